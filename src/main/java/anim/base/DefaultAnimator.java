@@ -1,0 +1,8 @@
+package anim.base;
+
+/**
+ * Default animator
+ */
+
+public class DefaultAnimator extends BaseAnimator {
+}

@@ -1,0 +1,82 @@
+package app.records;
+
+import android.content.Context;
+
+import com.quavebex.corp.orders.appPedidos;
+
+/**
+ * Per-user counters read once in the constructor. The getters return those stored values and never
+ * re-query the stores.
+ */
+public class RecordCounter {
+    int orderCount;
+    int sessionId;
+    int pedidoTypeCount;
+    int visitCount;
+    int citCount;
+    int mailCount;
+    int callCount;
+    int contactCount;
+
+    /**
+     * con must come from an app whose application context is appPedidos, or the cast below throws
+     * ClassCastException. Every count is for user idu.
+     */
+    public RecordCounter(Context con, int idu, int ida) {
+        int n = 0;
+        // All fields start at zero, so a count that is never assigned reads as 0.
+        this.orderCount = n;
+        this.sessionId = n;
+        this.pedidoTypeCount = n;
+        this.visitCount = n;
+        this.citCount = n;
+        this.mailCount = n;
+        this.callCount = n;
+        this.contactCount = n;
+        appPedidos.currentMethod = "datConteoRegistros.datConteoRegistros(Context con, String user, String pass, int idu, int ida)";
+        appPedidos app = (appPedidos) con.getApplicationContext();
+        this.orderCount = app.getOrderStore().countOrders(idu);
+        // Loads user idu before the session-store reads below.
+        app.getUserStore().load(idu);
+        this.sessionId = app.getSessionStore().getSessionId();
+        this.pedidoTypeCount = app.getSessionStore().countByType("PEDD");
+        this.citCount = app.getActivityStore().countByKind(idu, "cit");
+        this.mailCount = app.getActivityStore().countByKind(idu, "mail");
+        this.callCount = app.getActivityStore().countByKind(idu, "call");
+        this.visitCount = app.getVisitStore().countVisits(idu);
+        this.contactCount = app.getContactStore().countContacts(idu);
+
+    }
+
+    public int getContactCount() {
+        return contactCount;
+    }
+
+    public int getMailCount() {
+        return mailCount;
+    }
+
+    public int getOrderCount() {
+        return orderCount;
+    }
+
+    public int getCallCount() {
+        return callCount;
+    }
+
+    public int getPedidoTypeCount() {
+        return pedidoTypeCount;
+    }
+
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    public int getVisitCount() {
+        return visitCount;
+    }
+
+    public int getCitCount() {
+        return citCount;
+    }
+}

@@ -1,0 +1,14 @@
+package com.quavebex.corp.msc15.actions;
+
+/**
+ * Constants follow lifecycle order: create, resume, pause, destroy.
+ */
+public enum LifecycleEvent {
+    onCreate(1),
+    onResume(2),
+    onPause(3),
+    onDestroy(4);
+
+    LifecycleEvent(int code){
+    }
+}

@@ -1,0 +1,86 @@
+package com.quavebex.corp.msc15.call.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.corp.msc.fabspeeddial.MenuListenerAdapter;
+import com.google.android.material.internal.c_2;
+import com.quavebex.corp.msc15.actions.ActivityStatus;
+
+import corp.msc.pro.R;
+
+/**
+ * Menu for an email activity: 900 Realizar, 1000 Cancelar, and 1100 the contact action, whose
+ * title and icon come from owner.activity.
+ */
+class VisitFabMenuListener extends MenuListenerAdapter {
+    final EmailFragment owner;
+
+    VisitFabMenuListener(EmailFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    @SuppressLint("RestrictedApi")
+    public boolean onPrepareMenu(c_2 menu) {
+        ActivityStatus est = ActivityStatus.fromCode(owner.arguments.getInt("est"));
+
+        menu.add(0, 900, 1, "Realizar" ).setIcon( R.drawable.ic_check_white_24dp );
+        menu.add(0, 1000, 1, "Cancelar" ).setIcon( R.drawable.ic_block_white_24dp );
+        menu.add(0, 1100, 1, owner.activity.contactActionTitle ).setIcon( owner.activity.contactActionIcon );
+
+        // All items start hidden. Only Generado shows them; every other status leaves the menu
+        // empty.
+        menu.findItem(900).setVisible(false);
+        menu.findItem(1000).setVisible(false);
+        menu.findItem(1100).setVisible(false);
+
+        switch (est) {
+            case Generado:
+                menu.findItem(900).setVisible(true);
+                menu.findItem(1000).setVisible(true);
+                menu.findItem(1100).setVisible(true);
+                break;
+        }
+
+        Bundle args = owner.arguments;
+        // A switch on a null String throws, hence the null check. For tipo "task" the contact
+        // action stays hidden even when Generado.
+        if( args!=null && args.getString("tipo")!=null ) {
+            String tipo = owner.arguments.getString("tipo");
+            switch (tipo) {
+                case "task":
+                    menu.findItem(1100).setVisible(false);
+                    break;
+            }
+        }
+        // The owner keeps this menu reference.
+        owner.menu = menu;
+        return true;
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1000: // Cancel
+                owner.new CancelTask().execute();
+                break;
+
+            case 900: // Realizar
+                owner.new RealizarTask().execute();
+                break;
+
+            case 1100: // Enviar Email
+                owner.sendEmail();
+                break;
+
+            default:
+                return false;
+        }
+
+        return true;
+    }
+
+
+}

@@ -1,0 +1,24 @@
+package com.quavebex.corp.msc15.chat;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.chat.fragment.ContactsFragment;
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.msc15.master.frmMasterPage;
+
+public class activityMasterChat extends frmMasterPage{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the name is already in place while the base page is
+        // created.
+        appPedidos.currentMethod = "activityMasterChat.onCreate";
+        super.onCreate(savedInstanceState);
+        // The contacts list is shown only after super.onCreate has run; activity setup is applied
+        // after that.
+        AppComponents.utils.showFragment(new ContactsFragment(), true, activityMasterChat.this);
+        AppComponents.utils.setupActivity((Activity) activityMasterChat.this);
+    }
+}

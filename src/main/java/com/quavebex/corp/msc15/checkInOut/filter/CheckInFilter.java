@@ -1,0 +1,49 @@
+package com.quavebex.corp.msc15.checkInOut.filter;
+
+import android.widget.Filter;
+
+import com.quavebex.corp.msc15.checkInOut.adapters.AccountAdapter;
+import com.quavebex.corp.msc15.items.model.AccountModel;
+
+import java.util.ArrayList;
+
+public class CheckInFilter extends Filter {
+    private AccountAdapter adapter;
+    private ArrayList<AccountModel> originalItems;
+    private ArrayList<AccountModel> items;
+
+    public CheckInFilter(AccountAdapter adapter, ArrayList<AccountModel> originalItems) {
+        this.adapter = adapter;
+        // Snapshot taken once; every filter searches this copy, never the narrowed list. items
+        // keeps the caller's list itself, so filtering rewrites it in place and publishResults
+        // only needs to notify.
+        this.originalItems = new ArrayList<>(originalItems);
+        this.items = originalItems;
+    }
+
+    @Override
+    protected FilterResults performFiltering(CharSequence charSequence) {
+        items.clear();
+        FilterResults results = new FilterResults();
+        if (charSequence.length() == 0) {
+            items.addAll(originalItems);
+        } else {
+            // A query of only spaces trims to empty and so matches every item.
+            String filterPattern = charSequence.toString().toLowerCase().trim();
+            for (AccountModel IA : originalItems) {
+                if (IA.getName().toLowerCase().contains(filterPattern) || IA.getCode().toLowerCase().contains(filterPattern)
+                || IA.getDescription().toLowerCase().contains(filterPattern)) {
+                    items.add(IA);
+                }
+            }
+        }
+        results.values = items;
+        results.count = items.size();
+        return results;
+    }
+
+    @Override
+    protected void publishResults(CharSequence constraint, FilterResults results) {
+        adapter.notifyDataSetChanged();
+    }
+}

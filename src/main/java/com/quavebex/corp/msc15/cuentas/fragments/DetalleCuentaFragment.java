@@ -1,0 +1,454 @@
+package com.quavebex.corp.msc15.cuentas.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import app.records.ContactRecord;
+
+import corp.msc.pro.R;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.actions.ScreenId;
+import com.quavebex.corp.msc15.cuentas.Activity.frmCuentaEditActivity;
+import com.quavebex.corp.msc15.items.model.AccountModel;
+import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.entidades.Etiquetas;
+import com.quavebex.util.MarkerOverlay;
+import com.quavebex.util.MscUtils;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Detail screen for one account. Views are bound in onCreateView and filled in onResume, so the
+ * shown data is reread each time the fragment resumes. Rows whose value is empty are hidden, and
+ * the rest offer call, SMS, e-mail, browser and map actions.
+ */
+public class DetalleCuentaFragment extends Fragment implements View.OnClickListener {
+
+    /**
+     * Static and only assigned in onCreateView, so it is null before the first view exists and
+     * trace strings built earlier start with "null".
+     */
+    public static String TAG;
+    private Context contexto;
+    Bundle argumentos;
+    private View vista;
+    private ImageView imagenCuenta, imagenDesenfocada;
+    private TextView textoNombre, textoDni, textoEmail, textoTelefono, textoTelefonoOficina, textoPbx,
+            textoFax, textoDireccion, textoCargo, textoUrl;
+    private AccountModel cuenta;
+    private ContactRecord sesion;
+    private RelativeLayout layoutTelefono, layoutCelular, layoutPbx, layoutEmail, layoutUrl,
+            btnLlamarTelefono, btnLlamarCelular, btnLlamarPbx, btnEnviarCorreo, btnAbrirUrl;
+    private LinearLayout btnSmsTelefono, btnSmsCelular, btnSmsPbx, layoutBtnUrl;
+    private View lineaTelefono, lineaCelular, lineaUrl, lineaPbx;
+    appPedidos app;
+    private CardView contenedorMapa;
+    private String nombreModulo="Cuenta";
+    private MapView mapa;
+    private String latitud, longitud;
+
+    /**
+     * Precondition: onCreateView has run and cuenta is non-null. This runs on every resume, so
+     * each optional row must be both hidden and re-shown here, because an earlier pass may have
+     * hidden it.
+     */
+    private void cargarDatos() {
+        textoNombre.setText(cuenta.getName());
+        textoDni.setText(cuenta.getNit());
+        textoFax.setText(cuenta.getFax());
+        textoDireccion.setText(cuenta.address);
+        textoCargo.setText(cuenta.position);
+
+        // An empty or null phone hides the row and its divider, and hidden views receive no
+        // clicks, so its call and SMS buttons can't fire.
+        if (TextUtils.isEmpty(cuenta.getPhone())) {
+            lineaTelefono.setVisibility(View.GONE);
+            layoutTelefono.setVisibility(View.GONE);
+        } else {
+            // Restores a row hidden on an earlier resume when the reloaded account now has a
+            // value.
+            if (layoutTelefono.getVisibility() == View.GONE) {
+                lineaTelefono.setVisibility(View.VISIBLE);
+                layoutTelefono.setVisibility(View.VISIBLE);
+            }
+            textoTelefono.setText(cuenta.getPhone());
+        }
+
+        if (TextUtils.isEmpty(cuenta.getMobile())) {
+            lineaCelular.setVisibility(View.GONE);
+            layoutCelular.setVisibility(View.GONE);
+        } else {
+            if (layoutCelular.getVisibility() == View.GONE) {
+                lineaCelular.setVisibility(View.VISIBLE);
+                layoutCelular.setVisibility(View.VISIBLE);
+            }
+            // The mobile number is written to textoTelefonoOficina, and the Celular call and SMS
+            // buttons in onClick read that view.
+            textoTelefonoOficina.setText(cuenta.getMobile());
+        }
+
+        if (TextUtils.isEmpty(cuenta.getOffice())) {
+            lineaPbx.setVisibility(View.GONE);
+            layoutPbx.setVisibility(View.GONE);
+        } else {
+            if (layoutPbx.getVisibility() == View.GONE) {
+                lineaPbx.setVisibility(View.VISIBLE);
+                layoutPbx.setVisibility(View.VISIBLE);
+            }
+            textoPbx.setText(cuenta.getOffice());
+        }
+
+        // The e-mail row has no divider line to toggle, unlike the phone rows.
+        if (TextUtils.isEmpty(cuenta.getEmail())) {
+            layoutEmail.setVisibility(View.GONE);
+        } else {
+            if (layoutEmail.getVisibility() == View.GONE) {
+                layoutEmail.setVisibility(View.VISIBLE);
+            }
+            textoEmail.setText(cuenta.getEmail());
+        }
+
+        AppComponents.dialogs.loadImage(getContext(),imagenCuenta,cuenta.getPath(), R.drawable.gridcuentas, Section.Cuentas);
+
+        // imagePath is not read anywhere below.
+        String imagePath = cuenta.getPath();
+
+        // The blurred background is made from whatever drawable loadImage left in imagenCuenta. If
+        // that drawable is null or not a BitmapDrawable, the cast throws and is logged, the
+        // background stays unset, and the rest of cargarDatos still runs.
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 4;
+            Bitmap bitmap = ((BitmapDrawable) imagenCuenta.getDrawable()).getBitmap();
+            // Blurred copy of the account image used as background
+            bitmap = MediaSessionCompat.a(contexto, bitmap, 25);
+            imagenDesenfocada.setImageBitmap(bitmap);
+
+        } catch (Exception e) {
+            n.a.a.a(e);
+        }
+
+        // An empty web value hides the row. A value that is not http or https still shows as text,
+        // but its button is hidden and gets no listener, so ACTION_VIEW only ever receives http or
+        // https strings.
+        if (TextUtils.isEmpty(cuenta.web)) {
+            layoutUrl.setVisibility(View.GONE);
+            lineaUrl.setVisibility(View.GONE);
+        } else {
+            textoUrl.setText(cuenta.web);
+            if (URLUtil.isHttpUrl(cuenta.web) || URLUtil.isHttpsUrl(cuenta.web)) {
+                btnAbrirUrl.setOnClickListener(this);
+            } else {
+                layoutBtnUrl.setVisibility(View.GONE);
+            }
+        }
+
+        latitud =  cuenta.getLongitude();
+        longitud = cuenta.getExtraInfo();
+
+
+
+        // The map is set up only when both strings are non-empty. Non-numeric text makes
+        // Double.parseDouble throw, and that exception leaves cargarDatos for onResume's catch,
+        // which also skips the listener wiring at the end.
+        if (!TextUtils.isEmpty(latitud) && !TextUtils.isEmpty(longitud)) {
+            // Recorded before the map calls so that a logged failure shows it happened here.
+            appPedidos.lastTrace = TAG + ".setMap";
+            // This is the same collection the marker is added to below; clearing it keeps one
+            // marker after repeated resumes.
+            mapa.j().clear();
+            mapa.setBuiltInZoomControls(false);
+            mapa.setTileSource(org.osmdroid.tileprovider.tilesource.e_2.f);
+            mapa.setMultiTouchControls(true);
+            org.osmdroid.views.a mapController = (org.osmdroid.views.a) mapa.d();
+            mapController.a(14);
+
+            m.b.g.c_2 geoPoint = new m.b.g.c_2(Double.parseDouble(latitud), Double.parseDouble(longitud));
+            Drawable markerDetalle = getResources().getDrawable(R.drawable.markerc);
+            int intrinsicWidth = markerDetalle.getIntrinsicWidth();
+            int intrinsicHeight = markerDetalle.getIntrinsicHeight();
+            markerDetalle.setBounds(0, intrinsicHeight, intrinsicWidth, 0);
+            m.b.a markerWindow = new m.b.a(contexto);
+            MarkerOverlay markerDetalleOverlay = new MarkerOverlay(markerDetalle, markerWindow);
+            mapa.j().add(markerDetalleOverlay);
+            markerDetalleOverlay.addItem(geoPoint, "", "");
+            mapController.a(geoPoint);
+
+        }
+
+        // setOnClickListener replaces any earlier listener, so wiring again on every resume does
+        // not stack handlers.
+        imagenCuenta.setOnClickListener(this);
+        imagenDesenfocada.setOnClickListener(this);
+        btnLlamarTelefono.setOnClickListener(this);
+        btnSmsTelefono.setOnClickListener(this);
+        btnLlamarCelular.setOnClickListener(this);
+        btnSmsCelular.setOnClickListener(this);
+        btnLlamarPbx.setOnClickListener(this);
+        btnSmsPbx.setOnClickListener(this);
+        btnEnviarCorreo.setOnClickListener(this);
+        contenedorMapa.setOnClickListener(this);
+    }
+
+    /**
+     * The parcelled model supplies only the mobile id. The displayed record is reread from the
+     * account repository, so changes saved on the edit screen show on return. If the lookup yields
+     * null, cargarDatos is skipped. Any exception is logged and the views keep their previous
+     * contents.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            Bundle bundle = getArguments();
+
+            if (bundle != null) {
+                if (bundle.getParcelable("cuentaModel") != null) {
+                    cuenta = (AccountModel) bundle.getParcelable("cuentaModel");
+                    cuenta = app.getAccountRepository().findByMobileId(cuenta.getMobileId());
+                    sesion = app.getContactRepository().getCurrentContact();
+                }
+            }
+
+            if (cuenta != null) {
+                cargarDatos();
+            }
+
+        } catch(Exception e)
+        {
+            n.a.a.a(e);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TAG = DetalleCuentaFragment.class.getSimpleName();
+        appPedidos.lastTrace = TAG + ".onCreateView";
+        vista = inflater.inflate(R.layout.fragment_detalle_cuenta, container, false);
+        setHasOptionsMenu(true);
+        // getString returns null when the key is absent. That null replaces the "Cuenta" default
+        // and is passed on to the edit screen.
+        argumentos = getArguments();
+        if (argumentos != null) {
+            nombreModulo = argumentos.getString("nombreModulo");
+        }
+        // Requires a non-null container. Its context is later cast to Activity in onClick.
+        contexto = container.getContext();
+        // The application object must be appPedidos, or this cast throws.
+        app = (appPedidos) contexto.getApplicationContext();
+
+        imagenDesenfocada = (ImageView) vista.findViewById(R.id.blurImage);
+        imagenCuenta = (ImageView) vista.findViewById(R.id.imagenCuenta);
+        textoNombre = (TextView) vista.findViewById(R.id.tvNombre);
+        textoDni = (TextView) vista.findViewById(R.id.tvDNI);
+        textoEmail = (TextView) vista.findViewById(R.id.tvEMail);
+        textoTelefono = (TextView) vista.findViewById(R.id.tvTelefono);
+        textoTelefonoOficina = (TextView) vista.findViewById(R.id.tvTelefonoOfi);
+        textoPbx = (TextView) vista.findViewById(R.id.tvPbx);
+        textoFax = (TextView) vista.findViewById(R.id.tvFax);
+        textoDireccion = (TextView) vista.findViewById(R.id.tvDir);
+        textoCargo = (TextView) vista.findViewById(R.id.tvCargo);
+        textoUrl = (TextView) vista.findViewById(R.id.tvURL);
+        layoutTelefono = (RelativeLayout) vista.findViewById(R.id.llTelefono);
+        layoutCelular = (RelativeLayout) vista.findViewById(R.id.llCelular);
+        layoutPbx = (RelativeLayout) vista.findViewById(R.id.llPbx);
+        layoutEmail = (RelativeLayout) vista.findViewById(R.id.llEmail);
+        layoutUrl = (RelativeLayout) vista.findViewById(R.id.llURL);
+
+        layoutBtnUrl = (LinearLayout) vista.findViewById(R.id.btnCuentaUrl);
+
+        lineaTelefono = vista.findViewById(R.id.viewLineTelefono);
+        lineaCelular = vista.findViewById(R.id.viewLineCelular);
+        lineaPbx = vista.findViewById(R.id.viewLinePbx);
+        lineaUrl = vista.findViewById(R.id.viewLineURL);
+
+        btnLlamarTelefono = (RelativeLayout) vista.findViewById(R.id.btnTelefonoLLamar);
+        btnSmsTelefono = (LinearLayout) vista.findViewById(R.id.btnTelefonoSMS);
+        btnLlamarCelular = (RelativeLayout) vista.findViewById(R.id.btnCelularLLamar);
+        btnSmsCelular = (LinearLayout) vista.findViewById(R.id.btnCelularSMS);
+        btnLlamarPbx = (RelativeLayout) vista.findViewById(R.id.btnPbxLLamar);
+        btnSmsPbx = (LinearLayout) vista.findViewById(R.id.btnPbxSMS);
+        btnEnviarCorreo = (RelativeLayout) vista.findViewById(R.id.btnEnviarCorreo);
+        btnAbrirUrl = (RelativeLayout) vista.findViewById(R.id.btnAbrirUrl);
+        mapa = (MapView) vista.findViewById(R.id.map);
+        contenedorMapa = (CardView) vista.findViewById(R.id.contenedorMapa);
+
+
+        // When parsing yields null, the layout's own label texts stay. A failure partway through
+        // leaves the labels already set in place.
+        Etiquetas etiquetas = MscUtils.parseEtiquetas(app.getEtiquetasData());
+        if (etiquetas != null) {
+            try {
+                TextView txtCuenta = (TextView) vista.findViewById(R.id.textView2);
+                txtCuenta.setText(etiquetas.getLblCuenta());
+                TextView lblTelefono = (TextView) vista.findViewById(R.id.tvTexto_000);
+                lblTelefono.setText(etiquetas.getLblTelefono());
+                TextView lblCelular = (TextView) vista.findViewById(R.id.tvTexto_001);
+                lblCelular.setText(etiquetas.getLblCelular());
+                TextView lblPbx = (TextView) vista.findViewById(R.id.tvTexto_002);
+                lblPbx.setText(etiquetas.getLblPbx());
+                TextView lblEmail = (TextView) vista.findViewById(R.id.tvTexto_004);
+                lblEmail.setText(etiquetas.getLblEmail());
+                TextView lblContacto = (TextView) vista.findViewById(R.id.tvTexto_003);
+                lblContacto.setText(etiquetas.getLblContacto());
+
+                TextView lblPais = (TextView) vista.findViewById(R.id.tvTexto_006);
+                lblPais.setText(etiquetas.getLblCodigo());
+
+                TextView lblDir = (TextView) vista.findViewById(R.id.tvTexto_005);
+                lblDir.setText(etiquetas.getLblDireccion());
+
+                TextView lblRuc = (TextView) vista.findViewById(R.id.tvTexto_007);
+                lblRuc.setText(etiquetas.getLblNIT());
+
+                TextView lblWeb = (TextView) vista.findViewById(R.id.tvTexto_008);
+                lblWeb.setText(etiquetas.getLblSitioWeb());
+
+            } catch (Exception e) {
+                n.a.a.a(e);
+            }
+        }
+        return vista;
+    }
+
+
+    /**
+     * The phone and SMS actions read the displayed text rather than the model, so they use
+     * whatever cargarDatos last wrote.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.blurImage:
+            case R.id.imagenCuenta:
+                AppComponents.dialogs.showImage( cuenta.getPath(),(Activity)contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE),R.drawable.gridcuentas, Section.Cuentas);
+                break;
+
+            case R.id.btnTelefonoLLamar:
+                llamar(textoTelefono.getText().toString());
+                break;
+            case R.id.btnTelefonoSMS:
+                enviarSms( textoTelefono.getText().toString());
+                break;
+            case R.id.btnCelularLLamar:
+                llamar(textoTelefonoOficina.getText().toString());
+                break;
+            case R.id.btnCelularSMS:
+                enviarSms( textoTelefonoOficina.getText().toString());
+                break;
+            case R.id.btnPbxLLamar:
+                llamar(textoPbx.getText().toString());
+                break;
+            case R.id.btnPbxSMS:
+                enviarSms( textoPbx.getText().toString());
+                break;
+            case R.id.btnEnviarCorreo:
+                String destinatario = textoEmail.getText().toString();
+                appPedidos.lastTrace = TAG + ".enviarCorreo: " + destinatario;
+                Intent intentEmail = new Intent(Intent.ACTION_SEND);
+                intentEmail.setType("text/plain");
+                // EXTRA_EMAIL takes an array of addresses; here it holds one address.
+                intentEmail.putExtra(Intent.EXTRA_EMAIL, new String[] { destinatario });
+                startActivity(Intent.createChooser(intentEmail, "Enviar E-Mail..."));
+
+                break;
+            case R.id.btnAbrirUrl:
+                String web = textoUrl.getText().toString();
+                appPedidos.lastTrace = TAG + ".abrirUrlNavegador: " + web;
+                // Only reachable for http or https values, because cargarDatos attaches this
+                // listener only in that case.
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
+                startActivity(i);
+                break;
+            case R.id.contenedorMapa:
+                n.a.a.c("CLICK CONTENEDOR MAPA");
+                break;
+        }
+
+    }
+
+    private void llamar(String pstrNumero) {
+        appPedidos.lastTrace = TAG + ".hacerLLamada: " + pstrNumero;
+        AppComponents.deviceInfo.callNumber(contexto, pstrNumero);
+    }
+
+    private void enviarSms( String numero) {
+        appPedidos.lastTrace = TAG + ".enviarMensaje: " + numero;
+        // Checking for a handler first shows a message on devices with no SMS app, instead of
+        // startActivity throwing ActivityNotFoundException.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + numero));
+        if (AppComponents.dialogs.isIntentAvailable(contexto, intent)) {
+            startActivity(intent);
+        } else {
+            AppComponents.dialogs.showMessage("El dispositivo no soporta esta funcionalidad", contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+
+        }
+    }
+
+    /**
+     * Reads latitud and longitud as left by the last cargarDatos. If the menu is built before that
+     * has run, both are null and the location item stays hidden.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_detalle_cuenta, menu);
+        if (TextUtils.isEmpty(latitud) || TextUtils.isEmpty(longitud)) {
+            MenuItem item = menu.findItem(R.id.cuentaDetLocalizacion);
+            item.setVisible(false);
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        switch (item.getItemId()) {
+            case R.id.cuentaDetLocalizacion:
+                if (contenedorMapa.getVisibility() == View.GONE) {
+                    contenedorMapa.setVisibility(View.VISIBLE);
+                } else {
+                    contenedorMapa.setVisibility(View.GONE);
+                }
+                break;
+            // Needs cuenta and sesion from onResume. If either is null, this throws
+            // NullPointerException.
+            case R.id.cuentaDetEditar:
+                intent = new Intent(contexto, frmCuentaEditActivity.class);
+                intent.putExtra("idModulo", Section.Cuentas.getCode());
+                intent.putExtra("nombreModulo", nombreModulo);
+                intent.putExtra("subModulo", ScreenId.FrmCuentaEdit.getCode());
+                intent.putExtra("idMovil", cuenta.getMobileId());
+                intent.putExtra("idu", sesion.getId());
+                intent.putExtra("ide", sesion.getType());
+                startActivity(intent);
+                break;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.quavebex.corp.msc15.cuentas;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.cuentas.fragments.ListaCuentasFragment;
+import com.quavebex.corp.msc15.master.frmMasterPage;
+
+public class frmCuentasActivity extends frmMasterPage {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        appPedidos.currentMethod = "frmCuentasActivity.onCreate";
+        super.onCreate(savedInstanceState);
+        Bundle extras = this.getIntent().getExtras();
+        // The intent extras are handed to the fragment's j before showFragment displays it.
+        Fragment fragment = new ListaCuentasFragment();
+        fragment.j(extras);
+        AppComponents.dialogs.showFragment(fragment, true, this);
+        AppComponents.dialogs.setupActivity((Activity) this);
+    }
+}

@@ -1,0 +1,49 @@
+package com.quavebex.corp.msc15.developer.adapters;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavebex.corp.msc15.master.ListType;
+import com.quavebex.corp.msc15.master.adapters.ItemListAdapter;
+import com.quavebex.corp.msc15.master.viewholders.ItemViewHolder;
+import com.quavebex.corp.msc15.modulemenu.Module;
+
+import corp.msc.pro.R;
+
+import java.util.ArrayList;
+
+public class DevConfigAdapter extends ItemListAdapter {
+
+
+    public DevConfigAdapter(Context context, ArrayList<?> itemsData, ListType listType) {
+        super(context, itemsData, listType);
+    }
+
+
+    @Override
+    public void b(RecyclerView.ViewHolder holder, final int position) {
+        final ItemViewHolder viewHolder = (ItemViewHolder) holder;
+        // Every item in this list must be a Module, or the cast fails.
+        Module module = (Module) items.get(position);
+
+        viewHolder.moduleHolder.nameText.setText(module.getName());
+        // The toggle is checked only for category 1. Any other value shows as off.
+        viewHolder.moduleHolder.toggle.setChecked(module.getCategory() == 1);
+
+        viewHolder.moduleHolder.toggle.setOnCheckedChangeListener(new ServerToggleListener(this, module,position));
+
+        int id;
+        try {
+            // The icon name maps to a drawable named "foot" plus the name in lower case, so
+            // "Ventas" looks up "footventas".
+            id = context.getResources().getIdentifier("foot" + module.getIcon().toLowerCase(), "drawable", context.getPackageName());
+        } catch (Throwable e) {
+            // The fallback icon is set before the error is rethrown, so the row is not left
+            // showing a recycled holder's image.
+            viewHolder.moduleHolder.icon.setImageResource(R.drawable.footconfiguracion);
+            throw e;
+        }
+        viewHolder.moduleHolder.icon.setImageResource(id);
+    }
+}

@@ -1,0 +1,172 @@
+package com.quavebex.corp.msc15.location;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.quavebex.corp.msc15.rutas.RouteMarkerRenderer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Groups map markers into clusters and draws each cluster as a single marker labelled with its
+ * member count.
+ */
+public class ClusterOverlay extends m.b.d.b.a {
+    // Markers are only grouped at or below this zoom level.
+    protected int maxZoom = 17;
+
+    // Cluster distance computed by the latest clustering pass.
+    protected double clusterDistance;
+    /**
+     * Radius in which markers should be clustered.
+     */
+    protected int clusterRadius = 100;
+
+    /**
+     * The anchoring position of markers. 0.5f is centered.
+     */
+    public float anchorX = 0.5f;
+    public float anchorY = 0.5f;
+
+    /**
+     * Paint used to draw the number of markers on the cluster icon.
+     * Use the {@link ClusterOverlay#textOffsetX} and {@link ClusterOverlay#textOffsetY} to align the text.
+     */
+    protected Paint textPaint;
+
+    /**
+     * The anchoring position of the text in the cluster icon. Center center is (0.5f, 0.5f);
+     */
+    public float textOffsetX = 0.5f;
+    public float textOffsetY = 0.5f;
+
+    // the temporary markers while doing the clustering
+    private ArrayList<m.b.d.c.d_2> pendingMarkers;
+
+    public ClusterOverlay(Context context) {
+        super(context);
+        textPaint = new Paint();
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextSize(15);
+        textPaint.setFakeBoldText(true);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setAntiAlias(true);
+    }
+
+
+
+    /**
+     * Builds the marker that stands for one cluster. The count is drawn on a new bitmap of the
+     * same size and config, so the source bitmap is never changed.
+     */
+    public m.b.d.c.d_2 a(final m.b.d.b.b cluster, MapView mapView) {
+        // use our own marker renderer
+        RouteMarkerRenderer markerRenderer = new RouteMarkerRenderer(mapView.getContext());
+        m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, markerRenderer );
+        marker.a(cluster.a());
+        marker.a((m.b.d.c.e_2) null);
+        marker.a(this.anchorX, this.anchorY);
+
+        //draw number on the cluster icon
+        Bitmap cluster_icon = Bitmap.createBitmap(this.h.getWidth(), this.h.getHeight(), this.h.getConfig());
+        Canvas canvas = new Canvas(cluster_icon);
+        canvas.drawBitmap(this.h, 0, 0, null);
+        String clusterText = "" + cluster.b();
+        float f = this.textPaint.descent();
+        float f2 = this.textPaint.ascent();
+        // Ascent is negative and descent positive, so half their sum moves the baseline to centre
+        // the text vertically. For example, ascent -14 and descent 4 give offset -10, and the text
+        // moves down 5 px. The division is integer division.
+        int offset = (int) (f + f2);
+        canvas.drawText(clusterText, this.textOffsetX * cluster_icon.getWidth(),
+                this.textOffsetY * cluster_icon.getHeight() - (offset / 2), this.textPaint);
+        marker.a(new BitmapDrawable(mapView.getContext().getResources(), cluster_icon));
+        marker.a(new m.b.d.c.d_2.a(){
+
+            @Override
+            public boolean a(m.b.d.c.d_2 myself, MapView pMapView) {
+                myself.a(0.2f);
+                zoomToCluster(pMapView, cluster);
+                // Returning true consumes the click after zooming to the cluster.
+                return true;
+            }
+
+        });
+        return marker;
+    }
+
+    @Override
+    public ArrayList<m.b.d.b.b> b(MapView mapView) {
+        ArrayList<m.b.d.b.b> clusters = new ArrayList<m.b.d.b.b>();
+
+        // iterate over all markers, add each marker to the first cluster in which its radius
+        // contains it, create a new cluster if no such cluster exists.
+        Rect mapboundingrect = mapView.a((Rect) null);
+        int mapw = mapboundingrect.right - mapboundingrect.left , maph = mapboundingrect.bottom - mapboundingrect.top;
+
+        double z = mapView.c().e();
+        double r = Math.sqrt(mapw * mapw + maph * maph);
+        // Scales clusterRadius by z over the screen diagonal. On a 1080x1920 view the diagonal is
+        // about 2203, so the distance is about z * 0.045.
+        clusterDistance = (z / r) * this.clusterRadius;
+
+        //copy all markers to a temporary list, clustered markers are removed from it.
+        pendingMarkers = new ArrayList<m.b.d.c.d_2>();
+        pendingMarkers.addAll(e);
+        while (!pendingMarkers.isEmpty()){
+            m.b.d.c.d_2 firstMarker = pendingMarkers.get(0);
+            m.b.g.c_2 pt = firstMarker.m();
+            m.b.d.b.b markerCluster = new m.b.d.b.b(pt);
+            markerCluster.a(firstMarker);
+            this.pendingMarkers.remove(firstMarker);
+            // Above maxZoom no grouping happens, and every marker becomes a cluster of one.
+            if (mapView.n() <= this.maxZoom) {
+                Iterator<m.b.d.c.d_2> it2 = this.pendingMarkers.iterator();
+                while (it2.hasNext()) {
+                    m.b.d.c.d_2 other = it2.next();
+                    double d = pt.a(other.m());
+                    if (d <= clusterDistance) {
+                        markerCluster.a(other);
+                        it2.remove();
+                    }
+
+                }
+            }
+            clusters.add(markerCluster);
+        }
+
+        return clusters;
+
+    }
+
+    /**
+     * Zooms the map to the bounding box of the cluster's members. Clusters built in b always hold
+     * at least one marker, so the sentinel extremes are always replaced. A single-member cluster
+     * gives a box that collapses to one point.
+     */
+    public void zoomToCluster(MapView mapView, m.b.d.b.b cluster){
+        int maxlat = Integer.MIN_VALUE;
+        int maxlon = Integer.MIN_VALUE;
+        int minlat = Integer.MAX_VALUE;
+        int minlon = Integer.MAX_VALUE;
+        int count = cluster.b();
+        for (int i = 0; i < count; i++) {
+            m.b.g.c_2 e = cluster.a(i).m();
+            if(e.e() < minlat) minlat = e.e();
+            if(e.e() > maxlat) maxlat = e.e();
+            if(e.g() < minlon) minlon = e.g();
+            if(e.g() > maxlon) maxlon = e.g();
+        }
+        // Argument order is max lat, max lon, min lat, min lon.
+        m.b.g.a bb_cluster = new m.b.g.a(maxlat,maxlon,minlat,minlon);
+        mapView.a(bb_cluster, true);
+    }
+}

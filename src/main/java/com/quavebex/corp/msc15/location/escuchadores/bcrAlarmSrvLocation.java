@@ -1,0 +1,31 @@
+package com.quavebex.corp.msc15.location.escuchadores;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.orders.SyncRunner;
+import com.quavebex.corp.orders.SyncRunner2;
+
+/**
+ * Recibe la alarma del servicio de localizacion y vuelve a lanzar las tareas programadas.
+ */
+public class bcrAlarmSrvLocation extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // There is no try/catch here, so an exception from any step propagates out of onReceive
+        // and skips every later step, including runPendingSync.
+        appPedidos app = (appPedidos) context.getApplicationContext();
+        SyncRunner syncRunner = new SyncRunner(context);
+        syncRunner.startLocationService();
+        syncRunner.startSyncService();
+        syncRunner.startTrackingService();
+        app.getLocationMonitor().restart();
+        app.getSyncScheduler().reschedule();
+
+        SyncRunner2 syncRunner2 = new SyncRunner2(context);
+        syncRunner2.runPendingSync();
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavebex.corp.msc15.login
+
+class ValidationRule<T, E>(
+    val validate: (T) -> Boolean,
+    val value: E
+)

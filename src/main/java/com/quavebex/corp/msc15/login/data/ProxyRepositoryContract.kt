@@ -1,0 +1,3 @@
+package com.quavebex.corp.msc15.login.data
+
+interface ProxyRepositoryContract

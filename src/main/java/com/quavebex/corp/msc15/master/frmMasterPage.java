@@ -1,0 +1,92 @@
+package com.quavebex.corp.msc15.master;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.msc15.actions.ActivityAction;
+import com.quavebex.corp.msc15.actions.LifecycleEvent;
+import com.quavebex.corp.msc15.actions.ScreenId;
+import com.quavebex.util.ToolbarHelper;
+
+import corp.msc.pro.R;
+
+public class frmMasterPage extends AppCompatActivity {
+
+    public Fragment fragment = null;
+    public CardView nombreActividadCard;
+    public LinearLayout contenidoLayout;
+    public int idModulo;
+    public int subModulo;
+    private boolean isModuloPadre = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before any content is set, so this call stays ahead of
+        // setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.frm_activity_master_page);
+
+        AppComponents.AppUtils.prepare(this);
+
+        // The extras bundle is required here; without it these calls throw. A missing key reads as
+        // 0.
+        idModulo = getIntent().getExtras().getInt("idModulo");
+        subModulo = getIntent().getExtras().getInt("subModulo");
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        { toolbar.setElevation(0); }
+        // The parent module gets the menu toolbar and selects its module again on every resume.
+        // Every other screen gets back navigation.
+        if (ScreenId.fromCode(subModulo).equals(ScreenId.ModuloPadre)) {
+            ToolbarHelper.setupMenuToolbar(this, toolbar);
+            isModuloPadre = true;
+        } else {
+            ToolbarHelper.setupBackToolbar(this, toolbar);
+        }
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        AppComponents.AppUtils.configure(this);
+
+        nombreActividadCard = findViewById(R.id.nombreActividad);
+        contenidoLayout = findViewById(R.id.contenido);
+
+        getApplicationContext();
+        ActivityAction action = ActivityAction.Entrar_mostrar;
+        LifecycleEvent event = LifecycleEvent.onCreate;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        getApplicationContext();
+        ActivityAction action = ActivityAction.Entrar_mostrar;
+        LifecycleEvent event = LifecycleEvent.onPause;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        getApplicationContext();
+        ActivityAction action = ActivityAction.Entrar_mostrar;
+        LifecycleEvent event = LifecycleEvent.onResume;
+        // The parent module reselects idModulo each time the screen returns to the foreground.
+        if (isModuloPadre) {
+            AppComponents.AppUtils.selectModule(this, idModulo);
+        }
+    }
+}

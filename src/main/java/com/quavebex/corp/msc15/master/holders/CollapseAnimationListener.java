@@ -1,0 +1,34 @@
+package com.quavebex.corp.msc15.master.holders;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.cardview.widget.CardView;
+
+/**
+ * Per-frame update that sets the card height to the animated value, hides the list content and
+ * shows the stop panel. The holder argument is not stored.
+ */
+class CollapseAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    final CardView card;
+    final RelativeLayout itemLayout;
+    final RelativeLayout stopLayout;
+
+    CollapseAnimationListener(HistoryRouteHolder historyRouteHolder, CardView card, RelativeLayout itemLayout, RelativeLayout stopLayout) {
+        this.card = card;
+        this.itemLayout = itemLayout;
+        this.stopLayout = stopLayout;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator valueAnimator) {
+        int height = (int) valueAnimator.getAnimatedValue();
+        ViewGroup.LayoutParams params = card.getLayoutParams();
+        params.height = height;
+        card.setLayoutParams(params);
+        itemLayout.setVisibility(View.GONE);
+        stopLayout.setVisibility(View.VISIBLE);
+    }
+}

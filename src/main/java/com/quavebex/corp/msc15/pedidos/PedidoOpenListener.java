@@ -1,0 +1,20 @@
+package com.quavebex.corp.msc15.pedidos;
+
+import android.view.View;
+
+/**
+ * Each click starts a new LoadPedidoTask, because an AsyncTask instance can run only once.
+ */
+class PedidoOpenListener implements View.OnClickListener {
+
+    final frmPedido pedido;
+
+    PedidoOpenListener(frmPedido pedido) {
+        this.pedido = pedido;
+    }
+
+    @Override
+    public void onClick(View view) {
+        pedido.new LoadPedidoTask().execute();
+    }
+}

@@ -1,0 +1,359 @@
+package com.quavebex.corp.msc15.pedidos.detalle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.AppComponents.AppUtils;
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter;
+import com.quavebex.corp.msc15.pedidos.i.Category;
+
+import app.profile.KeyValue;
+import app.profile.OrderLineData;
+import app.profile.Profile;
+import app.records.RouteRecord;
+
+import corp.msc.pro.R;
+
+import d.h.a.c_2;
+import d.h.a.d_2;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PedidoDetalleFragment extends Fragment {
+
+    TextView vacioTv;
+    TextView subTotalTv;
+
+    RecyclerView pedidoRv;
+
+
+    Button btnEnviar;
+
+    Cursor cursor = null;
+
+    int almLocalId;
+    int idMovil=0;
+    int estado;
+    String mnd;
+    String cantidad = "0";
+    String um ="";
+
+    AppCompatSpinner spinnerAlmacen;
+    Cursor crAlmacen;
+
+    boolean primeraVez = true;
+
+    private BroadcastReceiver bcRefrescarDatos = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refrescarDatos();
+        }
+    };
+
+    BigDecimal subTotal;
+
+    appPedidos app;
+
+    Context context;
+
+    KeyValue[] headers;
+    Profile[][] lines;
+    Object[][] rsgrids = null;
+
+    ProductListAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frm_fragment_detalle_pedido, container, false);
+        AppComponents.AppUtils.setupActivity(g());
+        return view;
+    }
+
+    @Override public void onViewCreated(View v, Bundle savedInstanceState) {
+        vacioTv = (TextView) v.findViewById(R.id.tvTexto_000);
+        subTotalTv = (TextView) v.findViewById(R.id.tvSub);
+        pedidoRv = (RecyclerView) v.findViewById(R.id.lvPedidos);
+        btnEnviar = (Button) v.findViewById(R.id.btnMnd);
+        spinnerAlmacen = (AppCompatSpinner) v.findViewById(R.id.spnAlmacen);
+
+        context = l().getApplicationContext();
+
+        app = (appPedidos) context;
+
+        Bundle b = g().getIntent().getExtras();
+
+        if (b != null) {
+            this.idMovil = app.getDatabase().getLocalOrderId(b.getString("idMovil"));
+            this.mnd = b.getString("mnd");
+            this.estado = b.getInt("est");
+        }
+
+        RouteRecord record = app.getRouteRecord();
+
+        if(record.getCurrencyId() != record.getBaseCurrencyId()) {
+            this.cantidad = app.getExchangeRates().getRate(record.getRateKey(), record.getCurrencyId(), record.getBaseCurrencyId());
+            this.um = record.getBaseCurrencySymbol();
+        }
+
+        if (b != null) {
+            this.crAlmacen = app.getDatabase().getWarehousesByUser(b.getInt("idu"));
+        }
+        c_2 adapter = new d_2(g(), R.layout.spinerlayout, this.crAlmacen, new String[] {"_desc" }, new int[] { R.id.text1 }); adapter.a(R.layout.spinerlayoutdd);
+        spinnerAlmacen.setAdapter(adapter);
+
+        if(estado != 1 || idMovil != 0) {
+            spinnerAlmacen.setEnabled(false);
+        }
+        spinnerAlmacen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
+                try {
+                    View.OnClickListener layoutCancel = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            try {
+                                crAlmacen.moveToPosition(position);
+
+                                Intent intent = new Intent();
+                                intent.setAction("cambiaIdAlmacen");
+                                intent.putExtra("ida", crAlmacen.getInt(0));
+                                intent.putExtra("alm", crAlmacen.getString(1));
+
+                                almLocalId = crAlmacen.getInt(0);
+
+                                context.sendBroadcast(intent);
+                                if (primeraVez) {
+                                    primeraVez = false;
+                                } else {
+                                    app.getDatabase().deleteOrderDetail(idMovil);
+                                    app.getDatabase().deleteOrderGrids(idMovil);
+                                    refrescarDatos();
+                                    selectedPosition = spinnerAlmacen.getSelectedItemPosition();
+                                }
+                            } catch (Exception e) {
+                                n.a.a.a(e);
+                            }
+                        }
+                    };
+
+                    View.OnClickListener layoutCancelCancel = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            try {
+                                spinnerAlmacen.setSelection(selectedPosition);
+                            } catch (Exception e) {
+                                n.a.a.a(e);
+                            }
+                        }
+                    };
+
+                    // Changing the warehouse of an order with lines needs confirmation first
+                    if(lines != null && selectedPosition != position) {
+                        AppUtils.showConfirmDialog(l().getString(R.string.app_name), "Al cambiar de almacén se perderá el detalle del pedido. \n¿Desea realizar esta acción?", l(), g().getLayoutInflater(), layoutCancel, layoutCancelCancel, R.string.aceptar_string, R.string.cancelar_string);
+                    } else {
+                        if (selectedPosition != position || primeraCarga) {
+                            crAlmacen.moveToPosition(position);
+
+                            Intent intent = new Intent();
+                            intent.setAction("cambiaIdAlmacen");
+                            intent.putExtra("ida", crAlmacen.getInt(0));
+                            intent.putExtra("alm", crAlmacen.getString(1));
+
+                            almLocalId = crAlmacen.getInt(0);
+
+                            context.sendBroadcast(intent);
+                            if (primeraVez) {
+                                primeraVez = false;
+                            } else {
+                                app.getDatabase().deleteOrderDetail(idMovil);
+                                app.getDatabase().deleteOrderGrids(idMovil);
+                                refrescarDatos();
+                                selectedPosition = spinnerAlmacen.getSelectedItemPosition();
+                            }
+                            if (primeraCarga) {
+                                primeraCarga = false;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    n.a.a.a(e);
+                }
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        btnEnviar.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                BigDecimal bdAux = new BigDecimal(cantidad);
+                BigDecimal bdtotal = bdAux.multiply(subTotal);
+                String content = new StringBuilder("<b>")
+                        .append(um).append(" ")
+                        .append(AppUtils.formatDecimal(bdtotal))
+                        .append("</b>").toString();
+                AppUtils.showMessageDialog("SubTotal", content, g(), g().getLayoutInflater());
+            }
+        });
+
+        int idAlmSel = 0;
+        if (b != null) {
+            idAlmSel = AppUtils.findPositionById(b.getInt("ida"), crAlmacen);
+        }
+        spinnerAlmacen.setSelection(idAlmSel, true);
+        selectedPosition = spinnerAlmacen.getSelectedItemPosition();
+        context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"));
+    }
+
+    private int selectedPosition = 0;
+
+    private boolean primeraCarga = true;
+
+    private void refrescarDatos() {
+        appPedidos.lastTrace = "frmPedidoDetalle.refrescaDatos()";
+        cursor = app.getDatabase().getOrderDetail(this.idMovil);
+        this.rsgrids = app.getDatabase().getOrderGrids(this.idMovil);
+        if (rsgrids != null) {
+            headers = ((KeyValue[]) rsgrids[0][0]);
+            lines = ((Profile[][]) rsgrids[0][1]);
+        } else {
+            headers = null;
+            lines = null;
+        }
+        Cursor c = cursor;
+
+        try {
+            appPedidos.lastTrace = "DetallePedidoFragment.setSubTotal(Cursor p)";
+            BigDecimal total = new BigDecimal(0);
+            BigDecimal iva = new BigDecimal(0);
+            if ((c != null) && (c.moveToFirst()))
+                do {
+                    String a = c.getString(3);
+                    BigDecimal precio = new BigDecimal(a);
+                    a = c.getString(7);
+                    BigDecimal descuento = new BigDecimal(a);
+                    int cantidad = c.getInt(4);
+                    BigDecimal cant = new BigDecimal(cantidad);
+                    BigDecimal total2 = precio.subtract(precio.multiply(descuento.divide(new BigDecimal(100))));
+                    total2 = total2.multiply(cant);
+                    total = total.add(total2);
+                    iva = iva.add(total2);
+                }
+                while (c.moveToNext());
+            subTotal = total;
+            subTotalTv.setText(String.format("Subtotal: %s %s", new Object[] { this.mnd, AppUtils.formatCurrency(iva) }));
+        } catch (Exception ex) {
+            n.a.a.a(ex);
+        }
+
+        List<Category> cats = new ArrayList<>();
+
+        if (headers != null) {
+            FragmentActivity activity = this.g();
+
+            for (int i = 0; i < headers.length; i++) {
+                String key2 = headers[i].getKey();
+                String ordenCarga = headers[i].getValue();
+                cats.add(new Category(0, key2, ordenCarga));
+
+                for (int j = 0; j < lines[i].length; j++) {
+                    String profileD = lines[i][j].getCode();
+                    String desc = lines[i][j].getDescription();
+                    String prec = lines[i][j].getPrice();
+                    String prod = lines[i][j].getProduct();
+                    String extra = lines[i][j].getExtra();
+                    String inst = lines[i][j].getInstruction();
+                    String valAtt = lines[i][j].getAttributeValue();
+                    String key1 = lines[i][j].getKey();
+
+                    OrderLineData p = new OrderLineData(profileD, desc, prec, prod, "", extra, inst, valAtt, key1);
+                    String key = headers[i].getKey();
+                    cats.add(new Category(1, key, p));
+                }
+            }
+
+            String currArg = this.mnd;
+            int almAlgIdArg = this.almLocalId;
+            int statusArg = this.estado;
+            int idLocalArg = this.idMovil;
+
+            RecyclerView rv = pedidoRv;
+            this.adapter = new ProductListAdapter(activity, cats, currArg, almAlgIdArg, statusArg, idLocalArg, rv, 200, null);
+
+            RecyclerView rv2 = pedidoRv;
+            LinearLayoutManager linearLayout = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+            rv2.setLayoutManager(linearLayout);
+
+            pedidoRv.setAdapter(adapter);
+        }
+
+        if (cursor == null) {
+            vacioTv.setVisibility(View.VISIBLE);
+            pedidoRv.setVisibility(View.GONE);
+        } else {
+            if (cursor.getCount() == 0) {
+                vacioTv.setVisibility(View.VISIBLE);
+                pedidoRv.setVisibility(View.GONE);
+            } else {
+                vacioTv.setVisibility(View.GONE);
+                pedidoRv.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        context.unregisterReceiver(bcRefrescarDatos);
+
+        if(this.adapter != null) {
+            this.adapter.refreshDetails();
+            this.adapter = null;
+        }
+    }
+
+    @Override
+    public void G() {
+        super.G();
+        if(this.cursor != null)
+            this.cursor.close();
+    }
+
+    @Override
+    public void H() {
+        super.H();
+
+        double qty = Double.valueOf(app.getDatabase().getOrderQuantity(idMovil).trim()).doubleValue();
+
+        if(qty != 0.0) {
+            spinnerAlmacen.setEnabled(false);
+            pedidoRv.setEnabled(false);
+
+        }
+
+        refrescarDatos();
+
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.quavebex.corp.msc15.pedidos.h;
+
+/**
+ * Declares no members, so implementing it adds no methods to a class.
+ */
+public interface OrderContract {
+}

@@ -1,0 +1,28 @@
+package com.quavebex.corp.msc15.rutas;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.master.frmMasterPage;
+import com.quavebex.corp.msc15.rutas.fragments.RouteListFragment;
+
+public class frmRutasActivity extends frmMasterPage {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+		appPedidos app = (appPedidos) getApplicationContext();
+
+		Bundle bundle = getIntent().getExtras();
+
+		// The launching intent's extras go unchanged to the route list, which reads idu and nomc
+		// from them. The extras may be null.
+		Fragment f = new RouteListFragment();
+		f.setArguments(bundle);
+		AppComponents.AppUtils.showFragment(f, true, this);
+	}
+}

@@ -1,0 +1,36 @@
+package com.quavebex.corp.msc15.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.quavebex.corp.orders.appPedidos;
+
+import n.a.a;
+
+public class ItServChat  extends IntentService {
+	
+	appPedidos app;
+
+	public ItServChat(){
+		super("ItServChat");
+	}
+	
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	    appPedidos.currentMethod = "ItServChat.onHandleIntent(Intent intent)";
+	    
+		app = (appPedidos) getApplicationContext();
+		try 
+		{
+			// Any exception is passed to a.a, so a failed sync ends this request without
+			// rethrowing.
+			app.getChat().syncMessages();
+		} 
+		catch (Exception e) 
+		{
+			a.a(e);
+		}
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.quavebex.corp.msc15.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Debug;
+import android.text.TextUtils;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
+
+import n.a.a;
+
+public class ItServSendChatRecibido extends IntentService {
+
+	public ItServSendChatRecibido(){
+		super("ItServSendChatRecibido");
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		
+		try 
+		{
+			if (Debug.isDebuggerConnected()) {
+		        Debug.waitForDebugger();
+		    }
+
+			appPedidos app = (appPedidos) getApplicationContext();			
+	        String sCelular = app.getPhoneNumber();	        
+
+			// Without a stored phone number nothing is sent and a phone number is requested
+			// instead.
+			if (TextUtils.isEmpty(sCelular))
+			{
+				AppComponents.SyncHelper.requestPhoneNumber(app.getApplicationContext());
+			}
+			else
+			{
+				// Reports the messages already received for the current session user.
+				app.getChatSync().sendReceived(app.getSession().getUserId(), app.getChat().getReceivedMessages(), getApplicationContext());
+			}							
+
+		} 
+		catch (Exception e) 
+		{
+			a.a(e);
+		}
+	
+	}
+
+}

@@ -1,0 +1,158 @@
+package com.quavebex.corp.msc15.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.SyncRunner;
+import com.quavebex.corp.msc15.actions.SyncType;
+import com.quavebex.corp.orders.appPedidos;
+
+import app.sync.remote.SurveySyncService;
+
+public class itServInfoSincroniza extends IntentService {
+
+	public itServInfoSincroniza(){
+		super("sitServInfoSincronizaerv");
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {		
+        appPedidos.currentMethod = "itServInfoSincroniza.onHandleIntent(Intent intent)";
+
+		int codigoSincronizar;
+		SyncRunner syncRunner;
+		appPedidos app;
+
+		// Offline requests, or requests without extras, are dropped, not queued.
+		if (!AppComponents.AppUtils.isNetworkAvailable(getApplicationContext()))
+		{
+			return;
+		}
+
+		Bundle extras = intent.getExtras();
+
+		if (extras == null) {
+			return;
+		}
+
+		syncRunner = new SyncRunner(getApplicationContext());
+		app = (appPedidos) getApplicationContext();
+
+		String sCelular = app.getPhoneNumber();
+
+		if (TextUtils.isEmpty(sCelular))
+		{
+			AppComponents.SyncHelper.requestPhoneNumber(app.getApplicationContext());
+			return;
+		}
+
+		// A missing tipo reads as 0. A code that matches no SyncType falls back to
+		// SendActividades, and if codes repeat, the last matching constant wins.
+		codigoSincronizar = extras.getInt("tipo");
+		SyncType syncType = SyncType.SendActividades;
+
+		for (SyncType senType : SyncType.values())
+		{
+			if (senType.getCode() == codigoSincronizar)
+				syncType = senType;
+		}
+
+		// The cases use the ordinal, so they depend on SyncType's declaration order. Reordering
+		// the enum changes which branch runs.
+		switch (syncType.ordinal())
+		{
+		case 0:
+			// The static sending flags skip a send that is already in progress. Types without a
+			// flag always run.
+			if (!appPedidos.sendingData)
+			{
+				syncRunner.sendActivities();
+			}
+			break;
+		case 1:
+			if (!appPedidos.sendingChat)
+			{
+				syncRunner.sendChat();
+			}
+			break;
+		case 2:
+			syncRunner.sendContacts();
+			break;
+		case 3:
+			if (!appPedidos.sendingReports)
+			{
+				syncRunner.sendReports();
+				syncRunner.sendPendingItems(1);
+			}
+			break;
+		case 4:
+			if (!appPedidos.sendingData)
+				AppComponents.SyncHelper.sendOrders(app.getSession().getUserId(), getApplicationContext());					
+			break;
+		case 5:
+			if (!appPedidos.sendingSurveys)
+			{
+				SurveySyncService surveySyncService = app.getSurveySyncService();
+				Context context = getApplicationContext();
+				Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+				surveySyncService.sendPendingSurveys(context, false, 0);				
+			}
+			break;
+		case 6:
+			syncRunner.sendLocations();
+			break;
+		case 7:
+			if (!appPedidos.sendingData)
+			{
+                AppComponents.SyncHelper.sendAttendance(app.getSession().getUserId(), getApplicationContext());
+			}
+			break;
+		case 8:
+			syncRunner.sendRegisters();
+			syncRunner.sendRegisterFiles();
+			break;
+		case 9:
+			syncRunner.sendCallLog();
+			break;
+		case 10:
+		    // idsupervisado comes from the extras and is 0 if missing.
+		    app.getSupervisedSync().send(getApplicationContext(), app.getSession().getUserId(), extras.getInt("idsupervisado"));
+			break;
+		case 11:
+			if (!appPedidos.sendingComments)
+			{
+				syncRunner.sendSupervisedComments();
+			}
+			break;
+		case 12:
+			if (!appPedidos.sendingDocuments)
+			{
+				AppComponents.AppUtils.syncDocuments(app,syncRunner);
+			}
+			break;
+		case 13:
+			if (!appPedidos.sendingInventory)
+			{
+				syncRunner.sendInventory();
+			}
+			break;
+		case 14:
+			if (!appPedidos.sendingData)
+			{
+                AppComponents.SyncHelper.sendRoutes(app.getSession().getUserId(), getApplicationContext());
+			}
+			break;
+		default:
+			break;		
+		}
+
+		// Logged for every type that reaches the switch, including skipped and unmatched ones, but
+		// not after the early returns.
+		AppComponents.ActivityLogger.logSyncFinished(getApplicationContext());
+	}
+}

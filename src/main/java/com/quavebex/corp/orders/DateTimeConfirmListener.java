@@ -1,0 +1,53 @@
+package com.quavebex.corp.orders;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import com.quavebex.entidades.ContactInfo;
+import com.quavebex.util.MscUtils;
+
+import java.util.Date;
+
+/**
+ * Confirms the date and time dialog for frmTareaInfo. It writes the picked moment into the owner's
+ * repository, service and inputs.
+ */
+class DateTimeConfirmListener implements View.OnClickListener {
+
+
+    final DatePicker datePicker;
+    final AlertDialog dialog;
+    final TimePicker timePicker;
+    final frmTareaInfo owner;
+
+    DateTimeConfirmListener(frmTareaInfo frmtareainfo, DatePicker datepicker, TimePicker timepicker, AlertDialog alertdialog) {
+        super();
+
+        owner = frmtareainfo;
+        datePicker = datepicker;
+        timePicker = timepicker;
+        dialog = alertdialog;
+    }
+
+    public void onClick(View view) {
+        ContactInfo contactinfo;
+        try {
+            this.datePicker.requestFocus();
+            this.timePicker.requestFocus();
+            // Date takes the year minus 1900 and a 0-based month, which matches DatePicker's month
+            // directly. Seconds are set to 0.
+            contactinfo = MscUtils.buildDateStrings(new Date(this.datePicker.getYear() - 1900, this.datePicker.getMonth(), this.datePicker.getDayOfMonth(), timePicker.getCurrentHour().intValue(), timePicker.getCurrentMinute().intValue(), 0), true);
+            owner.taskRepo.setDate(contactinfo.getMobile());
+            owner.taskRepo.setTime(contactinfo.getAddress());
+            owner.taskService.setDateTime(contactinfo.getPhone());
+            owner.startDateInput.setText(contactinfo.getName());
+            owner.endDateInput.setText(contactinfo.getEmail());
+            // If any earlier step throws, the dialog stays open.
+            this.dialog.dismiss();
+        } catch (Exception e) {
+            n.a.a.a(e);
+        }
+    }
+}

@@ -1,0 +1,1115 @@
+package com.quavebex.corp.orders;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quavebex.corp.msc15.checkInOut.CheckInOutManager;
+import com.quavebex.corp.msc15.checkInOut.sync.CheckInOutSender;
+import com.quavebex.corp.msc15.location.GeoPreferences;
+import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.entidades.CommandItem;
+import com.quavebex.entidades.pojo.estadoConsumoWS;
+import com.quavebex.util.LogWriter;
+import com.quavebex.util.MscUtils;
+import com.quavebex.vas.corp.update.apk.VersionChecker;
+
+import app.db.SyncEntity;
+import app.sync.remote.SupervisorSync;
+import app.sync.remote.SurveySyncService;
+import app.records.ContactRecord;
+
+import corp.msc.pro.R;
+
+import java.util.List;
+
+/**
+ * Sincronización de los módulos de la aplicación.
+ */
+public class SyncRunner {
+    /**
+     * The running flags live as statics on appPedidos, so each guard holds across every SyncRunner
+     * instance, not just this one.
+     */
+    Context context;
+    appPedidos app;
+    public List<Section> enabledSections;
+    String lastTrace = "";
+
+    public SyncRunner(Context context) {
+        this.context = context;
+        app = (appPedidos) this.context.getApplicationContext();
+        // Sections are read once here. Every section check below uses this list until
+        // reloadSections is called.
+        enabledSections = app.getOrderDatabase().getMenuModules(app.getUserId());
+    }
+
+    public void sendAppLogs(){
+        // The static flag stops a second send while one is in progress. It is cleared after the
+        // catch, so a failure still releases it.
+        if(appPedidos.sendingAppLogs)
+            return;
+        appPedidos.sendingAppLogs=true;
+        try{
+            app.getSyncBase().sendSessionLog(app.getSession().getUserName(), app.getSession().getAuthKey(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.sendingAppLogs=false;
+    }
+
+    public void syncLabels(){
+        appPedidos.currentStep = "clsInfoSincroniza.Etiquetas()";
+        if(appPedidos.labelsRunning)
+            return;
+
+        appPedidos.labelsRunning=true;
+        try{
+            ContactRecord c = app.getContact();
+            app.getSyncBase().sendSessionLog(c.getLogin(), c.getPhone(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.labelsRunning=false;
+    }
+
+    public void generateMonitoringQuestions(){
+        lastTrace = "clsInfoSincroniza.generateQuestionMonitoreo()";
+        try{
+            SupervisorSync supervisorService = ((appPedidos)context.getApplicationContext()).getSupervisor();
+            Context ctx = context.getApplicationContext();
+            // One request is sent per monitoring id, all with the same company id. A null or empty
+            // array sends nothing.
+            int[] periodicidades = supervisorService.app.getSession().getMonitoringIds();
+            int idperiodicidad;
+            int idgrupo = supervisorService.app.getSession().getCompanyId();
+            if(periodicidades != null) {
+                for (int i = 0; i < periodicidades.length; i++) {
+                    idperiodicidad = periodicidades[i];
+                    supervisorService.sendPregunta(ctx, idgrupo, idperiodicidad);
+                }
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void sendDeviceLogs(){
+        if(appPedidos.installLogRunning)
+            return;
+
+        appPedidos.installLogRunning = true;
+        try{
+            app.getSyncBase().sendDeviceInfo(context.getApplicationContext());
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.installLogRunning = false;
+    }
+
+    public void syncKpiTargets() {
+        String query = "";
+        lastTrace = "clsInfoSincroniza.getCumplimientoMetasModulo()";
+        appPedidos.currentStep = lastTrace;
+        try {
+            if(!enabledSections.contains(Section.KPIDashBoard))
+                return;
+            Cursor c;
+            query = "SELECT met._id, gr.idgrupo, met.idmodulo, met.idperiodicidad, met.idtipometa";
+            query = query + " FROM MetasGeneral AS met";
+            query = query + " INNER JOIN MetasGrupo AS gr ON gr.idmetamodulo=met._id";
+            // Only targets with idestado=1 are read, one row per target and group pair, and each
+            // row makes its own service call.
+            query = query + " WHERE met.idestado=1";
+
+            c = app.getOrderDatabase().query(query);
+            if(c != null) {
+                if (c.moveToFirst()) {
+                    do {
+                        int id_meta = c.getInt(c.getColumnIndex("_id"));
+                        int idmodulo = c.getInt(c.getColumnIndex("idmodulo"));
+                        int idtipometa = c.getInt(c.getColumnIndex("idtipometa"));
+                        int idperiodicidad = c.getInt(c.getColumnIndex("idperiodicidad"));
+                        int idgrupo = c.getInt(c.getColumnIndex("idgrupo"));
+
+                        SupervisorSync ws = ((appPedidos) context.getApplicationContext()).getSupervisor();
+                        Context ctx = context.getApplicationContext();
+                        ws.syncCumplimientoMetas(ctx, id_meta, idmodulo, idtipometa, idperiodicidad, idgrupo);
+                    } while (c.moveToNext());
+                }
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void syncMetas(){
+        lastTrace = "clsInfoSincroniza.getMetas()";
+        appPedidos.currentStep = lastTrace;
+        try {
+            if(!enabledSections.contains(Section.KPIDashBoard))
+                return;
+            SupervisorSync ws = ((appPedidos) context.getApplicationContext()).getSupervisor();
+            Context ctx = context.getApplicationContext();
+            ws.syncMetas(ctx);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void syncGeofenceModule(){
+        appPedidos.currentStep = "clsInfoSincroniza.getModuloGeocercas()";
+        // The running flag is tested before the section, and the flag is set only after both
+        // checks pass.
+        if(appPedidos.geofenceRunning || !enabledSections.contains(Section.Geofence))
+            return;
+
+        appPedidos.geofenceRunning =true;
+        try{
+            Context ctx = context.getApplicationContext();
+            ((appPedidos)context.getApplicationContext()).getGeofenceService().syncGeofences(ctx);
+        } catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.geofenceRunning =false;
+    }
+
+    public void syncClientFiles() {
+        if(appPedidos.clientFilesRunning)
+            return;
+
+        appPedidos.clientFilesRunning = true;
+        try{
+            app.getSyncBase().syncFiles(context.getApplicationContext());
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.clientFilesRunning = false;
+    }
+
+    public void syncSupervisorMonitoring(){
+        lastTrace = "clsInfoSincroniza.getSupervisorMonitoreo()";
+        appPedidos.currentStep = lastTrace;
+        try {
+            if(!enabledSections.contains(Section.Monitoreo))
+                return;
+            SupervisorSync ws = ((appPedidos) context.getApplicationContext()).getSupervisor();
+            Context ctx = context.getApplicationContext();
+            ws.syncMonitoreo(ctx);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void updateVersionCheck(){
+        VersionChecker checker = new VersionChecker(app.getApplicationContext());
+        // The update screen opens only when the checker reports a new version.
+        if(checker.isNewVersion(app.getSyncBase()))
+            AppGlobals.dialogs.openUpdateActivity(app);
+    }
+
+    public void syncCheckInOut(){
+        appPedidos.currentStep = "clsInfoSincroniza.prmCheckInOut()";
+        // The flag is set only when CheckIn is enabled, and it is cleared after the catch.
+        if(appPedidos.checkInRunning || !enabledSections.contains(Section.CheckIn))
+            return;
+
+        appPedidos.checkInRunning = true;
+        try {
+            CheckInOutSender sender = new CheckInOutSender(
+                    (appPedidos) context.getApplicationContext());
+            sender.loadSchedules();
+        } catch(Exception ex) {
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.checkInRunning = false;
+    }
+
+    public void reloadSections(){
+        enabledSections = app.getOrderDatabase().getMenuModules(app.getUserId());
+    }
+
+    public void syncMileage(){
+        String activoKM = AppGlobals.dialogs.getStringPref(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO));
+        String fechainicio = null;
+        // Mileage is only computed when the stored preference is exactly "true". Any other value,
+        // empty included, goes to the log branch.
+        if (!TextUtils.isEmpty(activoKM) && activoKM.equals("true")) {
+            SharedPreferences prefs = context.getSharedPreferences("Kilometraje", Context.MODE_PRIVATE);
+            // Only rows after this stored id are considered, and the default 0 takes every row.
+            // This method reads the value but never writes it.
+            int idultimacoordenada = prefs.getInt("IdUltimaCoordenada", 0);
+
+            String query = "";
+            query = "Select fechahora FROM DAT Where _id >" + idultimacoordenada + " AND ideve NOT IN (17, 18, 19, 20, 22) AND ideve < 27";
+            query = query + " and fechahora>'2021-01-15 00:00:00'";
+            query = query + " order by fechahora asc limit 1";
+
+            Cursor c = ((appPedidos) context.getApplicationContext()).getLocationTracker().queryTracker(query);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    // Keeps the first ten characters of the timestamp, the date part. The next
+                    // query turns it into a range from 00:00:00 to 23:59:59 of that day.
+                    fechainicio = c.getString(0).substring(0, 10);
+                }
+            }
+
+            //Kilometraje
+            appPedidos.currentStep = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
+            CommandItem kilometraje = null;
+            try {
+                String fecha = fechainicio;
+                String querycoordenada = "Select * FROM DAT Where fechahora BETWEEN '" + fecha + " 00:00:00' AND '" + fecha + " 23:59:59' ";
+                querycoordenada = querycoordenada + " AND ideve NOT IN (17, 18, 19, 20, 22) AND ideve < 27";
+                querycoordenada = querycoordenada + " and fechahora>'2021-01-15 00:00:00'";
+                c = ((appPedidos)context.getApplicationContext()).getLocationTracker().queryTracker(querycoordenada);
+                if (c != null && c.moveToFirst()) {
+                    Location loc = null;
+                    Location inicio = null;
+
+                    String fechainicial = c.getString(8);
+                    m.b.g.c_2 posicion_inicial = new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+                    double distancia = 0.0;
+
+                    String fechafinal = null;
+                    m.b.g.c_2 posicion_final = null;
+                    int idultima = 0;
+                    int idultimarecorrido = 0;
+
+                    int idcount = 0;
+
+                    // Columns are read by position from "Select *". Column 0 is _id, 2 is
+                    // latitude, 3 is longitude, 7 is the event code and 8 is the timestamp.
+                    // Changing the column order of DAT changes every value read in this loop.
+                    do{
+                        // Se omiten los eventos que no son desplazamientos
+                        if (!(c.getInt(7) == 23 || c.getInt(7) == 6 || c.getInt(7) == 10 || c.getInt(7) == 7 || c.getInt(7) == 11 || c.getInt(7) == 17 || c.getInt(7) == 18 || c.getInt(7) == 19 || c.getInt(7) == 20 || c.getInt(7) == 22)) {
+                            new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+
+                            Location location = new Location(LocationManager.GPS_PROVIDER);
+                            location.setLatitude(Double.parseDouble(c.getString(2)));
+                            location.setLongitude(Double.parseDouble(c.getString(3)));
+
+                            if(c.getInt(7) == 2 || c.getInt(7) == 15 || c.getInt(7) == 16){
+                                idultima = idcount;
+                            }
+
+                            if(inicio == null){
+                                inicio = location;
+                            }
+
+                            if(loc != null){
+                                // The distance is the sum of the hops between consecutive kept
+                                // points, in meters. Hops of 100 m and 250 m give 350.0. Skipped
+                                // rows add nothing and do not break the chain, so the next kept
+                                // point is measured from the last kept one.
+                                distancia += location.distanceTo(loc);
+                            }
+
+                            loc = location;
+                        }
+                        idcount += 1;
+                    }while (c.moveToNext());
+
+                    // The end timestamp and the id sent as count come from the last row, whatever
+                    // its event. The end position comes from the row at idultima.
+                    if(c.moveToLast()){
+                        fechafinal = c.getString(8);
+                        idultimarecorrido = c.getInt(0);
+                        // idcount advances for every row, skipped events included, so idultima is
+                        // a real cursor position for moveToPosition. If no kept row had event 2,
+                        // 15 or 16, it stays 0 and the end position comes from the first row.
+                        c.moveToPosition(idultima);
+                        posicion_final = new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+                    }
+
+                    kilometraje = new CommandItem();
+                    kilometraje.setCount(idultimarecorrido);
+                    kilometraje.setText(MscUtils.formatDistance(distancia));
+                    kilometraje.code = String.valueOf(posicion_inicial.d());
+                    kilometraje.label = String.valueOf(posicion_inicial.f());
+                    kilometraje.description = String.valueOf(posicion_final.d());
+                    kilometraje.unit = String.valueOf(posicion_final.f());
+                    kilometraje.type = fechainicial;
+                    kilometraje.value = fechafinal;
+                } else {
+                    Log.v("kilometraje", "No se encontraron recorridos");
+                }
+            } catch (Exception ex) {
+                Log.v("kilometraje", ex.getMessage().toString());
+            }
+            if (kilometraje != null) {
+                // Nothing is sent when the formatted distance text is empty.
+                if(!TextUtils.isEmpty(kilometraje.getText())){
+                    try{
+                        app.getLocationService().sendMileage(kilometraje, context);
+                    }catch (Exception e){
+                        n.a.a.a(e);
+                    }
+                }
+            }
+        }else{
+            Log.v("Kilometraje", "No enviar Kilometraje: " + activoKM);
+        }
+    }
+
+    public void sendGeofence(){
+        appPedidos.currentStep = "clsInfoSincroniza.sendGeofence()";
+        try {
+            Context ctx = context.getApplicationContext();
+            ((appPedidos)context.getApplicationContext()).getGeofenceService().sendGeofences(ctx);
+        } catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void sendSupervisorMonitoring(){
+        lastTrace = "clsInfoSincroniza.sendSupervisorMonitoreo()";
+        appPedidos.currentStep = lastTrace;
+        try {
+            if(!enabledSections.contains(Section.Monitoreo))
+                return;
+            SupervisorSync ws = ((appPedidos) context.getApplicationContext()).getSupervisor();
+            Context ctx = context.getApplicationContext();
+            ws.sendPendingUbicaciones(ctx);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void runAll(){
+        try{
+            // The session is refreshed before anything else, so every step below runs on the
+            // refreshed session.
+            app.getSyncBase().refreshSession(app);
+            // Some steps share a flag. syncAccounts and syncAccountRecords both use
+            // accountsRunning, and syncOrders and syncOrderTotals both use ordersRunning. Each
+            // clears the flag before the next starts, so running them in sequence lets both
+            // proceed.
+            if(app.isSyncEnabled()){
+                sendAppLogs();
+                syncConsumption();
+                sendInstallHistory();
+                syncClientFiles();
+                sendDeviceLogs();
+                syncLabels();
+                syncRouteCheck();
+                syncAccounts();
+                syncAccountRecords(1);
+                syncActivities();
+                syncTasks();
+                syncForms();
+                syncAlerts(120);
+                syncPhotos();
+                syncCheckInOut();
+                syncCheckInRoutes();
+                syncChats();
+                syncWarehouses();
+
+                AppGlobals.dialogs.syncProducts(app, this);
+
+                syncDiscountCatalog();
+                syncOrders();
+                syncOrderTotals();
+                syncPriceList();
+                syncReceivables();
+                syncBranches();
+                syncProductDiscounts();
+                syncLocationService();
+                sendCoordinates();
+                syncGeolocation();
+                syncGeofenceModule();
+                sendGeofence();
+                syncMetas();
+                syncKpiTargets();
+                syncSupervisorMonitoring();
+                sendSupervisorMonitoring();
+                syncUsage();
+                closeUsage();
+                syncMileage();
+                // This runs last. It deletes old orders and clears the cache, so moving it earlier
+                // would change what the following steps see.
+                syncStoreCode();
+            }
+            // finishSync is called whether or not sync is enabled. It is skipped only if a call
+            // above throws out of this try.
+            app.finishSync();
+        }catch(Exception ex){
+            n.a.a.a(ex);
+        }
+    }
+
+    public void syncActivities(){
+        if(!enabledSections.contains(Section.Actividades))
+            return;
+
+        // The visits step runs first. It sets and clears the same activitiesRunning flag, so after
+        // a normal return the check below finds it cleared.
+        activitiesCheck();
+
+        appPedidos.currentStep = "clsInfoSincroniza.Actividades()";
+        if(appPedidos.activitiesRunning)
+            return;
+
+        long lastVersionE=0, lastVersionC=0;
+
+        appPedidos.activitiesRunning = true;
+        try{
+            ContactRecord c = app.getContact();
+            String[] tokens = app.getSession().getSessionParts();
+            Cursor cur = null;
+            try{
+                cur = app.getVersionTable().query("Select * from VER");
+                // Column 0 holds the entity key and column 1 its version. A missing EMAIL or CALL
+                // row leaves that version at 0.
+                if(cur.moveToFirst()){
+                    do{
+                        if(cur.getString(0).equals("EMAIL"))
+                            lastVersionE = cur.getLong(1);
+
+                        if(cur.getString(0).equals("CALL"))
+                            lastVersionC = cur.getLong(1);
+                    }while(cur.moveToNext());
+                }
+            }catch(Exception be){
+                n.a.a.a(be);
+            }finally{
+                if(cur != null)
+                    cur.close();
+            }
+
+            // Download happens only when activities are due for the contact. The versions read
+            // from VER are passed together with the per-contact versions from the version table.
+            if(AppGlobals.syncHelper.isActivitiesDue(c.getId(), context))
+                app.getActivityService().syncActivityLog(tokens[0], tokens[1], lastVersionE, app.getVersionTable().getVersion("EMAIL", c.getId()), lastVersionC, app.getVersionTable().getVersion("CALL", c.getId()), app.getVersionTable());
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+
+        appPedidos.activitiesRunning = false;
+    }
+
+    public void syncWarehouses(){
+        appPedidos.currentStep = "clsInfoSincroniza.Almacenes()";
+        if(appPedidos.warehousesRunning || !enabledSections.contains(Section.Productos))
+            return;
+
+        appPedidos.warehousesRunning = true;
+        app.getProductService().syncWarehouses(context);
+        appPedidos.warehousesRunning = false;
+    }
+
+    public void syncReceivables(){
+        appPedidos.currentStep = "clsInfoSincroniza.Cartera()";
+        if(appPedidos.receivablesRunning || !enabledSections.contains(Section.Pedidos))
+            return;
+
+        appPedidos.receivablesRunning = true;
+        try{
+            // The receivables are prepared before the max dates of tblMstCartera and tblMstPagos
+            // are read and passed to syncCarteraRecords.
+            app.getOrderDatabase().prepareReceivables();
+            Long vc = app.getOrderDatabase().getMaxDate("tblMstCartera");
+            Long vp = app.getOrderDatabase().getMaxDate("tblMstPagos");
+            app.getAccountService().syncCarteraRecords(vc, vp, context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.receivablesRunning = false;
+    }
+
+    public void syncAccounts(){
+        appPedidos.currentStep = "clsInfoSincroniza.Cuentas()";
+        if(appPedidos.accountsRunning || !enabledSections.contains(Section.Cuentas))
+            return;
+
+        appPedidos.accountsRunning = true;
+        try{
+
+            ContactRecord c = app.getContact();
+
+            // Each insertObject call returns the version value used for its entity. The region
+            // value is passed twice to syncAccountDetails.
+            long lastVersionR = AppGlobals.dialogs.insertObject(context, SyncEntity.Region);
+            long lastVersionCDD = AppGlobals.dialogs.insertObject(context, SyncEntity.Ciudad);
+            long lastVersionT = AppGlobals.dialogs.insertObject(context, SyncEntity.TipoCuenta);
+            long lastVersionRU = AppGlobals.dialogs.insertObject(context, SyncEntity.Rutero);
+            app.getAccountService().syncAccountRows(c.getName(), context);
+            app.getAccountService().syncAccountDetails(lastVersionR, app.getAccountDb().getAccountId("REG", c.getName()), lastVersionR, app.getAccountDb().getDefaultAccount(), lastVersionCDD, app.getAccountDb().getAccountId("CDD", c.getName()), lastVersionT, app.getAccountDb(), context);
+            app.getAccountService().syncAccountList(lastVersionRU, app.getAccountDb().getAccountList(c.getId()), app.getAccountDb(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.accountsRunning = false;
+    }
+
+    public boolean activitiesCheck(){
+        appPedidos.currentStep = "clsInfoSincroniza.Actividades()";
+        // && binds tighter than ||. This returns false when the step is already running, or when
+        // Visitas is disabled and the restriction check also fails.
+        if(appPedidos.activitiesRunning || !enabledSections.contains(Section.Visitas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
+            return false;
+
+        boolean update = true;
+        appPedidos.activitiesRunning = true;
+        try{
+            app.getVisitService().syncVisits(app.getContact().getName(), context);
+            app.getVisitService().queryVisits(app.getContact().getName(), context);
+            app.getVisitService().sendVisits(app.getContact().getName(), context);
+            boolean flat = AppGlobals.syncHelper.isVisitsDue(app.getContact().getId(), context);
+            long lastVersionV = app.getVersionTable().getVisitVersion(app.getContact().getId());
+            if(flat) {
+                update = app.getVisitService().syncVisitRows(app.getContact().getLogin(), app.getContact().getPhone(), lastVersionV, app.getVersionTable());
+                if (!update)
+                    return false;
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.activitiesRunning = false;
+        return update;
+    }
+
+    public void syncDiscountCatalog(){
+        appPedidos.currentStep = "clsInfoSincroniza.CatDescuentos()";
+        if(appPedidos.discountCatRunning || !enabledSections.contains(Section.Pedidos))
+            return;
+
+        appPedidos.discountCatRunning = true;
+        try{
+            app.getProductService().syncDiscountCatalog(context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.discountCatRunning = false;
+    }
+
+    public void syncProductDiscounts(){
+        appPedidos.currentStep = "clsInfoSincroniza.DescuentosProductos()";
+        if(appPedidos.productDiscountsRunning || !enabledSections.contains(Section.Pedidos))
+            return;
+
+        appPedidos.productDiscountsRunning = true;
+        try{
+            Long vkd = app.getOrderDatabase().getMaxDate("tblDescuentosProd");
+            int esperados = app.getSyncBase().countMissingRows(vkd, "DESCPROD", context);
+            // At most 400 rows are expected, so a single call covers them.
+            if(esperados<=400)
+                app.getProductDetails().syncDiscountProducts(vkd, context);
+            else{
+                // Se descarga en bloques de 400 registros
+                int iterations = (int)Math.ceil(esperados/400f);
+                for(int i = 0; i<iterations; i++){
+                    app.getProductDetails().syncDiscountProducts(vkd, context);
+                    // Re-reading the max date after each block makes the next call resume after
+                    // the rows just stored. Passing the old value again would request the same
+                    // block.
+                    vkd = app.getOrderDatabase().getMaxDate("tblDescuentosProd");
+                }
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.productDiscountsRunning = false;
+    }
+
+    public boolean syncPriceList(){
+        appPedidos.currentStep = "clsInfoSincroniza.ListaPrecio()";
+        if(appPedidos.priceListRunning || !enabledSections.contains(Section.Pedidos))
+            return false;
+
+        boolean update = true;
+        appPedidos.priceListRunning = true;
+        try{
+            app.getProductService().syncPriceList(context);
+        } catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+            // Returns false both when the step is skipped and when the service call throws.
+            update = false;
+        }
+        appPedidos.priceListRunning = false;
+        return update;
+    }
+
+    public void syncStoreCode(){
+        try{
+            String code = app.getSyncBase().fetchStoreCode(context);
+            code = AppGlobals.dialogs.convertUsDateTime(code);
+
+            // A null code after conversion changes nothing, and neither does a blank one.
+            if(code==null)
+                return;
+            if(code.trim().length() > 0) {
+                app.getVersionTable().setStoreCode(code);
+                app.getTaskDb().setTasksCode(code);
+                // The pending-notifications result for the contact is passed along with the code
+                // to deleteOldOrdersBefore.
+                boolean facturas_pendientes = app.getNotificationsDb().hasNotifications(app.getContact().getName());
+                app.getOrderDatabase().deleteOldOrdersBefore(code, facturas_pendientes);
+                app.getChatDb().setChatStore(code);
+                app.getLocationTracker().setTrackerStore(code);
+                app.getCacheDb().clearCache();
+            }
+        } catch(Exception ex){
+            n.a.a.a(ex);
+        }
+
+    }
+
+    public void syncConsumption(){
+        try{
+            ContactRecord c = app.getSession().getCurrentContact();
+            estadoConsumoWS result = app.getSyncBase().checkConsumption(c.getLogin(), c.getPhone(), app);
+            // Only a consumed result updates the state. A return value of 1 sets consumed and any
+            // other value clears it. The cast drops any fraction, so 1.9 also counts as 1.
+            if(result.esConsumido()) {
+                int cn = (int) (result.getValorRetornoMetodo());
+                appPedidos.consumptionState.setConsumed(cn == 1);
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void syncForms(){
+        if(appPedidos.formsRunning || !enabledSections.contains(Section.FormulariosDinamicos))
+            return;
+
+        appPedidos.formsRunning = true;
+        try{
+            SurveySyncService surveySync = app.getSurveySync();
+            Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            surveySync.sendPendingSurveys(context, false, 0);
+            app.getSurveySync().downloadSurveys(app.getFormConfig().getFormId(),
+                    app.getFormConfig().getFormSeq(),
+                    app.getFormConfig().getFormRev(),
+                    app.getFormConfig().getFormBatch(),
+                    app.getFormConfig().getFormUserId(),
+                    app.getFormConfig(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.formsRunning = false;
+    }
+
+    public void syncCheckInRoutes(){
+        if(!enabledSections.contains(Section.CheckIn))
+            return;
+
+        // This step is guarded only by the section, with no running flag.
+        new CheckInOutManager(context).sendPending();
+    }
+
+    public void sendInstallHistory(){
+        appPedidos.currentStep = "envios.EnviarLogInstal(Context con)";
+        try{
+            app = (appPedidos)context.getApplicationContext();
+            // Only rows still marked enviado=0 are read, and each one is sent with its own call.
+            String query = "SELECT * FROM tblHistInstalacion WHERE enviado=0";
+            Cursor instal = app.getOrderDatabase().query(query);
+            if(instal != null) {
+                if (instal.moveToFirst()) {
+                    do {
+                        int iddevice = instal.getInt(instal.getColumnIndex("id_"));
+                        String package_name = instal.getString(instal.getColumnIndex("paquete"));
+                        String oldversion = instal.getString(instal.getColumnIndex("version_anterior"));
+                        String nversion = instal.getString(instal.getColumnIndex("version_actual"));
+                        String aversion = instal.getString(instal.getColumnIndex("version_android"));
+                        String brand = instal.getString(instal.getColumnIndex("marca_telefono"));
+                        String model = instal.getString(instal.getColumnIndex("modelo_telefono"));
+                        String fecha = instal.getString(instal.getColumnIndex("fecha_instalacion"));
+                        int ninstal = instal.getInt(instal.getColumnIndex("nueva"));
+
+                        app.getSyncBase().sendInstallHistory(iddevice, package_name, oldversion, nversion, aversion, brand, model, fecha, ninstal, app.getOrderDatabase(), context);
+                    } while (instal.moveToNext());
+                }
+                instal.close();
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void sendAccounts(){
+        appPedidos.currentStep = "clsInfoSincroniza.EnvioCuentas()";
+        if(appPedidos.sendAccountsRunning || !this.enabledSections.contains(Section.Cuentas))
+            return;
+
+        appPedidos.sendAccountsRunning = true;
+        try{
+            AppGlobals.syncHelper.sendAccounts(app.getContact().getId(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.sendAccountsRunning = false;
+    }
+
+    public void syncGeolocation(){
+        if(appPedidos.geolocationRunning || !enabledSections.contains(Section.Geolocalizacion))
+            return;
+
+        appPedidos.geolocationRunning = true;
+        try{
+            // The route is sent only while online, and the flag is released either way.
+            if(AppGlobals.dialogs.isOnline(context)){
+                app.getLocationService().sendRoute(app.getContact().getLogin(), app.getContact().getPhone(), app.getRouteDb().getRouteVersion(app.getContact().getId()), app.getRouteDb(), context);
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.geolocationRunning = false;
+    }
+
+    public void syncLocationService() {
+        if(appPedidos.locationRunning || !enabledSections.contains(Section.Geolocalizacion))
+            return;
+
+        appPedidos.locationRunning = true;
+        try{
+            app.getLocationService().syncLocations(context);
+            // After syncing, the result of checkSchedule is stored as the schedule state in
+            // GeoPreferences.
+            new GeoPreferences(context.getApplicationContext()).setScheduleActive(AppGlobals.dialogs.checkSchedule(context.getApplicationContext(), true));
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.locationRunning = false;
+    }
+
+    public boolean syncRouteCheck() {
+        if(!enabledSections.contains(Section.Geolocalizacion))
+            return false;
+        int routeVersion = app.getRoutePolicy().getRouteStatus(app.getContact().getId());
+        // Returns false when Geolocalizacion is disabled. runAll calls this but does not use the
+        // result.
+        return app.getLocationService().isRouteAllowed(routeVersion, app.getContact().getId(), context.getApplicationContext());
+    }
+
+    public void syncPhotos(){
+        if(appPedidos.photosRunning || !enabledSections.contains(Section.Geofotos))
+            return;
+
+        appPedidos.photosRunning = true;
+        try{
+            // Photos are synced only while online.
+            if(AppGlobals.dialogs.isOnline(context))
+                app.getPhotoService().syncPhotos();
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.photosRunning = false;
+    }
+
+    public void syncChats(){
+        if(appPedidos.chatsRunning || !enabledSections.contains(Section.Chats))
+            return;
+
+        appPedidos.chatsRunning = true;
+        try {
+            Bundle bundle = new Bundle();
+            // The local chats are reset before the download runs.
+            app.getChatDb().resetChats();
+            app.getChatService().syncChats(app.getContact().getId(), context);
+        } catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.chatsRunning = false;
+    }
+
+    public boolean syncOrders(){
+        appPedidos.currentStep = "clsInfoSincroniza.Pedidos()";
+        if(appPedidos.ordersRunning || !this.enabledSections.contains(Section.Pedidos))
+            return false;
+
+        boolean success = false;
+        appPedidos.ordersRunning = true;
+        try{
+
+            if(AppGlobals.syncHelper.isOrdersDue(app.getContact().getId(), context)){
+                Cursor c = app.getOrderDatabase().getStoresCursor(app.getContact().getId());
+                if(c.moveToFirst()){
+                    do{
+                        int id = c.getInt(c.getColumnIndex("_id"));
+                        long version = app.getOrderDatabase().getStoreVersionDate(id);
+                        // Only the result for the last store in the cursor is kept and returned.
+                        // An empty cursor, or orders not being due, returns false.
+                        success = app.getProductService().syncOrderSet(version, id, context);
+                    }while(c.moveToNext());
+                }
+                c.close();
+            }
+
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.ordersRunning = false;
+
+        return success;
+    }
+
+    public boolean syncOrderTotals(){
+        appPedidos.currentStep = "clsInfoSincroniza.PedidosTotales()";
+        if(appPedidos.ordersRunning || !enabledSections.contains(Section.Pedidos))
+            return false;
+
+        // Returns false when orders are not due or when a call throws, and true after every
+        // store's total was requested.
+        boolean ok = true;
+        appPedidos.ordersRunning = true;
+        try{
+
+            appPedidos app = (appPedidos) context.getApplicationContext();
+            ContactRecord c = app.getContact();
+            if(AppGlobals.syncHelper.isOrdersDue(c.getId(), context)){
+                Cursor cord = app.getOrderDatabase().getStoresCursor(c.getId());
+                if(cord.moveToFirst()){
+                    do{
+                        int id = cord.getInt(cord.getColumnIndex("_id"));
+                        app.getProductService().syncOrderTotal(context, id);
+                    }while(cord.moveToNext());
+                }
+                cord.close();
+            } else
+                ok = false;
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+            ok = false;
+        }
+        appPedidos.ordersRunning = false;
+        return ok;
+    }
+
+    public void sendCoordinates(){
+        if(!enabledSections.contains(Section.Geolocalizacion))
+            return;
+
+        appPedidos.currentStep = "clsInfoSincroniza.SendCoordenadas()";
+        try{
+            app.getLocationTracker().sendCoordinates(context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+    }
+
+    public void closeUsage(){
+        app.getDataUsage().closeUsage();
+    }
+
+    public void syncUsage(){
+        if(!enabledSections.contains(Section.ConsumoDatos))
+            return;
+        app.getDataUsage().syncUsage();
+    }
+
+    public void syncBranches(){
+        appPedidos.currentStep = "clsInfoSincroniza.Sucursales()";
+        if(appPedidos.branchesRunning || !enabledSections.contains(Section.Pedidos))
+            return;
+
+        appPedidos.branchesRunning = true;
+        try{
+            Long vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
+            int esperados = app.getSyncBase().countMissingRows(vs, "SUC", context);
+            if(esperados<=400)
+                app.getAccountService().syncBranchRows(vs, context);
+            else{
+                // Se descarga en bloques de 400 registros
+                int iterations = (int)Math.ceil(esperados/400f);
+                for(int i = 0; i<iterations; i++){
+                    app.getAccountService().syncBranchRows(vs, context);
+                    // Re-reading the max id after each block makes the next call continue after
+                    // the branches just stored.
+                    vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
+                }
+            }
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.branchesRunning = false;
+    }
+
+    public boolean syncTasks(){
+        // && binds tighter than ||. This skips when tasks are already running, or when Tareas is
+        // disabled and the restriction check also fails.
+        if(appPedidos.tasksRunning || !enabledSections.contains(Section.Tareas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
+            return false;
+
+        appPedidos.currentStep = "clsInfoSincroniza.Tareas()";
+        boolean update = true;
+        appPedidos.tasksRunning = true;
+        try{
+            String[] tokens = app.getSession().getSessionParts();
+            if(AppGlobals.syncHelper.isTasksDue(app.getContact().getId(), context))
+                update = app.getTaskService().syncTasks(tokens[0], tokens[1], app.getTaskDb().getTask(Integer.parseInt(tokens[2])), app.getTaskDb());
+            if(!update)
+                return false;
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+        }
+        appPedidos.tasksRunning = false;
+        return update;
+    }
+
+    public boolean syncAccountRecords(int mode){
+        appPedidos.currentStep = "clsInfoSincroniza.Cuentas()";
+        if(appPedidos.accountsRunning || !enabledSections.contains(Section.Cuentas))
+            return false;
+
+        appPedidos.accountsRunning = true;
+        boolean update = false;
+        try{
+            ContactRecord c = app.getContact();
+            long[] ranges = app.getAccountDb().getAccountRange(c.getId());
+            // The batch is downloaded only when sendAccounts returns true for the contact.
+            // ranges[0] and ranges[1] are passed as the first two arguments, with mode unchanged.
+            if(AppGlobals.syncHelper.sendAccounts(c.getId(), app))
+                update = app.getAccountService().syncAccountBatch(ranges[0], ranges[1], mode, c.getId(), app.getAccountDb(), context);
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+            update = false;
+        }
+
+        appPedidos.accountsRunning = false;
+        return update;
+    }
+
+    public boolean syncProducts(int mode, String pl, String plv, Integer user_beat_id){
+
+        appPedidos.currentStep = "clsInfoSincroniza.Productos()";
+        if(appPedidos.productsRunning)
+            return false;
+
+        boolean update = true;
+        appPedidos.productsRunning = true;
+        try{
+
+            // pl and plv must parse as long, otherwise the catch returns false. Unlike most steps,
+            // this one checks no section.
+            update = ((appPedidos)context.getApplicationContext()).getProductDetails().syncProductsWithIds(Long.parseLong(pl), Long.parseLong(plv), mode, context, user_beat_id);
+
+        }catch(Exception ex){
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+            update = false;
+        }
+
+        appPedidos.productsRunning = false;
+        return update;
+    }
+
+    public boolean syncAlerts(long vv){
+        if(appPedidos.alertsRunning || !enabledSections.contains(Section.Alertas))
+            return false;
+
+        appPedidos.alertsRunning = true;
+        boolean success = false;
+        Cursor cur = null;
+        try {
+            // Each stored DAT row is sent with the fixed event value 4 and vv passed through. The
+            // loop stops at the first failed send.
+            cur = app.getAlertsDb().queryAlerts("SELECT _id, idusr, lng, lat, fechahora FROM DAT");
+            if(cur != null) {
+                if (cur.moveToFirst()) {
+                    do {
+                        success = app.getLocationService().sendAlertEvent(
+                                cur.getInt(cur.getColumnIndex("_id")),
+                                cur.getInt(cur.getColumnIndex("idusr")),
+                                cur.getString(cur.getColumnIndex("lng")),
+                                cur.getString(cur.getColumnIndex("lat")),
+                                4,
+                                cur.getString(cur.getColumnIndex("fechahora")),
+                                "0",
+                                "0",
+                                context,
+                                vv
+                        );
+                    } while (success && cur.moveToNext());
+                }
+            }
+        } catch(Exception ex) {
+            LogWriter reporter = AppGlobals.errorReporter;
+            ex.toString();
+            reporter.report();
+            success = false;
+        } finally {
+            AppGlobals.cursorUtils.close(cur);
+        }
+        appPedidos.alertsRunning = false;
+        // Returns false for an empty table, a failed send or an exception.
+        return success;
+    }
+
+}

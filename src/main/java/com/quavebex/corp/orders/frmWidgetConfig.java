@@ -1,0 +1,175 @@
+package com.quavebex.corp.orders;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavebex.corp.msc15.helpers.adapter.ModuleListAdapter;
+import com.quavebex.corp.msc15.helpers.adapters.touch.DataChangeListener;
+import com.quavebex.corp.msc15.helpers.adapters.touch.ReorderCallback;
+import com.quavebex.corp.msc15.master.frmMasterPage;
+import com.quavebex.corp.msc15.modulemenu.Module;
+import com.quavebex.corp.msc15.modulemenu.MenuPosition;
+
+import corp.msc.pro.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for choosing and ordering the widget menu modules. It starts drags for the list adapter
+ * and repaints the preview whenever the adapter reports a change.
+ */
+@SuppressWarnings("unchecked")
+public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.DragStarter, DataChangeListener {
+
+
+    private ItemTouchHelper itemTouchHelper;
+    appPedidos app;
+
+
+
+    /**
+     * Slots are looked up by name, so the layout must hold view<i>, imagen<i> and imagenSombra<i>
+     * for every index used. Slots past the selected count stay hidden.
+     */
+    private void refreshMenuColors(){
+        List<Module> selectedModules = app.getMenuRepository().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
+        MenuPosition.MenuTheme theme = app.getMenuRepository().getMenuTheme(MenuPosition.WidgetMenu);
+
+        // hide every widget slot before showing the configured ones
+        for(int i=0; i<5; i++){
+            LinearLayout view = (LinearLayout)findViewById(getResources().getIdentifier("view" + i, "id", getPackageName()));
+            view.setVisibility(LinearLayout.GONE);
+        }
+
+        // With no theme or no selection, every slot stays hidden and the header colors are left as
+        // they are.
+        if(theme != null && selectedModules != null){
+
+            LinearLayout menuWidget = (LinearLayout)findViewById(R.id.menuWidget);
+            LinearLayout containerName = (LinearLayout)findViewById(R.id.containerName);
+            menuWidget.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getPrimaryColor()));
+            containerName.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getBackgroundImage()));
+
+            TextView name = (TextView) findViewById(R.id.nameUser);
+            name.setTextColor(AppSettings.settingsReader.parseColor(theme.getCountColor()));
+
+            for (int i = 0; i < selectedModules.size(); i++) {
+                int id = getResources().getIdentifier("view" + i, "id", getPackageName());
+                int imagenId = getResources().getIdentifier("imagen" + i, "id", getPackageName());
+                int imagenSombraId = getResources().getIdentifier("imagenSombra" + i, "id", getPackageName());
+                // The drawable name is "grid" plus the lowercased icon name, so an icon "Pedidos"
+                // maps to "gridpedidos".
+                int resId = getResources().getIdentifier("grid" + selectedModules.get(i).getIcon().toLowerCase(), "drawable", getPackageName());
+
+
+                LinearLayout view = (LinearLayout) findViewById(id);
+                // An empty accent color keeps the slot's background from the layout.
+                if(!theme.getAccentColor().equals(""))
+                    view.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getAccentColor()));
+                view.setVisibility(LinearLayout.VISIBLE);
+
+                ImageView imagen = (ImageView) findViewById(imagenId);
+                imagen.setImageResource(resId);
+                imagen.setColorFilter(AppSettings.settingsReader.parseColor(theme.getIconColor()));
+
+                ImageView imagenSombra = (ImageView) findViewById(imagenSombraId);
+                imagenSombra.setImageResource(resId);
+                imagenSombra.setColorFilter(AppSettings.settingsReader.parseColor(theme.getStarColor()));
+
+            }
+
+        }
+    }
+
+    @Override
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.b(viewHolder);
+    }
+
+    @Override
+    public void onDataChanged() {
+        // Re-reads the repository so the preview follows changes made in the list.
+        refreshMenuColors();
+        AppSettings.settingsReader.registerListener(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        appPedidos.lastTrace = "frmWidgetConfig.onCreate(Bundle savedInstanceState)";
+        super.onCreate(savedInstanceState);
+
+        View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.frm_widget_config, null);
+        contentContainer.addView(child);
+
+        RelativeLayout rlAdd = (RelativeLayout)findViewById(R.id.llAgregar);
+        rlAdd.setVisibility(View.GONE);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listaModulos);
+
+        // app must be set before refreshMenuColors runs, since it reads the repository through it.
+        app = (appPedidos)getApplicationContext();
+
+        List<Module> selectedModules = app.getMenuRepository().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
+        List<Module> allModules = app.getMenuRepository().getAllModules(app.getUserId());
+
+        List<Module> finalList = new ArrayList<>();
+        List<Integer> selectedModuleIds = new ArrayList<>();
+        int selectedCount = 0;
+
+        // Selected modules go first and are marked category 1. selectedCount is the length of that
+        // leading block.
+        if(selectedModules != null) {
+
+            for (Module m : selectedModules) {
+                selectedCount++;
+                m.setCategory(1);
+                finalList.add(m);
+                selectedModuleIds.add(m.getModuleId());
+            }
+        }
+
+        // Each remaining module is added once, skipping ids already selected. Category 0 is set
+        // only when something is selected; otherwise the module keeps the category the repository
+        // gave it.
+        for(int i=0; i<allModules.size(); i++){
+
+            if(!selectedModuleIds.contains(allModules.get(i).getModuleId())){
+
+                if(selectedModuleIds.size() > 0)
+                    allModules.get(i).setCategory(0);
+                finalList.add(allModules.get(i));
+
+            }
+
+
+        }
+
+
+        ModuleListAdapter adapter = new ModuleListAdapter(getApplicationContext(), finalList, this, selectedCount);
+        adapter.setChangeListener(this);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+
+
+        ReorderCallback helper = new ReorderCallback(adapter);
+
+        // startDrag uses this field, so it has to be set before the list can be dragged.
+        itemTouchHelper = new ItemTouchHelper(helper);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+
+        refreshMenuColors();
+
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.quavebex.encuestasV2;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.permission.PermissionManager;
+
+/**
+ * Starts audio recording for one question, or asks for microphone permission first.
+ */
+class AudioQuestionClickListener implements View.OnClickListener {
+    AudioQuestionClickListener(frmEncuestaVertical survey, ImageView imageView, TextView durationTxtview, TextView dateTxtview, boolean fileExists, int id){
+        this.survey = survey;
+        this.imageView = imageView;
+        this.durationTxtview = durationTxtview;
+        this.dateTxtview = dateTxtview;
+        this.fileExists = fileExists;
+        this.id = id;
+    }
+    final frmEncuestaVertical survey;
+    final ImageView imageView;
+    final TextView durationTxtview;
+    final TextView dateTxtview;
+    final boolean fileExists;
+    final int id;
+
+    @Override
+    public void onClick(View v) {
+        //*** Analytics ********************************************************
+        survey.analyticsParams = new Bundle();
+        survey.analyticsParams.putString("module_id", "dynamics_forms");
+        survey.analyticsParams.putString("view_type", "vertical_view_type");
+        survey.analyticsParams.putString("question_type", "audio_question");
+        survey.analytics.logEvent(survey.getApplicationContext(), "add_item", survey.analyticsParams);
+
+        // The target views are stored before any check, so they are updated even when recording
+        // does not start.
+        survey.audioIconView = imageView;
+        survey.mediaDurationView = durationTxtview;
+        survey.mediaDateView = dateTxtview;
+
+        // A question that already has a recording keeps its current file name; only one without a
+        // file gets a new .mp3 name built from the user id.
+        if (!fileExists) {
+            survey.audioFileName = AppUtils.buildFileName(survey.userId, ".mp3");
+        }
+        survey.pendingQuestionId = id;
+        survey.returningFromMedia = false;
+
+        // Below 100 MB free, only the alert is shown and both the permission check and the
+        // recorder are skipped.
+        if (FileManager.getFreeSpaceMb() < 100) {
+            survey.showNoSpaceAlert();
+        }
+        else {
+            // Without RECORD_AUDIO the recorder is not opened here; only the permission request is
+            // made.
+            if (PermissionManager.getInstance(survey).isPermissionGranted(Manifest.permission.RECORD_AUDIO)) {
+                survey.openAudioRecorder();
+            }
+            else {
+                survey.requestMicrophonePermission();
+            }
+        }
+    }
+}

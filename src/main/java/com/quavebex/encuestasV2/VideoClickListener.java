@@ -1,0 +1,77 @@
+package com.quavebex.encuestasV2;
+
+import android.Manifest.permission;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.quavebex.permission.PermissionManager;
+
+/**
+ * Checks free space, debounces taps, then starts recording or asks for missing permissions.
+ */
+class VideoClickListener implements View.OnClickListener
+{
+	final frmEncuesta encuesta;
+
+	VideoClickListener(final frmEncuesta encuesta)
+	{
+		this.encuesta = encuesta;
+	}
+
+	@Override
+	public void onClick(final View view)
+	{
+		encuesta.eventParams = new Bundle();
+		encuesta.eventParams.putString("module_id", "dynamics_forms");
+		encuesta.eventParams.putString("view_type", "horizontal_view_type");
+		encuesta.eventParams.putString("question_type", "video_question");
+
+		encuesta.tracker.logEvent(encuesta.getApplicationContext(), "add_item", encuesta.eventParams);
+
+		final long memoria = FileManager.getFreeSpaceMb();
+
+		try
+		{
+			if(memoria < 100L)
+			{
+				encuesta.notifyLowMemory();
+			}
+			else
+			{
+				// Taps within 1000 ms of the last action are ignored; elapsedRealtime is
+				// unaffected by clock changes.
+				if((SystemClock.elapsedRealtime() - encuesta.lastActionTime) < 1000)
+				{
+					return;
+				}
+				encuesta.lastActionTime = SystemClock.elapsedRealtime();
+
+				if(PermissionManager.getInstance(encuesta).isPermissionGranted(permission.CAMERA) &&
+						PermissionManager.getInstance(encuesta).isPermissionGranted(permission.RECORD_AUDIO))
+				{
+					encuesta.startVideoRecording();
+				}
+				else
+				{
+					encuesta.pendingRecording = true;
+
+					// Each tap requests one permission: camera first, audio only once the camera
+					// is granted.
+					if(!PermissionManager.getInstance(encuesta).isPermissionGranted(permission.CAMERA))
+					{
+						encuesta.requestCameraPermission();
+					}
+					else
+					{
+						encuesta.requestAudioPermission();
+					}
+				}
+			}
+		}
+		catch(final Exception ex)
+		{
+			n.a.a.a(ex);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.quavebex.notificationupdate;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import androidx.core.app.g_2;
+
+import corp.msc.pro.R;
+
+public class NotificationPublisherReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        n.a.a.a("NotificationPublisherReceiver.onReceive", new Object[0]);
+        // 99 is also the id that registerNotification puts in "notification-id", so
+        // UpdatePlayStoreReceiver posts its progress notification under the same id as this
+        // prompt.
+        int ID_SYNC = 99;
+        Intent updatePlayStoreIntent = new Intent(context, UpdatePlayStoreReceiver.class);
+        updatePlayStoreIntent.putExtra("_id",ID_SYNC);
+        // Request code 888 keeps this PendingIntent apart from the alarm's 777.
+        // FLAG_UPDATE_CURRENT refreshes the "_id" extra when the PendingIntent is reused.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 888, updatePlayStoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        g_2 mBuilder =
+                new g_2(context, "com.quavebex.corp.msc15.UpdateChannelId")
+                        .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_principal_not_large))
+                        .d(R.drawable.logo_not_small)
+                        .b((CharSequence) context.getString(R.string.notification_update_title_playstore))
+                        .a((CharSequence) context.getString(R.string.notification_update_content_playstore))
+                        .a(androidx.core.content.b.a.a(context.getResources(), R.color.color_app, null))
+                        .a(false)
+                        .c(2)
+                        .a(pendingIntent);
+        Notification notification = mBuilder.a();
+        // A missing extra yields 0, and 0 means nothing is posted.
+        int notificationId = intent.getIntExtra("notification-id", 0);
+        if (notificationId != 0) {
+            UpdateNotifier.launchNotification(context, notificationId, notification);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.quavebex.notificationupdate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.app.g_2;
+import androidx.core.app.l_2;
+
+import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.SyncRunner;
+
+import corp.msc.pro.R;
+
+public class UpdatePlayStoreReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        if(context == null) return;
+        if(intent == null) return;
+        Bundle extras = intent.getExtras();
+        int notificationId = 0;
+        if (extras != null) {
+            // getInt returns 0 when "_id" is absent, which skips the progress notification below.
+            notificationId = extras.getInt("_id");
+        }
+        // When offline, only a toast is shown: no sync runs and the store is not opened.
+        if (!AppUtils.Companion.isOnline(context.getApplicationContext()))
+            Toast.makeText(context, "Sin conexi\u00f3n a internet", Toast.LENGTH_LONG).show();
+        else {
+            if (notificationId != 0) {
+                g_2 mBuilder =
+                        new g_2(context, "com.quavebex.corp.msc15.UpdateChannelId")
+                                .b((CharSequence) context.getString(R.string.sincronizando))
+                                .a((CharSequence) context.getString(R.string.sincronizando_message))
+                                .d(R.drawable.logo_not_small)
+                                .c(1)
+                                .a(androidx.core.content.b.a.a(context.getResources(), R.color.color_app, null))
+                                .d(true)
+                                .a(0, 0, true);
+                UpdateNotifier.launchNotification(context, notificationId, mBuilder.a());
+            }
+            // The sync runs on a new thread so onReceive returns at once. That thread then cancels
+            // notification finalNotificationId and opens the store.
+            final SyncRunner syncTask = new SyncRunner(context.getApplicationContext());
+            final int finalNotificationId = notificationId;
+            new Thread(new UpdateRunnable(this, syncTask, context, finalNotificationId)).start();
+        }
+    }
+
+    final void openPlayStore(Context context) {
+        try{
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=corp.msc.pro"));
+            // The new-task flag is added only at API 23 and below.
+            if (Build.VERSION.SDK_INT <= 23)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            context.startActivity(intent);
+        }catch (Exception ex){
+            // Any failure to start the store activity is logged and swallowed, and the user gets
+            // no feedback.
+            n.a.a.a(ex);
+            ex.printStackTrace();
+        }
+    }
+
+
+
+     final void cancelNotification(Context context, int notificationId) {
+        n.a.a.a("UpdateNotifier.cancelNotification", new Object[0]);
+        l_2.a(context).a(notificationId);
+    }
+}

@@ -1,0 +1,45 @@
+package com.quavebex.util;
+
+import android.content.Context;
+
+import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.orders.AppComponents;
+
+import corp.msc.pro.R;
+
+import e.b.a.a.a;
+
+/**
+ * Log writer that only writeLog(Context, ...) puts to use; reset, flush and the two-argument
+ * writeLog have empty bodies.
+ */
+public class LogWriter {
+    public void reset() {
+    }
+    
+    /**
+     * Appends only while the KEY_ACTIVE_LOG preference is true. There is one file per day, named
+     * from the current date with '-' removed.
+     */
+    public void writeLog(Context pcontext, String psClass, String msg, String msg2) {
+        if (AppComponents.AppUtils.getBooleanPreference(pcontext, pcontext.getString(R.string.KEY_ACTIVE_LOG))) {
+            MscUtils.appendLogFile(a.a(psClass, ".", msg), msg2, "/FieldApp/LogFile/",
+                    a.a("logMscApp_").append(AppComponents.DateUtils.getCurrentDate().replace("-", "")).append(".txt").toString(), false);
+        }
+    }
+    
+    public void buildChatLogName(Context context, String userName, String month) {
+        if(appPedidos.isChatLogEnabled(context)){
+            String fileName = a.a("chat_")
+                    .append(AppComponents.DateUtils.getCurrentDate().replace("-", "_"))
+                    .append("_.txt").toString();
+        }
+    }
+    
+    public void writeLog(String msg, String msg2) {
+    }
+    
+    public void flush() {
+    }
+    
+}
