@@ -1,5 +1,7 @@
 package app.codec;
 
+import timber.log.Timber;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,7 +36,7 @@ public class AesCipher
         }
         catch (Exception e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
             return e.getMessage();
         }
     }

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -67,7 +69,7 @@ public class AccountsDbHelper extends SQLiteOpenHelper {
             db = null;
         }
         openCount--;
-        n.a.a.c("CONEXIONES ABIERTAS CUENTAS = " + openCount);
+        Timber.i("CONEXIONES ABIERTAS CUENTAS = " + openCount);
     }
     /*
     * Obtener referencia a la base de datos de Cuentas
@@ -105,7 +107,7 @@ public class AccountsDbHelper extends SQLiteOpenHelper {
             db.execSQL(createIndexCuentas);
             db.execSQL(createCuentaSucursal);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
     @Override

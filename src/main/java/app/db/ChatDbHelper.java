@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -31,7 +33,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 			db.execSQL(createUsersSql);
 			db.execSQL(createChatSql);
 		} catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
 		}
 	}
 

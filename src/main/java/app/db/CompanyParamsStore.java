@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -151,7 +153,7 @@ public class CompanyParamsStore {
                 logo = c.getString(0);
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             CursorUtils.close(c);
         }
@@ -239,7 +241,7 @@ public class CompanyParamsStore {
             }
         } catch (Exception e) {
             result = defaultSeconds;
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             CursorUtils.close(c);
         }

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -61,7 +63,7 @@ public class ContactDao {
             result = c.getCount();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
             result = 0;
         }
 

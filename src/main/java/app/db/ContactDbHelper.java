@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -61,7 +63,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 			db.insert("VER", null, values);
 			
 		} catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
 		}	 
 	}
 

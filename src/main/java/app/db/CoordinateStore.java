@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +48,7 @@ public class CoordinateStore {
         try {
             db = CoordinatesDbHelper.getInstance(context).getWritableDatabase();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
             // Forzamos a la app para que lance la excepcion.
             FirebaseCrashlytics.getInstance().a("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: "+deviceInfo.getProcessName(context));
 
@@ -188,7 +190,7 @@ public class CoordinateStore {
             String sSQL = "Select fechahora from DAT where idusr = " + IDUSR + " AND fechahora <= '"+dialogs.getLocalDateTime()+"' order by fechahora desc LIMIT 1";
             rsHijo = query(sSQL);
             if (rsHijo != null && rsHijo.moveToFirst()) {
-                n.a.a.c("getTiempoUltimaCoordenada|%s",rsHijo.getString( rsHijo.getColumnIndex("fechahora")));
+                Timber.i("getTiempoUltimaCoordenada|%s",rsHijo.getString( rsHijo.getColumnIndex("fechahora")));
                 regitem = dialogs.parseDateTime(rsHijo.getString( rsHijo.getColumnIndex("fechahora"))).getTime();
             }
         } finally {
@@ -442,7 +444,7 @@ public class CoordinateStore {
         }
         if( result.equals("OK") ){
 
-            n.a.a.c(program +
+            Timber.i(program +
                     "verificando evento: " +
                     evento.getDescription() +
                     " 1er coo:"+esPrimerCoordenada);
@@ -535,7 +537,7 @@ public class CoordinateStore {
         // Failures are only logged; the caller gets no signal.
         try
         {
-            n.a.a.c("prcEve_Ins: "
+            Timber.i("prcEve_Ins: "
                     +" IDUSR: " + IDUSR
                     +"; IDEVE: " + IDEVE
                     +"; Bateria: " + BTR
@@ -564,7 +566,7 @@ public class CoordinateStore {
             dialogs.onClose();
 
         }catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -603,7 +605,7 @@ public class CoordinateStore {
                                 , cursor.getString(12) //MODELO
                         );
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                         String errorMessage = "registrarEventosPendientes:Error: " + e.toString();
                         dialogs.onClose();
                     }
@@ -617,7 +619,7 @@ public class CoordinateStore {
                     " AND fechahora <= '"+fecha+" 23:59:59')");
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
             String errorMessage = "registrarEventosPendientes:Error: " + e.toString();
             dialogs.onClose();
         } finally {
@@ -710,7 +712,7 @@ public class CoordinateStore {
                             );
 
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                         String errorMessage = "registrarEventosPendientes_diasAnteriores:Error: " + e.toString();
                         dialogs.onClose();
                     }
@@ -722,7 +724,7 @@ public class CoordinateStore {
             db.execSQL("DELETE FROM DATEVE WHERE fechahora <= '"+fecha+" 00:00:00'");
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
             String errorMessage = "registrarEventosPendientes_diasAnteriores:Error: " + e.toString();
             dialogs.onClose();
         } finally {
@@ -775,7 +777,7 @@ public class CoordinateStore {
                                                     + "+");
             	} while (rsHijo.moveToNext());
             }
-            n.a.a.c(coordinates.toString());
+            Timber.i(coordinates.toString());
             if( !coordinates.toString().trim().equals("") ) {
             	String obbFileName = ObbFileFilter.buildMainObbName(USER);
             	boolean writeFileResult = MscUtils.writeFileToObb(this.context, coordinates.toString(), obbFileName, "");
@@ -789,7 +791,7 @@ public class CoordinateStore {
             // threw.
             context.startService(new Intent(context, srvSendCoordenadas.class));
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             sqlHelper.closeCursor(rsHijo);
         }
@@ -824,7 +826,7 @@ public class CoordinateStore {
 
             rr.setExtras(bundle);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
             return loc;
         } finally {
             sqlHelper.closeCursor(rsHijo);
@@ -843,7 +845,7 @@ public class CoordinateStore {
             SQL = "DELETE FROM DAT WHERE (JulianDay('"+today+"') - JulianDay(fechahora)) >  "+ appPedidos.config.getDaysToKeep()+" And act = 0 ";
             db.execSQL(SQL);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
     public Boolean isFirstCoordinateToday(int IDUSR)
@@ -909,7 +911,7 @@ public class CoordinateStore {
                 result = true;
             }
         }catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             sqlHelper.closeCursor(rsHijo);
         }

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -60,7 +62,7 @@ public class CoordinatesDbHelper extends SQLiteOpenHelper {
             sql.execSQL("CREATE TABLE DET_ENTRADA_GEOFENCE(idmovil TEXT PRIMARY KEY, idgeocerca INTEGER, lat TEXT, lon TEXT, radio INTEGER, ispoligon INTEGER, horaentrada TEXT)");
             sql.execSQL("CREATE TABLE DET_ENTRADA_GEOFENCE_POLIGON(idmovil TEXT, idgeocerca INTEGER, lat TEXT, lon TEXT, radio INTEGER, ispoligon INTEGER, horaentrada TEXT)");
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 

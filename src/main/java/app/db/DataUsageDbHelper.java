@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -93,7 +95,7 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
             // The composite key allows one row per version, module, screen, action and date.
             db.execSQL(createMST_USE_APP.replace("TABLE_NAME", "MST_USE_APP"));
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

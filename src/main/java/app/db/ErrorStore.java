@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -50,7 +52,7 @@ public class ErrorStore {
         dbValues.put("idusr", Integer.valueOf(idusr));
         // Insert it on the database
         db.insert("ERROR", null, dbValues);
-        n.a.a.a(dbValues.toString(), new Object[0]);
+        Timber.d(dbValues.toString(), new Object[0]);
     }
 
     /**

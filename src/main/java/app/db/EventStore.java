@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -110,7 +112,7 @@ public class EventStore {
             // Cursor successful, therefore we set the transaction as successful
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             CursorUtils.close(c);
             // endTransaction always runs here, committing only when the transaction was marked

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -47,7 +49,7 @@ public class FinishedGcmCommandDao {
             database.delete("str_fin_comando_gcm", whereClause, selectionArgs);
             dbHelper.close();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End deleteFinished
@@ -73,7 +75,7 @@ public class FinishedGcmCommandDao {
             database.insert("str_fin_comando_gcm", null, contentValues);
             dbHelper.close();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End insertFinished
@@ -107,7 +109,7 @@ public class FinishedGcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markAcknowledged
@@ -141,7 +143,7 @@ public class FinishedGcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markPending
@@ -175,7 +177,7 @@ public class FinishedGcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markFinished
@@ -229,7 +231,7 @@ public class FinishedGcmCommandDao {
 
         } catch (Exception e) {
 
-            n.a.a.a(e);
+            Timber.e(e);
 
         } finally {
 

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -27,7 +29,7 @@ public class GcmCommandDao {
 
     /**
      * Deletes every row whose type id, command id and date all match exactly. The table has no
-     * key, so duplicates are removed together. Failures go to n.a.a.a and the method returns
+     * key, so duplicates are removed together. Failures go to Timber and the method returns
      * normally.
      */
     public void deleteCommand(GcmCommand command) {
@@ -50,7 +52,7 @@ public class GcmCommandDao {
             database.delete("str_COMANDOSGCM", whereClause, selectionArgs);
             dbHelper.close();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End deleteCommand
@@ -94,7 +96,7 @@ public class GcmCommandDao {
             }
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
 
             if (cursor != null) {
@@ -129,7 +131,7 @@ public class GcmCommandDao {
             database.insert("str_COMANDOSGCM", null, contentValues);
             dbHelper.close();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End insertCommand
@@ -163,7 +165,7 @@ public class GcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markSent
@@ -197,7 +199,7 @@ public class GcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markPending
@@ -231,7 +233,7 @@ public class GcmCommandDao {
             dbHelper.close();
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }// End markAcknowledged

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -44,7 +46,7 @@ public class GcmCommandDbHelper extends SQLiteOpenHelper {
         try {
             db.execSQL(createSql);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

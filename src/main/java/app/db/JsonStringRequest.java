@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -25,7 +27,7 @@ public class JsonStringRequest extends JsonRequest<String> {
             return Response.success(jsonString,
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception je) {
-            n.a.a.a(je);
+            Timber.e(je);
             a((Object) response.data.toString());
             return Response.error(new ParseError(je));
         }

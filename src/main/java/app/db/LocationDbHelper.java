@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -33,7 +35,7 @@ class LocationDbHelper extends SQLiteOpenHelper {
             String createValidationTable = "CREATE TABLE VAL(_id INTEGER PRIMARY KEY, validacion TEXT, loc TEXT, fechahora TEXT)";
             db.execSQL(createValidationTable);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -41,7 +43,7 @@ public class MscDatabase extends SQLiteOpenHelper {
 
  @Override
  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-  n.a.a.c("Migrando %s. Anterior: %d Nueva: %d", new Object[] { "INTERROGANTE", Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
+  Timber.i("Migrando %s. Anterior: %d Nueva: %d", new Object[] { "INTERROGANTE", Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
   if (oldVersion < 2) {
    db.execSQL("ALTER TABLE INTERROGANTE ADD COLUMN Altitud TEXT;");
    db.execSQL("ALTER TABLE INTERROGANTE ADD COLUMN FechaCoordenada TEXT;");

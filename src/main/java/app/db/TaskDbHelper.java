@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -18,7 +20,7 @@ public class TaskDbHelper extends SQLiteOpenHelper {
             db.execSQL(this.createTaskTableSql);
             db.execSQL(this.createTmpTaskTableSql);
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 

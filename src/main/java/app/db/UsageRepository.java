@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +59,7 @@ public class UsageRepository {
         try {
             database = DataUsageDbHelper.getInstance4(data).getWritableDatabase();
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
             FirebaseCrashlytics.getInstance().a("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: " + DeviceInfo.processName(data));
             throw ex;
         }
@@ -474,7 +476,7 @@ public class UsageRepository {
             }
         } catch (Exception ex) {
             // Errors are logged and not rethrown; rows not yet marked remain pending.
-            n.a.a.a(ex);
+            Timber.e(ex);
         } finally {
             pendingIds = null;
             payloadBuffer = null;

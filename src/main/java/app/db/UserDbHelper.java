@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,7 +33,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
             values.put("fec", 0);
             db.insert("VER", (String)null, values);
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
 
     }

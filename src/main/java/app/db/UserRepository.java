@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -368,7 +370,7 @@ public class UserRepository {
                 usr = new ContactRecord(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9));
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         } finally {
             CursorUtils.close(cursor);
         }

@@ -1,5 +1,7 @@
 package app.export;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -85,9 +87,9 @@ public final class ScreenshotExporter {
             MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "Screen", "screen");
             result = true;
         } catch (FileNotFoundException e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return result;
     }
@@ -107,7 +109,7 @@ public final class ScreenshotExporter {
 
         if (!captureScreenshot(activity, scrollViewId, outputFileNameWithoutExtension)) {
             error = true;
-            n.a.a.b("Unable to take image screenshot");
+            Timber.w("Unable to take image screenshot");
         } else {
             try {
                 image = Image.getInstance(imageFile(outputFileNameWithoutExtension).toString());
@@ -123,13 +125,13 @@ public final class ScreenshotExporter {
                 document.close();
             } catch (BadElementException e) {
                 error = true;
-                n.a.a.a(e);
+                Timber.e(e);
             } catch (IOException e) {
                 error = true;
-                n.a.a.a(e);
+                Timber.e(e);
             } catch (DocumentException e) {
                 error = true;
-                n.a.a.a(e);
+                Timber.e(e);
             }
         }
 
@@ -203,7 +205,7 @@ public final class ScreenshotExporter {
             return maxFileNameWithoutExtension;
         } else {
             String name = maxFileNameWithoutExtension.substring(0, 96) + "." + extension;
-            n.a.a.a("fileName too long. Renaming to \"" + name + "\"");
+            Timber.d("fileName too long. Renaming to \"" + name + "\"");
             return name;
         }
     }

@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -161,7 +163,7 @@ public class AppointmentSync extends SyncBase {
             }
             res = true;
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return res;
     }
@@ -272,7 +274,7 @@ public class AppointmentSync extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return res;
     }
@@ -344,14 +346,14 @@ public class AppointmentSync extends SyncBase {
                     // The date is stored only after the update or insert returns without throwing.
                     AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitas, json.getLong("fechanum"));
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 } finally {
                     if (cursor != null)
                         cursor.close();
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -412,7 +414,7 @@ public class AppointmentSync extends SyncBase {
                     // The date is stored only after the update or insert returns without throwing.
                     AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel2, json.getLong("fechanum"));
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 } finally {
                     if (cursor != null)
                         cursor.close();
@@ -422,7 +424,7 @@ public class AppointmentSync extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -483,7 +485,7 @@ public class AppointmentSync extends SyncBase {
                     // The date is stored only after the update or insert returns without throwing.
                     AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel3, json.getLong("fechanum"));
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 } finally {
                     if (cursor != null)
                         cursor.close();
@@ -493,7 +495,7 @@ public class AppointmentSync extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

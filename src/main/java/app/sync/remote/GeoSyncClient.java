@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -74,7 +76,7 @@ public class GeoSyncClient extends SyncBase {
             // exception makes it false.
             success = true;
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return success;
     }
@@ -115,7 +117,7 @@ public class GeoSyncClient extends SyncBase {
                 success = true;
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return success;
     }
@@ -173,7 +175,7 @@ public class GeoSyncClient extends SyncBase {
             }
             success = isOk;
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return success;
     }
@@ -259,7 +261,7 @@ public class GeoSyncClient extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -363,7 +365,7 @@ public class GeoSyncClient extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

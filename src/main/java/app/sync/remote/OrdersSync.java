@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -87,7 +89,7 @@ public class OrdersSync extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             // Only a request to the VM, which may ignore it.
             System.gc();
@@ -141,7 +143,7 @@ public class OrdersSync extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             System.gc();
         }
@@ -207,10 +209,10 @@ public class OrdersSync extends SyncBase {
                     AppUtils.setSyncVersion(context, SyncEntity.DetListaPrecio, item.getLong("FechaNum"));
                 }
             } catch (Exception ex) {
-                n.a.a.a(ex);
+                Timber.e(ex);
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -305,7 +307,7 @@ public class OrdersSync extends SyncBase {
             }
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             System.gc();
         }
@@ -407,7 +409,7 @@ public class OrdersSync extends SyncBase {
                 mustUpdate = true;
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         } finally {
             System.gc();
         }
@@ -456,7 +458,7 @@ public class OrdersSync extends SyncBase {
                 }
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
             // The finally block still runs before this return.
             return false;
         } finally {
@@ -508,7 +510,7 @@ public class OrdersSync extends SyncBase {
                 }
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -105,7 +107,7 @@ public class SurveySyncService extends SyncBase
     }
     catch (Exception e)
     {
-      n.a.a.a(e);
+      Timber.e(e);
     }
     finally
     {
@@ -222,7 +224,7 @@ public class SurveySyncService extends SyncBase
       if (responseNodes.getLength() > 0)
       {
         Element element = (Element) responseNodes.item(0);
-        n.a.a.a(getXmlValue(element, "val"), new Object[0]);
+        Timber.d(getXmlValue(element, "val"), new Object[0]);
         if (getXmlValue(element, "val").equals("1"))
         {
           sentIds.deleteCharAt(sentIds.length() - 1);
@@ -239,7 +241,7 @@ public class SurveySyncService extends SyncBase
     }
     catch (Exception e)
     {
-      n.a.a.a(e);
+      Timber.e(e);
       return false;
     }
     finally
@@ -461,7 +463,7 @@ public class SurveySyncService extends SyncBase
     }
     catch (Exception e)
     {
-      n.a.a.a(e);
+      Timber.e(e);
     }
     finally
     {

@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import timber.log.Timber;
+
 import android.text.TextUtils;
 
 import app.codec.AesCipher;
@@ -82,7 +84,7 @@ public class SyncBase {
                 AppSettings.SyncHelper.handleMissingUserName(activity.getApplicationContext());
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -112,9 +114,9 @@ public class SyncBase {
             if (!AppSettings.SettingsReader.isOnline(activity)) {
                 return null;
             }
-            n.a.a.a("Inicia Solicitud WS : " + baseUrl + method, new Object[0]);
+            Timber.d("Inicia Solicitud WS : " + baseUrl + method, new Object[0]);
             String raw = this.webService.sendWithTimeout(baseUrl + method, params, method, section, timeoutS);
-            n.a.a.b(raw);
+            Timber.w(raw);
             // A null or empty body also yields null.
             if (raw != null && raw.length() > 0) {
                 JSONObject obj = new JSONObject(raw);
@@ -129,7 +131,7 @@ public class SyncBase {
         } catch (Exception e) {
             // Any failure, whether sending, parsing or a missing "<method>Result" key, ends in
             // null.
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return result;
     }
@@ -146,7 +148,7 @@ public class SyncBase {
             this.baseParams.add(new BasicNameValuePair("t_str01", this.settings.encrypt(this.userCode)));
             this.baseParams.add(new BasicNameValuePair("t_str02", this.settings.encrypt(this.authKey)));
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TableRow;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class RadioRowClickListener implements View.OnClickListener {
 
@@ -38,6 +38,6 @@ public class RadioRowClickListener implements View.OnClickListener {
                 String[] tag = radio.getTag().toString().split(",");
                 ((frmEncuestaVertical)activity).onRadioButtonClicked(null, Integer.valueOf(tag[1]), Integer.valueOf(tag[0]));
             }
-        } catch (Exception e) { a.a(e); }
+        } catch (Exception e) { Timber.e(e); }
     }
 }

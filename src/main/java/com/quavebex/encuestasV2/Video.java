@@ -1,5 +1,7 @@
 package com.quavebex.encuestasV2;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -78,7 +80,7 @@ public class Video extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	n.a.a.a("resultCode: %s", resultCode);
+    	Timber.d("resultCode: %s", resultCode);
         // Only request code 1 with RESULT_OK is handled, as a finished recording.
         switch (requestCode) {
             case 1:
@@ -123,7 +125,7 @@ public class Video extends Activity {
 	        { 
 	        	// MediaRecorder.stop throws when almost nothing was captured, so the recorder is
 	        	// still reset and released here.
-	        	n.a.a.a(ex);
+	        	Timber.e(ex);
 	        	mediaRecorder.reset();
 	            mediaRecorder.release();
 	            mediaRecorder = null;
@@ -240,14 +242,14 @@ public class Video extends Activity {
             @Override
 			public void surfaceCreated(SurfaceHolder holder) 
             {
-            	n.a.a.a("First surface created!");            
+            	Timber.d("First surface created!");            
             }
             
             @Override
             @SuppressLint("NewApi")
 			public void surfaceChanged(SurfaceHolder holder,int format,int width,int height) 
             {
-            	n.a.a.a("SurfaceChanged!");
+            	Timber.d("SurfaceChanged!");
             	
             	if(camera == null)
             	{
@@ -280,7 +282,7 @@ public class Video extends Activity {
                 }
                 catch (final Exception e) 
                 {
-                	n.a.a.a(e);
+                	Timber.e(e);
                 }
                 
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -298,7 +300,7 @@ public class Video extends Activity {
 		            } 
 		            catch(final Exception ex)
 		            { 
-		            	n.a.a.a(ex);            
+		            	Timber.e(ex);            
 		            }
                 }
              
@@ -308,7 +310,7 @@ public class Video extends Activity {
 	            }
 	            catch(final Exception ex)
 	            {
-	            	n.a.a.a(ex);
+	            	Timber.e(ex);
 	            }
 	            
 	            camera.startPreview();
@@ -317,7 +319,7 @@ public class Video extends Activity {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) 
 	        {
-            	n.a.a.a("First surface destroyed!");
+            	Timber.d("First surface destroyed!");
 	            if(mediaRecorder != null)
 	            {
 	            	stopRecording();
@@ -569,7 +571,7 @@ public class Video extends Activity {
 	        	}
 	        	catch(RuntimeException exception)
 	        	{
-	        		n.a.a.a(exception);
+	        		Timber.e(exception);
 	        	}	        
     		}
     	}
@@ -628,7 +630,7 @@ public class Video extends Activity {
         } 
         catch(final Exception ex)
         { 
-        	n.a.a.a(ex);
+        	Timber.e(ex);
         	mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
@@ -885,7 +887,7 @@ public class Video extends Activity {
 		} 
         catch (IOException e) 
 		{
-			n.a.a.a(e);
+			Timber.e(e);
 		}
         
         camera.lock();
@@ -923,7 +925,7 @@ public class Video extends Activity {
         } 
         catch (Exception ex) 
         { 
-        	n.a.a.a(ex);
+        	Timber.e(ex);
         }
     }
     
@@ -945,7 +947,7 @@ public class Video extends Activity {
 			destination.delete(); 
 			recording.renameTo(destination);
 			
-			n.a.a.a("RENOMBRADO");
+			Timber.d("RENOMBRADO");
 		}
 		
 		returnButton.setVisibility(View.VISIBLE);

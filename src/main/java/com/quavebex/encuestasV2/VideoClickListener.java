@@ -1,5 +1,7 @@
 package com.quavebex.encuestasV2;
 
+import timber.log.Timber;
+
 import android.Manifest.permission;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -71,7 +73,7 @@ class VideoClickListener implements View.OnClickListener
 		}
 		catch(final Exception ex)
 		{
-			n.a.a.a(ex);
+			Timber.e(ex);
 		}
 	}
 }

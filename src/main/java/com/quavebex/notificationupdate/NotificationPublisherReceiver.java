@@ -1,5 +1,7 @@
 package com.quavebex.notificationupdate;
 
+import timber.log.Timber;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -15,7 +17,7 @@ public class NotificationPublisherReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        n.a.a.a("NotificationPublisherReceiver.onReceive", new Object[0]);
+        Timber.d("NotificationPublisherReceiver.onReceive", new Object[0]);
         // 99 is also the id that registerNotification puts in "notification-id", so
         // UpdatePlayStoreReceiver posts its progress notification under the same id as this
         // prompt.

@@ -1,5 +1,7 @@
 package com.quavebex.notificationupdate;
 
+import timber.log.Timber;
+
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,7 +19,7 @@ import java.util.Calendar;
 public class UpdateNotifier {
 
     public static void cancelFirstAlarm(Context context) {
-        n.a.a.a("UpdateNotifier.cancelFirstAlarm", new Object[0]);
+        Timber.d("UpdateNotifier.cancelFirstAlarm", new Object[0]);
         int NOTIFICATION_ID = 777;
         Intent intent = new Intent(context, NotificationPublisherReceiver.class);
         // Must match the alarm's PendingIntent, meaning the same component and request code 777.
@@ -25,14 +27,14 @@ public class UpdateNotifier {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
-            n.a.a.b("alarmManager null");
+            Timber.w("alarmManager null");
             return;
         }
         alarmManager.cancel(pendingIntent);
     }
 
     public static void registerNotification(Context context) {
-        n.a.a.a("UpdateNotifier.registerNotification", new Object[0]);
+        Timber.d("UpdateNotifier.registerNotification", new Object[0]);
         long millisInOneDay = 1000L * 60 * 60 * 24;
         String timeDefaultFormat = "16,0,0";
         // timeFormat is always null at this point, so the default of 16:00:00 local time is always
@@ -67,7 +69,7 @@ public class UpdateNotifier {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
-            n.a.a.b("AlarmManager null");
+            Timber.w("AlarmManager null");
             return;
         }
         // Repeats every 86,400,000 ms and wakes the device. Since API 19, repeating alarms are
@@ -84,7 +86,7 @@ public class UpdateNotifier {
             NotificationChannel channel =
                     new NotificationChannel(nameChannel, nameChannel, NotificationManager.IMPORTANCE_HIGH);
             if (notificationManager == null) {
-                n.a.a.b("NotificationManager null");
+                Timber.w("NotificationManager null");
                 return;
             }
             notificationManager.createNotificationChannel(channel);
@@ -92,12 +94,12 @@ public class UpdateNotifier {
     }
 
     public static void launchNotification(Context context, int notificationId, Notification notification) {
-        n.a.a.a("UpdateNotifier.launchNotification", new Object[0]);
+        Timber.d("UpdateNotifier.launchNotification", new Object[0]);
         l_2.a(context).a(notificationId, notification);
     }
 
     public static void cancelNotification(Context context, int notificationId) {
-        n.a.a.a("UpdateNotifier.cancelNotification", new Object[0]);
+        Timber.d("UpdateNotifier.cancelNotification", new Object[0]);
         l_2.a(context).a(notificationId);
     }
 

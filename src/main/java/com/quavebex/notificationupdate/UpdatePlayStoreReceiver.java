@@ -1,5 +1,7 @@
 package com.quavebex.notificationupdate;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +65,7 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
         }catch (Exception ex){
             // Any failure to start the store activity is logged and swallowed, and the user gets
             // no feedback.
-            n.a.a.a(ex);
+            Timber.e(ex);
             ex.printStackTrace();
         }
     }
@@ -71,7 +73,7 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
 
 
      final void cancelNotification(Context context, int notificationId) {
-        n.a.a.a("UpdateNotifier.cancelNotification", new Object[0]);
+        Timber.d("UpdateNotifier.cancelNotification", new Object[0]);
         l_2.a(context).a(notificationId);
     }
 }

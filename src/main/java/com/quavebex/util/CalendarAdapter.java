@@ -13,7 +13,6 @@ import com.quavebex.corp.orders.AppComponents;
 
 import corp.msc.pro.R;
 
-import e.b.a.a.a;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +48,7 @@ public class CalendarAdapter extends BaseAdapter {
         appPedidos.currentMethod = "CalendarAdapter.setItems(ArrayList<String> items)";
         for (int i = 0; i != items.size(); i++) {
             if (items.get(i).length() == 1) {
-                items.set(i, a.a("0").append(items.get(i)).toString());
+                items.set(i, new StringBuilder("0").append(items.get(i)).toString());
             }
         }
         this.items = items;
@@ -100,7 +99,7 @@ public class CalendarAdapter extends BaseAdapter {
             if (month.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                     month.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
                     days[position]
-                            .equals(a.a("").append(today.get(Calendar.DAY_OF_MONTH)).toString())) {
+                            .equals(new StringBuilder("").append(today.get(Calendar.DAY_OF_MONTH)).toString())) {
                 // Negative ints are opaque ARGB colors; -1 is white.
                 v.setBackgroundColor(-15380843);
                 dayView.setTextColor(-1);
@@ -114,9 +113,9 @@ public class CalendarAdapter extends BaseAdapter {
         String date = days[position];
         // Labels are padded to two digits so they compare equal to entries in items.
         if (date.length() == 1) {
-            date = a.a("0", date);
+            date = "0" + date;
         }
-        String monthStr = a.a("").append(month.get(Calendar.MONTH) + 1).toString();
+        String monthStr = new StringBuilder("").append(month.get(Calendar.MONTH) + 1).toString();
         if (monthStr.length() == 1) {
             monthStr = "0" + monthStr;
         }
@@ -178,7 +177,7 @@ public class CalendarAdapter extends BaseAdapter {
         
         int dayNumber = 1;
         for (int i = j - 1; i < days.length; i++) {
-            days[i] = a.b("", dayNumber);
+            days[i] = "" + dayNumber;
             dayNumber++;
             
         }

@@ -4,7 +4,6 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import e.b.a.a.a;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -33,8 +32,8 @@ public class DecimalInputFilter implements InputFilter {
             // A locale that uses ',' expects ',' here; it is backslash-escaped in the pattern.
             decimalSeparator 	 		    = dfs.getDecimalSeparator();
         }
-        String firstPart                    = a.a("[\\-]?[0-9]{").append(String.valueOf(a.a("0,").append(String.valueOf(digitsBeforeZero - digitsAfterZero)).toString())).append("}+").toString();
-        String secondPart 					= a.a("((").append(String.valueOf("\\" + decimalSeparator)).append("[0-9]{").append(String.valueOf("0," + String.valueOf(digitsAfterZero)))
+        String firstPart                    = new StringBuilder("[\\-]?[0-9]{").append(String.valueOf(new StringBuilder("0,").append(String.valueOf(digitsBeforeZero - digitsAfterZero)).toString())).append("}+").toString();
+        String secondPart 					= new StringBuilder("((").append(String.valueOf("\\" + decimalSeparator)).append("[0-9]{").append(String.valueOf("0," + String.valueOf(digitsAfterZero)))
                                                 .append("})?)?").toString();
         
         if (digitsAfterZero > 0) {

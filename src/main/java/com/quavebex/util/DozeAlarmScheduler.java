@@ -15,7 +15,7 @@ import corp.msc.pro.R;
 
 import java.util.Calendar;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Process-wide holder for the repeating broadcast alarm (request code 20188) and the one-shot
@@ -56,7 +56,7 @@ public class DozeAlarmScheduler {
     }
     
     private void cancelDozeAlarm(){
-        a.c("cancelAlarmDozeApp");
+        Timber.i("cancelAlarmDozeApp");
         try {
             
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -69,7 +69,7 @@ public class DozeAlarmScheduler {
             }
         }
         catch (Exception e) {
-            a.a(e);
+            Timber.e(e);
         }
     }
     
@@ -89,14 +89,14 @@ public class DozeAlarmScheduler {
     }
     
     public void restartDozeAlarm(){
-        a.c("restartAlarmDozeApp");
+        Timber.i("restartAlarmDozeApp");
         // Cancels first so the new schedule is built from the current preference value.
         cancelDozeAlarm();
         initDozeAlarm();
     }
     
     public void initDozeAlarm(){
-        a.c("initAlarmDozeApp");
+        Timber.i("initAlarmDozeApp");
         try {
             // The preference is stored as a long and narrowed to int before the level lookup.
             InterruptionLevel interruption = InterruptionLevel.fromCode((int) AppComponents.AppUtils.getLongPreference(context, context.getString(R.string.KEY_TYPE_DOZEMODE)));
@@ -128,7 +128,7 @@ public class DozeAlarmScheduler {
             }
         }
         catch (Exception e) {
-            a.a(e);
+            Timber.e(e);
         }
     }
     

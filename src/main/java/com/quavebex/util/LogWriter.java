@@ -7,7 +7,6 @@ import com.quavebex.corp.orders.AppComponents;
 
 import corp.msc.pro.R;
 
-import e.b.a.a.a;
 
 /**
  * Log writer that only writeLog(Context, ...) puts to use; reset, flush and the two-argument
@@ -23,14 +22,14 @@ public class LogWriter {
      */
     public void writeLog(Context pcontext, String psClass, String msg, String msg2) {
         if (AppComponents.AppUtils.getBooleanPreference(pcontext, pcontext.getString(R.string.KEY_ACTIVE_LOG))) {
-            MscUtils.appendLogFile(a.a(psClass, ".", msg), msg2, "/FieldApp/LogFile/",
-                    a.a("logMscApp_").append(AppComponents.DateUtils.getCurrentDate().replace("-", "")).append(".txt").toString(), false);
+            MscUtils.appendLogFile(psClass + "." + msg, msg2, "/FieldApp/LogFile/",
+                    new StringBuilder("logMscApp_").append(AppComponents.DateUtils.getCurrentDate().replace("-", "")).append(".txt").toString(), false);
         }
     }
     
     public void buildChatLogName(Context context, String userName, String month) {
         if(appPedidos.isChatLogEnabled(context)){
-            String fileName = a.a("chat_")
+            String fileName = new StringBuilder("chat_")
                     .append(AppComponents.DateUtils.getCurrentDate().replace("-", "_"))
                     .append("_.txt").toString();
         }

@@ -1,5 +1,7 @@
 package com.quavebex.util;
 
+import timber.log.Timber;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,7 +18,6 @@ import com.quavebex.corp.orders.AppComponents;
 
 import corp.msc.pro.R;
 
-import e.b.a.a.a;
 
 /**
  * Fixed notification kinds, each with its own notification id and channel id. Instances are shared
@@ -74,7 +75,7 @@ public final class NotificationType {
      * channel.
      */
     private Notification buildNotification(Context context, String title, String message, PendingIntent pendingIntent, RemoteViews contentView) {
-        n.a.a.c(a.b("buildNotification.message: ", message, ", _foreground: ").append(foreground).toString());
+        Timber.i(new StringBuilder("buildNotification.message: ").append(message).append(", _foreground: ").append(foreground).toString());
     
         androidx.core.app.g_2 notificationBuilder;
         // From API 26 a notification needs an existing channel. It is created with the title as

@@ -1,5 +1,7 @@
 package com.quavebex.util;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -38,7 +40,7 @@ public class ToolbarHelper {
             DrawerLayout drawer = ((AppCompatActivity) context).findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
     
@@ -58,7 +60,7 @@ public class ToolbarHelper {
                     DrawerLayout drawer = ((AppCompatActivity) context).findViewById(R.id.drawer_layout);
                     drawer.f(Gravity.LEFT);
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });

@@ -1,5 +1,7 @@
 package com.quavebex.corp.orders;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.DatePicker;
@@ -47,7 +49,7 @@ class DateTimeConfirmListener implements View.OnClickListener {
             // If any earlier step throws, the dialog stays open.
             this.dialog.dismiss();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 }

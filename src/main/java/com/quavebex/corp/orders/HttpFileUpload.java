@@ -1,5 +1,7 @@
 package com.quavebex.corp.orders;
 
+import timber.log.Timber;
+
 import android.content.Context;
 
 import java.io.DataOutputStream;
@@ -35,7 +37,7 @@ public class HttpFileUpload implements Runnable{
             context=con;
         }
         catch(Exception ex){
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -49,7 +51,7 @@ public class HttpFileUpload implements Runnable{
 
         try
         {
-            n.a.a.a("Starting Http File Sending to URL", new Object[0]);
+            Timber.d("Starting Http File Sending to URL", new Object[0]);
 
             // Open a HTTP  connection to  the URL
             HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
@@ -77,7 +79,7 @@ public class HttpFileUpload implements Runnable{
                     + "\r\n");
             dos.writeBytes("\r\n");
 
-            n.a.a.a("Headers are written", new Object[0]);
+            Timber.d("Headers are written", new Object[0]);
 
             // create a buffer of maximum size
 
@@ -114,7 +116,7 @@ public class HttpFileUpload implements Runnable{
 
             // Response code from the server
             int serverResponseCode = conn.getResponseCode();
-            n.a.a.a("File Sent, Response: %s", String.valueOf(conn.getResponseCode()));
+            Timber.d("File Sent, Response: %s", String.valueOf(conn.getResponseCode()));
 
             // getInputStream throws IOException for error statuses, so that case ends in the catch
             // below.
@@ -129,7 +131,7 @@ public class HttpFileUpload implements Runnable{
                 responseBuffer.append((char)ch);
             }
 
-            n.a.a.a(responseBuffer.toString(), new Object[0]);
+            Timber.d(responseBuffer.toString(), new Object[0]);
             dos.close();
             // The event is reported and marked sent only on status 200 and a true result from
             // sendGeoPhotos. Otherwise it stays unsent.
@@ -142,11 +144,11 @@ public class HttpFileUpload implements Runnable{
 
         }
         catch (MalformedURLException ex){
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
 
         catch (IOException ioe){
-            n.a.a.a(ioe);
+            Timber.e(ioe);
         }
     }
 }

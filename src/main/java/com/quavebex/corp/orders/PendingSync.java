@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.math.BigDecimal;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Pushes rows stored on the device to the server, one record type per method. Most methods make
@@ -90,7 +90,7 @@ public class PendingSync {
 								return false;
 							}
 						} catch (Exception ex) {
-							a.a(ex);
+							Timber.e(ex);
 							// An exception stops only this pass. The method still runs the second
 							// query and can return true.
 							break;
@@ -98,7 +98,7 @@ public class PendingSync {
 					} while (cuentas.moveToNext());					
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 			} finally {
 				AppSettings.cursorUtils.closeCursor(cuentas);
 			}
@@ -126,19 +126,19 @@ public class PendingSync {
 								return false;
 							}
 						} catch (Exception ex) {
-							a.a(ex);
+							Timber.e(ex);
 							break;
 						}
 					} while (cuentas.moveToNext());					
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 			} finally {
 				AppSettings.cursorUtils.closeCursor(cuentas);
 			}
 			return true;
 		} catch (Exception e) {
-			a.a(e);
+			Timber.e(e);
 			return false;
 		}
 	}
@@ -159,7 +159,7 @@ public class PendingSync {
 					ok = true;
 					do {
 						try {
-							a.a("SELECT idpedd, idprdts, precio, cant FROM DETPEDD WHERE idpedd=%d", pedidos.getInt(0));
+							Timber.d("SELECT idpedd, idprdts, precio, cant FROM DETPEDD WHERE idpedd=%d", pedidos.getInt(0));
 							// Detail rows are looked up by the first column of PEDD, so this
 							// depends on the column order that SELECT * returns.
 							detalle = app
@@ -167,7 +167,7 @@ public class PendingSync {
 									.query(
 											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
-							a.a("Detalle Pedido Count=%d", detalle.getCount());
+							Timber.d("Detalle Pedido Count=%d", detalle.getCount());
 							String idPedido = "";
 							// Only an empty idMovil builds a new id. For _id 15 the id becomes the
 							// prefix from getMobileIdPrefix, then "-15". A null idMovil throws and
@@ -204,7 +204,7 @@ public class PendingSync {
 									con
 							);
 						} catch (Exception ex) {
-							a.a(ex);
+							Timber.e(ex);
 							// Returns before the tipo 'S' pass, so no orders from that pass are
 							// sent after an exception.
 							return ok;
@@ -215,7 +215,7 @@ public class PendingSync {
 					} while (pedidos.moveToNext());					
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 				return ok;
 			} finally {
 				// Both cursors are closed before the second pass assigns new ones to the same
@@ -229,13 +229,13 @@ public class PendingSync {
 				if (pedidos != null && pedidos.moveToFirst()) {
 					do {
 						try {
-							a.c("SELECT idpedd, idprdts, precio, cant FROM DETPEDD WHERE idpedd=%d", pedidos.getInt(0));
+							Timber.i("SELECT idpedd, idprdts, precio, cant FROM DETPEDD WHERE idpedd=%d", pedidos.getInt(0));
 							detalle = app
 									.getOrdersDb()
 									.query(
 											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
-							a.c("Detalle Pedido Count=%d", detalle.getCount());
+							Timber.i("Detalle Pedido Count=%d", detalle.getCount());
 							String idPedido = "";
 							if (pedidos.getString(pedidos.getColumnIndex("idMovil")).compareTo("") == 0) {
 								idPedido = app.getOrdersDb().getMobileIdPrefix(idu, pedidos.getInt(pedidos.getColumnIndex("_id")), con) + "-"
@@ -266,7 +266,7 @@ public class PendingSync {
 									con
 							);
 						} catch (Exception ex) {
-							a.a(ex);
+							Timber.e(ex);
 							return ok;
 						}
 						if (ok == false) {
@@ -275,7 +275,7 @@ public class PendingSync {
 					} while (pedidos.moveToNext());					
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 				return ok;
 			} finally {
 				AppSettings.cursorUtils.closeCursor(detalle);
@@ -284,7 +284,7 @@ public class PendingSync {
 
 			return ok;
 		} catch (Exception e) {
-			a.a(e);
+			Timber.e(e);
 			return ok;
 		}		
 	}
@@ -325,7 +325,7 @@ public class PendingSync {
 											llamadas.getInt(llamadas.getColumnIndex("_id")), 0, 
 											app.getActivitiesDb());
 						} catch (Exception ex) {
-							a.a(ex);
+							Timber.e(ex);
 							// An exception ends this pass only. The tipo 'S' query still runs.
 							break;
 						}
@@ -335,7 +335,7 @@ public class PendingSync {
 					} while (llamadas.moveToNext());					
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 			} finally {
 				AppSettings.cursorUtils.closeCursor(llamadas);
 			}
@@ -360,7 +360,7 @@ public class PendingSync {
 									llamadas.getInt(llamadas.getColumnIndex("_id")), 1, 
 									app.getActivitiesDb());
 						} catch(Exception e) {
-							a.a(e);
+							Timber.e(e);
 							break;
 						}
 						if (ok == false) {
@@ -369,14 +369,14 @@ public class PendingSync {
 					} while (llamadas.moveToNext());
 				}
 			} catch (Exception e) {
-				a.a(e);
+				Timber.e(e);
 			} finally {
 				AppSettings.cursorUtils.closeCursor(llamadas);
 			}
 			
 			return true;
 		} catch (Exception e) {
-			a.a(e);
+			Timber.e(e);
 			return false;
 		}
 	}
@@ -413,7 +413,7 @@ public class PendingSync {
 		         }
 		        catch(Exception e)
 		         {
-		          a.a(e);
+		          Timber.e(e);
 		          break;
 		         }
 		         
@@ -425,7 +425,7 @@ public class PendingSync {
 		   }
 		  catch(Exception e)
 		   {
-		    a.a(e);
+		    Timber.e(e);
 		   } finally
 		     {
 		      AppSettings.cursorUtils.closeCursor(emails);
@@ -449,7 +449,7 @@ public class PendingSync {
 		         }
 		        catch(Exception e)
 		         {
-		          a.a(e);
+		          Timber.e(e);
 		          break;
 		         }
 		         
@@ -461,7 +461,7 @@ public class PendingSync {
 		   }
 		  catch(Exception e)
 		   {
-		    a.a(e);
+		    Timber.e(e);
 		   } finally
 		     {
 		      AppSettings.cursorUtils.closeCursor(emails);
@@ -470,7 +470,7 @@ public class PendingSync {
 		  }
 		catch(Exception e)
 		  {
-		   a.a(e);
+		   Timber.e(e);
 		   return false;
 		  }
 		 }
@@ -514,7 +514,7 @@ public class PendingSync {
 		            con.getApplicationContext());
 		         } catch(Exception e)
 		           {
-		            a.a(e);
+		            Timber.e(e);
 		            // An exception stops the loop, but the method still returns true.
 		            break;
 		           }
@@ -527,7 +527,7 @@ public class PendingSync {
 		   }
 		  catch(Exception e)
 		   {
-		    a.a(e);
+		    Timber.e(e);
 		   } finally
 		     {
 		       AppSettings.cursorUtils.closeCursor(citas);
@@ -537,7 +537,7 @@ public class PendingSync {
 		  }
 		catch(Exception e)
 		  {
-		   a.a(e);
+		   Timber.e(e);
 		   return false;
 		  }
 		 
@@ -570,7 +570,7 @@ public class PendingSync {
 		    } while(tasks.moveToNext());
 		  } 
 		  } catch (Exception e) {
-		      a.a(e);
+		      Timber.e(e);
 		    }
 		finally {
 		        AppSettings.cursorUtils.closeCursor(tasks);
@@ -606,7 +606,7 @@ public class PendingSync {
 				} while (errores.moveToNext());
 			}
 		} catch (Exception e) {
-			a.a(e);
+			Timber.e(e);
 		} finally {
 			AppSettings.cursorUtils.closeCursor(errores);
 		}

@@ -1,5 +1,7 @@
 package com.quavebex.corp.orders;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -370,7 +372,7 @@ public class SyncRunner {
                     try{
                         app.getLocationService().sendMileage(kilometraje, context);
                     }catch (Exception e){
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -465,7 +467,7 @@ public class SyncRunner {
             // above throws out of this try.
             app.finishSync();
         }catch(Exception ex){
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -502,7 +504,7 @@ public class SyncRunner {
                     }while(cur.moveToNext());
                 }
             }catch(Exception be){
-                n.a.a.a(be);
+                Timber.e(be);
             }finally{
                 if(cur != null)
                     cur.close();
@@ -695,7 +697,7 @@ public class SyncRunner {
                 app.getCacheDb().clearCache();
             }
         } catch(Exception ex){
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
 
     }

@@ -31,7 +31,7 @@ import app.db.OrderDatabase;
 
 import java.util.Date;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Editing screen for an e-mail entry. Every field edit is written at once to the TMPEMAIL draft
@@ -138,7 +138,7 @@ public class frmEmailInfo extends Activity
 					aDao.flush();
 				}
 				catch (Exception ex) {
-					a.a(ex);
+					Timber.e(ex);
 				}
 			}
 
@@ -161,7 +161,7 @@ public class frmEmailInfo extends Activity
 					aDao.flush();
 				}
 				catch (Exception ex) {
-					a.a(ex);
+					Timber.e(ex);
 				}
 			}
 
@@ -183,7 +183,7 @@ public class frmEmailInfo extends Activity
 					aDao.flush();
 				}
 				catch (Exception ex) {
-					a.a(ex);
+					Timber.e(ex);
 				}
 			}
 
@@ -223,7 +223,7 @@ public class frmEmailInfo extends Activity
 					}
 				}
 				catch (Exception ex) {
-					a.a(ex);
+					Timber.e(ex);
 				}
 				finally {
 					if (c != null) {
@@ -304,7 +304,7 @@ public class frmEmailInfo extends Activity
 		}
 		catch (Exception ex)
 		{
-			a.a(ex);
+			Timber.e(ex);
 		}
 		finally
 		{
@@ -345,7 +345,7 @@ public class frmEmailInfo extends Activity
 				}
 			}
 			catch (Exception ex) {
-				a.a(ex);
+				Timber.e(ex);
 				p = "AM";
 			}
         	// These reads are unguarded, so a non-empty string shorter than 16 characters or with
@@ -400,7 +400,7 @@ public class frmEmailInfo extends Activity
 					dialog.dismiss();
 				}
 				catch (Exception ex) {
-					a.a(ex);
+					Timber.e(ex);
 				}
 			}
 		});
@@ -418,7 +418,7 @@ public class frmEmailInfo extends Activity
 			}
 		}
 		catch(Exception ex) {
-			a.a(ex);
+			Timber.e(ex);
 		}
 	}
 }

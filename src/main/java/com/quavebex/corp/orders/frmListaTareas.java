@@ -27,7 +27,7 @@ import com.quavebex.corp.msc15.items.model.ItemInfo;
 
 import java.util.ArrayList;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Task list for user "idu". It reloads on every resume and on the refresh broadcast, which is only
@@ -162,7 +162,7 @@ public class frmListaTareas extends Activity
 				b.putString("tipo", "task");
 				b.putInt("_id", item.getPosition());
 				b.putInt("est", item.getCount());
-				a.a("ID: %s",String.valueOf(item.getPosition()));
+				Timber.d("ID: %s",String.valueOf(item.getPosition()));
 				intent.putExtras(b);
 				startActivity(intent);
 			}
@@ -194,7 +194,7 @@ public class frmListaTareas extends Activity
 
 	public void onDestroy() {
 		super.onDestroy();
-		a.a("onDestroy");
+		Timber.d("onDestroy");
 		tasks.clear();
 	}
 
@@ -245,7 +245,7 @@ public class frmListaTareas extends Activity
 
 	protected void onPause() {
 		super.onPause();
-		a.a("onPause");
+		Timber.d("onPause");
 		// Pairs with registerReceiver in onResume. Moving either call breaks the pairing, and
 		// unregistering a receiver that is not registered throws.
 		unregisterReceiver(refreshReceiver);
@@ -258,7 +258,7 @@ public class frmListaTareas extends Activity
 		// Every resume reloads the list, so changes made in frmActividad appear on return.
 		new LoadTask().execute();
 		registerReceiver(refreshReceiver, new IntentFilter(AppComponents.broadcasts.brcModuloRefrescaLista));
-		a.a("onResume");
+		Timber.d("onResume");
 	}
 
 	private class SearchTask extends AsyncTask<Void, Void, Integer>

@@ -30,7 +30,7 @@ import app.records.ContactRecord;
 import app.data.records.UsersetupRecord;
 import app.sync.remote.ServerSyncTask;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Login screen. It validates the entered credentials against the local database and, on success,
@@ -367,7 +367,7 @@ public class frmLogin extends Activity  {
                 progressDialog = ProgressDialog.show(
                         frmLogin.this, "", "Iniciando Sesión...", true, false);
             } catch (Exception e) {
-                a.a(e);
+                Timber.e(e);
             }
         }
     }

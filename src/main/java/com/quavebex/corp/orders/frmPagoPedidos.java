@@ -15,7 +15,7 @@ import com.quavebex.corp.msc15.actions.SyncType;
 
 import java.math.BigDecimal;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Payment dialog for one order. Shows total, paid and pending amounts, and records a payment no
@@ -176,7 +176,7 @@ public class frmPagoPedidos extends Activity {
                                 startServiceSync(getApplicationContext(), SyncType.SendPedidos, null);
 
                     } catch (Exception ex) {
-                        a.a(ex);
+                        Timber.e(ex);
                     }
 
                     // Runs even when recording the payment threw.
@@ -188,7 +188,7 @@ public class frmPagoPedidos extends Activity {
             btnSi.setBackgroundColor(colorTemaApp);
             btnNo.setBackgroundColor(colorTemaApp);
         } catch (Exception e) {
-            a.a(e);
+            Timber.e(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.orders;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -326,7 +328,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             getIntent().removeExtra("modulo");
             getIntent().removeExtra("nombreModulo");
 
-            n.a.a.a("IdmMdulo:" + modulo + ", m\u00f3dulo:" + nombreModulo, new Object[0]);
+            Timber.d("IdmMdulo:" + modulo + ", m\u00f3dulo:" + nombreModulo, new Object[0]);
 
             // getInt returns 0 for a missing value, so 0 counts as "no module".
             if (modulo != 0 && nombreModulo != null) {
@@ -516,7 +518,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             params.setMargins(0, topMenuHeight, 0, bottomVersionHeight);
             lvMenuNavigation.setLayoutParams(params);
 
-            n.a.a.a("configurarPantallaPrincipal.onPostExecute", new Object[0]);
+            Timber.d("configurarPantallaPrincipal.onPostExecute", new Object[0]);
             menuBuilder.initMenu();
 
             // The progress dialog is dismissed only if it is still showing, so a dialog that has

@@ -1,5 +1,7 @@
 package com.quavebex.corp.orders;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
@@ -316,7 +318,7 @@ public class frmdatausage extends frmMasterPage{
                     dialog.dismiss();
 
                 }catch (Exception e){
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -531,7 +533,7 @@ public class frmdatausage extends frmMasterPage{
                     }
 
             }catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             } finally {
                 // The progress dialog is closed whether or not rendering succeeded.
                 pDialog.dismiss();

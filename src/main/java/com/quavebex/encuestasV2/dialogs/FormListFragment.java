@@ -1,5 +1,7 @@
 package com.quavebex.encuestasV2.dialogs;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -174,7 +176,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			this.surveyGroups = null;
 			this.dialog = null;
 		} catch (Exception e) {
-			n.a.a.a(e);
+			Timber.e(e);
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.quavebex.corp.msc15.items.model.AccountModel;
 
 import corp.msc.pro.R;
 
-import n.a.a;
+import timber.log.Timber;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class CheckInOutManager {
                 // also refreshes app.autoFinish, and it caches the result for later calls.
                 if (app.scheduleLoaded) {
                     allowed = app.getExtendSchedule();
-                    a.c("Extender horario consultado a APP: " + String.valueOf(allowed));
+                    Timber.i("Extender horario consultado a APP: " + String.valueOf(allowed));
                 } else {
 
                     schedCursor = db.queryCursor("SELECT ext, autoFin FROM PRMCHECK LIMIT 1");
@@ -234,7 +234,7 @@ public class CheckInOutManager {
                         app.autoFinish = schedCursor.getInt(1) == 1;
                     }
                     app.setExtendSchedule(allowed);
-                    a.c("Extender horario consultado a BD: %s", String.valueOf(allowed));
+                    Timber.i("Extender horario consultado a BD: %s", String.valueOf(allowed));
                 }
             } catch (Exception setupEx) {
                 setupEx.toString();
@@ -262,7 +262,7 @@ public class CheckInOutManager {
                         // finishRoute closes the newest open check of this type, not necessarily
                         // the row being scanned.
                         finishRoute(checkTipo);
-                        a.c("CheckIn Finalizado: %s", schedCursor.getString(schedCursor.getColumnIndex("_desc")));
+                        Timber.i("CheckIn Finalizado: %s", schedCursor.getString(schedCursor.getColumnIndex("_desc")));
                     }
                 }
 

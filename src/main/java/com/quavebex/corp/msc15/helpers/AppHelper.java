@@ -133,7 +133,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class AppHelper {
 
@@ -164,7 +164,7 @@ public class AppHelper {
                     + String.valueOf(nUsrID);
             movInt = movInt + "-" + ((appPedidos) ctx.getApplicationContext()).getDeviceId();
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
         return movInt;
     }
@@ -182,7 +182,7 @@ public class AppHelper {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             date = formatter.parse(fecha);
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
             date =  new Date();
         }
         return date;
@@ -206,7 +206,7 @@ public class AppHelper {
                 closeDialogGps.putExtra("kill", 1);
                 app.sendBroadcast(closeDialogGps);
             }
-        }catch (Exception ex) {a.a(ex);}
+        }catch (Exception ex) {Timber.e(ex);}
     }
 
     /**
@@ -221,7 +221,7 @@ public class AppHelper {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             date = formatter.parse(fecha);
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
             date =  new Date();
         }
         return date;
@@ -241,7 +241,7 @@ public class AppHelper {
             Date src = formatter.parse(strFecha);
             strDate = formatter2.format(src);
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
         return strDate;
     }
@@ -316,7 +316,7 @@ public class AppHelper {
     public String getTopActivityName(Context ctx) {
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        a.a("CURRENT Activity ::%s", taskInfo.get(0).topActivity.getClassName());
+        Timber.d("CURRENT Activity ::%s", taskInfo.get(0).topActivity.getClassName());
        return taskInfo.get(0).topActivity.getClassName();
     }
 
@@ -527,7 +527,7 @@ public class AppHelper {
         CheckInOutManager cim = new CheckInOutManager(ctx);
         boolean scheduleCreated = cim.extendSchedule();
 
-        a.a("Extender Horario: " + scheduleCreated, new Object[0]);
+        Timber.d("Extender Horario: " + scheduleCreated, new Object[0]);
         return scheduleCreated;
     }
 
@@ -566,7 +566,7 @@ public class AppHelper {
             Date src = formatter.parse(strFecha);
             date = formatter2.parse(formatter2.format(src));
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
             date = new Date();
         }
         return date;
@@ -679,10 +679,10 @@ public class AppHelper {
             InputFilter[] fArray = new InputFilter[1];
             fArray[0] = new InputFilter.LengthFilter(length);
             ed.setFilters(fArray);
-            a.a(log, new Object[0]);
+            Timber.d(log, new Object[0]);
         }catch (Exception e)
         {
-            a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class AppHelper {
                         hora = 0;
                 }
             } catch (Exception e) {
-                a.a(e);
+                Timber.e(e);
             }
         }
         return hora;
@@ -1439,7 +1439,7 @@ public class AppHelper {
         try {
             fis = new FileInputStream(fullImageLocation);
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
 
            return ex.getMessage();
         }
@@ -1455,7 +1455,7 @@ public class AppHelper {
             nfu.execute(new String[0]);
 
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
 
            return ex.getMessage();
         }
@@ -1593,7 +1593,7 @@ public class AppHelper {
                 ((TextView) activity.findViewById(activity.getResources()
                         .getIdentifier(idName, "id", activity.getPackageName()))).setTextColor(getAppColor(activity));
             } catch (Exception ex) {
-                a.a(ex);
+                Timber.e(ex);
             }
         }
         // Colorea los fondos flBackground_000 a flBackground_099 presentes en la vista
@@ -1603,13 +1603,13 @@ public class AppHelper {
             try {
                 ((FrameLayout) activity.findViewById(identifier)).setBackgroundColor(getAppColor(activity));
             } catch (Exception ex) {
-                a.a(ex);
+                Timber.e(ex);
             }
         }
         try {
             ((Toolbar) activity.findViewById(R.id.toolbar)).setBackgroundColor(getAppColor(activity));
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
         // Without extras or without this view, the exception is caught and the title stays as laid
         // out.
@@ -1617,7 +1617,7 @@ public class AppHelper {
             ((AppCompatTextView) activity.findViewById(R.id.nombreModulo))
                     .setText(activity.getIntent().getExtras().getString("nombreModulo"));
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -1665,13 +1665,13 @@ public class AppHelper {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(formatter.parse(strFecha));
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
             return "";
         }
     }
 
     public void logMessage(String tag, String message) {
-        a.a(tag).a(message);
+        Timber.d(tag).a(message);
     }
 
     public void startServiceSync(Context context, SyncType tipo, Bundle bundle) {
@@ -2065,7 +2065,7 @@ public class AppHelper {
         if (intent != null && intent.hasExtra("modulo") && intent.hasExtra("nombreModulo")) {
             bundle.putInt("modulo", intent.getExtras().getInt("modulo"));
             bundle.putString("nombreModulo", intent.getExtras().getString("nombreModulo"));
-            a.a("IdmMdulo:" + intent.getExtras().getInt("modulo") + ", m\u00f3dulo:"
+            Timber.d("IdmMdulo:" + intent.getExtras().getInt("modulo") + ", m\u00f3dulo:"
                     + intent.getExtras().getString("nombreModulo"), new Object[0]);
             intent.removeExtra("modulo");
             intent.removeExtra("nombreModulo");
@@ -2085,7 +2085,7 @@ public class AppHelper {
                 defaultName = cursor.getString(cursor.getColumnIndex("nom"));
             }
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -2109,7 +2109,7 @@ public class AppHelper {
             final String TIME_STAMP = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
 
             DB_DIR = DB_DIR + dataBaseName;
-            a.a("DB_DIR = %s", DB_DIR);
+            Timber.d("DB_DIR = %s", DB_DIR);
 
             File currentDB = new File(DB_DIR);
             FileInputStream fis = new FileInputStream(currentDB);
@@ -2120,7 +2120,7 @@ public class AppHelper {
             else
                 DIRECTORIO = Environment.getExternalStorageDirectory() + "/dbmsc/";
 
-            a.a("DIRECTORIO = %s", DIRECTORIO);
+            Timber.d("DIRECTORIO = %s", DIRECTORIO);
 
             File directorio = new File(DIRECTORIO);
             // mkdir creates only the last directory in the path.
@@ -2129,7 +2129,7 @@ public class AppHelper {
 
             backupDBPath = DIRECTORIO + "/" + dataBaseName + "_" + TIME_STAMP;
 
-            a.c("BACKUP_DIR = %s", backupDBPath);
+            Timber.i("BACKUP_DIR = %s", backupDBPath);
 
             OutputStream salida = new FileOutputStream(backupDBPath);
 
@@ -2150,7 +2150,7 @@ public class AppHelper {
                     "BASE DE DATOS RESPALDADA CON EXITO", Toast.LENGTH_SHORT)
                     .show();
 
-        } catch (Exception ex) {a.a(ex);}
+        } catch (Exception ex) {Timber.e(ex);}
     }
 
     /**
@@ -2191,7 +2191,7 @@ public class AppHelper {
             }
         }
         catch (Exception ex){
-            a.a(ex);
+            Timber.e(ex);
         }
         return status;
     }
@@ -2236,7 +2236,7 @@ public class AppHelper {
 
             builder.d();
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
     }
 

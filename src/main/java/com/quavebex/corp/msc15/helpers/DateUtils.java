@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.quavebex.corp.orders.appPedidos;
 
-import n.a.a;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -46,7 +46,7 @@ public class DateUtils {
       elapsedSeconds = totalSeconds - (elapsedHours*3600 + elapsedMinutes*60);
       diff = padTwoDigits(elapsedHours) + ":" + padTwoDigits(elapsedMinutes) + ":" + padTwoDigits(elapsedSeconds);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
     }
     return diff;
   }
@@ -78,7 +78,7 @@ public class DateUtils {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
       convertedDate = formatter.parse(dateStr);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       convertedDate = new Date();
     }
     return convertedDate;
@@ -98,7 +98,7 @@ public class DateUtils {
       SimpleDateFormat formatter2 = new SimpleDateFormat("dd MMMM yyyy");
       date = formatter2.format(date1);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       date = "";
     }
     return date;
@@ -114,7 +114,7 @@ public class DateUtils {
       SimpleDateFormat formatter2 = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
       date = formatter2.format(date1);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       date = "";
     }
     return date;
@@ -132,7 +132,7 @@ public class DateUtils {
       Date date1 = dateFormatter.parse(date);
       date = dateFormatter.format(date1);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       date = "";
     }
     return date;
@@ -146,7 +146,7 @@ public class DateUtils {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
       convertedDate = formatter.parse(dateStr);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       convertedDate = new Date();
     }
     return convertedDate;
@@ -162,7 +162,7 @@ public class DateUtils {
       SimpleDateFormat formatter2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
       date = formatter2.format(date1);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       date = "";
     }
     return date;
@@ -209,7 +209,7 @@ public class DateUtils {
       result = date.getTime();
     }
     catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
     }
     return result;
   }
@@ -224,7 +224,7 @@ public class DateUtils {
       result = formatter.format(date);
     }
     catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       result = "";
     }
     return result;
@@ -242,7 +242,7 @@ public class DateUtils {
       result = date.getTime();
     }
     catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
     }
     return result;
   }
@@ -258,7 +258,7 @@ public class DateUtils {
       SimpleDateFormat formatter2 = new SimpleDateFormat("h:mm:ss aa", Locale.ENGLISH);
       time = formatter2.format(date);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       time = "";
     }
     return time;
@@ -357,7 +357,7 @@ public class DateUtils {
       formatter = new SimpleDateFormat("h:mma");
       newDate = formatter.format(convertedDate).toUpperCase();
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       newDate = "";
     }
     return newDate;

@@ -23,7 +23,7 @@ import app.records.LocationSnapshot;
 
 import m.b.g.c_2;
 
-import n.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class LocationUtils {
       List<String> listOfNames = mlocManager.getProviders(true);
       providers = listOfNames.toArray(new String[listOfNames.size()]);
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
       throw new BusinessSystemException("Ocurrió un error interno técnico al obtener los proveedores de ubicación");
     }
     return providers;
@@ -123,10 +123,10 @@ public class LocationUtils {
         locationNetwork = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
       }
       if (locationGps != null) {
-        a.b("srvLocation - fnGetCoordenadasCacheDia -> locationGps = %s", locationGps.toString());
+        Timber.w("srvLocation - fnGetCoordenadasCacheDia -> locationGps = %s", locationGps.toString());
       }
       if (locationNetwork != null) {
-        a.b("srvLocation - fnGetCoordenadasCacheDia -> locationN = %s", locationNetwork.toString());
+        Timber.w("srvLocation - fnGetCoordenadasCacheDia -> locationN = %s", locationNetwork.toString());
       }
       if (locationGps != null && locationNetwork != null) {
         lastKnownLocation = pickBetterLocation(locationGps, locationNetwork);
@@ -148,10 +148,10 @@ public class LocationUtils {
       }
     } catch (SecurityException ex) {
       location = lastKnownLocation;
-      a.a(ex);
+      Timber.e(ex);
     } catch (Exception ex) {
       location = lastKnownLocation;
-      a.a(ex);
+      Timber.e(ex);
     }
     return location;
   }
@@ -213,11 +213,11 @@ public class LocationUtils {
     try{
       Location locationF = context.getDatabase().getLastLocation(context.getSession().getUserId());
       if (locationF != null) {
-        a.c("fnGetUltCoordenadas_V2: locationF: %s", locationF.toString());
+        Timber.i("fnGetUltCoordenadas_V2: locationF: %s", locationF.toString());
       }
       Location locationCache = getLastKnownLocation(context);
       if (locationCache != null) {
-        a.c("fnGetUltCoordenadas_V2: locationCache: %s", locationCache.toString());
+        Timber.i("fnGetUltCoordenadas_V2: locationCache: %s", locationCache.toString());
       }
       if (locationF != null && locationCache != null) {
         location = pickBetterLocation(locationF,locationCache);
@@ -237,7 +237,7 @@ public class LocationUtils {
         location.setExtras(bundle);
       }
     } catch (Exception ex) {
-      a.a(ex);
+      Timber.e(ex);
     }
     return location;
   }
@@ -260,13 +260,13 @@ public class LocationUtils {
       Location location = getLatestLocation((appPedidos) context.getApplicationContext());
       ret = new LocationSnapshot(location);
       if (location != null) {
-        a.c("fnGetUltCoordenadas: coordenada obtenida ->%s", location.getProvider());
+        Timber.i("fnGetUltCoordenadas: coordenada obtenida ->%s", location.getProvider());
       } else {
-        a.c("fnGetUltCoordenadas: coordenada 0.0");
+        Timber.i("fnGetUltCoordenadas: coordenada 0.0");
       }
     }
     catch (Exception e) {
-      a.a(e);
+      Timber.e(e);
       // On failure this gives the same snapshot as having no location.
       ret = new LocationSnapshot(null);
     }

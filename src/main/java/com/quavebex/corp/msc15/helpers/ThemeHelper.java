@@ -29,7 +29,7 @@ import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Builds state drawables and applies the theme color to views and the status bar.
@@ -112,7 +112,7 @@ public class ThemeHelper {
 		try {
 			final AppCompatTextView nombreModulo = v.findViewById(R.id.nombreModulo);
 			nombreModulo.setText(parentFragment.g().getIntent().getExtras().getString("nombreModulo"));
-		    } catch (Exception e) { a.a(e); }
+		    } catch (Exception e) { Timber.e(e); }
 	}
 
 	public void applyTheme(View v, Fragment parentFragment, boolean allTags) {
@@ -123,11 +123,11 @@ public class ThemeHelper {
 		try {
 			final View cabecera = v.findViewById(R.id.toolbar);
 			cabecera.setBackgroundColor(AppSettings.dialogs.getThemeColor(parentFragment.l()));
-		} catch (Exception e) { a.a(e); }
+		} catch (Exception e) { Timber.e(e); }
 		try {
 			AppCompatTextView tvCabecera = v.findViewById(R.id.nombreModulo);
 			tvCabecera.setText(parentFragment.g().getIntent().getExtras().getString("nombreModulo"));
-		} catch (Exception e) { a.a(e); }
+		} catch (Exception e) { Timber.e(e); }
 
 		if(allTags) {
 			// The loop runs from 0 to 10 inclusive, giving eleven ids. Each has its own try, so a
@@ -137,7 +137,7 @@ public class ThemeHelper {
                 try {
 					TextView tv = (TextView) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
 					tv.setTextColor(AppSettings.dialogs.getThemeColor(v.getContext()));
-				} catch (Exception e) { a.a(e); }
+				} catch (Exception e) { Timber.e(e); }
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class ThemeHelper {
 				int green = (int)(g + Math.round((0 - g) * factor));
 				int blue = (int)(b + Math.round((0 - b) * factor));
 				window.setStatusBarColor(Color.rgb(red, green, blue));
-			} catch (Exception e) { a.a(e); }
+			} catch (Exception e) { Timber.e(e); }
 		}
 	}
 
@@ -299,7 +299,7 @@ public class ThemeHelper {
 				|| densityScreen == 480
 				|| densityScreen == 640) ret = 15;
 		}catch (Exception e) {
-			a.a(e);
+			Timber.e(e);
 		}
 		return ret;
 	}

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.location;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -131,32 +133,32 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		prefs = context.getSharedPreferences("SincronizacionMensajesFB", context.MODE_PRIVATE);
 		editor = prefs.edit();
 
-		n.a.a.a("Valor devuelto en los Shared Preferences: %s", isSyncing());
+		Timber.d("Valor devuelto en los Shared Preferences: %s", isSyncing());
 		if (!isSyncing ()) {
 			setSyncing(true);
 			syncRunnable = new Runnable() {
 				public void run() {
-					n.a.a.c("Tarea en ejecucion");
+					Timber.i("Tarea en ejecucion");
 					try{
 
-						n.a.a.c("Reiniciando las referencias de Firebase");
+						Timber.i("Reiniciando las referencias de Firebase");
 
 						final int id = app.getControl().getSystemCode();
 						app.restartFirebaseReferences(id);
 
-						n.a.a.c("Fin Sincronización");
+						Timber.i("Fin Sincronización");
 						setSyncing(false);
 
 					}catch (Exception ex){
-						n.a.a.a(ex);
+						Timber.e(ex);
 					}
 				}
 			};
 
 			handler.postDelayed(syncRunnable, 10000);
-			n.a.a.c("Runnable.run");
+			Timber.i("Runnable.run");
 		} else {
-			n.a.a.c("Ya se encuentra sincronizando los mensajes");
+			Timber.i("Ya se encuentra sincronizando los mensajes");
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.location;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -368,7 +370,7 @@ public class GeoPreferences {
 				mediaPlayer.stop();
 			mediaPlayer.start();
 		} catch (Exception e) {
-			n.a.a.a(e);
+			Timber.e(e);
 		}
 	}
 	

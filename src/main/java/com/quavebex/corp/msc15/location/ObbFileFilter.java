@@ -30,7 +30,7 @@ public class ObbFileFilter implements FilenameFilter {
 
     public static String getMainObbName(int versionNumber) {
     	StringBuilder builder = new StringBuilder();
-    	e.b.a.a.a.a(versionNumber, builder, ".main.");
+    	builder.append(versionNumber).append(".main.");
     	builder.append(AppComponents.appInfo.getPackageName())
     	.append(".system.io.cwp.obb");
 

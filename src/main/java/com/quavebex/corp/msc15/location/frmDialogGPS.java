@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.location;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,11 +75,11 @@ public class frmDialogGPS extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        n.a.a.a("onDestroy", new Object[0]);
+        Timber.d("onDestroy", new Object[0]);
         try{
             unregisterReceiver(closeReceiver);
         } catch (Exception e){
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
     }
@@ -124,7 +126,7 @@ public class frmDialogGPS extends Activity {
 			}
 		}
 		catch (Exception e){
-            n.a.a.a(e);
+            Timber.e(e);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.location;
 
+import timber.log.Timber;
+
 import android.app.IntentService;
 import android.content.Intent;
 
@@ -22,7 +24,7 @@ public class srvSendCoordenadas extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        n.a.a.c("onHandleIntent");
+        Timber.i("onHandleIntent");
         appPedidos application = (appPedidos)getApplicationContext();
         CipherEndpoints cipherEndpoints = EndpointsFactory.forServer(application.getServer());
         MscUtils.sendFilesInDir(getApplicationContext(), "", cipherEndpoints.apiEndpoint(), Section.Geolocalizacion, false);

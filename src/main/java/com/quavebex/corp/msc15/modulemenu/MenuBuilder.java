@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.modulemenu;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -129,7 +131,7 @@ public class MenuBuilder implements ModuleSelectListener {
 						case "cambiarPaquete":
 							// Menu modules packages changed
 							appPedidos.traceStep = "MenuBuilder.brdcambiarPaquete.onReceive(Context context, Intent intent)";
-							n.a.a.c("brdcambiarPaquete.initTodosLosMenu");
+							Timber.i("brdcambiarPaquete.initTodosLosMenu");
 							refreshDrawer();
 							break;
 						// Both count actions rerun InitTask, which rebuilds dataSession and ends
@@ -139,7 +141,7 @@ public class MenuBuilder implements ModuleSelectListener {
 						case "cambiarConteoChat":
 							// Update count for the menu modules
 							appPedidos.traceStep = "MenuBuilder.brdConteoChat.onReceive(Context context, Intent intent)";
-							n.a.a.c("nuevo chat");
+							Timber.i("nuevo chat");
 							(new InitTask()).execute();
 							break;
 						case "cerrandoAplication":
@@ -506,7 +508,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		try{
 			context.getApplicationContext().unregisterReceiver(receiver);
 		}catch(Exception e){
-			n.a.a.a(e);
+			Timber.e(e);
 		}
 	}
 
@@ -606,7 +608,7 @@ public class MenuBuilder implements ModuleSelectListener {
 								Intent intent = createIntentFor(section, activity, m.getName());
 								startIntent(intent);
 							}catch(Exception e){
-								n.a.a.a(e);
+								Timber.e(e);
 							}
 						}
 					}
@@ -685,7 +687,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				}
 			}
 		}catch(Exception e){
-			n.a.a.a(e);
+			Timber.e(e);
 		}
 	}
 
@@ -801,7 +803,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 						styleMenuItem(myViews, modules.get(j).getModuleId(), modules.get(j).getState(), theme);
 					} catch (Exception e) {
-						n.a.a.a(e);
+						Timber.e(e);
 					}
 
 
@@ -865,7 +867,7 @@ public class MenuBuilder implements ModuleSelectListener {
 								Intent intent = createIntentFor(section, activity, moduleName);
 								startIntent(intent);
 							}catch(Exception e){
-								n.a.a.a(e);
+								Timber.e(e);
 							}
 						}
 					});
@@ -1267,7 +1269,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 			}catch(Exception e){
-				n.a.a.a(e);
+				Timber.e(e);
 			}
 
 		}
@@ -1313,7 +1315,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			if(logoutRequested){
 				try{
 					progressDialog.dismiss();
-				}catch(Exception e){n.a.a.a(e);}
+				}catch(Exception e){Timber.e(e);}
 			}
 		}
 
@@ -1323,7 +1325,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				try {
 					progressDialog = ProgressDialog.show(context, "", "Cerrando Sesion", true, false);
 				} catch (Exception e) {
-					n.a.a.a(e);
+					Timber.e(e);
 				}
 			}
 		}

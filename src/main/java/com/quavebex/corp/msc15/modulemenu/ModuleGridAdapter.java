@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.modulemenu;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -68,7 +70,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
         // Row count for two columns, using integer division plus one for an odd count. For
         // example, 5 modules give 5/2 = 2, then 3 rows.
         double columnas = (double) (modules.size() / 2);
-        n.a.a.c(new StringBuilder("ancho:").append(this.itemWidth).append(", alto:").append(this.itemHeight).append(", objetos:").append(modules.size()).append(", col:").append(columnas).toString());
+        Timber.i(new StringBuilder("ancho:").append(this.itemWidth).append(", alto:").append(this.itemHeight).append(", objetos:").append(modules.size()).append(", col:").append(columnas).toString());
         // Take margin m = 14 px, a 720×1200 grid and 5 modules. Width = (720−14)/2−14 = 339 and
         // height = (1200−14)/3−14 ≈ 381.3, truncated by intValue. With two modules the height is
         // the full grid less m twice. With zero or one module both sizes are the grid less m
@@ -92,7 +94,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
             alto = this.itemHeight;
             this.itemHeight = Double.valueOf(alto - marginPx);
         }
-        n.a.a.c(new StringBuilder("ancho:").append(this.itemWidth).append(", alto:").append(this.itemHeight).toString());
+        Timber.i(new StringBuilder("ancho:").append(this.itemWidth).append(", alto:").append(this.itemHeight).toString());
         this.textSizes = LayoutUtils.getTextStyle(context);
     }
 
@@ -188,7 +190,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
                 moduleViewHolder.count.setText(AppUtils.formatCount(module.getOrder()));
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         return view;
     }

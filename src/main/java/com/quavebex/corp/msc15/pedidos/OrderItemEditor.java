@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -86,7 +88,7 @@ public class OrderItemEditor {
             // catch stops a second call, or a call before registering, from crashing the screen.
             context.unregisterReceiver(warehouseReceiver);
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -96,7 +98,7 @@ public class OrderItemEditor {
             // until unregisterWarehouseReceiver runs. Keep the two calls paired.
             context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"));
         }catch (Exception ex){
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -227,7 +229,7 @@ public class OrderItemEditor {
                         db.deleteTempOrderLine(lineId, orderId);
                         context.sendBroadcast(new Intent("refrescarDatos"));
                     }catch (Exception ex){
-                        n.a.a.a(ex);
+                        Timber.e(ex);
                     }
                 }
             });
@@ -320,7 +322,7 @@ public class OrderItemEditor {
                                 context.sendBroadcast(new Intent("refrescarDatos"));
 
                             } catch (Exception ex){
-                                n.a.a.a(ex);
+                                Timber.e(ex);
                             }
                         }
                     });

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -106,7 +108,7 @@ public class OrderProductListAdapter {
                             try {
                                 showDiscountDialog(disposer, ph.subtotalView, productId, quantity);
                             } catch (Exception ex) {
-                                n.a.a.a(ex);
+                                Timber.e(ex);
                                 AppComponents.dialogs.showMsgboxInflater(ex.toString(), activity, activity.getLayoutInflater());
                             }
                     } else {
@@ -378,7 +380,7 @@ public class OrderProductListAdapter {
             });
             dialog.show();
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -420,7 +422,7 @@ public class OrderProductListAdapter {
             }
         } catch (Exception ex) {
             // Any failure ends the whole loop. Lines already inserted stay in place.
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.quavebex.corp.orders.appPedidos;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class ItServChat  extends IntentService {
 	
@@ -29,7 +29,7 @@ public class ItServChat  extends IntentService {
 		} 
 		catch (Exception e) 
 		{
-			a.a(e);
+			Timber.e(e);
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class ItServSendChatRecibido extends IntentService {
 
@@ -43,7 +43,7 @@ public class ItServSendChatRecibido extends IntentService {
 		} 
 		catch (Exception e) 
 		{
-			a.a(e);
+			Timber.e(e);
 		}
 	
 	}

@@ -13,7 +13,7 @@ import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class ItServSincronizaTodo extends IntentService {
 
@@ -43,7 +43,7 @@ public class ItServSincronizaTodo extends IntentService {
 		
 		try
 		{
-			a.a("Iniciando",new Object[0]);
+			Timber.d("Iniciando",new Object[0]);
 
 			app.getConfigManager().refresh(getApplicationContext());
 
@@ -117,14 +117,14 @@ public class ItServSincronizaTodo extends IntentService {
 				syncRunner.checkNewVersion();
 			}
 			
-			a.a("Finalizando",new Object[0]);
+			Timber.d("Finalizando",new Object[0]);
 
 			AppComponents.AppUtils.notifySyncComplete(this);
 		} 
 		catch (Exception e) 
 		{
 			// A failing step skips all later steps, onSyncFinished and the completion notice.
-			a.a(e);
+			Timber.e(e);
 		} 
 		finally{
 			if (wakeLock != null) wakeLock.release();

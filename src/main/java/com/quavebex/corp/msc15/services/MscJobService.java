@@ -15,7 +15,7 @@ import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class MscJobService extends JobService{
 
@@ -42,7 +42,7 @@ public class MscJobService extends JobService{
     }
 
     private void startScheduleJob(Context context) {
-        a.a("startScheduleJob",new Object[0]);
+        Timber.d("startScheduleJob",new Object[0]);
 
         Context appContext = context;
 

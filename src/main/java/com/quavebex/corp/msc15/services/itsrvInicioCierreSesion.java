@@ -10,7 +10,7 @@ import com.quavebex.corp.orders.appPedidos;
 import app.db.LogInOutDao;
 import app.sync.remote.ServerSyncTask;
 
-import n.a.a;
+import timber.log.Timber;
 
 public class itsrvInicioCierreSesion extends IntentService {
 
@@ -34,7 +34,7 @@ public class itsrvInicioCierreSesion extends IntentService {
 				// fails. The intent must carry extras.
 				sqLite.insertLogInOut(app.getSession().getUserId(), AppComponents.AppUtils.getCurrentDateTime(), intent.getExtras().getInt("LogInOut"));
 	
-				a.a(String.valueOf(intent.getExtras().getInt("LogInOut")),new Object[0]);
+				Timber.d(String.valueOf(intent.getExtras().getInt("LogInOut")),new Object[0]);
 				
 				if (AppComponents.AppUtils.isNetworkAvailable(getApplicationContext())) {			
 					Cursor cur = sqLite.queryLogInOuts("Select * from LOGINOUT");
@@ -56,7 +56,7 @@ public class itsrvInicioCierreSesion extends IntentService {
 		} 
 		catch (Exception e) 
 		{		
-			a.a(e);
+			Timber.e(e);
 		}		
 	}
 }

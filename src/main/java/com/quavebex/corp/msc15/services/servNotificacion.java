@@ -14,7 +14,7 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 import java.util.Date;
 import java.util.List;
 
-import n.a.a;
+import timber.log.Timber;
 
 
 /**
@@ -44,7 +44,7 @@ public class servNotificacion extends IntentService {
                 notifyAlarms();
             }
         }catch (Exception e){
-            a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -67,7 +67,7 @@ public class servNotificacion extends IntentService {
             alarmCursor = app.getAlarmDb().queryAlarms("Select * from ALARM where fechora <= '"+  AppSettings.DateUtils.formatDateTime(new Date()) +"' And idusr="+userId);
             if (alarmCursor!=null && alarmCursor.moveToFirst())
             {
-                a.a("hay Alarmas = %s", alarmCursor.getCount());
+                Timber.d("hay Alarmas = %s", alarmCursor.getCount());
                 String s = "";
                 do
                 {
@@ -167,7 +167,7 @@ public class servNotificacion extends IntentService {
                                 AppSettings.AppUtils.sendNotification(getApplicationContext(), Section.CheckIn,tipoStr,s, data);
 
                             }
-                            a.a("tipo:" + tipoStr + ", id:" + String.valueOf(id) +
+                            Timber.d("tipo:" + tipoStr + ", id:" + String.valueOf(id) +
                                     ", asunto:" + s);
                             alarmSourceCursor.close();
                         }
@@ -175,7 +175,7 @@ public class servNotificacion extends IntentService {
                     }
 
                 } while (alarmCursor.moveToNext());
-            } else {a.a("No hay Alarmas");
+            } else {Timber.d("No hay Alarmas");
             }
             // Runs whether or not any alarm was found.
             app.getAlarmDb().close();
@@ -189,15 +189,15 @@ public class servNotificacion extends IntentService {
                 // 0: pending tour check-in, 1: pending activity check-in
                 int pendingCheckIn = checkInOutManager.getPendingType();
                 if (pendingCheckIn == 0) {
-                    a.a("CheckInRecorrido Pendiente!");
+                    Timber.d("CheckInRecorrido Pendiente!");
                     checkInOutPreferences.setTour(true);
                     getApplicationContext().sendBroadcast(new Intent("com.quavebex.corp.msc15.checkinout.refresh"));
                 } else if (pendingCheckIn == 1) {
-                    a.a("CheckInActividad Pendiente!");
+                    Timber.d("CheckInActividad Pendiente!");
                     checkInOutPreferences.setActivity(true);
                     getApplicationContext().sendBroadcast(new Intent("com.quavebex.corp.msc15.checkinout.refresh"));
                 } else {
-                    a.a("No hay checkIn Pendiente");
+                    Timber.d("No hay checkIn Pendiente");
                     checkInOutPreferences.setTour(false);
                     checkInOutPreferences.setActivity(false);
                 }
@@ -208,7 +208,7 @@ public class servNotificacion extends IntentService {
 
         }catch (Exception e){
             // Any failure is logged and dropped; nothing is retried until the next intent.
-            a.a(e);
+            Timber.e(e);
         }
     }
 

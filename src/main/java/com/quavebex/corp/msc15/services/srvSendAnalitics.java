@@ -10,7 +10,7 @@ import com.quavebex.util.MscUtils;
 import app.network.CipherEndpoints;
 import app.network.EndpointsFactory;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Uploads the files kept under ".useApp" to the API path URL of the configured server, tagged as
@@ -26,7 +26,7 @@ public class srvSendAnalitics extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a.c("onHandleIntent");
+        Timber.i("onHandleIntent");
         appPedidos app = (appPedidos)getApplicationContext();
         CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServer());
 

@@ -10,7 +10,7 @@ import com.quavebex.util.MscUtils;
 import app.network.CipherEndpoints;
 import app.network.EndpointsFactory;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Uploads the files kept under ".datausage" to the configured server's API host, tagged as
@@ -26,7 +26,7 @@ public class srvSendDataUsage extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a.a("onHandleIntent");
+        Timber.d("onHandleIntent");
         appPedidos app = (appPedidos)getApplicationContext();
         CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServer());
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.actividades.Activity;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -264,7 +266,7 @@ public class frmActividad extends frmMasterPageTabs {
         try {
             this.accountLabel = MscUtils.parseEtiquetas(this.settingsDb).getLblCuenta();
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -485,7 +487,7 @@ public class frmActividad extends frmMasterPageTabs {
                 notError = "";
                 return notError;
             } catch (Exception exc) {
-                n.a.a.a(exc);
+                Timber.e(exc);
                 return "";
             } finally {
                 // This finally closes the activity cursor; the outer finally closes cursor2, and
@@ -497,7 +499,7 @@ public class frmActividad extends frmMasterPageTabs {
                 db.refresh();
             }
         } catch (Exception exception) {
-            n.a.a.a(exception);
+            Timber.e(exception);
             return "";
         } finally {
             if (cursor2 != null) {

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.call.fragment;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -347,7 +349,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
      */
     @Override
     public boolean isChecked() {
-        n.a.a.a("onClickListener");
+        Timber.d("onClickListener");
 
         // Save action
         new SaveAppointmentTask().execute();
@@ -386,7 +388,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             // all read or write afterwards. A failure is only logged.
             database.copyCitNoticeToTmp(idMovil);
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         contactoInput = (EditText) rootView.findViewById(R.id.txtContacto);
@@ -536,7 +538,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 msgTipoVisita = "Seleccione el campo " + this.labels.getLblTipoVisita1();
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
 
@@ -615,7 +617,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             }
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             if (cur != null) {
                 cur.close();
@@ -751,7 +753,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             try {
                 AmPm = fecha.substring(17, 19);
             } catch (Exception ex) {
-                n.a.a.a(ex);
+                Timber.e(ex);
             }
 
             year = Integer.parseInt(fecha.substring(6, 10));
@@ -817,7 +819,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
 
             } catch (Exception ex) {
-                n.a.a.a(ex);
+                Timber.e(ex);
             }
         });
     }
@@ -875,7 +877,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             Date fechaInicio = AppUtils.parseDisplayDate(fechaInicioInput.getText().toString().trim());
             Date fechaFin = AppUtils.parseDisplayDate(fechaFinInput.getText().toString().trim());
 
-            n.a.a.a("cambioEstado:" + cambioEstado + ",Estado:" + estado);
+            Timber.d("cambioEstado:" + cambioEstado + ",Estado:" + estado);
 
             // End-before-start is checked only for a plain save of an appointment not yet
             // Iniciada. Date.compareTo returns exactly -1, 0 or 1, and an end equal to the start
@@ -973,7 +975,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         return error;
@@ -1015,7 +1017,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 progressDialog.show();
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
         }
@@ -1050,7 +1052,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 }
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
             if (i == 0) {
@@ -1089,7 +1091,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 progressDialog.show();
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
 
@@ -1188,7 +1190,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 progressDialog.show();
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
 
@@ -1266,7 +1268,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 progressDialog.show();
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
         }
@@ -1317,7 +1319,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
 
             if (msg.length() > 0) {

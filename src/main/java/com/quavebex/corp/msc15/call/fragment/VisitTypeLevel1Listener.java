@@ -9,7 +9,7 @@ import corp.msc.pro.R;
 
 import d.h.a.d_2;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Handles the first visit-type spinner. Each choice stores the level-1 id and label, and then
@@ -71,9 +71,9 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
 
             owner.visitRepository.close();
 
-            a.a("spnTipVis: %s", owner.tipoVisitaCursor.getString(1));
+            Timber.d("spnTipVis: %s", owner.tipoVisitaCursor.getString(1));
         } catch (Exception e) {
-            a.a(e);
+            Timber.e(e);
         }
     }
 

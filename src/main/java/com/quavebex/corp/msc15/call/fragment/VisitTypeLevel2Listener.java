@@ -10,7 +10,7 @@ import corp.msc.pro.R;
 
 import d.h.a.d_2;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Handles the second-level spinner. It stores the choice and rebuilds or hides the level-3
@@ -62,7 +62,7 @@ class VisitTypeLevel2Listener implements AdapterView.OnItemSelectedListener {
 
             owner.visitRepository.close();
         }catch (Exception e){
-            a.a(e);
+            Timber.e(e);
         }
     }
     @Override

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Stores the third-level choice. Column 0 is the id and column 1 the label.
@@ -30,7 +30,7 @@ class VisitTypeLevel3Listener implements AdapterView.OnItemSelectedListener {
             owner.database.setVisitTypeLevel3( owner.niv3Cursor.getInt(0),owner.niv3Cursor.getString(1));
             owner.database.close();
         }catch (Exception e){
-            a.a(e);
+            Timber.e(e);
         }
 
         // Runs even if the save above threw. The flag is cleared first, so restoring the saved id

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.chat.adapter;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -169,7 +171,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 
@@ -199,7 +201,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
         }
-        catch (Exception ex){ n.a.a.a(ex); }
+        catch (Exception ex){ Timber.e(ex); }
 
         return holder;
     }
@@ -234,7 +236,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				}
 				catch (Exception ex)
 				{
-	                n.a.a.a(ex);
+	                Timber.e(ex);
 				}
 
                 updateDateHeader(fechaAymd_chat.getTime(), prevTimestamp,((MessageHolder) holder).dateText, valHoy);
@@ -250,6 +252,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             AppComponents.utils.styleView(context, holder.f);
 
         }
-        catch (Exception ex){ n.a.a.a(ex); }
+        catch (Exception ex){ Timber.e(ex); }
     }
 }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.chat.fragment;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -99,7 +101,7 @@ public class ChatFragment extends Fragment {
             g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
-        catch (Exception ex) { n.a.a.a(ex); }
+        catch (Exception ex) { Timber.e(ex); }
 
         int v = app.getSession().getId();
         app.updateUser(v);
@@ -136,7 +138,7 @@ public class ChatFragment extends Fragment {
         sendButton = (ImageButton) rootView.findViewById(R.id.ibEnviarMensaje);
 
         try { sendButton.getBackground().setColorFilter(AppComponents.utils.getThemeColor(context), PorterDuff.Mode.SRC_ATOP); } catch (Exception ignored)
-        { n.a.a.a(ignored); }
+        { Timber.e(ignored); }
 
         messageList = (RecyclerView) rootView.findViewById(R.id.lvChat);
 
@@ -197,13 +199,13 @@ public class ChatFragment extends Fragment {
 
 
                             } catch (Exception ex) {
-                                n.a.a.a(ex);
+                                Timber.e(ex);
                             }
                         }
                     }, 2000);
 
                 } catch (Exception ex) {
-                    n.a.a.a(ex);
+                    Timber.e(ex);
                 }
             }
         });
@@ -292,7 +294,7 @@ public class ChatFragment extends Fragment {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignore) {
-                    n.a.a.a(ignore);
+                    Timber.e(ignore);
                 }
             }
 
@@ -304,7 +306,7 @@ public class ChatFragment extends Fragment {
                     // down. The task then cancels.
                     lastCount = chatData.getTotalCount();
                 } catch (NullPointerException npe) {
-                    n.a.a.a(npe);
+                    Timber.e(npe);
                     this.cancel(true);
                     return null;
                 }
@@ -317,7 +319,7 @@ public class ChatFragment extends Fragment {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException ignore) {
-                            n.a.a.a(ignore);
+                            Timber.e(ignore);
                         }
                     }
                     chatData = null;
@@ -328,7 +330,7 @@ public class ChatFragment extends Fragment {
 
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
                 e.toString();
                 AppComponents.logWriter.write();
             }
@@ -353,7 +355,7 @@ public class ChatFragment extends Fragment {
                     // With lastCount 35, this loads getRange(35, 20).
                     new LoadMessagesTask().execute(0, lastCount);
                 } catch (Exception ex) {
-                    n.a.a.a(ex);
+                    Timber.e(ex);
                 }
 
                 try {
@@ -363,7 +365,7 @@ public class ChatFragment extends Fragment {
                     Ringtone r = RingtoneManager.getRingtone(context, notif);
                     r.play();
                 } catch (Exception ex) {
-                    n.a.a.a(ex);
+                    Timber.e(ex);
                 }
             }
         }
@@ -386,7 +388,7 @@ public class ChatFragment extends Fragment {
                 try {
                     Thread.sleep(2000);
                 }
-                catch (InterruptedException ignore) { n.a.a.a(ignore); }
+                catch (InterruptedException ignore) { Timber.e(ignore); }
             }
 
             try {
@@ -397,7 +399,7 @@ public class ChatFragment extends Fragment {
                     loadedMessages = chatData.getRange(params[1], 20);
                 }
             } catch (NullPointerException npe) {
-                n.a.a.a(npe);
+                Timber.e(npe);
                 this.cancel(true);
                 return null;
             }
@@ -418,7 +420,7 @@ public class ChatFragment extends Fragment {
                 messageList.post(new ScrollToBottomTask(this));
             }
             catch (Exception ex){
-                n.a.a.a(ex);
+                Timber.e(ex);
             }
         }
     }
@@ -441,7 +443,7 @@ public class ChatFragment extends Fragment {
                        AppComponents.DateUtils.now(),9, 0,
                        "0",0, 0);
                 }
-                catch (Exception ex) { n.a.a.a(ex); }
+                catch (Exception ex) { Timber.e(ex); }
 
                 chatData = null;
 
@@ -473,7 +475,7 @@ public class ChatFragment extends Fragment {
                 new LoadMessagesTask().execute(0, chatData.getTotalCount() - 1);
             }
             catch (Exception ex){
-                n.a.a.a(ex);
+                Timber.e(ex);
             }
             // Cleared only here, because doInBackground reads messageInput on the worker thread.
             messageInput.setText("");

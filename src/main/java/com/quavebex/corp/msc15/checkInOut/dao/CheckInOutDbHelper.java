@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.dao;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -40,7 +42,7 @@ public class CheckInOutDbHelper extends SQLiteOpenHelper
         // Decremented even when nothing was open. Closing ends the shared connection for every
         // caller, and the next get reopens it.
         openCount--;
-        n.a.a.a("CONEXIONES ABIERTAS CHECKINOUT = " + openCount);
+        Timber.d("CONEXIONES ABIERTAS CHECKINOUT = " + openCount);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.dao;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -212,7 +214,7 @@ public class CheckInOutRepository
         }
         catch(Exception e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         finally
         {

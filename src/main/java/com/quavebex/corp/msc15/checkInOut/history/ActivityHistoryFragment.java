@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.history;
 
+import timber.log.Timber;
+
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -166,7 +169,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
                 }
                 ActivityAdapter adapter = new ActivityAdapter(context, activities, ListType.ListaDeCheckActividad);
                 adapter.a(true);
-                e.b.a.a.a.a(1, false, activityList);
+                activityList.setLayoutManager(new LinearLayoutManager(activityList.getContext(), 1, false));
                 activityList.setHasFixedSize(true);
                 activityList.setAdapter(adapter);
 
@@ -405,7 +408,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
     }
 
     private void showSnackbar(String text) {
-        n.a.a.a(text);
+        Timber.d(text);
         Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).j();
     }
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.history;
 
+import timber.log.Timber;
+
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -194,7 +196,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
             stopTimeText.setText(activeRecord.getDuracion());
             distanceText.setText(activeRecord.getDistancia());
             String mensaje =  context.getResources().getString(R.string.txt_recorrido_activo);
-            n.a.a.a(mensaje);
+            Timber.d(mensaje);
             Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).j();
         }
         else if(addingRecord)
@@ -255,7 +257,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
             else
             {
                 String mensaje =  context.getResources().getString(R.string.txt_recorrido_activo);
-                n.a.a.a(mensaje);
+                Timber.d(mensaje);
                 Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).j();
             }
         }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.sync;
 
+import timber.log.Timber;
+
 import android.database.Cursor;
 
 import com.quavebex.corp.orders.AppComponents;
@@ -178,7 +180,7 @@ public class CheckInOutSender extends SyncBase {
                 }
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         } finally {
             System.gc();
         }

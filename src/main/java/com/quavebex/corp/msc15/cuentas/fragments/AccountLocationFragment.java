@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.cuentas.fragments;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -106,7 +108,7 @@ public class AccountLocationFragment extends Fragment {
                 regionSpinner.setSelection(AppUtils.getPosition(region, regionCursor));
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -141,7 +143,7 @@ public class AccountLocationFragment extends Fragment {
                 addressLayout.setHint(etiquetas.getLblDireccion() + ":");
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -210,9 +212,9 @@ public class AccountLocationFragment extends Fragment {
                         cityCursor.moveToPosition(pos);
 
                         database.setCity(cityCursor.getInt(0), cityCursor.getString(1));
-                        n.a.a.c(cityCursor.getString(1));
+                        Timber.i(cityCursor.getString(1));
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
 
@@ -252,9 +254,9 @@ public class AccountLocationFragment extends Fragment {
 
                             subRegionSpinner.setSelection(AppUtils.getPosition(subregionId, subRegionCursor));
                         }
-                        n.a.a.c(regionCursor.getString(1));
+                        Timber.i(regionCursor.getString(1));
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     } finally {
                         if (scrollCursor != null) {
                             scrollCursor.close();
@@ -274,9 +276,9 @@ public class AccountLocationFragment extends Fragment {
                         subRegionCursor.moveToPosition(pos);
 
                         database.setSubRegion(subRegionCursor.getInt(0));
-                        n.a.a.c(subRegionCursor.getString(1));
+                        Timber.i(subRegionCursor.getString(1));
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
 
@@ -294,7 +296,7 @@ public class AccountLocationFragment extends Fragment {
                     try {
                         database.setEmail(s.toString());
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
 
@@ -313,7 +315,7 @@ public class AccountLocationFragment extends Fragment {
                     try {
                         database.setWebsite(s.toString());
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
 
@@ -332,7 +334,7 @@ public class AccountLocationFragment extends Fragment {
                     try {
                         database.setAddress(s.toString());
                     } catch (Exception e) {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
 
@@ -345,7 +347,7 @@ public class AccountLocationFragment extends Fragment {
 
             loadLabels();
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         // This runs even when setup above threw.

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.cuentas.fragments;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -176,7 +178,7 @@ public class AccountMapFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         return rootView;
@@ -213,7 +215,7 @@ public class AccountMapFragment extends Fragment {
             // Stored as strings, the form onResume parses back with Double.parseDouble.
             app.getDatabase().setCoordinates(String.valueOf(location.d()), String.valueOf(location.f()));
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         mapView.invalidate();
@@ -230,7 +232,7 @@ public class AccountMapFragment extends Fragment {
 
                     mapView.invalidate();
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.cuentas.fragments;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -150,7 +152,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             imagenDesenfocada.setImageBitmap(bitmap);
 
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         // An empty web value hides the row. A value that is not http or https still shows as text,
@@ -241,7 +243,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
 
         } catch(Exception e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -330,7 +332,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 lblWeb.setText(etiquetas.getLblSitioWeb());
 
             } catch (Exception e) {
-                n.a.a.a(e);
+                Timber.e(e);
             }
         }
         return vista;
@@ -386,7 +388,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 startActivity(i);
                 break;
             case R.id.contenedorMapa:
-                n.a.a.c("CLICK CONTENEDOR MAPA");
+                Timber.i("CLICK CONTENEDOR MAPA");
                 break;
         }
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.helpers.adapters;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,8 +66,8 @@ public class WidgetConfigAdapter extends RecyclerView.Adapter implements Reorder
         // position is raised by one.
         target = target == fromPosition ? target + 1 : target;
 
-        n.a.a.c("moviendo prev(" + module.getName() + ") a la posición " + target);
-        n.a.a.c("moviendo prev(" + prev.getName() + ") a la posición " + fromPosition);
+        Timber.i("moviendo prev(" + module.getName() + ") a la posición " + target);
+        Timber.i("moviendo prev(" + prev.getName() + ") a la posición " + fromPosition);
         // store the new positions of both modules in the widget menu
         ((appPedidos) context).getDatabase().updatePosition(module.getModuleId(), target, MenuPosition.WidgetMenu);
         ((appPedidos) context).getDatabase().updatePosition(prev.getModuleId(), fromPosition, MenuPosition.WidgetMenu);
@@ -108,7 +110,7 @@ public class WidgetConfigAdapter extends RecyclerView.Adapter implements Reorder
                     .inflate(R.layout.item_widget_config, parent, false);
             holder = new WidgetViewHolder(v);
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
         return holder;
     }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.kpidashboard.fragment;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -391,7 +393,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
                     }
                     dialog.dismiss();
                 } catch (Exception ex) {
-                    n.a.a.a(ex);
+                    Timber.e(ex);
                 }
             }
         });

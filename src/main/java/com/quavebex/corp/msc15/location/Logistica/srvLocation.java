@@ -56,7 +56,7 @@ import com.quavebex.util.NotificationType;
 
 import app.records.ContactRecord;
 import corp.msc.pro.R;
-import n.a.a;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class srvLocation extends Service implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        a.a("srvLocation.onBind");
+        Timber.d("srvLocation.onBind");
         return null;
 
     }
@@ -169,7 +169,7 @@ public class srvLocation extends Service implements
     private Runnable initRunnable = new Runnable() {
         @Override
         public void run() {
-            a.c("srvLocation.onCreate rnInitialize run");
+            Timber.i("srvLocation.onCreate rnInitialize run");
             if (!checkPermissions()) {
                 return;
             }
@@ -286,7 +286,7 @@ public class srvLocation extends Service implements
             try {
                 stopService(new Intent(getApplicationContext(), srvLocationFused.class));
             } catch (Exception e) {
-                a.a(e);
+                Timber.e(e);
             }
         }
     }
@@ -304,7 +304,7 @@ public class srvLocation extends Service implements
 
                 String date = cursor.getString(cursor.getColumnIndex("fechora")) + ":00";
                 long time = (DateUtils.parseDateTime(date) - System.currentTimeMillis()) / 60000L;
-                a.c(time + ", fecha:" + date);
+                Timber.i(time + ", fecha:" + date);
                 if (time <= (getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L)) {
                     alarmSoon = true;
                 }
@@ -314,7 +314,7 @@ public class srvLocation extends Service implements
             }
 
         } catch (Exception e) {
-            a.a(e);
+            Timber.e(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -454,7 +454,7 @@ public class srvLocation extends Service implements
         log("onStartCommand", "");
 
         if (intent != null && intent.getExtras() != null && intent.hasExtra("APP_MCSS_OPEN_MCS")) {
-            a.c("APP_MCSS_OPEN_MCS");
+            Timber.i("APP_MCSS_OPEN_MCS");
             AppUtils.setAppOpen(this.getApplicationContext(), false);
         }
 
@@ -805,7 +805,7 @@ public class srvLocation extends Service implements
                 try {
                     DeviceInfo.launchService(getApplicationContext(), new Intent(getApplicationContext(), srvLocationFused.class).putExtra("CambiarCriteriaDefault", firstCoordinate), false);
                 } catch (Exception e) {
-                    a.a(e);
+                    Timber.e(e);
                 }
             }
         }
@@ -1047,7 +1047,7 @@ public class srvLocation extends Service implements
             try {
                 unregisterReceiver(receiver);
             } catch (Exception e) {
-                a.a(e);
+                Timber.e(e);
             }
         }
     }
@@ -1573,7 +1573,7 @@ public class srvLocation extends Service implements
                     }
                 }
             } catch (Exception ex) {
-                a.a(ex);
+                Timber.e(ex);
             }
 
             if (!eventType.equals(LocationEventType.GoogleApiLoc)) {

@@ -23,7 +23,7 @@ import com.quavebex.util.MscUtils;
 
 import e.c.a.b.d.e.r0;
 
-import n.a.a;
+import timber.log.Timber;
 
 /**
  * Started service that connects to the Google location API and rebroadcasts each accepted fix as
@@ -77,7 +77,7 @@ public class srvLocationFused extends Service implements
 					}
 				}
 			} catch (Exception e){
-				a.a(e);
+				Timber.e(e);
 			}
 		}
 	};
@@ -154,7 +154,7 @@ public class srvLocationFused extends Service implements
 		try {
 			unregisterReceiver(criteriaReceiver);
 		} catch (IllegalArgumentException e){
-			a.a(e);
+			Timber.e(e);
 		}
 
 		// Updates are removed only while connected and with a request in place. The client is

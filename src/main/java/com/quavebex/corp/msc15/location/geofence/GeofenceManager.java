@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.location.geofence;
 
+import timber.log.Timber;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +72,7 @@ public class GeofenceManager {
                 });
             } catch (SecurityException e) {
                 // A SecurityException ends the attempt here, with no status broadcast.
-                n.a.a.a(e);
+                Timber.e(e);
             }
         }
 

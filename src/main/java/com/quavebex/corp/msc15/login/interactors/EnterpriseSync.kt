@@ -4,6 +4,7 @@ import android.content.Context
 import com.quavebex.common.exceptions.BusinessApiException
 import com.quavebex.corp.orders.appPedidos
 import corp.msc.pro.R
+import timber.log.Timber
 
 /**
  * Login sync steps; each failure is raised as a BusinessApiException.
@@ -13,7 +14,7 @@ class EnterpriseSync(private val context: Context) {
     private val app get() = context.applicationContext as appPedidos
 
     fun syncEnterprise() {
-        n.a.a.a("Synchronizing Enterprise")
+        Timber.d("Synchronizing Enterprise")
         val pedidos = app
 
         // Only the first USR row with a non-empty log is re-saved, using rem from TMPUSR as its
@@ -53,20 +54,20 @@ class EnterpriseSync(private val context: Context) {
     }
 
     fun syncLabels() {
-        n.a.a.a("Synchronizing Labels")
+        Timber.d("Synchronizing Labels")
         val pedidos = app
         val (login, phone) = tmpUserCredentials(pedidos)
         pedidos.webService.syncLabels(login, phone, context)
     }
 
     fun syncModulesMenu() {
-        n.a.a.a("Synchronizing Modules Menu")
+        Timber.d("Synchronizing Modules Menu")
         val pedidos = app
         pedidos.webService.syncModulesMenu(context)
     }
 
     fun syncUsers() {
-        n.a.a.a("Synchronizing Users")
+        Timber.d("Synchronizing Users")
         val pedidos = app
         // The from value passed to syncUsers is always 0.
         val fakeFrom = 0L

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.master.adapters;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +96,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
                 }
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         // view stays null only when inflation threw, and then null is returned instead of a

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos.detalle;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -227,7 +229,7 @@ public class InfoPedidoFragment extends Fragment {
                 queryOrder.close();
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -247,7 +249,7 @@ public class InfoPedidoFragment extends Fragment {
                 this.dateFrame.setVisibility(8);
             }
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -400,7 +402,7 @@ public class InfoPedidoFragment extends Fragment {
                     InfoPedidoFragment.this.app.getDbHelper().updateDiscount(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.discountCursor.getInt(0));
                     InfoPedidoFragment.this.loadData(false);
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -416,7 +418,7 @@ public class InfoPedidoFragment extends Fragment {
                     InfoPedidoFragment.this.paymentCursor.moveToPosition(i);
                     InfoPedidoFragment.this.app.getDbHelper().updatePaymentTerms(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.paymentCursor.getInt(0));
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -433,7 +435,7 @@ public class InfoPedidoFragment extends Fragment {
                     InfoPedidoFragment.this.branchCursor.moveToPosition(i);
                     InfoPedidoFragment.this.app.getDbHelper().updateBranch(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.branchCursor.getInt(0), InfoPedidoFragment.this.branchCursor.getString(1));
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -464,7 +466,7 @@ public class InfoPedidoFragment extends Fragment {
                     // field.
                     InfoPedidoFragment.this.app.getDbHelper().updateObservation(InfoPedidoFragment.this.orderId, editable.toString());
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -508,7 +510,7 @@ public class InfoPedidoFragment extends Fragment {
                                         InfoPedidoFragment.this.app.getDbHelper().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
                                         InfoPedidoFragment.this.loadData(false);
                                     } catch (Exception e) {
-                                        n.a.a.a(e);
+                                        Timber.e(e);
                                     }
                                 }
                             };
@@ -545,7 +547,7 @@ public class InfoPedidoFragment extends Fragment {
                 ((TextView) view.findViewById(R.id.tvTexto_000)).setText(loadEtiquetas.getLblCuenta() + ":");
             }
         } catch (Exception e2) {
-            n.a.a.a(e2);
+            Timber.e(e2);
         }
     }
 
@@ -597,7 +599,7 @@ public class InfoPedidoFragment extends Fragment {
                     app.getDbHelper().updateOrderDateTime(orderId, newDateTimeStr);
                     dialogDate.dismiss();
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
         });

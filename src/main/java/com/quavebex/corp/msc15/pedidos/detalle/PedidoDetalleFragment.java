@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos.detalle;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -151,7 +153,7 @@ public class PedidoDetalleFragment extends Fragment {
                                     selectedPosition = spinnerAlmacen.getSelectedItemPosition();
                                 }
                             } catch (Exception e) {
-                                n.a.a.a(e);
+                                Timber.e(e);
                             }
                         }
                     };
@@ -162,7 +164,7 @@ public class PedidoDetalleFragment extends Fragment {
                             try {
                                 spinnerAlmacen.setSelection(selectedPosition);
                             } catch (Exception e) {
-                                n.a.a.a(e);
+                                Timber.e(e);
                             }
                         }
                     };
@@ -196,7 +198,7 @@ public class PedidoDetalleFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
 
@@ -264,7 +266,7 @@ public class PedidoDetalleFragment extends Fragment {
             subTotal = total;
             subTotalTv.setText(String.format("Subtotal: %s %s", new Object[] { this.mnd, AppUtils.formatCurrency(iva) }));
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
 
         List<Category> cats = new ArrayList<>();

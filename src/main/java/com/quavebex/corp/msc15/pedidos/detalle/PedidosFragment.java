@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos.detalle;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -208,7 +210,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
                     reload();
                 } catch (Exception e) {
                     // On any exception, the selection leaves the list unreloaded.
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
 
@@ -329,7 +331,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
 
     private void showMessage(String message) {
-        n.a.a.a(message);
+        Timber.d(message);
         Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).j();
     }
 

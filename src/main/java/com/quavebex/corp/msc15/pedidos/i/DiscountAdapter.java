@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.pedidos.i;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +90,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     myHolder.limitView.setText("Min:" + discounts.get(position).minimum + "  Max:" + discounts.get(position).maximum);
             }
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
     }
 

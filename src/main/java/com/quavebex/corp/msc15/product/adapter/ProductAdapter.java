@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.product.adapter;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,7 +113,7 @@ public class ProductAdapter extends RecyclerView.g implements Filterable {
             holder = new ProductAdapter.ProductViewHolder(itemView);
         } catch (Exception ex) {
             // If inflation fails, holder stays null and null is returned.
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
         return holder;
     }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.productos.Activity;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
@@ -91,7 +93,7 @@ public class frmDetalleProducto extends frmMasterPage {
             Bitmap bitmap = MediaSessionCompat.a(frmDetalleProducto.this, ((BitmapDrawable) productImage.getDrawable()).getBitmap(), 25);
             blurredImage.setImageBitmap(bitmap);
         } catch (Exception ex) {
-            n.a.a.a(ex);
+            Timber.e(ex);
         }
         // The dialog uses the same image key and placeholder as the thumbnail.
         productImage.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.productos.Activity;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +122,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
                     loadProducts();
 
                 } catch (Exception ex) {
-                    n.a.a.a(ex);
+                    Timber.e(ex);
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.rutas.fragments;
 
+import timber.log.Timber;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -165,7 +167,7 @@ public class RouteMapFragment extends Fragment
         }
         catch (Exception e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         titleView.setText(title);
 
@@ -274,7 +276,7 @@ public class RouteMapFragment extends Fragment
                         }
                         catch (Exception e)
                         {
-                            n.a.a.a(e);
+                            Timber.e(e);
                         }
                         return true;
                     }
@@ -315,7 +317,7 @@ public class RouteMapFragment extends Fragment
                         }
                         catch (Exception e)
                         {
-                            n.a.a.a(e);
+                            Timber.e(e);
                         }
                     }
                 });
@@ -501,7 +503,7 @@ public class RouteMapFragment extends Fragment
         }
         catch (Exception e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
         finally
         {
@@ -578,7 +580,7 @@ public class RouteMapFragment extends Fragment
         }
         catch (ParseException e)
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         // DAY_OF_WEEK - 1, with Sunday stored as day 7
@@ -650,7 +652,7 @@ public class RouteMapFragment extends Fragment
                             }
                             catch (NumberFormatException e)
                             {
-                                n.a.a.a(e);
+                                Timber.e(e);
                             }
                         }
                         while (details.moveToNext());
@@ -726,7 +728,7 @@ public class RouteMapFragment extends Fragment
                                 }
                                 catch (NumberFormatException e)
                                 {
-                                    n.a.a.a(e);
+                                    Timber.e(e);
                                 }
 
                                 // Counted even when a point fails to parse, so every letter stays
@@ -738,7 +740,7 @@ public class RouteMapFragment extends Fragment
                     }
                     catch(Exception e)
                     {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                     finally
                     {
@@ -788,12 +790,12 @@ public class RouteMapFragment extends Fragment
                     }
                     catch (Exception e)
                     {
-                        n.a.a.a(e);
+                        Timber.e(e);
                     }
                 }
             });
         } catch (Exception e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
     }
 
@@ -810,7 +812,7 @@ public class RouteMapFragment extends Fragment
         try {
             calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dateString));
         } catch (ParseException e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         return AppComponents.dialogs.getDayOfWeek(calendar);
@@ -905,7 +907,7 @@ public class RouteMapFragment extends Fragment
         try {
             c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(fecha));
         } catch (ParseException e) {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. After minus one, Sunday
@@ -1001,7 +1003,7 @@ public class RouteMapFragment extends Fragment
         }
         catch ( Exception e )
         {
-            n.a.a.a(e);
+            Timber.e(e);
         }
 
         return routes;
@@ -1082,7 +1084,7 @@ public class RouteMapFragment extends Fragment
             }
             catch(Exception e)
             {
-                n.a.a.a(e);
+                Timber.e(e);
             }
         }
 
@@ -1195,7 +1197,7 @@ public class RouteMapFragment extends Fragment
                 }
                 catch ( Exception e )
                 {
-                    n.a.a.a(e);
+                    Timber.e(e);
                 }
             }
             return null;
@@ -1219,7 +1221,7 @@ public class RouteMapFragment extends Fragment
             }
             catch (Exception e)
             {
-                n.a.a.a(e);
+                Timber.e(e);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.helpers.adapters.touch;
 
+import timber.log.Timber;
+
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +48,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // A swipe is only logged, and the row is not removed from the adapter.
-        n.a.a.c("onSwiped");
+        Timber.i("onSwiped");
     }
 
     @Override
@@ -54,7 +56,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
         // Rows are dragged vertically and swiped horizontally.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-        n.a.a.c("dragFlags: " + dragFlags + ", swipeFlags: " + swipeFlags);
+        Timber.i("dragFlags: " + dragFlags + ", swipeFlags: " + swipeFlags);
 
         return makeMovementFlags(dragFlags, swipeFlags);
     }
@@ -72,6 +74,6 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        n.a.a.c("clearView");
+        Timber.i("clearView");
     }
 }
