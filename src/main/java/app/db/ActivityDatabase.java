@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import util.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Open helper that hands out one shared writable connection, tracked by an open count.

@@ -9,7 +9,7 @@ import com.quavebex.corp.orders.AppUtils;
 import com.quavebex.corp.orders.CursorUtils;
 import com.quavebex.corp.orders.DateUtils;
 import helpers.SqlBuilder;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 

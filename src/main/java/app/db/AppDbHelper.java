@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 public class AppDbHelper extends SQLiteOpenHelper {	
 	

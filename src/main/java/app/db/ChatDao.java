@@ -13,7 +13,7 @@ import com.quavebex.entidades.pojo.MstChat;
 
 import app.sync.remote.ChatSync;
 import app.records.ContactRecord;
-import util.logging.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

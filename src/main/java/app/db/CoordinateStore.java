@@ -200,7 +200,7 @@ public class CoordinateStore {
         return regitem;
     }
     public Location getLastLocationToday(int IDUSR) {
-        appPedidos.currentFunction = "funciones.obtLastLocation_dia(int idu)";
+        appPedidos.currentMethod = "funciones.obtLastLocation_dia(int idu)";
         Location lastLocation = null;
 
         Cursor rsHijo = null;
@@ -571,7 +571,7 @@ public class CoordinateStore {
     }
 
     public void registerPendingEvents(int IDUSR, String lat, String lng, String alt, String bea, String acc, String spd) {
-        appPedidos.currentFunction = "execdbCoordenadas.registrarEventosPendientes(int idu)";
+        appPedidos.currentMethod = "execdbCoordenadas.registrarEventosPendientes(int idu)";
 
         Cursor cursor = null;
         try {
@@ -635,7 +635,7 @@ public class CoordinateStore {
         String SQL;
         Location lastLocation = null;
 
-        appPedidos.currentFunction = "funciones.obtLastLocation_diaAnterior(int idu)";
+        appPedidos.currentMethod = "funciones.obtLastLocation_diaAnterior(int idu)";
 
             Cursor rsHijo = null;
             try
@@ -678,7 +678,7 @@ public class CoordinateStore {
         String acc = coordenadasPendientes.getAccuracy();
         String spd = coordenadasPendientes.getSpeed();
 
-        appPedidos.currentFunction = "execdbCoordenadas.registrarEventosPendientes_diasAnteriores";
+        appPedidos.currentMethod = "execdbCoordenadas.registrarEventosPendientes_diasAnteriores";
 
         Cursor cursor = null;
 
@@ -850,7 +850,7 @@ public class CoordinateStore {
     }
     public Boolean isFirstCoordinateToday(int IDUSR)
     {
-        appPedidos.currentFunction = "funciones.esPrimerCoordenada()";
+        appPedidos.currentMethod = "funciones.esPrimerCoordenada()";
         // Stays true when the user has no qualifying row after today's midnight.
         Boolean result = true;
 

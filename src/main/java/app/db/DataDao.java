@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavebex.corp.msc15.items.model.AccountModel;
-import logging.util.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 

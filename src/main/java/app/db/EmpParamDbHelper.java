@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.quavebex.corp.orders.AppComponents;
-import app.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Helper for the "_EMP" database at schema version 3. onCreate builds the version 3 layout

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Helper for the "MSC_Errores" database holding logged errors.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import app.common.db.helpers.Strings;
-import support.logging.ErrorLog;
+import logging.core.Logger;
 
 /**
  * Opens the "MSC_General" database and builds its whole schema in onCreate, or brings an older
@@ -166,7 +166,7 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 		catch (Exception e) {
 			// The exception is swallowed. onCreate returns normally even when only part of the
 			// schema exists.
-			ErrorLog.log(e);
+			Logger.log(e);
 		}
 		
 

@@ -3,7 +3,7 @@ package app.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import support.logging.ErrorLog;
+import logging.core.Logger;
 
 /**
  * Database "MSC_Georutas" at version 1, holding routes, route points and route assignments.
@@ -30,7 +30,7 @@ public class GeoRutaDbHelper extends SQLiteOpenHelper {
             db .execSQL    (asignacionGeorutaSql);
 			
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			Logger.log(e);
 		}
 		
 	}

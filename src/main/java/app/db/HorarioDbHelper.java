@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import com.quavebex.corp.orders.AppUtils;
-import support.logging.ErrorLog;
+import logging.core.Logger;
 
 /**
  * Database "MSC_Horarios" at version 2, with the single table HORARIOS.
@@ -26,7 +26,7 @@ public class HorarioDbHelper extends SQLiteOpenHelper {
             database.execSQL(horariosSql);
 
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Logger.log(e);
         }
 
     }

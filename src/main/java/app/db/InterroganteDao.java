@@ -5,7 +5,7 @@ import android.database.Cursor;
 import app.common.db.helpers.Strings;
 import com.quavebex.entidades.InterroganteData;
 import com.quavebex.util.MscUtils;
-import support.logging.ErrorLog;
+import logging.core.Logger;
 
 /**
  * Reads and writes rows of the INTERROGANTE table through MscDatabase. Each method calls
@@ -75,7 +75,7 @@ public boolean existsInterrogante(int id) {
         if(cursor.moveToFirst())
            existe=true;		
     } catch (Exception e) {
-        ErrorLog.log(e);
+        Logger.log(e);
     }
     finally {
     	if (cursor!=null)
@@ -102,7 +102,7 @@ public int maxInterroganteIdByUser(int idUsuario) {
 			id=cursor.getInt(0);
 		
 	} catch (Exception e) {
-		ErrorLog.log(e);
+		Logger.log(e);
 	}
 	
 	finally{		

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.helpers.DateUtils;
-import app.logging.Logger;
+import logging.core.Logger;
 
 import java.util.Calendar;
 import java.util.Date;

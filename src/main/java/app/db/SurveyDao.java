@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 /**
  * Data Access Object for managing survey-related database operations.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.db.migrations.DbMigrationFactory;
 import app.db.migrations.Migration;
 import app.db.migrations.MigrationRunner;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 /**
  * Keeps sync version numbers per entity code in tblTablaVersion and named numeric dates in

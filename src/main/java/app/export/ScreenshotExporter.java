@@ -48,7 +48,7 @@ public final class ScreenshotExporter {
         // Clear previously exported files
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                final File dir = new File(appPedidos.appContext.getFilesDir(), "external_files");
+                final File dir = new File(appPedidos.instance.getFilesDir(), "external_files");
 
                 for (final String fileName : dir.list()) {
                     final File file = new File(dir, fileName);
@@ -180,13 +180,13 @@ public final class ScreenshotExporter {
     // ================= INTERNALS =================
     @SuppressLint("NewApi")
     static File buildFile(String outputFileNameWithoutExtension, String extension) {
-        final String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.appContext.getFilesDir().getAbsolutePath() : Environment.getExternalStorageDirectory().toString();
+        final String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.instance.getFilesDir().getAbsolutePath() : Environment.getExternalStorageDirectory().toString();
         return new File(folder, buildFileName(outputFileNameWithoutExtension, extension));
     }
 
     @SuppressLint("NewApi")
     private static File imageFile(String outputFileNameWithoutExtension) {
-        final String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.appContext.getFilesDir().getAbsolutePath() + "/" + "external_files" : Environment.getExternalStorageDirectory().toString();
+        final String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.instance.getFilesDir().getAbsolutePath() + "/" + "external_files" : Environment.getExternalStorageDirectory().toString();
         return new File(folder, buildFileName(outputFileNameWithoutExtension, "jpg"));
     }
 

@@ -66,7 +66,7 @@ public class RequestSender {
             params.put(nameValuePairs.get(i).getName(), nameValuePairs.get(i).getValue());
         JSONObject toSend = new JSONObject(params);
         RequestFuture<String> future = RequestFuture.create();
-        requestQueue = VolleyQueueManager.getInstance(appPedidos.appContext).getRequestQueue();
+        requestQueue = VolleyQueueManager.getInstance(appPedidos.instance).getRequestQueue();
         Request<String> stringRequest = new JsonStringRequest(Request.Method.POST, urlString, toSend, future, future);
         // For example, 120 s becomes 120000 ms. The int cast overflows once timeoutSeconds exceeds
         // about 24.8 days.

@@ -12,7 +12,7 @@ import app.db.DataDao;
 import app.db.OrderDatabase;
 import app.db.SyncEntity;
 
-import app.logging.Logger;
+import logging.core.Logger;
 import app.text.StringUtils;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 public class ContactSender extends SyncBase {
 	String contactsPath;

@@ -11,7 +11,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.log.Logger;
+import logging.core.Logger;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
 public class ErrorReporter extends SyncBase {

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 public class GeofenceSync extends SyncBase {
 	

@@ -10,7 +10,7 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 import app.db.OrderDatabase;
 import app.db.SyncEntity;
 
-import common.log.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

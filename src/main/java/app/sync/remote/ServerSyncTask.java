@@ -22,7 +22,7 @@ import app.db.SyncEntity;
 import app.db.UserRepository;
 import app.records.ContactRecord;
 
-import applog.core.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

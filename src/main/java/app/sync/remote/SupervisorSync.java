@@ -13,7 +13,7 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 
 import app.db.SyncEntity;
 
-import common.log.Logger;
+import logging.core.Logger;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;

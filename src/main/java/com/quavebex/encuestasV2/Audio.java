@@ -66,7 +66,7 @@ public class Audio extends Activity{
 	Bundle eventParams;
 	@Override
 	public void onBackPressed() {
-		appPedidos.s0 = "Audio.onBackPressed()";
+		appPedidos.currentMethod = "Audio.onBackPressed()";
 		// The result must be set before super.onBackPressed(), which finishes the activity.
 		if(recorded){
 			this.setResult(RESULT_OK);
@@ -99,7 +99,7 @@ public class Audio extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) 	{
 		screenName = "mscEncV2Audio.";
-		appPedidos.s0 = screenName + "onCreate";
+		appPedidos.currentMethod = screenName + "onCreate";
 		super.onCreate(savedInstanceState);
 		// Analytics event logger
 		tracker = new AnalyticsLogger();
@@ -185,7 +185,7 @@ public class Audio extends Activity{
 				durationText.setText(String.format(getString(R.string.poll_media_file_duration), "00:00"));
 			}
 		} catch (Exception e) {
-			appPedidos.s0 = screenName;
+			appPedidos.currentMethod = screenName;
 		}
 		durationText.setTextSize(18);
 		durationText.setTypeface(null,Typeface.NORMAL);
@@ -254,7 +254,7 @@ public class Audio extends Activity{
 
 	@Override
 	public void onPause() {
-		appPedidos.s0 = "Audio.onPause()";
+		appPedidos.currentMethod = "Audio.onPause()";
 		super.onPause();
 		// Leaving the screen while recording keeps the take: it is stopped and committed as if OK
 		// were pressed.
@@ -275,7 +275,7 @@ public class Audio extends Activity{
 	 * file survives; on a first recording the take is audioPath itself, so that file is deleted.
 	 */
 	private void cancelRecording() {
-		appPedidos.s0 = "Audio.cancelZZRecording()";
+		appPedidos.currentMethod = "Audio.cancelZZRecording()";
 		stopRecording();
 		File tempFile = new File(tempPath);
 		File audioFile = new File(audioPath);
@@ -292,7 +292,7 @@ public class Audio extends Activity{
 	 * Releasing and nulling the field lets later null checks know nothing is playing.
 	 */
 	private void stopPlaying() {
-		appPedidos.s0 = "Audio.stopPlaying()";
+		appPedidos.currentMethod = "Audio.stopPlaying()";
 		player.stop();
 		player.release();
 		player = null;
@@ -302,7 +302,7 @@ public class Audio extends Activity{
 	 * Callers must ensure recorder is non-null; the field is nulled after release.
 	 */
 	final void stopRecording() {
-		appPedidos.s0 = "Audio.stopRecording()";
+		appPedidos.currentMethod = "Audio.stopRecording()";
 		recorder.stop();
 		recorder.release();
 		recorder = null;
@@ -312,7 +312,7 @@ public class Audio extends Activity{
 	 * label and the idle set of buttons are restored.
 	 */
 	public void finishRecordingTime(){
-		appPedidos.s0 = "Audio.finTimeGrabacion()";
+		appPedidos.currentMethod = "Audio.finTimeGrabacion()";
 		// Stamp in yyyy-MM-dd HH:mm form, copied to Globals.lastMessage when the screen is left.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
 		recordedDate = sdf.format(new Date());
@@ -342,10 +342,10 @@ public class Audio extends Activity{
 	 * stops the player and returns false.
 	 */
 	private Boolean togglePlayback(boolean canPlay){
-		appPedidos.s0 = "Audio.onPlay(boolean start)";
+		appPedidos.currentMethod = "Audio.onPlay(boolean start)";
 		Boolean mStartPlaying = false;
 		if (canPlay) {
-			appPedidos.s0 = "Audio.startPlaying()";
+			appPedidos.currentMethod = "Audio.startPlaying()";
 			initPlayer();
 			final File myFile = new File(audioPath);
 			if (myFile.exists()) {
@@ -367,7 +367,7 @@ public class Audio extends Activity{
 	}
 	@SuppressLint("InlinedApi")
 	private void startRecording(String audio) {
-		appPedidos.s0 = "Audio.startRecording(String audio)";
+		appPedidos.currentMethod = "Audio.startRecording(String audio)";
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -392,10 +392,10 @@ public class Audio extends Activity{
 				eventParams.putString("question_type", "audio_question");
 				tracker.logEvent(getApplicationContext(), "start_recording", eventParams);
 
-				appPedidos.s0 = "Audio.RecordButton.onClick(View v)";
+				appPedidos.currentMethod = "Audio.RecordButton.onClick(View v)";
 				RecordButton.this.setImageResource(R.drawable.recred);
 				micIcon.setImageResource(R.drawable.microfonored);
-				appPedidos.s0 = screenName + "onRecord";
+				appPedidos.currentMethod = screenName + "onRecord";
 				File myFile = new File(audioPath);
 				// With an existing recording the new take goes to temp.mp4, so the old one is kept
 				// until the take is accepted.
@@ -437,7 +437,7 @@ public class Audio extends Activity{
 		OnClickListener listener = new OnClickListener()
 		{
 			public void onClick(View v) {
-				appPedidos.s0 = "Audio.PlayButton.onClick(View v)";
+				appPedidos.currentMethod = "Audio.PlayButton.onClick(View v)";
 				if (togglePlayback(canPlay)) {
 
 					eventParams = new Bundle();
@@ -496,7 +496,7 @@ public class Audio extends Activity{
 				eventParams.putString("module_id", "dynamics_forms");
 				eventParams.putString("question_type", "audio_question");
 				tracker.logEvent(getApplicationContext(), "back", eventParams);
-				appPedidos.s0 = "Audio.returnButton.onClick(View v)";
+				appPedidos.currentMethod = "Audio.returnButton.onClick(View v)";
 				// Mirrors onBackPressed; this button is hidden while recording, so no recorder is
 				// active here.
 				if (player != null) {
@@ -531,7 +531,7 @@ public class Audio extends Activity{
 				eventParams.putString("question_type", "audio_question");
 				tracker.logEvent(getApplicationContext(), "accept_recording", eventParams);
 
-				appPedidos.s0 = "Audio.RecordButtonOk.onClick(View v)";
+				appPedidos.currentMethod = "Audio.RecordButtonOk.onClick(View v)";
 				// Accepting a take: stop the recorder, stop its countdown, then commit the file.
 				stopRecording();
 				recordTimer.cancel();
@@ -554,7 +554,7 @@ public class Audio extends Activity{
 				tracker.logEvent(getApplicationContext(), "cancel_recording", eventParams);
 
 
-				appPedidos.s0 = "Audio.RecordButtonCancel.onClick(View v)";
+				appPedidos.currentMethod = "Audio.RecordButtonCancel.onClick(View v)";
 				// Discards the take and returns to the idle state, showing the duration of any
 				// earlier recording that survived.
 				cancelRecording();
@@ -588,7 +588,7 @@ public class Audio extends Activity{
 	}
 	// Creates and prepares a new player for the current audio file
 	public void initPlayer(){
-		appPedidos.s0 = "Audio.IniciarPlayer()";
+		appPedidos.currentMethod = "Audio.IniciarPlayer()";
 		// Each call replaces the player field, and errors are only printed, so callers continue
 		// with whatever player state results.
 		try {

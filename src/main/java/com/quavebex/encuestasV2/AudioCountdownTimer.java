@@ -18,7 +18,7 @@ class AudioCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished)
     {
-        appPedidos.currentTrace = "Audio.Contador.CountDownTimer.onTick(long millisUntilFinished)";
+        appPedidos.currentMethod = "Audio.Contador.CountDownTimer.onTick(long millisUntilFinished)";
         // Integer division truncates, so 5999 ms left shows "Tiempo: 05".
         audio.durationText.setText(new StringBuilder("Tiempo: ").append(String.format("%02d", millisUntilFinished / 1000)).toString());
     }

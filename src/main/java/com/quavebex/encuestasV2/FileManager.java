@@ -41,7 +41,7 @@ public class FileManager
             // From API 29 the app's internal files directory is measured instead of the shared
             // external root. The mount check still decides which branch runs.
             if (Build.VERSION.SDK_INT >= 29) {
-                stat = new StatFs(appPedidos.appContext.getFilesDir().getAbsolutePath());
+                stat = new StatFs(appPedidos.instance.getFilesDir().getAbsolutePath());
             }
             else {
                 stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -74,7 +74,7 @@ public class Firma extends Activity implements View.OnClickListener {
 			final float y = ev.getY();
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				appPedidos.s0 = screenName + "touch_start";
+				appPedidos.currentMethod = screenName + "touch_start";
 				path.reset();
 				path.moveTo(x, y);
 				lastX = x;
@@ -95,7 +95,7 @@ public class Firma extends Activity implements View.OnClickListener {
 				invalidate();
 				break;
 			case MotionEvent.ACTION_UP:
-				appPedidos.s0 = screenName + "touch_up";
+				appPedidos.currentMethod = screenName + "touch_up";
 				// Closes the stroke, commits it to the bitmap and clears the live path.
 				path.lineTo(lastX, lastY);
 				bitmapCanvas.drawPath(path, strokePaint);
@@ -114,7 +114,7 @@ public class Firma extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		screenName = "mscEncV2Firma.";
-		appPedidos.s0 = screenName + "onCreate";
+		appPedidos.currentMethod = screenName + "onCreate";
 		// Window features must be requested before setContentView.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);

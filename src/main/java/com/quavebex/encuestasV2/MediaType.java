@@ -18,7 +18,7 @@ public enum MediaType {
     MediaType(String path) {
         if (FileManager.isExternalStorageMounted()) {
             if (Build.VERSION.SDK_INT >= 29) {
-                basePath = appPedidos.appContext.getFilesDir().getAbsolutePath();
+                basePath = appPedidos.instance.getFilesDir().getAbsolutePath();
             }
             else {
                 basePath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -24,7 +24,7 @@ class PlaybackTimerTask extends TimerTask {
         audio.runOnUiThread(
             new Runnable() {
                 public void run() {
-                    appPedidos.currentTrace = "Audio.TimeUp.run()";
+                    appPedidos.currentMethod = "Audio.TimeUp.run()";
                     // When playState reaches 59, playPosition goes up by one and playState
                     // restarts at 1.
                     if (audio.playState == 59) {

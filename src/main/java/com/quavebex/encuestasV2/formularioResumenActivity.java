@@ -44,7 +44,7 @@ import com.quavebex.util.MscUtils;
 import app.db.SurveyDao;
 import app.core.listeners.ClickListener;
 import app.export.ScreenshotExporter;
-import common.logging.Logger;
+import logging.core.Logger;
 import corp.msc.pro.R;
 
 import java.io.File;

@@ -78,7 +78,7 @@ import app.db.SurveyDao;
 import app.sync.remote.SurveySyncService;
 import app.records.LocationSnapshot;
 import corp.msc.pro.R;
-import tools.log.Logger;
+import logging.core.Logger;
 
 import java.io.File;
 import java.text.DecimalFormatSymbols;
@@ -191,7 +191,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	}
 
 	static void preguntaAnterior(frmEncuesta encuesta) {
-		appPedidos.trace = encuesta.logPrefix + "preguntaAnterior()";
+		appPedidos.currentMethod = encuesta.logPrefix + "preguntaAnterior()";
 		encuesta.btnPrevious.setVisibility(View.VISIBLE);
 		encuesta.btnNext.setVisibility(View.VISIBLE);
 		// movingBack must be set before almacenarRespuestas. Every required check there is skipped
@@ -223,7 +223,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	}
 
 	static void preguntaSiguiente(frmEncuesta encuesta) {
-		appPedidos.trace = encuesta.logPrefix + "preguntaSiguiente()";
+		appPedidos.currentMethod = encuesta.logPrefix + "preguntaSiguiente()";
 		try {
 			if (!encuesta.selectingAccount && !encuesta.showingIntroduction) {
 				// On the last question, a required answer that is already filled goes straight to
@@ -279,7 +279,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			encuesta.showIntroduction();
 		} else if (encuesta.showingIntroduction) {
 			encuesta.showingIntroduction = false;
-			appPedidos.trace = encuesta.logPrefix + "cargarListaPreguntas()";
+			appPedidos.currentMethod = encuesta.logPrefix + "cargarListaPreguntas()";
 			// Questions are loaded only once. Returning through the introduction keeps the list
 			// and currentIndex.
 			if (encuesta.questions.isEmpty()) {
@@ -330,7 +330,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	final void ocultarTeclado() {
 
-		appPedidos.trace = logPrefix + "ocultarTeclado()";
+		appPedidos.currentMethod = logPrefix + "ocultarTeclado()";
 
 		// Surveys that are not editable never show the keyboard, so there is nothing to hide. The
 		// view that was given focus last is preferred.
@@ -460,7 +460,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			appPedidos.trace = logPrefix + "signatureBroadcastReceiver.onReceive()";
+			appPedidos.currentMethod = logPrefix + "signatureBroadcastReceiver.onReceive()";
 			Bundle extras = intent.getExtras();
 			signatureFileName = extras.getString("mscPollSignatureFilename");
 
@@ -482,7 +482,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		logPrefix = "mscPollClassHorizontal.";
-		appPedidos.trace = logPrefix + "onCreate()";
+		appPedidos.currentMethod = logPrefix + "onCreate()";
 		// The window feature has to be requested before the content view is set, or the platform
 		// rejects it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -549,7 +549,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		this.attachmentFolder = attachment.getValue();
 
 
-		appPedidos.trace = logPrefix + "initComponents";
+		appPedidos.currentMethod = logPrefix + "initComponents";
 		this.lvCuentas = (ListView) findViewById(R.id.lvCuentas);
 		this.scContent = (ScrollView) findViewById(R.id.scContent);
 		this.tvTitleCuenta = (TextView) findViewById(R.id.tvTitleCuenta);
@@ -613,7 +613,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		appPedidos.trace = logPrefix + "onKeyDown()";
+		appPedidos.currentMethod = logPrefix + "onKeyDown()";
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -717,7 +717,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	}
 
 	final void cargarPregunta() {
-		appPedidos.trace = logPrefix + "cargarPregunta()";
+		appPedidos.currentMethod = logPrefix + "cargarPregunta()";
 
 		if (showingIntroduction || selectingAccount) {
 			return;
@@ -802,7 +802,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		answerOptions = surveyDao.loadAnswerOptions(loadedQuestion.id);
 
 		// Respuestas ya guardadas para la pregunta actual
-		appPedidos.trace = logPrefix + "setRespuestasPreguntaActual()";
+		appPedidos.currentMethod = logPrefix + "setRespuestasPreguntaActual()";
 		respuestasPregunta = new ArrayList<String>();
 		// The layout of respuestasPregunta depends on the question type. Types 1 and 8 to 12 give
 		// [value, duration, recordedAt]. Types 5 and 13 give [value]. Any other type gives one
@@ -939,7 +939,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "alphanumeric_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaAbierta()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaAbierta()";
 			rootView = llRespuestas;
 			cargarPreguntaAbiertaTexto(rootView);
 
@@ -952,7 +952,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "closed_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaCerrada()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaCerrada()";
 			rootView = llRespuestas;
 			cargarPreguntaCerrada(rootView, answerOptions);
 
@@ -965,7 +965,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "multiple_selection_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaMultiple()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaMultiple()";
 			rootView = llRespuestas;
 			cargarPreguntaMultiple(rootView, answerOptions);
 
@@ -978,7 +978,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "date_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaFecha()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaFecha()";
 			rootView = llRespuestas;
 			cargarPreguntaFecha(rootView);
 
@@ -991,7 +991,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "grid_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaGrid()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaGrid()";
 			rootView = llRespuestas;
 			cargarPreguntaGrid(rootView, answerOptions);
 
@@ -1004,7 +1004,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "list_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaCombo()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaCombo()";
 			rootView = llRespuestas;
 			cargarPreguntaCombo(rootView, answerOptions);
 
@@ -1017,7 +1017,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "firm_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaFirma()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaFirma()";
 			rootView = llRespuestas;
 			cargarPreguntaFirma(rootView);
 
@@ -1033,7 +1033,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			this.analyticsParams.putString("question_type", "video_question");
 			this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-			appPedidos.trace = logPrefix + "cargarPreguntaVideo()";
+			appPedidos.currentMethod = logPrefix + "cargarPreguntaVideo()";
 			rootView = llRespuestas;
 			cargarPreguntaVideo(rootView);
 
@@ -1065,7 +1065,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		this.analyticsParams.putString("question_type", "numeric_question");
 		this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-		appPedidos.trace = logPrefix + "cargarPreguntaAbiertaNumerica()";
+		appPedidos.currentMethod = logPrefix + "cargarPreguntaAbiertaNumerica()";
 
 		DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance(Locale.getDefault());
 
@@ -1103,7 +1103,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		this.analyticsParams.putString("question_type", "audio_question");
 		this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-		appPedidos.trace = logPrefix + "cargarPreguntaAudio()";
+		appPedidos.currentMethod = logPrefix + "cargarPreguntaAudio()";
 
 		imgAudio = new ImageView(this);
 		imgAudio.setId(R.id.poll_media_control);
@@ -1351,7 +1351,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	protected void onPhotoTaken() {
 
-		appPedidos.trace = logPrefix + "onPhotoTaken()";
+		appPedidos.currentMethod = logPrefix + "onPhotoTaken()";
 
 		// cargar la imagen y desplegar en el layout
 		Bitmap bfile = BitmapFactory.decodeFile(this.imageFolder + this.photoFileName);
@@ -1395,7 +1395,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	private void ocultarTeclado(View c) {
 
-		appPedidos.trace = logPrefix + "ocultarTeclado()";
+		appPedidos.currentMethod = logPrefix + "ocultarTeclado()";
 
 
 		if (!status.isUnsaved()) return;
@@ -1426,7 +1426,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	private boolean verificarPreguntaActual() {
 
-		appPedidos.trace = logPrefix + "verificarPreguntaActual()";
+		appPedidos.currentMethod = logPrefix + "verificarPreguntaActual()";
 
 
 		if (questions.size() < currentIndex + 1) {
@@ -2079,7 +2079,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	private void loadObservation(LinearLayout layout, int questionId, boolean required, int questionType) {
 
-		appPedidos.trace = logPrefix + "loadObservation()";
+		appPedidos.currentMethod = logPrefix + "loadObservation()";
 
 		String requiredFlag = required ? "1" : "0";
 
@@ -2213,7 +2213,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 
 	private void tMsgbox(String msg) {
-		appPedidos.trace = logPrefix + "tMsgbox()";
+		appPedidos.currentMethod = logPrefix + "tMsgbox()";
 
 		// The previous toast is cancelled first, so messages replace each other instead of
 		// queueing.
@@ -2276,7 +2276,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		this.analyticsParams.putString("question_type", "image_question");
 		this.analytics.logEvent(getApplicationContext(), "view_screen", this.analyticsParams);
 
-		appPedidos.trace = logPrefix + "cargarPreguntaImagen()";
+		appPedidos.currentMethod = logPrefix + "cargarPreguntaImagen()";
 
 		this.imgFoto = new ImageView(this);
 		photoTaken = false;
@@ -2382,7 +2382,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	 */
 	private boolean almacenarRespuestas(boolean toQuestion) {
 
-		appPedidos.trace = logPrefix + "almacenarRespuestas()";
+		appPedidos.currentMethod = logPrefix + "almacenarRespuestas()";
 
 		if (selectingAccount || showingIntroduction) {
 			return true;
@@ -3280,7 +3280,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			appPedidos.trace = logPrefix + "Envia.onPostExecute()";
+			appPedidos.currentMethod = logPrefix + "Envia.onPostExecute()";
 			try {
 				progressDialog.dismiss();
 
@@ -3294,7 +3294,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		@Override
 		protected void onPreExecute() {
 
-			appPedidos.trace = logPrefix + "Envia.onPreExecute()";
+			appPedidos.currentMethod = logPrefix + "Envia.onPreExecute()";
 			try {
 				progressDialog = ProgressDialog.show(frmEncuesta.this, "", "Enviando...", true, false);
 			} catch (Exception e) {
@@ -3305,7 +3305,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 
-			appPedidos.trace = logPrefix + "Envia.doInBackground()";
+			appPedidos.currentMethod = logPrefix + "Envia.doInBackground()";
 
 			AppComponents.dialogs.startServiceSync(context, SyncType.SendEncuesta, null);
 
@@ -3322,7 +3322,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	 * (true,true,false): the sent status is -1, then a toast is shown and the activity finishes.
 	 */
 	final void insertarEncuesta(boolean saveOnExit, boolean asDraft, boolean finalize) {
-		appPedidos.trace = logPrefix + "InsertarEncuesta()";
+		appPedidos.currentMethod = logPrefix + "InsertarEncuesta()";
 
 		int valueId = idEncuestaResuelta;
 
@@ -3609,7 +3609,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	}
 
 	private void eliminarRespuestasPreguntaActual() {
-		appPedidos.trace = logPrefix + "eliminarRespuestasPreguntaActual()";
+		appPedidos.currentMethod = logPrefix + "eliminarRespuestasPreguntaActual()";
 		// The loop walks backwards, so removing entries does not skip neighbours. Observation-only
 		// records of the question go too.
 		for (int i = respuestas.size() - 1; i >= 0; i--) {
@@ -3623,7 +3623,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 	private void mostrarTeclado(View v) {
 
-		appPedidos.trace = logPrefix + "mostrarTeclado()";
+		appPedidos.currentMethod = logPrefix + "mostrarTeclado()";
 
 		Question question = this.loadedQuestion;
 		// The keyboard is not shown on questions with attachments, nor on surveys that are not
@@ -3648,7 +3648,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	// Escala una medida de referencia (540x960) al tamaño real de la pantalla
 	@SuppressLint("NewApi")
 	private Point getSizeLV(int originX, int originY) {
-		appPedidos.trace = logPrefix + "getSizeLV()";
+		appPedidos.currentMethod = logPrefix + "getSizeLV()";
 
 		Point coordinates = new Point();
 		this.getWindowManager().getDefaultDisplay().getSize(coordinates);

@@ -77,7 +77,7 @@ import core.data.db.submit.SurveyStatus2;
 import app.records.LocationSnapshot;
 import core.data.scan.ScanResult;
 import corp.msc.pro.R;
-import logging.util.Logger;
+import logging.core.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,7 +236,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			appPedidos.traceTag = classTag + "signatureBroadcastReceiver.onReceive()";
+			appPedidos.currentMethod = classTag + "signatureBroadcastReceiver.onReceive()";
 
 			String signatureFilename = intent.getExtras().getString("mscPollSignatureFilename");
 
@@ -449,7 +449,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	public void onCreate(Bundle bundle) {
 
 		classTag = "mscPollClassVertical.";
-		appPedidos.traceTag = classTag + "onCreate()";
+		appPedidos.currentMethod = classTag + "onCreate()";
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		requestWindowFeature(1);
@@ -531,7 +531,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		tvAudioDuration = new TextView(this);
 		tvAudioDate = new TextView(this);
 
-		appPedidos.traceTag = classTag + "initComponents";
+		appPedidos.currentMethod = classTag + "initComponents";
 
 		lvCuentas = (ListView) findViewById(R.id.lvCuentas);
 		scContent = (ScrollView) findViewById(R.id.scContent);
@@ -618,7 +618,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 
-		appPedidos.traceTag = classTag + "onFocusChange()";
+		appPedidos.currentMethod = classTag + "onFocusChange()";
 
 		// A previous field was left with too much text, so focus is taken back to it and the
 		// keyboard reopened.
@@ -691,7 +691,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		appPedidos.traceTag = classTag + "onKeyDown()";
+		appPedidos.currentMethod = classTag + "onKeyDown()";
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -831,7 +831,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	}
 
 	private void hideKeyboard() {
-		appPedidos.traceTag = classTag + "hideKeyboard";
+		appPedidos.currentMethod = classTag + "hideKeyboard";
 
 		// showKeyboardFor never opens the keyboard for read-only surveys.
 		if(!status.isUnsaved()) {
@@ -1023,7 +1023,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 */
 	protected void onPhotoReady(){
 
-		appPedidos.traceTag = classTag + "onPhotoTaken()";
+		appPedidos.currentMethod = classTag + "onPhotoTaken()";
 
 		if(!FileManager.fileExists(imagePath+photoFileName)){
 			photoSource = "";
@@ -1059,7 +1059,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * text-answer layout, so collectAnswers stores it like any text answer.
 	 */
 	private void loadOpenQuestion(int index, String text, LinearLayout container, boolean collapsible, int parentId, int questionId, boolean required, boolean hasObservation, boolean hasAttachment) {
-		appPedidos.traceTag = classTag + "cargarPreguntaAbierta()";
+		appPedidos.currentMethod = classTag + "cargarPreguntaAbierta()";
 
 		eventParams = new Bundle();
 		eventParams.putString("module_id","dynamics_forms");
@@ -1187,7 +1187,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 */
 	private void loadVideoQuestion(int index, String text, LinearLayout container, boolean collapsible, int parentId, final int questionId, boolean required, boolean hasObservation, boolean hasAttachment)
 	{
-		appPedidos.traceTag = classTag + "cargarPreguntaVideo()";
+		appPedidos.currentMethod = classTag + "cargarPreguntaVideo()";
 
 		eventParams = new Bundle();
 		eventParams.putString("module_id","dynamics_forms");
@@ -1348,7 +1348,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 				switch (survey.type) {
 					case 1: {
-						appPedidos.traceTag = classTag + "cargarPreguntaAbierta()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaAbierta()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1412,7 +1412,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 2: {
-						appPedidos.traceTag = classTag + "cargarPreguntaCerrada()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaCerrada()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1502,7 +1502,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 3: {
-						appPedidos.traceTag = classTag + "cargarPreguntaMultiple()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaMultiple()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1572,7 +1572,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 4: {
-						appPedidos.traceTag = classTag + "cargarPreguntaTitulo()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaTitulo()";
 
 						//Crear contenedor y establecer margenes
 						LinearLayout l_p = new LinearLayout(this);
@@ -1600,7 +1600,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 5: {
-						appPedidos.traceTag = classTag + "cargarPreguntaFecha()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaFecha()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1669,7 +1669,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 7: {
-						appPedidos.traceTag = classTag + "cargarPreguntaCombo()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaCombo()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1762,7 +1762,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 8: {
-						appPedidos.traceTag = classTag + "cargarPreguntaFirma()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaFirma()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -1860,7 +1860,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						break;
 					}
 					case 9: {
-						appPedidos.traceTag = classTag + "cargarPreguntaAudio()";
+						appPedidos.currentMethod = classTag + "cargarPreguntaAudio()";
 
 						eventParams = new Bundle();
 						eventParams.putString("module_id","dynamics_forms");
@@ -2003,7 +2003,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					gridHasObservation = survey.hasObservation;
 					gridHasAttachment = survey.hasAttachment;
 
-					appPedidos.traceTag = classTag + "initGrid()";
+					appPedidos.currentMethod = classTag + "initGrid()";
 
 					gridContainer = new LinearLayout(this);
 
@@ -2022,7 +2022,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				int type = survey.type;
 				int row = gridRowIndex;
 
-				appPedidos.traceTag = classTag + "cargarPreguntaGrid()";
+				appPedidos.currentMethod = classTag + "cargarPreguntaGrid()";
 
 				eventParams = new Bundle();
 				eventParams.putString("module_id","dynamics_forms");
@@ -2150,7 +2150,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * Question type 11.
 	 */
 	private void loadImageQuestion(int index, String text, LinearLayout container, boolean collapsible, int parentId, final int questionId, boolean required, boolean hasObservation, boolean hasAttachment) {
-		appPedidos.traceTag = classTag + "cargarPreguntaImagen()";
+		appPedidos.currentMethod = classTag + "cargarPreguntaImagen()";
 
 		eventParams = new Bundle();
 		eventParams.putString("module_id","dynamics_forms");
@@ -2268,7 +2268,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 */
 	private void showToast2(String message)
 	{
-		appPedidos.traceTag = classTag + "showToast()";
+		appPedidos.currentMethod = classTag + "showToast()";
 		try{
 			if(toast!=null)toast.cancel();
 		}
@@ -2307,7 +2307,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * Opens the keyboard for v and remembers the view so hideKeyboard can close it.
 	 */
 	private void showKeyboardFor(View v) {
-		appPedidos.traceTag = classTag + "showKeyboard()";
+		appPedidos.currentMethod = classTag + "showKeyboard()";
 
 		if(!status.isUnsaved()) {
 			return;
@@ -2423,7 +2423,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 */
 	private void loadNumericQuestion(int index, String text, LinearLayout container, boolean collapsible, int parentId, int questionId, boolean required, boolean hasObservation, boolean hasAttachment) {
 
-		appPedidos.traceTag = classTag + "cargarPreguntaAbiertaNumerica()";
+		appPedidos.currentMethod = classTag + "cargarPreguntaAbiertaNumerica()";
 
 		eventParams = new Bundle();
 		eventParams.putString("module_id","dynamics_forms");
@@ -2511,7 +2511,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		// Adds a question's observation field; the third tag field 1 makes collectAnswers store
 		// its text as the observation. The field shows the first non-blank observation stored for
 		// the question.
-		appPedidos.traceTag = classTag + "loadObservation";
+		appPedidos.currentMethod = classTag + "loadObservation";
 
 		String rq = required ? "1" : "0";
 
@@ -2545,7 +2545,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	private void loadAttachment(LinearLayout ll, int questionId) {
 		// Attachments are read-only media shown with the question: type 1 image, 2 audio, 3 video.
 		// Other types add an empty image view. A missing file gets a not-found click handler.
-		appPedidos.traceTag = classTag + "loadAttachment";
+		appPedidos.currentMethod = classTag + "loadAttachment";
 
 		for (final VisitRecord attachment : surveyDao.loadAttachments(questionId)) {
 
@@ -2648,7 +2648,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		// Assembles the pending grid and inserts it at index, then resets every grid field;
 		// gridParentId -1 means no grid is pending. The grid's observation is never marked
 		// required.
-		appPedidos.traceTag = classTag + "addGrid()";
+		appPedidos.currentMethod = classTag + "addGrid()";
 
 		TextView tview = new TextView(this);
 		tview.setTextSize(18.0F);
@@ -2689,7 +2689,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		// v is the RadioGroup, and its parent block holds the dependent questions, which carry the
 		// question id as their view id. Old dependents are removed before those of the new option
 		// are appended at the end of the block.
-		appPedidos.traceTag = classTag + "radioButtonClicked()";
+		appPedidos.currentMethod = classTag + "radioButtonClicked()";
 
 		hideKeyboard();
 
@@ -2734,7 +2734,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * that id per dependent question.
 	 */
 	public void onCheckBoxClicked(View chkv, int pregunta, int opcion, boolean estado){
-		appPedidos.traceTag = classTag + "checkBoxClicked()";
+		appPedidos.currentMethod = classTag + "checkBoxClicked()";
 
 		hideKeyboard();
 
@@ -3085,7 +3085,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * true with fromUser false is an automatic save that keeps the screen open.
 	 */
 	private void saveData2(boolean isDraft, boolean fromUser) {
-		appPedidos.traceTag = classTag + "saveData()";
+		appPedidos.currentMethod = classTag + "saveData()";
 
 		int resolvedId = resolvedSurveyId;
 		boolean finalizing = !isDraft && !fromUser;
@@ -3645,14 +3645,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			appPedidos.traceTag = classTag + "Envia.doInBackground()";
+			appPedidos.currentMethod = classTag + "Envia.doInBackground()";
 			AppUtils.runSync(context, SyncType.SendEncuesta, null);
 			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			appPedidos.traceTag = classTag + "Envia.onPostExecute()";
+			appPedidos.currentMethod = classTag + "Envia.onPostExecute()";
 			try {
 				sendProgressDialog.dismiss();
 			} catch (Exception e) {

@@ -16,7 +16,7 @@ public class frmEncuestasActivity extends frmMasterPage {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        appPedidos.currentTrace = "frmEncuestasActivity.onCreate";
+        appPedidos.currentMethod = "frmEncuestasActivity.onCreate";
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();

@@ -9,7 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import corp.msc.pro.R;
 
@@ -27,17 +28,17 @@ public class NotificationPublisherReceiver extends BroadcastReceiver {
         // Request code 888 keeps this PendingIntent apart from the alarm's 777.
         // FLAG_UPDATE_CURRENT refreshes the "_id" extra when the PendingIntent is reused.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 888, updatePlayStoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        g_2 mBuilder =
-                new g_2(context, "com.quavebex.corp.msc15.UpdateChannelId")
-                        .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_principal_not_large))
-                        .d(R.drawable.logo_not_small)
-                        .b((CharSequence) context.getString(R.string.notification_update_title_playstore))
-                        .a((CharSequence) context.getString(R.string.notification_update_content_playstore))
-                        .a(androidx.core.content.b.a.a(context.getResources(), R.color.color_app, null))
-                        .a(false)
-                        .c(2)
-                        .a(pendingIntent);
-        Notification notification = mBuilder.a();
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context, "com.quavebex.corp.msc15.UpdateChannelId")
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_principal_not_large))
+                        .setSmallIcon(R.drawable.logo_not_small)
+                        .setContentTitle((CharSequence) context.getString(R.string.notification_update_title_playstore))
+                        .setContentText((CharSequence) context.getString(R.string.notification_update_content_playstore))
+                        .setColor(ResourcesCompat.getColor(context.getResources(), R.color.color_app, null))
+                        .setAutoCancel(false)
+                        .setPriority(2)
+                        .setContentIntent(pendingIntent);
+        Notification notification = mBuilder.build();
         // A missing extra yields 0, and 0 means nothing is posted.
         int notificationId = intent.getIntExtra("notification-id", 0);
         if (notificationId != 0) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 
@@ -95,12 +95,12 @@ public class UpdateNotifier {
 
     public static void launchNotification(Context context, int notificationId, Notification notification) {
         Timber.d("UpdateNotifier.launchNotification", new Object[0]);
-        l_2.a(context).a(notificationId, notification);
+        NotificationManagerCompat.from(context).notify(notificationId, notification);
     }
 
     public static void cancelNotification(Context context, int notificationId) {
         Timber.d("UpdateNotifier.cancelNotification", new Object[0]);
-        l_2.a(context).a(notificationId);
+        NotificationManagerCompat.from(context).cancel(notificationId);
     }
 
 }

@@ -10,8 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.core.app.g_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.quavebex.corp.orders.AppUtils;
 import com.quavebex.corp.orders.SyncRunner;
@@ -35,16 +36,16 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
             Toast.makeText(context, "Sin conexi\u00f3n a internet", Toast.LENGTH_LONG).show();
         else {
             if (notificationId != 0) {
-                g_2 mBuilder =
-                        new g_2(context, "com.quavebex.corp.msc15.UpdateChannelId")
-                                .b((CharSequence) context.getString(R.string.sincronizando))
-                                .a((CharSequence) context.getString(R.string.sincronizando_message))
-                                .d(R.drawable.logo_not_small)
-                                .c(1)
-                                .a(androidx.core.content.b.a.a(context.getResources(), R.color.color_app, null))
-                                .d(true)
-                                .a(0, 0, true);
-                UpdateNotifier.launchNotification(context, notificationId, mBuilder.a());
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(context, "com.quavebex.corp.msc15.UpdateChannelId")
+                                .setContentTitle((CharSequence) context.getString(R.string.sincronizando))
+                                .setContentText((CharSequence) context.getString(R.string.sincronizando_message))
+                                .setSmallIcon(R.drawable.logo_not_small)
+                                .setPriority(1)
+                                .setColor(ResourcesCompat.getColor(context.getResources(), R.color.color_app, null))
+                                .setOngoing(true)
+                                .setProgress(0, 0, true);
+                UpdateNotifier.launchNotification(context, notificationId, mBuilder.build());
             }
             // The sync runs on a new thread so onReceive returns at once. That thread then cancels
             // notification finalNotificationId and opens the store.
@@ -74,6 +75,6 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
 
      final void cancelNotification(Context context, int notificationId) {
         Timber.d("UpdateNotifier.cancelNotification", new Object[0]);
-        l_2.a(context).a(notificationId);
+        NotificationManagerCompat.from(context).cancel(notificationId);
     }
 }

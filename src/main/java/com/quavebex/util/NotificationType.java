@@ -14,6 +14,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.quavebex.corp.orders.AppComponents;
 
 import corp.msc.pro.R;
@@ -77,7 +79,7 @@ public final class NotificationType {
     private Notification buildNotification(Context context, String title, String message, PendingIntent pendingIntent, RemoteViews contentView) {
         Timber.i(new StringBuilder("buildNotification.message: ").append(message).append(", _foreground: ").append(foreground).toString());
     
-        androidx.core.app.g_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         // From API 26 a notification needs an existing channel. It is created with the title as
         // its name and IMPORTANCE_HIGH; re-creating an existing id does not change its importance.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -87,59 +89,59 @@ public final class NotificationType {
                 channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH);
                 this.manager.createNotificationChannel(channel);
             }
-            notificationBuilder = new androidx.core.app.g_2(context, channelId);
-            notificationBuilder.b(title);
-            notificationBuilder.a(message);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
         } else {
             // Below API 26 no channel exists, so the builder gets null as its channel id.
             this.manager        = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new androidx.core.app.g_2(context, null);
-            notificationBuilder.b(title);
-            notificationBuilder.a(message);
+            notificationBuilder = new NotificationCompat.Builder(context, null);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
         }
         
         if(vibrate){
-            notificationBuilder.a(new long[]{1000L});
+            notificationBuilder.setVibrate(new long[]{1000L});
         }
         if(playSound){
-            notificationBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+            notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         if(highPriority){
-            notificationBuilder.b(4);
+            notificationBuilder.setDefaults(4);
         }
         if(contentView != null){
-            notificationBuilder.a(contentView);
+            notificationBuilder.setContent(contentView);
         }
         
-        notificationBuilder.a(true);
-        notificationBuilder.a(AppComponents.AppUtils.getThemeColor(context));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setColor(AppComponents.AppUtils.getThemeColor(context));
         
         
         if (foreground) {
-            notificationBuilder.d(true);
-            notificationBuilder.a(false);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
             // Action NOTIFICATION_DELETED with request code 0 and no flags, so every foreground
             // type shares one PendingIntent.
             Intent intent = new Intent("NOTIFICATION_DELETED");
-            notificationBuilder.b(PendingIntent.getBroadcast(context, 0, intent, 0));
+            notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, 0));
         }
     
         int version = android.os.Build.VERSION.SDK_INT;
-        notificationBuilder.c(1);
+        notificationBuilder.setPriority(1);
         // From Lollipop the small resource and the full logo bitmap are both set; older releases
         // get only the logo resource.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.d(R.drawable.logo_not_small);
-            notificationBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
+            notificationBuilder.setSmallIcon(R.drawable.logo_not_small);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
         } else {
-            notificationBuilder.d(R.drawable.logo);
+            notificationBuilder.setSmallIcon(R.drawable.logo);
         }
         
         if (pendingIntent != null) {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
     
     /**

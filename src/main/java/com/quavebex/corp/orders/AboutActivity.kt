@@ -27,7 +27,7 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         get() = scope.coroutineContext
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        appPedidos.logTag = "AboutActivity" + ".onCreate"
+        appPedidos.currentMethod = "AboutActivity" + ".onCreate"
 
         // The views looked up below must exist once super.onCreate has returned.
         super.onCreate(savedInstanceState)

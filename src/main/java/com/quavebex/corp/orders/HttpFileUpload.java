@@ -27,7 +27,7 @@ public class HttpFileUpload implements Runnable{
     FileInputStream fileStream = null;
 
     public HttpFileUpload(String urlString, String vFilename, SyncRecord e, Context con){
-        appPedidos.lastTrace = "HttpFileUpload.HttpFileUpload(String urlString, String vFilename, evento e, Context con)";
+        appPedidos.currentMethod = "HttpFileUpload.HttpFileUpload(String urlString, String vFilename, evento e, Context con)";
         // If the URL fails to parse, the exception is logged, and event, fileName and context are
         // left null as well.
         try{
@@ -46,7 +46,7 @@ public class HttpFileUpload implements Runnable{
 
     public void upload(FileInputStream fStream){
         fileStream = fStream;
-        appPedidos.lastTrace = "HttpFileUpload.Sending()";
+        appPedidos.currentMethod = "HttpFileUpload.Sending()";
         String existingFileName = fileName;
 
         try

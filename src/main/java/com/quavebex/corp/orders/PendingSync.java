@@ -58,7 +58,7 @@ public class PendingSync {
 	}
  	
 	public boolean sendAccounts(int idu, Context con) {
-		appPedidos.trace = "envios.EnviarCuentas(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarCuentas(int idu, Context con)";
 		
 		try {
 			app = (appPedidos) con.getApplicationContext();
@@ -144,7 +144,7 @@ public class PendingSync {
 	}
 	
 	public boolean sendOrders(int idu, Context con) {
-		appPedidos.trace = "envios.EnviarPedidos(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarPedidos(int idu, Context con)";
 		Cursor pedidos = null;
 		Cursor detalle = null;
 		// ok is only ever returned as false straight after a rejected order. So when a send
@@ -290,7 +290,7 @@ public class PendingSync {
 	}
 	
 	public boolean sendCalls(int idu, Context con) {
-		appPedidos.trace = "envios.EnviarLlamadas(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarLlamadas(int idu, Context con)";
 		
 		// The account upload runs first and its result is ignored, so calls are sent even if
 		// accounts fail. sendAppointments stops instead.
@@ -383,7 +383,7 @@ public class PendingSync {
 	
 	public boolean sendEmails(int idu, Context con)
 	{
-		appPedidos.trace = "envios.EnviarEmail(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarEmail(int idu, Context con)";
 
 		// As in sendCalls, the account result is ignored.
 		sendAccounts(idu, con);
@@ -477,7 +477,7 @@ public class PendingSync {
 	
 	public boolean sendAppointments(int idu, Context con) 
 	{
-		appPedidos.trace = "envios.EnviarCitas(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarCitas(int idu, Context con)";
 		
 		// Unlike the other activity senders, a failed account upload stops appointments from being
 		// sent at all.
@@ -544,7 +544,7 @@ public class PendingSync {
 		 }
 	
 	public boolean sendTasks(int idu, Context con) {
-		appPedidos.trace = "envios.EnviarTareas(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarTareas(int idu, Context con)";
 		
 		Cursor tasks = null;
 		boolean ok = true;
@@ -582,7 +582,7 @@ public class PendingSync {
 	 * Envía los posibles errores generados en las Excepciones.
 	 */
 	public void sendErrors(Context con) {
-		appPedidos.trace = "envios.EnviarErrores(Context con)";
+		appPedidos.currentMethod = "envios.EnviarErrores(Context con)";
 		
 		Cursor errores = null;
 		try {
@@ -613,7 +613,7 @@ public class PendingSync {
 	}
 	
 	public boolean sendActivities(int idu, Context con) {		
-		appPedidos.trace = "envios.EnviarActividades(int idu, Context con)";
+		appPedidos.currentMethod = "envios.EnviarActividades(int idu, Context con)";
 		
 		// Both senders always run, because each result is stored before they are combined. Each
 		// one also calls sendAccounts, so accounts are sent twice.
@@ -624,7 +624,7 @@ public class PendingSync {
 	}
 	
 	public void reportImeiProblem(Context con) {
-		appPedidos.trace = "envios.EnviarErrores(Context con)";
+		appPedidos.currentMethod = "envios.EnviarErrores(Context con)";
 		
 		try {
 			app = (appPedidos) con.getApplicationContext();				

@@ -69,7 +69,7 @@ public class SyncRunner {
     }
 
     public void syncLabels(){
-        appPedidos.currentStep = "clsInfoSincroniza.Etiquetas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Etiquetas()";
         if(appPedidos.labelsRunning)
             return;
 
@@ -126,7 +126,7 @@ public class SyncRunner {
     public void syncKpiTargets() {
         String query = "";
         lastTrace = "clsInfoSincroniza.getCumplimientoMetasModulo()";
-        appPedidos.currentStep = lastTrace;
+        appPedidos.currentMethod = lastTrace;
         try {
             if(!enabledSections.contains(Section.KPIDashBoard))
                 return;
@@ -163,7 +163,7 @@ public class SyncRunner {
 
     public void syncMetas(){
         lastTrace = "clsInfoSincroniza.getMetas()";
-        appPedidos.currentStep = lastTrace;
+        appPedidos.currentMethod = lastTrace;
         try {
             if(!enabledSections.contains(Section.KPIDashBoard))
                 return;
@@ -178,7 +178,7 @@ public class SyncRunner {
     }
 
     public void syncGeofenceModule(){
-        appPedidos.currentStep = "clsInfoSincroniza.getModuloGeocercas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.getModuloGeocercas()";
         // The running flag is tested before the section, and the flag is set only after both
         // checks pass.
         if(appPedidos.geofenceRunning || !enabledSections.contains(Section.Geofence))
@@ -213,7 +213,7 @@ public class SyncRunner {
 
     public void syncSupervisorMonitoring(){
         lastTrace = "clsInfoSincroniza.getSupervisorMonitoreo()";
-        appPedidos.currentStep = lastTrace;
+        appPedidos.currentMethod = lastTrace;
         try {
             if(!enabledSections.contains(Section.Monitoreo))
                 return;
@@ -235,7 +235,7 @@ public class SyncRunner {
     }
 
     public void syncCheckInOut(){
-        appPedidos.currentStep = "clsInfoSincroniza.prmCheckInOut()";
+        appPedidos.currentMethod = "clsInfoSincroniza.prmCheckInOut()";
         // The flag is set only when CheckIn is enabled, and it is cleared after the catch.
         if(appPedidos.checkInRunning || !enabledSections.contains(Section.CheckIn))
             return;
@@ -283,7 +283,7 @@ public class SyncRunner {
             }
 
             //Kilometraje
-            appPedidos.currentStep = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
+            appPedidos.currentMethod = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
             CommandItem kilometraje = null;
             try {
                 String fecha = fechainicio;
@@ -382,7 +382,7 @@ public class SyncRunner {
     }
 
     public void sendGeofence(){
-        appPedidos.currentStep = "clsInfoSincroniza.sendGeofence()";
+        appPedidos.currentMethod = "clsInfoSincroniza.sendGeofence()";
         try {
             Context ctx = context.getApplicationContext();
             ((appPedidos)context.getApplicationContext()).getGeofenceService().sendGeofences(ctx);
@@ -395,7 +395,7 @@ public class SyncRunner {
 
     public void sendSupervisorMonitoring(){
         lastTrace = "clsInfoSincroniza.sendSupervisorMonitoreo()";
-        appPedidos.currentStep = lastTrace;
+        appPedidos.currentMethod = lastTrace;
         try {
             if(!enabledSections.contains(Section.Monitoreo))
                 return;
@@ -479,7 +479,7 @@ public class SyncRunner {
         // a normal return the check below finds it cleared.
         activitiesCheck();
 
-        appPedidos.currentStep = "clsInfoSincroniza.Actividades()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Actividades()";
         if(appPedidos.activitiesRunning)
             return;
 
@@ -524,7 +524,7 @@ public class SyncRunner {
     }
 
     public void syncWarehouses(){
-        appPedidos.currentStep = "clsInfoSincroniza.Almacenes()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Almacenes()";
         if(appPedidos.warehousesRunning || !enabledSections.contains(Section.Productos))
             return;
 
@@ -534,7 +534,7 @@ public class SyncRunner {
     }
 
     public void syncReceivables(){
-        appPedidos.currentStep = "clsInfoSincroniza.Cartera()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Cartera()";
         if(appPedidos.receivablesRunning || !enabledSections.contains(Section.Pedidos))
             return;
 
@@ -555,7 +555,7 @@ public class SyncRunner {
     }
 
     public void syncAccounts(){
-        appPedidos.currentStep = "clsInfoSincroniza.Cuentas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Cuentas()";
         if(appPedidos.accountsRunning || !enabledSections.contains(Section.Cuentas))
             return;
 
@@ -582,7 +582,7 @@ public class SyncRunner {
     }
 
     public boolean activitiesCheck(){
-        appPedidos.currentStep = "clsInfoSincroniza.Actividades()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Actividades()";
         // && binds tighter than ||. This returns false when the step is already running, or when
         // Visitas is disabled and the restriction check also fails.
         if(appPedidos.activitiesRunning || !enabledSections.contains(Section.Visitas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
@@ -611,7 +611,7 @@ public class SyncRunner {
     }
 
     public void syncDiscountCatalog(){
-        appPedidos.currentStep = "clsInfoSincroniza.CatDescuentos()";
+        appPedidos.currentMethod = "clsInfoSincroniza.CatDescuentos()";
         if(appPedidos.discountCatRunning || !enabledSections.contains(Section.Pedidos))
             return;
 
@@ -627,7 +627,7 @@ public class SyncRunner {
     }
 
     public void syncProductDiscounts(){
-        appPedidos.currentStep = "clsInfoSincroniza.DescuentosProductos()";
+        appPedidos.currentMethod = "clsInfoSincroniza.DescuentosProductos()";
         if(appPedidos.productDiscountsRunning || !enabledSections.contains(Section.Pedidos))
             return;
 
@@ -658,7 +658,7 @@ public class SyncRunner {
     }
 
     public boolean syncPriceList(){
-        appPedidos.currentStep = "clsInfoSincroniza.ListaPrecio()";
+        appPedidos.currentMethod = "clsInfoSincroniza.ListaPrecio()";
         if(appPedidos.priceListRunning || !enabledSections.contains(Section.Pedidos))
             return false;
 
@@ -751,7 +751,7 @@ public class SyncRunner {
     }
 
     public void sendInstallHistory(){
-        appPedidos.currentStep = "envios.EnviarLogInstal(Context con)";
+        appPedidos.currentMethod = "envios.EnviarLogInstal(Context con)";
         try{
             app = (appPedidos)context.getApplicationContext();
             // Only rows still marked enviado=0 are read, and each one is sent with its own call.
@@ -783,7 +783,7 @@ public class SyncRunner {
     }
 
     public void sendAccounts(){
-        appPedidos.currentStep = "clsInfoSincroniza.EnvioCuentas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.EnvioCuentas()";
         if(appPedidos.sendAccountsRunning || !this.enabledSections.contains(Section.Cuentas))
             return;
 
@@ -879,7 +879,7 @@ public class SyncRunner {
     }
 
     public boolean syncOrders(){
-        appPedidos.currentStep = "clsInfoSincroniza.Pedidos()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Pedidos()";
         if(appPedidos.ordersRunning || !this.enabledSections.contains(Section.Pedidos))
             return false;
 
@@ -912,7 +912,7 @@ public class SyncRunner {
     }
 
     public boolean syncOrderTotals(){
-        appPedidos.currentStep = "clsInfoSincroniza.PedidosTotales()";
+        appPedidos.currentMethod = "clsInfoSincroniza.PedidosTotales()";
         if(appPedidos.ordersRunning || !enabledSections.contains(Section.Pedidos))
             return false;
 
@@ -949,7 +949,7 @@ public class SyncRunner {
         if(!enabledSections.contains(Section.Geolocalizacion))
             return;
 
-        appPedidos.currentStep = "clsInfoSincroniza.SendCoordenadas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.SendCoordenadas()";
         try{
             app.getLocationTracker().sendCoordinates(context);
         }catch(Exception ex){
@@ -970,7 +970,7 @@ public class SyncRunner {
     }
 
     public void syncBranches(){
-        appPedidos.currentStep = "clsInfoSincroniza.Sucursales()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Sucursales()";
         if(appPedidos.branchesRunning || !enabledSections.contains(Section.Pedidos))
             return;
 
@@ -1004,7 +1004,7 @@ public class SyncRunner {
         if(appPedidos.tasksRunning || !enabledSections.contains(Section.Tareas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
             return false;
 
-        appPedidos.currentStep = "clsInfoSincroniza.Tareas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Tareas()";
         boolean update = true;
         appPedidos.tasksRunning = true;
         try{
@@ -1023,7 +1023,7 @@ public class SyncRunner {
     }
 
     public boolean syncAccountRecords(int mode){
-        appPedidos.currentStep = "clsInfoSincroniza.Cuentas()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Cuentas()";
         if(appPedidos.accountsRunning || !enabledSections.contains(Section.Cuentas))
             return false;
 
@@ -1049,7 +1049,7 @@ public class SyncRunner {
 
     public boolean syncProducts(int mode, String pl, String plv, Integer user_beat_id){
 
-        appPedidos.currentStep = "clsInfoSincroniza.Productos()";
+        appPedidos.currentMethod = "clsInfoSincroniza.Productos()";
         if(appPedidos.productsRunning)
             return false;
 

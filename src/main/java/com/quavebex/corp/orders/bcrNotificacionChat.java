@@ -18,7 +18,7 @@ import app.records.ContactRecord;
 public class bcrNotificacionChat extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        appPedidos.lastTrace = "bcrNotificacionChat.onReceive(Context context, Intent intent)";
+        appPedidos.currentMethod = "bcrNotificacionChat.onReceive(Context context, Intent intent)";
         // While a debugger is attached, the receiver blocks here until it connects.
         if (Debug.isDebuggerConnected()) {
             Debug.waitForDebugger();

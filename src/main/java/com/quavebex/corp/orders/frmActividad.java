@@ -32,7 +32,7 @@ import com.quavebex.entidades.NotificationInfo;
 import com.quavebex.entidades.TaskRecord;
 import com.quavebex.util.MscUtils;
 
-import support.logging.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 
@@ -70,7 +70,7 @@ public class frmActividad extends TabActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		appPedidos.lastTrace = "frmActividad.onCreate(Bundle savedInstanceState)";
+		appPedidos.currentMethod = "frmActividad.onCreate(Bundle savedInstanceState)";
 		// Must run before setContentView; a window feature cannot be requested once content has
 		// been set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -285,7 +285,7 @@ public class frmActividad extends TabActivity {
         btnEdicion.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				appPedidos.lastTrace = "frmActividad.btnActividad.setOnClickListener.onClick(View v)"; 
+				appPedidos.currentMethod = "frmActividad.btnActividad.setOnClickListener.onClick(View v)"; 
 				// backgroundVisible mirrors the frame's visibility. The state-change path and each
 				// action task hide the frame, and cambiaEstado also resets the flag.
 				if (backgroundVisible == false) {
@@ -301,7 +301,7 @@ public class frmActividad extends TabActivity {
         tvProgramar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				appPedidos.lastTrace = "frmActividad.tvProgramar.setOnClickListener.onClick(View v)";
+				appPedidos.currentMethod = "frmActividad.tvProgramar.setOnClickListener.onClick(View v)";
 				agendaDao.touch();
 				
 				// Se obtiene el tipo de evento a trabajar pudiendo ser mail, call, task o cit
@@ -403,7 +403,7 @@ public class frmActividad extends TabActivity {
 	}
 
 	private void cambiaEstado() {
-		appPedidos.lastTrace = "frmActividad.CambiaEstado()";
+		appPedidos.currentMethod = "frmActividad.CambiaEstado()";
 		// DEVUELVE LOS CONTROLES A SU ESTADO ORIGINAL
 		int width = getResources().getDisplayMetrics().widthPixels; 
 		// Slides the frame right by the full screen width over 500 ms. The frame is then set to
@@ -436,9 +436,9 @@ public class frmActividad extends TabActivity {
 	}
 
 	private void setupTab(final String tabText, Intent inte) {
-		appPedidos.lastTrace = "frmActividad.setupTab(final String tag, Intent inte)";
+		appPedidos.currentMethod = "frmActividad.setupTab(final String tag, Intent inte)";
         Context context = tabHost.getContext();
-		appPedidos.lastTrace = "frmActividad.createTabView(final Context context, final String text)";
+		appPedidos.currentMethod = "frmActividad.createTabView(final Context context, final String text)";
         View vw = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
         TextView tv = (TextView) vw.findViewById(R.id.tabsText);
         tv.setText(tabText);
@@ -462,7 +462,7 @@ public class frmActividad extends TabActivity {
 		
 		private String GuardarEmail(int modo) {
 			// Marcando seguimiento de errores
-			appPedidos.lastTrace = "frmActividad.GuardarEMAIL()";
+			appPedidos.currentMethod = "frmActividad.GuardarEMAIL()";
 			if (Debug.isDebuggerConnected())
 				Debug.waitForDebugger();
 			
@@ -479,7 +479,7 @@ public class frmActividad extends TabActivity {
 			// Retorno de error, vacio no hay error
 			String msgRet = "";
 		
-			appPedidos.lastTrace = "frmActividad.ValidaEMAIL()";
+			appPedidos.currentMethod = "frmActividad.ValidaEMAIL()";
 			// Realizando validaciones
 			Cursor cur = null;
 			try {
@@ -594,7 +594,7 @@ public class frmActividad extends TabActivity {
 		 * @return string: "": vacio = en caso se almaceno correctamente
 		 */
 		private String GuardarCall(int modo) {
-			appPedidos.lastTrace = "frmActividad.GuardarCALL()";
+			appPedidos.currentMethod = "frmActividad.GuardarCALL()";
 			
 			// Se obtiene el id de la clave foranea: _idu
 			int _idu = (extras.getInt("idu"));
@@ -613,7 +613,7 @@ public class frmActividad extends TabActivity {
 			// Retorno de error, vacio no hay error
 			String msgRet = "";
 					
-			appPedidos.lastTrace = "frmActividad.ValidaCALL()";
+			appPedidos.currentMethod = "frmActividad.ValidaCALL()";
 			// Realizando validaciones
 			Cursor cur = null;
 			try {
@@ -697,7 +697,7 @@ public class frmActividad extends TabActivity {
 		 * @return string: "": vacio = en caso se almaceno correctamente
 		 */
 		private String GuardarTask(int modo) {
-			appPedidos.lastTrace = "frmActividad.GuardarTASK()";
+			appPedidos.currentMethod = "frmActividad.GuardarTASK()";
 
         	// Se obtiene el id de la clave foranea: _idu
 			int _idu = (extras.getInt("idu"));
@@ -719,7 +719,7 @@ public class frmActividad extends TabActivity {
 			// Retorno de error, vacio no hay error
 			String error = "";
 
-			appPedidos.lastTrace = "frmActividad.ValidaTASK()";
+			appPedidos.currentMethod = "frmActividad.ValidaTASK()";
 
 			// Realizando validaciones
 			Cursor c = null;
@@ -818,7 +818,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				appPedidos.lastTrace = "frmActividad.guardar.doInBackground(Void... params)";
+				appPedidos.currentMethod = "frmActividad.guardar.doInBackground(Void... params)";
 
 				String tipo = extras.getString("tipo");
 				
@@ -851,7 +851,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPostExecute(Integer i) {
-				appPedidos.lastTrace = "frmActividad.guardar.onPostExecute(Integer i)";
+				appPedidos.currentMethod = "frmActividad.guardar.onPostExecute(Integer i)";
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
@@ -875,7 +875,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPreExecute() {
-				appPedidos.lastTrace = "frmActividad.guardar.onPreExecute()";
+				appPedidos.currentMethod = "frmActividad.guardar.onPreExecute()";
 				backgroundFrame.setVisibility(View.GONE);
 				try {
 					// The dialog is indeterminate and not cancelable, so it stays until
@@ -895,7 +895,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				appPedidos.lastTrace = "frmActividad.anular.doInBackground(Void... params)";
+				appPedidos.currentMethod = "frmActividad.anular.doInBackground(Void... params)";
 
 				String tipo = extras.getString("tipo");
 				
@@ -926,7 +926,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPostExecute(Integer i) {
-				appPedidos.lastTrace = "frmActividad.anular.onPostExecute(Integer i)";
+				appPedidos.currentMethod = "frmActividad.anular.onPostExecute(Integer i)";
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
@@ -956,7 +956,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPreExecute() {
-				appPedidos.lastTrace = "frmActividad.anular.onPreExecute()";
+				appPedidos.currentMethod = "frmActividad.anular.onPreExecute()";
 				backgroundFrame.setVisibility(View.GONE);
 				try {
 					progress = ProgressDialog.show(frmActividad.this, "", "Cancelando " + tipoLabel + "...", true, false);
@@ -975,7 +975,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				appPedidos.lastTrace = "frmActividad.aplicar.doInBackground(Void... params)";
+				appPedidos.currentMethod = "frmActividad.aplicar.doInBackground(Void... params)";
 
 				agendaDao.touch();
 
@@ -1007,7 +1007,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPostExecute(Integer i) {
-				appPedidos.lastTrace = "frmActividad.aplicar.onPostExecute(Integer i)";
+				appPedidos.currentMethod = "frmActividad.aplicar.onPostExecute(Integer i)";
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
@@ -1036,7 +1036,7 @@ public class frmActividad extends TabActivity {
 
 			@Override
 			protected void onPreExecute() {
-				appPedidos.lastTrace = "frmActividad.aplicar.onPreExecute()";
+				appPedidos.currentMethod = "frmActividad.aplicar.onPreExecute()";
 				backgroundFrame.setVisibility(View.GONE);
 				try {
 					progress = ProgressDialog.show(frmActividad.this, "", "Realizando " + tipoLabel + "...", true, false);
@@ -1089,7 +1089,7 @@ public class frmActividad extends TabActivity {
 		 * @return string: "": vacio = sin errores
 		 */
 		private String ValidaNotificacion(int modo, int caso) {
-			appPedidos.lastTrace = "frmActividad.ValidaNot()";
+			appPedidos.currentMethod = "frmActividad.ValidaNot()";
 			// Realizando validaciones
 			Cursor notificationCursor = null;
 			try {

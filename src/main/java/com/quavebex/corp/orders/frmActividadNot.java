@@ -31,7 +31,7 @@ import com.quavebex.util.DateConverter;
 
 import java.util.Date;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 /**
  * Edits the temporary notice row in TMPNOT. Each change is written to the database right away,

@@ -25,7 +25,7 @@ import corp.msc.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 /**
  * Settings list. Each alert title has an audio and a vibrate flag stored under that title, plus

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 public class frmLlamarInfo extends Activity {
 	
@@ -65,7 +65,7 @@ public class frmLlamarInfo extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		appPedidos.traceLocation="frmLlamarInfo.onCreate(Bundle savedInstanceState)";
+		appPedidos.currentMethod="frmLlamarInfo.onCreate(Bundle savedInstanceState)";
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmllamarinfo);
 		final Context c = getApplicationContext();
@@ -254,7 +254,7 @@ public class frmLlamarInfo extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		appPedidos.traceLocation="frmLlamarInfo.setData()";
+		appPedidos.currentMethod="frmLlamarInfo.setData()";
 		Cursor cr = null;
 		dbA.touch();
 		try {
@@ -296,7 +296,7 @@ public class frmLlamarInfo extends Activity {
 	
 	private void fechaDialog(String fecha) {
 		appPedidos.setCurrentActivity(this);
-		appPedidos.traceLocation="frmLlamarInfo.fechaDialog(String fecha)";
+		appPedidos.currentMethod="frmLlamarInfo.fechaDialog(String fecha)";
 	
 		View titleView = getLayoutInflater().inflate(R.layout.dtitle, null);
 		FrameLayout titleHeader = (FrameLayout)titleView.findViewById(R.id.flTitulo);

@@ -38,7 +38,7 @@ public class frmPagoPedidos extends Activity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.frmpagopedidos);
 
-            appPedidos.currentTrace = "frmPagoPedidos.setData(boolean init)";
+            appPedidos.currentMethod = "frmPagoPedidos.setData(boolean init)";
 
             tvOrderCode = (TextView) findViewById(R.id.tvCodigoPedido);
             tvOrderCode2 = (TextView) findViewById(R.id.tvCodigoPedido2);

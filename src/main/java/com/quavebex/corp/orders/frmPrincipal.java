@@ -88,7 +88,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        appPedidos.currentTrace = "frmPrincipal.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmPrincipal.onCreate(Bundle savedInstanceState)";
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
 

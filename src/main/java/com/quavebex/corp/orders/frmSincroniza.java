@@ -27,7 +27,7 @@ import app.ui.dialog.ProgressDialogCompat;
 
 import java.util.List;
 
-import applog.core.Logger;
+import logging.core.Logger;
 
 /**
  * Shows sync progress, then hands over to the main screen. The launching intent must carry extras,
@@ -63,7 +63,7 @@ public class frmSincroniza extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        appPedidos.lastMethod = "frmSincroniza.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmSincroniza.onCreate(Bundle savedInstanceState)";
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

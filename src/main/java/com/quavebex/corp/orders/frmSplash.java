@@ -44,7 +44,7 @@ import core.data.sync.service.DeviceStatusClient;
 
 import corp.msc.pro.R;
 
-import logging.util.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

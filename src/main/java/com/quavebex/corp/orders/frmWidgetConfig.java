@@ -105,7 +105,7 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        appPedidos.lastTrace = "frmWidgetConfig.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmWidgetConfig.onCreate(Bundle savedInstanceState)";
         super.onCreate(savedInstanceState);
 
         View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.frm_widget_config, null);

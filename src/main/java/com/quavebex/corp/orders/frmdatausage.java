@@ -83,7 +83,7 @@ public class frmdatausage extends frmMasterPage{
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        appPedidos.lastTrace = "frmDataUsage.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmDataUsage.onCreate(Bundle savedInstanceState)";
         super.onCreate(savedInstanceState);
         final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View customActionBarView = inflater.inflate(R.layout.frmdatausage, null);
@@ -272,7 +272,7 @@ public class frmdatausage extends frmMasterPage{
     }
 
     private void showDatePicker(final String fecha,final int tipo) {
-        appPedidos.lastTrace = "frmdatausage.fechaDialog(String fecha)";
+        appPedidos.currentMethod = "frmdatausage.fechaDialog(String fecha)";
 
         final AlertDialog dialog = AppSettings.settingsReader.createDialog(this, "Seleccione la Fecha");
 

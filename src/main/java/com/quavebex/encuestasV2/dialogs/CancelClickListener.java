@@ -26,7 +26,7 @@ class CancelClickListener implements View.OnClickListener {
             // error location.
             fragment.dialog.dismiss();
         } catch(Exception e) {
-            appPedidos.lastErrorLocation = (new StringBuilder()).append(fragment.logPrefix).append("editConfiguration()").toString();
+            appPedidos.currentMethod = (new StringBuilder()).append(fragment.logPrefix).append("editConfiguration()").toString();
         }
     }
 }

@@ -158,7 +158,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			// sizing does not replace it.
 			this.dialog.getWindow().setLayout(-1, -2);
 		} catch (Exception e) {
-			appPedidos.lastTrace = this.tracePrefix + "editConfiguration()";
+			appPedidos.currentMethod = this.tracePrefix + "editConfiguration()";
 		}
 	}
 
@@ -273,7 +273,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	@Override
 	public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		this.tracePrefix = "mscPollClassList.";
-		appPedidos.lastTrace = this.tracePrefix + "onCreateView";
+		appPedidos.currentMethod = this.tracePrefix + "onCreateView";
 		rootView = layoutInflater.inflate(R.layout.fragment_lista_encuestas, viewGroup, false);
 		c(true);
 		this.context = viewGroup.getContext();
@@ -457,7 +457,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
      * a button.
      */
     void showConfirmDialog(String title, String message, String[] actions) {
-		appPedidos.lastTrace = this.tracePrefix + "confirmAction()";
+		appPedidos.currentMethod = this.tracePrefix + "confirmAction()";
 		View confirmAction = View.inflate(this.context, R.layout.cf_enc_act, null);
 		LinearLayout llAcciones = (LinearLayout) confirmAction.findViewById(R.id.llacciones);
 		TextView tvTitulo = (TextView) confirmAction.findViewById(R.id.tvTitulo);
@@ -511,7 +511,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
         try {
 			dialog.dismiss();
 		} catch (Exception e) {
-			appPedidos.lastTrace = tracePrefix + "verifyActionSelected()";
+			appPedidos.currentMethod = tracePrefix + "verifyActionSelected()";
 		}
 		// Matched by displayed label text, so it must equal the label given in showConfirmDialog.
 		// Send-all reloads with overwrite and sends pending surveys.
@@ -550,7 +550,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 
 		@Override
 		protected Integer doInBackground(Void[] params) {
-			appPedidos.lastTrace = tracePrefix + "FindAsyncTask.doInBackground()";
+			appPedidos.currentMethod = tracePrefix + "FindAsyncTask.doInBackground()";
 			// The query goes straight to the DAO; LoadAsyncTask passes "%" to fetch everything.
 			surveyGroups = surveyDao.searchResolvedSurveys(userId, query);
 			return 1;
@@ -558,7 +558,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 
 		@Override
 		protected void onPostExecute(Integer integer) {
-			appPedidos.lastTrace = tracePrefix + "FindAsyncTask.onPostExecute()";
+			appPedidos.currentMethod = tracePrefix + "FindAsyncTask.onPostExecute()";
 			if (surveyGroups == null) {
 				updateEmptyView();
 			} else {
@@ -577,7 +577,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 
 		@Override
 		protected void onPreExecute() {
-			appPedidos.lastTrace = tracePrefix + "FindAsyncTask.onPreExecute()";
+			appPedidos.currentMethod = tracePrefix + "FindAsyncTask.onPreExecute()";
 		}
 	}
 
@@ -597,13 +597,13 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 				// timeout closes it.
 				progressDialog = ProgressDialog.show(FormListFragment.this.g(), "", FormListFragment.this.u().getString(R.string.cargando), true, false);
 			} catch (Exception e) {
-				appPedidos.lastTrace = tracePrefix + "LoadAsyncTask.onPreExecute()";
+				appPedidos.currentMethod = tracePrefix + "LoadAsyncTask.onPreExecute()";
 			}
 		}
 
 		@Override
 		protected Integer doInBackground(Void[] params) {
-			appPedidos.lastTrace = tracePrefix + "LoadAsyncTask.doInBackground()";
+			appPedidos.currentMethod = tracePrefix + "LoadAsyncTask.doInBackground()";
 
 			// The application object must be appPedidos or this cast fails.
 			SurveySyncService service = new SurveySyncService((appPedidos) context.getApplicationContext());
@@ -634,7 +634,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 				// progressDialog is null if showing it failed, and the catch covers that.
 				progressDialog.dismiss();
 			} catch (Exception e) {
-				appPedidos.lastTrace = tracePrefix + "LoadAsyncTask.onPostExecute()";
+				appPedidos.currentMethod = tracePrefix + "LoadAsyncTask.onPostExecute()";
 			}
 
             if (firstLoad) {

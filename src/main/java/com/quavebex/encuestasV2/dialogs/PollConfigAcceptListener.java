@@ -35,7 +35,7 @@ class PollConfigAcceptListener implements View.OnClickListener {
         try {
             this.fragment.dialog.dismiss();
         } catch (Exception e) {
-            appPedidos.lastTrace = this.fragment.tracePrefix + "editConfiguration()";
+            appPedidos.currentMethod = this.fragment.tracePrefix + "editConfiguration()";
         }
         if (this.fragment.chkSendPending.isChecked()) {
             SurveySyncService surveySyncService = new SurveySyncService((appPedidos) this.fragment.context.getApplicationContext());

@@ -38,7 +38,7 @@ import com.quavebex.util.ToolbarHelper;
 
 import app.records.ContactRecord;
 import app.ui.list.layout.RecyclerLayouts;
-import log.core.Logger;
+import logging.core.Logger;
 
 import corp.msc.pro.R;
 

@@ -30,7 +30,7 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
 
 
             // Set before super.onCreate so that a failure inside it is traced to this method.
-            appPedidos.traceLocation = "frmGeoFotosActivity.onCreate";
+            appPedidos.currentMethod = "frmGeoFotosActivity.onCreate";
             super.onCreate(savedInstanceState);
             // Null when the launching intent has no extras. It is passed to the fragment
             // unchanged.

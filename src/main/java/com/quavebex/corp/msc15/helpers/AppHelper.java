@@ -157,7 +157,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public String createMobileId(int nUsrID, Context ctx) {
-        appPedidos.currentFunction = "funciones.getIdMovil()";
+        appPedidos.currentMethod = "funciones.getIdMovil()";
         String movInt="";
         try {
             movInt = "M-" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-"
@@ -175,7 +175,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public Date parseDateTime(String fecha) {
-        appPedidos.currentFunction = "funciones.ChangeSTRtoDateDate()";
+        appPedidos.currentMethod = "funciones.ChangeSTRtoDateDate()";
 
         Date date = null;
         try {
@@ -215,7 +215,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public Date parseDate(String fecha) {
-        appPedidos.currentFunction = "funciones.ChangeSTRtoDateDate()";
+        appPedidos.currentMethod = "funciones.ChangeSTRtoDateDate()";
         Date date = null;
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -233,7 +233,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public String formatDateTimeDisplay(String strFecha) {
-        appPedidos.currentFunction = "funciones.ChangeSTRtoDateTime()";
+        appPedidos.currentMethod = "funciones.ChangeSTRtoDateTime()";
         String strDate = "";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -268,7 +268,7 @@ public class AppHelper {
     }
 
     public void setColorPreference(Context ctx, String color) {
-        appPedidos.currentFunction = "funciones.setColorSharedPreferences()";
+        appPedidos.currentMethod = "funciones.setColorSharedPreferences()";
         if (color != null && !color.trim().equals("")) {
             SharedPreferences preferencias = getFuncsPreferences(ctx);
             SharedPreferences.Editor editor = preferencias.edit();
@@ -278,7 +278,7 @@ public class AppHelper {
     }
 
     public void showImeiDialog(Context ctx, String msg) {
-        appPedidos.currentFunction = "funciones.showMsgIMEI(Context ctx, String msg)";
+        appPedidos.currentMethod = "funciones.showMsgIMEI(Context ctx, String msg)";
         Intent intent = new Intent(ctx, frmDialogIMEI.class);
         // NEW_TASK is required when ctx is not an Activity. With CLEAR_TASK the existing task is
         // wiped, so the IMEI screen becomes the root and Back can't return to earlier screens.
@@ -339,12 +339,12 @@ public class AppHelper {
     }
 
     public boolean isOnline(Context ctx) {
-        appPedidos.currentFunction = "funciones.isOnline()";
+        appPedidos.currentMethod = "funciones.isOnline()";
         return AppSettings.Network.isOnline(ctx);
     }
 
     public void showGpsDialog(Context ctx) {
-        appPedidos.currentFunction = "funciones.showMsgGPS(Context ctx)";
+        appPedidos.currentMethod = "funciones.showMsgGPS(Context ctx)";
         Intent intent = new Intent(ctx, frmDialogGPS.class);
         // SINGLE_TOP avoids a second copy when the GPS dialog is already on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -398,7 +398,7 @@ public class AppHelper {
     }
 
     public void showMsgboxInflater(String msg, Context ctx, LayoutInflater li) {
-        appPedidos.currentFunction = "funciones.tMsgbox(String msg, Context ctx, LayoutInflater li)";
+        appPedidos.currentMethod = "funciones.tMsgbox(String msg, Context ctx, LayoutInflater li)";
         View layout = li.inflate(R.layout.ctoast, null);
         TextView tv = (TextView) layout.findViewById(R.id.tvTitulo);
         FrameLayout bgToast = (FrameLayout) layout.findViewById(R.id.bgToast);
@@ -433,7 +433,7 @@ public class AppHelper {
      * 7 gives "07"; 10 and above come back unchanged.
      */
     public String padTwoDigits(int i) {
-        appPedidos.currentFunction = "funciones.rellena()";
+        appPedidos.currentMethod = "funciones.rellena()";
         String s = "";
         if (i < 10) {
             s = "0" + String.valueOf(i);
@@ -462,7 +462,7 @@ public class AppHelper {
      * and setColorPreference only filters out null and blank values.
      */
     public int getAppColor(Context ctx) {
-        appPedidos.currentFunction = "funciones.getColorSharedPreferences()";
+        appPedidos.currentMethod = "funciones.getColorSharedPreferences()";
         int color = Color.parseColor(getFuncsPreferences(ctx).getString("color",
                 "#" + Integer.toHexString(ctx.getResources().getColor(R.color.color_app))));
         return color;
@@ -470,7 +470,7 @@ public class AppHelper {
 
     @SuppressLint("SimpleDateFormat")
     public String formatDateTime(Date date) {
-        appPedidos.currentFunction = "funciones.ChangeDateToSTR()";
+        appPedidos.currentMethod = "funciones.ChangeDateToSTR()";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return formatter.format(date);
     }
@@ -535,12 +535,12 @@ public class AppHelper {
      * A null email makes the matcher throw NullPointerException.
      */
     public boolean isValidEmail(String email) {
-        appPedidos.currentFunction = "funciones.isEmail()";
+        appPedidos.currentMethod = "funciones.isEmail()";
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     public void notifyNewMessages(Context context) {
-        appPedidos.currentFunction = "funciones.NotificaPushMensajes()";
+        appPedidos.currentMethod = "funciones.NotificaPushMensajes()";
         NotificationType.CHANNEL_09.showBroadcast(context, context.getString(R.string.app_name),
                 "Tiene Mensajes Nuevos!",
                 bcrNotificacionChat.class);
@@ -557,7 +557,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public Date parseDateTimeDisplay (String strFecha) {
-        appPedidos.currentFunction = "funciones.ChangeSTRtoDateDate3()";
+        appPedidos.currentMethod = "funciones.ChangeSTRtoDateDate3()";
         Date date = null;
         SimpleDateFormat formatter = null;
         try {
@@ -662,7 +662,7 @@ public class AppHelper {
 
     @SuppressLint("SimpleDateFormat")
     public String formatHourMin(Date date) {
-        appPedidos.currentFunction = "funciones.ChangeDateToSTRHourMin()";
+        appPedidos.currentMethod = "funciones.ChangeDateToSTRHourMin()";
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
         return formatter.format(date);
     }
@@ -698,7 +698,7 @@ public class AppHelper {
      * Looper, so call this on the main thread.
      */
     public void showTimedDialog(String title, String message, Activity activity, long delay) {
-        appPedidos.currentFunction = "funciones.tMsgboxNew(String title, String msg, Context ctx, LayoutInflater li)";
+        appPedidos.currentMethod = "funciones.tMsgboxNew(String title, String msg, Context ctx, LayoutInflater li)";
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_principal);
@@ -738,7 +738,7 @@ public class AppHelper {
     }
 
     public void setVideoQuality(Context context, int valor) {
-        appPedidos.currentFunction = "funciones.setQualityVideo()";
+        appPedidos.currentMethod = "funciones.setQualityVideo()";
         SharedPreferences preferencias = getFuncsPreferences(context);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putInt("quality_video", valor);
@@ -768,7 +768,7 @@ public class AppHelper {
     }
 
     public void setImageQuality(Context context, int valor) {
-        appPedidos.currentFunction = "funciones.setQualityImage()";
+        appPedidos.currentMethod = "funciones.setQualityImage()";
         SharedPreferences preferencias = getFuncsPreferences(context);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putInt("quality_imagen", valor);
@@ -892,7 +892,7 @@ public class AppHelper {
     }
 
     public void showDrawableDialog(Drawable drawable, Activity activity, LayoutInflater inflater) {
-        appPedidos.currentFunction = "funciones.dImagenBox()";
+        appPedidos.currentMethod = "funciones.dImagenBox()";
         View viewDialog = inflater.inflate(R.layout.dcimagen, null);
 
         ImageView imgDrawable = (ImageView) viewDialog.findViewById(R.id.imgFoto);
@@ -987,7 +987,7 @@ public class AppHelper {
     public void showYesNoDialog(String titulo, String mensaje, Context ctx,
                                 boolean normal, boolean cancel, String aceptar, String cancelar, final View.OnClickListener yes,
                                 final View.OnClickListener no) {
-        appPedidos.currentFunction = "funciones.dialogoConfirmacion()";
+        appPedidos.currentMethod = "funciones.dialogoConfirmacion()";
 
         e.a.a.g_2.a dialogBuilder = new e.a.a.g_2.a(ctx);
         dialogBuilder.e(titulo);
@@ -1031,7 +1031,7 @@ public class AppHelper {
 
     public e.a.a.g_2 showConfirmDialogCancelable(String titulo, String mensaje, Context ctx, LayoutInflater li,
                                                  View.OnClickListener yes, View.OnClickListener no) {
-        appPedidos.currentFunction = "funciones.dConfirmBox()";
+        appPedidos.currentMethod = "funciones.dConfirmBox()";
         return buildAlertDialog(titulo, mensaje, ctx, yes, no, false, null, true, true,
                 R.string.aceptar_string, R.string.cancelar_string);
     }
@@ -1070,7 +1070,7 @@ public class AppHelper {
     public e.a.a.g_2.a createConfirmBuilder(String titulo, Context context,
             RecyclerView.o lman,
                                                              RecyclerView.g_2<?> adapter) {
-        appPedidos.currentFunction = "funciones.dConfirmBox()";
+        appPedidos.currentMethod = "funciones.dConfirmBox()";
 
         e.a.a.g_2.a cb = new e.a.a.g_2.a(context);
         cb.e(titulo);
@@ -1158,7 +1158,7 @@ public class AppHelper {
 
     @SuppressLint("SimpleDateFormat")
     public String getLocalDateYmd() {
-        appPedidos.currentFunction = "funciones.getLocalDateYMD()";
+        appPedidos.currentMethod = "funciones.getLocalDateYMD()";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date();
         return formatter.format(curDate);
@@ -1189,7 +1189,7 @@ public class AppHelper {
     public void showConfirmDialogFull(String titulo, String mensaje, Context ctx
             , View.OnClickListener yes, View.OnClickListener no,
                                       String aceptarString, String cancelarString, int PositiveBtnColor, int NegativeBtnColor, String neutralButtonLabel, View.OnClickListener alternative, int NeutralBtnColor) {
-        appPedidos.currentFunction = "funciones.dConfirmBox()";
+        appPedidos.currentMethod = "funciones.dConfirmBox()";
 
         e.a.a.g_2.a builder = new e.a.a.g_2.a(ctx);
         builder.e(titulo);
@@ -1236,13 +1236,13 @@ public class AppHelper {
 
     @SuppressLint("SimpleDateFormat")
     public String getLocalDate() {
-        appPedidos.currentFunction = "funciones.getLocalDate()";
+        appPedidos.currentMethod = "funciones.getLocalDate()";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return formatter.format(new Date());
     }
 
     public double roundValue(double value, int precision) {
-        appPedidos.currentFunction = "funciones.Redondear()";
+        appPedidos.currentMethod = "funciones.Redondear()";
         double rounded = 0.0;
         // Going through the double's shortest decimal string makes BigDecimal round the digits a
         // user sees. 2.675 becomes "2.675" and rounds HALF_UP to 2.68, where new BigDecimal(2.675)
@@ -1298,7 +1298,7 @@ public class AppHelper {
      * null.
      */
     public String uploadAccountFile(String fullImageLocation, int accountId, int actionType, String[] keys, Cursor values, Context ctx) {
-        appPedidos.currentFunction = "funciones.SubirArchivoCuentaContacto()";
+        appPedidos.currentMethod = "funciones.SubirArchivoCuentaContacto()";
 
         Endpoints sm = getSessionManager(ctx);
 
@@ -1378,7 +1378,7 @@ public class AppHelper {
      * cursor is left on the match or past the last row.
      */
     public int getCursorPositionById(int id, Cursor c) {
-        appPedidos.currentFunction = "funciones.getPosCursor()";
+        appPedidos.currentMethod = "funciones.getPosCursor()";
         int i = 0;
 
         if (c != null && c.moveToFirst()) {
@@ -1402,7 +1402,7 @@ public class AppHelper {
      * be opened returns before any network use. The target is altUrl plus "?fn=" and idMovil.
      */
     public String uploadFile(String idMovil, String fullImageLocation, UploadType tipoRegistro, Context ctx) {
-        appPedidos.currentFunction = "funciones.SubirArchivo()";
+        appPedidos.currentMethod = "funciones.SubirArchivo()";
 
         Endpoints sm = getSessionManager(ctx);
 
@@ -1430,7 +1430,7 @@ public class AppHelper {
      * the task and not closed here.
      */
     public String uploadFileAsync(String idMovil, String fullImageLocation, UploadType tipoRegistro, Activity activity) {
-        appPedidos.currentFunction = "funciones.SubirArchivo()";
+        appPedidos.currentMethod = "funciones.SubirArchivo()";
 
         Endpoints sm = getSessionManager(activity);
 
@@ -1468,7 +1468,7 @@ public class AppHelper {
      * caller's bundle gains the module keys.
      */
     public void notifyActivity(Context ctx, Section s, String ns, String subject, Bundle extras) {
-        appPedidos.currentFunction = "funciones.NotificaActividad()";
+        appPedidos.currentMethod = "funciones.NotificaActividad()";
         RemoteViews views;
         Intent intent;
         String idNotificacion;
@@ -1550,7 +1550,7 @@ public class AppHelper {
      * Ids are matched exactly. 1537 and any id not listed all fall to CHANNEL_15.
      */
     public void clearNotification(Context ctx, int idNotificacion) {
-        appPedidos.currentFunction = "funciones.LimpiarNotificacion()";
+        appPedidos.currentMethod = "funciones.LimpiarNotificacion()";
         NotificationType channel;
         switch (idNotificacion) {
             case 1536:
@@ -1581,7 +1581,7 @@ public class AppHelper {
      * Call after the content view is set; before that none of the named views exist.
      */
     public void applyTheme(Activity activity) {
-        appPedidos.currentFunction = "funciones.CambiarTema()";
+        appPedidos.currentMethod = "funciones.CambiarTema()";
         AppSettings.ThemeHelper.apply(activity);
 
         // Colorea los textos tvTexto_000 a tvTexto_099 presentes en la vista
@@ -1625,14 +1625,14 @@ public class AppHelper {
      * Pads to three digits for the theme ids: 5 gives "005", 42 gives "042", 123 gives "123".
      */
     public String padThreeDigits(int i) {
-        appPedidos.currentFunction = "funciones.RellenaDigitosTema()";
+        appPedidos.currentMethod = "funciones.RellenaDigitosTema()";
         String s = i >= 100 ? String.valueOf(i) : "000";
         String s1 = i < 100 && i >= 10 ? "0" + String.valueOf(i) : s;
         return i < 10 ? "00" + String.valueOf(i) : s1;
     }
 
     public boolean isIntentAvailable(Context ctx, Intent intent) {
-        appPedidos.currentFunction = "funciones.isIntentAvailable()";
+        appPedidos.currentMethod = "funciones.isIntentAvailable()";
         // MATCH_DEFAULT_ONLY counts only activities that declare CATEGORY_DEFAULT, the ones
         // startActivity can resolve.
         return !ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
@@ -1660,7 +1660,7 @@ public class AppHelper {
      */
     @SuppressLint("SimpleDateFormat")
     public String convertDisplayDateTime(String strFecha) {
-        appPedidos.currentFunction = "funciones.ChangeDateToStrDate()";
+        appPedidos.currentMethod = "funciones.ChangeDateToStrDate()";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(formatter.parse(strFecha));
@@ -1708,7 +1708,7 @@ public class AppHelper {
     }
 
     public void showDrawableDialog(String imgName, Activity activity, LayoutInflater inflater, int defaultDrawableId, Section section) {
-        appPedidos.currentFunction = "funciones.dImagenBox()";
+        appPedidos.currentMethod = "funciones.dImagenBox()";
 
         View viewDialog = inflater.inflate(R.layout.dcimagen, null);
 
@@ -2198,7 +2198,7 @@ public class AppHelper {
 
     public void showInfoBox(String titulo, String mensaje,
                             Context ctx, LayoutInflater li) {
-        appPedidos.currentFunction = "funciones.dInfoBox()";
+        appPedidos.currentMethod = "funciones.dInfoBox()";
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         AlertDialog alerta;
 

@@ -19,7 +19,7 @@ public class DateUtils {
   @SuppressLint("SimpleDateFormat")
   public String elapsedTimeBetween(String dateStart, String dateStop) {
     String diff = "";
-    appPedidos.currentFunction = "funciones.CalculaTiempo()";
+    appPedidos.currentMethod = "funciones.CalculaTiempo()";
     try {
       SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
       Date d1 = format.parse(dateStart);
@@ -53,7 +53,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatHourMinute(Date datetofrmt) {
-    appPedidos.currentFunction = "funciones.ChangeDateToSTRHourNoSec()";
+    appPedidos.currentMethod = "funciones.ChangeDateToSTRHourNoSec()";
     // Seconds are the literal "00", so 14:37:52 formats as "14:37:00".
     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:00",Locale.ENGLISH);
     return formatter.format(datetofrmt);
@@ -61,7 +61,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateOnly(Date dateToFormat) {
-    appPedidos.currentFunction = "funciones.ChangeDateToSTRNoTime()";
+    appPedidos.currentMethod = "funciones.ChangeDateToSTRNoTime()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
     return formatter.format(dateToFormat);
   }
@@ -72,7 +72,7 @@ public class DateUtils {
    */
   @SuppressLint("SimpleDateFormat")
   public Date parseDate(String dateStr) {
-    appPedidos.currentFunction = "funciones.ChangeSTRtoDateDate()";
+    appPedidos.currentMethod = "funciones.ChangeSTRtoDateDate()";
     Date convertedDate;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -90,7 +90,7 @@ public class DateUtils {
    */
   @SuppressLint("SimpleDateFormat")
   public String formatDateLong(String i_date) {
-    appPedidos.currentFunction = "funciones.ChangeSTRtoDateRuta()";
+    appPedidos.currentMethod = "funciones.ChangeSTRtoDateRuta()";
     String date;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -106,7 +106,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateTime(String i_date) {
-    appPedidos.currentFunction = "funciones.ChangeSTRtoDateTime()";
+    appPedidos.currentMethod = "funciones.ChangeSTRtoDateTime()";
     String date;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -126,7 +126,7 @@ public class DateUtils {
    */
   @SuppressLint("SimpleDateFormat")
   public String normalizeDate(String date) {
-    appPedidos.currentFunction = "funciones.ChangeDateToSTRNoSec()";
+    appPedidos.currentMethod = "funciones.ChangeDateToSTRNoSec()";
     try {
       SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
       Date date1 = dateFormatter.parse(date);
@@ -140,7 +140,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public Date parseDateMinutes(String dateStr) {
-    appPedidos.currentFunction = "funciones.ChangeSTRtoDateDateHHMM()";
+    appPedidos.currentMethod = "funciones.ChangeSTRtoDateDateHHMM()";
     Date convertedDate;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
@@ -154,7 +154,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateDayFirst(String i_date) {
-    appPedidos.currentFunction = "funciones.ChangeSTRtoDate()";
+    appPedidos.currentMethod = "funciones.ChangeSTRtoDate()";
     String date;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -170,14 +170,14 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateTimeSlash(Date addSeconds) {
-    appPedidos.currentFunction = "funciones.ChangeDateToSTR()";
+    appPedidos.currentMethod = "funciones.ChangeDateToSTR()";
     SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
     return formatter.format(addSeconds);
   }
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateTimeMinutes(Date dateToFormat) {
-    appPedidos.currentFunction = "funciones.ChangeDateToSTRHHMM()";
+    appPedidos.currentMethod = "funciones.ChangeDateToSTRHHMM()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
     return formatter.format(dateToFormat);
   }
@@ -188,7 +188,7 @@ public class DateUtils {
    */
   private String padTwoDigits(long num) {
     String result;
-    appPedidos.currentFunction = "funciones.ancho()";
+    appPedidos.currentMethod = "funciones.ancho()";
     if (num < 10) {
       result = new StringBuilder("0").append(String.valueOf(num)).toString();
     } else {
@@ -249,7 +249,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatTime12h(String i_date) {
-    appPedidos.currentFunction = "funciones.ChangeDateToTime()";
+    appPedidos.currentMethod = "funciones.ChangeDateToTime()";
     String time;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -266,7 +266,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String getLocalDate() {
-    appPedidos.currentFunction = "funciones.getLocalDateYMD()";
+    appPedidos.currentMethod = "funciones.getLocalDateYMD()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
     String strdate = formatter.format(new Date());
     return strdate;
@@ -285,7 +285,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String getLocalHour() {
-    appPedidos.currentFunction = "funciones.getLocalHour()";
+    appPedidos.currentMethod = "funciones.getLocalHour()";
     SimpleDateFormat formatter = new SimpleDateFormat("hh:mm aa",Locale.ENGLISH);
     String strHour = formatter.format(new Date());
     return strHour;
@@ -293,7 +293,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String getLocalDateTime() {
-    appPedidos.currentFunction = "funciones.getLocalDate()";
+    appPedidos.currentMethod = "funciones.getLocalDate()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
     String strdate = formatter.format(new Date());
     return strdate;
@@ -301,7 +301,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String getLocalDateTimeString() {
-    appPedidos.currentFunction = "funciones.getDateChatLocal()";
+    appPedidos.currentMethod = "funciones.getDateChatLocal()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     String strdate = formatter.format(new Date());
     return strdate;
@@ -323,7 +323,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatDateTimeOffsetMinutes(final int minutesToAdd) {
-    appPedidos.currentFunction = "funciones.getLocalDate()";
+    appPedidos.currentMethod = "funciones.getLocalDate()";
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     // The L suffix keeps the product in long arithmetic, e.g. 90 minutes is 5400000 ms. Negative
     // values move back in time.
@@ -348,7 +348,7 @@ public class DateUtils {
 
   @SuppressLint("SimpleDateFormat")
   public String formatTimeAmPm(String dateStr) {
-    appPedidos.currentFunction = "funciones.CahngeStrDateToTime()";
+    appPedidos.currentMethod = "funciones.CahngeStrDateToTime()";
     String newDate;
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

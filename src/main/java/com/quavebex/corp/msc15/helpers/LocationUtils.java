@@ -109,7 +109,7 @@ public class LocationUtils {
    * returned without the same-day check.
    */
   public Location getLastKnownLocation(appPedidos context) {
-    appPedidos.currentFunction = "funciones.fnGetUltCoordenadas_V2()";
+    appPedidos.currentMethod = "funciones.fnGetUltCoordenadas_V2()";
     Location lastKnownLocation = null;
     LocationManager mlocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     Location location = null;
@@ -208,7 +208,7 @@ public class LocationUtils {
    * exists or on any exception.
    */
   public Location getLatestLocation(appPedidos context) {
-    appPedidos.currentFunction = "funciones.fnGetUltCoordenadas_V2()";
+    appPedidos.currentMethod = "funciones.fnGetUltCoordenadas_V2()";
     Location location = null;
     try{
       Location locationF = context.getDatabase().getLastLocation(context.getSession().getUserId());
@@ -254,7 +254,7 @@ public class LocationUtils {
       ret.setLongitude("");
       return ret;
     }
-    appPedidos.currentFunction = "funciones.fnGetUltCoordenadas()";
+    appPedidos.currentMethod = "funciones.fnGetUltCoordenadas()";
     LocationSnapshot ret;
     try {
       Location location = getLatestLocation((appPedidos) context.getApplicationContext());

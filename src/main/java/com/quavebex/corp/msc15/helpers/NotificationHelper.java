@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Debug;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.quavebex.corp.orders.AppSettings;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -57,32 +60,32 @@ public class NotificationHelper {
 		channelId = "msc_notif_chanel" + notificationId;
 	}
 
-	private androidx.core.app.g_2
+	private NotificationCompat.Builder
 		buildNotification(Context context, String contentTitle, String contentText, PendingIntent pendingIntent)
 	{
-		androidx.core.app.g_2 builder = null;
-		builder = new androidx.core.app.g_2(context, channelId);
+		NotificationCompat.Builder builder = null;
+		builder = new NotificationCompat.Builder(context, channelId);
 
 		// Set Title
-		builder.b((CharSequence) contentTitle);
+		builder.setContentTitle((CharSequence) contentTitle);
 
 		// Set Text
-		builder.a((CharSequence) contentText);
+		builder.setContentText((CharSequence) contentText);
 
 		// Set theme color
-		builder.a(AppSettings.dialogs.getThemeColor(context));
-		builder.a(true);
+		builder.setColor(AppSettings.dialogs.getThemeColor(context));
+		builder.setAutoCancel(true);
 
 		if (ongoing) {
 			// Set Ongoing Notification
-			builder.d(true);
-			builder.a(false);
+			builder.setOngoing(true);
+			builder.setAutoCancel(false);
 			
 			// Add a Delete intent
-			builder.b(PendingIntent.getBroadcast(context, 1000, new Intent("MSC_NOTIFICATION_DELETED"), 0));
+			builder.setDeleteIntent(PendingIntent.getBroadcast(context, 1000, new Intent("MSC_NOTIFICATION_DELETED"), 0));
 		}
 
-		builder.c(2);
+		builder.setPriority(2);
 
 		// Set Icon
 		int small = R.drawable.logo_not_small;
@@ -100,17 +103,17 @@ public class NotificationHelper {
 		// From API 21 a small icon plus a decoded large bitmap are set; older versions get only
 		// the normal drawable.
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			builder.b(title);
-			builder.d(small);
+			builder.setGroup(title);
+			builder.setSmallIcon(small);
 			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), large);
-			builder.a(icon);
+			builder.setLargeIcon(icon);
 		} else {
-			builder.d(normal);
+			builder.setSmallIcon(normal);
 		}
 
 		// Intent opened when the notification is tapped
 		if (pendingIntent != null) {
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 		}
 
 		return builder;
@@ -134,33 +137,33 @@ public class NotificationHelper {
 		}
 
         // Obtain Notification Builder
-		androidx.core.app.g_2 builder =
+		NotificationCompat.Builder builder =
 			buildNotification(context, AppSettings.dialogs.getSectionTitle(context, category), contentText, pendingIntent);
 
 		// Notification Builder Options
 		if (vibrate) {
 			final long[] vibrate = {1000};
-			builder.a(vibrate);
+			builder.setVibrate(vibrate);
 		}
 		if (playSound) {
 			Uri notification = Settings.System.DEFAULT_NOTIFICATION_URI;
-			builder.a(notification);
+			builder.setSound(notification);
 		}
 		if (highPriority) {
-			builder.b(4);
+			builder.setDefaults(4);
 		}
 
 		// Specify the 'big view' content to display the long event description
 		// that may not fit the normal content text.
-		androidx.core.app.g_2 notBuilder =
+		NotificationCompat.Builder notBuilder =
 			buildNotification(context, AppSettings.dialogs.getSectionTitle(context, category), contentText, null);
-		androidx.core.app.f_2 bigTextStyle = new androidx.core.app.f_2();
-		bigTextStyle.a(contentText);
-		bigTextStyle.b(contentTitle);
-		builder.a(bigTextStyle);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(contentText);
+		bigTextStyle.setBigContentTitle(contentTitle);
+		builder.setStyle(bigTextStyle);
 
-		notBuilder.a(new androidx.core.app.h_2());
-		notBuilder.b(true);
+		notBuilder.setStyle(new NotificationCompat.InboxStyle());
+		notBuilder.setGroupSummary(true);
 
 		// Get NotificationManager
 		boolean doNotify = true;
@@ -171,21 +174,21 @@ public class NotificationHelper {
 			if (context instanceof Service) {
 				doNotify = false;
 				Service service = (Service)context;
-				service.startForeground(notificationId, builder.a());
+				service.startForeground(notificationId, builder.build());
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-					service.startForeground(category.getCode(), notBuilder.a());
+					service.startForeground(category.getCode(), notBuilder.build());
 				}
 			}
 		}
 		// From API 24 notBuilder's notification always uses the section code. Later shows for the
 		// same section replace it, while the main id differs per instance.
 		if (doNotify) {
-			androidx.core.app.l_2 mNotificationManager =
-				androidx.core.app.l_2.a(context);
+			NotificationManagerCompat mNotificationManager =
+				NotificationManagerCompat.from(context);
 			// Build the notification and issues it with notification manager.
-			mNotificationManager.a(notificationId, builder.a());
+			mNotificationManager.notify(notificationId, builder.build());
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-				mNotificationManager.a(category.getCode(), notBuilder.a());
+				mNotificationManager.notify(category.getCode(), notBuilder.build());
 			}
 		}
 	}

@@ -56,8 +56,8 @@ public class ThemeHelper {
 		GradientDrawable normalDrawable = new GradientDrawable();
 		normalDrawable.setColor(color);
 		// Without an app context the radius falls back to 5 raw pixels instead of 5 dp.
-		if (appPedidos.appContext != null) {
-			normalDrawable.setCornerRadius(AppSettings.dialogs.dpToPx(5, appPedidos.appContext));
+		if (appPedidos.instance != null) {
+			normalDrawable.setCornerRadius(AppSettings.dialogs.dpToPx(5, appPedidos.instance));
 		} else {
 			normalDrawable.setCornerRadius(5);
 		}
@@ -116,7 +116,7 @@ public class ThemeHelper {
 	}
 
 	public void applyTheme(View v, Fragment parentFragment, boolean allTags) {
-		appPedidos.currentProcedure = "funciones.CambiarTema()";
+		appPedidos.currentMethod = "funciones.CambiarTema()";
 		applyStatusBarColor(parentFragment.g());
 
 		// Cabecera

@@ -47,7 +47,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			geoPreferences = new GeoPreferences(contexto.getApplicationContext());
 
 			String action = intent.getAction();
-			appPedidos.traceTag="CnnRcv.DbNtn";
+			appPedidos.currentMethod="CnnRcv.DbNtn";
 
 			// Replaced with the application context, which outlives this broadcast and is what the
 			// static tasks use.
@@ -178,7 +178,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private static class WifiStateTask extends AsyncTask<Object, Void, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
-			appPedidos.traceTag="CnnRcv.ChgActWf.dnBck";
+			appPedidos.currentMethod="CnnRcv.ChgActWf.dnBck";
 			if(AppComponents.networkStatus.isWifiConnected(context)) {
 				if(geoPreferences.prefs.getInt("EstadoWifi", 0)==0) {
 					geoPreferences.editor.putInt("EstadoWifi", 1);
@@ -207,7 +207,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private static class MobileDataTask extends AsyncTask<Object, Void, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
-			appPedidos.traceTag="CnnRcv.ChgActMb.dnBck";
+			appPedidos.currentMethod="CnnRcv.ChgActMb.dnBck";
 			
 			if(AppComponents.networkStatus.isMobileDataConnected(context)) {
 				if(geoPreferences.prefs.getInt("EstadoMobile", 0)==0) {

@@ -32,7 +32,7 @@ public class frmDialogGPS extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        appPedidos.lastTrace = "frmDialogGPS.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmDialogGPS.onCreate(Bundle savedInstanceState)";
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmdialoggps);

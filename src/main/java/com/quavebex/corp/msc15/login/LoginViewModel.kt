@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.output.Logger
+import logging.core.Logger
 
 class LoginViewModel(
     private val proxyRepository: ProxyRepositoryContract,

@@ -83,7 +83,7 @@ public class MasterListFragment extends Fragment implements ActionListener {
 
         // className is static, so every instance overwrites the same value.
         className=this.getClass().getSimpleName();
-        appPedidos.lastMethodTrace = className + ".onCreateView";
+        appPedidos.currentMethod = className + ".onCreateView";
         rootView = inflater.inflate(corp.msc.pro.R.layout.fragment_master_list, container, false);
 
         c(true);

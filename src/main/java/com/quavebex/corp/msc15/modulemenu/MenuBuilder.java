@@ -130,7 +130,7 @@ public class MenuBuilder implements ModuleSelectListener {
 					switch (intent.getAction()) {
 						case "cambiarPaquete":
 							// Menu modules packages changed
-							appPedidos.traceStep = "MenuBuilder.brdcambiarPaquete.onReceive(Context context, Intent intent)";
+							appPedidos.currentMethod = "MenuBuilder.brdcambiarPaquete.onReceive(Context context, Intent intent)";
 							Timber.i("brdcambiarPaquete.initTodosLosMenu");
 							refreshDrawer();
 							break;
@@ -140,13 +140,13 @@ public class MenuBuilder implements ModuleSelectListener {
 						case "brcPrincipalRefrescaContador":
 						case "cambiarConteoChat":
 							// Update count for the menu modules
-							appPedidos.traceStep = "MenuBuilder.brdConteoChat.onReceive(Context context, Intent intent)";
+							appPedidos.currentMethod = "MenuBuilder.brdConteoChat.onReceive(Context context, Intent intent)";
 							Timber.i("nuevo chat");
 							(new InitTask()).execute();
 							break;
 						case "cerrandoAplication":
 							//Action by the app, to close session
-							appPedidos.traceStep = "MenuBuilder.brdreceiver.onReceive(Context context, Intent intent)";
+							appPedidos.currentMethod = "MenuBuilder.brdreceiver.onReceive(Context context, Intent intent)";
 							// The session is closed before the activity finishes.
 							app.closeSession();
 							activity.finish();
@@ -155,7 +155,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				}
 			}catch (Exception e){
 				// Errors are logged under the trace step of the action that was running.
-				AppComponents.errorReporter.logError(appPedidos.traceStep, e.toString());
+				AppComponents.errorReporter.logError(appPedidos.currentMethod, e.toString());
 			}
 		}
 	};
@@ -1209,7 +1209,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		protected Integer doInBackground(Void... params) {
 			// 1 means dataSession was built and 0 means it failed.
 			int r = 1;
-			appPedidos.traceStep = "MenuBuilder.inicia.doInBackground(Void... params)";
+			appPedidos.currentMethod = "MenuBuilder.inicia.doInBackground(Void... params)";
 			try {
 				/* Prepare dash data */
 				dataSession = new RecordCounter(context,
@@ -1225,7 +1225,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 		@Override
 		protected void onPostExecute(Integer i) {
-			appPedidos.traceStep = "MenuBuilder.inicia.onPostExecute(Integer i)";
+			appPedidos.currentMethod = "MenuBuilder.inicia.onPostExecute(Integer i)";
 			Intent intent = new Intent();
 			// The menu is drawn only through this broadcast: the receiver handles "cambiarPaquete"
 			// by calling refreshDrawer, so every zone is rebuilt after dataSession has been
@@ -1289,7 +1289,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			appPedidos.traceStep = "MenuBuilder.registraLogInOut.onPostExecute(Integer i)";
+			appPedidos.currentMethod = "MenuBuilder.registraLogInOut.onPostExecute(Integer i)";
 
 
 			Integer i = (Integer)result;
@@ -1337,7 +1337,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		@Override
 		protected Object doInBackground(Void... arg0) {
 
-			appPedidos.traceStep = "MenuBuilder.enviaAlerta.doInBackground(Void... params)";
+			appPedidos.currentMethod = "MenuBuilder.enviaAlerta.doInBackground(Void... params)";
 
 			boolean res;
 			// alertSent blocks a second send until onPostExecute has reported the earlier success
@@ -1359,7 +1359,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			String titulo;
 			String contenido;
 
-			appPedidos.traceStep = "MenuBuilder.enviaAlerta.onPostExecute(Integer i)";
+			appPedidos.currentMethod = "MenuBuilder.enviaAlerta.onPostExecute(Integer i)";
 
 
 			if(!activity.isFinishing()){

@@ -199,7 +199,7 @@ public class OrderProductListAdapter {
      * text.
      */
     private void setProductQuantity(String id, String cantidad, String precio, String previousText, AppCompatEditText et) {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.setProductoById(String id, String cantidad)";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.setProductoById(String id, String cantidad)";
         //insert
         boolean insert = true;
         int i = 0;
@@ -239,7 +239,7 @@ public class OrderProductListAdapter {
      * only discount data is added.
      */
     private void setProductoDescuentoById(String id, int idDescuentoActivo, int porcDescuento) {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.setProductoDescuentoById()";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.setProductoDescuentoById()";
         boolean insert = true;
         int i = 0;
         for (i = 0; i < items.size(); i++) {
@@ -262,7 +262,7 @@ public class OrderProductListAdapter {
     }
 
     private String getDescuentoByProducto(String id) {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.getDescuentoByProducto(String id)";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.getDescuentoByProducto(String id)";
         for (Restriction item : items) {
             if(item != null && item.getCode() != null) {
                 if(item.getCode().trim().equals(id.trim())) {
@@ -278,7 +278,7 @@ public class OrderProductListAdapter {
     }
 
     private String getCantidadProductoById(String id) {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.getCantidadProductoById(String id)";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.getCantidadProductoById(String id)";
         for (Restriction item : items) {
             if (item != null && item.getCode() != null) {
                 if (item.getCode().trim().equals(id.trim())) {
@@ -291,7 +291,7 @@ public class OrderProductListAdapter {
     }
 
     private String getIDDescuentoByProducto(String id) {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.getIDDescuentoByProducto(String id)";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.getIDDescuentoByProducto(String id)";
         for (Restriction item : items) {
             if (item != null && item.getCode() != null) {
                 if (item.getCode().trim().equals(id.trim())) {
@@ -385,7 +385,7 @@ public class OrderProductListAdapter {
     }
 
     public void loadItems() {
-        appPedidos.lastTrace = "ListaProductosPedidosAdapter.cargar()";
+        appPedidos.currentMethod = "ListaProductosPedidosAdapter.cargar()";
         try {
 
             for (Restriction r : items) {

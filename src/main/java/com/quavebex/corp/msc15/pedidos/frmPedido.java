@@ -31,7 +31,7 @@ import com.quavebex.corp.msc15.pedidos.detalle.PedidoDetalleFragment;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.MscUtils;
 
-import tools.logging.Logger;
+import logging.core.Logger;
 import ui.dialog.progress.ProgressDialogCompat;
 
 import corp.msc.pro.R;

@@ -138,7 +138,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
 
             case 1100: // Anular
 
-                appPedidos.currentTrace = "frmActividad.tvAnular.setOnClickListener.onClick(View v)";
+                appPedidos.currentMethod = "frmActividad.tvAnular.setOnClickListener.onClick(View v)";
 
                 /* A L E R T   D I A L O G*/
 
@@ -162,7 +162,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
 
             case 1200: // Compromisos
 
-                appPedidos.currentTrace = "frmActividad.btnNotas.setOnClickListener.onClick(View v)";
+                appPedidos.currentMethod = "frmActividad.btnNotas.setOnClickListener.onClick(View v)";
 
                 owner.logEvent( "show_activity_compromises" );
                 Bundle args = new Bundle();
@@ -188,7 +188,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
 
             case 900: // Iniciar
 
-                appPedidos.currentTrace = "frmActividad.tvIniciar.setOnClickListener.onClick(View v)";
+                appPedidos.currentMethod = "frmActividad.tvIniciar.setOnClickListener.onClick(View v)";
 
                 String validationMessage = owner.validateAppointment(false, true, "Iniciar");
                 // An empty string means no other event is in the started state. Otherwise this

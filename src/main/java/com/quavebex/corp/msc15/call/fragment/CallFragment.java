@@ -43,7 +43,7 @@ import app.ui.dialog.ProgressDialogCompat;
 import app.db.AgendaDao;
 import app.db.DataDao;
 import app.db.OrderDatabase;
-import tools.log.Logger;
+import logging.core.Logger;
 
 import corp.msc.pro.R;
 

@@ -91,7 +91,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
      * string. The copy address is added only when it is not blank.
      */
     final void sendEmail(){
-        appPedidos.traceLocation="frmEmailInfo.btnEnviar.setOnClickListener.onClick(View v)";
+        appPedidos.currentMethod="frmEmailInfo.btnEnviar.setOnClickListener.onClick(View v)";
         tracker.trackEvent("email_send");
         db.touch();
         Cursor cr = null;
@@ -122,14 +122,14 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
     // Validates the temporary e-mail record; if valid, commits it and starts the mail sync.
     // Returns an empty string on success, otherwise the error message.
     private String persistActivity(int actionCode){
-        appPedidos.traceLocation="frmActividad.GuardarEMAIL()";
+        appPedidos.currentMethod="frmActividad.GuardarEMAIL()";
         // A new record takes the id one below the value getFirstId returns for this user; for
         // example, 10 gives 9. idx is used only when idLlamada is 0.
         int max = db.getFirstId("EMAIL", b.getInt("idu"));
         int idx = max - 1;
         db.touch();
         String err = "";
-        appPedidos.traceLocation="frmActividad.ValidaEMAIL()";;
+        appPedidos.currentMethod="frmActividad.ValidaEMAIL()";;
         Cursor cr = null;
         try {
             cr = db.rawQuery2("SELECT * FROM TMPEMAIL");
@@ -245,7 +245,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
     @Override
     public void onResume() {
         super.onResume();
-        appPedidos.traceLocation = "frmEmailInfo.setData()";
+        appPedidos.currentMethod = "frmEmailInfo.setData()";
         db.touch();
         Cursor cr = null;
         try {
@@ -376,7 +376,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 v -> {
                     String fecha = txtFecIni.getText().toString();
                     appPedidos.dismissKeyboard(getActivity());
-                    appPedidos.traceLocation = "frmEmailInfo.fechaDialog(String fecha)";
+                    appPedidos.currentMethod = "frmEmailInfo.fechaDialog(String fecha)";
                     Bundle eventBundle = new Bundle();
                     eventBundle.putString("show_calendar_id_control","control_start_date");
                     tracker.trackEventWithBundle("show_calendar", eventBundle);
@@ -446,7 +446,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         txtAsunto.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                appPedidos.traceLocation = "frmEmailInfo.txtAsunto.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmEmailInfo.txtAsunto.addTextChangedListener.afterTextChanged(Editable s)";
                 try {
                     db.touch();
                     db.setTmpEmailAsn(s.toString());
@@ -463,7 +463,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         txtCopia.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                appPedidos.traceLocation = "frmEmailInfo.txtCopia.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmEmailInfo.txtCopia.addTextChangedListener.afterTextChanged(Editable s)";
                 try {
                     db.touch();
                     db.setTmpEmailCc(s.toString());
@@ -480,7 +480,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         txtDescripcion.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                appPedidos.traceLocation = "frmEmailInfo.txtDescripcion.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmEmailInfo.txtDescripcion.addTextChangedListener.afterTextChanged(Editable s)";
                 try {
                     db.touch();
                     db.setTmpEmailDesc(s.toString());
@@ -568,7 +568,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
 
         @Override
         protected Integer doInBackground(Void... params) {
-            appPedidos.traceLocation="frmActividad.anular.doInBackground(Void... params)";
+            appPedidos.currentMethod="frmActividad.anular.doInBackground(Void... params)";
 
             msg = persistActivity(3);
             if (msg.trim().length()==0) {
@@ -580,7 +580,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPostExecute(final Integer i) {
-            appPedidos.traceLocation="frmActividad.anular.onPostExecute(Integer i)";
+            appPedidos.currentMethod="frmActividad.anular.onPostExecute(Integer i)";
             if (prgdlg.isShowing()){
                 prgdlg.dismiss();
             }
@@ -594,7 +594,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPreExecute() {
-            appPedidos.traceLocation="frmActividad.anular.onPreExecute()";
+            appPedidos.currentMethod="frmActividad.anular.onPreExecute()";
             try{
                 prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Cancelando "+activity.moduleLabel+"...");
                 prgdlg.show();
@@ -610,7 +610,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
 
         @Override
         protected Integer doInBackground(Void... params) {
-            appPedidos.traceLocation="frmActividad.aplicar.doInBackground(Void... params)";
+            appPedidos.currentMethod="frmActividad.aplicar.doInBackground(Void... params)";
             db.touch();
 
             msg = persistActivity(2);
@@ -625,7 +625,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPostExecute(final Integer i) {
-            appPedidos.traceLocation="frmActividad.aplicar.onPostExecute(Integer i)";
+            appPedidos.currentMethod="frmActividad.aplicar.onPostExecute(Integer i)";
             if (prgdlg.isShowing()){
                 prgdlg.dismiss();
             }
@@ -639,7 +639,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPreExecute() {
-            appPedidos.traceLocation="frmActividad.aplicar.onPreExecute()";
+            appPedidos.currentMethod="frmActividad.aplicar.onPreExecute()";
             try{
                 prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Realizando "+activity.moduleLabel+"...");
                 prgdlg.show();
@@ -655,7 +655,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
 
         @Override
         protected Integer doInBackground(Void... params) {
-            appPedidos.traceLocation="frmActividad.guardar.doInBackground(Void... params)";
+            appPedidos.currentMethod="frmActividad.guardar.doInBackground(Void... params)";
             msg = persistActivity(1);
             if(msg.trim().length()==0) {
                 trackEvent("save_activitiy");
@@ -666,7 +666,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPostExecute(final Integer i) {
-            appPedidos.traceLocation="frmActividad.guardar.onPostExecute(Integer i)";
+            appPedidos.currentMethod="frmActividad.guardar.onPostExecute(Integer i)";
             if (prgdlg.isShowing()){
                 prgdlg.dismiss();
             }
@@ -679,7 +679,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         }
         @Override
         protected void onPreExecute() {
-            appPedidos.traceLocation="frmActividad.guardar.onPreExecute()";
+            appPedidos.currentMethod="frmActividad.guardar.onPreExecute()";
             try{
                 prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Guardando "+activity.moduleLabel+"...");
                 prgdlg.show();

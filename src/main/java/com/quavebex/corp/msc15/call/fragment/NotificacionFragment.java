@@ -37,7 +37,7 @@ import app.db.AgendaDao;
 
 import corp.msc.pro.R;
 
-import logging.errors.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

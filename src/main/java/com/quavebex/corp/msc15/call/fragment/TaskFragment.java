@@ -38,7 +38,7 @@ import core.widget.dialog.ProgressDialogCompat;
 import app.db.AgendaDao;
 import app.db.TaskRepository;
 
-import logging.report.Logger;
+import logging.core.Logger;
 
 import corp.msc.pro.R;
 

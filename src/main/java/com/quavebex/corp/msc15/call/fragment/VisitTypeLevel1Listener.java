@@ -25,7 +25,7 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(final AdapterView<?> parent, View v, int pos, long id) {
         try {
-            appPedidos.currentTrace = "frmCitaInfo.spnTipVis.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
+            appPedidos.currentMethod = "frmCitaInfo.spnTipVis.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
             owner.logSelectionEvent("visit_type_level_1");
             // Cursor columns used here: 0 is the id, 1 the label, 2 a flag where 1 shows the lines
             // card.

@@ -27,7 +27,7 @@ class VisitTypeLevel2Listener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(final AdapterView<?> parent, View v, int pos, long id)
     {
         try{
-            appPedidos.currentTrace = "frmCitaInfo.spnTipVisNiv2.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
+            appPedidos.currentMethod = "frmCitaInfo.spnTipVisNiv2.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
             owner.logSelectionEvent("visit_type_level_2");
             owner.cuentasCursor.moveToPosition(pos);
 

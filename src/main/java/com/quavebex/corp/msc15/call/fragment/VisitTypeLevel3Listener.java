@@ -22,7 +22,7 @@ class VisitTypeLevel3Listener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(final AdapterView<?> parent, View v, int pos, long id)
     {
         try{
-            appPedidos.currentTrace = "frmCitaInfo.spnTipVisNiv3.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
+            appPedidos.currentMethod = "frmCitaInfo.spnTipVisNiv3.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
             owner.logSelectionEvent("visit_type_level_3");
             owner.niv3Cursor.moveToPosition(pos);
 

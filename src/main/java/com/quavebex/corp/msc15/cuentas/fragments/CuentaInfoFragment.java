@@ -35,7 +35,7 @@ import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
 
-import logging.util.Logger;
+import logging.core.Logger;
 
 /**
  * Edit form for one account held in TMPCNTAS. Each field and spinner writes its value to the
@@ -53,11 +53,11 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
     appPedidos app;
     private String picturesPath = "/ExampleApp/Pictures/Cuentas/";
     /**
-     * Evaluated when the fragment instance is created, so appPedidos.appContext must already be
+     * Evaluated when the fragment instance is created, so appPedidos.instance must already be
      * set. From Android Q on, the app's private files dir is used; below Q, the external storage
      * root. picturesPath begins and ends with a slash, so a file name can be appended directly.
      */
-    String picturesDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.appContext.getFilesDir().getAbsolutePath() : Environment.getExternalStorageDirectory().getAbsolutePath())+ picturesPath;
+    String picturesDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? appPedidos.instance.getFilesDir().getAbsolutePath() : Environment.getExternalStorageDirectory().getAbsolutePath())+ picturesPath;
     /**
      * Cleared after a photo is taken. Returning from the camera calls onActivityResult before
      * onResume, and this keeps onResume from replacing the new bitmap with the stored image.
@@ -94,7 +94,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         TAG = CuentaInfoFragment.class.getSimpleName();
-        appPedidos.traceLocation = TAG + ".onCreateView";
+        appPedidos.currentMethod = TAG + ".onCreateView";
         rootView = inflater.inflate(R.layout.frm_fragment_cuentasinfo, container, false);
         // Relies on a non-null container.
         context = container.getContext();
@@ -158,7 +158,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void onClick(View v)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.ibFoto.setOnClickListener.onClick(View v)";
+                appPedidos.currentMethod = "frmCuentaInfo.ibFoto.setOnClickListener.onClick(View v)";
                 PermissionManager permissionManager = PermissionManager.getInstance(context);
                 if (permissionManager.isPermissionGranted(android.Manifest.permission.CAMERA))
                 {
@@ -202,7 +202,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtNombre.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtNombre.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updateName(editable.toString());
@@ -230,7 +230,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtRuc.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtRuc.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updateRuc(editable.toString());
@@ -258,7 +258,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtTelefono.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtTelefono.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updatePhone(editable.toString());
@@ -286,7 +286,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtCelular.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtCelular.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updateCellPhone(editable.toString());
@@ -314,7 +314,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtPbx.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtPbx.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updatePbx(editable.toString());
@@ -342,7 +342,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtFax.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtFax.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updateFax(editable.toString());
@@ -370,7 +370,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void afterTextChanged(Editable editable)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.txtCodigo.addTextChangedListener.afterTextChanged(Editable s)";
+                appPedidos.currentMethod = "frmCuentaInfo.txtCodigo.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
                     app.getDatabase().updateCode(editable.toString());
@@ -388,7 +388,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.spnTipo.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
+                appPedidos.currentMethod = "frmCuentaInfo.spnTipo.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
                 try
                 {
                     // The spinner position equals the cursor row, because the adapter is built on
@@ -413,7 +413,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id)
             {
-                appPedidos.traceLocation = "frmCuentaInfo.spnSector.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
+                appPedidos.currentMethod = "frmCuentaInfo.spnSector.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
                 try
                 {
                     sectorCursor.moveToPosition(pos);
@@ -459,7 +459,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
     @Override
     public void onResume()
     {
-        appPedidos.traceLocation = TAG + ".onResume";
+        appPedidos.currentMethod = TAG + ".onResume";
         super.onResume();
         Cursor cuentas = null;
         try
@@ -520,7 +520,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             // Set before decoding, so the stored image is not reloaded on the next resume even if
             // decoding fails.
             reloadPhoto = false;
-            appPedidos.traceLocation = "frmCuentaInfo.onPhotoTaken()";
+            appPedidos.currentMethod = "frmCuentaInfo.onPhotoTaken()";
             try
             {
                 // decodeFile returns null for a missing or unreadable file, and the button then

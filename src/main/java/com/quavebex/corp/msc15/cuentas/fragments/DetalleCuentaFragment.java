@@ -180,7 +180,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
         // which also skips the listener wiring at the end.
         if (!TextUtils.isEmpty(latitud) && !TextUtils.isEmpty(longitud)) {
             // Recorded before the map calls so that a logged failure shows it happened here.
-            appPedidos.lastTrace = TAG + ".setMap";
+            appPedidos.currentMethod = TAG + ".setMap";
             // This is the same collection the marker is added to below; clearing it keeps one
             // marker after repeated resumes.
             mapa.j().clear();
@@ -250,7 +250,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TAG = DetalleCuentaFragment.class.getSimpleName();
-        appPedidos.lastTrace = TAG + ".onCreateView";
+        appPedidos.currentMethod = TAG + ".onCreateView";
         vista = inflater.inflate(R.layout.fragment_detalle_cuenta, container, false);
         setHasOptionsMenu(true);
         // getString returns null when the key is absent. That null replaces the "Cuenta" default
@@ -371,7 +371,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.btnEnviarCorreo:
                 String destinatario = textoEmail.getText().toString();
-                appPedidos.lastTrace = TAG + ".enviarCorreo: " + destinatario;
+                appPedidos.currentMethod = TAG + ".enviarCorreo: " + destinatario;
                 Intent intentEmail = new Intent(Intent.ACTION_SEND);
                 intentEmail.setType("text/plain");
                 // EXTRA_EMAIL takes an array of addresses; here it holds one address.
@@ -381,7 +381,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.btnAbrirUrl:
                 String web = textoUrl.getText().toString();
-                appPedidos.lastTrace = TAG + ".abrirUrlNavegador: " + web;
+                appPedidos.currentMethod = TAG + ".abrirUrlNavegador: " + web;
                 // Only reachable for http or https values, because cargarDatos attaches this
                 // listener only in that case.
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
@@ -395,12 +395,12 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
     }
 
     private void llamar(String pstrNumero) {
-        appPedidos.lastTrace = TAG + ".hacerLLamada: " + pstrNumero;
+        appPedidos.currentMethod = TAG + ".hacerLLamada: " + pstrNumero;
         AppComponents.deviceInfo.callNumber(contexto, pstrNumero);
     }
 
     private void enviarSms( String numero) {
-        appPedidos.lastTrace = TAG + ".enviarMensaje: " + numero;
+        appPedidos.currentMethod = TAG + ".enviarMensaje: " + numero;
         // Checking for a handler first shows a message on devices with no SMS app, instead of
         // startActivity throwing ActivityNotFoundException.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + numero));

@@ -79,7 +79,7 @@ public class ListaCuentasFragment extends MasterListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TAG = ListaCuentasFragment.class.getSimpleName();
-        appPedidos.lastTrace = TAG + ".onCreateView";
+        appPedidos.currentMethod = TAG + ".onCreateView";
         ((frmMasterPage) getActivity()).panelInfo.setVisibility(View.GONE);
 
         setHasOptionsMenu(true);

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.quavebex.corp.msc15.modulemenu.Module;
 
-import support.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Saves a module's on/off state when its toggle changes. The module and position are fixed when

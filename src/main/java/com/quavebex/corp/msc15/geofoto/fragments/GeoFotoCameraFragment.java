@@ -88,7 +88,7 @@ public class GeoFotoCameraFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         className = GeoFotoCameraFragment.class.getSimpleName();
-        appPedidos.traceLocation = className + ".onCreateView";
+        appPedidos.currentMethod = className + ".onCreateView";
 
         rootView = inflater.inflate(R.layout.fragment_geo_fotos, container, false);
 
@@ -165,7 +165,7 @@ public class GeoFotoCameraFragment extends Fragment
                 AppUtils.showImageDialog(photoImage.getDrawable(), g(), (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 break;
             case R.id.btnTomarFoto:
-                appPedidos.traceLocation = className + ".onClick";
+                appPedidos.currentMethod = className + ".onClick";
                 PermissionManager permissionManager = PermissionManager.getInstance(context);
                 // Without camera permission, an explanation dialog comes first. The result of the
                 // request arrives in onPermissionResult.
@@ -203,7 +203,7 @@ public class GeoFotoCameraFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        appPedidos.traceLocation = className + ".onActivityResult";
+        appPedidos.currentMethod = className + ".onActivityResult";
         // On cancel, or for any other request, currentFileName goes back to the photo on screen.
         // It is null if no photo has been taken yet.
         if (requestCode == 1500 && resultCode == Activity.RESULT_OK) {
@@ -215,7 +215,7 @@ public class GeoFotoCameraFragment extends Fragment
     }
 
     private void onPhotoTaken() {
-        appPedidos.traceLocation = className + ".onPhotoTaken";
+        appPedidos.currentMethod = className + ".onPhotoTaken";
 
         try {
             // decodeFile returns null for a missing or undecodable file, and then the screen and
@@ -256,7 +256,7 @@ public class GeoFotoCameraFragment extends Fragment
     @Override
     public boolean a(MenuItem item) {
         if (item.getItemId() == R.id.mSubirGeoFoto) {
-            appPedidos.traceLocation = className + ".EnviarDatosServer";
+            appPedidos.currentMethod = className + ".EnviarDatosServer";
 
             // Checks run in order: first the photo, then an observation that is not blank after
             // trimming.

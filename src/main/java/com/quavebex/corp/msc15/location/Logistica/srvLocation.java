@@ -955,16 +955,16 @@ public class srvLocation extends Service implements
                 LocationEventType eventType = null;
                 switch (intent.getAction()) {
                     case "ImActive":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brActivityRecognition";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brActivityRecognition";
                         handleActivityRecognition(intent);
                         updateActivity(intent);
                         break;
                     case "msc.lgy.gfc.is.ACTION_MAIN":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brGeoFencing";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brGeoFencing";
                         handleGeofenceEvent(intent);
                         break;
                     case "changeDateTime":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brDateTimeChanged";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brDateTimeChanged";
                         if (checkPermissions()) {
                             if (locationState.isScheduleActive()) {
                                 startSchedule();
@@ -975,7 +975,7 @@ public class srvLocation extends Service implements
                         }
                         break;
                     case "srvLocation.CHANGE_TIME_SYNC_GEO":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.CHANGE_TIME_SYNC_GEO";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.CHANGE_TIME_SYNC_GEO";
                         syncTodoHandler.removeCallbacks(syncTodoRunnable);
                         syncTodoHandler.postDelayed(syncTodoRunnable, getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncTodo));
                         syncGeoHandler.removeCallbacks(syncGeoRunnable);
@@ -986,15 +986,15 @@ public class srvLocation extends Service implements
                         requestGpsUpdates(true, false);
                         break;
                     case "endSrvlocation":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brEndServLocation";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brEndServLocation";
                         stopSelf();
                         break;
                     case "LOCATION_FUSE_CHANGED":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brLocationFusedChanged";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brLocationFusedChanged";
                         handleFusedLocation(intent);
                         break;
                     case "NOTIFICATION_DELETED":
-                        appPedidos.lastTrace = "srvLct.bcrSrvLocation.onReceive.brcNotificationDeleted";
+                        appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.brcNotificationDeleted";
                         break;
                     case PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED:
                         broadcastAction(getApplicationContext(), intent.getAction());
@@ -1546,7 +1546,7 @@ public class srvLocation extends Service implements
 
         if (location != null) {
 
-            appPedidos.lastTrace = "srvLct.svLct";
+            appPedidos.currentMethod = "srvLct.svLct";
             if (this.accuracyScore == 0) {
 
                 float accuracy = location.getAccuracy();

@@ -109,7 +109,7 @@ public class MonitoreoFragment extends Fragment implements
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.b(savedInstanceState);
         tag = MonitoreoFragment.class.getSimpleName();
-        appPedidos.currentTrace = tag + ".onCreateView";
+        appPedidos.currentMethod = tag + ".onCreateView";
         context = l();
         app = (appPedidos) context.getApplicationContext();
         

@@ -97,7 +97,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void loadProducts() {
         // Records the running operation in the app-wide field before loading starts.
-        appPedidos.currentOperation= "ListaProductosPedidosAdapter.cargar()";
+        appPedidos.currentMethod= "ListaProductosPedidosAdapter.cargar()";
         productAdapter.loadItems();
     }
 

@@ -148,7 +148,7 @@ public class CarteraFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer i) {
-            appPedidos.lastTrace = "frmListaPedidoCartera.inicia.onPostExecute(Integer i)";
+            appPedidos.currentMethod = "frmListaPedidoCartera.inicia.onPostExecute(Integer i)";
             pedidos = db.getOrdersWithCredit(idCuenta);
             // The map must hold "CarteraUsada" and "CarteraDisponible" as decimal strings. new
             // BigDecimal throws on a null or non-numeric value.

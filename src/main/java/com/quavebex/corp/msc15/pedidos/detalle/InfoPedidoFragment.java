@@ -128,7 +128,7 @@ public class InfoPedidoFragment extends Fragment {
      */
     private void loadData(boolean z) {
         try {
-            appPedidos.currentTrace = "InfoPedidoFragment.setData(boolean init)";
+            appPedidos.currentMethod = "InfoPedidoFragment.setData(boolean init)";
             Cursor queryOrder = this.app.getDbHelper().queryOrder(this.orderId);
             // If the order row is missing, nothing is filled in, but the cursor is still closed
             // below.
@@ -556,7 +556,7 @@ public class InfoPedidoFragment extends Fragment {
      * Opens the date picker prefilled from the shown date and saves the chosen day to the order.
      */
     private void showDateDialog(String str) {
-        appPedidos.currentTrace = "frmPedidoInfo.fechaDialog(String fecha)";
+        appPedidos.currentMethod = "frmPedidoInfo.fechaDialog(String fecha)";
         appPedidos.showLoadingDialog(g());
 
         // Create dialog

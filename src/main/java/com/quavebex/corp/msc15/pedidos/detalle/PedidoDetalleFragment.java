@@ -233,7 +233,7 @@ public class PedidoDetalleFragment extends Fragment {
     private boolean primeraCarga = true;
 
     private void refrescarDatos() {
-        appPedidos.lastTrace = "frmPedidoDetalle.refrescaDatos()";
+        appPedidos.currentMethod = "frmPedidoDetalle.refrescaDatos()";
         cursor = app.getDatabase().getOrderDetail(this.idMovil);
         this.rsgrids = app.getDatabase().getOrderGrids(this.idMovil);
         if (rsgrids != null) {
@@ -246,7 +246,7 @@ public class PedidoDetalleFragment extends Fragment {
         Cursor c = cursor;
 
         try {
-            appPedidos.lastTrace = "DetallePedidoFragment.setSubTotal(Cursor p)";
+            appPedidos.currentMethod = "DetallePedidoFragment.setSubTotal(Cursor p)";
             BigDecimal total = new BigDecimal(0);
             BigDecimal iva = new BigDecimal(0);
             if ((c != null) && (c.moveToFirst()))

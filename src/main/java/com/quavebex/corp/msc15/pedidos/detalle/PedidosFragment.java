@@ -105,7 +105,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
         @Override
         protected void onPostExecute(Void result) {
             tag = PedidosLoadTask.class.getSimpleName();
-            appPedidos.lastTrace = tag + ".onPostExecute";
+            appPedidos.currentMethod = tag + ".onPostExecute";
             if (pedidosList != null && pedidosList.size() > 0) {
                 if (emptyView.getVisibility() == View.VISIBLE) {
                     emptyView.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         tag = PedidosFragment.class.getSimpleName();
-        appPedidos.lastTrace = tag + ".onCreateView";
+        appPedidos.currentMethod = tag + ".onCreateView";
 
         rootView = inflater.inflate(R.layout.fragment_lista_pedidos, container, false);
 

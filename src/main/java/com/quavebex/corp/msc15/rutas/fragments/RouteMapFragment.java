@@ -126,7 +126,7 @@ public class RouteMapFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.frmruta, container, false);
 
-        appPedidos.traceTag = "frmRecorridoFragment.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmRecorridoFragment.onCreate(Bundle savedInstanceState)";
 
         context = getActivity().getApplicationContext();
         app = (appPedidos) context;
@@ -455,7 +455,7 @@ public class RouteMapFragment extends Fragment
      */
     private void marcaClientes(int idu)
     {
-        appPedidos.traceTag = "frmRecorridoFragment.MarcaClientes(int idu)";
+        appPedidos.currentMethod = "frmRecorridoFragment.MarcaClientes(int idu)";
 
         // Cleared first because this method runs once on creation and again after every track
         // load. Without the clear, points would pile up and RouteDirectionsTask would request them
@@ -553,7 +553,7 @@ public class RouteMapFragment extends Fragment
      */
     private void drawGeoRoute(ArrayList<Integer> idGeorutas)
     {
-        appPedidos.traceTag = "frmRecorridoFragment.dibujarGeoRutaListado(ArrayList<Integer> lista)";
+        appPedidos.currentMethod = "frmRecorridoFragment.dibujarGeoRutaListado(ArrayList<Integer> lista)";
 
         // Removes what the previous selection drew, so changing the selection replaces the
         // geo-routes instead of stacking them.
@@ -765,7 +765,7 @@ public class RouteMapFragment extends Fragment
      */
     private void showDatePicker() {
         try {
-            appPedidos.traceTag = "frmRecorridoFragment.fechaDialog()";
+            appPedidos.currentMethod = "frmRecorridoFragment.fechaDialog()";
 
             final AlertDialog dialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
 
@@ -804,7 +804,7 @@ public class RouteMapFragment extends Fragment
      * text does not parse, the calendar keeps the current date.
      */
     private int getSelectedDay() {
-        appPedidos.traceTag = "frmRecorridoFragment.getDiaSeleccionado()";
+        appPedidos.currentMethod = "frmRecorridoFragment.getDiaSeleccionado()";
 
         Calendar calendar = Calendar.getInstance();
         String dateString = yearView.getText().toString() + "-" + monthView.getText().toString() + "-" + dayView.getText().toString();
@@ -822,7 +822,7 @@ public class RouteMapFragment extends Fragment
      * Left-pads numbers below 10 with a zero
      */
     private String rellena(int data) {
-        appPedidos.traceTag = "frmRecorridoFragment.rellena(int data)";
+        appPedidos.currentMethod = "frmRecorridoFragment.rellena(int data)";
 
         // For example, 5 becomes "05" and 12 stays "12", so dates built from the views match
         // yyyy-MM-dd.
@@ -839,7 +839,7 @@ public class RouteMapFragment extends Fragment
     private void addGpsMarkersAlt(ArrayList<TrackRouteTask.RoutePoint> data) {
         // Adds the "on" event markers to clusterOverlay, titled with the event time.
         // RoutePoint.icon must name a drawable such as "drawable/gps_on".
-        appPedidos.traceTag = "frmRecorridoFragmentsetOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
+        appPedidos.currentMethod = "frmRecorridoFragmentsetOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
             m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
@@ -858,7 +858,7 @@ public class RouteMapFragment extends Fragment
      * Adds the "off" event markers to clusterOverlay, in the same way as addGpsMarkersAlt.
      */
     private void addGpsMarkers(ArrayList<TrackRouteTask.RoutePoint> data) {
-        appPedidos.traceTag = "frmRecorridoFragmentFragment.setOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
+        appPedidos.currentMethod = "frmRecorridoFragmentFragment.setOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
             m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
@@ -878,7 +878,7 @@ public class RouteMapFragment extends Fragment
      * are never clustered.
      */
     private void drawArrows(ArrayList<TrackRouteTask.RoutePoint> data) {
-        appPedidos.traceTag = "frmRecorridoFragment.setFlechas(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
+        appPedidos.currentMethod = "frmRecorridoFragment.setFlechas(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
             m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
@@ -900,7 +900,7 @@ public class RouteMapFragment extends Fragment
         // Loads the geo-routes assigned to this weekday and employee for the selection dialog.
         // Slot 0 of labels and routeIds holds the select-all entry, so both arrays have one more
         // slot than there are rows.
-        appPedidos.traceTag = "frmRecorridoFragment.crearGeoRuta(String fecha)";
+        appPedidos.currentMethod = "frmRecorridoFragment.crearGeoRuta(String fecha)";
 
         Calendar c = Calendar.getInstance();
 
@@ -956,7 +956,7 @@ public class RouteMapFragment extends Fragment
         // Turns a Directions JSON response into lists of "lat"/"lng" strings taken from every
         // step's encoded polyline. On any error it returns whatever had been collected by then,
         // which may be an empty list.
-        appPedidos.traceTag = "frmRecorridoFragment.parse(JSONObject jObject)";
+        appPedidos.currentMethod = "frmRecorridoFragment.parse(JSONObject jObject)";
         List<List<HashMap<String, String>>> routes = new ArrayList<>();
         JSONArray jRoutes;
         JSONArray jLegs;
@@ -1015,7 +1015,7 @@ public class RouteMapFragment extends Fragment
      * point, in units of 1e-5 degrees.
      */
     private List<GeoPoint> decodePoly(String encoded) {
-        appPedidos.traceTag = "frmRecorridoFragment.decodePoly(String encoded)";
+        appPedidos.currentMethod = "frmRecorridoFragment.decodePoly(String encoded)";
 
         List<GeoPoint> poly = new ArrayList<>();
 
@@ -1073,7 +1073,7 @@ public class RouteMapFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            appPedidos.traceTag = "frmRecorridoFragment.ATGetRutaClientes.onPreExecute()";
+            appPedidos.currentMethod = "frmRecorridoFragment.ATGetRutaClientes.onPreExecute()";
 
             routeLine = new m.b.d.c.h_2(getActivity());
 
@@ -1091,7 +1091,7 @@ public class RouteMapFragment extends Fragment
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            appPedidos.traceTag = "frmRecorridoFragment.ATGetRutaClientes.doInBackground(Void... arg0)";
+            appPedidos.currentMethod = "frmRecorridoFragment.ATGetRutaClientes.doInBackground(Void... arg0)";
 
             int index = 0;
             int iMax = 0;
@@ -1207,7 +1207,7 @@ public class RouteMapFragment extends Fragment
         protected void onPostExecute(Void rutaOptima)
         {
             super.onPostExecute(rutaOptima);
-            appPedidos.traceTag = "frmRecorridoFragment.ATGetRutaClientes.onPostExecute(Void rutaOptima)";
+            appPedidos.currentMethod = "frmRecorridoFragment.ATGetRutaClientes.onPostExecute(Void rutaOptima)";
 
             routeLine.a(8.0f);
             routeLine.b(Color.parseColor("#73b9ff"));
@@ -1262,7 +1262,7 @@ public class RouteMapFragment extends Fragment
         @Override
         protected Integer doInBackground(String... params)
         {
-            appPedidos.traceTag = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
+            appPedidos.currentMethod = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
 
             Integer result;
 
@@ -1441,7 +1441,7 @@ public class RouteMapFragment extends Fragment
         @Override
         protected void onPostExecute(Integer i)
         {
-            appPedidos.traceTag = "frmRecorridoFragment.trazaRecorrido.onPostExecute(Integer i)";
+            appPedidos.currentMethod = "frmRecorridoFragment.trazaRecorrido.onPostExecute(Integer i)";
 
             // A result of 0 means no rows or no cursor. Only a message is shown, and the overlay
             // list stays as initOverlays left it.
@@ -1614,7 +1614,7 @@ public class RouteMapFragment extends Fragment
      * and 1534.567 gives "1.53 km(s)".
      */
     private String formatDistance(double t_dblDistance) {
-        appPedidos.traceTag = "frmRecorridoFragment.getStrDistance(double t_dblDistance)";
+        appPedidos.currentMethod = "frmRecorridoFragment.getStrDistance(double t_dblDistance)";
         if (t_dblDistance >= 1000.0) {
             t_dblDistance /= 1000;
             return String.valueOf(roundValue(t_dblDistance, 2)) + " km(s)";
@@ -1627,7 +1627,7 @@ public class RouteMapFragment extends Fragment
      * Rounds half up to the given number of decimal digits
      */
     private double roundValue(double numero, int digitos) {
-        appPedidos.traceTag = "frmRecorridoFragment.Redondear(double numero, int digitos)";
+        appPedidos.currentMethod = "frmRecorridoFragment.Redondear(double numero, int digitos)";
         // Built from the decimal string of the double, so 2.675 rounds to 2.68. new
         // BigDecimal(2.675) would hold the binary value just below it and give 2.67.
         return new BigDecimal(numero + "").setScale(digitos, RoundingMode.HALF_UP).doubleValue();
