@@ -3,7 +3,7 @@ package app.connectivity
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.j0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -12,7 +12,7 @@ object ConnectivityHelper {
     /**
      * Returns true only when the request answers with HTTP 200; any IOException yields false.
      */
-    suspend fun isInternetAvailable(timeoutInMs: Int) = withContext(j0.b()) {
+    suspend fun isInternetAvailable(timeoutInMs: Int) = withContext(Dispatchers.IO) {
         var success: Boolean
         try {
             val url = URL("http://www.google.com")
@@ -27,7 +27,7 @@ object ConnectivityHelper {
             success = connection.responseCode == 200
         } catch (e: IOException) {
             success = false
-            Timber.a(e)
+            Timber.e(e)
         }
         success
     }

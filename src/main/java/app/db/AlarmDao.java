@@ -5,9 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.CursorUtils;
-import com.quavebex.corp.orders.DateUtils;
+import com.quavebex.corp.orders.AppComponents;
 import helpers.SqlBuilder;
 import logging.core.Logger;
 
@@ -28,7 +26,7 @@ public class AlarmDao {
      * los datos de las tablas específicas del programa. *
      *****************************************************/
     public Cursor queryAlarms(String query) {
-        Cursor cursor = CursorUtils.execQuery(query, "execdbAlarmas", database);
+        Cursor cursor = AppComponents.sqlQuery.query(query, "execdbAlarmas", database);
         return cursor;
     }
 
@@ -63,8 +61,8 @@ public class AlarmDao {
         database.execSQL(delPrevAlarm, new Object[]{String.valueOf(tipo)});
 
         // día y la hora de las alarmas programadas por el usuario
-        Date _fechaini = DateUtils.parseDate(fechaini);
-        Date _fechafin = DateUtils.parseDate(fechafin);
+        Date _fechaini = AppComponents.dialogs.parseDateTime(fechaini);
+        Date _fechafin = AppComponents.dialogs.parseDateTime(fechafin);
         Date fechaNow;
 
         // verifica si la fecha final de la alarma ya pasó
@@ -92,7 +90,7 @@ public class AlarmDao {
                 intervalo = diff / 1000 / repeticiones;
             } else {
                 // crea una alarma con la fecha de fin de actividad
-                insertAlarm(tipo, id, DateUtils.formatDate(_fechafin), idusr);
+                insertAlarm(tipo, id, AppComponents.dialogs.formatDateTime(_fechafin), idusr);
                 return;
             }
 
@@ -106,7 +104,7 @@ public class AlarmDao {
                     fechaNow = new Date(fechaNow.getTime() + intervalo * 1000);
 
                 // ejecuta el insert de la alarma en la base de datos
-                insertAlarm(tipo, id, DateUtils.formatDate(fechaNow), idusr);
+                insertAlarm(tipo, id, AppComponents.dialogs.formatDateTime(fechaNow), idusr);
             }
         } catch (Exception e) {
             // Errors are only logged. Rows inserted before the failure stay.
@@ -130,9 +128,9 @@ public class AlarmDao {
         // fechora is compared as text, so this holds only if formatDateTime yields the same
         // sortable format as the stored values.
         String sql = SqlBuilder.stringBuilderOf("DELETE FROM ALARM Where fechora < '")
-                .append(AppUtils.formatDateTime(new Date())).append("'").toString();
+                .append(AppComponents.dialogs.formatDateTime(new Date())).append("'").toString();
         database.execSQL(sql);
 
-        Logger.info("Menores a la Fecha: %s", AppUtils.formatDateTime(new Date()));
+        Logger.info("Menores a la Fecha: %s", AppComponents.dialogs.formatDateTime(new Date()));
     }
 }

@@ -365,7 +365,7 @@ public class ChatDao {
             String filtro = pFiltro == null ? null : pFiltro.replace("'", "''");
             // Replaces the session field with the user looked up by pIdUsuarioActual. Its id is
             // the one excluded from the list.
-            session = orders.getUserDao().getUser(pIdUsuarioActual);
+            session = orders.getUserRepository().getUser(pIdUsuarioActual);
             String sql2 = "SELECT CASE idenv WHEN " + pIdUsuarioActual + " THEN idrec ELSE idenv END Id, max(fecnum) FROM CHT " +
                     "Group By (CASE idenv WHEN " + pIdUsuarioActual + " THEN idrec ELSE idenv END) ORDER BY fecnum desc ";
             Cursor rs2 = query(sql2);
@@ -388,7 +388,7 @@ public class ChatDao {
                 unionCat += " SELECT _id, nomc, " + prioridad + " AS RN FROM USR WHERE nomc like '%"+filtro+"%'  AND _id  NOT IN (0, " + session.getId() + ") ORDER BY RN, nomc ASC";
                 rs2.close();
             }
-            rs = orders.getUserDao().query(unionCat);
+            rs = orders.getUserRepository().query(unionCat);
             if (rs.moveToFirst()) {
                 do {
                     /* insertar contacto */

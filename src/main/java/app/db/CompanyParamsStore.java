@@ -11,7 +11,7 @@ import app.records.RouteRecord;
 
 import com.quavebex.corp.msc15.location.GeoTimingSetting;
 import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 
 /**
  * Providers access to the information for the company parameters (EMPPARAM table)
@@ -32,7 +32,7 @@ public class CompanyParamsStore {
     }
 
     public Cursor rawQuery(String query) {
-        return CursorUtils.rawQuery(query, "execdbEmpresas", db);
+        return AppComponents.sqlQuery.query(query, "execdbEmpresas", db);
     }
 
     /**
@@ -52,7 +52,7 @@ public class CompanyParamsStore {
             // The default value to return is false
             return false;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -74,7 +74,7 @@ public class CompanyParamsStore {
             // The default value to return is 1
             return 1;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -155,7 +155,7 @@ public class CompanyParamsStore {
         } catch (Exception e) {
             Timber.e(e);
         } finally {
-            CursorUtils.close(c);
+            AppComponents.sqlQuery.closeCursor(c);
         }
         return logo;
     }
@@ -192,7 +192,7 @@ public class CompanyParamsStore {
             }
             return params;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -218,7 +218,7 @@ public class CompanyParamsStore {
             }
             return ("");
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -243,7 +243,7 @@ public class CompanyParamsStore {
             result = defaultSeconds;
             Timber.e(e);
         } finally {
-            CursorUtils.close(c);
+            AppComponents.sqlQuery.closeCursor(c);
         }
 
         return result * 1000L; // Change to milliseconds

@@ -58,7 +58,7 @@ public class ContactDao {
             query += "where idu= " + userId;
 
 
-            c = AppComponents.sqlHelper.query(query, "execdbContactos", db);
+            c = AppComponents.sqlQuery.query(query, "execdbContactos", db);
 
             result = c.getCount();
 

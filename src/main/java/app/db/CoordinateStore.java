@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.quavebex.corp.orders.AppComponents.dateUtils;
-import static com.quavebex.corp.orders.AppComponents.deviceInfo;
+import static com.quavebex.corp.orders.AppComponents.dates;
+import static com.quavebex.corp.orders.AppComponents.device;
 import static com.quavebex.corp.orders.AppComponents.dialogs;
 import static com.quavebex.corp.orders.AppComponents.errorReporter;
-import static com.quavebex.corp.orders.AppComponents.sqlHelper;
+import static com.quavebex.corp.orders.AppComponents.sqlQuery;
 
 /**
  * Encapsulates coordinate, event and geofence (entry/exit) persistence for
@@ -39,7 +39,7 @@ public class CoordinateStore {
 
     /** Filter for records whose entry time is today at 00:00:00 or later. */
     private static final String todayFilter =
-            "horaentrada >='" + dateUtils.getTodayDate() + " 00:00:00'";
+            "horaentrada >='" + dates.getLocalDate() + " 00:00:00'";
 
     public SQLiteDatabase db;
     public Context context;
@@ -50,7 +50,7 @@ public class CoordinateStore {
         } catch (Exception e) {
             Timber.e(e);
             // Forzamos a la app para que lance la excepcion.
-            FirebaseCrashlytics.getInstance().a("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: "+deviceInfo.getProcessName(context));
+            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: "+device.getProcessName(context));
 
             // Rethrown after logging so that no store exists without a database. context is
             // assigned only on success.
@@ -124,17 +124,17 @@ public class CoordinateStore {
             values.put("prob", prob);
             values.put("observacion", observacion);
 
-            values.put("versionapp", deviceInfo.getAppVersion(context));
-            values.put("versionos", deviceInfo.getOsVersion());
-            values.put("marca", deviceInfo.getBrand());
-            values.put("modelo", deviceInfo.getModel());
+            values.put("versionapp", device.getAppVersion(context));
+            values.put("versionos", device.getAndroidVersion());
+            values.put("marca", device.getBrand());
+            values.put("modelo", device.getModel());
 
             this.db.insert("DAT", null, values);
         }
         return result;
     }
     public Cursor query(String SQL) {
-        return sqlHelper.query(SQL, "execdbCoordenadas", this.db);
+        return sqlQuery.query(SQL, "execdbCoordenadas", this.db);
     }
     public ArrayList<ValueHolder> getDaysByUser(int IDUSR) {
         // Never null; the list is empty when the user has no rows. Days come newest first.
@@ -154,7 +154,7 @@ public class CoordinateStore {
                 } while (rsHijo.moveToNext());
             }
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
 
         return dias;
@@ -175,7 +175,7 @@ public class CoordinateStore {
                 errorReporter.flush();
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return found;
     }
@@ -187,14 +187,14 @@ public class CoordinateStore {
         try {
             // Timestamps compare as text, which orders correctly for the fixed-width date-time
             // text used throughout. Rows stamped in the future are skipped.
-            String sSQL = "Select fechahora from DAT where idusr = " + IDUSR + " AND fechahora <= '"+dialogs.getLocalDateTime()+"' order by fechahora desc LIMIT 1";
+            String sSQL = "Select fechahora from DAT where idusr = " + IDUSR + " AND fechahora <= '"+dates.getLocalDateTime()+"' order by fechahora desc LIMIT 1";
             rsHijo = query(sSQL);
             if (rsHijo != null && rsHijo.moveToFirst()) {
                 Timber.i("getTiempoUltimaCoordenada|%s",rsHijo.getString( rsHijo.getColumnIndex("fechahora")));
                 regitem = dialogs.parseDateTime(rsHijo.getString( rsHijo.getColumnIndex("fechahora"))).getTime();
             }
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
 
         return regitem;
@@ -211,7 +211,7 @@ public class CoordinateStore {
             // ignored. Returns null when nothing matches.
             String SQL = "Select * FROM DAT" +
                     " Where fechahora" +
-                    " > '" + dateUtils.getTodayDate() + " 00:00:00'" +
+                    " > '" + dates.getLocalDate() + " 00:00:00'" +
                     " AND idusr=" + IDUSR +
                     " AND ideve NOT IN (6,10,17,18,19,20,22,23,25,26,27,28,29,30,31,32,33,34,35,36,37)"+
                     " Order by _id DESC Limit 1";
@@ -233,7 +233,7 @@ public class CoordinateStore {
                 lastLocation.setTime(dialogs.parseDateTime(rsHijo.getString(8)).getTime());
             }
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
         return lastLocation;
     }
@@ -255,7 +255,7 @@ public class CoordinateStore {
                 fence = readGeofence(cursor);
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return fence;
     }
@@ -302,8 +302,8 @@ public class CoordinateStore {
                 }
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
-            sqlHelper.closeCursor(subFenceCursor);
+            sqlQuery.closeCursor(cursor);
+            sqlQuery.closeCursor(subFenceCursor);
         }
         return fence;
     }
@@ -322,7 +322,7 @@ public class CoordinateStore {
                 errorReporter.flush();
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return enter;
     }
@@ -335,7 +335,7 @@ public class CoordinateStore {
                 return true;
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return false;
     }
@@ -355,7 +355,7 @@ public class CoordinateStore {
                 } while (cursor.moveToNext());
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
 
         return fenceList;
@@ -366,7 +366,7 @@ public class CoordinateStore {
         String whereClause = "horaentrada<?";
         // The date is computed on each call and passed as a bound argument. Both entry tables use
         // the same cutoff.
-        String[] whereArgs = new String[]{dateUtils.getTodayDate() + " 00:00:00"};
+        String[] whereArgs = new String[]{dates.getLocalDate() + " 00:00:00"};
         db.delete("DET_ENTRADA_GEOFENCE", whereClause, whereArgs);
         db.delete("DET_ENTRADA_GEOFENCE_POLIGON", whereClause, whereArgs);
     }
@@ -393,7 +393,7 @@ public class CoordinateStore {
                 names = names.substring(0, names.length() - 1);
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return names;
     }
@@ -438,7 +438,7 @@ public class CoordinateStore {
                     // Only logged; the coordinate is still stored
                     if (esEvento && (cal.getTimeInMillis() - this.getLastCoordinateTime(usuario)) < 1000 ) {
                         String message = evento.getDescription() + ": No cumple tiempo; " + pLastLocation.toString();
-                        dialogs.onClose();
+                        dialogs.logMessage("CoordinateStore", message);
                     }
             }
         }
@@ -453,15 +453,15 @@ public class CoordinateStore {
                 // VALIDACIÓN
                 if (esPrimerCoordenada) {
                     String message = "No hay coordenadas: Registrar Evento: " + evento;
-                    dialogs.onClose();
+                    dialogs.logMessage("CoordinateStore", message);
                     this.insertEvent(usuario, evento, btr, intensidad, idact, prob
-                            , dialogs.getLocalDateTime(), "");
+                            , dates.getLocalDateTime(), "");
                     result = "-NAcoR";
                 }
             } else {
                 // REGISTRAR EVENTOS PENDIENTES
                 String message = "Registrar Eventos Pendientes: " + evento;
-                dialogs.onClose();
+                dialogs.logMessage("CoordinateStore", message);
                 // Location and ScheduleEnd first replay today's queued DATEVE events into DAT at
                 // this position. They are inserted before this coordinate, so they get lower _id
                 // values.
@@ -478,7 +478,7 @@ public class CoordinateStore {
             values.put("acc", acc);
             values.put("ideve", evento.getCode());
             // Stamped with the current local time, not with the fix time in pLastLocation.
-            values.put("fechahora", dialogs.getLocalDateTime());
+            values.put("fechahora", dates.getLocalDateTime());
             values.put("act", 1);
             values.put("spd", spd);
             values.put("btr", btr);
@@ -486,10 +486,10 @@ public class CoordinateStore {
             values.put("idact", idact);
             values.put("prob", prob);
             values.put("observacion", "");
-            values.put("versionapp", deviceInfo.getAppVersion(context));
-            values.put("versionos", deviceInfo.getOsVersion());
-            values.put("marca", deviceInfo.getBrand());
-            values.put("modelo", deviceInfo.getModel());
+            values.put("versionapp", device.getAppVersion(context));
+            values.put("versionos", device.getAndroidVersion());
+            values.put("marca", device.getBrand());
+            values.put("modelo", device.getModel());
 
             this.db.insert("DAT", null, values);
         }
@@ -529,7 +529,7 @@ public class CoordinateStore {
 
         db.insert("DAT", null, values);
         String message = program + values.toString();
-        dialogs.onClose();
+        dialogs.logMessage("CoordinateStore", message);
     }
     public void insertEvent(int IDUSR, LocationEventType IDEVE, String BTR
             , int INTENSIDAD, int IDACT, int PROB, String fechaHora, String observacion)
@@ -556,14 +556,14 @@ public class CoordinateStore {
             values.put("idact", IDACT);
             values.put("prob", PROB);
             values.put("observacion", observacion);
-            values.put("versionapp", deviceInfo.getAppVersion(context));
-            values.put("versionos", deviceInfo.getOsVersion());
-            values.put("marca", deviceInfo.getBrand());
-            values.put("modelo", deviceInfo.getModel());
+            values.put("versionapp", device.getAppVersion(context));
+            values.put("versionos", device.getAndroidVersion());
+            values.put("marca", device.getBrand());
+            values.put("modelo", device.getModel());
 
             db.insert("DATEVE", null, values);
             String message = "prcEve_Ins: " + values.toString();
-            dialogs.onClose();
+            dialogs.logMessage("CoordinateStore", message);
 
         }catch (Exception e) {
             Timber.e(e);
@@ -575,7 +575,7 @@ public class CoordinateStore {
 
         Cursor cursor = null;
         try {
-            String fecha = dateUtils.getTodayDate();
+            String fecha = dates.getLocalDate();
             // Rows are not filtered by user. Every event queued today is written under IDUSR in
             // fechahora order, each keeping its own timestamp and device fields but taking the
             // given position. Column positions 2 to 12 follow DATEVE's column order.
@@ -607,7 +607,7 @@ public class CoordinateStore {
                     } catch (Exception e) {
                         Timber.e(e);
                         String errorMessage = "registrarEventosPendientes:Error: " + e.toString();
-                        dialogs.onClose();
+                        dialogs.logMessage("CoordinateStore", errorMessage);
                     }
                 } while (cursor.moveToNext());
             }
@@ -621,16 +621,16 @@ public class CoordinateStore {
         } catch (Exception e) {
             Timber.e(e);
             String errorMessage = "registrarEventosPendientes:Error: " + e.toString();
-            dialogs.onClose();
+            dialogs.logMessage("CoordinateStore", errorMessage);
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
     }
 
     public void registerPreviousDayEvents(Context context, int IDUSR)
     {
         final String program = "registrarEventsPendientes_DiaAnterior: ";
-        String today = dateUtils.getTodayDate();
+        String today = dates.getLocalDate();
 
         String SQL;
         Location lastLocation = null;
@@ -662,14 +662,14 @@ public class CoordinateStore {
                 }
             }
             finally {
-                sqlHelper.closeCursor(rsHijo);
+                sqlQuery.closeCursor(rsHijo);
             }
 
             // lastLocation is null when the user has no row up to today's midnight.
             LocationSnapshot coordenadasPendientes = new LocationSnapshot(lastLocation);
 
         String message = program + today;
-        dialogs.onClose();
+        dialogs.logMessage("CoordinateStore", message);
 
         String lat = coordenadasPendientes.getLatitude();
         String lng = coordenadasPendientes.getLongitude();
@@ -683,7 +683,7 @@ public class CoordinateStore {
         Cursor cursor = null;
 
         try {
-            String fecha = dateUtils.getTodayDate();
+            String fecha = dates.getLocalDate();
             SQL = "Select * FROM DATEVE"
 
                     +" WHERE fechahora <= '"+fecha+" 00:00:00' "
@@ -714,7 +714,7 @@ public class CoordinateStore {
                     } catch (Exception e) {
                         Timber.e(e);
                         String errorMessage = "registrarEventosPendientes_diasAnteriores:Error: " + e.toString();
-                        dialogs.onClose();
+                        dialogs.logMessage("CoordinateStore", errorMessage);
                     }
                 } while (cursor.moveToNext());
             }
@@ -726,9 +726,9 @@ public class CoordinateStore {
         } catch (Exception e) {
             Timber.e(e);
             String errorMessage = "registrarEventosPendientes_diasAnteriores:Error: " + e.toString();
-            dialogs.onClose();
+            dialogs.logMessage("CoordinateStore", errorMessage);
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
 
 
@@ -793,7 +793,7 @@ public class CoordinateStore {
         } catch (Exception e) {
             Timber.e(e);
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
     }
     public Location withEventExtras(int IDUSR, Location loc, int extraIDEVE)
@@ -801,7 +801,7 @@ public class CoordinateStore {
         Location rr = new Location("gps");
         Cursor rsHijo = null;
         try {
-            String today = dateUtils.getTodayDate();
+            String today = dates.getLocalDate();
             String SQL = "Select * FROM DAT"
                     + " Where fechahora BETWEEN '" + today + " 00:00:00' AND '" + today + " 23:59:59'"
                     + " AND idusr"
@@ -829,7 +829,7 @@ public class CoordinateStore {
             Timber.e(e);
             return loc;
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
 
         return rr;
@@ -859,7 +859,7 @@ public class CoordinateStore {
         {
             rsHijo = query("Select 1 FROM DAT"
                     + " Where fechahora"
-                    + " > '" + dateUtils.getTodayDate() + " 00:00:00'"
+                    + " > '" + dates.getLocalDate() + " 00:00:00'"
                     + " AND idusr"
                     + "=" + IDUSR
                     +" AND ideve NOT IN (6,10,17,18,19,20,22,23,25,26,27,28,29,30,31,32,33,34,35,36,37)"
@@ -880,11 +880,11 @@ public class CoordinateStore {
                         result = false;
                     }
                 }
-                sqlHelper.closeCursor(lastEventCursor);
+                sqlQuery.closeCursor(lastEventCursor);
 
             }
         }finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
         return result;
     }
@@ -913,7 +913,7 @@ public class CoordinateStore {
         }catch (Exception e) {
             Timber.e(e);
         } finally {
-            sqlHelper.closeCursor(rsHijo);
+            sqlQuery.closeCursor(rsHijo);
         }
         return result;
     }
@@ -966,7 +966,7 @@ public class CoordinateStore {
                 } while (cursor.moveToNext());
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return list;
     }
@@ -988,7 +988,7 @@ public class CoordinateStore {
                 } while (cursor.moveToNext());
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
         return fenceList;
     }
@@ -1031,10 +1031,10 @@ public class CoordinateStore {
                 cursor = query(query);
                 if (cursor != null && cursor.moveToFirst()) {
                     // Get the duration
-                    duration = dateUtils.getDuration(cursor.getString(0), fechahora);
+                    duration = dates.elapsedTimeBetween(cursor.getString(0), fechahora);
                 }
             } finally {
-                sqlHelper.closeCursor(cursor);
+                sqlQuery.closeCursor(cursor);
             }
             values.put("duracion", duration);
             // Returns 0 when no history row has this MOVILID, which makes the method return false.
@@ -1082,7 +1082,7 @@ public class CoordinateStore {
                 insertEntry("0", fence, latitud, longitud, fechahora, "DET_ENTRADA_GEOFENCE_POLIGON");
             }
         } finally {
-            sqlHelper.closeCursor(cursor);
+            sqlQuery.closeCursor(cursor);
         }
     }
     private void insertEntry(String MOVILID, GeoFence fence, double latitud, double longitud, String fechahora, String table)

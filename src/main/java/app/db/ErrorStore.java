@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.AppComponents.DeviceInfo;
 
 /**
@@ -28,7 +28,7 @@ public class ErrorStore {
     }
 
     public Cursor rawQuery(String query) {
-        return CursorUtils.rawQuery(query, "execdbErrores", db);
+        return AppComponents.sqlQuery.query(query, "execdbErrores", db);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.records.SyncRecord;
 
 import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 
 import java.util.Date;
 
@@ -27,7 +27,7 @@ public class EventStore {
     }
 
     public Cursor rawQuery(String query) {
-        return CursorUtils.rawQuery(query, "execdbEventos", db);
+        return AppComponents.sqlQuery.query(query, "execdbEventos", db);
     }
 
     /**
@@ -64,7 +64,7 @@ public class EventStore {
                 id = cursor.getInt(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return id;
@@ -90,7 +90,7 @@ public class EventStore {
             db.beginTransaction();
 
 
-            c = CursorUtils.rawQuery("Select * from EVE", "execdbEventos",
+            c = AppComponents.sqlQuery.query("Select * from EVE", "execdbEventos",
                     db);
             SyncRecord event;
 
@@ -114,7 +114,7 @@ public class EventStore {
         } catch (Exception e) {
             Timber.e(e);
         } finally {
-            CursorUtils.close(c);
+            AppComponents.sqlQuery.closeCursor(c);
             // endTransaction always runs here, committing only when the transaction was marked
             // successful.
             db.endTransaction();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.common.db.helpers.Strings;
+import helpers.SqlBuilder;
 import logging.core.Logger;
 
 /**
@@ -26,7 +26,7 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 	{
 			// Seeds one VER row for the table, with idu and fec starting at 0. VER must already
 			// exist when this runs.
-			ContentValues values = Strings.newValues("tb", tableName);
+			ContentValues values = SqlBuilder.contentValuesOf("tb", tableName);
 			values.put("idu", 0);
 			values.put("fec", 0);
 			db.insert("VER", null, values);
@@ -272,7 +272,7 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 	public void insertConpag(int id, String descuento, SQLiteDatabase db)
 	{
 		 	ContentValues values = new ContentValues();
-		 	Strings.putIdAndText(id, values, "_id", "_desc", descuento);
+		 	SqlBuilder.putIntAndString(id, values, "_id", "_desc", descuento);
 		    db.insert("CONPAG", null, values);		    	
 	}
 }

@@ -29,7 +29,7 @@ public class GeoRouteDao {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor query(String sqlStatement) {
-		return AppComponents.cursorUtils.query(sqlStatement, "execdbGeorutas", database);
+		return AppComponents.sqlQuery.query(sqlStatement, "execdbGeorutas", database);
 	}
 	
 	public void deleteAssignmentDetail(int idAssignment) {
@@ -98,7 +98,7 @@ public class GeoRouteDao {
 			return cu != null && cu.moveToFirst() ? 
 					cu.getInt(0) : 0;
 		} finally {
-			AppComponents.cursorUtils.close(cu);
+			AppComponents.sqlQuery.closeCursor(cu);
 		}
 	}
 	

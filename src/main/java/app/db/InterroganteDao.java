@@ -2,7 +2,7 @@ package app.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import app.common.db.helpers.Strings;
+import helpers.SqlBuilder;
 import com.quavebex.entidades.InterroganteData;
 import com.quavebex.util.MscUtils;
 import logging.core.Logger;
@@ -38,7 +38,7 @@ public int saveInterrogante(InterroganteData data, int IdUsuario){
 	valuesTable.put("Longitud",               data.longitud);
 	valuesTable.put("EsGPS",                  data.esGPS);
 	valuesTable.put("FechaMovil",             data.fechaMovil);
-    Strings.putTextAndInts    (valuesTable, "Version",     data.version, IdUsuario, "IdUsuario", consecutivoSqlite, "ConsecutivoSQLite" );
+    SqlBuilder.putStringAndInt(valuesTable, "Version",     data.version, IdUsuario, "IdUsuario"); valuesTable.put("ConsecutivoSQLite", consecutivoSqlite);
 	valuesTable.put("Altitud",                data.altitud);
 	valuesTable.put("FechaCoordenada",        data.fechaCoordenada);
 	valuesTable.put("EsBluetooth",            data.esBluetooth);
@@ -118,7 +118,7 @@ public int maxInterroganteIdByUser(int idUsuario) {
  * Deletes every row with this id, not only the first one.
  */
 public void deleteInterrogante(int id) {
-	Strings.execWithId( "DELETE FROM INTERROGANTE where id=" , id, db.getWritableDatabase());	
+	SqlBuilder.execWithInt( "DELETE FROM INTERROGANTE where id=" , id, db.getWritableDatabase());	
 	db.release();
 }
 

@@ -23,12 +23,12 @@ public class JsonStringRequest extends JsonRequest<String> {
         try {
             String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
-            a((Object) jsonString);
+            deliverResponse(jsonString);
             return Response.success(jsonString,
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception je) {
             Timber.e(je);
-            a((Object) response.data.toString());
+            deliverResponse(response.data.toString());
             return Response.error(new ParseError(je));
         }
     }

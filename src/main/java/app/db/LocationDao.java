@@ -7,9 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quavebex.corp.orders.SyncRunner;
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.Analytics;
-import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import app.records.LocationSnapshot;
 import helpers.SqlBuilder;
 
@@ -31,7 +29,7 @@ public class LocationDao {
      * los datos de las tablas específicas del programa. *
      *****************************************************/
     public Cursor queryLocations(String query) {
-        Cursor cursor = CursorUtils.execQuery(query, "execdbAlertas", database);
+        Cursor cursor = AppComponents.sqlQuery.query(query, "execdbAlertas", database);
         return cursor;
     }
 
@@ -47,7 +45,7 @@ public class LocationDao {
         values.put("alt", altitud);
         values.put("bea", bearing);
         SqlBuilder.putStringAndInt(values, "acc", accuracy, ideve, "ideve");
-        values.put("fechahora", AppUtils.getCurrentDateTime());
+        values.put("fechahora", AppComponents.dates.getLocalDateTime());
         // act is always 1 on insert.
         values.put("act", 1);
 
@@ -66,16 +64,16 @@ public class LocationDao {
         try {
             // crea las instancias para el manejo de los datos
             appPedidos app = (appPedidos) context.getApplicationContext();
-            LocationSnapshot snapshot = Analytics.getLocation(context);
+            LocationSnapshot snapshot = AppComponents.location.getLocationInfo(context);
             int userId = app.getUserContext().getUserId();
 
             // captura la ubicación del dispositivo
-            app.loadCumplimientoMetas().saveLocation(userId, snapshot.getLatitude(), snapshot.getLongitude(), "0", "0", "0", 4);
+            insertLocation(userId, snapshot.getLatitude(), snapshot.getLongitude(), "0", "0", "0", 4);
 
             // verifica si hay conexión a la red
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (AppComponents.dialogs.isOnline(context)) {
                 SyncRunner syncRunner = new SyncRunner(context);
-                return syncRunner.sync(15L);
+                return syncRunner.syncAlerts(15L);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,25 +4,25 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import app.common.db.helpers.Strings;
-import com.quavebex.corp.orders.CursorUtils;
+import helpers.SqlBuilder;
+import com.quavebex.corp.orders.AppComponents;
 
 /**
  * Holds one writable handle to the LOGINOUT database for the lifetime of this DAO.
  */
 public class LogInOutDao {
-	LogInOutHelper helper;
+	AppDbHelper helper;
 	SQLiteDatabase db;
 	
 	public LogInOutDao( Context context) {
-		this.helper=new LogInOutHelper(context);
+		this.helper=new AppDbHelper(context);
 		// The database is opened here, in the constructor, so it is already open before any query
 		// or insert call.
 		db = helper.getWritableDatabase();
 	}
 
 	public Cursor queryLogInOuts( String query) {
-		return CursorUtils.executeQuery(query,"execdbLogInOuts", db);		
+		return AppComponents.sqlQuery.query(query,"execdbLogInOuts", db);		
 	}
 
 	public void insertLogInOut(int idUser, String fechaEntrada, int bandera) {
@@ -39,7 +39,7 @@ public class LogInOutDao {
 	 */
 	public void deleteLogInOut( int id) {
 		
-		Strings.execWithId("DELETE FROM LOGINOUT WHERE _id=" ,id, db);       
+		SqlBuilder.execWithInt("DELETE FROM LOGINOUT WHERE _id=" ,id, db);       
 	}
 
 }

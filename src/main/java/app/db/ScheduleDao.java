@@ -23,7 +23,7 @@ public class ScheduleDao {
 	}
 	
 	public Cursor query(String sqlStatement) {
-		return AppComponents.cursorUtils.query(sqlStatement, "execdbHorario", database);
+		return AppComponents.sqlQuery.query(sqlStatement, "execdbHorario", database);
 	}
 	
 	public void deleteHorarioByIdHorario(long idHorario) {
@@ -75,7 +75,7 @@ public class ScheduleDao {
 			cu = query(sql);
 			horario = cu != null && cu.moveToFirst();
 		} finally {
-			AppComponents.cursorUtils.close(cu);
+			AppComponents.sqlQuery.closeCursor(cu);
 		}
 		return horario;
 	}
@@ -117,7 +117,7 @@ public class ScheduleDao {
 			Logger.log(ex);
 			status = ScheduleStatus.NO_HAY_HORARIOS.ordinal();
 		} finally {
-			AppComponents.cursorUtils.close(cu);
+			AppComponents.sqlQuery.closeCursor(cu);
 		}
 		return status;
 	}

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import helpers.SqlBuilder;
 
 public class SettingsDao {
@@ -24,7 +24,7 @@ public class SettingsDao {
      * datos de la tabla Ajustes.                           *
      ********************************************************/
     public MatrixCursor query(String query) {
-        return CursorUtils.execQuery(query, "execdbAjustes", database);
+        return AppComponents.sqlQuery.query(query, "execdbAjustes", database);
     }
 
 
@@ -41,7 +41,7 @@ public class SettingsDao {
                 result = cursor.getString(0);
             }
         } finally {
-            CursorUtils.closeCursor(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -91,7 +91,7 @@ public class SettingsDao {
         }
         finally
         {
-            CursorUtils.closeCursor(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return vibrate == 1;
@@ -111,7 +111,7 @@ public class SettingsDao {
         }
         finally
         {
-            CursorUtils.closeCursor(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         int value = vibrate;
@@ -130,7 +130,7 @@ public class SettingsDao {
                 sound =  cursor.getInt(cursor.getColumnIndex("sound"));
             }
         } finally {
-            CursorUtils.closeCursor(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return sound == 1;

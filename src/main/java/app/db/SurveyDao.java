@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.DeviceInfo;
 import com.quavebex.encuestasV2.PollUtils;
 import com.quavebex.encuestasV2.QuestionData;
@@ -48,7 +48,7 @@ public class SurveyDao {
     public SurveyDao(Context context) {
         try {
             // Open the writable database
-            db = DatabaseHelper.getInstance(context).getWritableDatabase();
+            db = SurveyDbHelper.getInstance2(context).getWritableDatabase();
         } catch (Exception ex) {
             // Log error for debugging
             Logger.log(ex);
@@ -67,7 +67,7 @@ public class SurveyDao {
      * @return Cursor containing query results
      */
     public Cursor runQuery(String query) {
-        return CursorUtils.query(query, "execdbEncuestasV2", db);
+        return AppComponents.sqlQuery.query(query, "execdbEncuestasV2", db);
     }
 
     public void release() {
@@ -116,7 +116,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return result;
@@ -164,7 +164,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return result;
@@ -199,7 +199,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return result;
@@ -236,7 +236,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return result;
@@ -285,7 +285,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return result;
@@ -338,7 +338,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return questions;
@@ -374,7 +374,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -402,7 +402,7 @@ public class SurveyDao {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return 0;
@@ -504,7 +504,7 @@ public class SurveyDao {
 
             return _respuesta;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -558,7 +558,7 @@ public class SurveyDao {
             Logger.log(ex);
             dt = 0;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return dt;
@@ -583,7 +583,7 @@ public class SurveyDao {
             Logger.log(ex);
             dt = 0;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return dt;
@@ -608,7 +608,7 @@ public class SurveyDao {
             Logger.log(ex);
             dt = 0;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return dt;
@@ -626,7 +626,7 @@ public class SurveyDao {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return id;
@@ -648,7 +648,7 @@ public class SurveyDao {
         } catch (Exception ex) {
             Logger.log(ex);
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return dt;
@@ -678,7 +678,7 @@ public class SurveyDao {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -703,7 +703,7 @@ public class SurveyDao {
 
             return attachments;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -726,7 +726,7 @@ public class SurveyDao {
             Logger.log(ex);
             dt = 0;
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return dt;
@@ -765,7 +765,7 @@ public class SurveyDao {
         } catch (Exception ex) {
             Log.e("execdbEncuestasV2", "Error ocurred while deleting answers", ex);
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 
@@ -798,7 +798,7 @@ public class SurveyDao {
                 return true;
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return false;
     }
@@ -850,7 +850,7 @@ public class SurveyDao {
                 } catch (Exception ex) {
                     Log.e("execdbEncuestasV2", "Error ocurred while deleting assignments", ex);
                 } finally {
-                    CursorUtils.close(cursor);
+                    AppComponents.sqlQuery.closeCursor(cursor);
                 }
             }
         }
@@ -933,7 +933,7 @@ public class SurveyDao {
                     }
                 }
             } finally {
-                CursorUtils.close(cursor);
+                AppComponents.sqlQuery.closeCursor(cursor);
             }
 
             if (hasResolvedDetail) {
@@ -1025,7 +1025,7 @@ public class SurveyDao {
                     do {
                         hallazgoTitulo[j] = findings.getString(0);
 
-                        CursorUtils.close(listado);
+                        AppComponents.sqlQuery.closeCursor(listado);
                         listado = runQuery(PollUtils.joinObjects("SELECT DISTINCT E.IdEncuestaResuelta as _id, E.IdEncuesta, E.IdEmpleado, ",
                             " E.FechaHoraDisp Fecha,E.Latitud, E.Longitud, E.Enviado, ",
                                 " case when enviado = 1 then 'Enviada' when enviado = -1 then 'Borrador' else 'No enviada' end Estado, ",
@@ -1060,8 +1060,8 @@ public class SurveyDao {
                 }
             }
         } finally {
-            CursorUtils.close(findings);
-            CursorUtils.close(listado);
+            AppComponents.sqlQuery.closeCursor(findings);
+            AppComponents.sqlQuery.closeCursor(listado);
         }
 
         return columns;
@@ -1107,7 +1107,7 @@ public class SurveyDao {
                 return true;
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return false;
     }

@@ -9,7 +9,7 @@ import android.text.format.DateFormat;
 
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.items.model.ItemInfo;
 import com.quavebex.corp.msc15.items.model.ReportRecord;
 import com.quavebex.entidades.NotificationInfo;
@@ -76,7 +76,7 @@ public class TaskRepository {
     	else {    		
     		cVal.put("idmovil", idMovil);
     		db.insert("TSK", null, cVal);
-    		CursorUtils.close(cCheck);
+    		AppComponents.sqlQuery.closeCursor(cCheck);
     		// Reads back the _id SQLite assigned. idnew stays 0 if the row is not found.
     		cCheck = db.rawQuery("SELECT _id FROM TSK WHERE idmovil = ?", new String[]{idMovil.trim()});
     		
@@ -90,13 +90,13 @@ public class TaskRepository {
         	}
     	}    	
     	} finally {
-    		CursorUtils.close(cCheck);
+    		AppComponents.sqlQuery.closeCursor(cCheck);
     	}
 	}
 	
 	
 	public Cursor queryCursor(String p)
-	{	return CursorUtils.query(p, "execdbTarea", db);
+	{	return AppComponents.sqlQuery.query(p, "execdbTarea", db);
 	}
 	
 	public ArrayList<ItemInfo> getTaskList(int idUser)
@@ -120,7 +120,7 @@ public class TaskRepository {
      	   		} while (cTask.moveToNext());
      	   	}
 		} finally {
-    		CursorUtils.close(cTask);
+    		AppComponents.sqlQuery.closeCursor(cTask);
     	}
     return  taskList;	
 	}
@@ -154,7 +154,7 @@ public class TaskRepository {
 			}	
 			} finally
 		{
-				CursorUtils.close(cTarea);
+				AppComponents.sqlQuery.closeCursor(cTarea);
 	    }
 		return taskRecord;
 	}
@@ -211,7 +211,7 @@ public class TaskRepository {
 			
 		} finally
 		{
-			CursorUtils.close(cTask);
+			AppComponents.sqlQuery.closeCursor(cTask);
 		}
 		dbact.close();
 	}
@@ -243,7 +243,7 @@ public class TaskRepository {
 	       else return 0;
         }
         finally {
-        	CursorUtils.close(cfecnum);
+        	AppComponents.sqlQuery.closeCursor(cfecnum);
         }
 		}
 	
@@ -297,7 +297,7 @@ public class TaskRepository {
      	   	}
 		}
 		finally {
-			CursorUtils.close(cTask);
+			AppComponents.sqlQuery.closeCursor(cTask);
 		}
     return  taskList;	
 	 }
@@ -334,7 +334,7 @@ public class TaskRepository {
 	     	   		} while (cTask.moveToNext());
 	     	   	}
 			} finally {
-				CursorUtils.close(cTask);
+				AppComponents.sqlQuery.closeCursor(cTask);
 			}	    return  taskList;	
 	 }
 	
@@ -355,7 +355,7 @@ public class TaskRepository {
 			else return 0;
 	        }
 			finally {
-				CursorUtils.close(cCountTask);
+				AppComponents.sqlQuery.closeCursor(cCountTask);
 			}
 	}
 	 
@@ -408,8 +408,8 @@ public class TaskRepository {
 			db.insert("TSK", null, cVal);
 			taskSyncer.scheduleAlarms("task", idNew, fecave, fecini, per, idUser);
 		} finally {
-			CursorUtils.close(cNewTask);
-			CursorUtils.close(cPriority);
+			AppComponents.sqlQuery.closeCursor(cNewTask);
+			AppComponents.sqlQuery.closeCursor(cPriority);
 		}
 		dbact.close();
 	}
@@ -463,8 +463,8 @@ public class TaskRepository {
 			taskSyncer.scheduleAlarms("task", idTask, fecave, fecini, per, idUser);
 		}
 		 finally {
-				CursorUtils.close(cUpdatedTask);
-				CursorUtils.close(cPriority);
+				AppComponents.sqlQuery.closeCursor(cUpdatedTask);
+				AppComponents.sqlQuery.closeCursor(cPriority);
 		}
 		dbact.close();
 	}
@@ -538,7 +538,7 @@ public class TaskRepository {
 		} 
 	finally
 	{	
-		CursorUtils.close(c);
+		AppComponents.sqlQuery.closeCursor(c);
 	}
         
 	}	

@@ -23,7 +23,7 @@ public class TmpCoordinateDao {
      * The SQL runs as given with no bound arguments; the caller builds the whole statement.
      */
     public Cursor queryTmp(String query) {
-        return AppComponents.sqlHelper.query(query, "execdbCoordenadasTmp", db);
+        return AppComponents.sqlQuery.query(query, "execdbCoordenadasTmp", db);
     }
 
 }

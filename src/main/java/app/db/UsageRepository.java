@@ -14,7 +14,7 @@ import com.quavebex.corp.msc15.location.ObbFileFilter;
 import com.quavebex.corp.msc15.services.srvSendAnalitics;
 import com.quavebex.corp.msc15.services.srvSendDataUsage;
 import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.DateUtils;
 import com.quavebex.corp.orders.DeviceInfo;
 import com.quavebex.util.MscUtils;
@@ -60,14 +60,14 @@ public class UsageRepository {
             database = DataUsageDbHelper.getInstance4(data).getWritableDatabase();
         } catch (Exception ex) {
             Timber.e(ex);
-            FirebaseCrashlytics.getInstance().a("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: " + DeviceInfo.processName(data));
+            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: " + DeviceInfo.processName(data));
             throw ex;
         }
         context = data;
     }
 
     public MatrixCursor rawQuery(String query) {
-        return CursorUtils.query(query,"execdbDataUsage",database);
+        return AppComponents.sqlQuery.query(query,"execdbDataUsage",database);
     }
 
     /**
@@ -92,7 +92,7 @@ public class UsageRepository {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -121,7 +121,7 @@ public class UsageRepository {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -165,7 +165,7 @@ public class UsageRepository {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         // Si el acumulado actual es menor que el guardado, se toma el consumo recibido + enviado
         double consumoActual;
@@ -343,7 +343,7 @@ public class UsageRepository {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -375,7 +375,7 @@ public class UsageRepository {
                 }
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return result;
     }
@@ -484,7 +484,7 @@ public class UsageRepository {
             // Runs on every call, whether or not any file was written.
             intent = new Intent(context, clazz);
             context.startService(intent);
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
     }
 

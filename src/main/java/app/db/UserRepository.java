@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.records.ContactRecord;
 import com.quavebex.corp.msc15.monitoreo.model.MonitoreoData;
-import com.quavebex.corp.orders.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class UserRepository {
     }
 
     public Cursor query(String sql) {
-        return CursorUtils.query(sql, "execdbUsuarios", database);
+        return AppComponents.sqlQuery.query(sql, "execdbUsuarios", database);
     }
 
     public void updateUser(int _id, String log, String con, String nomc, int ide, int ida, String alm, int idp, int ba, int bn, int admin) {
@@ -51,7 +51,7 @@ public class UserRepository {
                 name = cursor.getString(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return name;
@@ -71,7 +71,7 @@ public class UserRepository {
                 date = cursor.getLong(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return date;
@@ -87,7 +87,7 @@ public class UserRepository {
                 maxId = cursor.getInt(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return maxId;
@@ -121,7 +121,7 @@ public class UserRepository {
                 } while(cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return groups;
@@ -162,7 +162,7 @@ public class UserRepository {
                 usersIds = usersIds + this.getTempUserId();
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return usersIds;
@@ -178,7 +178,7 @@ public class UserRepository {
                 count = cursor.getInt(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return count;
@@ -199,7 +199,7 @@ public class UserRepository {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return ids;
     }
@@ -220,7 +220,7 @@ public class UserRepository {
                 } while (cursor.moveToNext());
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
         return summaries;
     }
@@ -235,7 +235,7 @@ public class UserRepository {
                 isAdmin = true;
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return isAdmin;
@@ -251,7 +251,7 @@ public class UserRepository {
                 user = new ContactRecord(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9));
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return user;
@@ -283,7 +283,7 @@ public class UserRepository {
                 fields = new String[]{cursor.getString(0), cursor.getString(1), String.valueOf(cursor.getInt(2)), String.valueOf(cursor.getInt(3))};
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return fields;
@@ -299,7 +299,7 @@ public class UserRepository {
                 user = new ContactRecord(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9));
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return user;
@@ -315,7 +315,7 @@ public class UserRepository {
                 _id = cursor.getInt(0);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return _id;
@@ -348,7 +348,7 @@ public class UserRepository {
             cursor = query("SELECT nomc FROM USR WHERE _id=" + _id);
             hasUser = cursor != null && cursor.moveToFirst();
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return hasUser;
@@ -372,7 +372,7 @@ public class UserRepository {
         } catch (Exception ex) {
             Timber.e(ex);
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return usr;
@@ -410,7 +410,7 @@ public class UserRepository {
                     userids = userids + cursor.getInt(0) + ",";
                 } while(cursor.moveToNext());
             }
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
 
             // If the current user belongs to the group, only its id is returned.
             cursor = query("SELECT _id FROM USR WHERE _id=" + this.getTempUserId() + " AND idp=" + idgrupo);
@@ -420,7 +420,7 @@ public class UserRepository {
                 userids = userids.substring(0, userids.length() - 1);
             }
         } finally {
-            CursorUtils.close(cursor);
+            AppComponents.sqlQuery.closeCursor(cursor);
         }
 
         return userids;

@@ -113,14 +113,14 @@ public final class ScreenshotExporter {
         } else {
             try {
                 image = Image.getInstance(imageFile(outputFileNameWithoutExtension).toString());
-                Rectangle pageSize = new Rectangle(0, 0, image.T(), image.S());
+                Rectangle pageSize = new Rectangle(0, 0, image.getScaledWidth(), image.getScaledHeight());
 
                 Document document = new Document(pageSize);
                 PdfWriter.getInstance(document, new FileOutputStream(buildFile(outputFileNameWithoutExtension, "pdf")));
                 // Abrimos el documento
-                document.a();
+                document.open();
 
-                image.c(5);
+                image.setAlignment(5);
                 document.add((Element) image);
                 document.close();
             } catch (BadElementException e) {

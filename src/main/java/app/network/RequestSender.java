@@ -71,7 +71,7 @@ public class RequestSender {
         // For example, 120 s becomes 120000 ms. The int cast overflows once timeoutSeconds exceeds
         // about 24.8 days.
         int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(timeoutSeconds);
-        stringRequest.b(false);
+        stringRequest.setShouldCache(false);
         // Zero retries, so the POST is sent once. Its timeout matches the wait on the future
         // below.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMillis, 0, 1f));

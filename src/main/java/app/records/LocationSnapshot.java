@@ -151,4 +151,13 @@ public class LocationSnapshot {
             Logger.error(ex);
         }
     }
+
+    /**
+     * True when the snapshot carries no position: latitude or longitude null, blank or "0" (no fix,
+     * or the profile has no Geolocalizacion module).
+     */
+    public boolean isEmpty() {
+        return latitude == null || longitude == null || latitude.trim().isEmpty() || longitude.trim().isEmpty()
+                || latitude.equals("0") || longitude.equals("0");
+    }
 }

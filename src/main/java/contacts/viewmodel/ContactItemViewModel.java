@@ -27,7 +27,7 @@ public class ContactItemViewModel extends androidx.databinding.BaseObservable {
     }
 
     public static void loadImage(ImageView imageView, String imageUrl, int defaultImage) {
-        AppComponents.AppUtils.loadImage(
+        AppComponents.dialogs.loadImage(
                 imageView.getContext(),
                 imageView,
                 imageUrl,

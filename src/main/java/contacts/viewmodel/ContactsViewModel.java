@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ObservableInt;
@@ -17,7 +18,7 @@ import contacts.model.Contact;
 
 import corp.msc.pro.R;
 
-import d.g.j.s;
+import androidx.core.view.ViewCompat;
 
 import h.a.e0.n0;
 import h.a.e0.p;
@@ -172,8 +173,8 @@ public class ContactsViewModel
      * is resolved on every call.
      */
     public static void setButtonState(View view, boolean enabled) {
-        ColorStateList disabledColorState   = d.a.k.a.a.b(view.getContext(), R.color.floating_button_disable);
+        ColorStateList disabledColorState   = AppCompatResources.getColorStateList(view.getContext(), R.color.floating_button_disable);
 
-        s.a(view,enabled ? d.a.k.a.a.b(view.getContext(), R.color.color_app) : disabledColorState);
+        ViewCompat.setBackgroundTintList(view,enabled ? AppCompatResources.getColorStateList(view.getContext(), R.color.color_app) : disabledColorState);
     }
 }

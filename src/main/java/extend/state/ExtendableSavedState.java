@@ -4,17 +4,18 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.d.h_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state that carries String-keyed Bundles along with the parent's superstate.
  */
-public class ExtendableSavedState extends d.i.a.a {
-    public final h_2<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new h_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     public String toString() {
@@ -38,8 +39,8 @@ public class ExtendableSavedState extends d.i.a.a {
         String[] keys = new String[n];
         Bundle[] values = new Bundle[n];
         for (int i = 0; i < n; i++) {
-            keys[i] = states.b(i);
-            values[i] = states.d(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(values, 0);
@@ -69,7 +70,7 @@ public class ExtendableSavedState extends d.i.a.a {
         in.readStringArray(keys);
         Bundle[] values = new Bundle[n];
         in.readTypedArray(values, Bundle.CREATOR);
-        states = new h_2<>(n);
+        states = new SimpleArrayMap<>(n);
         for (int i = 0; i < n; i++) {
             states.put(keys[i], values[i]);
         }

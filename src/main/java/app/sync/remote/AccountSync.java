@@ -46,9 +46,9 @@ public class AccountSync extends SyncBase
 
             long lastSync = AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.SectoresEconomicos);
             refreshSession((appPedidos)ctx);            
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));            
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));            
             inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
             inputParams.add(new BasicNameValuePair("t_str04", String.valueOf(max)));
 
@@ -123,9 +123,9 @@ public class AccountSync extends SyncBase
 		{
 			List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
 			refreshSession((appPedidos)ctx);	            
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 	        inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(tipocuentafecha)));
 	        inputParams.add(new BasicNameValuePair("t_str04", String.valueOf(tipocuentaversion)));
 	        inputParams.add(new BasicNameValuePair("t_str05", String.valueOf(ciudadfecha)));
@@ -241,9 +241,9 @@ public class AccountSync extends SyncBase
 		{
 			List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
 			refreshSession((appPedidos)ctx);	            
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 	        inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(version)));
 	        inputParams.add(new BasicNameValuePair("t_str04", String.valueOf(veractual)));
 	        
@@ -301,9 +301,9 @@ public class AccountSync extends SyncBase
 		try{            
 			List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();	        
 			refreshSession((appPedidos)ctx);	            
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 	        inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(cuentasfecha)));
 	        inputParams.add(new BasicNameValuePair("t_str04", String.valueOf(cuentasasignadasfecha)));
 	        inputParams.add(new BasicNameValuePair("t_str05", String.valueOf(versionactual)));
@@ -393,9 +393,9 @@ public class AccountSync extends SyncBase
 			List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
 			refreshSession((appPedidos)ctx);	            
             
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 	        inputParams.add(new BasicNameValuePair("t_str03",IdMovil));
 	        inputParams.add(new BasicNameValuePair("t_str04",nombre));
 	        inputParams.add(new BasicNameValuePair("t_str05",RUC));
@@ -418,7 +418,7 @@ public class AccountSync extends SyncBase
 	        JSONObject json = null;
 	        //tipoaccion 0 inserta la cuenta, cualquier otro valor la actualiza
 	        if(tipoaccion == 0) { 
-	        	inputParams.add(new BasicNameValuePair("t_str21", Crypto.encrypt(empleadoID)));
+	        	inputParams.add(new BasicNameValuePair("t_str21", settings.encrypt(empleadoID)));
 	        	json = callWebService(baseURL, "ped_fICNTAS_V2", inputParams, "sendCuentasRetornaId", Section.Cuentas);
 	        } else { 
 		        inputParams.add(new BasicNameValuePair("t_str21", String.valueOf(usuario)));
@@ -466,9 +466,9 @@ public class AccountSync extends SyncBase
         OrderDatabase orderDb = Databases.orderDatabase();
         try{
             refreshSession((appPedidos)ctx);	               
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             // The parameters are Long objects, so a null value is sent as the text "null" and not
             // as a number.
             inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(mindate)));
@@ -507,9 +507,9 @@ public class AccountSync extends SyncBase
         DataDao dao = Databases.dataDao();
         try{
             refreshSession((appPedidos)ctx);	               
-            inputParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-            inputParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-            inputParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+            inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            inputParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             inputParams.add(new BasicNameValuePair("t_str03", String.valueOf(version)));           
 
             JSONObject json = callWebService(baseURL,"fnGETSUC", inputParams,"getClientesSucursales", Section.Cuentas);

@@ -40,9 +40,9 @@ public class ActivitySync extends SyncBase {
         // stay applied.
         try{
             List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
-            parametros.add(new BasicNameValuePair("str00", Crypto.encrypt(userName)));
-            parametros.add(new BasicNameValuePair("str01", Crypto.encrypt(codEJS)));
-            parametros.add(new BasicNameValuePair("str02", Crypto.encrypt(idVsd)));
+            parametros.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
+            parametros.add(new BasicNameValuePair("str01", settings.encrypt(codEJS)));
+            parametros.add(new BasicNameValuePair("str02", settings.encrypt(idVsd)));
             parametros.add(new BasicNameValuePair("str03", String.valueOf(fechaC)));
             parametros.add(new BasicNameValuePair("str04", String.valueOf(idC)));
             parametros.add(new BasicNameValuePair("str05", String.valueOf(fechaL)));
@@ -150,8 +150,8 @@ public class ActivitySync extends SyncBase {
             List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 
             // codEJS, idv and the user are encrypted. The other fields go as plain text.
-            parametros.add(new BasicNameValuePair("str00", Crypto.encrypt(codEJS)));
-            parametros.add(new BasicNameValuePair("str01", Crypto.encrypt(idv)));
+            parametros.add(new BasicNameValuePair("str00", settings.encrypt(codEJS)));
+            parametros.add(new BasicNameValuePair("str01", settings.encrypt(idv)));
             parametros.add(new BasicNameValuePair("str02", String.valueOf(idCont)));
             parametros.add(new BasicNameValuePair("str03", cont));
             parametros.add(new BasicNameValuePair("str04", String.valueOf(tipoEvento)));
@@ -168,12 +168,12 @@ public class ActivitySync extends SyncBase {
             if(tipo == 0) {
                 // On insert the user sits at str11. On update estado takes str11 and the user
                 // moves to str12.
-                parametros.add(new BasicNameValuePair("str11", Crypto.encrypt(userName)));
+                parametros.add(new BasicNameValuePair("str11", settings.encrypt(userName)));
                 oJson = callWebService(activitiesPath,"prcACTMAILINS", parametros, "sendEMAIL", Section.Actividades);
             }
             else {
                 parametros.add(new BasicNameValuePair("str11", String.valueOf(estado)));
-                parametros.add(new BasicNameValuePair("str12", Crypto.encrypt(userName)));
+                parametros.add(new BasicNameValuePair("str12", settings.encrypt(userName)));
                 oJson = callWebService(activitiesPath,"prcACTMAILUPD", parametros, "sendEMAIL", Section.Actividades);
             }
 
@@ -206,8 +206,8 @@ public class ActivitySync extends SyncBase {
         try{
             List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 
-            parametros.add(new BasicNameValuePair("str00", Crypto.encrypt(codEJS)));
-            parametros.add(new BasicNameValuePair("str01", Crypto.encrypt(idv)));
+            parametros.add(new BasicNameValuePair("str00", settings.encrypt(codEJS)));
+            parametros.add(new BasicNameValuePair("str01", settings.encrypt(idv)));
             parametros.add(new BasicNameValuePair("str02", String.valueOf(idCont)));
             parametros.add(new BasicNameValuePair("str03", cont));
             parametros.add(new BasicNameValuePair("str04", String.valueOf(tipoEvento)));
@@ -223,12 +223,12 @@ public class ActivitySync extends SyncBase {
             if(tipo == 0) {
                 // On insert the user sits at str10. On update estado takes str10 and the user
                 // moves to str11.
-                parametros.add(new BasicNameValuePair("str10", Crypto.encrypt(userName)));
+                parametros.add(new BasicNameValuePair("str10", settings.encrypt(userName)));
                 oJson = callWebService(activitiesPath,"prcACTCALLINS", parametros, "sendCALL", Section.Actividades);
             }
             else{
                 parametros.add(new BasicNameValuePair("str10", String.valueOf(estado)));
-                parametros.add(new BasicNameValuePair("str11", Crypto.encrypt(userName)));
+                parametros.add(new BasicNameValuePair("str11", settings.encrypt(userName)));
                 oJson = callWebService(activitiesPath,"prcACTCALLUPD", parametros, "sendCALL", Section.Actividades);
             }
 

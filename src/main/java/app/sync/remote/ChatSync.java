@@ -51,9 +51,9 @@ public class ChatSync extends SyncBase {
             // Refreshed first so userName, userCode and authKey are current. context must be the
             // appPedidos instance, otherwise the cast throws and false is returned.
             refreshSession((appPedidos)context);
-            parametros.add(new BasicNameValuePair("s000", Crypto.encrypt(userName)));
-            parametros.add(new BasicNameValuePair("s001", Crypto.encrypt(userCode)));
-            parametros.add(new BasicNameValuePair("s002", Crypto.encrypt(authKey)));
+            parametros.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parametros.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parametros.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
             parametros.add(new BasicNameValuePair("s003", String.valueOf(IdMensaje)));
             parametros.add(new BasicNameValuePair("s004", String.valueOf(Estado)));
             callWebService(chatPath,"GL_prcACTESTCHT_V2", parametros, "fnActualizaEstadoChat", Section.Chats);
@@ -88,9 +88,9 @@ public class ChatSync extends SyncBase {
             List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
             int NewChat = 0;
             refreshSession((appPedidos)context);
-            parametros.add(new BasicNameValuePair("s000", Crypto.encrypt(userName)));
-            parametros.add(new BasicNameValuePair("s001", Crypto.encrypt(userCode)));
-            parametros.add(new BasicNameValuePair("s002", Crypto.encrypt(authKey)));
+            parametros.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parametros.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parametros.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
             parametros.add(new BasicNameValuePair("s003", String.valueOf(UsRecibe)));
             JSONObject oJson = callWebService(chatPath,"GL_fnGACHT_v3", parametros, "fnObtADatosChat", Section.Chats);
             parametros.clear();
@@ -140,9 +140,9 @@ public class ChatSync extends SyncBase {
         try {
             List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
             refreshSession((appPedidos)context);
-            parametros.add(new BasicNameValuePair("s000", Crypto.encrypt(userName)));
-            parametros.add(new BasicNameValuePair("s001", Crypto.encrypt(userCode)));
-            parametros.add(new BasicNameValuePair("s002", Crypto.encrypt(authKey)));
+            parametros.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parametros.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parametros.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
             parametros.add(new BasicNameValuePair("s003", String.valueOf(idUsu)));
             parametros.add(new BasicNameValuePair("s004", String.valueOf(idUsuRecibe)));
             parametros.add(new BasicNameValuePair("s005", mensaje));

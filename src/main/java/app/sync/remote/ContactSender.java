@@ -36,9 +36,9 @@ public class ContactSender extends SyncBase {
 			// session fields.
 			refreshSession((appPedidos)con);
 			
-			nvps.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-			nvps.add(new BasicNameValuePair("t_str01", Crypto.encrypt(userCode)));
-			nvps.add(new BasicNameValuePair("t_str02", Crypto.encrypt(authKey)));
+			nvps.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+			nvps.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+			nvps.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 			nvps.add(new BasicNameValuePair("t_str03", String.valueOf(tipo)));
 			nvps.add(new BasicNameValuePair("t_str04", nombre));
 			nvps.add(new BasicNameValuePair("t_str05", apellido));

@@ -36,8 +36,8 @@ public class ErrorReporter extends SyncBase {
 			if ( userCode == null ) userCode = "";
 			if ( authKey == null ) authKey = "";
 			
-			nvps.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userCode)));
-			nvps.add(new BasicNameValuePair("t_str01", Crypto.encrypt(authKey)));
+			nvps.add(new BasicNameValuePair("t_str00", settings.encrypt(userCode)));
+			nvps.add(new BasicNameValuePair("t_str01", settings.encrypt(authKey)));
 			nvps.add(new BasicNameValuePair("t_str02", din));
 			nvps.add(new BasicNameValuePair("t_str03", hin));
 			nvps.add(new BasicNameValuePair("t_str04", ein));
@@ -46,7 +46,7 @@ public class ErrorReporter extends SyncBase {
 			nvps.add(new BasicNameValuePair("t_str07", mf));
 			nvps.add(new BasicNameValuePair("t_str08", String.valueOf(mf_sdk)));
 			nvps.add(new BasicNameValuePair("t_str09", nvmf));
-			nvps.add(new BasicNameValuePair("t_str10", Crypto.encrypt(userName)));
+			nvps.add(new BasicNameValuePair("t_str10", settings.encrypt(userName)));
 			
 			JSONObject jsonObject = callWebService(errorsPath,"fIERR", nvps,"sendError", Section.InformeDeFallos);
 			if ( jsonObject == null ) return ret;
@@ -79,8 +79,8 @@ public class ErrorReporter extends SyncBase {
 			if ( userCode == null ) userCode = "";
 			if ( authKey == null ) authKey = "";
 			
-			nvps.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userCode)));
-			nvps.add(new BasicNameValuePair("t_str01", Crypto.encrypt(authKey)));
+			nvps.add(new BasicNameValuePair("t_str00", settings.encrypt(userCode)));
+			nvps.add(new BasicNameValuePair("t_str01", settings.encrypt(authKey)));
 			nvps.add(new BasicNameValuePair("t_str02", din));
 			nvps.add(new BasicNameValuePair("t_str03", hin));
 			nvps.add(new BasicNameValuePair("t_str04", ein));
@@ -89,7 +89,7 @@ public class ErrorReporter extends SyncBase {
 			nvps.add(new BasicNameValuePair("t_str07", mf));
 			nvps.add(new BasicNameValuePair("t_str08", String.valueOf(mf_sdk)));
 			nvps.add(new BasicNameValuePair("t_str09", nvmf));
-			nvps.add(new BasicNameValuePair("t_str10", Crypto.encrypt("NOIMEI")));
+			nvps.add(new BasicNameValuePair("t_str10", settings.encrypt("NOIMEI")));
 			
 			JSONObject jsonObject = callWebService(errorsPath,"fIERR", nvps,"sendError", Section.InformeDeFallos);
 			// A response without DATA throws here and is only logged.

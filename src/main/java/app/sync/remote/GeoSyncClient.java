@@ -51,9 +51,9 @@ public class GeoSyncClient extends SyncBase {
             // catch turns it into false. The refresh runs before userName, userCode and authKey
             // are read.
             refreshSession((appPedidos) ctx);
-            parameters.add(new BasicNameValuePair("t_str00", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("t_str01", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("t_str02", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             parameters.add(new BasicNameValuePair("t_str03", String.valueOf(funId)));
 
             // These are instance fields, so after the call they keep the values of the last remote
@@ -89,9 +89,9 @@ public class GeoSyncClient extends SyncBase {
         try {
             List<BasicNameValuePair> parameters = new ArrayList<>();
             refreshSession((appPedidos) ctx);
-            parameters.add(new BasicNameValuePair("t_str00", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("t_str01", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("t_str02", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 
             deviceName = "GL_fnGIM";
             appVersion = "getSQLite";
@@ -130,9 +130,9 @@ public class GeoSyncClient extends SyncBase {
         try {
             List<BasicNameValuePair> parameters = new ArrayList<>();
             refreshSession((appPedidos) ctx);
-            parameters.add(new BasicNameValuePair("t_str00", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("t_str01", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("t_str02", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             // String.valueOf turns a null object field into the text "null". Fields passed
             // directly are sent as they are, null included.
             parameters.add(new BasicNameValuePair("t_str03", String.valueOf(data.tStr03)));
@@ -192,11 +192,11 @@ public class GeoSyncClient extends SyncBase {
             long timeGeoroutes = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.Georutas);
             long timeDetGeoRuta = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.DetAsignacionGeoRuta);
 
-            parameters.add(new BasicNameValuePair("t_str00", ParamEncoder.encode(userName)));
+            parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
             // usuCod and authKey here are the method's parameters, not the session fields. Only
             // userName comes from the instance.
-            parameters.add(new BasicNameValuePair("t_str01", ParamEncoder.encode(usuCod)));
-            parameters.add(new BasicNameValuePair("t_str02", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(usuCod)));
+            parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             parameters.add(new BasicNameValuePair("t_str03", String.valueOf(timeGeoroutes)));
             parameters.add(new BasicNameValuePair("t_str04", String.valueOf(timeDetGeoRuta)));
             parameters.add(new BasicNameValuePair("t_str05", String.valueOf(orgCod)));
@@ -274,9 +274,9 @@ public class GeoSyncClient extends SyncBase {
         try {
             List<BasicNameValuePair> parameters = new ArrayList<>();
             refreshSession((appPedidos) ctx);
-            parameters.add(new BasicNameValuePair("s000", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("s001", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("s002", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
             // The caller's arguments move three slots down because s000 to s002 carry the session
             // credentials, e.g. the argument s000 is sent as "s003".
             parameters.add(new BasicNameValuePair("s003", s000));
@@ -309,9 +309,9 @@ public class GeoSyncClient extends SyncBase {
             long horarioUlt = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.Horario);
             refreshSession((appPedidos) ctx);
 
-            parameters.add(new BasicNameValuePair("s000", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("s001", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("s002", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
             parameters.add(new BasicNameValuePair("s003", String.valueOf(horarioUlt)));
 
             JSONObject json = callWebService(geoServiceUrl, "GL_fnGHOR_1_008", parameters, "fnObtHorarios", Section.Geolocalizacion);
@@ -393,7 +393,7 @@ public class GeoSyncClient extends SyncBase {
             List<BasicNameValuePair> parameters = new ArrayList<>();
             // The parameters are sent under fixed names, so their order in the list does not match
             // the name order.
-            parameters.add(new BasicNameValuePair("s005", ParamEncoder.encode(userName)));
+            parameters.add(new BasicNameValuePair("s005", settings.encrypt(userName)));
             parameters.add(new BasicNameValuePair("s002", String.valueOf(idEntidadTipo)));
             parameters.add(new BasicNameValuePair("s003", idTipoExcesoVel));
             parameters.add(new BasicNameValuePair("s001", codUsuario));
@@ -428,9 +428,9 @@ public class GeoSyncClient extends SyncBase {
         boolean diferent = false;
         try {
             List<BasicNameValuePair> parameters = new ArrayList<>();
-            parameters.add(new BasicNameValuePair("t_str00", ParamEncoder.encode(userName)));
-            parameters.add(new BasicNameValuePair("t_str01", ParamEncoder.encode(userCode)));
-            parameters.add(new BasicNameValuePair("t_str02", ParamEncoder.encode(authKey)));
+            parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             parameters.add(new BasicNameValuePair("t_str03", command.tStr03));
             parameters.add(new BasicNameValuePair("t_str04", command.tStr04));
             parameters.add(new BasicNameValuePair("t_str05", command.tStr05));

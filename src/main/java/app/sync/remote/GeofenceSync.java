@@ -68,7 +68,7 @@ public class GeofenceSync extends SyncBase {
 				for (int i = 0; i < jsonGeofences.length(); i++) {
 					geofenceObject = jsonGeofences.getJSONObject(i);
 					
-					activity.getStore().saveGeofence(geofenceObject.getInt("Id"), 
+					activity.getCoordinateStore().saveGeofence(geofenceObject.getInt("Id"), 
 							geofenceObject.getString("Descripcion"),
 							geofenceObject.getString("Latitud"), 
 							geofenceObject.getString("Longitud"),
@@ -80,7 +80,7 @@ public class GeofenceSync extends SyncBase {
 				for (int i = 0;i < jsonGeofencesDetail.length(); i++) {
 					JSONObject geofenceDetailObject = jsonGeofencesDetail.getJSONObject(i);
 					
-					activity.getStore().saveGeofenceDetail(geofenceDetailObject.getInt("Id"), 
+					activity.getCoordinateStore().saveGeofenceDetail(geofenceDetailObject.getInt("Id"), 
 							geofenceDetailObject.getInt("IdGeoCerca"),
 							geofenceDetailObject.getString("Latitud"), 
 							geofenceDetailObject.getString("Longitud"));
@@ -119,7 +119,7 @@ public class GeofenceSync extends SyncBase {
 			deviceName = "setEntSalGeocerca_1_07_000";
 			appVersion = "sendTransitionGeofence";
 			String _id;
-			Cursor c = activity.getStore().rawQuery("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
+			Cursor c = activity.getCoordinateStore().rawQuery("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
 			
 			
 			if ( c != null && c.moveToFirst() ) {
@@ -149,7 +149,7 @@ public class GeofenceSync extends SyncBase {
 						// the remaining rows.
 						JSONObject responseObject = jsonArray.getJSONObject(0);
 						if ( responseObject.getString("key_").equals("EXITO") ) {
-							activity.getStore().markSent(_id);
+							activity.getCoordinateStore().markSent(_id);
 						}
 					}
 				} while(c.moveToNext());

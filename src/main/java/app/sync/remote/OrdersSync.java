@@ -47,9 +47,9 @@ public class OrdersSync extends SyncBase {
             // caught and logged and nothing is synced.
             refreshSession((appPedidos) context);
 
-            queryParams.add(new BasicNameValuePair("str00", Crypto.encode(userName)));
-            queryParams.add(new BasicNameValuePair("str01", Crypto.encode(userCode)));
-            queryParams.add(new BasicNameValuePair("str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
+            queryParams.add(new BasicNameValuePair("str01", settings.encrypt(userCode)));
+            queryParams.add(new BasicNameValuePair("str02", settings.encrypt(authKey)));
             queryParams.add(new BasicNameValuePair("str03", String.valueOf(lastVersion)));
 
             responseData = callWebService(endpointPath, "ped_fnGALMsV2", queryParams, "getAlmacenes", Section.Productos);
@@ -106,9 +106,9 @@ public class OrdersSync extends SyncBase {
             refreshSession((appPedidos) context);
 
             //Obtener listado de tipo de descuento
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastVersion)));
             queryParams.add(new BasicNameValuePair("t_str04", String.valueOf(0)));
 
@@ -162,9 +162,9 @@ public class OrdersSync extends SyncBase {
             refreshSession((appPedidos) context);
 
             //Obtener listado de lista de precios
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastVersion)));
             queryParams.add(new BasicNameValuePair("t_str04", String.valueOf(lastVersionCat)));
 
@@ -230,9 +230,9 @@ public class OrdersSync extends SyncBase {
 
             refreshSession((appPedidos) context);
 
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastVersion)));
             queryParams.add(new BasicNameValuePair("t_str04", String.valueOf(storeId)));
 
@@ -331,9 +331,9 @@ public class OrdersSync extends SyncBase {
             refreshSession((appPedidos) context);
 
             //Sección donde se arman los parametros
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));  //UserName
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));  //Code
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));  //UserName
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));  //Code
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(idAccount)));  //idCuenta
             queryParams.add(new BasicNameValuePair("t_str04", accountDesc));  //cuenta
             queryParams.add(new BasicNameValuePair("t_str05", String.valueOf(paymentCondsAccount)));  //IdTipoCondicionPagoCuenta
@@ -433,9 +433,9 @@ public class OrdersSync extends SyncBase {
             refreshSession((appPedidos) context);
 
             //Sección donde se arman los parametros
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(this.userName)));
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(this.userCode)));
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(this.authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(this.userName)));
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(this.userCode)));
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(this.authKey)));
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(idOnlineOrder)));
             queryParams.add(new BasicNameValuePair("t_str04", userName));
             queryParams.add(new BasicNameValuePair("t_str05", responseId));
@@ -479,9 +479,9 @@ public class OrdersSync extends SyncBase {
 
             refreshSession((appPedidos) context);
 
-            queryParams.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));
-            queryParams.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));
-            queryParams.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            queryParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            queryParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            queryParams.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 
             queryParams.add(new BasicNameValuePair("t_str03", String.valueOf(orderId)));
             queryParams.add(new BasicNameValuePair("t_str04", String.valueOf(lastVersion)));

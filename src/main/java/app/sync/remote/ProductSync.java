@@ -43,9 +43,9 @@ public class ProductSync extends SyncBase {
         OrderDatabase bdpedidos = activity.getDatabase();
         try {
             refreshSession((appPedidos) context);
-            params.add(new BasicNameValuePair("str00", Crypto.encode(userName)));
-            params.add(new BasicNameValuePair("str01", Crypto.encode(userCode)));
-            params.add(new BasicNameValuePair("str02", Crypto.encode(authKey)));
+            params.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
+            params.add(new BasicNameValuePair("str01", settings.encrypt(userCode)));
+            params.add(new BasicNameValuePair("str02", settings.encrypt(authKey)));
             params.add(new BasicNameValuePair("str03", String.valueOf(fechaNumAsignacion)));
             params.add(new BasicNameValuePair("str04", String.valueOf(fechaNumDetAlm)));
             params.add(new BasicNameValuePair("str05", String.valueOf(bodega)));
@@ -180,9 +180,9 @@ public class ProductSync extends SyncBase {
         OrderDatabase bdpedidos = activity.getDatabase();
         try {
             refreshSession((appPedidos) context);
-            params.add(new BasicNameValuePair("t_str00", Crypto.encode(userName)));
-            params.add(new BasicNameValuePair("t_str01", Crypto.encode(userCode)));
-            params.add(new BasicNameValuePair("t_str02", Crypto.encode(authKey)));
+            params.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+            params.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
+            params.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
             // A null FechaNumerica is sent as the text "null".
             params.add(new BasicNameValuePair("t_str03", String.valueOf(FechaNumerica)));
             JSONObject jObj = callWebService(productosUrl, "fnGETDESCPRD", params, "getDescuentosProductos",

@@ -69,7 +69,7 @@ public class ServerSyncTask extends SyncBase {
 
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-				nameValuePairs.add(new BasicNameValuePair("str00", Crypto.encrypt(userName)));
+				nameValuePairs.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
 				nameValuePairs.add(new BasicNameValuePair("str01", concatenado));
 
 				this.deviceName = "prcACTCOMGCMMOV";
@@ -113,7 +113,7 @@ public class ServerSyncTask extends SyncBase {
 		try {
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", "18"));
 
 			this.deviceName = "fnCVRSNAPP_V2";
@@ -203,7 +203,7 @@ public class ServerSyncTask extends SyncBase {
 		try {
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 
 			this.deviceName = "ped_fCESTDISP";
 			this.appVersion = "getEstadoDispositivo";
@@ -253,7 +253,7 @@ public class ServerSyncTask extends SyncBase {
 		try {
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 
 			this.deviceName = "ped_fCESTDISP";
 			this.appVersion = "getEstadoDispositivo";
@@ -377,7 +377,7 @@ public class ServerSyncTask extends SyncBase {
 					activity.getOrderDatabase().saveModule(jsonObject.getInt("IdModuloMovil"), jsonObject.getString("NombreModulo"), jsonObject.getString("ImagenModulo"),
 							jsonObject.getBoolean("Activo") ? 1 : 0);
 
-					activity.getModuleStore().saveModule(jsonObject.getInt("IdModuloMovil"), jsonObject.getString("NombreModulo"), jsonObject.getString("ImagenModulo"),
+					activity.getUsageRepository().saveModule(jsonObject.getInt("IdModuloMovil"), jsonObject.getString("NombreModulo"), jsonObject.getString("ImagenModulo"),
 							jsonObject.getBoolean("Activo") ? 1 : 0);
 				}
 
@@ -422,7 +422,7 @@ public class ServerSyncTask extends SyncBase {
 		try {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", String.valueOf(lastSync)));
 			nameValuePairs.add(new BasicNameValuePair("t_str02", String.valueOf(pedidosEnviados)));
 
@@ -473,7 +473,7 @@ public class ServerSyncTask extends SyncBase {
 						// LIMPIAR MENU MOVIL
 						activity.getOrderDatabase().clearMenuContainers();
 						activity.getOrderDatabase().clearModules();
-						activity.getModuleStore().clear();
+						activity.getUsageRepository().clear();
 						activity.getOrderDatabase().clearMenuConfig();
 						activity.getOrderDatabase().clearSubModules();
 						// LIMPIAR VERSIONES
@@ -528,7 +528,7 @@ public class ServerSyncTask extends SyncBase {
 		try {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", String.valueOf(lastSync)));
 			nameValuePairs.add(new BasicNameValuePair("t_str02", String.valueOf(pedidosEnviados)));
 
@@ -580,7 +580,7 @@ public class ServerSyncTask extends SyncBase {
 						// LIMPIAR MENU MOVIL
 						activity.getOrderDatabase().clearMenuContainers();
 						activity.getOrderDatabase().clearModules();
-						activity.getModuleStore().clear();
+						activity.getUsageRepository().clear();
 						activity.getOrderDatabase().clearMenuConfig();
 						activity.getOrderDatabase().clearSubModules();
 						// LIMPIAR VERSIONES
@@ -602,7 +602,7 @@ public class ServerSyncTask extends SyncBase {
 								// LIMPIAR MENU MOVIL
 								activity.getOrderDatabase().clearMenuContainers();
 								activity.getOrderDatabase().clearModules();
-								activity.getModuleStore().clear();
+								activity.getUsageRepository().clear();
 								activity.getOrderDatabase().clearMenuConfig();
 								activity.getOrderDatabase().clearSubModules();
 								// LIMPIAR VERSIONES
@@ -777,9 +777,9 @@ public class ServerSyncTask extends SyncBase {
 
 		long lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.ParametrosEmpresa);
 		try {
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-			nameValuePairs.add(new BasicNameValuePair("t_str01", Crypto.encrypt(usuario)));
-			nameValuePairs.add(new BasicNameValuePair("t_str02", Crypto.encrypt(contrasenya)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str01", settings.encrypt(usuario)));
+			nameValuePairs.add(new BasicNameValuePair("t_str02", settings.encrypt(contrasenya)));
 			nameValuePairs.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
 
 			this.deviceName = "ped_fCCATINI_1_5";
@@ -861,7 +861,7 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.clear();
 			nameValuePairs.add(new BasicNameValuePair("t_str00", String.valueOf(userId)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", loginOut));
-			nameValuePairs.add(new BasicNameValuePair("t_str02", Crypto.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str02", settings.encrypt(userName)));
 			if (checked == 1) {
 				nameValuePairs.add(new BasicNameValuePair("t_str03", "true"));
 			} else {
@@ -903,9 +903,9 @@ public class ServerSyncTask extends SyncBase {
 		long lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.MstEtiquetas);
 
 		try {
-			nameValuePairs.add(new BasicNameValuePair("t_str00", Crypto.encrypt(userName)));
-			nameValuePairs.add(new BasicNameValuePair("t_str01", Crypto.encrypt(usuario)));
-			nameValuePairs.add(new BasicNameValuePair("t_str02", Crypto.encrypt(contrasenya)));
+			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
+			nameValuePairs.add(new BasicNameValuePair("t_str01", settings.encrypt(usuario)));
+			nameValuePairs.add(new BasicNameValuePair("t_str02", settings.encrypt(contrasenya)));
 			nameValuePairs.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
 
 			this.deviceName = "getEtiquetas";

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.CursorUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.AppComponents.DateUtils;
 import com.quavebex.corp.orders.AppComponents.MonitorUtils;
 import com.quavebex.corp.orders.appPedidos;
@@ -185,7 +185,7 @@ public class SupervisorSync extends SyncBase {
                 } while (c.moveToNext());
             }
         } finally {
-            CursorUtils.close(c);
+            AppComponents.sqlQuery.closeCursor(c);
         }
     }
 

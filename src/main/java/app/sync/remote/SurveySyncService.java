@@ -257,9 +257,9 @@ public class SurveySyncService extends SyncBase
     {
       List<BasicNameValuePair> requestParams = new ArrayList<>();
       refreshSession((appPedidos) context);
-      requestParams.add(new BasicNameValuePair("t_str00", Crypto.encrypt(this.userName)));
-      requestParams.add(new BasicNameValuePair("t_str01", Crypto.encrypt(this.userCode)));
-      requestParams.add(new BasicNameValuePair("t_str02", Crypto.encrypt(this.authKey)));
+      requestParams.add(new BasicNameValuePair("t_str00", settings.encrypt(this.userName)));
+      requestParams.add(new BasicNameValuePair("t_str01", settings.encrypt(this.userCode)));
+      requestParams.add(new BasicNameValuePair("t_str02", settings.encrypt(this.authKey)));
       requestParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSurveyDate)));
       requestParams.add(new BasicNameValuePair("t_str04", String.valueOf(lastQuestionDate)));
       requestParams.add(new BasicNameValuePair("t_str05", String.valueOf(lastAnswerDate)));

@@ -41,7 +41,7 @@ public class SyncBase {
 
     public SyncBase(appPedidos main) {
         this.settings = new AesCipher();
-        sessionInfo = EndpointsFactory.forServer(main.getServer(true));
+        sessionInfo = EndpointsFactory.forServer(main.getServerEnvironment());
         this.userName = main.getUserName();
         // companyId holds the value of buildApiUrl, and subclasses append their service path to
         // it.

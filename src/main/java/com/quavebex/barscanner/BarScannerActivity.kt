@@ -15,6 +15,7 @@ import com.quavebex.barscanner.CodeScannedBottomSheet.ResultCallback
 import com.quavebex.barscanner.viewfinders.AllCodesViewfinder
 import com.quavebex.barscanner.viewfinders.BarcodeViewFinder
 import com.quavebex.barscanner.viewfinders.QRCodeViewFinder
+import corp.msc.pro.R
 import me.dm7.barcodescanner.core.ViewFinderView
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
@@ -58,7 +59,7 @@ class BarScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler, 
                 )
                 else -> ZXingScannerView.ALL_FORMATS
             }
-            val container = activity.findViewById<FrameLayout>(R.id.scannerContainer)
+            val container = activity.findViewById<FrameLayout>(R.id.scannerContainer)!!
             container.removeAllViews()
             // The old view's camera is stopped before the new view starts, so the camera is
             // released before it is opened again.
@@ -107,7 +108,7 @@ class BarScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_bar_scanner)
-        findViewById<MaterialToolbar>(R.id.toolbar).also {
+        findViewById<MaterialToolbar>(R.id.toolbar)!!.also {
             it.title = getString(R.string.scan_code)
             setSupportActionBar(it)
         }
@@ -134,15 +135,15 @@ class BarScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler, 
             "BARCODE"
         )
 
-        findViewById<TabLayout>(R.id.tlBarcodesMenu).addTab(qrCodeTab)
-        findViewById<TabLayout>(R.id.tlBarcodesMenu).addTab(allCodesTab)
-        findViewById<TabLayout>(R.id.tlBarcodesMenu).addTab(barcodeTab)
+        findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.addTab(qrCodeTab)
+        findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.addTab(allCodesTab)
+        findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.addTab(barcodeTab)
         // The first tab added is selected automatically, so "ALL_CODES" is selected here to match
         // the initial scanner view. This happens before the listener is added, so it never calls
         // setupScannerFor while scannerView is still uninitialized.
         allCodesTab.select()
-        findViewById<TabLayout>(R.id.tlBarcodesMenu).setSelectedTabIndicator(null)
-        findViewById<TabLayout>(R.id.tlBarcodesMenu).addOnTabSelectedListener(
+        findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.setSelectedTabIndicator(null)
+        findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.addOnTabSelectedListener(
             TabSelectionListener(this)
         )
 
@@ -154,7 +155,7 @@ class BarScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler, 
         }.apply {
             setResultHandler(this@BarScannerActivity)
         }
-        findViewById<FrameLayout>(R.id.scannerContainer).addView(scannerView)
+        findViewById<FrameLayout>(R.id.scannerContainer)!!.addView(scannerView)
     }
 
     /**
@@ -208,7 +209,7 @@ class BarScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler, 
     // The tab's tag carries the code type used to set up the scanner
     private fun createTab(iconRes: Int, tittleRes: Int, formatTag: String): TabLayout.Tab {
         // newTab() ties the tab to this TabLayout, so tab.parent is already set before addTab.
-        val tab = findViewById<TabLayout>(R.id.tlBarcodesMenu).newTab()
+        val tab = findViewById<TabLayout>(R.id.tlBarcodesMenu)!!.newTab()
         tab.icon = AppCompatResources.getDrawable(
             requireNotNull(tab.parent) { "Tab not attached to a TabLayout" }.context,
             iconRes

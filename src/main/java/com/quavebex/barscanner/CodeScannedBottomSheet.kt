@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
+import corp.msc.pro.R
 
 /**
  * Shows a scanned code and reports accept, cancel or dismiss to the host through ResultCallback.
@@ -54,8 +55,8 @@ class CodeScannedBottomSheet : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(R.layout.code_scanned_bottom_sheet, container, false).apply {
-            findViewById<AppCompatTextView>(R.id.tvCodeScanned).text = codeScanned
-            findViewById<MaterialButton>(R.id.btnAccept).setOnClickListener(AcceptClickListener(this@CodeScannedBottomSheet))
+            findViewById<AppCompatTextView>(R.id.tvCodeScanned)!!.text = codeScanned
+            findViewById<MaterialButton>(R.id.btnAccept)!!.setOnClickListener(AcceptClickListener(this@CodeScannedBottomSheet))
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.encuestasV2.model.AnswerRecord;
 
 import corp.msc.pro.R;
@@ -68,7 +68,7 @@ public class AccountAdapter extends ArrayAdapter<AnswerRecord> {
                     // The row's id holds the id of the item it currently shows
                     if( v.getId() == 0)
                     {
-                        AppUtils.showMessage( "El elemento no se ha sincroniado", context, ((Activity)context).getLayoutInflater());
+                        AppComponents.dialogs.showMsgboxInflater( "El elemento no se ha sincroniado", context, ((Activity)context).getLayoutInflater());
                     }
                     else
                     {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.msc15.components.Dialogs;
+import com.quavebex.corp.orders.AppComponents;
 
 import com.quavebex.util.AnalyticsLogger;
 
@@ -134,7 +134,7 @@ public class Audio extends Activity{
 		RelativeLayout rlBottom = new RelativeLayout(this);
 		rlBottom.setTag(Integer.valueOf(3));
 		rlBottom.setBackgroundColor(
-				Dialogs.getThemeColor(this));
+				AppComponents.dialogs.getAppColor(this));
 		rlBottom.setLayoutParams(rlBottomParams);
 		RelativeLayout.LayoutParams rlAudioStatusParams= 
 				new RelativeLayout.LayoutParams(

@@ -20,7 +20,7 @@ class AudioClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        encuesta.hideKeyboard();
+        encuesta.ocultarTeclado();
         Intent intent = new Intent(encuesta, Audio.class);
         Bundle bundle = new Bundle();
         bundle.putString("mscPollAudioFilename", item.subject);

@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.permission.PermissionManager;
+
+import corp.msc.pro.R;
 
 /**
  * Starts audio recording for one question, or asks for microphone permission first.
@@ -31,30 +33,30 @@ class AudioQuestionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //*** Analytics ********************************************************
-        survey.analyticsParams = new Bundle();
-        survey.analyticsParams.putString("module_id", "dynamics_forms");
-        survey.analyticsParams.putString("view_type", "vertical_view_type");
-        survey.analyticsParams.putString("question_type", "audio_question");
-        survey.analytics.logEvent(survey.getApplicationContext(), "add_item", survey.analyticsParams);
+        survey.eventParams = new Bundle();
+        survey.eventParams.putString("module_id", "dynamics_forms");
+        survey.eventParams.putString("view_type", "vertical_view_type");
+        survey.eventParams.putString("question_type", "audio_question");
+        survey.analyticsLogger.logEvent(survey.getApplicationContext(), "add_item", survey.eventParams);
 
         // The target views are stored before any check, so they are updated even when recording
         // does not start.
-        survey.audioIconView = imageView;
-        survey.mediaDurationView = durationTxtview;
-        survey.mediaDateView = dateTxtview;
+        survey.audioView = imageView;
+        survey.tvAudioDuration = durationTxtview;
+        survey.tvAudioDate = dateTxtview;
 
         // A question that already has a recording keeps its current file name; only one without a
         // file gets a new .mp3 name built from the user id.
         if (!fileExists) {
-            survey.audioFileName = AppUtils.buildFileName(survey.userId, ".mp3");
+            survey.audioFileName = AppComponents.dialogs.buildBackupName(survey.userId, ".mp3");
         }
-        survey.pendingQuestionId = id;
-        survey.returningFromMedia = false;
+        survey.currentQuestionId = id;
+        survey.ignoreMediaResult = false;
 
         // Below 100 MB free, only the alert is shown and both the permission check and the
         // recorder are skipped.
         if (FileManager.getFreeSpaceMb() < 100) {
-            survey.showNoSpaceAlert();
+            survey.showToast2(survey.getString(R.string.poll_memory_low_message));
         }
         else {
             // Without RECORD_AUDIO the recorder is not opened here; only the permission request is

@@ -24,7 +24,7 @@ class CounterTask extends TimerTask {
                 appPedidos.currentMethod = "Video.Contador.TimeRec.run()";
                 // Counting stops at 30. That value is shown once, then the timer is cancelled, so
                 // recordSeconds never goes above 30.
-                video.seek(video.recordSeconds);
+                video.setTextoDuracion(video.recordSeconds);
                 // If the maximum time is reached, stop recording
                 if (video.recordSeconds == 30) {
                     video.recordTimer.cancel();

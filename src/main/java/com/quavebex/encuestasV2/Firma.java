@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.msc15.components.Dialogs;
+import com.quavebex.corp.orders.AppComponents;
 
 import com.quavebex.util.AnalyticsLogger;
 import com.quavebex.util.MscUtils;
@@ -145,7 +145,7 @@ public class Firma extends Activity implements View.OnClickListener {
 		RelativeLayout rl = new RelativeLayout(this);
 		LinearLayout tl = new LinearLayout(this);
 		tl.setOrientation(LinearLayout.HORIZONTAL);
-		tl.setBackgroundColor(Dialogs.getThemeColor(this));
+		tl.setBackgroundColor(AppComponents.dialogs.getAppColor(this));
 		rl.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl.setBackgroundColor(Color.WHITE);
@@ -201,7 +201,7 @@ public class Firma extends Activity implements View.OnClickListener {
 
 				// Saving is refused when nothing has been drawn since the last clear.
 				if(!hasSignature){
-					Dialogs.showMessage(
+					AppComponents.dialogs.showMsgboxInflater(
 							getString(R.string.poll_signature_save_message), 
 							getApplicationContext(), 
 							getLayoutInflater());
@@ -219,9 +219,9 @@ public class Firma extends Activity implements View.OnClickListener {
 				c.drawColor(Color.WHITE);
 				c.drawBitmap(canvasView.bitmap, 0, 0, null);
 				MscUtils msc = new MscUtils();
-				msc.saveBitmap(Firma.this, finalBitmap, 
+				msc.compressImage(Firma.this, finalBitmap, 
 						MediaType.Image.getValue(),
-						"firma.png");
+						"firma.png", Bitmap.CompressFormat.PNG, finalBitmap.getWidth(), finalBitmap.getHeight(), 100);
 				sendSignatureResult();
 			}
 		});

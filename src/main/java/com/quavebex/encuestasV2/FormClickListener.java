@@ -15,6 +15,6 @@ class FormClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        survey.showSurveyView();
+        survey.hideKeyboardFor2();
     }
 }

@@ -19,14 +19,14 @@ class NextItemClickListener implements View.OnClickListener
 	public void onClick(final View v)
 	{
 		// Each tap replaces the form's shared event bundle.
-		encuesta.eventParams = new Bundle();
-		encuesta.eventParams.putString("module_id", "dynamics_forms");
-		encuesta.eventParams.putString("view_type", "horizontal_view_type");
+		encuesta.analyticsParams = new Bundle();
+		encuesta.analyticsParams.putString("module_id", "dynamics_forms");
+		encuesta.analyticsParams.putString("view_type", "horizontal_view_type");
 
-		encuesta.tracker.logEvent(encuesta.getApplicationContext(), "nav_to_next_item", encuesta.eventParams);
+		encuesta.analytics.logEvent(encuesta.getApplicationContext(), "nav_to_next_item", encuesta.analyticsParams);
 
-		encuesta.hideKeyboard();
+		encuesta.ocultarTeclado();
 
-		encuesta.moveNext();
+		frmEncuesta.preguntaSiguiente(encuesta);
 	}
 }

@@ -17,41 +17,41 @@ class NextItemClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //*** Analytics ********************************************************
-        survey.analyticsParams = new Bundle();
-        survey.analyticsParams.putString("module_id", "dynamics_forms");
-        survey.analyticsParams.putString("view_type", "vertical_view_type");
-        survey.analytics.logEvent(survey.getApplicationContext(), "nav_to_next_item", survey.analyticsParams);
+        survey.eventParams = new Bundle();
+        survey.eventParams.putString("module_id", "dynamics_forms");
+        survey.eventParams.putString("view_type", "vertical_view_type");
+        survey.analyticsLogger.logEvent(survey.getApplicationContext(), "nav_to_next_item", survey.eventParams);
 
         // Flags are tested in this order, so only one branch runs per click.
-        if (survey.awaitingRestore) {
+        if (survey.onAccountStep) {
             // Leaving account selection needs pendingCount above 0; otherwise an alert is shown
             // and the flags stay as they are.
             if (Globals.pendingCount > 0) {
-                survey.previousButton.setVisibility(View.VISIBLE);
-                survey.awaitingRestore = false;
-                survey.restoringState = true;
-                survey.accountList.setVisibility(View.GONE);
-                survey.accountTitleView.setVisibility(View.GONE);
-                survey.contentScroll.setVisibility(View.VISIBLE);
-                survey.rightPanel.setVisibility(View.GONE);
-                survey.reloadAnswers();
+                survey.btnPrevious.setVisibility(View.VISIBLE);
+                survey.onAccountStep = false;
+                survey.onIntroStep = true;
+                survey.lvCuentas.setVisibility(View.GONE);
+                survey.tvTitleCuenta.setVisibility(View.GONE);
+                survey.scContent.setVisibility(View.VISIBLE);
+                survey.flRight.setVisibility(View.GONE);
+                survey.showIntroduction();
             }
             else {
-                survey.showAlert(survey.accountRequiredMessage);
+                survey.showToast2(survey.selectAccountMessage);
             }
         }
-        else if (survey.restoringState) {
-            survey.restoringState = false;
-            survey.new PollData(null).execute();
+        else if (survey.onIntroStep) {
+            survey.onIntroStep = false;
+            survey.new LoadSurveyTask().execute();
         }
-        else if (survey.answersLoaded) {
+        else if (survey.surveyLoaded) {
             // New and Draft, which have negative values, save under "Confirmar"; Pending and
             // Completed save under "EncuestasFinalizadas".
             if (!survey.status.isUnsaved()) {
-                survey.saveAnswers("EncuestasFinalizadas");
+                survey.handleAction("EncuestasFinalizadas");
             }
             else {
-                survey.saveAnswers("Confirmar");
+                survey.handleAction("Confirmar");
             }
         }
     }

@@ -28,7 +28,7 @@ class PlayerTask extends TimerTask {
                 appPedidos.currentMethod = "Video.ContReproductor.TimeReproductor.run()";
                 // Seeks before incrementing. Starting from 0 with limit 5, positions 0 through 5
                 // are shown and the timer is cancelled on the sixth tick.
-                video.seek(video.playbackSeconds);
+                video.setTextoDuracion(video.playbackSeconds);
                 // Increase one second to the current position
                 video.playbackSeconds++;
 

@@ -15,14 +15,14 @@ class PreviousClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        encuesta.eventParams = new Bundle();
-        encuesta.eventParams.putString("module_id","dynamics_forms");
-        encuesta.eventParams.putString("view_type","horizontal_view_type");
+        encuesta.analyticsParams = new Bundle();
+        encuesta.analyticsParams.putString("module_id","dynamics_forms");
+        encuesta.analyticsParams.putString("view_type","horizontal_view_type");
         // Logs the navigation event before acting on it.
-        encuesta.tracker.logEvent(encuesta.getApplicationContext(), "nav_to_previous_item", encuesta.eventParams);
+        encuesta.analytics.logEvent(encuesta.getApplicationContext(), "nav_to_previous_item", encuesta.analyticsParams);
         // The keyboard is hidden before stepping back, so it does not stay open over the previous
         // question.
-        encuesta.hideKeyboard();
-        encuesta.questionDown();
+        encuesta.ocultarTeclado();
+        frmEncuesta.preguntaAnterior(encuesta);
     }
 }

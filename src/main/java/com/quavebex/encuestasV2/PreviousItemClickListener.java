@@ -16,23 +16,23 @@ class PreviousItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //*** Analytics ********************************************************
-        survey.analyticsParams = new Bundle();
-        survey.analyticsParams.putString("module_id", "dynamics_forms");
-        survey.analyticsParams.putString("view_type", "vertical_view_type");
-        survey.analytics.logEvent(survey.getApplicationContext(), "nav_to_previous_item", survey.analyticsParams);
+        survey.eventParams = new Bundle();
+        survey.eventParams.putString("module_id", "dynamics_forms");
+        survey.eventParams.putString("view_type", "vertical_view_type");
+        survey.analyticsLogger.logEvent(survey.getApplicationContext(), "nav_to_previous_item", survey.eventParams);
 
         // If answers are loaded, they are reloaded in restoring state. If restoring, account
         // selection is shown. With neither flag set, the click only logs analytics.
-        if (survey.answersLoaded) {
-            survey.answersLoaded = false;
-            survey.restoringState = true;
-            survey.reloadAnswers();
+        if (survey.surveyLoaded) {
+            survey.surveyLoaded = false;
+            survey.onIntroStep = true;
+            survey.showIntroduction();
         }
         else {
-            if (survey.restoringState) {
-                survey.awaitingRestore = true;
-                survey.restoringState = false;
-                survey.answersLoaded = false;
+            if (survey.onIntroStep) {
+                survey.onAccountStep = true;
+                survey.onIntroStep = false;
+                survey.surveyLoaded = false;
                 survey.showAccountSelection();
             }
         }

@@ -16,18 +16,18 @@ class SearchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //*** Analytics ********************************************************
-        survey.analyticsParams = new Bundle();
-        survey.analyticsParams.putString("module_id", "dynamics_forms");
-        survey.analyticsParams.putString("view_type", "vertical_view_type");
-        survey.analytics.logEvent(survey.getApplicationContext(), "search", survey.analyticsParams);
+        survey.eventParams = new Bundle();
+        survey.eventParams.putString("module_id", "dynamics_forms");
+        survey.eventParams.putString("view_type", "vertical_view_type");
+        survey.analyticsLogger.logEvent(survey.getApplicationContext(), "search", survey.eventParams);
 
-        survey.surveyNameView.setVisibility(View.GONE);
-        survey.nextButton.setVisibility(View.GONE);
-        survey.rightPanel.setVisibility(View.GONE);
+        survey.tvNomEncuesta.setVisibility(View.GONE);
+        survey.btnNext.setVisibility(View.GONE);
+        survey.flRight.setVisibility(View.GONE);
 
-        survey.searchField.setVisibility(View.VISIBLE);
-        survey.cancelButton.setVisibility(View.VISIBLE);
+        survey.txtBuscar.setVisibility(View.VISIBLE);
+        survey.btnCancel.setVisibility(View.VISIBLE);
         // The keyboard is opened only after the search field has been made visible.
-        survey.openKeyboard(survey.searchField);
+        survey.showKeyboardFor(survey.txtBuscar);
     }
 }

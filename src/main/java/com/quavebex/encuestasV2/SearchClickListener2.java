@@ -17,18 +17,18 @@ class SearchClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         // A fresh Bundle is made each time, so parameters from earlier events are not carried
         // along.
-        encuesta.eventParams = new Bundle();
-        encuesta.eventParams.putString("module_id","dynamics_forms");
-        encuesta.eventParams.putString("view_type","horizontal_view_type");
-        encuesta.tracker.logEvent(encuesta.getApplicationContext(), "search", encuesta.eventParams);
+        encuesta.analyticsParams = new Bundle();
+        encuesta.analyticsParams.putString("module_id","dynamics_forms");
+        encuesta.analyticsParams.putString("view_type","horizontal_view_type");
+        encuesta.analytics.logEvent(encuesta.getApplicationContext(), "search", encuesta.analyticsParams);
 
         // Switches the bar to search mode: the title, next button and side panel are hidden, the
         // search field and cancel button are shown, and the keyboard opens on the field.
-        encuesta.pollNameText.setVisibility(View.GONE);
-        encuesta.nextButton.setVisibility(View.GONE);
-        encuesta.rightPanel.setVisibility(View.GONE);
-        encuesta.searchText.setVisibility(View.VISIBLE);
-        encuesta.cancelButton.setVisibility(View.VISIBLE);
-        encuesta.showKeyboard(encuesta.searchText);
+        encuesta.tvNomEncuesta.setVisibility(View.GONE);
+        encuesta.btnNext.setVisibility(View.GONE);
+        encuesta.btnAceptar.setVisibility(View.GONE);
+        encuesta.txtBuscar.setVisibility(View.VISIBLE);
+        encuesta.btnCancel.setVisibility(View.VISIBLE);
+        frmEncuesta.showKeyboard(encuesta, encuesta.txtBuscar);
     }
 }

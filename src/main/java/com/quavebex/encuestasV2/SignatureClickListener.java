@@ -21,19 +21,19 @@ class SignatureClickListener implements View.OnClickListener
 	@Override
 	public void onClick(final View view)
 	{
-		encuesta.eventParams = new Bundle();
-		encuesta.eventParams.putString("module_id", "dynamics_forms");
-		encuesta.eventParams.putString("view_type", "horizontal_view_type");
-		encuesta.eventParams.putString("question_type", "firm_question");
+		encuesta.analyticsParams = new Bundle();
+		encuesta.analyticsParams.putString("module_id", "dynamics_forms");
+		encuesta.analyticsParams.putString("view_type", "horizontal_view_type");
+		encuesta.analyticsParams.putString("question_type", "firm_question");
 
-		encuesta.tracker.logEvent(encuesta.getApplicationContext(), "add_item", encuesta.eventParams);
+		encuesta.analytics.logEvent(encuesta.getApplicationContext(), "add_item", encuesta.analyticsParams);
 
 		final long memoria = FileManager.getFreeSpaceMb();
 
 		// Under 100 MB free, the user is warned and the screen does not open.
 		if(memoria < 100L)
 		{
-			encuesta.notifyLowMemory();
+			frmEncuesta.showNoSpaceMessage(encuesta);
 			return;
 		}
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import corp.msc.pro.R;
+
 /**
  * Opens the signature capture screen for one question, after recording which image view and
  * question index should receive the signature.
@@ -24,21 +26,21 @@ class SignatureClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //*** Analytics ********************************************************
-        survey.analyticsParams = new Bundle();
-        survey.analyticsParams.putString("module_id", "dynamics_forms");
-        survey.analyticsParams.putString("view_type", "vertical_view_type");
-        survey.analyticsParams.putString("question_type", "firm_question");
-        survey.analytics.logEvent(survey.getApplicationContext(), "add_item", survey.analyticsParams);
+        survey.eventParams = new Bundle();
+        survey.eventParams.putString("module_id", "dynamics_forms");
+        survey.eventParams.putString("view_type", "vertical_view_type");
+        survey.eventParams.putString("question_type", "firm_question");
+        survey.analyticsLogger.logEvent(survey.getApplicationContext(), "add_item", survey.eventParams);
 
         // These fields are set before the space check, so they change even when the capture screen
         // is not opened.
         survey.signatureView = imageView;
-        survey.pendingQuestionId = itemIndex;
+        survey.currentQuestionId = itemIndex;
 
         // Below 100 MB free, only the no-space alert is shown and the capture screen is not
         // started.
         if (FileManager.getFreeSpaceMb() < 100) {
-            survey.showNoSpaceAlert();
+            survey.showToast2(survey.getString(R.string.poll_memory_low_message));
         }
         else {
             Intent intent = new Intent(survey, Firma.class);

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 
 import com.quavebex.util.AnalyticsLogger;
 
@@ -229,7 +229,7 @@ public class Video extends Activity {
         baseLO = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         baseLO.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);    
         RelativeLayout layoutInferior = new RelativeLayout(this);
-        layoutInferior.setBackgroundColor(AppUtils.getThemeColor(this));
+        layoutInferior.setBackgroundColor(AppComponents.dialogs.getAppColor(this));
         layoutInferior.setLayoutParams(baseLO);
         
         // Creamos los componentes necesarios a desplegar
@@ -921,7 +921,7 @@ public class Video extends Activity {
 
             // The timer exists only once start has succeeded.
             recordTimer = new Timer();
-            recordTimer.scheduleAtFixedRate(new counterTask(this), 0, 1000);
+            recordTimer.scheduleAtFixedRate(new CounterTask(this), 0, 1000);
         } 
         catch (Exception ex) 
         { 
@@ -962,7 +962,7 @@ public class Video extends Activity {
      * initValue is in seconds; shows mm:ss with minutes not capped, e.g. 125 gives 02:05 and 3600
      * gives 60:00.
      */
-    private void setTextoDuracion(int initValue)
+    void setTextoDuracion(int initValue)
     {
     	appPedidos.currentMethod = "Video.setTextoDuracion()";
     	

@@ -24,12 +24,12 @@ class VideoClickListener implements View.OnClickListener
 	@Override
 	public void onClick(final View view)
 	{
-		encuesta.eventParams = new Bundle();
-		encuesta.eventParams.putString("module_id", "dynamics_forms");
-		encuesta.eventParams.putString("view_type", "horizontal_view_type");
-		encuesta.eventParams.putString("question_type", "video_question");
+		encuesta.analyticsParams = new Bundle();
+		encuesta.analyticsParams.putString("module_id", "dynamics_forms");
+		encuesta.analyticsParams.putString("view_type", "horizontal_view_type");
+		encuesta.analyticsParams.putString("question_type", "video_question");
 
-		encuesta.tracker.logEvent(encuesta.getApplicationContext(), "add_item", encuesta.eventParams);
+		encuesta.analytics.logEvent(encuesta.getApplicationContext(), "add_item", encuesta.analyticsParams);
 
 		final long memoria = FileManager.getFreeSpaceMb();
 
@@ -37,26 +37,26 @@ class VideoClickListener implements View.OnClickListener
 		{
 			if(memoria < 100L)
 			{
-				encuesta.notifyLowMemory();
+				frmEncuesta.showNoSpaceMessage(encuesta);
 			}
 			else
 			{
 				// Taps within 1000 ms of the last action are ignored; elapsedRealtime is
 				// unaffected by clock changes.
-				if((SystemClock.elapsedRealtime() - encuesta.lastActionTime) < 1000)
+				if((SystemClock.elapsedRealtime() - encuesta.timestamp) < 1000)
 				{
 					return;
 				}
-				encuesta.lastActionTime = SystemClock.elapsedRealtime();
+				encuesta.timestamp = SystemClock.elapsedRealtime();
 
 				if(PermissionManager.getInstance(encuesta).isPermissionGranted(permission.CAMERA) &&
 						PermissionManager.getInstance(encuesta).isPermissionGranted(permission.RECORD_AUDIO))
 				{
-					encuesta.startVideoRecording();
+					encuesta.openVideoRecorder();
 				}
 				else
 				{
-					encuesta.pendingRecording = true;
+					encuesta.videoRequested = true;
 
 					// Each tap requests one permission: camera first, audio only once the camera
 					// is granted.

@@ -20,12 +20,12 @@ class VideoClickListener2 implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        encuesta.hideKeyboard();
+        encuesta.ocultarTeclado();
         Intent intent = new Intent(encuesta, Video.class);
         Bundle bundle = new Bundle();
         // Unlike the audio listener, the path passed here is the attachment directory followed by
         // the subject.
-        bundle.putString("mscPollVideoFilename", encuesta.attachmentDir + item.subject);
+        bundle.putString("mscPollVideoFilename", encuesta.attachmentFolder + item.subject);
         bundle.putBoolean("mscPollMediaFileEditable", false);
         bundle.putBoolean("mscPollMediaFileAttachment", true);
         intent.putExtras(bundle);

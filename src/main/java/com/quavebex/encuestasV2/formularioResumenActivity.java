@@ -32,17 +32,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.msc15.common.AppHelper;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.encuestasV2.model.AnswerRecord;
 import com.quavebex.encuestasV2.model.ContactRecord;
-import com.quavebex.encuestasV2.model.SurveyQuestion;
 import com.quavebex.encuestasV2.model.VisitRecord;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.MscUtils;
 
 import app.db.SurveyDao;
-import app.core.listeners.ClickListener;
+import app.core.listener.ClickListener;
 import app.export.ScreenshotExporter;
 import logging.core.Logger;
 import corp.msc.pro.R;
@@ -147,7 +146,7 @@ public class formularioResumenActivity extends AppCompatActivity {
     /**
      * Cached after the first load, so later resumes draw the same list again without querying.
      */
-    private List<SurveyQuestion> questions = new ArrayList<>();
+    private List<com.quavebex.encuestasV2.model.SurveyStatus> questions = new ArrayList<>();
 
     Etiquetas labels;
 
@@ -245,7 +244,7 @@ public class formularioResumenActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         initViews();
 
-        AppHelper.setupActivity((Activity) this);
+        AppComponents.dialogs.setupSlideTransitions(this);
         imagePath = MediaType.Image.getValue();
 
         audioPath = MediaType.Audio.getValue();
@@ -293,7 +292,7 @@ public class formularioResumenActivity extends AppCompatActivity {
             if (labels != null) {
                 accountLabel.setText(labels.getLblCuenta().toLowerCase());
                 userLabel.setText(labels.getLblUsuario());
-                summaryView.setText("Resumen de " + AppHelper.getSectionName(getApplicationContext(), Section.FormulariosDinamicos));
+                summaryView.setText("Resumen de " + AppComponents.dialogs.getModuleName(getApplicationContext(), Section.FormulariosDinamicos));
                 dateLabel.setText("Fecha");
                 pollLabel.setText("Encuesta");
             }
@@ -322,7 +321,7 @@ public class formularioResumenActivity extends AppCompatActivity {
         // in the layout.
         if (pollObject != null) {
             String username = ((appPedidos) this.getApplicationContext()).getUserSession().getUserName();
-            currentDate.setText(AppHelper.formatDate(pollObject.getLabel()));
+            currentDate.setText(AppComponents.dialogs.formatDateTimeDisplay(pollObject.getLabel()));
             currentUsername.setText(username);
             currentAccount.setText(pollObject.getText());
             labelTitleCurrentSurvey.setText(pollObject.getHint());
@@ -365,7 +364,7 @@ public class formularioResumenActivity extends AppCompatActivity {
      * @param identifier  value to identify the view, parent id
      * @param firstChild  value to determine the position to add in the view, position in parent
      */
-    private void renderQuestions(List<SurveyQuestion> questions, LinearLayout view, boolean refresh, int identifier, int firstChild) {
+    private void renderQuestions(List<com.quavebex.encuestasV2.model.SurveyStatus> questions, LinearLayout view, boolean refresh, int identifier, int firstChild) {
         // Clears the parent-question and title headers. Nested calls clear them again.
         parentQuestionView.setVisibility(View.GONE);
         titleView.setVisibility(View.GONE);
@@ -373,7 +372,7 @@ public class formularioResumenActivity extends AppCompatActivity {
         titleView.setText("");
         List<AnswerRecord> answersKey = new ArrayList<>();
         int currentChild = firstChild;
-        for (SurveyQuestion question : questions) {
+        for (com.quavebex.encuestasV2.model.SurveyStatus question : questions) {
             // Rows of the open group, and every status 6 question, go to the else branch. Any
             // other question first closes a pending group.
             if (question.idQuestion != activeGroupId && question.status != 6) {
@@ -470,7 +469,7 @@ public class formularioResumenActivity extends AppCompatActivity {
                             if (!copyAnswers(id, answer.idAnswer).isEmpty()) {
                                 editTmp.setText(answer.value);
                                 container.addView(editTmp);
-                                List<SurveyQuestion> children = database.loadDependentQuestions(pollId, answer.idAnswer);
+                                List<com.quavebex.encuestasV2.model.SurveyStatus> children = database.loadDependentQuestions(pollId, answer.idAnswer);
                                 if (!children.isEmpty()) {
                                     renderQuestions(children, container, true, id, container.getChildCount());
                                 }
@@ -512,7 +511,7 @@ public class formularioResumenActivity extends AppCompatActivity {
                             List<ContactRecord> temp = copyAnswers(id, answer.idAnswer);
                             if (!temp.isEmpty()) {
                                 int idAnswer = answer.idAnswer;
-                                List<SurveyQuestion> children = database.loadDependentQuestions(pollId, idAnswer);
+                                List<com.quavebex.encuestasV2.model.SurveyStatus> children = database.loadDependentQuestions(pollId, idAnswer);
                                 if (children.size() > 0) {
                                     // Nested question
                                     TextView labelTmp = createLabel();
@@ -677,7 +676,7 @@ public class formularioResumenActivity extends AppCompatActivity {
                         // appended after the observation.
                         view.addView(container, currentChild, wrapLayoutParams);
                         if (idOption != -1) {
-                            List<SurveyQuestion> children = database.loadDependentQuestions(pollId, idOption);
+                            List<com.quavebex.encuestasV2.model.SurveyStatus> children = database.loadDependentQuestions(pollId, idOption);
                             if (children.size() > 0) {
                                 renderQuestions(children, container, true, id, container.getChildCount());
                             }

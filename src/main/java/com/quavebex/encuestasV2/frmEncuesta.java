@@ -59,11 +59,10 @@ import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.NotificationRestriction;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.actions.SyncType;
-import com.quavebex.corp.msc15.helpers.DialogHelper;
+import com.quavebex.corp.msc15.helpers.AppHelper;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.encuestasV2.model.AnswerRecord;
 import com.quavebex.encuestasV2.model.ContactRecord;
-import com.quavebex.encuestasV2.model.Question;
 import com.quavebex.encuestasV2.model.VisitRecord;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.permission.PermissionManager;
@@ -71,7 +70,7 @@ import com.quavebex.permission.PermissionResultListener;
 import com.quavebex.util.AnalyticsLogger;
 import com.quavebex.util.MscUtils;
 
-import app.data.codes.ScannedCode;
+import core.data.scan.ScanResult;
 import app.db.DataDao;
 import app.db.OrderDatabase;
 import app.db.SurveyDao;
@@ -151,12 +150,12 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	private String fechaInicio;
 	private String latitudInicio = "";
 	private String longitudInicio = "";
-	private Question currentQuestion;
-	List<Question> questions = new ArrayList<Question>();
-	private List<Question> gridQuestions = new ArrayList<Question>();
-	private List<Question> filteredGridQuestions = new ArrayList<Question>();
+	private com.quavebex.encuestasV2.model.SurveyStatus currentQuestion;
+	List<com.quavebex.encuestasV2.model.SurveyStatus> questions = new ArrayList<com.quavebex.encuestasV2.model.SurveyStatus>();
+	private List<com.quavebex.encuestasV2.model.SurveyStatus> gridQuestions = new ArrayList<com.quavebex.encuestasV2.model.SurveyStatus>();
+	private List<com.quavebex.encuestasV2.model.SurveyStatus> filteredGridQuestions = new ArrayList<com.quavebex.encuestasV2.model.SurveyStatus>();
 	private List<AnswerRecord> answerOptions = new ArrayList<AnswerRecord>();
-	private Question loadedQuestion;
+	private com.quavebex.encuestasV2.model.SurveyStatus loadedQuestion;
 	private List<String> respuestasPregunta;
 	SurveyDao surveyDao;
 	AnalyticsLogger analytics;
@@ -229,11 +228,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				// On the last question, a required answer that is already filled goes straight to
 				// the confirm dialog. Any exception here is logged and treated as unconfirmed, so
 				// normal navigation continues.
-				if (encuesta.questions.get(encuesta.currentIndex).required) {
+				if (encuesta.questions.get(encuesta.currentIndex).sent) {
 					boolean confirmed;
 					try {
 						if (encuesta.currentIndex == encuesta.questions.size() - 1
-								&& !TextUtils.isEmpty(encuesta.respuestas.get(encuesta.currentIndex).value.toString())) {
+								&& !TextUtils.isEmpty(encuesta.respuestas.get(encuesta.currentIndex).name.toString())) {
 							encuesta.confirmarSalida(true);
 							confirmed = true;
 						} else {
@@ -268,7 +267,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				encuesta.btnNext.setVisibility(View.VISIBLE);
 				return;
 			}
-			encuesta.surveyDao.updateResolvedAccount(encuesta.idEncuestaResuelta, account, Globals.accountGroupId);
+			encuesta.surveyDao.updateResolvedAccount(encuesta.idEncuestaResuelta, account, Globals.lastError);
 			encuesta.btnPrevious.setVisibility(View.VISIBLE);
 			encuesta.selectingAccount = false;
 			encuesta.showingIntroduction = true;
@@ -283,7 +282,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			// Questions are loaded only once. Returning through the introduction keeps the list
 			// and currentIndex.
 			if (encuesta.questions.isEmpty()) {
-				encuesta.questions = encuesta.surveyDao.loadQuestions(encuesta.idEncuesta);
+				encuesta.questions = encuesta.surveyDao.loadVisibleQuestions(encuesta.idEncuesta);
 			}
 			encuesta.cargarPregunta();
 		} else {
@@ -414,15 +413,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				String format = bundle.getString("CODE_SCANNED_FORMAT");
 
 				// A null code becomes "", so the length checks below never dereference null.
-				if (PollUtils.isEmpty(code)) {
+				if (PollUtils.isBlank(code)) {
 					code = "";
 				}
 				if (TextUtils.isEmpty(format))
 					format = "";
 
-				ScannedCode scan = new ScannedCode(format, code);
+				ScanResult scan = new ScanResult(format, code);
 
-				if (!scan.isValid()) {
+				if (!scan.isCheckable()) {
 
 					if (code.length() > 500) {
 						this.txtCodigo.setText(code.substring(0, 499));
@@ -432,7 +431,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 				else {
 
-					if (scan.isSpecial()) {
+					if (scan.isValid()) {
 						this.txtCodigo.setText(scan.toString());
 					} else {
 						this.codeScanned = false;
@@ -567,10 +566,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		this.llRespuestas = (LinearLayout) findViewById(R.id.llRespuestas);
 		this.txtBuscar.setText("");
 
-		this.btnCancel.setOnClickListener(new CancelClickListener(this));
-		this.btnAceptar.setOnClickListener(new AcceptClickListener(this));
+		this.btnCancel.setOnClickListener(new FormActionListener(this));
+		this.btnAceptar.setOnClickListener(new SearchClickListener2(this));
 		this.btnPrevious.setOnClickListener(new PreviousClickListener(this));
-		this.btnNext.setOnClickListener(new NextClickListener(this));
+		this.btnNext.setOnClickListener(new NextItemClickListener(this));
 		this.txtBuscar.addTextChangedListener(new SearchTextWatcher(this));
 
 		showAccountSelection();
@@ -658,7 +657,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		if (cameraResult == -2) {
 			this.cameraResult = 0;
 
-			AppComponents.dialogs.buildDialog(getString(R.string.app_name), getString(R.string.label_camera_fail),
+			AppComponents.dialogs.buildAlertDialog(getString(R.string.app_name), getString(R.string.label_camera_fail),
 					this, null, null, false, null, false, false, R.string.label_entendido, 0);
 		}
 	}
@@ -745,23 +744,23 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 			currentQuestion = questions.get(currentIndex);
 
-			if (currentQuestion.type == 6) {
-				gridQuestions = surveyDao.loadGridQuestions(currentQuestion.id, "=");
+			if (currentQuestion.status == 6) {
+				gridQuestions = surveyDao.loadQuestionsByParent(currentQuestion.position, "=");
 			}
 
 			// With a parent text, the star goes beside the child title, except for types 6 and 4.
 			// Without one, it goes beside the question, except for grids.
-			if (currentQuestion.parentText.length() > 0) {
+			if (currentQuestion.note.length() > 0) {
 				tvPreguntaPadre.setVisibility(View.VISIBLE);
-				String t = currentQuestion.parentText;
+				String t = currentQuestion.note;
 				this.tvPreguntaPadre.setText(t);
 
 				tvTitle.setVisibility(View.VISIBLE);
-				String t2 = currentQuestion.text;
+				String t2 = currentQuestion.label;
 				this.tvTitle.setText(t2);
 
-				if (currentQuestion.type != 6 && currentQuestion.type != 4) {
-					if (currentQuestion.required) {
+				if (currentQuestion.status != 6 && currentQuestion.status != 4) {
+					if (currentQuestion.sent) {
 						tvRequeridoHija.setVisibility(View.VISIBLE);
 						tvRequeridoHija.setText("*");
 					} else {
@@ -774,11 +773,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 			} else {
 				tvPreguntaPadre.setVisibility(View.VISIBLE);
-				String t = currentQuestion.text;
+				String t = currentQuestion.label;
 				this.tvPreguntaPadre.setText(t);
 
-				if (currentQuestion.type != 6) {
-					if (currentQuestion.required) {
+				if (currentQuestion.status != 6) {
+					if (currentQuestion.sent) {
 						tvRequeridoPadre.setVisibility(View.VISIBLE);
 						tvRequeridoPadre.setText("*");
 					} else {
@@ -799,7 +798,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		loadedQuestion = currentQuestion;
 
-		answerOptions = surveyDao.loadAnswerOptions(loadedQuestion.id);
+		answerOptions = surveyDao.loadAnswerOptions(loadedQuestion.position);
 
 		// Respuestas ya guardadas para la pregunta actual
 		appPedidos.currentMethod = logPrefix + "setRespuestasPreguntaActual()";
@@ -809,37 +808,37 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// optionId per stored record. A non-empty observation is appended after its record's
 		// values, and loadObservation reads it back by that position.
 		for (ContactRecord answer : respuestas) {
-			if (loadedQuestion.id == answer.questionId) {
-				switch (loadedQuestion.type) {
+			if (loadedQuestion.position == answer.id) {
+				switch (loadedQuestion.status) {
 				case 1:
 				case 8:
 				case 9:
 				case 10:
 				case 11:
 				case 12:
-					respuestasPregunta.add(answer.value);
-					respuestasPregunta.add(answer.duration);
-					respuestasPregunta.add(answer.recordedAt);
+					respuestasPregunta.add(answer.name);
+					respuestasPregunta.add(answer.phone);
+					respuestasPregunta.add(answer.address);
 					break;
 				case 5:
 				case 13:
-					respuestasPregunta.add(answer.value);
+					respuestasPregunta.add(answer.name);
 					break;
 				default:
-					respuestasPregunta.add(String.valueOf(answer.optionId));
+					respuestasPregunta.add(String.valueOf(answer.idType));
 					break;
 				}
-				if (!PollUtils.isEmpty(answer.observation)) {
-					respuestasPregunta.add(answer.observation);
+				if (!PollUtils.isBlank(answer.email)) {
+					respuestasPregunta.add(answer.email);
 				}
 			}
 			// For grids the stored records belong to the row questions and not to the grid itself.
 			// They are matched against the row list that is currently shown.
-			if (loadedQuestion.type == 6) {
-				List<Question> gridRows = filteredGridQuestions.isEmpty() ? gridQuestions : filteredGridQuestions;
-				for (Question row : gridRows) {
-					if (row.id == answer.questionId) {
-						respuestasPregunta.add(answer.optionId + "," + answer.questionId);
+			if (loadedQuestion.status == 6) {
+				List<com.quavebex.encuestasV2.model.SurveyStatus> gridRows = filteredGridQuestions.isEmpty() ? gridQuestions : filteredGridQuestions;
+				for (com.quavebex.encuestasV2.model.SurveyStatus row : gridRows) {
+					if (row.position == answer.id) {
+						respuestasPregunta.add(answer.idType + "," + answer.id);
 					}
 				}
 			}
@@ -847,9 +846,9 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		llRespuestas.removeAllViews();
 
-		if (loadedQuestion.hasAttachments) {
+		if (loadedQuestion.active) {
 			LinearLayout rootView = llRespuestas;
-			int questionId = loadedQuestion.id;
+			int questionId = loadedQuestion.position;
 
 			List<VisitRecord> urls = surveyDao.loadAttachments(questionId);
 
@@ -863,11 +862,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					Bitmap thumb;
 					BitmapFactory.Options options = new BitmapFactory.Options();
 
-					if (FileManager.fileExists(this.attachmentFolder + record.fileName)) {
-						thumb = BitmapFactory.decodeFile(this.attachmentFolder + record.fileName, options);
+					if (FileManager.fileExists(this.attachmentFolder + record.subject)) {
+						thumb = BitmapFactory.decodeFile(this.attachmentFolder + record.subject, options);
 					} else {
 						thumb = BitmapFactory.decodeResource(getResources(), R.drawable.attachment_not_found, options);
-						image.setOnClickListener(new MissingAttachmentClickListener(getApplicationContext()));
+						image.setOnClickListener(new AttachmentNotFoundListener(getApplicationContext()));
 					}
 
 					image.setImageBitmap(thumb);
@@ -876,13 +875,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				case 2: //Audio
 
-					File file = new File(attachmentFolder + record.fileName);
+					File file = new File(attachmentFolder + record.subject);
 					image.setImageResource(R.drawable.audio);
 
 					if (file.exists()) {
-						image.setOnClickListener(new AudioAttachmentClickListener(this, record));
+						image.setOnClickListener(new AudioClickListener(this, record));
 					} else {
-						image.setOnClickListener(new MissingAttachmentClickListener(getApplicationContext()));
+						image.setOnClickListener(new AttachmentNotFoundListener(getApplicationContext()));
 					}
 
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, getSizeLV(10, 200).y);
@@ -893,7 +892,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				case 3: //Video
 
-					File file2 = new File(attachmentFolder + record.fileName);
+					File file2 = new File(attachmentFolder + record.subject);
 
 					if (file2.exists()) {
 
@@ -907,11 +906,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						image.setMinimumWidth((int) (width * 0.4));
 						image.setMinimumHeight((int) (height * 0.4));
 
-						image.setOnClickListener(new VideoAttachmentClickListener(this, record));
+						image.setOnClickListener(new VideoClickListener2(this, record));
 
 					} else {
 						image.setImageResource(R.drawable.video);
-						image.setOnClickListener(new MissingAttachmentClickListener(getApplicationContext()));
+						image.setOnClickListener(new AttachmentNotFoundListener(getApplicationContext()));
 
 					}
 
@@ -923,14 +922,14 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 
 				// The tag format is "questionId,fileName,0,0,0,1".
-				String url = new StringBuilder().append(questionId).append(",").append(record.fileName).append(",0,0,0,1").toString();
+				String url = new StringBuilder().append(questionId).append(",").append(record.subject).append(",0,0,0,1").toString();
 				image.setTag(url);
 
 				rootView.addView(image);
 			}
 		}
 		LinearLayout rootView;
-		switch (loadedQuestion.type) {
+		switch (loadedQuestion.status) {
 		case 1: // Pregunta abierta
 
 			this.analyticsParams = new Bundle();
@@ -1050,8 +1049,8 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		}
 
-		if (loadedQuestion.hasObservation) {
-			loadObservation(llRespuestas, loadedQuestion.id, loadedQuestion.required, loadedQuestion.type);
+		if (loadedQuestion.synced) {
+			loadObservation(llRespuestas, loadedQuestion.position, loadedQuestion.sent, loadedQuestion.status);
 		}
 
 	}
@@ -1251,7 +1250,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 			// With no account, the spinner position is 0.
 			if (Globals.pendingCount != 0) {
-				Globals.currentPage = AppComponents.dialogs.getCntaName(Globals.pendingCount, c);
+				Globals.currentPage = AppComponents.dialogs.getCursorPositionById(Globals.pendingCount, c);
 			} else {
 				Globals.currentPage = 0;
 			}
@@ -1313,11 +1312,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				AnswerRecord item;
 				do {
 					item = new AnswerRecord();
-					item.id = c.getInt(c.getColumnIndex("_id"));
-					item.text = c.getString(c.getColumnIndex("nom"));
+					item.idAnswer = c.getInt(c.getColumnIndex("_id"));
+					item.value = c.getString(c.getColumnIndex("nom"));
 
 					// The cursor position of the current account is used to scroll the list to it.
-					if (item.id == Globals.pendingCount)
+					if (item.idAnswer == Globals.pendingCount)
 						selectedIndex = c.getPosition();
 
 					elements.add(item);
@@ -1336,7 +1335,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		tvTitleCuenta.setVisibility(View.VISIBLE);
 		scContent.setVisibility(View.GONE);
 
-		AccountListAdapter atAdapter = new AccountListAdapter(elements, this, Globals.pendingCount);
+		AccountAdapter atAdapter = new AccountAdapter(elements, this, Globals.pendingCount);
 		lvCuentas.setAdapter(atAdapter);
 
 		if (selectedIndex > -1)
@@ -1437,14 +1436,14 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		// verificar que no sea una respuesta hija
 
-		if (currentQuestion.parentOptionId == 0) {
+		if (currentQuestion.idAnswer == 0) {
 			return true;
 		}
 
 		// A child question is shown only when its parent option is among the stored answers.
 		// Otherwise it is skipped in the direction of travel.
 		for (int i = respuestas.size() - 1; i >= 0; i--) {
-			if (respuestas.get(i).optionId == currentQuestion.parentOptionId) { // respuesta padre
+			if (respuestas.get(i).idType == currentQuestion.idAnswer) { // respuesta padre
 
 				return true;
 			}
@@ -1479,30 +1478,30 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// the media files they point to, then recurses into the options of those questions. It
 		// only descends where an answer was actually removed, and respuestas shrinks on each
 		// removal, so the recursion ends.
-		List<Question> rows = surveyDao.loadChildQuestions(optionId);
+		List<com.quavebex.encuestasV2.model.SurveyStatus> rows = surveyDao.loadChildQuestions(optionId);
 		if (!rows.isEmpty()) {
 
-			for (Question row : rows) {
+			for (com.quavebex.encuestasV2.model.SurveyStatus row : rows) {
 				for (int i = respuestas.size() - 1; i >= 0; i--) {
 					ContactRecord rRow = respuestas.get(i);
-					if (row.id == rRow.questionId) {
-						row.answersRemoved = true;
+					if (row.position == rRow.id) {
+						row.removed = true;
 
 						respuestas.remove(rRow);
 						// Signature (8) and image (11) files are deleted from the image folder,
 						// audio (9) from the audio folder and video (10) from the video folder.
-						switch (row.type) {
+						switch (row.status) {
 							case 8:
-								FileManager.deleteFile(imageFolder, rRow.value);
+								FileManager.deleteFile(imageFolder, rRow.name);
 								break;
 							case 9:
-								FileManager.deleteFile(audioFolder, rRow.value);
+								FileManager.deleteFile(audioFolder, rRow.name);
 								break;
 							case 10:
-								FileManager.deleteFile(videoFolder, rRow.value);
+								FileManager.deleteFile(videoFolder, rRow.name);
 								break;
 							case 11:
-								FileManager.deleteFile(imageFolder, rRow.value);
+								FileManager.deleteFile(imageFolder, rRow.name);
 								break;
 
 						}
@@ -1510,12 +1509,12 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 			}
 
-			for (Question row : rows) {
-				if (row.answersRemoved) {
+			for (com.quavebex.encuestasV2.model.SurveyStatus row : rows) {
+				if (row.removed) {
 					List<AnswerRecord> rows2;
-					rows2 = surveyDao.loadAnswerOptions(row.id);
+					rows2 = surveyDao.loadAnswerOptions(row.position);
 					for (AnswerRecord row2 : rows2) {
-						removeChildAnswers(row2.id);
+						removeChildAnswers(row2.idAnswer);
 					}
 				}
 			}
@@ -1589,8 +1588,8 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				message = getString(R.string.Permiso_Audio_Bloqueado);
 			}
 
-			AppComponents.dialogs.createConfirmDialog(title, message, this, getLayoutInflater(),
-					acceptListener, cancelListener);
+			AppComponents.dialogs.showConfirmDialogButtons(title, message, this, getLayoutInflater(),
+					acceptListener, cancelListener, R.string.aceptar_string, R.string.cancelar_string);
 
 		} else if (granted) {
 
@@ -1703,11 +1702,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		for (AnswerRecord opt : options) {
 			RadioButton rb = new RadioButton(this);
-			option = opt.id;
+			option = opt.idAnswer;
 			rb.setId(++idRespuesta);
 			rb.setPadding(40, 10, 40, 10);
 			rb.setTextColor(Color.BLACK);
-			rb.setText(opt.text);
+			rb.setText(opt.value);
 			rb.setEnabled(status.isUnsaved());
 
 			rg.addView(rb, count++);
@@ -1735,10 +1734,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		for (AnswerRecord opt : options) {
 			cb = new CheckBox(this);
-			option = opt.id;
+			option = opt.idAnswer;
 			cb.setPadding(40, 10, 40, 10);
 			cb.setTextColor(Color.BLACK);
-			cb.setText(opt.text);
+			cb.setText(opt.value);
 			cb.setClickable(status.isUnsaved());
 
 			if (!respuestasPregunta.isEmpty()) {
@@ -1772,13 +1771,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		String[] values = new String[options.size()];
 
 		for (AnswerRecord a : options) {
-			values[count++] = a.text;
+			values[count++] = a.value;
 		}
 
 		LayoutParams pLayoutParams = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-		ArrayAdapter<String> dataAdapter = new ComboAdapter(this, this, android.R.layout.simple_spinner_item, values);
+		ArrayAdapter<String> dataAdapter = new StringArrayAdapter(this, this, android.R.layout.simple_spinner_item, values);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		cuenta.setAdapter(dataAdapter);
@@ -1790,7 +1789,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		}
 
 		for (int y = 0; y < options.size(); y++) {
-			option = options.get(y).id;
+			option = options.get(y).idAnswer;
 			if (option == pos) {
 				cuenta.setSelection(y, true);
 				break;
@@ -1876,7 +1875,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 						TextView tv = new TextView(this);
 						tv.setGravity(Gravity.CENTER);
-						tv.setText(options.get(j - 1).text);
+						tv.setText(options.get(j - 1).value);
 						tr.addView(tv, j, lparams);
 					}
 				} else {
@@ -1901,15 +1900,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						mandatory.setTextSize(20);
 
 						if (filteredGridQuestions.isEmpty()) {
-							text.setText(gridQuestions.get(i - 1).text);
-							if (gridQuestions.get(i - 1).required) {
+							text.setText(gridQuestions.get(i - 1).label);
+							if (gridQuestions.get(i - 1).sent) {
 								mandatory.setVisibility(View.VISIBLE);
 							} else {
 								mandatory.setVisibility(View.GONE);
 							}
 						} else {
-							text.setText(filteredGridQuestions.get(i - 1).text);
-							if (filteredGridQuestions.get(i - 1).required) {
+							text.setText(filteredGridQuestions.get(i - 1).label);
+							if (filteredGridQuestions.get(i - 1).sent) {
 								mandatory.setVisibility(View.VISIBLE);
 							} else {
 								mandatory.setVisibility(View.GONE);
@@ -1930,21 +1929,21 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						lparams.topMargin = 1;
 						lparams.gravity = Gravity.CENTER;
 
-						if (this.loadedQuestion.gridMode == 2) {
+						if (this.loadedQuestion.count == 2) {
 							RadioButton rb = new RadioButton(this);
 							rb.setGravity(Gravity.CENTER);
 							rb.setId(++idRespuesta);
 							// These buttons sit in a TableRow and not in a RadioGroup, so the
 							// framework gives them no mutual exclusion. The row is handed to
-							// GridRadioClickListener instead.
-							rb.setOnClickListener(new GridRadioClickListener(tr, rb, this));
+							// RadioRowClickListener instead.
+							rb.setOnClickListener(new RadioRowClickListener(tr, rb, this));
 
 							rb.setEnabled(status.isUnsaved());
 
 							if (!respuestasPregunta.isEmpty()) {
 								// The key must match the "optionId,questionId" entries built in
 								// cargarPregunta, or saved grid answers will not show as checked.
-								String key = new StringBuilder().append(options.get(j - 1).id).append(",").append(String.valueOf(gridQuestions.get(i - 1).id)).toString();
+								String key = new StringBuilder().append(options.get(j - 1).idAnswer).append(",").append(String.valueOf(gridQuestions.get(i - 1).position)).toString();
 								for (String k : respuestasPregunta) {
 									if (k.equals(key)) {
 										rb.setChecked(true);
@@ -1958,7 +1957,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 							cb.setId(++idRespuesta);
 							cb.setClickable(status.isUnsaved());
 							if (!respuestasPregunta.isEmpty()) {
-								String key = new StringBuilder().append(options.get(j - 1).id).append(",").append(String.valueOf(gridQuestions.get(i - 1).id)).toString();
+								String key = new StringBuilder().append(options.get(j - 1).idAnswer).append(",").append(String.valueOf(gridQuestions.get(i - 1).position)).toString();
 								for (String k : respuestasPregunta) {
 									if (k.equals(key)) {
 										cb.setChecked(true);
@@ -2163,8 +2162,8 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 			};
 
-			AppComponents.dialogs.createConfirmDialog(getString(R.string.Permisos_Audio),
-					getString(R.string.Permiso_Audio_Solicitud), this, getLayoutInflater(), aceptarListener, cancelarListener);
+			AppComponents.dialogs.showConfirmDialogButtons(getString(R.string.Permisos_Audio),
+					getString(R.string.Permiso_Audio_Solicitud), this, getLayoutInflater(), aceptarListener, cancelarListener, R.string.aceptar_string, R.string.cancelar_string);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -2175,7 +2174,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		if (values != null) {
 			try {
 				// The option id is compared as text against the stored entries.
-				if (values.contains(String.valueOf(currentValue.optionId))) {
+				if (values.contains(String.valueOf(currentValue.idType))) {
 					return true;
 				}
 			} catch (Exception ex) {
@@ -2363,8 +2362,8 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 			};
 
-			AppComponents.dialogs.createConfirmDialog(getString(R.string.Permisos_Camara),
-					getString(R.string.Permiso_Camara_Solicitud), this, getLayoutInflater(), aceptarListener, cancelarListener);
+			AppComponents.dialogs.showConfirmDialogButtons(getString(R.string.Permisos_Camara),
+					getString(R.string.Permiso_Camara_Solicitud), this, getLayoutInflater(), aceptarListener, cancelarListener, R.string.aceptar_string, R.string.cancelar_string);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -2389,7 +2388,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		}
 
 		if (loadedQuestion != null) {
-			switch (loadedQuestion.type) {
+			switch (loadedQuestion.status) {
 			case 1: // Pregunta abierta
 				eliminarRespuestasPreguntaActual();
 
@@ -2410,7 +2409,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 
 				if ((txtq1A == null || txtq1A.getText().toString().trim().length() == 0)
-						&& loadedQuestion.required && !movingBack) {
+						&& loadedQuestion.sent && !movingBack) {
 
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
@@ -2429,9 +2428,9 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				if (txtq1A != null && txtq1A.getText().toString().trim().length() != 0) {
 					ContactRecord newRow = new ContactRecord();
-					newRow.questionId = loadedQuestion.id;
-					newRow.value = txtq1A.getText().toString().trim();
-					newRow.observation = "";
+					newRow.id = loadedQuestion.position;
+					newRow.name = txtq1A.getText().toString().trim();
+					newRow.email = "";
 
 					if (txtq1B != null) {
 						// When the observation exceeds the limit on a silent save, validateLength
@@ -2439,7 +2438,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						// an empty observation.
 						if (validateLength(txtq1B.getText().toString(), toQuestion == false)) {
 							if (txtq1B.getText().toString().trim().length() != 0) {
-								newRow.observation = txtq1B.getText().toString().trim();
+								newRow.email = txtq1B.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -2486,15 +2485,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					RadioButton rb = (RadioButton) rg.getChildAt(i);
 					if (rb.isChecked()) {
 						ContactRecord newRow = new ContactRecord();
-						newRow.questionId = loadedQuestion.id;
-						newRow.optionId = answerOptions.get(i).id;
-						newRow.value = "";
-						newRow.observation = "";
+						newRow.id = loadedQuestion.position;
+						newRow.idType = answerOptions.get(i).idAnswer;
+						newRow.name = "";
+						newRow.email = "";
 						if (txtq2 != null) {
 
 							if (validateLength(txtq2.getText().toString(), toQuestion == false)) {
 								if (txtq2.getText().toString().trim().length() != 0) {
-									newRow.observation = txtq2.getText().toString().trim();
+									newRow.email = txtq2.getText().toString().trim();
 								}
 							} else if (toQuestion == false) {
 								return false;
@@ -2508,11 +2507,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						// An option that is not checked has its dependent child answers removed in
 						// cascade. Switching the choice therefore drops answers that belonged to
 						// the old branch.
-						removeChildAnswers(answerOptions.get(i).id);
+						removeChildAnswers(answerOptions.get(i).idAnswer);
 					}
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack) {
+				if (!answered && loadedQuestion.sent && !movingBack) {
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 					}
@@ -2545,15 +2544,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 						if (view instanceof CheckBox) {
 							if (((CheckBox) llRespuestas.getChildAt(x)).isChecked()) {
 								ContactRecord newRow4 = new ContactRecord();
-								newRow4.questionId = loadedQuestion.id;
-								newRow4.optionId = answerOptions.get(x - skipped).id;
-								newRow4.value = "";
-								newRow4.observation = "";
+								newRow4.id = loadedQuestion.position;
+								newRow4.idType = answerOptions.get(x - skipped).idAnswer;
+								newRow4.name = "";
+								newRow4.email = "";
 
 								respuestas.add(newRow4);
 								answered = true;
 							} else {
-								removeChildAnswers(answerOptions.get(x - skipped).id);
+								removeChildAnswers(answerOptions.get(x - skipped).idAnswer);
 							}
 							continue;
 						}
@@ -2563,10 +2562,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 							EditText txtMulti = (EditText) llRespuestas.getChildAt(x);
 							if (txtMulti.getText().toString().trim().length() > 0) {
 								ContactRecord newRow15 = new ContactRecord();
-								newRow15.questionId = loadedQuestion.id;
-								newRow15.optionId = 0;
-								newRow15.value = "";
-								newRow15.observation = txtMulti.getText().toString().trim();
+								newRow15.id = loadedQuestion.position;
+								newRow15.idType = 0;
+								newRow15.name = "";
+								newRow15.email = txtMulti.getText().toString().trim();
 
 								respuestas.add(newRow15);
 							}
@@ -2577,7 +2576,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack)
+				if (!answered && loadedQuestion.sent && !movingBack)
 				{
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
@@ -2622,16 +2621,16 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				ContactRecord newRow8 = new ContactRecord();
 
-				newRow8.questionId = loadedQuestion.id;
+				newRow8.id = loadedQuestion.position;
 
-				newRow8.value = PollUtils.formatDate(new Date(calendar.getTimeInMillis()));
-				newRow8.observation = "";
+				newRow8.name = PollUtils.formatDate(new Date(calendar.getTimeInMillis()));
+				newRow8.email = "";
 
 				if (txtq5 != null) {
 
 					if (validateLength(txtq5.getText().toString(), toQuestion == false)) {
 						if (txtq5.getText().toString().trim().length() != 0) {
-							newRow8.observation = txtq5.getText().toString().trim();
+							newRow8.email = txtq5.getText().toString().trim();
 						}
 					} else if (toQuestion == false) {
 						return false;
@@ -2694,11 +2693,11 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					for (int w = respuestas.size() - 1; w >= 0; w--) {
 						ContactRecord row9 = respuestas.get(w);
 						if (filteredGridQuestions.isEmpty()) {
-							if (gridQuestions.get(y - 1).id == row9.questionId) {
+							if (gridQuestions.get(y - 1).position == row9.id) {
 								respuestas.remove(row9);
 							}
 						} else {
-							if (filteredGridQuestions.get(y - 1).id == row9.questionId) {
+							if (filteredGridQuestions.get(y - 1).position == row9.id) {
 								respuestas.remove(row9);
 							}
 						}
@@ -2706,19 +2705,19 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					// Cell 0 holds the row label, so cell x is answer option x - 1.
 					for (int x = 1; x < row.getChildCount(); x++) {
-						if (this.loadedQuestion.gridMode == 2) {
+						if (this.loadedQuestion.count == 2) {
 							RadioButton rb = (RadioButton) row.getChildAt(x);
 
 							if (rb.isChecked()) {
 								ContactRecord newRow9 = new ContactRecord();
 								if (filteredGridQuestions.isEmpty()) {
-									newRow9.questionId = gridQuestions.get(y - 1).id;
+									newRow9.id = gridQuestions.get(y - 1).position;
 								} else {
-									newRow9.questionId = filteredGridQuestions.get(y - 1).id;
+									newRow9.id = filteredGridQuestions.get(y - 1).position;
 								}
 
-								newRow9.optionId = answerOptions.get(x - 1).id;
-								newRow9.value = "";
+								newRow9.idType = answerOptions.get(x - 1).idAnswer;
+								newRow9.name = "";
 
 								respuestas.add(newRow9);
 								validations[y - 1] = true;
@@ -2729,12 +2728,12 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 							if (cb.isChecked()) {
 								ContactRecord newRow9 = new ContactRecord();
 								if (filteredGridQuestions.isEmpty()) {
-									newRow9.questionId = gridQuestions.get(y - 1).id;
+									newRow9.id = gridQuestions.get(y - 1).position;
 								} else {
-									newRow9.questionId = filteredGridQuestions.get(y - 1).id;
+									newRow9.id = filteredGridQuestions.get(y - 1).position;
 								}
-								newRow9.optionId = answerOptions.get(x - 1).id;
-								newRow9.value = "";
+								newRow9.idType = answerOptions.get(x - 1).idAnswer;
+								newRow9.name = "";
 
 								respuestas.add(newRow9);
 
@@ -2744,7 +2743,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					}
 					// A required row with nothing checked blocks moving forward at the first such
 					// row. Rows after it are not read in that pass.
-					if (validations[y - 1] == false && gridQuestions.get(y - 1).required && !movingBack) {
+					if (validations[y - 1] == false && gridQuestions.get(y - 1).sent && !movingBack) {
 						if (toQuestion == false) {
 							tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 						}
@@ -2754,7 +2753,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 
 				for (int y = 1; y < table.getChildCount(); y++) {
-					if (validations[y - 1] == false && gridQuestions.get(y - 1).required) {
+					if (validations[y - 1] == false && gridQuestions.get(y - 1).sent) {
 						answered = false;
 						break;
 					}
@@ -2801,17 +2800,17 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 				ContactRecord rowItem = new ContactRecord();
 
-				rowItem.questionId = loadedQuestion.id;
-				rowItem.optionId = answerOptions.get(spin_options.getSelectedItemPosition()).id;
-				rowItem.value = "";
-				rowItem.observation = "";
+				rowItem.id = loadedQuestion.position;
+				rowItem.idType = answerOptions.get(spin_options.getSelectedItemPosition()).idAnswer;
+				rowItem.name = "";
+				rowItem.email = "";
 
 				if (txtq7 != null) {
 
 					if (validateLength(txtq7.getText().toString(), toQuestion == false)) {
 
 						if (txtq7.getText().toString().trim().length() != 0) {
-							rowItem.observation = txtq7.getText().toString().trim();
+							rowItem.email = txtq7.getText().toString().trim();
 						}
 
 					} else if (toQuestion == false) {
@@ -2831,7 +2830,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				if (!movingBack && !isValid) {
 
 					for (int x = 0; x <= answerOptions.size() - 1; x++) {
-						removeChildAnswers(answerOptions.get(x).id);
+						removeChildAnswers(answerOptions.get(x).idAnswer);
 					}
 				}
 
@@ -2880,15 +2879,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					ContactRecord newRow11 = new ContactRecord();
 
-					newRow11.questionId = loadedQuestion.id;
-					newRow11.value = newFileName;
-					newRow11.observation = "";
+					newRow11.id = loadedQuestion.position;
+					newRow11.name = newFileName;
+					newRow11.email = "";
 
 
 					if (txtq8 != null) {
 						if (validateLength(txtq8.getText().toString(), toQuestion == false)) {
 							if (txtq8.getText().toString().trim().length() != 0) {
-								newRow11.observation = txtq8.getText().toString().trim();
+								newRow11.email = txtq8.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -2901,7 +2900,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					signatureTaken = false;
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack)
+				if (!answered && loadedQuestion.sent && !movingBack)
 				{
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
@@ -2925,17 +2924,17 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					ContactRecord newRow12 = new ContactRecord();
 
-					newRow12.questionId = loadedQuestion.id;
-					newRow12.value = this.audioFileName;
-					newRow12.duration = this.audioDuration;
-					newRow12.recordedAt = Globals.lastMessage;
-					newRow12.observation = "";
+					newRow12.id = loadedQuestion.position;
+					newRow12.name = this.audioFileName;
+					newRow12.phone = this.audioDuration;
+					newRow12.address = Globals.lastMessage;
+					newRow12.email = "";
 
 					if (txtq11 != null) {
 
 						if (validateLength(txtq11.getText().toString(), toQuestion == false)) {
 							if (txtq11.getText().toString().trim().length() != 0) {
-								newRow12.observation = txtq11.getText().toString().trim();
+								newRow12.email = txtq11.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -2954,7 +2953,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					audioRecorded = false;
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack) {
+				if (!answered && loadedQuestion.sent && !movingBack) {
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 					}
@@ -2978,15 +2977,15 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					ContactRecord newRow13 = new ContactRecord();
 
-					newRow13.questionId = loadedQuestion.id;
-					newRow13.value = this.videoFileName;
-					newRow13.observation = "";
+					newRow13.id = loadedQuestion.position;
+					newRow13.name = this.videoFileName;
+					newRow13.email = "";
 
 					if (txtq10 != null) {
 
 						if (validateLength(txtq10.getText().toString(), toQuestion == false)) {
 							if (txtq10.getText().toString().trim().length() != 0) {
-								newRow13.observation = txtq10.getText().toString().trim();
+								newRow13.email = txtq10.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -3000,7 +2999,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					videoRecorded = false;
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack) {
+				if (!answered && loadedQuestion.sent && !movingBack) {
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 					}
@@ -3030,14 +3029,14 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					ContactRecord newRow14 = new ContactRecord();
 
-					newRow14.questionId = loadedQuestion.id;
-					newRow14.value = photoFileName;
-					newRow14.observation = "";
+					newRow14.id = loadedQuestion.position;
+					newRow14.name = photoFileName;
+					newRow14.email = "";
 
 					if (txtq13 != null) {
 						if (validateLength(txtq13.getText().toString(), toQuestion == false)) {
 							if (txtq13.getText().toString().trim().length() != 0) {
-								newRow14.observation = txtq13.getText().toString().trim();
+								newRow14.email = txtq13.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -3049,7 +3048,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					photoFileName = "";
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack) {
+				if (!answered && loadedQuestion.sent && !movingBack) {
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 					}
@@ -3080,7 +3079,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				}
 
 
-				if ((txtq21 == null || String.valueOf(txtq21.getText()).trim().length() == 0) && loadedQuestion.required && !movingBack)
+				if ((txtq21 == null || String.valueOf(txtq21.getText()).trim().length() == 0) && loadedQuestion.sent && !movingBack)
 				{
 
 					if (toQuestion == false) {
@@ -3102,17 +3101,17 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				if (txtq21 != null && String.valueOf(txtq21.getText()).trim().length() != 0) {
 					ContactRecord newRow21 = new ContactRecord();
 
-					newRow21.questionId = loadedQuestion.id;
+					newRow21.id = loadedQuestion.position;
 
-					newRow21.value = txtq21.getText().toString().trim();
-					newRow21.observation = "";
+					newRow21.name = txtq21.getText().toString().trim();
+					newRow21.email = "";
 
 					if (txtq21B != null) {
 
 						if (validateLength(txtq21B.getText().toString(), toQuestion == false)) {
 
 							if (txtq21B.getText().toString().trim().length() != 0) {
-								newRow21.observation = txtq21B.getText().toString().trim();
+								newRow21.email = txtq21B.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -3121,7 +3120,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					// The numeric value is always stored with "." as decimal separator. In a
 					// locale whose separator is a comma, "3,5" is stored as "3.5".
-					newRow21.value = newRow21.value.replace(String.valueOf(dfs.getDecimalSeparator()), ".");
+					newRow21.name = newRow21.name.replace(String.valueOf(dfs.getDecimalSeparator()), ".");
 
 					respuestas.add(newRow21);
 					answered = true;
@@ -3156,16 +3155,16 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					ContactRecord newRow16 = new ContactRecord();
 
-					newRow16.questionId = loadedQuestion.id;
-					newRow16.value = String.valueOf(txtCodigo.getText());
-					newRow16.observation = "";
+					newRow16.id = loadedQuestion.position;
+					newRow16.name = String.valueOf(txtCodigo.getText());
+					newRow16.email = "";
 
 					if (txtObservation != null) {
 
 						if (validateLength(txtObservation.getText().toString(), toQuestion == false)) {
 
 							if (txtObservation.getText().toString().trim().length() != 0) {
-								newRow16.observation = txtObservation.getText().toString().trim();
+								newRow16.email = txtObservation.getText().toString().trim();
 							}
 						} else if (toQuestion == false) {
 							return false;
@@ -3176,7 +3175,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					answered = true;
 				}
 
-				if (!answered && loadedQuestion.required && !movingBack) {
+				if (!answered && loadedQuestion.sent && !movingBack) {
 					if (toQuestion == false) {
 						tMsgbox("La pregunta es requerida, debe contestar la pregunta antes de avanzar");
 					}
@@ -3337,7 +3336,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			saveOnExit = false;
 		}
 
-		LocationSnapshot coords = AppComponents.analytics.getLocation(this.getApplicationContext());
+		LocationSnapshot coords = AppComponents.location.getLocationInfo(this.getApplicationContext());
 		if (coords.getLatitude() == null) {
 			coords.setLatitude("");
 			coords.setLongitude("");
@@ -3364,7 +3363,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		if (valueId == 0) {
 
 			surveyDao.insertResolvedSurvey(idEncuesta, idUsuario, latitudInicio, longitudInicio,
-					coords.getLatitude(), coords.getLongitude(), Globals.pendingCount, Globals.accountGroupId,
+					coords.getLatitude(), coords.getLongitude(), Globals.pendingCount, Globals.lastError,
 					saveOnExit, this.fechaInicio);
 			// The new row's id is read back as the largest id after the insert. This holds only
 			// while no other insert lands between the two calls.
@@ -3374,7 +3373,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		}
 
-		surveyDao.updateResolvedLocation(valueId, Globals.pendingCount, Globals.accountGroupId, coords.getLatitude(), coords.getLongitude());
+		surveyDao.updateResolvedLocation(valueId, Globals.pendingCount, Globals.lastError, coords.getLatitude(), coords.getLongitude());
 
 		this.idEncuestaGuardada = valueId;
 
@@ -3394,10 +3393,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// multiple-choice questions add with optionId 0.
 		for (int cont = 0; cont < respuestas.size(); cont++) {
 
-			surveyDao.saveResponseValue(valueId, respuestas.get(cont).questionId,
-					respuestas.get(cont).optionId, respuestas.get(cont).value,
-					respuestas.get(cont).observation, respuestas.get(cont).duration,
-					respuestas.get(cont).recordedAt, false, false, false);
+			surveyDao.saveResponseValue(valueId, respuestas.get(cont).id,
+					respuestas.get(cont).idType, respuestas.get(cont).name,
+					respuestas.get(cont).email, respuestas.get(cont).phone,
+					respuestas.get(cont).address, false, false, false);
 
 		}
 
@@ -3461,7 +3460,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// matched with contains, in this order, and any code containing "Cancelar" falls to the
 		// last branch.
 		if (!actionCode.equals("Accion_Enviar_Todos") && !actionCode.equals("Accion_Salir")) {
-			if (PollUtils.isEmpty(actionCode)) {
+			if (PollUtils.isBlank(actionCode)) {
 				String[] buttonActions = {"Accion_Borrador", "Accion_Listado", "Accion_Cancelar"};
 				String[] buttonLabels = { getString(R.string.dialog_guardar_borrador), getString(R.string.dialog_ver_listado), getString(R.string.poll_action_cancel) };
 				showConfirmDialog(getString(R.string.poll_module_name), getString(R.string.poll_action_confirm_message), buttonLabels, buttonActions);
@@ -3497,7 +3496,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 			} else if (actionCode.contains("Accion_Guardar")) {
 
-				String msg = AppComponents.dialogs.getRestrictionMessage((appPedidos) getApplicationContext(), idUsuario, String.valueOf(Globals.pendingCount),
+				String msg = AppComponents.dialogs.validateRestriction((appPedidos) getApplicationContext(), idUsuario, String.valueOf(Globals.pendingCount),
 						Section.FormulariosDinamicos, ActivityAction.Crear);
 
 				// Only "Exito" saves directly. Other results go through the restriction dialog,
@@ -3514,13 +3513,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					};
 
 					if (hasGeolocation()) {
-						DialogHelper dialogs = AppComponents.dialogs;
+						AppHelper dialogs = AppComponents.dialogs;
 						etiquetas.getLblCuenta();
 						dialogs.showRestrictionMessage(this, confirmClickListener, false);
 					}
 
 				} else if (hasGeolocation()) {
-					DialogHelper dialogs = AppComponents.dialogs;
+					AppHelper dialogs = AppComponents.dialogs;
 					etiquetas.getLblCuenta();
 					dialogs.showRestrictionMessage(this, null, true);
 				}
@@ -3561,7 +3560,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// must be at least as long as the labels.
 		if (buttonLabels.length == 2) {
 
-			AppComponents.dialogs.createConfirmDialogText(title, message, this, null, new View.OnClickListener() {
+			AppComponents.dialogs.showConfirmDialogText(title, message, this, null, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -3587,7 +3586,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		} else {
 
-			AppComponents.dialogs.createConfirmDialogWithAction(title, message, this, null, new View.OnClickListener() {
+			AppComponents.dialogs.showConfirmDialogWithAction(title, message, this, null, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					frmEncuesta.this.handleAction(actions[0] != null ? actions[0] : "");
@@ -3614,7 +3613,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		// records of the question go too.
 		for (int i = respuestas.size() - 1; i >= 0; i--) {
 			ContactRecord answer = respuestas.get(i);
-			if (loadedQuestion.id == answer.questionId) {
+			if (loadedQuestion.position == answer.id) {
 				respuestas.remove(answer);
 			}
 		}
@@ -3625,10 +3624,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		appPedidos.currentMethod = logPrefix + "mostrarTeclado()";
 
-		Question question = this.loadedQuestion;
+		com.quavebex.encuestasV2.model.SurveyStatus question = this.loadedQuestion;
 		// The keyboard is not shown on questions with attachments, nor on surveys that are not
 		// editable.
-		if (question != null && question.hasAttachments) return;
+		if (question != null && question.active) return;
 
 		if (!status.isUnsaved()) return;
 

@@ -57,8 +57,8 @@ import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.NotificationRestriction;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.actions.SyncType;
-import com.quavebex.corp.msc15.dialogs.RestrictionDialog;
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.msc15.helpers.AppHelper;
 import com.quavebex.corp.msc15.helpers.LocationUtils;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.encuestasV2.model.AnswerRecord;
@@ -73,7 +73,7 @@ import com.quavebex.util.MscUtils;
 
 import app.db.DataDao;
 import app.db.SurveyDao;
-import core.data.db.submit.SurveyStatus2;
+import app.sync.remote.SurveySyncService;
 import app.records.LocationSnapshot;
 import core.data.scan.ScanResult;
 import corp.msc.pro.R;
@@ -253,7 +253,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				return;
 			}
 
-			String buFilename = AppUtils.buildBackupName(userId, ".png");
+			String buFilename = AppComponents.dialogs.buildBackupName(userId, ".png");
 			//Rename file
 			if( signatureFilename.equals("firma.png") )
 			{
@@ -345,15 +345,15 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				} else {
 					// Converts whole seconds to mm:ss. For example, 125 seconds gives minutes 2
 					// and remainder 5, shown as 02:05.
-					int seconds = PollState.audioSeconds;
+					int seconds = Globals.totalPages;
 					int minutes = seconds * 1000 / 60000;
 					int remainder = seconds * 1000 / 1000 % 60;
 
 					audioDuration = String.format(Locale.getDefault(), "%02d:%02d", minutes, remainder);
 					tvAudioDuration.setText(String.format(getString(R.string.poll_media_file_duration), audioDuration));
-					tvAudioDate.setText(String.format(getString(R.string.poll_media_file_datetime), PollState.audioDate));
+					tvAudioDate.setText(String.format(getString(R.string.poll_media_file_datetime), Globals.lastMessage));
 					audioView.setImageResource(R.drawable.audio);
-					audioView.setTag("" + currentQuestionId + "," + audioFileName + "," + audioDuration + "," + PollState.audioDate + "," + requiredFlag + ",0");
+					audioView.setTag("" + currentQuestionId + "," + audioFileName + "," + audioDuration + "," + Globals.lastMessage + "," + requiredFlag + ",0");
 					audioFileName = "";
 					currentQuestionId = 0;
 					requiredFlag = "0";
@@ -489,7 +489,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		}
 
 		userId = extras.getInt("IdUsuario");
-		PollState.accountId = extras.getInt("IdCuenta");
+		Globals.pendingCount = extras.getInt("IdCuenta");
 		surveyId = extras.getInt("IdEncuesta");
 		surveyName = extras.getString("Encuesta");
 		introduction = extras.getString("Introduccion");
@@ -513,12 +513,12 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		}
 		// Each question block fills the width and wraps its height.
 		questionLayoutParams = new ViewGroup.LayoutParams(-1, -2);
-		AppUtils.applyTheme(this);
+		AppComponents.dialogs.applyTheme(this);
 
-		imagePath = MediaFolder.Image.getValue();
-		audioPath = MediaFolder.Audio.getValue();
-		videoPath = MediaFolder.Video.getValue();
-		MediaFolder attachmentFolder = MediaFolder.Attachment;
+		imagePath = MediaType.Image.getValue();
+		audioPath = MediaType.Audio.getValue();
+		videoPath = MediaType.Video.getValue();
+		MediaType attachmentFolder = MediaType.Attachment;
 		// Attachments live under the app's files directory.
 		attachmentFolder.setBasePath(getApplicationContext().getFilesDir().getAbsolutePath());
 		attachmentPath = attachmentFolder.getValue();
@@ -596,11 +596,11 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		getApplicationContext().unregisterReceiver(signatureReceiver);
 		try {
 			if (surveyDao != null) {
-				surveyDao.close();
+				surveyDao.release();
 				surveyDao = null;
 			}
 			if (dataDao != null) {
-				dataDao.close();
+				dataDao.releaseDatabase();
 				dataDao = null;
 			}
 
@@ -733,7 +733,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		// code cleared.
 		if(videoResultCode == -2){
 			videoResultCode = 0;
-			AppUtils.buildDialog(getString(R.string.app_name),getString(R.string.label_camera_fail),this, null,
+			AppComponents.dialogs.buildAlertDialog(getString(R.string.app_name),getString(R.string.label_camera_fail),this, null,
 					null, false, null, false,
 					false, R.string.label_entendido, 0);
 		}
@@ -752,9 +752,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		section.getCode();
 		screenId.getCode();
 		//Check required folders
-		String targetPath = MediaFolder.Image.getValue();
-		String targetPath2 = MediaFolder.Audio.getValue();
-		String targetPath3 = MediaFolder.Video.getValue();
+		String targetPath = MediaType.Image.getValue();
+		String targetPath2 = MediaType.Audio.getValue();
+		String targetPath3 = MediaType.Video.getValue();
 
 		// Media folders are created on every resume, before any capture can write to them.
 		FileManager.createDirectories(new String[] {targetPath});
@@ -914,13 +914,13 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			//Validar favorito
-			if (PollState.accountId != 0) {
+			if (Globals.pendingCount != 0) {
 				// A preselected account is located by id; with none, the first entry is shown.
-				PollState.accountPosition = AppUtils.getCursorPositionById(PollState.accountId, cecuItems);
+				Globals.currentPage = AppComponents.dialogs.getCursorPositionById(Globals.pendingCount, cecuItems);
 			} else {
-				PollState.accountPosition = 0;
+				Globals.currentPage = 0;
 			}
-			spinner.setSelection(PollState.accountPosition);
+			spinner.setSelection(Globals.currentPage);
 			spinner.setEnabled(false);
 			// Height in pixels, not density-independent units.
 			int heightInPx = 50;
@@ -970,7 +970,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		int idx = -1;
 
 		try {
-			cursor = dataDao.searchCntas(userId, txtBuscar.getText().toString(), PollState.accountId);
+			cursor = dataDao.searchCntas(userId, txtBuscar.getText().toString(), Globals.pendingCount);
 
 			if(cursor.moveToFirst()) {
 
@@ -978,10 +978,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 					AnswerRecord acct = new AnswerRecord();
 
-					acct.id = cursor.getInt(cursor.getColumnIndex("_id"));
-					acct.text = cursor.getString(cursor.getColumnIndex("nom"));
+					acct.idAnswer = cursor.getInt(cursor.getColumnIndex("_id"));
+					acct.value = cursor.getString(cursor.getColumnIndex("nom"));
 
-					if(acct.id == PollState.accountId) {
+					if(acct.idAnswer == Globals.pendingCount) {
 
 						// The cursor position equals the list index because every row is added to
 						// data.
@@ -1006,7 +1006,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		lvCuentas.setVisibility(View.VISIBLE);
 		tvTitleCuenta.setVisibility(View.VISIBLE);
 		scContent.setVisibility(View.GONE);
-		lvCuentas.setAdapter(new AccountAdapterAddon(data,this,PollState.accountId));
+		lvCuentas.setAdapter(new AccountAdapter(data,this,Globals.pendingCount));
 
 		if(idx > -1) {
 			// Placed 10 pixels from the top of the list.
@@ -1121,7 +1121,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		List<ContactRecord> controlItems = findAnswers(questionId, 0);
 
 		if (!controlItems.isEmpty()) {
-			e_t.setText(controlItems.get(0).value);
+			e_t.setText(controlItems.get(0).name);
 		}
 		e_t.setTag(""+questionId+","+rq+",0");
 
@@ -1231,7 +1231,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		if( !controlItems.isEmpty() )
 		{
-			videoFileName = controlItems.get(0).value;
+			videoFileName = controlItems.get(0).name;
 			File videoFile = new File(videoPath + videoFileName);
 			if( videoFile.exists() ) {
 				WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1271,7 +1271,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				// An existing video keeps its file name, so a new recording reuses it. Otherwise a
 				// newly generated name is used.
 				if( !videoExistsFinal ) {
-					videoFileName = AppUtils.buildBackupName(userId, ".mp4");
+					videoFileName = AppComponents.dialogs.buildBackupName(userId, ".mp4");
 				}
 				currentQuestionId = questionId;
 				// Clears any flag left by an attachment viewer so this recording's result is
@@ -1335,18 +1335,18 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 			// Any item that is neither a grid header nor a row of the open grid adds the open grid
 			// first.
-			if ( (survey.parentId != gridParentId) && survey.type != 6) {
+			if ( (survey.idQuestion != gridParentId) && survey.status != 6) {
 
 				flushGrid(index, container, collapsible, parentId);
 
-				int type = survey.type;
+				int type = survey.status;
 				// Types whose options come from the database: 2 radio group, 3 checkboxes, 7
 				// drop-down list.
 				if (type == 2 || type == 7 || type == 3 || type == 7 || type == 2) {
-					answerItems = surveyDao.loadAnswerOptions(survey.id);
+					answerItems = surveyDao.loadAnswerOptions(survey.position);
 				}
 
-				switch (survey.type) {
+				switch (survey.status) {
 					case 1: {
 						appPedidos.currentMethod = classTag + "cargarPreguntaAbierta()";
 
@@ -1370,14 +1370,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						String rq;
-						if (survey.required) {
+						if (survey.sent) {
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							rq = "1";
 						} else {
 							rq = "0";
@@ -1392,21 +1392,21 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						// Disabled on read-only surveys.
 						e_t.setEnabled(status.isUnsaved());
 						// Saved when the field loses focus.
-						e_t.setTag("" + survey.id + "," + rq + ",0");
+						e_t.setTag("" + survey.position + "," + rq + ",0");
 						e_t.setOnFocusChangeListener(this);
 
-						List<ContactRecord> controlItems = findAnswers(survey.id, 0);
+						List<ContactRecord> controlItems = findAnswers(survey.position, 0);
 						if (!controlItems.isEmpty()) {
-							e_t.setText(controlItems.get(0).value);
+							e_t.setText(controlItems.get(0).name);
 						}
 
 						l_p.addView(t, lpk);
-						if (survey.hasAttachment) {
-							loadAttachment(l_p, survey.id);
+						if (survey.active) {
+							loadAttachment(l_p, survey.position);
 						}
 						l_p.addView(e_t);
-						if (survey.hasObservation) {
-							loadObservation(l_p, survey.id, survey.required);
+						if (survey.synced) {
+							loadObservation(l_p, survey.position, survey.sent);
 						}
 						container.addView(l_p, index, questionLayoutParams);
 						break;
@@ -1437,15 +1437,15 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						String rq;
-						if(survey.required)
+						if(survey.sent)
 						{
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							rq = "1";
 						}
 						else
@@ -1456,15 +1456,15 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						RadioGroup radioGroup = new RadioGroup(this);
 
 						l_p.addView(t,lpk);
-						if(survey.hasAttachment)
+						if(survey.active)
 						{
-							loadAttachment(l_p,survey.id);
+							loadAttachment(l_p,survey.position);
 						}
 						l_p.addView(radioGroup);
 
-						if(survey.hasObservation)
+						if(survey.synced)
 						{
-							loadObservation(l_p, survey.id,survey.required);
+							loadObservation(l_p, survey.position,survey.sent);
 						}
 
 						// Radio ids restart at 1 in each group; RadioGroup.check tells the buttons
@@ -1477,12 +1477,12 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							rdb.setId(radioId);
 							rdb.setPadding(40, 10, 40, 10);
 							rdb.setTextColor(Color.BLACK);
-							rdb.setText(opcion.text);
+							rdb.setText(opcion.value);
 
 							rdb.setEnabled(status.isUnsaved());
 							//Establecer valor tag
-							rdb.setTag(""+survey.id+","+opcion.id+","+rq);
-							rdb.setOnClickListener(new RadioClickListener(this,opcion,survey.id));
+							rdb.setTag(""+survey.position+","+opcion.idAnswer+","+rq);
+							rdb.setOnClickListener(new RadioClickListener(this,opcion,survey.position));
 							radioId++;
 							radioGroup.addView(rdb,k);
 							k++;
@@ -1490,11 +1490,11 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							// A stored answer checks its option and renders that option's
 							// dependent questions immediately. During loading, suppressSave keeps
 							// the nested call from saving.
-							if( !findAnswers(survey.id,opcion.id).isEmpty() )
+							if( !findAnswers(survey.position,opcion.idAnswer).isEmpty() )
 							{
 								radioGroup.check(rdb.getId());
 								//Cargar preguntas dependientes
-								onRadioButtonClicked(radioGroup,opcion.id,survey.id);
+								onRadioButtonClicked(radioGroup,opcion.idAnswer,survey.position);
 							}
 						}
 
@@ -1525,14 +1525,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						String rq;
-						if (survey.required) {
+						if (survey.sent) {
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							rq = "1";
 						} else {
 							rq = "0";
@@ -1540,32 +1540,32 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 						l_p.addView(t, lpk);
 
-						if (survey.hasAttachment) {
-							loadAttachment(l_p, survey.id);
+						if (survey.active) {
+							loadAttachment(l_p, survey.position);
 						}
 						//Checks
 						for (AnswerRecord opcion : answerItems) {
 							CheckBox chk = new CheckBox(this);
 							chk.setPadding(40, 10, 40, 10);
 							chk.setTextColor(Color.BLACK);
-							chk.setText(opcion.text);
+							chk.setText(opcion.value);
 
 							chk.setClickable(status.isUnsaved());
 							//Establecer valor tag
-							chk.setTag("" + survey.id + "," + opcion.id + "," + rq);
+							chk.setTag("" + survey.position + "," + opcion.idAnswer + "," + rq);
 							l_p.addView(chk);
 							//Establecer evento para revisar cuando se cambie el estado
 							chk.setOnCheckedChangeListener(new CheckedChangeListener(this,opcion));
 
 							// The change listener is already attached, so restoring a stored
 							// checked state fires it as well.
-							if( !findAnswers(survey.id,opcion.id).isEmpty() ) {
+							if( !findAnswers(survey.position,opcion.idAnswer).isEmpty() ) {
 								chk.setChecked(true);
 							}
 						}
 
-						if (survey.hasObservation) {
-							loadObservation(l_p, survey.id, survey.required);
+						if (survey.synced) {
+							loadObservation(l_p, survey.position, survey.sent);
 						}
 
 						container.addView(l_p,index,questionLayoutParams);
@@ -1592,7 +1592,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 
 						l_p.addView(t,lp);
 
@@ -1624,14 +1624,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 
 						String rq;
-						if (survey.required) {
+						if (survey.sent) {
 							t.append("*");
 							Spannable spannableText = (Spannable) t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length() + 1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length() + 1, 0);
 							rq = "1";
 						} else {
 							rq = "0";
@@ -1640,8 +1640,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Control
 						DatePicker dp = new DatePicker(this);
 						dp.setEnabled(status.isUnsaved());
-						dp.setTag(""+survey.id+","+rq);
-						List<ContactRecord> controlItems = findAnswers(survey.id, 0);
+						dp.setTag(""+survey.position+","+rq);
+						List<ContactRecord> controlItems = findAnswers(survey.position, 0);
 
 						if (!controlItems.isEmpty()) {
 							//Parsear fecha especificada
@@ -1649,20 +1649,20 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							// Stored dates are read with PollUtils.parseDate. Calendar and
 							// DatePicker both count months from 0, so the month passes through
 							// unchanged.
-							myCal.setTimeInMillis(PollUtils.parseDate(controlItems.get(0).value).getTime());
+							myCal.setTimeInMillis(PollUtils.parseDate(controlItems.get(0).name).getTime());
 							dp.updateDate(myCal.get(Calendar.YEAR), myCal.get(Calendar.MONTH), myCal.get(Calendar.DAY_OF_MONTH));
 						}
 
 						l_p.addView(t, lpk);
-						if( survey.hasAttachment )
+						if( survey.active )
 						{
-							loadAttachment(l_p,survey.id);
+							loadAttachment(l_p,survey.position);
 						}
 
 						l_p.addView(dp);
 
-						if (survey.hasObservation) {
-							loadObservation(l_p, survey.id, survey.required);
+						if (survey.synced) {
+							loadObservation(l_p, survey.position, survey.sent);
 						}
 
 						container.addView(l_p,index,questionLayoutParams);
@@ -1694,15 +1694,15 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						String rq;
-						if( survey.required )
+						if( survey.sent )
 						{
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							rq = "1";
 						}
 						else
@@ -1718,7 +1718,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						Iterator<AnswerRecord> iterator = answerItems.iterator();
 						int i = 0;
 						while (iterator.hasNext()) {
-							opciones[i] = iterator.next().text;
+							opciones[i] = iterator.next().value;
 							i += 1;
 						}
 
@@ -1726,18 +1726,18 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						spinner.setAdapter(adapter);
 						//Guardar referencia en el tag de la lista desplegable
-						spinner.setTag(""+ survey.id + ",0," + rq);
+						spinner.setTag(""+ survey.position + ",0," + rq);
 						// The tag's second field starts at 0, and collectAnswers records the
 						// spinner only once it is non-zero.
-						spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this, spinner, survey.id, answerItems, rq));
+						spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this, spinner, survey.position, answerItems, rq));
 
-						List<ContactRecord> controlItems = findAnswers(survey.id, 0);
+						List<ContactRecord> controlItems = findAnswers(survey.position, 0);
 						if( !controlItems.isEmpty() )
 						{
-							int idRespuesta = controlItems.get(0).answerId;
+							int idRespuesta = controlItems.get(0).idType;
 							for( int k = 0; k < answerItems.size(); k++ )
 							{
-								if( answerItems.get(k).id == idRespuesta )
+								if( answerItems.get(k).idAnswer == idRespuesta )
 								{
 									// The stored option is found by its id, not by its position.
 									spinner.setSelection(k, true);
@@ -1748,14 +1748,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 						l_p.addView(t,lpk);
 
-						if(survey.hasAttachment) {
-							loadAttachment(l_p,survey.id);
+						if(survey.active) {
+							loadAttachment(l_p,survey.position);
 						}
 
 						l_p.addView(spinner);
 
-						if(survey.hasObservation) {
-							loadObservation(l_p, survey.id,survey.required);
+						if(survey.synced) {
+							loadObservation(l_p, survey.position,survey.sent);
 						}
 
 						container.addView(l_p,index,questionLayoutParams);
@@ -1787,24 +1787,24 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						requiredFlag = "0";
 
-						if(survey.required){
+						if(survey.sent){
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							requiredFlag = "1";
 						}
 						//Imagen
 						ImageView iView1 = new ImageView(this);
-						List<ContactRecord> controlItems = findAnswers(survey.id,0);
+						List<ContactRecord> controlItems = findAnswers(survey.position,0);
 						String imgSource;
 						if( !controlItems.isEmpty() )
 						{
-							imgSource = controlItems.get(0).value;
+							imgSource = controlItems.get(0).name;
 							String fullPath;
 							// The stored value may be a full path or a name relative to the image
 							// folder.
@@ -1819,7 +1819,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 								Bitmap bitmap = BitmapFactory.decodeFile(fullPath);
 								if( bitmap != null )
 								{
-									imgSource = controlItems.get(0).value;
+									imgSource = controlItems.get(0).name;
 									iView1.setImageBitmap(bitmap);
 								}
 							}
@@ -1839,21 +1839,21 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 						// The file name stays empty in the tag; collectAnswers fetches the stored
 						// one when a draft record exists.
-						iView1.setTag("" + survey.id + ",,0,0," + requiredFlag + ",0");
+						iView1.setTag("" + survey.position + ",,0,0," + requiredFlag + ",0");
 
 						if(status.isUnsaved()) {
-							iView1.setOnClickListener(new SignatureClickListener(this, iView1, survey.id, imgSource));
+							iView1.setOnClickListener(new SignatureClickListener(this, iView1, survey.position, imgSource));
 						}
 
 						l_p.addView(t,lpk);
-						if(survey.hasAttachment) {
-							loadAttachment(l_p,survey.id);
+						if(survey.active) {
+							loadAttachment(l_p,survey.position);
 						}
 
 						l_p.addView(iView1);
 
-						if(survey.hasObservation){
-							loadObservation(l_p, survey.id,survey.required);
+						if(survey.synced){
+							loadObservation(l_p, survey.position,survey.sent);
 						}
 
 						container.addView(l_p,index,questionLayoutParams);
@@ -1881,14 +1881,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						//Titulo
 						TextView t = new TextView(this);
 						t.setTextSize(18.0F);
-						t.setText(survey.text);
+						t.setText(survey.label);
 						//Requerido ?
 						requiredFlag = "0";
-						if (survey.required) {
+						if (survey.sent) {
 							t.append("*");
 							Spannable spannableText = (Spannable)t.getText();
-							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.text.length(), 0);
-							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.text.length(), survey.text.length()+1, 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, survey.label.length(), 0);
+							spannableText.setSpan(new ForegroundColorSpan(Color.rgb(139, 0, 0)), survey.label.length(), survey.label.length()+1, 0);
 							requiredFlag = "1";
 						}
 						//Icono de audio
@@ -1897,7 +1897,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						// Negative ids keep the audio views apart from the positive ids given to
 						// dependent blocks. Question 42 gets -42 for the icon and -43 for the
 						// duration text.
-						int audioIndex = -1 * survey.id;
+						int audioIndex = -1 * survey.position;
 						iView1.setId(audioIndex);
 
 						//Duracion
@@ -1928,20 +1928,20 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						layout.addView(duration);
 						layout.addView(date);
 
-						List<ContactRecord> controlItems = findAnswers(survey.id,0);
+						List<ContactRecord> controlItems = findAnswers(survey.position,0);
 
 						boolean audioExists;
 						if( !controlItems.isEmpty() )
 						{
-							audioFileName = controlItems.get(0).value;
+							audioFileName = controlItems.get(0).name;
 							File audioFile = new File(audioPath + audioFileName);
 							if( audioFile.exists() )
 							{
 								iView1.setImageResource(R.drawable.audio);
-								duration.setText(String.format(getString(R.string.poll_media_file_duration), controlItems.get(0).duration));
-								date.setText(String.format(getString(R.string.poll_media_file_datetime), controlItems.get(0).dateTime));
-								audioDuration = controlItems.get(0).duration;
-								PollState.audioDate = controlItems.get(0).dateTime;
+								duration.setText(String.format(getString(R.string.poll_media_file_duration), controlItems.get(0).phone));
+								date.setText(String.format(getString(R.string.poll_media_file_datetime), controlItems.get(0).address));
+								audioDuration = controlItems.get(0).phone;
+								Globals.lastMessage = controlItems.get(0).address;
 								audioExists = true;
 							}
 							else{
@@ -1954,31 +1954,31 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							audioExists = false;
 						}
 
-						iView1.setTag(""+survey.id+",,0,0,"+requiredFlag+",0");
-						iView1.setOnClickListener(new AudioQuestionClickListener(this, iView1, duration, date, audioExists, survey.id));
+						iView1.setTag(""+survey.position+",,0,0,"+requiredFlag+",0");
+						iView1.setOnClickListener(new AudioQuestionClickListener(this, iView1, duration, date, audioExists, survey.position));
 						l_p.addView(t, lpk);
-						if (survey.hasAttachment) {
-							loadAttachment(l_p, survey.id);
+						if (survey.active) {
+							loadAttachment(l_p, survey.position);
 						}
 						l_p.addView(iView1);
 						l_p.addView(layout);
-						if (survey.hasObservation) {
-							loadObservation(l_p, survey.id, survey.required);
+						if (survey.synced) {
+							loadObservation(l_p, survey.position, survey.sent);
 						}
 						container.addView(l_p, index, questionLayoutParams);
 						break;
 					}
 					case 10:
-						loadVideoQuestion(index, survey.text, container, collapsible, parentId, survey.id, survey.required, survey.hasObservation, survey.hasAttachment);
+						loadVideoQuestion(index, survey.label, container, collapsible, parentId, survey.position, survey.sent, survey.synced, survey.active);
 						break;
 					case 11:
-						loadImageQuestion(index, survey.text, container, collapsible, parentId, survey.id, survey.required, survey.hasObservation, survey.hasAttachment);
+						loadImageQuestion(index, survey.label, container, collapsible, parentId, survey.position, survey.sent, survey.synced, survey.active);
 						break;
 					case 12:
-						loadNumericQuestion(index, survey.text, container, collapsible, parentId, survey.id, survey.required, survey.hasObservation, survey.hasAttachment);
+						loadNumericQuestion(index, survey.label, container, collapsible, parentId, survey.position, survey.sent, survey.synced, survey.active);
 						break;
 					case 13:
-						loadOpenQuestion(index, survey.text, container, collapsible, parentId, survey.id, survey.required, survey.hasObservation, survey.hasAttachment);
+						loadOpenQuestion(index, survey.label, container, collapsible, parentId, survey.position, survey.sent, survey.synced, survey.active);
 						break;
 					// Unknown types add nothing and do not advance index.
 					default:
@@ -1990,18 +1990,18 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			{
 				// A grid header adds any previous grid, then starts a new one. Its columns are
 				// this question's options.
-				if (survey.type == 6)
+				if (survey.status == 6)
 				{
 					//Flush
 					flushGrid(index, container, collapsible, parentId);
 					gridRowIndex = 0;
-					answerItems = surveyDao.loadAnswerOptions(survey.id);
-					gridParentId = survey.id;
+					answerItems = surveyDao.loadAnswerOptions(survey.position);
+					gridParentId = survey.position;
 					gridColumnCount = answerItems.size();
-					gridTitle = survey.text;
-					gridQuestionId = survey.id;
-					gridHasObservation = survey.hasObservation;
-					gridHasAttachment = survey.hasAttachment;
+					gridTitle = survey.label;
+					gridQuestionId = survey.position;
+					gridHasObservation = survey.synced;
+					gridHasAttachment = survey.active;
 
 					appPedidos.currentMethod = classTag + "initGrid()";
 
@@ -2019,7 +2019,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					gridTable.setHorizontalScrollBarEnabled(true);
 				}
 
-				int type = survey.type;
+				int type = survey.status;
 				int row = gridRowIndex;
 
 				appPedidos.currentMethod = classTag + "cargarPreguntaGrid()";
@@ -2056,7 +2056,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							par.topMargin = 1;
 							TextView t_h = new TextView(this);
 							t_h.setGravity(Gravity.CENTER);
-							t_h.setText(answerItems.get(j - 1).text);
+							t_h.setText(answerItems.get(j - 1).value);
 							t_h.setTextColor(Color.rgb(120, 120, 120));
 							tr.addView(t_h, j, par);
 						}
@@ -2076,13 +2076,13 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						t_ce.setTextColor(Color.rgb(139, 0, 0));
 						t_ce.setText("*");
 						t_ce.setTextSize(20.0F);
-						t_v.setText(survey.text);
+						t_v.setText(survey.label);
 						t_v.setTextColor(Color.rgb(120, 120, 120));
 
 						l_c.addView(t_v);
 						// A required row sets requiredFlag here, before the cells of the same row
 						// are tagged with it. The flag is reset to "0" after the row.
-						if (survey.required) {
+						if (survey.sent) {
 							l_c.addView(t_ce);
 							requiredFlag = "1";
 						}
@@ -2106,9 +2106,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							rdb.setOnClickListener(new RadioRowClickListener(tr, rdb, this));
 							rdb.setEnabled(status.isUnsaved());
 							//Establecer valor tag
-							rdb.setTag(""+survey.id+","+answerItems.get(j - 1).id+","+requiredFlag);
+							rdb.setTag(""+survey.position+","+answerItems.get(j - 1).idAnswer+","+requiredFlag);
 							//Agregar true si se encontro
-							if( !findAnswers(survey.id,answerItems.get(j - 1).id).isEmpty() )
+							if( !findAnswers(survey.position,answerItems.get(j - 1).idAnswer).isEmpty() )
 							{
 								rdb.setChecked(true);
 							}
@@ -2120,9 +2120,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							chk.setId(gridControlId);
 							chk.setClickable(status.isUnsaved());
 							//Establecer valor tag
-							chk.setTag(""+survey.id+","+answerItems.get(j - 1).id+","+requiredFlag);
+							chk.setTag(""+survey.position+","+answerItems.get(j - 1).idAnswer+","+requiredFlag);
 							//Agregar true si se encontro
-							if( !findAnswers(survey.id,answerItems.get(j - 1).id).isEmpty() )
+							if( !findAnswers(survey.position,answerItems.get(j - 1).idAnswer).isEmpty() )
 							{
 								chk.setChecked(true);
 							}
@@ -2206,12 +2206,12 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		} else if (controlItems.isEmpty()) {
 			iView1.setImageResource(R.drawable.camara);
 		} else {
-			Bitmap bitmap = BitmapFactory.decodeFile(imagePath + controlItems.get(0).value);
+			Bitmap bitmap = BitmapFactory.decodeFile(imagePath + controlItems.get(0).name);
 			if (bitmap == null) {
 				iView1.setImageResource(R.drawable.camara);
 			} else {
 				iView1.setImageBitmap(bitmap);
-				photoSource = controlItems.get(0).value;
+				photoSource = controlItems.get(0).name;
 				photoExists = true;
 			}
 		}
@@ -2234,7 +2234,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					photoView = iView1;
 					// Every capture uses a new file name; photoSource records it only when no
 					// photo exists yet.
-					photoFileName = AppUtils.buildBackupName(userId, ".jpg");
+					photoFileName = AppComponents.dialogs.buildBackupName(userId, ".jpg");
 					if (!photoExistsFinal) {
 						photoSource = String.valueOf(photoFileName);
 					}
@@ -2266,7 +2266,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	/**
 	 * Cancels the previous toast so messages replace each other instead of queuing.
 	 */
-	private void showToast2(String message)
+	void showToast2(String message)
 	{
 		appPedidos.currentMethod = classTag + "showToast()";
 		try{
@@ -2276,7 +2276,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			Logger.log(ex);
 		}
 		View view = View.inflate(context, R.layout.ctoast, null);
-		view.findViewById(R.id.bgToast).setBackgroundColor(AppUtils.getAppColor(context));
+		view.findViewById(R.id.bgToast).setBackgroundColor(AppComponents.dialogs.getAppColor(context));
 		((TextView) view.findViewById(R.id.tvTitulo)).setText(message);
 		toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_LONG);
@@ -2306,7 +2306,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	/**
 	 * Opens the keyboard for v and remembers the view so hideKeyboard can close it.
 	 */
-	private void showKeyboardFor(View v) {
+	void showKeyboardFor(View v) {
 		appPedidos.currentMethod = classTag + "showKeyboard()";
 
 		if(!status.isUnsaved()) {
@@ -2358,8 +2358,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				}
 			};
 
-			AppUtils.createConfirmDialog(getString(R.string.Permisos_Camara),
-					getString(R.string.Permiso_Camara_Solicitud), this,getLayoutInflater(), onClickAccept, onClickCancel);
+			AppComponents.dialogs.showConfirmDialogButtons(getString(R.string.Permisos_Camara),
+					getString(R.string.Permiso_Camara_Solicitud), this,getLayoutInflater(), onClickAccept, onClickCancel, R.string.aceptar_string, R.string.cancelar_string);
 		}
 		catch(Exception ex)
 		{
@@ -2389,26 +2389,26 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		for(ContactRecord answer : responseValues) {
 			if(answerId > 0) {
-				if (answer.questionId == questionId &&
-						answer.answerId == answerId) {
+				if (answer.id == questionId &&
+						answer.idType == answerId) {
 					ContactRecord r = new ContactRecord();
-					r.questionId = answer.questionId;
-					r.answerId = answer.answerId;
-					r.value = answer.value;
-					r.duration = answer.duration;
-					r.dateTime = answer.dateTime;
+					r.id = answer.id;
+					r.idType = answer.idType;
+					r.name = answer.name;
+					r.phone = answer.phone;
+					r.address = answer.address;
 					data.add(r);
 					break;
 				}
 			}
 			else {
-				if (answer.questionId == questionId) {
+				if (answer.id == questionId) {
 					ContactRecord r = new ContactRecord();
-					r.questionId = answer.questionId;
-					r.answerId = answer.answerId;
-					r.value = answer.value;
-					r.duration = answer.duration;
-					r.dateTime = answer.dateTime;
+					r.id = answer.id;
+					r.idType = answer.idType;
+					r.name = answer.name;
+					r.phone = answer.phone;
+					r.address = answer.address;
 					data.add(r);
 					break;
 				}
@@ -2486,7 +2486,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 			// Values are stored with "." and shown with the locale's separator, e.g. "3.5" appears
 			// as "3,5" where the locale uses a comma.
-			e_t.setText(a_r.get(0).value.replace(".", String.valueOf(otherSymbols.getDecimalSeparator())));
+			e_t.setText(a_r.get(0).name.replace(".", String.valueOf(otherSymbols.getDecimalSeparator())));
 		}
 
 		l_p.addView(t, lpk);
@@ -2531,8 +2531,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		e_t.setOnFocusChangeListener(this);
 
 		for (int i = 0; i < responseValues.size(); i++) {
-			if (responseValues.get(i).questionId == questionId && responseValues.get(i).observation != null && !PollUtils.isBlank(responseValues.get(i).observation.trim())) {
-				e_t.setText(responseValues.get(i).observation);
+			if (responseValues.get(i).id == questionId && responseValues.get(i).email != null && !PollUtils.isBlank(responseValues.get(i).email.trim())) {
+				e_t.setText(responseValues.get(i).email);
 				break;
 			}
 		}
@@ -2555,8 +2555,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				case 1:
 					Bitmap bitmap;
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					if (FileManager.fileExists(attachmentPath + attachment.fileName)) {
-						bitmap = BitmapFactory.decodeFile(attachmentPath + attachment.fileName, options);
+					if (FileManager.fileExists(attachmentPath + attachment.subject)) {
+						bitmap = BitmapFactory.decodeFile(attachmentPath + attachment.subject, options);
 					} else {
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.attachment_not_found, options);
 						iView1.setOnClickListener(new AttachmentNotFoundListener(getApplicationContext()));
@@ -2565,7 +2565,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					iView1.setImageBitmap(bitmap);
 					break;
 				case 2:
-					File audioFile = new File(attachmentPath + attachment.fileName);
+					File audioFile = new File(attachmentPath + attachment.subject);
 					iView1.setImageResource(R.drawable.audio);
 					if (audioFile.exists()) {
 
@@ -2580,7 +2580,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 								Intent intent = new Intent(frmEncuestaVertical.this, Audio.class);
 								Bundle bundle = new Bundle();
-								bundle.putString("mscPollAudioFilename",attachment.fileName);
+								bundle.putString("mscPollAudioFilename",attachment.subject);
 								bundle.putBoolean("mscPollMediaFileEditable",false);
 								bundle.putBoolean("mscPollMediaFileAttachment",true);
 								intent.putExtras(bundle);
@@ -2595,7 +2595,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					break;
 
 				case 3:
-					File videoFile = new File(attachmentPath + attachment.fileName);
+					File videoFile = new File(attachmentPath + attachment.subject);
 					if (videoFile.exists()) {
 
 						WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2617,7 +2617,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 								Intent intent = new Intent(frmEncuestaVertical.this, Video.class);
 								Bundle bundle = new Bundle();
-								bundle.putString("mscPollVideoFilename", attachmentPath + attachment.fileName);
+								bundle.putString("mscPollVideoFilename", attachmentPath + attachment.subject);
 								bundle.putBoolean("mscPollMediaFileEditable", false);
 								bundle.putBoolean("mscPollMediaFileAttachment", true);
 								intent.putExtras(bundle);
@@ -2636,7 +2636,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 			// A last tag field of 1 marks an attachment, so collectAnswers never stores it as an
 			// answer.
-			iView1.setTag(""+questionId+","+attachment.fileName+",0,0,0,1");
+			iView1.setTag(""+questionId+","+attachment.subject+",0,0,0,1");
 
 			ll.addView(iView1);
 		}
@@ -2804,10 +2804,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				if( chkT.isChecked() )
 				{
 					ContactRecord dR = new ContactRecord();
-					dR.questionId = Integer.valueOf(tagTokens[0]);
-					dR.answerId = Integer.valueOf(tagTokens[1]);
-					dR.value = "";
-					dR.observation = "";
+					dR.id = Integer.valueOf(tagTokens[0]);
+					dR.idType = Integer.valueOf(tagTokens[1]);
+					dR.name = "";
+					dR.email = "";
 					responseValues.add(dR);
 					hasAnswer = true;
 				}
@@ -2833,10 +2833,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				if( radioT.isChecked() )
 				{
 					ContactRecord dR = new ContactRecord();
-					dR.questionId = Integer.valueOf(tagTokens[0]);
-					dR.answerId = Integer.valueOf(tagTokens[1]);
-					dR.value = "";
-					dR.observation = "";
+					dR.id = Integer.valueOf(tagTokens[0]);
+					dR.idType = Integer.valueOf(tagTokens[1]);
+					dR.name = "";
+					dR.email = "";
 					responseValues.add(dR);
 					hasAnswer = true;
 				}
@@ -2860,27 +2860,27 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				}
 
 				ContactRecord dR = new ContactRecord();
-				dR.questionId = Integer.valueOf(tagTokens[0]);
+				dR.id = Integer.valueOf(tagTokens[0]);
 				if( tagTokens[2].equals("0") )
 				{
 					//Respuesta
-					dR.value = editT.getText().toString();
-					dR.observation = "";
+					dR.name = editT.getText().toString();
+					dR.email = "";
 				}
 				else
 				{
-					dR.value = "";
-					dR.observation = editT.getText().toString();
-					dR.isObservation = true;
+					dR.name = "";
+					dR.email = editT.getText().toString();
+					dR.active = true;
 				}
 
 				DecimalFormatSymbols otherSymbols = DecimalFormatSymbols.getInstance(Locale.getDefault());
 
 				// Numeric fields (four tag fields) are stored with "." as the decimal separator,
 				// whatever the locale shows.
-				if( tagTokens.length == 4 && !dR.value.isEmpty() )
+				if( tagTokens.length == 4 && !dR.name.isEmpty() )
 				{
-					dR.value = dR.value.replace(String.valueOf(otherSymbols.getDecimalSeparator()), ".");
+					dR.name = dR.name.replace(String.valueOf(otherSymbols.getDecimalSeparator()), ".");
 				}
 
 				// Empty text is not stored. Only the answer field counts as answered, not the
@@ -2913,9 +2913,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				r_c.set(Calendar.MONTH, pickerT.getMonth());
 				r_c.set(Calendar.DAY_OF_MONTH, pickerT.getDayOfMonth());
 				ContactRecord dR = new ContactRecord();
-				dR.questionId = Integer.valueOf(tagTokens[0]);
-				dR.value = PollUtils.formatDate(new Date(r_c.getTimeInMillis()));
-				dR.observation = "";
+				dR.id = Integer.valueOf(tagTokens[0]);
+				dR.name = PollUtils.formatDate(new Date(r_c.getTimeInMillis()));
+				dR.email = "";
 				responseValues.add(dR);
 				hasAnswer = true;
 			}
@@ -2928,10 +2928,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				if( Integer.valueOf(tagTokens[1]).intValue() != 0 ){
 
 					ContactRecord dR = new ContactRecord();
-					dR.questionId = Integer.valueOf(tagTokens[0]);
-					dR.answerId = Integer.valueOf(tagTokens[1]);
-					dR.value = "";
-					dR.observation = "";
+					dR.id = Integer.valueOf(tagTokens[0]);
+					dR.idType = Integer.valueOf(tagTokens[1]);
+					dR.name = "";
+					dR.email = "";
 					responseValues.add(dR);
 					hasAnswer = true;
 				}
@@ -2964,16 +2964,16 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							List<ContactRecord> controlItems = surveyDao.loadResponseValuesForQuestion(resolvedId, Integer.valueOf(tagTokens[0]).intValue());
 							if( !controlItems.isEmpty() )
 							{
-								tagTokens[1] = controlItems.get(0).value;
+								tagTokens[1] = controlItems.get(0).name;
 							}
 						}
 					}
 
-					dR.questionId = Integer.valueOf(tagTokens[0]);
-					dR.value = tagTokens[1];
-					dR.duration = tagTokens[2];
-					dR.dateTime = tagTokens[3];
-					dR.observation = "";
+					dR.id = Integer.valueOf(tagTokens[0]);
+					dR.name = tagTokens[1];
+					dR.phone = tagTokens[2];
+					dR.address = tagTokens[3];
+					dR.email = "";
 
 					if( tagTokens[4].equals("1"))
 					{
@@ -3019,10 +3019,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							if(temp.isChecked())
 							{
 								ContactRecord dR = new ContactRecord();
-								dR.questionId = Integer.valueOf(splittedTag[0]);
-								dR.answerId = Integer.valueOf(splittedTag[1]);
-								dR.value = "";
-								dR.observation = "";
+								dR.id = Integer.valueOf(splittedTag[0]);
+								dR.idType = Integer.valueOf(splittedTag[1]);
+								dR.name = "";
+								dR.email = "";
 								responseValues.add(dR);
 								hasAnswer = true;
 							}
@@ -3041,10 +3041,10 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							if(temp.isChecked())
 							{
 								ContactRecord dR = new ContactRecord();
-								dR.questionId = Integer.valueOf(splittedTag[0]);
-								dR.answerId = Integer.valueOf(splittedTag[1]);
-								dR.value = "";
-								dR.observation = "";
+								dR.id = Integer.valueOf(splittedTag[0]);
+								dR.idType = Integer.valueOf(splittedTag[1]);
+								dR.name = "";
+								dR.email = "";
 								responseValues.add(dR);
 								hasAnswer = true;
 							}
@@ -3115,7 +3115,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			return;
 		}
 
-		LocationSnapshot lSnapshot = LocationUtils.getLocationSnapshot(getApplicationContext());
+		LocationSnapshot lSnapshot = AppComponents.location.getLocationInfo(getApplicationContext());
 
 		// Without a location fix, both coordinates are saved as empty strings.
 		if (lSnapshot.getLatitude() == null) {
@@ -3132,14 +3132,14 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		if (resolvedId == 0) {
 
-			surveyDao.insertResolvedSurvey(surveyId, userId, startLatitude, startLongitude, lSnapshot.getLatitude(), lSnapshot.getLongitude(), PollState.accountId, PollState.subAccountId, isDraft, startDateTime);
+			surveyDao.insertResolvedSurvey(surveyId, userId, startLatitude, startLongitude, lSnapshot.getLatitude(), lSnapshot.getLongitude(), Globals.pendingCount, Globals.lastError, isDraft, startDateTime);
 			// The new record's id is read back as the highest id, so no other insert may run
 			// between these two calls.
 			resolvedId = surveyDao.maxResolvedSurveyId();
 			resolvedSurveyId = resolvedId;
 		}
 
-		surveyDao.updateResolvedLocation(resolvedId, PollState.accountId, PollState.subAccountId, lSnapshot.getLatitude(), lSnapshot.getLongitude());
+		surveyDao.updateResolvedLocation(resolvedId, Globals.pendingCount, Globals.lastError, lSnapshot.getLatitude(), lSnapshot.getLongitude());
 
 		savedSurveyId = resolvedId;
 
@@ -3165,7 +3165,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			// A question that depends on an option is saved only if that option is among the
 			// collected answers. Answers of dependents whose option is no longer chosen are
 			// dropped.
-			int t_ = surveyDao.getDependentAnswerId(responseValues.get(k).questionId);
+			int t_ = surveyDao.getDependentAnswerId(responseValues.get(k).id);
 
 			//Solo se guarda si no depende de otra respuesta o si esa respuesta fue seleccionada
 			boolean save = true;
@@ -3176,7 +3176,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 				for (int n = 0; n < responseValues.size(); n++) {
 
-					if (responseValues.get(n).answerId == t_) {
+					if (responseValues.get(n).idType == t_) {
 
 						save = true;
 						break;
@@ -3185,7 +3185,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			}
 
 			if (save) {
-				surveyDao.saveResponseValue(resolvedId, responseValues.get(k).questionId, responseValues.get(k).answerId, responseValues.get(k).value, responseValues.get(k).observation, responseValues.get(k).duration, responseValues.get(k).dateTime, false, responseValues.get(k).isObservation, false);
+				surveyDao.saveResponseValue(resolvedId, responseValues.get(k).id, responseValues.get(k).idType, responseValues.get(k).name, responseValues.get(k).email, responseValues.get(k).phone, responseValues.get(k).address, false, responseValues.get(k).active, false);
 			}
 		}
 
@@ -3218,7 +3218,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 			// Before sending, the files referenced by the answers are checked. If any are reported
 			// missing, the user must confirm first.
-			SurveyStatus2 sSubmit = new SurveyStatus2((appPedidos) getApplicationContext());
+			SurveySyncService sSubmit = new SurveySyncService((appPedidos) getApplicationContext());
 			String missingFiles = sSubmit.countMissingFiles(getApplicationContext(), savedSurveyId);
 
 			if (!TextUtils.isEmpty(missingFiles)) {
@@ -3326,8 +3326,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				mj = getString(R.string.Permiso_Audio_Bloqueado);
 			}
 
-			AppUtils.createConfirmDialog(dl,
-					mj, this,getLayoutInflater(), onClickAccept, onClickCancel);
+			AppComponents.dialogs.showConfirmDialogButtons(dl,
+					mj, this,getLayoutInflater(), onClickAccept, onClickCancel, R.string.aceptar_string, R.string.cancelar_string);
 		}
 		else if(granted)
 		{
@@ -3403,7 +3403,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	 * the leave dialog. Several actions are matched with contains, so the order of the checks
 	 * decides, e.g., that "Accion_Cancelar" reaches the final Cancelar branch.
 	 */
-	private void handleAction(String action){
+	void handleAction(String action){
 
 		try {
 			confirmDialog.dismiss();
@@ -3484,8 +3484,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			// "Exito" allows the finalize save directly. Any other result except
 			// ConRestriccion_ConNotificacion shows the restriction dialog with an accept action
 			// that saves anyway. That one value shows the dialog with no accept action.
-			String restriction = AppUtils.getRestrictionMessage((appPedidos) getApplicationContext(),
-					userId, String.valueOf(PollState.accountId), Section.FormulariosDinamicos, ActivityAction.Crear);
+			String restriction = AppComponents.dialogs.validateRestriction((appPedidos) getApplicationContext(),
+					userId, String.valueOf(Globals.pendingCount), Section.FormulariosDinamicos, ActivityAction.Crear);
 
 			if(restriction.equals("Exito")){
 				saveData2(false, false);
@@ -3498,13 +3498,13 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					}
 				};
 
-				RestrictionDialog restrictionDialog = AppUtils.restrictionDialog;
+				AppHelper restrictionDialog = AppComponents.dialogs;
 				etiquetas.getLblCuenta();
-				restrictionDialog.show(this, onAccept, false);
+				restrictionDialog.showRestrictionMessage(this, onAccept, false);
 			} else {
-				RestrictionDialog restrictionDialog = AppUtils.restrictionDialog;
+				AppHelper restrictionDialog = AppComponents.dialogs;
 				etiquetas.getLblCuenta();
-				restrictionDialog.show(this, null, true);
+				restrictionDialog.showRestrictionMessage(this, null, true);
 			}
 		}
 
@@ -3541,7 +3541,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		if (labels.length == 2) {
 
-			AppUtils.showConfirmDialogText(title, message, this,
+			AppComponents.dialogs.showConfirmDialogText(title, message, this,
 					null, new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -3571,7 +3571,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					}, labels[0], labels[1]);
 		} else {
 
-			AppUtils.showConfirmDialogWithAction(title, message, this,
+			AppComponents.dialogs.showConfirmDialogWithAction(title, message, this,
 					null, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3626,8 +3626,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				}
 			};
 
-			AppUtils.createConfirmDialog(getString(R.string.Permisos_Audio),
-					getString(R.string.Permiso_Audio_Solicitud), this,getLayoutInflater(), onClickAccept, onClickCancel);
+			AppComponents.dialogs.showConfirmDialogButtons(getString(R.string.Permisos_Audio),
+					getString(R.string.Permiso_Audio_Solicitud), this,getLayoutInflater(), onClickAccept, onClickCancel, R.string.aceptar_string, R.string.cancelar_string);
 		}
 		catch(Exception ex)
 		{
@@ -3646,7 +3646,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		@Override
 		protected Integer doInBackground(Void... params) {
 			appPedidos.currentMethod = classTag + "Envia.doInBackground()";
-			AppUtils.runSync(context, SyncType.SendEncuesta, null);
+			AppComponents.dialogs.startServiceSync(context, SyncType.SendEncuesta, null);
 			return 1;
 		}
 
@@ -3688,7 +3688,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		protected String doInBackground(String... params) {
 			// Only the first load queries; the questions then stay cached in this activity.
 			if (questions.isEmpty()) {
-				questions = surveyDao.loadQuestions(surveyId);
+				questions = surveyDao.loadRootQuestions(surveyId);
 			}
 			return "";
 		}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.master.frmMasterPage;
 import com.quavebex.encuestasV2.dialogs.FormListFragment;
 
@@ -26,6 +26,6 @@ public class frmEncuestasActivity extends frmMasterPage {
         Fragment fragment = new FormListFragment();
         fragment.setArguments(extras);
 
-        AppUtils.showFragment(fragment, true, this);
+        AppComponents.dialogs.replaceFragment(fragment, true, this);
     }
 }

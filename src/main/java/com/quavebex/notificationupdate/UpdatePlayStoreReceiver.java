@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.SyncRunner;
 
 import corp.msc.pro.R;
@@ -32,7 +32,7 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
             notificationId = extras.getInt("_id");
         }
         // When offline, only a toast is shown: no sync runs and the store is not opened.
-        if (!AppUtils.Companion.isOnline(context.getApplicationContext()))
+        if (!AppComponents.dialogs.isOnline(context.getApplicationContext()))
             Toast.makeText(context, "Sin conexi\u00f3n a internet", Toast.LENGTH_LONG).show();
         else {
             if (notificationId != 0) {

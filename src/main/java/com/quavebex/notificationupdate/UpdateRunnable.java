@@ -22,7 +22,7 @@ class UpdateRunnable implements Runnable {
     public void run() {
         // Blocks until the sync returns. Only after that is the notification cancelled and then
         // the store opened, in that order.
-        syncTask.sync();
+        syncTask.runAll();
         receiver.cancelNotification(context, notificationId);
         receiver.openPlayStore(context);
     }

@@ -23,8 +23,8 @@ import com.quavebex.corp.orders.appPedidos;
             app  	 	   = (appPedidos)context.getApplicationContext();
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             
-            bundle.putString("user_id", String.valueOf(app.getCurrentUser().getUserId()));
-            bundle.putString("enterprise_id",String.valueOf(app.getCurrentUser().getEnterpriseId()));
+            bundle.putString("user_id", String.valueOf(app.getCurrentUser().getId()));
+            bundle.putString("enterprise_id",String.valueOf(app.getCurrentUser().getType()));
             firebaseAnalytics.logEvent(key, bundle);
         }
         
@@ -36,8 +36,8 @@ import com.quavebex.corp.orders.appPedidos;
             
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params     = new Bundle();
-            params.putString("user_id", String.valueOf(app.getCurrentUser().getUserId()));
-            params.putString("enterprise_id",String.valueOf(app.getCurrentUser().getEnterpriseId()));
+            params.putString("user_id", String.valueOf(app.getCurrentUser().getId()));
+            params.putString("enterprise_id",String.valueOf(app.getCurrentUser().getType()));
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             firebaseAnalytics.logEvent(eventName, params);
         }

@@ -125,11 +125,11 @@ public class CalendarAdapter extends BaseAdapter {
         // Empty labels never match because of the length check.
         if (date.length() > 0 && items != null && items.contains(date)) {
             flBackground_000.setVisibility(View.VISIBLE);
-            flBackground_000.setBackgroundColor(AppComponents.AppUtils.getThemeColor(context));
+            flBackground_000.setBackgroundColor(AppComponents.dialogs.getAppColor(context));
             
             // Only the day number is compared, so that day number gets this color in whichever
             // month is shown.
-            if (date.equals(AppComponents.AppUtils.padNumber(today.get(Calendar.DAY_OF_MONTH)))) {
+            if (date.equals(AppComponents.dialogs.padTwoDigits(today.get(Calendar.DAY_OF_MONTH)))) {
                 flBackground_000.setBackgroundColor(-8947849);
             }
             

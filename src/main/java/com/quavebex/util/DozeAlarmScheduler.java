@@ -98,8 +98,9 @@ public class DozeAlarmScheduler {
     public void initDozeAlarm(){
         Timber.i("initAlarmDozeApp");
         try {
-            // The preference is stored as a long and narrowed to int before the level lookup.
-            InterruptionLevel interruption = InterruptionLevel.fromCode((int) AppComponents.AppUtils.getLongPreference(context, context.getString(R.string.KEY_TYPE_DOZEMODE)));
+            // The value is kept as a long in the named numeric store (getDbLong) and narrowed to int
+            // before the level lookup.
+            InterruptionLevel interruption = InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(context, context.getString(R.string.KEY_TYPE_DOZEMODE)));
     
             // NotInterruption only cancels; nothing is armed.
             if(interruption.equals(InterruptionLevel.NotInterruption)){

@@ -26,7 +26,7 @@ object EmailHelper {
         class EmailActionCreator : Parcelable.Creator<EmailAction> {
             override fun createFromParcel(source: Parcel): EmailAction {
                 // Reads in write order: email list, then subject, then text.
-                return EmailAction(source.createStringArrayList(), source.readString()!!, source.readString()!!)
+                return EmailAction(source.createStringArrayList()!!, source.readString()!!, source.readString()!!)
             }
 
             override fun newArray(size: Int): Array<EmailAction?> {

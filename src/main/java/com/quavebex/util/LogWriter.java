@@ -21,16 +21,16 @@ public class LogWriter {
      * from the current date with '-' removed.
      */
     public void writeLog(Context pcontext, String psClass, String msg, String msg2) {
-        if (AppComponents.AppUtils.getBooleanPreference(pcontext, pcontext.getString(R.string.KEY_ACTIVE_LOG))) {
+        if (AppComponents.dialogs.getBooleanPref(pcontext, pcontext.getString(R.string.KEY_ACTIVE_LOG))) {
             MscUtils.appendLogFile(psClass + "." + msg, msg2, "/FieldApp/LogFile/",
-                    new StringBuilder("logMscApp_").append(AppComponents.DateUtils.getCurrentDate().replace("-", "")).append(".txt").toString(), false);
+                    new StringBuilder("logMscApp_").append(AppComponents.dates.getCurrentDate().replace("-", "")).append(".txt").toString(), false);
         }
     }
     
     public void buildChatLogName(Context context, String userName, String month) {
         if(appPedidos.isChatLogEnabled(context)){
             String fileName = new StringBuilder("chat_")
-                    .append(AppComponents.DateUtils.getCurrentDate().replace("-", "_"))
+                    .append(AppComponents.dates.getCurrentDate().replace("-", "_"))
                     .append("_.txt").toString();
         }
     }

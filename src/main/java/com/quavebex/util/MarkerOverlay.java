@@ -1,44 +1,47 @@
 package com.quavebex.util;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
-import org.osmdroid.views.overlay.d_2;
-import org.osmdroid.views.overlay.f_2;
+import org.osmdroid.api.IMapView;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import java.util.ArrayList;
 
-public class MarkerOverlay extends d_2<f_2> {
+public class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
     /**
      * The only store behind the overlay: b returns items by index in the order added, and m
      * returns their count.
      */
-    private ArrayList<f_2> items = new ArrayList<>();
+    private ArrayList<OverlayItem> items = new ArrayList<>();
     
-    public MarkerOverlay(Drawable pDefaultMarker, m.b.b resourceProxy) {
-        super(pDefaultMarker, resourceProxy);
+    public MarkerOverlay(Drawable pDefaultMarker, Context resourceProxy) {
+        super(pDefaultMarker);
     }
     
     @Override
-    protected f_2 b(int index) {
+    protected OverlayItem createItem(int index) {
         return items.get(index);
     }
     @Override
-    public int m() {
+    public int size() {
         return items.size();
     }
     
     /**
      * Always returns false.
      */
-    public boolean a(int x, int y, Point point, m.b.c.c_2 map) {
+    public boolean onSnapToItem(int x, int y, Point point, IMapView map) {
         return false;
     }
     
-    public void addItem(m.b.g.c_2 point, String snippet, String snippet2) {
-        f_2 item= new f_2(snippet,snippet2,point);
+    public void addItem(GeoPoint point, String snippet, String snippet2) {
+        OverlayItem item= new OverlayItem(snippet,snippet2,point);
         items.add(item);
-        l();
+        populate();
     }
     
 }

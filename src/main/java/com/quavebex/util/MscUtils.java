@@ -182,7 +182,7 @@ public class MscUtils {
     }
 
     public static LocationSnapshot getDbHelper(Context context) {
-        return AppComponents.Analytics.getInstance(context);
+        return AppComponents.location.getLocationInfo(context);
     }
 
     public static int getSqliteConsecutive() {
@@ -311,7 +311,7 @@ public class MscUtils {
             t_strEndDateTimeSQL.append(":00");
             actual.add(Calendar.HOUR, -2);
             actual.add(Calendar.MINUTE, 30);
-            if (actual.getTime().compareTo(parseTimestamp(AppComponents.DateUtils.currentDateTime())) < 0) {
+            if (actual.getTime().compareTo(parseTimestamp(AppComponents.dates.getLocalDateTime())) < 0) {
                 actual.add(Calendar.MINUTE, 29);
             }
             t_strPeriodo = "AM";
@@ -379,7 +379,7 @@ public class MscUtils {
 
     public static void writeLog(String insert, String mOperacion) {
 
-        String strFecha = AppComponents.DateUtils.currentDate().replace("-", "");
+        String strFecha = AppComponents.dates.getCurrentDate().replace("-", "");
         String dirPath = "/QuaveBex/LogFile/";
         String nomArchivo = "interrumpDoze" + strFecha + ".txt";
         appendLogFile(insert, mOperacion, dirPath, nomArchivo, false);
@@ -465,7 +465,7 @@ public class MscUtils {
                         if (condicionDate) {
                             String[] nombreArchivoArray = childFile.getName().split("\\.");
                             Date fechaObb = AppComponents.dialogs.parseDate(nombreArchivoArray[1]);
-                            Date fecMin = AppComponents.dialogs.parseDate(AppComponents.DateUtils.currentDate());
+                            Date fecMin = AppComponents.dialogs.parseDate(AppComponents.dates.getCurrentDate());
                             if (fechaObb.compareTo(fecMin) < 0) {
                                 localPath = childFile.getAbsolutePath();
                                 inputStream = new FileInputStream(new File(localPath));
@@ -481,7 +481,7 @@ public class MscUtils {
                         }
                     } catch (Exception ex) {
                         try {
-                            ((appPedidos) context).getErrorLog().insertError("recorrerArchivoDir", localPath + " -> " + ex.toString(), ((appPedidos) context).getSession().getUserId());
+                            ((appPedidos) context).getErrorsDb().logError("recorrerArchivoDir", localPath + " -> " + ex.toString(), ((appPedidos) context).getSession().getUserId());
                             context.startService(new Intent(context, itServSendErrors.class));
                         } catch (Exception e) {
                             Logger.error(e);
@@ -494,7 +494,7 @@ public class MscUtils {
     }
 
     private static boolean sendFile(Context context, String nomArchivo, FileInputStream fileInputStream, String nomModulo, String urlHost, Section moduloContexto) {
-        int conexion = new GeoPreferences(context).getConnectionType();
+        int conexion = new GeoPreferences(context).getConnectionState();
         NetworkUsageTracker dataMeter = new NetworkUsageTracker();
         dataMeter.snapshotTraffic();
 
@@ -504,7 +504,7 @@ public class MscUtils {
         String file;
         try {
 
-            if (AppComponents.dialogs.isNetworkAvailable(context)) {
+            if (AppComponents.network.isNetworkAvailable(context)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     file = context.getFilesDir() + "/" + nomModulo + "/" + nomArchivo;
                 } else {
@@ -595,7 +595,7 @@ public class MscUtils {
         recordUsage(context, urlHost, "EnviaArchivo", nomArchivo, moduloContexto, dataMeter.txDeltaKb, dataMeter.rxDeltaKb, dataMeter.txKb, dataMeter.rxKb, dataMeter.lastTxKb, dataMeter.lastRxKb, bFail ? 0 : 1, conexion);
         if (bFail) {
             try {
-                ((appPedidos) context).getErrorLog().insertError("EnviaArchivo()", t_sMsgError + ", URL:" + urlHost, ((appPedidos) context).getSession().getUserId());
+                ((appPedidos) context).getErrorsDb().logError("EnviaArchivo()", t_sMsgError + ", URL:" + urlHost, ((appPedidos) context).getSession().getUserId());
                 context.startService(new Intent(context, itServSendErrors.class));
             } catch (Exception ex) {
                 Logger.error(ex);
@@ -625,7 +625,7 @@ public class MscUtils {
                 if (!pbValor) {
                     sql = "SELECT fecha FROM HISTORICOACT WHERE idcita ='" + idCita + "' AND (idestado=" + ActivityStatus.Realizada.getCode() + " OR idestado=" + ActivityStatus.Cancelada.getCode() + ")";
                 }
-                t_cDatos = pServicio.getDatabase().query(sql);
+                t_cDatos = pServicio.getAgendaDao().rawQuery2(sql);
                 if (t_cDatos != null && t_cDatos.moveToFirst()) {
                     myDefaultValue = t_cDatos.getString(t_cDatos.getColumnIndex("fecha"));
                 }
@@ -636,7 +636,7 @@ public class MscUtils {
                     } else {
                         sql = "SELECT fecfin FROM CIT WHERE IdMovil='" + idCita + "' AND est IN(2, 3, 6)";
                     }
-                    t_cDatos = pServicio.getDatabase().query(sql);
+                    t_cDatos = pServicio.getAgendaDao().rawQuery2(sql);
                     if (t_cDatos != null && t_cDatos.moveToFirst()) {
                         if (pbValor) {
                             myDefaultValue = t_cDatos.getString(t_cDatos.getColumnIndex("fecini"));
@@ -651,7 +651,7 @@ public class MscUtils {
                         } else {
                             sql2 = "SELECT fecfin FROM CIT WHERE IdMovil='" + idCita + "' AND est=1";
                         }
-                        t_cDatos = pServicio.getDatabase().query(sql2);
+                        t_cDatos = pServicio.getAgendaDao().rawQuery2(sql2);
                         if (t_cDatos != null && t_cDatos.moveToFirst()) {
                             if (pbValor) {
                                 myDefaultValue = t_cDatos.getString(t_cDatos.getColumnIndex("fecini"));
@@ -668,7 +668,7 @@ public class MscUtils {
                 Logger.error(e);
             }
         }
-        t_sFecha= AppComponents.DateUtils.formatDate(myDefaultValue).replace(".", "").replace(" ", "");
+        t_sFecha= AppComponents.dates.formatTimeAmPm(myDefaultValue).replace(".", "").replace(" ", "");
 
         return t_sFecha;
     }
@@ -793,7 +793,7 @@ public class MscUtils {
     }
 
     public static Date getNextHourDate() {
-        Date date = parseTimestamp(AppComponents.DateUtils.currentDateTime());
+        Date date = parseTimestamp(AppComponents.dates.getLocalDateTime());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.HOUR, 1);
@@ -801,7 +801,7 @@ public class MscUtils {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return AppComponents.DeviceInfo.getSharedPreferences(context, "MSC_PREF");
+        return AppComponents.device.getPreferences(context, "MSC_PREF");
     }
 
     private static Date parseTimestamp(String timestamp) {

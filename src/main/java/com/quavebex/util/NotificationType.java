@@ -34,6 +34,7 @@ public final class NotificationType {
     public static final NotificationType CHANNEL_06 = new NotificationType(1533, false, false, false, false, "msc_notif_chanel_06");
     public static final NotificationType CHANNEL_07 = new NotificationType(1534,  true,  true,  false, false, "msc_notif_chanel_07");
     public static final NotificationType CHANNEL_09 = new NotificationType(1536, false, true,  true,  true , "msc_notif_chanel_09");
+    public static final NotificationType CHANNEL_10 = new NotificationType(1537,  true, false, false, false, "msc_notif_chanel_10");
     public static final NotificationType CHANNEL_11 = new NotificationType(1538, false, true,  true,  true , "msc_notif_chanel_11");
     public static final NotificationType CHANNEL_12 = new NotificationType(1539, false, true,  true,  true , "msc_notif_chanel_12");
     public static final NotificationType CHANNEL_13 = new NotificationType(1540, false, true,  true,  true , "msc_notif_chanel_13");
@@ -49,7 +50,6 @@ public final class NotificationType {
         new NotificationType(1531, false, false, false, false, "msc_notif_chanel_04");
         new NotificationType(1532,  true, false, false, false, "msc_notif_chanel_05");
         new NotificationType(1535,  true,  true, false, false, "msc_notif_chanel_08");
-        new NotificationType(1537,  true, false, false, false, "msc_notif_chanel_10");
     }
     
     private                 NotificationManager manager;
@@ -95,7 +95,7 @@ public final class NotificationType {
         } else {
             // Below API 26 no channel exists, so the builder gets null as its channel id.
             this.manager        = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new NotificationCompat.Builder(context, null);
+            notificationBuilder = new NotificationCompat.Builder(context, (String) null);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(message);
         }
@@ -114,7 +114,7 @@ public final class NotificationType {
         }
         
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setColor(AppComponents.AppUtils.getThemeColor(context));
+        notificationBuilder.setColor(AppComponents.dialogs.getAppColor(context));
         
         
         if (foreground) {

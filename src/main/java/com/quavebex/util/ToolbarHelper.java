@@ -8,8 +8,9 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.b.a;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.quavebex.corp.msc15.master.callback.SelectionListener;
 
@@ -23,10 +24,10 @@ public class ToolbarHelper {
     public static void setupBackToolbar(Context context, Toolbar toolbar) {
         toolbar.setTitle("");
         ((AppCompatActivity) context).setSupportActionBar(toolbar);
-        d.p.a.a.i_2 vectorDrawable = d.p.a.a.i_2.a(context.getResources(), R.drawable.ic_arrow_back_black_24dp, context.getTheme());
+        VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_arrow_back_black_24dp, context.getTheme());
         // If the drawable fails to load, no tint is applied and the toolbar gets a null icon.
         if (vectorDrawable != null)
-            vectorDrawable.setTint(a.a(context.getResources(), R.color.blanco, context.getTheme()));
+            vectorDrawable.setTint(ResourcesCompat.getColor(context.getResources(), R.color.blanco, context.getTheme()));
         toolbar.setNavigationIcon(vectorDrawable);
         // overridePendingTransition must run right after onBackPressed to apply to the finish
         // transition just started.
@@ -47,9 +48,9 @@ public class ToolbarHelper {
     public static void setupMenuToolbar(Context context, Toolbar toolbar) {
         toolbar.setTitle("");
         ((AppCompatActivity) context).setSupportActionBar(toolbar);
-        d.p.a.a.i_2 vectorDrawable = d.p.a.a.i_2.a(context.getResources(), R.drawable.ic_menu_black_24dp, context.getTheme());
+        VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_menu_black_24dp, context.getTheme());
         if (vectorDrawable != null)
-            vectorDrawable.setTint(a.a(context.getResources(), R.color.blanco, context.getTheme()));
+            vectorDrawable.setTint(ResourcesCompat.getColor(context.getResources(), R.color.blanco, context.getTheme()));
         toolbar.setNavigationIcon(vectorDrawable);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +59,7 @@ public class ToolbarHelper {
                 // does nothing.
                 try {
                     DrawerLayout drawer = ((AppCompatActivity) context).findViewById(R.id.drawer_layout);
-                    drawer.f(Gravity.LEFT);
+                    drawer.openDrawer(Gravity.LEFT);
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -69,9 +70,9 @@ public class ToolbarHelper {
     public static void setupBackToolbarWithCallback(Context context, Toolbar toolbar, SelectionListener callback) {
         toolbar.setTitle("");
         ((AppCompatActivity) context).setSupportActionBar(toolbar);
-        d.p.a.a.i_2 vectorDrawable = d.p.a.a.i_2.a(context.getResources(), R.drawable.ic_arrow_back_black_24dp, context.getTheme());
+        VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_arrow_back_black_24dp, context.getTheme());
         if (vectorDrawable != null)
-            vectorDrawable.setTint(a.a(context.getResources(), R.color.blanco, context.getTheme()));
+            vectorDrawable.setTint(ResourcesCompat.getColor(context.getResources(), R.color.blanco, context.getTheme()));
         toolbar.setNavigationIcon(vectorDrawable);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         llAgregar = findViewById<View>(R.id.llAgregar) as RelativeLayout
         llAgregar.visibility = View.GONE
         val modulo = LayoutInflater.from(applicationContext).inflate(R.layout.frm_acerca_activity, null)
-        contentContainer.addView(modulo)
+        contenidoLayout.addView(modulo)
         val app = applicationContext as appPedidos
         // These lookups come after addView, so ids from the inflated module are found.
         val tvVersion = findViewById<View>(R.id.tvVersion) as TextView
@@ -46,12 +46,12 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         var isPlayStore = false
         // If the installer check throws, isPlayStore stays false and the label falls back to OTA.
         try {
-            isPlayStore = global.funAndrOS.isPlayStoreInstaller(this)
+            isPlayStore = AppComponents.device.isInstalledFromPlayStore(this)
         } catch (exception: Exception) {
 
         }
-        val versionWithPackage = global.funAndrOS.getAppVersion(applicationContext)
-        val appId = global.funAndrOS.getAppPackageName(this)
+        val versionWithPackage = AppComponents.device.getAppVersion(applicationContext)
+        val appId = AppComponents.device.getAppPackageName(this)
         val lastPartPackage = appId.split(".")
         val distributionWay = (getString(R.string.donwload_origin)
                 + (if (isPlayStore) " PLAY" else " OTA"))
@@ -60,18 +60,18 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         // is used whole.
         val package2 = lastPartPackage[lastPartPackage.size - 1].toUpperCase()
         val version = getString(R.string.version_x_metodo_distribucion_x, build, package2)
-         val environmentSource = app.server
-        val serverName = "Ambiente: ${global.settingsReader.getEnvironmentName(ServerEnvironment.fromCode(environmentSource.code))}"
-        val empresa = global.settingsReader.getStringPref(this, getString(R.string.KEY_NOMBRE_EMPRESA))
-        val userName = app.sqlUsu.tempUser.name
-        val groupName = global.settingsReader.getStringPref(this, getString(R.string.KEY_TIPO_USUARIO))
-        val info = getString(R.string.usuario_x_grupo_x_empresa_x, userName, groupName, empresa, app.g_fnobtIMEI())
+         val environmentSource = app.getServerEnvironment()
+        val serverName = "Ambiente: ${AppComponents.dialogs.getEnvironmentName(ServerEnvironment.fromCode(environmentSource.code))}"
+        val empresa = AppComponents.dialogs.getStringPref(this, getString(R.string.KEY_NOMBRE_EMPRESA))
+        val userName = app.userRepository.tempUser.name
+        val groupName = AppComponents.dialogs.getStringPref(this, getString(R.string.KEY_TIPO_USUARIO))
+        val info = getString(R.string.usuario_x_grupo_x_empresa_x, userName, groupName, empresa, AppComponents.device.getImei(this))
         tvUsuarioGrupoEmpresa.text = info
         tvServidor.text = serverName
         tvVersion.text = """$version$distributionWay"""
         tvFechaSincro.text = getString(R.string.ultima_sincronizacion_x, app.lastSyncDate)
 
-        global.settingsReader.applyTheme(this)
+        AppComponents.dialogs.applyTheme(this)
 
     }
 
@@ -92,7 +92,7 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         launch {
             // The schedule check runs off the main thread; its result is applied back on Main.
             val enableTimeOnline = withContext(Dispatchers.IO) {
-                val value = global.settingsReader.checkSchedule(applicationContext, false)
+                val value = AppComponents.dialogs.checkSchedule(applicationContext, false)
                 Thread.sleep(100)
                 value
             }

@@ -3,6 +3,7 @@ package com.quavebex.corp.orders;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.quavebex.corp.msc15.databinding.ActiveSessionNoticeBinding;
@@ -13,8 +14,6 @@ import com.quavebex.corp.msc15.databinding.RouteItemBindingImpl;
 
 import corp.msc.pro.R;
 
-import ext.util.text.format.Strings;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +21,7 @@ import java.util.List;
  * Maps layout resource ids to their binding classes. A view's tag must name the expected layout,
  * or binding fails.
  */
-public class DataBinderMapper extends androidx.databinding.d_2 {
+public class DataBinderMapper extends androidx.databinding.DataBinderMapper {
 
     /**
      * The values 1 to 5 are local keys. SparseIntArray.get returns 0 for an unknown id, which the
@@ -39,7 +38,7 @@ public class DataBinderMapper extends androidx.databinding.d_2 {
     }
 
     @Override
-    public ViewDataBinding a(androidx.databinding.f_2 bindingComponent, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         int localizedLayoutId = layoutIds.get(layoutId);
         if(localizedLayoutId > 0) {
             Object tag = view.getTag();
@@ -55,32 +54,32 @@ public class DataBinderMapper extends androidx.databinding.d_2 {
                     if("layout/act_active_session_notice_0".equals(tag)) {
                         return new ActiveSessionNoticeBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException(Strings.concat("The tag for act_active_session_notice is invalid. Received: ", tag));
+                    throw new IllegalArgumentException("The tag for act_active_session_notice is invalid. Received: " + tag);
                 }
                 case 2: {
                     if("layout/act_android_q_flow_0".equals(tag)) {
                         return new AndroidQFlowBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException(Strings.concat("The tag for act_android_q_flow is invalid. Received: ", tag));
+                    throw new IllegalArgumentException("The tag for act_android_q_flow is invalid. Received: " + tag);
                 }
                 case 3: {
                     if("layout/act_login_0".equals(tag)) {
                         return new LoginBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException(Strings.concat("The tag for act_login is invalid. Received: ", tag));
+                    throw new IllegalArgumentException("The tag for act_login is invalid. Received: " + tag);
                 }
                 case 4: {
                     if("layout/contact_activity_0".equals(tag)) {
                         return new ContactActivityBindingImpl(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException(Strings.concat("The tag for contact_activity is invalid. Received: ", tag));
+                    throw new IllegalArgumentException("The tag for contact_activity is invalid. Received: " + tag);
                 }
                 case 5: {
                     // item_contact is bound with RouteItemBindingImpl.
                     if("layout/item_contact_0".equals(tag)) {
                         return new RouteItemBindingImpl(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException(Strings.concat("The tag for item_contact is invalid. Received: ", tag));
+                    throw new IllegalArgumentException("The tag for item_contact is invalid. Received: " + tag);
                 }
             }
         }
@@ -89,7 +88,7 @@ public class DataBinderMapper extends androidx.databinding.d_2 {
     }
 
     @Override
-    public ViewDataBinding a(androidx.databinding.f_2 bindingComponent, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
         // A null or empty array yields null before any lookup.
         if(views == null || views.length == 0) {
             return null;
@@ -106,10 +105,49 @@ public class DataBinderMapper extends androidx.databinding.d_2 {
     }
 
     @Override
-    public List<androidx.databinding.d_2> a() {
+    public List<androidx.databinding.DataBinderMapper> collectDependencies() {
         // Returns a one-element list holding a single further mapper.
-        ArrayList<androidx.databinding.d_2> result = new ArrayList<>(1);
-        result.add(new androidx.databinding.p.b.a());
+        ArrayList<androidx.databinding.DataBinderMapper> result = new ArrayList<>(1);
+        result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
+    }
+
+    /**
+     * The reverse of the tag check above: "layout/<name>_0" gives that layout's id, anything else 0.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        switch (tag) {
+            case "layout/act_active_session_notice_0":
+                return R.layout.act_active_session_notice;
+            case "layout/act_android_q_flow_0":
+                return R.layout.act_android_q_flow;
+            case "layout/act_login_0":
+                return R.layout.act_login;
+            case "layout/contact_activity_0":
+                return R.layout.contact_activity;
+            case "layout/item_contact_0":
+                return R.layout.item_contact;
+        }
+        return 0;
+    }
+
+    /**
+     * Names of the binding variable ids: 1 is the screens' viewModel, 2 the contact row's route.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        switch (localId) {
+            case 0:
+                return "_all";
+            case 1:
+                return "viewModel";
+            case 2:
+                return "route";
+        }
+        return null;
     }
 }

@@ -41,11 +41,11 @@ class DateTimeConfirmListener implements View.OnClickListener {
             // Date takes the year minus 1900 and a 0-based month, which matches DatePicker's month
             // directly. Seconds are set to 0.
             contactinfo = MscUtils.buildDateStrings(new Date(this.datePicker.getYear() - 1900, this.datePicker.getMonth(), this.datePicker.getDayOfMonth(), timePicker.getCurrentHour().intValue(), timePicker.getCurrentMinute().intValue(), 0), true);
-            owner.taskRepo.setDate(contactinfo.getMobile());
-            owner.taskRepo.setTime(contactinfo.getAddress());
-            owner.taskService.setDateTime(contactinfo.getPhone());
-            owner.startDateInput.setText(contactinfo.getName());
-            owner.endDateInput.setText(contactinfo.getEmail());
+            owner.taskRepo.setTempStart(contactinfo.getMobile());
+            owner.taskRepo.setTempEnd(contactinfo.getAddress());
+            owner.taskService.setTmpNoticeDate(contactinfo.getPhone());
+            owner.txtFecIni.setText(contactinfo.getName());
+            owner.txtFecFin.setText(contactinfo.getEmail());
             // If any earlier step throws, the dialog stays open.
             this.dialog.dismiss();
         } catch (Exception e) {

@@ -22,12 +22,12 @@ public class PendingSync {
 	
 	/**
 	 * Reads every value from the row the cursor is on, so the caller must position the cursor
-	 * first. Returns true only when sendAccount returns a value above zero.
+	 * first. Returns true only when sendCuentaRetornaId returns a value above zero.
 	 */
 	private boolean insertClient(Cursor cuentas, appPedidos app, int tag) {
 		if (app
   			.getAccountsSync()
-  			.sendAccount(
+  			.sendCuentaRetornaId(
   					cuentas.getString(cuentas.getColumnIndex("cod")),
   					cuentas.getString(cuentas.getColumnIndex("nom")),
   					cuentas.getString(cuentas.getColumnIndex("ruc")),
@@ -72,14 +72,14 @@ public class PendingSync {
 						try {
 							String urlImg = cuentas.getString(cuentas.getColumnIndex("imgurl")).trim();
 							if (urlImg.trim().length() > 0) {
-								if (urlImg.substring(0, 7).equals("http://") || urlImg.substring(0, 8).equals("https://")) {
+								if (urlImg.startsWith("http://") || urlImg.startsWith("https://")) {
 									// A URL that is already remote is sent at once. Any other
 									// non-empty value goes through uploadImage instead, and
 									// insertClient is not called for that row in this loop.
 									ok = insertClient(cuentas, app, 0);
 								} else {
 									// the upload result does not change ok
-									AppSettings.settingsReader.uploadImage(urlImg, 1, 0, pass, cuentas, con);
+									AppComponents.dialogs.uploadAccountFile(urlImg, 1, 0, pass, cuentas, con);
 								}
 							} else {
 								ok = insertClient(cuentas, app, 0);
@@ -100,7 +100,7 @@ public class PendingSync {
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {
-				AppSettings.cursorUtils.closeCursor(cuentas);
+				AppComponents.sqlQuery.closeCursor(cuentas);
 			}
 
 			
@@ -113,11 +113,11 @@ public class PendingSync {
 						try {
 							String urlImg = cuentas.getString(cuentas.getColumnIndex("imgurl")).trim();
 							if (urlImg.trim().length() > 0) {
-								if (urlImg.substring(0, 7).equals("http://") || urlImg.substring(0, 8).equals("https://")) {
+								if (urlImg.startsWith("http://") || urlImg.startsWith("https://")) {
 									ok = insertClient(cuentas, app, 1);
 								} else {
 									// the upload result does not change ok
-									AppSettings.settingsReader.uploadImage(urlImg, 1, 1, pass, cuentas, con);
+									AppComponents.dialogs.uploadAccountFile(urlImg, 1, 1, pass, cuentas, con);
 								}
 							} else {
 								ok = insertClient(cuentas, app, 1);
@@ -134,7 +134,7 @@ public class PendingSync {
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {
-				AppSettings.cursorUtils.closeCursor(cuentas);
+				AppComponents.sqlQuery.closeCursor(cuentas);
 			}
 			return true;
 		} catch (Exception e) {
@@ -154,7 +154,7 @@ public class PendingSync {
 		try {
 			app = (appPedidos) con.getApplicationContext();
 			try {
-				pedidos = app.getOrdersDb().query("SELECT * FROM PEDD WHERE tipo = 'M' and idu=" + idu);
+				pedidos = app.getOrderDatabase().query("SELECT * FROM PEDD WHERE tipo = 'M' and idu=" + idu);
 				if (pedidos != null && pedidos.moveToFirst()) {
 					ok = true;
 					do {
@@ -163,7 +163,7 @@ public class PendingSync {
 							// Detail rows are looked up by the first column of PEDD, so this
 							// depends on the column order that SELECT * returns.
 							detalle = app
-									.getOrdersDb()
+									.getOrderDatabase()
 									.query(
 											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
@@ -173,7 +173,7 @@ public class PendingSync {
 							// prefix from getMobileIdPrefix, then "-15". A null idMovil throws and
 							// ends the method through the catch below.
 							if (pedidos.getString(pedidos.getColumnIndex("idMovil")).compareTo("") == 0) {
-								idPedido = app.getOrdersDb().getMobileIdPrefix(idu, pedidos.getInt(pedidos.getColumnIndex("_id")), con) + "-"
+								idPedido = app.getOrderDatabase().getMobileIdPrefix(idu, pedidos.getInt(pedidos.getColumnIndex("_id")), con) + "-"
 										+ pedidos.getString(pedidos.getColumnIndex("_id"));
 							} else {
 								idPedido = pedidos.getString(pedidos.getColumnIndex("idMovil"));
@@ -194,7 +194,7 @@ public class PendingSync {
 									pedidos.getInt(pedidos.getColumnIndex("ida")), 
 									0,
 									detalle,
-									app.getOrdersDb(),
+									app.getOrderDatabase(),
 									pedidos.getInt(18),
 									pedidos.getInt(19),
 									pedidos.getInt(20),
@@ -220,25 +220,25 @@ public class PendingSync {
 			} finally {
 				// Both cursors are closed before the second pass assigns new ones to the same
 				// variables.
-				AppSettings.cursorUtils.closeCursor(detalle);
-				AppSettings.cursorUtils.closeCursor(pedidos);
+				AppComponents.sqlQuery.closeCursor(detalle);
+				AppComponents.sqlQuery.closeCursor(pedidos);
 			}
 
 			try {
-				pedidos = app.getOrdersDb().query("SELECT * FROM PEDD WHERE tipo = 'S' and tag=2 and idu=" + idu);
+				pedidos = app.getOrderDatabase().query("SELECT * FROM PEDD WHERE tipo = 'S' and tag=2 and idu=" + idu);
 				if (pedidos != null && pedidos.moveToFirst()) {
 					do {
 						try {
 							Timber.i("SELECT idpedd, idprdts, precio, cant FROM DETPEDD WHERE idpedd=%d", pedidos.getInt(0));
 							detalle = app
-									.getOrdersDb()
+									.getOrderDatabase()
 									.query(
 											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
 							Timber.i("Detalle Pedido Count=%d", detalle.getCount());
 							String idPedido = "";
 							if (pedidos.getString(pedidos.getColumnIndex("idMovil")).compareTo("") == 0) {
-								idPedido = app.getOrdersDb().getMobileIdPrefix(idu, pedidos.getInt(pedidos.getColumnIndex("_id")), con) + "-"
+								idPedido = app.getOrderDatabase().getMobileIdPrefix(idu, pedidos.getInt(pedidos.getColumnIndex("_id")), con) + "-"
 										+ pedidos.getString(pedidos.getColumnIndex("_id"));
 							} else {
 								idPedido = pedidos.getString(pedidos.getColumnIndex("idMovil"));
@@ -256,7 +256,7 @@ public class PendingSync {
 											.getString(pedidos.getColumnIndex("obs")), 
 									pedidos.getInt(pedidos.getColumnIndex("ida")), 
 									1,
-									detalle, app.getOrdersDb(),
+									detalle, app.getOrderDatabase(),
 									pedidos.getInt(18),
 									pedidos.getInt(19),
 									pedidos.getInt(20),
@@ -278,8 +278,8 @@ public class PendingSync {
 				Timber.e(e);
 				return ok;
 			} finally {
-				AppSettings.cursorUtils.closeCursor(detalle);
-				AppSettings.cursorUtils.closeCursor(pedidos);
+				AppComponents.sqlQuery.closeCursor(detalle);
+				AppComponents.sqlQuery.closeCursor(pedidos);
 			}
 
 			return ok;
@@ -304,7 +304,7 @@ public class PendingSync {
 			String[] pass = app.getUserSettings().getCredentials();
 			try {
 				// Rows whose idcont text contains "CNTA" are left out of both passes.
-				llamadas = app.getActivitiesDb().query("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
+				llamadas = app.getAgendaDao().query("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
 				if (llamadas != null && llamadas.moveToFirst()) {
 					boolean ok = false;
 					do {
@@ -323,7 +323,7 @@ public class PendingSync {
 											llamadas.getInt(llamadas.getColumnIndex("per")),
 											llamadas.getInt(llamadas.getColumnIndex("est")),
 											llamadas.getInt(llamadas.getColumnIndex("_id")), 0, 
-											app.getActivitiesDb());
+											app.getAgendaDao());
 						} catch (Exception ex) {
 							Timber.e(ex);
 							// An exception ends this pass only. The tipo 'S' query still runs.
@@ -337,12 +337,12 @@ public class PendingSync {
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {
-				AppSettings.cursorUtils.closeCursor(llamadas);
+				AppComponents.sqlQuery.closeCursor(llamadas);
 			}
 			
 			try {
 				llamadas = app
-						.getActivitiesDb()
+						.getAgendaDao()
 						.query("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
 				if (llamadas != null && llamadas.moveToFirst()) {
 					boolean ok = false;
@@ -358,7 +358,7 @@ public class PendingSync {
 									llamadas.getInt(llamadas.getColumnIndex("per")),
 									llamadas.getInt(llamadas.getColumnIndex("est")),
 									llamadas.getInt(llamadas.getColumnIndex("_id")), 1, 
-									app.getActivitiesDb());
+									app.getAgendaDao());
 						} catch(Exception e) {
 							Timber.e(e);
 							break;
@@ -371,7 +371,7 @@ public class PendingSync {
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {
-				AppSettings.cursorUtils.closeCursor(llamadas);
+				AppComponents.sqlQuery.closeCursor(llamadas);
 			}
 			
 			return true;
@@ -397,7 +397,7 @@ public class PendingSync {
 		  
 		  try
 		   {   
-			emails = app.getActivitiesDb().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
+			emails = app.getAgendaDao().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
 		    if(emails != null && emails.moveToFirst())
 		     {
 		    	boolean ok = false;
@@ -409,7 +409,7 @@ public class PendingSync {
 		            emails.getInt(emails.getColumnIndex("idpri")), emails.getString(emails.getColumnIndex("cc")), emails.getString(emails.getColumnIndex("fec")),
 		            emails.getString(emails.getColumnIndex("_desc")), emails.getString(emails.getColumnIndex("fecavi")),
 		            emails.getInt(emails.getColumnIndex("per")), emails.getInt(emails.getColumnIndex("est")), 
-		            emails.getInt(emails.getColumnIndex("_id")), 0, app.getActivitiesDb());
+		            emails.getInt(emails.getColumnIndex("_id")), 0, app.getAgendaDao());
 		         }
 		        catch(Exception e)
 		         {
@@ -428,12 +428,12 @@ public class PendingSync {
 		    Timber.e(e);
 		   } finally
 		     {
-		      AppSettings.cursorUtils.closeCursor(emails);
+		      AppComponents.sqlQuery.closeCursor(emails);
 		     }
 
 		  try
 		   {
-			emails = app.getActivitiesDb().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
+			emails = app.getAgendaDao().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
 		    if(emails != null && emails.moveToFirst())
 		     {
 		      do
@@ -445,7 +445,7 @@ public class PendingSync {
 		            emails.getInt(emails.getColumnIndex("idpri")), emails.getString(emails.getColumnIndex("cc")), emails.getString(emails.getColumnIndex("fec")),
 		            emails.getString(emails.getColumnIndex("_desc")), emails.getString(emails.getColumnIndex("fecavi")),
 		            emails.getInt(emails.getColumnIndex("per")), emails.getInt(emails.getColumnIndex("est")), 
-		            emails.getInt(emails.getColumnIndex("_id")), 1, app.getActivitiesDb());
+		            emails.getInt(emails.getColumnIndex("_id")), 1, app.getAgendaDao());
 		         }
 		        catch(Exception e)
 		         {
@@ -464,7 +464,7 @@ public class PendingSync {
 		    Timber.e(e);
 		   } finally
 		     {
-		      AppSettings.cursorUtils.closeCursor(emails);
+		      AppComponents.sqlQuery.closeCursor(emails);
 		     }
 		  return true;
 		  }
@@ -493,7 +493,7 @@ public class PendingSync {
 		  try
 		   {
 			  // Only rows with env=0 are sent, in one pass, and no credentials are passed.
-			  citas = app.getActivitiesDb().query("SELECT * FROM CIT WHERE env=0 and idu=" + idu);
+			  citas = app.getAgendaDao().query("SELECT * FROM CIT WHERE env=0 and idu=" + idu);
 		    if(citas != null && citas.moveToFirst())
 		     {
 		    	boolean ok = false;
@@ -501,7 +501,7 @@ public class PendingSync {
 		       {
 		        try
 		         {
-		          ok = app.getAppointmentsSync().sendAppointment(citas.getString(citas.getColumnIndex("idcont")), citas.getString(citas.getColumnIndex("asn")),
+		          ok = app.getAppointmentsSync().sendCitaUpdate(citas.getString(citas.getColumnIndex("idcont")), citas.getString(citas.getColumnIndex("asn")),
 		            citas.getString(citas.getColumnIndex("lug")), citas.getString(citas.getColumnIndex("fecprog")), citas.getString(citas.getColumnIndex("fecini")),
 		            citas.getString(citas.getColumnIndex("fecfin")), citas.getInt(citas.getColumnIndex("idpri")), citas.getString(citas.getColumnIndex("_desc")),
 		            citas.getString(citas.getColumnIndex("fecavi")), citas.getInt(citas.getColumnIndex("per")), citas.getInt(citas.getColumnIndex("est")),
@@ -510,7 +510,7 @@ public class PendingSync {
 					citas.getInt(citas.getColumnIndex("idtipvisniv3")),
 					citas.getString(citas.getColumnIndex("notas")),
 		            citas.getString(citas.getColumnIndex("IdMovil")), 
-		            app.getActivitiesDb(), 
+		            app.getAgendaDao(), 
 		            con.getApplicationContext());
 		         } catch(Exception e)
 		           {
@@ -530,7 +530,7 @@ public class PendingSync {
 		    Timber.e(e);
 		   } finally
 		     {
-		       AppSettings.cursorUtils.closeCursor(citas);
+		       AppComponents.sqlQuery.closeCursor(citas);
 		     }
 
 		  return true;
@@ -552,7 +552,7 @@ public class PendingSync {
 		  { 
 		  appPedidos app = (appPedidos)con.getApplicationContext();
 		  String[] pass = app.getUserSettings().getCredentials();
-		  tasks = app.getTasksDb().query("SELECT * FROM TSK WHERE env = 0 and idu=" + idu);
+		  tasks = app.getTaskRepository().query("SELECT * FROM TSK WHERE env = 0 and idu=" + idu);
 		  if(tasks != null && tasks.moveToFirst()){
 		    // There is no per-row catch. An exception ends the whole loop, and the method returns
 		    // ok, which still holds true from the last accepted task.
@@ -562,7 +562,7 @@ public class PendingSync {
 		          tasks.getString(tasks.getColumnIndex("fecfin")), tasks.getString(tasks.getColumnIndex("_desc")),
 		          tasks.getString(tasks.getColumnIndex("fecavi")), tasks.getInt(tasks.getColumnIndex("per")),
 		          tasks.getInt(tasks.getColumnIndex("est")), tasks.getString(tasks.getColumnIndex("idmovil")), 
-		          app.getTasksDb());
+		          app.getTaskRepository());
 		      if (ok == false) {
 		        // The finally block still closes the cursor on this early return.
 		        return ok;
@@ -573,7 +573,7 @@ public class PendingSync {
 		      Timber.e(e);
 		    }
 		finally {
-		        AppSettings.cursorUtils.closeCursor(tasks);
+		        AppComponents.sqlQuery.closeCursor(tasks);
 		      }
 		return ok; 
 	}
@@ -592,7 +592,7 @@ public class PendingSync {
 				// The result of sendStoredError is not checked. Only an exception stops the
 				// remaining rows.
 				do {
-					app.getErrorsSync().sendStoredError(
+					app.getErrorsSync().sendErrors(
 							errores.getInt(errores.getColumnIndex("_id")),
 							errores.getString(errores.getColumnIndex("paquete")), 
 							errores.getString(errores.getColumnIndex("archivo_metodo")),
@@ -608,7 +608,7 @@ public class PendingSync {
 		} catch (Exception e) {
 			Timber.e(e);
 		} finally {
-			AppSettings.cursorUtils.closeCursor(errores);
+			AppComponents.sqlQuery.closeCursor(errores);
 		}
 	}
 	
@@ -631,21 +631,21 @@ public class PendingSync {
 			int IdUsr = 0;
 			
 			// With no user, the error is sent with user id 0.
-			if (app.getUser() != null) {
-				IdUsr = app.getUser().getId();
+			if (app.getCurrentUser() != null) {
+				IdUsr = app.getCurrentUser().getId();
 			}
-			app.getErrorsSync().sendError(AppSettings.deviceInfo.getPackageName(con), 
+			app.getErrorsSync().reportError(AppComponents.device.getAppPackageName(con), 
 					"Problemas obtener IMEI", 
-					"Problemas con obtenci\u00f3n de IMEI. Permisos No Otorgados: " + AppSettings.deviceInfo.getDeniedPermissions(con, false),
-					AppSettings.deviceInfo.getAndroidVersion(),
-					AppSettings.deviceInfo.getAppVersion(con),
-					AppSettings.deviceInfo.getDeviceModel(),
+					"Problemas con obtenci\u00f3n de IMEI. Permisos No Otorgados: " + AppComponents.device.getPermissions(con, false),
+					AppComponents.device.getAndroidVersion(),
+					AppComponents.device.getAppVersion(con),
+					AppComponents.device.getModel(),
 					IdUsr,
-					AppSettings.settingsReader.getDateTime());
+					AppComponents.dates.getLocalDateTime());
 
 		} catch (Exception ex) {
 			// A failure here is not logged. The only action is the call to reset.
-			AppSettings.errorReporter.reset();
+			AppComponents.errorReporter.reset();
 		}		
 	}
 }

@@ -3,9 +3,9 @@ package com.quavebex.corp.orders;
 import android.content.DialogInterface;
 
 class SincronizaCancelListener implements DialogInterface.OnCancelListener {
-    final SyncTask owner;
+    final frmSincroniza.SyncTask owner;
 
-    SincronizaCancelListener(SyncTask task) {
+    SincronizaCancelListener(frmSincroniza.SyncTask task) {
         owner = task;
     }
 
@@ -14,7 +14,7 @@ class SincronizaCancelListener implements DialogInterface.OnCancelListener {
         // A retry happens only if the sync has not started. It dismisses the dialog and runs a
         // fresh SyncTask.
         if (!owner.outer.isStarted) {
-            owner.outer.progressDialog.dismiss();
+            owner.outer.pd.dismiss();
             owner.outer.new SyncTask().execute(new String[0]);
         }
     }

@@ -23,13 +23,13 @@ class SplashAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animation) {
         // Views are made visible first, so the alpha animation has something to show.
-        owner.progressBar.setVisibility(View.VISIBLE);
-        owner.messageText.setVisibility(View.VISIBLE);
+        owner.pBar.setVisibility(View.VISIBLE);
+        owner.tvTexto.setVisibility(View.VISIBLE);
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(owner.progressBar, "alpha", 0f, 1f);
-        ObjectAnimator messageAnimator = ObjectAnimator.ofFloat(owner.messageText, "alpha", 0f, 1f);
+        ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(owner.pBar, "alpha", 0f, 1f);
+        ObjectAnimator messageAnimator = ObjectAnimator.ofFloat(owner.tvTexto, "alpha", 0f, 1f);
 
         // Both fades start together and share a 500 ms duration.
         animatorSet.playTogether(progressAnimator, messageAnimator);

@@ -3,9 +3,9 @@ package com.quavebex.corp.orders;
 import android.content.DialogInterface;
 
 class SplashCancelListener implements DialogInterface.OnCancelListener {
-    final SplashLoadTask owner;
+    final frmSplash.SplashLoadTask owner;
 
-    SplashCancelListener(SplashLoadTask task) {
+    SplashCancelListener(frmSplash.SplashLoadTask task) {
         owner = task;
     }
 

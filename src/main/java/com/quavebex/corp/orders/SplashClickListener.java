@@ -3,14 +3,14 @@ package com.quavebex.corp.orders;
 import android.view.View;
 
 class SplashClickListener implements View.OnClickListener {
-    final SplashLoadTask owner;
+    final frmSplash.SplashLoadTask owner;
 
-    SplashClickListener(SplashLoadTask task) {
+    SplashClickListener(frmSplash.SplashLoadTask task) {
         owner = task;
     }
 
     @Override
     public void onClick(View view) {
-        owner.routeAfterLoad();
+        owner.finalizarCarga();
     }
 }

@@ -3,9 +3,9 @@ package com.quavebex.corp.orders;
 import android.view.View;
 
 class SplashRetryClickListener implements View.OnClickListener {
-    final SplashLoadTask owner;
+    final frmSplash.SplashLoadTask owner;
 
-    SplashRetryClickListener(SplashLoadTask task) {
+    SplashRetryClickListener(frmSplash.SplashLoadTask task) {
         owner = task;
     }
 

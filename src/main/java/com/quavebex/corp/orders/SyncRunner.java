@@ -59,11 +59,11 @@ public class SyncRunner {
             return;
         appPedidos.sendingAppLogs=true;
         try{
-            app.getSyncBase().sendSessionLog(app.getSession().getUserName(), app.getSession().getAuthKey(), context);
+            app.getWebService().sendSessionLog(app.getSession().getUserName(), app.getSession().getAuthKey(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.sendingAppLogs=false;
     }
@@ -75,12 +75,12 @@ public class SyncRunner {
 
         appPedidos.labelsRunning=true;
         try{
-            ContactRecord c = app.getContact();
-            app.getSyncBase().sendSessionLog(c.getLogin(), c.getPhone(), context);
+            ContactRecord c = app.getCurrentUser();
+            app.getWebService().syncLabels(c.getName(), c.getPhone(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.labelsRunning=false;
     }
@@ -92,9 +92,9 @@ public class SyncRunner {
             Context ctx = context.getApplicationContext();
             // One request is sent per monitoring id, all with the same company id. A null or empty
             // array sends nothing.
-            int[] periodicidades = supervisorService.app.getSession().getMonitoringIds();
+            int[] periodicidades = supervisorService.activity.getSession().getMonitoringIds();
             int idperiodicidad;
-            int idgrupo = supervisorService.app.getSession().getCompanyId();
+            int idgrupo = supervisorService.activity.getSession().getCompanyId();
             if(periodicidades != null) {
                 for (int i = 0; i < periodicidades.length; i++) {
                     idperiodicidad = periodicidades[i];
@@ -102,9 +102,9 @@ public class SyncRunner {
                 }
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -114,11 +114,11 @@ public class SyncRunner {
 
         appPedidos.installLogRunning = true;
         try{
-            app.getSyncBase().sendDeviceInfo(context.getApplicationContext());
+            app.getWebService().sendDeviceInfo(context.getApplicationContext());
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.installLogRunning = false;
     }
@@ -155,9 +155,9 @@ public class SyncRunner {
                 }
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -171,9 +171,9 @@ public class SyncRunner {
             Context ctx = context.getApplicationContext();
             ws.syncMetas(ctx);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -189,9 +189,9 @@ public class SyncRunner {
             Context ctx = context.getApplicationContext();
             ((appPedidos)context.getApplicationContext()).getGeofenceService().syncGeofences(ctx);
         } catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.geofenceRunning =false;
     }
@@ -202,11 +202,11 @@ public class SyncRunner {
 
         appPedidos.clientFilesRunning = true;
         try{
-            app.getSyncBase().syncFiles(context.getApplicationContext());
+            app.getWebService().syncFiles(context.getApplicationContext());
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.clientFilesRunning = false;
     }
@@ -221,17 +221,17 @@ public class SyncRunner {
             Context ctx = context.getApplicationContext();
             ws.syncMonitoreo(ctx);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
     public void updateVersionCheck(){
         VersionChecker checker = new VersionChecker(app.getApplicationContext());
         // The update screen opens only when the checker reports a new version.
-        if(checker.isNewVersion(app.getSyncBase()))
-            AppGlobals.dialogs.openUpdateActivity(app);
+        if(checker.isNewVersion(app.getWebService()))
+            AppComponents.dialogs.showNewVersion(app);
     }
 
     public void syncCheckInOut(){
@@ -246,9 +246,9 @@ public class SyncRunner {
                     (appPedidos) context.getApplicationContext());
             sender.loadSchedules();
         } catch(Exception ex) {
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.checkInRunning = false;
     }
@@ -258,7 +258,7 @@ public class SyncRunner {
     }
 
     public void syncMileage(){
-        String activoKM = AppGlobals.dialogs.getStringPref(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO));
+        String activoKM = AppComponents.dialogs.getStringPref(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO));
         String fechainicio = null;
         // Mileage is only computed when the stored preference is exactly "true". Any other value,
         // empty included, goes to the log branch.
@@ -296,11 +296,11 @@ public class SyncRunner {
                     Location inicio = null;
 
                     String fechainicial = c.getString(8);
-                    m.b.g.c_2 posicion_inicial = new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+                    org.osmdroid.util.GeoPoint posicion_inicial = new org.osmdroid.util.GeoPoint(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
                     double distancia = 0.0;
 
                     String fechafinal = null;
-                    m.b.g.c_2 posicion_final = null;
+                    org.osmdroid.util.GeoPoint posicion_final = null;
                     int idultima = 0;
                     int idultimarecorrido = 0;
 
@@ -312,7 +312,7 @@ public class SyncRunner {
                     do{
                         // Se omiten los eventos que no son desplazamientos
                         if (!(c.getInt(7) == 23 || c.getInt(7) == 6 || c.getInt(7) == 10 || c.getInt(7) == 7 || c.getInt(7) == 11 || c.getInt(7) == 17 || c.getInt(7) == 18 || c.getInt(7) == 19 || c.getInt(7) == 20 || c.getInt(7) == 22)) {
-                            new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+                            new org.osmdroid.util.GeoPoint(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
 
                             Location location = new Location(LocationManager.GPS_PROVIDER);
                             location.setLatitude(Double.parseDouble(c.getString(2)));
@@ -348,23 +348,23 @@ public class SyncRunner {
                         // a real cursor position for moveToPosition. If no kept row had event 2,
                         // 15 or 16, it stays 0 and the end position comes from the first row.
                         c.moveToPosition(idultima);
-                        posicion_final = new m.b.g.c_2(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
+                        posicion_final = new org.osmdroid.util.GeoPoint(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
                     }
 
                     kilometraje = new CommandItem();
                     kilometraje.setCount(idultimarecorrido);
                     kilometraje.setText(MscUtils.formatDistance(distancia));
-                    kilometraje.code = String.valueOf(posicion_inicial.d());
-                    kilometraje.label = String.valueOf(posicion_inicial.f());
-                    kilometraje.description = String.valueOf(posicion_final.d());
-                    kilometraje.unit = String.valueOf(posicion_final.f());
+                    kilometraje.code = String.valueOf(posicion_inicial.getLatitude());
+                    kilometraje.label = String.valueOf(posicion_inicial.getLongitude());
+                    kilometraje.description = String.valueOf(posicion_final.getLatitude());
+                    kilometraje.unit = String.valueOf(posicion_final.getLongitude());
                     kilometraje.type = fechainicial;
                     kilometraje.value = fechafinal;
                 } else {
                     Log.v("kilometraje", "No se encontraron recorridos");
                 }
             } catch (Exception ex) {
-                Log.v("kilometraje", ex.getMessage().toString());
+                Log.v("kilometraje", String.valueOf(ex.getMessage()));
             }
             if (kilometraje != null) {
                 // Nothing is sent when the formatted distance text is empty.
@@ -385,11 +385,11 @@ public class SyncRunner {
         appPedidos.currentMethod = "clsInfoSincroniza.sendGeofence()";
         try {
             Context ctx = context.getApplicationContext();
-            ((appPedidos)context.getApplicationContext()).getGeofenceService().sendGeofences(ctx);
+            ((appPedidos)context.getApplicationContext()).getGeofenceService().sendTransitions(ctx);
         } catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -403,9 +403,9 @@ public class SyncRunner {
             Context ctx = context.getApplicationContext();
             ws.sendPendingUbicaciones(ctx);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -413,7 +413,7 @@ public class SyncRunner {
         try{
             // The session is refreshed before anything else, so every step below runs on the
             // refreshed session.
-            app.getSyncBase().refreshSession(app);
+            app.getWebService().refreshSession(app);
             // Some steps share a flag. syncAccounts and syncAccountRecords both use
             // accountsRunning, and syncOrders and syncOrderTotals both use ordersRunning. Each
             // clears the flag before the next starts, so running them in sequence lets both
@@ -438,7 +438,7 @@ public class SyncRunner {
                 syncChats();
                 syncWarehouses();
 
-                AppGlobals.dialogs.syncProducts(app, this);
+                AppComponents.dialogs.syncProducts(app, this);
 
                 syncDiscountCatalog();
                 syncOrders();
@@ -487,7 +487,7 @@ public class SyncRunner {
 
         appPedidos.activitiesRunning = true;
         try{
-            ContactRecord c = app.getContact();
+            ContactRecord c = app.getCurrentUser();
             String[] tokens = app.getSession().getSessionParts();
             Cursor cur = null;
             try{
@@ -512,12 +512,12 @@ public class SyncRunner {
 
             // Download happens only when activities are due for the contact. The versions read
             // from VER are passed together with the per-contact versions from the version table.
-            if(AppGlobals.syncHelper.isActivitiesDue(c.getId(), context))
-                app.getActivityService().syncActivityLog(tokens[0], tokens[1], lastVersionE, app.getVersionTable().getVersion("EMAIL", c.getId()), lastVersionC, app.getVersionTable().getVersion("CALL", c.getId()), app.getVersionTable());
+            if(AppComponents.sync.sendActivities(c.getId(), context))
+                app.getActivitiesSync().syncActivities(tokens[0], tokens[1], lastVersionE, app.getVersionTable().getVersion("EMAIL", c.getId()), lastVersionC, app.getVersionTable().getVersion("CALL", c.getId()), app.getVersionTable());
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
 
         appPedidos.activitiesRunning = false;
@@ -529,7 +529,7 @@ public class SyncRunner {
             return;
 
         appPedidos.warehousesRunning = true;
-        app.getProductService().syncWarehouses(context);
+        app.getOrdersSync().syncWarehouses(context);
         appPedidos.warehousesRunning = false;
     }
 
@@ -545,11 +545,11 @@ public class SyncRunner {
             app.getOrderDatabase().prepareReceivables();
             Long vc = app.getOrderDatabase().getMaxDate("tblMstCartera");
             Long vp = app.getOrderDatabase().getMaxDate("tblMstPagos");
-            app.getAccountService().syncCarteraRecords(vc, vp, context);
+            app.getAccountsSync().syncCartera(vc, vp, context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.receivablesRunning = false;
     }
@@ -562,21 +562,21 @@ public class SyncRunner {
         appPedidos.accountsRunning = true;
         try{
 
-            ContactRecord c = app.getContact();
+            ContactRecord c = app.getCurrentUser();
 
             // Each insertObject call returns the version value used for its entity. The region
-            // value is passed twice to syncAccountDetails.
-            long lastVersionR = AppGlobals.dialogs.insertObject(context, SyncEntity.Region);
-            long lastVersionCDD = AppGlobals.dialogs.insertObject(context, SyncEntity.Ciudad);
-            long lastVersionT = AppGlobals.dialogs.insertObject(context, SyncEntity.TipoCuenta);
-            long lastVersionRU = AppGlobals.dialogs.insertObject(context, SyncEntity.Rutero);
-            app.getAccountService().syncAccountRows(c.getName(), context);
-            app.getAccountService().syncAccountDetails(lastVersionR, app.getAccountDb().getAccountId("REG", c.getName()), lastVersionR, app.getAccountDb().getDefaultAccount(), lastVersionCDD, app.getAccountDb().getAccountId("CDD", c.getName()), lastVersionT, app.getAccountDb(), context);
-            app.getAccountService().syncAccountList(lastVersionRU, app.getAccountDb().getAccountList(c.getId()), app.getAccountDb(), context);
+            // value is passed twice to syncCatCuentas.
+            long lastVersionR = AppComponents.dialogs.insertObject(context, SyncEntity.Region);
+            long lastVersionCDD = AppComponents.dialogs.insertObject(context, SyncEntity.Ciudad);
+            long lastVersionT = AppComponents.dialogs.insertObject(context, SyncEntity.TipoCuenta);
+            long lastVersionRU = AppComponents.dialogs.insertObject(context, SyncEntity.Rutero);
+            app.getAccountsSync().syncAccountRows(c.getName(), context);
+            app.getAccountsSync().syncCatCuentas(lastVersionR, app.getAccountDb().getAccountId("REG", c.getName()), lastVersionR, app.getAccountDb().getDefaultAccount(), lastVersionCDD, app.getAccountDb().getAccountId("CDD", c.getName()), lastVersionT, app.getAccountDb(), context);
+            app.getAccountsSync().syncRutero(lastVersionRU, app.getAccountDb().getAccountList(c.getId()), app.getAccountDb(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.accountsRunning = false;
     }
@@ -585,26 +585,28 @@ public class SyncRunner {
         appPedidos.currentMethod = "clsInfoSincroniza.Actividades()";
         // && binds tighter than ||. This returns false when the step is already running, or when
         // Visitas is disabled and the restriction check also fails.
-        if(appPedidos.activitiesRunning || !enabledSections.contains(Section.Visitas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
+        if(appPedidos.activitiesRunning || !enabledSections.contains(Section.Visitas) && !AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
             return false;
 
         boolean update = true;
         appPedidos.activitiesRunning = true;
         try{
-            app.getVisitService().syncVisits(app.getContact().getName(), context);
-            app.getVisitService().queryVisits(app.getContact().getName(), context);
-            app.getVisitService().sendVisits(app.getContact().getName(), context);
-            boolean flat = AppGlobals.syncHelper.isVisitsDue(app.getContact().getId(), context);
-            long lastVersionV = app.getVersionTable().getVisitVersion(app.getContact().getId());
+            app.getVisitService().syncVisits(app.getCurrentUser().getName(), context);
+            app.getVisitService().queryVisits(app.getCurrentUser().getName(), context);
+            app.getVisitService().sendVisits(app.getCurrentUser().getName(), context);
+            boolean flat = AppComponents.sync.sendAppointments(app.getCurrentUser().getId(), context);
+            long lastVersionV = app.getVersionTable().getVisitVersion(app.getCurrentUser().getId());
             if(flat) {
-                update = app.getVisitService().syncVisitRows(app.getContact().getLogin(), app.getContact().getPhone(), lastVersionV, app.getVersionTable());
-                if (!update)
+                update = app.getVisitService().syncVisitRows(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), lastVersionV, app.getVersionTable());
+                if (!update) {
+                    appPedidos.activitiesRunning = false;
                     return false;
+                }
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.activitiesRunning = false;
         return update;
@@ -617,11 +619,11 @@ public class SyncRunner {
 
         appPedidos.discountCatRunning = true;
         try{
-            app.getProductService().syncDiscountCatalog(context);
+            app.getOrdersSync().syncDiscounts(context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.discountCatRunning = false;
     }
@@ -634,15 +636,15 @@ public class SyncRunner {
         appPedidos.productDiscountsRunning = true;
         try{
             Long vkd = app.getOrderDatabase().getMaxDate("tblDescuentosProd");
-            int esperados = app.getSyncBase().countMissingRows(vkd, "DESCPROD", context);
+            int esperados = app.getWebService().countRecords(vkd, "DESCPROD", context);
             // At most 400 rows are expected, so a single call covers them.
             if(esperados<=400)
-                app.getProductDetails().syncDiscountProducts(vkd, context);
+                app.getProductDetails().syncDescuentos(vkd, context);
             else{
                 // Se descarga en bloques de 400 registros
                 int iterations = (int)Math.ceil(esperados/400f);
                 for(int i = 0; i<iterations; i++){
-                    app.getProductDetails().syncDiscountProducts(vkd, context);
+                    app.getProductDetails().syncDescuentos(vkd, context);
                     // Re-reading the max date after each block makes the next call resume after
                     // the rows just stored. Passing the old value again would request the same
                     // block.
@@ -650,9 +652,9 @@ public class SyncRunner {
                 }
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.productDiscountsRunning = false;
     }
@@ -665,11 +667,11 @@ public class SyncRunner {
         boolean update = true;
         appPedidos.priceListRunning = true;
         try{
-            app.getProductService().syncPriceList(context);
+            app.getOrdersSync().syncPriceLists(context);
         } catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
             // Returns false both when the step is skipped and when the service call throws.
             update = false;
         }
@@ -679,18 +681,18 @@ public class SyncRunner {
 
     public void syncStoreCode(){
         try{
-            String code = app.getSyncBase().fetchStoreCode(context);
-            code = AppGlobals.dialogs.convertUsDateTime(code);
+            String code = app.getWebService().getServerDate(context);
+            code = AppComponents.dialogs.convertUsDateTime(code);
 
             // A null code after conversion changes nothing, and neither does a blank one.
             if(code==null)
                 return;
             if(code.trim().length() > 0) {
                 app.getVersionTable().setStoreCode(code);
-                app.getTaskDb().setTasksCode(code);
+                app.getTaskRepository().setTasksCode(code);
                 // The pending-notifications result for the contact is passed along with the code
                 // to deleteOldOrdersBefore.
-                boolean facturas_pendientes = app.getNotificationsDb().hasNotifications(app.getContact().getName());
+                boolean facturas_pendientes = app.getNotificationsDb().hasNotifications(app.getCurrentUser().getName());
                 app.getOrderDatabase().deleteOldOrdersBefore(code, facturas_pendientes);
                 app.getChatDb().setChatStore(code);
                 app.getLocationTracker().setTrackerStore(code);
@@ -705,7 +707,7 @@ public class SyncRunner {
     public void syncConsumption(){
         try{
             ContactRecord c = app.getSession().getCurrentContact();
-            estadoConsumoWS result = app.getSyncBase().checkConsumption(c.getLogin(), c.getPhone(), app);
+            estadoConsumoWS result = app.getWebService().checkConsumption(c.getName(), c.getPhone(), app);
             // Only a consumed result updates the state. A return value of 1 sets consumed and any
             // other value clears it. The cast drops any fraction, so 1.9 also counts as 1.
             if(result.esConsumido()) {
@@ -713,9 +715,9 @@ public class SyncRunner {
                 appPedidos.consumptionState.setConsumed(cn == 1);
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -725,19 +727,19 @@ public class SyncRunner {
 
         appPedidos.formsRunning = true;
         try{
-            SurveySyncService surveySync = app.getSurveySync();
+            SurveySyncService surveySync = app.getSurveySyncService();
             Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             surveySync.sendPendingSurveys(context, false, 0);
-            app.getSurveySync().downloadSurveys(app.getFormConfig().getFormId(),
+            app.getSurveySyncService().downloadSurveys(app.getFormConfig().getFormId(),
                     app.getFormConfig().getFormSeq(),
                     app.getFormConfig().getFormRev(),
                     app.getFormConfig().getFormBatch(),
                     app.getFormConfig().getFormUserId(),
                     app.getFormConfig(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.formsRunning = false;
     }
@@ -770,15 +772,15 @@ public class SyncRunner {
                         String fecha = instal.getString(instal.getColumnIndex("fecha_instalacion"));
                         int ninstal = instal.getInt(instal.getColumnIndex("nueva"));
 
-                        app.getSyncBase().sendInstallHistory(iddevice, package_name, oldversion, nversion, aversion, brand, model, fecha, ninstal, app.getOrderDatabase(), context);
+                        app.getWebService().logInstallation(iddevice, package_name, oldversion, nversion, aversion, brand, model, fecha, ninstal, app.getOrderDatabase(), context);
                     } while (instal.moveToNext());
                 }
                 instal.close();
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -789,11 +791,11 @@ public class SyncRunner {
 
         appPedidos.sendAccountsRunning = true;
         try{
-            AppGlobals.syncHelper.sendAccounts(app.getContact().getId(), context);
+            AppComponents.sync.sendAccounts(app.getCurrentUser().getId(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.sendAccountsRunning = false;
     }
@@ -805,13 +807,13 @@ public class SyncRunner {
         appPedidos.geolocationRunning = true;
         try{
             // The route is sent only while online, and the flag is released either way.
-            if(AppGlobals.dialogs.isOnline(context)){
-                app.getLocationService().sendRoute(app.getContact().getLogin(), app.getContact().getPhone(), app.getRouteDb().getRouteVersion(app.getContact().getId()), app.getRouteDb(), context);
+            if(AppComponents.dialogs.isOnline(context)){
+                app.getLocationService().syncGeoRoutes(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), app.getGeoRouteDao().getRouteVersion(app.getCurrentUser().getId()), app.getGeoRouteDao(), context);
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.geolocationRunning = false;
     }
@@ -822,14 +824,14 @@ public class SyncRunner {
 
         appPedidos.locationRunning = true;
         try{
-            app.getLocationService().syncLocations(context);
+            app.getLocationService().syncSchedules(context);
             // After syncing, the result of checkSchedule is stored as the schedule state in
             // GeoPreferences.
-            new GeoPreferences(context.getApplicationContext()).setScheduleActive(AppGlobals.dialogs.checkSchedule(context.getApplicationContext(), true));
+            new GeoPreferences(context.getApplicationContext()).setScheduleActive(AppComponents.dialogs.checkSchedule(context.getApplicationContext(), true));
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.locationRunning = false;
     }
@@ -837,10 +839,10 @@ public class SyncRunner {
     public boolean syncRouteCheck() {
         if(!enabledSections.contains(Section.Geolocalizacion))
             return false;
-        int routeVersion = app.getRoutePolicy().getRouteStatus(app.getContact().getId());
+        int routeVersion = app.getRoutePolicy().getRouteStatus(app.getCurrentUser().getId());
         // Returns false when Geolocalizacion is disabled. runAll calls this but does not use the
         // result.
-        return app.getLocationService().isRouteAllowed(routeVersion, app.getContact().getId(), context.getApplicationContext());
+        return app.getLocationService().isRouteAllowed(routeVersion, app.getCurrentUser().getId(), context.getApplicationContext());
     }
 
     public void syncPhotos(){
@@ -850,12 +852,12 @@ public class SyncRunner {
         appPedidos.photosRunning = true;
         try{
             // Photos are synced only while online.
-            if(AppGlobals.dialogs.isOnline(context))
+            if(AppComponents.dialogs.isOnline(context))
                 app.getPhotoService().syncPhotos();
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.photosRunning = false;
     }
@@ -869,11 +871,11 @@ public class SyncRunner {
             Bundle bundle = new Bundle();
             // The local chats are reset before the download runs.
             app.getChatDb().resetChats();
-            app.getChatService().syncChats(app.getContact().getId(), context);
+            app.getChatSync().downloadMessages(app.getCurrentUser().getId(), context);
         } catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.chatsRunning = false;
     }
@@ -887,24 +889,24 @@ public class SyncRunner {
         appPedidos.ordersRunning = true;
         try{
 
-            if(AppGlobals.syncHelper.isOrdersDue(app.getContact().getId(), context)){
-                Cursor c = app.getOrderDatabase().getStoresCursor(app.getContact().getId());
+            if(AppComponents.sync.sendOrders(app.getCurrentUser().getId(), context)){
+                Cursor c = app.getOrderDatabase().getStoresCursor(app.getCurrentUser().getId());
                 if(c.moveToFirst()){
                     do{
                         int id = c.getInt(c.getColumnIndex("_id"));
                         long version = app.getOrderDatabase().getStoreVersionDate(id);
                         // Only the result for the last store in the cursor is kept and returned.
                         // An empty cursor, or orders not being due, returns false.
-                        success = app.getProductService().syncOrderSet(version, id, context);
+                        success = app.getOrdersSync().syncOrders(version, id, context);
                     }while(c.moveToNext());
                 }
                 c.close();
             }
 
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.ordersRunning = false;
 
@@ -923,22 +925,22 @@ public class SyncRunner {
         try{
 
             appPedidos app = (appPedidos) context.getApplicationContext();
-            ContactRecord c = app.getContact();
-            if(AppGlobals.syncHelper.isOrdersDue(c.getId(), context)){
+            ContactRecord c = app.getCurrentUser();
+            if(AppComponents.sync.sendOrders(c.getId(), context)){
                 Cursor cord = app.getOrderDatabase().getStoresCursor(c.getId());
                 if(cord.moveToFirst()){
                     do{
                         int id = cord.getInt(cord.getColumnIndex("_id"));
-                        app.getProductService().syncOrderTotal(context, id);
+                        app.getOrdersSync().syncOrderTotals(context, id);
                     }while(cord.moveToNext());
                 }
                 cord.close();
             } else
                 ok = false;
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
             ok = false;
         }
         appPedidos.ordersRunning = false;
@@ -953,9 +955,9 @@ public class SyncRunner {
         try{
             app.getLocationTracker().sendCoordinates(context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
     }
 
@@ -977,23 +979,23 @@ public class SyncRunner {
         appPedidos.branchesRunning = true;
         try{
             Long vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
-            int esperados = app.getSyncBase().countMissingRows(vs, "SUC", context);
+            int esperados = app.getWebService().countRecords(vs, "SUC", context);
             if(esperados<=400)
-                app.getAccountService().syncBranchRows(vs, context);
+                app.getAccountsSync().syncClientesSucursales(vs, context);
             else{
                 // Se descarga en bloques de 400 registros
                 int iterations = (int)Math.ceil(esperados/400f);
                 for(int i = 0; i<iterations; i++){
-                    app.getAccountService().syncBranchRows(vs, context);
+                    app.getAccountsSync().syncClientesSucursales(vs, context);
                     // Re-reading the max id after each block makes the next call continue after
                     // the branches just stored.
                     vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
                 }
             }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.branchesRunning = false;
     }
@@ -1001,7 +1003,7 @@ public class SyncRunner {
     public boolean syncTasks(){
         // && binds tighter than ||. This skips when tasks are already running, or when Tareas is
         // disabled and the restriction check also fails.
-        if(appPedidos.tasksRunning || !enabledSections.contains(Section.Tareas) && !AppGlobals.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
+        if(appPedidos.tasksRunning || !enabledSections.contains(Section.Tareas) && !AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
             return false;
 
         appPedidos.currentMethod = "clsInfoSincroniza.Tareas()";
@@ -1009,14 +1011,16 @@ public class SyncRunner {
         appPedidos.tasksRunning = true;
         try{
             String[] tokens = app.getSession().getSessionParts();
-            if(AppGlobals.syncHelper.isTasksDue(app.getContact().getId(), context))
-                update = app.getTaskService().syncTasks(tokens[0], tokens[1], app.getTaskDb().getTask(Integer.parseInt(tokens[2])), app.getTaskDb());
-            if(!update)
+            if(AppComponents.sync.sendTasks(app.getCurrentUser().getId(), context))
+                update = app.getTaskService().syncTasks(tokens[0], tokens[1], app.getTaskRepository().getTask(Integer.parseInt(tokens[2])), app.getTaskRepository());
+            if(!update) {
+                appPedidos.tasksRunning = false;
                 return false;
+            }
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
         }
         appPedidos.tasksRunning = false;
         return update;
@@ -1030,16 +1034,16 @@ public class SyncRunner {
         appPedidos.accountsRunning = true;
         boolean update = false;
         try{
-            ContactRecord c = app.getContact();
+            ContactRecord c = app.getCurrentUser();
             long[] ranges = app.getAccountDb().getAccountRange(c.getId());
             // The batch is downloaded only when sendAccounts returns true for the contact.
             // ranges[0] and ranges[1] are passed as the first two arguments, with mode unchanged.
-            if(AppGlobals.syncHelper.sendAccounts(c.getId(), app))
-                update = app.getAccountService().syncAccountBatch(ranges[0], ranges[1], mode, c.getId(), app.getAccountDb(), context);
+            if(AppComponents.sync.sendAccounts(c.getId(), app))
+                update = app.getAccountsSync().syncCuentas(ranges[0], ranges[1], mode, c.getId(), app.getAccountDb(), context);
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
             update = false;
         }
 
@@ -1059,12 +1063,12 @@ public class SyncRunner {
 
             // pl and plv must parse as long, otherwise the catch returns false. Unlike most steps,
             // this one checks no section.
-            update = ((appPedidos)context.getApplicationContext()).getProductDetails().syncProductsWithIds(Long.parseLong(pl), Long.parseLong(plv), mode, context, user_beat_id);
+            update = ((appPedidos)context.getApplicationContext()).getProductDetails().syncProductos(Long.parseLong(pl), Long.parseLong(plv), mode, context, user_beat_id);
 
         }catch(Exception ex){
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
             update = false;
         }
 
@@ -1086,7 +1090,7 @@ public class SyncRunner {
             if(cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        success = app.getLocationService().sendAlertEvent(
+                        success = app.getLocationService().sendAlerts(
                                 cur.getInt(cur.getColumnIndex("_id")),
                                 cur.getInt(cur.getColumnIndex("idusr")),
                                 cur.getString(cur.getColumnIndex("lng")),
@@ -1102,12 +1106,12 @@ public class SyncRunner {
                 }
             }
         } catch(Exception ex) {
-            LogWriter reporter = AppGlobals.errorReporter;
+            LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
-            reporter.report();
+            reporter.reset();
             success = false;
         } finally {
-            AppGlobals.cursorUtils.close(cur);
+            AppComponents.sqlQuery.closeCursor(cur);
         }
         appPedidos.alertsRunning = false;
         // Returns false for an empty table, a failed send or an exception.

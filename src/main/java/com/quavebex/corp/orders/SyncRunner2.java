@@ -32,14 +32,14 @@ public class SyncRunner2 {
         for (GcmCommand command : commands) {
             // Each command is marked processing before its sync and set back to pending if the
             // sync fails.
-            app.getGcmCommandDao().markProcessing(command);
+            app.getGcmCommandDao().markSent(command);
             boolean success = true;
             // Types 1, 2, 3, 5 and 7 map to appointments, contacts, tasks, accounts and unread
             // commands, and 4 to products. Any other type leaves success true, so it is neither
             // recorded nor set back to pending.
             switch (command.getTypeId()) {
                 case 1: {
-                    if (syncRunner.syncAppointments()) {
+                    if (syncRunner.activitiesCheck()) {
                         recordCommand(command, app, diasSync);
                         AppComponents.broadcasts.sendModuloRefresh(mContext);
                         success = true;// delete original
@@ -61,7 +61,7 @@ public class SyncRunner2 {
                 }
 
                 case 3: {
-                    if (syncRunner.syncTasks(0)) {
+                    if (syncRunner.syncTasks()) {
                         recordCommand(command, app, diasSync);
                         AppComponents.broadcasts.sendModuloRefresh(mContext);
                         success = true;// delete original
@@ -77,7 +77,7 @@ public class SyncRunner2 {
                     // command goes back to pending.
                     if(syncRunner.enabledSections.contains(Section.Productos))
                             try {
-                                AppComponents.dialogs.syncProducts(syncRunner.syncContext, syncRunner);
+                                AppComponents.dialogs.syncProducts(syncRunner.app, syncRunner);
                                 vSuccess=true;
                             }
                             catch (Exception e)
@@ -99,7 +99,7 @@ public class SyncRunner2 {
                     break;
                 }
                 case 5: {
-                    if (syncRunner.syncAccounts()) {
+                    if (syncRunner.syncAccountRecords(1)) {
                         recordCommand(command, app, diasSync);
                         AppComponents.broadcasts.sendModuloRefresh(mContext);
                         success = true;// delete original

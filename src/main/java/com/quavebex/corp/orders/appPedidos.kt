@@ -1,9 +1,51 @@
 package com.quavebex.corp.orders
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import app.db.AgendaDao
+import app.db.AlarmDao
+import app.db.ChatDao
+import app.db.CompanyParamsStore
+import app.db.ContactDao
+import app.db.CoordinateStore
+import app.db.DataDao
+import app.db.ErrorStore
+import app.db.EventStore
+import app.db.GcmCommandDao
+import app.db.GeoRouteDao
+import app.db.LocationDao
+import app.db.LogInOutDao
+import app.db.OrderDatabase
+import app.db.ScheduleDao
+import app.db.SettingsDao
+import app.db.SurveyDao
+import app.db.TaskRepository
+import app.db.UsageRepository
+import app.db.UserRepository
+import app.db.VersionStore
+import app.db.prefs.PreferenceWriter
+import app.records.ContactRecord
+import app.records.RouteRecord
+import app.sync.remote.AccountSync
+import app.sync.remote.ActivitySync
+import app.sync.remote.AppointmentSync
+import app.sync.remote.ChatSync
+import app.sync.remote.ContactSender
+import app.sync.remote.ErrorReporter
+import app.sync.remote.GeoSyncClient
+import app.sync.remote.GeofenceSync
+import app.sync.remote.OrdersSync
+import app.sync.remote.ProductSync
+import app.sync.remote.ServerSyncTask
+import app.sync.remote.SupervisorSync
+import app.sync.remote.SurveySyncService
+import com.quavebex.corp.msc15.actions.ServerEnvironment
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * The Application: creates the app's stores and services once and hands them to the screens,
+ * The Application: creates the app's stores and sync clients once and hands them to the screens,
  * services and receivers, and holds the process-wide state they share.
  */
 class appPedidos : Application() {
@@ -12,6 +54,103 @@ class appPedidos : Application() {
         super.onCreate()
         instance = this
     }
+
+    // Local stores, one instance each, opened on first use.
+    val orderDatabase: OrderDatabase by lazy { OrderDatabase(this) }
+    val agendaDao: AgendaDao by lazy { AgendaDao(this) }
+    val chatDao: ChatDao by lazy { ChatDao(this) }
+    val dataDao: DataDao by lazy { DataDao(this) }
+    val taskRepository: TaskRepository by lazy { TaskRepository(this) }
+    val alarmDao: AlarmDao by lazy { AlarmDao(this) }
+    val scheduleDao: ScheduleDao by lazy { ScheduleDao(this) }
+    val gcmCommandDao: GcmCommandDao by lazy { GcmCommandDao(this) }
+    val logInOutDao: LogInOutDao by lazy { LogInOutDao(this) }
+    val userRepository: UserRepository by lazy { UserRepository(this) }
+    val versionTable: VersionStore by lazy { VersionStore(this) }
+    val errorsDb: ErrorStore by lazy { ErrorStore(this) }
+    val eventStore: EventStore by lazy { EventStore(this) }
+    val coordinateStore: CoordinateStore by lazy { CoordinateStore(this) }
+    val usageRepository: UsageRepository by lazy { UsageRepository(this) }
+    val parameterStore: CompanyParamsStore by lazy { CompanyParamsStore(this) }
+    val locationDao: LocationDao by lazy { LocationDao(this) }
+    val geoRouteDao: GeoRouteDao by lazy { GeoRouteDao(this) }
+    val surveyDao: SurveyDao by lazy { SurveyDao(this) }
+    val contactDao: ContactDao by lazy { ContactDao(this) }
+    val settingsDao: SettingsDao by lazy { SettingsDao(this) }
+
+    // Web-service clients, one per server folder. They are made for the selected server and made
+    // anew after applyServerSelection.
+    private val clients = HashMap<Class<*>, Any>()
+
+    private fun <T : Any> client(type: Class<T>, create: () -> T): T = synchronized(clients) {
+        type.cast(clients.getOrPut(type, create))!!
+    }
+
+    val webService: ServerSyncTask get() = client(ServerSyncTask::class.java) { ServerSyncTask(this) }
+    val accountsSync: AccountSync get() = client(AccountSync::class.java) { AccountSync(this) }
+    val activitiesSync: ActivitySync get() = client(ActivitySync::class.java) { ActivitySync(this) }
+    val appointmentsSync: AppointmentSync get() = client(AppointmentSync::class.java) { AppointmentSync(this) }
+    val chatSync: ChatSync get() = client(ChatSync::class.java) { ChatSync(this) }
+    val contactSender: ContactSender get() = client(ContactSender::class.java) { ContactSender(this) }
+    val errorsSync: ErrorReporter get() = client(ErrorReporter::class.java) { ErrorReporter(this) }
+    val locationService: GeoSyncClient get() = client(GeoSyncClient::class.java) { GeoSyncClient(this) }
+    val geofenceService: GeofenceSync get() = client(GeofenceSync::class.java) { GeofenceSync(this) }
+    val ordersSync: OrdersSync get() = client(OrdersSync::class.java) { OrdersSync(this) }
+    val productDetails: ProductSync get() = client(ProductSync::class.java) { ProductSync(this) }
+    val supervisor: SupervisorSync get() = client(SupervisorSync::class.java) { SupervisorSync(this) }
+    val surveySyncService: SurveySyncService get() = client(SurveySyncService::class.java) { SurveySyncService(this) }
+
+    /** The server chosen at start-up (or on the developer screen) takes effect for every client. */
+    fun applyServerSelection() {
+        synchronized(clients) { clients.clear() }
+    }
+
+    /**
+     * The server environment: the stored MSC_SERVER_ID, else the candidate being probed
+     * (MSC_SERVER_TEMP_<env>), else the dynamic server.
+     */
+    fun getServerEnvironment(): ServerEnvironment {
+        val code = AppComponents.dialogs.getDbLong(this, "MSC_SERVER_ID")
+        if (code != 0L) return ServerEnvironment.fromCode(code.toInt())
+        return ServerEnvironment.values().firstOrNull { preferenceStore.getBoolean("MSC_SERVER_TEMP_$it", false) }
+            ?: ServerEnvironment.dinamicServer
+    }
+
+    /** The app's preference store (flags, numbers and texts by key). */
+    val preferenceStore: PreferenceWriter by lazy { PreferenceWriter(this) }
+
+    private var lineActive: Boolean? = null
+
+    /** Whether the device/line is active on the server, as the last device-status check said. */
+    fun isLineActive(): Boolean = lineActive ?: preferenceStore.getBoolean("isActiveLine", false).also { lineActive = it }
+
+    fun setLineActive(value: Boolean) {
+        lineActive = value
+    }
+
+    /** The subscription package the server gave the device (IdPaquete). */
+    fun getPackageId(): Int = preferenceStore.getString("IdPaquete").toIntOrNull() ?: 0
+
+    fun setPackageId(id: Int) {
+        preferenceStore.putInt("IdPaquete", id)
+    }
+
+    fun setPackageActive(active: Boolean) {
+        preferenceStore.putInt("isActivePaquete", if (active) 1 else 0)
+    }
+
+    /** Whether a user signed in on this device and has not logged out. */
+    fun isLoggedIn(): Boolean = preferenceStore.getBoolean("loggedIn", false)
+
+    fun setLoggedIn(value: Boolean) {
+        preferenceStore.putInt("loggedIn", if (value) 1 else 0)
+    }
+
+    /** The signed-in user (USR), loaded at start-up and after a login. */
+    var currentUser: ContactRecord? = null
+
+    /** The route/setup record of the signed-in user. */
+    var currentRoute: RouteRecord? = null
 
     companion object {
         /** The running Application, set in onCreate. */
@@ -23,5 +162,75 @@ class appPedidos : Application() {
         /** The Base64 alphabet of app.codec.Base64Codec. */
         @JvmField val base64Chars: CharArray =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray()
+
+        /** The screen in front, for the notification and dialog helpers. */
+        @JvmField var currentActivity: Activity? = null
+
+        // Guards that stop a second run of a sync step while one is in progress.
+        @JvmField var sendingAppLogs = false
+        @JvmField var labelsRunning = false
+        @JvmField var installLogRunning = false
+        @JvmField var clientFilesRunning = false
+        @JvmField var geofenceRunning = false
+        @JvmField var checkInRunning = false
+        @JvmField var activitiesRunning = false
+        @JvmField var warehousesRunning = false
+        @JvmField var receivablesRunning = false
+        @JvmField var accountsRunning = false
+        @JvmField var discountCatRunning = false
+        @JvmField var productDiscountsRunning = false
+        @JvmField var priceListRunning = false
+        @JvmField var formsRunning = false
+        @JvmField var sendAccountsRunning = false
+        @JvmField var geolocationRunning = false
+        @JvmField var locationRunning = false
+        @JvmField var photosRunning = false
+        @JvmField var chatsRunning = false
+        @JvmField var ordersRunning = false
+        @JvmField var branchesRunning = false
+        @JvmField var tasksRunning = false
+        @JvmField var productsRunning = false
+        @JvmField var alertsRunning = false
+        @JvmField var sendingData = false
+        @JvmField var sendingChat = false
+        @JvmField var sendingComments = false
+        @JvmField var sendingDocuments = false
+        @JvmField var sendingInventory = false
+        @JvmField var sendingReports = false
+        @JvmField var sendingSurveys = false
+
+        // Download progress of the full sync.
+        @JvmField var accountsMark: Long = 0
+        @JvmField var assignedAccountsMark: Long = 0
+        @JvmField var downloadedRecords = 0
+        @JvmField var syncedAccounts = 0
+        @JvmField var syncedProductCount = 0
+        @JvmField var priceListRecordCount = 0
+        @JvmField var lastAccountsDate: Long = 0
+        @JvmField var lastAccountAssignmentDate: Long = 0
+
+        // Chat screen state.
+        @JvmField var chatVisible = false
+        @JvmField var activeContactId = 0
+
+        /** Whether the session is kept between starts ("remember me"). */
+        @JvmField val rememberSession = AtomicBoolean(false)
+
+        /** Set by the enterprise sync when the company answers 1 to the Eij flag. */
+        @JvmField var eij = false
+
+        @JvmStatic fun setEij(value: Boolean) {
+            eij = value
+        }
+
+        @JvmStatic fun setCurrentActivity(activity: Activity?) {
+            currentActivity = activity
+        }
+
+        @JvmStatic fun hideKeyboard(activity: Activity?) {
+            val view = activity?.currentFocus ?: return
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
+        }
     }
 }

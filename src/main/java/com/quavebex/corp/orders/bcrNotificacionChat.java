@@ -24,7 +24,7 @@ public class bcrNotificacionChat extends BroadcastReceiver {
             Debug.waitForDebugger();
         }
         // The application context must be an appPedidos. Any other type throws ClassCastException.
-        ContactRecord r = ((appPedidos) context.getApplicationContext()).getContactRecord();
+        ContactRecord r = ((appPedidos) context.getApplicationContext()).getCurrentUser();
         Bundle extras = new Bundle();
         extras.putInt("iduser", r.getId());
         extras.putString("user", r.getName());
@@ -34,7 +34,7 @@ public class bcrNotificacionChat extends BroadcastReceiver {
         extras.putString("nomc", r.getEmail());
         extras.putInt("idp", r.getPriority());
         extras.putInt("ide", r.getType());
-        String moduleName = AppSettings.SettingsReader.getModuleName(context, Section.Chats);
+        String moduleName = AppComponents.dialogs.getModuleName(context, Section.Chats);
         int idModule = Section.Chats.getCode();
         int idSubmodule = ScreenId.ModuloPadre.getCode();
         extras.putString("nombreModulo", moduleName);

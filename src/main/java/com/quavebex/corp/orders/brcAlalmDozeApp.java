@@ -21,7 +21,7 @@ public class brcAlalmDozeApp extends BroadcastReceiver {
     private PowerManager.WakeLock wakeLock = null;
     private void logEvent(String debugTag, String description, Context context) {
         // Log lines are written only while the KEY_ACTIVE_LOG setting is true.
-        if (AppSettings.SettingsReader.getBoolean(context, context.getString(R.string.KEY_ACTIVE_LOG))) {
+        if (AppComponents.dialogs.getBooleanPref(context, context.getString(R.string.KEY_ACTIVE_LOG))) {
             MscUtils.writeLog("brcAlalmDozeApp." + debugTag, description);
         }
     }
@@ -30,7 +30,7 @@ public class brcAlalmDozeApp extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         logEvent("onReceive", "", context);
         // While charging it returns early, which also skips scheduling the next alarm below.
-        if(AppSettings.PowerState.isCharging(context)) {
+        if(AppComponents.device.isCharging(context)) {
             logEvent("onReceive", "isCharging", context);
             return;
         }
@@ -55,12 +55,10 @@ public class brcAlalmDozeApp extends BroadcastReceiver {
                 }
             }
         }
-        if(wakeLock != null){
-            wakeLock.release();
-        }
+        // The lock is not released here: the 60 s timeout given to acquire releases it.
         // setExactAndAllowWhileIdle exists only from API 23, so older devices never re-arm.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            InterruptionLevel level = InterruptionLevel.fromCode((int) AppSettings.SettingsReader.getNumber(context, context.getString(R.string.KEY_TYPE_DOZEMODE)));
+            InterruptionLevel level = InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(context, context.getString(R.string.KEY_TYPE_DOZEMODE)));
             if (level == InterruptionLevel.InterruptionLow) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (null != alarmManager) {
@@ -69,7 +67,7 @@ public class brcAlalmDozeApp extends BroadcastReceiver {
                     PendingIntent wakeUpIntent = PendingIntent.getBroadcast(context, 20188, new Intent(context, brcAlalmDozeApp.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     // The delay is the level's value in minutes converted to milliseconds. For
                     // example, 15 gives 15 * 60 * 1000 = 900000 ms.
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (InterruptionLevel.fromCode((int) AppSettings.SettingsReader.getNumber(context, context.getString(R.string.KEY_TYPE_DOZEMODE))).getValue() * 60 * 1000), wakeUpIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(context, context.getString(R.string.KEY_TYPE_DOZEMODE))).getValue() * 60 * 1000), wakeUpIntent);
                 }
             }
         }

@@ -214,7 +214,7 @@ public class frmActividad extends TabActivity {
         		break;
         	}
         } 	catch (Exception ex) {
-        	AppComponents.errorReporter.report();
+        	AppComponents.errorReporter.reset();
     	}
         agendaDao.flush();
 // *****************************
@@ -501,7 +501,7 @@ public class frmActividad extends TabActivity {
 	 				// 10:00 yesterday onward passes, so an email date gets one day of grace. Calls
 	 				// compare against the current time with no grace.
 	 				Date FechaAyer = new Date (new Date().getTime()-(24*60*60*1000));
-					Date pefechaActual = AppComponents.dialogs.parseDateTime(String.valueOf(FechaAyer)); 
+					Date pefechaActual = FechaAyer; 
 	 				
 	 				// In mode 1 every field is required and checked in this order, with the first
 	 				// failure winning. The cc field is optional but must be a valid address when
@@ -535,7 +535,7 @@ public class frmActividad extends TabActivity {
 			        		// no existe guardar solo actualizar
 			        		if (!this.email.getContact().trim().equals(email) && email.equals("")) {
 			        			msgRet = msgSelectField;
-			        		} else if (!this.email.getSubject().trim().equals(asunto) && asunto.equals("")) {
+			        		} else if (!this.email.getAssignee().trim().equals(asunto) && asunto.equals("")) {
 			        			msgRet = msgSubject;
 			        		} else if (para.length()>0 && !this.email.getCc().trim().equals(para) && !AppComponents.dialogs.isValidEmail(para)) {
 			                	msgRet = msgInvalidCc;
@@ -652,7 +652,7 @@ public class frmActividad extends TabActivity {
 			        		// no existe guardar solo actualizar
 			        		if (!call.getContact().trim().equals(llamada) && llamada.equals("")) {
 			        			msgRet = msgSelectField;
-			        		} else if (!call.getSubject().trim().equals(asunto) && asunto.equals("")) {
+			        		} else if (!call.getAssignee().trim().equals(asunto) && asunto.equals("")) {
 			        			msgRet = msgSubject;
 		                	} else if (!call.getDescription().trim().equals(descripion) && descripion.equals("")) {
 			        			msgRet = msgDescription;
@@ -1132,7 +1132,7 @@ public class frmActividad extends TabActivity {
 	 				// Same one-day margin as email: an alert time from this moment yesterday
 	 				// onward passes the date check.
 	 				Date FechaAyer = new Date (new Date().getTime()-(24*60*60*1000));
-					Date pefechaAyer = AppComponents.dialogs.parseDateTime(String.valueOf(FechaAyer)); 
+					Date pefechaAyer = FechaAyer; 
 
 					switch (modo) {
 				 		case 1:

@@ -26,8 +26,8 @@ import corp.msc.pro.R;
 
 import app.db.AgendaDao;
 
-import com.quavebex.entidades.FormattedDate;
-import com.quavebex.util.DateConverter;
+import com.quavebex.entidades.ContactInfo;
+import com.quavebex.util.MscUtils;
 
 import java.util.Date;
 
@@ -58,7 +58,7 @@ public class frmActividadNot extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmactividadnot);
-		Globals.dialogs.applyTheme(this);
+		AppComponents.dialogs.applyTheme(this);
 		
 		prioridadSpinner = (Spinner) findViewById(R.id.spnPrioridad);
 		fechaIniEdit = (EditText) findViewById(R.id.txtFechaIni);
@@ -71,7 +71,7 @@ public class frmActividadNot extends Activity {
         String digitos = "0123456789";
         // The parse in afterTextChanged relies on this field holding digits only. Anything else
         // throws there, and the exception is logged.
-        Globals.dialogs.setInputLength(digitos, periodicidadEdit, 2);
+        AppComponents.dialogs.setInputLength(digitos, periodicidadEdit, 2);
 
 		//Layout de la Fecha Ini
 		fechaIniLayout = (FrameLayout) findViewById(R.id.flFecIni);
@@ -125,7 +125,7 @@ public class frmActividadNot extends Activity {
 			
 				}catch (Exception e) {
 					e.toString();
-					Globals.errorReporter.reset();
+					AppComponents.errorReporter.reset();
 				}
 			}
 
@@ -197,7 +197,7 @@ public class frmActividadNot extends Activity {
  	
      		ActivityNotCloseListener salir = new ActivityNotCloseListener(this);
      		
-     		Globals.dialogs.showConfirmDialog(titulo, mensaje, this, this.getLayoutInflater(), salir); 
+     		AppComponents.dialogs.showConfirmDialog(titulo, mensaje, this, this.getLayoutInflater(), salir); 
      		return true;
 		}
 		
@@ -224,7 +224,7 @@ public class frmActividadNot extends Activity {
 				// also fires onItemSelected, which writes the priority back.
 				prioridadSpinner.setSelection(dbCursor.getInt(0) - 1, true);
 
-				fechaIniEdit.setText(Globals.dialogs.formatDateTimeDisplay(dbCursor.getString(dbCursor.getColumnIndex("fecavi"))));
+				fechaIniEdit.setText(AppComponents.dialogs.formatDateTimeDisplay(dbCursor.getString(dbCursor.getColumnIndex("fecavi"))));
 				
 				periodicidadEdit.setText(String.valueOf(dbCursor.getInt(dbCursor.getColumnIndex("per"))));
 			}
@@ -288,7 +288,7 @@ public class frmActividadNot extends Activity {
 			mes = Integer.parseInt(strDate.substring(3, 5)) - 1;
 			dia = Integer.parseInt(strDate.substring(0, 2));
 			
-			hora = Globals.dialogs.convertTo24Hour(Integer.parseInt(strDate.substring(11, 13)), false, senAMP);
+			hora = AppComponents.dialogs.convertTo24Hour(Integer.parseInt(strDate.substring(11, 13)), false, senAMP);
 			minuto = Integer.parseInt(strDate.substring(14, 16));
 			
 			//Pasar valores
@@ -302,10 +302,10 @@ public class frmActividadNot extends Activity {
     	Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
 		Button btnCan = (Button) dialog.findViewById(R.id.btnCancel);
 		
-		fLayout.setBackgroundColor(Globals.dialogs.getAppColor(getApplicationContext()));
+		fLayout.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		
-		btnOk.setBackgroundColor(Globals.dialogs.getAppColor(getApplicationContext()));
-		btnCan.setBackgroundColor(Globals.dialogs.getAppColor(getApplicationContext()));
+		btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
+		btnCan.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		
 		btnCan.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -335,7 +335,7 @@ public class frmActividadNot extends Activity {
 					     Date fecha = new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
 
 					     //CONVERTIR OBJETO EN TIPO STRING
-					     FormattedDate d = DateConverter.convert(fecha, false);
+					     ContactInfo d = MscUtils.buildDateStrings(fecha, false);
 					     // The database gets the getMobile() form. The field gets getName(), which
 					     // showFechaDialog later reparses by position, so that form must keep the
 					     // layout above.

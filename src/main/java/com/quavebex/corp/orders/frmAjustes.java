@@ -57,7 +57,7 @@ public class frmAjustes extends frmMasterPage {
 		super.onCreate(savedInstanceState);
 		
 		View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.frmajustes, null);
-		contentContainer.addView(child);
+		contenidoLayout.addView(child);
 		
 		listaAjustes = (ListView) findViewById(R.id.lvAjustes);
 		agregarLayout = (RelativeLayout) findViewById(R.id.llAgregar);
@@ -90,8 +90,8 @@ public class frmAjustes extends frmMasterPage {
 			String tituloItem = itemsTitle.get(i).toString();
 			// Passed to AjusteItem as (audio, vibrate), matching the constructor's parameter
 			// order.
-			boolean opcAudio = Globals.dialogs.hasPreference(getApplicationContext(), tituloItem);
-			boolean opcVibrar = Globals.dialogs.isPreferenceSet(getApplicationContext(), tituloItem);
+			boolean opcAudio = AppComponents.dialogs.hasPreference(getApplicationContext(), tituloItem);
+			boolean opcVibrar = AppComponents.dialogs.getFlagPref(getApplicationContext(), tituloItem);
 			
 			fillMain.add(new AjusteItem(tituloItem, "", opcAudio, opcVibrar));
 		}
@@ -182,11 +182,11 @@ public class frmAjustes extends frmMasterPage {
 
     			// A grey filter means off. On means no filter.
     			if(!items.get(position).isAudioOn()){
-    				audio.setColorFilter(Globals.dialogs.parseColorSafe("#AFB2BC"));
+    				audio.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
     			}
     			
     			if(!items.get(position).isVibrarOn()){
-    				vibrar.setColorFilter(Globals.dialogs.parseColorSafe("#AFB2BC"));
+    				vibrar.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
     			}
     			
     			//OCULTAR ICONOS ELEMENTOS 
@@ -241,32 +241,32 @@ public class frmAjustes extends frmMasterPage {
 									app.clearOrders();
 									
 									//LIMPIAR LOS DATOS DE LA APP
-									Globals.dialogs.clearAppData(getApplicationContext());
+									AppComponents.dialogs.clearAppData(getApplicationContext());
 									
 									//Registrar el evento de limpieza de datos
 									try {
 										appPedidos app2 = (appPedidos) getApplicationContext();										
 										app2.getEventTracker().registerEvent(0, 
 												LocationEventType.BorrarDatosApp,
-												Globals.deviceInfo.getDeviceId(getApplicationContext()), 
+												AppComponents.device.getImei(getApplicationContext()), 
 												0, 
 												1, 
 												100, 
-												Globals.dateUtils.getCurrentDateString(),
+												AppComponents.dates.getLocalDateTime(),
 												"");
 										
 									} catch (Exception e) {
 										Logger.logException(e);
 									}
 									
-									Globals.dialogs.showMsgbox("Los datos han sido limpiados", frmAjustes.this);
+									AppComponents.dialogs.showMsgbox("Los datos han sido limpiados", frmAjustes.this);
 									
 									//REINICAR LA APP
 									restartApp();
 								}
 							};
 
-							Globals.dialogs.showConfirmDialogResIds("Limpiar Datos",
+							AppComponents.dialogs.showConfirmDialogResIds("Limpiar Datos",
 									"Al limpiar los datos de la app, se reiniciará la configuración de RutaVentas. Favor tener precaución con esta acción ya que no podrá recuperar la información a borrar. ¿Desea limpiar los datos?",
 									frmAjustes.this, getLayoutInflater(), limpiar, null, R.string.aceptar_limpiar_datos,
 									R.string.label_ahoraNo, R.color.color_action_delete, R.color.color_action_cancel);
@@ -280,7 +280,7 @@ public class frmAjustes extends frmMasterPage {
 				public void onClick(View v) {
 					// Flips the flag and the icon together, then saves both flags under the title.
 					if(items.get(position).isAudioOn()){
-						audio.setColorFilter(Globals.dialogs.parseColorSafe("#AFB2BC"));
+						audio.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
 						items.get(position).setAudioOn(false);
 					}else{
 						audio.clearColorFilter();
@@ -288,7 +288,7 @@ public class frmAjustes extends frmMasterPage {
 					}
 					
 					//Guardar Preferencia
-					Globals.dialogs.setFlagPreference(
+					AppComponents.dialogs.setFlagPreference(
 							getApplicationContext(), 
 							items.get(position).getTitulo(), 
 							items.get(position).isVibrarOn(), 
@@ -300,7 +300,7 @@ public class frmAjustes extends frmMasterPage {
 				@Override
 				public void onClick(View v) {
 					if(items.get(position).isVibrarOn()){
-						vibrar.setColorFilter(Globals.dialogs.parseColorSafe("#AFB2BC"));
+						vibrar.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
 						items.get(position).setVibrarOn(false);
 					}else{
 						vibrar.clearColorFilter();
@@ -308,7 +308,7 @@ public class frmAjustes extends frmMasterPage {
 					}
 					
 					//Guardar Preferencia
-					Globals.dialogs.setFlagPreference(
+					AppComponents.dialogs.setFlagPreference(
 							getApplicationContext(), 
 							items.get(position).getTitulo(), 
 							items.get(position).isVibrarOn(), 

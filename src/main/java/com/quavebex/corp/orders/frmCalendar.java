@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.quavebex.corp.msc15.actions.ActionType;
+import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -58,7 +58,7 @@ public class frmCalendar extends Activity {
         // must come after getInstance().
         onNewIntent(this.getIntent());
 
-        Globals.dialogs.applyTheme(this);
+        AppComponents.dialogs.applyTheme(this);
         tracker = new AnalyticsLogger();
         
         app = (appPedidos) getApplicationContext();
@@ -139,7 +139,7 @@ public class frmCalendar extends Activity {
 
         // This expects year-month-day separated by '-'. The month is reduced by 1 because Calendar
         // months are 0-based.
-        String[] date = Globals.dateUtils.formatDate(new java.util.Date()).split("-");
+        String[] date = AppComponents.dates.formatDateOnly(new java.util.Date()).split("-");
 
         calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
     }
@@ -186,7 +186,7 @@ public class frmCalendar extends Activity {
 	    getApplicationContext();
 		Section modulo = Section.fromCode(parentModuleId);
 		ScreenId pantalla = ScreenId.BuscarPorFecha;
-		ActionType accion = ActionType.Entrar_mostrar;
+		ActivityAction accion = ActivityAction.Entrar_mostrar;
 		LifecycleEvent evento = LifecycleEvent.onPause;
 		modulo.getCode();
 		pantalla.getCode();
@@ -198,7 +198,7 @@ public class frmCalendar extends Activity {
 	    getApplicationContext();
 		Section modulo = Section.fromCode(parentModuleId);
 		ScreenId pantalla = ScreenId.BuscarPorFecha;
-		ActionType accion = ActionType.Entrar_mostrar;
+		ActivityAction accion = ActivityAction.Entrar_mostrar;
 		LifecycleEvent evento = LifecycleEvent.onResume;
 		modulo.getCode();
 		pantalla.getCode();

@@ -36,8 +36,8 @@ public class frmDialogIMEI extends Activity {
 		// The launching intent must carry extras; getExtras() on an intent without them returns
 		// null and this line throws.
 		tvMensaje.setText(b.getString("msg"));
-		btnIntentar.setBackgroundColor(AppComponents.dialogs.getThemeColor(this));
-		btnAplicar.setBackgroundColor(AppComponents.dialogs.getThemeColor(this));
+		btnIntentar.setBackgroundColor(AppComponents.dialogs.getAppColor(this));
+		btnAplicar.setBackgroundColor(AppComponents.dialogs.getAppColor(this));
 		imgCompaniaLogo = ((ImageView) findViewById(R.id.imageView2));
 		imgCompaniaLogo.setImageDrawable(getResources().getDrawable(R.drawable.compania));
 		btnAplicar.setOnClickListener(new View.OnClickListener() {
@@ -59,6 +59,5 @@ public class frmDialogIMEI extends Activity {
 				finish();
 			}
 		});
-		AppComponents.dialogs.setupContext(getApplicationContext());
 	}
 }

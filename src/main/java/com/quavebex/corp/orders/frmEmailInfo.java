@@ -84,11 +84,11 @@ public class frmEmailInfo extends Activity
 		txtDescripcion = (EditText)findViewById(R.id.txtDescripcion);
 		btnEnviar = (Button)findViewById(R.id.btnEnviar);
 		// Limits the subject and CC to 100 characters and the description to 1000.
-		AppComponents.dialogs.applyInputFilter("", txtAsunto, 100);
-		AppComponents.dialogs.applyInputFilter("@", txtCopia, 100);
-		AppComponents.dialogs.applyInputFilter("", txtDescripcion, 1000);
-		AppComponents.dialogs.setupActivity(this);
-		btnEnviar.setBackgroundColor(AppComponents.dialogs.getThemeColor(getApplicationContext()));
+		AppComponents.dialogs.setInputLength("", txtAsunto, 100);
+		AppComponents.dialogs.setInputLength("@", txtCopia, 100);
+		AppComponents.dialogs.setInputLength("", txtDescripcion, 1000);
+		AppComponents.dialogs.applyTheme(this);
+		btnEnviar.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		flContacto =(FrameLayout)findViewById(R.id.flContacto);
 		flFecIni =(FrameLayout)findViewById(R.id.flFecIni);
 
@@ -281,13 +281,13 @@ public class frmEmailInfo extends Activity
 		try {
 		    c = aDao.rawQuery2("SELECT * FROM TMPEMAIL");
 		    if (c.moveToFirst()) {
-		    	txtContacto.setText(AppComponents.dialogs.getContactName(
+		    	txtContacto.setText(AppComponents.dialogs.getAccountName(
 		    			c.getString(c.getColumnIndex("cont")),
 		    			getApplicationContext(),
 		    			Integer.parseInt(c.getString(c.getColumnIndex("idcont")))));
 		    	txtAsunto.setText(c.getString(c.getColumnIndex("asn")));
 		    	txtCopia.setText(c.getString(c.getColumnIndex("cc")));
-		    	txtFecIni.setText(AppComponents.dialogs.formatDate(
+		    	txtFecIni.setText(AppComponents.dialogs.formatDateTimeDisplay(
 		    			c.getString(c.getColumnIndex("fec"))));
 		    	txtDescripcion.setText(c.getString(c.getColumnIndex("_desc")));
 			}
@@ -354,7 +354,7 @@ public class frmEmailInfo extends Activity
         	int mes = Integer.parseInt(s.substring(3, 5));
         	int dia = Integer.parseInt(s.substring(0, 2));
         	int hora = Integer.parseInt(s.substring(11, 13));
-        	hora = AppComponents.dialogs.convertHour(hora, false, p);
+        	hora = AppComponents.dialogs.convertTo24Hour(hora, false, p);
         	int min = Integer.parseInt(s.substring(14, 16));
 			// DatePicker months are zero-based, so month 3 in the text becomes 2.
 			rfecha.updateDate(ani, mes-1, dia);
@@ -365,9 +365,9 @@ public class frmEmailInfo extends Activity
 		tvFecha.setText("Seleccione la Fecha");
 		Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
 		Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
-		fl.setBackgroundColor(AppComponents.dialogs.getThemeColor(getApplicationContext()));
-		btnOk.setBackgroundColor(AppComponents.dialogs.getThemeColor(getApplicationContext()));
-		btnCancel.setBackgroundColor(AppComponents.dialogs.getThemeColor(getApplicationContext()));
+		fl.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
+		btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
+		btnCancel.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		btnCancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

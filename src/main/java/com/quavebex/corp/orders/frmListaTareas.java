@@ -88,7 +88,7 @@ public class frmListaTareas extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmlistatareas);
-		AppComponents.dialogs.setupActivity(this);
+		AppComponents.dialogs.applyTheme(this);
         // Requires an "idu" extra; an intent without extras throws here.
         userId = getIntent().getExtras().getInt("idu");
 		app = (appPedidos)getApplicationContext();
@@ -257,7 +257,7 @@ public class frmListaTareas extends Activity
 		searchBackground.setVisibility(View.GONE);
 		// Every resume reloads the list, so changes made in frmActividad appear on return.
 		new LoadTask().execute();
-		registerReceiver(refreshReceiver, new IntentFilter(AppComponents.broadcasts.brcModuloRefrescaLista));
+		registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
 		Timber.d("onResume");
 	}
 

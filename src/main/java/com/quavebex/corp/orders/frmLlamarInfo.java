@@ -195,7 +195,7 @@ public class frmLlamarInfo extends Activity {
 							if (cr != null) {
 								cr.close();
 							}
-							dv.closeDb();
+							dv.releaseDatabase();
 						}
 					}
 				}
@@ -212,10 +212,10 @@ public class frmLlamarInfo extends Activity {
 				// order.
 				OnItemClickListener oclr = new OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						AppComponents.calls.dial(getApplicationContext(), nr[position]);
+						AppComponents.device.dial(getApplicationContext(), nr[position]);
 					}
 				};
-				AppComponents.dialogs.showListDialog("Seleccione el Número",lst, frmLlamarInfo.this,oclr);
+				AppComponents.dialogs.createIntentFor("Seleccione el Número",lst, frmLlamarInfo.this,oclr);
 			}
 		});
 		// Status 2 or 3 makes the form read-only. Status 4 only hides the start date.
@@ -240,8 +240,8 @@ public class frmLlamarInfo extends Activity {
 	    // Only the first back press asks for confirmation. Returning true keeps the activity open
 	    // until the user confirms.
 	    if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-	    	DialogInterface.OnClickListener oclrOk = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
+	    	View.OnClickListener oclrOk = new View.OnClickListener() {
+				public void onClick(View v) {
 					finish();
 				}
 			};
@@ -262,7 +262,7 @@ public class frmLlamarInfo extends Activity {
 			if (cr.moveToFirst()) {
 				// idcont is parsed from text. A parse failure lands in the catch and skips the
 				// remaining fields.
-				txt.setText(AppComponents.dialogs.getCntaName(cr.getString(cr.getColumnIndex("cont")), getApplicationContext(),Integer.parseInt(cr.getString(cr.getColumnIndex("idcont")))));
+				txt.setText(AppComponents.dialogs.getAccountName(cr.getString(cr.getColumnIndex("cont")), getApplicationContext(),Integer.parseInt(cr.getString(cr.getColumnIndex("idcont")))));
 				txtAsn.setText(cr.getString(cr.getColumnIndex("asn")));
 				// An empty fec leaves the field blank so the default date below is applied.
 				if (!cr.getString(cr.getColumnIndex("fec")).equals("")) {

@@ -27,7 +27,7 @@ import corp.msc.pro.R;
 import app.network.Endpoints;
 import app.network.EndpointsFactory;
 import app.records.ContactRecord;
-import app.data.records.UsersetupRecord;
+import app.records.RouteRecord;
 import app.sync.remote.ServerSyncTask;
 
 import timber.log.Timber;
@@ -57,7 +57,7 @@ public class frmLogin extends Activity  {
         setContentView(R.layout.frmlogin);
         this.activity = this;
         app = (appPedidos) getApplicationContext();
-        this.session = EndpointsFactory.forServer(app.getServerUrl());
+        this.session = EndpointsFactory.forServer(app.getServerEnvironment());
 
         this.btnLogin = findViewById(R.id.btnEntrar);
         btnExit = findViewById(R.id.btnSalir);
@@ -75,7 +75,7 @@ public class frmLogin extends Activity  {
         if (ce.moveToFirst()) {
             userLoaded = true;
             int idecon = ce.getInt(ce.getColumnIndex("ide"));
-            UsersetupRecord upr = app.getSetupDao().getSetup(idecon);
+            RouteRecord upr = app.getSetupDao().getSetup(idecon);
             if (upr != null) {
                 userSynced = true;
             }
@@ -144,9 +144,9 @@ public class frmLogin extends Activity  {
         cursor.close();
 
         TextView tvIMEI = findViewById(R.id.tvIMEI);
-        tvIMEI.setText(app.getImei());
+        tvIMEI.setText(AppComponents.device.getImei(this));
         TextView tvVersion = findViewById(R.id.tvVersion);
-        tvVersion.setText(AppComponents.DeviceInfo.getVersionName(getApplicationContext()));
+        tvVersion.setText(AppComponents.device.getAppVersion(getApplicationContext()));
         tvCompany.setText("Example Orders");
 
         // Later matches overwrite earlier ones. If nothing matches, tvServer keeps its layout
@@ -188,7 +188,7 @@ public class frmLogin extends Activity  {
         );
         oy.setDuration(750).start();
         // Added after start(), so only callbacks fired after this point reach the listener.
-        oy.addListener(new PassAnimationListener(this, asp));
+        oy.addListener(new LoginAnimationListener(this, asp));
         asp.addListener(new LoginAnimationListener(this, aspe));
     }
 
@@ -237,7 +237,7 @@ public class frmLogin extends Activity  {
             if (ce.moveToFirst()) {
                 userLoaded = true;
                 int idecon = ce.getInt(ce.getColumnIndex("ide"));
-                UsersetupRecord upr = app.getSetupDao().getSetup(idecon);
+                RouteRecord upr = app.getSetupDao().getSetup(idecon);
                 if (upr != null) {
                     userSynced = true;
                 }
@@ -289,8 +289,8 @@ public class frmLogin extends Activity  {
                 app.getUserPrefs().saveUser(idc, ide);
                 app.getOrdersDao().assignUser(idc, ide);
                 appPedidos appP = (appPedidos) getApplicationContext();
-                appP.setUser(cr);
-                UsersetupRecord rr = app.getSetupDao().getSetup(ide);
+                appP.setCurrentUser(cr);
+                RouteRecord rr = app.getSetupDao().getSetup(ide);
                 if (rr == null) {
                     result = 3;
                     return result;
@@ -308,8 +308,8 @@ public class frmLogin extends Activity  {
                 b.putInt("ida", cr.getState());
                 b.putInt("idp", cr.getPriority());
                 b.putBoolean("fromLogin", true);
-                AppComponents.dialogs.copyModuleExtras(frmLogin.this.getIntent(), b);
-                app.setFromLogin(true);
+                AppComponents.dialogs.moveModuleExtras(frmLogin.this.getIntent(), b);
+                app.setLoggedIn(true);
                 i.putExtras(b);
                 // The next screen starts here, and onPostExecute closes this one when the result
                 // is 0.

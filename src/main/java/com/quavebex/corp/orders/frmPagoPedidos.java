@@ -154,10 +154,10 @@ public class frmPagoPedidos extends Activity {
                                 0,
                                 orderId,
                                 edtPago.getText().toString(),
-                                AppComponents.dialogs.getLocalDateTime(),
+                                AppComponents.dates.getLocalDateTime(),
                                 "0",
                                 "True",
-                                app.getUser().getId(),
+                                app.getCurrentUser().getId(),
                                 0);
 
                         // Pago completo: actualiza el estado del pedido

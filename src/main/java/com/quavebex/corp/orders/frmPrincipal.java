@@ -107,7 +107,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         screenId.getCode();
 
         app = (appPedidos) getApplicationContext();
-        AppComponents.dialogs.sendCloseBroadcast(getApplicationContext(), true);
+        AppComponents.dialogs.sendAppCloseBroadcast(getApplicationContext(), true);
         checkInstalledVersion(false);
 
         // 1 is SCREEN_ORIENTATION_PORTRAIT. Only the rdServer environment may rotate.
@@ -143,8 +143,8 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         logoMSC = (ImageView) findViewById(R.id.logoMSC);
         BottomVersionLogo = (ImageView) findViewById(R.id.BottomVersionLogo);
 
-        tvVersion.setText("Versi\u00f3n" + AppComponents.deviceInfo.getVersionName(getApplicationContext()));
-        tvVersionNav.setText("Versi\u00f3n" + AppComponents.deviceInfo.getVersionName(getApplicationContext()));
+        tvVersion.setText("Versi\u00f3n" + AppComponents.device.getAppVersion(getApplicationContext()));
+        tvVersionNav.setText("Versi\u00f3n" + AppComponents.device.getAppVersion(getApplicationContext()));
 
         AppComponents.dialogs.applyTheme(this);
         // This flag is true only from here until the end of the first onResume. setupNavigator's
@@ -231,7 +231,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         checkInstalledVersion(true);
-        AppComponents.deviceInfo.updateDeviceData(getApplicationContext());
+        AppComponents.device.checkDeviceAdmin(getApplicationContext());
         getApplicationContext();
         Section section = Section.Home;
         ScreenId screenId = ScreenId.ModuloPadre;
@@ -241,7 +241,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         screenId.getCode();
 
         // An unauthorized device finishes here, before data refresh, module launch or any theming.
-        if (!AppComponents.deviceInfo.isDeviceAuthorized(getApplicationContext(), "")) {
+        if (!AppComponents.device.checkPermissions(getApplicationContext(), "")) {
             finish();
             return;
         }
@@ -252,12 +252,12 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         GeoPreferences geoPrefs = new GeoPreferences(getApplicationContext());
         // The GPS dialog appears only when GPS is off, the schedule check passes and a geolocation
         // module exists. The preference is true only when GPS is on.
-        if (!AppComponents.locationStatus.isGpsEnabled(getApplicationContext())
+        if (!AppComponents.network.isGpsEnabled(getApplicationContext())
                 && AppComponents.dialogs.checkSchedule(getApplicationContext(), Boolean.valueOf(true))
                 && menuBuilder.hasGeolocation()) {
             geoPrefs.setGpsActive(false);
             AppComponents.dialogs.showGpsDialog(this);
-        } else if (AppComponents.locationStatus.isGpsEnabled(getApplicationContext())) {
+        } else if (AppComponents.network.isGpsEnabled(getApplicationContext())) {
             geoPrefs.setGpsActive(true);
         } else {
             geoPrefs.setGpsActive(false);
@@ -308,7 +308,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             // Login/out is triggered only when coming from login with the flag true and the user
             // not yet registered.
             if (!appPedidos.loginState.isRegistered() && fromLogin) {
-                menuBuilder.logInOut(1);
+                menuBuilder.startLogInOut(1);
             }
         }
 
@@ -345,7 +345,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
     // =========================================================================
 
     private void checkInstalledVersion(boolean showAlert) {
-        final String currentVersion = AppComponents.deviceInfo.getVersionName(getApplicationContext());
+        final String currentVersion = AppComponents.device.getAppVersion(getApplicationContext());
         // Versions are compared as integers after the dots are removed, e.g. "1.2.3" becomes 123
         // and "1.10.0" becomes 1100. Integer.parseInt throws NumberFormatException if any part is
         // not a digit.
@@ -355,7 +355,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         // finish() does not end this method. The alert block below still runs, and in onCreate the
         // rest of setup continues after this call.
         if (serverVersionNum > currentVersionNum) {
-            AppComponents.dialogs.openUpdateActivity(app);
+            AppComponents.dialogs.showNewVersion(app);
             finish();
         }
 
@@ -428,13 +428,13 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
 
                 AppHelper dialogs = AppComponents.dialogs;
                 getLayoutInflater();
-                dialogs.buildDialog(title, message, this, okListener, null, false, null, false, false, positiveButtonId, R.string.cancelar_string);
+                dialogs.buildAlertDialog(title, message, this, okListener, null, false, null, false, false, positiveButtonId, R.string.cancelar_string);
             }
 
             // The hide-message preference is reset only when another package is involved and no
             // update is needed.
             if (!getPackageName().equals((String) info[2]) && !needsUpdate) {
-                AppComponents.dialogs.setBoolPreference(this, getResources().getString(R.string.KEY_OCULTAR_MNJ_ADMON_DISP), false);
+                AppComponents.dialogs.setBooleanPref(this, getResources().getString(R.string.KEY_OCULTAR_MNJ_ADMON_DISP), false);
             }
         }
     }

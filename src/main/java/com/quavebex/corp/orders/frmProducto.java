@@ -53,7 +53,7 @@ public class frmProducto extends Activity {
 		// The cast holds only while the manifest declares appPedidos as the application class.
 		app = (appPedidos) getApplication();
         flags = app.getConfig();
-		AppGlobals.helper.setThemeto(this);
+		AppComponents.dialogs.applyTheme(this);
 
 		// ui elements
 		TextView lblNombre = (TextView) findViewById(R.id.txtNombre);
@@ -89,17 +89,17 @@ public class frmProducto extends Activity {
 		Double precio_iva = precio * (1 + Double.parseDouble(String.valueOf(iva)));
 
 		// display formatted prices with currency descriptor
-		lblPrecio.setText( data.getString("mnd")+" "+ AppGlobals.helper.formatDecimalHalfEven(precio_iva));
-		lblPrecioSinIva.setText( data.getString("mnd")+" "+ AppGlobals.helper.formatDecimalHalfEven(Double.parseDouble(data.getString("prc"))));
+		lblPrecio.setText( data.getString("mnd")+" "+ AppComponents.dialogs.formatDecimalHalfEven(precio_iva));
+		lblPrecioSinIva.setText( data.getString("mnd")+" "+ AppComponents.dialogs.formatDecimalHalfEven(Double.parseDouble(data.getString("prc"))));
 
 		// Bundle.getInt returns 0 when the key is absent, so missing counts show as zero.
-		lblExistencias.setText(AppGlobals.helper.formatInteger(data.getInt("exist")));
-		lblDispocion.setText(AppGlobals.helper.formatInteger(data.getInt("disp")));
+		lblExistencias.setText(AppComponents.dialogs.formatInteger(data.getInt("exist")));
+		lblDispocion.setText(AppComponents.dialogs.formatInteger(data.getInt("disp")));
 		lblCodigoBarra.setText(data.getString("codbrr"));
 		lblUnidadMedida.setText(data.getString("unimed"));
 		lblAlmacen.setText(data.getString("alm"));
 
-		AppGlobals.helper.imagenGrid(getApplicationContext(), ivImagen, data.getString("img"), R.drawable.gridproductos, Section.Productos);
+		AppComponents.dialogs.loadImage(getApplicationContext(), ivImagen, data.getString("img"), R.drawable.gridproductos, Section.Productos);
 
 		// asignar clicks a botones
 		FrameLayout btnVolver = (FrameLayout) findViewById(R.id.btnVolver);
@@ -109,7 +109,7 @@ public class frmProducto extends Activity {
 			public void onClick(View v) {
 				// The shared data bundle is read again on each click, so the image shown is the
 				// one passed at start.
-				AppGlobals.helper.ampliandoImagen(data.getString("img"), frmProducto.this, getLayoutInflater(), R.drawable.gridproductos, Section.Productos);
+				AppComponents.dialogs.showDrawableDialog(data.getString("img"), frmProducto.this, getLayoutInflater(), R.drawable.gridproductos, Section.Productos);
 			}
 		});
 
@@ -132,7 +132,7 @@ public class frmProducto extends Activity {
 		campos.setAdapter(cursorAdapter);
 		campos.setExpanded(true);
 
-        ((LinearLayout) findViewById(R.id.llDatos)).setBackgroundColor(AppGlobals.helper.getAppColor(this));
+        ((LinearLayout) findViewById(R.id.llDatos)).setBackgroundColor(AppComponents.dialogs.getAppColor(this));
 
 	}
 
@@ -189,7 +189,7 @@ public class frmProducto extends Activity {
             TextView description = ((TextView) view.findViewById(R.id.tvDescripcion));
             description.setText(desc);
 
-            titulo.setTextColor(AppGlobals.helper.getAppColor(context));
+            titulo.setTextColor(AppComponents.dialogs.getAppColor(context));
 
         }
 

@@ -1,6 +1,7 @@
 package com.quavebex.corp.orders;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -23,7 +24,6 @@ import corp.msc.pro.R;
 
 import app.records.RecordCounter;
 
-import app.ui.dialog.ProgressDialogCompat;
 
 import java.util.List;
 
@@ -40,14 +40,14 @@ public class frmSincroniza extends Activity {
     ImageView imgLogo;
     Bundle extras;
     appPedidos app;
-    ProgressDialogCompat pd = null;
+    Dialog pd = null;
     boolean isStarted = false;
 
 
     public void showImeiErrorDialog() {
         // The device check is reset before the message is shown. Accepting closes this screen
         // without syncing.
-        AppComponents.deviceCheck.reset(app.getApplicationContext());
+        AppComponents.dialogs.setActiveLine(app.getApplicationContext(), false);
         android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,13 +80,13 @@ public class frmSincroniza extends Activity {
         imgLogo.setImageDrawable(logoImage);
         AppComponents.dialogs.applyTheme(this);
 
-        String imei = app.getImei();
+        String imei = AppComponents.device.getImei(this);
 
         // Coming from login with a live session, the extras are passed on to the main screen and
         // no sync runs. Every other path syncs only when an IMEI is present.
         if (extras.getBoolean("fromLogin")) { // Si viene desde el dialogo de login
             if (app.isSessionActive()) {
-                AppComponents.dialogs.startActivityWithBundle(this, extras, frmPrincipal.class); // Enviar a principal con los extras recibidos
+                AppComponents.dialogs.startActivityWithExtras(this, extras, frmPrincipal.class); // Enviar a principal con los extras recibidos
                 finish();
             } else { // si no hay session activa
                 if (!TextUtils.isEmpty(imei)) {
@@ -137,6 +137,7 @@ public class frmSincroniza extends Activity {
      * is read once, on the thread that builds the task.
      */
     class SyncTask extends AsyncTask<String, Integer, Integer> {
+        final frmSincroniza outer = frmSincroniza.this;
         List<Long> tsReplicacion;
         List<Section> modulosConfigurados = app.getDatabase().getModules(app.getUserId());
         long totalRegistros = 0;
@@ -227,7 +228,7 @@ public class frmSincroniza extends Activity {
                     sync.syncStructure();
 
                     if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
-                        sync.validateVersion();
+                        sync.updateVersionCheck();
                     }
                     sync.syncInitialConfig();
                     sync.validateUser();
@@ -241,7 +242,7 @@ public class frmSincroniza extends Activity {
                     sync.initSynchronize();
 
                     if (modulosConfigurados.contains(Section.Cuentas)) {// Sincronizar Clientes
-                        sync.prepareAccounts();
+                        sync.syncAccounts();
                         syncAccounts(sync);
                     }
 
@@ -250,7 +251,7 @@ public class frmSincroniza extends Activity {
                         publishProgress(25);
                     }
 
-                    if (modulosConfigurados.contains(Section.Tareas) || AppComponents.dialogs.checkRestriction(app, Section.Actividades.getCode(), Section.Tareas.getCode())) {
+                    if (modulosConfigurados.contains(Section.Tareas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Tareas.getCode())) {
                         sync.syncTasks();
                         publishProgress(38);
                     }
@@ -263,7 +264,7 @@ public class frmSincroniza extends Activity {
                     publishProgress(44);
 
                     if (modulosConfigurados.contains(Section.Geofotos))
-                        sync.syncGeoPhotos();
+                        sync.syncPhotos();
 
                     if (modulosConfigurados.contains(Section.FormulariosDinamicos)) {
                         sync.syncForms();
@@ -271,13 +272,13 @@ public class frmSincroniza extends Activity {
                     }
 
                     if(modulosConfigurados.contains(Section.CheckIn)) {
-                        sync.syncCheckInConfig();
-                        sync.syncCheckIns();
+                        sync.syncCheckInOut();
+                        sync.syncCheckInRoutes();
                         publishProgress(53);
                     }
 
                     if (modulosConfigurados.contains(Section.Chats)) {
-                        sync.syncMessages();
+                        sync.syncChats();
                         publishProgress(57);
                     }
 
@@ -287,9 +288,9 @@ public class frmSincroniza extends Activity {
                     }
 
                     if (modulosConfigurados.contains(Section.Pedidos)) {
-                        sync.syncOrderHistory();
-                        sync.syncOrderCatalogs();
-                        sync.syncOrderChanges();
+                        sync.syncOrders();
+                        sync.syncDiscountCatalog();
+                        sync.syncOrderTotals();
 
                         // Bundle.getInt gives 0 when "ide" is absent. Portfolio sync runs only if
                         // the company option for that id is enabled.
@@ -297,24 +298,24 @@ public class frmSincroniza extends Activity {
                         int cat_components = app.getCompanyOptions().isEnabled(ide) ? 1 : 0;
                         if (cat_components == 1) {
                             publishProgress(84);
-                            sync.syncPortfolio();
+                            sync.syncReceivables();
                         }
 
                         publishProgress(89);
                         sync.syncBranches();
                         publishProgress(94);
-                        sync.syncDiscounts();
+                        sync.syncProductDiscounts();
                         syncPriceLists(sync);
                     }
 
                     if(modulosConfigurados.contains(Section.Geolocalizacion)){
                         publishProgress(98);
-                        sync.syncSchedules();
-                        sync.syncLocations();
+                        sync.syncLocationService();
+                        sync.syncGeolocation();
                         sync.checkScheduleAlarms();
                     }
                     if(modulosConfigurados.contains(Section.Geofence)) {
-                        sync.syncGeofences();
+                        sync.syncGeofenceModule();
                         sync.registerGeofences();
                     }
 
@@ -335,7 +336,7 @@ public class frmSincroniza extends Activity {
 
                     // Si no se valido la version al inicio se valida al final
                     if (!AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
-                        sync.validateVersion();
+                        sync.updateVersionCheck();
                     }
                 }
 
@@ -378,7 +379,7 @@ public class frmSincroniza extends Activity {
                     SyncStartClickListener startListener = new SyncStartClickListener(this);
                     SyncForceClickListener forceListener = new SyncForceClickListener(this);
 
-                    pd = AppComponents.dialogs.buildDialog(
+                    pd = AppComponents.dialogs.buildAlertDialog(
                             frmSincroniza.this.getResources().getString(R.string.ErrorConexionTitulo),
                             frmSincroniza.this.getResources().getString(R.string.ErrorConexionMsg),
                             frmSincroniza.this,
@@ -576,11 +577,11 @@ public class frmSincroniza extends Activity {
                     } else {
                         publishProgress(progreso);
                     }
-                    sync.downloadAccounts(opcion);
+                    sync.syncAccountRecords(opcion);
                 }
             } else {
                 publishProgress(15);
-                sync.downloadAccounts(opcion);
+                sync.syncAccountRecords(opcion);
             }
 
             try {
@@ -675,7 +676,7 @@ public class frmSincroniza extends Activity {
                     // 2-second pause between requests.
                     do {
                         String[] arrayDatos = app.getDatabase().getProductRange(extras.getInt("idu"), posicion.intValue());
-                        moreData = sync.downloadProducts(opcion, arrayDatos[0], arrayDatos[1], posicion.intValue());
+                        moreData = sync.syncProducts(opcion, arrayDatos[0], arrayDatos[1], posicion.intValue());
                         try {
                             publishProgress(arrayPos);
                             Thread.sleep(2000);

@@ -1,5 +1,6 @@
 package com.quavebex.corp.orders;
 
+import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -32,7 +33,9 @@ import com.quavebex.corp.msc15.androidqflow.AndroidQFlowActivity;
 import com.quavebex.corp.msc15.developer.serversconfig.ServerPreferences;
 import com.quavebex.corp.msc15.helpers.AppHelper;
 import com.quavebex.corp.msc15.location.GeoPreferences;
+import com.quavebex.common.exceptions.BusinessSystemException;
 import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.permission.PermissionManager;
 import com.quavebex.entidades.pojo.estadoConsumoWS;
 import com.quavebex.util.MscUtils;
 import com.quavebex.vas.corp.update.apk.VersionChecker;
@@ -40,7 +43,6 @@ import com.quavebex.vas.corp.update.apk.VersionChecker;
 import app.records.ContactRecord;
 import app.records.RouteRecord;
 import app.db.SyncEntity;
-import core.data.sync.service.DeviceStatusClient;
 
 import corp.msc.pro.R;
 
@@ -104,7 +106,7 @@ public class frmSplash extends Activity {
     private void liberarFlagsDeBasesTemporales() {
         // Clears the temporary flag of every environment, whatever was set before.
         for (int i = 0; i < ServerEnvironment.values().length; i++) {
-            AppComponents.dialogs.setBoolPreference(getApplicationContext(), "MSC_SERVER_TEMP_" + ServerEnvironment.values()[i], false);
+            AppComponents.dialogs.setBooleanPref(getApplicationContext(), "MSC_SERVER_TEMP_" + ServerEnvironment.values()[i], false);
         }
     }
 
@@ -122,7 +124,7 @@ public class frmSplash extends Activity {
         // Once consumed, later calls return true without contacting the service again.
         if (!wsConsumido) {
             if (AppComponents.dialogs.isOnline(this)) {
-                final estadoConsumoWS an = new DeviceStatusClient(oPedidos).fetchDeviceStatus(frmSplash.this);
+                final estadoConsumoWS an = oPedidos.getWebService().fetchDeviceStatus(frmSplash.this);
                 if (an.esConsumido()) {
                     wsConsumido = true;
                 }
@@ -149,7 +151,7 @@ public class frmSplash extends Activity {
             VersionChecker VersionChecker = new VersionChecker(getApplicationContext());
             // On a new version the update screen is opened and this one is finished.
             if (VersionChecker.isNewVersion(oPedidos.getWebService())) {
-                AppComponents.dialogs.openUpdateActivity(oPedidos);
+                AppComponents.dialogs.showNewVersion(oPedidos);
                 finish();
                 return true;
             }
@@ -222,7 +224,7 @@ public class frmSplash extends Activity {
         screenId.getCode();
 
         final String className = frmSplash.class.getName();
-        if (!AppComponents.screenAccess.isAllowed(getApplicationContext(), className)) {
+        if (AppComponents.dialogs.checkPermissionsAndOpen(getApplicationContext(), className)) {
             finish();
             return;
         }
@@ -236,8 +238,14 @@ public class frmSplash extends Activity {
         // animation below still runs.
         if (checkPlayServices()) {
             GeoPreferences geoPreferences = new GeoPreferences(getApplicationContext());
-            if (AppComponents.locationStatus.isEnabled(getApplicationContext())) {
-                if (AppComponents.locationStatus.isPrecise(getApplicationContext())) {
+            boolean ubicacionActiva;
+            try {
+                ubicacionActiva = AppComponents.location.isLocationEnabled(getApplicationContext());
+            } catch (BusinessSystemException e) {
+                ubicacionActiva = false;
+            }
+            if (ubicacionActiva) {
+                if (PermissionManager.getInstance(getApplicationContext()).isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Connection state is 2 for precise location, 1 for approximate and 0 when
                     // location is off.
                     geoPreferences.setConnectionState((1 << 1));
@@ -253,7 +261,7 @@ public class frmSplash extends Activity {
             existenParametrosEmp = emp.moveToFirst();
             emp.close();
 
-            final Cursor tmp = oPedidos.getUserDb().query("SELECT 1 FROM TMPUSR");
+            final Cursor tmp = oPedidos.getUserRepository().query("SELECT 1 FROM TMPUSR");
             existenDatosTmp = tmp.moveToFirst();
             tmp.close();
 
@@ -338,20 +346,20 @@ public class frmSplash extends Activity {
             // A remembered session goes to sync when TMPUSR has no rows, otherwise to the main
             // screen; without it, login state picks main or login.
             if (bRemember) {
-                oPedidos.setRememberSession(true);
+                appPedidos.rememberSession.set(true);
                 if (!existenDatosTmp) {
                     destino = frmSincroniza.class;
                 } else {
                     destino = frmPrincipal.class;
                 }
-                AppComponents.dialogs.openActivity(this, b, destino);
+                AppComponents.dialogs.startActivityWithExtras(this, b, destino);
             } else {
                 if (oPedidos.isLoggedIn()) {
                     destino = frmPrincipal.class;
                 } else {
                     destino = frmLogin.class;
                 }
-                AppComponents.dialogs.openActivity(this, b, destino);
+                AppComponents.dialogs.startActivityWithExtras(this, b, destino);
                 finish();
             }
         } catch (Exception ex) {
@@ -366,7 +374,7 @@ public class frmSplash extends Activity {
 
     private Bundle getIntentExtras() {
         final Bundle b = new Bundle();
-        ContactRecord contact = oPedidos.getUserDb().getCurrentUser();
+        ContactRecord contact = oPedidos.getUserRepository().getCurrentUser();
         // Parameters and settings for the current user are loaded before the extras are filled.
         oPedidos.getParametersDb().load(contact.getId(), contact.getType());
         oPedidos.getSettingsDb().loadUserData(contact.getId(), contact.getType());
@@ -383,13 +391,13 @@ public class frmSplash extends Activity {
         b.putString("mnd", mnd);
         b.putInt("ida", contact.getState());
         b.putInt("idp", contact.getPriority());
-        AppComponents.dialogs.copyModuleExtras(getIntent(), b);
+        AppComponents.dialogs.moveModuleExtras(getIntent(), b);
         return b;
     }
 
     public void showPlayServicesDialog() {
 
-        final int status = com.google.android.gms.common.e_2.a().a(activity, 12451000);
+        final int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity, 12451000);
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_googleplay);
@@ -419,7 +427,7 @@ public class frmSplash extends Activity {
                 dialog.dismiss();
                 // When this returns null nothing more is shown, and the first dialog is already
                 // dismissed.
-                Dialog dialog = com.google.android.gms.common.g_2.a(status, activity, 0);
+                Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, activity, 0);
                 if (dialog != null) {
                     dialog.show();
 
@@ -458,7 +466,7 @@ public class frmSplash extends Activity {
             return true;
         }
 
-        int resultCode = com.google.android.gms.common.e_2.a().a(activity, 12451000);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity, 12451000);
 
         // Any nonzero result shows the dialog and returns false, so onCreate starts no load task.
         if (resultCode != 0) {
@@ -471,6 +479,8 @@ public class frmSplash extends Activity {
 
     class SplashLoadTask extends AsyncTask<String, Integer, Integer> {
 
+        final frmSplash outer = frmSplash.this;
+
         /**
          * Continúa con la pantalla siguiente si hay servidor configurado;
          * si no, muestra el estado de la cuenta y cierra.
@@ -478,7 +488,7 @@ public class frmSplash extends Activity {
         final void finalizarCarga() {
             // Without a configured server the account status is shown and the screen closes
             // instead of navigating.
-            if (oPedidos.isServerConfigured()) {
+            if (oPedidos.isLineActive()) {
                 executarAccionObligatoria();
             } else {
                 oPedidos.releaseResources();
@@ -496,7 +506,7 @@ public class frmSplash extends Activity {
 
             AppHelper dialogs = AppComponents.dialogs;
             Context context = getApplicationContext();
-            dialogs.sendCloseBroadcast(context, false);
+            dialogs.sendAppCloseBroadcast(context, false);
 
             AppComponents.dialogs.sendScheduleBroadcast(getApplicationContext());
             AppComponents.dialogs.sendPackageMonitorBroadcast(getApplicationContext());
@@ -509,7 +519,7 @@ public class frmSplash extends Activity {
                 Thread.sleep(200);
                 publishProgress(30);
 
-                if (!oPedidos.isServerConfigured() || oPedidos.getServerEnvironment().equals(ServerEnvironment.dinamicServer)) {
+                if (!oPedidos.isLineActive() || oPedidos.getServerEnvironment().equals(ServerEnvironment.dinamicServer)) {
 
                     boolean wasConectionFound = false;
                     servidoresEncontrados = new ArrayList<>();
@@ -520,13 +530,13 @@ public class frmSplash extends Activity {
                         // Every flag is cleared before this candidate's flag is set, so exactly
                         // one environment is marked as temporary while its web service check runs.
                         liberarFlagsDeBasesTemporales();
-                        AppComponents.dialogs.setBoolPreference(getApplicationContext(), "MSC_SERVER_TEMP_" + connection, true);
+                        AppComponents.dialogs.setBooleanPref(getApplicationContext(), "MSC_SERVER_TEMP_" + connection, true);
 
                         // The result is ignored here; whether this candidate counts is decided
                         // only by isServerConfigured just below.
                         verificarConsumoWS();
 
-                        boolean isVersion = oPedidos.isServerConfigured();
+                        boolean isVersion = oPedidos.isLineActive();
                         if (isVersion) {
                             // wsConsumido is reset after every candidate; otherwise the next call
                             // to verificarConsumoWS would return true at once and never contact
@@ -535,7 +545,7 @@ public class frmSplash extends Activity {
                             wasConectionFound = true;
                         } else {
                             wsConsumido = false;
-                            AppComponents.dialogs.setBoolPreference(getApplicationContext(), "MSC_SERVER_TEMP_" + connection, false);
+                            AppComponents.dialogs.setBooleanPref(getApplicationContext(), "MSC_SERVER_TEMP_" + connection, false);
                         }
 
                         if (isVersion) {
@@ -563,7 +573,7 @@ public class frmSplash extends Activity {
                     } else if (servidoresEncontrados.size() == 1) {
                         // The flag is set again because a later iteration of the loop may have
                         // cleared it, then the chosen code is stored as MSC_SERVER_ID.
-                        AppComponents.dialogs.setBoolPreference(getApplicationContext(), "MSC_SERVER_TEMP_" + ServerEnvironment.fromCode(servidoresEncontrados.get(0)), true);
+                        AppComponents.dialogs.setBooleanPref(getApplicationContext(), "MSC_SERVER_TEMP_" + ServerEnvironment.fromCode(servidoresEncontrados.get(0)), true);
                         AppComponents.dialogs.updateDbValue(getApplicationContext(), "MSC_SERVER_ID", (long) servidoresEncontrados.get(0));
                         oPedidos.applyServerSelection();
                     }
@@ -586,7 +596,7 @@ public class frmSplash extends Activity {
                 // when there are no local EMPPARAM rows.
                 if (!verificarConsumoWS() && !existenParametrosEmp) {
                     return 100;
-                } else if (oPedidos.isServerConfigured()) {
+                } else if (oPedidos.isLineActive()) {
                     publishProgress(40);
 
                     if (validaNuevaVersion()) {
@@ -598,14 +608,14 @@ public class frmSplash extends Activity {
                     // Solo cuenta como consumido lo sincronizado en esta ejecución
                     boolean datosConsumidos = false;
                     if (!consumoDatos) {
-                        long fecha = oPedidos.getUserDb().getLastSyncDate();
+                        long fecha = oPedidos.getUserRepository().getLastSyncDate();
                         // A stored version code below 31, or none at all, forces a full sync from
                         // date 0.
                         if (versionInferior()) {
                             fecha = 0;
                         }
 
-                        final estadoConsumoWS an = oPedidos.getWebService().syncData(fecha, oPedidos.getUserDb().getSyncParams(), frmSplash.this);
+                        final estadoConsumoWS an = oPedidos.getWebService().syncUsersWithState(fecha, oPedidos.getUserRepository().getSyncParams(), frmSplash.this);
                         if (an.esConsumido()) {
                             consumoDatos = true;
                         }
@@ -624,10 +634,10 @@ public class frmSplash extends Activity {
                         boolean loginExitoso = false;
                         if (!loginConsumido) {
 
-                            Cursor usrM = oPedidos.getUserDb().query("Select log, con, ide from USR where log <> ''");
+                            Cursor usrM = oPedidos.getUserRepository().query("Select log, con, ide from USR where log <> ''");
                             if (usrM.moveToFirst()) {
 
-                                final Cursor usuarioRem = oPedidos.getUserDb().query("Select rem from TMPUSR");
+                                final Cursor usuarioRem = oPedidos.getUserRepository().query("Select rem from TMPUSR");
                                 int rem = 0;
                                 // rem stays 0 when TMPUSR has no rows.
                                 if (usuarioRem.moveToFirst()) {
@@ -635,10 +645,10 @@ public class frmSplash extends Activity {
                                 }
 
                                 usuarioRem.close();
-                                oPedidos.getUserDb().saveCredentials(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), rem);
+                                oPedidos.getUserRepository().saveCredentials(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), rem);
                                 usrM.getInt(usrM.getColumnIndex("ide"));
 
-                                final estadoConsumoWS an = oPedidos.getWebService().login(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), frmSplash.this);
+                                final estadoConsumoWS an = oPedidos.getWebService().syncParameters(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), frmSplash.this);
                                 if (an.esConsumido()) {
 
                                     loginConsumido = true;
@@ -692,7 +702,7 @@ public class frmSplash extends Activity {
                                 // and is not repeated on a retry.
                                 firebaseConsumido = true;
                                 try {
-                                    ContactRecord t_usuario_sincro = oPedidos.getUserDb().getCurrentUser();
+                                    ContactRecord t_usuario_sincro = oPedidos.getUserRepository().getCurrentUser();
                                     oPedidos.getWebService().signInFirebase(t_usuario_sincro.getName(), t_usuario_sincro.getPhone(), frmSplash.this);
                                 } catch (Exception ex) {
                                     Logger.log(ex);
@@ -706,9 +716,9 @@ public class frmSplash extends Activity {
                                 // The sync runner is started before returning 0, which leads on to
                                 // the next screen.
                                 SyncRunner syncRunner = new SyncRunner(oPedidos);
-                                syncRunner.initialize();
+                                syncRunner.reloadSections();
 
-                                syncRunner.start();
+                                syncRunner.runAll();
 
                                 return 0;
                             }
@@ -759,10 +769,10 @@ public class frmSplash extends Activity {
                     break;
                 }
                 case 201: {
-                    SplashRetryAction buttonListenerReintentar = new SplashRetryAction(this);
-                    SplashOfflineAction buttonListenerCancelar = new SplashOfflineAction(this);
+                    SplashRetryClickListener buttonListenerReintentar = new SplashRetryClickListener(this);
+                    SplashClickListener buttonListenerCancelar = new SplashClickListener(this);
                     getLayoutInflater();
-                    Dialog dialog = AppComponents.dialogs.buildDialog(
+                    Dialog dialog = AppComponents.dialogs.buildAlertDialog(
                             getResources().getString(R.string.ErrorConexionTitulo),
                             getResources().getString(R.string.ErrorConexionMsg),
                             activity,
@@ -806,7 +816,7 @@ public class frmSplash extends Activity {
         // Because versionInferior stores 31 on its first call, whether this clear runs depends on
         // whether the sync step already called it in this run.
         if (versionInferior()) {
-            oPedidos.getScheduleDb().execute("DELETE FROM HORARIOS");
+            oPedidos.getScheduleDao().execute("DELETE FROM HORARIOS");
             oPedidos.getSettingsDb().clearSchedules();
             oPedidos.getSettingsDb().clearMenus();
             oPedidos.getMenuDb().clear();
@@ -821,7 +831,7 @@ public class frmSplash extends Activity {
             accesoDeMenuLista = true;
             // Menu access is requested at most once per activity instance, including across
             // retries.
-            oPedidos.getWebService().loadMenuAccess(getApplicationContext());
+            oPedidos.getWebService().loadMenu(getApplicationContext());
         }
 
         return false;

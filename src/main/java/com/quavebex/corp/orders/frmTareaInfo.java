@@ -57,11 +57,11 @@ public class frmTareaInfo extends Activity {
 		txtFecFin = (EditText)findViewById(R.id.txtFecFin);
 		txtDescripcion = (EditText)findViewById(R.id.txtDescripcion);
 		// Subject capped at 100 characters, description at 500.
-		AppSettings.settingsReader.limitInput("",txtAsn,100);
-		AppSettings.settingsReader.limitInput("", txtDescripcion, 500);
+		AppComponents.dialogs.setInputLength("",txtAsn,100);
+		AppComponents.dialogs.setInputLength("", txtDescripcion, 500);
 		flFecIni = (FrameLayout)findViewById(R.id.flFecIni);
 		flFecFin = (FrameLayout)findViewById(R.id.flFecFin);
-		AppSettings.settingsReader.prepareActivity(this);
+		AppComponents.dialogs.applyTheme(this);
 		
 		flFecIni.setOnClickListener(new View.OnClickListener() {
 			
@@ -136,22 +136,15 @@ public class frmTareaInfo extends Activity {
 		// A repeat count of 0 keeps a held BACK key from stacking dialogs. Returning true consumes
 		// the key, so the screen closes only through the positive button.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			DialogInterface.OnClickListener listener = new  DialogInterface.OnClickListener() {
+			// Only the positive button closes the screen; the negative one just dismisses.
+			View.OnClickListener listener = new View.OnClickListener() {
 
 			    @Override
-			    public void onClick(DialogInterface dialog, int which) {
-			        switch (which){
-			        case DialogInterface.BUTTON_POSITIVE:
-			            finish();
-			            break;
-
-			        case DialogInterface.BUTTON_NEGATIVE:
-			            //No button clicked
-			            break;
-			        }
+			    public void onClick(View v) {
+			        finish();
 			    }
 			};
-			AppSettings.settingsReader.showConfirmDialog(this.getResources().getString(R.string.app_name),"Desea salir de la edici\u00f3n?",this, getLayoutInflater(), listener);
+			AppComponents.dialogs.showConfirmDialog(this.getResources().getString(R.string.app_name),"Desea salir de la edici\u00f3n?",this, getLayoutInflater(), listener);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -168,16 +161,16 @@ public class frmTareaInfo extends Activity {
 		    	 // setText fires the TextWatchers, so the subject and description read here are
 		    	 // written straight back to the temporary store.
 		    	 txtAsn.setText(crsResultado.getString(crsResultado.getColumnIndex("asn")));
-                 txtFecIni.setText(AppSettings.settingsReader.formatDate(crsResultado.getString(crsResultado.getColumnIndex("fecini"))));
-                 txtFecFin.setText(AppSettings.settingsReader.formatDate(crsResultado.getString(crsResultado.getColumnIndex("fecfin"))));
+                 txtFecIni.setText(AppComponents.dialogs.formatDateTimeDisplay(crsResultado.getString(crsResultado.getColumnIndex("fecini"))));
+                 txtFecFin.setText(AppComponents.dialogs.formatDateTimeDisplay(crsResultado.getString(crsResultado.getColumnIndex("fecfin"))));
                  txtDescripcion.setText(crsResultado.getString(crsResultado.getColumnIndex("_desc")));		    	 
 		     }
              
              // An empty start date means no stored row or no stored start. A range is built from
-             // the current date. The display strings fill the fields; the raw values and the
+             // the next hour. The display strings fill the fields; the raw values and the
              // notice date, priority 1 "ALTA" and period 2 go to the temporary stores together.
              if(txtFecIni.getText().length() == 0){
-                 ContactInfo objcontedor = MscUtils.buildDateRange(MscUtils.getCurrentDate(), true);
+                 ContactInfo objcontedor = MscUtils.buildDateStrings(MscUtils.getNextHourDate(), true);
                  txtFecIni.setText(objcontedor.getName());
                  txtFecFin.setText(objcontedor.getEmail());
                  taskRepo.setTempStart(objcontedor.getMobile());
@@ -203,7 +196,7 @@ public class frmTareaInfo extends Activity {
 	 */
 	private void showDateDialog (String txtDate) {
 		String dia;	String mes; String ano; String hora; String min; String amPmValue="";
-		appPedidos.registerActivity(this);
+		appPedidos.setCurrentActivity(this);
 		appPedidos.currentMethod="frmTareaInfo.fechaDialog(final boolean Inicio, String fecha)";
 		final View dialog = getLayoutInflater().inflate(R.layout.dtitle, null);
 		final FrameLayout flTitulo = (FrameLayout)dialog.findViewById(R.id.flTitulo);
@@ -227,7 +220,7 @@ public class frmTareaInfo extends Activity {
 			// DatePicker months run 0–11.
 			int mes2 = Integer.parseInt(mes)-1;
 			hora = txtDate.substring(11, 13);
-			int hora2 = AppSettings.settingsReader.convertHour(Integer.parseInt(hora), false, amPmValue);
+			int hora2 = AppComponents.dialogs.convertTo24Hour(Integer.parseInt(hora), false, amPmValue);
 			min = txtDate.substring(14, 16);
 			datePicker.updateDate(Integer.parseInt(ano),mes2,Integer.parseInt(dia));
 			timePicker.setCurrentHour(hora2);
@@ -238,9 +231,9 @@ public class frmTareaInfo extends Activity {
 		tvTitulo.setText("Seleccione la Fecha");
 		Button btnOk = (Button)dcDialog.findViewById(R.id.btnOk);
 		Button btnCancel = (Button)dcDialog.findViewById(R.id.btnCancel);
-		flTitulo.setBackgroundColor(AppSettings.settingsReader.getThemeColor(getApplicationContext()));
-		btnOk.setBackgroundColor(AppSettings.settingsReader.getThemeColor(getApplicationContext()));
-		btnCancel.setBackgroundColor(AppSettings.settingsReader.getThemeColor(getApplicationContext()));
+		flTitulo.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
+		btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
+		btnCancel.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		btnCancel.setOnClickListener(new DismissDialogClickListener(this, dcDialog));
 		btnOk.setOnClickListener(new DateTimeConfirmListener(this, datePicker, timePicker,dcDialog));
 	}

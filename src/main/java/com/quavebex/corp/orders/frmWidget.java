@@ -84,7 +84,7 @@ public class frmWidget extends AppWidgetProvider {
 	                
 	           }else{
 	        	   LayoutInflater inflater = LayoutInflater.from(context);
-	        	   AppSettings.settingsReader.showNotice(AppSettings.settingsReader.getNoticeMessage(context),context,inflater);
+	        	   AppComponents.dialogs.showMsgboxInflater(AppComponents.dialogs.getAccountStatusMessage(context),context,inflater);
 	           }
 	            
 	           // Intents from buildModuleIntent carry no EXTRA_APPWIDGET_ID, so button taps never
@@ -117,7 +117,7 @@ public class frmWidget extends AppWidgetProvider {
             if(obj!=null) {
                 // The route is looked up by the contact's type, the same value stored as "ide".
                 RouteRecord objrider = app.getRouteStore().findById(obj.getType());
-                app.setCurrentContact(obj);
+                app.setCurrentUser(obj);
                 app.setCurrentRoute(objrider);
                 String mensaje = objrider.getNotes();
 				sessionData.putInt("idu", obj.getId());
@@ -147,9 +147,9 @@ public class frmWidget extends AppWidgetProvider {
 	        List<Module> lstModulos = app.getMenuStore().getModules(null, MenuPosition.WidgetMenu, app.getUserProfile());
 	        MenuPosition.MenuTheme objtema = app.getMenuStore().getTheme(MenuPosition.WidgetMenu);
 	        if(objtema != null){
-	        	remoteViews.setInt(R.id.menuWidget, "setBackgroundColor", AppSettings.settingsReader.parseColor(objtema.getPrimaryColor()));
-				remoteViews.setInt(R.id.containerName, "setBackgroundColor", AppSettings.settingsReader.parseColor(objtema.getBackgroundImage()));
-				remoteViews.setInt(R.id.nameUser, "setTextColor", AppSettings.settingsReader.parseColor(objtema.getCountColor()));
+	        	remoteViews.setInt(R.id.menuWidget, "setBackgroundColor", AppComponents.dialogs.parseColorSafe(objtema.getPrimaryColor()));
+				remoteViews.setInt(R.id.containerName, "setBackgroundColor", AppComponents.dialogs.parseColorSafe(objtema.getBackgroundImage()));
+				remoteViews.setInt(R.id.nameUser, "setTextColor", AppComponents.dialogs.parseColorSafe(objtema.getCountColor()));
 				// Only padding 1 shows the container; any other value hides it.
 				if(objtema.getPadding() == 1) {
 					remoteViews.setViewVisibility(R.id.idContWidget, View.VISIBLE);
@@ -181,10 +181,10 @@ public class frmWidget extends AppWidgetProvider {
 	      				int idDrawable = context.getResources().getIdentifier("grid" + lstModulos.get(j).getIcon().toLowerCase(), "drawable", context.getPackageName());
 	      				if(objtema!=null){
 	      					// An empty accent color keeps the layout's own background.
-	      					if(!objtema.getAccentColor().equals(""))remoteViews.setInt(idView, "setBackgroundColor", AppSettings.settingsReader.parseColor(objtema.getAccentColor()));
+	      					if(!objtema.getAccentColor().equals(""))remoteViews.setInt(idView, "setBackgroundColor", AppComponents.dialogs.parseColorSafe(objtema.getAccentColor()));
 	      					
-      		                	remoteViews.setBitmap(idImagen, "setImageBitmap", tintBitmap(context, idDrawable, AppSettings.settingsReader.parseColor(objtema.getIconColor())));
-      		                	remoteViews.setBitmap(idImagenSombra, "setImageBitmap", tintBitmap(context, idDrawable, AppSettings.settingsReader.parseColor(objtema.getStarColor())));
+      		                	remoteViews.setBitmap(idImagen, "setImageBitmap", tintBitmap(context, idDrawable, AppComponents.dialogs.parseColorSafe(objtema.getIconColor())));
+      		                	remoteViews.setBitmap(idImagenSombra, "setImageBitmap", tintBitmap(context, idDrawable, AppComponents.dialogs.parseColorSafe(objtema.getStarColor())));
       		               
 	      				}
 	      				Module[j] = lstModulos.get(j).getModuleId();
@@ -253,7 +253,7 @@ public class frmWidget extends AppWidgetProvider {
                     // Any exception counts as not sent, and the error reporter is reset.
                     enviado = app.getAlertService().sendAlert(context);
 		        }catch(Exception e){
-		        	LogWriter errorReporter = AppSettings.errorReporter;
+		        	LogWriter errorReporter = AppComponents.errorReporter;
 		        	e.toString();
 		        	errorReporter.reset();
 		        	e.getMessage();
@@ -275,7 +275,7 @@ public class frmWidget extends AppWidgetProvider {
         	}        	
         	// The section placeholder in the message is replaced with the configured name of the
         	// alerts section.
-        	mensaje=mensaje.replace(context.getString(R.string.etMdAlertas),AppSettings.settingsReader.getSectionName(context.getApplicationContext(),Section.Alertas));
+        	mensaje=mensaje.replace(context.getString(R.string.etMdAlertas),AppComponents.dialogs.getModuleName(context.getApplicationContext(),Section.Alertas));
         	showPopup(context.getApplicationContext(), mensaje, 1500);
     		Intent toastIntent = new Intent(context.getApplicationContext(), popup_widget.class);
             toastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -294,7 +294,7 @@ public class frmWidget extends AppWidgetProvider {
 
 
     public void openModule(Context context, final int moduleCode, final String moduleName, final boolean joinAction) {
-    	Object [] notifica        = AppSettings.settingsReader.checkInstalledApps(context);
+    	Object [] notifica        = AppComponents.dialogs.resolveUpdatePackage(context);
     	// When the first entry is true, no module is opened.
     	if((Boolean) notifica[0]) {
         	showPopup(context, "No se puede realizar esta acción ya que tiene más de una app de FieldDesk instalada", 4000);

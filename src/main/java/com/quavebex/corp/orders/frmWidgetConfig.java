@@ -57,11 +57,11 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
 
             LinearLayout menuWidget = (LinearLayout)findViewById(R.id.menuWidget);
             LinearLayout containerName = (LinearLayout)findViewById(R.id.containerName);
-            menuWidget.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getPrimaryColor()));
-            containerName.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getBackgroundImage()));
+            menuWidget.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.getPrimaryColor()));
+            containerName.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.getBackgroundImage()));
 
             TextView name = (TextView) findViewById(R.id.nameUser);
-            name.setTextColor(AppSettings.settingsReader.parseColor(theme.getCountColor()));
+            name.setTextColor(AppComponents.dialogs.parseColorSafe(theme.getCountColor()));
 
             for (int i = 0; i < selectedModules.size(); i++) {
                 int id = getResources().getIdentifier("view" + i, "id", getPackageName());
@@ -75,16 +75,16 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
                 LinearLayout view = (LinearLayout) findViewById(id);
                 // An empty accent color keeps the slot's background from the layout.
                 if(!theme.getAccentColor().equals(""))
-                    view.setBackgroundColor(AppSettings.settingsReader.parseColor(theme.getAccentColor()));
+                    view.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.getAccentColor()));
                 view.setVisibility(LinearLayout.VISIBLE);
 
                 ImageView imagen = (ImageView) findViewById(imagenId);
                 imagen.setImageResource(resId);
-                imagen.setColorFilter(AppSettings.settingsReader.parseColor(theme.getIconColor()));
+                imagen.setColorFilter(AppComponents.dialogs.parseColorSafe(theme.getIconColor()));
 
                 ImageView imagenSombra = (ImageView) findViewById(imagenSombraId);
                 imagenSombra.setImageResource(resId);
-                imagenSombra.setColorFilter(AppSettings.settingsReader.parseColor(theme.getStarColor()));
+                imagenSombra.setColorFilter(AppComponents.dialogs.parseColorSafe(theme.getStarColor()));
 
             }
 
@@ -93,14 +93,14 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
     public void onDataChanged() {
         // Re-reads the repository so the preview follows changes made in the list.
         refreshMenuColors();
-        AppSettings.settingsReader.registerListener(this);
+        AppComponents.dialogs.updateWidget(this);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
         super.onCreate(savedInstanceState);
 
         View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.frm_widget_config, null);
-        contentContainer.addView(child);
+        contenidoLayout.addView(child);
 
         RelativeLayout rlAdd = (RelativeLayout)findViewById(R.id.llAgregar);
         rlAdd.setVisibility(View.GONE);

@@ -36,6 +36,8 @@ import com.quavebex.corp.msc15.helpers.DateUtils;
 import com.quavebex.corp.msc15.master.frmMasterPage;
 import com.quavebex.util.NetworkUsageTracker;
 
+import corp.msc.pro.R;
+
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -87,7 +89,7 @@ public class frmdatausage extends frmMasterPage{
         super.onCreate(savedInstanceState);
         final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View customActionBarView = inflater.inflate(R.layout.frmdatausage, null);
-        contentContainer.addView( customActionBarView);
+        contenidoLayout.addView( customActionBarView);
          detalle = (ViewGroup)findViewById(R.id.detalle);
          consumo = (TextView)findViewById(R.id.consumo);
          txtInfo  = (TextView)findViewById(R.id.txtInfo);
@@ -105,13 +107,13 @@ public class frmdatausage extends frmMasterPage{
 
         grafico.setDescription("");
 
-        DateUtils date = AppSettings.dateUtils;
+        DateUtils date = AppComponents.dates;
         this.currentDate = date.getCurrentDate();
         // applyDate needs a string that starts with yyyy-MM-dd, and returns it in that form.
         fechafinal = applyDate(currentDate, txtFecFin);
-        date = AppSettings.dateUtils;
+        date = AppComponents.dates;
 
-        currentDate = date.formatDate(date.getDateSevenDaysAgo(date.getDateSevenDaysAgo(date.getCurrentDate())));
+        currentDate = date.formatDateOnly(date.getDateSevenDaysAgo(date.getDateSevenDaysAgo(date.getNow())));
         fechainicial = applyDate(currentDate, txtFecIni);
 
 
@@ -199,7 +201,7 @@ public class frmdatausage extends frmMasterPage{
 
                 titulo.setText(entries.get(i).name);
                 progreso.setText(String.valueOf(entries.get(i).progress));
-                tamano.setText(AppSettings.settingsReader.formatMegabytes(entries.get(i).y / 1024.0f) + " MB");
+                tamano.setText(AppComponents.dialogs.formatDecimalRounded(entries.get(i).y / 1024.0f) + " MB");
                 // Sums raw values. The division after the loop brings this to the same figure as
                 // totalSumUsada.
                 valorUsoTotal += entries.get(i).y;
@@ -208,8 +210,8 @@ public class frmdatausage extends frmMasterPage{
                 entries.get(i).y = entries.get(i).y / 1024.0f;
                 // When every row is zero, 0/0 is NaN and casts to 0.
                 p.setProgress((int) (100 * (entries.get(i).y) / totalSumUsada));
-                icon.setImageResource(AppSettings.settingsReader.iconFor(entries.get(i).label, getApplicationContext()));
-                icon.setColorFilter(AppSettings.settingsReader.parseColor("#AFB2BC"));
+                icon.setImageResource(AppComponents.dialogs.getDrawableIdForName(entries.get(i).label, getApplicationContext()));
+                icon.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
 
                 detalle.addView(customActionBarView);
 
@@ -217,7 +219,7 @@ public class frmdatausage extends frmMasterPage{
 
             valorUsoTotal = valorUsoTotal / 1024.0f;
 
-            consumo.setText(AppSettings.settingsReader.formatMegabytes(valorUsoTotal) + " MB");
+            consumo.setText(AppComponents.dialogs.formatDecimalRounded(valorUsoTotal) + " MB");
         } else {
             consumo.setVisibility(TextView.GONE);
             txtInfo.setVisibility(LinearLayout.GONE);
@@ -236,7 +238,7 @@ public class frmdatausage extends frmMasterPage{
 
         appPedidos app = (appPedidos)getApplicationContext();
 
-        usages = app.getDataUsageRepository().getUsageRecords(fechainicial, fechafinal);
+        usages = app.getUsageRepository().getUsageRecords(fechainicial, fechafinal);
         if(usages != null) {
             for (NetworkUsageTracker value : usages) {
 
@@ -274,7 +276,7 @@ public class frmdatausage extends frmMasterPage{
     private void showDatePicker(final String fecha,final int tipo) {
         appPedidos.currentMethod = "frmdatausage.fechaDialog(String fecha)";
 
-        final AlertDialog dialog = AppSettings.settingsReader.createDialog(this, "Seleccione la Fecha");
+        final AlertDialog dialog = AppComponents.dialogs.showDatePickerDialog(this, "Seleccione la Fecha");
 
         final DatePicker date = (DatePicker) dialog.findViewById(R.id.dpFecha);
 
@@ -284,7 +286,7 @@ public class frmdatausage extends frmMasterPage{
             date.updateDate(Integer.parseInt(fecha.substring(0, 4)), Integer.parseInt(fecha.substring(5, 7)) - 1, Integer.parseInt(fecha.substring(8, 10)));
         }
         Button salir = (Button)dialog.findViewById(R.id.btnOk);
-        salir.setBackgroundColor(AppSettings.settingsReader.getThemeColor(getApplicationContext()));
+        salir.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
         salir.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -295,11 +297,11 @@ public class frmdatausage extends frmMasterPage{
                     date.requestFocus();
                     // The month goes back to 1-based and two digits. getMonth() 0 with day 5 gives
                     // "-01-05".
-                    String fechaAux = String.valueOf((date.getYear()) + "-" + AppSettings.settingsReader.twoDigits(date.getMonth() + 1) + "-" + AppSettings.settingsReader.twoDigits(date.getDayOfMonth()));
+                    String fechaAux = String.valueOf((date.getYear()) + "-" + AppComponents.dialogs.padTwoDigits(date.getMonth() + 1) + "-" + AppComponents.dialogs.padTwoDigits(date.getDayOfMonth()));
 
                     // When this check is true, only the message is shown and neither date changes.
-                    if(AppSettings.dateUtils.compareDates(AppSettings.settingsReader.toDate(fechaAux), AppSettings.dateUtils.getNow(),1)){
-                        AppSettings.settingsReader.showMessage(getString(R.string.validacion_fecha_menor_reporte), frmdatausage.this);
+                    if(AppComponents.dates.compareDates(AppComponents.dialogs.parseDate(fechaAux), AppComponents.dates.getNow(),1)){
+                        AppComponents.dialogs.showMsgbox(getString(R.string.validacion_fecha_menor_reporte), frmdatausage.this);
                     }else {
                         if (tipo == 1) {
                             fechainicial = fechaAux;
@@ -332,7 +334,7 @@ public class frmdatausage extends frmMasterPage{
         int dia = Integer.parseInt(currentDateTime.substring(8,10));
         setDateText(mes, dia, anio, textView);
 
-        return String.valueOf(anio + "-" + AppSettings.settingsReader.twoDigits(mes) + "-" + AppSettings.settingsReader.twoDigits(dia));
+        return String.valueOf(anio + "-" + AppComponents.dialogs.padTwoDigits(mes) + "-" + AppComponents.dialogs.padTwoDigits(dia));
     }
 
     /**
@@ -351,7 +353,7 @@ public class frmdatausage extends frmMasterPage{
 
     private void setDateText(int month, int day, int year, TextView textView) {
 
-        textView.setText(AppSettings.dateUtils.getMonthName(month) + " " + day + ", " +  year);
+        textView.setText(AppComponents.dates.getMonthName(month) + " " + day + ", " +  year);
     }
 
     private class UsageValueFormatter implements ValueFormatter {
@@ -391,7 +393,7 @@ public class frmdatausage extends frmMasterPage{
 
             // Dates are read before tags. accumulateUsage reads lenghCong, so each block sets it
             // before calling.
-            valorUsage2 = app.getDataUsageRepository().getUsageDates(fechainicial, fechafinal);
+            valorUsage2 = app.getUsageRepository().getUsageDates(fechainicial, fechafinal);
 
             if (valorUsage2 != null) {
                 lenghCong = valorUsage2.size();
@@ -406,7 +408,7 @@ public class frmdatausage extends frmMasterPage{
             }
 
 
-            valorUsage = app.getDataUsageRepository().getUsageTags(fechainicial, fechafinal);
+            valorUsage = app.getUsageRepository().getUsageTags(fechainicial, fechafinal);
 
             if (valorUsage != null) {
                 lenghCong = valorUsage.size();

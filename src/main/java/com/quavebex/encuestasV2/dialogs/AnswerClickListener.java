@@ -15,6 +15,6 @@ class AnswerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Attach only to Button views: the cast fails otherwise, and the button label becomes the
         // chosen option.
-        fragment.selectOption(((Button)view).getText().toString());
+        fragment.handleActionSelected(((Button)view).getText().toString());
     }
 }

@@ -19,14 +19,14 @@ class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            fragment.eventBundle = new Bundle();
-            fragment.eventBundle.putString("module_id", "dynamics_forms");
-            fragment.analytics.logEvent(fragment.l(), "confirmation_cancel", fragment.eventBundle);
+            fragment.analyticsParams = new Bundle();
+            fragment.analyticsParams.putString("module_id", "dynamics_forms");
+            fragment.analyticsLogger.logEvent(fragment.getContext(), "confirmation_cancel", fragment.analyticsParams);
             // Runs only if logging succeeded. Any exception skips the dismiss and only records an
             // error location.
             fragment.dialog.dismiss();
         } catch(Exception e) {
-            appPedidos.currentMethod = (new StringBuilder()).append(fragment.logPrefix).append("editConfiguration()").toString();
+            appPedidos.currentMethod = (new StringBuilder()).append(fragment.tracePrefix).append("editConfiguration()").toString();
         }
     }
 }

@@ -163,8 +163,8 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			if (surveyDao != null) {
 				this.surveyDao.release();
@@ -181,21 +181,21 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onPause() {
+		super.onPause();
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered, so this relies on H() having run first.
 		this.context.unregisterReceiver(this.refreshReceiver);
 	}
 
 	@Override
-	public void H() {
+	public void onResume() {
 		// analyticsLogger is created here, and every click handler logs through it.
-		super.H();
+		super.onResume();
         analyticsLogger = new AnalyticsLogger();
         analyticsParams = new Bundle();
         analyticsParams.putString("module_id", "dynamics_forms");
-        analyticsLogger.logEvent(l(), "view_screen", analyticsParams);
+        analyticsLogger.logEvent(getContext(), "view_screen", analyticsParams);
 		MediaType attachmentType = MediaType.Attachment;
 		// MediaType.Attachment is a shared constant, so this base path applies wherever it is
 		// used. It is set before getValue() so the directory is built under the app's internal
@@ -216,7 +216,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
                 analyticsParams = new Bundle();
                 analyticsParams.putString("module_id", "dynamics_forms");
                 analyticsParams.putString("selected", String.valueOf(isChecked));
-                analyticsLogger.logEvent(l(), "change_pending_forms_settings", analyticsParams);
+                analyticsLogger.logEvent(getContext(), "change_pending_forms_settings", analyticsParams);
                 break;
             default:
                 switch (paramView.getId()) {
@@ -225,7 +225,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
                         analyticsParams.putString("module_id", "dynamics_forms");
                         analyticsParams.putString("view_type", "horizontal_view_type");
                         analyticsParams.putString("selected", String.valueOf(isChecked));
-                        analyticsLogger.logEvent(l(), "change_form_view_settings", analyticsParams);
+                        analyticsLogger.logEvent(getContext(), "change_form_view_settings", analyticsParams);
                         if (isChecked) {
                             if (this.chkVertical.isChecked()) {
                                 edit = this.chkVertical;
@@ -241,7 +241,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
                         analyticsParams.putString("module_id", "dynamics_forms");
                         analyticsParams.putString("view_type", "vertical_view_type");
                         analyticsParams.putString("selected", String.valueOf(isChecked));
-                        analyticsLogger.logEvent(l(), "change_form_view_settings", analyticsParams);
+                        analyticsLogger.logEvent(getContext(), "change_form_view_settings", analyticsParams);
                         if (isChecked) {
                             if (this.chkHorizontal.isChecked()) {
                                 edit = this.chkHorizontal;
@@ -263,7 +263,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Keys match the ones read back in a(), so the ids survive recreation.
 		outState.putInt("idu", this.userId);
 		outState.putInt("idp", this.idp);
@@ -271,11 +271,11 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	}
 
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		this.tracePrefix = "mscPollClassList.";
 		appPedidos.currentMethod = this.tracePrefix + "onCreateView";
 		rootView = layoutInflater.inflate(R.layout.fragment_lista_encuestas, viewGroup, false);
-		c(true);
+		setHasOptionsMenu(true);
 		this.context = viewGroup.getContext();
 		this.surveyDao = new SurveyDao(this.context);
 		Bundle localBundle;
@@ -284,7 +284,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			this.idp = savedInstanceState.getInt("idp");
 			this.ide = savedInstanceState.getInt("ide");
 		} else {
-			localBundle = j();
+			localBundle = getArguments();
 			if (localBundle != null) {
 				this.userId = localBundle.getInt("idu");
 				this.idp = localBundle.getInt("idp");
@@ -292,9 +292,9 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			}
 		}
 
-		AppComponents.layoutUtils.setupView(rootView, this, false);
+		AppComponents.theme.applyTheme(rootView, this, false);
 		// Looked up through g() rather than rootView.
-		RelativeLayout llAgregar = (RelativeLayout) this.g().findViewById(R.id.llAgregar);
+		RelativeLayout llAgregar = (RelativeLayout) this.getActivity().findViewById(R.id.llAgregar);
 		this.noDataLayout = (LinearLayout) rootView.findViewById(R.id.tvNoData);
 		this.expandableList = (ExpandableListView) rootView.findViewById(R.id.lista_expandible);
 		this.expandableList.setGroupIndicator(null);
@@ -305,11 +305,11 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
             Globals.pendingCount = 0;
             Globals.lastError = "";
             QuestionData question = (QuestionData) listAdapter.getChild(i, i1);
-            a(buildPollIntent(question, frmEncuestaVertical.class, false));
+            startActivity(buildPollIntent(question, frmEncuestaVertical.class, false));
             analyticsParams = new Bundle();
             analyticsParams.putString("module_id", "dynamics_forms");
             analyticsParams.putString("selected_item", String.valueOf(question.getQuestionId()));
-            analyticsLogger.logEvent(l(), "select_item_list", analyticsParams);
+            analyticsLogger.logEvent(getContext(), "select_item_list", analyticsParams);
             return false;
         });
 		llAgregar.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +317,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			public void onClick(View view) {
                 analyticsParams = new Bundle();
                 analyticsParams.putString("module_id", "dynamics_forms");
-                analyticsLogger.logEvent(l(), "add_item", analyticsParams);
+                analyticsLogger.logEvent(getContext(), "add_item", analyticsParams);
 				// Titles are copied in list order, so the clicked index maps straight back into
 				// allSurveys.
 				List<ReportRecord> allSurveys = FormListFragment.this.surveyDao.loadActiveSurveys(FormListFragment.this.idp);
@@ -334,7 +334,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
                         analyticsParams = new Bundle();
                         analyticsParams.putString("module_id", "dynamics_forms");
                         analyticsParams.putString("selected_item", String.valueOf(allSurveys.get(clickedIndex).id));
-                        analyticsLogger.logEvent(l(), "select_item_list", analyticsParams);
+                        analyticsLogger.logEvent(getContext(), "select_item_list", analyticsParams);
                         Globals.pendingCount = 0;
                         Globals.lastError = "";
 						Intent intent;
@@ -346,7 +346,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
                         localBundle.putString("Introduccion", allSurveys.get(clickedIndex).description);
                         localBundle.putInt("IdUsuario", FormListFragment.this.userId);
                         localBundle.putInt("IdCuenta", 0);
-                        LocationSnapshot dbCurrentLocation = AppComponents.analytics.getCurrentLocation(FormListFragment.this.context);
+                        LocationSnapshot dbCurrentLocation = AppComponents.location.getLocationInfo(FormListFragment.this.context);
                         // Without a fix both coordinates become "", so the extras hold empty
                         // strings rather than null.
                         if (dbCurrentLocation.getLatitude() == null) {
@@ -361,12 +361,12 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 							intent = new Intent(FormListFragment.this.context.getApplicationContext(), frmEncuestaVertical.class);
 						}
                         intent.putExtras(localBundle);
-                        FormListFragment.this.a(intent);
+                        FormListFragment.this.startActivity(intent);
 					}
 				};
-                String selectMessage = FormListFragment.this.c(R.string.poll_select_message);
-                FormListFragment.this.g().getLayoutInflater();
-                AppComponents.dialogs.showListDialog(selectMessage, filteredTitles, FormListFragment.this.context, listener);
+                String selectMessage = FormListFragment.this.getString(R.string.poll_select_message);
+                FormListFragment.this.getActivity().getLayoutInflater();
+                AppComponents.dialogs.createIntentFor(selectMessage, filteredTitles, FormListFragment.this.context, listener);
 			}
 		});
 		return rootView;
@@ -378,9 +378,9 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	 */
 	public void openPoll(QuestionData question, Class activityClass) {
 		Intent intent = buildPollIntent(question, activityClass, true);
-		a(intent);
-		if (g() != null) {
-			g().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+		startActivity(intent);
+		if (getActivity() != null) {
+			getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	}
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_formularios, menu);
 
 		// Returning false leaves the item unconsumed after the dialog is shown.
@@ -421,7 +421,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			public boolean onMenuItemClick(MenuItem menuItem) {
                 analyticsParams = new Bundle();
                 analyticsParams.putString("module_id", "dynamics_forms");
-                analyticsLogger.logEvent(l(), "select_form_settings", analyticsParams);
+                analyticsLogger.logEvent(getContext(), "select_form_settings", analyticsParams);
 				showConfigDialog();
 				return false;
 			}
@@ -434,9 +434,9 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 		searchEditText.setTextColor(Color.WHITE);
 		searchEditText.setHintTextColor(Color.WHITE);
 
-		searchView.setOnQueryTextListener(new SearchView.m_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				// execute() runs tasks one at a time in submission order, so the list ends on the
 				// latest query's results.
 				new FindAsyncTask(s).execute(new Void[0]);
@@ -444,7 +444,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				searchView.clearFocus();
 				return true;
 			}
@@ -515,7 +515,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 		}
 		// Matched by displayed label text, so it must equal the label given in showConfirmDialog.
 		// Send-all reloads with overwrite and sends pending surveys.
-		if (selectedAction.equals(FormListFragment.this.c(R.string.poll_action_send_all))) {
+		if (selectedAction.equals(FormListFragment.this.getString(R.string.poll_action_send_all))) {
 			loadPolls(true, false);
 		}
 	}
@@ -595,7 +595,7 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			try {
 				// Indeterminate and not cancelable by the user, so only onPostExecute or the
 				// timeout closes it.
-				progressDialog = ProgressDialog.show(FormListFragment.this.g(), "", FormListFragment.this.u().getString(R.string.cargando), true, false);
+				progressDialog = ProgressDialog.show(FormListFragment.this.getActivity(), "", FormListFragment.this.getResources().getString(R.string.cargando), true, false);
 			} catch (Exception e) {
 				appPedidos.currentMethod = tracePrefix + "LoadAsyncTask.onPreExecute()";
 			}

@@ -26,7 +26,7 @@ class PollConfigAcceptListener implements View.OnClickListener {
     public void onClick(View view) {
         this.fragment.analyticsParams = new Bundle();
         this.fragment.analyticsParams.putString("module_id", "dynamics_forms");
-        this.fragment.analyticsLogger.logEvent(this.fragment.l(), "confirmation_accept", this.fragment.analyticsParams);
+        this.fragment.analyticsLogger.logEvent(this.fragment.getContext(), "confirmation_accept", this.fragment.analyticsParams);
         if (this.fragment.chkHorizontal.isChecked()) {
             PollUtils.saveFormat(this.fragment.context.getApplicationContext(), "mscPollConfigHorizontal");
         } else {
@@ -44,9 +44,9 @@ class PollConfigAcceptListener implements View.OnClickListener {
             // reloads with overwrite, or cancel. With no missing files, sending proceeds without
             // overwrite.
             if (!TextUtils.isEmpty(missingFiles)) {
-                String[] actions = new String[]{this.fragment.c(R.string.poll_action_send_all), this.fragment.c(R.string.poll_action_cancel)};
-                missingFiles = this.fragment.c(R.string.poll_no_files_message) + ":<br />" + missingFiles;
-                this.fragment.showConfirmDialog(this.fragment.c(R.string.poll_config_title), missingFiles + "<br /><br />" + this.fragment.c(R.string.poll_no_files_confirm), actions);
+                String[] actions = new String[]{this.fragment.getString(R.string.poll_action_send_all), this.fragment.getString(R.string.poll_action_cancel)};
+                missingFiles = this.fragment.getString(R.string.poll_no_files_message) + ":<br />" + missingFiles;
+                this.fragment.showConfirmDialog(this.fragment.getString(R.string.poll_config_title), missingFiles + "<br /><br />" + this.fragment.getString(R.string.poll_no_files_confirm), actions);
             } else {
                 this.fragment.loadPolls(false, false);
             }

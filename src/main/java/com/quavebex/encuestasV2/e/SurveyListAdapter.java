@@ -19,7 +19,7 @@ import com.quavebex.encuestasV2.QuestionData;
 import com.quavebex.encuestasV2.dialogs.FormListFragment;
 import com.quavebex.encuestasV2.formularioResumenActivity;
 
-import app.core.base.callback.SurveyCallback;
+import app.callback.ListCallback;
 
 import corp.msc.pro.R;
 
@@ -34,11 +34,11 @@ public class SurveyListAdapter extends BaseExpandableListAdapter {
     private Context context;
     private String[] groups;      //groups headers
     private QuestionData[][] children;
-    private SurveyCallback listener;
+    private ListCallback listener;
     private String filter = "";
 
     public SurveyListAdapter(Context context, String[] groups, QuestionData[][] children,
-                             SurveyCallback listener, String filter) {
+                             ListCallback listener, String filter) {
         this.groups = groups;
         this.children = children;
         this.context = context;

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,7 @@ import java.util.Observer;
  * search text, and returns the chosen Contact under "contactActivityExtraResult".
  */
 public class ContactActivity extends AppCompatActivity
-        implements Observer, ResultCallback<Contact>, SearchView.m_2 {
+        implements Observer, ResultCallback<Contact>, SearchView.OnQueryTextListener {
 
     private ContactActivityBinding binding;
     /**
@@ -64,7 +65,7 @@ public class ContactActivity extends AppCompatActivity
         if (getIntent().getExtras() != null && getIntent().hasExtra("contactActivityExtraREQUEST")) {
             request = (Extras) getIntent().getExtras().getSerializable("contactActivityExtraREQUEST");
         }
-        binding = (ContactActivityBinding) androidx.databinding.g_2.a(this, R.layout.contact_activity);
+        binding = (ContactActivityBinding) DataBindingUtil.setContentView(this, R.layout.contact_activity);
         // The presenter is built before it is bound and observed, so both steps get the same
         // instance.
         presenter = new ContactsViewModel(this, this, request.getModuleName());
@@ -76,16 +77,16 @@ public class ContactActivity extends AppCompatActivity
 
         ContactAdapter adapter = new ContactAdapter();
         list.setAdapter(adapter);
-        list.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         presenter.setIconColors(request.getContactList(), request.getIcon(), request.getIconOnSelected());
         ToolbarHelper.setupBackToolbar(this, binding.toolbar);
         String title = request.getTitle();
         // The error view is shown only for a non-null, non-empty module name.
         if(request.getModuleName() != null && !request.getModuleName().isEmpty()){
-            presenter.errorVisibility.b(View.VISIBLE);
+            presenter.errorVisibility.set(View.VISIBLE);
         }
-        if(p() != null) {
-            p().a(title);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
         updateVisibility();
     }
@@ -106,7 +107,7 @@ public class ContactActivity extends AppCompatActivity
     }
 
     public void updateVisibility() {
-        presenter.retryVisibility.b(request.isNeedFloatingButton() ? View.VISIBLE : View.GONE);
+        presenter.retryVisibility.set(request.isNeedFloatingButton() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -119,14 +120,14 @@ public class ContactActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         ContactAdapter adapter = (ContactAdapter) binding.contactList.getAdapter();
         presenter.filter(newText);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 

@@ -4,12 +4,12 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.quavebex.corp.msc15.login.LoginActivity
-import com.quavebex.corp.msc15.databinding.ActivityBinding
+import com.quavebex.corp.msc15.databinding.AndroidQFlowBinding
 import com.quavebex.vmcommons.VMActivity
 import corp.msc.pro.R
 
-class AndroidQFlowActivity : VMActivity<AndroidQFlowViewModel,ActivityBinding>() {
-    override fun getLayoutResId(): Int = R.layout.act_android_q_flow
+class AndroidQFlowActivity : VMActivity<AndroidQFlowViewModel,AndroidQFlowBinding>() {
+    override val layoutResId: Int = R.layout.act_android_q_flow
 
     override fun createViewModel(): AndroidQFlowViewModel = AndroidQFlowViewModel()
 

@@ -28,18 +28,18 @@ class BlockingMessageActivity : AppCompatActivity() {
         // getInt returns 0 for an absent key, so this throws only when the intent carries no
         // extras at all.
         val iconExtra = intent?.extras?.getInt("ICON_EXTRA") ?: throw RuntimeException("Image Icon must be setted")
-        findViewById<AppCompatImageView>(ViewIds.ivIcon).setImageResource(iconExtra)
+        findViewById<AppCompatImageView>(ViewIds.ivIcon)!!.setImageResource(iconExtra)
 
         val message = intent?.extras?.getString("MESSAGE_EXTRA") ?: throw RuntimeException("Text Message must be setted")
-        val tvTextMessage = findViewById<TextView>(ViewIds.tvTextMessage)
+        val tvTextMessage = findViewById<TextView>(ViewIds.tvTextMessage)!!
         tvTextMessage.text = message
 
         val emailAction = intent?.extras?.getParcelable<BlockingEmailAction>("EMAIL_ACTION_EXTRA")
         // Without an email action, the button is not relabelled, shown or given a click handler.
         emailAction?.let {
-            findViewById<Button>(ViewIds.btnContactar).text = emailAction.buttonText
-            findViewById<Button>(ViewIds.btnContactar).visibility = View.VISIBLE
-            findViewById<Button>(ViewIds.btnContactar).setOnClickListener(EmailClickListener(this, emailAction))
+            findViewById<Button>(ViewIds.btnContactar)!!.text = emailAction.buttonText
+            findViewById<Button>(ViewIds.btnContactar)!!.visibility = View.VISIBLE
+            findViewById<Button>(ViewIds.btnContactar)!!.setOnClickListener(EmailClickListener(this, emailAction))
         }
     }
 

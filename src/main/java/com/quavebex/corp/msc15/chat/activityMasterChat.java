@@ -18,7 +18,7 @@ public class activityMasterChat extends frmMasterPage{
         super.onCreate(savedInstanceState);
         // The contacts list is shown only after super.onCreate has run; activity setup is applied
         // after that.
-        AppComponents.utils.showFragment(new ContactsFragment(), true, activityMasterChat.this);
-        AppComponents.utils.setupActivity((Activity) activityMasterChat.this);
+        AppComponents.dialogs.replaceFragment(new ContactsFragment(), true, activityMasterChat.this);
+        AppComponents.dialogs.applyTheme((Activity) activityMasterChat.this);
     }
 }

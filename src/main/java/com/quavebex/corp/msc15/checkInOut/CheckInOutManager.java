@@ -114,14 +114,14 @@ public class CheckInOutManager {
                     return featureName;
                 } catch (Exception geocodeEx) {
                     geocodeEx.toString();
-                    AppComponents.errorReporter.logError();
+                    AppComponents.errorReporter.reset();
                     return defaultAddress;
                 }
             }
             return defaultAddress;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         return defaultAddress;
     }
@@ -138,7 +138,7 @@ public class CheckInOutManager {
                 minutes = cursor.getInt(0);
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
             System.gc();
@@ -154,7 +154,7 @@ public class CheckInOutManager {
         try {
             // Oldest open check whose alert time has passed. It is refreshed without the geofence
             // test and becomes currentCheck.
-            String query = "SELECT * FROM MSTCHECK WHERE estado=0 AND fechaAviso < '" + dateUtils.getLocalDateTime() + "' ORDER BY _id ASC LIMIT 1";
+            String query = "SELECT * FROM MSTCHECK WHERE estado=0 AND fechaAviso < '" + dateUtils.getLocalDate() + "' ORDER BY _id ASC LIMIT 1";
             cursor = db.queryCursor(query);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -175,7 +175,7 @@ public class CheckInOutManager {
 
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
         System.gc();
@@ -190,7 +190,7 @@ public class CheckInOutManager {
         try {
             // Unlike getPendingCheck, this takes the newest overdue open check. Returns -1 when
             // there is none or on error.
-            String query = "SELECT tipoCheck FROM MSTCHECK WHERE estado=0 AND fechaAviso < '" + dateUtils.getLocalDateTime() + "' ORDER BY _id DESC LIMIT 1";
+            String query = "SELECT tipoCheck FROM MSTCHECK WHERE estado=0 AND fechaAviso < '" + dateUtils.getLocalDate() + "' ORDER BY _id DESC LIMIT 1";
             cursor = db.queryCursor(query);
             if ((cursor != null && cursor.getCount() > 0) && cursor.moveToFirst()) {
                 type = cursor.getInt(0);
@@ -200,7 +200,7 @@ public class CheckInOutManager {
             return type;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
         System.gc();
@@ -238,7 +238,7 @@ public class CheckInOutManager {
                 }
             } catch (Exception setupEx) {
                 setupEx.toString();
-                AppComponents.errorReporter.logError();
+                AppComponents.errorReporter.reset();
             }
             if (schedCursor != null && !schedCursor.isClosed()) schedCursor.close();
             System.gc();
@@ -270,7 +270,7 @@ public class CheckInOutManager {
                 if (!hasPending) allowed = false;
             } catch (Exception scanEx) {
                 scanEx.toString();
-                AppComponents.errorReporter.logError();
+                AppComponents.errorReporter.reset();
                 allowed = false;
             }
 
@@ -303,8 +303,8 @@ public class CheckInOutManager {
 
                     // 40320 minutes is 28 days. Keeping the first 10 characters (the date) makes
                     // the range start at midnight of that day.
-                    String startDate = AppComponents.DateUtils.addMinutes(-40320);
-                    String endDate = dateUtils.getLocalDateTime();
+                    String startDate = AppComponents.dates.formatDateTimeOffsetMinutes(-40320);
+                    String endDate = dateUtils.getLocalDate();
                     String rangeStart = startDate.substring(0, 10) + " 00:00:00";
                     query = "SELECT * FROM MSTCHECK WHERE tipoCheck=" + String.valueOf(routes) + " AND fecha BETWEEN '" + rangeStart + "' AND '" + endDate + "' ORDER BY _id DESC";
                 }
@@ -328,7 +328,7 @@ public class CheckInOutManager {
                 return checkList;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
             System.gc();
@@ -383,12 +383,12 @@ public class CheckInOutManager {
 
         CheckInOut check;
         try {
-            LocationSnapshot location = AppComponents.Analytics.getLocation(context);
+            LocationSnapshot location = AppComponents.location.getLocationInfo(context);
             String address = resolveAddress(
                     context.getResources().getString(R.string.ubicaciondesconocida), location);
 
             check = new CheckInOut();
-            currentTime = dateUtils.getLocalDateTime();
+            currentTime = dateUtils.getLocalDate();
             check.setDesc(address);
             check.setDuracion("00:00:00");
             check.setDistancia("0.00 KM");
@@ -398,10 +398,10 @@ public class CheckInOutManager {
             // Otherwise the current position is used.
             if (checkType == 1 && account != null) {
                 check.setIdCuenta(String.valueOf(account.getAccountId()));
-                check.setCuenta(String.valueOf(account.getName()));
+                check.setCuenta(String.valueOf(account.getNombre()));
                 check.setNit(String.valueOf(account.getNit()));
-                check.setLatitudC(account.getLongitude());
-                check.setLongitudC(account.getExtraInfo());
+                check.setLatitudC(account.getLatitud());
+                check.setLongitudC(account.getDataJson());
             } else {
 
                 check.setIdCuenta("0");
@@ -418,7 +418,7 @@ public class CheckInOutManager {
             check.setTipoCheck(checkType);
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
             return null;
         } finally {
             System.gc();
@@ -496,7 +496,7 @@ public class CheckInOutManager {
 
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
         System.gc();
@@ -520,12 +520,12 @@ public class CheckInOutManager {
                 check = addRoute(checkType, account);
             }
             check.setEstado(Boolean.valueOf(false));
-            check.setFecha(dateUtils.getLocalDateTime());
+            check.setFecha(dateUtils.getLocalDate());
             // The alert time is now plus the configured maximum minutes. getPendingCheck and
             // extendCheckInSchedule use it to find overdue checks.
-            String alertDate = AppComponents.DateUtils.addMinutes(getMaxMinutes(checkType));
+            String alertDate = AppComponents.dates.formatDateTimeOffsetMinutes(getMaxMinutes(checkType));
             check.setFechaAviso(alertDate);
-            LocationSnapshot location = AppComponents.Analytics.getLocation(context);
+            LocationSnapshot location = AppComponents.location.getLocationInfo(context);
             if (checkType == 1 && account != null) {
                 stateStore.setGeofenceFound(false);
                 check.setGeoCerca(checkProximity(location, account));
@@ -546,7 +546,7 @@ public class CheckInOutManager {
                     checkInEvent.tipoEvento = 0;
                     checkInEvent.latitud = location.getLatitude();
                     checkInEvent.longitud = location.getLongitude();
-                    checkInEvent.fechaCoordenada = location.getTimestamp() == ""
+                    checkInEvent.fechaCoordenada = location.getTimestamp().isEmpty()
                             ? check.getFecha() : location.getTimestamp();
                     checkInEvent.origen = location.getOrigin();
                     db.insertDetail(checkInEvent);
@@ -567,7 +567,7 @@ public class CheckInOutManager {
                 return null;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
         System.gc();
@@ -578,7 +578,7 @@ public class CheckInOutManager {
         appPedidos.currentMethod = "clsCheckInOut.actualizarDatos()";
 
         try {
-            String currentDate = dateUtils.getLocalDateTime();
+            String currentDate = dateUtils.getLocalDate();
             Double distance = calculateDistance(check.getFecha(), silent, check);
             // Converts metres to kilometres. For example, 2350 m becomes 2.35 and is shown as
             // "2.35 KM". Zero is left as is and shows as "0.00 KM".
@@ -589,12 +589,12 @@ public class CheckInOutManager {
             // DecimalFormat follows the default locale and may use a comma as the decimal
             // separator, so it is swapped for a dot.
             check.setDistancia(new DecimalFormat("0.00").format(distance).replace(",", ".") + " KM");
-            check.setDuracion(AppComponents.DateUtils.getElapsed(check.getFecha(), currentDate));
+            check.setDuracion(AppComponents.dates.elapsedTimeBetween(check.getFecha(), currentDate));
             db.updateRecord(check);
             return check;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         return null;
     }
@@ -607,20 +607,20 @@ public class CheckInOutManager {
             // currentCheck before it is closed.
             CheckInOut result = getCurrentCheck(checkType, Boolean.valueOf(true));
             if (result == null) return null;
-            String currentDate = dateUtils.getLocalDateTime();
+            String currentDate = dateUtils.getLocalDate();
             currentCheck.setEstado(Boolean.valueOf(true));
             // env 0 marks the closed record as unsent, so sendPending picks it up again.
             currentCheck.setEnv(0);
             stateStore.setGeofence(false);
             db.updateRecord(currentCheck);
-            LocationSnapshot location = AppComponents.Analytics.getLocation(context);
+            LocationSnapshot location = AppComponents.location.getLocationInfo(context);
             CheckInEvent checkOutEvent = new CheckInEvent();
             checkOutEvent.idCheck = currentCheck.getId();
             checkOutEvent.fecha = currentDate;
             checkOutEvent.tipoEvento = 1;
             checkOutEvent.latitud = location.getLatitude();
             checkOutEvent.longitud = location.getLongitude();
-            checkOutEvent.fechaCoordenada = location.getTimestamp() != ""
+            checkOutEvent.fechaCoordenada = !location.getTimestamp().isEmpty()
                     ? location.getTimestamp() : currentDate;
             checkOutEvent.origen = location.getOrigin();
 
@@ -632,7 +632,7 @@ public class CheckInOutManager {
                         currentCheck.getFecha(), 0, this.userId);
             } catch (Exception alarmEx) {
                 alarmEx.toString();
-                AppComponents.errorReporter.logError();
+                AppComponents.errorReporter.reset();
             }
             // Each type clears its own notification and resets its own stored state.
             if (checkType == 0) {
@@ -650,7 +650,7 @@ public class CheckInOutManager {
             return currentCheck;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
             return null;
         } finally {
             System.gc();
@@ -666,7 +666,7 @@ public class CheckInOutManager {
         String currentDate;
 
         appPedidos.currentMethod = "clsCheckInOut.calcularDistancia()";
-        currentDate = dateUtils.getLocalDateTime();
+        currentDate = dateUtils.getLocalDate();
         Cursor cursor = null;
         double total = 0.0d;
         try {
@@ -705,7 +705,7 @@ public class CheckInOutManager {
                 return 0.0d;
             } catch (Exception e) {
                 e.toString();
-                AppComponents.errorReporter.logError();
+                AppComponents.errorReporter.reset();
                 return 0.0d;
             }
         } finally {
@@ -723,7 +723,7 @@ public class CheckInOutManager {
         Double distanceInMeters = 0.0d;
         int result = 0;
         try {
-            if (account.getLongitude().equals("0,0") || account.getLongitude().equals("0,0")) {
+            if (account.getLatitud().equals("0,0") || account.getDataJson().equals("0,0")) {
                 stateStore.setGeofence(false);
                 result = 0;
             } else {
@@ -734,8 +734,8 @@ public class CheckInOutManager {
                 // These assignments overwrite the startPoint and endPoint fields shared with
                 // calculateDistance.
                 startPoint = new Location("gps");
-                startPoint.setLatitude(Double.parseDouble(account.getLongitude()));
-                startPoint.setLongitude(Double.parseDouble(account.getExtraInfo()));
+                startPoint.setLatitude(Double.parseDouble(account.getLatitud()));
+                startPoint.setLongitude(Double.parseDouble(account.getDataJson()));
                 if (startPoint != null) {
 
                     distanceInMeters = Double.valueOf(distanceInMeters.doubleValue() + endPoint.distanceTo(startPoint));
@@ -746,14 +746,14 @@ public class CheckInOutManager {
                 } else {
 
                     stateStore.setGeofence(true);
-                    stateStore.setLatitude(account.getLongitude());
-                    stateStore.setLongitude(account.getExtraInfo());
+                    stateStore.setLatitude(account.getLatitud());
+                    stateStore.setLongitude(account.getDataJson());
                     result = 0;
                 }
             }
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         return result;
     }
@@ -789,7 +789,7 @@ public class CheckInOutManager {
             }
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         } finally {
             if (checkCursor != null && !checkCursor.isClosed()) checkCursor.close();
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -813,12 +813,12 @@ public class CheckInOutManager {
             CheckInOutRepository repo = new CheckInOutRepository(context);
             cursor = repo.queryCursor(query);
             if (cursor.moveToFirst()) {
-                check.setFechaInicio(AppComponents.dialogs.formatDate(AppComponents.DateUtils.parseDate(cursor.getString(0))));
-                check.setFechaFin(AppComponents.dialogs.formatDate(AppComponents.DateUtils.parseDate(cursor.getString(1))));
+                check.setFechaInicio(AppComponents.dialogs.formatHourMin(AppComponents.dates.parseDateMinutes(cursor.getString(0))));
+                check.setFechaFin(AppComponents.dialogs.formatHourMin(AppComponents.dates.parseDateMinutes(cursor.getString(1))));
             }
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
         }

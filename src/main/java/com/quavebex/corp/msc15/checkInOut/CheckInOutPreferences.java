@@ -14,7 +14,7 @@ public class CheckInOutPreferences {
     private SharedPreferences prefs;
 
     public CheckInOutPreferences(Context ctx) {
-        prefs = AppComponents.PreferenceUtils.getPreferences(ctx, "configCheckInOut.sp");
+        prefs = AppComponents.device.getPreferences(ctx, "configCheckInOut.sp");
     }
 
     public void setActivity(Boolean activity) {

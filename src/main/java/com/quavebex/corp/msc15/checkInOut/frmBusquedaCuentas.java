@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -37,7 +38,6 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.util.ToolbarHelper;
 
 import app.records.ContactRecord;
-import app.ui.list.layout.RecyclerLayouts;
 import logging.core.Logger;
 
 import corp.msc.pro.R;
@@ -111,8 +111,8 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction menuTransaction = fragmentManager.beginTransaction();
         CheckInMenuFragment checkInFragment = new CheckInMenuFragment();
-        menuTransaction.a(R.id.bottomNavigationLayout,checkInFragment,null);
-        menuTransaction.a();
+        menuTransaction.replace(R.id.bottomNavigationLayout,checkInFragment,null);
+        menuTransaction.commit();
 
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -150,7 +150,7 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
             }
         });
         searchButton.setOnClickListener(this);
-        AppComponents.AppUtils.setupActivity((Activity) this);
+        AppComponents.dialogs.applyTheme((Activity) this);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
 
         // Accounts reload on every resume, so the list reflects changes made while this screen was
         // in the background.
-        ContactRecord contact = this.app.getCurrentContact();
-        com.quavebex.corp.msc15.checkInOut.AccountsLoadTask task = new com.quavebex.corp.msc15.checkInOut.AccountsLoadTask(contact.getId());
+        ContactRecord contact = this.app.getCurrentUser();
+        AccountsLoadTask task = new AccountsLoadTask(contact.getId());
         task.execute(new Void[0]);
     }
 
@@ -228,9 +228,9 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
             if(result != null && result.size() > 0) {
                 accounts = new ArrayList<>(result);
                 AccountAdapter adapter = new AccountAdapter(frmBusquedaCuentas.this, accounts);
-                adapter.setSelectable(true);
+                adapter.setHasStableIds(true);
                 adapter.setClickListener(frmBusquedaCuentas.this);
-                RecyclerLayouts.applyLinearLayout(1, false, frmBusquedaCuentas.this.recyclerView);
+                frmBusquedaCuentas.this.recyclerView.setLayoutManager(new LinearLayoutManager(frmBusquedaCuentas.this.recyclerView.getContext(), 1, false));
                 frmBusquedaCuentas.this.recyclerView.setHasFixedSize(true);
                 frmBusquedaCuentas.this.recyclerView.setAdapter(adapter);
                 // The filter and the adapter share the same accounts list, so filtering works on

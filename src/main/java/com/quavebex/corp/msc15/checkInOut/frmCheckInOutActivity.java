@@ -38,15 +38,15 @@ public class frmCheckInOutActivity extends frmMasterPage {
         super.onCreate(savedInstanceState);
         progressBar.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(this);
-        inflater.inflate(R.layout.frm_activity_check_in_out, contentLayout);
+        inflater.inflate(R.layout.frm_activity_check_in_out, contenidoLayout);
 
         noScheduleLayout = findViewById(R.id.rlNoWorkingSchedule);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction menuTransaction = fragmentManager.beginTransaction();
         CheckInMenuFragment checkInMenuFragment = new CheckInMenuFragment();
-        menuTransaction.a(R.id.bottomNavigationLayout,checkInMenuFragment,null);
-        menuTransaction.a();
+        menuTransaction.replace(R.id.bottomNavigationLayout,checkInMenuFragment,null);
+        menuTransaction.commit();
         Fragment fragment;
 
         fragment = new CheckInListFragment();
@@ -72,7 +72,7 @@ public class frmCheckInOutActivity extends frmMasterPage {
                 showFragment(fragment,false);
             }
         }
-        AppComponents.AppUtils.setupActivity((Activity) this);
+        AppComponents.dialogs.applyTheme((Activity) this);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class frmCheckInOutActivity extends frmMasterPage {
             transaction.setCustomAnimations(R.anim.enter_from_right, 0, R.anim.enter_from_left, 0);
             transaction.addToBackStack((String) null);
         }
-        transaction.a(R.id.contenidoCheckInOut, fragment, null);
-        transaction.a();
+        transaction.replace(R.id.contenidoCheckInOut, fragment, null);
+        transaction.commit();
 
     }
 
@@ -113,7 +113,7 @@ public class frmCheckInOutActivity extends frmMasterPage {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            boolean dateActivated = AppComponents.AppUtils.isWithinWorkingSchedule(getApplicationContext(), false);
+            boolean dateActivated = AppComponents.dialogs.checkSchedule(getApplicationContext(), false);
 
             int activated = 0;
 

@@ -18,8 +18,8 @@ public class frmCuentasActivity extends frmMasterPage {
         Bundle extras = this.getIntent().getExtras();
         // The intent extras are handed to the fragment's j before showFragment displays it.
         Fragment fragment = new ListaCuentasFragment();
-        fragment.j(extras);
-        AppComponents.dialogs.showFragment(fragment, true, this);
-        AppComponents.dialogs.setupActivity((Activity) this);
+        fragment.setArguments(extras);
+        AppComponents.dialogs.replaceFragment(fragment, true, this);
+        AppComponents.dialogs.applyTheme((Activity) this);
     }
 }

@@ -78,7 +78,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
         app = (appPedidos) getApplicationContext();
         tracker = new AnalyticsLogger();
 
-        AppComponents.dialogs.configure((Context) this, "D");
+        AppComponents.dialogs.loadCuentaMap((Context) this, "D");
 
         // Mode 1 keeps the list and category passed in the extras; other modes look up the
         // selected client's own price list.
@@ -97,7 +97,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
         setModuleTitle();
 
-        AppComponents.dialogs.setupActivity((Activity) this);
+        AppComponents.dialogs.applyTheme((Activity) this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
             // Filters on every text change. It is skipped until a non-empty list has loaded,
             // because accountFilter exists only after that.
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (accounts != null && accounts.size() > 0)
                     accountFilter.filter(query);
 
@@ -118,7 +118,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
 
                 return true;
@@ -136,8 +136,8 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
         ScreenId screenId = ScreenId.ListaCuentas;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onPause;
-        section.getLabel();
-        screenId.getLabel();
+        section.name();
+        screenId.name();
     }
 
     @Override
@@ -148,11 +148,11 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
         ScreenId screenId = ScreenId.ListaCuentas;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onResume;
-        section.getLabel();
-        screenId.getLabel();
-        ContactRecord contact = app.getContactRecord();
+        section.name();
+        screenId.name();
+        ContactRecord contact = app.getCurrentUser();
         // Reloads on every resume, so the list reflects changes made on other screens.
-        new LoadAccountsTask(contact.getCompanyId()).execute();
+        new LoadAccountsTask(contact.getType()).execute();
     }
 
     public void setModuleTitle() {
@@ -188,29 +188,29 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
         // Id 0 marks an account that has not been synced. Only synced accounts are logged, and an
         // unsynced one just shows a message.
-        if (account.getId() != 0) {
+        if (account.getAccountId() != 0) {
             Bundle params = new Bundle();
-            params.putString("selected_item", String.valueOf(account.getId()));
+            params.putString("selected_item", String.valueOf(account.getAccountId()));
             params.putString("module_id", Section.fromCode(this.parentModuleId).toString());
             tracker.logEvent(this.getApplicationContext(), "select_item_list", params);
         }
 
-        if (account.getId() == 0) {
-            AppComponents.dialogs.showMessage("El elemento no se ha sincroniado", this, this.getLayoutInflater());
+        if (account.getAccountId() == 0) {
+            AppComponents.dialogs.showMsgboxInflater("El elemento no se ha sincroniado", this, this.getLayoutInflater());
         } else {
             try {
                 if (type.equals("cit")) {
                     app.getAgenda().setAppointment("2", "");
-                    app.clienteSeleccionadoId = String.valueOf(account.getId());
+                    app.clienteSeleccionadoId = String.valueOf(account.getAccountId());
                     app.clienteSeleccionadoNombre = account.getNombre();
                 }
 
                 if (type.equals("mail")) {
-                    app.getAgenda().setMail(String.valueOf(account.getId()), account.getNombre());
+                    app.getAgenda().setMail(String.valueOf(account.getAccountId()), account.getNombre());
                 }
 
                 if (type.equals("call")) {
-                    app.getAgenda().setCall(String.valueOf(account.getId()), account.getNombre());
+                    app.getAgenda().setCall(String.valueOf(account.getAccountId()), account.getNombre());
                 }
 
                 if (type.equals("ped")) {
@@ -219,9 +219,9 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                     int c = extras.getInt("IdCategoriaActual");
 
                     if (mode == 1) {
-                        saveOrderDetail(String.valueOf(account.getId()), account.getNombre(), lp, c, false);
+                        saveOrderDetail(String.valueOf(account.getAccountId()), account.getNombre(), lp, c, false);
                     } else {
-                        Cursor cp = app.getCuentasDb().getListaPrecioCliente(account.getId());
+                        Cursor cp = app.getCuentasDb().getListaPrecioCliente(account.getAccountId());
 
                         // Column 0 is the client's price list and column 1 its category; a price
                         // list of 0 means none is assigned.
@@ -230,9 +230,9 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                         int combi = cp.getInt(1);
 
                         if (cp.getInt(0) == 0) {
-                            AppComponents.dialogs.showMessage("El cliente no tiene lista de precio asignada", this, this.getLayoutInflater());
+                            AppComponents.dialogs.showMsgboxInflater("El cliente no tiene lista de precio asignada", this, this.getLayoutInflater());
                         } else {
-                            final String id = String.valueOf(account.getId());
+                            final String id = String.valueOf(account.getAccountId());
                             final String name = account.getNombre();
 
                             // With no list chosen yet for the order, the client's list is used
@@ -260,7 +260,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                                             }
                                         };
 
-                                        AppComponents.dialogs.showConfirmation("QuaveBex", "El detalle de productos será eliminado debido a que este cliente usa una lista de precio diferente. ¿Desea continuar?", this, this.getLayoutInflater(), listener);
+                                        AppComponents.dialogs.showConfirmDialog("QuaveBex", "El detalle de productos será eliminado debido a que este cliente usa una lista de precio diferente. ¿Desea continuar?", this, this.getLayoutInflater(), listener);
                                     } else {
                                         saveOrderDetail(id, name, idLista, taLista, false);
                                     }
@@ -270,7 +270,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                     }
 
                     if (type.equals("calificacion")) {
-                        app.clienteSeleccionadoId = String.valueOf(account.getId());
+                        app.clienteSeleccionadoId = String.valueOf(account.getAccountId());
                         app.clienteSeleccionadoNombre = account.getNombre();
                     }
 
@@ -280,7 +280,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                 finish();
             } catch (Exception ex) {
                 ex.toString();
-                AppComponents.errorReporter.logError();
+                AppComponents.errorReporter.reset();
             }
         }
     }
@@ -344,8 +344,8 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                 accounts = new ArrayList<AccountModel>(cresults);
 
                 CuentasAdapter accountsAdapter = new CuentasAdapter(frmListaCuentasActivity.this, accounts, ListType.ListaDeCuentas);
-                accountsAdapter.setClickEnabled(true);
-                accountsAdapter.setActionListener(frmListaCuentasActivity.this);
+                accountsAdapter.setLoaded(true);
+                accountsAdapter.setListener(frmListaCuentasActivity.this);
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
 
@@ -354,7 +354,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
                 accountFilter = new CuentasFilter(accountsAdapter, accounts);
             } else {
-                Snackbar.make(coordinatorLayout, "No hay datos disponibles", Snackbar.LENGTH_LONG).j();
+                Snackbar.make(coordinatorLayout, "No hay datos disponibles", Snackbar.LENGTH_LONG).show();
             }
 
             progressBar.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class RouteItemBindingImpl extends RouteItemBinding {
     private final AppCompatTextView subtitleText;
     private final AppCompatImageView markerImage;
     public RouteItemBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 8, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, null, viewIds));
     }
     private RouteItemBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // One observed local field, id 0, which is the route registered in setRoute. Slot 7 goes
@@ -162,13 +162,13 @@ public class RouteItemBindingImpl extends RouteItemBinding {
                 if (route != null) {
                     routeSecondaryText = route.getSecondaryText();
                     routeIcon = route.getIcon();
-                    routeName = route.getName();
+                    routeName = route.getTitle();
                     // The listener is created once and reused; only its route is replaced.
                     if (this.routeClickListener == null) {
                         this.routeClickListener = new RouteItemBindingImpl.ItemClickListener();
                     }
                     routeRouteOnClickAndroidViewViewOnClickListener = this.routeClickListener.setRoute(route);
-                    routeIconOnSelected = route.getIconOnSelected();
+                    routeIconOnSelected = route.getImageDefault();
                     routeSubtitle = route.getSubtitle();
                     routeImageUrl = route.getImageUrl();
                 }

@@ -13,7 +13,7 @@ public class frmDeveloperActivity extends frmMasterPageTabs {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Setup pager
-        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(this.k());
+        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager());
         pagerAdapter.addFragment(new DevConfigFragment(), "DEV CONFIG");
         pagerAdapter.addFragment(new ModulesSyncFragment(), "SINC MODULOS");
         // The adapter must be set before the tabs are linked below, because the tab layout builds
@@ -21,6 +21,6 @@ public class frmDeveloperActivity extends frmMasterPageTabs {
         viewPager.setAdapter(pagerAdapter);
         //Setup TabBar
         tabLayout.setupWithViewPager(viewPager);
-        titleText.setText("Developer mode");
+        infoModulo.setText("Developer mode");
     }
 }

@@ -29,7 +29,7 @@ class FaqActivity : AppCompatActivity() {
         setContentView(R.layout.act_faq)
 
 
-        val toolbar = findViewById<MaterialToolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(ViewIds.toolbar)!!
 
 
         toolbar.title = getString(R.string.faq)
@@ -41,7 +41,7 @@ class FaqActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
 
-        findViewById<AppCompatButton>(ViewIds.btnContactar).setOnClickListener(FaqEmailClickListener(this))
+        findViewById<AppCompatButton>(ViewIds.btnContactar)!!.setOnClickListener(FaqEmailClickListener(this))
     }
 
     override fun onSupportNavigateUp(): Boolean {

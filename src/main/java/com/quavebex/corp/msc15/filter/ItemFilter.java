@@ -62,8 +62,8 @@ public class ItemFilter extends Filter {
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
         // Runs on the UI thread and swaps the adapter's list before asking it to refresh.
-        owner.filteredItems =  (ArrayList<ReportRecord>) results.values;
-        owner.refresh();
+        owner.items =  (ArrayList<ReportRecord>) results.values;
+        owner.notifyDataSetChanged();
     }
 
 }

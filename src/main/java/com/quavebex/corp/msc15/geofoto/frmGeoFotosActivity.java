@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.geofoto.fragments.GeoFotoCameraFragment;
 import com.quavebex.corp.msc15.master.callback.SelectionListener;
@@ -39,19 +39,19 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
             ToolbarHelper.setupBackToolbarWithCallback(this, toolbar, this);
 
             Fragment fragment = new GeoFotoCameraFragment();
-            fragment.j(extras);
+            fragment.setArguments(extras);
 
-            AppUtils.showFragment(fragment, true, this);
+            AppComponents.dialogs.replaceFragment(fragment, true, this);
 
 
     }
 
     @Override
-    public void onExitRequest(Object ab) {
+    public void onSelect(Object ab) {
         // Only the camera fragment, matched by simple class name, gets a confirmation. Any other
         // fragment ignores the request.
-        if (currentFragment != null) {
-            if (currentFragment.getClass().getSimpleName().equals(GeoFotoCameraFragment.class.getSimpleName())) {
+        if (fragment != null) {
+            if (fragment.getClass().getSimpleName().equals(GeoFotoCameraFragment.class.getSimpleName())) {
                 showExitConfirmation();
             }
         }
@@ -66,9 +66,9 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
             }
         };
         String msg = "¿Está seguro(a) que desea salir del formulario de "
-                + AppUtils.getSectionName(getApplicationContext(), Section.Geofotos)
+                + AppComponents.dialogs.getModuleName(getApplicationContext(), Section.Geofotos)
                 + "?";
-        AppUtils.showConfirmDialog(getResources().getString(R.string.app_name), msg, this,
+        AppComponents.dialogs.showConfirmDialogRes(getResources().getString(R.string.app_name), msg, this,
                 getLayoutInflater(), onYes, R.string.label_Si, R.string.label_No);
     }
 
@@ -77,8 +77,8 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
         // Back is always consumed here. Only the first press (repeat count 0) can open the dialog,
         // and repeats from a held key go to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (currentFragment != null) {
-                if (currentFragment.getClass().getSimpleName().equals(GeoFotoCameraFragment.class.getSimpleName())) {
+            if (fragment != null) {
+                if (fragment.getClass().getSimpleName().equals(GeoFotoCameraFragment.class.getSimpleName())) {
                     showExitConfirmation();
                 }
             }
@@ -91,7 +91,7 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded so that the fragment can handle its camera request, code 1500.
-        if(currentFragment != null)   currentFragment.onActivityResult(requestCode,resultCode,data);
+        if(fragment != null)   fragment.onActivityResult(requestCode,resultCode,data);
     }
 
 }

@@ -51,8 +51,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -60,12 +62,12 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quavebex.corp.orders.ATFileUploadTask;
 import com.quavebex.corp.orders.AccountContactUploader;
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.HttpFileUpload;
 import com.quavebex.corp.orders.SyncRunner;
 import com.quavebex.corp.msc15.actividades.Activity.frmActividad;
 import com.quavebex.corp.msc15.actions.ActivityAction;
-import com.quavebex.corp.msc15.actions.RestrictionStatus;
+import com.quavebex.corp.msc15.actions.NotificationRestriction;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.actions.ServerEnvironment;
 import com.quavebex.corp.msc15.actions.SyncType;
@@ -92,8 +94,8 @@ import com.quavebex.util.MscUtils;
 import com.quavebex.util.NetworkUsageTracker;
 import com.quavebex.util.NotificationType;
 import com.quavebex.vas.corp.update.apk.frmNuevaVersion;
-import com.squareup.picasso.u;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import corp.msc.pro.R;
 
@@ -102,12 +104,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.db.AgendaDao;
 import app.db.CoordinateStore;
 import app.db.OrderDatabase;
-import app.core.db.Schedule;
+import app.db.ScheduleDao;
 import app.db.SyncEntity;
 import app.db.UsageRepository;
 import app.db.VersionStore;
 import app.records.RecordCounter;
-import app.core.model.UploadType;
+import app.records.SyncRecord;
 import app.network.CipherEndpoints;
 import app.network.Endpoints;
 import app.network.EndpointsFactory;
@@ -139,11 +141,11 @@ public class AppHelper {
 
 
     private SharedPreferences getFuncsPreferences(Context ctx) {
-        return AppSettings.PowerState.getPreferences(ctx, "FUNCS_PREFERENCE");
+        return AppComponents.device.getPreferences(ctx, "FUNCS_PREFERENCE");
     }
 
     private Endpoints getSessionManager(Context ctx) {
-        return EndpointsFactory.forServer(((appPedidos)ctx.getApplicationContext()).getServerType());
+        return EndpointsFactory.forServer(((appPedidos)ctx.getApplicationContext()).getServerEnvironment());
     }
 
     public void showMsgbox(String msg, Activity activity) {
@@ -197,7 +199,7 @@ public class AppHelper {
         try {
             appPedidos app = (appPedidos)ctx;
             String packageName = app.getApplicationContext().getPackageName();
-            String cName = AppSettings.SettingsReader.getTopActivityName(ctx);
+            String cName = getTopActivityName(ctx);
 
             String className= packageName + ".location." + "frmDialogGPS";
 
@@ -340,7 +342,7 @@ public class AppHelper {
 
     public boolean isOnline(Context ctx) {
         appPedidos.currentMethod = "funciones.isOnline()";
-        return AppSettings.Network.isOnline(ctx);
+        return AppComponents.network.isNetworkAvailable(ctx);
     }
 
     public void showGpsDialog(Context ctx) {
@@ -371,7 +373,7 @@ public class AppHelper {
         // Stripping ".srvLocation" leaves "com.quavebex.corp.msc15.location.Logistica" as
         // the service value.
         String packageName = "com.quavebex.corp.msc15.location.Logistica.srvLocation".replace(".srvLocation", "");
-        String currentPackage = AppSettings.PowerState.getPackageName(ctx);
+        String currentPackage = AppComponents.device.getAppPackageName(ctx);
 
         Intent intent = new Intent();
         intent.setAction("com.msc.bcr.PackageMonitor");
@@ -482,11 +484,11 @@ public class AppHelper {
 
     /**
      * Same "M-…-user-device" shape as createMobileId. Here the middle part comes from
-     * AppSettings.DateUtils.getTimestamp and the user id from the session.
+     * AppComponents.dates.currentTimestampNumber and the user id from the session.
      */
     public  String buildDeviceTag(Context ctx) {
         appPedidos app = (appPedidos) ctx.getApplicationContext();
-        return "M-" + String.valueOf(AppSettings.DateUtils.getTimestamp())
+        return "M-" + String.valueOf(AppComponents.dates.currentTimestampNumber())
                 + "-"
                 + String.valueOf(app.getSession().getUserId())
                 + "-"
@@ -525,7 +527,7 @@ public class AppHelper {
     @SuppressLint("BinaryOperationInTimber")
     public boolean extendSchedule(Context ctx) {
         CheckInOutManager cim = new CheckInOutManager(ctx);
-        boolean scheduleCreated = cim.extendSchedule();
+        boolean scheduleCreated = cim.extendCheckInSchedule();
 
         Timber.d("Extender Horario: " + scheduleCreated, new Object[0]);
         return scheduleCreated;
@@ -587,11 +589,11 @@ public class AppHelper {
         editor.putInt("IdUltimaCoordenada", 0);
         editor.apply();
 
-        AppSettings.SettingsReader.clearNotification(msc.getApplicationContext(), 1536);
+        clearNotification(msc.getApplicationContext(), 1536);
 
         VersionStore vs = new VersionStore(msc.getApplicationContext());
 
-        msc.getUserDao().clear();
+        msc.getUserRepository().clearAll();
         msc.getClientDao().clear();
         msc.getAccountDao().clear();
         msc.getCityDao().clear();
@@ -599,16 +601,16 @@ public class AppHelper {
         msc.getTerritoryDao().clear();
         msc.getPreferenceStore().clear();
         String dropHorarios = "DELETE FROM HORARIOS";
-        msc.getScheduleDao().execute(dropHorarios);
+        msc.getScheduleDao().query(dropHorarios);
 
         // Coordenadas
         CoordinateStore cddb=msc.getCoordinateStore();
-        cddb.database.execSQL("DELETE FROM DAT");
-        cddb.database.execSQL("DELETE FROM MST_GEOCERCA");
-        cddb.database.execSQL("DELETE FROM DET_GEOCERCA_POLIGON");
-        cddb.database.execSQL("DELETE FROM HIST_GEOCERCA");
-        cddb.database.execSQL("DELETE FROM DET_ENTRADA_GEOFENCE");
-        cddb.database.execSQL("DELETE FROM DET_ENTRADA_GEOFENCE_POLIGON");
+        cddb.db.execSQL("DELETE FROM DAT");
+        cddb.db.execSQL("DELETE FROM MST_GEOCERCA");
+        cddb.db.execSQL("DELETE FROM DET_GEOCERCA_POLIGON");
+        cddb.db.execSQL("DELETE FROM HIST_GEOCERCA");
+        cddb.db.execSQL("DELETE FROM DET_ENTRADA_GEOFENCE");
+        cddb.db.execSQL("DELETE FROM DET_ENTRADA_GEOFENCE_POLIGON");
 
         AgendaDao adb=msc.getAgendaDao();
         adb.rawQuery2("DELETE FROM DETCIT");
@@ -616,7 +618,7 @@ public class AppHelper {
         adb.rawQuery2("DELETE FROM EMAIL");
         adb.rawQuery2("DELETE FROM CALL");
 
-        msc.getTaskDao().execute("DELETE FROM TSK");
+        msc.getTaskRepository().queryCursor("DELETE FROM TSK");
 
         //Consumo
         UsageRepository cdudb=msc.getUsageRepository();
@@ -633,11 +635,11 @@ public class AppHelper {
         //Limpiar todas las versiones
         vs.clearAll();
 
-        AppSettings.PowerState.clearPreferences(ctx, "configCheckInOut.sp");
-        AppSettings.PowerState.clearPreferences(ctx, "ESTADO_LINEA_IMEI");
-        AppSettings.PowerState.clearPreferences(ctx, "MODULO_GEOLOCALIZACION");
-        AppSettings.PowerState.clearPreferences(ctx, "FUNCS_PREFERENCE");
-        AppSettings.PowerState.clearPreferences(ctx, "MSC_PREF");
+        AppComponents.device.clearPreferences(ctx, "configCheckInOut.sp");
+        AppComponents.device.clearPreferences(ctx, "ESTADO_LINEA_IMEI");
+        AppComponents.device.clearPreferences(ctx, "MODULO_GEOLOCALIZACION");
+        AppComponents.device.clearPreferences(ctx, "FUNCS_PREFERENCE");
+        AppComponents.device.clearPreferences(ctx, "MSC_PREF");
 
     }
 
@@ -653,10 +655,10 @@ public class AppHelper {
     }
 
     public void showSnackbar(String msg, Context context, View clLay) {
-        Snackbar snack = Snackbar.a(clLay, msg, Snackbar.LENGTH_LONG);
-        View view = snack.c();
+        Snackbar snack = Snackbar.make(clLay, msg, Snackbar.LENGTH_LONG);
+        View view = snack.getView();
         view.setBackgroundColor(getAppColor(context));
-        snack.j();
+        snack.show();
     }
 
 
@@ -897,7 +899,7 @@ public class AppHelper {
 
         ImageView imgDrawable = (ImageView) viewDialog.findViewById(R.id.imgFoto);
         Button btnOk = (Button) viewDialog.findViewById(R.id.btnCancel);
-        btnOk.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity));
+        btnOk.setBackgroundColor(getAppColor(activity));
         imgDrawable.setImageDrawable(drawable);
 
         final Dialog dialog = new Dialog(activity);
@@ -965,10 +967,10 @@ public class AppHelper {
         }
         tvTitulo.setText(title);
 
-        btnCancel.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity.getApplicationContext()));
-        flTitulo.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity.getApplicationContext()));
-        titHora.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity.getApplicationContext()));
-        btnOk.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity.getApplicationContext()));
+        btnCancel.setBackgroundColor(getAppColor(activity.getApplicationContext()));
+        flTitulo.setBackgroundColor(getAppColor(activity.getApplicationContext()));
+        titHora.setBackgroundColor(getAppColor(activity.getApplicationContext()));
+        btnOk.setBackgroundColor(getAppColor(activity.getApplicationContext()));
 
         final AlertDialog finalad = ad;
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -1052,12 +1054,12 @@ public class AppHelper {
         dialogBuilder.d(R.color.aceptar_dialogo);
         dialogBuilder.e(YesBtnLabelRes);
         dialogBuilder.b(IsCancelable);
-        dialogBuilder.c(new PositiveButtonAdapter(this, yesHandler));
+        dialogBuilder.c(new ButtonClickCheckedAdapter(this, yesHandler));
 
         if (secondaryBtnEnabled) {
             dialogBuilder.a(R.color.color_app);
             dialogBuilder.b(NoBtnLabelRes);
-            dialogBuilder.a(new NegativeButtonAdapter(this, noHandler));
+            dialogBuilder.a(new ButtonClickGuardAdapter(this, noHandler));
         }
 
         if (showIcon) {
@@ -1068,8 +1070,8 @@ public class AppHelper {
     }
 
     public e.a.a.g_2.a createConfirmBuilder(String titulo, Context context,
-            RecyclerView.o lman,
-                                                             RecyclerView.g_2<?> adapter) {
+            RecyclerView.LayoutManager lman,
+                                                             RecyclerView.Adapter<?> adapter) {
         appPedidos.currentMethod = "funciones.dConfirmBox()";
 
         e.a.a.g_2.a cb = new e.a.a.g_2.a(context);
@@ -1082,7 +1084,7 @@ public class AppHelper {
     public e.a.a.g_2 createProgressDialog(Context ctx, String title, String message) {
         e.a.a.g_2.a builder = new e.a.a.g_2.a(ctx);
         builder.e(title);
-        builder.f(AppSettings.SettingsReader.getAppColor(ctx));
+        builder.f(getAppColor(ctx));
         builder.a(message);
         builder.b(false);
         builder.a(true, 0);
@@ -1099,9 +1101,9 @@ public class AppHelper {
         Object[] resp = new Object[3];
         boolean hasUninstall;
 
-        String packageProName = AppSettings.SettingsReader.getStringPref(ctx, ctx.getResources().getString(R.string.KEY_PACKAGE_PLAY_STORE));
-        String currentPackage = AppSettings.PowerState.getPackageName(ctx);
-        String packageUninstall = AppSettings.SettingsReader.getStringPref(ctx, ctx.getResources().getString(R.string.KEY_PACKAGE_UNINSTALL));
+        String packageProName = getStringPref(ctx, ctx.getResources().getString(R.string.KEY_PACKAGE_PLAY_STORE));
+        String currentPackage = AppComponents.device.getAppPackageName(ctx);
+        String packageUninstall = getStringPref(ctx, ctx.getResources().getString(R.string.KEY_PACKAGE_UNINSTALL));
 
         // Running as the store package: uninstall the first enabled package, other than this one,
         // from the comma-separated KEY_PACKAGE_UNINSTALL list. If none qualifies, hasUninstall is
@@ -1319,7 +1321,7 @@ public class AppHelper {
                 hostLink = pep.altHost();
             } catch (Exception ex) {
                 ex.toString();
-                AppSettings.errorReporter.reset();
+                AppComponents.errorReporter.reset();
                 return ex.getMessage();
             }
         }
@@ -1330,7 +1332,7 @@ public class AppHelper {
                 hostLink = pep.altLink();
             } catch (Exception ex) {
                 ex.toString();
-                AppSettings.errorReporter.reset();
+                AppComponents.errorReporter.reset();
                 return ex.getMessage();
             }
         }
@@ -1341,7 +1343,7 @@ public class AppHelper {
             nfu.uploadFile(fis);
         } catch (Exception ex) {
             ex.toString();
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
             return ex.getMessage();
         }
         return "";
@@ -1401,7 +1403,7 @@ public class AppHelper {
      * Returns "" once the upload call returns, otherwise the exception message. A file that can't
      * be opened returns before any network use. The target is altUrl plus "?fn=" and idMovil.
      */
-    public String uploadFile(String idMovil, String fullImageLocation, UploadType tipoRegistro, Context ctx) {
+    public String uploadFile(String idMovil, String fullImageLocation, SyncRecord tipoRegistro, Context ctx) {
         appPedidos.currentMethod = "funciones.SubirArchivo()";
 
         Endpoints sm = getSessionManager(ctx);
@@ -1429,7 +1431,7 @@ public class AppHelper {
      * Unlike uploadFile, "" here only means ATFileUploadTask was started. The stream is handed to
      * the task and not closed here.
      */
-    public String uploadFileAsync(String idMovil, String fullImageLocation, UploadType tipoRegistro, Activity activity) {
+    public String uploadFileAsync(String idMovil, String fullImageLocation, SyncRecord tipoRegistro, Activity activity) {
         appPedidos.currentMethod = "funciones.SubirArchivo()";
 
         Endpoints sm = getSessionManager(activity);
@@ -1512,7 +1514,7 @@ public class AppHelper {
             ptFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             views = new RemoteViews(ctx.getPackageName(), R.layout.itemnotificacioncheckinout);
-            String strHora = AppSettings.DateUtils.getCurrentTime();
+            String strHora = AppComponents.dates.getLocalHour();
             views.setTextViewText(R.id.tvHora, strHora);
 
             if (ns.equals("CheckInRecorrido"))
@@ -1524,7 +1526,7 @@ public class AppHelper {
             ptFlag = PendingIntent.FLAG_CANCEL_CURRENT;
         }
 
-        String strNombreModulo = AppSettings.SettingsReader.getModuleName(ctx, s);
+        String strNombreModulo = getModuleName(ctx, s);
         int idModulo = s.getCode();
         int idSubModulo = ScreenId.ModuloPadre.getCode();
         extras.putString("nombreModulo", strNombreModulo);
@@ -1582,7 +1584,7 @@ public class AppHelper {
      */
     public void applyTheme(Activity activity) {
         appPedidos.currentMethod = "funciones.CambiarTema()";
-        AppSettings.ThemeHelper.apply(activity);
+        AppComponents.theme.applyStatusBarColor(activity);
 
         // Colorea los textos tvTexto_000 a tvTexto_099 presentes en la vista
         for (int i = 0; i <= 99; i++) {
@@ -1671,7 +1673,7 @@ public class AppHelper {
     }
 
     public void logMessage(String tag, String message) {
-        Timber.d(tag).a(message);
+        Timber.tag(tag).d(message);
     }
 
     public void startServiceSync(Context context, SyncType tipo, Bundle bundle) {
@@ -1714,7 +1716,7 @@ public class AppHelper {
 
         ImageView imgDrawable = (ImageView) viewDialog.findViewById(R.id.imgFoto);
         Button btnOk = (Button) viewDialog.findViewById(R.id.btnCancel);
-        btnOk.setBackgroundColor(AppSettings.SettingsReader.getAppColor(activity));
+        btnOk.setBackgroundColor(getAppColor(activity));
 
         loadImage(activity.getApplicationContext(), imgDrawable, imgName, defaultDrawableId, section);
 
@@ -1755,45 +1757,45 @@ public class AppHelper {
                 if ((imgName.substring(0, 7).equals("http://")) || (imgName.substring(0, 8).equals("https://"))) {
 
                     GeoPreferences prefs = new GeoPreferences(ctx);
-                    int dataNetworkEnabled = prefs.getDataNetworkState();
+                    int dataNetworkEnabled = prefs.getConnectionState();
 
                     final Context finalCtx = ctx;
                     final int finalDefaultDrawableId = defaultDrawableId;
                     // The tracker starts before the request so its deltas cover this download.
                     // Both callbacks stop it and report one record.
                     final NetworkUsageTracker nut = new NetworkUsageTracker();
-                    nut.start();
+                    nut.snapshotTraffic();
 
                     final String url = imgName;
                     final Section sec = section;
 
                     final int finalDataNetworkEnabled = dataNetworkEnabled;
 
-                    y operation = u.b().a(imgName);
-                    operation.a(500, 500);
-                    operation.a(defaultDrawableId);
-                    operation.a(imgOrigin, new com.squareup.picasso.e_2() {
+                    RequestCreator operation = Picasso.get().load(imgName);
+                    operation.resize(500, 500);
+                    operation.placeholder(defaultDrawableId);
+                    operation.into(imgOrigin, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
 
                                     // Success sets active to true, which is reported as 0; failure
                                     // sets it to false, reported as 1.
                                     nut.active = true;
-                                    nut.stop();
+                                    nut.updateTraffic();
 
-                                    MscUtils.sendImageRecord(finalCtx, url, "", "", sec, nut.txDeltaKb,
+                                    MscUtils.recordUsage(finalCtx, url, "", "", sec, nut.txDeltaKb,
                                             nut.rxDeltaKb, nut.txKb, nut.rxKb, nut.lastTxKb, nut.lastRxKb, (!nut.active) ? 1 : 0,
                                             finalDataNetworkEnabled);
                                 }
 
                                 @Override
-                                public void a(Exception ex) {
+                                public void onError(Exception ex) {
 
                                     nut.active = false;
-                                    nut.stop();
+                                    nut.updateTraffic();
 
                                     imgOrigin.setImageResource(finalDefaultDrawableId);
-                                    MscUtils.sendImageRecord(finalCtx, url, "", "", sec, nut.txDeltaKb,
+                                    MscUtils.recordUsage(finalCtx, url, "", "", sec, nut.txDeltaKb,
                                             nut.rxDeltaKb, nut.txKb, nut.rxKb, nut.lastTxKb, nut.lastRxKb, (!nut.active) ? 1 : 0,
                                             finalDataNetworkEnabled);
 
@@ -1827,7 +1829,7 @@ public class AppHelper {
     public void syncProducts(appPedidos msc, SyncRunner syncRunner) {
       if (! msc.getOrderDatabase().hasModule(Section.Productos, msc.getPackageId()))
           return;
-        int perfil= msc.getUserDao().getProfileId();
+        int perfil= msc.getUserRepository().getTempUser().getPriority();
         if (!msc.getOrderDatabase().isSyncEnabled(perfil))
             return;
 
@@ -1865,8 +1867,8 @@ public class AppHelper {
                         // sees what the database holds after the previous one. The loop ends only
                         // when process returns false.
                         idVersion = (int) vActual;
-                        parametrosPeticion = msc.getOrderDatabase().getAccountDates(perfil, idVersion);
-                    } while (syncRunner.process(minValue, parametrosPeticion[0], parametrosPeticion[1], idVersion));
+                        parametrosPeticion = msc.getOrderDatabase().getProductRange(perfil, idVersion);
+                    } while (syncRunner.syncProducts(minValue, parametrosPeticion[0], parametrosPeticion[1], idVersion));
                 }
             }
         }
@@ -1896,7 +1898,7 @@ public class AppHelper {
      */
     public void showRestrictionMessage(Activity parentActivity, View.OnClickListener confirmHandler, boolean showConfirmation) {
         // Obtención del nick para la notificación de mensaje sin restricción
-        String nick= ((appPedidos)parentActivity.getApplicationContext()).getUserDao().getNick();
+        String nick= ((appPedidos)parentActivity.getApplicationContext()).getUserRepository().getTempUserName();
         String noRestrictionMessage= parentActivity.getString(R.string.sin_restriccion).replace("usuari@", nick);
 
         if (showConfirmation) {
@@ -1926,7 +1928,7 @@ public class AppHelper {
             appPedidos msc = (appPedidos)ctx.getApplicationContext();
 
             // Estado del horario
-            est=msc.getScheduleDao().getStatus() != Schedule.Status.NO_HAY_HORARIOS.ordinal();
+            est=msc.getScheduleDao().getCurrentStatus() != ScheduleDao.ScheduleStatus.NO_HAY_HORARIOS.ordinal();
 
             boolean extDesactivada = !extFlag;
 
@@ -1976,8 +1978,8 @@ public class AppHelper {
     public static int daysBetween(Date fecha1, Date fecha2) {
         int dias = 0;
 
-        fecha1 = AppSettings.SettingsReader.parseDate(AppSettings.DateUtils.formatDate(fecha1));
-        fecha2 = AppSettings.SettingsReader.parseDate(AppSettings.DateUtils.formatDate(fecha2));
+        fecha1 = AppComponents.dialogs.parseDate(AppComponents.dates.formatDateOnly(fecha1));
+        fecha2 = AppComponents.dialogs.parseDate(AppComponents.dates.formatDateOnly(fecha2));
 
         dias = (int) ((fecha1.getTime() - fecha2.getTime()) / 86400000L);
 
@@ -1997,7 +1999,7 @@ public class AppHelper {
         boolean processed=false;
         PermissionManager prr=
                 PermissionManager.getInstance(ctx);
-        int pendingPermissions=prr.getPendingPermissions().size();
+        int pendingPermissions=prr.getMissingPermissions().size();
         if (pendingPermissions>0){
             Intent intent = new Intent(ctx, frmDialogPermissions.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -2166,7 +2168,7 @@ public class AppHelper {
     }
 
     /**
-     * Like checkScheduleEnabled, but it reads isScheduleActive and extends only when checkIn is
+     * Like checkScheduleEnabled, but it reads isWithinSchedule and extends only when checkIn is
      * true. Any exception returns false, and a null checkIn ends up there too.
      */
     public boolean checkSchedule(Context context, Boolean checkIn) {
@@ -2175,7 +2177,7 @@ public class AppHelper {
             appPedidos msc=(appPedidos)context.getApplicationContext();
 
             // Estado del horario
-            status = msc.getScheduleDao().isScheduleActive();
+            status = msc.getScheduleDao().isWithinSchedule();
 
             if (checkIn) {
                 if (!status)
@@ -2213,8 +2215,8 @@ public class AppHelper {
 
         mensajetv.setText(Html.fromHtml(mensaje));
 
-        tv.setBackgroundColor(AppSettings.SettingsReader.getAppColor(ctx));
-        btnCancel.setBackgroundColor(AppSettings.SettingsReader.getAppColor(ctx));
+        tv.setBackgroundColor(getAppColor(ctx));
+        btnCancel.setBackgroundColor(getAppColor(ctx));
 
         alerta = builder.create();
         // Zero spacing lets the custom layout fill the dialog. setView must come before show().
@@ -2258,7 +2260,7 @@ public class AppHelper {
         Intent intent = new Intent(msc.getApplicationContext(), frmNuevaVersion.class);
         // The mandatory flag is set before the screen starts, so it is already in place when
         // frmNuevaVersion opens. Starting from the application context needs NEW_TASK.
-        if (AppSettings.SettingsReader.getStringPref(msc.getApplicationContext(),
+        if (getStringPref(msc.getApplicationContext(),
                 msc.getApplicationContext().getResources().getString(R.string.KEY_TYPE_UPDATE)).equals("1")) {
             msc.markMandatoryUpdate();
         }
@@ -2305,17 +2307,17 @@ public class AppHelper {
             Method updateMethod = layout.getClass().getDeclaredMethod("updateLabelState", boolean.class);
             updateMethod.setAccessible(true);
             updateMethod.invoke(layout, true);
-            if (layout.e() == null) {
+            if (layout.getEditText() == null) {
                 return;
             }
-            layout.e().setHighlightColor(getAppColor(ctx));
-            layout.e().setHintTextColor(getAppColor(ctx));
-            Drawable background = layout.e().getBackground();
+            layout.getEditText().setHighlightColor(getAppColor(ctx));
+            layout.getEditText().setHintTextColor(getAppColor(ctx));
+            Drawable background = layout.getEditText().getBackground();
             // mutate() gives this view its own drawable state, so the change doesn't reach other
             // views that share the background resource.
-            androidx.core.graphics.drawable.a.b(background.mutate(), getAppColor(ctx));
+            DrawableCompat.setTint(background.mutate(), getAppColor(ctx));
             int sdk = Build.VERSION.SDK_INT;
-            layout.e().setBackground(background);
+            layout.getEditText().setBackground(background);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2333,18 +2335,18 @@ public class AppHelper {
     }
 
     /**
-     * activity must be a frmMasterPage or the cast throws, and currentFragment is updated before
+     * activity must be a frmMasterPage or the cast throws, and fragment is updated before
      * the transaction calls run.
      */
     public void replaceFragment(Fragment fragment, boolean isRoot, AppCompatActivity activity) {
-        androidx.fragment.app.q transaction = activity.k().a();
-        ((frmMasterPage) activity).currentFragment = fragment;
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        ((frmMasterPage) activity).fragment = fragment;
         if (!isRoot) {
-            transaction.a(R.anim.enter_from_right, 0, R.anim.enter_from_left, 0);
-            transaction.a((String) null);
+            transaction.setCustomAnimations(R.anim.enter_from_right, 0, R.anim.enter_from_left, 0);
+            transaction.addToBackStack((String) null);
         }
-        transaction.a(R.id.contenido, fragment, null);
-        transaction.a();
+        transaction.replace(R.id.contenido, fragment, null);
+        transaction.commit();
     }
 
     public void startActivityWithExtras(Context ctx, Bundle bundle, Class<?> activityClass) {
@@ -2363,37 +2365,37 @@ public class AppHelper {
         TextView imgCloseNavigation = (TextView) activity.findViewById(R.id.imgCloseNavigation);
         MenuBuilder menuBuilder = new MenuBuilder(activity, Section.fromCode(moduleId), drawerLayout, closeNavigation,
                 navigationView, lvMenu, imaLogo, null, null, null, null, null, null, tvUsuario, imgCloseNavigation);
-        menuBuilder.setupMenu();
-        menuBuilder.setupHeader();
+        menuBuilder.setup();
+        menuBuilder.initMenu();
 
         appPedidos app = (appPedidos) activity.getApplicationContext();
-        MenuPosition.Style bottomStyle = app.getOrderDatabase().getMenuStyle(MenuPosition.BottomVersion);
-        MenuPosition.Style topStyle = app.getOrderDatabase().getMenuStyle(MenuPosition.TopDefault);
+        MenuPosition.MenuTheme bottomStyle = app.getOrderDatabase().getTheme(MenuPosition.BottomVersion);
+        MenuPosition.MenuTheme topStyle = app.getOrderDatabase().getTheme(MenuPosition.TopDefault);
         LinearLayout bottomVersion = (LinearLayout) activity.findViewById(R.id.BottomVersion);
         ImageView bottomVersionLogo = (ImageView) activity.findViewById(R.id.BottomVersionLogo);
         TextView tvVersionNav = (TextView) activity.findViewById(R.id.tvVersionNav);
         TextView tvSaludo = (TextView) activity.findViewById(R.id.tvSaludo);
         LinearLayout topMenuDefault = (LinearLayout) activity.findViewById(R.id.TopMenuDefault);
-        tvVersionNav.setText("Versi\u00f3n" + AppSettings.PowerState.getVersionName(activity.getApplicationContext()));
+        tvVersionNav.setText("Versi\u00f3n" + AppComponents.device.getAppVersion(activity.getApplicationContext()));
 
         // A missing or disabled style hides its section. Colors go through parseColorSafe, so an
         // unreadable value becomes transparent.
-        if (bottomStyle != null && bottomStyle.getEnabled() != 0) {
+        if (bottomStyle != null && bottomStyle.getStatus() != 0) {
             bottomVersion.setVisibility(View.VISIBLE);
-            bottomVersion.setBackgroundColor(AppSettings.SettingsReader.parseColorSafe(bottomStyle.getBackgroundColor()));
-            bottomVersionLogo.setColorFilter(AppSettings.SettingsReader.parseColorSafe(bottomStyle.getIconColor()));
-            tvVersionNav.setTextColor(AppSettings.SettingsReader.parseColorSafe(bottomStyle.getTextColor()));
+            bottomVersion.setBackgroundColor(parseColorSafe(bottomStyle.getBackgroundColor()));
+            bottomVersionLogo.setColorFilter(parseColorSafe(bottomStyle.getIconColor()));
+            tvVersionNav.setTextColor(parseColorSafe(bottomStyle.getTextColor()));
         } else {
             bottomVersion.setVisibility(View.GONE);
         }
 
-        if (topStyle != null && topStyle.getEnabled() != 0) {
+        if (topStyle != null && topStyle.getStatus() != 0) {
             topMenuDefault.setVisibility(View.VISIBLE);
-            topMenuDefault.setBackgroundColor(AppSettings.SettingsReader.parseColorSafe(topStyle.getBackgroundColor()));
-            tvSaludo.setTextColor(AppSettings.SettingsReader.parseColorSafe(topStyle.getGreetingColor()));
-            tvUsuario.setTextColor(AppSettings.SettingsReader.parseColorSafe(topStyle.getTextColor()));
-            closeNavigation.setBackgroundColor(AppSettings.SettingsReader.parseColorSafe(topStyle.getCloseBackgroundColor()));
-            imgCloseNavigation.setTextColor(AppSettings.SettingsReader.parseColorSafe(topStyle.getIconColor()));
+            topMenuDefault.setBackgroundColor(parseColorSafe(topStyle.getBackgroundColor()));
+            tvSaludo.setTextColor(parseColorSafe(topStyle.getTitleColor()));
+            tvUsuario.setTextColor(parseColorSafe(topStyle.getTextColor()));
+            closeNavigation.setBackgroundColor(parseColorSafe(topStyle.getSecondaryBackgroundColor()));
+            imgCloseNavigation.setTextColor(parseColorSafe(topStyle.getIconColor()));
         } else {
             topMenuDefault.setVisibility(View.GONE);
         }
@@ -2405,15 +2407,15 @@ public class AppHelper {
      */
     public String validateRestriction(appPedidos msc, int coordinateId, String accountKey, Section section,
                                       ActivityAction action) {
-        RestrictionStatus status = msc.getOrderDatabase().getRestriction(msc.getPackageId(), section.getCode(), action.getCode());
+        NotificationRestriction status = msc.getOrderDatabase().getRestriction(msc.getPackageId(), section.getCode(), action.getCode());
         int ordinal = status.ordinal();
         String result = "Exito";
-        // Depends on RestrictionStatus order. Ordinal 0 means no restriction, 1 and 2 require the
+        // Depends on NotificationRestriction order. Ordinal 0 means no restriction, 1 and 2 require the
         // location check, and any higher ordinal always fails.
         if (ordinal != 0) {
             if (ordinal != 1 && ordinal != 2) {
                 result = "no cumple";
-            } else if (!AppSettings.SettingsReader.isWithinRestriction(msc, coordinateId, accountKey)) {
+            } else if (!isWithinRestriction(msc, coordinateId, accountKey)) {
                 result = status.name();
             }
         }
@@ -2426,12 +2428,12 @@ public class AppHelper {
      * coordinates must parse as doubles or the call throws.
      */
     private boolean isWithinRestriction(appPedidos msc, int coordinateId, String accountKey) {
-        Location location = msc.getCoordinateStore().getLastLocation(coordinateId);
+        Location location = msc.getCoordinateStore().getLastLocationToday(coordinateId);
         AccountModel account = msc.getAccountDao().getAccount(accountKey);
         boolean within = true;
-        if (location != null && !account.getLatitude().equals("") && !account.getLongitude().equals("")) {
+        if (location != null && !account.getLatitud().equals("") && !account.getLongitude().equals("")) {
             Location restriction = new Location("restriccion");
-            restriction.setLatitude(Double.parseDouble(account.getLatitude()));
+            restriction.setLatitude(Double.parseDouble(account.getLatitud()));
             restriction.setLongitude(Double.parseDouble(account.getLongitude()));
             // Fuera de un radio de 100 metros no se cumple la restricción
             if (!(location.distanceTo(restriction) <= 100.0F)) {
@@ -2455,5 +2457,14 @@ public class AppHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Lets only the characters of allowedChars be typed, e.g. "+()- 0123456789" for phone numbers,
+     * and caps the text at length. Like setInputLength it replaces every earlier filter.
+     */
+    public void setCharsFilter(String allowedChars, EditText ed, int length) {
+        ed.setKeyListener(DigitsKeyListener.getInstance(allowedChars));
+        setInputLength(allowedChars, ed, length);
     }
 }

@@ -152,9 +152,9 @@ public class DeviceUtils {
     public boolean checkDeviceAdmin(Context context) {
         // Returns false only when admin is required by preference, is not active, and the prompt
         // is not hidden. In that case it also opens the activation screen.
-        if (AppComponents.dialogs.getPreferenceBoolean(context, context.getResources().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN))
+        if (AppComponents.dialogs.getBooleanPref(context, context.getResources().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN))
                 && !AppComponents.dialogs.isDeviceAdminActive(context)
-                && !AppComponents.dialogs.getPreferenceBoolean(context, context.getResources().getString(R.string.KEY_OCULTAR_MNJ_ADMON_DISP))) {
+                && !AppComponents.dialogs.getBooleanPref(context, context.getResources().getString(R.string.KEY_OCULTAR_MNJ_ADMON_DISP))) {
             Intent myIntent = new Intent(context, ActivateDeviceAdminActivity.class);
             // NEW_TASK allows starting from a non-Activity context.
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -163,7 +163,7 @@ public class DeviceUtils {
         }
         // The preference is off but admin is still active, so admin is removed and true is still
         // returned.
-        if (!AppComponents.dialogs.getPreferenceBoolean(context, context.getResources().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN))
+        if (!AppComponents.dialogs.getBooleanPref(context, context.getResources().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN))
                 && AppComponents.dialogs.isDeviceAdminActive(context)) {
             AppComponents.dialogs.removeDeviceAdmin(context);
         }
@@ -274,7 +274,7 @@ public class DeviceUtils {
 
         // The cached preference wins. The device id is read only when the cache is empty, and it
         // is stored only when non-empty.
-        String imei = AppComponents.dialogs.getPreferenceString(context, context.getString(R.string.imei));
+        String imei = AppComponents.dialogs.getStringPref(context, context.getString(R.string.imei));
         try {
             if (TextUtils.isEmpty(imei)) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -282,7 +282,7 @@ public class DeviceUtils {
                     imei = tm.getDeviceId();
                 }
                 if (!TextUtils.isEmpty(imei)) {
-                    AppComponents.dialogs.savePreferenceString(context, context.getString(R.string.imei), imei);
+                    AppComponents.dialogs.setPreference(context, context.getString(R.string.imei), imei);
                 }
             }
         } catch (SecurityException ex) {
@@ -482,16 +482,17 @@ public class DeviceUtils {
     }
 
     public boolean checkPermissions(Context context, String title) {
-        // Returns true only when nothing is missing. Otherwise it shows the permissions dialog,
-        // titled when title is non-empty, and returns false. title must not be null.
+        // Returns true only when nothing is missing. Otherwise it opens the permissions screen
+        // (frmDialogPermissions has no title, so both branches open it alike) and returns false.
+        // title must not be null.
         PermissionManager mPermissionManager = PermissionManager.getInstance(context);
         final List<String> missingPermissions = mPermissionManager.getMissingPermissions();
         final int missingSize = missingPermissions.size();
         if (missingSize > 0) {
             if (!title.equals("")) {
-                AppComponents.dialogs.showPermissionsDialogWithTitle(context, title);
+                AppComponents.dialogs.checkPermissionsAndOpen(context, null);
             } else {
-                AppComponents.dialogs.showPermissionsDialog(context);
+                AppComponents.dialogs.checkPermissionsAndOpen(context, null);
             }
             return false;
         }

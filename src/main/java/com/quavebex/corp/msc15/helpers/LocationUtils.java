@@ -21,7 +21,7 @@ import com.quavebex.util.MscUtils;
 
 import app.records.LocationSnapshot;
 
-import m.b.g.c_2;
+import org.osmdroid.util.GeoPoint;
 
 import timber.log.Timber;
 
@@ -90,7 +90,7 @@ public class LocationUtils {
   public void startLocationService(Context ctx) {
     if (MscUtils.getServiceStatus(srvLocation.class, ctx).equals(MscUtils.ServiceStatus.NOT_RUNNING)) {
       Intent intent = new Intent(ctx, srvLocation.class);
-      AppComponents.devices.startService(ctx, intent, true);
+      AppComponents.device.startService(ctx, intent, true);
     }
   }
 
@@ -211,7 +211,7 @@ public class LocationUtils {
     appPedidos.currentMethod = "funciones.fnGetUltCoordenadas_V2()";
     Location location = null;
     try{
-      Location locationF = context.getDatabase().getLastLocation(context.getSession().getUserId());
+      Location locationF = context.getCoordinateStore().getLastLocationToday(context.getSession().getUserId());
       if (locationF != null) {
         Timber.i("fnGetUltCoordenadas_V2: locationF: %s", locationF.toString());
       }
@@ -286,35 +286,39 @@ public class LocationUtils {
       // GPSOn, DeviceOn and AppOn events are always stored without coordinates, as is any event
       // when the snapshot is empty.
       if (locationSnapshot.isEmpty() || eventType == LocationEventType.GPSOn || eventType == LocationEventType.DeviceOn || eventType == LocationEventType.AppOn) {
-        app.getDatabase().insertEventWithoutCoordinates(app.getSession().getUserId(),
+        app.getCoordinateStore().insertEvent(app.getSession().getUserId(),
             eventType,
-            AppComponents.devices.getDeviceInfo(app),
+            AppComponents.device.getBatteryLevel(app),
             0,
             1,
             100,
             AppComponents.dates.getLocalDateTime(),
             allInOne);
       } else {
-        app.getDatabase().insertLocationEvent(app.getSession().getUserId(),
+        app.getCoordinateStore().insertCoordinateDirect(app.getSession().getUserId(),
             locationSnapshot.getLatitude(),
             locationSnapshot.getLongitude(),
             locationSnapshot.getAltitude(),
             locationSnapshot.getBearing(),
             locationSnapshot.getAccuracy(),
-            eventType,
+            eventType.getCode(),
+            AppComponents.dates.getLocalDateTime(),
             locationSnapshot.getSpeed(),
-            AppComponents.devices.getDeviceInfo(app),
+            AppComponents.device.getBatteryLevel(app),
             0,
             1,
             100,
-            AppComponents.dates.getLocalDateTime(),
-            allInOne);
+            allInOne,
+            AppComponents.device.getAppVersion(app),
+            AppComponents.device.getAndroidVersion(),
+            AppComponents.device.getBrand(),
+            AppComponents.device.getModel());
       }
       // Copies the stored last location into the last coordinates, but accuracy comes from the
       // snapshot. Exceptions are swallowed below.
-      Location location = app.getDatabase().getLastLocation(app.getSession().getUserId());
+      Location location = app.getCoordinateStore().getLastLocationToday(app.getSession().getUserId());
       if (location != null) {
-        app.getDatabase().updateLastCoordinates(app.getSession().getUserId(),
+        app.getCoordinateStore().registerPendingEvents(app.getSession().getUserId(),
             String.valueOf(location.getLatitude()),
             String.valueOf(location.getLongitude()),
             String.valueOf(location.getAltitude()),
@@ -331,10 +335,10 @@ public class LocationUtils {
   /**
    * Keeps the input order, which the polygon test relies on because consecutive points form edges.
    */
-  public List<c_2> toGeofencePoints(List<GeoFence> geoFences) {
-    List<c_2> geoFences2 = new ArrayList<>();
+  public List<GeoPoint> toGeofencePoints(List<GeoFence> geoFences) {
+    List<GeoPoint> geoFences2 = new ArrayList<>();
     for (GeoFence s : geoFences) {
-      geoFences2.add(new c_2(s.getLatitude(), s.getLongitude()));
+      geoFences2.add(new GeoPoint(s.getLatitude(), s.getLongitude()));
     }
     return geoFences2;
   }
@@ -343,19 +347,19 @@ public class LocationUtils {
    * Even-odd ray casting: each crossed edge flips the result. j starts at n-1, so the last point
    * joins the first and closes the polygon. An empty list returns false.
    */
-  public boolean isPointInPolygon(double latitude, double longitude, List<c_2> polygon) {
-    final c_2 pointToCheck = new c_2(latitude, longitude);
+  public boolean isPointInPolygon(double latitude, double longitude, List<GeoPoint> polygon) {
+    final GeoPoint pointToCheck = new GeoPoint(latitude, longitude);
     boolean result = false;
     int n = polygon.size();
     for (int i=0, j=n-1; i<n; j=i++) {
-      c_2 p0 = polygon.get(i);
-      c_2 p1 = polygon.get(j >= n ? 0: j);
-      double p1_x = pointToCheck.f();
-      double p1_y = pointToCheck.d();
-      double p0_x = p0.f();
-      double p0_y = p0.d();
-      double v1_x = p1.f();
-      double v1_y = p1.d();
+      GeoPoint p0 = polygon.get(i);
+      GeoPoint p1 = polygon.get(j >= n ? 0: j);
+      double p1_x = pointToCheck.getLongitude();
+      double p1_y = pointToCheck.getLatitude();
+      double p0_x = p0.getLongitude();
+      double p0_y = p0.getLatitude();
+      double v1_x = p1.getLongitude();
+      double v1_y = p1.getLatitude();
       // Swap args if segment is decending
       if (p0_y > v1_y) {
         double tmp = p0_x;

@@ -7,7 +7,7 @@ import org.osmdroid.views.MapView;
 public class MapHelper {
 
 	public void configureMap(MapView mapView) {
-		mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e_2.f);
+		mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
 		mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -16,9 +16,9 @@ public class MapHelper {
 	/**
 	 * Inputs go straight to Double.parseDouble with no scaling; null or non-numeric text throws.
 	 */
-	public m.b.g.c_2 parseGeoPoint(String latE6, String longE6) {
+	public org.osmdroid.util.GeoPoint parseGeoPoint(String latE6, String longE6) {
 		double lat = Double.parseDouble(latE6);
 		double lng = Double.parseDouble(longE6);
-		return  new m.b.g.c_2(lat,lng);
+		return  new org.osmdroid.util.GeoPoint(lat,lng);
 	}
 }

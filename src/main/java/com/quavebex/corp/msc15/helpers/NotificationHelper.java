@@ -15,7 +15,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
 import corp.msc.pro.R;
@@ -73,7 +73,7 @@ public class NotificationHelper {
 		builder.setContentText((CharSequence) contentText);
 
 		// Set theme color
-		builder.setColor(AppSettings.dialogs.getThemeColor(context));
+		builder.setColor(AppComponents.dialogs.getAppColor(context));
 		builder.setAutoCancel(true);
 
 		if (ongoing) {
@@ -138,7 +138,7 @@ public class NotificationHelper {
 
         // Obtain Notification Builder
 		NotificationCompat.Builder builder =
-			buildNotification(context, AppSettings.dialogs.getSectionTitle(context, category), contentText, pendingIntent);
+			buildNotification(context, AppComponents.dialogs.getModuleName(context, category), contentText, pendingIntent);
 
 		// Notification Builder Options
 		if (vibrate) {
@@ -156,7 +156,7 @@ public class NotificationHelper {
 		// Specify the 'big view' content to display the long event description
 		// that may not fit the normal content text.
 		NotificationCompat.Builder notBuilder =
-			buildNotification(context, AppSettings.dialogs.getSectionTitle(context, category), contentText, null);
+			buildNotification(context, AppComponents.dialogs.getModuleName(context, category), contentText, null);
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 		bigTextStyle.bigText(contentText);
 		bigTextStyle.setBigContentTitle(contentTitle);

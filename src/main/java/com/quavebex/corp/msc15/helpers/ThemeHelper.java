@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
@@ -43,21 +43,21 @@ public class ThemeHelper {
 	public GradientDrawable createGradientBackground(String color) {
 		GradientDrawable gradient;
 		int[] gradientColors = new int[] {
-			AppSettings.dialogs.parseColor("#DCE4E9"),
-			AppSettings.dialogs.parseColor(color),
-			AppSettings.dialogs.parseColor("#DCE4E9")};
+			AppComponents.dialogs.parseColorSafe("#DCE4E9"),
+			AppComponents.dialogs.parseColorSafe(color),
+			AppComponents.dialogs.parseColorSafe("#DCE4E9")};
 		gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 		gradient.setCornerRadius(0);
 		return gradient;
 	}
 
 	public InsetDrawable createInsetButtonBackground(String colorStr) {
-		int color = AppSettings.dialogs.parseColor(colorStr);
+		int color = AppComponents.dialogs.parseColorSafe(colorStr);
 		GradientDrawable normalDrawable = new GradientDrawable();
 		normalDrawable.setColor(color);
 		// Without an app context the radius falls back to 5 raw pixels instead of 5 dp.
 		if (appPedidos.instance != null) {
-			normalDrawable.setCornerRadius(AppSettings.dialogs.dpToPx(5, appPedidos.instance));
+			normalDrawable.setCornerRadius(AppComponents.dialogs.dpToPx(5, appPedidos.instance));
 		} else {
 			normalDrawable.setCornerRadius(5);
 		}
@@ -69,7 +69,7 @@ public class ThemeHelper {
 	}
 
 	public InsetDrawable createPressableBackground(String colorStr) {
-		int color = AppSettings.dialogs.parseColor(colorStr);
+		int color = AppComponents.dialogs.parseColorSafe(colorStr);
 		GradientDrawable pressedDrawable = new GradientDrawable();
 		pressedDrawable.setColor(color);
 		pressedDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -86,7 +86,7 @@ public class ThemeHelper {
 	}
 
 	public InsetDrawable createRoundedPressableBackground(String colorStr) {
-		int color = AppSettings.dialogs.parseColor(colorStr);
+		int color = AppComponents.dialogs.parseColorSafe(colorStr);
 		GradientDrawable pressedDrawable = new GradientDrawable();
 		pressedDrawable.setColor(color);
 		pressedDrawable.setCornerRadius(10);
@@ -111,32 +111,32 @@ public class ThemeHelper {
 	public void applyModuleTitle(View v, Fragment parentFragment) {
 		try {
 			final AppCompatTextView nombreModulo = v.findViewById(R.id.nombreModulo);
-			nombreModulo.setText(parentFragment.g().getIntent().getExtras().getString("nombreModulo"));
+			nombreModulo.setText(parentFragment.getActivity().getIntent().getExtras().getString("nombreModulo"));
 		    } catch (Exception e) { Timber.e(e); }
 	}
 
 	public void applyTheme(View v, Fragment parentFragment, boolean allTags) {
 		appPedidos.currentMethod = "funciones.CambiarTema()";
-		applyStatusBarColor(parentFragment.g());
+		applyStatusBarColor(parentFragment.getActivity());
 
 		// Cabecera
 		try {
 			final View cabecera = v.findViewById(R.id.toolbar);
-			cabecera.setBackgroundColor(AppSettings.dialogs.getThemeColor(parentFragment.l()));
+			cabecera.setBackgroundColor(AppComponents.dialogs.getAppColor(parentFragment.getContext()));
 		} catch (Exception e) { Timber.e(e); }
 		try {
 			AppCompatTextView tvCabecera = v.findViewById(R.id.nombreModulo);
-			tvCabecera.setText(parentFragment.g().getIntent().getExtras().getString("nombreModulo"));
+			tvCabecera.setText(parentFragment.getActivity().getIntent().getExtras().getString("nombreModulo"));
 		} catch (Exception e) { Timber.e(e); }
 
 		if(allTags) {
 			// The loop runs from 0 to 10 inclusive, giving eleven ids. Each has its own try, so a
 			// label missing from the layout does not stop the others.
 			for (int i = 0; i <= 10; i++) {
-				String id = "tvTexto_" + AppSettings.dialogs.formatIndex(i);
+				String id = "tvTexto_" + AppComponents.dialogs.padThreeDigits(i);
                 try {
 					TextView tv = (TextView) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
-					tv.setTextColor(AppSettings.dialogs.getThemeColor(v.getContext()));
+					tv.setTextColor(AppComponents.dialogs.getAppColor(v.getContext()));
 				} catch (Exception e) { Timber.e(e); }
 			}
 		}
@@ -189,7 +189,7 @@ public class ThemeHelper {
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				//status bar color, a darker shade of the theme color
-				int intColorHex = AppSettings.dialogs.getThemeColor(activity);
+				int intColorHex = AppComponents.dialogs.getAppColor(activity);
 				// The mask drops alpha, so only RGB is darkened.
 				String hexColor = String.format("#%06X", (0xFFFFFF & intColorHex));
 				String colorRGBString = hexColor.substring(1);
@@ -213,7 +213,7 @@ public class ThemeHelper {
 	 * Alpha 190 covers all states, and the inset is 2 px on each side.
 	 */
 	public InsetDrawable createTintedBackground(int colorBkg) {
-		int colorPressed = AppSettings.dialogs.parseColor("#a7c1d4");
+		int colorPressed = AppComponents.dialogs.parseColorSafe("#a7c1d4");
 		GradientDrawable pressedDrawable = new GradientDrawable();
 		pressedDrawable.setColor(colorPressed);
 		pressedDrawable.setCornerRadius(50);

@@ -18,8 +18,8 @@ public class KPIDashboardActivity extends frmMasterPage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Hides the action view and the llAgregar layout, so neither shows with the dashboard.
-        actionView.setVisibility(View.GONE);
+        // Hides the header card and the llAgregar layout, so neither shows with the dashboard.
+        nombreActividadCard.setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.llAgregar)).setVisibility(View.GONE);
 
         // The launching Intent's extras pass unchanged to MenuDashboardFragment as its arguments.
@@ -28,7 +28,7 @@ public class KPIDashboardActivity extends frmMasterPage
         MenuDashboardFragment menuFragment = new MenuDashboardFragment();
         menuFragment.setArguments(bundle);
 
-        AppComponents.AppUtils.showFragment(menuFragment, true, this);
+        AppComponents.dialogs.replaceFragment(menuFragment, true, this);
     }
 
     @Override

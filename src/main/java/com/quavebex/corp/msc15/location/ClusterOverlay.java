@@ -13,7 +13,11 @@ import com.quavebex.corp.msc15.rutas.RouteMarkerRenderer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Groups map markers into clusters and draws each cluster as a single marker labelled with its
@@ -49,7 +53,7 @@ public class ClusterOverlay extends m.b.d.b.a {
     public float textOffsetY = 0.5f;
 
     // the temporary markers while doing the clustering
-    private ArrayList<m.b.d.c.d_2> pendingMarkers;
+    private ArrayList<Marker> pendingMarkers;
 
     public ClusterOverlay(Context context) {
         super(context);
@@ -67,13 +71,13 @@ public class ClusterOverlay extends m.b.d.b.a {
      * Builds the marker that stands for one cluster. The count is drawn on a new bitmap of the
      * same size and config, so the source bitmap is never changed.
      */
-    public m.b.d.c.d_2 a(final m.b.d.b.b cluster, MapView mapView) {
+    public Marker a(final m.b.d.b.b cluster, MapView mapView) {
         // use our own marker renderer
         RouteMarkerRenderer markerRenderer = new RouteMarkerRenderer(mapView.getContext());
-        m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, markerRenderer );
-        marker.a(cluster.a());
-        marker.a((m.b.d.c.e_2) null);
-        marker.a(this.anchorX, this.anchorY);
+        Marker marker = new Marker(mapView, markerRenderer );
+        marker.setPosition(cluster.a());
+        marker.setInfoWindow((MarkerInfoWindow) null);
+        marker.setAnchor(this.anchorX, this.anchorY);
 
         //draw number on the cluster icon
         Bitmap cluster_icon = Bitmap.createBitmap(this.h.getWidth(), this.h.getHeight(), this.h.getConfig());
@@ -88,12 +92,12 @@ public class ClusterOverlay extends m.b.d.b.a {
         int offset = (int) (f + f2);
         canvas.drawText(clusterText, this.textOffsetX * cluster_icon.getWidth(),
                 this.textOffsetY * cluster_icon.getHeight() - (offset / 2), this.textPaint);
-        marker.a(new BitmapDrawable(mapView.getContext().getResources(), cluster_icon));
-        marker.a(new m.b.d.c.d_2.a(){
+        marker.setIcon(new BitmapDrawable(mapView.getContext().getResources(), cluster_icon));
+        marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener(){
 
             @Override
-            public boolean a(m.b.d.c.d_2 myself, MapView pMapView) {
-                myself.a(0.2f);
+            public boolean onMarkerClick(Marker myself, MapView pMapView) {
+                myself.setAlpha(0.2f);
                 zoomToCluster(pMapView, cluster);
                 // Returning true consumes the click after zooming to the cluster.
                 return true;
@@ -109,30 +113,30 @@ public class ClusterOverlay extends m.b.d.b.a {
 
         // iterate over all markers, add each marker to the first cluster in which its radius
         // contains it, create a new cluster if no such cluster exists.
-        Rect mapboundingrect = mapView.a((Rect) null);
+        Rect mapboundingrect = mapView.getIntrinsicScreenRect((Rect) null);
         int mapw = mapboundingrect.right - mapboundingrect.left , maph = mapboundingrect.bottom - mapboundingrect.top;
 
-        double z = mapView.c().e();
+        double z = mapView.getBoundingBox().getDiagonalLengthInMeters();
         double r = Math.sqrt(mapw * mapw + maph * maph);
         // Scales clusterRadius by z over the screen diagonal. On a 1080x1920 view the diagonal is
         // about 2203, so the distance is about z * 0.045.
         clusterDistance = (z / r) * this.clusterRadius;
 
         //copy all markers to a temporary list, clustered markers are removed from it.
-        pendingMarkers = new ArrayList<m.b.d.c.d_2>();
+        pendingMarkers = new ArrayList<Marker>();
         pendingMarkers.addAll(e);
         while (!pendingMarkers.isEmpty()){
-            m.b.d.c.d_2 firstMarker = pendingMarkers.get(0);
-            m.b.g.c_2 pt = firstMarker.m();
+            Marker firstMarker = pendingMarkers.get(0);
+            GeoPoint pt = firstMarker.getPosition();
             m.b.d.b.b markerCluster = new m.b.d.b.b(pt);
             markerCluster.a(firstMarker);
             this.pendingMarkers.remove(firstMarker);
             // Above maxZoom no grouping happens, and every marker becomes a cluster of one.
-            if (mapView.n() <= this.maxZoom) {
-                Iterator<m.b.d.c.d_2> it2 = this.pendingMarkers.iterator();
+            if (mapView.getZoomLevel() <= this.maxZoom) {
+                Iterator<Marker> it2 = this.pendingMarkers.iterator();
                 while (it2.hasNext()) {
-                    m.b.d.c.d_2 other = it2.next();
-                    double d = pt.a(other.m());
+                    Marker other = it2.next();
+                    double d = pt.distanceToAsDouble(other.getPosition());
                     if (d <= clusterDistance) {
                         markerCluster.a(other);
                         it2.remove();
@@ -159,14 +163,14 @@ public class ClusterOverlay extends m.b.d.b.a {
         int minlon = Integer.MAX_VALUE;
         int count = cluster.b();
         for (int i = 0; i < count; i++) {
-            m.b.g.c_2 e = cluster.a(i).m();
-            if(e.e() < minlat) minlat = e.e();
-            if(e.e() > maxlat) maxlat = e.e();
-            if(e.g() < minlon) minlon = e.g();
-            if(e.g() > maxlon) maxlon = e.g();
+            GeoPoint e = cluster.a(i).getPosition();
+            if(e.getLatitudeE6() < minlat) minlat = e.getLatitudeE6();
+            if(e.getLatitudeE6() > maxlat) maxlat = e.getLatitudeE6();
+            if(e.getLongitudeE6() < minlon) minlon = e.getLongitudeE6();
+            if(e.getLongitudeE6() > maxlon) maxlon = e.getLongitudeE6();
         }
         // Argument order is max lat, max lon, min lat, min lon.
-        m.b.g.a bb_cluster = new m.b.g.a(maxlat,maxlon,minlat,minlon);
-        mapView.a(bb_cluster, true);
+        BoundingBox bb_cluster = new BoundingBox(maxlat / 1E6,maxlon / 1E6,minlat / 1E6,minlon / 1E6);
+        mapView.zoomToBoundingBox(bb_cluster, true);
     }
 }

@@ -96,7 +96,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 						// si esta el horario activo se debe notificar
 						if(geoPreferences.isScheduleActive() ) {
-							AppComponents.alerts.notifyGpsDisabled(context.getApplicationContext());
+							AppComponents.dialogs.showGpsDialog(context.getApplicationContext());
 						}
 
 					// si el gps cambio el estado activo, se debe indicar
@@ -108,7 +108,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 						// si esta el horario activo se debe notificar
 						if(geoPreferences.isScheduleActive() ) {
-							AppComponents.alerts.notifyGpsEnabled(context);
+							AppComponents.dialogs.closeGpsDialog(context);
 						}
 					}
 
@@ -122,7 +122,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	}
 
 	private static void notifyStateChange(LocationEventType event) {
-		AppComponents.analytics.logEvent(context, event, "");
+		AppComponents.location.sendLocationEvent(context, event, "");
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		@Override
 		protected Object doInBackground(Object... params) {
 			appPedidos.currentMethod="CnnRcv.ChgActWf.dnBck";
-			if(AppComponents.networkStatus.isWifiConnected(context)) {
+			if(AppComponents.network.isWifiActive(context)) {
 				if(geoPreferences.prefs.getInt("EstadoWifi", 0)==0) {
 					geoPreferences.editor.putInt("EstadoWifi", 1);
 					geoPreferences.editor.commit();
@@ -209,7 +209,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		protected Object doInBackground(Object... params) {
 			appPedidos.currentMethod="CnnRcv.ChgActMb.dnBck";
 			
-			if(AppComponents.networkStatus.isMobileDataConnected(context)) {
+			if(AppComponents.network.isNetworkConnectedOrConnecting(context)) {
 				if(geoPreferences.prefs.getInt("EstadoMobile", 0)==0) {
 					geoPreferences.editor.putInt("EstadoMobile", 1);
 					geoPreferences.editor.commit();
@@ -248,9 +248,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		public void run() {
 			// Connection state: 0 none, 1 non-mobile network, 2 mobile. A sync is scheduled only
 			// when this value changes.
-			if(AppComponents.networkStatus.isConnected(context)) {
+			if(AppComponents.network.isNetworkAvailable(context)) {
 				
-				if(AppComponents.networkStatus.isMobileNetwork(context)) {
+				if(AppComponents.network.isNetworkConnectedOrConnecting(context)) {
 					if(geoPreferences.getConnectionState() != 2) {
 						geoPreferences.setConnectionState(2);
 						scheduleSync(context);

@@ -26,7 +26,7 @@ public class GeoPreferences {
 	SharedPreferences.Editor editor;
 	
 	public GeoPreferences(Context contexto) {
-		prefs = AppComponents.storage.getPreferences(contexto, "MODULO_GEOLOCALIZACION");
+		prefs = AppComponents.device.getPreferences(contexto, "MODULO_GEOLOCALIZACION");
 		editor = prefs.edit();
 		// Kept for asset access in notifyEvent, which uses this context rather than its parameter.
 		context = contexto;
@@ -383,7 +383,7 @@ public class GeoPreferences {
 	 */
 	private boolean isVibrationEnabled(Context context, ConnectionEvent event) {
 		String tag = describeEvent(event);
-		return AppComponents.alerts.isVibrationEnabled(context, tag);
+		return ((appPedidos) context.getApplicationContext()).getSettingsDao().isVibrateEnabled(tag);
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public class GeoPreferences {
 	 */
 	private boolean isSoundEnabled(Context context, ConnectionEvent event) {
 		String tag = describeEvent(event);
-		return AppComponents.alerts.isSoundEnabled(context, tag);
+		return ((appPedidos) context.getApplicationContext()).getSettingsDao().isSoundEnabled(tag);
 	}
 	
 	/**

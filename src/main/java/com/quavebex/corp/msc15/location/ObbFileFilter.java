@@ -1,6 +1,7 @@
 package com.quavebex.corp.msc15.location;
 
 import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -31,7 +32,7 @@ public class ObbFileFilter implements FilenameFilter {
     public static String getMainObbName(int versionNumber) {
     	StringBuilder builder = new StringBuilder();
     	builder.append(versionNumber).append(".main.");
-    	builder.append(AppComponents.appInfo.getPackageName())
+    	builder.append(AppComponents.device.getAppPackageName(appPedidos.instance))
     	.append(".system.io.cwp.obb");
 
     	return builder.toString();

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.GpsStatus;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.frmPrincipal;
 
 import corp.msc.pro.R;
@@ -39,8 +38,8 @@ public class frmDialogGPS extends Activity {
 		appPedidos mAplicacion = (appPedidos) this.getApplication();
 		Button btnOpcion= (Button) findViewById(R.id.btnAplicar);
 		TextView textMessage = (TextView) findViewById(R.id.txtMensaje);
-		textMessage.setTextColor(AppUtils.getPrimaryColor(this));
-		btnOpcion.setBackgroundColor(AppUtils.getPrimaryColor(this));
+		textMessage.setTextColor(AppComponents.dialogs.getAppColor(this));
+		btnOpcion.setBackgroundColor(AppComponents.dialogs.getAppColor(this));
 		imageView = (ImageView) findViewById(R.id.imageView2);
 		imageView.setImageDrawable(getResources().getDrawable(R.drawable.compania));
 		btnOpcion.setOnClickListener(new View.OnClickListener() {
@@ -89,10 +88,10 @@ public class frmDialogGPS extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// If GPS is not required or is already on, the screen finishes and the key is passed on
 		// normally.
-		if(!AppUtils.isGpsRequired(this.getApplicationContext(), true)){
+		if(!AppComponents.dialogs.checkSchedule(this.getApplicationContext(), true)){
 			this.finish();
 		}
-		else if(GpsStatus.isEnabled(getApplicationContext())){
+		else if(AppComponents.network.isGpsEnabled(getApplicationContext())){
 			this.finish();
 		} else {
 			// Only the first press of Back is swallowed, with a toast, so the user cannot leave
@@ -112,7 +111,7 @@ public class frmDialogGPS extends Activity {
 		super.onResume();
 		try{
 			// Stay on this screen while the GPS is required and still disabled
-			if (AppUtils.isGpsRequired(this.getApplicationContext(), true) && !GpsStatus.isEnabled(this.getApplicationContext())) {
+			if (AppComponents.dialogs.checkSchedule(this.getApplicationContext(), true) && !AppComponents.network.isGpsEnabled(this.getApplicationContext())) {
 				return;
 			}
 			// As task root there is nothing underneath to return to, so the main screen is started

@@ -26,7 +26,7 @@ public class srvSendCoordenadas extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Timber.i("onHandleIntent");
         appPedidos application = (appPedidos)getApplicationContext();
-        CipherEndpoints cipherEndpoints = EndpointsFactory.forServer(application.getServer());
+        CipherEndpoints cipherEndpoints = EndpointsFactory.forServer(application.getServerEnvironment());
         MscUtils.sendFilesInDir(getApplicationContext(), "", cipherEndpoints.apiEndpoint(), Section.Geolocalizacion, false);
     }
 }

@@ -13,7 +13,7 @@ class CrashlyticsLogTree : Timber.Tree() {
         if (priority == Log.ERROR || priority == Log.DEBUG) {
 
             crashlytics.setCustomKey("prority", priority)
-            crashlytics.a(tag + message)
+            crashlytics.log(tag + message)
             if (t != null) {
                 crashlytics.recordException(t)
             }

@@ -1,6 +1,6 @@
 package com.quavebex.corp.msc15.login;
 
-public final class FieldValidator extends kotlin.o.c.j_2 implements kotlin.o.b.b {
+public final class FieldValidator extends kotlin.jvm.internal.Lambda<Boolean> implements kotlin.jvm.functions.Function1<String, Boolean> {
 
     public static final FieldValidator IS_BLANK = new FieldValidator(0);
     public static final FieldValidator IS_TOO_SHORT = new FieldValidator(1);
@@ -11,14 +11,14 @@ public final class FieldValidator extends kotlin.o.c.j_2 implements kotlin.o.b.b
         this.checkType = checkType;
     }
 
-    @Override // kotlin.o.b.b
-    public final Object a(Object o) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Boolean invoke(String o) {
         // checkType picks the check; any value other than 0 or 1 throws.
         switch (this.checkType) {
             case 0: {
                 String str = (String) o;
                 if (!(str == null)) {
-                    if (!kotlin.s.d_2.b(str)) {
+                    if (!kotlin.text.StringsKt.isBlank(str)) {
                         return false;
                     }
                 }

@@ -13,6 +13,7 @@ import com.quavebex.corp.msc15.login.model.DeviceSetupResponse
 import com.quavebex.corp.msc15.login.model.VerificationKeyData
 import com.quavebex.corp.msc15.login.interactors.AppSetup
 import com.quavebex.corp.msc15.login.interactors.EnterpriseSync
+import com.quavebex.corp.orders.AppComponents
 import app.connectivity.ConnectivityHelper
 import java.nio.charset.Charset
 import java.security.MessageDigest
@@ -64,12 +65,12 @@ class LoginViewModel(
         // only the first failing rule is reported
         val liveData = verificationKey
         val init = LoginValidationRules
-        val builder = ValidationRulesBuilder<String>()
+        val builder = ValidationBuilder<String?, CodeValidationError>()
         init(builder)
         val validationResult = ArrayList<CodeValidationError>()
         for (rule in builder.rules) {
-            if (rule.condition(liveData.value)) {
-                validationResult.add(rule.error)
+            if (rule.validate(liveData.value)) {
+                validationResult.add(rule.value)
                 break
             }
         }
@@ -94,7 +95,7 @@ class LoginViewModel(
                         val sessionObj = apiResult.data
                         if (sessionObj == null) {
                             val error = loginErrorsBuilder.sessionValidationError()
-                            Logger.log(error.errorMessage)
+                            Logger.log(error.message)
                             errorEvents.value = listOf(error)
                             loading.value = false
                             return@launch
@@ -151,7 +152,7 @@ class LoginViewModel(
             keyBuilder.append((keyCipher[index].toInt() xor keyMask[index % keyMask.size].toInt()).toChar())
         }
         val key = keyBuilder.toString()
-        Crypto.instance
+        AppComponents.crypto
         val ivCipher = ""
         val ivMask = charArrayOf()
         val ivBuilder = StringBuilder()

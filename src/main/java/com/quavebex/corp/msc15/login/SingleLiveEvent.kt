@@ -32,7 +32,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
         private val pending = AtomicBoolean(false)
 
-        override fun onChanged(event: T?) {
+        override fun onChanged(event: T) {
             if (pending.compareAndSet(true, false)) {
                 observer.onChanged(event)
             }

@@ -77,8 +77,8 @@ public class MasterListFragment extends Fragment implements ActionListener {
         // Hiding these host views is best effort. Any exception, such as a missing view, is
         // ignored so the list still inflates.
         try {
-            g().findViewById(corp.msc.pro.R.id.flBackground_000).setVisibility(View.GONE);
-            g().findViewById(corp.msc.pro.R.id.nombreActividad).setVisibility(View.GONE);
+            getActivity().findViewById(corp.msc.pro.R.id.flBackground_000).setVisibility(View.GONE);
+            getActivity().findViewById(corp.msc.pro.R.id.nombreActividad).setVisibility(View.GONE);
         } catch (Exception e) {}
 
         // className is static, so every instance overwrites the same value.
@@ -86,8 +86,8 @@ public class MasterListFragment extends Fragment implements ActionListener {
         appPedidos.currentMethod = className + ".onCreateView";
         rootView = inflater.inflate(corp.msc.pro.R.layout.fragment_master_list, container, false);
 
-        c(true);
-        context = l();
+        setHasOptionsMenu(true);
+        context = getContext();
         // The application context must be an appPedidos, or this cast throws.
         app = (appPedidos) context.getApplicationContext();
         progressBar = rootView.findViewById(corp.msc.pro.R.id.progressBar);
@@ -95,12 +95,12 @@ public class MasterListFragment extends Fragment implements ActionListener {
         recyclerView = rootView.findViewById(corp.msc.pro.R.id.list);
         emptyView = rootView.findViewById(corp.msc.pro.R.id.tvNoData);
 
-        AppComponents.ViewBinder.bind(rootView, this);
+        // The views are looked up above; no view injection is left to run.
         return rootView;
     }
 
     @Override
-    public void onListAction(Object action) {
+    public void onAction(Object action) {
     }
 
     /**
@@ -126,7 +126,7 @@ public class MasterListFragment extends Fragment implements ActionListener {
                 filter = new CuentasFilter((CuentasAdapter) adapter, (ArrayList) list);
                 break;
             case ListaDeModulos:
-                // This adapter gets no listener, so onListAction is never called for module items.
+                // This adapter gets no listener, so onAction is never called for module items.
                 adapter = new DevConfigAdapter(context, list, ListType.ListaDeModulos);
                 break;
         }
@@ -143,7 +143,7 @@ public class MasterListFragment extends Fragment implements ActionListener {
     }
 
     public void showMessage(String msg) {
-        Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG).show();
     }
 
     public class DataLoadTask extends AsyncTask<String, Void, Object> {

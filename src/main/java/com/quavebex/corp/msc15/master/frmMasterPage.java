@@ -37,7 +37,7 @@ public class frmMasterPage extends AppCompatActivity {
 
         setContentView(R.layout.frm_activity_master_page);
 
-        AppComponents.AppUtils.prepare(this);
+        AppComponents.dialogs.applyTheme(this);
 
         // The extras bundle is required here; without it these calls throw. A missing key reads as
         // 0.
@@ -48,8 +48,8 @@ public class frmMasterPage extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         { toolbar.setElevation(0); }
         // The parent module gets the menu toolbar and selects its module again on every resume.
-        // Every other screen gets back navigation.
-        if (ScreenId.fromCode(subModulo).equals(ScreenId.ModuloPadre)) {
+        // Every other screen, including one started without subModulo (0), gets back navigation.
+        if (subModulo == ScreenId.ModuloPadre.getCode()) {
             ToolbarHelper.setupMenuToolbar(this, toolbar);
             isModuloPadre = true;
         } else {
@@ -58,7 +58,7 @@ public class frmMasterPage extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        AppComponents.AppUtils.configure(this);
+        AppComponents.dialogs.setupSlideTransitions(this);
 
         nombreActividadCard = findViewById(R.id.nombreActividad);
         contenidoLayout = findViewById(R.id.contenido);
@@ -86,7 +86,7 @@ public class frmMasterPage extends AppCompatActivity {
         LifecycleEvent event = LifecycleEvent.onResume;
         // The parent module reselects idModulo each time the screen returns to the foreground.
         if (isModuloPadre) {
-            AppComponents.AppUtils.selectModule(this, idModulo);
+            AppComponents.dialogs.setupNavigationMenu(this, idModulo);
         }
     }
 }

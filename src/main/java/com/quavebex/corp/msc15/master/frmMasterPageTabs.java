@@ -41,7 +41,7 @@ public class frmMasterPageTabs extends AppCompatActivity {
 
         setContentView(R.layout.frm_activity_master_page_tabs);
 
-        AppComponents.AppUtils.prepare(this);
+        AppComponents.dialogs.applyTheme(this);
 
         // Without extras, both ids stay 0, and subModulo 0 still decides the toolbar below.
         if (getIntent().getExtras() != null) {
@@ -52,10 +52,10 @@ public class frmMasterPageTabs extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         fabSpeedDial = findViewById(R.id.fabSpeedDial);
         // The FAB tint uses the same theme color as the tab background set below.
-        fabSpeedDial.setFabDrawableTint(ColorStateList.valueOf(AppComponents.AppUtils.getThemeColor(this.getApplicationContext())));
+        fabSpeedDial.setFabDrawableTint(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(this.getApplicationContext())));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         { toolbar.setElevation(0); }
-        if (ScreenId.fromCode(subModulo).equals(ScreenId.ModuloPadre)) {
+        if (subModulo == ScreenId.ModuloPadre.getCode()) {
             ToolbarHelper.setupMenuToolbar(this, toolbar);
             isModuloPadre = true;
         } else {
@@ -64,18 +64,18 @@ public class frmMasterPageTabs extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        AppComponents.AppUtils.configure(this);
+        AppComponents.dialogs.setupSlideTransitions(this);
 
         tabLayout = findViewById(R.id.tabs);
         viewPager = findViewById(R.id.viewpager);
         infoModulo = findViewById(R.id.infoModulo);
 
-        int tabsBackgroundColor = AppComponents.AppUtils.getThemeColor(this.getApplicationContext());
+        int tabsBackgroundColor = AppComponents.dialogs.getAppColor(this.getApplicationContext());
         // Two pages on each side of the current tab stay alive, so switching between nearby tabs
         // does not rebuild them.
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setBackgroundColor(tabsBackgroundColor);
-        tabLayout.setSelectedTabIndicatorColor(AppComponents.AppUtils.parseColor("#FFFFFF"));
+        tabLayout.setSelectedTabIndicatorColor(AppComponents.dialogs.parseColorSafe("#FFFFFF"));
 
         // Density converts 5 dp into pixels, and the cast truncates. For example, density 2.0
         // gives 10 px and 1.5 gives 7 px.
@@ -83,8 +83,8 @@ public class frmMasterPageTabs extends AppCompatActivity {
         tabLayout.setSelectedTabIndicatorHeight(((int)(5 * scale)));
         // The first color is for unselected tabs and the second for the selected tab.
         tabLayout.setTabTextColors(
-                AppComponents.AppUtils.parseColor("#a7c1d4"),
-                AppComponents.AppUtils.parseColor("#ffffff"));
+                AppComponents.dialogs.parseColorSafe("#a7c1d4"),
+                AppComponents.dialogs.parseColorSafe("#ffffff"));
 
         getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
@@ -108,7 +108,7 @@ public class frmMasterPageTabs extends AppCompatActivity {
         LifecycleEvent event = LifecycleEvent.onResume;
         // Only the parent module reselects idModulo on each resume.
         if (isModuloPadre) {
-            AppComponents.AppUtils.selectModule(this, idModulo);
+            AppComponents.dialogs.setupNavigationMenu(this, idModulo);
         }
     }
 }

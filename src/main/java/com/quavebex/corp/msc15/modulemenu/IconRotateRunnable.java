@@ -5,7 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import d.g.j.s;
+import anim.base.BaseAnimator;
+import anim.base.DefaultAnimator;
 
 class IconRotateRunnable implements Runnable {
     final View target;
@@ -16,15 +17,15 @@ class IconRotateRunnable implements Runnable {
 
     @Override
     public void run() {
-        e.d.a.a rotateAnimator = new e.d.a.b();
+        BaseAnimator rotateAnimator = new DefaultAnimator();
         // Measured sizes are 0 before layout, so post this after the view is measured or the pivot
         // sits at the top-left corner.
         this.target.setPivotX(this.target.getMeasuredWidth() / 2.0f);
         this.target.setPivotY(this.target.getMeasuredHeight() / 2.0f);
         View view = this.target;
-        s.a(view, 1.0f);
-        s.c((View) view, 1.0f);
-        s.d((View) view, 1.0f);
+        view.setAlpha(1.0f);
+        view.setScaleX(1.0f);
+        view.setScaleY(1.0f);
         view.setTranslationX(0.0f);
         view.setTranslationY(0.0f);
         view.setRotation(0.0f);
@@ -32,9 +33,9 @@ class IconRotateRunnable implements Runnable {
         view.setRotationX(0.0f);
         // The swing narrows (±10, ±6, ±3 degrees) and ends at 0, so every cycle leaves the icon
         // upright.
-        rotateAnimator.b().playTogether(new Animator[]{ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f, 10.0f, -10.0f, 6.0f, -6.0f, 3.0f, -3.0f, 0.0f})});
-        rotateAnimator.b().setStartDelay(2000);
-        rotateAnimator.a(new AnimatorListenerAdapter() {
+        rotateAnimator.getAnimatorSet().playTogether(new Animator[]{ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f, 10.0f, -10.0f, 6.0f, -6.0f, 3.0f, -3.0f, 0.0f})});
+        rotateAnimator.getAnimatorSet().setStartDelay(2000);
+        rotateAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
@@ -44,6 +45,6 @@ class IconRotateRunnable implements Runnable {
                 animator.start();
             }
         });
-        rotateAnimator.a();
+        rotateAnimator.play();
     }
 }

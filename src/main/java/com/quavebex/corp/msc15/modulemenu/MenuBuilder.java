@@ -148,14 +148,14 @@ public class MenuBuilder implements ModuleSelectListener {
 							//Action by the app, to close session
 							appPedidos.currentMethod = "MenuBuilder.brdreceiver.onReceive(Context context, Intent intent)";
 							// The session is closed before the activity finishes.
-							app.closeSession();
+							app.releaseResources();
 							activity.finish();
 							break;
 					}
 				}
 			}catch (Exception e){
 				// Errors are logged under the trace step of the action that was running.
-				AppComponents.errorReporter.logError(appPedidos.currentMethod, e.toString());
+				AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
 			}
 		}
 	};
@@ -275,11 +275,11 @@ public class MenuBuilder implements ModuleSelectListener {
 		titleView.setText(dialogTitle);
 		messageView.setText(dialogMsg);
 
-		builder.b(iconDialog);
-		builder.a(negativeButtonText, dismissDialogListener);
-		builder.b(positiveButtonText, confirmDialogListener);
+		builder.setView(iconDialog);
+		builder.setNegativeButton(negativeButtonText, dismissDialogListener);
+		builder.setPositiveButton(positiveButtonText, confirmDialogListener);
 
-		updateDialog = builder.a();
+		updateDialog = builder.create();
 	}
 
 	/**
@@ -287,9 +287,9 @@ public class MenuBuilder implements ModuleSelectListener {
 	 * runs on a worker thread and the store page opens once it finishes.
 	 */
 	final void syncWithProgress() {
-		if(!AppComponents.dialogs.isConnected(context.getApplicationContext())){
+		if(!AppComponents.dialogs.isOnline(context.getApplicationContext())){
 			updateDialog.dismiss();
-			AppComponents.dialogs.showTimedMessage("Sin Internet","No tiene habilitada la conexión a internet",activity,1500);
+			AppComponents.dialogs.showTimedDialog("Sin Internet","No tiene habilitada la conexión a internet",activity,1500);
 			return;
 		}
 
@@ -305,7 +305,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		new Thread(new Runnable() {
 			public void run() {
 
-				tsk.synchronize();
+				tsk.runAll();
 				progreso.dismiss();
 
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=corp.msc.pro"));
@@ -319,7 +319,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		// out.
 		if (appPedidos.exitGuard.isEnabled()) {
 			activity.moveTaskToBack(true);
-			AppComponents.dialogs.showToast(context.getResources().getString(R.string.app_name) + " enviada a segundo plano.", context, activity.getLayoutInflater());
+			AppComponents.dialogs.showMsgboxInflater(context.getResources().getString(R.string.app_name) + " enviada a segundo plano.", context, activity.getLayoutInflater());
 		} else {
 			OnClickListener listener = new OnClickListener() {
 				@Override
@@ -330,7 +330,7 @@ public class MenuBuilder implements ModuleSelectListener {
 					(new LogInOutTask()).execute(0);
 				}
 			};
-			AppComponents.dialogs.showConfirm(context.getResources().getString(R.string.app_name), "¿Desea cerrar sesión?", context, activity.getLayoutInflater(), listener);
+			AppComponents.dialogs.showConfirmDialog(context.getResources().getString(R.string.app_name), "¿Desea cerrar sesión?", context, activity.getLayoutInflater(), listener);
 		}
 	}
 
@@ -348,10 +348,10 @@ public class MenuBuilder implements ModuleSelectListener {
 	 */
 	public void setup() {
 
-		ContactRecord user = app.getUserDao().getLoggedUser();
+		ContactRecord user = app.getUserRepository().getLoggedUser();
 		if (user != null) {
 			RouteRecord route = app.getCompanyDao().getById(user.getType());
-			app.setUser(user);
+			app.setCurrentUser(user);
 			app.setRoute(route);
 			String activity = route.getNotes();
 			sessionExtras = new Bundle();
@@ -373,7 +373,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				@Override
 				public void onClick(View v) {
 					if(drawerLayout != null)
-						drawerLayout.a(GravityCompat.START);
+						drawerLayout.closeDrawer(GravityCompat.START);
 				}
 			});
 			profileLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -383,16 +383,16 @@ public class MenuBuilder implements ModuleSelectListener {
 					MenuPosition.MenuTheme theme = app.getMenuDao().getTheme(MenuPosition.TopDefault);
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColor(theme.selectedColor));
-							userNameView.setTextColor(AppComponents.dialogs.parseColor(theme.shadowColor));
+							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.selectedColor));
+							userNameView.setTextColor(AppComponents.dialogs.parseColorSafe(theme.shadowColor));
 							break;
 						case MotionEvent.ACTION_UP:
-							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColor(theme.accentColor));
-							userNameView.setTextColor(AppComponents.dialogs.parseColor(theme.iconColor));
+							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.accentColor));
+							userNameView.setTextColor(AppComponents.dialogs.parseColorSafe(theme.iconColor));
 							break;
 						case MotionEvent.ACTION_CANCEL:
-							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColor(theme.accentColor));
-							userNameView.setTextColor(AppComponents.dialogs.parseColor(theme.iconColor));
+							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.accentColor));
+							userNameView.setTextColor(AppComponents.dialogs.parseColorSafe(theme.iconColor));
 							break;
 					}
 					// Returning false lets the click listener still receive the tap.
@@ -401,7 +401,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			});
 		}
 
-		AppComponents.dialogs.loadAvatar(context, app.getCompanyDao().getLogo(), avatar);
+		AppComponents.dialogs.loadCompanyLogo(context, app.getCompanyDao().getLogo(), avatar);
 
 
 		// Unregister first so that calling setup again never registers the same receiver twice;
@@ -416,7 +416,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		// Registered on the application context, so it outlives this activity and must be
 		// unregistered explicitly. RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from
 		// inside this app.
-		ContextCompat.registerReceiver(context.getApplicationContext(), receiver, filters, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.getApplicationContext().registerReceiver(receiver, filters, Context.RECEIVER_NOT_EXPORTED);
 
 		VersionChecker vc = new VersionChecker(context);
 
@@ -456,10 +456,10 @@ public class MenuBuilder implements ModuleSelectListener {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				// The old adapter is cleared before the list is reloaded.
 				navList.setAdapter(null);
-				navList.setBackgroundColor(AppComponents.dialogs.parseColor(theme_top.primaryColor));
+				navList.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme_top.primaryColor));
 				// The modules field must match the list given to navList, because onModuleSelected
 				// resolves a clicked position through it.
-				modules = app.getMenuDao().getModules(dataSession, MenuPosition.NavigationDrawer, app.getActivePackage());
+				modules = app.getMenuDao().getModules(dataSession, MenuPosition.NavigationDrawer, app.getPackageId());
 				if(modules!=null){
 					ModuleListAdapter navigationAdapter = new ModuleListAdapter(activity, modules, enabledModules, theme_top,initialModule);
 					navigationAdapter.setListener(this);
@@ -585,11 +585,11 @@ public class MenuBuilder implements ModuleSelectListener {
 			gridView.setAdapter(null);
 
 			if (theme_grid.dark)
-				gridView.setBackgroundDrawable(AppComponents.LayoutUtils.gridDrawable(theme_grid.primaryColor));
+				gridView.setBackgroundDrawable(AppComponents.theme.createGradientBackground(theme_grid.primaryColor));
 			else
-				gridView.setBackgroundColor(AppComponents.dialogs.parseColor(theme_grid.primaryColor));
+				gridView.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme_grid.primaryColor));
 
-			final List<Module> modules_grid = app.getMenuDao().getModules(dataSession, MenuPosition.GridView, app.getActivePackage());
+			final List<Module> modules_grid = app.getMenuDao().getModules(dataSession, MenuPosition.GridView, app.getPackageId());
 
 			// When modules_grid is null, gridAdapter keeps its earlier value and that adapter is
 			// set again.
@@ -646,8 +646,8 @@ public class MenuBuilder implements ModuleSelectListener {
 	}
 
 	public boolean closeDrawerIfOpen() {
-		if (drawerLayout != null && drawerLayout.e(Gravity.LEFT)){
-			drawerLayout.a(GravityCompat.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)){
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		}
 
@@ -668,8 +668,8 @@ public class MenuBuilder implements ModuleSelectListener {
 			final Section section = Section.fromCode(modules.get(position).getModuleId());
 
 			if(drawerLayout != null) {
-				if (drawerLayout.e(Gravity.LEFT) && section != Section.NavigationDrawer) {
-					drawerLayout.a(GravityCompat.START);
+				if (drawerLayout.isDrawerOpen(Gravity.LEFT) && section != Section.NavigationDrawer) {
+					drawerLayout.closeDrawer(GravityCompat.START);
 					// In this branch the launch is delayed 200 ms. position and section are final
 					// so the Runnable can capture them. Nothing is launched when drawerLayout is
 					// null.
@@ -735,7 +735,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				break;
 		}
 
-		final List<Module> modules = app.getMenuDao().getModules(dataSession, zone, app.getActivePackage());
+		final List<Module> modules = app.getMenuDao().getModules(dataSession, zone, app.getPackageId());
 
 		if(modules!=null){
 			for(int j = 0; j < modules.size(); j++){
@@ -825,11 +825,11 @@ public class MenuBuilder implements ModuleSelectListener {
 						public boolean onTouch(View arg0, MotionEvent arg1) {
 							switch (arg1.getAction()){
 								case MotionEvent.ACTION_DOWN:
-									myViews.content           .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.selectedColor));
-									myViews.background        .setBackground(AppComponents.LayoutUtils.badgeDrawable(theme.borderColor));
-									myViews.name              .setTextColor (AppComponents.dialogs.parseColor(theme.hoverColor));
-									myViews.icon              .setColorFilter(AppComponents.dialogs.parseColor(theme.shadowColor));
-									myViews.count             .setTextColor (AppComponents.dialogs.parseColor(theme.foregroundColor));
+									myViews.content           .setBackground(AppComponents.theme.createPressableBackground(theme.selectedColor));
+									myViews.background        .setBackground(AppComponents.theme.createInsetButtonBackground(theme.borderColor));
+									myViews.name              .setTextColor (AppComponents.dialogs.parseColorSafe(theme.hoverColor));
+									myViews.icon              .setColorFilter(AppComponents.dialogs.parseColorSafe(theme.shadowColor));
+									myViews.count             .setTextColor (AppComponents.dialogs.parseColorSafe(theme.foregroundColor));
 									break;
 								case MotionEvent.ACTION_UP:
 								case MotionEvent.ACTION_CANCEL:
@@ -837,15 +837,15 @@ public class MenuBuilder implements ModuleSelectListener {
 									// rule as styleMenuItem. Returning false lets the click
 									// listener still fire.
 									if(Module.ModuleState.fromCode(modules.get(sj).getState()) != Module.ModuleState.visible_activo) {
-										myViews.content    .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.defaultColor));
-										myViews.name       .setTextColor (AppComponents.dialogs.parseColor("#000000"));
+										myViews.content    .setBackground(AppComponents.theme.createPressableBackground(theme.defaultColor));
+										myViews.name       .setTextColor (AppComponents.dialogs.parseColorSafe("#000000"));
 									} else {
-										myViews.content    .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.accentColor));
-										myViews.background .setBackground(AppComponents.LayoutUtils.badgeDrawable(theme.backgroundImage));
-										myViews.name       .setTextColor (AppComponents.dialogs.parseColor(theme.textColor));
+										myViews.content    .setBackground(AppComponents.theme.createPressableBackground(theme.accentColor));
+										myViews.background .setBackground(AppComponents.theme.createInsetButtonBackground(theme.backgroundImage));
+										myViews.name       .setTextColor (AppComponents.dialogs.parseColorSafe(theme.textColor));
 									}
-									myViews.icon      .setColorFilter(AppComponents.dialogs.parseColor(theme.iconColor));
-									myViews.count     .setTextColor (AppComponents.dialogs.parseColor(theme.countColor));
+									myViews.icon      .setColorFilter(AppComponents.dialogs.parseColorSafe(theme.iconColor));
+									myViews.count     .setTextColor (AppComponents.dialogs.parseColorSafe(theme.countColor));
 									break;
 							}
 							return false;
@@ -875,15 +875,15 @@ public class MenuBuilder implements ModuleSelectListener {
 					// The zone background is set again for every item, so it ends in the theme's
 					// primary color.
 					if (zone == MenuPosition.BottomMenu) {
-						bottomMenu.setBackgroundColor(AppComponents.dialogs.parseColor(theme.primaryColor));
+						bottomMenu.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.primaryColor));
 						bottomMenu.addView(myView);
 					}
 					if (zone == MenuPosition.CabeceraRight){
-						rightHeader.setBackgroundColor(AppComponents.dialogs.parseColor(theme.primaryColor));
+						rightHeader.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.primaryColor));
 						rightHeader.addView(myView);
 					}
 					if (zone == MenuPosition.CabeceraLeft){
-						leftHeader.setBackgroundColor(AppComponents.dialogs.parseColor(theme.primaryColor));
+						leftHeader.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.primaryColor));
 						leftHeader.addView(myView);
 					}
 
@@ -898,28 +898,28 @@ public class MenuBuilder implements ModuleSelectListener {
 	 */
 	@SuppressWarnings("deprecation")
 	public void styleMenuItem(MenuItemViews views, int id_modulo, int state, MenuTheme theme){
-		views.icon .setColorFilter(AppComponents.dialogs.parseColor(theme.iconColor));
+		views.icon .setColorFilter(AppComponents.dialogs.parseColorSafe(theme.iconColor));
 
 		if(!enabledModules.contains(Section.fromCode(id_modulo)) || Module.ModuleState.fromCode(state) != Module.ModuleState.visible_activo){
 
 			// states with ordinal 3 and 5 hide the star, every other state shows it
 			int stateOrdinal = Module.ModuleState.fromCode(state).ordinal();
 			if (stateOrdinal != 3 && stateOrdinal != 5) {
-				views.content   .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.defaultColor));
-				views.name      .setTextColor (AppComponents.dialogs.parseColor("#000000"));
+				views.content   .setBackground(AppComponents.theme.createPressableBackground(theme.defaultColor));
+				views.name      .setTextColor (AppComponents.dialogs.parseColorSafe("#000000"));
 				views.background.setVisibility(View.GONE);
 				views.starBackground.setVisibility(View.VISIBLE);
 			} else {
-				views.content   .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.defaultColor));
+				views.content   .setBackground(AppComponents.theme.createPressableBackground(theme.defaultColor));
 				views.background.setVisibility(View.GONE);
 				views.starBackground.setVisibility(View.INVISIBLE);
-				views.name      .setTextColor (AppComponents.dialogs.parseColor("#000000"));
+				views.name      .setTextColor (AppComponents.dialogs.parseColorSafe("#000000"));
 			}
 		}else {
-			views.name      .setTextColor (AppComponents.dialogs.parseColor(theme.textColor));
-			views.content   .setBackground(AppComponents.LayoutUtils.cardDrawable(theme.accentColor));
-			views.count     .setTextColor (AppComponents.dialogs.parseColor(theme.countColor));
-			views.background.setBackground(AppComponents.LayoutUtils.badgeDrawable(theme.backgroundImage));
+			views.name      .setTextColor (AppComponents.dialogs.parseColorSafe(theme.textColor));
+			views.content   .setBackground(AppComponents.theme.createPressableBackground(theme.accentColor));
+			views.count     .setTextColor (AppComponents.dialogs.parseColorSafe(theme.countColor));
+			views.background.setBackground(AppComponents.theme.createInsetButtonBackground(theme.backgroundImage));
 		}
 	}
 
@@ -941,7 +941,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	public List<Section> loadModules(){
 		// This also replaces enabledModules. A null result makes refreshDrawer stop before drawing
 		// anything.
-		enabledModules = app.getMenuDao().getEnabledSections(app.getActivePackage());
+		enabledModules = app.getMenuDao().getEnabledSections(app.getPackageId());
 		return enabledModules;
 	}
 
@@ -1054,8 +1054,8 @@ public class MenuBuilder implements ModuleSelectListener {
 
 				break;
 			case Sincronizar:
-				if(!AppComponents.dialogs.isConnected(this.context.getApplicationContext())){
-					AppComponents.dialogs.showTimedMessage("Sin Internet","No tiene habilitada la conexión a internet",context,1500);
+				if(!AppComponents.dialogs.isOnline(this.context.getApplicationContext())){
+					AppComponents.dialogs.showTimedDialog("Sin Internet","No tiene habilitada la conexión a internet",context,1500);
 					return null;
 				}
 				intent = new Intent(context, frmSincroniza.class);
@@ -1069,7 +1069,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 				DrawerLayout drawer = drawerLayout;
 				if(drawer != null)
-					drawer.f(Gravity.LEFT);
+					drawer.openDrawer(Gravity.LEFT);
 
 				break;
 			case CerrarSecion:
@@ -1120,7 +1120,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	 */
 	private boolean checkModuleAvailable(Section section, boolean avoidDialog){
 		Module.ModuleState moduleState = Module.ModuleState.fromCode(
-				app.getMenuDao().getModuleState(section, app.getActivePackage()));
+				app.getMenuDao().getModuleState(section, app.getPackageId()));
 		if((moduleState == Module.ModuleState.invisible_activo ||
 				moduleState == Module.ModuleState.visible_activo) && avoidDialog){
 			return true;
@@ -1217,7 +1217,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 
 			}catch(Exception e){
-				AppComponents.errorReporter.recordError();
+				AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
 				r = 0;
 			}
 			return r;
@@ -1296,7 +1296,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			if(i ==  0){
 				try {
 					app.setLoggedIn(false);
-					AppComponents.dialogs.cancelNotifications(context, 1536);
+					AppComponents.dialogs.clearNotification(context, 1536);
 
 					if (handler != null)
 						handler.removeCallbacksAndMessages(null);
@@ -1344,7 +1344,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			// and reset it.
 			if(!alertSent){
 				try{ res = app.getAlertSender().sendAlert(context); }catch(Exception e) {
-					AppComponents.errorReporter.recordError();
+					AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
 					res = false;
 				}
 				alertSent = res;
@@ -1380,9 +1380,9 @@ public class MenuBuilder implements ModuleSelectListener {
 				contenido = contenido.replace(context.getString(R.string.etMdAlertas), whored);
 
 				if(!alertSent) {
-					AppComponents.dialogs.showTimedMessage(titulo, contenido, activity, 4000);
+					AppComponents.dialogs.showTimedDialog(titulo, contenido, activity, 4000);
 				} else {
-					AppComponents.dialogs.showMessage(titulo, contenido, activity);
+					AppComponents.dialogs.showInfoBox(titulo, contenido, activity, activity.getLayoutInflater());
 				}
 			}
 		}
@@ -1399,6 +1399,10 @@ public class MenuBuilder implements ModuleSelectListener {
 
 		CheckInOutManager manager = null;
 		private CheckInOutPreferences preferences;
+		/**
+		 * The owning menu, for the stop and ignore buttons of the check-in panel.
+		 */
+		final MenuBuilder menuBuilder = MenuBuilder.this;
 
 		@Override
 		protected Integer doInBackground(Void... voids) {
@@ -1440,16 +1444,16 @@ public class MenuBuilder implements ModuleSelectListener {
 						checkInActive = true;
 						// Type 0 uses the tour strings and the tour number. Any other type uses
 						// the activity strings and the activity name.
-						if (manager.currentCheck.getCheckType() == 0) {
+						if (manager.currentCheck.getTipoCheck() == 0) {
 							checkInTitle.setText(R.string.checkinout_recorrido_activo);
-							checkInDescription.setText(String.format("%s %d", context.getString(R.string.checkinout_recorrido), manager.currentCheck.getTourNumber()));
+							checkInDescription.setText(String.format("%s %d", context.getString(R.string.checkinout_recorrido), manager.currentCheck.getOrdenDia()));
 						} else {
 							checkInTitle.setText(R.string.checkinout_actividad_activa);
-							checkInDescription.setText(manager.currentCheck.getActivityName());
+							checkInDescription.setText(manager.currentCheck.getDesc());
 						}
-						checkInAddress.setText(manager.currentCheck.getAddress());
-						checkInDuration.setText(manager.currentCheck.getDuration() + context.getString(R.string.checkinout_horas));
-						checkInDistance.setText(manager.currentCheck.getDistance());
+						checkInAddress.setText(manager.currentCheck.getCuenta());
+						checkInDuration.setText(manager.currentCheck.getDuracion() + context.getString(R.string.checkinout_horas));
+						checkInDistance.setText(manager.currentCheck.getDistancia());
 
 						stopCheckInButton.setOnClickListener(new RetryClickListener(this));
 						ignoreCheckInButton.setOnClickListener(new ResetClickListener(this));

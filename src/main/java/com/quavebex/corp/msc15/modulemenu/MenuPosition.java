@@ -133,6 +133,15 @@ public enum MenuPosition {
         public void setElevation(int i) {
             this.elevation = i;
         }
+
+        /**
+         * 1 lets a long press start reordering the grid (GridView zone); any other value does not.
+         */
+        int editable;
+
+        public void setEditable(int i) {
+            this.editable = i;
+        }
     }
 
     private MenuPosition(int i) {

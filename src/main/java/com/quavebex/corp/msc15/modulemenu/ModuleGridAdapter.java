@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.menu.dynamicgrid.DynamicArrayAdapter;
 import com.quavebex.corp.msc15.menu.dynamicgrid.DynamicGridView;
 
@@ -61,7 +60,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.theme = tema;
-        int margin = AppUtils.dpToPx(7, context);
+        int margin = AppComponents.dialogs.dpToPx(7, context);
         double ancho = (double) mgrid.getMeasuredWidth();
         double marginPx = (double) margin;
         this.itemWidth = Double.valueOf(ancho - marginPx);
@@ -95,7 +94,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
             this.itemHeight = Double.valueOf(alto - marginPx);
         }
         Timber.i(new StringBuilder("ancho:").append(this.itemWidth).append(", alto:").append(this.itemHeight).toString());
-        this.textSizes = LayoutUtils.getTextStyle(context);
+        this.textSizes = AppComponents.theme.getTextSizeAttributes(context);
     }
 
     /**
@@ -104,27 +103,27 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
      * hides the star for the two "no start" states and shows it otherwise, then returns false.
      */
     public boolean applyItemStyle(final ModuleViewHolder holder, int moduleId, int moduleState) {
-        holder.card.setForeground(LayoutUtils.foregroundFromColor(this.theme.selectedColor));
+        holder.card.setForeground(AppComponents.theme.createRoundedPressableBackground(this.theme.selectedColor));
         if (this.sections.contains(Section.fromCode(moduleId)) && Module.ModuleState.fromCode(moduleState) == Module.ModuleState.visible_activo) {
-            holder.card.setCardBackgroundColor(AppUtils.parseColor(this.theme.accentColor));
-            holder.background.setBackground(LayoutUtils.badgeBackground(this.theme.backgroundImage));
-            holder.nameLabel.setTextColor(AppUtils.parseColor(this.theme.textColor));
-            holder.logo.setColorFilter(AppUtils.parseColor(this.theme.iconColor));
-            holder.logoShadow.setColorFilter(AppUtils.parseColor(this.theme.starColor));
-            holder.count.setTextColor(AppUtils.parseColor(this.theme.countColor));
+            holder.card.setCardBackgroundColor(AppComponents.dialogs.parseColorSafe(this.theme.accentColor));
+            holder.background.setBackground(AppComponents.theme.createInsetButtonBackground(this.theme.backgroundImage));
+            holder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe(this.theme.textColor));
+            holder.logo.setColorFilter(AppComponents.dialogs.parseColorSafe(this.theme.iconColor));
+            holder.logoShadow.setColorFilter(AppComponents.dialogs.parseColorSafe(this.theme.starColor));
+            holder.count.setTextColor(AppComponents.dialogs.parseColorSafe(this.theme.countColor));
             return true;
         }
-        holder.logo.setColorFilter(AppUtils.parseColor(this.theme.iconColor));
+        holder.logo.setColorFilter(AppComponents.dialogs.parseColorSafe(this.theme.iconColor));
         switch (Module.ModuleState.fromCode(moduleState)) {
             case inactivo_no_start:
             case fuera_de_paquete_no_start:
-                holder.card.setCardBackgroundColor(AppUtils.parseColor(this.theme.defaultColor));
+                holder.card.setCardBackgroundColor(AppComponents.dialogs.parseColorSafe(this.theme.defaultColor));
                 holder.nameLabel.setTextColor(-16777216);
                 holder.background.setVisibility(View.GONE);
                 holder.starBackground.setVisibility(View.INVISIBLE);
                 break;
             default:
-                holder.card.setCardBackgroundColor(AppUtils.parseColor(this.theme.defaultColor));
+                holder.card.setCardBackgroundColor(AppComponents.dialogs.parseColorSafe(this.theme.defaultColor));
                 holder.nameLabel.setTextColor(-16777216);
                 holder.background.setVisibility(View.GONE);
                 holder.starBackground.setVisibility(View.VISIBLE);
@@ -173,8 +172,8 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
         try {
             module = (Module) getItem(i);
             moduleViewHolder.nameLabel.setText(module.getName());
-            moduleViewHolder.logo.setImageResource(AppUtils.getDrawableId(module.getIcon(), this.context));
-            moduleViewHolder.logoShadow.setImageResource(AppUtils.getDrawableId(module.getIcon(), this.context));
+            moduleViewHolder.logo.setImageResource(AppComponents.dialogs.getDrawableIdForName(module.getIcon(), this.context));
+            moduleViewHolder.logoShadow.setImageResource(AppComponents.dialogs.getDrawableIdForName(module.getIcon(), this.context));
             boolean styled = applyItemStyle(moduleViewHolder, module.getModuleId(), module.getState());
             // Only accented modules with order > 0 show the badge, with order as the count.
             // Accented modules with order ≤ 0 hide both badge and star. Other modules keep what
@@ -187,7 +186,7 @@ public class ModuleGridAdapter extends DynamicArrayAdapter {
             } else {
                 moduleViewHolder.background.setVisibility(View.VISIBLE);
                 moduleViewHolder.starBackground.setVisibility(View.GONE);
-                moduleViewHolder.count.setText(AppUtils.formatCount(module.getOrder()));
+                moduleViewHolder.count.setText(AppComponents.dialogs.formatInteger(module.getOrder()));
             }
         } catch (Exception e) {
             Timber.e(e);

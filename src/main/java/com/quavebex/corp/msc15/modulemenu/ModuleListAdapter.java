@@ -10,8 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 
 import corp.msc.pro.R;
 
@@ -63,13 +62,13 @@ public class ModuleListAdapter extends ArrayAdapter<Module> {
         switch (Module.ModuleState.fromCode(module.getState())) {
             case inactivo_no_start:
             case fuera_de_paquete_no_start:
-                itemholder.container.setBackground(LayoutUtils.backgroundFromColor(this.theme.defaultColor));
-                itemholder.nameLabel.setTextColor(AppUtils.parseColor("#000000"));
+                itemholder.container.setBackground(AppComponents.theme.createPressableBackground(this.theme.defaultColor));
+                itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe("#000000"));
                 break;
             default:
                 itemholder.premiumIcon.clearColorFilter();
-                itemholder.container.setBackground(LayoutUtils.backgroundFromColor(this.theme.defaultColor));
-                itemholder.nameLabel.setTextColor(AppUtils.parseColor("#000000"));
+                itemholder.container.setBackground(AppComponents.theme.createPressableBackground(this.theme.defaultColor));
+                itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe("#000000"));
                 break;
         }
         return false;
@@ -97,18 +96,18 @@ public class ModuleListAdapter extends ArrayAdapter<Module> {
                 public boolean onTouch(View view, MotionEvent event) {
                     int i = event.getAction();
                     if (i == android.view.MotionEvent.ACTION_DOWN) {
-                        itemholder.container.setBackground(LayoutUtils.backgroundFromColor(theme.selectedColor));
-                        itemholder.nameLabel.setTextColor(AppUtils.parseColor(theme.hoverColor));
-                        itemholder.premiumIcon.setColorFilter(AppUtils.parseColor(theme.foregroundColor));
+                        itemholder.container.setBackground(AppComponents.theme.createPressableBackground(theme.selectedColor));
+                        itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe(theme.hoverColor));
+                        itemholder.premiumIcon.setColorFilter(AppComponents.dialogs.parseColorSafe(theme.foregroundColor));
                     } else if (i == MotionEvent.ACTION_UP || i == MotionEvent.ACTION_CANCEL) {
                         // The selected check comes before the accent check, in the same order as
                         // styleItem, so a selected accented module stays white.
                         if (module.getModuleId()== selectedSection.getCode()){
-                            itemholder.container.setBackground(LayoutUtils.backgroundFromColor("#FFFFFF"));
-                            itemholder.nameLabel.setTextColor(AppUtils.getThemeColor(context));
+                            itemholder.container.setBackground(AppComponents.theme.createPressableBackground("#FFFFFF"));
+                            itemholder.nameLabel.setTextColor(AppComponents.dialogs.getAppColor(context));
                         } else if (applyItemState(module,itemholder)){
-                            itemholder.container.setBackground(LayoutUtils.backgroundFromColor(ModuleListAdapter.this.theme.accentColor));
-                            itemholder.nameLabel.setTextColor(AppUtils.parseColor(theme.textColor));
+                            itemholder.container.setBackground(AppComponents.theme.createPressableBackground(ModuleListAdapter.this.theme.accentColor));
+                            itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe(theme.textColor));
 
                         }
                     }
@@ -121,7 +120,7 @@ public class ModuleListAdapter extends ArrayAdapter<Module> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MenuBuilder) selectListener).logInOut(Integer.valueOf(position));
+                    ((MenuBuilder) selectListener).onModuleSelected(Integer.valueOf(position));
                 }
             });
         } catch (Exception e) {
@@ -135,25 +134,25 @@ public class ModuleListAdapter extends ArrayAdapter<Module> {
      */
     public void styleItem(Module module, ItemViewHolder itemholder){
         if (module.getModuleId()== selectedSection.getCode()){
-            itemholder.container.setBackground(LayoutUtils.backgroundFromColor("#FFFFFF"));
-            itemholder.nameLabel.setTextColor(AppUtils.getThemeColor(context));
+            itemholder.container.setBackground(AppComponents.theme.createPressableBackground("#FFFFFF"));
+            itemholder.nameLabel.setTextColor(AppComponents.dialogs.getAppColor(context));
 
         } else if (sections.contains(Section.fromCode(module.getModuleId())) && Module.ModuleState.fromCode(module.getState()) == Module.ModuleState.visible_activo) {
-            itemholder.container.setBackground(LayoutUtils.backgroundFromColor(this.theme.accentColor));
-            itemholder.nameLabel.setTextColor(AppUtils.parseColor(theme.textColor));
+            itemholder.container.setBackground(AppComponents.theme.createPressableBackground(this.theme.accentColor));
+            itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe(theme.textColor));
 
         } else {
             switch (Module.ModuleState.fromCode(module.getState())) {
                 case inactivo_no_start:
                 case fuera_de_paquete_no_start:
                     itemholder.premiumIcon.setVisibility(View.INVISIBLE);
-                    itemholder.container.setBackground(LayoutUtils.backgroundFromColor(this.theme.defaultColor));
-                    itemholder.nameLabel.setTextColor(AppUtils.parseColor("#000000"));
+                    itemholder.container.setBackground(AppComponents.theme.createPressableBackground(this.theme.defaultColor));
+                    itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe("#000000"));
                     break;
                 default:
                     itemholder.premiumIcon.setVisibility(View.VISIBLE);
-                    itemholder.container.setBackground(LayoutUtils.backgroundFromColor(this.theme.defaultColor));
-                    itemholder.nameLabel.setTextColor(AppUtils.parseColor("#000000"));
+                    itemholder.container.setBackground(AppComponents.theme.createPressableBackground(this.theme.defaultColor));
+                    itemholder.nameLabel.setTextColor(AppComponents.dialogs.parseColorSafe("#000000"));
                     break;
             }
         }

@@ -1,7 +1,9 @@
 package com.quavebex.corp.msc15.modulemenu;
 
 /**
- * Has no methods. ModuleListAdapter casts its listener to MenuBuilder to deliver clicks.
+ * Receives the drawer row that was tapped. ModuleListAdapter casts its listener to MenuBuilder to
+ * deliver clicks.
  */
 public interface ModuleSelectListener<T> {
+    void onModuleSelected(Object position);
 }

@@ -11,9 +11,10 @@ class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        holder.drawerLayout.update(holder.drawerLayout.state.current());
+        // Stops the pending check shown in the panel, then hides the panel and checks again.
+        holder.manager.finishRoute(holder.manager.currentCheck.getTipoCheck());
         holder.menuBuilder.checkInActive = false;
         holder.menuBuilder.toggleCheckInPanel();
-        holder.menuBuilder.new CheckInStatusTask( null).execute(new Void[0]);
+        holder.menuBuilder.new CheckInStatusTask().execute(new Void[0]);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.master.callback.SelectionListener;
 import com.quavebex.corp.msc15.master.frmMasterPage;
 import com.quavebex.corp.msc15.monitoreo.fragment.MonitoreoFragment;
@@ -18,16 +18,16 @@ public class MonitoreoActivity extends frmMasterPage implements SelectionListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This screen hides the pending-logs control and the add button.
-        this.sendPendingLogs.setVisibility(View.GONE);
+        // This screen hides the header card and the add button.
+        this.nombreActividadCard.setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.llAgregar)).setVisibility(View.GONE);
 
         // This is null when the intent carries no extras.
         Bundle currentExtra = getIntent().getExtras();
         Fragment currentFragmentInDisplay = null;
         currentFragmentInDisplay = new MonitoreoFragment();
-        currentFragmentInDisplay.j(currentExtra);
-        AppSettings.SettingsReader.loadFragment(currentFragmentInDisplay, true, this);
+        currentFragmentInDisplay.setArguments(currentExtra);
+        AppComponents.dialogs.replaceFragment(currentFragmentInDisplay, true, this);
     }
 
     @Override

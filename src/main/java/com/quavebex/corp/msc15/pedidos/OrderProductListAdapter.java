@@ -61,7 +61,7 @@ public class OrderProductListAdapter {
         this.items = items;
     }
 
-    public void bindRow(RecyclerView.d0 holder, Category c) {
+    public void bindRow(RecyclerView.ViewHolder holder, Category c) {
         final ProductViewHolder ph = (ProductViewHolder) holder;
         final OrderLineData line = c.type;
         final String productId = line.getProductId();
@@ -82,7 +82,7 @@ public class OrderProductListAdapter {
 
         ph.subtotalView.setTag(line.getDiscountId());
         ph.subtotalView.setText(getDescuentoByProducto(line.getProductId()));
-        AppComponents.dialogs.fadeIn(context, ph.f);
+        AppComponents.dialogs.fadeIn(context, ph.itemView);
 
         ph.productView.setOnClickListener(new View.OnClickListener() {
             @Override

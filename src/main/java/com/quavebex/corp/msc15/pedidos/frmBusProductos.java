@@ -107,15 +107,15 @@ public class frmBusProductos extends AppCompatActivity {
         search_src_text.setTextColor(Color.WHITE);
         search_src_text.setHintTextColor(Color.WHITE);
 
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 new ProductSearchTask().execute(s);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
 
                 searchView.clearFocus();
 

@@ -32,7 +32,7 @@ import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.MscUtils;
 
 import logging.core.Logger;
-import ui.dialog.progress.ProgressDialogCompat;
+import app.ui.dialog.ProgressDialogCompat;
 
 import corp.msc.pro.R;
 
@@ -115,21 +115,21 @@ public class frmPedido extends frmMasterPageTabs {
 
         txtTitulo.setText(new StringBuilder().append("Detalle de ").append(tituloModulo).toString());
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The menu may not exist yet when tabs first change. Any exception here is logged
                 // and the tab switch still happens.
                 try {
-                    int position = tab.c();
+                    int position = tab.getPosition();
                     switch (position) {
                         case 0:
                             // The Add item is hidden again when leaving the products tab.

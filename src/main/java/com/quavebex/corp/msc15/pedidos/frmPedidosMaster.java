@@ -37,7 +37,7 @@ public class frmPedidosMaster extends frmMasterPage {
         }
 
         if (fragment != null) {
-            fragment.j(bundle);
+            fragment.setArguments(bundle);
             AppComponents.dialogs.replaceFragment(fragment, true, frmPedidosMaster.this);
         }
     }

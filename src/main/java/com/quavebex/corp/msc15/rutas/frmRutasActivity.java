@@ -23,6 +23,6 @@ public class frmRutasActivity extends frmMasterPage {
 		// from them. The extras may be null.
 		Fragment f = new RouteListFragment();
 		f.setArguments(bundle);
-		AppComponents.AppUtils.showFragment(f, true, this);
+		AppComponents.dialogs.replaceFragment(f, true, this);
 	}
 }

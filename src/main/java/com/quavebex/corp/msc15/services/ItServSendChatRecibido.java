@@ -32,7 +32,7 @@ public class ItServSendChatRecibido extends IntentService {
 			// instead.
 			if (TextUtils.isEmpty(sCelular))
 			{
-				AppComponents.SyncHelper.requestPhoneNumber(app.getApplicationContext());
+				AppComponents.sync.reportImeiProblem(app.getApplicationContext());
 			}
 			else
 			{

@@ -31,7 +31,7 @@ public class ItServSincronizaTodo extends IntentService {
 		// nothing to release.
 		if (TextUtils.isEmpty(sCelular))
 		{
-			AppComponents.SyncHelper.requestPhoneNumber(app.getApplicationContext());
+			AppComponents.sync.reportImeiProblem(app.getApplicationContext());
 			return;
 		}
 
@@ -51,75 +51,75 @@ public class ItServSincronizaTodo extends IntentService {
 			// and the completion notice run.
 			if (app.isSessionActive())
 			{
-				syncRunner.downloadConfiguration();
-				syncRunner.downloadUserData();
+				syncRunner.reloadSections();
+				syncRunner.sendAppLogs();
 
 				// When this preference is true the version check runs here, early. Otherwise it
 				// runs once after onSyncFinished, so each sync checks at most once.
-				if(AppComponents.AppUtils.getBooleanPreference(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
-					syncRunner.checkNewVersion();
+				if(AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
+					syncRunner.updateVersionCheck();
 				}
 
-				syncRunner.downloadClients();
-				syncRunner.downloadProducts();
-				syncRunner.downloadPriceLists();
-				syncRunner.downloadStock();
-				syncRunner.downloadCategories();
-				syncRunner.downloadPromotions();
-				syncRunner.downloadMessages();
-				syncRunner.sendPendingItems(1);
-				syncRunner.sendActivities();
-				syncRunner.sendInventory();
-				syncRunner.downloadDocumentTypes();
+				syncRunner.syncConsumption();
+				syncRunner.sendInstallHistory();
+				syncRunner.syncClientFiles();
+				syncRunner.sendDeviceLogs();
+				syncRunner.syncLabels();
+				syncRunner.syncRouteCheck();
+				syncRunner.syncAccounts();
+				syncRunner.syncAccountRecords(1);
+				syncRunner.syncActivities();
+				syncRunner.syncTasks();
+				syncRunner.syncForms();
 
-				syncRunner.downloadDocuments(120L);
+				syncRunner.syncAlerts(120L);
 
-				syncRunner.downloadSurveys();
-				syncRunner.downloadModules();
-				syncRunner.sendContacts();
-				syncRunner.downloadSettings();
-				syncRunner.downloadOrders();
-				AppComponents.AppUtils.syncDocuments(app,syncRunner);
-				syncRunner.downloadInvoices();
-				syncRunner.sendSupervisedComments();
-				syncRunner.downloadPayments();
-				syncRunner.downloadRoutes();
-				syncRunner.sendChat();
-				syncRunner.downloadTasks();
-				syncRunner.downloadNotices();
+				syncRunner.syncPhotos();
+				syncRunner.syncCheckInOut();
+				syncRunner.syncCheckInRoutes();
+				syncRunner.syncChats();
+				syncRunner.syncWarehouses();
+				AppComponents.dialogs.syncProducts(app,syncRunner);
+				syncRunner.syncDiscountCatalog();
+				syncRunner.syncOrders();
+				syncRunner.syncOrderTotals();
+				syncRunner.syncPriceList();
+				syncRunner.syncReceivables();
+				syncRunner.syncBranches();
+				syncRunner.syncProductDiscounts();
 
-				// Geofences, visit points and geofence events are synced only when the sections
-				// include Geolocalizacion.
-				if(syncRunner.sections.contains(Section.Geolocalizacion))
+				// Location schedules, coordinates and geolocation routes are synced only when the
+				// sections include Geolocalizacion.
+				if(syncRunner.enabledSections.contains(Section.Geolocalizacion))
 				{
-					syncRunner.downloadGeofences();
-					syncRunner.downloadVisitPoints();
-					syncRunner.sendGeofenceEvents();
+					syncRunner.syncLocationService();
+					syncRunner.sendCoordinates();
+					syncRunner.syncGeolocation();
 				}
 
-				syncRunner.downloadForms();
-				syncRunner.sendLocations();
-				syncRunner.downloadFiles();
-				syncRunner.downloadAttachments();
+				syncRunner.syncGeofenceModule();
+				syncRunner.sendGeofence();
+				syncRunner.syncMetas();
+				syncRunner.syncKpiTargets();
 
-				syncRunner.sendRegisters();
-				syncRunner.sendRegisterFiles();
+				syncRunner.syncSupervisorMonitoring();
+				syncRunner.sendSupervisorMonitoring();
 
-				syncRunner.downloadGoals();
-				syncRunner.downloadIndicators();
-				syncRunner.downloadCommissions();
+				syncRunner.syncUsage();
+				syncRunner.closeUsage();
+				syncRunner.syncMileage();
 
-				syncRunner.finishSync();
+				app.finishSync();
 			}
 
 			app.onSyncFinished();
-			if(!AppComponents.AppUtils.getBooleanPreference(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
-				syncRunner.checkNewVersion();
+			if(!AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
+				syncRunner.updateVersionCheck();
 			}
 			
 			Timber.d("Finalizando",new Object[0]);
 
-			AppComponents.AppUtils.notifySyncComplete(this);
+			AppComponents.broadcasts.sendPrincipalRefresh(this);
 		} 
 		catch (Exception e) 
 		{

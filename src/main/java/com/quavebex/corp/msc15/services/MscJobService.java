@@ -24,7 +24,7 @@ public class MscJobService extends JobService{
 
         MscUtils.writeLog("MscJobService." + "onStartJob", "");
 
-         AppComponents.Analytics.initialize(getApplicationContext());
+         AppComponents.location.startLocationService(getApplicationContext());
          Context context = getApplicationContext();
          // Each run schedules the next one, so the job repeats until the session ends or
          // interruption is turned off.
@@ -56,7 +56,7 @@ public class MscJobService extends JobService{
 
         String value = appContext.getString(R.string.KEY_TYPE_DOZEMODE);
         // Stored as a long preference and narrowed to int for fromCode.
-        int code = (int) AppComponents.AppUtils.getLongPreference(appContext,value);
+        int code = (int) AppComponents.dialogs.getDbLong(appContext,value);
         InterruptionLevel typeDozeMode = InterruptionLevel.fromCode(code);
 
         // NotInterruption also cancels and ends the chain.

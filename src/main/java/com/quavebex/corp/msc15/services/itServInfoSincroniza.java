@@ -29,7 +29,7 @@ public class itServInfoSincroniza extends IntentService {
 		appPedidos app;
 
 		// Offline requests, or requests without extras, are dropped, not queued.
-		if (!AppComponents.AppUtils.isNetworkAvailable(getApplicationContext()))
+		if (!AppComponents.network.isNetworkAvailable(getApplicationContext()))
 		{
 			return;
 		}
@@ -47,7 +47,7 @@ public class itServInfoSincroniza extends IntentService {
 
 		if (TextUtils.isEmpty(sCelular))
 		{
-			AppComponents.SyncHelper.requestPhoneNumber(app.getApplicationContext());
+			AppComponents.sync.reportImeiProblem(app.getApplicationContext());
 			return;
 		}
 
@@ -71,28 +71,28 @@ public class itServInfoSincroniza extends IntentService {
 			// flag always run.
 			if (!appPedidos.sendingData)
 			{
-				syncRunner.sendActivities();
+				syncRunner.syncActivities();
 			}
 			break;
 		case 1:
 			if (!appPedidos.sendingChat)
 			{
-				syncRunner.sendChat();
+				syncRunner.syncReceivables();
 			}
 			break;
 		case 2:
-			syncRunner.sendContacts();
+			syncRunner.syncCheckInRoutes();
 			break;
 		case 3:
 			if (!appPedidos.sendingReports)
 			{
-				syncRunner.sendReports();
-				syncRunner.sendPendingItems(1);
+				syncRunner.sendAccounts();
+				syncRunner.syncAccountRecords(1);
 			}
 			break;
 		case 4:
 			if (!appPedidos.sendingData)
-				AppComponents.SyncHelper.sendOrders(app.getSession().getUserId(), getApplicationContext());					
+				AppComponents.sync.sendEmails(app.getSession().getUserId(), getApplicationContext());					
 			break;
 		case 5:
 			if (!appPedidos.sendingSurveys)
@@ -104,47 +104,47 @@ public class itServInfoSincroniza extends IntentService {
 			}
 			break;
 		case 6:
-			syncRunner.sendLocations();
+			syncRunner.sendGeofence();
 			break;
 		case 7:
 			if (!appPedidos.sendingData)
 			{
-                AppComponents.SyncHelper.sendAttendance(app.getSession().getUserId(), getApplicationContext());
+                AppComponents.sync.sendCalls(app.getSession().getUserId(), getApplicationContext());
 			}
 			break;
 		case 8:
-			syncRunner.sendRegisters();
-			syncRunner.sendRegisterFiles();
+			syncRunner.syncSupervisorMonitoring();
+			syncRunner.sendSupervisorMonitoring();
 			break;
 		case 9:
-			syncRunner.sendCallLog();
+			syncRunner.generateMonitoringQuestions();
 			break;
 		case 10:
 		    // idsupervisado comes from the extras and is 0 if missing.
-		    app.getSupervisedSync().send(getApplicationContext(), app.getSession().getUserId(), extras.getInt("idsupervisado"));
+		    app.getSupervisor().send(getApplicationContext(), app.getSession().getUserId(), extras.getInt("idsupervisado"));
 			break;
 		case 11:
 			if (!appPedidos.sendingComments)
 			{
-				syncRunner.sendSupervisedComments();
+				syncRunner.syncOrders();
 			}
 			break;
 		case 12:
 			if (!appPedidos.sendingDocuments)
 			{
-				AppComponents.AppUtils.syncDocuments(app,syncRunner);
+				AppComponents.dialogs.syncProducts(app,syncRunner);
 			}
 			break;
 		case 13:
 			if (!appPedidos.sendingInventory)
 			{
-				syncRunner.sendInventory();
+				syncRunner.syncTasks();
 			}
 			break;
 		case 14:
 			if (!appPedidos.sendingData)
 			{
-                AppComponents.SyncHelper.sendRoutes(app.getSession().getUserId(), getApplicationContext());
+                AppComponents.sync.sendAppointments(app.getSession().getUserId(), getApplicationContext());
 			}
 			break;
 		default:
@@ -153,6 +153,6 @@ public class itServInfoSincroniza extends IntentService {
 
 		// Logged for every type that reaches the switch, including skipped and unmatched ones, but
 		// not after the early returns.
-		AppComponents.ActivityLogger.logSyncFinished(getApplicationContext());
+		AppComponents.broadcasts.sendPrincipalRefresh(getApplicationContext());
 	}
 }

@@ -17,7 +17,7 @@ public class itServSendErrors extends IntentService {
 		
 		appPedidos.currentMethod = "itServSendErrors.onHandleIntent(Intent intent)";
 
-		AppComponents.SyncHelper.sendErrors(getApplicationContext());
+		AppComponents.sync.sendErrors(getApplicationContext());
 	}
 	
 	@Override

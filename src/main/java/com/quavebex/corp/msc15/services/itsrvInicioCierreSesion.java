@@ -32,11 +32,11 @@ public class itsrvInicioCierreSesion extends IntentService {
 				
 				// The event is stored locally first, so it is kept when offline or when the send
 				// fails. The intent must carry extras.
-				sqLite.insertLogInOut(app.getSession().getUserId(), AppComponents.AppUtils.getCurrentDateTime(), intent.getExtras().getInt("LogInOut"));
+				sqLite.insertLogInOut(app.getSession().getUserId(), AppComponents.dialogs.getLocalDate(), intent.getExtras().getInt("LogInOut"));
 	
 				Timber.d(String.valueOf(intent.getExtras().getInt("LogInOut")),new Object[0]);
 				
-				if (AppComponents.AppUtils.isNetworkAvailable(getApplicationContext())) {			
+				if (AppComponents.network.isNetworkAvailable(getApplicationContext())) {			
 					Cursor cur = sqLite.queryLogInOuts("Select * from LOGINOUT");
 								
 					// A row is deleted only after the server accepts it. The first failure stops

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.checkInOut.CheckInOutManager;
 import com.quavebex.corp.msc15.checkInOut.CheckInOutPreferences;
@@ -64,7 +64,7 @@ public class servNotificacion extends IntentService {
             CheckInOutPreferences checkInOutPreferences = new CheckInOutPreferences(getApplicationContext());
             // The date compares as text, so only stored fechora values in the same format as
             // formatDateTime order correctly against now.
-            alarmCursor = app.getAlarmDb().queryAlarms("Select * from ALARM where fechora <= '"+  AppSettings.DateUtils.formatDateTime(new Date()) +"' And idusr="+userId);
+            alarmCursor = app.getAlarmDao().queryAlarms("Select * from ALARM where fechora <= '"+  AppComponents.dialogs.formatDateTime(new Date()) +"' And idusr="+userId);
             if (alarmCursor!=null && alarmCursor.moveToFirst())
             {
                 Timber.d("hay Alarmas = %s", alarmCursor.getCount());
@@ -107,20 +107,20 @@ public class servNotificacion extends IntentService {
                     // cursor.
                     switch (checkInTypeId)
                     {
-                        case 0: if(sections.contains(Section.Visitas) || AppSettings.AppUtils.isSectionEnabled(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
+                        case 0: if(sections.contains(Section.Visitas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
                             alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fecini, IdMovil FROM CIT Where est=1 and _id = " + id);
                             break;
 
-                        case 1: if(sections.contains(Section.Llamadas) || AppSettings.AppUtils.isSectionEnabled(app, Section.Actividades.getCode(), Section.Llamadas.getCode()))
+                        case 1: if(sections.contains(Section.Llamadas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Llamadas.getCode()))
                             alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fec, '' AS IdMovil FROM CALL Where est=1 and _id = " + id);
                             break;
 
-                        case 2: if(sections.contains(Section.Correo) || AppSettings.AppUtils.isSectionEnabled(app, Section.Actividades.getCode(), Section.Correo.getCode()))
+                        case 2: if(sections.contains(Section.Correo) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Correo.getCode()))
                             alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fec, '' AS IdMovil FROM EMAIL Where est=1 and _id = " + id);
                             break;
 
-                        case 3: if(sections.contains(Section.Tareas) || AppSettings.AppUtils.isSectionEnabled(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
-                            alarmSourceCursor = app.getTaskDb().queryTasks("SELECT asn, fecini, '' AS IdMovil FROM TSK Where est=1 and _id = " + id);
+                        case 3: if(sections.contains(Section.Tareas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
+                            alarmSourceCursor = app.getTaskRepository().queryCursor("SELECT asn, fecini, '' AS IdMovil FROM TSK Where est=1 and _id = " + id);
                             break;
 
                         case 4: if(sections.contains(Section.CheckIn))
@@ -143,14 +143,14 @@ public class servNotificacion extends IntentService {
                             if (!(tipoStr.equals("CheckInRecorrido") || tipoStr.equals("CheckInActividad"))) {
                                 // The text is the subject or contact column followed by its
                                 // formatted date; IdMovil is empty for calls, mails and tasks.
-                                s = alarmSourceCursor.getString(0) + " " + AppSettings.DateUtils.formatDate(alarmSourceCursor.getString(1));
+                                s = alarmSourceCursor.getString(0) + " " + AppComponents.dialogs.formatDateTimeDisplay(alarmSourceCursor.getString(1));
                                 data.putInt("idu", userId);
                                 data.putString("tipo",tipoStr);
                                 data.putInt("_id", id);
                                 data.putInt("est", 1);
                                 data.putInt("ide", app.getCompany().getId());
                                 data.putString("IdMovil", alarmSourceCursor.getString(2));
-                                AppSettings.AppUtils.sendNotification(getApplicationContext(), Section.Actividades, tipoStr, s, data);
+                                AppComponents.dialogs.notifyActivity(getApplicationContext(), Section.Actividades, tipoStr, s, data);
 
                             }else {
                                 // Check-in alarms send an empty bundle and raise the matching
@@ -164,7 +164,7 @@ public class servNotificacion extends IntentService {
                                 alarmFound = false;
                                 // Tells check-in screens to re-read the flags just set.
                                 getApplicationContext().sendBroadcast(new Intent("com.quavebex.corp.msc15.checkinout.refresh"));
-                                AppSettings.AppUtils.sendNotification(getApplicationContext(), Section.CheckIn,tipoStr,s, data);
+                                AppComponents.dialogs.notifyActivity(getApplicationContext(), Section.CheckIn,tipoStr,s, data);
 
                             }
                             Timber.d("tipo:" + tipoStr + ", id:" + String.valueOf(id) +
@@ -178,7 +178,7 @@ public class servNotificacion extends IntentService {
             } else {Timber.d("No hay Alarmas");
             }
             // Runs whether or not any alarm was found.
-            app.getAlarmDb().close();
+            app.getAlarmDao().close();
 
 
             // Only when no check-in alarm fired and CheckIn is in the menu: rebuild both flags

@@ -28,9 +28,9 @@ public class srvSendAnalitics extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Timber.i("onHandleIntent");
         appPedidos app = (appPedidos)getApplicationContext();
-        CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServer());
+        CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServerEnvironment());
 
-        MscUtils.sendFilesInDir(getApplicationContext(), ".useApp", endpoints.apiPathUrl(), Section.ConsumoDatos, true);
+        MscUtils.sendFilesInDir(getApplicationContext(), ".useApp", endpoints.apiHost(), Section.ConsumoDatos, true);
 
     }
 }

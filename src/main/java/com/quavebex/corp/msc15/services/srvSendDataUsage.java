@@ -28,7 +28,7 @@ public class srvSendDataUsage extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Timber.d("onHandleIntent");
         appPedidos app = (appPedidos)getApplicationContext();
-        CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServer());
+        CipherEndpoints endpoints = EndpointsFactory.forServer(app.getServerEnvironment());
 
         MscUtils.sendFilesInDir(getApplicationContext(), ".datausage", endpoints.apiHost(), Section.ConsumoDatos, true);
 

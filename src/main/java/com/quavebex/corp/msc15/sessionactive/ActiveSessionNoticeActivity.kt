@@ -3,11 +3,11 @@ package com.quavebex.corp.msc15.sessionactive
 import android.app.Activity
 import android.os.Bundle
 import androidx.lifecycle.Observer
-import com.quavebex.corp.msc15.databinding.ActActiveSessionNoticeBinding
+import com.quavebex.corp.msc15.databinding.ActiveSessionNoticeBinding
 import com.quavebex.vmcommons.VMActivity
 import corp.msc.pro.R
 
-class ActiveSessionNoticeActivity : VMActivity<ActiveSessionViewModel, ActActiveSessionNoticeBinding>() {
+class ActiveSessionNoticeActivity : VMActivity<ActiveSessionViewModel, ActiveSessionNoticeBinding>() {
 
     override val layoutResId = R.layout.act_active_session_notice
 
@@ -27,7 +27,7 @@ class ActiveSessionNoticeActivity : VMActivity<ActiveSessionViewModel, ActActive
          * One observer type serves both events: kind 0 finishes with RESULT_OK and kind 1 with
          * RESULT_CANCELED.
          */
-        private class NoticeObserver(val kind: Int, val activity: ActiveSessionNoticeActivity) : Observer<Any> {
+        private class NoticeObserver(val kind: Int, val activity: ActiveSessionNoticeActivity) : Observer<Any?> {
             override fun onChanged(ignored: Any?) {
                 when (kind) {
                     0 -> finishConfirmed(activity)
@@ -39,8 +39,8 @@ class ActiveSessionNoticeActivity : VMActivity<ActiveSessionViewModel, ActActive
     }
 
     private fun observeViewModel() {
-        viewModel.canceledEvent.observe(this, NoticeObserver(0, this))
-        viewModel.confirmedEvent.observe(this, NoticeObserver(1, this))
+        viewModel.canceledEvent.observe(this, NoticeObserver(1, this))
+        viewModel.confirmedEvent.observe(this, NoticeObserver(0, this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ import com.quavebex.corp.msc15.call.fragment.CallFragment;
 import com.quavebex.corp.msc15.call.fragment.EmailFragment;
 import com.quavebex.corp.msc15.call.fragment.NotificacionFragment;
 import com.quavebex.corp.msc15.call.fragment.TaskFragment;
-import com.quavebex.corp.msc15.call.contract.CheckableForm;
+import com.quavebex.corp.msc15.contract.Checkable;
 import com.quavebex.corp.msc15.contract.Tagged;
 import com.quavebex.entidades.NotificationInfo;
 import com.quavebex.util.MscUtils;
@@ -62,7 +62,7 @@ public class frmActividad extends frmMasterPageTabs {
     public String msgDateInPast;
 
     private void setupViewPager(Fragment fragment) {
-        this.pagerAdapter = new TabsPagerAdapter(this.k());
+        this.pagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager());
         this.pagerAdapter.addFragment(fragment, "INFO");
         this.pagerAdapter.addFragment(new NotificacionFragment(), "NOTIFICACION");
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -93,7 +93,7 @@ public class frmActividad extends frmMasterPageTabs {
         // Only the "Sí" button finishes; "No" leaves the form open.
         View.OnClickListener listener = v -> frmActividad.this.finish();
 
-        AppComponents.dialogs.showConfirmDialog(frmActividad.this.getResources().getString(R.string.app_name), "¿Está seguro(a) que desea salir del formulario de " + moduleLabel + "?", frmActividad.this, frmActividad.this.getLayoutInflater(), listener
+        AppComponents.dialogs.showConfirmDialogRes(frmActividad.this.getResources().getString(R.string.app_name), "¿Está seguro(a) que desea salir del formulario de " + moduleLabel + "?", frmActividad.this, frmActividad.this.getLayoutInflater(), listener
                 , R.string.label_Si, R.string.label_No);
     }
 
@@ -184,9 +184,9 @@ public class frmActividad extends frmMasterPageTabs {
 
             // activityId 0 means a new record; getInt returns 0 when "_id" is absent.
             if (this.activityId != 0) {
-                this.titleView.setText("Detalle de " + moduleLabel);
+                this.infoModulo.setText("Detalle de " + moduleLabel);
             } else {
-                this.titleView.setText(setTitle(moduleLabel, "Nuev"));
+                this.infoModulo.setText(setTitle(moduleLabel, "Nuev"));
             }
 
             if (fragment != null) {
@@ -238,10 +238,10 @@ public class frmActividad extends frmMasterPageTabs {
         } else {
             // Save validates the page at position 0, the INFO fragment added first in
             // setupViewPager. instantiateItem returns the already created fragment.
-            if (pagerAdapter.instantiateItem(this.viewPager, 0) == null || !(pagerAdapter.instantiateItem(this.viewPager, 0) instanceof CheckableForm))
+            if (pagerAdapter.instantiateItem(this.viewPager, 0) == null || !(pagerAdapter.instantiateItem(this.viewPager, 0) instanceof Checkable))
                 return true;
 
-            CheckableForm checkableFragment = (CheckableForm) pagerAdapter.instantiateItem(this.viewPager, 0);
+            Checkable checkableFragment = (Checkable) pagerAdapter.instantiateItem(this.viewPager, 0);
 
             if (checkableFragment != null) {
                 // Disabled for 2000 ms to absorb repeated taps while isChecked runs. The timer
@@ -379,7 +379,7 @@ public class frmActividad extends frmMasterPageTabs {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, so compareDate is one day before now. Only a
             // notify time earlier than that cutoff is rejected.
             date3 = new Date(date2.getTime() - (24 * 60 * 60 * 1000));
-            Date compareDate = AppComponents.dialogs.parseDate(String.valueOf(date3));
+            Date compareDate = date3;
 
             // When editing with an existing notificationInfo, a field is checked only if it
             // differs from the stored value. Action 1 requires every field. Any other action with

@@ -38,9 +38,9 @@ public class frmCompromisos extends frmMasterPage {
     @Override
     @SuppressLint("SetTextI18n")
     public void onCreate(Bundle savedInstanceState) {
-        appPedidos.currentScreen = "frmCompromisos.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmCompromisos.onCreate(Bundle savedInstanceState)";
         super.onCreate(savedInstanceState);
-        LayoutInflater.from(this).inflate(R.layout.frm_compromisos, contentLayout);
+        LayoutInflater.from(this).inflate(R.layout.frm_compromisos, contenidoLayout);
         if (getIntent().getExtras() != null && getIntent().hasExtra("IdMovil")) {
             idMovil = getIntent().getExtras().getString("IdMovil");
         }
@@ -49,7 +49,7 @@ public class frmCompromisos extends frmMasterPage {
         notesInput = findViewById(R.id.txtCompromisos);
         TextInputLayout notesLayout = findViewById(R.id.tiCompromisos);
         ((RelativeLayout) findViewById(R.id.llAgregar)).setVisibility(View.GONE);
-        AppComponents.dialogs.tintTextInput(this, notesLayout);
+        AppComponents.dialogs.tintTextInputLayout(this, notesLayout);
         AppComponents.dialogs.setTrimmedInputLength("", notesInput, 4000);
         estado = getIntent().getIntExtra("est", 0);
         // onCreateOptionsMenu hides the save item for the same est values, so the two checks must

@@ -119,10 +119,10 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        appPedidos.currentScreen = "frmListaActividades.onCreate(Bundle savedInstanceState)";
+        appPedidos.currentMethod = "frmListaActividades.onCreate(Bundle savedInstanceState)";
         super.onCreate(savedInstanceState);
         View childLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.frmlistaactividades_activity, null);
-        contentLayout.addView(childLayout);
+        contenidoLayout.addView(childLayout);
         if (getIntent().getExtras() != null) {
             Bundle extras = getIntent().getExtras();
             if (getIntent().hasExtra("idu")) {
@@ -214,7 +214,7 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
         // any date picked in the calendar.
         new ActividadesLoadTask().execute();
         BroadcastReceiver broadcastReceiver = refreshReceiver;
-        registerReceiver(broadcastReceiver, new IntentFilter("brcModuloRefrescaLista"));
+        registerReceiver(broadcastReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void showAddDialog() {
@@ -281,7 +281,7 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
             };
             AppHelper helper = AppComponents.dialogs;
             getLayoutInflater();
-            helper.showListDialog("Seleccione la Actividad", items, this, addActionListener);
+            helper.createIntentFor("Seleccione la Actividad", items, this, addActionListener);
         }
     }
 
@@ -326,10 +326,12 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
                     hasType = false;
                     break;
             }
-            if (i > 0 && i < activityTypes.size() - 1 && hasType) {
+            // Types are separated by commas; one left after the last listed type is dropped below.
+            if (i < activityTypes.size() - 1 && hasType) {
                 tipoFiltro = tipoFiltro + ",";
             }
         }
+        if (tipoFiltro.endsWith(",")) tipoFiltro = tipoFiltro.substring(0, tipoFiltro.length() - 1);
         return tipoFiltro;
     }
 
@@ -373,7 +375,7 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Integer i) {
-            appPedidos.currentScreen = "frmListaActividades.inicia.onPostExecute(Integer i)";
+            appPedidos.currentMethod = "frmListaActividades.inicia.onPostExecute(Integer i)";
             actividades = app.getAgendaDao().listActivitiesForDay(userId, selectedDate, tipoFiltro);
             // Tasks go after the activities. A null or empty activity list is replaced by the task
             // list.
@@ -394,8 +396,8 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
             adapter = new ActivityListAdapter(frmListaActividades.this, actividades, ListType.ListaDeActividades);
             actividadesList.setAdapter(adapter);
             actividadesList.setLayoutManager(new LinearLayoutManager(frmListaActividades.this));
-            adapter.setOnItemClickListener(item -> {
-                appPedidos.currentScreen = "frmListaActividades.rvActividades.setOnItemClickListener.onItemClick(AdapterView<?> a, View v, int position, long id)";
+            adapter.setListener(item -> {
+                appPedidos.currentMethod = "frmListaActividades.rvActividades.setOnItemClickListener.onItemClick(AdapterView<?> a, View v, int position, long id)";
                 ReportRecord selectedActivity = (ReportRecord) item;
                 Intent intent = new Intent(frmListaActividades.this, frmActividad.class);
                 Bundle eventParams = new Bundle();

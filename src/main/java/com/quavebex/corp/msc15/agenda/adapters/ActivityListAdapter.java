@@ -42,9 +42,9 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
         ItemViewHolder vh = (ItemViewHolder) holder;
         ReportRecord item = (ReportRecord) items.get(position);
 
-        vh.activityHolder.title.setText(item.getTitle());
-        vh.activityHolder.subtitle.setText(item.getHeader());
-        TextView statusText = vh.activityHolder.statusText;
+        vh.activityHolder.description.setText(item.getTitle());
+        vh.activityHolder.contact.setText(item.getHeader());
+        TextView statusText = vh.activityHolder.status;
 
         String status = "";
 
@@ -76,8 +76,8 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
         // For tasks, the header and detail replace the title and subtitle after the status is set.
         if (item.getCode().equals("task")) {
 
-            vh.activityHolder.title.setText(item.getHeader());
-            vh.activityHolder.subtitle.setText(item.getDetail());
+            vh.activityHolder.description.setText(item.getHeader());
+            vh.activityHolder.contact.setText(item.getDetail());
         }
 
 
@@ -213,7 +213,7 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
 
         // Cleared on every bind because holders are recycled and this adapter never sets any extra
         // text.
-        vh.activityHolder.extraText.setText("");
+        vh.activityHolder.hour.setText("");
 
         // Sync state icon
         if (item.getLevel() == 0) {
@@ -226,8 +226,8 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
                     R.drawable.ic_act_sincronizada, context.getTheme());
             color = ResourcesCompat.getColor(context.getResources(), R.color.ic_act_finalizada, context.getTheme());
         }
-        vh.activityHolder.syncIcon.setImageDrawable(d);
-        vh.activityHolder.syncIcon.setColorFilter(color);
+        vh.activityHolder.statusIcon.setImageDrawable(d);
+        vh.activityHolder.statusIcon.setColorFilter(color);
 
     }
 

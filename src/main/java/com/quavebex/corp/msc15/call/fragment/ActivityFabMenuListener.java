@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.corp.msc.fabspeeddial.MenuListenerAdapter;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.NavigationMenu;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actividades.Activity.frmCompromisos;
 import com.quavebex.corp.msc15.actions.ActivityAction;
@@ -36,7 +36,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public boolean onPrepareMenu(c_2 menu)
+    public boolean onPrepareMenu(NavigationMenu menu)
     {
         menu.add(0, 900, 1, "Iniciar" ).setIcon( R.drawable.ic_play_arrow_white_24dp );
         menu.add(0, 1000, 1, "Finalizar" ).setIcon( R.drawable.ic_stop_white_24dp );
@@ -109,7 +109,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                 String valId = owner.validateAppointment(false, false, "Finalizar");
 
                 if( valId.length() > 0 ){
-                    AppComponents.dialogs.showMsgboxInflater(valId, owner.context, owner.g().getLayoutInflater());
+                    AppComponents.dialogs.showMsgboxInflater(valId, owner.context, owner.getActivity().getLayoutInflater());
                     // Returning false reports the item as not handled.
                     return false;
                 }else{
@@ -124,11 +124,11 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                         owner.new FinishTask().execute();
                     } else if( !mRestriccion.equals( NotificationRestriction.ConRestriccion_ConNotificacion.name() )){
                         View.OnClickListener listener = v -> owner.new FinishTask().execute();
-                        FragmentActivity activity = owner.g();
+                        FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, listener, false );
                     } else {
-                        FragmentActivity activity = owner.g();
+                        FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, null, true);
                     }
@@ -183,7 +183,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                 args.putInt("subModulo", subModulo);
 
                 frmCompromisos.putExtras(args);
-                owner.a(frmCompromisos);
+                owner.startActivity(frmCompromisos);
                 break;
 
             case 900: // Iniciar
@@ -193,14 +193,14 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                 String validationMessage = owner.validateAppointment(false, true, "Iniciar");
                 // An empty string means no other event is in the started state. Otherwise this
                 // message replaces any validation message and blocks starting.
-                String mOtraFecha = owner.app.getEventDao().getStartedEventDate();
+                String mOtraFecha = owner.app.getEventStore().getStartedEventDate();
                 if( !mOtraFecha.equals("")){
                     validationMessage = "Ya existe un evento de tipo " + owner.visitaLabel + " en estado inicado en la fecha " +
                             AppComponents.DateUtils.formatDateTimeDisplay(mOtraFecha);
                 }
 
                 if( validationMessage.length() > 0 ){
-                    AppComponents.dialogs.showMsgboxInflater(validationMessage, owner.context, owner.g().getLayoutInflater());
+                    AppComponents.dialogs.showMsgboxInflater(validationMessage, owner.context, owner.getActivity().getLayoutInflater());
                     return false;
                 }else{
                     // Same three-way restriction handling as Finalizar, but running StartTask.
@@ -210,11 +210,11 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                         owner.new StartTask().execute();
                     } else if(!restrictionMessage.equals(NotificationRestriction.ConRestriccion_ConNotificacion.name() )){
                         View.OnClickListener listener = view -> owner.new StartTask().execute();
-                        FragmentActivity activity = owner.g();
+                        FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, listener, false );
                     } else {
-                        FragmentActivity activity = owner.g();
+                        FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, null, true);
                     }

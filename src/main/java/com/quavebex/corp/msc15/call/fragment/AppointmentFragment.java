@@ -36,19 +36,16 @@ import com.quavebex.corp.msc15.cuentas.frmListaCuentasActivity;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 import com.quavebex.corp.msc15.actions.SyncType;
 import com.quavebex.corp.msc15.modulemenu.Section;
-import com.quavebex.corp.orders.Analytics;
-import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.DeviceInfo;
-import com.quavebex.corp.orders.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.entidades.ContactInfo;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.MscUtils;
 
 import app.db.DataDao;
-import app.db.MySQLITE;
+import app.db.AgendaDao;
 import app.db.OrderDatabase;
 import app.records.LocationSnapshot;
-import app.widget.ProgressDialogCompat;
+import app.ui.dialog.ProgressDialogCompat;
 
 import corp.msc.pro.R;
 
@@ -65,7 +62,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
     frmActividad activity;
     SimpleCursorAdapter tipoVisitaAdapter2;
     SimpleCursorAdapter tipoVisitaAdapter3;
-    MySQLITE database;
+    AgendaDao database;
     DataDao visitRepository;
     AppCompatSpinner tipoVisitaSpinner2, tipoVisitaSpinner3;
     LinearLayout niv3Container, niv2Container;
@@ -117,7 +114,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
      * Called after each successful write so the stored visits are pushed out.
      */
     private void sendVisits() {
-        AppUtils.startSync(context, SyncType.SendVisitas, null);
+        AppComponents.dialogs.startServiceSync(context, SyncType.SendVisitas, null);
     }
 
     /**
@@ -211,9 +208,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 // passed in the extras.
                 if (idMovil.trim().equals("")) {
 
-                    idMovil = AppUtils.newMobileId(context);
+                    idMovil = AppComponents.dialogs.buildDeviceTag(context);
 
-                    fechaProgramada = AppUtils.toDbDate(fechaInicioInput.getText().toString().trim());
+                    fechaProgramada = AppComponents.dialogs.convertDisplayDateTime(fechaInicioInput.getText().toString().trim());
 
                     database.insertCit(
                             idAgenda,
@@ -222,8 +219,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                             asuntoInput.getText().toString().trim(),
                             lugarInput.getText().toString().trim(),
                             fechaProgramada,
-                            AppUtils.toDbDate(fechaInicioInput.getText().toString().trim()),
-                            AppUtils.toDbDate(fechaFinInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaInicioInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaFinInput.getText().toString().trim()),
                             descripcionInput.getText().toString().trim(),
                             idUnidad,
                             descUnidad,
@@ -253,7 +250,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                     // Programada. In any other state it keeps the fecprog value loaded in
                     // onCreateView.
                     if (extras.getInt("est") == ActivityStatus.Programada.getCode()) {
-                        fechaProgramada = AppUtils.toDbDate(fechaInicioInput.getText().toString().trim());
+                        fechaProgramada = AppComponents.dialogs.convertDisplayDateTime(fechaInicioInput.getText().toString().trim());
                     }
 
                     database.updateCit(
@@ -263,8 +260,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                             asuntoInput.getText().toString().trim(),
                             lugarInput.getText().toString().trim(),
                             fechaProgramada,
-                            AppUtils.toDbDate(fechaInicioInput.getText().toString().trim()),
-                            AppUtils.toDbDate(fechaFinInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaInicioInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaFinInput.getText().toString().trim()),
                             descripcionInput.getText().toString().trim(),
                             idUnidad,
                             descUnidad,
@@ -408,18 +405,18 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
         FrameLayout icaCal = (FrameLayout) rootView.findViewById(R.id.icoCal);
         FrameLayout icaCal1 = (FrameLayout) rootView.findViewById(R.id.icoCal1);
 
-        AppUtils.styleInputLayout(context, contactoLayout);
-        AppUtils.styleInputLayout(context, asuntoLayout);
-        AppUtils.styleInputLayout(context, lugarLayout);
-        AppUtils.styleInputLayout(context, iFecIni);
-        AppUtils.styleInputLayout(context, iFecFin);
-        AppUtils.styleInputLayout(context, iDescripcion);
+        AppComponents.dialogs.tintTextInputLayout(context, contactoLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, asuntoLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, lugarLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, iFecIni);
+        AppComponents.dialogs.tintTextInputLayout(context, iFecFin);
+        AppComponents.dialogs.tintTextInputLayout(context, iDescripcion);
 
         int androidVersion = android.os.Build.VERSION.SDK_INT;
 
-        flR.setBackground(LayoutUtils.roundedBackground(AppUtils.getPrimaryColor(getContext())));
-        icaCal.setBackground(LayoutUtils.roundedBackground(AppUtils.getPrimaryColor(getContext())));
-        icaCal1.setBackground(LayoutUtils.roundedBackground(AppUtils.getPrimaryColor(getContext())));
+        flR.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
+        icaCal.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
+        icaCal1.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
 
         tipoVisitaCursor = visitRepository.listTipvis(extras.getInt("ide"));
 
@@ -440,9 +437,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
         fechaFinRow = (RelativeLayout) rootView.findViewById(R.id.rlFecFin);
 
         // Limits: subject 100 characters, place 500, description 5000.
-        AppUtils.limitLength("", asuntoInput, 100);
-        AppUtils.limitLength("", lugarInput, 500);
-        AppUtils.limitLength("", descripcionInput, 5000);
+        AppComponents.dialogs.setTrimmedInputLength("", asuntoInput, 100);
+        AppComponents.dialogs.setTrimmedInputLength("", lugarInput, 500);
+        AppComponents.dialogs.setTrimmedInputLength("", descripcionInput, 5000);
 
         niv3Container = (LinearLayout) rootView.findViewById(R.id.llTipVisNiv3);
         niv2Container = (LinearLayout) rootView.findViewById(R.id.llTipVisNiv2);
@@ -451,9 +448,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
         newLinesInput = (EditText) rootView.findViewById(R.id.txtLnNuevas);
         // Digits only, at most 9, so the parse in saveAppointment cannot overflow an int.
-        AppUtils.restrictInput("0123456789", newLinesInput, 9);
+        AppComponents.dialogs.setCharsFilter("0123456789", newLinesInput, 9);
         portacionInput = (EditText) rootView.findViewById(R.id.txtLnPortacion);
-        AppUtils.restrictInput("0123456789", portacionInput, 9);
+        AppComponents.dialogs.setCharsFilter("0123456789", portacionInput, 9);
 
         newLinesInput.setVisibility(View.GONE);
         portacionInput.setVisibility(View.GONE);
@@ -479,7 +476,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             intent.putExtras(extras);
             intent.putExtra("idModuloPadre", Section.Visitas.getCode());
             intent.putExtra("nombreModulo", "Lista de " +
-                    AppUtils.getSectionName(
+                    AppComponents.dialogs.getModuleName(
                             context.getApplicationContext(), Section.Cuentas)
             );
 
@@ -559,7 +556,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
                 idContacto = cur.getString(cur.getColumnIndex("idcont"));
 
-                String accountName = AppUtils.resolveContactName(
+                String accountName = AppComponents.dialogs.getAccountName(
                         cur.getString(cur.getColumnIndex("cont")),
                         context.getApplicationContext(), Integer.parseInt(idContacto)
                 );
@@ -569,8 +566,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
                 asuntoInput.setText(cur.getString(cur.getColumnIndex("asn")));
                 lugarInput.setText(cur.getString(cur.getColumnIndex("lug")));
-                fechaInicioInput.setText(AppUtils.fromDbDate(cur.getString(cur.getColumnIndex("fecini"))));
-                fechaFinInput.setText(AppUtils.fromDbDate(cur.getString(cur.getColumnIndex("fecfin"))));
+                fechaInicioInput.setText(AppComponents.dialogs.formatDateTimeDisplay(cur.getString(cur.getColumnIndex("fecini"))));
+                fechaFinInput.setText(AppComponents.dialogs.formatDateTimeDisplay(cur.getString(cur.getColumnIndex("fecfin"))));
                 descripcionInput.setText(cur.getString(cur.getColumnIndex("_desc")));
 
                 fechaProgramada = cur.getString(cur.getColumnIndex("fecprog"));
@@ -578,7 +575,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 notas = cur.getString(cur.getColumnIndex("notas"));
 
                 int idTipoVisita = cur.getInt(cur.getColumnIndex("idtipvis"));
-                int position = AppUtils.findSpinnerPosition(idTipoVisita, tipoVisitaCursor);
+                int position = AppComponents.dialogs.getCursorPositionById(idTipoVisita, tipoVisitaCursor);
                 tipoVisitaSpinner.setSelection(position, true);
 
                 idTipoVisitaNiv2 = cur.getInt(cur.getColumnIndex("idtipvisniv2"));
@@ -633,47 +630,47 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
         } else {
             colorArray = new int[]{getResources().getColor(R.color.fab_green_light), getResources().getColor(R.color.fab_green_light), getResources().getColor(R.color.fab_orange_dark), getResources().getColor(R.color.fab_light_blue),};
         }
-        activity.fabMenu.setMiniFabBackgroundTintList(colorArray);
-        activity.fabMenu.setMiniFabTitleTextColorArray(colorArray);
+        activity.fabSpeedDial.setMiniFabBackgroundTintList(colorArray);
+        activity.fabSpeedDial.setMiniFabTitleTextColorArray(colorArray);
 
         // The fab is shown for an existing appointment with status code 1; the switch below may
         // change this again.
         if (citaId != 0) {
             if (extras.getInt("est") == 1) {
-                activity.fabMenu.setVisibility(View.VISIBLE);
+                activity.fabSpeedDial.setVisibility(View.VISIBLE);
             }
         }
-        activity.fabMenu.setMenuListener(new ActivityFabMenuListener(this));
+        activity.fabSpeedDial.setMenuListener(new ActivityFabMenuListener(this));
 
         activity.setSaveVisible(true);
 
         // Fab and save button depend on the position of the status in ActivityStatus
         switch (ActivityStatus.fromCode(extras.getInt("est")).ordinal()) {
             case 0:
-                activity.fabMenu.setVisibility(View.GONE);
+                activity.fabSpeedDial.setVisibility(View.GONE);
 
                 break;
             case 1:
-                activity.fabMenu.setVisibility(View.VISIBLE);
+                activity.fabSpeedDial.setVisibility(View.VISIBLE);
                 break;
 
             case 2:
-                activity.fabMenu.setVisibility(View.VISIBLE);
+                activity.fabSpeedDial.setVisibility(View.VISIBLE);
                 activity.setSaveVisible(false);
                 disableFields();
                 break;
             case 3:
-                activity.fabMenu.setVisibility(View.GONE);
+                activity.fabSpeedDial.setVisibility(View.GONE);
 
                 activity.setSaveVisible(false);
                 disableFields();
                 break;
             case 4:
-                activity.fabMenu.setVisibility(View.VISIBLE);
+                activity.fabSpeedDial.setVisibility(View.VISIBLE);
 
                 break;
             case 6:
-                activity.fabMenu.setVisibility(View.VISIBLE);
+                activity.fabSpeedDial.setVisibility(View.VISIBLE);
                 activity.setSaveVisible(false);
                 disableFields();
 
@@ -682,7 +679,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 break;
         }
 
-        LayoutUtils.applyTheme(this.rootView, this, true);
+        AppComponents.theme.applyTheme(this.rootView, this, true);
         return this.rootView;
 
     }
@@ -716,7 +713,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             idContacto = app.selectedAccountId.trim();
             contactoInput.setText(app.selectedAccountName.trim());
-            lugarInput.setText(app.getDataDao().getAccount(idContacto).address);
+            lugarInput.setText(app.getDataDao().getCntasById(idContacto).direccion);
 
         }
 
@@ -736,7 +733,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
         tracker.trackEventWithBundle("show_calendar", extras);
 
-        AlertDialog alert = AppUtils.createDialog(getActivity(), "Seleccione la Fecha");
+        AlertDialog alert = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
         // The dialog must be shown before its views are looked up, because a dialog's content view
         // is only built when it is first shown.
         alert.show();
@@ -760,7 +757,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             // DatePicker months are zero-based, so the month read from the text is lowered by one.
             month = Integer.parseInt(fecha.substring(3, 5)) - 1;
             day = Integer.parseInt(fecha.substring(0, 2));
-            hour = AppUtils.toHourOfDay(Integer.parseInt(fecha.substring(11, 13)), false, AmPm);
+            hour = AppComponents.dialogs.convertTo24Hour(Integer.parseInt(fecha.substring(11, 13)), false, AmPm);
             minute = Integer.parseInt(fecha.substring(14, 16));
 
             // set current date into date picker
@@ -772,9 +769,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
         Button btnOk = (Button) alert.findViewById(R.id.btnOk);
         Button btnCancel = (Button) alert.findViewById(R.id.btnCancel);
 
-        btnOk.setBackgroundColor(AppUtils.getPrimaryColor(context.getApplicationContext()));
+        btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(context.getApplicationContext()));
 
-        btnCancel.setBackgroundColor(AppUtils.getPrimaryColor(context.getApplicationContext()));
+        btnCancel.setBackgroundColor(AppComponents.dialogs.getAppColor(context.getApplicationContext()));
 
         btnCancel.setOnClickListener(view -> {
 
@@ -829,7 +826,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
      * error is returned at once, so if anything throws, the exception is logged and the method
      * returns an empty string.
      */
-    private String validateAppointment(boolean validarAviso, boolean validarFecha, String cambioEstado) {
+    String validateAppointment(boolean validarAviso, boolean validarFecha, String cambioEstado) {
         appPedidos.currentMethod = "frmActividad.ValidaCita()";
 
         String error = "";
@@ -874,8 +871,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 return error;
             }
 
-            Date fechaInicio = AppUtils.parseDisplayDate(fechaInicioInput.getText().toString().trim());
-            Date fechaFin = AppUtils.parseDisplayDate(fechaFinInput.getText().toString().trim());
+            Date fechaInicio = AppComponents.dialogs.parseDateTimeDisplay(fechaInicioInput.getText().toString().trim());
+            Date fechaFin = AppComponents.dialogs.parseDateTimeDisplay(fechaFinInput.getText().toString().trim());
 
             Timber.d("cambioEstado:" + cambioEstado + ",Estado:" + estado);
 
@@ -916,7 +913,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             // Time rules are skipped once the appointment is Iniciada.
             if (estado != ActivityStatus.Iniciada.getCode()) {
 
-                Date fechaHoraNotificacion = AppUtils.parseDbDate(fechaTipoAviso.trim());
+                Date fechaHoraNotificacion = AppComponents.dialogs.parseDateTime(fechaTipoAviso.trim());
                 Date fechaHoraActual = new Date();
 
                 // The current time is cut to the minute, so a start in the current minute counts
@@ -931,7 +928,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 if (validarFecha) {
                     // fechaInicioCita holds the start in database format, either loaded from
                     // fecini or set by the start picker.
-                    Date fechaHoraInicio = AppUtils.parseDbDate(fechaInicioCita);
+                    Date fechaHoraInicio = AppComponents.dialogs.parseDateTime(fechaInicioCita);
 
                     if (cambioEstado.equals("Guardar") && fechaHoraInicio.compareTo(fechaHoraActual) <= 0) {
                         error = "La Fecha de Inicio tiene que ser mayor al día y hora actual del sistema";
@@ -963,8 +960,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 if (estado != ActivityStatus.Iniciada.getCode()) {
 
                     if (database.hasCitConflict(
-                            AppUtils.toDbDate(fechaInicioInput.getText().toString().trim()),
-                            AppUtils.toDbDate(fechaFinInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaInicioInput.getText().toString().trim()),
+                            AppComponents.dialogs.convertDisplayDateTime(fechaFinInput.getText().toString().trim()),
                             idMovil
                     )) {
                         error = "Ya existe otra " + visitaLabel + " en el rango de fecha seleccionado";
@@ -1010,7 +1007,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 lugarInput.clearFocus();
                 descripcionInput.clearFocus();
 
-                progressDialog = AppUtils.showProgress(getActivity(),
+                progressDialog = new ProgressDialogCompat(getActivity(),
                         getActivity().getString(R.string.app_name),
                         "Guardando " + visitaLabel + "...");
 
@@ -1057,10 +1054,10 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             if (i == 0) {
 
-                AppUtils.showMessage(visitaLabel + " Almacenada", context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(visitaLabel + " Almacenada", context, getActivity().getLayoutInflater());
                 getActivity().finish();
             } else {
-                AppUtils.showMessage(resultMessage, context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(resultMessage, context, getActivity().getLayoutInflater());
             }
         }
 
@@ -1084,7 +1081,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             try {
 
-                progressDialog = AppUtils.showProgress(context,
+                progressDialog = new ProgressDialogCompat(context,
                         context.getString(R.string.app_name),
                         "Iniciando " + visitaLabel + "...");
 
@@ -1104,7 +1101,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             // The location is read outside the try, so a failure here is not turned into a
             // message.
-            LocationSnapshot currentLocation = Analytics.currentLocation(context);
+            LocationSnapshot currentLocation = AppComponents.location.getLocationInfo(context);
             String msg = "";
             try {
 
@@ -1112,13 +1109,13 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 calendario.setTime(new Date());
                 Date dtHoy = calendario.getTime();
 
-                String startVisitDate = AppUtils.formatDbDate(new Date());
-                String startedAtAt = AppUtils.formatDbDate(dtHoy);
+                String startVisitDate = AppComponents.dialogs.formatDateTime(new Date());
+                String startedAtAt = AppComponents.dialogs.formatDateTime(dtHoy);
 
-                String deviceId = DeviceInfo.getDeviceId(context);
+                String batteryLevel = AppComponents.device.getBatteryLevel(context);
 
-                database.saveDetail(idMovil, startedAtAt, currentLocation.getAccuracy(), currentLocation.getBearing(),
-                        currentLocation.getSpeed(), Integer.parseInt(deviceId), 0
+                database.saveDetail(idMovil, startedAtAt, currentLocation.getLatitude(), currentLocation.getLongitude(),
+                        currentLocation.getSpeed(), Integer.parseInt(batteryLevel), 0
                 );
 
                 database.setCitStartDate(startVisitDate, idMovil);
@@ -1127,7 +1124,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 calendario.add(Calendar.HOUR_OF_DAY, 1);
 
                 Date dtDespues = calendario.getTime();
-                startedAtAt = AppUtils.formatDbDate(dtDespues);
+                startedAtAt = AppComponents.dialogs.formatDateTime(dtDespues);
 
                 database.setCitEndDate(startedAtAt, idMovil);
                 database.updateCitStatus(idMovil, ActivityStatus.Iniciada.getCode());
@@ -1153,11 +1150,11 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                 progressDialog.dismiss();
             }
             if (msg.length() > 0) {
-                AppUtils.showMessage(msg, context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, context, getActivity().getLayoutInflater());
             } else {
 
-                AppUtils.showSuccess(getActivity().getApplicationContext(), 1541);
-                AppUtils.showMessage(visitaLabel + " Iniciada", context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.clearNotification(getActivity().getApplicationContext(), 1541);
+                AppComponents.dialogs.showMsgboxInflater(visitaLabel + " Iniciada", context, getActivity().getLayoutInflater());
                 getActivity().finish();
 
             }
@@ -1183,7 +1180,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             try {
 
-                progressDialog = AppUtils.showProgress(context,
+                progressDialog = new ProgressDialogCompat(context,
                         context.getString(R.string.app_name),
                         "Anulando " + visitaLabel + "...");
 
@@ -1230,12 +1227,12 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             if (msg.length() > 0) {
 
-                AppUtils.showMessage(msg, context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, context, getActivity().getLayoutInflater());
 
             } else {
 
-                AppUtils.showSuccess(getActivity().getApplicationContext(), 1541);
-                AppUtils.showMessage(visitaLabel + " Anulada", context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.clearNotification(getActivity().getApplicationContext(), 1541);
+                AppComponents.dialogs.showMsgboxInflater(visitaLabel + " Anulada", context, getActivity().getLayoutInflater());
                 getActivity().finish();
 
             }
@@ -1261,7 +1258,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             try {
 
-                progressDialog = AppUtils.showProgress(context,
+                progressDialog = new ProgressDialogCompat(context,
                         context.getString(R.string.app_name),
                         "Finalizando " + visitaLabel + "...");
 
@@ -1278,18 +1275,18 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
             appPedidos.currentMethod = "frmActividad.finalizarCita.doInBackground(Void... params)";
 
-            LocationSnapshot currentLocation = Analytics.currentLocation(context);
+            LocationSnapshot currentLocation = AppComponents.location.getLocationInfo(context);
             String msg = "";
             try {
 
-                String endedAt = AppUtils.formatDbDate(new Date());
+                String endedAt = AppComponents.dialogs.formatDateTime(new Date());
 
-                String deviceId = DeviceInfo.getDeviceId(context);
+                String batteryLevel = AppComponents.device.getBatteryLevel(context);
 
                 // The last argument is 1 here and 0 in the start task.
                 database.saveDetail(idMovil, endedAt,
-                        currentLocation.getAccuracy(), currentLocation.getBearing(),
-                        currentLocation.getSpeed(), Integer.parseInt(deviceId), 1
+                        currentLocation.getLatitude(), currentLocation.getLongitude(),
+                        currentLocation.getSpeed(), Integer.parseInt(batteryLevel), 1
                 );
 
                 database.setCitEndDate(endedAt, idMovil);
@@ -1323,9 +1320,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             }
 
             if (msg.length() > 0) {
-                AppUtils.showMessage(msg, context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, context, getActivity().getLayoutInflater());
             } else {
-                AppUtils.showMessage(visitaLabel + " Finalizada", context, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(visitaLabel + " Finalizada", context, getActivity().getLayoutInflater());
                 getActivity().finish();
             }
 

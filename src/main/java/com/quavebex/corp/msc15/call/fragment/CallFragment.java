@@ -93,9 +93,9 @@ public class CallFragment extends Fragment implements Checkable, Marker{
      * TMPCALL so the saved record matches what is shown.
      */
     @Override
-    public void H()
+    public void onResume()
     {
-        super.H();
+        super.onResume();
 
         appPedidos.currentMethod="frmLlamarInfo.setData()";
         String contactName;
@@ -107,7 +107,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             c=callDatabase.rawQuery2("SELECT * FROM TMPCALL");
             if (c.moveToFirst())
             {
-                contactName = AppComponents.dialogs.getCntaName(c.getString(c.getColumnIndex("cont")), context.getApplicationContext(), Integer.parseInt(c.getString(c.getColumnIndex("idcont"))));
+                contactName = AppComponents.dialogs.getAccountName(c.getString(c.getColumnIndex("cont")), context.getApplicationContext(), Integer.parseInt(c.getString(c.getColumnIndex("idcont"))));
 
                 // A blank contact name is shown as a single space rather than an empty field.
                 contactField.setText(contactName.equals("") ? " " : contactName);
@@ -200,11 +200,11 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             tracker.trackEvent("launch_call");
             // position indexes items, which holds only non-blank numbers in mobile-then-landline
             // order.
-            AppComponents.DeviceInfo.dialNumber(context, items.get(position));
+            AppComponents.device.dial(context, items.get(position));
         };
 
-        g().getLayoutInflater();
-        AppComponents.dialogs.showListDialog("Seleccione el Número", items, context, result);
+        getActivity().getLayoutInflater();
+        AppComponents.dialogs.createIntentFor("Seleccione el Número", items, context, result);
 
     }
 
@@ -233,10 +233,10 @@ public class CallFragment extends Fragment implements Checkable, Marker{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frm_fragment_llamada, container, false);
 
-        context = l();
+        context = getContext();
 
-        if (g().getIntent().getExtras() != null) {
-            extras = g().getIntent().getExtras();
+        if (getActivity().getIntent().getExtras() != null) {
+            extras = getActivity().getIntent().getExtras();
             callId = extras.getInt("_id");
         }
 
@@ -261,9 +261,9 @@ public class CallFragment extends Fragment implements Checkable, Marker{
         // which blank fields to reject.
         callData = callDatabase.loadCall(callId);
 
-        extras = g().getIntent().getExtras();
-        if (g() instanceof frmActividad) {
-            activity = (frmActividad) g();
+        extras = getActivity().getIntent().getExtras();
+        if (getActivity() instanceof frmActividad) {
+            activity = (frmActividad) getActivity();
         }
 
         contactField = (EditText)   v.findViewById(R.id.txtContacto);
@@ -283,13 +283,13 @@ public class CallFragment extends Fragment implements Checkable, Marker{
         TextInputLayout tiFecIni = (TextInputLayout) v.findViewById(R.id.tiFecIni);
         TextInputLayout tiDescripcion = (TextInputLayout) v.findViewById(R.id.tiDescripcion);
 
-        AppComponents.dialogs.tintTextInput(context, contactLayout);
-        AppComponents.dialogs.tintTextInput(context, tiAsunto);
-        AppComponents.dialogs.tintTextInput(context, tiFecIni);
-        AppComponents.dialogs.tintTextInput(context, tiDescripcion);
+        AppComponents.dialogs.tintTextInputLayout(context, contactLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, tiAsunto);
+        AppComponents.dialogs.tintTextInputLayout(context, tiFecIni);
+        AppComponents.dialogs.tintTextInputLayout(context, tiDescripcion);
 
-        flright.setBackground(AppComponents.LayoutUtils.createBackground(AppComponents.dialogs.getAppColor(l())));
-        icoCal.setBackground(AppComponents.LayoutUtils.createBackground(AppComponents.dialogs.getAppColor(l())));
+        flright.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
+        icoCal.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
 
         contactRow = (RelativeLayout) v.findViewById(R.id.rlContacto);
         dateRow = (RelativeLayout) v.findViewById(R.id.rlFecIni);
@@ -314,7 +314,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
         dateRow.setOnClickListener(view -> {
             String ts = startDateField.getText().toString();
 
-            appPedidos.prepareForDialog(g());
+            appPedidos.prepareForDialog(getActivity());
 
             appPedidos.currentMethod="frmEmailInfo.fechaDialog(String fecha)";
 
@@ -325,7 +325,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             id.putString("show_calendar_id_control", "control_start_date");
 
             tracker.trackEventWithBundle("show_calendar", id);
-            final AlertDialog alertDialog = AppComponents.dialogs.showDateTimeDialog(g(), "Seleccione la Fecha");
+            final AlertDialog alertDialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
 
             alertDialog.show();
 
@@ -487,15 +487,15 @@ public class CallFragment extends Fragment implements Checkable, Marker{
                 getResources().getColor(R.color.fab_light_blue)
         };
 
-        activity.fabMenu.setMiniFabBackgroundTintList(colorArray);
-        activity.fabMenu.setMiniFabTitleTextColorArray(colorArray);
+        activity.fabSpeedDial.setMiniFabBackgroundTintList(colorArray);
+        activity.fabSpeedDial.setMiniFabTitleTextColorArray(colorArray);
 
         // The fab menu is shown only for an existing call whose status is Programada.
         if (callId != 0 && extras.getInt("est") == ActivityStatus.Programada.getCode())
-            activity.fabMenu.setVisibility(View.VISIBLE);
+            activity.fabSpeedDial.setVisibility(View.VISIBLE);
 
-        activity.fabMenu.setMenuListener(new TaskFabMenuListener(this));
-        AppComponents.dialogs.applyTheme(g());
+        activity.fabSpeedDial.setMenuListener(new TaskFabMenuListener(this));
+        AppComponents.dialogs.applyTheme(getActivity());
 
         return v;
     }
@@ -543,17 +543,17 @@ public class CallFragment extends Fragment implements Checkable, Marker{
                 progressDialog.dismiss();
 
             if (i==0) {
-                AppComponents.dialogs.showMsgboxInflater(activity.activityLabel + " Almacenada", context, g().getLayoutInflater());
-                g().finish();
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Almacenada", context, getActivity().getLayoutInflater());
+                getActivity().finish();
             } else
-                AppComponents.dialogs.showMsgboxInflater(result, context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(result, context, getActivity().getLayoutInflater());
         }
 
         @Override
         protected void onPreExecute() {
             appPedidos.currentMethod="frmActividad.guardar.onPreExecute()";
             try {
-                progressDialog = AppComponents.dialogs.createInfoDialog(context, context.getString(R.string.app_name) , "Guardando " + activity.activityLabel + "...");
+                progressDialog = new ProgressDialogCompat(context, context.getString(R.string.app_name) , "Guardando " + activity.moduleLabelText + "...");
                 progressDialog.show();
             } catch (Exception e)
             {
@@ -600,11 +600,11 @@ public class CallFragment extends Fragment implements Checkable, Marker{
                 // On success, notification 1539 is cleared, the same id that ApplyTask clears.
                 AppComponents.dialogs.clearNotification(context.getApplicationContext(), 1539);
 
-                AppComponents.dialogs.showMsgboxInflater(activity.activityLabel + " Cancelada", context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Cancelada", context, getActivity().getLayoutInflater());
 
-                g().finish();
+                getActivity().finish();
             } else {
-                AppComponents.dialogs.showMsgboxInflater(result, context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(result, context, getActivity().getLayoutInflater());
             }
         }
 
@@ -613,7 +613,8 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             appPedidos.currentMethod="frmActividad.anular.onPreExecute()";
 
             try {
-                progressDialog = AppComponents.dialogs.createInfoDialog(context, context.getString(R.string.app_name) , "Cancelando " + activity.activityLabel + "...");
+                progressDialog = new ProgressDialogCompat(context, context.getString(R.string.app_name) , "Cancelando " + activity.moduleLabelText + "...");
+                progressDialog.show();
             } catch (Exception e) {
                 Logger.log(e);
             }
@@ -663,11 +664,11 @@ public class CallFragment extends Fragment implements Checkable, Marker{
 
                 AppComponents.dialogs.clearNotification(context.getApplicationContext(), 1539);
 
-                AppComponents.dialogs.showMsgboxInflater(activity.activityLabel + " Realizada", context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Realizada", context, getActivity().getLayoutInflater());
 
-                g().finish();
+                getActivity().finish();
             } else {
-                AppComponents.dialogs.showMsgboxInflater(result, context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(result, context, getActivity().getLayoutInflater());
             }
         }
 
@@ -676,7 +677,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             appPedidos.currentMethod="frmActividad.aplicar.onPreExecute()";
 
             try {
-                progressDialog = AppComponents.dialogs.createInfoDialog(context, context.getString(R.string.app_name) , "Realizando " + activity.activityLabel + "...");
+                progressDialog = new ProgressDialogCompat(context, context.getString(R.string.app_name) , "Realizando " + activity.moduleLabelText + "...");
                 progressDialog.show();
             } catch (Exception e) {
                 Logger.log(e);
@@ -719,20 +720,20 @@ public class CallFragment extends Fragment implements Checkable, Marker{
                 // callData and is now blank. Fields left unchanged pass even when empty, and a
                 // past date is rejected only if the date was edited.
                 if (estatus!=1) {
-                    if (!callData.getContact().trim().equals(cont) && cont.equals("")) result = activity.msgNoContact;
-                    else if (!callData.getAssignee().trim().equals(asn) && asn.equals("")) result = activity.msgNoSubject;
-                    else if (!callData.getDescription().trim().equals(desc) && desc.equals("")) result = activity.msgNoDescription;
-                    else if (!callData.getDate().trim().equals(fec_d) && fec_d.equals("")) result = activity.msgNoDate;
+                    if (!callData.getContact().trim().equals(cont) && cont.equals("")) result = activity.msgSelectField;
+                    else if (!callData.getAssignee().trim().equals(asn) && asn.equals("")) result = activity.msgSubjectRequired;
+                    else if (!callData.getDescription().trim().equals(desc) && desc.equals("")) result = activity.msgDescriptionRequired;
+                    else if (!callData.getDate().trim().equals(fec_d) && fec_d.equals("")) result = activity.msgDateRequired;
                     else if (!callData.getDate().trim().equals(fec_d) && call_date.compareTo(system_date) < 0)
-                        result = activity.msgPastDate;
+                        result = activity.msgDateInPast;
                 } else {
                     // For a plain save (1), every field is required and the date must not be
                     // earlier than now. The else-if chain reports only the first failing check.
-                    if (cont.equals("")) result = activity.msgNoContact;
-                    else if (asn.equals("")) result = activity.msgNoSubject;
-                    else if (desc.equals("")) result = activity.msgNoDescription;
-                    else if (fec_d.equals("")) result = activity.msgNoDate;
-                    else if (call_date.compareTo(system_date) < 0) result = activity.msgPastDate;
+                    if (cont.equals("")) result = activity.msgSelectField;
+                    else if (asn.equals("")) result = activity.msgSubjectRequired;
+                    else if (desc.equals("")) result = activity.msgDescriptionRequired;
+                    else if (fec_d.equals("")) result = activity.msgDateRequired;
+                    else if (call_date.compareTo(system_date) < 0) result = activity.msgDateInPast;
                 }
             }
         } catch (Exception e) {

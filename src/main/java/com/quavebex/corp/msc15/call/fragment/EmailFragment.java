@@ -33,8 +33,7 @@ import com.quavebex.corp.msc15.contract.Checkable;
 import com.quavebex.corp.msc15.contract.Marker;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 import com.quavebex.corp.msc15.actions.SyncType;
-import com.quavebex.corp.orders.AppUtils;
-import com.quavebex.corp.orders.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.entidades.ContactInfo;
 import com.quavebex.entidades.EmailRecord;
@@ -142,11 +141,11 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 String cc = cr.getString(cr.getColumnIndex("cc")).trim();
                 String desc = cr.getString(cr.getColumnIndex("_desc")).trim();
                 String fec = cr.getString(cr.getColumnIndex("fec")).trim();
-                Date fechaAct = AppUtils.parseDate(cr.getString(cr.getColumnIndex("fec")));
+                Date fechaAct = AppComponents.dialogs.parseDateTime(cr.getString(cr.getColumnIndex("fec")));
                 long currentTimeInMill = new Date().getTime();
                 // Dates before yesterday are rejected
                 hoy = new Date (currentTimeInMill - DateUtils.DAY_IN_MILLIS);
-                lalaborable = AppUtils.parseDate(String.valueOf(hoy));
+                lalaborable = hoy;
                 // For apply and cancel, a field fails only when it differs from the value loaded
                 // into activityData and is now empty or invalid, so a field left unchanged passes
                 // even when blank. Save (code 1) checks every field regardless of the stored
@@ -154,7 +153,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 if (actionCode!=1){
                     sol = !activityData.getContact().trim().equals(cont) && cont.equals("");
                     if (sol){
-                        err = activity.msgContactRequired;
+                        err = activity.msgSelectField;
                     }else{
                         sol = !activityData.getAssignee().trim().equals(asn) && asn.equals("");
                         if (sol){
@@ -162,7 +161,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                         }else{
                             // An empty copy address is always allowed; only a non-empty one is
                             // checked for format.
-                            sol = cc.length()>0 && !activityData.getCc().trim().equals(cc) && !AppUtils.isValidEmail(cc);
+                            sol = cc.length()>0 && !activityData.getCc().trim().equals(cc) && !AppComponents.dialogs.isValidEmail(cc);
                             if (sol){
                                 err = activity.msgInvalidEmail;
                             }else {
@@ -187,13 +186,13 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 }else{
                     sol=cont.equals("");
                     if (sol){
-                        err = activity.msgContactRequired;
+                        err = activity.msgSelectField;
                     }else {
                         sol=asn.equals("");
                         if (sol){
                             err = activity.msgSubjectRequired;
                         }else {
-                            sol= cc.length()>0 && !AppUtils.isValidEmail(cc);
+                            sol= cc.length()>0 && !AppComponents.dialogs.isValidEmail(cc);
                             if (sol){
                                 err = activity.msgInvalidEmail;
                             }else {
@@ -233,7 +232,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 // the commit or the sync becomes the returned error text.
                 if(idLlamada == 0) db.commitTmpEmailInsert(b.getInt("idu"), idx);
                 else db.commitTmpEmail(b.getInt("idu"), idLlamada, actionCode);
-                AppUtils.startSync(ctx, SyncType.SendCorreo, null);
+                AppComponents.dialogs.startServiceSync(ctx, SyncType.SendCorreo, null);
             }catch (Exception e){
                 err = e.toString();
             }
@@ -253,14 +252,14 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
             if (cr.moveToFirst()) {
                 // idcont must hold an integer. A null or non-numeric value throws, is logged, and
                 // leaves every field unfilled; the default-date step below is skipped as well.
-                String contacto = AppUtils.resolveContactName(cr.getString(cr.getColumnIndex("cont")), ctx.getApplicationContext(), Integer.parseInt(cr.getString(cr.getColumnIndex("idcont"))));
+                String contacto = AppComponents.dialogs.getAccountName(cr.getString(cr.getColumnIndex("cont")), ctx.getApplicationContext(), Integer.parseInt(cr.getString(cr.getColumnIndex("idcont"))));
                 // A single space keeps the contact field non-empty when no name resolves.
                 txtContacto.setText(contacto.equals("") ? " " : contacto);
                 // setText fires the TextWatchers added in onCreateView, so these values are
                 // written back into TMPEMAIL unchanged.
                 txtAsunto.setText(cr.getString(cr.getColumnIndex("asn")));
                 txtCopia.setText(cr.getString(cr.getColumnIndex("cc")));
-                txtFecIni.setText(AppUtils.formatDate(cr.getString(cr.getColumnIndex("fec"))));
+                txtFecIni.setText(AppComponents.dialogs.formatDateTimeDisplay(cr.getString(cr.getColumnIndex("fec"))));
                 txtDescripcion.setText(cr.getString(cr.getColumnIndex("_desc")));
             }
             // A default date is set only when none is stored: the next hour, written in three
@@ -325,25 +324,25 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         FrameLayout flright = (FrameLayout) contactView.findViewById(corp.msc.pro.R.id.flright);
         FrameLayout iconoFecIni = (FrameLayout) contactView.findViewById(corp.msc.pro.R.id.icoCal);
         // Subject and copy are capped at 100 characters, the description at 1000.
-        AppUtils.applyInputFilter("",txtAsunto, 100);
-        AppUtils.applyInputFilter("@", txtCopia, 100);
-        AppUtils.applyInputFilter("", txtDescripcion, 1000);
+        AppComponents.dialogs.setTrimmedInputLength("",txtAsunto, 100);
+        AppComponents.dialogs.setTrimmedInputLength("@", txtCopia, 100);
+        AppComponents.dialogs.setTrimmedInputLength("", txtDescripcion, 1000);
 
         tiContacto = (TextInputLayout) contactView.findViewById(corp.msc.pro.R.id.tiContacto);
         TextInputLayout tiAsunto = (TextInputLayout) contactView.findViewById(corp.msc.pro.R.id.tiAsunto);
         TextInputLayout tiCopia = (TextInputLayout) contactView.findViewById(corp.msc.pro.R.id.tiCopia);
         TextInputLayout tiFecIni = (TextInputLayout) contactView.findViewById(corp.msc.pro.R.id.tiFecIni);
         TextInputLayout tiDescripcion = (TextInputLayout) contactView.findViewById(corp.msc.pro.R.id.tiDescripcion);
-        AppUtils.styleTextInputLayout(ctx,tiContacto);
-        AppUtils.styleTextInputLayout(ctx,tiAsunto);
-        AppUtils.styleTextInputLayout(ctx,tiCopia);
-        AppUtils.styleTextInputLayout(ctx,tiFecIni);
-        AppUtils.styleTextInputLayout(ctx,tiDescripcion);
+        AppComponents.dialogs.tintTextInputLayout(ctx,tiContacto);
+        AppComponents.dialogs.tintTextInputLayout(ctx,tiAsunto);
+        AppComponents.dialogs.tintTextInputLayout(ctx,tiCopia);
+        AppComponents.dialogs.tintTextInputLayout(ctx,tiFecIni);
+        AppComponents.dialogs.tintTextInputLayout(ctx,tiDescripcion);
 
         int sdk = Build.VERSION.SDK_INT;
 
-        flright.setBackground(LayoutUtils.createBackground(AppUtils.getPrimaryColor(getContext())));
-        iconoFecIni.setBackground(LayoutUtils.createBackground(AppUtils.getPrimaryColor(getContext())));
+        flright.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
+        iconoFecIni.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
 
 
         rlContacto = (RelativeLayout) contactView.findViewById(corp.msc.pro.R.id.rlContacto);
@@ -367,7 +366,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                     Intent i = new Intent(ctx, frmListaCuentasActivity.class);
                         i.putExtras(b);
                         i.putExtra("idModuloPadre", Section.Correo.getCode());
-                        i.putExtra("nombreModulo", "Lista de " + AppUtils.getSectionLabel(ctx.getApplicationContext(), Section.Cuentas));
+                        i.putExtra("nombreModulo", "Lista de " + AppComponents.dialogs.getModuleName(ctx.getApplicationContext(), Section.Cuentas));
                         startActivity(i);
                 }
         );
@@ -375,12 +374,12 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         rlFecIni.setOnClickListener(
                 v -> {
                     String fecha = txtFecIni.getText().toString();
-                    appPedidos.dismissKeyboard(getActivity());
+                    appPedidos.hideKeyboard(getActivity());
                     appPedidos.currentMethod = "frmEmailInfo.fechaDialog(String fecha)";
                     Bundle eventBundle = new Bundle();
                     eventBundle.putString("show_calendar_id_control","control_start_date");
                     tracker.trackEventWithBundle("show_calendar", eventBundle);
-                    final AlertDialog dialog = AppUtils.buildDialog(getActivity(), "Seleccione la Fecha");
+                    final AlertDialog dialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
                     dialog.show();
                     final DatePicker dpFecha = (DatePicker) dialog.findViewById(corp.msc.pro.R.id.dpFecha);
                     final TimePicker tpHora = (TimePicker) dialog.findViewById(corp.msc.pro.R.id.tpHora);
@@ -401,7 +400,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                         int day = Integer.parseInt(fecha.substring(0, 2));
                         int hour = Integer.parseInt(fecha.substring(11, 13));
                         int minute = Integer.parseInt(fecha.substring(14, 16));
-                        hour = AppUtils.convertHour(hour, false, ampm);
+                        hour = AppComponents.dialogs.convertTo24Hour(hour, false, ampm);
 
                         dpFecha.updateDate(year, month, day);
                         tpHora.setCurrentHour(hour);
@@ -409,8 +408,8 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                     }
                     final Button fab = (Button) dialog.findViewById(corp.msc.pro.R.id.btnOk);
                     final Button fab2 = (Button) dialog.findViewById(corp.msc.pro.R.id.btnCancel);
-                    fab.setBackgroundColor(AppUtils.getPrimaryColor(ctx.getApplicationContext()));
-                    fab2.setBackgroundColor(AppUtils.getPrimaryColor(ctx.getApplicationContext()));
+                    fab.setBackgroundColor(AppComponents.dialogs.getAppColor(ctx.getApplicationContext()));
+                    fab2.setBackgroundColor(AppComponents.dialogs.getAppColor(ctx.getApplicationContext()));
                     fab2.setOnClickListener(
                             v2->{
                                 tracker.trackEventWithBundle("confirmation_cancel", eventBundle);
@@ -533,13 +532,13 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         else
             colors = new int[]{ctx.getColor(corp.msc.pro.R.color.fab_green_light), ctx.getColor(corp.msc.pro.R.color.fab_orange_dark), ctx.getColor(corp.msc.pro.R.color.fab_light_blue)};
 
-        activity.fabMenu.setMiniFabBackgroundTintList(colors);
-        activity.fabMenu.setMiniFabTitleTextColorArray(colors);
+        activity.fabSpeedDial.setMiniFabBackgroundTintList(colors);
+        activity.fabSpeedDial.setMiniFabTitleTextColorArray(colors);
         // The floating menu is made visible only for an existing, scheduled record.
         if (idLlamada != 0 && b.getInt("est") == ActivityStatus.Programada.getCode())
-            activity.fabMenu.setVisibility(View.VISIBLE);
-        activity.fabMenu.setMenuListener(new VisitFabMenuListener(this));
-        AppUtils.hideKeyboard(getActivity());
+            activity.fabSpeedDial.setVisibility(View.VISIBLE);
+        activity.fabSpeedDial.setMenuListener(new VisitFabMenuListener(this));
+        appPedidos.hideKeyboard(getActivity());
         return contactView;
     }
 
@@ -585,18 +584,18 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 prgdlg.dismiss();
             }
             if (i==0){
-                AppUtils.showMessage(ctx.getApplicationContext(), 1538);
-                AppUtils.showInfoDialog(activity.moduleLabel+" Cancelado", ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.clearNotification(ctx.getApplicationContext(), 1538);
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText+" Cancelado", ctx, getActivity().getLayoutInflater());
                 getActivity().finish();
             }else{
-                AppUtils.showInfoDialog(msg, ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, ctx, getActivity().getLayoutInflater());
             }
         }
         @Override
         protected void onPreExecute() {
             appPedidos.currentMethod="frmActividad.anular.onPreExecute()";
             try{
-                prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Cancelando "+activity.moduleLabel+"...");
+                prgdlg = new ProgressDialogCompat(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Cancelando "+activity.moduleLabelText+"...");
                 prgdlg.show();
             }catch(Exception x){
                 Logger.log(x);
@@ -630,18 +629,18 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 prgdlg.dismiss();
             }
             if (i==0){
-                AppUtils.showMessage(ctx.getApplicationContext(), 1538);
-                AppUtils.showInfoDialog(activity.moduleLabel+" Realizado", ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.clearNotification(ctx.getApplicationContext(), 1538);
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText+" Realizado", ctx, getActivity().getLayoutInflater());
                 getActivity().finish();
             }else{
-                AppUtils.showInfoDialog(msg, ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, ctx, getActivity().getLayoutInflater());
             }
         }
         @Override
         protected void onPreExecute() {
             appPedidos.currentMethod="frmActividad.aplicar.onPreExecute()";
             try{
-                prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Realizando "+activity.moduleLabel+"...");
+                prgdlg = new ProgressDialogCompat(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Realizando "+activity.moduleLabelText+"...");
                 prgdlg.show();
             }catch(Exception x){
                 Logger.log(x);
@@ -671,17 +670,17 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
                 prgdlg.dismiss();
             }
             if (i==0){
-                AppUtils.showInfoDialog(activity.moduleLabel+" Almacenado", ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText+" Almacenado", ctx, getActivity().getLayoutInflater());
                 getActivity().finish();
             }else{
-                AppUtils.showInfoDialog(msg, ctx, getActivity().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(msg, ctx, getActivity().getLayoutInflater());
             }
         }
         @Override
         protected void onPreExecute() {
             appPedidos.currentMethod="frmActividad.guardar.onPreExecute()";
             try{
-                prgdlg = AppUtils.showProgressDialog(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Guardando "+activity.moduleLabel+"...");
+                prgdlg = new ProgressDialogCompat(ctx,ctx.getString(corp.msc.pro.R.string.app_name),"Guardando "+activity.moduleLabelText+"...");
                 prgdlg.show();
             }catch(Exception x){
                 Logger.log(x);

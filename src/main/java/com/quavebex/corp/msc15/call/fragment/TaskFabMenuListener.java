@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.corp.msc.fabspeeddial.MenuListenerAdapter;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.NavigationMenu;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 
 import corp.msc.pro.R;
@@ -23,21 +23,21 @@ class TaskFabMenuListener extends MenuListenerAdapter {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public boolean onPrepareMenu(c_2 menu) {
+    public boolean onPrepareMenu(NavigationMenu menu) {
         ActivityStatus est = ActivityStatus.fromCode(owner.extras.getInt("est"));
 
         menu.add(0, 900, 1, "Realizar" ).setIcon( R.drawable.ic_check_white_24dp );
         menu.add(0, 1000, 1, "Cancelar" ).setIcon( R.drawable.ic_block_white_24dp );
-        menu.add(0, 1100, 1, owner.activity.contactActionTitle ).setIcon( owner.activity.contactActionIcon );
+        menu.add(0, 1100, 1, owner.activity.actionTitle ).setIcon( owner.activity.actionIcon );
 
-        // All items start hidden. Only Generado shows them; every other status leaves the menu
+        // All items start hidden. Only Programada shows them; every other status leaves the menu
         // empty.
         menu.findItem(900).setVisible(false);
         menu.findItem(1000).setVisible(false);
         menu.findItem(1100).setVisible(false);
 
         switch (est) {
-            case Generado:
+            case Programada:
                 menu.findItem(900).setVisible(true);
                 menu.findItem(1000).setVisible(true);
                 menu.findItem(1100).setVisible(true);
@@ -46,7 +46,7 @@ class TaskFabMenuListener extends MenuListenerAdapter {
 
         Bundle args = owner.extras;
         // A switch on a null String throws, hence the null check. For tipo "task" the contact
-        // action stays hidden even when Generado.
+        // action stays hidden even when Programada.
         if( args!=null && args.getString("tipo")!=null ) {
             String tipo = owner.extras.getString("tipo");
             switch (tipo) {
@@ -67,7 +67,7 @@ class TaskFabMenuListener extends MenuListenerAdapter {
                 owner.new CancelTask().execute();
                 break;
             case 900: // Realizar
-                owner.new RealizarTask().execute();
+                owner.new ApplyTask().execute();
                 break;
             case 1100:
                 owner.loadPhoneNumbers();

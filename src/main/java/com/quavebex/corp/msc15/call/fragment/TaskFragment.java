@@ -23,8 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.quavebex.corp.msc15.actividades.Activity.frmActividad;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 import com.quavebex.corp.msc15.actions.SyncType;
@@ -34,7 +33,7 @@ import com.quavebex.entidades.ContactInfo;
 import com.quavebex.entidades.TaskRecord;
 import com.quavebex.util.MscUtils;
 
-import core.widget.dialog.ProgressDialogCompat;
+import app.ui.dialog.ProgressDialogCompat;
 import app.db.AgendaDao;
 import app.db.TaskRepository;
 
@@ -85,7 +84,7 @@ public class TaskFragment extends Fragment
         protected void onPreExecute() {
             appPedidos.currentMethod = "frmActividad.anular.onPreExecute()";
             try {
-                this.progressDialog = AppUtils.createProgressDialog(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Cancelando " + activity.activityLabel + "...");
+                this.progressDialog = new ProgressDialogCompat(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Cancelando " + activity.moduleLabelText + "...");
                 this.progressDialog.show();
             } catch (Exception e) {
                 Logger.logException(e);
@@ -115,12 +114,12 @@ public class TaskFragment extends Fragment
             // On success the host is finished. On failure it stays open with the error in a toast,
             // so the user can correct and retry.
             if (v.intValue() == 0) {
-                AppUtils.playFeedback(context.getApplicationContext(), 1540);
-                AppUtils.showToast(activity.activityLabel + " Cancelada", context, g().getLayoutInflater());
-                g().finish();
+                AppComponents.dialogs.clearNotification(context.getApplicationContext(), 1540);
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Cancelada", context, getActivity().getLayoutInflater());
+                getActivity().finish();
                 return;
             }
-            AppUtils.showToast(s, context, g().getLayoutInflater());
+            AppComponents.dialogs.showMsgboxInflater(s, context, getActivity().getLayoutInflater());
         }
     }
 
@@ -140,7 +139,7 @@ public class TaskFragment extends Fragment
         protected void onPreExecute() {
             appPedidos.currentMethod = "frmActividad.aplicar.onPreExecute()";
             try {
-                this.progressDialog = AppUtils.createProgressDialog(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Realizando " + activity.activityLabel + "...");
+                this.progressDialog = new ProgressDialogCompat(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Realizando " + activity.moduleLabelText + "...");
                 this.progressDialog.show();
             } catch (Exception e) {
                 Logger.logException(e);
@@ -170,12 +169,12 @@ public class TaskFragment extends Fragment
                 this.progressDialog.dismiss();
             }
             if (v == 0) {
-                AppUtils.playFeedback(context.getApplicationContext(), 1540);
-                AppUtils.showToast(activity.activityLabel + " Realizada", context, g().getLayoutInflater());
-                g().finish();
+                AppComponents.dialogs.clearNotification(context.getApplicationContext(), 1540);
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Realizada", context, getActivity().getLayoutInflater());
+                getActivity().finish();
 
             } else {
-                AppUtils.showToast(s, context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater(s, context, getActivity().getLayoutInflater());
             }
         }
     }
@@ -196,7 +195,7 @@ public class TaskFragment extends Fragment
         protected void onPreExecute() {
             appPedidos.currentMethod = "frmActividad.guardar.onPreExecute()";
             try {
-                this.progressDialog = AppUtils.createProgressDialog(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Guardando " + activity.activityLabel + "...");
+                this.progressDialog = new ProgressDialogCompat(TaskFragment.this.context, TaskFragment.this.context.getString(R.string.app_name), "Guardando " + activity.moduleLabelText + "...");
                 this.progressDialog.show();
             } catch (Exception e) {
                 Logger.logException(e);
@@ -222,11 +221,11 @@ public class TaskFragment extends Fragment
                 this.progressDialog.dismiss();
             }
             if (v.intValue() == 0) {
-                AppUtils.showToast(activity.activityLabel + " Almacenada", context, g().getLayoutInflater());
-                g().finish();
+                AppComponents.dialogs.showMsgboxInflater(activity.moduleLabelText + " Almacenada", context, getActivity().getLayoutInflater());
+                getActivity().finish();
                 return;
             }
-            AppUtils.showToast(s, context, g().getLayoutInflater());
+            AppComponents.dialogs.showMsgboxInflater(s, context, getActivity().getLayoutInflater());
         }
     }
 
@@ -234,10 +233,10 @@ public class TaskFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflaterf, ViewGroup container, Bundle savedInstanceState) {
         View root = inflaterf.inflate(R.layout.frm_fragment_tarea, container, false);
-        this.context = l();
+        this.context = getContext();
         // Without extras parametros stays null here and taskId stays 0.
-        if (!(g().getIntent().getExtras() == null)) {
-            parametros = g().getIntent().getExtras();
+        if (!(getActivity().getIntent().getExtras() == null)) {
+            parametros = getActivity().getIntent().getExtras();
             taskId = parametros.getInt("_id");
         }
 
@@ -254,10 +253,10 @@ public class TaskFragment extends Fragment
         }
         task = taskDao.getTask(taskId);
         // Read again from the intent, so parametros is null whenever there are no extras.
-        parametros = g().getIntent().getExtras();
+        parametros = getActivity().getIntent().getExtras();
 
-        if (g() instanceof frmActividad) {
-            activity = (frmActividad) g();
+        if (getActivity() instanceof frmActividad) {
+            activity = (frmActividad) getActivity();
         }
         this.txtAsunto = root.findViewById(R.id.txtAsunto);
         this.txtFecIni = root.findViewById(R.id.txtFecIni);
@@ -265,20 +264,20 @@ public class TaskFragment extends Fragment
         this.txtDescripcion = root.findViewById(R.id.txtDescripcion);
         FrameLayout icoCal = root.findViewById(R.id.icoCal);
         FrameLayout icoCal1 = root.findViewById(R.id.icoCal1);
-        AppUtils.configureInput("", this.txtAsunto, 100);
-        AppUtils.configureInput("", this.txtDescripcion, 500);
+        AppComponents.dialogs.setTrimmedInputLength("", this.txtAsunto, 100);
+        AppComponents.dialogs.setTrimmedInputLength("", this.txtDescripcion, 500);
         TextInputLayout tiAsunto = root.findViewById(R.id.tiAsunto);
         TextInputLayout tiFecIni = root.findViewById(R.id.tiFecIni);
         TextInputLayout tiFecFin = root.findViewById(R.id.tiFecFin);
         TextInputLayout tiDescripcion = root.findViewById(R.id.tiDescripcion);
-        AppUtils.styleInputLayout(context, tiAsunto);
-        AppUtils.styleInputLayout(context, tiFecIni);
-        AppUtils.styleInputLayout(context, tiFecFin);
-        AppUtils.styleInputLayout(context, tiDescripcion);
+        AppComponents.dialogs.tintTextInputLayout(context, tiAsunto);
+        AppComponents.dialogs.tintTextInputLayout(context, tiFecIni);
+        AppComponents.dialogs.tintTextInputLayout(context, tiFecFin);
+        AppComponents.dialogs.tintTextInputLayout(context, tiDescripcion);
 
 
-        icoCal.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor( l() )));
-        icoCal1.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor( l() )));
+        icoCal.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor( getContext() )));
+        icoCal1.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor( getContext() )));
         this.rlFecIni = root.findViewById(R.id.rlFecIni);
         this.rlFecFin = root.findViewById(R.id.rlFecFin);
         this.rlFecIni.setOnClickListener((v) -> {
@@ -351,8 +350,8 @@ public class TaskFragment extends Fragment
             };
         } else {
             subColor = new int[]{
-                    u().getColor(R.color.fab_green_light),
-                    u().getColor(R.color.fab_orange_dark)
+                    getResources().getColor(R.color.fab_green_light),
+                    getResources().getColor(R.color.fab_orange_dark)
             };
         }
         activity.fabSpeedDial.setMiniFabBackgroundTintList(subColor);
@@ -365,7 +364,7 @@ public class TaskFragment extends Fragment
             }
         }
         activity.fabSpeedDial.setMenuListener(new TaskMenuListener(TaskFragment.this));
-        AppUtils.configureActivity(g());
+        AppComponents.dialogs.applyTheme(getActivity());
         return root;
     }
     /**
@@ -373,16 +372,16 @@ public class TaskFragment extends Fragment
      * defaults back into the temp data.
      */
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         appPedidos.currentMethod = "frmTareaInfo.setData()";
         Cursor itemCursor = null;
         try {
             itemCursor = taskDao.queryCursor("SELECT * FROM TMPTSK");
             if (itemCursor.moveToFirst()) {
                 txtAsunto.setText(itemCursor.getString(itemCursor.getColumnIndex("asn")));
-                txtFecIni.setText(AppUtils.formatDate(itemCursor.getString(itemCursor.getColumnIndex("fecini"))));
-                txtFecFin.setText(AppUtils.formatDate(itemCursor.getString(itemCursor.getColumnIndex("fecfin"))));
+                txtFecIni.setText(AppComponents.dialogs.formatDateTimeDisplay(itemCursor.getString(itemCursor.getColumnIndex("fecini"))));
+                txtFecFin.setText(AppComponents.dialogs.formatDateTimeDisplay(itemCursor.getString(itemCursor.getColumnIndex("fecfin"))));
                 txtDescripcion.setText(itemCursor.getString(itemCursor.getColumnIndex("_desc")));
             }
             if ((txtFecIni.getText().length() == 0)) {
@@ -425,12 +424,12 @@ public class TaskFragment extends Fragment
      * end.
      */
     private void showDatePicker(final String fechaInicial, final String controlId) {
-        appPedidos.hideKeyboard(g());
+        appPedidos.hideKeyboard(getActivity());
         appPedidos.currentMethod = "frmEmailInfo.fechaDialog(String fecha)";
         final Bundle bundle = new Bundle();
         bundle.putString("show_calendar_id_control",controlId);
         tracker.trackEventWithBundle("show_calendar",bundle);
-        final AlertDialog dialog = AppUtils.createDateTimeDialog(g(), "Seleccione la Fecha");
+        final AlertDialog dialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
         dialog.show();
         final DatePicker dpFecha = (DatePicker) dialog.findViewById(R.id.dpFecha);
         final TimePicker tpHora = dialog.findViewById(R.id.tpHora);
@@ -451,7 +450,7 @@ public class TaskFragment extends Fragment
                     Integer.parseInt(fechaInicial.substring(3, 5)) - 1,
                     Integer.parseInt(fechaInicial.substring(0, 2))
             );
-            tpHora.setCurrentHour(AppUtils.toHourOfDay(
+            tpHora.setCurrentHour(AppComponents.dialogs.convertTo24Hour(
                     Integer.parseInt(fechaInicial.substring(11, 13)), false, A_P
             ));
             tpHora.setCurrentMinute(Integer.parseInt(fechaInicial.substring(14, 16)));
@@ -459,8 +458,8 @@ public class TaskFragment extends Fragment
         }
         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-        btnOk.setBackgroundColor(AppUtils.getThemeColor(context.getApplicationContext()));
-        btnCancel.setBackgroundColor(AppUtils.getThemeColor(context.getApplicationContext()));
+        btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(context.getApplicationContext()));
+        btnCancel.setBackgroundColor(AppComponents.dialogs.getAppColor(context.getApplicationContext()));
         btnCancel.setOnClickListener((v)->{
             tracker.trackEventWithBundle("confirmation_cancel",bundle);
             dialog.dismiss();
@@ -533,8 +532,8 @@ public class TaskFragment extends Fragment
                     }
                 }
                 if (s.length() == 0) {
-                    final Date dI = AppUtils.parseDate(itemCursor.getString(itemCursor.getColumnIndex("fecini")));
-                    final Date dF = AppUtils.parseDate(itemCursor.getString(itemCursor.getColumnIndex("fecfin")));
+                    final Date dI = AppComponents.dialogs.parseDateTime(itemCursor.getString(itemCursor.getColumnIndex("fecini")));
+                    final Date dF = AppComponents.dialogs.parseDateTime(itemCursor.getString(itemCursor.getColumnIndex("fecfin")));
                     // Date.compareTo returns -1, 0 or 1, so an end equal to the start passes and
                     // only an earlier end is rejected.
                     if (dF.compareTo(dI) == -1) {
@@ -565,7 +564,7 @@ public class TaskFragment extends Fragment
                 else {
                     this.taskDao.updateFromTemp(parametros.getInt("idu"), this.taskId, accion);
                 }
-                AppUtils.startSync(this.context, SyncType.SendTareas,null);
+                AppComponents.dialogs.startServiceSync(this.context, SyncType.SendTareas,null);
             } catch (Exception e) {
                 Logger.logException(e);
                 // The exception text becomes the message, so the caller shows it and does not

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MenuItem;
 
 import com.corp.msc.fabspeeddial.MenuListenerAdapter;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.NavigationMenu;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 
 import corp.msc.pro.R;
@@ -19,7 +19,7 @@ class TaskMenuListener extends MenuListenerAdapter {
     }
     @SuppressLint("RestrictedApi")
     @Override
-    public boolean onPrepareMenu(c_2 navigationMenu) {
+    public boolean onPrepareMenu(NavigationMenu navigationMenu) {
         // Ids 900 and 1000 must match the cases in onMenuItemSelected.
         navigationMenu.add(0, 900, 1, "Realizar").setIcon(R.drawable.ic_check_white_24dp);
         navigationMenu.add(0, 1000, 1, "Cancelar").setIcon(R.drawable.ic_block_white_24dp);

@@ -7,7 +7,7 @@ import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
 
-import d.h.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import timber.log.Timber;
 
@@ -26,14 +26,14 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(final AdapterView<?> parent, View v, int pos, long id) {
         try {
             appPedidos.currentMethod = "frmCitaInfo.spnTipVis.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
-            owner.logSelectionEvent("visit_type_level_1");
+            owner.changeVisitType("visit_type_level_1");
             // Cursor columns used here: 0 is the id, 1 the label, 2 a flag where 1 shows the lines
             // card.
             owner.tipoVisitaCursor.moveToPosition(pos);
 
-            owner.database.open();
+            owner.database.touch();
             owner.database.setVisitTypeLevel1(owner.tipoVisitaCursor.getInt(0), owner.tipoVisitaCursor.getString(1));
-            owner.database.close();
+            owner.database.flush();
 
             boolean isVisible = owner.tipoVisitaCursor.getInt(2) == 1;
             if (isVisible) {
@@ -49,13 +49,13 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
             }
 
             // Level-2 options are looked up by the level-1 id just stored.
-            owner.cuentasCursor = owner.visitRepository.getVisitTypesLevel2(owner.tipoVisitaCursor.getInt(0));
+            owner.cuentasCursor = owner.visitRepository.listTipvisNiv2(owner.tipoVisitaCursor.getInt(0));
 
             if (owner.cuentasCursor.getCount() > 0) {
-                owner.listAdapter = new d_2(owner.context,
+                owner.tipoVisitaAdapter2 = new SimpleCursorAdapter(owner.context,
                         R.layout.spinerlayout, owner.cuentasCursor, owner.spinnerFromColumns, owner.spinnerToIds);
-                owner.listAdapter.a(R.layout.spinerlayoutdd);
-                owner.tipoVisitaSpinner2.setAdapter(owner.listAdapter);
+                owner.tipoVisitaAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
+                owner.tipoVisitaSpinner2.setAdapter(owner.tipoVisitaAdapter2);
                 owner.niv2Container.setVisibility(View.VISIBLE);
             } else {
                 // With no level-2 options, level 3 and the lines card are hidden too, and the
@@ -69,7 +69,7 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
                 owner.database.setPortacionCount(0);
             }
 
-            owner.visitRepository.close();
+            owner.visitRepository.releaseDatabase();
 
             Timber.d("spnTipVis: %s", owner.tipoVisitaCursor.getString(1));
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
 
-import d.h.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import timber.log.Timber;
 
@@ -28,22 +28,22 @@ class VisitTypeLevel2Listener implements AdapterView.OnItemSelectedListener {
     {
         try{
             appPedidos.currentMethod = "frmCitaInfo.spnTipVisNiv2.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
-            owner.logSelectionEvent("visit_type_level_2");
+            owner.changeVisitType("visit_type_level_2");
             owner.cuentasCursor.moveToPosition(pos);
 
-            owner.database.open();
+            owner.database.touch();
             owner.database.setVisitTypeLevel2( owner.cuentasCursor.getInt(0), owner.cuentasCursor.getString(1));
-            owner.database.close();
+            owner.database.flush();
 
             // Level-3 options are looked up by the level-2 id. Column 0 is the id and column 1 the
             // label.
-            owner.niv3Cursor = owner.visitRepository.getVisitTypesLevel3(owner.cuentasCursor.getInt(0));
+            owner.niv3Cursor = owner.visitRepository.listTipvisNiv3(owner.cuentasCursor.getInt(0));
 
             if (owner.niv3Cursor.getCount() > 0) {
-                owner.tipoVisitaAdapter = new d_2(owner.context,
+                owner.tipoVisitaAdapter3 = new SimpleCursorAdapter(owner.context,
                         R.layout.spinerlayout, owner.niv3Cursor, owner.spinnerFromColumns, owner.spinnerToIds);
-                owner.tipoVisitaAdapter.a(R.layout.spinerlayoutdd);
-                owner.tipoVisitaSpinner3.setAdapter(owner.tipoVisitaAdapter);
+                owner.tipoVisitaAdapter3.setDropDownViewResource(R.layout.spinerlayoutdd);
+                owner.tipoVisitaSpinner3.setAdapter(owner.tipoVisitaAdapter3);
                 owner.niv3Container.setVisibility(View.VISIBLE);
             } else {
                 // With no level-3 options, the stored level-3 choice is reset to id 0 and an empty
@@ -60,7 +60,7 @@ class VisitTypeLevel2Listener implements AdapterView.OnItemSelectedListener {
                 owner.tipoVisitaSpinner2.setSelection(positionNiv2,true);
             }
 
-            owner.visitRepository.close();
+            owner.visitRepository.releaseDatabase();
         }catch (Exception e){
             Timber.e(e);
         }

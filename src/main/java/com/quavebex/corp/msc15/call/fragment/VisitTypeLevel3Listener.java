@@ -23,12 +23,12 @@ class VisitTypeLevel3Listener implements AdapterView.OnItemSelectedListener {
     {
         try{
             appPedidos.currentMethod = "frmCitaInfo.spnTipVisNiv3.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
-            owner.logSelectionEvent("visit_type_level_3");
+            owner.changeVisitType("visit_type_level_3");
             owner.niv3Cursor.moveToPosition(pos);
 
-            owner.database.open();
+            owner.database.touch();
             owner.database.setVisitTypeLevel3( owner.niv3Cursor.getInt(0),owner.niv3Cursor.getString(1));
-            owner.database.close();
+            owner.database.flush();
         }catch (Exception e){
             Timber.e(e);
         }

@@ -69,7 +69,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (outgoingLayout) {
                 int versionSDK = android.os.Build.VERSION.SDK_INT;
                 Drawable mipmap = context.getResources().getDrawable(R.drawable.balloon_outgoing_normal);
-                mipmap.setColorFilter(AppComponents.utils.getThemeColor(context), PorterDuff.Mode.SRC_ATOP);
+                mipmap.setColorFilter(AppComponents.dialogs.getAppColor(context), PorterDuff.Mode.SRC_ATOP);
 
                 bubble.setBackground(mipmap);
             }
@@ -100,8 +100,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Only upward scrolls (negative dy) can ask for older messages.
                     if (dy<0)
                     {
-                        firstVisibleItem = layoutManager.j();
-                        lastVisibleItem = layoutManager.Q();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // loading stays true until resetLoading is called, so a burst of scroll
                         // events asks once. It is set even when no listener is present.
                         if (!loading && (firstVisibleItem <= (lastVisibleItem + loadThreshold)))
@@ -219,20 +219,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 String valTime = "", valHoy="";
                 Date fechaAymd_now = new Date();
-                Date fechaAymd_chat = AppComponents.utils.parseDate(message.getFecha());
-                valTime = AppComponents.utils.formatTime(fechaAymd_chat) + " ";
-                String s_now = AppComponents.utils.formatDate(fechaAymd_now);
-                String s_chat = AppComponents.utils.formatDate(fechaAymd_chat);
+                Date fechaAymd_chat = AppComponents.dialogs.parseDateTime(message.getFecha());
+                valTime = AppComponents.dialogs.formatTime(fechaAymd_chat) + " ";
+                String s_now = AppComponents.dialogs.formatDateCompact(fechaAymd_now);
+                String s_chat = AppComponents.dialogs.formatDateCompact(fechaAymd_chat);
 
                 // Messages from today are labelled "Hoy". The check compares formatted date
                 // strings, not timestamps.
-                valHoy = s_now.equals(s_chat)? "Hoy":AppComponents.DateUtils.toDayLabel(message.getFecha());
+                valHoy = s_now.equals(s_chat)? "Hoy":AppComponents.dates.formatDateLong(message.getFecha());
 
                 // This stays 0 for the first row, where get(-1) throws, and after a null
                 // placeholder. A value of 0 forces the date header to show.
                 long prevTimestamp = 0;
                 try  {
-					prevTimestamp = AppComponents.utils.parseDate(messages.get(position - 1 ).getFecha()).getTime();
+					prevTimestamp = AppComponents.dialogs.parseDateTime(messages.get(position - 1 ).getFecha()).getTime();
 				}
 				catch (Exception ex)
 				{
@@ -249,7 +249,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Runs for both message and progress rows.
-            AppComponents.utils.styleView(context, holder.f);
+            AppComponents.dialogs.fadeIn(context, holder.itemView);
 
         }
         catch (Exception ex){ Timber.e(ex); }

@@ -72,11 +72,11 @@ public class ChatFragment extends Fragment {
     private Vibrator vibrator;
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registerReceiver call in onCreateView. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        g().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
         Runtime.getRuntime().gc();
         System.gc();
         chatData = null;
@@ -86,19 +86,19 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         // While this is false, the receiver ignores refresh broadcasts.
         appPedidos.chatVisible = false;
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Keeps the soft keyboard hidden when the chat comes back to the foreground.
-            g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
         catch (Exception ex) { Timber.e(ex); }
@@ -111,15 +111,15 @@ public class ChatFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((frmMasterPage) g()).headerView.setVisibility(View.GONE);
+        ((frmMasterPage) getActivity()).nombreActividadCard.setVisibility(View.GONE);
 
         rootView = inflater.inflate(R.layout.fragment_chat_simple, container, false);
-        context = l().getApplicationContext();
+        context = getContext().getApplicationContext();
         app = (appPedidos) context;
 
         userSession = app.getSession();
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
 
         // getInt returns 0 when the key is missing.
         contactId = bundle.getInt("idcontacto");
@@ -128,7 +128,7 @@ public class ChatFragment extends Fragment {
         contactName = bundle.getString("nombrecontacto");
 
         // Opening the chat marks this contact's messages as read.
-        app.getChatDao().markAsRead(userSession.getId(), contactId);
+        app.getChatDao().markRead(userSession.getId(), contactId);
 
         @SuppressWarnings("unused")
         Handler scrollHandler = new Handler();
@@ -137,17 +137,17 @@ public class ChatFragment extends Fragment {
         messageInput = (EditText) rootView.findViewById(R.id.txtMsg);
         sendButton = (ImageButton) rootView.findViewById(R.id.ibEnviarMensaje);
 
-        try { sendButton.getBackground().setColorFilter(AppComponents.utils.getThemeColor(context), PorterDuff.Mode.SRC_ATOP); } catch (Exception ignored)
+        try { sendButton.getBackground().setColorFilter(AppComponents.dialogs.getAppColor(context), PorterDuff.Mode.SRC_ATOP); } catch (Exception ignored)
         { Timber.e(ignored); }
 
         messageList = (RecyclerView) rootView.findViewById(R.id.lvChat);
 
-        List<MstChat> dbList = app.getChatDao().getMessages(userSession.getId(), contactId);
+        List<MstChat> dbList = app.getChatDao().getConversation(userSession.getId(), contactId);
         chatData = new ChatPageList(dbList);
 
-        Activity ac =  g();
+        Activity ac =  getActivity();
         layoutManager = new LinearLayoutManager(ac);
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
         handler = new Handler();
         messageList.setLayoutManager(layoutManager);
         messageList.setHasFixedSize(true);
@@ -155,7 +155,7 @@ public class ChatFragment extends Fragment {
         // Only the newest 20 messages are shown at first. Older pages come from chatData on upward
         // scroll.
         messages = chatData.getLast(20);
-        adapter = new MessageAdapter(g(), messages, userSession.getId(), messageList);
+        adapter = new MessageAdapter(getActivity(), messages, userSession.getId(), messageList);
         messageList.setAdapter(adapter);
 
         adapter.setLoadMoreListener( new LoadMoreListener() {
@@ -165,7 +165,7 @@ public class ChatFragment extends Fragment {
                     // A null at index 0 becomes the progress row (view type 0) while the fixed
                     // delay runs.
                     messages.add(0, null);
-                    adapter.d(0);
+                    adapter.notifyItemInserted(0);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -173,7 +173,7 @@ public class ChatFragment extends Fragment {
                                 // The placeholder is removed first, so currentCant counts real
                                 // messages only.
                                 messages.remove(0);
-                                adapter.e(0);
+                                adapter.notifyItemRemoved(0);
                                 int currentCant = messages.size();
 
                                 // The first request only sets historyLoaded and adds nothing.
@@ -190,7 +190,7 @@ public class ChatFragment extends Fragment {
                                         MstChat mes = olderSetOfMessages.get(i1 - 1);
                                         messages.add(0, mes);
                                     }
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     adapter.resetLoading();
                                 } else {
                                     adapter.resetLoading();
@@ -211,7 +211,7 @@ public class ChatFragment extends Fragment {
         });
 
 
-        AppComponents.utils.setInputFilter("|$%&/()=?\u00bf!*", messageInput, 500);
+        AppComponents.dialogs.setInputLength("|$%&/()=?\u00bf!*", messageInput, 500);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
 
@@ -227,7 +227,7 @@ public class ChatFragment extends Fragment {
                         }
                     };
 
-                    AppComponents.utils.showMessageDialog(u().getString(R.string.app_name), "Ingrese el Mensaje!!!", g(), g().getLayoutInflater(), dialogClickListener);
+                    AppComponents.dialogs.showConfirmDialog(getResources().getString(R.string.app_name), "Ingrese el Mensaje!!!", getActivity(), getActivity().getLayoutInflater(), dialogClickListener);
                 } else {
 
                     new SendMessageTask().execute();
@@ -235,12 +235,12 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        AppComponents.utils.initContext(context, 1536);
+        AppComponents.dialogs.clearNotification(context, 1536);
 
         BroadcastReceiver br = receiver;
-        Activity pact = g();
-        pact.registerReceiver(br, new IntentFilter(AppComponents.broadcasts.brcChatRefrescaListado));
-        vibrator = (Vibrator) g().getSystemService(Context.VIBRATOR_SERVICE);
+        Activity pact = getActivity();
+        pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"), Context.RECEIVER_NOT_EXPORTED);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 
         addLayout = (RelativeLayout) rootView.findViewById(R.id.llAgregar);
@@ -299,7 +299,7 @@ public class ChatFragment extends Fragment {
             }
 
             try {
-                app.getChatDao().markAsRead(userSession.getId(), contactId);
+                app.getChatDao().markRead(userSession.getId(), contactId);
 
                 try {
                     // chatData can be null while a send replaces it or after the fragment is torn
@@ -311,7 +311,7 @@ public class ChatFragment extends Fragment {
                     return null;
                 }
 
-                int totalDBcount = app.getChatDao().countMessages(userSession.getId(), contactId);
+                int totalDBcount = app.getChatDao().countConversation(userSession.getId(), contactId);
                 // Reloads when the database holds more messages than chatData, or when slot 0, 1
                 // or 3 of the broadcast is positive.
                 if ((totalDBcount - lastCount) > 0 || newCounts[0] > 0 || newCounts[1] > 0 || newCounts[3] > 0) {
@@ -324,7 +324,7 @@ public class ChatFragment extends Fragment {
                     }
                     chatData = null;
 
-                    List<MstChat> dbList = app.getChatDao().getMessages(userSession.getId(), contactId);
+                    List<MstChat> dbList = app.getChatDao().getConversation(userSession.getId(), contactId);
                     chatData = new ChatPageList(dbList);
                 }
 
@@ -332,7 +332,7 @@ public class ChatFragment extends Fragment {
             } catch (Exception e) {
                 Timber.e(e);
                 e.toString();
-                AppComponents.logWriter.write();
+                AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
             // Returns 1 even when the reload failed, so onPostExecute still refreshes the adapter.
             return 1;
@@ -344,7 +344,7 @@ public class ChatFragment extends Fragment {
             if (this.isCancelled()) return;
             if (param == null) return;
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
 
             // A positive count in slot 2 appends messages from lastCount, vibrates for 300 ms and
@@ -413,7 +413,7 @@ public class ChatFragment extends Fragment {
                 for (MstChat mes : loadedMessages) {
                     if (mes != null) {
                         messages.add(mes);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -436,11 +436,11 @@ public class ChatFragment extends Fragment {
             // the send fails.
             sending = true;
             try {
-                String messageId = AppComponents.utils.createMessageKey(userSession.getId(), g());
+                String messageId = AppComponents.dialogs.createMobileId(userSession.getId(), getActivity());
                 try {
-                    app.getChatDao().insertMessage(messageId,
+                    app.getChatDao().insertIfAbsent(messageId,
                        contactId, userSession.getId(), messageInput.getText().toString(),
-                       AppComponents.DateUtils.now(),9, 0,
+                       AppComponents.dates.getLocalDateTimeString(),9, 0,
                        "0",0, 0);
                 }
                 catch (Exception ex) { Timber.e(ex); }
@@ -448,16 +448,16 @@ public class ChatFragment extends Fragment {
                 chatData = null;
 
                 // Rebuilt from the database so the new row is counted.
-                chatData = new ChatPageList(app.getChatDao().getMessages(userSession.getId(), contactId));
+                chatData = new ChatPageList(app.getChatDao().getConversation(userSession.getId(), contactId));
 
-                Intent iService = new Intent(g(), ItServChat.class);
+                Intent iService = new Intent(getActivity(), ItServChat.class);
                 iService.putExtra("idContacto", contactId);
-                g().startService(iService);
+                getActivity().startService(iService);
 
             }
             catch (Exception e) {
                 e.toString();
-                AppComponents.logWriter.write();
+                AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
             finally {
                 sending = false;

@@ -58,22 +58,22 @@ public class ContactsFragment extends MasterListFragment
     }
 
     @Override
-    public void G()
+    public void onPause()
     {
-        super.G();
-        g().unregisterReceiver(receiver);
+        super.onPause();
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
-    public void H()
+    public void onResume()
     {
-        super.H();
+        super.onResume();
         // Reloaded on every H call as well as on broadcasts.
         loadContacts();
 
-        Activity pact = g();
+        Activity pact = getActivity();
         BroadcastReceiver br = receiver;
-        pact.registerReceiver(br, new IntentFilter(AppComponents.broadcasts.brcChatRefrescaContactos));
+        pact.registerReceiver(br, new IntentFilter("brcChatRefrescaContactos"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ContactsFragment extends MasterListFragment
     {
         className = ContactsFragment.class.getSimpleName();
         appPedidos.currentMethod = className + ".onViewCreated";
-        c(true);
-        context = l().getApplicationContext();
+        setHasOptionsMenu(true);
+        context = getContext().getApplicationContext();
         app2 = (appPedidos) context;
         userSession = app2.getSession();
 
@@ -90,7 +90,7 @@ public class ContactsFragment extends MasterListFragment
     }
 
     @Override
-    public void onListAction(Object itemRecord) {
+    public void onAction(Object itemRecord) {
         ItemRecord record = (ItemRecord) itemRecord;
         Bundle bundle = new Bundle();
         Fragment chat = new ChatFragment();
@@ -98,15 +98,15 @@ public class ContactsFragment extends MasterListFragment
         // under these two keys.
         bundle.putInt("idcontacto", record.getPriority());
         bundle.putString("nombrecontacto", record.getSummary());
-        chat.j(bundle);
-        AppComponents.utils.showFragment(chat, false, (AppCompatActivity) g());
+        chat.setArguments(bundle);
+        AppComponents.dialogs.replaceFragment(chat, false, (AppCompatActivity) getActivity());
     }
 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        g().getMenuInflater().inflate(R.menu.menu_buscar, menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_buscar, menu);
 
         MenuItem findItem = menu.findItem(R.id.mBuscar);
         SearchView searchView = (SearchView) findItem.getActionView();
@@ -121,7 +121,7 @@ public class ContactsFragment extends MasterListFragment
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener()
         {
             // Every text change stores the query and reloads the list.
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 searchQuery = newText;
                 loadContacts();
@@ -129,7 +129,7 @@ public class ContactsFragment extends MasterListFragment
             }
 
             // Submitting only clears focus, since text changes already filter the list.
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
                 return true;
             }

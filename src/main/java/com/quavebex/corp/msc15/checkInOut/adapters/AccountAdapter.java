@@ -90,16 +90,16 @@ public class AccountAdapter extends RecyclerView.Adapter {
         final AccountViewHolder itemController = (AccountViewHolder) holder;
         final AccountModel account = accounts.get(position);
 
-        itemController.nameText.setText(account.getName());
+        itemController.nameText.setText(account.getNombre());
         itemController.nitText.setText(account.getNit());
-        itemController.phoneText.setText(account.getPhone());
+        itemController.phoneText.setText(account.getTelefono());
 
         // The click handler is attached only at bind time. Rows bound before setClickListener is
         // called get no handler until they are bound again.
         if (clickListener!= null){
             itemController.bindClick(account, clickListener);
         }
-        AppComponents.dialogs.animateItem(this.context, holder.itemView);
+        AppComponents.dialogs.fadeIn(this.context, holder.itemView);
     }
 
     @Override

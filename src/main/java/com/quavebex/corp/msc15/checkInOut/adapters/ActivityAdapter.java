@@ -38,12 +38,12 @@ public class ActivityAdapter extends ItemListAdapter {
         // The text is the raw duration followed by " horas", e.g. "2.5" becomes "2.5 horas".
         String routeDuration = activity.getDuracion()+" horas";
 
-        itemController.historyActivityHolder.accountText.setText(activity.getCuenta());
-        itemController.historyActivityHolder.accountTextSmall.setText(activity.getCuenta());
-        itemController.historyActivityHolder.descText.setText(activity.getDesc());
-        itemController.historyActivityHolder.descTextSmall.setText(activity.getDesc());
-        itemController.historyActivityHolder.durationText.setText(routeDuration);
-        itemController.historyActivityHolder.durationTextSmall.setText(routeDuration);
+        itemController.historyActivityHolder.description.setText(activity.getCuenta());
+        itemController.historyActivityHolder.consecutiveAddress.setText(activity.getCuenta());
+        itemController.historyActivityHolder.address.setText(activity.getDesc());
+        itemController.historyActivityHolder.addressDetail.setText(activity.getDesc());
+        itemController.historyActivityHolder.hour.setText(routeDuration);
+        itemController.historyActivityHolder.stopHour.setText(routeDuration);
         // The large distance text always uses a dot as decimal separator
         String distv = activity.getDistancia();
         // Only the large text is normalised. For "3,4" the large text shows "3.4" and the small
@@ -51,8 +51,8 @@ public class ActivityAdapter extends ItemListAdapter {
         if (distv.contains(",")){
             distv = distv.replace(",",".");
         }
-        itemController.historyActivityHolder.distanceText.setText(distv);
-        itemController.historyActivityHolder.distanceTextSmall.setText(activity.getDistancia());
+        itemController.historyActivityHolder.distance.setText(distv);
+        itemController.historyActivityHolder.distanceDetail.setText(activity.getDistancia());
 
         // These defaults are the running look. Each branch below overrides only what differs.
         int visibility = View.VISIBLE;
@@ -90,38 +90,38 @@ public class ActivityAdapter extends ItemListAdapter {
             orange = context.getResources().getColor(R.color.color_app);
         }
 
-        itemController.historyActivityHolder.ongoingContainer.setVisibility(visibility);
+        itemController.historyActivityHolder.buttonsArea.setVisibility(visibility);
         // finishedContainer always gets the opposite visibility of ongoingContainer.
         visibility = visibility==View.GONE ? View.VISIBLE : View.GONE;
-        itemController.historyActivityHolder.finishedContainer.setVisibility(visibility);
+        itemController.historyActivityHolder.dateArea.setVisibility(visibility);
         // The start and end dates are written only when the finished view is shown.
         if (visibility==View.VISIBLE){
-            itemController.historyActivityHolder.startDateText.setText(activity.getFechaInicio());
-            itemController.historyActivityHolder.endDateText.setText(activity.getFechaFin());
+            itemController.historyActivityHolder.startDate.setText(activity.getFechaInicio());
+            itemController.historyActivityHolder.endDate.setText(activity.getFechaFin());
         }
 
         // These are set on every bind so a reused holder keeps nothing from its previous item.
         itemController.historyActivityHolder.startButton.setVisibility(View.GONE);
         itemController.historyActivityHolder.stopButton.setVisibility(View.VISIBLE);
-        itemController.historyActivityHolder.statusText.setText(status);
-        itemController.historyActivityHolder.cardView.setCardBackgroundColor(white);
-        itemController.historyActivityHolder.startContainer.setVisibility(View.GONE);
-        itemController.historyActivityHolder.durationTextSmall.setVisibility(View.VISIBLE);
-        itemController.historyActivityHolder.distanceTextSmall.setVisibility(View.VISIBLE);
+        itemController.historyActivityHolder.title.setText(status);
+        itemController.historyActivityHolder.card.setCardBackgroundColor(white);
+        itemController.historyActivityHolder.hourDetail.setVisibility(View.GONE);
+        itemController.historyActivityHolder.stopHour.setVisibility(View.VISIBLE);
+        itemController.historyActivityHolder.distanceDetail.setVisibility(View.VISIBLE);
         // A null bg marks an activity finished more than 7 days ago, so its icon container turns
         // transparent.
         if (bg!=null){
-            itemController.historyActivityHolder.iconContainer.setBackground(bg);
+            itemController.historyActivityHolder.iconArea.setBackground(bg);
         } else {
-            itemController.historyActivityHolder.iconContainer.setBackgroundColor(transparent);
+            itemController.historyActivityHolder.iconArea.setBackgroundColor(transparent);
         }
-        itemController.historyActivityHolder.cardView.setCardElevation(elevation);
-        itemController.historyActivityHolder.accountText.setTextColor(black);
-        itemController.historyActivityHolder.descText.setTextColor(gray);
-        itemController.historyActivityHolder.durationText.setTextColor(gray2);
-        itemController.historyActivityHolder.distanceText.setTextColor(gray3);
-        itemController.historyActivityHolder.iconView.setColorFilter(orange);
+        itemController.historyActivityHolder.card.setCardElevation(elevation);
+        itemController.historyActivityHolder.description.setTextColor(black);
+        itemController.historyActivityHolder.address.setTextColor(gray);
+        itemController.historyActivityHolder.hour.setTextColor(gray2);
+        itemController.historyActivityHolder.distance.setTextColor(gray3);
+        itemController.historyActivityHolder.clockIcon.setColorFilter(orange);
 
-        AppComponents.dialogs.animateItem(context,holder.itemView);
+        AppComponents.dialogs.fadeIn(context,holder.itemView);
     }
 }

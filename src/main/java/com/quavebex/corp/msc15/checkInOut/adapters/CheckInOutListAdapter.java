@@ -65,7 +65,7 @@ public class CheckInOutListAdapter extends RecyclerView.Adapter {
                 if (adapterPosition!=1){
                     isActivity = false;
                 }
-                if (checkInOutManager.isStartAllowed(isActivity)){
+                if (checkInOutManager.isStartAllowed(isActivity ? 1 : 0)){
                     gotoStartForm = true;
                 } else {
                     return;

@@ -40,12 +40,12 @@ public class RouteAdapter extends ItemListAdapter {
         // The text is the raw duration followed by " horas", e.g. "1" becomes "1 horas".
         String routeDuration = route.getDuracion()+" horas";
 
-        itemController.historyRouteHolder.routeTitleText.setText(title);
-        itemController.historyRouteHolder.routeTitleTextSmall.setText(title);
-        itemController.historyRouteHolder.descText.setText(route.getDesc());
-        itemController.historyRouteHolder.descTextSmall.setText(route.getDesc());
-        itemController.historyRouteHolder.durationText.setText(routeDuration);
-        itemController.historyRouteHolder.durationTextSmall.setText(routeDuration);
+        itemController.historyRouteHolder.description.setText(title);
+        itemController.historyRouteHolder.consecutiveAddress.setText(title);
+        itemController.historyRouteHolder.address.setText(route.getDesc());
+        itemController.historyRouteHolder.addressDetail.setText(route.getDesc());
+        itemController.historyRouteHolder.hour.setText(routeDuration);
+        itemController.historyRouteHolder.stopHour.setText(routeDuration);
         // The large distance text always uses a dot as decimal separator
         String distv = route.getDistancia();
         // Only the large text is normalised. For "3,4" the large text shows "3.4" and the small
@@ -53,8 +53,8 @@ public class RouteAdapter extends ItemListAdapter {
         if (distv.contains(",")){
             distv = distv.replace(",",".");
         }
-        itemController.historyRouteHolder.distanceText.setText(distv);
-        itemController.historyRouteHolder.distanceTextSmall.setText(route.getDistancia());
+        itemController.historyRouteHolder.distance.setText(distv);
+        itemController.historyRouteHolder.distanceDetail.setText(route.getDistancia());
 
         // These defaults are the running look. Each branch below overrides only what differs.
         int visibility = View.VISIBLE;
@@ -98,39 +98,39 @@ public class RouteAdapter extends ItemListAdapter {
             orange = context.getResources().getColor(R.color.color_app);
         }
 
-        itemController.historyRouteHolder.ongoingContainer.setVisibility(visibility);
+        itemController.historyRouteHolder.buttonsArea.setVisibility(visibility);
         // finishedContainer always gets the opposite visibility of ongoingContainer.
         visibility = visibility==View.GONE ? View.VISIBLE : View.GONE;
-        itemController.historyRouteHolder.finishedContainer.setVisibility(visibility);
+        itemController.historyRouteHolder.dateArea.setVisibility(visibility);
         // The start and end dates are written only when the finished view is shown.
         if (visibility==View.VISIBLE){
-            itemController.historyRouteHolder.startDateText.setText(route.getFechaInicio());
-            itemController.historyRouteHolder.endDateText.setText(route.getFechaFin());
+            itemController.historyRouteHolder.startDate.setText(route.getFechaInicio());
+            itemController.historyRouteHolder.endDate.setText(route.getFechaFin());
         }
 
         // These are set on every bind so a reused holder keeps nothing from its previous route.
         itemController.historyRouteHolder.startButton.setVisibility(View.GONE);
         itemController.historyRouteHolder.stopButton.setVisibility(View.VISIBLE);
-        itemController.historyRouteHolder.statusText.setText(status);
-        itemController.historyRouteHolder.cardView.setCardBackgroundColor(white);
-        itemController.historyRouteHolder.startContainer.setVisibility(View.GONE);
-        itemController.historyRouteHolder.durationTextSmall.setVisibility(View.VISIBLE);
-        itemController.historyRouteHolder.distanceTextSmall.setVisibility(View.VISIBLE);
+        itemController.historyRouteHolder.title.setText(status);
+        itemController.historyRouteHolder.card.setCardBackgroundColor(white);
+        itemController.historyRouteHolder.hourDetail.setVisibility(View.GONE);
+        itemController.historyRouteHolder.stopHour.setVisibility(View.VISIBLE);
+        itemController.historyRouteHolder.distanceDetail.setVisibility(View.VISIBLE);
         // A null bg marks a route finished more than 7 days ago, so its icon container turns
         // transparent.
         if (bg!=null){
-            itemController.historyRouteHolder.iconContainer.setBackground(bg);
+            itemController.historyRouteHolder.iconArea.setBackground(bg);
         } else {
-            itemController.historyRouteHolder.iconContainer.setBackgroundColor(transparent);
+            itemController.historyRouteHolder.iconArea.setBackgroundColor(transparent);
         }
-        itemController.historyRouteHolder.cardView.setCardElevation(elevation);
-        itemController.historyRouteHolder.routeTitleText.setTextColor(black);
-        itemController.historyRouteHolder.headerView.setBackgroundColor(black2);
-        itemController.historyRouteHolder.descText.setTextColor(gray);
-        itemController.historyRouteHolder.durationText.setTextColor(gray2);
-        itemController.historyRouteHolder.distanceText.setTextColor(gray3);
-        itemController.historyRouteHolder.iconView.setColorFilter(orange);
+        itemController.historyRouteHolder.card.setCardElevation(elevation);
+        itemController.historyRouteHolder.description.setTextColor(black);
+        itemController.historyRouteHolder.separatorLayout.setBackgroundColor(black2);
+        itemController.historyRouteHolder.address.setTextColor(gray);
+        itemController.historyRouteHolder.hour.setTextColor(gray2);
+        itemController.historyRouteHolder.distance.setTextColor(gray3);
+        itemController.historyRouteHolder.clockIcon.setColorFilter(orange);
 
-        AppComponents.dialogs.animateItem(context,holder.itemView);
+        AppComponents.dialogs.fadeIn(context,holder.itemView);
     }
 }

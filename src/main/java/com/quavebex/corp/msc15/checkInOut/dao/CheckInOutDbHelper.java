@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 
 /**
  * Keeps one shared connection to "MSC_CheckInOut", schema version 1. openCount counts get/close
@@ -78,7 +78,7 @@ public class CheckInOutDbHelper extends SQLiteOpenHelper
         catch (Exception e)
         {
             e.toString();
-            AppSettings.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
     }
 

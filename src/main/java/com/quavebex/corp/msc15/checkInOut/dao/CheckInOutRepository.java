@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.checkInOut.model.CheckInEvent;
 import com.quavebex.corp.msc15.checkInOut.model.CheckInOut;
@@ -52,7 +52,7 @@ public class CheckInOutRepository
         catch (Exception ex)
         {
             ex.toString();
-            AppSettings.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         finally
         {
@@ -277,7 +277,7 @@ public class CheckInOutRepository
             // -10080 equals 7 × 24 × 60, the seven days of the doc comment counted in minutes.
             // Keeping the first 10 characters and adding midnight moves the cutoff to the start of
             // that day. The comparison is textual, so fecha must be stored in the same layout.
-            String fecha = AppSettings.dateUtils.getDateTime(-10080).substring(0, 10) + " 00:00:00";
+            String fecha = AppComponents.dates.formatDateTimeOffsetMinutes(-10080).substring(0, 10) + " 00:00:00";
             // The ids are read first because detail rows are deleted by _idCheck before their
             // master rows disappear. queryCursor closes the connection, so it is reopened on the
             // next line.
@@ -306,7 +306,7 @@ public class CheckInOutRepository
             catch (Exception ex)
             {
                 ex.toString();
-                AppSettings.errorReporter.logError();
+                AppComponents.errorReporter.reset();
             }
             finally
             {
@@ -317,7 +317,7 @@ public class CheckInOutRepository
         catch (Exception ex)
         {
             ex.toString();
-            AppSettings.errorReporter.logError();
+            AppComponents.errorReporter.reset();
         }
         finally
         {

@@ -31,8 +31,8 @@ public class CheckInFilter extends Filter {
             // A query of only spaces trims to empty and so matches every item.
             String filterPattern = charSequence.toString().toLowerCase().trim();
             for (AccountModel IA : originalItems) {
-                if (IA.getName().toLowerCase().contains(filterPattern) || IA.getCode().toLowerCase().contains(filterPattern)
-                || IA.getDescription().toLowerCase().contains(filterPattern)) {
+                if (IA.getNombre().toLowerCase().contains(filterPattern) || IA.codigo.toLowerCase().contains(filterPattern)
+                || IA.direccion.toLowerCase().contains(filterPattern)) {
                     items.add(IA);
                 }
             }

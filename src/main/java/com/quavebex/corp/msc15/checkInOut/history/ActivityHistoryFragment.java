@@ -77,7 +77,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
         if (v.getId() == addLayout.getId()) {
             if (!hasActiveActivity) {
                 CheckInOutManager checkInOutManager = new CheckInOutManager(context);
-                boolean isEnabled = checkInOutManager.isCheckInEnabled(1);
+                boolean isEnabled = checkInOutManager.isStartAllowed(1);
                 if (!isEnabled) return;
                 if (noDataText.getVisibility() == View.VISIBLE) {
                     noDataText.setVisibility(View.GONE);
@@ -98,16 +98,16 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
             if (noDataText.getVisibility() == View.VISIBLE) {
                 noDataText.setVisibility(View.GONE);
             }
-            repository.startCheckIn(1, selectedAccount, currentRecord);
+            repository.saveCheckIn(1, selectedAccount, currentRecord);
             notifyHostChanged();
         } else if (v.getId() == stopButton.getId()) {
-            repository.stopCheckIn(1);
+            repository.finishRoute(1);
             refreshStartStopState();
         }
     }
 
     private void notifyHostChanged() {
-        g().k().e();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void refreshStartStopState() {
@@ -145,7 +145,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
         @Override
         protected ArrayList doInBackground(Void... params) {
             CheckInOutManager itemRepository = new CheckInOutManager(context);
-            return itemRepository.getRecords(1);
+            return itemRepository.getHistory(1);
         }
 
         @Override
@@ -159,7 +159,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
                 activities = new ArrayList<>(result);
                 // Only the first record is checked. If it is unfinished, it is treated as the
                 // running activity and blocks starting another one.
-                if (!activities.get(0).isFinished()) {
+                if (!activities.get(0).getEstado()) {
                     hasActiveActivity = true;
                     activeRecord = new CheckInOut();
                     activeRecord = activities.get(0);
@@ -168,7 +168,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
                     if (addingRecord) activities.remove(0);
                 }
                 ActivityAdapter adapter = new ActivityAdapter(context, activities, ListType.ListaDeCheckActividad);
-                adapter.a(true);
+                adapter.setHasStableIds(true);
                 activityList.setLayoutManager(new LinearLayoutManager(activityList.getContext(), 1, false));
                 activityList.setHasFixedSize(true);
                 activityList.setAdapter(adapter);
@@ -215,10 +215,10 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
             // in this branch.
             layoutParams.topMargin = topMarginOffset;
 
-            consecutiveText.setText(activeRecord.getConsecutive());
-            addressText.setText(activeRecord.getAddress());
-            stopTimeText.setText(activeRecord.getStopTime());
-            distanceText.setText(activeRecord.getDistance());
+            consecutiveText.setText(activeRecord.getCuenta());
+            addressText.setText(activeRecord.getDesc());
+            stopTimeText.setText(activeRecord.getDuracion());
+            distanceText.setText(activeRecord.getDistancia());
             showSnackbar(context.getResources().getString(R.string.txt_actividad_activa));
         } else if (addingRecord) {
             showRecordDetails();
@@ -249,9 +249,9 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
      * showStartStopCard.
      */
     private void showRecordDetails() {
-        consecutiveText.setText(currentRecord.getConsecutive());
-        addressText.setText(currentRecord.getAddress());
-        timeText.setText(repository.getStartTime(1));
+        consecutiveText.setText(currentRecord.getCuenta());
+        addressText.setText(currentRecord.getDesc());
+        timeText.setText(repository.formatDuration(1));
         timeText.setVisibility(View.VISIBLE);
     }
 
@@ -262,18 +262,18 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
         context = container.getContext();
 
         // This replaces the 500 ms default with the platform's medium animation time.
-        animDuration = u().getInteger(android.R.integer.config_mediumAnimTime);
+        animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         repository = new CheckInOutManager(context);
 
-        final Bundle arguments = j();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.getBoolean("agregarRegistro", false)) {
                 addingRecord = arguments.getBoolean("agregarRegistro", false);
             }
         }
         if (addingRecord) {
-            activeRecord = repository.getActiveRecord(1, false);
+            activeRecord = repository.getCurrentCheck(1, false);
             if (activeRecord == null) {
                 pendingAccountPick = true;
                 Intent myIntent = new Intent(context, frmBusquedaCuentas.class);
@@ -282,11 +282,11 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
         }
         // Index 0 is the start prompt and index 1 the stop prompt. showStartStopCard picks between
         // them.
-        labels = new String[]{c(R.string.preg_iniciar_actividad), c(R.string.preg_detener_actividad)};
+        labels = new String[]{getString(R.string.preg_iniciar_actividad), getString(R.string.preg_detener_actividad)};
 
 
         TextView tvTitulo = rootView.findViewById(R.id.checkInActividadTitulo);
-        tvTitulo.setText(AppComponents.dialogs.getSectionTitle(context, Section.CheckIn_Actividades));
+        tvTitulo.setText(AppComponents.dialogs.getModuleName(context, Section.CheckIn_Actividades));
 
         progressBar = rootView.findViewById(R.id.progressBar);
         activityList = rootView.findViewById(R.id.list);
@@ -330,15 +330,15 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
 
         // Each refresh broadcast reloads the list. The receiver is unregistered in the override
         // below.
-        l().registerReceiver(refreshReceiver, new IntentFilter("com.quavebex.corp.msc15.checkinout.refresh"));
+        getContext().registerReceiver(refreshReceiver, new IntentFilter("com.quavebex.corp.msc15.checkinout.refresh"));
 
         return rootView;
     }
 
     @Override
-    public void C() {
-        super.C();
-        l().unregisterReceiver(refreshReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getContext().unregisterReceiver(refreshReceiver);
     }
 
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -356,7 +356,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
         @Override
         protected CheckInOut doInBackground(Void... voids) {
             CheckInOutManager manager = new CheckInOutManager(context);
-            return manager.createRecord(1, selectedAccount);
+            return manager.addRoute(1, selectedAccount);
         }
 
         @Override
@@ -409,7 +409,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
 
     private void showSnackbar(String text) {
         Timber.d(text);
-        Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

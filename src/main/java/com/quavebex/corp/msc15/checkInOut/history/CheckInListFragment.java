@@ -41,8 +41,8 @@ public class CheckInListFragment extends Fragment {
 
         // The order of these two entries is the row order of the list.
         menuItems = new ArrayList<>();
-        menuItems.add(AppComponents.dialogs.getSectionName(context, Section.CheckIn_Recorrido));
-        menuItems.add(AppComponents.dialogs.getSectionName(context, Section.CheckIn_Actividades));
+        menuItems.add(AppComponents.dialogs.getModuleName(context, Section.CheckIn_Recorrido));
+        menuItems.add(AppComponents.dialogs.getModuleName(context, Section.CheckIn_Actividades));
 
         // Declares that adapter changes never resize the RecyclerView itself; the list here holds
         // exactly two entries.

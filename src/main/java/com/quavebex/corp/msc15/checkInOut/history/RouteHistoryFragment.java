@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.checkInOut.CheckInOutManager;
 import com.quavebex.corp.msc15.checkInOut.adapters.RouteAdapter;
 import com.quavebex.corp.msc15.checkInOut.model.CheckInOut;
@@ -83,22 +83,22 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
     {
         rootView = inflater.inflate(R.layout.frm_fragment_historial_recorrido, container, false);
         context = container.getContext();
-        animDuration = u().getInteger(android.R.integer.config_mediumAnimTime);
+        animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         checkInManager = new CheckInOutManager(context);
 
-        Bundle bundle = this.j();
+        Bundle bundle = this.getArguments();
         if(bundle != null && bundle.getBoolean("agregarRegistro",false))
         {
             addingRecord = bundle.getBoolean("agregarRegistro",false);
         }
 
         labels = new String[]{
-                c(R.string.preg_iniciar_recorrido)
-                ,c(R.string.preg_detener_recorrido)
+                getString(R.string.preg_iniciar_recorrido)
+                ,getString(R.string.preg_detener_recorrido)
         };
 
         TextView rutaTitulo = (TextView) rootView.findViewById(R.id.checkInRecorridoTitulo);
-        rutaTitulo.setText(AppSettings.sectionStrings.getLabel(context, Section.CheckIn_Recorrido));
+        rutaTitulo.setText(AppComponents.dialogs.getModuleName(context, Section.CheckIn_Recorrido));
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         routeList = (RecyclerView) rootView.findViewById(R.id.list);
@@ -133,7 +133,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
         // action is broadcast.
         new RouteLoadTask().execute();
 
-        l().registerReceiver(refreshReceiver, new IntentFilter("com.quavebex.corp.msc15.checkinout.refresh"));
+        getContext().registerReceiver(refreshReceiver, new IntentFilter("com.quavebex.corp.msc15.checkinout.refresh"));
         return rootView;
     }
 
@@ -152,11 +152,11 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void C()
+    public void onDestroy()
     {
-        super.C();
+        super.onDestroy();
         // This must stay paired with the registerReceiver call in onCreateView.
-        l().unregisterReceiver(refreshReceiver);
+        getContext().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -165,7 +165,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
      */
     private void showRouteHeader()
     {
-        String ordenDia = u().getString(R.string.recorrido_item_list_titulo) + " " + pendingRecord.getOrdenDia();
+        String ordenDia = getResources().getString(R.string.recorrido_item_list_titulo) + " " + pendingRecord.getOrdenDia();
         consecutiveText.setText(ordenDia);
         addressText.setText(pendingRecord.getDesc());
         startTimeText.setText(checkInManager.formatDuration(0));
@@ -190,14 +190,14 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
             stopTimeText.setVisibility(View.VISIBLE);
             distanceText.setVisibility(View.VISIBLE);
             ((RelativeLayout.LayoutParams) routeList.getLayoutParams()).topMargin = topMarginOffset;
-            String ordenDia = u().getString(R.string.recorrido_item_list_titulo) + " " + activeRecord.getOrdenDia();
+            String ordenDia = getResources().getString(R.string.recorrido_item_list_titulo) + " " + activeRecord.getOrdenDia();
             consecutiveText.setText(ordenDia);
             addressText.setText(activeRecord.getDesc());
             stopTimeText.setText(activeRecord.getDuracion());
             distanceText.setText(activeRecord.getDistancia());
             String mensaje =  context.getResources().getString(R.string.txt_recorrido_activo);
             Timber.d(mensaje);
-            Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).show();
         }
         else if(addingRecord)
         {
@@ -258,7 +258,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
             {
                 String mensaje =  context.getResources().getString(R.string.txt_recorrido_activo);
                 Timber.d(mensaje);
-                Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(rootView, mensaje, Snackbar.LENGTH_LONG).show();
             }
         }
         else if(id == cancelButton.getId())
@@ -288,7 +288,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
 
             // Saves pendingRecord, the record prepared by the last RouteLoadTask.
             checkInManager.saveCheckIn(0,null, pendingRecord);
-            g().k().e();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         else if(id == stopButton.getId())
         {
@@ -307,7 +307,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
     {
         if(addingRecord || !cardVisible || routeActive)
         {
-            g().k().e();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         else
         {

@@ -41,7 +41,7 @@ public class CheckInEvent {
         } catch (Exception ex) {
             LogWriter logWriter = AppComponents.errorReporter;
             ex.toString();
-            logWriter.logError();
+            logWriter.reset();
             return false;
         }
     }

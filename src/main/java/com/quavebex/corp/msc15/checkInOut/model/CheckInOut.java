@@ -77,7 +77,7 @@ public class CheckInOut implements Parcelable {
 		catch(Exception ex){
 			LogWriter logWriter = AppComponents.errorReporter;
 			ex.toString();
-			logWriter.logError();
+			logWriter.reset();
 			return false;
 		}
 	}
@@ -109,7 +109,7 @@ public class CheckInOut implements Parcelable {
 		catch(Exception ex){
 			LogWriter logWriter = AppComponents.errorReporter;
 			ex.toString();
-			logWriter.logError();
+			logWriter.reset();
 			return false;
 		}
 	}

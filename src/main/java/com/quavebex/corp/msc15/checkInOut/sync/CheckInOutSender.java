@@ -46,27 +46,27 @@ public class CheckInOutSender extends SyncBase {
      */
     public boolean sendCheckIn(CheckInOut checkInOut, ArrayList<CheckInEvent> eventRows) {
         try {
-            String pphId = "", comentarios = checkInOut.getComentarios();
+            String pphId = "", comentarios = checkInOut.getCuenta();
 
             // For any type other than 1, the user's comments are replaced by the route title plus
             // the route number.
-            if (checkInOut.getTipo() != 1) {
-                comentarios = app.getResources().getString(R.string.recorrido_item_list_titulo) + " " + checkInOut.getNumeroRecorrido();
+            if (checkInOut.getTipoCheck() != 1) {
+                comentarios = app.getResources().getString(R.string.recorrido_item_list_titulo) + " " + checkInOut.getOrdenDia();
             }
 
             List<BasicNameValuePair> data = new ArrayList<>();
             // Only the three credential fields are encrypted; the record fields go out as plain
             // strings.
-            data.add(new BasicNameValuePair("t_str00", CheckInOut.encrypt(userName)));
-            data.add(new BasicNameValuePair("t_str01", CheckInOut.encrypt(userCode)));
-            data.add(new BasicNameValuePair("t_str02", CheckInOut.encrypt(authKey)));
-            data.add(new BasicNameValuePair("t_str03", String.valueOf(checkInOut.getTipo())));
+            data.add(new BasicNameValuePair("t_str00", this.settings.encrypt(userName)));
+            data.add(new BasicNameValuePair("t_str01", this.settings.encrypt(userCode)));
+            data.add(new BasicNameValuePair("t_str02", this.settings.encrypt(authKey)));
+            data.add(new BasicNameValuePair("t_str03", String.valueOf(checkInOut.getTipoCheck())));
             data.add(new BasicNameValuePair("t_str04", checkInOut.getFecha()));
             data.add(new BasicNameValuePair("t_str05", comentarios));
-            data.add(new BasicNameValuePair("t_str06", checkInOut.getLatitud()));
-            data.add(new BasicNameValuePair("t_str07", checkInOut.getLongitud()));
-            data.add(new BasicNameValuePair("t_str08", checkInOut.getDireccion()));
-            data.add(new BasicNameValuePair("t_str09", checkInOut.getIdCliente()));
+            data.add(new BasicNameValuePair("t_str06", checkInOut.getLatitudC()));
+            data.add(new BasicNameValuePair("t_str07", checkInOut.getLongitudC()));
+            data.add(new BasicNameValuePair("t_str08", checkInOut.getDesc()));
+            data.add(new BasicNameValuePair("t_str09", checkInOut.getIdCuenta()));
 
             JSONObject responseJson = this.callWebService(this.baseUrl, "InsMstCheckInOut_1_06_000", data, "SendCheckInOut", Section.CheckIn);
 
@@ -82,9 +82,9 @@ public class CheckInOutSender extends SyncBase {
                     for (CheckInEvent eventRow : eventRows) {
                         data = new ArrayList<>();
 
-                        data.add(new BasicNameValuePair("t_str00", CheckInOut.encrypt(userName)));
-                        data.add(new BasicNameValuePair("t_str01", CheckInOut.encrypt(userCode)));
-                        data.add(new BasicNameValuePair("t_str02", CheckInOut.encrypt(authKey)));
+                        data.add(new BasicNameValuePair("t_str00", this.settings.encrypt(userName)));
+                        data.add(new BasicNameValuePair("t_str01", this.settings.encrypt(userCode)));
+                        data.add(new BasicNameValuePair("t_str02", this.settings.encrypt(authKey)));
                         data.add(new BasicNameValuePair("t_str03", pphId));
                         data.add(new BasicNameValuePair("t_str04", eventRow.latitud));
                         data.add(new BasicNameValuePair("t_str05", eventRow.longitud));
@@ -92,11 +92,12 @@ public class CheckInOutSender extends SyncBase {
                         // Flags are sent as "true" or "false" strings; for example, tipoEvento 1
                         // gives "true".
                         data.add(new BasicNameValuePair("t_str07", String.valueOf(eventRow.tipoEvento == 1)));
-                        data.add(new BasicNameValuePair("t_str08", checkInOut.getIdActividad()));
-                        data.add(new BasicNameValuePair("t_str09", checkInOut.getActividad()));
-                        data.add(new BasicNameValuePair("t_str10", checkInOut.getResultado()));
-                        data.add(new BasicNameValuePair("t_str11", checkInOut.getObservaciones()));
-                        data.add(new BasicNameValuePair("t_str12", String.valueOf(checkInOut.getFinalizado() == 1)));
+                        data.add(new BasicNameValuePair("t_str08", checkInOut.getIdCuenta()));
+                        data.add(new BasicNameValuePair("t_str09", checkInOut.getCuenta()));
+                        // The check record holds no result or observations, so both go out empty.
+                        data.add(new BasicNameValuePair("t_str10", ""));
+                        data.add(new BasicNameValuePair("t_str11", ""));
+                        data.add(new BasicNameValuePair("t_str12", String.valueOf(checkInOut.getEstado())));
                         data.add(new BasicNameValuePair("t_str13", eventRow.fechaCoordenada));
                         data.add(new BasicNameValuePair("t_str14", String.valueOf(eventRow.origen)));
 
@@ -124,14 +125,14 @@ public class CheckInOutSender extends SyncBase {
 
             // Reached only after full success. An empty eventRows list also reaches here and
             // counts as sent.
-            checkInOut.setEnviado(1);
+            checkInOut.setEnv(1);
             CheckInOutRepository ppRepository = new CheckInOutRepository(this.app);
             ppRepository.updateRecord(checkInOut);
 
             return true;
         } catch (Exception e) {
             e.toString();
-            AppComponents.errorReporter.logError();
+            AppComponents.errorReporter.reset();
             return false;
         } finally {
             System.gc();
@@ -148,11 +149,11 @@ public class CheckInOutSender extends SyncBase {
         long fnum;
 
         try {
-            fnum = repository.getLastFnum();
+            fnum = repository.getMaxFnum();
 
-            data.add(new BasicNameValuePair("t_str00", CheckInOut.encrypt(userName)));
-            data.add(new BasicNameValuePair("t_str01", CheckInOut.encrypt(userCode)));
-            data.add(new BasicNameValuePair("t_str02", CheckInOut.encrypt(authKey)));
+            data.add(new BasicNameValuePair("t_str00", this.settings.encrypt(userName)));
+            data.add(new BasicNameValuePair("t_str01", this.settings.encrypt(userCode)));
+            data.add(new BasicNameValuePair("t_str02", this.settings.encrypt(authKey)));
             data.add(new BasicNameValuePair("t_str03", String.valueOf(fnum)));
 
             JSONObject webServiceResult = this.callWebService(this.baseUrl, "getHorCheckIntOut_1_06_000", data, "getHorCheckIntOut", Section.CheckIn);
@@ -164,12 +165,12 @@ public class CheckInOutSender extends SyncBase {
 
                     // Existence is checked by tipo alone, so a second entry with the same tipo
                     // overwrites the first.
-                    Cursor c = repository.rawQuery("SELECT * FROM PRMCHECK Where tipo = " + jsonObject.getInt("tipo"));
+                    Cursor c = repository.queryCursor("SELECT * FROM PRMCHECK Where tipo = " + jsonObject.getInt("tipo"));
 
                     if (c != null && c.moveToFirst()) {
-                        repository.updateHorario(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
+                        repository.updateParam(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
                     } else {
-                        repository.insertHorario(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
+                        repository.insertParam(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
                     }
 
                     // These flags are set on every element, so horarioFinal ends as the last

@@ -32,14 +32,14 @@ public class CuentasAdapter extends ItemListAdapter
     {
         ItemViewHolder itemHeader = (ItemViewHolder) holder;
         AccountModel accountModel = (AccountModel) items.get(position);
-        itemHeader.accountHolder.nameText.setText(accountModel.getName());
-        itemHeader.accountHolder.nitText.setText(accountModel.getNit());
-        itemHeader.accountHolder.phoneText.setText(accountModel.getPhone());
+        itemHeader.accountHolder.account.setText(accountModel.getNombre());
+        itemHeader.accountHolder.nit.setText(accountModel.getNit());
+        itemHeader.accountHolder.phone.setText(accountModel.getTelefono());
         // The image is loaded from the account's stored path, with R.drawable.gridcuentas passed
         // alongside it for the Cuentas section.
-        AppComponents.dialogs.loadImage(context, itemHeader.accountHolder.photo, accountModel.getPath(), R.drawable.gridcuentas, Section.Cuentas);
+        AppComponents.dialogs.loadImage(context, itemHeader.accountHolder.clientImage, accountModel.getPath(), R.drawable.gridcuentas, Section.Cuentas);
         // Without a listener the row is still filled but gets no click binding.
         if (listener != null) itemHeader.accountHolder.bind(accountModel, listener);
-        AppComponents.dialogs.applyStyle(context, itemHeader.itemView);
+        AppComponents.dialogs.fadeIn(context, itemHeader.itemView);
     }
 }

@@ -43,7 +43,7 @@ public class CuentasFilter extends Filter
             {
                 // Case-insensitive substring match on name, phone or NIT; "ab" matches a name
                 // "Cabo".
-                if (item.getName().toLowerCase().contains(filterPattern) || item.getPhone().toLowerCase().contains(filterPattern) || item.getNit().toLowerCase().contains(filterPattern))
+                if (item.getNombre().toLowerCase().contains(filterPattern) || item.getTelefono().toLowerCase().contains(filterPattern) || item.getNit().toLowerCase().contains(filterPattern))
                 {
                     filteredItems.add(item);
                 }

@@ -21,16 +21,15 @@ import app.db.DataDao;
 import app.db.OrderDatabase;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
 
-import d.h.a.c_2;
-import d.h.a.d_2;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
  * Edits the location part of the account held in the TMPCNTAS table: city, region, subregion,
@@ -58,7 +57,7 @@ public class AccountLocationFragment extends Fragment {
     Cursor regionCursor;
     Cursor subRegionCursor;
 
-    d_2 subRegionAdapter;
+    SimpleCursorAdapter subRegionAdapter;
 
     int companyId;
 
@@ -89,7 +88,7 @@ public class AccountLocationFragment extends Fragment {
 
         Cursor cursor = null;
         try {
-            cursor = database.query("SELECT * FROM TMPCNTAS");
+            cursor = database.runQuery("SELECT * FROM TMPCNTAS");
 
             if (cursor.moveToFirst()) {
                 emailField.setText(cursor.getString(cursor.getColumnIndex("email")));
@@ -100,12 +99,12 @@ public class AccountLocationFragment extends Fragment {
                 // on that subregion.
                 int cityId = cursor.getInt(cursor.getColumnIndex("idcdd"));
                 int subregionId = cursor.getInt(cursor.getColumnIndex("idsreg"));
-                int region = database.getRegionId(subregionId);
+                int region = database.getSregIdr(subregionId);
 
-                citySpinner.setSelection(AppUtils.getPosition(cityId, cityCursor), true);
+                citySpinner.setSelection(AppComponents.dialogs.getCursorPositionById(cityId, cityCursor), true);
                 // The subregion spinner is not set here. Selecting the region rebuilds the
                 // subregion list and then selects the stored idsreg.
-                regionSpinner.setSelection(AppUtils.getPosition(region, regionCursor));
+                regionSpinner.setSelection(AppComponents.dialogs.getCursorPositionById(region, regionCursor));
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -114,7 +113,7 @@ public class AccountLocationFragment extends Fragment {
                 cursor.close();
             }
 
-            database.close();
+            database.releaseDatabase();
         }
     }
 
@@ -165,8 +164,8 @@ public class AccountLocationFragment extends Fragment {
 
             // These cursors stay open for the fragment's lifetime. The adapters read rows from
             // them, and the listeners move them to the selected position.
-            cityCursor = database.getCities(companyId);
-            regionCursor = database.getRegions(companyId);
+            cityCursor = database.listCdd(companyId);
+            regionCursor = database.listReg(companyId);
 
             citySpinner = (AppCompatSpinner) rootView.findViewById(R.id.spnCiudad);
             regionSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spnRegion);
@@ -180,25 +179,25 @@ public class AccountLocationFragment extends Fragment {
             websiteLayout = (TextInputLayout) rootView.findViewById(R.id.tvTexto_004);
             addressLayout = (TextInputLayout) rootView.findViewById(R.id.tvTexto_005);
 
-            AppUtils.styleInputLayout(context, emailLayout);
-            AppUtils.styleInputLayout(context, websiteLayout);
-            AppUtils.styleInputLayout(context, addressLayout);
+            AppComponents.dialogs.tintTextInputLayout(context, emailLayout);
+            AppComponents.dialogs.tintTextInputLayout(context, websiteLayout);
+            AppComponents.dialogs.tintTextInputLayout(context, addressLayout);
 
             // The website field gets no input filter here, unlike email and address.
-            AppUtils.setInputFilter("@", emailField, 50);
-            AppUtils.setInputFilter("", addressField, 250);
+            AppComponents.dialogs.setInputLength("@", emailField, 50);
+            AppComponents.dialogs.setInputLength("", addressField, 250);
 
             // All three spinner adapters, including each subregion adapter built later, show the
             // "_desc" column in text1.
             columnNames = new String[]{"_desc"};
             viewIds = new int[]{R.id.text1};
 
-            c_2 cursorSpinnerAdapter = new d_2(context, R.layout.spinerlayout, cityCursor, columnNames, viewIds);
-            cursorSpinnerAdapter.a(R.layout.spinerlayoutdd);
+            ResourceCursorAdapter cursorSpinnerAdapter = new SimpleCursorAdapter(context, R.layout.spinerlayout, cityCursor, columnNames, viewIds);
+            cursorSpinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
             citySpinner.setAdapter(cursorSpinnerAdapter);
 
-            cursorSpinnerAdapter = new d_2(context, R.layout.spinerlayout, regionCursor, columnNames, viewIds);
-            cursorSpinnerAdapter.a(R.layout.spinerlayoutdd);
+            cursorSpinnerAdapter = new SimpleCursorAdapter(context, R.layout.spinerlayout, regionCursor, columnNames, viewIds);
+            cursorSpinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
             regionSpinner.setAdapter(cursorSpinnerAdapter);
 
             // set the on item selected logic of the city spinner
@@ -211,7 +210,7 @@ public class AccountLocationFragment extends Fragment {
                         // 1 is the text that is logged and passed on.
                         cityCursor.moveToPosition(pos);
 
-                        database.setCity(cityCursor.getInt(0), cityCursor.getString(1));
+                        database.setTmpCdd(cityCursor.getInt(0), cityCursor.getString(1));
                         Timber.i(cityCursor.getString(1));
                     } catch (Exception e) {
                         Timber.e(e);
@@ -233,26 +232,26 @@ public class AccountLocationFragment extends Fragment {
 
                         // Each region pick replaces both the subregion cursor and its adapter, so
                         // the subregion list only holds that region's rows.
-                        subRegionCursor = database.getSubRegions(regionCursor.getInt(0));
+                        subRegionCursor = database.listSregByIdr(regionCursor.getInt(0));
 
                         // create the adapter for the select subregion
-                        subRegionAdapter = new d_2(context, R.layout.spinerlayout, subRegionCursor, columnNames, viewIds);
-                        subRegionAdapter.a(R.layout.spinerlayoutdd);
+                        subRegionAdapter = new SimpleCursorAdapter(context, R.layout.spinerlayout, subRegionCursor, columnNames, viewIds);
+                        subRegionAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
                         subRegionSpinner.setAdapter(subRegionAdapter);
 
                         // If the new region has no subregions, 0 is stored, so no subregion id is
                         // kept from a previous region.
                         if (!subRegionCursor.moveToFirst()) {
-                            database.setSubRegion(0);
+                            database.setTmpIdsreg(0);
                         }
 
                         // The stored subregion is read again so that it stays selected after the
                         // list is rebuilt.
-                        scrollCursor = database.query("SELECT idsreg FROM TMPCNTAS");
+                        scrollCursor = database.runQuery("SELECT idsreg FROM TMPCNTAS");
                         if (scrollCursor.moveToFirst()) {
                             int subregionId = scrollCursor.getInt(scrollCursor.getColumnIndex("idsreg"));
 
-                            subRegionSpinner.setSelection(AppUtils.getPosition(subregionId, subRegionCursor));
+                            subRegionSpinner.setSelection(AppComponents.dialogs.getCursorPositionById(subregionId, subRegionCursor));
                         }
                         Timber.i(regionCursor.getString(1));
                     } catch (Exception e) {
@@ -275,7 +274,7 @@ public class AccountLocationFragment extends Fragment {
                         appPedidos.currentMethod = "frmCuentaLocalizacion.spnSubRegion.setOnItemSelectedListener.onItemSelected(AdapterView<?> parent, View v, int pos, long id)";
                         subRegionCursor.moveToPosition(pos);
 
-                        database.setSubRegion(subRegionCursor.getInt(0));
+                        database.setTmpIdsreg(subRegionCursor.getInt(0));
                         Timber.i(subRegionCursor.getString(1));
                     } catch (Exception e) {
                         Timber.e(e);
@@ -294,7 +293,7 @@ public class AccountLocationFragment extends Fragment {
                     appPedidos.currentMethod = "frmCuentaLocalizacion.txtEmail.addTextChangedListener.afterTextChanged(Editable s)";
 
                     try {
-                        database.setEmail(s.toString());
+                        database.setTmpEmail(s.toString());
                     } catch (Exception e) {
                         Timber.e(e);
                     }
@@ -313,7 +312,7 @@ public class AccountLocationFragment extends Fragment {
                     appPedidos.currentMethod = "frmCuentaLocalizacion.txtPagWeb.addTextChangedListener.afterTextChanged(Editable s)";
 
                     try {
-                        database.setWebsite(s.toString());
+                        database.setTmpSite(s.toString());
                     } catch (Exception e) {
                         Timber.e(e);
                     }
@@ -332,7 +331,7 @@ public class AccountLocationFragment extends Fragment {
                     appPedidos.currentMethod = "frmCuentaLocalizacion.txtDireccion.addTextChangedListener.afterTextChanged(Editable s)";
 
                     try {
-                        database.setAddress(s.toString());
+                        database.setTmpDir(s.toString());
                     } catch (Exception e) {
                         Timber.e(e);
                     }
@@ -351,7 +350,7 @@ public class AccountLocationFragment extends Fragment {
         }
 
         // This runs even when setup above threw.
-        LayoutUtils.adjust(rootView, this, true);
+        AppComponents.theme.applyTheme(rootView, this, true);
 
         return rootView;
     }

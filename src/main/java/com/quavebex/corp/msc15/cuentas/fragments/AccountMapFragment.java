@@ -15,18 +15,18 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.quavebex.corp.orders.AppComponents.Analytics;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.MapUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.rutas.RouteMarkerRenderer;
 
 import corp.msc.pro.R;
 
-import m.b.d.c.d_2;
-import m.b.g.c_2;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Shows the account position on an osmdroid map with a single marker. Every point shown is also
@@ -44,7 +44,7 @@ public class AccountMapFragment extends Fragment {
     // application component
     appPedidos app;
 
-    m.b.c.b mapController;
+    IMapController mapController;
     Button locateButton;
 
     public static String simpleName;
@@ -61,7 +61,7 @@ public class AccountMapFragment extends Fragment {
 
         String appName = getResources().getString(R.string.app_name);
 
-        AppUtils.showConfirmDialog(appName, "\u00bfDesea salir de la edici\u00f3n?", getActivity(), getActivity().getLayoutInflater(), confirm);
+        AppComponents.dialogs.showConfirmDialog(appName, "\u00bfDesea salir de la edici\u00f3n?", getActivity(), getActivity().getLayoutInflater(), confirm);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class AccountMapFragment extends Fragment {
         if (!mapLoaded) {
             Cursor cursor = null;
             try {
-                cursor = app.getDatabase().query("SELECT * FROM TMPCNTAS");
+                cursor = app.getDatabase().runQuery("SELECT * FROM TMPCNTAS");
 
                 if (cursor != null && cursor.moveToFirst()) {
                     String Lat, Lng
@@ -82,7 +82,7 @@ public class AccountMapFragment extends Fragment {
                     // Only "lat" is checked. When it is empty, the company coordinates from
                     // EMPPARAM are used, and if that table has no row, fixed coordinates are used.
                     if (cursor.getString(cursor.getColumnIndex("lat")).equals("")) {
-                        Cursor c = app.getCompanyDatabase().query("SELECT latitude, longitude FROM EMPPARAM");
+                        Cursor c = app.getCompanyDatabase().rawQuery("SELECT latitude, longitude FROM EMPPARAM");
 
                         if (c.moveToFirst()) {
                             Lat = c.getString(0);
@@ -98,7 +98,7 @@ public class AccountMapFragment extends Fragment {
                         Lng = cursor.getString(cursor.getColumnIndex("lng"));
                     }
 
-                    c_2 location = new c_2(Double.parseDouble(Lat), Double.parseDouble(Lng));
+                    GeoPoint location = new GeoPoint(Double.parseDouble(Lat), Double.parseDouble(Lng));
                     // Column 1 of the TMPCNTAS row becomes the marker title.
                     customerName = cursor.getString(1);
 
@@ -115,10 +115,10 @@ public class AccountMapFragment extends Fragment {
     }
 
     public void centerOnDevice() {
-        Location location = Analytics.getLastLocation(app);
+        Location location = AppComponents.location.getLastKnownLocation(app);
 
         if (location != null) {
-            c_2 deviceLocation = new c_2(
+            GeoPoint deviceLocation = new GeoPoint(
                     location.getLatitude(),
                     location.getLongitude());
             showPoint(deviceLocation);
@@ -156,10 +156,10 @@ public class AccountMapFragment extends Fragment {
             // components of the map
             locateButton = (Button) rootView.findViewById(R.id.ivUbicame);
             mapView = (MapView) rootView.findViewById(R.id.map);
-            MapUtils.configure(mapView);
+            AppComponents.map.configureMap(mapView);
 
-            mapController = mapView.d();
-            ((org.osmdroid.views.a) mapController).a(16);
+            mapController = mapView.getController();
+            ((MapController) mapController).setZoom(16);
 
             Bundle bundle = getArguments();
             String client = bundle.getString("idMovil");
@@ -188,32 +188,32 @@ public class AccountMapFragment extends Fragment {
      * Clears every overlay first, so at most one marker is ever on the map. Then it centres on the
      * point and stores it.
      */
-    private void showPoint(final c_2 location) {
-        mapView.j().clear();
+    private void showPoint(final GeoPoint location) {
+        mapView.getOverlays().clear();
 
         appPedidos.currentMethod = "frmCuentaMap.Marcar(String Titulo, GeoPoint location)";
 
-        final d_2 marker = new d_2(mapView, new RouteMarkerRenderer(getContext()));
-        marker.a(location);
-        marker.a(0.5f, 1.0f);
-        marker.a(getResources().getDrawable(R.drawable.markerc));
-        marker.a(true);
+        final Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
+        marker.setPosition(location);
+        marker.setAnchor(0.5f, 1.0f);
+        marker.setIcon(getResources().getDrawable(R.drawable.markerc));
+        marker.setDraggable(true);
 
         String title = customerName;
         if (!title.isEmpty()) {
-            marker.a(title);
-            marker.o();
+            marker.setTitle(title);
+            marker.showInfoWindow();
         } else {
-            marker.o();
-            marker.l();
+            marker.showInfoWindow();
+            marker.closeInfoWindow();
         }
 
-        mapView.j().add(marker);
-        ((org.osmdroid.views.a) mapController).a(location);
+        mapView.getOverlays().add(marker);
+        ((MapController) mapController).setCenter(location);
 
         try {
             // Stored as strings, the form onResume parses back with Double.parseDouble.
-            app.getDatabase().setCoordinates(String.valueOf(location.d()), String.valueOf(location.f()));
+            app.getDatabase().setTmpLatLng(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
         } catch (Exception e) {
             Timber.e(e);
         }
@@ -222,13 +222,13 @@ public class AccountMapFragment extends Fragment {
 
         // When the listener's b callback fires, the marker's current point is stored as the
         // account coordinates.
-        marker.a(new d_2.b() {
+        marker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
 
-            public void b(d_2 marker) {
-                c_2 geoPoint = marker.m();
+            public void onMarkerDragEnd(Marker marker) {
+                GeoPoint geoPoint = marker.getPosition();
 
                 try {
-                    app.getDatabase().setCoordinates(String.valueOf(geoPoint.d()), String.valueOf(geoPoint.f()));
+                    app.getDatabase().setTmpLatLng(String.valueOf(geoPoint.getLatitude()), String.valueOf(geoPoint.getLongitude()));
 
                     mapView.invalidate();
                 } catch (Exception e) {
@@ -236,10 +236,10 @@ public class AccountMapFragment extends Fragment {
                 }
             }
 
-            public void a(d_2 marker) {
+            public void onMarkerDrag(Marker marker) {
             }
 
-            public void c(d_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
             }
         });
     }

@@ -99,7 +99,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         // Relies on a non-null container.
         context = container.getContext();
         app = (appPedidos) context.getApplicationContext();
-        Bundle b = j();
+        Bundle b = getArguments();
         // Bundle.getInt returns 0 for a missing key, so absent "idu" or "ide" arguments become id
         // 0.
         userId = b.getInt("idu");
@@ -107,8 +107,8 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         // Both cursors stay open for the life of the view. The spinner adapters and item listeners
         // read them by position. Column 0 is read as the id, and CursorAdapter also requires an
         // "_id" column.
-        typeCursor = app.getDatabase().getAccountTypes(accountId);
-        sectorCursor = app.getDatabase().getSectors(accountId);
+        typeCursor = app.getDatabase().listCuenta(accountId);
+        sectorCursor = app.getDatabase().listSececo(accountId);
         typeSpinner = rootView.findViewById(R.id.spnTipo);
         sectorSpinner = rootView.findViewById(R.id.spnSector);
         nameInput = rootView.findViewById(R.id.txtNombre);
@@ -126,21 +126,21 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         pbxLayout = rootView.findViewById(R.id.tvTexto_004);
         contactLayout = rootView.findViewById(R.id.tvTexto_005);
         codeLayout = rootView.findViewById(R.id.tvTexto_006);
-        AppComponents.dialogs.applyStyle(context, nameLayout);
-        AppComponents.dialogs.applyStyle(context, nitLayout);
-        AppComponents.dialogs.applyStyle(context, phoneLayout);
-        AppComponents.dialogs.applyStyle(context, cellLayout);
-        AppComponents.dialogs.applyStyle(context, pbxLayout);
-        AppComponents.dialogs.applyStyle(context, contactLayout);
-        AppComponents.dialogs.applyStyle(context, codeLayout);
-        AppComponents.dialogs.setTextFilter("", nameInput, 256);
-        AppComponents.dialogs.setTextFilter("", rucInput, 50);
+        AppComponents.dialogs.tintTextInputLayout(context, nameLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, nitLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, phoneLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, cellLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, pbxLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, contactLayout);
+        AppComponents.dialogs.tintTextInputLayout(context, codeLayout);
+        AppComponents.dialogs.setInputLength("", nameInput, 256);
+        AppComponents.dialogs.setInputLength("", rucInput, 50);
         // The three phone-style fields share one allowed character set.
         AppComponents.dialogs.setCharsFilter("+()- 0123456789", phoneInput, 30);
         AppComponents.dialogs.setCharsFilter("+()- 0123456789", cellInput, 30);
         AppComponents.dialogs.setCharsFilter("+()- 0123456789", pbxInput, 30);
-        AppComponents.dialogs.setTextFilter("", faxInput, 256);
-        AppComponents.dialogs.setTextFilter("", codeInput, 150);
+        AppComponents.dialogs.setInputLength("", faxInput, 256);
+        AppComponents.dialogs.setInputLength("", codeInput, 150);
         // Spinner rows show the "_desc" column in text1.
         String[] from = {"_desc"};
         int[] to = {R.id.text1};
@@ -175,9 +175,9 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                             permissionManager.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, false, CuentaInfoFragment.this);
                         }
                     };
-                    String title = c(R.string.Permisos_Camara);
-                    String message = c(R.string.Permiso_Camara_Solicitud);
-                    AppComponents.dialogs.showConfirmDialog(title, message, context, q(), onOkClicked, null);
+                    String title = getString(R.string.Permisos_Camara);
+                    String message = getString(R.string.Permiso_Camara_Solicitud);
+                    AppComponents.dialogs.showConfirmDialog(title, message, context, getLayoutInflater(), onOkClicked);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtNombre.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updateName(editable.toString());
+                    app.getDatabase().setTmpNom(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -233,7 +233,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtRuc.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updateRuc(editable.toString());
+                    app.getDatabase().setTmpRuc(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -261,7 +261,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtTelefono.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updatePhone(editable.toString());
+                    app.getDatabase().setTmpTel(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -289,7 +289,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtCelular.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updateCellPhone(editable.toString());
+                    app.getDatabase().setTmpCel(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -317,7 +317,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtPbx.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updatePbx(editable.toString());
+                    app.getDatabase().setTmpPbx(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -345,7 +345,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtFax.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updateFax(editable.toString());
+                    app.getDatabase().setTmpFax(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -373,7 +373,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtCodigo.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().updateCode(editable.toString());
+                    app.getDatabase().setTmpCod(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -394,7 +394,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                     // The spinner position equals the cursor row, because the adapter is built on
                     // this same cursor.
                     typeCursor.moveToPosition(pos);
-                    app.getDatabase().updateAccountType(typeCursor.getInt(0));
+                    app.getDatabase().setTmpIdtc(typeCursor.getInt(0));
                 }
                 catch (Exception ex)
                 {
@@ -418,7 +418,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 {
                     sectorCursor.moveToPosition(pos);
                     // Sector passes both its id (column 0) and its text (column 1).
-                    app.getDatabase().updateSector(sectorCursor.getInt(0), sectorCursor.getString(1));
+                    app.getDatabase().setTmpSector(sectorCursor.getInt(0), sectorCursor.getString(1));
                 }
                 catch (Exception ex)
                 {
@@ -448,7 +448,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
             ((TextView) v.findViewById(R.id.tvTexto_008)).setText(etiquetas.getLblSector() + ":");
         }
         MscUtils.createFolder(picturesPath);
-        AppComponents.layouts.adjust(rootView, this, true);
+        AppComponents.theme.applyTheme(rootView, this, true);
         return rootView;
     }
 
@@ -464,7 +464,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         Cursor cuentas = null;
         try
         {
-           cuentas = app.getDatabase().query("SELECT * FROM TMPCNTAS");
+           cuentas = app.getDatabase().runQuery("SELECT * FROM TMPCNTAS");
             if (cuentas.moveToFirst())
             {
                 nameInput.setText(cuentas.getString(cuentas.getColumnIndex("nom")));
@@ -482,11 +482,11 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 int idTipo = cuentas.getInt(cuentas.getColumnIndex("idtc"));
                 // Maps the stored id to a row position in the spinner's cursor, so both must come
                 // from the same type and sector queries.
-                int position = AppComponents.dialogs.findCursorPosition(idTipo, typeCursor);
+                int position = AppComponents.dialogs.getCursorPositionById(idTipo, typeCursor);
                 // Triggers onItemSelected, which writes the selected type back.
                 typeSpinner.setSelection(position, true);
                 int idSector = cuentas.getInt(cuentas.getColumnIndex("idsector"));
-                position = AppComponents.dialogs.findCursorPosition(idSector, sectorCursor);
+                position = AppComponents.dialogs.getCursorPositionById(idSector, sectorCursor);
                 sectorSpinner.setSelection(position, true);
             }
         }
@@ -505,8 +505,8 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
     {
         // photoFileName must survive until onActivityResult, which rebuilds the full path from
         // picturesDir plus this name.
-        photoFileName = AppComponents.dialogs.buildFileName(userId, ".jpg");
-        MscUtils.openCamera(g(), picturesDir, photoFileName, 1500, Section.Cuentas);
+        photoFileName = AppComponents.dialogs.buildBackupName(userId, ".jpg");
+        MscUtils.openCamera(getActivity(), picturesDir, photoFileName, 1500, Section.Cuentas);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 try
                 {
                     // The full absolute path is stored, not just the file name.
-                    app.getDatabase().updateImagePath(picturesDir + photoFileName);
+                    app.getDatabase().setTmpImgurl(picturesDir + photoFileName);
                 }
                 catch (Exception ex)
                 {
@@ -561,9 +561,9 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                     permissionManager.openAppSettings();
                 }
             };
-            String title = c(R.string.Permisos_Camara);
-            String message = c(R.string.Permiso_Camara_Bloqueado);
-            AppComponents.dialogs.showConfirmDialog(title, message, context, q(), onGoToSettingsClicked, null);
+            String title = getString(R.string.Permisos_Camara);
+            String message = getString(R.string.Permiso_Camara_Bloqueado);
+            AppComponents.dialogs.showConfirmDialog(title, message, context, getLayoutInflater(), onGoToSettingsClicked);
         }
         else if (granted) takePhoto();
     }

@@ -80,15 +80,15 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
      * hidden it.
      */
     private void cargarDatos() {
-        textoNombre.setText(cuenta.getName());
+        textoNombre.setText(cuenta.getNombre());
         textoDni.setText(cuenta.getNit());
         textoFax.setText(cuenta.getFax());
-        textoDireccion.setText(cuenta.address);
-        textoCargo.setText(cuenta.position);
+        textoDireccion.setText(cuenta.direccion);
+        textoCargo.setText(cuenta.codigo);
 
         // An empty or null phone hides the row and its divider, and hidden views receive no
         // clicks, so its call and SMS buttons can't fire.
-        if (TextUtils.isEmpty(cuenta.getPhone())) {
+        if (TextUtils.isEmpty(cuenta.getTelefono())) {
             lineaTelefono.setVisibility(View.GONE);
             layoutTelefono.setVisibility(View.GONE);
         } else {
@@ -98,10 +98,10 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 lineaTelefono.setVisibility(View.VISIBLE);
                 layoutTelefono.setVisibility(View.VISIBLE);
             }
-            textoTelefono.setText(cuenta.getPhone());
+            textoTelefono.setText(cuenta.getTelefono());
         }
 
-        if (TextUtils.isEmpty(cuenta.getMobile())) {
+        if (TextUtils.isEmpty(cuenta.getCelular())) {
             lineaCelular.setVisibility(View.GONE);
             layoutCelular.setVisibility(View.GONE);
         } else {
@@ -111,10 +111,10 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             }
             // The mobile number is written to textoTelefonoOficina, and the Celular call and SMS
             // buttons in onClick read that view.
-            textoTelefonoOficina.setText(cuenta.getMobile());
+            textoTelefonoOficina.setText(cuenta.getCelular());
         }
 
-        if (TextUtils.isEmpty(cuenta.getOffice())) {
+        if (TextUtils.isEmpty(cuenta.getOficina())) {
             lineaPbx.setVisibility(View.GONE);
             layoutPbx.setVisibility(View.GONE);
         } else {
@@ -122,17 +122,17 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 lineaPbx.setVisibility(View.VISIBLE);
                 layoutPbx.setVisibility(View.VISIBLE);
             }
-            textoPbx.setText(cuenta.getOffice());
+            textoPbx.setText(cuenta.getOficina());
         }
 
         // The e-mail row has no divider line to toggle, unlike the phone rows.
-        if (TextUtils.isEmpty(cuenta.getEmail())) {
+        if (TextUtils.isEmpty(cuenta.getCorreo())) {
             layoutEmail.setVisibility(View.GONE);
         } else {
             if (layoutEmail.getVisibility() == View.GONE) {
                 layoutEmail.setVisibility(View.VISIBLE);
             }
-            textoEmail.setText(cuenta.getEmail());
+            textoEmail.setText(cuenta.getCorreo());
         }
 
         AppComponents.dialogs.loadImage(getContext(),imagenCuenta,cuenta.getPath(), R.drawable.gridcuentas, Section.Cuentas);
@@ -158,20 +158,20 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
         // An empty web value hides the row. A value that is not http or https still shows as text,
         // but its button is hidden and gets no listener, so ACTION_VIEW only ever receives http or
         // https strings.
-        if (TextUtils.isEmpty(cuenta.web)) {
+        if (TextUtils.isEmpty(cuenta.site)) {
             layoutUrl.setVisibility(View.GONE);
             lineaUrl.setVisibility(View.GONE);
         } else {
-            textoUrl.setText(cuenta.web);
-            if (URLUtil.isHttpUrl(cuenta.web) || URLUtil.isHttpsUrl(cuenta.web)) {
+            textoUrl.setText(cuenta.site);
+            if (URLUtil.isHttpUrl(cuenta.site) || URLUtil.isHttpsUrl(cuenta.site)) {
                 btnAbrirUrl.setOnClickListener(this);
             } else {
                 layoutBtnUrl.setVisibility(View.GONE);
             }
         }
 
-        latitud =  cuenta.getLongitude();
-        longitud = cuenta.getExtraInfo();
+        latitud =  cuenta.getLatitud();
+        longitud = cuenta.getDataJson();
 
 
 
@@ -183,23 +183,23 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             appPedidos.currentMethod = TAG + ".setMap";
             // This is the same collection the marker is added to below; clearing it keeps one
             // marker after repeated resumes.
-            mapa.j().clear();
+            mapa.getOverlays().clear();
             mapa.setBuiltInZoomControls(false);
-            mapa.setTileSource(org.osmdroid.tileprovider.tilesource.e_2.f);
+            mapa.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
             mapa.setMultiTouchControls(true);
-            org.osmdroid.views.a mapController = (org.osmdroid.views.a) mapa.d();
-            mapController.a(14);
+            org.osmdroid.views.MapController mapController = (org.osmdroid.views.MapController) mapa.getController();
+            mapController.setZoom(14);
 
-            m.b.g.c_2 geoPoint = new m.b.g.c_2(Double.parseDouble(latitud), Double.parseDouble(longitud));
+            org.osmdroid.util.GeoPoint geoPoint = new org.osmdroid.util.GeoPoint(Double.parseDouble(latitud), Double.parseDouble(longitud));
             Drawable markerDetalle = getResources().getDrawable(R.drawable.markerc);
             int intrinsicWidth = markerDetalle.getIntrinsicWidth();
             int intrinsicHeight = markerDetalle.getIntrinsicHeight();
             markerDetalle.setBounds(0, intrinsicHeight, intrinsicWidth, 0);
-            m.b.a markerWindow = new m.b.a(contexto);
+            Context markerWindow = contexto;
             MarkerOverlay markerDetalleOverlay = new MarkerOverlay(markerDetalle, markerWindow);
-            mapa.j().add(markerDetalleOverlay);
+            mapa.getOverlays().add(markerDetalleOverlay);
             markerDetalleOverlay.addItem(geoPoint, "", "");
-            mapController.a(geoPoint);
+            mapController.setCenter(geoPoint);
 
         }
 
@@ -348,7 +348,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.blurImage:
             case R.id.imagenCuenta:
-                AppComponents.dialogs.showImage( cuenta.getPath(),(Activity)contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE),R.drawable.gridcuentas, Section.Cuentas);
+                AppComponents.dialogs.showDrawableDialog( cuenta.getPath(),(Activity)contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE),R.drawable.gridcuentas, Section.Cuentas);
                 break;
 
             case R.id.btnTelefonoLLamar:
@@ -396,7 +396,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
 
     private void llamar(String pstrNumero) {
         appPedidos.currentMethod = TAG + ".hacerLLamada: " + pstrNumero;
-        AppComponents.deviceInfo.callNumber(contexto, pstrNumero);
+        AppComponents.device.dial(contexto, pstrNumero);
     }
 
     private void enviarSms( String numero) {
@@ -407,7 +407,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
         if (AppComponents.dialogs.isIntentAvailable(contexto, intent)) {
             startActivity(intent);
         } else {
-            AppComponents.dialogs.showMessage("El dispositivo no soporta esta funcionalidad", contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            AppComponents.dialogs.showMsgboxInflater("El dispositivo no soporta esta funcionalidad", contexto, (LayoutInflater)contexto.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         }
     }

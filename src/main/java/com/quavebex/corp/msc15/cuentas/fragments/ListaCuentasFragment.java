@@ -47,7 +47,7 @@ public class ListaCuentasFragment extends MasterListFragment {
      * strings. getSessionContact must return non-null.
      */
     private void cargarLista() {
-        ContactRecord session = app3.getSessionContact();
+        ContactRecord session = app3.getCurrentUser();
         DataLoadTask task = new DataLoadTask();
         task.execute(String.valueOf(ListType.ListaDeCuentas.getCode()), String.valueOf(idUsuario), String.valueOf(session.getId()), String.valueOf(idDia));
     }
@@ -66,25 +66,25 @@ public class ListaCuentasFragment extends MasterListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        contexto.unregisterReceiver(receptorRefresco);
+        context.unregisterReceiver(receptorRefresco);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         cargarLista();
-        contexto.registerReceiver(receptorRefresco, new IntentFilter("brcModuloRefrescaLista"));
+        context.registerReceiver(receptorRefresco, new IntentFilter("brcModuloRefrescaLista"));
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TAG = ListaCuentasFragment.class.getSimpleName();
         appPedidos.currentMethod = TAG + ".onCreateView";
-        ((frmMasterPage) getActivity()).panelInfo.setVisibility(View.GONE);
+        ((frmMasterPage) getActivity()).nombreActividadCard.setVisibility(View.GONE);
 
         setHasOptionsMenu(true);
-        contexto = getContext();
-        app3 = (appPedidos) contexto.getApplicationContext();
+        context = getContext();
+        app3 = (appPedidos) context.getApplicationContext();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -104,7 +104,7 @@ public class ListaCuentasFragment extends MasterListFragment {
                 // The contact is read at click time, from getCurrentContact rather than the
                 // getSessionContact used by cargarLista.
                 ContactRecord session = app3.getContactRepository().getCurrentContact();
-                Intent intent = new Intent(contexto, frmCuentaEditActivity.class);
+                Intent intent = new Intent(context, frmCuentaEditActivity.class);
                 intent.putExtra("idModulo", Section.Cuentas.getCode());
                 intent.putExtra("nombreModulo", nombreModulo);
                 intent.putExtra("subModulo", ScreenId.FrmCuentaEdit.getCode());
@@ -115,7 +115,7 @@ public class ListaCuentasFragment extends MasterListFragment {
                 startActivity(intent);
             }
         });
-        AppComponents.layoutUtils.setupView(view, this);
+        AppComponents.theme.applyModuleTitle(view, this);
     }
 
     @Override

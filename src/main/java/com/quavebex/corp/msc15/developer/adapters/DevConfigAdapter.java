@@ -22,12 +22,12 @@ public class DevConfigAdapter extends ItemListAdapter {
 
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ItemViewHolder viewHolder = (ItemViewHolder) holder;
         // Every item in this list must be a Module, or the cast fails.
         Module module = (Module) items.get(position);
 
-        viewHolder.moduleHolder.nameText.setText(module.getName());
+        viewHolder.moduleHolder.name.setText(module.getName());
         // The toggle is checked only for category 1. Any other value shows as off.
         viewHolder.moduleHolder.toggle.setChecked(module.getCategory() == 1);
 
@@ -41,9 +41,9 @@ public class DevConfigAdapter extends ItemListAdapter {
         } catch (Throwable e) {
             // The fallback icon is set before the error is rethrown, so the row is not left
             // showing a recycled holder's image.
-            viewHolder.moduleHolder.icon.setImageResource(R.drawable.footconfiguracion);
+            viewHolder.moduleHolder.image.setImageResource(R.drawable.footconfiguracion);
             throw e;
         }
-        viewHolder.moduleHolder.icon.setImageResource(id);
+        viewHolder.moduleHolder.image.setImageResource(id);
     }
 }

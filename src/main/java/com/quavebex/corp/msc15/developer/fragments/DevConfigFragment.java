@@ -18,8 +18,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.DeviceInfo;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.InterruptionLevel;
 import com.quavebex.corp.msc15.actions.ServerEnvironment;
 import com.quavebex.corp.orders.appPedidos;
@@ -48,10 +47,10 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
      * before this is called.
      */
     private void updateButtonColor(View v) {
-        if (AppUtils.getBoolean(l(), v.getTag().toString())) {
-            v.setBackgroundColor(AppUtils.parseColor("#4bd765"));
+        if (AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString())) {
+            v.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#4bd765"));
         } else {
-            v.setBackgroundColor(AppUtils.parseColor("#d9dadc"));
+            v.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#d9dadc"));
         }
     }
 
@@ -71,20 +70,20 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
                 // Turning the static IMEI on first asks for a value. The flag flips only after a
                 // non-blank IMEI is stored.
-                if (!AppUtils.getBoolean(l(), v.getTag().toString())) {
-                    final AlertDialog imeiDialog = AppUtils.showInputDialog(g(), "Ingrese el IMEI");
+                if (!AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString())) {
+                    final AlertDialog imeiDialog = AppComponents.dialogs.showConfigDialog(getActivity(), "Ingrese el IMEI");
                     final EditText txtEdit = (EditText) imeiDialog.findViewById(R.id.txtEditar);
-                    txtEdit.setText(AppUtils.getString(l(), u().getString(R.string.KEY_STATIC_IMEI)));
+                    txtEdit.setText(AppComponents.dialogs.getStringPref(getContext(), getResources().getString(R.string.KEY_STATIC_IMEI)));
                     Button btnOk = (Button) imeiDialog.findViewById(R.id.btnOk);
                     btnOk.setText("REGISTRAR");
 
                     btnOk.setOnClickListener(view -> {
 
                         if (txtEdit.getText().toString().trim().isEmpty()) {
-                            AppUtils.showMessage("Tiene que ingresar un imei", g(), g().getLayoutInflater());
+                            AppComponents.dialogs.showMsgboxInflater("Tiene que ingresar un imei", getActivity(), getActivity().getLayoutInflater());
                         } else {
-                            AppUtils.putString(l(), u().getString(R.string.KEY_STATIC_IMEI), txtEdit.getText().toString());
-                            AppUtils.putBoolean(l(), v.getTag().toString(), !AppUtils.getBoolean(l(), v.getTag().toString()));
+                            AppComponents.dialogs.setPreference(getContext(), getResources().getString(R.string.KEY_STATIC_IMEI), txtEdit.getText().toString());
+                            AppComponents.dialogs.setBooleanPref(getContext(), v.getTag().toString(), !AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString()));
                             updateButtonColor(v);
                             imeiDialog.dismiss();
                         }
@@ -98,14 +97,14 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
             case R.id.btnIsDemo:
 
-                AppUtils.putBoolean(l(), v.getTag().toString(), !AppUtils.getBoolean(l(), v.getTag().toString()));
+                AppComponents.dialogs.setBooleanPref(getContext(), v.getTag().toString(), !AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString()));
                 updateButtonColor(v);
 
                 break;
             case R.id.btnExportBd:
 
                 // Only a non-blank name triggers the export. A blank name keeps the dialog open.
-                final AlertDialog dbDialog = AppUtils.showInputDialog(g(), "Ingrese el Nombre de la BD!");
+                final AlertDialog dbDialog = AppComponents.dialogs.showConfigDialog(getActivity(), "Ingrese el Nombre de la BD!");
                 final EditText name = (EditText) dbDialog.findViewById(R.id.txtEditar);
                 Button btnOk = (Button) dbDialog.findViewById(R.id.btnOk);
                 btnOk.setText("EXPORTAR");
@@ -113,9 +112,9 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
                 btnOk.setOnClickListener(view -> {
 
                     if (name.getText().toString().trim().isEmpty()) {
-                        AppUtils.showMessage("Tiene que ingresar el nombre de la base de datos", g(), g().getLayoutInflater());
+                        AppComponents.dialogs.showMsgboxInflater("Tiene que ingresar el nombre de la base de datos", getActivity(), getActivity().getLayoutInflater());
                     } else {
-                        AppUtils.exportDatabase(name.getText().toString(), l());
+                        AppComponents.dialogs.backupDatabase(name.getText().toString(), getContext());
                         dbDialog.dismiss();
                     }
                 });
@@ -123,33 +122,33 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.btnAdminPermission:
 
-                AppUtils.putBoolean(l(), v.getTag().toString(), !AppUtils.getBoolean(l(), v.getTag().toString()));
+                AppComponents.dialogs.setBooleanPref(getContext(), v.getTag().toString(), !AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString()));
                 updateButtonColor(v);
-                // The flag is flipped before DeviceInfo.update reads the new value.
-                DeviceInfo.update(l());
+                // The flag is flipped before checkDeviceAdmin reads the new value.
+                AppComponents.device.checkDeviceAdmin(getContext());
 
                 break;
             case R.id.btnDozeMode:
 
                 // Doze mode is stored as a number, not a boolean. NotInterruption switches to
                 // InterruptionMedium, and any other level switches back to NotInterruption.
-                if (InterruptionLevel.fromCode((int) AppUtils.getNumber(l(), l().getString(R.string.KEY_TYPE_DOZEMODE)))
+                if (InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(getContext(), getContext().getString(R.string.KEY_TYPE_DOZEMODE)))
                         .equals(InterruptionLevel.NotInterruption)) {
-                    AppUtils.putNumber(l(), l().getString(R.string.KEY_TYPE_DOZEMODE), InterruptionLevel.InterruptionMedium.getCode());
-                    v.setBackgroundColor(AppUtils.parseColor("#4bd765"));
+                    AppComponents.dialogs.updateDbValue(getContext(), getContext().getString(R.string.KEY_TYPE_DOZEMODE), InterruptionLevel.InterruptionMedium.getCode());
+                    v.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#4bd765"));
                 } else {
-                    AppUtils.putNumber(l(), l().getString(R.string.KEY_TYPE_DOZEMODE), InterruptionLevel.NotInterruption.getCode());
-                    v.setBackgroundColor(AppUtils.parseColor("#d9dadc"));
+                    AppComponents.dialogs.updateDbValue(getContext(), getContext().getString(R.string.KEY_TYPE_DOZEMODE), InterruptionLevel.NotInterruption.getCode());
+                    v.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#d9dadc"));
                 }
                 // The alarm is rescheduled on every click so the new level takes effect.
-                DozeAlarmScheduler.getInstance(l()).schedule();
+                DozeAlarmScheduler.getInstance(getContext()).restartDozeAlarm();
 
                 break;
 
             // This handles the active-log button and any other tagged button without its own case.
             default:
 
-                AppUtils.putBoolean(l(), v.getTag().toString(), !AppUtils.getBoolean(l(), v.getTag().toString()));
+                AppComponents.dialogs.setBooleanPref(getContext(), v.getTag().toString(), !AppComponents.dialogs.getBooleanPref(getContext(), v.getTag().toString()));
                 updateButtonColor(v);
 
                 break;
@@ -161,7 +160,7 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
         confAmbienteButton = (Button) view.findViewById(R.id.btnConfAmbiente);
         confAmbienteButton.setOnClickListener(v -> {
-            Intent serverConfIntent = new Intent(g(), ConfAmbienteActivity.class);
+            Intent serverConfIntent = new Intent(getActivity(), ConfAmbienteActivity.class);
             startActivity(serverConfIntent);
         });
 
@@ -186,13 +185,13 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
 
         // Tags must be set before the colour updates below, which read the flag under each tag.
-        imeiButton.setTag(u().getString(R.string.DEV_STATIC_IMEI));
-        testingButton.setTag(u().getString(R.string.DEV_TESTING));
-        demoButton.setTag(u().getString(R.string.DEV_DEMO));
-        exportButton.setTag(u().getString(R.string.DEV_EXPORT_BD));
-        adminPermissionButton.setTag(u().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN));
-        activeLogButton.setTag(u().getString(R.string.KEY_ACTIVE_LOG));
-        dozeModeButton.setTag(u().getString(R.string.KEY_TYPE_DOZEMODE));
+        imeiButton.setTag(getResources().getString(R.string.DEV_STATIC_IMEI));
+        testingButton.setTag(getResources().getString(R.string.DEV_TESTING));
+        demoButton.setTag(getResources().getString(R.string.DEV_DEMO));
+        exportButton.setTag(getResources().getString(R.string.DEV_EXPORT_BD));
+        adminPermissionButton.setTag(getResources().getString(R.string.KEY_ACTIVE_DEVICE_ADMIN));
+        activeLogButton.setTag(getResources().getString(R.string.KEY_ACTIVE_LOG));
+        dozeModeButton.setTag(getResources().getString(R.string.KEY_TYPE_DOZEMODE));
 
         updateButtonColor(imeiButton);
         updateButtonColor(testingButton);
@@ -203,24 +202,24 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
         // The doze button gets its colour here because its value is numeric. Any level other than
         // NotInterruption shows green.
-        if (InterruptionLevel.fromCode((int) AppUtils.getNumber(l(), l().getString(R.string.KEY_TYPE_DOZEMODE)))
+        if (InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(getContext(), getContext().getString(R.string.KEY_TYPE_DOZEMODE)))
                 .equals(InterruptionLevel.NotInterruption)) {
-            dozeModeButton.setBackgroundColor(AppUtils.parseColor("#d9dadc"));
+            dozeModeButton.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#d9dadc"));
         } else {
-            dozeModeButton.setBackgroundColor(AppUtils.parseColor("#4bd765"));
+            dozeModeButton.setBackgroundColor(AppComponents.dialogs.parseColorSafe("#4bd765"));
         }
 
         // One radio button is added for each ServerEnvironment value, in declaration order.
         for (int i = 0; i < ServerEnvironment.values().length; i++) {
-            RadioButton rdbtn = new AppCompatRadioButton(l());
+            RadioButton rdbtn = new AppCompatRadioButton(getContext());
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.MATCH_PARENT,
                     RadioGroup.LayoutParams.WRAP_CONTENT, 0);
             // The radio id equals the environment id, and that id is what gets saved as
             // MSC_SERVER_ID.
-            rdbtn.setId(ServerEnvironment.values()[i].getId());
+            rdbtn.setId(ServerEnvironment.values()[i].getCode());
             rdbtn.setText(ServerEnvironment.values()[i].toString());
-            rdbtn.setTextColor(ContextCompat.b(l(), R.color.blanco));
+            rdbtn.setTextColor(ContextCompat.getColor(getContext(), R.color.blanco));
             rdbtn.setLayoutParams(params);
 
             // The tint is applied only on Lollipop and later, where setButtonTintList exists.
@@ -239,7 +238,7 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
 
             // The current environment is checked before the listener is attached, so the initial
             // check saves nothing.
-            if (((appPedidos) l().getApplicationContext()).getServerEnvironment().equals(ServerEnvironment.values()[i])) {
+            if (((appPedidos) getContext().getApplicationContext()).getServerEnvironment().equals(ServerEnvironment.values()[i])) {
                 rdbtn.setChecked(true);
             }
 
@@ -247,7 +246,7 @@ public class DevConfigFragment extends Fragment implements View.OnClickListener 
             // nothing.
             rdbtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
-                    AppUtils.putNumber(l(), "MSC_SERVER_ID", buttonView.getId());
+                    AppComponents.dialogs.updateDbValue(getContext(), "MSC_SERVER_ID", buttonView.getId());
                 }
             });
 

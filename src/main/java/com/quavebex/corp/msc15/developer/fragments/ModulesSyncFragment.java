@@ -11,8 +11,8 @@ import corp.msc.pro.R;
 public class ModulesSyncFragment extends MasterListFragment {
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // The module list type code is passed to the task as a string.
         new DataLoadTask().execute(String.valueOf(ListType.ListaDeModulos.getCode()));
     }
@@ -20,8 +20,8 @@ public class ModulesSyncFragment extends MasterListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The background view belongs to the host activity, not to this fragment's layout.
-        g().findViewById(R.id.flBackground_000).setVisibility(View.VISIBLE);
-        context = l();
+        getActivity().findViewById(R.id.flBackground_000).setVisibility(View.VISIBLE);
+        context = getContext();
         addLayout.setVisibility(View.GONE);
     }
 }

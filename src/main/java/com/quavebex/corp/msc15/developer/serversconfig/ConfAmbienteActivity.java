@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.orders.frmSplash;
 
 import corp.msc.pro.R;
@@ -47,10 +47,10 @@ public class ConfAmbienteActivity extends AppCompatActivity implements ServersOr
     prefs = new ServerPreferences(this);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    if (p() != null) {
-      p().c(true);
-      p().d(true);
-      p().a(R.string.conf_ambientes);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setTitle(R.string.conf_ambientes);
     }
     firstServerSwitch = findViewById(R.id.swFirstServerFound);
     firstServerSwitch.setChecked(prefs.isFirstServerFound());
@@ -80,7 +80,7 @@ public class ConfAmbienteActivity extends AppCompatActivity implements ServersOr
         Toast.makeText(this,"Reiniciando", Toast.LENGTH_SHORT).show();
         // CLEAR_TOP and CLEAR_TASK drop the current back stack, so the app starts again from the
         // splash screen.
-        AppComponents.AppUtils.prepareRestart(this.getApplicationContext());
+        ((appPedidos) this.getApplicationContext()).releaseResources();
         Intent intent = new Intent(this, frmSplash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -93,7 +93,7 @@ public class ConfAmbienteActivity extends AppCompatActivity implements ServersOr
   }
 
   @Override
-  public boolean t() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }

@@ -18,12 +18,12 @@ public class ServerTouchCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
     // Holders that differ in d() are never moved onto each other.
-    if (viewHolder.d() != target.d()) {
+    if (viewHolder.getItemViewType() != target.getItemViewType()) {
       return false;
     }
-    ((ServersAdapter) actions).moveItem(viewHolder.c(), target.c());
+    ((ServersAdapter) actions).moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
 
@@ -31,61 +31,61 @@ public class ServerTouchCallback extends ItemTouchHelper.Callback {
    * A swiped row is removed from the adapter by its position.
    */
   @Override
-  public void b(RecyclerView.ViewHolder viewHolder, int i) {
-    ((ServersAdapter) actions).removeItem(viewHolder.c());
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    ((ServersAdapter) actions).removeItem(viewHolder.getAdapterPosition());
   }
 
   @Override
-  public boolean e() {
+  public boolean isItemViewSwipeEnabled() {
      return true;
   }
 
   @Override
-  public boolean f() {
+  public boolean isLongPressDragEnabled() {
     return true;
   }
 
   /**State**/
   @Override
-  public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+  public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
     // Rows light up grey when any drag or swipe starts. The cast assumes every ReorderableHolder
     // is a ServerViewHolder.
     if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
       if (viewHolder instanceof ReorderableHolder) {
         ServersAdapter.ServerViewHolder itemViewHolder = (ServersAdapter.ServerViewHolder) viewHolder;
-        itemViewHolder.f.setBackgroundColor(Color.LTGRAY);
+        itemViewHolder.itemView.setBackgroundColor(Color.LTGRAY);
       }
     }
-    super.a(viewHolder, actionState);
+    super.onSelectedChanged(viewHolder, actionState);
   }
 
   /** Solo arrastre vertical, sin swipe */
   @Override
-  public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+  public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     // up/down drag flags for the idle and drag states
     return 196611;
   }
 
   @Override
-  public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,float dX, float dY, int actionState, boolean isCurrentlyActive) {
+  public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,float dX, float dY, int actionState, boolean isCurrentlyActive) {
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
       // The row fades as it slides, so with a width of 400 and dX of -100, alpha is 0.75.
-      float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.f.getWidth();
-      viewHolder.f.setAlpha(alpha);
-      viewHolder.f.setTranslationX(dX);
+      float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+      viewHolder.itemView.setAlpha(alpha);
+      viewHolder.itemView.setTranslationX(dX);
     } else {
-      super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
   }
 
   @Override
-  public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-    super.a(recyclerView, viewHolder);
+  public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    super.clearView(recyclerView, viewHolder);
     // Alpha and background are reset because recycled holders keep their last fade and highlight.
-    viewHolder.f.setAlpha(1.0f);
+    viewHolder.itemView.setAlpha(1.0f);
     if (viewHolder instanceof ReorderableHolder) {
       ServersAdapter.ServerViewHolder itemViewHolder = (ServersAdapter.ServerViewHolder) viewHolder;
-      itemViewHolder.f.setBackgroundColor(Color.TRANSPARENT);
+      itemViewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
   }
 }

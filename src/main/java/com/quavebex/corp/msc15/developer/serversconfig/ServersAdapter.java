@@ -38,13 +38,13 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
   }
 
   @Override
-  public void a(@NonNull RecyclerView recyclerView) {
-    super.a(recyclerView);
+  public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
     // Dragging works only after the adapter is attached to a RecyclerView.
     touchHelper.attachToRecyclerView(recyclerView);
   }
 
-  @Override public ServerViewHolder b(ViewGroup parent, int viewType) {
+  @Override public ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_item_server,
             parent, false);
     return new ServerViewHolder(view);
@@ -52,7 +52,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
 
   @Override
   @SuppressLint("ClickableViewAccessibility")
-  public void b(final ServerViewHolder viewHolder, int position) {
+  public void onBindViewHolder(final ServerViewHolder viewHolder, int position) {
 
     viewHolder.nameText.setText(servers.get(position));
 
@@ -60,19 +60,19 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
     // continue.
     viewHolder.handleView.setOnTouchListener((view, motionEvent) -> {
       if (motionEvent.getActionMasked() ==  MotionEvent.ACTION_DOWN) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
       }
       return false;
     });
   }
 
-  @Override public int a() {
+  @Override public int getItemCount() {
     return servers.size();
   }
 
   public boolean moveItem(int fromPosition, int toPosition) {
     Collections.swap(servers,fromPosition,toPosition);
-    a(fromPosition,toPosition);
+    notifyItemMoved(fromPosition,toPosition);
     // Each move swaps two rows and then reports the whole list.
     listener.onServersReordered(servers);
     return true;
@@ -80,7 +80,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
 
   public void removeItem(int position) {
     servers.remove(position);
-    e(position);
+    notifyItemRemoved(position);
   }
 
   public static class ServerViewHolder extends RecyclerView.ViewHolder

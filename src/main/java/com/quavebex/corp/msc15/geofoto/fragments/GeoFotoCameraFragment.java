@@ -30,9 +30,7 @@ import app.records.SyncRecord;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LocationHelper;
-import com.quavebex.corp.orders.AppComponents.StorageHelper;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.permission.PermissionManager;
@@ -79,8 +77,8 @@ public class GeoFotoCameraFragment extends Fragment
     private String lastFileName;
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         Runtime.getRuntime().gc();
     }
 
@@ -92,9 +90,9 @@ public class GeoFotoCameraFragment extends Fragment
 
         rootView = inflater.inflate(R.layout.fragment_geo_fotos, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        Bundle extras = j();
+        Bundle extras = getArguments();
         if (extras != null) {
             // If the bundle or the key is missing, userId stays 0, and 0 then goes into file names
             // and records.
@@ -113,21 +111,21 @@ public class GeoFotoCameraFragment extends Fragment
         observacionLabel = (TextView)rootView.findViewById(R.id.tvObservacion);
 
         // Looked up through g() rather than rootView, and hidden while this screen is shown.
-        CardView neg_box = g().findViewById(R.id.nombreActividad);
+        CardView neg_box = getActivity().findViewById(R.id.nombreActividad);
         neg_box.setVisibility(View.GONE);
 
         RelativeLayout contImagen = (RelativeLayout) rootView.findViewById(R.id.contImagen);
 
         FloatingActionButton btnFoto = (FloatingActionButton) rootView.findViewById(R.id.btnTomarFoto);
 
-        btnFoto.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getThemeColor(l())));
+        btnFoto.setBackgroundTintList(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(getContext())));
 
-        impL.e().setHintTextColor(ColorStateList.valueOf(AppUtils.getThemeColor(l())));
+        impL.getEditText().setHintTextColor(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(getContext())));
 
-        observacionLabel.setTextColor(ColorStateList.valueOf(AppUtils.getThemeColor(l())));
+        observacionLabel.setTextColor(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(getContext())));
         // View.setBackgroundTintList exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            observacionInput.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getThemeColor(l())));
+            observacionInput.setBackgroundTintList(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(getContext())));
         }
         int x = 4;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -135,7 +133,7 @@ public class GeoFotoCameraFragment extends Fragment
         // example, 800x600 becomes 200x150.
         options.inSampleSize = x;
 
-        Bitmap photoIntended = BitmapFactory.decodeResource(u(), R.drawable.foto, options);
+        Bitmap photoIntended = BitmapFactory.decodeResource(getResources(), R.drawable.foto, options);
         // Blurred copy shown as background behind the photo
         Bitmap photoBlur = MediaSessionCompat.a(context, photoIntended, 25);
 
@@ -145,15 +143,15 @@ public class GeoFotoCameraFragment extends Fragment
         btnFoto.setOnClickListener(this);
         contImagen.setOnClickListener(this);
 
-        AppUtils.setupInput("", observacionInput, 1000);
+        AppComponents.dialogs.setInputLength("", observacionInput, 1000);
 
         // The flag gates launchCamera. The folder is created only when storage is available.
-        if (StorageHelper.isExternalStorageAvailable()) {
+        if (AppComponents.device.isSdCardPresent()) {
             externalStorageAvailable = true;
             MscUtils.createFolder(storageFolder);
         } else {
             externalStorageAvailable = false;
-            AppUtils.showMessage("Se necesita Memoria Externa", context, g().getLayoutInflater());
+            AppComponents.dialogs.showMsgboxInflater("Se necesita Memoria Externa", context, getActivity().getLayoutInflater());
         }
         return rootView;
     }
@@ -162,7 +160,7 @@ public class GeoFotoCameraFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.contImagen:
-                AppUtils.showImageDialog(photoImage.getDrawable(), g(), (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                AppComponents.dialogs.showDrawableDialog(photoImage.getDrawable(), getActivity(), (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 break;
             case R.id.btnTomarFoto:
                 appPedidos.currentMethod = className + ".onClick";
@@ -181,9 +179,9 @@ public class GeoFotoCameraFragment extends Fragment
                     };
 
 
-                    AppUtils.showConfirmDialog(c(R.string.Permisos_Camara),
-                            c(R.string.Permiso_Camara_Solicitud),
-                            context, q(), okClick, null);
+                    AppComponents.dialogs.showConfirmDialog(getString(R.string.Permisos_Camara),
+                            getString(R.string.Permiso_Camara_Solicitud),
+                            context, getLayoutInflater(), okClick);
                 }
                 break;
         }
@@ -193,11 +191,11 @@ public class GeoFotoCameraFragment extends Fragment
         if (externalStorageAvailable) {
             // Each capture gets a fresh name, and currentFileName points at it before any result
             // is known.
-            currentFileName = AppUtils.buildFileName(userId, ".jpg");
+            currentFileName = AppComponents.dialogs.buildBackupName(userId, ".jpg");
             // Request code 1500 must match the check in onActivityResult.
-            MscUtils.openCamera(g(), getStoragePath(), currentFileName, 1500, Section.Geofotos);
+            MscUtils.openCamera(getActivity(), getStoragePath(), currentFileName, 1500, Section.Geofotos);
         } else {
-            AppUtils.showMessage("Se necesita Memoria Externa", context, g().getLayoutInflater());
+            AppComponents.dialogs.showMsgboxInflater("Se necesita Memoria Externa", context, getActivity().getLayoutInflater());
         }
     }
 
@@ -254,40 +252,40 @@ public class GeoFotoCameraFragment extends Fragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mSubirGeoFoto) {
             appPedidos.currentMethod = className + ".EnviarDatosServer";
 
             // Checks run in order: first the photo, then an observation that is not blank after
             // trimming.
             if (!photoTaken) {
-                AppUtils.showMessage("Tome la Foto", context, g().getLayoutInflater());
+                AppComponents.dialogs.showMsgboxInflater("Tome la Foto", context, getActivity().getLayoutInflater());
             } else {
                 if (observacionInput.getText().toString().trim().equals(""))
-                    AppUtils.showMessage("Ingrese la Observación del Evento", context, g().getLayoutInflater());
+                    AppComponents.dialogs.showMsgboxInflater("Ingrese la Observación del Evento", context, getActivity().getLayoutInflater());
 
                 else {
-                    LocationSnapshot loc = LocationHelper.getLastLocation(context);
+                    LocationSnapshot loc = AppComponents.location.getLocationInfo(context);
                     // The record is saved locally before any send, so it exists even offline, and
                     // its id travels in SyncRecord.
                     int id = app.getDatabase().insertRecord(currentFileName, getStoragePath() + currentFileName, loc.getLatitude(), loc.getLongitude(), observacionInput.getText().toString(), userId);
-                    String section = AppUtils.getSectionName(context, Section.Geofotos);
+                    String section = AppComponents.dialogs.getModuleName(context, Section.Geofotos);
                     // Being offline and a failed send both keep the saved record, tell the user it
                     // will be sent later, and go back.
-                    if (AppUtils.isOnline(context)) {
+                    if (AppComponents.dialogs.isOnline(context)) {
                         try {
-                            SyncRecord r = new SyncRecord(id, observacionInput.getText().toString(), loc.getLatitude(), loc.getLongitude(), userId, AppUtils.formatDate(new Date()));
-                            AppUtils.sendRecord(currentFileName, getStoragePath() + currentFileName, r, g());
+                            SyncRecord r = new SyncRecord(id, observacionInput.getText().toString(), loc.getLatitude(), loc.getLongitude(), userId, AppComponents.dialogs.formatDateTime(new Date()));
+                            AppComponents.dialogs.uploadFileAsync(currentFileName, getStoragePath() + currentFileName, r, getActivity());
                         } catch (Exception ex) {
                             Logger.logException(ex);
                             String msg = "Se enviarán " + section + " al tener conexión a Internet";
-                            AppUtils.showMessage(msg, context, g().getLayoutInflater());
-                            g().onBackPressed();
+                            AppComponents.dialogs.showMsgboxInflater(msg, context, getActivity().getLayoutInflater());
+                            getActivity().onBackPressed();
                         }
                     } else {
                         String msg = "Se enviarán " + section + " al tener conexión a Internet";
-                        AppUtils.showMessage(msg, context, g().getLayoutInflater());
-                        g().onBackPressed();
+                        AppComponents.dialogs.showMsgboxInflater(msg, context, getActivity().getLayoutInflater());
+                        getActivity().onBackPressed();
                     }
                 }
             }
@@ -310,7 +308,7 @@ public class GeoFotoCameraFragment extends Fragment
                     permissionManager.openAppSettings();
                 }
             };
-            AppUtils.showConfirmDialog(c(R.string.Permisos_Camara), c(R.string.Permiso_Camara_Bloqueado), context, q(), okClick, null);
+            AppComponents.dialogs.showConfirmDialog(getString(R.string.Permisos_Camara), getString(R.string.Permiso_Camara_Bloqueado), context, getLayoutInflater(), okClick);
         } else if (allAccepted) {
             launchCamera();
         }

@@ -31,8 +31,8 @@ public class OrderListAdapter extends ItemListAdapter {
 
         ItemRecord record = (ItemRecord) items.get(position);
 
-        itemViewHolder.chatHolder.summaryView.setText(record.getSummary());
-        itemViewHolder.chatHolder.extraView.setText(record.getExtra());
+        itemViewHolder.chatHolder.name.setText(record.getSummary());
+        itemViewHolder.chatHolder.message.setText(record.getExtra());
 
         Date now = new Date();
         Date date = AppComponents.dialogs.parseDateTimeStrict(record.getUnit());
@@ -40,22 +40,22 @@ public class OrderListAdapter extends ItemListAdapter {
         // Dates are compared by their compact format, so any record from today shows only the
         // time.
         if (AppComponents.dialogs.formatDateCompact(now).equals(AppComponents.dialogs.formatDateCompact(date))) {
-            itemViewHolder.chatHolder.dateView.setText(AppComponents.dialogs.formatTime(date) + " ");
+            itemViewHolder.chatHolder.hour.setText(AppComponents.dialogs.formatTime(date) + " ");
         } else {
             // the default date is shown without text
             if (record.getUnit().trim().equals("2016-01-01 00:00:00")) {
-                itemViewHolder.chatHolder.dateView.setText("");
+                itemViewHolder.chatHolder.hour.setText("");
             } else {
-                itemViewHolder.chatHolder.dateView.setText(AppComponents.DateUtils.formatDate(record.getUnit()));
+                itemViewHolder.chatHolder.hour.setText(AppComponents.dates.formatDateDayFirst(record.getUnit()));
             }
         }
 
         // The badge shows only for totals above zero. Zero or negative totals hide it.
         if (record.getTotal() > 0) {
-            itemViewHolder.chatHolder.badgeView.setVisibility(View.VISIBLE);
-            itemViewHolder.chatHolder.countView.setText(String.valueOf(record.getTotal()));
+            itemViewHolder.chatHolder.countLayout.setVisibility(View.VISIBLE);
+            itemViewHolder.chatHolder.count.setText(String.valueOf(record.getTotal()));
         } else {
-            itemViewHolder.chatHolder.badgeView.setVisibility(View.GONE);
+            itemViewHolder.chatHolder.countLayout.setVisibility(View.GONE);
         }
 
         // Click binding is skipped when no listener is set.

@@ -69,8 +69,8 @@ public class WidgetConfigAdapter extends RecyclerView.Adapter implements Reorder
         Timber.i("moviendo prev(" + module.getName() + ") a la posición " + target);
         Timber.i("moviendo prev(" + prev.getName() + ") a la posición " + fromPosition);
         // store the new positions of both modules in the widget menu
-        ((appPedidos) context).getDatabase().updatePosition(module.getModuleId(), target, MenuPosition.WidgetMenu);
-        ((appPedidos) context).getDatabase().updatePosition(prev.getModuleId(), fromPosition, MenuPosition.WidgetMenu);
+        ((appPedidos) context).getOrderDatabase().updateModuleOrder(module.getModuleId(), target, MenuPosition.WidgetMenu);
+        ((appPedidos) context).getOrderDatabase().updateModuleOrder(prev.getModuleId(), fromPosition, MenuPosition.WidgetMenu);
         // setChangeListener must be called before any move, since this call has no null check.
         changeListener.onDataChanged();
 

@@ -40,7 +40,7 @@ class WidgetToggleListener implements View.OnClickListener {
                 adapter.items.get(position).setCategory(1);
                 // The database call and change notification share one try block, so a failure in
                 // either is ignored silently.
-                try { ((appPedidos) adapter.context).getDatabase().addModule(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getUserId(), position, item.getState());
+                try { ((appPedidos) adapter.context).getOrderDatabase().saveMenuConfig(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getUserId(), position, item.getState());
                 adapter.changeListener.onDataChanged(); } catch (Exception ignored) {}
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(adapter.context);
@@ -52,7 +52,7 @@ class WidgetToggleListener implements View.OnClickListener {
             holder.vibrateIcon.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
             adapter.widgetCount--;
             adapter.items.get(position).setCategory(0);
-            try { ((appPedidos) adapter.context).getDatabase().removeModule(item.getModuleId(), MenuPosition.WidgetMenu.getCode());
+            try { ((appPedidos) adapter.context).getOrderDatabase().removeModule(item.getModuleId(), MenuPosition.WidgetMenu.getCode());
             adapter.changeListener.onDataChanged(); } catch (Exception ignored) {}
         }
     }

@@ -19,11 +19,11 @@ class DotClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        this.fragment.dots[this.position].setImageDrawable(this.fragment.u().getDrawable(R.drawable.selecteditem_dot));
+        this.fragment.dots[this.position].setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.selecteditem_dot));
         this.fragment.viewPager.setCurrentItem(this.position);
         for (int i = 0; i < this.fragment.dotCount; ++i) {
             if (i != this.position) {
-                this.fragment.dots[i].setImageDrawable(this.fragment.u().getDrawable(R.drawable.nonselecteditem_dot));
+                this.fragment.dots[i].setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.nonselecteditem_dot));
             }
         }
     }

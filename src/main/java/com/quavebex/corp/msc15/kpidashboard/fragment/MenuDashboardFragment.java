@@ -90,7 +90,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         tag = MenuDashboardFragment.class.getSimpleName();
         appPedidos.currentMethod = tag + ".onCreateView";
 
@@ -100,7 +100,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         btnMonitoreoUbicacion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppComponents.AppUtils.showFragment(new MonitoreoFragment(), false, (AppCompatActivity) g());
+                AppComponents.AppUtils.showFragment(new MonitoreoFragment(), false, (AppCompatActivity) getActivity());
             }
         });
 
@@ -124,7 +124,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
 
         // Pages are added as the pie chart and then the bar chart, so dot index 0 is the pie chart
         // and index 1 is the bar chart.
-        pagerAdapter = new TabsPagerAdapter(g().k());
+        pagerAdapter = new TabsPagerAdapter(getActivity().getSupportFragmentManager());
 
         PieChartFragment pieChartFragment = new PieChartFragment();
         BarChartFragment barChartFragment = new BarChartFragment();
@@ -143,8 +143,8 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         dots = new ImageView[dotCount];
 
         for (int position = 0; position < dotCount; position++) {
-            dots[position] = new ImageView(g());
-            dots[position].setImageDrawable(u().getDrawable(R.drawable.nonselecteditem_dot));
+            dots[position] = new ImageView(getActivity());
+            dots[position].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -154,11 +154,11 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
             dots[position].setOnClickListener(new DotClickListener(this, position));
         }
 
-        dots[0].setImageDrawable(u().getDrawable(R.drawable.selecteditem_dot));
+        dots[0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
 
-        app = (appPedidos) l().getApplicationContext();
+        app = (appPedidos) getContext().getApplicationContext();
         app.getGroupDao().load();
-        AppComponents.AppUtils.loadLogo(l(), app.getCompanyDao().getLogo(), companyLogo);
+        AppComponents.AppUtils.loadLogo(getContext(), app.getCompanyDao().getLogo(), companyLogo);
         moduloRows = app.getKpiDao().getModules();
         groupRows = app.getGroupDao().getGroups();
         fillSpinner(moduloRows, moduloSpinner);
@@ -201,7 +201,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
             for (String[] row : rows) {
                 items.add(row[1]);
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(g(), android.R.layout.simple_spinner_item, items);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
         } else {
@@ -279,8 +279,8 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         new LoadDataTask().execute(new Void[0]);
     }
 
@@ -355,7 +355,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
      */
     private void showDatePicker(String dateString, int dateType) {
         appPedidos.currentMethod = "MenuDashboardFragment.fechaDialog(String fecha)";
-        AlertDialog dialog = AppComponents.AppUtils.createDateDialog(g(), "Seleccione la Fecha");
+        AlertDialog dialog = AppComponents.AppUtils.createDateDialog(getActivity(), "Seleccione la Fecha");
         DatePicker datePicker = dialog.findViewById(R.id.dpFecha);
 
         if (!dateString.equals("")) {
@@ -366,7 +366,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         }
 
         Button btnOk = dialog.findViewById(R.id.btnOk);
-        btnOk.setBackgroundColor(AppComponents.AppUtils.getAccentColor(l()));
+        btnOk.setBackgroundColor(AppComponents.AppUtils.getAccentColor(getContext()));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
                     // A date later than today is refused with a message and the stored date is
                     // kept. The dialog still closes.
                     if (AppComponents.DateUtils.isAfter(AppComponents.AppUtils.toDate(selectedDate), AppComponents.DateUtils.today(), 1)) {
-                        AppComponents.AppUtils.showMessage(l().getString(R.string.validacion_fecha_menor_reporte), g());
+                        AppComponents.AppUtils.showMessage(getContext().getString(R.string.validacion_fecha_menor_reporte), getActivity());
                     } else {
                         if (dateType == 1) {
                             startDate = selectedDate;
@@ -436,13 +436,13 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         for (int index = 0; index < dotCount; index++) {
             if (index != position) {
-                dots[index].setImageDrawable(u().getDrawable(R.drawable.nonselecteditem_dot));
+                dots[index].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
             }
         }
-        dots[position].setImageDrawable(u().getDrawable(R.drawable.selecteditem_dot));
+        dots[position].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
     }
 
     @Override
@@ -450,6 +450,6 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
-import com.google.android.gms.location.b;
+import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Turns an activity recognition result into an "ImActive" broadcast carrying the app's own
@@ -21,12 +21,12 @@ public class ActivityRecognitionIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Intents without a recognition result are ignored, and nothing is broadcast.
-        if (ActivityRecognitionResult.b(intent)) {
-            ActivityRecognitionResult result = ActivityRecognitionResult.a(intent);
-            b mostProbableActivity = result.k();
+        if (ActivityRecognitionResult.hasResult(intent)) {
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+            DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
-            int confidence = mostProbableActivity.k();
-            int activityType = mostProbableActivity.o();
+            int confidence = mostProbableActivity.getConfidence();
+            int activityType = mostProbableActivity.getType();
             String activityName = getActivityName(activityType);
             int movingType = getMovingState(activityType);
             int idActivity = getActivityType(activityType);

@@ -25,12 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
-import com.quavebex.corp.orders.Tools.AppUtils;
-import com.quavebex.corp.orders.Tools.DateUtils;
-import com.quavebex.corp.orders.Tools.DeviceInfo;
-import com.quavebex.corp.orders.Tools.EventLog;
-import com.quavebex.corp.orders.Tools.GeoUtils;
-import com.quavebex.corp.orders.Tools.LocationChecks;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.actions.SyncType;
 import com.quavebex.corp.orders.appPedidos;
@@ -206,7 +201,7 @@ public class srvLocation extends Service implements
             try {
                 gpsHandler.removeCallbacks(this);
                 if (appPedidos.needsRefresh(getApplicationContext())) {
-                    AppUtils.refresh(getApplicationContext());
+                    getApp().refreshData();
                 }
                 log("rnGPS", "run()");
                 if (!checkPermissions()) {
@@ -227,9 +222,9 @@ public class srvLocation extends Service implements
                         ? 4
                         : 5;
 
-                if (AppUtils.getBoolean(getApplicationContext(), "isActiveLine") && AppUtils.getBoolean(getApplicationContext(), "isActivePaquete")) {
+                if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActiveLine") && AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActivePaquete")) {
                     checkMockLocations();
-                    activeLine = AppUtils.isActiveSchedule(getApplicationContext(), true);
+                    activeLine = AppComponents.dialogs.checkSchedule(getApplicationContext(), true);
                     locationState.setScheduleActive(activeLine);
 
                     if (activeLine && getApp().getModules().isEnabled(Section.Geolocalizacion, getApp().getProfile())) {
@@ -237,13 +232,13 @@ public class srvLocation extends Service implements
                         requestGpsUpdates(false, false);
                         setupGeofencing();
                         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            AppUtils.notifyGpsDisabled(getApplicationContext());
+                            AppComponents.dialogs.showGpsDialog(getApplicationContext());
                         }
                     } else {
                         endSchedule();
                         stopFusedService();
                         stopGeofencing("srvLct.rnGPS");
-                        AppUtils.onScheduleEnd(getApplicationContext());
+                        AppComponents.dialogs.closeGpsDialog(getApplicationContext());
                     }
 
                     locationState.setAlarmTimeout(locationState.getAlarmTimeout() + 1);
@@ -260,13 +255,13 @@ public class srvLocation extends Service implements
 
                     }
 
-                    if (System.currentTimeMillis() - DateUtils.toMillis(getApp().getLastSync()) > appPedidos.syncInterval) {
+                    if (System.currentTimeMillis() - AppComponents.dates.parseDateTimeMillis(getApp().getLastSync()) > appPedidos.syncInterval) {
                         getApp().prepareSync();
                         Intent removeIntent = new Intent(getApp(), ItServSincronizaTodo.class);
                         getApp().startService(removeIntent);
                     }
                 } else {
-                    AppUtils.saveLineStatus(getApplicationContext(), AppUtils.getLineStatus(getApplicationContext()));
+                    AppComponents.dialogs.setActiveLine(getApplicationContext(), AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActiveLine"));
                     stopSelf();
                 }
 
@@ -296,14 +291,14 @@ public class srvLocation extends Service implements
         Cursor cursor = null;
 
         try {
-            String query = "SELECT * FROM ALARM WHERE fechora BETWEEN '" + DateUtils.today() +
-                    " 00:00:00' AND '" + DateUtils.today() + " 23:59:00' ORDER BY fechora ASC LIMIT 1";
+            String query = "SELECT * FROM ALARM WHERE fechora BETWEEN '" + AppComponents.dates.getCurrentDate() +
+                    " 00:00:00' AND '" + AppComponents.dates.getCurrentDate() + " 23:59:00' ORDER BY fechora ASC LIMIT 1";
             cursor = getApp().getDatabase().rawQuery(query);
 
             if (cursor != null && cursor.moveToFirst()) {
 
                 String date = cursor.getString(cursor.getColumnIndex("fechora")) + ":00";
-                long time = (DateUtils.parseDateTime(date) - System.currentTimeMillis()) / 60000L;
+                long time = (AppComponents.dates.parseDateTimeMillis(date) - System.currentTimeMillis()) / 60000L;
                 Timber.i(time + ", fecha:" + date);
                 if (time <= (getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L)) {
                     alarmSoon = true;
@@ -427,7 +422,7 @@ public class srvLocation extends Service implements
 
         if (location == null) {
             MscUtils.logError("ADBM", "onLocationChanged location null");
-            EventLog.write("srvLocation.onLocationChanged", "location -> null");
+            AppComponents.errorReporter.writeLog("srvLocation.onLocationChanged", "location -> null");
             return;
         }
 
@@ -455,10 +450,10 @@ public class srvLocation extends Service implements
 
         if (intent != null && intent.getExtras() != null && intent.hasExtra("APP_MCSS_OPEN_MCS")) {
             Timber.i("APP_MCSS_OPEN_MCS");
-            AppUtils.setAppOpen(this.getApplicationContext(), false);
+            getApp().setAppRunning(false);
         }
 
-        AppUtils.flush();
+        AppComponents.errorReporter.flush();
         this.initialize();
         this.loadUserData();
         locationState.setCurrentBoot(intent != null && intent.hasExtra("bcrMBt.nRcv") ? true : false);
@@ -471,11 +466,11 @@ public class srvLocation extends Service implements
 
         super.onDestroy();
         log("onDestroy", "");
-        DeviceInfo.clearHandler(signalHandler);
-        DeviceInfo.clearHandler(travelHandler);
-        DeviceInfo.clearHandler(gpsHandler);
-        DeviceInfo.clearHandler(syncGeoHandler);
-        DeviceInfo.clearHandler(syncTodoHandler);
+        AppComponents.device.clearHandler(signalHandler);
+        AppComponents.device.clearHandler(travelHandler);
+        AppComponents.device.clearHandler(gpsHandler);
+        AppComponents.device.clearHandler(syncGeoHandler);
+        AppComponents.device.clearHandler(syncTodoHandler);
         unregister(this.eventReceiver);
         unregister(this.eventReceiver);
         unregister(movementReceiver);
@@ -491,7 +486,7 @@ public class srvLocation extends Service implements
             stopFusedService();
             removeGpsUpdates("onDestroy");
 
-            if (AppUtils.getBoolean(getApplicationContext(), "isActiveLine") && checkPermissions()) {
+            if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActiveLine") && checkPermissions()) {
                 log("onDestroy", "isActiveLine true, start service");
                 getApp().startLocationService();
             }
@@ -506,7 +501,7 @@ public class srvLocation extends Service implements
 
         locationState = new GeoPreferences(getApplicationContext());
 
-        activeLine = AppUtils.isActiveSchedule(getApplicationContext(), true);
+        activeLine = AppComponents.dialogs.checkSchedule(getApplicationContext(), true);
         locationState.setScheduleActive(activeLine);
 
         requestGpsUpdates(false, false);
@@ -551,10 +546,10 @@ public class srvLocation extends Service implements
 
     private void checkMockLocations() {
 
-        DeviceInfo.getMockLocationApps(getApplicationContext());
-        for (String mockPackage : DeviceInfo.getMockLocationApps(getApplicationContext())) {
-            if (!getApp().getLocationDb().hasEvent(DateUtils.today(), mockPackage, LocationEventType.MockLocation)) {
-                GeoUtils.registerEvent(getApplicationContext(), LocationEventType.MockLocation, mockPackage);
+        AppComponents.device.getMockLocationApps(getApplicationContext());
+        for (String mockPackage : AppComponents.device.getMockLocationApps(getApplicationContext())) {
+            if (!getApp().getCoordinateStore().hasEventWithObservation(AppComponents.dates.getCurrentDate(), mockPackage, LocationEventType.MockLocation)) {
+                AppComponents.location.sendLocationEvent(getApplicationContext(), LocationEventType.MockLocation, mockPackage);
             }
         }
     }
@@ -562,7 +557,7 @@ public class srvLocation extends Service implements
     private void setupGeofencing() {
 
         geofenceEnabled = getApp().getModules().isEnabled(Section.Geofence, getApp().getProfile());
-        if (geofenceEnabled && getApp().getLocationDb().hasGeofences()
+        if (geofenceEnabled && getApp().getCoordinateStore().hasActiveGeofences()
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, 12451000) == ConnectionResult.SUCCESS) {
             boolean networkEnabled = false;
 
@@ -605,12 +600,12 @@ public class srvLocation extends Service implements
     private boolean shouldValidateGeofence() {
         return this.geofenceEnabled
                 && !locationState.isGeofenceApiStatus()
-                && getApp().getLocationDb().hasGeofences()
+                && getApp().getCoordinateStore().hasActiveGeofences()
                 && !GeofenceManager.getInstance(this).isRegistered();
     }
 
     private void removeHandlerCallbacks(Handler handlerName) {
-        DeviceInfo.clearHandler(handlerName);
+        AppComponents.device.clearHandler(handlerName);
     }
 
     private void startSchedule() {
@@ -628,8 +623,8 @@ public class srvLocation extends Service implements
 
         }
 
-        if (!locationState.getLocationDate().equals(DateUtils.today())) {
-            locationState.setLocationDate(DateUtils.today());
+        if (!locationState.getLocationDate().equals(AppComponents.dates.getCurrentDate())) {
+            locationState.setLocationDate(AppComponents.dates.getCurrentDate());
             locationState.setActiveScheduleState(1);
         } else if (locationState.getScheduleState() == 0) {
             locationState.setActiveScheduleState(2);
@@ -638,15 +633,15 @@ public class srvLocation extends Service implements
     }
 
     private void flushLog() {
-        AppUtils.flush();
+        AppComponents.errorReporter.flush();
     }
 
     private void initDatabase() {
 
         try {
-            DeviceInfo.register(getApplicationContext());
+            MscUtils.loadSqliteConsecutive(getApplicationContext());
         } catch (Exception e) {
-            AppUtils.reportError("srvLocation", e.toString());
+            MscUtils.logError("srvLocation", e.toString());
         }
 
     }
@@ -693,7 +688,7 @@ public class srvLocation extends Service implements
         @Override
         public void run() {
 
-            getApp().getLocationDb().refreshLocation(getApp(), getApp().getSession().getUserId());
+            getApp().getCoordinateStore().registerPreviousDayEvents(getApp(), getApp().getSession().getUserId());
             removeHandlerCallbacks(geofenceHandler);
         }
     };
@@ -738,7 +733,7 @@ public class srvLocation extends Service implements
 
             updateInterval = 0;
             log("setUpdatesGps", "");
-            firstCoordinate = getApp().getLocationDb().isFirstCoordinate(getApp().getSession().getUserId());
+            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getSession().getUserId());
 
             if (locationManager == null) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -781,7 +776,7 @@ public class srvLocation extends Service implements
     private boolean checkPermissions() {
 
         log("checkPermission", "");
-        if (!DeviceInfo.hasPermissions(getApplicationContext(), "")) {
+        if (!AppComponents.device.checkPermissions(getApplicationContext(), "")) {
 
             log("checkPermission", "faltan permisos");
             stopSelf();
@@ -796,14 +791,14 @@ public class srvLocation extends Service implements
         locationState.setGoogleApiStarted(true);
         if (checkPermissions()) {
 
-            firstCoordinate = getApp().getLocationDb().isFirstCoordinate(getApp().getSession().getUserId());
+            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getSession().getUserId());
             if (firstCoordinate) {
                 geofenceHandler.postDelayed(updateRunnable, TimeUnit.SECONDS.toMillis(0L));
             }
 
             if (MscUtils.getServiceStatus(srvLocationFused.class, getApplicationContext()).equals(MscUtils.ServiceStatus.NOT_RUNNING)) {
                 try {
-                    DeviceInfo.launchService(getApplicationContext(), new Intent(getApplicationContext(), srvLocationFused.class).putExtra("CambiarCriteriaDefault", firstCoordinate), false);
+                    AppComponents.device.startService(getApplicationContext(), new Intent(getApplicationContext(), srvLocationFused.class).putExtra("CambiarCriteriaDefault", firstCoordinate), false);
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -837,7 +832,7 @@ public class srvLocation extends Service implements
                     saveLocation(LocationEventType.UserStop, lastLocation);
                 }
 
-                EventLog.write("rnLostSignal.setTimerLocation.onReceive()", "Usuario Detenido");
+                AppComponents.errorReporter.writeLog("rnLostSignal.setTimerLocation.onReceive()", "Usuario Detenido");
                 MscUtils.logError("setTimerLocation", "Usuario Detenido");
 
                 startFreshLocation();
@@ -865,7 +860,7 @@ public class srvLocation extends Service implements
             try {
 
                 if (lastLocation == null) {
-                    lastLocation = getApp().getLocationDb().getLastLocation(getApp().getAccount().getId(), null, LocationEventType.SignalLost.getCode());
+                    lastLocation = getApp().getCoordinateStore().withEventExtras(getApp().getAccount().getId(), null, LocationEventType.SignalLost.getCode());
                     signalLocation = lastLocation;
                 }
 
@@ -892,7 +887,7 @@ public class srvLocation extends Service implements
                     signalHandler.postDelayed(resetRunnable, Intervals.signalCheckDelay);
                 }
 
-                if (AppUtils.isOptionEnabled(getApplicationContext(), "SEÑAL PERDIDA ICONO")) {
+                if (getApp().getSettingsDao().isVibrateEnabled("SEÑAL PERDIDA ICONO")) {
                     NotificationType.CHANNEL_06.show(getApp(), getString(R.string.app_name), "Se ha perdido la señal del GPS!", null, null);
                 } else {
                     NotificationType.CHANNEL_06.cancel(getApp());
@@ -934,11 +929,11 @@ public class srvLocation extends Service implements
     private void log(String tag, String logMessage) {
 
         MscUtils.logError("ADBM", tag + logMessage);
-        if (AppUtils.getBoolean(getApplicationContext(), getString(R.string.KEY_ACTIVE_LOG))) {
+        if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), getString(R.string.KEY_ACTIVE_LOG))) {
             String errorTitle = "srvLocation." + tag;
             String logFileDir = "/SalesApp/LogFile/";
-            String logFileName = "srvLocation_" + DateUtils.today().replace("-", "") + ".txt";
-            MscUtils.writeLogFile(errorTitle, logMessage, logFileDir, logFileName, false);
+            String logFileName = "srvLocation_" + AppComponents.dates.getCurrentDate().replace("-", "") + ".txt";
+            MscUtils.appendLogFile(errorTitle, logMessage, logFileDir, logFileName, false);
         }
     }
 
@@ -970,7 +965,7 @@ public class srvLocation extends Service implements
                                 startSchedule();
                             } else {
                                 endSchedule();
-                                AppUtils.onScheduleEnd(getApplicationContext());
+                                AppComponents.dialogs.closeGpsDialog(getApplicationContext());
                             }
                         }
                         break;
@@ -1133,7 +1128,7 @@ public class srvLocation extends Service implements
         locationState.setLastActivityChangeTime(System.currentTimeMillis());
 
         MscUtils.logError("ADBM", intent.getExtras().getString("activity") + ", " + String.valueOf(intent.getExtras().getInt("confidence")));
-        EventLog.write("frmPrincipal.ActivityRecognition", "getActivity -> " + getActivity);
+        AppComponents.errorReporter.writeLog("frmPrincipal.ActivityRecognition", "getActivity -> " + getActivity);
     }
 
     private void updateActivity(Intent intent) {
@@ -1181,9 +1176,9 @@ public class srvLocation extends Service implements
                 double longitude = extras.getDouble("status_long");
                 float accuracy = extras.getFloat("status_accu");
 
-                GeoFence currentGeofence = getApp().getLocationDb().getGeofence(id);
+                GeoFence currentGeofence = getApp().getCoordinateStore().loadGeofence(id);
 
-                validateGeofence(currentGeofence, GeoUtils.toLocation(latitude, longitude, accuracy), "srvLocation.validateGeoFenceAppiGoogle", LocationEventType.GeoFenceAPI);
+                validateGeofence(currentGeofence, AppComponents.location.createLocationWithAccuracy(latitude, longitude, accuracy), "srvLocation.validateGeoFenceAppiGoogle", LocationEventType.GeoFenceAPI);
                 break;
             case 2:
                 stopGeofencing("srvLocation.brGeoFencing");
@@ -1238,11 +1233,11 @@ public class srvLocation extends Service implements
         geofenceState = 2;
         if (!this.shouldValidateGeofence()) {
 
-            List<GeoFence> activeGeofences = getApp().getLocationDb().getGeofences(false);
+            List<GeoFence> activeGeofences = getApp().getCoordinateStore().getEntryGeofences(false);
 
             if (activeGeofences != null && activeGeofences.size() > 0) {
                 for (GeoFence geofence : activeGeofences) {
-                    currentGeofence = getApp().getLocationDb().getGeofence(Integer.parseInt(geofence.getId()));
+                    currentGeofence = getApp().getCoordinateStore().loadGeofence(Integer.parseInt(geofence.getId()));
                     storedGeofence = geofence;
                     if (currentGeofence != null) {
                         locationState.setCurrentGeofenceId(storedGeofence.getName());
@@ -1251,10 +1246,10 @@ public class srvLocation extends Service implements
                 }
             }
 
-            List<GeoFence> inactiveGeofences = getApp().getLocationDb().getInactiveGeofences();
+            List<GeoFence> inactiveGeofences = getApp().getCoordinateStore().getEntryPolygons();
             if (!(inactiveGeofences == null || inactiveGeofences.size() <= 0)) {
                 for (GeoFence geofence : inactiveGeofences) {
-                    currentGeofence = getApp().getLocationDb().getGeofence(Integer.parseInt(geofence.getId()));
+                    currentGeofence = getApp().getCoordinateStore().loadGeofence(Integer.parseInt(geofence.getId()));
                     storedGeofence = null;
                     if (currentGeofence != null)
                         handleGeofenceHit(location, "srvLocation.validateGeoFenceManual");
@@ -1264,10 +1259,10 @@ public class srvLocation extends Service implements
             return;
         }
 
-        List<GeoFence> geofences = getApp().getLocationDb().getAllGeofences();
+        List<GeoFence> geofences = getApp().getCoordinateStore().getActiveGeofences();
         if (!(geofences == null || geofences.size() <= 0)) {
             for (GeoFence geofence : geofences) {
-                validateGeofence(getApp().getLocationDb().getGeofence(Integer.parseInt(geofence.getId())), location, "srvLocation.validateGeoFenceManual", LocationEventType.GeoFenceDistance);
+                validateGeofence(getApp().getCoordinateStore().loadGeofence(Integer.parseInt(geofence.getId())), location, "srvLocation.validateGeoFenceManual", LocationEventType.GeoFenceDistance);
             }
         }
 
@@ -1280,12 +1275,12 @@ public class srvLocation extends Service implements
     }
 
     private synchronized void refreshFlags() {
-        getApp().getLocationDb().updateTransitions();
-        if (locationState.isEnterPolygonalGeofence() && !getApp().getLocationDb().hasOpenTransitions(false) && !getApp().getLocationDb().hasPendingTransitions()) {
+        getApp().getCoordinateStore().deleteOldEntries();
+        if (locationState.isEnterPolygonalGeofence() && !getApp().getCoordinateStore().hasActiveEntries(false) && !getApp().getCoordinateStore().hasTodayPolygonEntries()) {
             locationState.setEnterPolygonalGeofence(false);
         }
 
-        if (locationState.isEnterCircularGeofence() && !getApp().getLocationDb().hasOpenTransitions(true)) {
+        if (locationState.isEnterCircularGeofence() && !getApp().getCoordinateStore().hasActiveEntries(true)) {
             locationState.setEnterCircularGeofence(false);
         }
 
@@ -1294,16 +1289,16 @@ public class srvLocation extends Service implements
     // geofenceState: 1 = entrada, 2 = salida, 4 = sin transicion
     private synchronized void validateGeofence(GeoFence geoFence, Location userCurrentLocation, String locationTag, LocationEventType eventType) {
 
-        Location geofenceLocation = GeoUtils.toLocation(geoFence.getLatitude(), geoFence.getLongitude());
+        Location geofenceLocation = AppComponents.location.createLocation(geoFence.getLatitude(), geoFence.getLongitude());
 
         locationTag += ".validateGeofence";
         geofenceState = 4;
         currentGeofence = geoFence;
-        storedGeofence = getApp().getLocationDb().getStoredGeofence(Integer.parseInt(geoFence.getId()));
+        storedGeofence = getApp().getCoordinateStore().findEntryGeofence(Integer.parseInt(geoFence.getId()));
         String logMessage =
                 "IdGeofence:" + currentGeofence.getId() +
                         "|Name:" + currentGeofence.getName() +
-                        "|cirular:" + currentGeofence.isCircular() +
+                        "|cirular:" + currentGeofence.isActive() +
                         "|Lat:" + userCurrentLocation.getLatitude() +
                         "|Lon:" + userCurrentLocation.getLongitude() +
                         "|Acc:" + userCurrentLocation.getAccuracy();
@@ -1332,14 +1327,14 @@ public class srvLocation extends Service implements
     private synchronized void updateGeofenceTransition(double locationLatitude, double locationLongitude, float locationAccuracy) {
 
         boolean isInside;
-        if (!currentGeofence.isCircular()) {
+        if (!currentGeofence.isActive()) {
             // Geocerca poligonal
             if (storedGeofence == null) {
                 locationState.setEnterPolygonalGeofence(true);
-                getApp().getLocationDb().savePolygonEntry(currentGeofence, locationLatitude, locationLongitude, DateUtils.now());
+                getApp().getCoordinateStore().insertPolygonEntryIfAbsent(currentGeofence, locationLatitude, locationLongitude, AppComponents.dates.getLocalDateTime());
             }
 
-            isInside = GeoUtils.isInsidePolygon(locationLatitude, locationLongitude, GeoUtils.parsePolygon(currentGeofence.getPolygon()));
+            isInside = AppComponents.location.isPointInPolygon(locationLatitude, locationLongitude, AppComponents.location.toGeofencePoints(currentGeofence.getSubFences()));
             geofenceState = 4;
             if (isInside && storedGeofence == null) {
                 geofenceState = 1;
@@ -1353,7 +1348,7 @@ public class srvLocation extends Service implements
 
         if (geofenceState == 2) {
             if (this.lastLocation != null) {
-                if (!(lastLocation.distanceTo(GeoUtils.toLocation(currentGeofence.getLatitude(), currentGeofence.getLongitude())) > currentGeofence.getRadius())) {
+                if (!(lastLocation.distanceTo(AppComponents.location.createLocation(currentGeofence.getLatitude(), currentGeofence.getLongitude())) > currentGeofence.getRadius())) {
                     geofenceState = 4;
                 }
             } else if (!(locationAccuracy <= 80)) {
@@ -1361,7 +1356,7 @@ public class srvLocation extends Service implements
                 locationState.setEnterCircularGeofence(true);
             }
         } else if (geofenceState == 1 && locationAccuracy >= 60) {
-            if (lastLocation == null || !(lastLocation.distanceTo(GeoUtils.toLocation(currentGeofence.getLatitude(), currentGeofence.getLongitude())) <= currentGeofence.getRadius())) {
+            if (lastLocation == null || !(lastLocation.distanceTo(AppComponents.location.createLocation(currentGeofence.getLatitude(), currentGeofence.getLongitude())) <= currentGeofence.getRadius())) {
                 geofenceState = 4;
             }
         }
@@ -1370,11 +1365,11 @@ public class srvLocation extends Service implements
     private synchronized void sendGeofenceEvent(LocationEventType eventType, double latitude, double longitude, float accuracy) {
 
         if (currentGeofence != null) {
-            if (geofenceState != 4 && getApp().getLocationDb().saveTransition(locationState.getConnectionState(),
-                    currentGeofence, DateUtils.now(), geofenceState, eventType,
+            if (geofenceState != 4 && getApp().getCoordinateStore().recordTransition(locationState.getCurrentGeofenceId(),
+                    currentGeofence, AppComponents.dates.getLocalDateTime(), geofenceState, eventType,
                     latitude, longitude, accuracy)) {
                 SyncType sync = SyncType.SendGeocercas;
-                AppUtils.requestSync(getApplicationContext(), sync, null);
+                AppComponents.dialogs.startServiceSync(getApplicationContext(), sync, null);
                 String message = "" + userName + ", usted acaba de entrar a la geocerca " + currentGeofence.getName() + "";
                 ConnectionEvent event = ConnectionEvent.GeofenceEnter;
                 if (geofenceState == 2) {
@@ -1398,7 +1393,7 @@ public class srvLocation extends Service implements
         bundle.putInt("idu", currentUser.getId());
         bundle.putString("nomc", currentUser.getEmail());
 
-        String moduleName = AppUtils.getModuleName(getApplicationContext(), Section.Geolocalizacion);
+        String moduleName = AppComponents.dialogs.getModuleName(getApplicationContext(), Section.Geolocalizacion);
         int idModulo = Section.Geolocalizacion.getCode();
         int idSubModulo = ScreenId.ModuloPadre.getCode();
 
@@ -1435,7 +1430,7 @@ public class srvLocation extends Service implements
         }
 
         if (lastLocation == null) {
-            lastLocation = getApp().getLocationDb().getLastLocation(userId, null, LocationEventType.SignalLost.getCode());
+            lastLocation = getApp().getCoordinateStore().withEventExtras(userId, null, LocationEventType.SignalLost.getCode());
         }
 
         boolean isUserMoving = true;
@@ -1451,7 +1446,7 @@ public class srvLocation extends Service implements
         log("isUserMoving", " result:" + isUserMoving);
         if (!isUserMoving) {
             long diff = (System.currentTimeMillis() - locationState.getLastActivityChangeTime()) / 60000;
-            log("isUserMoving", " lATM:" + DateUtils.format(locationState.getLastActivityChangeTime()));
+            log("isUserMoving", " lATM:" + AppComponents.dates.formatDateTimeMillis(locationState.getLastActivityChangeTime()));
             if (diff > 3) {
                 log("isUserMoving", "TMP_TRANS > 3L");
                 isUserMoving = true;
@@ -1461,8 +1456,8 @@ public class srvLocation extends Service implements
         if (isUserMoving || lastLocation == null || firstCoordinate) {
 
             if (!location.hasSpeed() && !location.hasAltitude() || !location.hasBearing()) {
-                if (firstCoordinate && LocationChecks.isEnabled(getApplicationContext())) {
-                    Location geofenceLocation = GeoUtils.getReferenceLocation((appPedidos) getApplicationContext());
+                if (firstCoordinate && AppComponents.network.isGpsEnabled(getApplicationContext())) {
+                    Location geofenceLocation = AppComponents.location.getLatestLocation((appPedidos) getApplicationContext());
                     if (geofenceLocation == null || location.distanceTo(geofenceLocation) > 100) {
                         return;
                     }
@@ -1532,10 +1527,10 @@ public class srvLocation extends Service implements
     }
 
     private synchronized void validateCircularGeofences(Location location) {
-        List<GeoFence> geofences = getApp().getLocationDb().getGeofences(true);
+        List<GeoFence> geofences = getApp().getCoordinateStore().getEntryGeofences(true);
         if (geofences != null && geofences.size() > 0) {
             for (GeoFence geofence : geofences) {
-                validateGeofence(getApp().getLocationDb().getGeofence(Integer.parseInt(geofence.getId())), location, "validateGeofenceCircularManual", LocationEventType.GeoFenceDistance);
+                validateGeofence(getApp().getCoordinateStore().loadGeofence(Integer.parseInt(geofence.getId())), location, "validateGeofenceCircularManual", LocationEventType.GeoFenceDistance);
             }
         }
     }
@@ -1561,9 +1556,9 @@ public class srvLocation extends Service implements
             }
 
             try {
-                boolean isScheduleLine = eventType == LocationEventType.ScheduleEnd || AppUtils.isActiveSchedule(getApplicationContext(), true);
+                boolean isScheduleLine = eventType == LocationEventType.ScheduleEnd || AppComponents.dialogs.checkSchedule(getApplicationContext(), true);
                 if (isScheduleLine) {
-                    result = getApp().getLocationDb().saveLocation(getApp().getSession().getUserId(), eventType, DeviceInfo.getDeviceId(getApplicationContext()), accuracyScore, locationState.getActivityId(), locationState.getProbability(), location, firstCoordinate);
+                    result = getApp().getCoordinateStore().saveEventWithLocation(getApp().getSession().getUserId(), eventType, AppComponents.device.getBatteryLevel(getApplicationContext()), accuracyScore, locationState.getActivityId(), locationState.getProbability(), location, firstCoordinate);
                     if (result.equals("OK")) {
                         log("saveLocation", "Localización registrada con exito " + eventType.getDescription());
                         if (firstCoordinate) {

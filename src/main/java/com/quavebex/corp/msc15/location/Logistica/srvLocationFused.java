@@ -11,17 +11,16 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.h_2;
-import com.google.android.gms.location.i_2;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.AppComponents.ErrorHandler;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.location.GeoTimingSetting;
 import com.quavebex.permission.PermissionManager;
 import com.quavebex.util.MscUtils;
-
-import e.c.a.b.d.e.r0;
 
 import timber.log.Timber;
 
@@ -30,9 +29,9 @@ import timber.log.Timber;
  * "LOCATION_FUSE_CHANGED".
  */
 public class srvLocationFused extends Service implements
-		c_2.b, c_2.c_3,h_2 {
-	public c_2 apiClient;
-	public r0 fusedApi = i_2.d;
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,LocationListener {
+	public GoogleApiClient apiClient;
+	public FusedLocationProviderApi fusedApi = LocationServices.FusedLocationApi;
 	public LocationRequest locationRequest;
 	private boolean useDefaultCriteria = false;
 
@@ -49,7 +48,7 @@ public class srvLocationFused extends Service implements
 					String action = intent.getAction();
 					switch (action) {
 						case "CambiarCriteriaDefault":
-							fusedApi.a(apiClient, srvLocationFused.this);
+							fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
 							appPedidos application = (appPedidos)getApplicationContext();
 							long timeLocation = application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation);
 
@@ -58,20 +57,20 @@ public class srvLocationFused extends Service implements
 								timeLocation = ((appPedidos) getApplicationContext())
 											   .getGeoSettings()
 											   .getValue(GeoTimingSetting.fromCode(intent.getIntExtra("_id", (int) timeLocation)));
-								locationRequest.a(timeLocation);
-								locationRequest.b(timeLocation);
+								locationRequest.setInterval(timeLocation);
+								locationRequest.setFastestInterval(timeLocation);
 							} else {
-								locationRequest.a(timeLocation);
-								locationRequest.b(timeLocation);
+								locationRequest.setInterval(timeLocation);
+								locationRequest.setFastestInterval(timeLocation);
 							}
 
-							locationRequest.a(10.0F);
+							locationRequest.setSmallestDisplacement(10.0F);
 
 							// Requires both coarse and fine permission. Without them, updates stay
 							// removed until the next broadcast.
 							if ((PermissionManager.getInstance(srvLocationFused.this).isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) &&
 									(PermissionManager.getInstance(srvLocationFused.this).isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION))) {
-									fusedApi.a(apiClient, locationRequest, srvLocationFused.this);
+									fusedApi.requestLocationUpdates(apiClient, locationRequest, srvLocationFused.this);
 							}
 							break;
 					}
@@ -83,13 +82,13 @@ public class srvLocationFused extends Service implements
 	};
 
 	@Override
-	public void a(com.google.android.gms.common.b arg0) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult arg0) {
 		// Clearing the request makes the next successful connection build and request a new one.
 		locationRequest = null;
 	}
 
 	@Override
-	public void c(Bundle arg0) {
+	public void onConnected(Bundle arg0) {
 
 		// Returns only when both permissions are denied; one grant is enough here, unlike the
 		// receiver above.
@@ -104,26 +103,26 @@ public class srvLocationFused extends Service implements
 		// second request on reconnect.
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();
-            locationRequest.c(100); // high accuracy
+            locationRequest.setPriority(100); // high accuracy
 
 			// Default criteria use zero for both intervals and 0.0F. Otherwise the capture
 			// interval and 10.0F are used.
 			useDefaultCriteria = application.getCaptureCriteria().appliesTo(application.getSession().getKey());
 
 			if (useDefaultCriteria){
-			    locationRequest.a(0L);
-			    locationRequest.b(0L);
-				locationRequest.a(0.0F);
+			    locationRequest.setInterval(0L);
+			    locationRequest.setFastestInterval(0L);
+				locationRequest.setSmallestDisplacement(0.0F);
 			} else {
-			    locationRequest.a(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
-			    locationRequest.b(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
-				locationRequest.a(10.0F);
+			    locationRequest.setInterval(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
+			    locationRequest.setFastestInterval(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
+				locationRequest.setSmallestDisplacement(10.0F);
 			}
 
-			fusedApi.a(apiClient, locationRequest, this);
+			fusedApi.requestLocationUpdates(apiClient, locationRequest, this);
 		}
 		MscUtils.logError("onConnected","Servicio Conectado");
-		ErrorHandler.log("srvLocationFused.onConnected", "Servicio Conectado");
+		AppComponents.errorReporter.writeLog("srvLocationFused.onConnected", "Servicio Conectado");
 	}
 
 	@Override
@@ -135,7 +134,7 @@ public class srvLocationFused extends Service implements
 	public void onCreate() {
 		super.onCreate();
 
-		ErrorHandler.log("srvLocationFused.onCreate", "Servicio Creando...");
+		AppComponents.errorReporter.writeLog("srvLocationFused.onCreate", "Servicio Creando...");
 		MscUtils.logError("srvLocationFused.onCreate","Servicio Creando...");
 
         IntentFilter filter = new IntentFilter();
@@ -159,35 +158,35 @@ public class srvLocationFused extends Service implements
 
 		// Updates are removed only while connected and with a request in place. The client is
 		// disconnected afterwards.
-		if(apiClient != null && apiClient.d() ) {
+		if(apiClient != null && apiClient.isConnected() ) {
 			if (locationRequest != null) {
-				fusedApi.a(apiClient, srvLocationFused.this);
+				fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
 				locationRequest = null;
 			}
 
-			apiClient.b();
+			apiClient.disconnect();
 		}
 
 		MscUtils.logError("srvLocationFused.onDestroy", "Finalizando servicio de localizacion fusionada");
-		ErrorHandler.log("srvLocationFused.onDestroy", "Finalizando servicio de localizacion fusionada");
+		AppComponents.errorReporter.writeLog("srvLocationFused.onDestroy", "Finalizando servicio de localizacion fusionada");
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
 	 	// Fixes that are null or lack accuracy are dropped without a broadcast.
 	 	if(location == null){
-			ErrorHandler.log("srvLocationFused.onLocationChanged", "LocationFused -> NULL");
+			AppComponents.errorReporter.writeLog("srvLocationFused.onLocationChanged", "LocationFused -> NULL");
 			MscUtils.logError("srvLocationFused.onLocationChanged", "LocationFused -> NULL");
 			return;
 		}
 
 		if(!location.hasAccuracy()){
-			ErrorHandler.log("srvLocationFused.onLocationChanged", "LocationFused -> No tiene precicion");
+			AppComponents.errorReporter.writeLog("srvLocationFused.onLocationChanged", "LocationFused -> No tiene precicion");
 			MscUtils.logError("srvLocationFused.onLocationChanged", "LocationFused -> No tiene precicion");
 			return;
 		}
 
-		ErrorHandler.log("srvLocationFused.onLocationChanged", "LocationFused -> " + location.toString());
+		AppComponents.errorReporter.writeLog("srvLocationFused.onLocationChanged", "LocationFused -> " + location.toString());
 		MscUtils.logError("srvLocationFused.onLocationChanged","LocationFused -> "
 				+ location.toString());
 		Intent in1 = new Intent();
@@ -197,7 +196,7 @@ public class srvLocationFused extends Service implements
 		// Updates stop after the first accepted fix. locationRequest stays non-null, so c does not
 		// request again on reconnect. Only a "CambiarCriteriaDefault" broadcast or a suspension
 		// with cause 2 restarts updates.
-		fusedApi.a(apiClient, srvLocationFused.this);
+		fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
 	}
 
 	@SuppressLint("MissingPermission")
@@ -213,25 +212,25 @@ public class srvLocationFused extends Service implements
         }
 
 		// Without Play services nothing connects, yet the service still stays sticky.
-		boolean playServiceOk = com.google.android.gms.common.e_2
-				.a().c(getApplicationContext()) == 0;
+		boolean playServiceOk = com.google.android.gms.common.GoogleApiAvailability
+				.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0;
 
 		// Se conecta a Google Location Service por medio del API
 		if (playServiceOk) {
 			if (apiClient == null) {
-				c_2.a builder = new c_2.a(
+				GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
 						this, this, this);
-				builder.a(i_2.c); // Declaración del API.
-				apiClient = builder.a(); // Se construye el API.
+				builder.addApi(LocationServices.API); // Declaración del API.
+				apiClient = builder.build(); // Se construye el API.
 			}
 
 			// Connects only when the client is neither connected nor connecting, so repeated start
 			// commands do not reconnect.
-			if (!apiClient.d()) {
-				if (!apiClient.e()) {
-					ErrorHandler.log("srvLocationFused.onStartCommand", "Servicio Conectando...");
+			if (!apiClient.isConnected()) {
+				if (!apiClient.isConnecting()) {
+					AppComponents.errorReporter.writeLog("srvLocationFused.onStartCommand", "Servicio Conectando...");
 					MscUtils.logError("onStartCommand","Servicio Conectando...");
-					apiClient.a(); // Se conecta el API Client de Google.
+					apiClient.connect(); // Se conecta el API Client de Google.
 				}
 			}
 		}
@@ -240,18 +239,18 @@ public class srvLocationFused extends Service implements
 	}
 
 	@Override
-	public void a(int arg0) {
-		ErrorHandler.log("srvLocationFused.onConnectionSuspended", "LocationFused -> Se ha perdido la señal del GPS");
+	public void onConnectionSuspended(int arg0) {
+		AppComponents.errorReporter.writeLog("srvLocationFused.onConnectionSuspended", "LocationFused -> Se ha perdido la señal del GPS");
 
 		// 2: connection suspended because the network was lost
 		if (arg0 == 2) {
 			if(apiClient != null) {
 				if (locationRequest != null) {
-					fusedApi.a(apiClient, srvLocationFused.this);
+					fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
 					locationRequest = null;
 				}
 
-				apiClient.a();
+				apiClient.connect();
 			}
 		}
 	}

@@ -19,9 +19,9 @@ public class bcrAlarmSrvLocation extends BroadcastReceiver {
         // and skips every later step, including runPendingSync.
         appPedidos app = (appPedidos) context.getApplicationContext();
         SyncRunner syncRunner = new SyncRunner(context);
-        syncRunner.startLocationService();
-        syncRunner.startSyncService();
-        syncRunner.startTrackingService();
+        syncRunner.syncLocationService();
+        syncRunner.sendCoordinates();
+        syncRunner.syncGeolocation();
         app.getLocationMonitor().restart();
         app.getSyncScheduler().reschedule();
 

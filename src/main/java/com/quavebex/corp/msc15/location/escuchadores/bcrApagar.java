@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.location.LocationEventType;
 import com.quavebex.util.MscUtils;
@@ -22,14 +22,14 @@ public class bcrApagar extends BroadcastReceiver {
         try {
             // DeviceOff is logged whenever tracking is enabled; onDeviceShutdown runs only if
             // tracking is also active.
-            if (AppSettings.SettingsReader.isTrackingEnabled(context.getApplicationContext(), true)) {
-                AppSettings.Analytics.logEvent(context, LocationEventType.DeviceOff, "");
-                if (AppSettings.SettingsReader.isTrackingActive(context))
+            if (AppComponents.dialogs.checkScheduleEnabled(context.getApplicationContext(), true)) {
+                AppComponents.location.sendLocationEvent(context, LocationEventType.DeviceOff, "");
+                if (AppComponents.dialogs.checkSchedule(context, false))
                     app.onDeviceShutdown();
             }
         } catch (Exception e) {
             // Exceptions are swallowed here; only the error reporter is reset.
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         } finally {
             if (wl != null) {
                 wl.release();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.orders.frmPrincipal;
 import com.quavebex.corp.orders.frmSplash;
@@ -36,7 +36,7 @@ public class bcrNotificacion extends BroadcastReceiver {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle extra = new Bundle();
-            AppSettings.SettingsReader.copyExtras(intent, extra);
+            AppComponents.dialogs.moveModuleExtras(intent, extra);
             i.putExtras(extra);
             context.startActivity(i);
         } else {
@@ -46,7 +46,7 @@ public class bcrNotificacion extends BroadcastReceiver {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle extra = new Bundle();
-            AppSettings.SettingsReader.copyExtras(intent, extra);
+            AppComponents.dialogs.moveModuleExtras(intent, extra);
             ia.putExtras(extra);
             // MAIN plus LAUNCHER make this launch match a start from the launcher icon.
             ia.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.location.LocationEventType;
 
@@ -19,12 +19,12 @@ public class bcrOnBoot extends BroadcastReceiver {
             app = (appPedidos) context.getApplicationContext();
             // Only the DeviceOn log depends on tracking being enabled; onDeviceBoot runs on every
             // boot broadcast. Any exception is swallowed after resetting the error reporter.
-            if (AppSettings.SettingsReader.isTrackingEnabled(context.getApplicationContext(), true)) {
-                AppSettings.Analytics.logEvent(app, LocationEventType.DeviceOn, "");
+            if (AppComponents.dialogs.checkScheduleEnabled(context.getApplicationContext(), true)) {
+                AppComponents.location.sendLocationEvent(app, LocationEventType.DeviceOn, "");
             }
             app.onDeviceBoot();
         } catch (Exception e) {
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         }
     }//onReceive
 }

@@ -1,6 +1,6 @@
 package com.quavebex.corp.msc15.location.geofence;
 
-import com.google.android.gms.location.c_2;
+import com.google.android.gms.location.Geofence;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,28 +32,28 @@ public class GeoFence implements Comparable {
     /**
      * Building the geo fences to be driven by the Location Service
      */
-    c_2 buildGeofence() {
+    Geofence buildGeofence() {
         // Only id, centre and radius go into the result; active and subFences are not read. The
         // delay of 5 seconds converts to 5000 ms, cast to int.
-        c_2.a builder = new c_2.a();
+        Geofence.Builder builder = new Geofence.Builder();
 
         // Set the request ID, string to identify the geo-fence.
-        builder.a(id);
+        builder.setRequestId(id);
 
         // Transition types of interest: enter and exit.
-        builder.b(3);
+        builder.setTransitionTypes(3);
 
         // Set the circular region of this geo-fence.
-        builder.a(latitude, longitude, radius);
+        builder.setCircularRegion(latitude, longitude, radius);
 
         // The geo-fence never expires.
-        builder.a(-1L);
+        builder.setExpirationDuration(-1L);
 
         // Five second delay.
-        builder.a((int) TimeUnit.SECONDS.toMillis(5L));
+        builder.setLoiteringDelay((int) TimeUnit.SECONDS.toMillis(5L));
 
         // Create the geo-fence.
-        return builder.a();
+        return builder.build();
     }
 
     public String getId() {

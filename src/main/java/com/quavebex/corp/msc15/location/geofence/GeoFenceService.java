@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.e_2;
-
-import e.c.a.b.d.e.f0;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.List;
 
@@ -41,16 +39,16 @@ public class GeoFenceService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        e_2 event = e_2.a(intent);
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         // On the error path a single broadcast goes out with all coordinates set to 0.
-        if (event.e()) {
-            int errorCode = event.a();
+        if (event.hasError()) {
+            int errorCode = event.getErrorCode();
 
             sendStatusBroadcast(getApplicationContext(), 0, errorCode,
                     getErrorMessage(errorCode), 0, 0, 0);
         } else {
-            int transition = event.b();
-            List<c_2> triggeringFences = event.c();
+            int transition = event.getGeofenceTransition();
+            List<Geofence> triggeringFences = event.getTriggeringGeofences();
             // A null or empty fence list means nothing is broadcast.
             if (triggeringFences == null || triggeringFences.size() <= 0) {
                 return;
@@ -59,8 +57,8 @@ public class GeoFenceService extends IntentService {
             // One broadcast goes out per fence, all with the same transition and location. lat,
             // lon and acc stay 0 when the location or its accuracy is missing.
             for (Object obj : triggeringFences) {
-                f0 fence = (f0) obj;
-                Location loc = event.d();
+                Geofence fence = (Geofence) obj;
+                Location loc = event.getTriggeringLocation();
                 double lat = 0;
                 double lon = 0;
                 float acc = 0;
@@ -71,7 +69,7 @@ public class GeoFenceService extends IntentService {
                         acc = loc.getAccuracy();
                 }
                 sendStatusBroadcast(getApplicationContext(), 1, transition,
-                        fence.k(), lat, lon, acc);
+                        fence.getRequestId(), lat, lon, acc);
             }
         }
     }

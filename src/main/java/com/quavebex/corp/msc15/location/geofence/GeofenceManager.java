@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.g_2;
-import com.google.android.gms.common.api.h_2;
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.GeofencingRequest;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.util.LogCategory;
 
@@ -32,12 +32,12 @@ public class GeofenceManager {
     /**
      * Geo-fences to be monitored by the location service.
      */
-    private List<com.google.android.gms.location.c_2> fences;
-    private c_2 client;
+    private List<com.google.android.gms.location.Geofence> fences;
+    private GoogleApiClient client;
     private boolean registered;
-    private c_2.b connectionCallbacks = new c_2.b() {
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void c(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
 
             if (contextRef.get() == null) {
                 return;
@@ -51,20 +51,20 @@ public class GeofenceManager {
                         PendingIntent.getService(contextRef.get(), 0, intent,
                                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-                ((e.c.a.b.d.e.f_2) com.google.android.gms.location.i_2.e).a(
+                com.google.android.gms.location.LocationServices.GeofencingApi.addGeofences(
                         client,
                         buildRequest(),
                         geofenceTransitionPendingIntent
-                ).a(new h_2() {
+                ).setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(g_2 status) {
+                    public void onResult(Result status) {
                         // On success the cached list is only sorted and logged. On failure a type
                         // 0 status broadcast goes out with an empty message.
-                        if (((Status) status).q()) {
+                        if (((Status) status).isSuccess()) {
                             saveGeoFences();
                         } else {
                             // Broadcast the status code of the error.
-                            int statusCode = ((Status) status).k();
+                            int statusCode = ((Status) status).getStatusCode();
                             GeoFenceService.sendStatusBroadcast(contextRef.get(),
                                     0, statusCode, "", 0, 0, 0);
                         }
@@ -77,14 +77,14 @@ public class GeofenceManager {
         }
 
         @Override
-        public void a(int i) {
+        public void onConnectionSuspended(int i) {
             LogCategory.GEO_FENCING.log("Connecting to GoogleApiClient suspended.");
         }
     };
 
-    private c_2.b removalCallbacks = new c_2.b() {
+    private GoogleApiClient.ConnectionCallbacks removalCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void c(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             // There is nothing to remove when the list was never loaded or has already been
             // dropped.
             if (geoFences == null) {
@@ -98,13 +98,13 @@ public class GeofenceManager {
                     ("GFncCtr.cnnRmvLst count ").append(String.valueOf(idList.size())).toString());
             // With an empty id list, no removal call is made and the list is not cleared.
             if (idList.size() > 0) {
-                ((e.c.a.b.d.e.f_2) com.google.android.gms.location.i_2.e).a(
+                com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(
                         client, idList
-                ).a(new h_2() {
+                ).setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(g_2 gResult) {
+                    public void onResult(Result gResult) {
                         Status status = (Status) gResult;
-                        if (status.q()) {
+                        if (status.isSuccess()) {
                             // Dropping the list forces the next loadGeoFences to read the
                             // repository again.
                             clearGeoFences();
@@ -112,8 +112,8 @@ public class GeofenceManager {
                             // Log the status code and message of the failure.
                             String errorMessage = new StringBuilder
                                     ("Removing geo fence failed: ")
-                                    .append(status.k()).append(" ")
-                                    .append(status.o()).toString();
+                                    .append(status.getStatusCode()).append(" ")
+                                    .append(status.getStatusMessage()).toString();
                             LogCategory.GEO_FENCING.log(errorMessage);
                         }
                     }
@@ -122,14 +122,14 @@ public class GeofenceManager {
         }
 
         @Override
-        public void a(int i) {
+        public void onConnectionSuspended(int i) {
             LogCategory.GEO_FENCING.log("Connecting to GoogleApiClient suspended.");
         }
     };
 
-    private c_2.c_3 connectionFailedListener = new c_2.c_3() {
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void a(com.google.android.gms.common.b connectionResult) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
             LogCategory.GEO_FENCING.log("Connecting to GoogleApiClient failed.");
         }
     };
@@ -182,17 +182,17 @@ public class GeofenceManager {
      *
      * @return the request for the geo-fences to be monitored.
      */
-    private f_2 buildRequest() {
+    private GeofencingRequest buildRequest() {
         // This reads fences, so it must run after loadGeoFences has built them.
-        f_2.a builder = new f_2.a();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // Initial trigger 1 (enter): an enter transition is triggered when the geo-fence is
         // added while the device is already inside it.
-        builder.a(1);
+        builder.setInitialTrigger(1);
 
         // Add the geo-fences to be monitored by geo-fencing service.
-        builder.a(fences);
+        builder.addGeofences(fences);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -247,16 +247,16 @@ public class GeofenceManager {
         instance = null;
     }
 
-    private void connect(c_2.b callback, Context activity) {
+    private void connect(GoogleApiClient.ConnectionCallbacks callback, Context activity) {
         // Only the first call per instance creates and connects a client. Later calls leave it
         // unchanged, whatever callback they pass.
         if (client == null) {
-            c_2.a builder = new c_2.a(activity);
-            builder.a(com.google.android.gms.location.i_2.c);
-            builder.a(callback);
-            builder.a(connectionFailedListener);
-            client = builder.a();
-            client.a();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            builder.addConnectionCallbacks(callback);
+            builder.addOnConnectionFailedListener(connectionFailedListener);
+            client = builder.build();
+            client.connect();
         }
     }
 }

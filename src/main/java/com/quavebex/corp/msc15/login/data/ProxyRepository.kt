@@ -13,10 +13,10 @@ class ProxyRepository(private val proxyApi: ProxyApi, private val apiHandler: Ap
     /**
      * Returns a DeviceSetupResponse or an Error result if the call fails
      */
-    suspend fun redeemVerificationKey(key: VerificationKeyData): ApiResult<DeviceSetupResponse> = apiHandler.handleApiCall { proxyApi.redeemVerificationKey(key) }
+    override suspend fun redeemVerificationKey(key: VerificationKeyData): ApiResult<DeviceSetupResponse?> = apiHandler.handleApiCall { proxyApi.redeemVerificationKey(key) }
 
     /**
      * Returns a CheckSessionResponse or an Error result if the call fails
      */
-    suspend fun checkSession(request: CheckSessionRequest): ApiResult<CheckSessionResponse> = apiHandler.handleApiCall { proxyApi.checkSession(request) }
+    override suspend fun checkSession(request: CheckSessionRequest): ApiResult<CheckSessionResponse?> = apiHandler.handleApiCall { proxyApi.checkSession(request) }
 }

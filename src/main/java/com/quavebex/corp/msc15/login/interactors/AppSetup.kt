@@ -6,7 +6,7 @@ import com.quavebex.corp.msc15.actions.ServerEnvironment
 import com.quavebex.corp.orders.appPedidos
 import com.quavebex.corp.msc15.helpers.AppHelper
 import com.quavebex.corp.msc15.login.model.Ambient
-import app.db.prefs.PreferenceWriter
+import com.quavebex.corp.orders.AppComponents
 import corp.msc.pro.R
 
 class AppSetup(private val context: Context) {
@@ -18,8 +18,8 @@ class AppSetup(private val context: Context) {
     fun setActiveLine(activeLine: Boolean) {
         val app = context.applicationContext as appPedidos
         // Persisted as 1 or 0 in settings before the in-memory flag is updated.
-        app.settings.put("isActiveLine", if (activeLine) 1 else 0)
-        app.setActiveLine(activeLine)
+        app.preferenceStore.putInt("isActiveLine", if (activeLine) 1 else 0)
+        app.setLineActive(activeLine)
     }
 
     fun updateActiveState(isActivated: Boolean) {
@@ -33,7 +33,7 @@ class AppSetup(private val context: Context) {
 
     fun saveImei(imei: String?) {
         val imeiKey = context.getString(R.string.imei)
-        app.settings.put(imeiKey, imei)
+        app.preferenceStore.putString(imeiKey, imei)
     }
 
     fun switchServer(ambientId: Int?) {
@@ -49,12 +49,11 @@ class AppSetup(private val context: Context) {
         if (server != null) {
             val pedidos = app
             val tmpKey = "MSC_SERVER_TEMP_$server"
-            app.settings.put(tmpKey, 1)
-            val serverPrefs = PreferenceWriter(context)
-            // The server id is saved before onServerChanged is called.
-            serverPrefs.putLong("MSC_SERVER_ID", server.code, true)
-            serverPrefs.save()
-            pedidos.onServerChanged()
+            app.preferenceStore.putInt(tmpKey, 1)
+            // The server id is saved where getServerEnvironment reads it, before the clients are
+            // made anew for it.
+            AppComponents.dialogs.updateDbValue(context, "MSC_SERVER_ID", server.code.toLong())
+            pedidos.applyServerSelection()
         } else {
             throw BusinessApiException(context.getString(R.string.unknown_ambient_error), "Unknown ambientId = $ambientId", "N/A")
         }

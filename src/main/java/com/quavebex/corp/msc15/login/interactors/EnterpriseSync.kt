@@ -19,13 +19,13 @@ class EnterpriseSync(private val context: Context) {
 
         // Only the first USR row with a non-empty log is re-saved, using rem from TMPUSR as its
         // id, or 0 when TMPUSR is empty.
-        val logC = pedidos.userDb.query("Select log, con, ide from USR where log <> ''")
+        val logC = pedidos.userRepository.query("Select log, con, ide from USR where log <> ''")
         if (logC.moveToFirst()) {
             var uniqueId = 0
-            val c2 = pedidos.userDb.query("Select rem from TMPUSR")
+            val c2 = pedidos.userRepository.query("Select rem from TMPUSR")
             if (c2.moveToFirst()) uniqueId = c2.getInt(0)
             c2.close()
-            pedidos.userDb.saveLogin(logC.getString(logC.getColumnIndex("log")), logC.getString(logC.getColumnIndex("con")), uniqueId)
+            pedidos.userRepository.saveLogin(logC.getString(logC.getColumnIndex("log")), logC.getString(logC.getColumnIndex("con")), uniqueId)
         }
         logC.close()
 
@@ -44,7 +44,7 @@ class EnterpriseSync(private val context: Context) {
         }
 
         val query = "SELECT 1 FROM EMPPARAM"
-        val empParamsC = app.enterpriseDb.query(query)
+        val empParamsC = app.parameterStore.rawQuery(query)
         val exists = empParamsC.moveToFirst()
         empParamsC.close()
         // An empty EMPPARAM table fails the sync even after a consumed response.
@@ -71,14 +71,14 @@ class EnterpriseSync(private val context: Context) {
         val pedidos = app
         // The from value passed to syncUsers is always 0.
         val fakeFrom = 0L
-        val response = pedidos.webService.syncUsers(fakeFrom, pedidos.userDb.userSyncKey, context)
+        val response = pedidos.webService.syncUsers(fakeFrom, pedidos.userRepository.userSyncKey, context)
 
         if (response.esConsumido().not()) {
             throw BusinessApiException(context.getString(R.string.sync_users_failed), "Error getting user data, check logs", "N/A")
         }
 
         val query = "SELECT 1 FROM TMPUSR"
-        val usrC = app.userDb.query(query)
+        val usrC = app.userRepository.query(query)
         val exists = usrC.moveToFirst()
         usrC.close()
         // An empty TMPUSR after a consumed response also fails the sync.
@@ -88,7 +88,7 @@ class EnterpriseSync(private val context: Context) {
     }
 
     private fun tmpUserCredentials(pedidos: appPedidos): Pair<String, String> {
-        val tmpUser = pedidos.userDb.tmpUser
+        val tmpUser = pedidos.userRepository.tmpUser
         return Pair(tmpUser.login, tmpUser.phone)
     }
 }

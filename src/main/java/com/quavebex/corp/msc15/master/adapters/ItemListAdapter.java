@@ -23,12 +23,16 @@ import java.util.ArrayList;
  * layout for all rows. The records list is kept by reference, so changes the caller makes to it
  * show up here.
  */
-public class ItemListAdapter extends RecyclerView.Adapter {
+public abstract class ItemListAdapter extends RecyclerView.Adapter {
     public Context context;
     public appPedidos app;
     protected ActionListener listener;
     public ArrayList<?> items;
     private ListType viewType;
+    /**
+     * True once the caller has handed over the fully loaded list.
+     */
+    protected boolean loaded;
 
     public ItemListAdapter(Context context, ArrayList<?> records, ListType viewType) {
         this.context = context;
@@ -39,7 +43,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         ItemViewHolder ivh = (ItemViewHolder) holder;
         ivh.itemView.clearAnimation();
     }
@@ -53,39 +57,39 @@ public class ItemListAdapter extends RecyclerView.Adapter {
             // Every case inflates with attachToRoot false, because RecyclerView attaches the
             // returned row itself.
             switch (viewType) {
-                case ACTIVITY: {
+                case ListaDeActividades: {
                     view = inflater.inflate(R.layout.item_actividad, parent, false);
                     break;
                 }
-                case MODULE: {
+                case ListaDeModulos: {
                     view = inflater.inflate(R.layout.item_lista_modulos, parent, false);
                     break;
                 }
-                case MONITOR: {
+                case ListaDeContactosMonitoreo: {
                     view = inflater.inflate(R.layout.item_lista_contacto_monitoreo, parent, false);
                     break;
                 }
-                case HISTORY_ACTIVITIES: {
+                case ListaDeCheckActividad: {
                     view = inflater.inflate(R.layout.item_historial_actividades_list, parent, false);
                     break;
                 }
-                case HISTORY_ROUTE: {
+                case ListaDeCheckRecorrido: {
                     view = inflater.inflate(R.layout.item_historial_recorrido_list, parent, false);
                     break;
                 }
-                case CHAT: {
+                case ListaDeContactos: {
                     view = inflater.inflate(R.layout.item_lista_contacto_chat, parent, false);
                     break;
                 }
-                case ACCOUNT: {
+                case ListaDeCuentas: {
                     view = inflater.inflate(R.layout.item_lista_cuentas_list, parent, false);
                     break;
                 }
-                case ROUTE: {
+                case ListaDeRutas: {
                     view = inflater.inflate(R.layout.item_lista_rutas_list, parent, false);
                     break;
                 }
-                case HEADER: {
+                case HeaderItemMonitoreo: {
                     view = inflater.inflate(R.layout.transparent_header_view, parent, false);
                     break;
                 }
@@ -110,6 +114,10 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
     public void setListener(ActionListener listener) {
         this.listener = listener;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     @Override

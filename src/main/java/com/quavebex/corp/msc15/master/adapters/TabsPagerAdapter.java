@@ -2,7 +2,7 @@ package com.quavebex.corp.msc15.master.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Fragments and titles are parallel lists that share indices. Append only through addFragment so
  * the position of each fragment and its title stays the same.
  */
-public class TabsPagerAdapter extends o {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     public TabsPagerAdapter(FragmentManager fm) {

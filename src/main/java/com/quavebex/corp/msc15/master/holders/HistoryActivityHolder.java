@@ -121,7 +121,7 @@ public class HistoryActivityHolder implements View.OnClickListener {
             // The context must be a FragmentActivity or this cast throws ClassCastException.
             FragmentActivity faActivity = (FragmentActivity) context;
             FragmentManager fm = faActivity.getSupportFragmentManager();
-            fm.e();
+            fm.popBackStack();
         }
 
         // Collapses the card remembered from the previous click before deciding how to toggle this

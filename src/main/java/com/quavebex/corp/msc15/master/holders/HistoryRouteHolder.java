@@ -125,7 +125,7 @@ public class HistoryRouteHolder implements View.OnClickListener {
             // The context must be a FragmentActivity or this cast throws ClassCastException.
             FragmentActivity faActivity = (FragmentActivity) context;
             FragmentManager fm = faActivity.getSupportFragmentManager();
-            fm.e();
+            fm.popBackStack();
         }
 
         // Collapses the card remembered from the previous click before toggling this one.

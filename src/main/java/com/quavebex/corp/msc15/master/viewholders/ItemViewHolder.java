@@ -36,40 +36,40 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         // A ListType without a case here leaves every holder null, even though the adapter
         // inflates the module layout for it.
         switch (viewType) {
-            case MODULE: {
+            case ListaDeModulos: {
                 moduleHolder = new ModuleHolder(itemView);
                 break;
             }
-            case MONITOR: {
+            case ListaDeContactosMonitoreo: {
                 monitorHolder = new MonitorHolder(itemView);
                 break;
             }
-            case ACTIVITY: {
+            case ListaDeActividades: {
                 activityHolder = new ActivityHolder(itemView);
                 break;
             }
-            case HISTORY_ACTIVITIES: {
+            case ListaDeCheckActividad: {
                 historyActivityHolder = new HistoryActivityHolder(itemView, context);
                 break;
             }
-            case HISTORY_ROUTE: {
+            case ListaDeCheckRecorrido: {
                 historyRouteHolder = new HistoryRouteHolder(itemView, context);
                 break;
             }
-            case CHAT: {
+            case ListaDeContactos: {
                 chatHolder = new ChatHolder(itemView);
                 break;
             }
-            case ACCOUNT: {
+            case ListaDeCuentas: {
                 accountHolder = new AccountHolder(itemView, context);
                 break;
             }
-            case ROUTE: {
+            case ListaDeRutas: {
                 routeHolder = new RouteViewHolder(itemView, context);
                 break;
             }
-            // HEADER is the last case, so having no break here changes nothing.
-            case HEADER: {
+            // HeaderItemMonitoreo is the last case, so having no break here changes nothing.
+            case HeaderItemMonitoreo: {
                 headerHolder = new HeaderHolder(itemView);
             }
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.master.ListType;
 import com.quavebex.corp.msc15.master.adapters.ItemListAdapter;
 import com.quavebex.corp.msc15.master.viewholders.ItemViewHolder;
@@ -33,7 +33,7 @@ public class ContactAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
         if (itemHolder.headerHolder != null) {
             itemHolder.headerHolder.spaceView.setVisibility(headerVisible?View.VISIBLE:View.GONE);
@@ -43,10 +43,10 @@ public class ContactAdapter extends ItemListAdapter {
             MonitoreoData data = (MonitoreoData) this.items.get(position - 1);
             itemHolder.monitorHolder.position = position;
             itemHolder.itemView.setOnClickListener(new ItemClickListener(this, itemHolder));
-            itemHolder.monitorHolder.subtitleView.setSingleLine(false);
-            itemHolder.monitorHolder.titleView.setText(data.getTitle());
-            itemHolder.monitorHolder.subtitleView.setText(data.getSubtitle());
-            TextView timeView = itemHolder.monitorHolder.timeView;
+            itemHolder.monitorHolder.address.setSingleLine(false);
+            itemHolder.monitorHolder.name.setText(data.getTitle());
+            itemHolder.monitorHolder.address.setText(data.getSubtitle());
+            TextView timeView = itemHolder.monitorHolder.time;
 
             // This field holds a timestamp with a 'T' between date and time. The 'T' is replaced
             // with a space before conversion.
@@ -57,7 +57,7 @@ public class ContactAdapter extends ItemListAdapter {
             } else {
                 dateValue = dateValue.replace("T", " ");
                 long now = System.currentTimeMillis();
-                long then = AppSettings.DateUtils.toMillis(dateValue);
+                long then = AppComponents.dates.parseDateTimeMillis(dateValue);
                 // Whole minutes, truncated. A time in the future gives a negative value and shows
                 // "ahora".
                 long diffInMins = (now - then)/60000L;
@@ -72,11 +72,11 @@ public class ContactAdapter extends ItemListAdapter {
             }
             timeView.setText(timeText);
             // The avatar uses only the first word of the title.
-            itemHolder.monitorHolder.avatarView.setImageBitmap(AppSettings.LayoutUtils.createAvatarBitmap(context, data.getTitle().split(" ")[0],false));
+            itemHolder.monitorHolder.userImage.setImageBitmap(AppComponents.theme.renderMarkerBitmap(context, data.getTitle().split(" ")[0],false));
 
             // A count of -1 means no battery reading, and both battery views are hidden.
             if (data.getCount() != -1) {
-                itemHolder.monitorHolder.percentView.setText(data.getCount()+"%");
+                itemHolder.monitorHolder.battery.setText(data.getCount()+"%");
                 int p = data.getCount();
                 boolean isCharging = data.isEnabled();
                 int icon = 0;
@@ -117,10 +117,10 @@ public class ContactAdapter extends ItemListAdapter {
                     default:
                         icon = R.drawable.ic_battery_alert_24dp;
                 }
-                itemHolder.monitorHolder.batteryView.setImageResource(icon);
+                itemHolder.monitorHolder.batteryIcon.setImageResource(icon);
             } else {
-                    itemHolder.monitorHolder.percentView.setVisibility(View.INVISIBLE);
-                    itemHolder.monitorHolder.batteryView.setVisibility(View.INVISIBLE);
+                    itemHolder.monitorHolder.battery.setVisibility(View.INVISIBLE);
+                    itemHolder.monitorHolder.batteryIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -130,12 +130,12 @@ public class ContactAdapter extends ItemListAdapter {
      */
     public void hideHeader() {
         headerVisible = false;
-        c(0);
+        notifyItemChanged(0);
     }
 
     public void showHeader() {
         headerVisible = true;
-        c(0);
+        notifyItemChanged(0);
     }
 
     /**
@@ -148,13 +148,13 @@ public class ContactAdapter extends ItemListAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra row for the header.
         return items.size() + 1;
     }
 
     @Override
-    public ItemViewHolder b(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ListType listType = ListType.ListaDeContactosMonitoreo;
         int layoutId;
 
@@ -170,7 +170,7 @@ public class ContactAdapter extends ItemListAdapter {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // View type 0 is the header and 1 is a contact row. The create step picks the layout from
         // this value.
         return position == 0? 0:1;

@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.corp.msc.fabspeeddial.MenuListenerAdapter;
-import com.google.android.material.internal.c_2;
-import com.quavebex.corp.orders.AppSettings;
+import com.google.android.material.internal.NavigationMenu;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.SyncType;
 
 import corp.msc.pro.R;
@@ -23,7 +23,7 @@ class FabMenuListener extends MenuListenerAdapter {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public boolean onPrepareMenu(c_2 menu) {
+    public boolean onPrepareMenu(NavigationMenu menu) {
 
         // All four items share order 1. Their ids are matched in onMenuItemSelected.
         menu.add(Menu.NONE, 900, 1, "Obtener ubicaci\u00f3n actual")
@@ -55,7 +55,7 @@ class FabMenuListener extends MenuListenerAdapter {
                 // supervisedId is the contact from the most recent toggleFab that opened the menu.
                 // It is 0 if none has opened it.
                 bundle.putInt("idsupervisado", fragment.supervisedId);
-                AppSettings.SettingsReader.startSync(fragment.context, SyncType.SendMonitoreoUsuario, bundle);
+                AppComponents.dialogs.startServiceSync(fragment.context, SyncType.SendMonitoreoUsuario, bundle);
                 return true;
             case 1000:
                 return true;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.corp.msc.fabspeeddial.FabSpeedDial;
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.location.ClusterOverlay;
 import com.quavebex.corp.msc15.master.ListType;
@@ -34,9 +34,13 @@ import corp.msc.pro.R;
 
 import java.util.ArrayList;
 
-import m.b.g.c_2;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.Marker;
 
 public class MonitoreoFragment extends Fragment implements
         ActionListener,
@@ -45,7 +49,7 @@ public class MonitoreoFragment extends Fragment implements
 
 
     private MapView mapView;
-    private m.b.c.b mapController;
+    private IMapController mapController;
     private View rootView;
     SlidingUpPanelLayoutV2 slidingPanel;
     LockableRecyclerView listView;
@@ -55,7 +59,7 @@ public class MonitoreoFragment extends Fragment implements
 
     ArrayList<MonitoreoData> contacts;
     ContactAdapter contactAdapter;
-    c_2 lastPoint;
+    GeoPoint lastPoint;
     int supervisedId = 0;
     Context context;
     boolean firstLoad = true;
@@ -77,7 +81,7 @@ public class MonitoreoFragment extends Fragment implements
             slidingPanel.expandPanel();
             firstLoad = true;
             new LoadContactsTask().execute();
-            AppSettings.PowerState.cancelPending(handler);
+            AppComponents.device.clearHandler(handler);
             handler.removeCallbacks(this);
             handler.postDelayed(this, 60000);
 
@@ -85,32 +89,32 @@ public class MonitoreoFragment extends Fragment implements
     };
 
     @Override
-    public void G() {
-        super.G();
-        AppSettings.PowerState.cancelPending(handler);
+    public void onPause() {
+        super.onPause();
+        AppComponents.device.clearHandler(handler);
         // Unregisters the receiver registered in H(). The two must stay paired, or unregistering
         // fails or the receiver leaks.
         context.unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // Clears every pending message before scheduling, so repeated calls do not stack refresh
         // runs.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(refreshTask, 60000);
         // Any broadcast of this action triggers the same reload as the timer.
-        context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"));
+        context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
         new LoadContactsTask().execute();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tag = MonitoreoFragment.class.getSimpleName();
         appPedidos.currentMethod = tag + ".onCreateView";
-        context = l();
+        context = getContext();
         app = (appPedidos) context.getApplicationContext();
         
         
@@ -118,22 +122,22 @@ public class MonitoreoFragment extends Fragment implements
         listView = (LockableRecyclerView) rootView.findViewById(R.id.list);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         fabMenu = (FabSpeedDial) rootView.findViewById(R.id.fabSpeedDial);
-        fabMenu.setFabDrawableTint(ColorStateList.valueOf(AppSettings.SettingsReader.getThemeColor(context.getApplicationContext())));
+        fabMenu.setFabDrawableTint(ColorStateList.valueOf(AppComponents.dialogs.getAppColor(context.getApplicationContext())));
         mapView = (MapView) rootView.findViewById(R.id.map);
 
-        AppSettings.MapUtils.configureMap(mapView);
+        AppComponents.map.configureMap(mapView);
         
-        mapController = mapView.d();
-        ((org.osmdroid.views.a) mapController).a(14);
+        mapController = mapView.getController();
+        ((MapController) mapController).setZoom(14);
 
-        c_2 empId;
+        GeoPoint empId;
         // Fixed starting center, used until a loaded contact supplies lastPoint.
-        empId = AppSettings.MapUtils.toGeoPoint("12.127467000739918", "-86.25851154327393");
-        ((org.osmdroid.views.a) mapController).a(empId);
+        empId = AppComponents.map.parseGeoPoint("12.127467000739918", "-86.25851154327393");
+        ((MapController) mapController).setCenter(empId);
 
         slidingPanel = (SlidingUpPanelLayoutV2) rootView.findViewById(R.id.sliding_layout);
         slidingPanel.setEnableDragViewTouchEvents(true);
-        int slideHeight = u().getDimensionPixelSize(R.dimen.map_height);
+        int slideHeight = getResources().getDimensionPixelSize(R.dimen.map_height);
         slidingPanel.setPanelHeight(slideHeight);
         slidingPanel.setScrollableView(listView, slideHeight);
         slidingPanel.setPanelSlideListener(this);
@@ -161,10 +165,10 @@ public class MonitoreoFragment extends Fragment implements
         }
         else {
             miniFabBackgroundTintList = new int[]{
-                    u().getColor(R.color.fab_green_light),
-                    u().getColor(R.color.fab_green_light),
-                    u().getColor(R.color.fab_orange_dark),
-                    u().getColor(R.color.fab_light_blue)
+                    getResources().getColor(R.color.fab_green_light),
+                    getResources().getColor(R.color.fab_green_light),
+                    getResources().getColor(R.color.fab_orange_dark),
+                    getResources().getColor(R.color.fab_light_blue)
             };
         }
         // The same four colors are used for both the mini-fab backgrounds and their title text.
@@ -190,9 +194,9 @@ public class MonitoreoFragment extends Fragment implements
         transparentOverlay.setVisibility(View.INVISIBLE);
 
         if (mapView != null) {
-            ((org.osmdroid.views.a) mapController).a(14);
+            ((MapController) mapController).setZoom(14);
             if (lastPoint != null)
-                ((org.osmdroid.views.a) mapController).a(lastPoint);
+                ((MapController) mapController).setCenter(lastPoint);
         }
         // The list scrolls only while the panel is expanded.
         listView.setScrollingEnabled(false);
@@ -203,9 +207,9 @@ public class MonitoreoFragment extends Fragment implements
             contactAdapter.showHeader();
         transparentOverlay.setVisibility(View.GONE);
         if (mapView != null) {
-            ((org.osmdroid.views.a) mapController).a(11);
+            ((MapController) mapController).setZoom(11);
             if (lastPoint != null)
-                ((org.osmdroid.views.a) mapController).a(lastPoint);
+                ((MapController) mapController).setCenter(lastPoint);
         }
         listView.setScrollingEnabled(true);
     }
@@ -243,7 +247,7 @@ public class MonitoreoFragment extends Fragment implements
             fabMenu.setVisibility(View.VISIBLE);
             fabMenu.openMenu();
             // Remembered here for the location request in FabMenuListener.
-            supervisedId = contacts.get(position - 1).getUserId();
+            supervisedId = contacts.get(position - 1).getPriority();
         } else {
             fabMenu.setVisibility(View.GONE);
         }
@@ -253,7 +257,7 @@ public class MonitoreoFragment extends Fragment implements
     }
 
     private class LoadContactsTask extends AsyncTask<String, Void, Void> {
-        m.b.d.c.b overlayManager;
+        FolderOverlay overlayManager;
     @Override
     protected Void doInBackground(String... params) {
         ArrayList<MonitoreoData> monitoreo = app.getDataManager().getMonitoreoList();
@@ -268,24 +272,24 @@ public class MonitoreoFragment extends Fragment implements
                 contacts.add(item);
             }
 
-            overlayManager = new m.b.d.c.b(g().getApplicationContext());
-            m.b.d.b.a clusterOverlay = new ClusterOverlay(g().getApplicationContext());
-            clusterOverlay.a(AppSettings.LayoutUtils.createClusterIcon(context, 1));
-            overlayManager.a(clusterOverlay);
+            overlayManager = new FolderOverlay(getActivity().getApplicationContext());
+            m.b.d.b.a clusterOverlay = new ClusterOverlay(getActivity().getApplicationContext());
+            clusterOverlay.a(AppComponents.theme.getCircleIconBitmap(context, 1));
+            overlayManager.add(clusterOverlay);
 
             for (MonitoreoData contact : contacts) {
                 // Contacts without a code get no marker. Code and description are the two
                 // coordinate strings passed to toGeoPoint.
                 if (contact.getCode() != null) {
-                    m.b.d.c.d_2 routeMarker = new m.b.d.c.d_2(
+                    Marker routeMarker = new Marker(
                             mapView,
-                            new RouteMarkerRenderer(l()));
-                    routeMarker.a(AppSettings.MapUtils.toGeoPoint(contact.getCode(), contact.getDescription()));
-                    routeMarker.a(contact.getTitle() + " - Hora: " + contact.getUrl());
-                    routeMarker.a(AppSettings.LayoutUtils.createAvatarDrawable(context, contact.getTitle().split(" ")[0], true));
+                            new RouteMarkerRenderer(getContext()));
+                    routeMarker.setPosition(AppComponents.map.parseGeoPoint(contact.getCode(), contact.getDescription()));
+                    routeMarker.setTitle(contact.getTitle() + " - Hora: " + contact.getUrl());
+                    routeMarker.setIcon(AppComponents.theme.createMarkerDrawable(context, contact.getTitle().split(" ")[0], true));
                     clusterOverlay.a(routeMarker);
                     // Ends as the position of the last contact in the list that has a code.
-                    lastPoint = AppSettings.MapUtils.toGeoPoint(contact.getCode(), contact.getDescription());
+                    lastPoint = AppComponents.map.parseGeoPoint(contact.getCode(), contact.getDescription());
                 }
             }
         }
@@ -302,14 +306,14 @@ public class MonitoreoFragment extends Fragment implements
             // Item animations are turned off, so rebuilding the adapter on each load does not
             // animate every row.
             listView.setItemAnimator(null);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(g());
-            layoutManager.k(RecyclerView.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             listView.setLayoutManager(layoutManager);
             listView.setAdapter(contactAdapter);
             // The overlay is added only when at least one contact produced a marker.
             if (lastPoint != null) {
-                ((org.osmdroid.views.a) mapController).a(lastPoint);
-                mapView.j().add(overlayManager);
+                ((MapController) mapController).setCenter(lastPoint);
+                mapView.getOverlays().add(overlayManager);
             }
         }
         }

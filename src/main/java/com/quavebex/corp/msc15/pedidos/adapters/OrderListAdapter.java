@@ -42,7 +42,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 	}
 	
 	@Override
-	public void a(RecyclerView.ViewHolder holder) {
+	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
 		holder.itemView.clearAnimation();
 	}
 	

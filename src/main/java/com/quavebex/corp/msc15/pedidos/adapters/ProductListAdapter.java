@@ -109,7 +109,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         holder.itemView.clearAnimation();
     }
 
@@ -160,7 +160,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 items.add(start + count, category);
                                 count += 1;
                             }
-                            b(start, count);
+                            notifyItemRangeInserted(start, count);
                             // Scrolls to the first reinserted row so the unfolded rows come into
                             // view.
                             recyclerView.scrollToPosition(start);
@@ -183,7 +183,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 category.children.add(items.remove(position+1));
                                 count++;
                             }
-                            c(start, count);
+                            notifyItemRangeRemoved(start, count);
                             expanded = false;
                         }
                         // The icon is only set on click, so until the first toggle the header

@@ -67,18 +67,18 @@ public class CarteraFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_lista_pedidos_cartera, container, false);
 
-        Bundle intentExtras = g().getIntent().getExtras();
+        Bundle intentExtras = getActivity().getIntent().getExtras();
         int codigoEmpresa = intentExtras.getInt("ide");
         moneda = intentExtras.getString("mnd");
         int operacion = intentExtras.getInt("idu");
         idCuenta = intentExtras.getInt("IdCuenta");
 
-        context = l();
+        context = getContext();
         app = (appPedidos) context.getApplicationContext();
         db = app.getDatabase();
 
         listView = (ListView) rootView.findViewById(R.id.lvClientes);
-        footer = (ViewGroup) g().getLayoutInflater().inflate(R.layout.footer_cartera, listView, false);
+        footer = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.footer_cartera, listView, false);
         carteraUsadaView = (TextView) footer.findViewById(R.id.tvCarteraUsada);
         carteraDisponibleView = (TextView) footer.findViewById(R.id.tvDisponible);
         carteraVencidaView = (TextView) footer.findViewById(R.id.tvCarteraVencida);
@@ -87,7 +87,7 @@ public class CarteraFragment extends Fragment {
         listView.addFooterView(footer);
         noDataView = (LinearLayout) rootView.findViewById(R.id.tvNoData);
 
-        RelativeLayout agregar = (RelativeLayout) g().findViewById(R.id.llAgregar);
+        RelativeLayout agregar = (RelativeLayout) getActivity().findViewById(R.id.llAgregar);
         agregar.setVisibility(View.GONE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,16 +121,16 @@ public class CarteraFragment extends Fragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(sumReceiver);
         // The list is cleared but not set to null, so H() still sees it and reloads.
         if (pedidos != null) pedidos.clear();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // This reloads only after a first load has set pedidos. The first load starts in
         // onCreateView.
         if (pedidos != null) {
@@ -153,7 +153,7 @@ public class CarteraFragment extends Fragment {
             // The map must hold "CarteraUsada" and "CarteraDisponible" as decimal strings. new
             // BigDecimal throws on a null or non-numeric value.
             totales = db.getCreditBalance(idCuenta);
-            adapter = new CarteraAdapter(pedidos, g());
+            adapter = new CarteraAdapter(pedidos, getActivity());
             listView.setAdapter(adapter);
             String cartera = totales.get("CarteraUsada");
             cartera = AppComponents.utils.formatAmount(new BigDecimal(cartera));

@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -209,14 +211,14 @@ public class InfoPedidoFragment extends Fragment {
                             if (i4 == 1) {
                                 this.categorySpinner.setEnabled(true);
                             }
-                            d.h.a.c_2 cursorSpinnerAdapter = new d.h.a.d_2(g(), R.layout.spinerlayout, this.categoryCursor, this.descColumns, this.viewIds);
-                            cursorSpinnerAdapter.a(R.layout.spinerlayoutdd);
+                            ResourceCursorAdapter cursorSpinnerAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.categoryCursor, this.descColumns, this.viewIds);
+                            cursorSpinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
                             this.categorySpinner.setAdapter(cursorSpinnerAdapter);
                             this.categorySpinner.setSelection(AppUtils.findPosition(this.categoryId, this.categoryCursor), true);
                         }
                     }
-                    d.h.a.c_2 cursorSpinnerAdapter2 = new d.h.a.d_2(g(), R.layout.spinerlayout, this.branchCursor, this.nameColumns, this.viewIds);
-                    cursorSpinnerAdapter2.a(R.layout.spinerlayoutdd);
+                    ResourceCursorAdapter cursorSpinnerAdapter2 = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.branchCursor, this.nameColumns, this.viewIds);
+                    cursorSpinnerAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
                     // Selecting these spinners fires their listeners, which write the same ids
                     // back. For the discount, the listener also reloads the amounts.
                     this.discountSpinner.setSelection(AppUtils.findPosition(i, this.discountCursor), true);
@@ -234,8 +236,8 @@ public class InfoPedidoFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         try {
             loadData(true);
             // Must follow loadData(true). The category selection it restores should only fill in a
@@ -254,14 +256,14 @@ public class InfoPedidoFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.frm_fragment_info_pedido, viewGroup, false);
         LayoutUtils.bindFragment(inflate, this ,true);
         return inflate;
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         this.carteraFrame = (FrameLayout) view.findViewById(R.id.FrameLayoutCartera);
         this.rightFrame = (FrameLayout) view.findViewById(R.id.flright);
         this.dateBackgroundFrame = (FrameLayout) view.findViewById(R.id.btnFecha);
@@ -273,13 +275,13 @@ public class InfoPedidoFragment extends Fragment {
         this.branchSpinner = (Spinner) view.findViewById(R.id.spnSucursales);
 
         // Apply theme colors
-        this.carteraButton.setBackgroundColor(AppUtils.getThemeColor(l()));
-        this.rightFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(l())));
-        this.dateBackgroundFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(l())));
+        this.carteraButton.setBackgroundColor(AppUtils.getThemeColor(getContext()));
+        this.rightFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(getContext())));
+        this.dateBackgroundFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(getContext())));
 
         // Initialize data
-        this.app = (appPedidos) l().getApplicationContext();
-        Bundle extras = g().getIntent().getExtras();
+        this.app = (appPedidos) getContext().getApplicationContext();
+        Bundle extras = getActivity().getIntent().getExtras();
         // The screen is keyed by the order id resolved from the idMovil extra. All later reads and
         // writes use this id.
         this.orderId = this.app.getDbHelper().findOrderId(extras.getString("idMovil"));
@@ -308,8 +310,8 @@ public class InfoPedidoFragment extends Fragment {
         this.dateInputLayout = (TextInputLayout) view.findViewById(R.id.txInput_01);
 
         // Apply input styles
-        AppUtils.applyInputStyle(l(), this.accountInputLayout);
-        AppUtils.applyInputStyle(l(), this.dateInputLayout);
+        AppUtils.applyInputStyle(getContext(), this.accountInputLayout);
+        AppUtils.applyInputStyle(getContext(), this.dateInputLayout);
 
         // The account is not typed in. It is chosen through the account list opened from
         // accountFrame.
@@ -318,11 +320,11 @@ public class InfoPedidoFragment extends Fragment {
         AppUtils.limitLength("", this.observationInput, 2000);
 
         // Setup adapters
-        d.h.a.c_2 cursorSpinnerAdapter = new d.h.a.d_2(g(), R.layout.spinerlayout, this.discountCursor, this.descColumns, this.viewIds);
-        cursorSpinnerAdapter.a(R.layout.spinerlayoutdd);
+        ResourceCursorAdapter cursorSpinnerAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.discountCursor, this.descColumns, this.viewIds);
+        cursorSpinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
         this.discountSpinner.setAdapter(cursorSpinnerAdapter);
-        d.h.a.c_2 cursorSpinnerAdapter2 = new d.h.a.d_2(g(), R.layout.spinerlayout, this.paymentCursor, this.descColumns, this.viewIds);
-        cursorSpinnerAdapter2.a(R.layout.spinerlayoutdd);
+        ResourceCursorAdapter cursorSpinnerAdapter2 = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.paymentCursor, this.descColumns, this.viewIds);
+        cursorSpinnerAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
         this.paymentSpinner.setAdapter(cursorSpinnerAdapter2);
 
         RouteRecord todayRoute = this.app.getRouteRecord();
@@ -350,7 +352,7 @@ public class InfoPedidoFragment extends Fragment {
                 // message is shown instead of opening cartera.
                 if (queryOrder.moveToFirst()) {
                     int i = queryOrder.getInt(2);
-                    Intent intent = new Intent(InfoPedidoFragment.this.l(), frmPedidosMaster.class);
+                    Intent intent = new Intent(InfoPedidoFragment.this.getContext(), frmPedidosMaster.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("IdCuenta", i);
                     bundle.putInt("ide", InfoPedidoFragment.this.companyId);
@@ -365,14 +367,14 @@ public class InfoPedidoFragment extends Fragment {
                     intent.putExtras(bundle);
                     InfoPedidoFragment.this.startActivity(intent);
                 } else {
-                    AppUtils.showMessageDialog("Debe seleccionar una cuenta para ver la cartera del cliente.", InfoPedidoFragment.this.g(), InfoPedidoFragment.this.g().getLayoutInflater());
+                    AppUtils.showMessageDialog("Debe seleccionar una cuenta para ver la cartera del cliente.", InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
                 }
             }
         });
         this.accountFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(InfoPedidoFragment.this.g(),frmListaCuentasActivity.class);
+                Intent intent = new Intent(InfoPedidoFragment.this.getActivity(),frmListaCuentasActivity.class);
                 intent.putExtra("idp", InfoPedidoFragment.this.orderId);
                 intent.putExtra("ide", InfoPedidoFragment.this.companyId);
                 intent.putExtra("idu", InfoPedidoFragment.this.userId);
@@ -384,7 +386,7 @@ public class InfoPedidoFragment extends Fragment {
                 intent.putExtra("IdCategoriaActual",InfoPedidoFragment.this.categoryId);
                 intent.putExtra("IdClienteActual", InfoPedidoFragment.this.customerId);
                 intent.putExtra("idModuloPadre", Section.Pedidos.getCode());
-                intent.putExtra("nombreModulo", "Lista de " + AppUtils.getModuleTitle(InfoPedidoFragment.this.l(), Section.Cuentas));
+                intent.putExtra("nombreModulo", "Lista de " + AppUtils.getModuleTitle(InfoPedidoFragment.this.getContext(), Section.Cuentas));
                 InfoPedidoFragment.this.startActivity(intent);
             }
         });
@@ -447,7 +449,7 @@ public class InfoPedidoFragment extends Fragment {
                 String concat = "<div>" + new StringBuilder("<b>Descuento ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.discountAmount)) + "</div>";
                 concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append(InfoPedidoFragment.this.app.getRouteRecord().getCode()).append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.taxAmount)) + "</div>";
                 concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append("Total").append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.totalAmount)) + "</div>";
-                AppUtils.showHtmlDialog("Total de Pedido", concat, InfoPedidoFragment.this.g(), InfoPedidoFragment.this.g().getLayoutInflater());
+                AppUtils.showHtmlDialog("Total de Pedido", concat, InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
             }
         });
         this.observationInput.addTextChangedListener(new TextWatcher() {
@@ -557,10 +559,10 @@ public class InfoPedidoFragment extends Fragment {
      */
     private void showDateDialog(String str) {
         appPedidos.currentMethod = "frmPedidoInfo.fechaDialog(String fecha)";
-        appPedidos.showLoadingDialog(g());
+        appPedidos.showLoadingDialog(getActivity());
 
         // Create dialog
-        AlertDialog dialogDate = AppUtils.createDialog(g(), "Seleccione la Fecha");
+        AlertDialog dialogDate = AppUtils.createDialog(getActivity(), "Seleccione la Fecha");
 
         final DatePicker datePicker = (DatePicker) dialogDate.findViewById(R.id.dpFecha);
         if (!str.equals("")) {
@@ -575,7 +577,7 @@ public class InfoPedidoFragment extends Fragment {
 
         // Apply theme color to OK button
         Button btnOk = (Button) dialogDate.findViewById(R.id.btnOk);
-        btnOk.setBackgroundColor(AppUtils.getThemeColor(l()));
+        btnOk.setBackgroundColor(AppUtils.getThemeColor(getContext()));
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override

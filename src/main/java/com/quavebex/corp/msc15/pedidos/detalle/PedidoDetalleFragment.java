@@ -34,8 +34,8 @@ import app.records.RouteRecord;
 
 import corp.msc.pro.R;
 
-import d.h.a.c_2;
-import d.h.a.d_2;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class PedidoDetalleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frm_fragment_detalle_pedido, container, false);
-        AppComponents.AppUtils.setupActivity(g());
+        AppComponents.AppUtils.setupActivity(getActivity());
         return view;
     }
 
@@ -99,11 +99,11 @@ public class PedidoDetalleFragment extends Fragment {
         btnEnviar = (Button) v.findViewById(R.id.btnMnd);
         spinnerAlmacen = (AppCompatSpinner) v.findViewById(R.id.spnAlmacen);
 
-        context = l().getApplicationContext();
+        context = getContext().getApplicationContext();
 
         app = (appPedidos) context;
 
-        Bundle b = g().getIntent().getExtras();
+        Bundle b = getActivity().getIntent().getExtras();
 
         if (b != null) {
             this.idMovil = app.getDatabase().getLocalOrderId(b.getString("idMovil"));
@@ -121,7 +121,7 @@ public class PedidoDetalleFragment extends Fragment {
         if (b != null) {
             this.crAlmacen = app.getDatabase().getWarehousesByUser(b.getInt("idu"));
         }
-        c_2 adapter = new d_2(g(), R.layout.spinerlayout, this.crAlmacen, new String[] {"_desc" }, new int[] { R.id.text1 }); adapter.a(R.layout.spinerlayoutdd);
+        ResourceCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.crAlmacen, new String[] {"_desc" }, new int[] { R.id.text1 }); adapter.setDropDownViewResource(R.layout.spinerlayoutdd);
         spinnerAlmacen.setAdapter(adapter);
 
         if(estado != 1 || idMovil != 0) {
@@ -171,7 +171,7 @@ public class PedidoDetalleFragment extends Fragment {
 
                     // Changing the warehouse of an order with lines needs confirmation first
                     if(lines != null && selectedPosition != position) {
-                        AppUtils.showConfirmDialog(l().getString(R.string.app_name), "Al cambiar de almacén se perderá el detalle del pedido. \n¿Desea realizar esta acción?", l(), g().getLayoutInflater(), layoutCancel, layoutCancelCancel, R.string.aceptar_string, R.string.cancelar_string);
+                        AppUtils.showConfirmDialog(getContext().getString(R.string.app_name), "Al cambiar de almacén se perderá el detalle del pedido. \n¿Desea realizar esta acción?", getContext(), getActivity().getLayoutInflater(), layoutCancel, layoutCancelCancel, R.string.aceptar_string, R.string.cancelar_string);
                     } else {
                         if (selectedPosition != position || primeraCarga) {
                             crAlmacen.moveToPosition(position);
@@ -215,7 +215,7 @@ public class PedidoDetalleFragment extends Fragment {
                         .append(um).append(" ")
                         .append(AppUtils.formatDecimal(bdtotal))
                         .append("</b>").toString();
-                AppUtils.showMessageDialog("SubTotal", content, g(), g().getLayoutInflater());
+                AppUtils.showMessageDialog("SubTotal", content, getActivity(), getActivity().getLayoutInflater());
             }
         });
 
@@ -272,7 +272,7 @@ public class PedidoDetalleFragment extends Fragment {
         List<Category> cats = new ArrayList<>();
 
         if (headers != null) {
-            FragmentActivity activity = this.g();
+            FragmentActivity activity = this.getActivity();
 
             for (int i = 0; i < headers.length; i++) {
                 String key2 = headers[i].getKey();
@@ -325,8 +325,8 @@ public class PedidoDetalleFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(bcRefrescarDatos);
 
         if(this.adapter != null) {
@@ -336,15 +336,15 @@ public class PedidoDetalleFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         if(this.cursor != null)
             this.cursor.close();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         double qty = Double.valueOf(app.getDatabase().getOrderQuantity(idMovil).trim()).doubleValue();
 

@@ -152,13 +152,13 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
         rootView = inflater.inflate(R.layout.fragment_lista_pedidos, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         // container must be non-null here, or this throws.
         context = container.getContext();
         app = (appPedidos) context.getApplicationContext();
 
-        Bundle extras = j();
+        Bundle extras = getArguments();
         // With no arguments, ide, userId and almacenId stay 0, and moneda and moduleName stay
         // null.
         if (extras != null) {
@@ -174,7 +174,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
         almacenesCursor = app.getDatabase().getStoresCursor(userId);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        RelativeLayout addButton = (RelativeLayout) g().findViewById(R.id.llAgregar);
+        RelativeLayout addButton = (RelativeLayout) getActivity().findViewById(R.id.llAgregar);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
 
@@ -196,7 +196,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
         // The cursor must contain an _id column, as CursorAdapter requires, plus the _desc column
         // shown in text1.
         ResourceCursorAdapter storesAdapter = new SimpleCursorAdapter(context, R.layout.spinerlayout, almacenesCursor, fields, views);
-        storesAdapter.a(R.layout.spinerlayoutdd);
+        storesAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
         storesSpinner.setAdapter(storesAdapter);
 
         storesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -265,13 +265,13 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // The filter exists only after a non-empty load. Text typed before that filters
                 // nothing.
                 if (pedidosAdapter != null && searchFilter != null) {
@@ -284,9 +284,9 @@ public class PedidosFragment extends Fragment implements ActionListener {
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
 
-        super.C();
+        super.onDestroy();
         Runtime.getRuntime().gc();
 
     }
@@ -307,9 +307,9 @@ public class PedidosFragment extends Fragment implements ActionListener {
     };
 
     @Override
-    public void G() {
+    public void onPause() {
 
-        super.G();
+        super.onPause();
         // Clearing the flag makes the next H() reload. The receiver is registered only in H() and
         // unregistered only here, so these two methods must stay paired.
         needsReload = false;
@@ -318,8 +318,8 @@ public class PedidosFragment extends Fragment implements ActionListener {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         if (!needsReload) {
             needsReload = true;
@@ -332,7 +332,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
     private void showMessage(String message) {
         Timber.d(message);
-        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
     }
 
 

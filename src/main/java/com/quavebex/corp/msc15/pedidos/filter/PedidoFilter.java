@@ -43,7 +43,7 @@ public class PedidoFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
     }
 
 }

@@ -55,7 +55,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // Clicks are ignored until setOnItemClickListener has been called.
                     if (listener != null) {
-                        final int position = c();
+                        final int position = getAdapterPosition();
                         // NO_POSITION is skipped so discounts.get is never called with -1.
                         if (position != RecyclerView.NO_POSITION)
                             listener.onItemClick(itemView, discounts.get(position));

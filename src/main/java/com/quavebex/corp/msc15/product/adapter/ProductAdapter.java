@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Displays the filtered list `items`. `allItems` is the unfiltered source, and it is handed to the
  * filter when the filter is first created.
  */
-public class ProductAdapter extends RecyclerView.g implements Filterable {
+public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
     private Context context;
     protected ActionListener<Ranking> clickListener;
     ProductFilter productFilter;
@@ -45,13 +45,13 @@ public class ProductAdapter extends RecyclerView.g implements Filterable {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Counts the filtered list, not allItems.
         return items.size();
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ProductViewHolder ph = (ProductViewHolder) holder;
         Ranking order = items.get(position);
         ph.nameText.setText(order.getName());
@@ -77,7 +77,7 @@ public class ProductAdapter extends RecyclerView.g implements Filterable {
         this.clickListener = listener;
     }
 
-    public class ProductViewHolder extends RecyclerView.d0 {
+    public class ProductViewHolder extends RecyclerView.ViewHolder {
         ImageView productImage;
         TextView nameText;
         TextView codeText;
@@ -95,7 +95,7 @@ public class ProductAdapter extends RecyclerView.g implements Filterable {
                     // The listener is read at click time, so setting it after holders exist still
                     // takes effect.
                     if(clickListener==null) return;
-                    int i=c();
+                    int i=getAdapterPosition();
                     // A position of -1 is ignored rather than used as an index.
                     if(i==-1) return;
                     // Indexes the filtered list, so the item passed on is the row the user sees.
@@ -106,7 +106,7 @@ public class ProductAdapter extends RecyclerView.g implements Filterable {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ProductAdapter.ProductViewHolder holder = null;
         try{
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_producto, parent, false);

@@ -52,6 +52,6 @@ public class ProductFilter extends Filter {
     protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
         // Replaces the adapter's list as a whole.
         adapter.items = (ArrayList<Ranking>) filterResults.values;
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -108,7 +108,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
                 warehouseCursor,
                 columnas, layout);
 
-        spinnerAdapter.a(R.layout.spinerlayoutdd);
+        spinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
         warehouseSpinner.setAdapter(spinnerAdapter);
         warehouseSpinner.setSelection(0, false);
         warehouseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -145,7 +145,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         searchText.setHintTextColor(Color.WHITE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (adapter != null) {
                     adapter.getFilter().filter(s);
                 }
@@ -153,7 +153,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchView.clearFocus();
                 return true;
             }
@@ -215,7 +215,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
                 adapter.items.addAll(products);
                 // allItems shares the same list object as products; it is not copied.
                 adapter.allItems = products;
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Re-applies the typed query, so a reload does not show unfiltered rows while a
                 // search is active.
                 if (searchText != null)

@@ -27,16 +27,16 @@ public class RouteAdapter extends ItemListAdapter {
 
         // The value is a route date. It is shown formatted here, while the fragment passes the raw
         // value on as fecha.
-        genericViewHolder.binding
-                .valueText.setText(AppComponents.DateUtils.formatDate(valueHolder.getValue()));
-        genericViewHolder.binding.valueText.setTextColor(AppComponents.AppUtils.getTextColor(this.context));
-        genericViewHolder.binding.labelText.setText("Ruta");
+        genericViewHolder.routeHolder
+                .dateText.setText(AppComponents.dates.formatDateLong(valueHolder.getValue()));
+        genericViewHolder.routeHolder.dateText.setTextColor(AppComponents.dialogs.getAppColor(this.context));
+        genericViewHolder.routeHolder.routeText.setText("Ruta");
 
         // Rows are bound to the click listener only when one has been set.
         if (this.listener != null) {
-            genericViewHolder.binding.bind(valueHolder, this.listener);
+            genericViewHolder.routeHolder.bind(valueHolder, this.listener);
         }
 
-        AppComponents.AppUtils.styleItemView(this.context, genericViewHolder.rootView);
+        AppComponents.dialogs.fadeIn(this.context, genericViewHolder.itemView);
     }
 }

@@ -24,8 +24,8 @@ public class RouteListFragment extends MasterListFragment {
     private String clientName;
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         DataLoadTask loadTask = new DataLoadTask();
         // Loads the ListaDeRutas list for userId, which is 0 if no idu argument was given.
         loadTask.execute(String.valueOf(ListType.ListaDeRutas.getCode()), String.valueOf(userId));
@@ -36,9 +36,9 @@ public class RouteListFragment extends MasterListFragment {
         // Static and shared by every list fragment, so the last fragment created overwrites it.
         MasterListFragment.className = RouteListFragment.class.getSimpleName();
         appPedidos.currentMethod = MasterListFragment.className + ".onViewCreated";
-        this.context = this.l();
+        this.context = this.getContext();
 
-        Bundle bundle = this.j();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             userId = bundle.getInt("idu");
@@ -50,20 +50,20 @@ public class RouteListFragment extends MasterListFragment {
     }
 
     @Override
-    public void onListAction(Object object) {
+    public void onAction(Object object) {
         ValueHolder selectedItem = (ValueHolder) object;
 
         Bundle bundle = new Bundle();
         // The raw value is passed as fecha and the formatted one goes into the title. idu and nomc
         // are passed on so the detail keeps the same user and client.
         bundle.putString("fecha", selectedItem.getValue());
-        bundle.putString("titulo", "Ruta: " + AppComponents.DateUtils.formatDate(selectedItem.getValue()));
+        bundle.putString("titulo", "Ruta: " + AppComponents.dates.formatDateLong(selectedItem.getValue()));
         bundle.putInt("idu", userId);
         bundle.putString("nomc", clientName);
 
-        Fragment f = new RouteDetailFragment();
+        Fragment f = new RouteMapFragment();
         f.setArguments(bundle);
-        AppComponents.AppUtils.showFragment(f, false, (AppCompatActivity) this.g());
-        this.g().findViewById(R.id.flBackground_000).setVisibility(View.GONE);
+        AppComponents.dialogs.replaceFragment(f, false, (AppCompatActivity) this.getActivity());
+        this.getActivity().findViewById(R.id.flBackground_000).setVisibility(View.GONE);
     }
 }

@@ -66,14 +66,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import m.b.g.GeoPoint;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.text.WordUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
 /**
  * Shows one user's day on the map: the recorded GPS track, the day's clients with a driving route
@@ -82,9 +89,9 @@ import org.osmdroid.views.MapView;
  */
 public class RouteMapFragment extends Fragment
 {
-    m.b.c.b mapController;
+    IMapController mapController;
     Context context;
-    ArrayList<m.b.c.a> clientPoints;
+    ArrayList<IGeoPoint> clientPoints;
 
     private MapView mapView;
 
@@ -93,12 +100,12 @@ public class RouteMapFragment extends Fragment
     private RelativeLayout geoRouteLayout;
     private String[] labels;
     private Integer[] routeIds, selectedIds = null;
-    private m.b.d.c.b locationOverlay;
+    private FolderOverlay locationOverlay;
     private Bundle arguments;
     private int userId;
     private String clientName;
     private ClusterOverlay clusterOverlay;
-    private ArrayList<m.b.c.a> endPoints = new ArrayList<>();
+    private ArrayList<IGeoPoint> endPoints = new ArrayList<>();
 
     /**
      * Bottom view
@@ -110,9 +117,9 @@ public class RouteMapFragment extends Fragment
      * Dat2
      */
     private boolean showDat2 = false;
-    private m.b.d.c.d_2 endMarker = null, startMarker = null;
-    private List<m.b.d.c.h_2> routeLines = new ArrayList<>();
-    private List<m.b.d.c.d_2> routeMarkers = new ArrayList<>();
+    private Marker endMarker = null, startMarker = null;
+    private List<Polyline> routeLines = new ArrayList<>();
+    private List<Marker> routeMarkers = new ArrayList<>();
     private String dateString;
 
     private appPedidos app;
@@ -184,19 +191,19 @@ public class RouteMapFragment extends Fragment
             {
                 // Expanding sets the map's bottom margin to the sheet view's height, so the track
                 // is not drawn under the open sheet.
-                if (bottomSheet.j() == BottomSheetBehavior.STATE_COLLAPSED)
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                 {
-                    bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     fab.setImageResource(R.drawable.ic_expand_more_black_24dp);
 
                     AppComponents.layoutUtils.setMargins(mapView, 0, 0, 0, bottomSheetView.getHeight());
                 }
                 else
                 {
-                    bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     fab.setImageResource(R.drawable.ic_expand_less_black_24dp);
 
-                    AppComponents.layoutUtils.setMargins(mapView, 0, 0, 0, bottomSheet.i());
+                    AppComponents.layoutUtils.setMargins(mapView, 0, 0, 0, bottomSheet.getPeekHeight());
                 }
             }
         });
@@ -310,7 +317,7 @@ public class RouteMapFragment extends Fragment
                                 drawGeoRoute(idGeorutas);
 
                                 if (idGeorutas.size() > 0)
-                                    ((org.osmdroid.views.a) mapController).a(endPoints.get(0));
+                                    ((MapController) mapController).setCenter(endPoints.get(0));
 
                                 dialog.dismiss();
                             }
@@ -337,8 +344,8 @@ public class RouteMapFragment extends Fragment
 
         AppComponents.mapUtils.enableMapInfo(mapView);
 
-        mapController = mapView.d();
-        ((org.osmdroid.views.a) mapController).a(14);
+        mapController = mapView.getController();
+        ((MapController) mapController).setZoom(14);
 
         // Must run before marcaClientes and TrackRouteTask, because it creates clusterOverlay,
         // which both of them add markers to.
@@ -407,7 +414,7 @@ public class RouteMapFragment extends Fragment
                 .setVisible(true);
 
         // Item 401 exists only on rdServer, so case 401 can only be reached there.
-        if ( app.getServer().equals(ServerEnvironment.rdServer) )
+        if ( app.getServerEnvironment().equals(ServerEnvironment.rdServer) )
         {
             menu.add(0, 401, 2, "Recorrido Dat2")
                     .setIcon(R.drawable.ic_breadcrumb)
@@ -486,12 +493,12 @@ public class RouteMapFragment extends Fragment
                         Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng")))
                     );
 
-                    m.b.d.c.d_2 cliMarker = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+                    Marker cliMarker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-                    cliMarker.a(clientPoint);
-                    cliMarker.a(0.5f, 0.5f);
-                    cliMarker.a(getResources().getDrawable(R.drawable.markerc));
-                    cliMarker.a(cursor.getString(cursor.getColumnIndex("nom")));
+                    cliMarker.setPosition(clientPoint);
+                    cliMarker.setAnchor(0.5f, 0.5f);
+                    cliMarker.setIcon(getResources().getDrawable(R.drawable.markerc));
+                    cliMarker.setTitle(cursor.getString(cursor.getColumnIndex("nom")));
 
                     clusterOverlay.a(cliMarker);
                     mapView.invalidate();
@@ -527,9 +534,9 @@ public class RouteMapFragment extends Fragment
     {
         // Wipes everything drawn before, which is why each TrackRouteTask starts with a clean map
         // and has to call marcaClientes again.
-        mapView.j().clear();
+        mapView.getOverlays().clear();
 
-        locationOverlay = new m.b.d.c.b(context);
+        locationOverlay = new FolderOverlay(context);
         clusterOverlay = new ClusterOverlay(context);
 
         // decodeResource can return an immutable bitmap, and a Canvas needs a mutable one. The
@@ -545,7 +552,7 @@ public class RouteMapFragment extends Fragment
         mCanvas.drawBitmap(bitmap, 0, 0, mPaint2);
         clusterOverlay.a(bitmap);
 
-        locationOverlay.a(clusterOverlay);
+        locationOverlay.add(clusterOverlay);
     }
 
     /**
@@ -557,15 +564,15 @@ public class RouteMapFragment extends Fragment
 
         // Removes what the previous selection drew, so changing the selection replaces the
         // geo-routes instead of stacking them.
-        for ( m.b.d.c.h_2 line : routeLines )
-            mapView.j().remove(line);
+        for ( Polyline line : routeLines )
+            mapView.getOverlays().remove(line);
 
-        for ( m.b.d.c.d_2 marker : routeMarkers )
+        for ( Marker marker : routeMarkers )
         {
-            if ( marker.n() )
-                marker.l();
+            if ( marker.isInfoWindowShown() )
+                marker.closeInfoWindow();
 
-            mapView.j().remove(marker);
+            mapView.getOverlays().remove(marker);
         }
 
         // Clean lists
@@ -617,7 +624,7 @@ public class RouteMapFragment extends Fragment
 
         if ( isRouteAssigned )
         {
-            Cursor cursor = app.getGeoRoutesDb().query(query);
+            Cursor cursor = app.getGeoRouteDao().query(query);
 
             // One marker drawable per marked point, chosen by its position in the route: marker_a,
             // marker_b and so on. A 27th marked point goes past the array. That throws, the catch
@@ -636,7 +643,7 @@ public class RouteMapFragment extends Fragment
                             + "INNER JOIN GEORUTA m ON m._idGeoRuta = d._idGeoRuta "
                             + "Where m._idGeoRuta = " + rid + " ORDER BY d._idDetGeoRuta ";
 
-                    Cursor details = app.getGeoRoutesDb().query(query);
+                    Cursor details = app.getGeoRouteDao().query(query);
 
                     GeoPoint item = null;
 
@@ -666,15 +673,15 @@ public class RouteMapFragment extends Fragment
                     }
                     details.close();
 
-                    m.b.d.c.h_2 georutaPointLine = new m.b.d.c.h_2(getActivity());
+                    Polyline georutaPointLine = new Polyline();
 
-                    georutaPointLine.b(Color.BLACK);
-                    georutaPointLine.a(10.0f);
-                    georutaPointLine.a(points);
+                    georutaPointLine.setColor(Color.BLACK);
+                    georutaPointLine.setWidth(10.0f);
+                    georutaPointLine.setPoints(points);
 
                     routeLines.add(georutaPointLine);
 
-                    mapView.j().add(georutaPointLine);
+                    mapView.getOverlays().add(georutaPointLine);
                     mapView.invalidate();
 
                     Cursor markersDetailsCursor = null;
@@ -687,7 +694,7 @@ public class RouteMapFragment extends Fragment
 
                     try
                     {
-                        markersDetailsCursor = app.getGeoRoutesDb().query(query);
+                        markersDetailsCursor = app.getGeoRouteDao().query(query);
 
                         int i = 0;
 
@@ -699,29 +706,29 @@ public class RouteMapFragment extends Fragment
                                 {
                                     GeoPoint point = new GeoPoint(Double.parseDouble(markersDetailsCursor.getString(0)), Double.parseDouble(markersDetailsCursor.getString(1)));
 
-                                    m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+                                    Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-                                    marker.a(point);
-                                    marker.a(0.5f, 0.5f);
+                                    marker.setPosition(point);
+                                    marker.setAnchor(0.5f, 0.5f);
 
                                     String name = "drawable/marker_" + markerAlphabet[i];
-                                    marker.a(getResources().getDrawable(getResources().getIdentifier(name, null, getActivity().getPackageName())));
+                                    marker.setIcon(getResources().getDrawable(getResources().getIdentifier(name, null, getActivity().getPackageName())));
 
                                     if( idGeorutas.size() > 1 )
-                                        marker.a(cursor.getString(cursor.getColumnIndex("Descripcion")));
+                                        marker.setTitle(cursor.getString(cursor.getColumnIndex("Descripcion")));
                                     else
                                     {
-                                        marker.a(new m.b.d.c.d_2.a()
+                                        marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
                                         {
                                             @Override
-                                            public boolean a(m.b.d.c.d_2 marker, MapView mapView)
+                                            public boolean onMarkerClick(Marker marker, MapView mapView)
                                             {
                                                 return false;
                                             }
                                         });
                                     }
 
-                                    mapView.j().add(marker);
+                                    mapView.getOverlays().add(marker);
                                     mapView.invalidate();
 
                                     routeMarkers.add(marker);
@@ -842,12 +849,12 @@ public class RouteMapFragment extends Fragment
         appPedidos.currentMethod = "frmRecorridoFragmentsetOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
-            m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+            Marker imgFlecha = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-            imgFlecha.a(data.get(i).point);
-            imgFlecha.a(0.5f, 0.5f);
-            imgFlecha.a(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
-            imgFlecha.a(data.get(i).time);
+            imgFlecha.setPosition(data.get(i).point);
+            imgFlecha.setAnchor(0.5f, 0.5f);
+            imgFlecha.setIcon(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
+            imgFlecha.setTitle(data.get(i).time);
 
             clusterOverlay.a(imgFlecha);
             mapView.invalidate();
@@ -861,12 +868,12 @@ public class RouteMapFragment extends Fragment
         appPedidos.currentMethod = "frmRecorridoFragmentFragment.setOverlaysGpsOn(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
-            m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+            Marker imgFlecha = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-            imgFlecha.a(data.get(i).point);
-            imgFlecha.a(0.5f, 0.5f);
-            imgFlecha.a(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
-            imgFlecha.a(data.get(i).time);
+            imgFlecha.setPosition(data.get(i).point);
+            imgFlecha.setAnchor(0.5f, 0.5f);
+            imgFlecha.setIcon(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
+            imgFlecha.setTitle(data.get(i).time);
 
             clusterOverlay.a(imgFlecha);
             mapView.invalidate();
@@ -881,13 +888,13 @@ public class RouteMapFragment extends Fragment
         appPedidos.currentMethod = "frmRecorridoFragment.setFlechas(ArrayList<com.quavebex.corp.msc15.frmRecorridoFragment.trazaRecorrido.DataFlecha> data, MapView map)";
 
         for (int i = 0; i < data.size(); i++) {
-            m.b.d.c.d_2 imgFlecha = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+            Marker imgFlecha = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-            imgFlecha.a(data.get(i).point);
-            imgFlecha.a(0.5f, 0.5f);
-            imgFlecha.a(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
+            imgFlecha.setPosition(data.get(i).point);
+            imgFlecha.setAnchor(0.5f, 0.5f);
+            imgFlecha.setIcon(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
 
-            mapView.j().add(imgFlecha);
+            mapView.getOverlays().add(imgFlecha);
             mapView.invalidate();
         }
     }
@@ -918,7 +925,7 @@ public class RouteMapFragment extends Fragment
                 + "Where a.DiaAsignado = " + (d == 0 ? 7 : d) + " AND a._idEmpleado = " + userId + " ORDER BY m.Descripcion ASC"
                 ;
 
-        Cursor cursor = app.getGeoRoutesDb().query(query);
+        Cursor cursor = app.getGeoRouteDao().query(query);
 
         labels = new String[cursor.getCount() + 1];
         routeIds = new Integer[cursor.getCount() + 1];
@@ -985,8 +992,8 @@ public class RouteMapFragment extends Fragment
                         {
                             HashMap<String, String> hm = new HashMap<>();
 
-                            hm.put("lat", Double.toString(list.get(l).d()));
-                            hm.put("lng", Double.toString(list.get(l).f()));
+                            hm.put("lat", Double.toString(list.get(l).getLatitude()));
+                            hm.put("lng", Double.toString(list.get(l).getLongitude()));
 
                             path.add(hm);
                         }
@@ -1065,7 +1072,7 @@ public class RouteMapFragment extends Fragment
         /**
          * Georuta para dibujar
          */
-        m.b.d.c.h_2 routeLine;
+        Polyline routeLine;
 
         ProgressDialog progressDialog;
 
@@ -1075,7 +1082,7 @@ public class RouteMapFragment extends Fragment
             super.onPreExecute();
             appPedidos.currentMethod = "frmRecorridoFragment.ATGetRutaClientes.onPreExecute()";
 
-            routeLine = new m.b.d.c.h_2(getActivity());
+            routeLine = new Polyline();
 
             try
             {
@@ -1112,15 +1119,15 @@ public class RouteMapFragment extends Fragment
                     index = clientPoints.size();
 
                 // The first point of the chunk is the origin, the last one the destination, the rest are waypoints
-                List<m.b.c.a> subPoints = clientPoints.subList(iMax, index);
+                List<IGeoPoint> subPoints = clientPoints.subList(iMax, index);
 
                 iMax += GOOGLE_LIMIT_POINTS;
 
                 // Building the parameters to the web service
-                String strOrigin = "origin=" + ((GeoPoint) subPoints.get(0)).d() + "," + ((GeoPoint) subPoints.get(0)).f();
+                String strOrigin = "origin=" + ((GeoPoint) subPoints.get(0)).getLatitude() + "," + ((GeoPoint) subPoints.get(0)).getLongitude();
                 // Only the points between origin and destination are sent as waypoints. Each one
                 // ends with an encoded "|" (%7C), including the last.
-                String strDestination = "destination=" + ((GeoPoint) subPoints.get(subPoints.size() - 1)).d() + "," + ((GeoPoint) subPoints.get(subPoints.size() - 1)).f();
+                String strDestination = "destination=" + ((GeoPoint) subPoints.get(subPoints.size() - 1)).getLatitude() + "," + ((GeoPoint) subPoints.get(subPoints.size() - 1)).getLongitude();
 
                 String strWaypoints = "";
                 for ( int i = 1; i < subPoints.size() - 1; i++ )
@@ -1131,7 +1138,7 @@ public class RouteMapFragment extends Fragment
                         if ( i == 1 )
                             strWaypoints = "waypoints=";
 
-                        strWaypoints += ((GeoPoint) subPoints.get(i)).d() + "," + ((GeoPoint) subPoints.get(i)).f() + URLEncoder.encode("|", "UTF-8");
+                        strWaypoints += ((GeoPoint) subPoints.get(i)).getLatitude() + "," + ((GeoPoint) subPoints.get(i)).getLongitude() + URLEncoder.encode("|", "UTF-8");
                     } catch (UnsupportedEncodingException e)
                     {
                         e.printStackTrace();
@@ -1192,7 +1199,7 @@ public class RouteMapFragment extends Fragment
                         List<GeoPoint> points = new ArrayList<>();
                         points.add(position);
 
-                        routeLine.a(points);
+                        routeLine.setPoints(points);
                     }
                 }
                 catch ( Exception e )
@@ -1209,10 +1216,10 @@ public class RouteMapFragment extends Fragment
             super.onPostExecute(rutaOptima);
             appPedidos.currentMethod = "frmRecorridoFragment.ATGetRutaClientes.onPostExecute(Void rutaOptima)";
 
-            routeLine.a(8.0f);
-            routeLine.b(Color.parseColor("#73b9ff"));
+            routeLine.setWidth(8.0f);
+            routeLine.setColor(Color.parseColor("#73b9ff"));
 
-            mapView.j().add(0, routeLine);
+            mapView.getOverlays().add(0, routeLine);
             mapView.invalidate();
 
             try
@@ -1329,26 +1336,26 @@ public class RouteMapFragment extends Fragment
 
                             if ( cursor.getInt(7) == 6 )
                             {
-                                gpsPoint.a(gpsPoint.e() - 100);
-                                gpsPoint.b(gpsPoint.g() - 100);
+                                gpsPoint.setLatitude((gpsPoint.getLatitudeE6() - 100) / 1E6);
+                                gpsPoint.setLongitude((gpsPoint.getLongitudeE6() - 100) / 1E6);
                                 gpsOff.add(new RoutePoint("drawable/gps_off", gpsPoint, cursor.getString(8)));
                             }
                             if ( cursor.getInt(7) == 10 )
                             {
-                                gpsPoint.a(gpsPoint.e() + 100);
-                                gpsPoint.b(gpsPoint.g() + 100);
+                                gpsPoint.setLatitude((gpsPoint.getLatitudeE6() + 100) / 1E6);
+                                gpsPoint.setLongitude((gpsPoint.getLongitudeE6() + 100) / 1E6);
                                 gpsOn.add(new RoutePoint("drawable/gps_on", gpsPoint, cursor.getString(8)));
                             }
                             if ( cursor.getInt(7) == 7 )
                             {
-                                gpsPoint.a(gpsPoint.e() - 100);
-                                gpsPoint.b(gpsPoint.g() - 100);
+                                gpsPoint.setLatitude((gpsPoint.getLatitudeE6() - 100) / 1E6);
+                                gpsPoint.setLongitude((gpsPoint.getLongitudeE6() - 100) / 1E6);
                                 gpsOff.add(new RoutePoint("drawable/cel_off", gpsPoint, cursor.getString(8)));
                             }
                             if ( cursor.getInt(7) == 11 )
                             {
-                                gpsPoint.a(gpsPoint.e() + 100);
-                                gpsPoint.b(gpsPoint.g() + 100);
+                                gpsPoint.setLatitude((gpsPoint.getLatitudeE6() + 100) / 1E6);
+                                gpsPoint.setLongitude((gpsPoint.getLongitudeE6() + 100) / 1E6);
                                 gpsOn.add(new RoutePoint("drawable/cel_on", gpsPoint, cursor.getString(8)));
                             }
                         }
@@ -1451,13 +1458,13 @@ public class RouteMapFragment extends Fragment
             }
             else
             {
-                m.b.d.c.h_2 routeLine = new m.b.d.c.h_2(getActivity());
+                Polyline routeLine = new Polyline();
 
-                routeLine.b(Color.parseColor("#23B09D"));
-                routeLine.a(AppComponents.layoutUtils.getLineWidth(getActivity()));
-                routeLine.a(points);
+                routeLine.setColor(Color.parseColor("#23B09D"));
+                routeLine.setWidth(AppComponents.layoutUtils.getLineWidth(getActivity()));
+                routeLine.setPoints(points);
 
-                mapView.j().add(routeLine);
+                mapView.getOverlays().add(routeLine);
 
                 // initOverlays dropped the client markers, so they are added again after the track
                 // line.
@@ -1480,27 +1487,27 @@ public class RouteMapFragment extends Fragment
                     GeoPoint endPoint = new GeoPoint(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
 
                     if (startMarker == null) {
-                        m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+                        Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-                        marker.a(startPoint);
-                        marker.a(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(startTime));
-                        marker.a(getResources().getDrawable(R.drawable.flag_start));
+                        marker.setPosition(startPoint);
+                        marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(startTime));
+                        marker.setIcon(getResources().getDrawable(R.drawable.flag_start));
 
                         clusterOverlay.a(marker);
                     } else {
-                        startMarker.a(startPoint);
+                        startMarker.setPosition(startPoint);
                     }
 
                     if (endMarker == null) {
-                        m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+                        Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-                        marker.a(endPoint);
-                        marker.a(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
-                        marker.a(getResources().getDrawable(R.drawable.markerp));
+                        marker.setPosition(endPoint);
+                        marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
+                        marker.setIcon(getResources().getDrawable(R.drawable.markerp));
 
                         clusterOverlay.a(marker);
                     } else {
-                        endMarker.a(endPoint);
+                        endMarker.setPosition(endPoint);
                     }
 
                     // The cursor goes back to the last row so its event id can be checked for a
@@ -1512,7 +1519,7 @@ public class RouteMapFragment extends Fragment
                     {
                         GeoPoint pausePoint = new GeoPoint(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
 
-                        if (endPoint.a(pausePoint) >= 500)
+                        if (endPoint.distanceToAsDouble(pausePoint) >= 500)
                             drawCursorPoint(cursor);
                     }
                     else
@@ -1522,7 +1529,7 @@ public class RouteMapFragment extends Fragment
                             cursor.moveToPosition(pauseIndex);
                             GeoPoint pausePoint = new GeoPoint(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
 
-                            if (endPoint.a(pausePoint) >= 500)
+                            if (endPoint.distanceToAsDouble(pausePoint) >= 500)
                                 drawCursorPoint(cursor);
                         }
                     }
@@ -1531,7 +1538,7 @@ public class RouteMapFragment extends Fragment
                     // moved it there.
                     GeoPoint last = new GeoPoint(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
 
-                    ((org.osmdroid.views.a) mapController).a(last);
+                    ((MapController) mapController).setCenter(last);
                 }
 
                 timeView.setText(AppComponents.dateUtils.elapsedTime(startTime, endTime));
@@ -1543,14 +1550,14 @@ public class RouteMapFragment extends Fragment
             // Closed in both outcomes. A null cursor reaches this line when doInBackground got no
             // cursor.
             cursor.close();
-            mapView.j().add(locationOverlay);
+            mapView.getOverlays().add(locationOverlay);
         }
 
         public void drawCursorPoint(Cursor c)
         {
             try
             {
-                m.b.d.c.g_2 circle = new m.b.d.c.g_2(getActivity().getApplicationContext());
+                Polygon circle = new Polygon();
 
                 GeoPoint itemPoint = new GeoPoint(Double.parseDouble(c.getString(2)), Double.parseDouble(c.getString(3)));
                 double radius = c.getDouble(6);
@@ -1568,21 +1575,21 @@ public class RouteMapFragment extends Fragment
                 // Builds the ring from 360 points, for i = 0 to 359, around itemPoint.
                 for (int i = 0; i < 360; i++)
                 {
-                    list.add(itemPoint.a(radius, i));
+                    list.add(itemPoint.destinationPoint(radius, i));
                 }
 
-                circle.a(3.0f);
-                circle.c(Color.parseColor("#2577bae8"));
-                circle.b(Color.parseColor("#254285f4"));
-                circle.a(list);
+                circle.setStrokeWidth(3.0f);
+                circle.setFillColor(Color.parseColor("#2577bae8"));
+                circle.setStrokeColor(Color.parseColor("#254285f4"));
+                circle.setPoints(list);
 
-                mapView.j().add(circle);
+                mapView.getOverlays().add(circle);
 
-                m.b.d.c.d_2 marker = new m.b.d.c.d_2(mapView, new RouteMarkerRenderer(getContext()));
+                Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
-                marker.a(itemPoint);
-                marker.a(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
-                marker.a(getResources().getDrawable(R.drawable.marker_network));
+                marker.setPosition(itemPoint);
+                marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
+                marker.setIcon(getResources().getDrawable(R.drawable.marker_network));
 
                 clusterOverlay.a(marker);
             } catch (Exception e) {

@@ -62,7 +62,7 @@ public class VersionChecker {
             sVersionWeb = prefs.getString("VS_OFFLINE", "0");
         }
 
-        sDBVersion = AppComponents.deviceInfo.getApplicationVersion(context);
+        sDBVersion = AppComponents.device.getAppVersion(context);
 
         iVersionWeb = Integer.parseInt(sVersionWeb.replace(".", ""));
         iDBVersion = Integer.parseInt(sDBVersion.replace(".", ""));
@@ -89,7 +89,7 @@ public class VersionChecker {
         if (!main.getPendingUpdateUrl().equals("") && main.getStoredVersion().equals(sDBVersion)) {
             reportVersion(main, true);
             main.setLastUpdate("");
-            main.setStoredVersion(AppComponents.deviceInfo.getApplicationVersion(this.context));
+            main.setStoredVersion(AppComponents.device.getAppVersion(this.context));
             main.setUpdateRequired(false);
         } else if (main.isUpdatePending()){
             reportVersion(main, false);
@@ -105,10 +105,10 @@ public class VersionChecker {
                 main.getApplicationContext().getPackageName(),
                 main.getAppVersion(),
                 main.getStoredVersion(),
-                AppComponents.deviceInfo.getDeviceId(),
-                AppComponents.deviceInfo.getModel(),
-                AppComponents.deviceInfo.getOsVersion(),
-                AppComponents.dialogs.getLocalDateTime(),
+                AppComponents.device.getImei(main),
+                AppComponents.device.getModel(),
+                AppComponents.device.getAndroidVersion(),
+                AppComponents.dates.getLocalDateTime(),
                 updated ? 1 : 0
         );
     }

@@ -98,8 +98,8 @@ public class frmNuevaVersion extends Activity {
 
                 if (s.toString().equals("100 %")) {
                     appPedidos.currentMethod = "frmNuevaVersion.tvPorcentaje.afterTextChanged(Editable s)";
-                    ((appPedidos) getApplicationContext()).setLastUpdate(AppComponents.dialogs.getLocalDateTime());
-                    ((appPedidos) getApplicationContext()).setStoredVersion(AppComponents.deviceInfo.getApplicationVersion(getApplicationContext()));
+                    ((appPedidos) getApplicationContext()).setLastUpdate(AppComponents.dates.getLocalDateTime());
+                    ((appPedidos) getApplicationContext()).setStoredVersion(AppComponents.device.getAppVersion(getApplicationContext()));
 
                     File final_apk = new File(getFilesDir(), "update.apk");
 

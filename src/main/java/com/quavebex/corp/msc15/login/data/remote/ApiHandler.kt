@@ -15,7 +15,7 @@ import java.net.UnknownHostException
 
 class ApiHandler(private val context: Context) {
 
-    suspend fun <T> handleApiCall(call: suspend () -> Response<ApiResponse<T>>): ApiResult<T> = coroutineScope {
+    suspend fun <T> handleApiCall(call: suspend () -> Response<ApiResponse<T>>): ApiResult<T?> = coroutineScope {
         try {
             val response = withContext(Dispatchers.IO) { call() } // Make the network call on a background thread and return to the caller's context after
             response.toApiResult()
@@ -24,20 +24,20 @@ class ApiHandler(private val context: Context) {
         }
     }
 
-    private fun <T> Response<ApiResponse<T>>.toApiResult(): ApiResult<T> = if (isSuccessful) {
+    private fun <T> Response<ApiResponse<T>>.toApiResult(): ApiResult<T?> = if (isSuccessful) {
         val body = body()
         if (body != null) {
             ApiResult.Success(body.data)
         }
         else {
             val userMessage = context.getString(R.string.error_sin_respuesta_api)
-            ApiResult.Error(listOf(BusinessApiException("Web service is returning empty body response", userMessage, "")))
+            ApiResult.Error(listOf(BusinessApiException(userMessage, "Web service is returning empty body response", "")))
         }
     }
     else {
-        val error = errorBody()?.string()?.takeIf { it.isNotBlank() }?.let { Gson().fromJson(it, ApiErrorResponse::class.java).errors }
-        val exceptions = error?.map { BusinessApiException(it.userMessage, it.techMessage, it.code) as Throwable }
-            ?: listOf(BusinessApiException("Web service is returning empty error body response", context.getString(R.string.error_desconocido_server_api), ""))
+        val error = errorBody()?.string()?.takeIf { it.isNotBlank() }?.let { Gson().fromJson(it, ApiErrorResponse::class.java).error }
+        val exceptions = error?.map { BusinessApiException(it.userMessage, it.technicalMessage, it.code) as Throwable }
+            ?: listOf(BusinessApiException(context.getString(R.string.error_desconocido_server_api), "Web service is returning empty error body response", ""))
         ApiResult.Error(exceptions)
     }
 

@@ -18,7 +18,7 @@ class SessionHeaderInterceptor : Interceptor {
         for (i in input.indices) {
             output.append((input[i].toInt() xor key[i % key.size].toInt()).toChar())
         }
-        val apiKey = output.toString().toUpperCase()
+        val apiKey = output.toString().uppercase()
 
         val builder = request.newBuilder()
         builder.header("x-key", apiKey)
