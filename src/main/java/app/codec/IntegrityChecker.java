@@ -1,8 +1,9 @@
 package app.codec;
 
+import com.quavebex.corp.orders.AppComponents;
+
 import timber.log.Timber;
 
-import com.quavebex.corp.orders.AppSettings;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -41,7 +42,7 @@ public class IntegrityChecker
     {
         try {
 			Timber.d("ValidateDataIntegrity.d: %s", hMac);
-			final String htmpHex = hmacSha1Hex(AppSettings.cipher.decrypt(hMac), AppSettings.cipher.decrypt("507e2EkT1N5okjsYY/9wUe6+uEf1vjyp0sAAraZMCUBCufTBqq86pBpkVAN/D+oH15/XMwauoSgg2Es6FvQNxGNh9GIf7TLYWcz3Zj3MXjToo0U3hOjC3LD/rHGuTnKk1mGQEknsaidoT4EzMoEII1ZZkxOe+J7eace7VzxZpb4eGQYK1dv3vFzS1v0edrscroT+AlZTO0Jt2v2iMiRqT28WOw2HqzVztNIpCYke+gAfEDNPoi1CvcLn1UUNigI7jX+lxXH/fJjRq/a/Pdy6YftvdCzXnMDhPPMAIB+VB7yNGtFpytw96vVZo9daZ+jCqot/fpSxRtURjasPyE6aX2372epfPbXbq2WX9lzGULc="));
+			final String htmpHex = hmacSha1Hex(AppComponents.crypto.decrypt(hMac), AppComponents.crypto.decrypt("507e2EkT1N5okjsYY/9wUe6+uEf1vjyp0sAAraZMCUBCufTBqq86pBpkVAN/D+oH15/XMwauoSgg2Es6FvQNxGNh9GIf7TLYWcz3Zj3MXjToo0U3hOjC3LD/rHGuTnKk1mGQEknsaidoT4EzMoEII1ZZkxOe+J7eace7VzxZpb4eGQYK1dv3vFzS1v0edrscroT+AlZTO0Jt2v2iMiRqT28WOw2HqzVztNIpCYke+gAfEDNPoi1CvcLn1UUNigI7jX+lxXH/fJjRq/a/Pdy6YftvdCzXnMDhPPMAIB+VB7yNGtFpytw96vVZo9daZ+jCqot/fpSxRtURjasPyE6aX2372epfPbXbq2WX9lzGULc="));
 			Timber.d("ValidateDataIntegrity.htmp: %s", htmpHex);
 			final String compareTo = "2fb5967c2b9ab08f4c9642393478773ea3cc1bf8";
 			Timber.d("ValidateDataIntegrity.hMac: %s", compareTo);

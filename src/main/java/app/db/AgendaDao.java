@@ -740,4 +740,41 @@ public class AgendaDao {
 		} while (c.moveToNext());
 		return days;
 	}
+
+	/** The scheduled (est 1) visits, calls or e-mails ('cit', 'call', 'mail') of the user. */
+	public int countByKind(int idu, String tipo) {
+		Cursor c = query("SELECT COUNT(1) FROM vActividades WHERE idu=? AND tipo=? AND est=1", String.valueOf(idu), tipo);
+		return c != null && c.moveToFirst() ? c.getInt(0) : 0;
+	}
+
+	/** Stores the level-1 visit type chosen for the visit being edited (TMPCIT). */
+	public void setVisitTypeLevel1(int id, String desc) {
+		exec("UPDATE TMPCIT SET idtipvis=?, tipvis=?", id, desc);
+	}
+
+	/** Stores the level-2 visit type chosen for the visit being edited (TMPCIT). */
+	public void setVisitTypeLevel2(int id, String desc) {
+		exec("UPDATE TMPCIT SET idtipvisniv2=?, tipvisniv2=?", id, desc);
+	}
+
+	/** Stores the level-3 visit type chosen for the visit being edited (TMPCIT). */
+	public void setVisitTypeLevel3(int id, String desc) {
+		exec("UPDATE TMPCIT SET idtipvisniv3=?, tipvisniv3=?", id, desc);
+	}
+
+	/** Stores the new-lines count of the visit being edited (TMPCIT). */
+	public void setNewLinesCount(int count) {
+		exec("UPDATE TMPCIT SET lnnueva=?", count);
+	}
+
+	/** Stores the portability-lines count of the visit being edited (TMPCIT). */
+	public void setPortacionCount(int count) {
+		exec("UPDATE TMPCIT SET lnportacion=?", count);
+	}
+
+	/** The start date of a visit in progress (est 4, Iniciada), or "" when no visit is started. */
+	public String getStartedEventDate() {
+		Cursor c = query("SELECT fecini FROM CIT WHERE est=4 LIMIT 1");
+		return c != null && c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+	}
 }

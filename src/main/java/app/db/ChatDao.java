@@ -1,5 +1,7 @@
 package app.db;
 
+import com.quavebex.corp.orders.DataRetentionPrefs;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -38,7 +40,7 @@ public class ChatDao {
         // The Context passed in must be an appPedidos instance, or construction fails with a
         // ClassCastException.
         orders = ((appPedidos) context);
-        session = orders.getSession();
+        session = orders.getCurrentUser();
         sender = new ChatSync(orders);
     }
 
@@ -98,7 +100,7 @@ public class ChatDao {
                     valueMstChat.setLatitud("0");
                     valueMstChat.setLongitud("0");
                     valueMstChat.setEstado(rs.getInt(rs.getColumnIndex("estado")));
-                    session = orders.getSession();
+                    session = orders.getCurrentUser();
                     valueMstChat.setIdIconEstado(0);
                     chats.add(valueMstChat);
                 } while (rs.moveToNext());  // Move to next row
@@ -365,7 +367,7 @@ public class ChatDao {
             String filtro = pFiltro == null ? null : pFiltro.replace("'", "''");
             // Replaces the session field with the user looked up by pIdUsuarioActual. Its id is
             // the one excluded from the list.
-            session = orders.getUserRepository().getUser(pIdUsuarioActual);
+            session = orders.getUserRepository().getUserById(pIdUsuarioActual);
             String sql2 = "SELECT CASE idenv WHEN " + pIdUsuarioActual + " THEN idrec ELSE idenv END Id, max(fecnum) FROM CHT " +
                     "Group By (CASE idenv WHEN " + pIdUsuarioActual + " THEN idrec ELSE idenv END) ORDER BY fecnum desc ";
             Cursor rs2 = query(sql2);
@@ -419,7 +421,7 @@ public class ChatDao {
         // Deletes only rows with estado=1 that are strictly older than the retention days. With 30
         // days, a row 40 days old is deleted and one exactly 30 days old is kept. If pCurrentDate
         // is not understood by JulianDay, the comparison is NULL and nothing is deleted.
-        sql = "DELETE FROM CHT WHERE (JulianDay('" + pCurrentDate + "') - JulianDay(fec)) >  "+(appPedidos.settings.getChatRetentionDays())+" And estado = 1 ";
+        sql = "DELETE FROM CHT WHERE (JulianDay('" + pCurrentDate + "') - JulianDay(fec)) >  "+(DataRetentionPrefs.getInstance(appPedidos.instance).getChatDays())+" And estado = 1 ";
         db.execSQL(sql);
     }
 

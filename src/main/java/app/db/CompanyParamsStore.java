@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import app.records.RouteRecord;
 
 import com.quavebex.corp.msc15.location.GeoTimingSetting;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
 
 /**
@@ -138,7 +137,7 @@ public class CompanyParamsStore {
         // Price list 3 skips the category change notification; any other value notifies with id
         // -1.
         if (listaprecio != 3) {
-            AppUtils.notifyChange(context, LogCategories.CatCategoria, -1L);
+            AppComponents.dialogs.updateDbValue(context, SyncEntity.CatCategoria, -1L);
         }
     }
 
@@ -211,7 +210,7 @@ public class CompanyParamsStore {
             // the latest fec. fec is compared as text, so stored dates must share the format of
             // getCurrentDate to sort correctly. An empty string means no rate was found.
             String query = "Select val from TAZACAMB Where ide = " + Ide + " and idmndlcl= " + IdCambio
-                    + " and idmndcmb= " + IdCambio2 + " and fec <= '" + AppUtils.getCurrentDate() + "' Order by _id DESC LIMIT 1";
+                    + " and idmndcmb= " + IdCambio2 + " and fec <= '" + AppComponents.dates.getCurrentDate() + "' Order by _id DESC LIMIT 1";
             cursor = rawQuery(query);
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);

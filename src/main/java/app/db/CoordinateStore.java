@@ -1,5 +1,9 @@
 package app.db;
 
+import com.quavebex.corp.orders.DataRetentionPrefs;
+
+import com.quavebex.corp.orders.AppComponents;
+
 import timber.log.Timber;
 
 import android.content.ContentValues;
@@ -46,7 +50,7 @@ public class CoordinateStore {
 
     public CoordinateStore(Context context) {
         try {
-            db = CoordinatesDbHelper.getInstance(context).getWritableDatabase();
+            db = CoordinatesDbHelper.getInstance3(context).getWritableDatabase();
         } catch (Exception e) {
             Timber.e(e);
             // Forzamos a la app para que lance la excepcion.
@@ -736,13 +740,13 @@ public class CoordinateStore {
     public void sendPendingCoordinates(Context context)
     {
         appPedidos applicationContext = (appPedidos) this.context.getApplicationContext();
-        String downloadIdentifier = applicationContext.getDownloadIdentifier();
+        String downloadIdentifier = AppComponents.device.getImei(applicationContext);
         // Nothing is written and the send service is not started.
         if (TextUtils.isEmpty(downloadIdentifier)) {
             return; // do not send anything if downloadIdentifier is empty
         }
 
-        int USER = applicationContext.getLogin().getUserId();
+        int USER = applicationContext.getCurrentUser().getId();
         ArrayList<Integer> rowIds = new ArrayList<Integer>();
         Cursor rsHijo = null;
         try {
@@ -779,7 +783,7 @@ public class CoordinateStore {
             }
             Timber.i(coordinates.toString());
             if( !coordinates.toString().trim().equals("") ) {
-            	String obbFileName = ObbFileFilter.buildMainObbName(USER);
+            	String obbFileName = ObbFileFilter.getMainObbName(USER);
             	boolean writeFileResult = MscUtils.writeFileToObb(this.context, coordinates.toString(), obbFileName, "");
                 if (writeFileResult) { // Mark coordinates as sent to OBB file (if applicable)
                     for (Integer rowId : rowIds) {
@@ -842,7 +846,7 @@ public class CoordinateStore {
             // Deletes only rows already sent (act=0) and strictly older than the keep period.
             // JulianDay of a date-only value is midnight. With 7 days kept, a row seven days back
             // at 10:00 is 6.58 days old and stays; a row 8.5 days old is deleted.
-            SQL = "DELETE FROM DAT WHERE (JulianDay('"+today+"') - JulianDay(fechahora)) >  "+ appPedidos.config.getDaysToKeep()+" And act = 0 ";
+            SQL = "DELETE FROM DAT WHERE (JulianDay('"+today+"') - JulianDay(fechahora)) >  "+ DataRetentionPrefs.getInstance(appPedidos.instance).getRecorridoDays()+" And act = 0 ";
             db.execSQL(SQL);
         } catch (Exception e) {
             Timber.e(e);

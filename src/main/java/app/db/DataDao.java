@@ -936,14 +936,14 @@ public class DataDao {
 			if (cur.moveToFirst()) {
 				do {
 					AccountModel cas = new AccountModel();
-					cas.setId(cur.getInt(cur.getColumnIndex("_id")));
-					cas.setIdMovil(cur.getString(cur.getColumnIndex("idMovil")));
-					cas.setImgUrl(cur.getString(cur.getColumnIndex("imgurl")));
-					cas.setName(cur.getString(cur.getColumnIndex("nom")));
-					cas.setRuc(cur.getString(cur.getColumnIndex("ruc")));
-					cas.setPbx(cur.getString(cur.getColumnIndex("pbx")));
-					cas.setTel(cur.getString(cur.getColumnIndex("tel")));
-					cas.setCel(cur.getString(cur.getColumnIndex("cel")));
+					cas.setAccountId(cur.getInt(cur.getColumnIndex("_id")));
+					cas.setMobileId(cur.getString(cur.getColumnIndex("idMovil")));
+					cas.setPath(cur.getString(cur.getColumnIndex("imgurl")));
+					cas.setNombre(cur.getString(cur.getColumnIndex("nom")));
+					cas.setNit(cur.getString(cur.getColumnIndex("ruc")));
+					cas.setOficina(cur.getString(cur.getColumnIndex("pbx")));
+					cas.setTelefono(cur.getString(cur.getColumnIndex("tel")));
+					cas.setCelular(cur.getString(cur.getColumnIndex("cel")));
 					list.add(cas);
 				} while (cur.moveToNext());
 			}
@@ -1008,16 +1008,16 @@ public class DataDao {
 			if (cur.moveToFirst()) {
 				do {
 					AccountModel cas = new AccountModel();
-					cas.setId(cur.getInt(cur.getColumnIndex("_id")));
-					cas.setIdMovil(cur.getString(cur.getColumnIndex("idMovil")));
-					cas.setImgUrl(cur.getString(cur.getColumnIndex("imgurl")));
-					cas.setName(cur.getString(cur.getColumnIndex("nom")));
-					cas.setRuc(cur.getString(cur.getColumnIndex("ruc")));
-					cas.setPbx(cur.getString(cur.getColumnIndex("pbx")));
-					cas.setTel(cur.getString(cur.getColumnIndex("tel")));
-					cas.setCel(cur.getString(cur.getColumnIndex("cel")));
-					cas.setLat(cur.getString(cur.getColumnIndex("lat")));
-					cas.setLng(cur.getString(cur.getColumnIndex("lng")));
+					cas.setAccountId(cur.getInt(cur.getColumnIndex("_id")));
+					cas.setMobileId(cur.getString(cur.getColumnIndex("idMovil")));
+					cas.setPath(cur.getString(cur.getColumnIndex("imgurl")));
+					cas.setNombre(cur.getString(cur.getColumnIndex("nom")));
+					cas.setNit(cur.getString(cur.getColumnIndex("ruc")));
+					cas.setOficina(cur.getString(cur.getColumnIndex("pbx")));
+					cas.setTelefono(cur.getString(cur.getColumnIndex("tel")));
+					cas.setCelular(cur.getString(cur.getColumnIndex("cel")));
+					cas.setLatitud(cur.getString(cur.getColumnIndex("lat")));
+					cas.setDataJson(cur.getString(cur.getColumnIndex("lng")));
 					list.add(cas);
 				} while (cur.moveToNext());
 			}
@@ -1158,21 +1158,21 @@ public class DataDao {
 			if (cur.moveToFirst()) {
 				do {
 					AccountModel cntas = new AccountModel();
-					cntas.setId(cur.getInt(cur.getColumnIndex("_id")));
-					cntas.setIdMovil(cur.getString(cur.getColumnIndex("idMovil")));
-					cntas.setImgUrl(cur.getString(cur.getColumnIndex("imgurl")));
-					cntas.setName(cur.getString(cur.getColumnIndex("nom")));
-					cntas.setRuc(cur.getString(cur.getColumnIndex("ruc")));
-					cntas.setPbx(cur.getString(cur.getColumnIndex("pbx")));
-					cntas.setTel(cur.getString(cur.getColumnIndex("tel")));
-					cntas.setCel(cur.getString(cur.getColumnIndex("cel")));
-					cntas.setEmail(cur.getString(cur.getColumnIndex("email")));
+					cntas.setAccountId(cur.getInt(cur.getColumnIndex("_id")));
+					cntas.setMobileId(cur.getString(cur.getColumnIndex("idMovil")));
+					cntas.setPath(cur.getString(cur.getColumnIndex("imgurl")));
+					cntas.setNombre(cur.getString(cur.getColumnIndex("nom")));
+					cntas.setNit(cur.getString(cur.getColumnIndex("ruc")));
+					cntas.setOficina(cur.getString(cur.getColumnIndex("pbx")));
+					cntas.setTelefono(cur.getString(cur.getColumnIndex("tel")));
+					cntas.setCelular(cur.getString(cur.getColumnIndex("cel")));
+					cntas.setCorreo(cur.getString(cur.getColumnIndex("email")));
 					cntas.setFax(cur.getString(cur.getColumnIndex("fax")));
-					cntas.dir = cur.getString(cur.getColumnIndex("dir"));
-					cntas.cod = cur.getString(cur.getColumnIndex("cod"));
+					cntas.direccion = cur.getString(cur.getColumnIndex("dir"));
+					cntas.codigo = cur.getString(cur.getColumnIndex("cod"));
 					cntas.site = cur.getString(cur.getColumnIndex("site"));
-					cntas.setLat(cur.getString(cur.getColumnIndex("lat")));
-					cntas.setLng(cur.getString(cur.getColumnIndex("lng")));					
+					cntas.setLatitud(cur.getString(cur.getColumnIndex("lat")));
+					cntas.setDataJson(cur.getString(cur.getColumnIndex("lng")));					
 					list.add(cntas);
 				} while (cur.moveToNext());
 			}
@@ -1187,21 +1187,21 @@ public class DataDao {
 		try{
 			if (cur != null) {
 				if (cur.moveToFirst()) {
-					cas.setId(cur.getInt(cur.getColumnIndex("_id")));
-					cas.setIdMovil(cur.getString(cur.getColumnIndex("idMovil")));
-					cas.setImgUrl(cur.getString(cur.getColumnIndex("imgurl")));
-					cas.setName(cur.getString(cur.getColumnIndex("nom")));
-					cas.setRuc(cur.getString(cur.getColumnIndex("ruc")));
-					cas.setPbx(cur.getString(cur.getColumnIndex("pbx")));
-					cas.setTel(cur.getString(cur.getColumnIndex("tel")));
-					cas.setCel(cur.getString(cur.getColumnIndex("cel")));
-					cas.setEmail(cur.getString(cur.getColumnIndex("email")));
+					cas.setAccountId(cur.getInt(cur.getColumnIndex("_id")));
+					cas.setMobileId(cur.getString(cur.getColumnIndex("idMovil")));
+					cas.setPath(cur.getString(cur.getColumnIndex("imgurl")));
+					cas.setNombre(cur.getString(cur.getColumnIndex("nom")));
+					cas.setNit(cur.getString(cur.getColumnIndex("ruc")));
+					cas.setOficina(cur.getString(cur.getColumnIndex("pbx")));
+					cas.setTelefono(cur.getString(cur.getColumnIndex("tel")));
+					cas.setCelular(cur.getString(cur.getColumnIndex("cel")));
+					cas.setCorreo(cur.getString(cur.getColumnIndex("email")));
 					cas.setFax(cur.getString(cur.getColumnIndex("fax")));
-					cas.dir = cur.getString(cur.getColumnIndex("dir"));
-					cas.cod = cur.getString(cur.getColumnIndex("cod"));
+					cas.direccion = cur.getString(cur.getColumnIndex("dir"));
+					cas.codigo = cur.getString(cur.getColumnIndex("cod"));
 					cas.site = cur.getString(cur.getColumnIndex("site"));
-					cas.setLat(cur.getString(cur.getColumnIndex("lat")));
-					cas.setLng(cur.getString(cur.getColumnIndex("lng")));		
+					cas.setLatitud(cur.getString(cur.getColumnIndex("lat")));
+					cas.setDataJson(cur.getString(cur.getColumnIndex("lng")));		
 				}
 			}
 		}finally {

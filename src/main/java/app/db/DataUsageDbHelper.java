@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.quavebex.corp.msc15.modulemenu.Module;
-import com.quavebex.corp.orders.AppComponents.DeviceInfo;
+import com.quavebex.corp.orders.AppComponents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,9 +222,9 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
 
             //migrar datos soportados hasta entonces sobre los campos que se van a usar
             final StringBuilder sb = new StringBuilder("UPDATE TABLE_NAME SET versionos = '")
-            .append(DeviceInfo.getOsVersion()).append("', marca = '")
-            .append(DeviceInfo.getBrand()).append("', modelo = '")
-            .append(DeviceInfo.getModel()).append("'");
+            .append(AppComponents.device.getAndroidVersion()).append("', marca = '")
+            .append(AppComponents.device.getBrand()).append("', modelo = '")
+            .append(AppComponents.device.getModel()).append("'");
             // Existing rows are backfilled with this device's OS version, brand and model, while
             // versionapp stays NULL. The values sit inside single quotes in the SQL text.
             String updateConsulta = sb.toString();

@@ -114,7 +114,7 @@ public class EmpParamDbHelper extends SQLiteOpenHelper {
 			
 		}
 		//run date para parametros de la empresa
-		AppComponents.appUtils.setTimestamp(context, LogCategories.ParametrosEmpresa, 0L);
+		AppComponents.dialogs.updateDbValue(context, SyncEntity.ParametrosEmpresa, 0L);
 		
 	}
 

@@ -7,9 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.corp.orders.AppComponents.DeviceInfo;
 
 /**
  * Providers access to the information registered to the log table
@@ -45,10 +43,10 @@ public class ErrorStore {
         dbValues.put("paquete", context.getApplicationContext().getPackageName());
         dbValues.put("archivo_metodo", location);
         dbValues.put("mensaje", msg);
-        dbValues.put("fechora", AppUtils.getCurrentDate());
-        dbValues.put("version_android", DeviceInfo.getOsVersion());
-        dbValues.put("version_app", DeviceInfo.getAppVersion(context));
-        dbValues.put("modelo", DeviceInfo.getBrand() + " " + DeviceInfo.getModel());
+        dbValues.put("fechora", AppComponents.dates.getLocalDateTime());
+        dbValues.put("version_android", AppComponents.device.getAndroidVersion());
+        dbValues.put("version_app", AppComponents.device.getAppVersion(context));
+        dbValues.put("modelo", AppComponents.device.getBrand() + " " + AppComponents.device.getModel());
         dbValues.put("idusr", Integer.valueOf(idusr));
         // Insert it on the database
         db.insert("ERROR", null, dbValues);

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.records.SyncRecord;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
 
 import java.util.Date;
@@ -49,7 +48,7 @@ public class EventStore {
         dbValues.put("lng", longitude);
         dbValues.put("obs", comment);
         dbValues.put("idusr", Integer.valueOf(iduser));
-        dbValues.put("fechahora", AppUtils.formatDate(new Date()));
+        dbValues.put("fechahora", AppComponents.dialogs.formatDateTime(new Date()));
         db.insert("EVE", null, dbValues);
         int id = 0;
         Cursor cursor = null;
@@ -102,7 +101,7 @@ public class EventStore {
                             c.getString(4), c.getInt(6), c.getString(7));
 
                     //Process the stored event
-                    AppUtils.processEvent(c.getString(1), c.getString(2),
+                    AppComponents.dialogs.uploadFile(c.getString(1), c.getString(2),
                             event, context);
 
                     c.moveToNext();

@@ -3,7 +3,7 @@ package app.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import com.quavebex.corp.orders.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import logging.core.Logger;
 
 /**
@@ -38,7 +38,7 @@ public class HorarioDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL("DROP TABLE IF EXISTS HORARIOS");
         // The Horario catalog is reset together with the drop, because the table comes back empty.
-        AppUtils.resetCatalog(context, LogCategories.Horario);
+        AppComponents.dialogs.saveObject(context, SyncEntity.Horario);
         onCreate(database);
 
     }

@@ -65,7 +65,7 @@ public class LocationDao {
             // crea las instancias para el manejo de los datos
             appPedidos app = (appPedidos) context.getApplicationContext();
             LocationSnapshot snapshot = AppComponents.location.getLocationInfo(context);
-            int userId = app.getUserContext().getUserId();
+            int userId = app.getCurrentUser().getId();
 
             // captura la ubicación del dispositivo
             insertLocation(userId, snapshot.getLatitude(), snapshot.getLongitude(), "0", "0", "0", 4);

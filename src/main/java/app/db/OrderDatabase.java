@@ -587,6 +587,16 @@ public class OrderDatabase {
 		return s(idu);
 	}
 
+	/** The number of orders of the user stored on the device. */
+	public int countOrders(int idu) {
+		return (int) scalarLong("SELECT COUNT(1) FROM PEDD WHERE idu=?", s(idu));
+	}
+
+	/** The number of products stored on the device. */
+	public int countProducts() {
+		return (int) scalarLong("SELECT COUNT(1) FROM PRDTS");
+	}
+
 	/** Whether the company works with receivables; the orders list then shows the paid state. */
 	public void setLoaded(boolean loaded) {
 		this.loaded = loaded;
@@ -746,6 +756,14 @@ public class OrderDatabase {
 			} while (c.moveToNext());
 		}
 		return list;
+	}
+
+	/**
+	 * The payment condition (CONPAG id) an account's orders take: 1 (Crédito) when the account has
+	 * an active credit line, 2 (Contado) otherwise.
+	 */
+	public int getCondicionPagoCliente(int idCuenta) {
+		return creditLimit(idCuenta) != null ? 1 : 2;
 	}
 
 	/** Whether an order total still fits in the account's credit (always when it has no limit). */
@@ -1220,7 +1238,10 @@ public class OrderDatabase {
 		theme.setCountColor(c.getString(c.getColumnIndex("colorfondocontador")));
 		theme.setForegroundColor(c.getString(c.getColumnIndex("colortextocontador")));
 		theme.setBackgroundImage("");
-		theme.setPadding(0);
+		// MenuBuilder draws a container only when padding (its active flag) is not 0, and lets the
+		// grid be reordered when editable is 1.
+		theme.setPadding(c.getInt(c.getColumnIndex("activo")));
+		theme.setEditable(c.getInt(c.getColumnIndex("cambiarorden")));
 		theme.setElevation(c.getInt(c.getColumnIndex("activo")));
 		return theme;
 	}
@@ -1228,7 +1249,8 @@ public class OrderDatabase {
 	/**
 	 * The modules placed in a menu container for the package, in their order, with their state
 	 * and catalogue active flag (category). Modules the package hides (invisible states) are left
-	 * out. The record counter of the menu is not read here.
+	 * out. With a record counter, each module's order carries its badge count (what the menu
+	 * adapters show); without one, its position.
 	 */
 	public List<Module> getModules(RecordCounter counter, MenuPosition container, int idpaquete) {
 		List<Module> modules = new ArrayList<>();
@@ -1239,13 +1261,27 @@ public class OrderDatabase {
 				s(Module.ModuleState.invisible_inactivo.getCode()));
 		if (c != null && c.moveToFirst()) {
 			do {
-				Module module = new Module(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3));
+				Module module = new Module(c.getInt(0), c.getString(1), c.getString(2),
+						counter == null ? c.getInt(3) : badge(counter, Section.fromCode(c.getInt(0))));
 				module.setState(c.getInt(4));
 				module.setCategory(c.getInt(5));
 				modules.add(module);
 			} while (c.moveToNext());
 		}
 		return modules;
+	}
+
+	/** The badge count of a module: its pending items as counted for the menu. */
+	private static int badge(RecordCounter counter, Section section) {
+		switch (section) {
+			case Pedidos: return counter.getOrderCount();
+			case Productos: return counter.getSessionId();
+			case Visitas: return counter.getCitCount();
+			case Correo: return counter.getMailCount();
+			case Llamadas: return counter.getCallCount();
+			case Actividades: return counter.getCitCount() + counter.getMailCount() + counter.getCallCount();
+			default: return 0;
+		}
 	}
 
 	/** Every module of the catalogue, with its state in the package (out of package when unplaced). */

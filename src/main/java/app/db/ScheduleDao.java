@@ -61,7 +61,7 @@ public class ScheduleDao {
 	    dayOfWeek -= 1;
 	    if (dayOfWeek == 0) dayOfWeek = 7;
 	    
-	    DateUtils dateUtils = AppComponents.dateUtils;
+	    DateUtils dateUtils = AppComponents.dates;
 	    Date nd = new Date();
 	    nd.setTime(System.currentTimeMillis());
 	    // BETWEEN compares text, inclusive at both ends. HoraIni and HoraFin must use the same
@@ -100,7 +100,7 @@ public class ScheduleDao {
 	    dayOfWeek -= 1;
 	    if (dayOfWeek == 0) dayOfWeek = 7;
 	    
-	    DateUtils dateUtils = AppComponents.dateUtils;
+	    DateUtils dateUtils = AppComponents.dates;
 	    Date nd = new Date();
 	    nd.setTime(System.currentTimeMillis());
 	    

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.corp.orders.DeviceInfo;
 import com.quavebex.encuestasV2.PollUtils;
 import com.quavebex.encuestasV2.QuestionData;
 import com.quavebex.encuestasV2.model.AnswerRecord;
@@ -53,7 +52,7 @@ public class SurveyDao {
             // Log error for debugging
             Logger.log(ex);
             // Report to crash analytics
-            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el m\u00e9todo getWritableDatabase() por el proceso: " + DeviceInfo.getDeviceSummary(context));
+            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el m\u00e9todo getWritableDatabase() por el proceso: " + AppComponents.device.getProcessName(context));
             // Re-throw exception to notify calling code
             throw ex;
         }
@@ -189,12 +188,12 @@ public class SurveyDao {
             if (cursor.moveToFirst()) {
                 do {
                     ContactRecord col = new ContactRecord();
-                    col.questionId = cursor.getInt(0);
-                    col.answerId = cursor.getInt(1);
-                    col.value = cursor.getString(2);
-                    col.duration = cursor.getString(3);
-                    col.audioDate = cursor.getString(4);
-                    col.observation = cursor.getString(5);
+                    col.id = cursor.getInt(0);
+                    col.idType = cursor.getInt(1);
+                    col.name = cursor.getString(2);
+                    col.phone = cursor.getString(3);
+                    col.address = cursor.getString(4);
+                    col.email = cursor.getString(5);
                     result.add(col);
                 } while (cursor.moveToNext());
             }
@@ -226,11 +225,11 @@ public class SurveyDao {
             if (cursor.moveToFirst()) {
                 do {
                     ReportRecord encuesta = new ReportRecord();
-                    encuesta.surveyId = cursor.getInt(0);
-                    encuesta.description = cursor.getString(1);
-                    encuesta.introduction = cursor.getString(2);
-                    encuesta.companyId = cursor.getInt(3);
-                    encuesta.dateNum = 0;
+                    encuesta.id = cursor.getInt(0);
+                    encuesta.title = cursor.getString(1);
+                    encuesta.description = cursor.getString(2);
+                    encuesta.level = cursor.getInt(3);
+                    encuesta.date = 0;
 
                     result.add(encuesta);
                 } while (cursor.moveToNext());
@@ -367,9 +366,9 @@ public class SurveyDao {
             if (cursor.moveToFirst()) {
                 do {
                     AnswerRecord col = new AnswerRecord();
-                    col.answerId = cursor.getInt(0);
-                    col.questionId = cursor.getInt(1);
-                    col.description = cursor.getString(2);
+                    col.idAnswer = cursor.getInt(0);
+                    col.idQuestion = cursor.getInt(1);
+                    col.value = cursor.getString(2);
                     result.add(col);
                 } while (cursor.moveToNext());
             }
@@ -451,19 +450,19 @@ public class SurveyDao {
     public void saveSurvey(ReportRecord pMstEncuesta, String mode) {
         ContentValues values = new ContentValues();
         if (mode.equals("I")) {
-            values.put("IdEncuesta", pMstEncuesta.surveyId);
+            values.put("IdEncuesta", pMstEncuesta.id);
         }
 
-        values.put("Descripcion", pMstEncuesta.description);
-        values.put("Introduccion", pMstEncuesta.introduction);
-        values.put("IdEmpresa", pMstEncuesta.companyId);
-        values.put("FechaNum", pMstEncuesta.dateNum);
-        values.put("Activo", (pMstEncuesta.deleted ? 0 : pMstEncuesta.active));
+        values.put("Descripcion", pMstEncuesta.title);
+        values.put("Introduccion", pMstEncuesta.description);
+        values.put("IdEmpresa", pMstEncuesta.level);
+        values.put("FechaNum", pMstEncuesta.date);
+        values.put("Activo", (pMstEncuesta.flag ? 0 : pMstEncuesta.rank));
 
         if (mode.equals("I")) {
             db.insert("MSTENCUESTA", null, values);
         } else {
-            db.update("MSTENCUESTA", values, PollUtils.joinObjects("IdEncuesta=", pMstEncuesta.surveyId), null);
+            db.update("MSTENCUESTA", values, PollUtils.joinObjects("IdEncuesta=", pMstEncuesta.id), null);
         }
     }
 
@@ -668,11 +667,11 @@ public class SurveyDao {
             if (cursor.moveToFirst()) {
                 do {
                     ContactRecord col = new ContactRecord();
-                    col.questionId = cursor.getInt(0);
-                    col.answerId = cursor.getInt(1);
-                    col.value = cursor.getString(2);
-                    col.duration = cursor.getString(3);
-                    col.audioDate = cursor.getString(4);
+                    col.id = cursor.getInt(0);
+                    col.idType = cursor.getInt(1);
+                    col.name = cursor.getString(2);
+                    col.phone = cursor.getString(3);
+                    col.address = cursor.getString(4);
 
                     result.add(col);
                 } while (cursor.moveToNext());
@@ -693,10 +692,10 @@ public class SurveyDao {
             if (cursor.moveToFirst()) {
                 do {
                     VisitRecord attachment = new VisitRecord();
-                    attachment.id = cursor.getInt(0);
-                    attachment.questionId = cursor.getInt(1);
-                    attachment.attachmentTypeId = cursor.getInt(2);
-                    attachment.name = cursor.getString(3);
+                    attachment.idVisit = cursor.getInt(0);
+                    attachment.idAccount = cursor.getInt(1);
+                    attachment.type = cursor.getInt(2);
+                    attachment.subject = cursor.getString(3);
                     attachments.add(attachment);
                 } while (cursor.moveToNext());
             }
@@ -735,20 +734,20 @@ public class SurveyDao {
     public void saveAnswerOption(AnswerRecord pRespuesta, String mode) {
         ContentValues values = new ContentValues();
         if (mode.equals("I")) {
-            values.put("IdRespuesta", pRespuesta.answerId);
+            values.put("IdRespuesta", pRespuesta.idAnswer);
         }
 
-        values.put("IdPregunta", pRespuesta.questionId);
-        values.put("Descripcion", pRespuesta.description);
-        values.put("FechaNum", pRespuesta.dateNum);
-        values.put("Orden", pRespuesta.order);
+        values.put("IdPregunta", pRespuesta.idQuestion);
+        values.put("Descripcion", pRespuesta.value);
+        values.put("FechaNum", pRespuesta.timestamp);
+        values.put("Orden", pRespuesta.score);
 
-        values.put("Eliminado", (pRespuesta.deleted ? 0 : pRespuesta.eliminated));
+        values.put("Eliminado", (pRespuesta.selected ? 0 : pRespuesta.rank));
 
-        if (mode.equals("I") && !pRespuesta.deleted) {
+        if (mode.equals("I") && !pRespuesta.selected) {
             db.insert("RESPUESTAS", null, values);
         } else {
-            db.update("RESPUESTAS", values, PollUtils.joinObjects("IdRespuesta=", pRespuesta.answerId), null);
+            db.update("RESPUESTAS", values, PollUtils.joinObjects("IdRespuesta=", pRespuesta.idAnswer), null);
         }
     }
 
@@ -771,13 +770,13 @@ public class SurveyDao {
 
     public void saveQuestionLink(QuestionLink pDetEncuesta, String mode) {
         ContentValues values = new ContentValues();
-        values.put("IdEncuesta", pDetEncuesta.surveyId);
-        values.put("IdPregunta", pDetEncuesta.questionId);
+        values.put("IdEncuesta", pDetEncuesta.idSurvey);
+        values.put("IdPregunta", pDetEncuesta.idQuestion);
 
         values.put("IdPreguntaPadre", pDetEncuesta.parentQuestionId);
-        values.put("IdRespuestaDepende", pDetEncuesta.dependsOnAnswerId);
+        values.put("IdRespuestaDepende", pDetEncuesta.dependsAnswerId);
         values.put("IdRespuesta", pDetEncuesta.answerId);
-        values.put("OrdenPregunta", pDetEncuesta.order);
+        values.put("OrdenPregunta", pDetEncuesta.questionOrder);
 
         values.put("pEliminado", pDetEncuesta.questionRemoved ? 1 : 0);
         values.put("rEliminado", pDetEncuesta.answerRemoved ? 1 : 0);
@@ -785,7 +784,7 @@ public class SurveyDao {
         if (mode.equals("I")) {
             db.insert("DETENCUESTAS", null, values);
         } else {
-            db.update("DETENCUESTAS", values, PollUtils.joinObjects("IdEncuesta=", pDetEncuesta.surveyId, " and IdPregunta=", pDetEncuesta.questionId + " and IdRespuesta=", pDetEncuesta.answerId), null);
+            db.update("DETENCUESTAS", values, PollUtils.joinObjects("IdEncuesta=", pDetEncuesta.idSurvey, " and IdPregunta=", pDetEncuesta.idQuestion + " and IdRespuesta=", pDetEncuesta.answerId), null);
         }
     }
 
@@ -860,21 +859,21 @@ public class SurveyDao {
         ContentValues values = new ContentValues();
 
         if (mode.equals("D")) {
-            db.delete("DETPREGUNTAADJUNTO", PollUtils.joinObjects("IdDetPreguntaAdjunto=", attachment.id), null);
+            db.delete("DETPREGUNTAADJUNTO", PollUtils.joinObjects("IdDetPreguntaAdjunto=", attachment.idVisit), null);
         } else {
             if (mode.equals("I")) {
-                values.put("IdDetPreguntaAdjunto", attachment.id);
+                values.put("IdDetPreguntaAdjunto", attachment.idVisit);
             }
 
-            values.put("IdPregunta", attachment.questionId);
-            values.put("IdTipoAdjunto", attachment.attachmentTypeId);
-            values.put("Nombre", attachment.name);
-            values.put("FechaNum", attachment.dateNum);
+            values.put("IdPregunta", attachment.idAccount);
+            values.put("IdTipoAdjunto", attachment.type);
+            values.put("Nombre", attachment.subject);
+            values.put("FechaNum", attachment.date);
 
             if (mode.equals("I")) {
                 db.insert("DETPREGUNTAADJUNTO", null, values);
             } else {
-                db.update("DETPREGUNTAADJUNTO", values, PollUtils.joinObjects("IdDetPreguntaAdjunto=", attachment.id), null);
+                db.update("DETPREGUNTAADJUNTO", values, PollUtils.joinObjects("IdDetPreguntaAdjunto=", attachment.idVisit), null);
             }
         }
     }

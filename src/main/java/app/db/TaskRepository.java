@@ -1,5 +1,7 @@
 package app.db;
 
+import com.quavebex.corp.orders.DataRetentionPrefs;
+
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -8,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateFormat;
 
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.items.model.ItemInfo;
 import com.quavebex.corp.msc15.items.model.ReportRecord;
@@ -111,11 +112,11 @@ public class TaskRepository {
      	   	if(cTask != null && cTask.moveToFirst()) {
      	   		do {
      	   			ItemInfo tItem = new ItemInfo();
-     	   			tItem.setId(cTask.getInt(cTask.getColumnIndex("_id")));
+     	   			tItem.setPosition(cTask.getInt(cTask.getColumnIndex("_id")));
      	   			cTask.getString(cTask.getColumnIndex("asn"));
-     	   			tItem.setDate(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
-     	   			tItem.setDescription(cTask.getString(cTask.getColumnIndex("_desc")));
-     	   			tItem.setState(cTask.getInt(cTask.getColumnIndex("est")));
+     	   			tItem.setTitle(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
+     	   			tItem.setImageUrl(cTask.getString(cTask.getColumnIndex("_desc")));
+     	   			tItem.setCount(cTask.getInt(cTask.getColumnIndex("est")));
      	   			taskList.add(tItem);
      	   		} while (cTask.moveToNext());
      	   	}
@@ -145,9 +146,9 @@ public class TaskRepository {
 				taskRecord.setDescription(cTarea.getString(cTarea.getColumnIndex("_desc")));
 				
 				NotificationInfo taskAlarm = new NotificationInfo();
-				taskAlarm.setPriorityId(cTarea.getInt(cTarea.getColumnIndex("idpri")));
+				taskAlarm.setId(cTarea.getInt(cTarea.getColumnIndex("idpri")));
 				taskAlarm.setPriority(cTarea.getString(cTarea.getColumnIndex("pri")));
-				taskAlarm.setAlertDate(cTarea.getString(cTarea.getColumnIndex("fecavi")));
+				taskAlarm.setNotifiedDate(cTarea.getString(cTarea.getColumnIndex("fecavi")));
 				taskAlarm.setPeriod(cTarea.getInt(cTarea.getColumnIndex("per")));
 							
 				taskRecord.setNotification(taskAlarm);
@@ -167,8 +168,7 @@ public class TaskRepository {
 	{
 		Cursor cTask = null;
 		//BASE DEL ACTIVITY LOG
-		new ActivityDatabase(context);
-		SQLiteDatabase dbact = ActivityDatabase.instance.getWritableDatabase();
+		SQLiteDatabase dbact = ActivityDatabase.getInstance(context).getWritableDatabase();
 		// These deletes run before the try and outside any transaction.
 		db.execSQL("DELETE FROM TMPTSK");
 		dbact.execSQL("DELETE FROM TMPNOT");
@@ -213,7 +213,7 @@ public class TaskRepository {
 		{
 			AppComponents.sqlQuery.closeCursor(cTask);
 		}
-		dbact.close();
+		ActivityDatabase.getInstance(context).releaseInstance();
 	}
 	
 	public void setTempStart(String p)
@@ -283,15 +283,15 @@ public class TaskRepository {
      	   	if(cTask != null && cTask.moveToFirst()) {
      	   		do {
      	   			ReportRecord task = new ReportRecord();
-     	   			task.setId(cTask.getInt(cTask.getColumnIndex("_id")));
-     	   			task.setSubject(cTask.getString(cTask.getColumnIndex("asn")));
-     	   			task.setStartDate(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
-     	   			task.setStartTime(MscUtils.formatDate(app,"", true, "task", cTask.getString(cTask.getColumnIndex("fecini"))));
-     	   			task.setEndTime(MscUtils.formatDate(app,"", false, "task", cTask.getString(cTask.getColumnIndex("fecfin"))));
-     	   			task.setDescription(cTask.getString(cTask.getColumnIndex("_desc")));
-     	   			task.setState(cTask.getInt(cTask.getColumnIndex("est")));
-     	   			task.setType("task");
-     	   			task.setSent(cTask.getInt(cTask.getColumnIndex("env")));
+     	   			task.setRowCount(cTask.getInt(cTask.getColumnIndex("_id")));
+     	   			task.setHeader(cTask.getString(cTask.getColumnIndex("asn")));
+     	   			task.setTitle(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
+     	   			task.setSubtitle(MscUtils.queryFecha(app,"", true, "task", cTask.getString(cTask.getColumnIndex("fecini"))));
+     	   			task.setFooter(MscUtils.queryFecha(app,"", false, "task", cTask.getString(cTask.getColumnIndex("fecfin"))));
+     	   			task.setDetail(cTask.getString(cTask.getColumnIndex("_desc")));
+     	   			task.setPageSize(cTask.getInt(cTask.getColumnIndex("est")));
+     	   			task.setCode("task");
+     	   			task.setLevel(cTask.getInt(cTask.getColumnIndex("env")));
      	   			taskList.add(task);
      	   		} while (cTask.moveToNext());
      	   	}
@@ -325,11 +325,11 @@ public class TaskRepository {
 	     	   	if(cTask != null && cTask.moveToFirst()) {
 	     	   		do {
 	     	   			ItemInfo tItem = new ItemInfo();
-	     	   			tItem.setId(cTask.getInt(cTask.getColumnIndex("_id")));
+	     	   			tItem.setPosition(cTask.getInt(cTask.getColumnIndex("_id")));
 	     	   			cTask.getString(cTask.getColumnIndex("asn"));
-	     	   			tItem.setDate(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
-	     	   			tItem.setDescription(cTask.getString(cTask.getColumnIndex("_desc")));
-	     	   			tItem.setState(cTask.getInt(cTask.getColumnIndex("est")));
+	     	   			tItem.setTitle(cTask.getString(cTask.getColumnIndex("fecini")));     	   			
+	     	   			tItem.setImageUrl(cTask.getString(cTask.getColumnIndex("_desc")));
+	     	   			tItem.setCount(cTask.getInt(cTask.getColumnIndex("est")));
 	     	   			taskList.add(tItem);
 	     	   		} while (cTask.moveToNext());
 	     	   	}
@@ -372,8 +372,7 @@ public class TaskRepository {
 		int per = 0;
 
 		//BASE DEL ACTIVITY LOG
-		new ActivityDatabase(context);
-		SQLiteDatabase dbact = ActivityDatabase.instance.getWritableDatabase();
+		SQLiteDatabase dbact = ActivityDatabase.getInstance(context).getWritableDatabase();
 		Cursor cNewTask = null;
 		Cursor cPriority = null;
 
@@ -391,7 +390,7 @@ public class TaskRepository {
 				cVal.put("est", 1);
 				cVal.put("idu", idUser);
 				cVal.put("fecnum", 0);
-				cVal.put("idmovil", AppUtils.generateMobileId(context));
+				cVal.put("idmovil", AppComponents.dialogs.createMobileId(idUser, context));
 				cVal.put("env", 0);
 				fecini = cNewTask.getString(cNewTask.getColumnIndex("fecini"));
 			}
@@ -411,7 +410,7 @@ public class TaskRepository {
 			AppComponents.sqlQuery.closeCursor(cNewTask);
 			AppComponents.sqlQuery.closeCursor(cPriority);
 		}
-		dbact.close();
+		ActivityDatabase.getInstance(context).releaseInstance();
 	}
 	
 	
@@ -428,8 +427,7 @@ public class TaskRepository {
 		int per = 0;
 
 		//BASE DEL ACTIVITY LOG
-		new ActivityDatabase(context);
-		SQLiteDatabase dbact = ActivityDatabase.instance.getWritableDatabase();
+		SQLiteDatabase dbact = ActivityDatabase.getInstance(context).getWritableDatabase();
 		Cursor cUpdatedTask = null;
 		Cursor cPriority = null;
 
@@ -466,7 +464,7 @@ public class TaskRepository {
 				AppComponents.sqlQuery.closeCursor(cUpdatedTask);
 				AppComponents.sqlQuery.closeCursor(cPriority);
 		}
-		dbact.close();
+		ActivityDatabase.getInstance(context).releaseInstance();
 	}
 	
 	/**
@@ -478,7 +476,7 @@ public class TaskRepository {
 		try {
 			String queryAdelante = "DELETE FROM TSK WHERE " + 
                     "(JulianDay(?) - JulianDay(fecini)) > " + 
-                     appPedidos.config.getRetentionDays() + " And env=1";
+                     DataRetentionPrefs.getInstance(appPedidos.instance).getTareasDays() + " And env=1";
           db.execSQL(queryAdelante, new Object[]{fecha});
 		
 		} catch (Exception e)
@@ -494,7 +492,7 @@ public class TaskRepository {
 		boolean encontrado = false;
 		int result = 0;
 		for (ItemInfo tarea : lista) {
-			if (id_tarea == tarea.getId()) {
+			if (id_tarea == tarea.getPosition()) {
 				encontrado = true;
 				break;
 			}

@@ -13,10 +13,7 @@ import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.location.ObbFileFilter;
 import com.quavebex.corp.msc15.services.srvSendAnalitics;
 import com.quavebex.corp.msc15.services.srvSendDataUsage;
-import com.quavebex.corp.orders.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.corp.orders.DateUtils;
-import com.quavebex.corp.orders.DeviceInfo;
 import com.quavebex.util.MscUtils;
 import com.quavebex.util.NetworkUsageTracker;
 
@@ -57,10 +54,10 @@ public class UsageRepository {
      */
     public UsageRepository(Context data) {
         try {
-            database = DataUsageDbHelper.getInstance4(data).getWritableDatabase();
+            database = DataUsageDbHelper.getInstance(data).getWritableDatabase();
         } catch (Exception ex) {
             Timber.e(ex);
-            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: " + DeviceInfo.processName(data));
+            FirebaseCrashlytics.getInstance().log("execdbCoordenadasError al ejecutar el método getWritableDatabase() por el proceso: " + AppComponents.device.getProcessName(data));
             throw ex;
         }
         context = data;
@@ -175,7 +172,7 @@ public class UsageRepository {
             consumoActual = totalAccumulated + previousAccumulated;
             ContentValues item = new ContentValues();
             item.put("consumoPrevio", consumoActual);
-            item.put("requestDateTime", AppUtils.now());
+            item.put("requestDateTime", AppComponents.dates.getLocalDateTime());
             try {
                 database.beginTransaction();
                 database.insert("DataConsumo", null, item);
@@ -205,11 +202,11 @@ public class UsageRepository {
             valuesConsumo.clear();
             database.endTransaction();
         }
-        String versionName = DeviceInfo.appVersion(context);
+        String versionName = AppComponents.device.getAppVersion(context);
         // One row per day, module, connection type and app version; the date is matched as a
         // substring of requestDateTime.
         MatrixCursor usageCursor = rawQuery("SELECT peticiones, consumo FROM DataUsage WHERE idmodulo=" + moduleId + " AND tipoConexion=" + connType + " AND requestDateTime LIKE'%"
-                + DateUtils.currentDate() + "%' AND versionapp='" + versionName + "';");
+                + AppComponents.dates.getCurrentDate() + "%' AND versionapp='" + versionName + "';");
         if (usageCursor != null && usageCursor.moveToFirst()) {
             int count = usageCursor.getInt(usageCursor.getColumnIndex("peticiones"));
             String strConsumo = usageCursor.getString(usageCursor.getColumnIndex("consumo"));
@@ -222,7 +219,7 @@ public class UsageRepository {
             } catch (Exception ignored) {}
             count++;
             double consumoTotal = consumoExistente + consumoActual;
-            String currentDate = DateUtils.currentDate();
+            String currentDate = AppComponents.dates.getCurrentDate();
             ContentValues updateValues = new ContentValues();
             updateValues.put("peticiones", count);
             updateValues.put("consumo", String.valueOf(consumoTotal));
@@ -238,16 +235,16 @@ public class UsageRepository {
         } else {
             ContentValues insertValues = new ContentValues();
             insertValues.put("idmodulo", moduleId);
-            insertValues.put("versionapp", DeviceInfo.appVersion(context));
-            insertValues.put("versionos", DeviceInfo.osVersion());
-            insertValues.put("marca", DeviceInfo.brand());
-            insertValues.put("modelo", DeviceInfo.model());
+            insertValues.put("versionapp", AppComponents.device.getAppVersion(context));
+            insertValues.put("versionos", AppComponents.device.getAndroidVersion());
+            insertValues.put("marca", AppComponents.device.getBrand());
+            insertValues.put("modelo", AppComponents.device.getModel());
             insertValues.put("peticiones", 1);
             insertValues.put("consumo", consumoActual);
             insertValues.put("method", url);
             // state 0 marks the row as still pending for sendDataUsage.
             insertValues.put("state", 0);
-            insertValues.put("requestDateTime", AppUtils.now());
+            insertValues.put("requestDateTime", AppComponents.dates.getLocalDateTime());
             insertValues.put("tipoConexion", connType);
             try {
                 database.beginTransaction();
@@ -355,12 +352,12 @@ public class UsageRepository {
     public List<String> getPendingDates(boolean useApp) {
         String SQL =
                 "SELECT DISTINCT(strftime('%Y-%m-%d', requestDateTime)) AS Dias FROM DataUsage WHERE " +
-                        "CAST(strftime('%s', requestDateTime)  AS  integer) < CAST(strftime('%s', '" + DateUtils.currentDate() + "')  AS  integer) " +
+                        "CAST(strftime('%s', requestDateTime)  AS  integer) < CAST(strftime('%s', '" + AppComponents.dates.getCurrentDate() + "')  AS  integer) " +
                         "AND tipoConexion=1 AND state=0;";
         if (useApp) {
             SQL =
                     "SELECT DISTINCT(strftime('%Y-%m-%d',fechaUltimaConsulta)) AS Dias FROM MST_USE_APP WHERE " +
-                            "CAST(strftime('%s', fechaUltimaConsulta)  AS  integer) < CAST(strftime('%s', '" + DateUtils.currentDate() + "')  AS  integer) AND enviado=0;";
+                            "CAST(strftime('%s', fechaUltimaConsulta)  AS  integer) < CAST(strftime('%s', '" + AppComponents.dates.getCurrentDate() + "')  AS  integer) AND enviado=0;";
         }
         MatrixCursor cursor = null;
         List<String> result = null;
@@ -462,7 +459,7 @@ public class UsageRepository {
                 // A day whose rows produced no text gets no file and keeps its rows pending.
                 if (payloadBuffer.toString().trim().equals("")) continue;
 
-                String name = ObbFileFilter.buildObbName(versionCode, date);
+                String name = ObbFileFilter.getObbName(versionCode, date);
 
                 if (MscUtils.writeFileToObb(context, payloadBuffer.toString(), name,tag)) {
                     for (Integer id : pendingIds) {

@@ -92,7 +92,7 @@ public class RequestSender {
         } finally {
             // Traffic and the request log are recorded on success and failure alike.
             usage.updateTraffic();
-            MscUtils.logRequest(app.getApplicationContext(), urlString, label, nameValuePairs.toString(),
+            MscUtils.recordUsage(app.getApplicationContext(), urlString, label, nameValuePairs.toString(),
                     clase, usage.txDeltaKb, usage.rxDeltaKb, usage.txKb, usage.rxKb,
                     usage.lastTxKb, usage.lastRxKb, error, statusCode);
         }

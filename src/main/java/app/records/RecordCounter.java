@@ -35,16 +35,15 @@ public class RecordCounter {
         this.contactCount = n;
         appPedidos.currentMethod = "datConteoRegistros.datConteoRegistros(Context con, String user, String pass, int idu, int ida)";
         appPedidos app = (appPedidos) con.getApplicationContext();
-        this.orderCount = app.getOrderStore().countOrders(idu);
-        // Loads user idu before the session-store reads below.
-        app.getUserStore().load(idu);
-        this.sessionId = app.getSessionStore().getSessionId();
-        this.pedidoTypeCount = app.getSessionStore().countByType("PEDD");
-        this.citCount = app.getActivityStore().countByKind(idu, "cit");
-        this.mailCount = app.getActivityStore().countByKind(idu, "mail");
-        this.callCount = app.getActivityStore().countByKind(idu, "call");
-        this.visitCount = app.getVisitStore().countVisits(idu);
-        this.contactCount = app.getContactStore().countContacts(idu);
+        this.orderCount = app.getOrderDatabase().countOrders(idu);
+        // sessionId holds the number of products stored on the device.
+        this.sessionId = app.getOrderDatabase().countProducts();
+        this.pedidoTypeCount = app.getOrderDatabase().countOrders(idu);
+        this.citCount = app.getAgendaDao().countByKind(idu, "cit");
+        this.mailCount = app.getAgendaDao().countByKind(idu, "mail");
+        this.callCount = app.getAgendaDao().countByKind(idu, "call");
+        this.visitCount = app.getAgendaDao().countByKind(idu, "cit");
+        this.contactCount = app.getContactDao().countByUser(idu);
 
     }
 

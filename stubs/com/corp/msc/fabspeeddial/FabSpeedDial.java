@@ -1,9 +1,14 @@
+// Stands in for the repackaged fab-speed-dial library (io.github.yavski.fabspeeddial.FabSpeedDial
+// with the app fork's tint setters; not served by any registry): a floating action button that
+// opens a column of mini buttons, one per visible item of the menu its MenuListener prepares, each
+// with its title beside it.
 package com.corp.msc.fabspeeddial;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,21 +18,26 @@ import android.widget.TextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.internal.NavigationMenu;
 
-/**
- * Stands in for the fab-speed-dial library's FabSpeedDial (io.github.yavski:fab-speed-dial, here an
- * AndroidX fork under com.corp.msc.fabspeeddial), which no package registry serves. A floating action
- * button that, when tapped, asks its {@link MenuListenerAdapter} to fill a menu and shows each visible
- * item as a mini FAB with its title beside it, stacked above the main button. The fork takes the
- * mini FAB and title colours as arrays of colour values, one per item in menu order.
- */
 public class FabSpeedDial extends LinearLayout {
 
-    private final FloatingActionButton mainFab;
-    private final LinearLayout itemsLayout;
-    private MenuListenerAdapter menuListener;
-    private int[] miniFabBackgroundColors;
-    private int[] miniFabTitleTextColors;
-    private boolean menuOpen;
+    /**
+     * onPrepareMenu fills the menu each time it opens (false keeps it closed),
+     * onMenuItemSelected gets the tapped item, onMenuClosed follows every close.
+     */
+    public interface MenuListener {
+        boolean onPrepareMenu(NavigationMenu navigationMenu);
+
+        boolean onMenuItemSelected(MenuItem menuItem);
+
+        void onMenuClosed();
+    }
+
+    private final LinearLayout menuItemsLayout;
+    private final FloatingActionButton fab;
+    private MenuListener menuListener;
+    private int[] miniFabBackgroundTintList;
+    private int[] miniFabTitleTextColorArray;
+    private boolean menuOpen = false;
 
     public FabSpeedDial(Context context) {
         this(context, null);
@@ -38,91 +48,132 @@ public class FabSpeedDial extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.END | Gravity.BOTTOM);
 
-        itemsLayout = new LinearLayout(context);
-        itemsLayout.setOrientation(VERTICAL);
-        itemsLayout.setGravity(Gravity.END);
-        addView(itemsLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        menuItemsLayout = new LinearLayout(context);
+        menuItemsLayout.setOrientation(VERTICAL);
+        menuItemsLayout.setGravity(Gravity.END);
+        menuItemsLayout.setVisibility(GONE);
+        addView(menuItemsLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        mainFab = new FloatingActionButton(context);
-        mainFab.setImageResource(android.R.drawable.ic_input_add);
+        fab = new FloatingActionButton(context);
+        fab.setImageResource(android.R.drawable.ic_input_add);
         LayoutParams fabParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         fabParams.gravity = Gravity.END;
-        addView(mainFab, fabParams);
-        mainFab.setOnClickListener(v -> {
-            if (menuOpen) closeMenu();
-            else openMenu();
+        addView(fab, fabParams);
+        fab.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (menuOpen) {
+                    closeMenu();
+                } else {
+                    openMenu();
+                }
+            }
         });
     }
 
+    public void setMenuListener(MenuListener menuListener) {
+        this.menuListener = menuListener;
+    }
+
+    /**
+     * Tints the main button's icon.
+     */
     public void setFabDrawableTint(ColorStateList tint) {
-        mainFab.setBackgroundTintList(tint);
+        fab.setImageTintList(tint);
     }
 
+    /**
+     * Background colours of the mini buttons, by position in the menu.
+     */
     public void setMiniFabBackgroundTintList(int[] colors) {
-        miniFabBackgroundColors = colors;
+        this.miniFabBackgroundTintList = colors;
     }
 
+    /**
+     * Title text colours of the mini buttons, by position in the menu.
+     */
     public void setMiniFabTitleTextColorArray(int[] colors) {
-        miniFabTitleTextColors = colors;
+        this.miniFabTitleTextColorArray = colors;
     }
 
-    public void setMenuListener(MenuListenerAdapter listener) {
-        menuListener = listener;
+    public boolean isMenuOpen() {
+        return menuOpen;
     }
 
     @SuppressLint("RestrictedApi")
     public void openMenu() {
-        if (menuOpen) return;
+        if (menuOpen) {
+            return;
+        }
         NavigationMenu menu = new NavigationMenu(getContext());
-        if (menuListener != null && !menuListener.onPrepareMenu(menu)) return;
-        itemsLayout.removeAllViews();
-        int index = 0;
+        if (menuListener != null && !menuListener.onPrepareMenu(menu)) {
+            return;
+        }
+        menuItemsLayout.removeAllViews();
+        int position = 0;
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (!item.isVisible()) continue;
-            itemsLayout.addView(createItemRow(item, index++));
+            if (item.isVisible()) {
+                menuItemsLayout.addView(createItemView(item, position++));
+            }
         }
-        mainFab.setRotation(45f);
+        menuItemsLayout.setVisibility(VISIBLE);
         menuOpen = true;
     }
 
     public void closeMenu() {
-        if (!menuOpen) return;
-        itemsLayout.removeAllViews();
-        mainFab.setRotation(0f);
+        if (!menuOpen) {
+            return;
+        }
         menuOpen = false;
-        if (menuListener != null) menuListener.onMenuClosed();
+        menuItemsLayout.setVisibility(GONE);
+        menuItemsLayout.removeAllViews();
+        if (menuListener != null) {
+            menuListener.onMenuClosed();
+        }
     }
 
-    private View createItemRow(final MenuItem item, int index) {
+    private View createItemView(final MenuItem item, int position) {
         Context context = getContext();
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
+        row.setPadding(0, 0, 0, padding);
 
         TextView title = new TextView(context);
         title.setText(item.getTitle());
-        if (miniFabTitleTextColors != null && index < miniFabTitleTextColors.length)
-            title.setTextColor(miniFabTitleTextColors[index]);
-        int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
-        title.setPadding(pad, pad / 2, pad, pad / 2);
+        title.setPadding(padding, padding / 2, padding, padding / 2);
+        title.setBackgroundColor(0xFFFFFFFF);
+        if (miniFabTitleTextColorArray != null && position < miniFabTitleTextColorArray.length) {
+            title.setTextColor(miniFabTitleTextColorArray[position]);
+        }
         row.addView(title);
 
         FloatingActionButton miniFab = new FloatingActionButton(context);
         miniFab.setSize(FloatingActionButton.SIZE_MINI);
-        if (item.getIcon() != null) miniFab.setImageDrawable(item.getIcon());
-        if (miniFabBackgroundColors != null && index < miniFabBackgroundColors.length)
-            miniFab.setBackgroundTintList(ColorStateList.valueOf(miniFabBackgroundColors[index]));
-        LayoutParams miniParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        miniParams.setMargins(pad, pad / 2, pad, pad / 2);
-        row.addView(miniFab, miniParams);
+        if (item.getIcon() != null) {
+            miniFab.setImageDrawable(item.getIcon());
+        }
+        if (miniFabBackgroundTintList != null && position < miniFabBackgroundTintList.length) {
+            miniFab.setBackgroundTintList(ColorStateList.valueOf(miniFabBackgroundTintList[position]));
+        }
+        LayoutParams fabParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        fabParams.leftMargin = padding;
+        row.addView(miniFab, fabParams);
 
-        OnClickListener select = v -> {
-            closeMenu();
-            if (menuListener != null) menuListener.onMenuItemSelected(item);
+        OnClickListener onClick = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (menuListener != null) {
+                    menuListener.onMenuItemSelected(item);
+                }
+                closeMenu();
+            }
         };
-        row.setOnClickListener(select);
-        miniFab.setOnClickListener(select);
+        title.setOnClickListener(onClick);
+        miniFab.setOnClickListener(onClick);
         return row;
     }
 }

@@ -41,10 +41,10 @@ public class AccountSync extends SyncBase
             List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
             // Only the first value of the array is used. It is sent as t_str04 next to the last
             // sync date.
-            long[] maxArray = Databases.dataDao().getSececoMaxValues(version);
+            long[] maxArray = activity.getDataDao().getSececoMaxValues(version);
             long max = maxArray[0];
 
-            long lastSync = AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.SectoresEconomicos);
+            long lastSync = AppComponents.dialogs.insertObject(ctx, SyncEntity.SectoresEconomicos);
             refreshSession((appPedidos)ctx);            
             inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
             inputParams.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
@@ -73,24 +73,24 @@ public class AccountSync extends SyncBase
                     JSONObject d = sector.getJSONObject(i);
                     String tagName = d.getString("TAG");                    
                     if(tagName.trim().equals("DEL")){
-                        Databases.dataDao().deleteSececo(d.getInt("_id"));
+                        activity.getDataDao().deleteSececo(d.getInt("_id"));
                         // The sync date moves forward after each applied row, deletions included.
                         // The stored date is therefore the last applied row's fechainsmod, not the
                         // largest one in the batch.
-                        AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.SectoresEconomicos, d.getLong("fechainsmod"));
+                        AppComponents.dialogs.updateDbValue(ctx, SyncEntity.SectoresEconomicos, d.getLong("fechainsmod"));
                     } else {
                         String query = "Select * from SECECO where _id= "+d.getInt("_id");                                
                         Cursor dbCursor = null;
                         try{
-                            dbCursor = Databases.dataDao().runQuery(query);
+                            dbCursor = activity.getDataDao().runQuery(query);
                             if(dbCursor.moveToFirst()){
-                                Databases.dataDao().updateSececo(d.getInt("_id"), d.getString("descripcion"), d.getLong("fechainsmod"), d.getInt("ide"));
+                                activity.getDataDao().updateSececo(d.getInt("_id"), d.getString("descripcion"), d.getLong("fechainsmod"), d.getInt("ide"));
                             }
                             else{
-                                Databases.dataDao().insertSececo(d.getInt("_id"), d.getString("descripcion"), d.getLong("fechainsmod"),d.getInt("ide"));
+                                activity.getDataDao().insertSececo(d.getInt("_id"), d.getString("descripcion"), d.getLong("fechainsmod"),d.getInt("ide"));
                             }
 
-                            AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.SectoresEconomicos, d.getLong("fechainsmod"));
+                            AppComponents.dialogs.updateDbValue(ctx, SyncEntity.SectoresEconomicos, d.getLong("fechainsmod"));
                         }catch(Exception e){
                     	    Logger.log(e);
                         }finally{
@@ -163,7 +163,7 @@ public class AccountSync extends SyncBase
 					// An empty version array makes getJSONObject(0) throw. The outer catch then
 					// skips the city and region sections.
 					jsObj = verTipoCuentaData.getJSONObject(0);
-					AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.TipoCuenta, jsObj.getLong("fec"));
+					AppComponents.dialogs.updateDbValue(ctx, SyncEntity.TipoCuenta, jsObj.getLong("fec"));
 				}
 
 				for(int i = 0; i < mstCiudadData.length(); i++)
@@ -196,7 +196,7 @@ public class AccountSync extends SyncBase
 				if(verCiudadData!=null)
 				{
 					jsObj = verCiudadData.getJSONObject(0);
-					AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.Ciudad, jsObj.getLong("fec"));
+					AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Ciudad, jsObj.getLong("fec"));
 				}
 				for(int i = 0; i < mstRegionData.length(); i++)
 				{
@@ -226,7 +226,7 @@ public class AccountSync extends SyncBase
 				if(verRegionData.length()>0)
 				{
 					jsObj = verRegionData.getJSONObject(0);
-					AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.Region, jsObj.getLong("fec"));					
+					AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Region, jsObj.getLong("fec"));					
 				}
 			}			
 		}catch(Exception ex)
@@ -287,7 +287,7 @@ public class AccountSync extends SyncBase
 					{
 						JSONObject jsObj = veractual2.getJSONObject(i);
 						db.setVerFechaByTable("DETRUTERO", jsObj.getInt("vs"), jsObj.getLong("fec"));
-						AppComponents.syncDates.lastSyncDate(ctx, SyncEntity.Rutero, jsObj.getLong("fec"));
+						AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Rutero, jsObj.getLong("fec"));
 					}
 				}
 			}
@@ -334,9 +334,9 @@ public class AccountSync extends SyncBase
                                     // falls through to insert.
                                     Cursor cq = db.runQuery("Select * from CNTAS where _id= '"+String.valueOf(jsObj.getInt("_id"))+"' And tipo = 'S' and "+col_idu+"="+jsObj.getInt("idu"));                                
                                     if(cq.moveToFirst())
-                                        db.updateCntas(String.valueOf(jsObj.getInt("_id")),jsObj.getString("nom"),jsObj.getString("ruc"),jsObj.getString("tel"), jsObj.getString("cel"), jsObj.getString("pbx"), jsObj.getString("fax"), jsObj.getString("dir"), jsObj.getString("email"), jsObj.getString("site"), ImageHost.baseUrl() + jsObj.getString("imgurl"), jsObj.getInt("idcdd"), jsObj.getString("cdd"), jsObj.getString("lat"), jsObj.getString("lng"), jsObj.getInt("ide"), jsObj.getString("cod"), jsObj.getInt("idtc"), jsObj.getInt("idsreg"), jsObj.getInt("idsector"), jsObj.getString("sector"), jsObj.getInt("idu"), jsObj.getString("IdMovil"),0,jsObj.getInt("IdCategoria"),jsObj.getInt("IdLista"),jsObj.getString("Lista"));
+                                        db.updateCntas(String.valueOf(jsObj.getInt("_id")),jsObj.getString("nom"),jsObj.getString("ruc"),jsObj.getString("tel"), jsObj.getString("cel"), jsObj.getString("pbx"), jsObj.getString("fax"), jsObj.getString("dir"), jsObj.getString("email"), jsObj.getString("site"), sessionInfo.buildPathUrl() + jsObj.getString("imgurl"), jsObj.getInt("idcdd"), jsObj.getString("cdd"), jsObj.getString("lat"), jsObj.getString("lng"), jsObj.getInt("ide"), jsObj.getString("cod"), jsObj.getInt("idtc"), jsObj.getInt("idsreg"), jsObj.getInt("idsector"), jsObj.getString("sector"), jsObj.getInt("idu"), jsObj.getString("IdMovil"),0,jsObj.getInt("IdCategoria"),jsObj.getInt("IdLista"),jsObj.getString("Lista"));
                                     else{
-                                        db.insertCntas(String.valueOf(jsObj.getInt("_id")),jsObj.getString("nom"),jsObj.getString("ruc"),jsObj.getString("tel"), jsObj.getString("cel"), jsObj.getString("pbx"), jsObj.getString("fax"), jsObj.getString("dir"), jsObj.getString("email"), jsObj.getString("site"), ImageHost.baseUrl() + jsObj.getString("imgurl"), jsObj.getInt("idcdd"), jsObj.getString("cdd"), jsObj.getString("lat"), jsObj.getString("lng"), jsObj.getInt("ide"), jsObj.getString("cod"), jsObj.getInt("idtc"), jsObj.getInt("idsreg"), jsObj.getInt("idsector"), jsObj.getString("sector"), jsObj.getInt("idu"), jsObj.getString("IdMovil"),0,"S",jsObj.getInt("IdCategoria"),jsObj.getInt("IdLista"),jsObj.getString("Lista"));                               						
+                                        db.insertCntas(String.valueOf(jsObj.getInt("_id")),jsObj.getString("nom"),jsObj.getString("ruc"),jsObj.getString("tel"), jsObj.getString("cel"), jsObj.getString("pbx"), jsObj.getString("fax"), jsObj.getString("dir"), jsObj.getString("email"), jsObj.getString("site"), sessionInfo.buildPathUrl() + jsObj.getString("imgurl"), jsObj.getInt("idcdd"), jsObj.getString("cdd"), jsObj.getString("lat"), jsObj.getString("lng"), jsObj.getInt("ide"), jsObj.getString("cod"), jsObj.getInt("idtc"), jsObj.getInt("idsreg"), jsObj.getInt("idsector"), jsObj.getString("sector"), jsObj.getInt("idu"), jsObj.getString("IdMovil"),0,"S",jsObj.getInt("IdCategoria"),jsObj.getInt("IdLista"),jsObj.getString("Lista"));                               						
                                     }
                                 }
                             }
@@ -437,13 +437,13 @@ public class AccountSync extends SyncBase
 	        		// data, order and tag stores, and that _id is returned. If more than one row
 	        		// comes back, the last one wins.
 	        		if(tipoaccion == 0) {
-	        			Databases.dataDao().updateCntasIdTipo(usuario,"S",obj.getInt("_id"));
-	                	Databases.orderDatabase().replaceAccount(usuario,String.valueOf(obj.getInt("_id")));
-	                	Databases.tagDatabase().setTag(usuario,String.valueOf(obj.getInt("_id")));
+	        			activity.getDataDao().updateCntasIdTipo(usuario,"S",obj.getInt("_id"));
+	                	activity.getOrderDatabase().replaceAccount(usuario,String.valueOf(obj.getInt("_id")));
+	                	activity.getAgendaDao().setTag(usuario,String.valueOf(obj.getInt("_id")));
 	                	_idMovil = obj.getInt("_id");
 	        		}
 	        		else{
-	        			Databases.dataDao().setCntasTag(usuario, 0);
+	        			activity.getDataDao().setCntasTag(usuario, 0);
 	        			// On update, the id returned is usuario itself, so it must be numeric or
 	        			// the method returns 0.
 	        			_idMovil = Integer.parseInt(usuario);
@@ -463,7 +463,7 @@ public class AccountSync extends SyncBase
     
     public void syncCartera(Long mindate,Long mindatepayments, Context ctx){
         List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
-        OrderDatabase orderDb = Databases.orderDatabase();
+        OrderDatabase orderDb = activity.getOrderDatabase();
         try{
             refreshSession((appPedidos)ctx);	               
             inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
@@ -504,7 +504,7 @@ public class AccountSync extends SyncBase
     
     public void syncClientesSucursales(Long version,Context ctx){       
         List<BasicNameValuePair> inputParams = new ArrayList<BasicNameValuePair>();
-        DataDao dao = Databases.dataDao();
+        DataDao dao = activity.getDataDao();
         try{
             refreshSession((appPedidos)ctx);	               
             inputParams.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));

@@ -9,7 +9,7 @@ import app.db.AgendaDao;
 import app.db.DataDao;
 import app.db.SyncEntity;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -289,9 +289,9 @@ public class AppointmentSync extends SyncBase {
 
             List<BasicNameValuePair> params = new ArrayList<>();
             DataDao dao = this.activity.getDataDao();
-            long[] local = dao.getTiposVisitasTimestamps(idu);
+            long[] local = dao.getTipvisMaxValues(idu);
             long local_timestamp = local[0];
-            long remote_timestamp = AppSettings.SettingsReader.getLastSyncDate(context, SyncEntity.TiposVisitas);
+            long remote_timestamp = AppComponents.dialogs.insertObject(context, SyncEntity.TiposVisitas);
 
             this.refreshSession((appPedidos) context);
             params.add(new BasicNameValuePair("t_str00", this.settings.encrypt(this.userName)));
@@ -323,10 +323,10 @@ public class AppointmentSync extends SyncBase {
                 // DEL rows are deleted by _id without a lookup, and they still move the stored
                 // sync date forward.
                 if (json.getString("TAG").trim().equals("DEL")) {
-                    dao.deleteTipoVisita(json.getInt("_id"));
+                    dao.deleteTipvis(json.getInt("_id"));
                     // The sync date is written per row as that row's fechanum. The last row
                     // applied sets the value used by the next request.
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitas, json.getLong("fechanum"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitas, json.getLong("fechanum"));
                     continue;
                 }
                 // _id is read with getInt, so the id is concatenated as a number and needs no
@@ -335,16 +335,16 @@ public class AppointmentSync extends SyncBase {
                 // A failure on one row is logged and the loop continues. That row's date is not
                 // stored, although later rows still store theirs.
                 try {
-                    cursor = dao.query(query);
+                    cursor = dao.runQuery(query);
                     if (cursor.moveToFirst()) {
-                        dao.updateTipoVisita(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.updateTipvis(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                 json.getInt("ide"),json.getInt("MuestraLinea"));
                     } else {
-                        dao.insertTipoVisita(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.insertTipvis(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                 json.getInt("ide"),json.getInt("MuestraLinea"));
                     }
                     // The date is stored only after the update or insert returns without throwing.
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitas, json.getLong("fechanum"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitas, json.getLong("fechanum"));
                 } catch (Exception e) {
                     Timber.e(e);
                 } finally {
@@ -368,9 +368,9 @@ public class AppointmentSync extends SyncBase {
 
             List<BasicNameValuePair> params = new ArrayList<>();
             DataDao dao = this.activity.getDataDao();
-            long[] local = dao.getTiposVisitasNivel2Timestamps(idu);
+            long[] local = dao.getTipvisNiv2MaxValues(idu);
             long local_timestamp = local[0];
-            long remote_timestamp = AppSettings.SettingsReader.getLastSyncDate(context, SyncEntity.TiposVisitasNivel2);
+            long remote_timestamp = AppComponents.dialogs.insertObject(context, SyncEntity.TiposVisitasNivel2);
 
 
             this.refreshSession((appPedidos) context);
@@ -397,22 +397,22 @@ public class AppointmentSync extends SyncBase {
                 JSONObject json = items.getJSONObject(i);
                 Cursor cursor = null;
                 if (json.getString("TAG").trim().equals("DEL")) {
-                    dao.deleteTipoVisitaNivel2(json.getInt("_id"));
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel2, json.getLong("fechanum"));
+                    dao.deleteTipvisNiv2(json.getInt("_id"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitasNivel2, json.getLong("fechanum"));
                     continue;
                 }
                 String query = "Select * from TIPVISNIV2 where _id= " + json.getInt("_id");
                 try {
-                    cursor = dao.query(query);
+                    cursor = dao.runQuery(query);
                     if (cursor.moveToFirst()) {
-                        dao.updateTipoVisitaNivel2(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.updateTipvisNiv2(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                json.getInt("idtipvis"), json.getInt("ide"));
                     } else {
-                        dao.insertTipoVisitaNivel2(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.insertTipvisNiv2(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                 json.getInt("idtipvis"), json.getInt("ide"));
                     }
                     // The date is stored only after the update or insert returns without throwing.
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel2, json.getLong("fechanum"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitasNivel2, json.getLong("fechanum"));
                 } catch (Exception e) {
                     Timber.e(e);
                 } finally {
@@ -420,7 +420,7 @@ public class AppointmentSync extends SyncBase {
                         cursor.close();
                     // closeDatabase runs after every non-DEL row, whether or not that row
                     // succeeded. DEL rows skip it.
-                    dao.closeDatabase();
+                    dao.releaseDatabase();
                 }
             }
         } catch (Exception e) {
@@ -439,9 +439,9 @@ public class AppointmentSync extends SyncBase {
 
             List<BasicNameValuePair> params = new ArrayList<>();
             DataDao dao = this.activity.getDataDao();
-            long[] local = dao.getTiposVisitasNivel3Timestamps(idu);
+            long[] local = dao.getTipvisNiv3MaxValues(idu);
             long local_timestamp = local[0];
-            long remote_timestamp = AppSettings.SettingsReader.getLastSyncDate(context, SyncEntity.TiposVisitasNivel3);
+            long remote_timestamp = AppComponents.dialogs.insertObject(context, SyncEntity.TiposVisitasNivel3);
 
 
             this.refreshSession((appPedidos) context);
@@ -468,22 +468,22 @@ public class AppointmentSync extends SyncBase {
                 JSONObject json = items.getJSONObject(i);
                 Cursor cursor = null;
                 if (json.getString("TAG").trim().equals("DEL")) {
-                    dao.deleteTipoVisitaNivel3(json.getInt("_id"));
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel3, json.getLong("fechanum"));
+                    dao.deleteTipvisNiv3(json.getInt("_id"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitasNivel3, json.getLong("fechanum"));
                     continue;
                 }
                 String query = "Select * from TIPVISNIV3 where _id= " + json.getInt("_id");
                 try {
-                    cursor = dao.query(query);
+                    cursor = dao.runQuery(query);
                     if (cursor.moveToFirst()) {
-                        dao.updateTipoVisitaNivel3(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.updateTipvisNiv3(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                 json.getInt("idtipvis2"), json.getInt("ide"));
                     } else {
-                        dao.insertTipoVisitaNivel3(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
+                        dao.insertTipvisNiv3(json.getInt("_id"), json.getString("descripcion"), json.getLong("fechanum"),
                                 json.getInt("idtipvis2"), json.getInt("ide"));
                     }
                     // The date is stored only after the update or insert returns without throwing.
-                    AppSettings.SettingsReader.setLastSyncDate(context, SyncEntity.TiposVisitasNivel3, json.getLong("fechanum"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.TiposVisitasNivel3, json.getLong("fechanum"));
                 } catch (Exception e) {
                     Timber.e(e);
                 } finally {
@@ -491,7 +491,7 @@ public class AppointmentSync extends SyncBase {
                         cursor.close();
                     // closeDatabase runs after every non-DEL row, whether or not that row
                     // succeeded. DEL rows skip it.
-                    dao.closeDatabase();
+                    dao.releaseDatabase();
                 }
             }
         } catch (Exception e) {

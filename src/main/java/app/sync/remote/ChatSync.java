@@ -71,10 +71,10 @@ public class ChatSync extends SyncBase {
      * next call. Exceptions here are not caught.
      */
     public void sendPendingChats() {
-        List<FirebaseChat> list = app.getChatDao().getPendingChats();
+        List<FirebaseChat> list = app.getChatDao().getPendingFirebase();
         for (FirebaseChat m : list) {
             if (app.pushFirebaseChat(m.getidRecibe(), m, m.getIdMovil(), "MstMensajes/")) {
-                app.getChatDao().updateStatus(m.getIdMovil(), 1);
+                app.getChatDao().markSentToFirebase(m.getIdMovil(), 1);
             }
         }
     }
@@ -111,8 +111,8 @@ public class ChatSync extends SyncBase {
                         ++NewChat;
                         Nuevo = 1;
                     }
-                    app.getChatDao().insertMessage(itemJSON_Mensaje.getString("IdMovil"), itemJSON_Mensaje.getInt("IdUsuarioRecibe"), itemJSON_Mensaje.getInt("IdUsuarioEnvia"), itemJSON_Mensaje.getString("Mensaje"), itemJSON_Mensaje.getString("Fecha"), itemJSON_Mensaje.getInt("Estado"), Nuevo, itemJSON_Mensaje.getString("FechaNumerica"), 1, 1);
-                    AppComponents.errorReporter.writeLog(app.getApplicationContext(),"fnObtADatosChat", "IdMovil: " + itemJSON_Mensaje.getString("IdMovil") +
+                    app.getChatDao().insertIfAbsent(itemJSON_Mensaje.getString("IdMovil"), itemJSON_Mensaje.getInt("IdUsuarioRecibe"), itemJSON_Mensaje.getInt("IdUsuarioEnvia"), itemJSON_Mensaje.getString("Mensaje"), itemJSON_Mensaje.getString("Fecha"), itemJSON_Mensaje.getInt("Estado"), Nuevo, itemJSON_Mensaje.getString("FechaNumerica"), 1, 1);
+                    AppComponents.errorReporter.writeLog(app.getApplicationContext(), "ChatSync", "fnObtADatosChat", "IdMovil: " + itemJSON_Mensaje.getString("IdMovil") +
                             " - IdUsuarioRecibe: " + String.valueOf(itemJSON_Mensaje.getInt("IdUsuarioRecibe"))  +
                             " - IdUsuarioEnvia: " + String.valueOf(itemJSON_Mensaje.getInt("IdUsuarioEnvia"))  +
                             " - Mensaje: " + itemJSON_Mensaje.getString("Mensaje")  +

@@ -19,7 +19,7 @@ public class ContactSender extends SyncBase {
 	
 	public ContactSender(appPedidos parent) {
 		super(parent);
-		contactsPath = MainFolder+"MSCContactos/";
+		contactsPath = companyId+"MSCContactos/";
 	}
 	
 	/**
@@ -71,10 +71,10 @@ public class ContactSender extends SyncBase {
 				// If the array holds several entries, the last one sets ret. An insert stores the
 				// server _id with status "S"; an update resets the status to 0.
 				if (sendSync == 0) {
-					activity.getDatabase().setStatus(idcontacto, "S", versionObject.getInt("_id"));
+					activity.getContactDao().updateContactId(idcontacto, "S", versionObject.getInt("_id"));
 					ret = versionObject.getInt("_id");
 				} else {
-					activity.getDatabase().setStatus(idcontacto, 0);
+					activity.getContactDao().updateTag(idcontacto, 0);
 					ret = idcontacto;
 				}
 			}

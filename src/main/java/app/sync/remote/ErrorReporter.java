@@ -19,7 +19,7 @@ public class ErrorReporter extends SyncBase {
 	
 	public ErrorReporter(appPedidos parent) {
 		super(parent);
-		errorsPath = MainFolder+"MSCErrores/";
+		errorsPath = companyId+"MSCErrores/";
 	}
 
 	/**

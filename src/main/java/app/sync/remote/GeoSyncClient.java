@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -25,6 +25,12 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import app.db.RequestFuture;
+import app.db.VolleyQueueManager;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Cliente de sincronizacion con servicios de geolocalizacion.
@@ -108,8 +114,8 @@ public class GeoSyncClient extends SyncBase {
                         // server is saved as 42. The database is reloaded only after that id is
                         // saved.
                         int idSQLite = row.getInt("idSQLite") + 1;
-                        MscUtils.saveSQLiteId(ctx, idSQLite);
-                        MscUtils.reloadDatabase(ctx);
+                        MscUtils.saveSqliteConsecutive(ctx, idSQLite);
+                        MscUtils.markSqliteDownloaded(ctx);
                     }
                 }
                 // This is true for any non-null response, even when "Movil" is empty or MSG is not
@@ -189,8 +195,8 @@ public class GeoSyncClient extends SyncBase {
             List<BasicNameValuePair> parameters = new ArrayList<>();
             // Both checkpoints are read before the request so the server can return only rows
             // newer than them.
-            long timeGeoroutes = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.Georutas);
-            long timeDetGeoRuta = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.DetAsignacionGeoRuta);
+            long timeGeoroutes = AppComponents.dialogs.insertObject(ctx, SyncEntity.Georutas);
+            long timeDetGeoRuta = AppComponents.dialogs.insertObject(ctx, SyncEntity.DetAsignacionGeoRuta);
 
             parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
             // usuCod and authKey here are the method's parameters, not the session fields. Only
@@ -243,7 +249,7 @@ public class GeoSyncClient extends SyncBase {
                     // The checkpoint is saved per row, so the last row's FechaInsMod wins. If an
                     // exception ends the loop early, the rows already applied keep their
                     // checkpoint and the rest are requested again on the next sync.
-                    AppSettings.syncState.setLastUpdate(ctx, SyncEntity.Georutas, jsonObject.getLong("FechaInsMod"));
+                    AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Georutas, jsonObject.getLong("FechaInsMod"));
                 }
 
                 for (int k = 0; k < jsonArrayDetAsignacion.length(); k++) {
@@ -257,7 +263,7 @@ public class GeoSyncClient extends SyncBase {
                     }
                     // Same rule as for routes: the last processed row sets the checkpoint for
                     // assignments.
-                    AppSettings.syncState.setLastUpdate(ctx, SyncEntity.DetAsignacionGeoRuta, jsonObjectDetAsig.getLong("FechaInsMod"));
+                    AppComponents.dialogs.updateDbValue(ctx, SyncEntity.DetAsignacionGeoRuta, jsonObjectDetAsig.getLong("FechaInsMod"));
                 }
             }
         } catch (Exception e) {
@@ -292,7 +298,7 @@ public class GeoSyncClient extends SyncBase {
             // Any "Listo" value other than "NODATA" counts as success. An exception returns false.
             isList = !result.equals("NODATA");
         } catch (Exception e) {
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         }
         return isList;
     }
@@ -306,7 +312,7 @@ public class GeoSyncClient extends SyncBase {
         ScheduleDao scheduleDAO = ((appPedidos) ctx.getApplicationContext()).getScheduleDao();
         try {
             List<BasicNameValuePair> parameters = new ArrayList<>();
-            long horarioUlt = AppSettings.syncState.getLastUpdate(ctx, SyncEntity.Horario);
+            long horarioUlt = AppComponents.dialogs.insertObject(ctx, SyncEntity.Horario);
             refreshSession((appPedidos) ctx);
 
             parameters.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
@@ -341,7 +347,7 @@ public class GeoSyncClient extends SyncBase {
                     versionHorario = jsonObject.getLong("Version");
                     // The version is read before the jornadas loop so each inserted row carries
                     // it.
-                    AppSettings.syncState.setLastUpdate(ctx, SyncEntity.Horario, versionHorario);
+                    AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Horario, versionHorario);
                 }
 
                 if (arrJornadas.length() > 0) {
@@ -370,14 +376,18 @@ public class GeoSyncClient extends SyncBase {
     }
 
     /**
-     * Intenta construir un JSONObject de respuesta; devuelve null si falla.
+     * Descarga por GET la URL dada (p. ej. la ruta de direcciones del mapa) y devuelve su
+     * respuesta como JSONObject; devuelve null si falla.
      */
     public JSONObject buildJsonObject(String jsonResult) {
         try {
-            ServiceCaller.fetchResponse();
-            return new JSONObject("");
+            RequestFuture<String> future = RequestFuture.create();
+            Request<String> request = new StringRequest(Request.Method.GET, jsonResult, future, future);
+            VolleyQueueManager.getInstance(activity).getRequestQueue().add(request);
+            future.setRequest(request);
+            return new JSONObject(future.get(120, TimeUnit.SECONDS));
         } catch (Exception e) {
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         }
         return null;
     }
@@ -416,7 +426,7 @@ public class GeoSyncClient extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         }
         return success;
     }
@@ -431,13 +441,13 @@ public class GeoSyncClient extends SyncBase {
             parameters.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
             parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
             parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
-            parameters.add(new BasicNameValuePair("t_str03", command.tStr03));
-            parameters.add(new BasicNameValuePair("t_str04", command.tStr04));
-            parameters.add(new BasicNameValuePair("t_str05", command.tStr05));
-            parameters.add(new BasicNameValuePair("t_str06", command.tStr06));
-            parameters.add(new BasicNameValuePair("t_str07", command.tStr07));
-            parameters.add(new BasicNameValuePair("t_str08", command.tStr08));
-            parameters.add(new BasicNameValuePair("t_str09", command.getTStr09()));
+            parameters.add(new BasicNameValuePair("t_str03", command.code));
+            parameters.add(new BasicNameValuePair("t_str04", command.label));
+            parameters.add(new BasicNameValuePair("t_str05", command.description));
+            parameters.add(new BasicNameValuePair("t_str06", command.unit));
+            parameters.add(new BasicNameValuePair("t_str07", command.type));
+            parameters.add(new BasicNameValuePair("t_str08", command.value));
+            parameters.add(new BasicNameValuePair("t_str09", command.getText()));
 
             JSONObject jsonObject = callWebService(geoServiceUrl, "InsHstKilometrajeUsuario_1_08_000", parameters, "SendKilometraje", Section.Geolocalizacion);
 
@@ -448,7 +458,7 @@ public class GeoSyncClient extends SyncBase {
                 // The last coordinate id is stored only on "EXITO". apply() writes the preference
                 // in the background.
                 if (typecoordinate.getString("key_").equals("EXITO")) {
-                    int idCoordinate = command.getLastCoordinateId();
+                    int idCoordinate = command.getCount();
                     SharedPreferences prefs = ctx.getSharedPreferences("Kilometraje", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("IdUltimaCoordenada", idCoordinate);
@@ -456,7 +466,7 @@ public class GeoSyncClient extends SyncBase {
                 }
             }
         } catch (Exception e) {
-            AppSettings.errorReporter.reset();
+            AppComponents.errorReporter.reset();
         } finally {
             // This runs on every path, including after an exception.
             System.gc();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.SettingsReader;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -22,7 +22,7 @@ public class GeofenceSync extends SyncBase {
 	
 	public GeofenceSync(appPedidos parent) {
 		super(parent);
-		geofencePath = MainFolder+"MSCGeocercas/";
+		geofencePath = companyId+"MSCGeocercas/";
 	}
 	
 	/**
@@ -35,8 +35,8 @@ public class GeofenceSync extends SyncBase {
 			activity = (appPedidos) con;
 			refreshSession(activity);
 
-			long timestamp = SettingsReader.Companion.getTimestamp(con, SyncEntity.Geocercas);
-			long timestampd = SettingsReader.Companion.getTimestamp(con, SyncEntity.GeocercasAsignacion);
+			long timestamp = AppComponents.dialogs.insertObject(con, SyncEntity.Geocercas);
+			long timestampd = AppComponents.dialogs.insertObject(con, SyncEntity.GeocercasAsignacion);
 			
 			loadBaseParams();
 			
@@ -80,7 +80,7 @@ public class GeofenceSync extends SyncBase {
 				for (int i = 0;i < jsonGeofencesDetail.length(); i++) {
 					JSONObject geofenceDetailObject = jsonGeofencesDetail.getJSONObject(i);
 					
-					activity.getCoordinateStore().saveGeofenceDetail(geofenceDetailObject.getInt("Id"), 
+					activity.getCoordinateStore().savePolygonPoint(geofenceDetailObject.getInt("Id"), 
 							geofenceDetailObject.getInt("IdGeoCerca"),
 							geofenceDetailObject.getString("Latitud"), 
 							geofenceDetailObject.getString("Longitud"));
@@ -90,7 +90,7 @@ public class GeofenceSync extends SyncBase {
 				// asks from the same point.
 				if ( jsonVersion.length() > 0 ) {
 					long fecha_numerica = jsonVersion.getJSONObject(0).getLong("FechaNumerica");
-					SettingsReader.Companion.setTimestamp(con, SyncEntity.Geocercas, fecha_numerica);
+					AppComponents.dialogs.updateDbValue(con, SyncEntity.Geocercas, fecha_numerica);
 				}
 				
 				// geofenceObject holds the last master row, so the broadcast goes out only when at
@@ -119,7 +119,7 @@ public class GeofenceSync extends SyncBase {
 			deviceName = "setEntSalGeocerca_1_07_000";
 			appVersion = "sendTransitionGeofence";
 			String _id;
-			Cursor c = activity.getCoordinateStore().rawQuery("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
+			Cursor c = activity.getCoordinateStore().query("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
 			
 			
 			if ( c != null && c.moveToFirst() ) {
@@ -149,7 +149,7 @@ public class GeofenceSync extends SyncBase {
 						// the remaining rows.
 						JSONObject responseObject = jsonArray.getJSONObject(0);
 						if ( responseObject.getString("key_").equals("EXITO") ) {
-							activity.getCoordinateStore().markSent(_id);
+							activity.getCoordinateStore().markGeofenceSent(_id);
 						}
 					}
 				} while(c.moveToNext());

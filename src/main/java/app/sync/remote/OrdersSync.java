@@ -5,7 +5,7 @@ import timber.log.Timber;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -39,7 +39,7 @@ public class OrdersSync extends SyncBase {
     public void syncWarehouses(Context context) {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
         JSONObject responseData;
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
 
         try {
             long lastVersion = database.getVersionDate("ALMS");
@@ -98,11 +98,11 @@ public class OrdersSync extends SyncBase {
 
     public void syncDiscounts(Context context) {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
         JSONObject jsonResult = null;
 
         try {
-            long lastVersion = AppUtils.getSyncVersion(context, SyncEntity.Descuento);
+            long lastVersion = AppComponents.dialogs.insertObject(context, SyncEntity.Descuento);
             refreshSession((appPedidos) context);
 
             //Obtener listado de tipo de descuento
@@ -138,7 +138,7 @@ public class OrdersSync extends SyncBase {
                         JSONObject item = arrDescuentoVersion.getJSONObject(i);
                         // Each entry overwrites the stored version, so the last one wins: fec 100
                         // followed by 90 leaves 90.
-                        AppUtils.setSyncVersion(context, SyncEntity.Descuento, item.getLong("fec"));
+                        AppComponents.dialogs.updateDbValue(context, SyncEntity.Descuento, item.getLong("fec"));
                     }
                 }
             }
@@ -151,12 +151,12 @@ public class OrdersSync extends SyncBase {
 
     public void syncPriceLists(Context context) {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
         JSONObject jsonResult = null;
         // Both versions are read outside the try, so an exception here reaches the caller instead
         // of being logged.
-        long lastVersion = AppUtils.getSyncVersion(context, SyncEntity.DetListaPrecio);
-        long lastVersionCat = AppUtils.getSyncVersion(context, SyncEntity.CatCategoria);
+        long lastVersion = AppComponents.dialogs.insertObject(context, SyncEntity.DetListaPrecio);
+        long lastVersionCat = AppComponents.dialogs.insertObject(context, SyncEntity.CatCategoria);
 
         try {
             refreshSession((appPedidos) context);
@@ -189,7 +189,7 @@ public class OrdersSync extends SyncBase {
 
                         // The version advances after each saved row, so a failure partway keeps
                         // the progress made up to that row.
-                        AppUtils.setSyncVersion(context, SyncEntity.CatCategoria, item.getLong("FechaNum"));
+                        AppComponents.dialogs.updateDbValue(context, SyncEntity.CatCategoria, item.getLong("FechaNum"));
                     }
                 }
 
@@ -206,7 +206,7 @@ public class OrdersSync extends SyncBase {
                     // method.
                     appPedidos.priceListRecordCount++;
 
-                    AppUtils.setSyncVersion(context, SyncEntity.DetListaPrecio, item.getLong("FechaNum"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.DetListaPrecio, item.getLong("FechaNum"));
                 }
             } catch (Exception ex) {
                 Timber.e(ex);
@@ -224,7 +224,7 @@ public class OrdersSync extends SyncBase {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
         JSONObject jsonResult = null;
         boolean result = false;
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
 
         try {
 
@@ -251,7 +251,7 @@ public class OrdersSync extends SyncBase {
 
                     // A non-empty IdMovil2 is kept; otherwise the number is the user prefix, a
                     // dash and _id, e.g. prefix "AB" and _id 57 give "AB-57".
-                    String orderNumber = item.getString("IdMovil2").compareTo("") != 0 ? item.getString("IdMovil2") : (AppUtils.getUserPrefix(item.getInt("idu"), context) + "-" + item.getString("_id"));
+                    String orderNumber = item.getString("IdMovil2").compareTo("") != 0 ? item.getString("IdMovil2") : (database.getMobileIdPrefix(item.getInt("idu"), item.getInt("_id"), context) + "-" + item.getString("_id"));
 
                     database.saveOrder(
                             item.getInt("_id"),
@@ -259,7 +259,7 @@ public class OrdersSync extends SyncBase {
                             item.getString("fec"),
                             String.valueOf(item.getInt("idcont")),
                             item.getString("cont"),
-                            String.valueOf(AppUtils.round(item.getDouble("descu"), 2)),
+                            String.valueOf(AppComponents.dialogs.roundValue(item.getDouble("descu"), 2)),
                             item.getString("imp"),
                             item.getString("total"),
                             item.getInt("ida"),
@@ -289,14 +289,14 @@ public class OrdersSync extends SyncBase {
                 for (int i = 0; i < arrPedidosDetalle.length(); i++) {
 
                     JSONObject item = arrPedidosDetalle.getJSONObject(i);
-                    database.saveSubModule(
+                    database.saveOrderDetail(
                             item.getInt("_id"),
                             item.getInt("idpedd"),
                             item.getInt("idprdts"),
                             item.getString("prdts"),
-                            String.valueOf(AppUtils.round(item.getDouble("prc"), 2)),
+                            String.valueOf(AppComponents.dialogs.roundValue(item.getDouble("prc"), 2)),
                             item.getInt("cant"),
-                            String.valueOf(AppUtils.round(item.getDouble("costo"), 2)),
+                            String.valueOf(AppComponents.dialogs.roundValue(item.getDouble("costo"), 2)),
                             item.getInt("IdDescuento"),
                             item.getInt("ValorDescuento"));
                 }
@@ -338,7 +338,7 @@ public class OrdersSync extends SyncBase {
             queryParams.add(new BasicNameValuePair("t_str04", accountDesc));  //cuenta
             queryParams.add(new BasicNameValuePair("t_str05", String.valueOf(paymentCondsAccount)));  //IdTipoCondicionPagoCuenta
             queryParams.add(new BasicNameValuePair("t_str06", String.valueOf(discountId)));  //IdDescuento
-            queryParams.add(new BasicNameValuePair("t_str07", AppUtils.formatDecimal(totalAmount)));  //Total
+            queryParams.add(new BasicNameValuePair("t_str07", AppComponents.dialogs.formatDecimalFloorPlain(totalAmount)));  //Total
             queryParams.add(new BasicNameValuePair("t_str08", note));
             queryParams.add(new BasicNameValuePair("t_str09", String.valueOf(orderStatusId)));  //orderStatusId
             queryParams.add(new BasicNameValuePair("t_str10", orderNumber));  //OrderNumber
@@ -352,7 +352,7 @@ public class OrdersSync extends SyncBase {
                     jsonItem.put("idproducto", cursor.getInt(1));
                     // The price string goes through BigDecimal before formatting; a non-numeric
                     // value throws and the send returns false.
-                    jsonItem.put("precio", AppUtils.formatDecimal(new BigDecimal(cursor.getString(2))));
+                    jsonItem.put("precio", AppComponents.dialogs.formatDecimalFloorPlain(new BigDecimal(cursor.getString(2))));
                     jsonItem.put("cantidad", cursor.getInt(3));
                     jsonItem.put("ValorDescuento", cursor.getInt(3));
                     jsonItem.put("costo", cursor.getDouble(4));
@@ -426,7 +426,7 @@ public class OrdersSync extends SyncBase {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
         JSONObject jsonResult = null;
         boolean mustUpdate = false;
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
 
         try {
 
@@ -471,9 +471,9 @@ public class OrdersSync extends SyncBase {
     public void syncOrderTotals(Context context, Integer orderId) {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
         JSONObject jsonResult = null;
-        OrderDatabase database = activity.getDatabase();
+        OrderDatabase database = activity.getOrderDatabase();
         // Read outside the try, so an exception here reaches the caller.
-        long lastVersion = AppUtils.getSyncVersion(context, SyncEntity.PedidosTotales);
+        long lastVersion = AppComponents.dialogs.insertObject(context, SyncEntity.PedidosTotales);
 
         try {
 
@@ -506,7 +506,7 @@ public class OrdersSync extends SyncBase {
                     );
 
                     // The last item's FechaNumerica becomes the stored version.
-                    AppUtils.setSyncVersion(context, SyncEntity.PedidosTotales, item.getLong("FechaNumerica"));
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.PedidosTotales, item.getLong("FechaNumerica"));
                 }
             }
         } catch (Exception ex) {

@@ -3,7 +3,7 @@ package app.sync.remote;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -40,7 +40,7 @@ public class ProductSync extends SyncBase {
             Context context, Integer id_sync) {
         boolean HayStock = false;
         List<BasicNameValuePair> params = new ArrayList<>();
-        OrderDatabase bdpedidos = activity.getDatabase();
+        OrderDatabase bdpedidos = activity.getOrderDatabase();
         try {
             refreshSession((appPedidos) context);
             params.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
@@ -77,14 +77,14 @@ public class ProductSync extends SyncBase {
                                     tmpPrd.getString("nom"), //nom,
                                     tmpPrd.getString("cod"), //cod,
                                     tmpPrd.getString("tipprdts"), //tipprdts,
-                                    String.valueOf(AppUtils.round(tmpPrd.getDouble("prc"), 2)), //prc,
+                                    String.valueOf(AppComponents.dialogs.roundValue(tmpPrd.getDouble("prc"), 2)), //prc,
                                     tmpPrd.getInt("exist"), //exist,
                                     tmpPrd.getInt("disp"), //disp,
                                     tmpPrd.getString("codbrr"), //codbrr,
                                     tmpPrd.getString("unimed"), //unimed,
-                                    TimestampSource.getImagePath() + tmpPrd.getString("img"), //img,
+                                    sessionInfo.buildPathUrl() + tmpPrd.getString("img"), //img,
                                     tmpPrd.getInt("ida"), //ida,
-                                    String.valueOf(AppUtils.round(tmpPrd.getDouble("costo"), 2)), //costo,
+                                    String.valueOf(AppComponents.dialogs.roundValue(tmpPrd.getDouble("costo"), 2)), //costo,
                                     tmpPrd.getInt("Activo"),
                                     tmpPrd.getInt("IdCategoria"));
                         } else {
@@ -93,14 +93,14 @@ public class ProductSync extends SyncBase {
                                     tmpPrd.getString("nom"), //nom,
                                     tmpPrd.getString("cod"), //cod,
                                     tmpPrd.getString("tipprdts"), //tipprdts,
-                                    String.valueOf(AppUtils.round(tmpPrd.getDouble("prc"), 2)), //prc,
+                                    String.valueOf(AppComponents.dialogs.roundValue(tmpPrd.getDouble("prc"), 2)), //prc,
                                     tmpPrd.getInt("exist"), //exist,
                                     tmpPrd.getInt("disp"), //disp,
                                     tmpPrd.getString("codbrr"), //codbrr,
                                     tmpPrd.getString("unimed"), //unimed,
-                                    TimestampSource.getImagePath() + tmpPrd.getString("img"), //img,
+                                    sessionInfo.buildPathUrl() + tmpPrd.getString("img"), //img,
                                     tmpPrd.getInt("ida"), //ida,
-                                    String.valueOf(AppUtils.round(tmpPrd.getDouble("costo"), 2)), //costo,
+                                    String.valueOf(AppComponents.dialogs.roundValue(tmpPrd.getDouble("costo"), 2)), //costo,
                                     tmpPrd.getInt("Activo"),
                                     tmpPrd.getInt("IdCategoria"));
                         }
@@ -116,9 +116,9 @@ public class ProductSync extends SyncBase {
                         fechaNumDetAlm = tmpPrd.getLong("FechaNumericaDetAlmacen");
                     // Each row's own date is saved, so the preference ends up holding the last
                     // row's value rather than the maximum tracked above.
-                    AppUtils.saveSyncDate(context, SyncEntity.ProductoFechaNumAsign,
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.ProductoFechaNumAsign,
                             tmpPrd.getLong("FechaNumericaAsignacion"));
-                    AppUtils.saveSyncDate(context, SyncEntity.ProductoFechaDetAlm,
+                    AppComponents.dialogs.updateDbValue(context, SyncEntity.ProductoFechaDetAlm,
                             tmpPrd.getLong("FechaNumericaDetAlmacen"));
                 }
                 // When the product list is empty, additional fields and stock counts are skipped
@@ -177,7 +177,7 @@ public class ProductSync extends SyncBase {
      */
     public void syncDescuentos(Long FechaNumerica, Context context) {
         List<BasicNameValuePair> params = new ArrayList<>();
-        OrderDatabase bdpedidos = activity.getDatabase();
+        OrderDatabase bdpedidos = activity.getOrderDatabase();
         try {
             refreshSession((appPedidos) context);
             params.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));

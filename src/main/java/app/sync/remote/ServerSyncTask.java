@@ -1,11 +1,13 @@
 package app.sync.remote;
 
+import com.quavebex.corp.orders.AppUsagePrefs;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.AppSettings;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.actions.InterruptionLevel;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -136,11 +138,11 @@ public class ServerSyncTask extends SyncBase {
 					String tempPackagesInstall = jsonObject.getString("AppIdInstall");
 					String tempPackagesUninstall = jsonObject.getString("AppsIdUninstall");
 
-					AppSettings.SettingsReader.setText(context, context.getResources().getString(R.string.KEY_CORREO_FIREBASE), tempUserFirebase);
-					AppSettings.SettingsReader.setText(context, context.getResources().getString(R.string.KEY_CONTRASENYA_FIREBASE), tempContraFirebase);
-					AppSettings.SettingsReader.setText(context, context.getResources().getString(R.string.KEY_TYPE_UPDATE), tempTypeUpdate);
-					AppSettings.SettingsReader.setText(context, context.getResources().getString(R.string.KEY_PACKAGE_PLAY_STORE), tempPackagesInstall);
-					AppSettings.SettingsReader.setText(context, context.getResources().getString(R.string.KEY_PACKAGE_UNINSTALL), tempPackagesUninstall);
+					AppComponents.dialogs.setPreference(context, context.getResources().getString(R.string.KEY_CORREO_FIREBASE), tempUserFirebase);
+					AppComponents.dialogs.setPreference(context, context.getResources().getString(R.string.KEY_CONTRASENYA_FIREBASE), tempContraFirebase);
+					AppComponents.dialogs.setPreference(context, context.getResources().getString(R.string.KEY_TYPE_UPDATE), tempTypeUpdate);
+					AppComponents.dialogs.setPreference(context, context.getResources().getString(R.string.KEY_PACKAGE_PLAY_STORE), tempPackagesInstall);
+					AppComponents.dialogs.setPreference(context, context.getResources().getString(R.string.KEY_PACKAGE_UNINSTALL), tempPackagesUninstall);
 
 					VersionChecker versionChecker = new VersionChecker(context);
 					versionChecker.setUpdateUrl(jsonObject.getString("UrlArchivo"));
@@ -149,7 +151,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 
 		return versionAppServidor;
@@ -159,7 +161,7 @@ public class ServerSyncTask extends SyncBase {
 
 		long lastSync; // Ultima sincronizacion
 		try {
-			lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.AccionesModulo);
+			lastSync = AppComponents.dialogs.insertObject(context, SyncEntity.AccionesModulo);
 
 			activity = (appPedidos) context;
 			refreshSession(activity);
@@ -185,7 +187,7 @@ public class ServerSyncTask extends SyncBase {
 
 				if (jsonArrayVersion.length() > 0) {
 					jsonObject = jsonArrayVersion.getJSONObject(0);
-					AppSettings.SettingsReader.setLastSync(context, SyncEntity.AccionesModulo, jsonObject.getLong("FechaNumerica"));
+					AppComponents.dialogs.updateDbValue(context, SyncEntity.AccionesModulo, jsonObject.getLong("FechaNumerica"));
 				}
 			}
 
@@ -219,14 +221,14 @@ public class ServerSyncTask extends SyncBase {
 					jsonObject = jsonArray.getJSONObject(i);
 
 					if (jsonObject.getString("key_").trim().equals("ACTIVO")) {
-						AppSettings.SettingsReader.setDeviceActive(context, true);
+						AppComponents.dialogs.setActiveLine(context, true);
 
 						appPedidos m_appPedidos = (appPedidos) context.getApplicationContext();
 						m_appPedidos.setPackageId(jsonObject.getInt("IdPaquete"));
 						activeInResponse = true;
 					} else {
 						Logger.info("rjson->getEstadoDispositivo: Inactivo");
-						AppSettings.SettingsReader.setDeviceActive(context, false);
+						AppComponents.dialogs.setActiveLine(context, false);
 						activeInResponse = false;
 					}
 
@@ -237,7 +239,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 
 		return tempDeviceActive;
@@ -267,13 +269,13 @@ public class ServerSyncTask extends SyncBase {
 					jsonObject = jsonArray.getJSONObject(i);
 
 					if (jsonObject.getString("key_").trim().equals("ACTIVO")) {
-						AppSettings.SettingsReader.setDeviceActive(context, true);
+						AppComponents.dialogs.setActiveLine(context, true);
 
 						appPedidos m_appPedidos = (appPedidos) context.getApplicationContext();
 						m_appPedidos.setPackageId(jsonObject.getInt("IdPaquete"));
 						estadoConsumoWS.setValorRetornoMetodo(true);
 					} else {
-						AppSettings.SettingsReader.setDeviceActive(context, false);
+						AppComponents.dialogs.setActiveLine(context, false);
 						estadoConsumoWS.setValorRetornoMetodo(false);
 					}
 
@@ -287,7 +289,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 
 		return estadoConsumoWS;
@@ -304,10 +306,10 @@ public class ServerSyncTask extends SyncBase {
 		try {
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-			if (AppSettings.SettingsReader.isSessionActive(context)) {
+			if (((appPedidos) context.getApplicationContext()).isSessionActive()) {
 				this.deviceName = "GL_prcOH";
 				this.appVersion = "getFechaServidorStr";
-				String json = ServiceCaller.call(this.baseUrl + this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa, 30L);
+				String json = webService.sendWithTimeout(this.baseUrl + this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa, 30L);
 				if (!json.equals("")) {
 					JSONObject jsonObj = new JSONObject(json);
 					fechaServidor = jsonObj.get(this.deviceName + "Result").toString();
@@ -315,7 +317,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 
 		return fechaServidor;
@@ -324,7 +326,7 @@ public class ServerSyncTask extends SyncBase {
 	public void loadMenu(Context context) {
 		long lastSync; // Ultima sincronizacion
 
-		lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.MenuMovil);
+		lastSync = AppComponents.dialogs.insertObject(context, SyncEntity.MenuMovil);
 
 		try {
 			refreshSession((appPedidos) context);
@@ -352,12 +354,12 @@ public class ServerSyncTask extends SyncBase {
 					 */
 					if (!jsonArrayPaqueteMovil.getJSONObject(0).getBoolean("Activo")) {
 						activity.setPackageActive(false);
-						AppSettings.SettingsReader.setFlag(context, "isActivePaquete", false);
+						AppComponents.dialogs.setBooleanPref(context, "isActivePaquete", false);
 						activity.getOrderDatabase().clearMenu();
 						return;
 					} else {
 						activity.setPackageActive(true);
-						AppSettings.SettingsReader.setFlag(context, "isActivePaquete", true);
+						AppComponents.dialogs.setBooleanPref(context, "isActivePaquete", true);
 					}
 
 				}
@@ -391,7 +393,7 @@ public class ServerSyncTask extends SyncBase {
 
 				if (tempVisible != activity.getOrderDatabase().getMenuModules(activity.getPackageId()).contains(Section.Geolocalizacion)) {
 					activity.getScheduleDao().query("DELETE FROM HORARIOS");
-					AppSettings.SettingsReader.resetLastSync(context, SyncEntity.Horario);
+					AppComponents.dialogs.saveObject(context, SyncEntity.Horario);
 				}
 
 				for (int i = 0; i < jsonArrayCatSubMenuModulo.length(); i++) {
@@ -401,12 +403,12 @@ public class ServerSyncTask extends SyncBase {
 
 				if (jsonArrayVersion != null && jsonArrayVersion.length() > 0) {
 					jsonObject = jsonArrayVersion.getJSONObject(0);
-					AppSettings.SettingsReader.setLastSync(context, SyncEntity.MenuMovil, jsonObject.getLong("Version"));
+					AppComponents.dialogs.updateDbValue(context, SyncEntity.MenuMovil, jsonObject.getLong("Version"));
 				}
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		} finally {
 
 			System.gc();
@@ -473,21 +475,21 @@ public class ServerSyncTask extends SyncBase {
 						// LIMPIAR MENU MOVIL
 						activity.getOrderDatabase().clearMenuContainers();
 						activity.getOrderDatabase().clearModules();
-						activity.getUsageRepository().clear();
+						activity.getUsageRepository().clearModules();
 						activity.getOrderDatabase().clearMenuConfig();
 						activity.getOrderDatabase().clearSubModules();
 						// LIMPIAR VERSIONES
-						AppSettings.SettingsReader.resetLastSync(context, SyncEntity.Horario);
+						AppComponents.dialogs.saveObject(context, SyncEntity.Horario);
 						// LIMPIAR VERSIONES
-						AppSettings.SettingsReader.resetLastSync(context, SyncEntity.MenuMovil);
+						AppComponents.dialogs.saveObject(context, SyncEntity.MenuMovil);
 					}
 
 					ContactRecord user;
 
 					user = m_usr.loginUser(jsonObject.getString("log"), jsonObject.getString("con"), 0);
 					activity.setCurrentUser(user);
-					AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_NOMBRE_EMPRESA), jsonObject.getString("NombreEmpresa"));
-					AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_TIPO_USUARIO), jsonObject.getString("TipoUsuario"));
+					AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_NOMBRE_EMPRESA), jsonObject.getString("NombreEmpresa"));
+					AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_TIPO_USUARIO), jsonObject.getString("TipoUsuario"));
 
 				}
 				m_usr.insertAssignedUser(jsonObject.getInt("_id"), jsonObject.getString("cargo").equals("UsuSupervisado") ? 1 : 0);
@@ -509,7 +511,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 	}
 
@@ -580,13 +582,13 @@ public class ServerSyncTask extends SyncBase {
 						// LIMPIAR MENU MOVIL
 						activity.getOrderDatabase().clearMenuContainers();
 						activity.getOrderDatabase().clearModules();
-						activity.getUsageRepository().clear();
+						activity.getUsageRepository().clearModules();
 						activity.getOrderDatabase().clearMenuConfig();
 						activity.getOrderDatabase().clearSubModules();
 						// LIMPIAR VERSIONES
-						AppSettings.SettingsReader.resetLastSync(context, SyncEntity.Horario);
+						AppComponents.dialogs.saveObject(context, SyncEntity.Horario);
 						// LIMPIAR VERSIONES
-						AppSettings.SettingsReader.resetLastSync(context, SyncEntity.MenuMovil);
+						AppComponents.dialogs.saveObject(context, SyncEntity.MenuMovil);
 					}
 
 				}
@@ -602,21 +604,21 @@ public class ServerSyncTask extends SyncBase {
 								// LIMPIAR MENU MOVIL
 								activity.getOrderDatabase().clearMenuContainers();
 								activity.getOrderDatabase().clearModules();
-								activity.getUsageRepository().clear();
+								activity.getUsageRepository().clearModules();
 								activity.getOrderDatabase().clearMenuConfig();
 								activity.getOrderDatabase().clearSubModules();
 								// LIMPIAR VERSIONES
-								AppSettings.SettingsReader.resetLastSync(context, SyncEntity.Horario);
+								AppComponents.dialogs.saveObject(context, SyncEntity.Horario);
 								// LIMPIAR VERSIONES
-								AppSettings.SettingsReader.resetLastSync(context, SyncEntity.MenuMovil);
+								AppComponents.dialogs.saveObject(context, SyncEntity.MenuMovil);
 							}
 
 							ContactRecord user;
 							user = m_usr.loginUser(jsonObject.getString("log"), jsonObject.getString("con"), 0);
 							activity.setCurrentUser(user);
 							String empresa = jsonObject.optString("NombreEmpresa");
-							AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_NOMBRE_EMPRESA), empresa);
-							AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_TIPO_USUARIO), jsonObject.getString("TipoUsuario"));
+							AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_NOMBRE_EMPRESA), empresa);
+							AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_TIPO_USUARIO), jsonObject.getString("TipoUsuario"));
 						}
 					}
 				}
@@ -642,7 +644,7 @@ public class ServerSyncTask extends SyncBase {
 			estadoConsumoWS.setConsumido(true);
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 
 		return estadoConsumoWS;
@@ -680,7 +682,7 @@ public class ServerSyncTask extends SyncBase {
 
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		} finally {
 			this.baseParams = null;
 			System.gc();
@@ -760,7 +762,7 @@ public class ServerSyncTask extends SyncBase {
 
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		} finally {
 			this.baseParams = null;
 			System.gc();
@@ -775,7 +777,7 @@ public class ServerSyncTask extends SyncBase {
 
 		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-		long lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.ParametrosEmpresa);
+		long lastSync = AppComponents.dialogs.insertObject(context, SyncEntity.ParametrosEmpresa);
 		try {
 			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", settings.encrypt(usuario)));
@@ -797,7 +799,7 @@ public class ServerSyncTask extends SyncBase {
 
 				for (int i = 0; i < jsonArrayParametros.length(); i++) {
 					jsonObject = jsonArrayParametros.getJSONObject(i);
-					activity.getParameterStore().saveParameters(jsonObject.getInt("ide"), jsonObject.getInt("idmndlcl"), jsonObject.getString("mndlcl"), jsonObject.getString("lblreg"),
+					activity.getParameterStore().saveParams(jsonObject.getInt("ide"), jsonObject.getInt("idmndlcl"), jsonObject.getString("mndlcl"), jsonObject.getString("lblreg"),
 							jsonObject.getString("lblsreg"), jsonObject.getString("lblIva"), jsonObject.getInt("iva"), jsonObject.getInt("idmndpre"), jsonObject.getString("mndpre"),
 							jsonObject.getString("Logo"), jsonObject.getString("lat"), jsonObject.getString("lon"), jsonObject.getString("adminpass"), jsonObject.getInt("HorariosActivos"),
 							jsonObject.getInt("Cartera"), jsonObject.getInt("ListaPrecio"), jsonObject.getInt("GpsMovimiento"), jsonObject.getInt("GpsDetenido"),
@@ -805,15 +807,15 @@ public class ServerSyncTask extends SyncBase {
 
 					estadoConsumoWS.setValorRetornoMetodo(jsonObject.getInt("InicioAutomaticoMovil"));
 
-					AppSettings.SettingsReader.setPrimaryColor(context, jsonObject.getString("ColorPrimario"));
-					AppSettings.SettingsReader.setImageQuality(context, jsonObject.getInt("IdCalidadImagen"));
-					AppSettings.SettingsReader.setVideoQuality(context, jsonObject.getInt("IdCalidadVideo"));
-					AppSettings.SettingsReader.setFlag(context, context.getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO), jsonObject.getBoolean("ValidarNuevaVersionDeInicio"));
-					AppSettings.SettingsReader.setFlag(context, context.getString(R.string.KEY_ACTIVE_DEVICE_ADMIN), jsonObject.getBoolean("PermisoAdministradorDispositivo"));
-					AppSettings.SettingsReader.setLong(context, "MSC_TIME_ALARM_DOZE", jsonObject.getLong("AppDoze"));
-					AppSettings.SettingsReader.setInt(context, context.getString(R.string.KEY_TYPE_DOZEMODE), jsonObject.optInt("IdTiempoModoDoze",InterruptionLevel.NotInterruption.getCode()));
-					AppSettings.SettingsReader.setFlag(context, context.getString(R.string.KEY_CHECK_RUC_DUPLICATED), jsonObject.optBoolean("ValidarNitDuplicados"));
-					AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO), String.valueOf(jsonObject.getBoolean("RegistrarKilometrajeDispositivo")));
+					AppComponents.dialogs.setColorPreference(context, jsonObject.getString("ColorPrimario"));
+					AppComponents.dialogs.setImageQuality(context, jsonObject.getInt("IdCalidadImagen"));
+					AppComponents.dialogs.setVideoQuality(context, jsonObject.getInt("IdCalidadVideo"));
+					AppComponents.dialogs.setBooleanPref(context, context.getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO), jsonObject.getBoolean("ValidarNuevaVersionDeInicio"));
+					AppComponents.dialogs.setBooleanPref(context, context.getString(R.string.KEY_ACTIVE_DEVICE_ADMIN), jsonObject.getBoolean("PermisoAdministradorDispositivo"));
+					AppComponents.dialogs.updateDbValue(context, "MSC_TIME_ALARM_DOZE", jsonObject.getLong("AppDoze"));
+					AppComponents.dialogs.updateDbValue(context, context.getString(R.string.KEY_TYPE_DOZEMODE), jsonObject.optInt("IdTiempoModoDoze",InterruptionLevel.NotInterruption.getCode()));
+					AppComponents.dialogs.setBooleanPref(context, context.getString(R.string.KEY_CHECK_RUC_DUPLICATED), jsonObject.optBoolean("ValidarNitDuplicados"));
+					AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO), String.valueOf(jsonObject.getBoolean("RegistrarKilometrajeDispositivo")));
 
 					
 					// Avisa al servicio de localizacion del cambio del intervalo de sincronizacion
@@ -821,11 +823,11 @@ public class ServerSyncTask extends SyncBase {
 				}
 
 				if (jsonArrayParametros.length() == 0) {
-					estadoConsumoWS.setValorRetornoMetodo(appPedidos.autoStart.isEnabled() ? 1 : 0);
+					estadoConsumoWS.setValorRetornoMetodo(AppUsagePrefs.getInstance(context).isAutoStart() ? 1 : 0);
 				} else {
 					if (jsonArrayVersion.length() > 0) {
 						jsonObject = jsonArrayVersion.getJSONObject(0);
-						AppSettings.SettingsReader.setLastSync(context, SyncEntity.ParametrosEmpresa, jsonObject.getLong("fec"));
+						AppComponents.dialogs.updateDbValue(context, SyncEntity.ParametrosEmpresa, jsonObject.getLong("fec"));
 					}
 				}
 
@@ -836,11 +838,11 @@ public class ServerSyncTask extends SyncBase {
 
 			String getFirebaseSync = jsonGruposFireBase == null ? "1" : jsonGruposFireBase.optString("FireSync");
 
-			AppSettings.SettingsReader.setText(context, context.getString(R.string.KEY_FIREBASE_KEEP_SYNC), getFirebaseSync);
+			AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_FIREBASE_KEEP_SYNC), getFirebaseSync);
 
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		} finally {
 			System.gc();
 		}
@@ -879,7 +881,7 @@ public class ServerSyncTask extends SyncBase {
 
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 			estado = false;
 		}
 
@@ -900,7 +902,7 @@ public class ServerSyncTask extends SyncBase {
 
 		OrderDatabase m_db = activity.getOrderDatabase();
 
-		long lastSync = AppSettings.SettingsReader.getLastSync(context, SyncEntity.MstEtiquetas);
+		long lastSync = AppComponents.dialogs.insertObject(context, SyncEntity.MstEtiquetas);
 
 		try {
 			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
@@ -924,13 +926,13 @@ public class ServerSyncTask extends SyncBase {
 
 				if (jsonArrayVersion.length() > 0) {
 					jsonObject = jsonArrayVersion.getJSONObject(0);
-					AppSettings.SettingsReader.setLastSync(context, SyncEntity.MstEtiquetas, jsonObject.getLong("FechaNum"));
+					AppComponents.dialogs.updateDbValue(context, SyncEntity.MstEtiquetas, jsonObject.getLong("FechaNum"));
 				}
 			}
 
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		} finally {
 			System.gc();
 		}
@@ -975,7 +977,7 @@ public class ServerSyncTask extends SyncBase {
 			}
 		} catch (Exception ex) {
 			ex.toString();
-			AppSettings.errorReporter.report();
+			AppComponents.errorReporter.reset();
 		}
 	}
 }

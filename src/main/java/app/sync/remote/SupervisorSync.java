@@ -3,10 +3,7 @@ package app.sync.remote;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.quavebex.corp.orders.AppComponents.AppUtils;
 import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.corp.orders.AppComponents.DateUtils;
-import com.quavebex.corp.orders.AppComponents.MonitorUtils;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.actions.ComparisonOperator;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -37,28 +34,28 @@ public class SupervisorSync extends SyncBase {
      * as "false".
      */
     public void sendPregunta(Context context, int idSupervisor, int idUsuario) {
-        String idMovil = AppUtils.getIdMovil(idSupervisor, context);
-        activity.getDatabase().insertMonitoreoUsuario(idSupervisor, idUsuario, idMovil, "PREGUNTA");
-        sendUbicacion(context, idSupervisor, idUsuario, idMovil, "PREGUNTA", "", "0", "0", 0, 0, 0, 0, 0, DateUtils.getCurrentDate());
+        String idMovil = AppComponents.dialogs.createMobileId(idSupervisor, context);
+        activity.getOrderDatabase().insertMonitoreoUsuario(idSupervisor, idUsuario, idMovil, "PREGUNTA");
+        sendUbicacion(context, idSupervisor, idUsuario, idMovil, "PREGUNTA", "", "0", "0", 0, 0, 0, 0, 0, AppComponents.dates.getLocalDateTime());
     }
 
     public void syncMetas(Context ctx) {
         // deviceName is an instance field shared by every call here, so each method sets it just
         // before use.
         deviceName = "getMetas_1_07_002";
-        long lastSync = AppUtils.getSyncDate(ctx, SyncEntity.Metas);
+        long lastSync = AppComponents.dialogs.insertObject(ctx, SyncEntity.Metas);
         try {
             refreshSession((appPedidos) ctx);
             // Extra parameters are appended to baseParams, so loadBaseParams has to run first.
             loadBaseParams();
             baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
-            JSONObject jObj = callWebService(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
             if (jObj != null) {
                 JSONArray metas = jObj.getJSONArray("MetasGeneral");
                 JSONObject m;
                 for (int i = 0; i < metas.length(); i++) {
                     m = metas.getJSONObject(i);
-                    activity.getDatabase().insertMeta(
+                    activity.getOrderDatabase().insertMeta(
                             m.getInt("IdMetaModulo"),
                             m.getInt("IdModulo"),
                             m.getString("Descripcion"),
@@ -76,7 +73,7 @@ public class SupervisorSync extends SyncBase {
                 JSONArray metasGrupo = jObj.getJSONArray("MetasGrupo");
                 for (int i = 0; i < metasGrupo.length(); i++) {
                     m = metasGrupo.getJSONObject(i);
-                    activity.getDatabase().insertMetaGrupo(
+                    activity.getOrderDatabase().insertMetaGrupo(
                             m.getInt("IdMetaGrupo"),
                             m.getInt("IdGrupo"),
                             m.getInt("IdMetaModulo"),
@@ -88,7 +85,7 @@ public class SupervisorSync extends SyncBase {
                 JSONArray metasUsuario = jObj.getJSONArray("MetasUsuario");
                 for (int i = 0; i < metasUsuario.length(); i++) {
                     m = metasUsuario.getJSONObject(i);
-                    activity.getDatabase().insertMetaUsuario(
+                    activity.getOrderDatabase().insertMetaUsuario(
                             m.getInt("IdMetaUsuario"),
                             m.getInt("IdMetaModulo"),
                             m.getInt("IdUsuario"),
@@ -101,7 +98,7 @@ public class SupervisorSync extends SyncBase {
                 // previous date is kept.
                 JSONArray jaFecNumerica = jObj.getJSONArray("FechaNumerica");
                 JSONObject jFecNumerica = jaFecNumerica.getJSONObject(0);
-                AppUtils.saveSyncDate(ctx, SyncEntity.Metas, jFecNumerica.getLong("FechaNumerica"));
+                AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Metas, jFecNumerica.getLong("FechaNumerica"));
             }
         } catch (Exception e) {
             Logger.log(e);
@@ -115,26 +112,26 @@ public class SupervisorSync extends SyncBase {
      */
     public void syncMonitoreo(Context ctx) {
         deviceName = "getUbicacionUsuario_1_07_002";
-        long lastSync = AppUtils.getSyncDate(ctx, SyncEntity.MonitoreoUsuario);
+        long lastSync = AppComponents.dialogs.insertObject(ctx, SyncEntity.MonitoreoUsuario);
         try {
             refreshSession((appPedidos) ctx);
             loadBaseParams();
             baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
-            JSONObject jObj = callWebService(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
             if (jObj != null) {
-                int idSupervisor = activity.getUser().getId();
+                int idSupervisor = activity.getCurrentUser().getId();
                 JSONArray resultado = jObj.getJSONArray("Resultado");
                 JSONObject result;
                 for (int i = 0; i < resultado.length(); i++) {
                     result = resultado.getJSONObject(i);
                     if (idSupervisor == result.getInt("IdSuperVisado")) {
-                        activity.getDatabase().insertMonitoreoUsuario(
+                        activity.getOrderDatabase().insertMonitoreoUsuario(
                                 result.getInt("IdSupervisor"),
                                 result.getInt("IdSuperVisado"),
                                 result.getString("IdMovil"),
                                 "RESPUESTA");
                     } else {
-                        activity.getDatabase().updateMonitoreoUsuario(
+                        activity.getOrderDatabase().updateMonitoreoUsuario(
                                 result.getString("IdMovil"),
                                 result.getString("Observacion"),
                                 result.getString("Latitud"),
@@ -148,8 +145,8 @@ public class SupervisorSync extends SyncBase {
                     }
                     // Saved after each row, so a failure part way through keeps the rows already
                     // processed. This stores the last row's date, not the maximum.
-                    AppUtils.saveSyncDate(ctx, SyncEntity.MonitoreoUsuario, result.getLong("FechaNumerica"));
-                    MonitorUtils.update(ctx);
+                    AppComponents.dialogs.updateDbValue(ctx, SyncEntity.MonitoreoUsuario, result.getLong("FechaNumerica"));
+                    AppComponents.broadcasts.sendMonitoreoRefresh(ctx);
                 }
             }
         } catch (Exception e) {
@@ -163,9 +160,9 @@ public class SupervisorSync extends SyncBase {
      */
     public void sendPendingUbicaciones(Context ctx) {
         Cursor c = null;
-        int idSupervisor = activity.getUser().getId();
+        int idSupervisor = activity.getCurrentUser().getId();
         try {
-            c = activity.getDatabase().query("SELECT * FROM tblMonitoreoUsuario WHERE idsupervisado=" + idSupervisor + " AND enviado=0");
+            c = activity.getOrderDatabase().query("SELECT * FROM tblMonitoreoUsuario WHERE idsupervisado=" + idSupervisor + " AND enviado=0");
             if (c != null && c.moveToFirst()) {
                 do {
                     sendUbicacion(ctx,
@@ -211,14 +208,14 @@ public class SupervisorSync extends SyncBase {
             baseParams.add(new BasicNameValuePair("t_str13", String.valueOf(nivelBateria)));
             baseParams.add(new BasicNameValuePair("t_str14", String.valueOf(cargando == 1)));
             baseParams.add(new BasicNameValuePair("t_str15", fechaRespuesta));
-            JSONObject jObj = callWebService(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
             if (jObj != null) {
                 JSONArray jaResultado = jObj.getJSONArray("Resultado");
                 JSONObject result = jaResultado.getJSONObject(0);
                 // Only "EXITO" in the first result marks the row as sent. Anything else leaves it
                 // for sendPendingUbicaciones to retry.
                 if (result.getString("key_").equals("EXITO")) {
-                    activity.getDatabase().markMonitoreoEnviado(idMovil);
+                    activity.getOrderDatabase().markMonitoreoEnviado(idMovil);
                 }
             }
         } catch (Exception e) {
@@ -231,7 +228,7 @@ public class SupervisorSync extends SyncBase {
         // One watermark per argument combination, for example module 3, user 7, comparator 1,
         // total 100, period 2 gives "META_3_7_1_100_2".
         String metaKey = "META_" + idModulo + "_" + idUsuario + "_" + idComparador + "_" + total + "_" + idPeriod;
-        long lastSync = AppUtils.getLong(ctx, metaKey);
+        long lastSync = AppComponents.dialogs.getDbLong(ctx, metaKey);
         try {
             refreshSession((appPedidos) ctx);
             loadBaseParams();
@@ -241,7 +238,7 @@ public class SupervisorSync extends SyncBase {
             baseParams.add(new BasicNameValuePair("t_str06", String.valueOf(total)));
             baseParams.add(new BasicNameValuePair("t_str07", String.valueOf(idPeriod)));
             baseParams.add(new BasicNameValuePair("t_str08", String.valueOf(lastSync)));
-            JSONObject jObj = callWebService(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
             if (jObj != null) {
                 JSONArray array = jObj.getJSONArray("Resultado");
                 for (int i = 0; i < array.length(); i++) {
@@ -251,7 +248,7 @@ public class SupervisorSync extends SyncBase {
                     if (operator.ordinal() == 0) {
                         // The first argument is the requested user and the second is the user from
                         // the row.
-                        activity.getDatabase().insertCumplimientoMeta(idUsuario,
+                        activity.getOrderDatabase().insertCumplimientoMeta(idUsuario,
                                 obj.getInt("IdUsuario"),
                                 obj.getInt("Total"),
                                 obj.getDouble("Monto"),
@@ -263,7 +260,7 @@ public class SupervisorSync extends SyncBase {
                 // are not fetched again.
                 JSONArray jaFecNumerica = jObj.getJSONArray("FechaNumerica");
                 JSONObject jFecNumerica = jaFecNumerica.getJSONObject(0);
-                AppUtils.saveLong(ctx, metaKey, jFecNumerica.getLong("FechaNumerica"));
+                AppComponents.dialogs.updateDbValue(ctx, metaKey, jFecNumerica.getLong("FechaNumerica"));
             }
         } catch (Exception e) {
             Logger.log(e);

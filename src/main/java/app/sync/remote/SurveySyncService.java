@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import com.quavebex.corp.orders.AppComponents;
+
 import timber.log.Timber;
 
 import android.content.Context;
@@ -125,7 +127,7 @@ public class SurveySyncService extends SyncBase
       surveyCursor = dao.runQuery("Select * from MstEncuestaResuelta as er where er.enviado = 0 " + filter);
       xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
       xml.append("<Datos>");
-      String deviceId = ((appPedidos) context.getApplicationContext()).getDeviceId();
+      String deviceId = AppComponents.device.getImei(context);
       boolean hasSurveys = false;
       if (surveyCursor.moveToFirst())
       {
@@ -389,22 +391,22 @@ public class SurveySyncService extends SyncBase
           {
             dao.saveAttachment(attachment, "U");
             if (attachment.type == 1)
-              fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+              fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altPath());
             else if (attachment.type == 2)
-              fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+              fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altEndpoint());
             else if (attachment.type == 3)
-              fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+              fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altTarget());
           }
         }
         else if (!attachment.done)
         {
           dao.saveAttachment(attachment, "I");
           if (attachment.type == 1)
-            fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+            fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altPath());
           else if (attachment.type == 2)
-            fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+            fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altEndpoint());
           else if (attachment.type == 3)
-            fileManager.downloadFile(fileName, this.attachmentPath, this.sessionInfo.attachmentSource());
+            fileManager.downloadFile(fileName, this.attachmentPath, ((CipherEndpoints) this.sessionInfo).altTarget());
         }
       }
       return true;

@@ -1,5 +1,7 @@
 package app.sync.remote;
 
+import com.quavebex.corp.orders.AppComponents;
+
 import timber.log.Timber;
 
 import android.text.TextUtils;
@@ -10,7 +12,6 @@ import app.network.EndpointsFactory;
 import app.network.RequestSender;
 import app.records.ContactRecord;
 
-import com.quavebex.corp.orders.AppSettings;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -42,7 +43,7 @@ public class SyncBase {
     public SyncBase(appPedidos main) {
         this.settings = new AesCipher();
         sessionInfo = EndpointsFactory.forServer(main.getServerEnvironment());
-        this.userName = main.getUserName();
+        this.userName = AppComponents.device.getImei(main);
         // companyId holds the value of buildApiUrl, and subclasses append their service path to
         // it.
         this.companyId = sessionInfo.buildApiUrl();
@@ -77,11 +78,11 @@ public class SyncBase {
                 authKey = user.getPhone();
                 user.getId();
             }
-            String dataBase = this.activity.getUserName();
+            String dataBase = AppComponents.device.getImei(this.activity);
             if (!TextUtils.isEmpty(dataBase))
                 this.userName = dataBase;
             else {
-                AppSettings.SyncHelper.handleMissingUserName(activity.getApplicationContext());
+                AppComponents.sync.reportImeiProblem(activity.getApplicationContext());
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -111,7 +112,7 @@ public class SyncBase {
         JSONObject result = null;
         try {
             // Offline means nothing is sent and null is returned, so callers must handle null.
-            if (!AppSettings.SettingsReader.isOnline(activity)) {
+            if (!AppComponents.dialogs.isOnline(activity)) {
                 return null;
             }
             Timber.d("Inicia Solicitud WS : " + baseUrl + method, new Object[0]);

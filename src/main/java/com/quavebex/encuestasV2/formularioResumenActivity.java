@@ -288,7 +288,7 @@ public class formularioResumenActivity extends AppCompatActivity {
         // Any failure, including the application cast, is logged, and the header labels keep their
         // layout text.
         try {
-            labels = MscUtils.parseEtiquetas(((appPedidos) getApplicationContext()).getEtiquetasData());
+            labels = MscUtils.parseEtiquetas(((appPedidos) getApplicationContext()).getOrderDatabase());
             if (labels != null) {
                 accountLabel.setText(labels.getLblCuenta().toLowerCase());
                 userLabel.setText(labels.getLblUsuario());
@@ -320,7 +320,7 @@ public class formularioResumenActivity extends AppCompatActivity {
         // pollObject is null when no extras were passed. The header values then stay as they are
         // in the layout.
         if (pollObject != null) {
-            String username = ((appPedidos) this.getApplicationContext()).getUserSession().getUserName();
+            String username = ((appPedidos) this.getApplicationContext()).getCurrentUser().getName();
             currentDate.setText(AppComponents.dialogs.formatDateTimeDisplay(pollObject.getLabel()));
             currentUsername.setText(username);
             currentAccount.setText(pollObject.getText());

@@ -1191,7 +1191,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 		Section section = Section.Geolocalizacion;
 
-		return applicationData.getOrderDatabase().getSections(applicationData.getUserProfile()).contains(section);
+		return applicationData.getOrderDatabase().getMenuModules(applicationData.getPackageId()).contains(section);
 	}
 
 	final void showAccountSelection() {

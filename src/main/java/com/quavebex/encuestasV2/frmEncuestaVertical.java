@@ -1842,7 +1842,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						iView1.setTag("" + survey.position + ",,0,0," + requiredFlag + ",0");
 
 						if(status.isUnsaved()) {
-							iView1.setOnClickListener(new SignatureClickListener(this, iView1, survey.position, imgSource));
+							iView1.setOnClickListener(new SignatureClickListener2(this, iView1, survey.position, imgSource));
 						}
 
 						l_p.addView(t,lpk);
@@ -2291,7 +2291,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	{
 		try
 		{
-			etiquetas = MscUtils.parseEtiquetas(((appPedidos) getApplicationContext()).getEtiquetasSource());
+			etiquetas = MscUtils.parseEtiquetas(((appPedidos) getApplicationContext()).getOrderDatabase());
 			if (etiquetas != null)
 			{
 				tvTitleCuenta.setText("Seleccionar " + etiquetas.getLblCuenta().toLowerCase());

@@ -27,7 +27,7 @@ public class NotificationPublisherReceiver extends BroadcastReceiver {
         updatePlayStoreIntent.putExtra("_id",ID_SYNC);
         // Request code 888 keeps this PendingIntent apart from the alarm's 777.
         // FLAG_UPDATE_CURRENT refreshes the "_id" extra when the PendingIntent is reused.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 888, updatePlayStoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 888, updatePlayStoreIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "com.quavebex.corp.msc15.UpdateChannelId")
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_principal_not_large))

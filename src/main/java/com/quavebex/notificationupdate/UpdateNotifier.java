@@ -24,7 +24,7 @@ public class UpdateNotifier {
         Intent intent = new Intent(context, NotificationPublisherReceiver.class);
         // Must match the alarm's PendingIntent, meaning the same component and request code 777.
         // Extras are ignored when matching, so the missing "notification-id" does not matter.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             Timber.w("alarmManager null");
@@ -66,7 +66,7 @@ public class UpdateNotifier {
 
         // Request code 777 is shared with cancelFirstAlarm, so registering again replaces this
         // alarm instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             Timber.w("AlarmManager null");

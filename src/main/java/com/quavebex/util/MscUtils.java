@@ -481,7 +481,7 @@ public class MscUtils {
                         }
                     } catch (Exception ex) {
                         try {
-                            ((appPedidos) context).getErrorsDb().logError("recorrerArchivoDir", localPath + " -> " + ex.toString(), ((appPedidos) context).getSession().getUserId());
+                            ((appPedidos) context).getErrorsDb().logError("recorrerArchivoDir", localPath + " -> " + ex.toString(), ((appPedidos) context).getCurrentUser().getId());
                             context.startService(new Intent(context, itServSendErrors.class));
                         } catch (Exception e) {
                             Logger.error(e);
@@ -595,7 +595,7 @@ public class MscUtils {
         recordUsage(context, urlHost, "EnviaArchivo", nomArchivo, moduloContexto, dataMeter.txDeltaKb, dataMeter.rxDeltaKb, dataMeter.txKb, dataMeter.rxKb, dataMeter.lastTxKb, dataMeter.lastRxKb, bFail ? 0 : 1, conexion);
         if (bFail) {
             try {
-                ((appPedidos) context).getErrorsDb().logError("EnviaArchivo()", t_sMsgError + ", URL:" + urlHost, ((appPedidos) context).getSession().getUserId());
+                ((appPedidos) context).getErrorsDb().logError("EnviaArchivo()", t_sMsgError + ", URL:" + urlHost, ((appPedidos) context).getCurrentUser().getId());
                 context.startService(new Intent(context, itServSendErrors.class));
             } catch (Exception ex) {
                 Logger.error(ex);
@@ -807,7 +807,7 @@ public class MscUtils {
     private static Date parseTimestamp(String timestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
-            return format.parse(timestamp.substring(0, 18));
+            return format.parse(timestamp.substring(0, 19));
         } catch (ParseException e) {
             return null;
         }

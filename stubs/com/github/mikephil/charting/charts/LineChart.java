@@ -26,6 +26,7 @@ public class LineChart extends View implements LineDataProvider {
 
     private LineData data;
     private String description = "";
+    private String noDataText = "No chart data available.";
     private final Legend legend = new Legend();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -47,6 +48,24 @@ public class LineChart extends View implements LineDataProvider {
 
     public void setDescription(String desc) {
         this.description = desc == null ? "" : desc;
+        invalidate();
+    }
+
+    public void setNoDataText(String text) {
+        this.noDataText = text == null ? "" : text;
+        invalidate();
+    }
+
+    /** Removes the data; the chart shows the no-data text. */
+    public void clear() {
+        this.data = null;
+        invalidate();
+    }
+
+    /** Resets the view to show all the data (this chart has no zoom, so it only redraws). */
+    public void fitScreen() {
+        phaseX = 1f;
+        phaseY = 1f;
         invalidate();
     }
 
@@ -104,7 +123,7 @@ public class LineChart extends View implements LineDataProvider {
         textPaint.setTextSize(dp(10));
         if (data == null || data.getDataSetCount() == 0) {
             textPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, textPaint);
+            canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, textPaint);
             return;
         }
         RectF content = viewPortHandler.getContentRect();

@@ -25,6 +25,18 @@ public class LineData {
         notifyDataChanged();
     }
 
+    /** Line data without x labels, for a CombinedData that holds the labels. */
+    public LineData() {
+        this(null, null);
+    }
+
+    public void addDataSet(ILineDataSet dataSet) {
+        if (dataSet != null) {
+            dataSets.add(dataSet);
+            notifyDataChanged();
+        }
+    }
+
     public List<String> getXVals() {
         return xVals;
     }

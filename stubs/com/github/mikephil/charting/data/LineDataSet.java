@@ -4,6 +4,7 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.formatter.FillFormatter;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -62,6 +63,18 @@ public class LineDataSet implements ILineDataSet {
     public void setDrawHorizontalHighlightIndicator(boolean enabled) { this.drawHorizontalHighlightIndicator = enabled; }
     public void setFillFormatter(FillFormatter formatter) { this.fillFormatter = formatter; }
     public void setDrawValues(boolean enabled) { this.drawValues = enabled; }
+
+    int circleColorHole = Color.WHITE;
+    int valueTextColor = Color.BLACK;
+    YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+
+    public void setCircleColorHole(int color) { this.circleColorHole = color; }
+    public void setValueTextSize(float size) { this.valueTextSize = size; }
+    public void setValueTextColor(int color) { this.valueTextColor = color; }
+    public void setAxisDependency(YAxis.AxisDependency dependency) { this.axisDependency = dependency; }
+    public int getCircleColorHole() { return circleColorHole; }
+    public int getValueTextColor() { return valueTextColor; }
+    public YAxis.AxisDependency getAxisDependency() { return axisDependency; }
 
     public String getLabel() { return label; }
     public boolean isDrawFilledEnabled() { return drawFilled; }

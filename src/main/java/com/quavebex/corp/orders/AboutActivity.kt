@@ -87,7 +87,7 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         val app = applicationContext as appPedidos
 
         // Without Geolocalizacion for this group, the schedule banner is left as it is.
-        if (!app.permissions.getSections(app.groupId).contains(Section.Geolocalizacion)) return
+        if (!app.orderDatabase.getMenuModules(app.getPackageId()).contains(Section.Geolocalizacion)) return
 
         launch {
             // The schedule check runs off the main thread; its result is applied back on Main.

@@ -63,7 +63,7 @@ public class PendingSync {
 		try {
 			app = (appPedidos) con.getApplicationContext();
 			Cursor cuentas = null;
-			String[] pass = app.getUserSettings().getCredentials();
+			String[] pass = app.getUserRepository().getTempUserFields();
 			try {
 				cuentas = app.getAccountsDb().query("SELECT * FROM CNTAS WHERE tipo = 'M' and idu=" + idu);
 				if (cuentas != null && cuentas.moveToFirst()) {
@@ -301,10 +301,10 @@ public class PendingSync {
 			Cursor llamadas = null;
 			// pass must hold at least two entries, because pass[0] and pass[1] are passed with
 			// every call.
-			String[] pass = app.getUserSettings().getCredentials();
+			String[] pass = app.getUserRepository().getTempUserFields();
 			try {
 				// Rows whose idcont text contains "CNTA" are left out of both passes.
-				llamadas = app.getAgendaDao().query("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
+				llamadas = app.getAgendaDao().rawQuery2("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
 				if (llamadas != null && llamadas.moveToFirst()) {
 					boolean ok = false;
 					do {
@@ -391,13 +391,13 @@ public class PendingSync {
 		try
 		  { 
 		  appPedidos app = (appPedidos)con.getApplicationContext();
-		  String[] pass = app.getUserSettings().getCredentials();
+		  String[] pass = app.getUserRepository().getTempUserFields();
 		   
 		  Cursor emails = null;
 		  
 		  try
 		   {   
-			emails = app.getAgendaDao().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
+			emails = app.getAgendaDao().rawQuery2("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'M' and idu=" + idu);
 		    if(emails != null && emails.moveToFirst())
 		     {
 		    	boolean ok = false;
@@ -433,7 +433,7 @@ public class PendingSync {
 
 		  try
 		   {
-			emails = app.getAgendaDao().query("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
+			emails = app.getAgendaDao().rawQuery2("SELECT * FROM EMAIL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
 		    if(emails != null && emails.moveToFirst())
 		     {
 		      do
@@ -493,7 +493,7 @@ public class PendingSync {
 		  try
 		   {
 			  // Only rows with env=0 are sent, in one pass, and no credentials are passed.
-			  citas = app.getAgendaDao().query("SELECT * FROM CIT WHERE env=0 and idu=" + idu);
+			  citas = app.getAgendaDao().rawQuery2("SELECT * FROM CIT WHERE env=0 and idu=" + idu);
 		    if(citas != null && citas.moveToFirst())
 		     {
 		    	boolean ok = false;
@@ -551,8 +551,8 @@ public class PendingSync {
 		try
 		  { 
 		  appPedidos app = (appPedidos)con.getApplicationContext();
-		  String[] pass = app.getUserSettings().getCredentials();
-		  tasks = app.getTaskRepository().query("SELECT * FROM TSK WHERE env = 0 and idu=" + idu);
+		  String[] pass = app.getUserRepository().getTempUserFields();
+		  tasks = app.getTaskRepository().queryCursor("SELECT * FROM TSK WHERE env = 0 and idu=" + idu);
 		  if(tasks != null && tasks.moveToFirst()){
 		    // There is no per-row catch. An exception ends the whole loop, and the method returns
 		    // ok, which still holds true from the last accepted task.
@@ -587,7 +587,7 @@ public class PendingSync {
 		Cursor errores = null;
 		try {
 			app = (appPedidos) con.getApplicationContext();
-			errores = app.getErrorsDb().query("SELECT * FROM ERROR");
+			errores = app.getErrorsDb().rawQuery("SELECT * FROM ERROR");
 			if (errores != null && errores.moveToFirst()) {
 				// The result of sendStoredError is not checked. Only an exception stops the
 				// remaining rows.

@@ -59,7 +59,7 @@ public class SyncRunner {
             return;
         appPedidos.sendingAppLogs=true;
         try{
-            app.getWebService().sendSessionLog(app.getSession().getUserName(), app.getSession().getAuthKey(), context);
+            app.getWebService().sendSessionLog(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -94,7 +94,7 @@ public class SyncRunner {
             // array sends nothing.
             int[] periodicidades = supervisorService.activity.getSession().getMonitoringIds();
             int idperiodicidad;
-            int idgrupo = supervisorService.activity.getSession().getCompanyId();
+            int idgrupo = supervisorService.activity.getCurrentUser().getType();
             if(periodicidades != null) {
                 for (int i = 0; i < periodicidades.length; i++) {
                     idperiodicidad = periodicidades[i];
@@ -488,7 +488,7 @@ public class SyncRunner {
         appPedidos.activitiesRunning = true;
         try{
             ContactRecord c = app.getCurrentUser();
-            String[] tokens = app.getSession().getSessionParts();
+            String[] tokens = app.getUserRepository().getTempUserFields();
             Cursor cur = null;
             try{
                 cur = app.getVersionTable().query("Select * from VER");
@@ -689,7 +689,7 @@ public class SyncRunner {
                 return;
             if(code.trim().length() > 0) {
                 app.getVersionTable().setStoreCode(code);
-                app.getTaskRepository().setTasksCode(code);
+                app.getTaskRepository().deleteOlderThan(code);
                 // The pending-notifications result for the contact is passed along with the code
                 // to deleteOldOrdersBefore.
                 boolean facturas_pendientes = app.getNotificationsDb().hasNotifications(app.getCurrentUser().getName());
@@ -706,7 +706,7 @@ public class SyncRunner {
 
     public void syncConsumption(){
         try{
-            ContactRecord c = app.getSession().getCurrentContact();
+            ContactRecord c = app.getCurrentUser();
             estadoConsumoWS result = app.getWebService().checkConsumption(c.getName(), c.getPhone(), app);
             // Only a consumed result updates the state. A return value of 1 sets consumed and any
             // other value clears it. The cast drops any fraction, so 1.9 also counts as 1.
@@ -1010,7 +1010,7 @@ public class SyncRunner {
         boolean update = true;
         appPedidos.tasksRunning = true;
         try{
-            String[] tokens = app.getSession().getSessionParts();
+            String[] tokens = app.getUserRepository().getTempUserFields();
             if(AppComponents.sync.sendTasks(app.getCurrentUser().getId(), context))
                 update = app.getTaskService().syncTasks(tokens[0], tokens[1], app.getTaskRepository().getTask(Integer.parseInt(tokens[2])), app.getTaskRepository());
             if(!update) {

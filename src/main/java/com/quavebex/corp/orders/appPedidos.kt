@@ -3,6 +3,7 @@ package com.quavebex.corp.orders
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.view.inputmethod.InputMethodManager
 import app.db.AgendaDao
 import app.db.AlarmDao
@@ -25,6 +26,7 @@ import app.db.TaskRepository
 import app.db.UsageRepository
 import app.db.UserRepository
 import app.db.VersionStore
+import com.quavebex.corp.msc15.checkInOut.dao.CheckInOutRepository
 import app.db.prefs.PreferenceWriter
 import app.records.ContactRecord
 import app.records.RouteRecord
@@ -42,6 +44,7 @@ import app.sync.remote.ServerSyncTask
 import app.sync.remote.SupervisorSync
 import app.sync.remote.SurveySyncService
 import com.quavebex.corp.msc15.actions.ServerEnvironment
+import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -77,6 +80,7 @@ class appPedidos : Application() {
     val surveyDao: SurveyDao by lazy { SurveyDao(this) }
     val contactDao: ContactDao by lazy { ContactDao(this) }
     val settingsDao: SettingsDao by lazy { SettingsDao(this) }
+    val checkInOutRepository: CheckInOutRepository by lazy { CheckInOutRepository(this) }
 
     // Web-service clients, one per server folder. They are made for the selected server and made
     // anew after applyServerSelection.
@@ -146,8 +150,96 @@ class appPedidos : Application() {
         preferenceStore.putInt("loggedIn", if (value) 1 else 0)
     }
 
-    /** The signed-in user (USR), loaded at start-up and after a login. */
+    /** Set when this run's user came in through the login screen. */
+    var fromLogin = false
+
+    /** Whether the device was activated with its verification key (set by the activation flow). */
+    fun isActivated(): Boolean = preferenceStore.getBoolean("isActivated", false)
+
+    fun setActivated(value: Boolean) {
+        preferenceStore.putInt("isActivated", if (value) 1 else 0)
+    }
+
+    /** The server ambient the activation assigned. */
+    fun setAmbient(ambient: Int) {
+        preferenceStore.putInt("ambient", ambient)
+    }
+
+    /** Whether this user's data was synchronized, so a login can go straight to the home screen. */
+    fun isSessionActive(): Boolean = preferenceStore.getBoolean("sessionActive", false)
+
+    fun setSynchronized(value: Boolean) {
+        preferenceStore.putInt("sessionActive", if (value) 1 else 0)
+    }
+
+    /** Whether the subscription package of the device is active (device-status check). */
+    fun isConfigured(): Boolean = preferenceStore.getBoolean("isActivePaquete", false)
+
+    /** Forgets the device validation, so the next start checks the device status again. */
+    fun resetValidation() {
+        AppComponents.dialogs.setActiveLine(this, false)
+        setPackageActive(false)
+    }
+
+    /** False when Android restored a screen in a new process and there is no session user. */
+    fun isInitialized(): Boolean = currentUser != null
+
+    /** Frees memory SQLite holds but does not need, while a screen waits for the user. */
+    fun releaseResources() {
+        SQLiteDatabase.releaseMemory()
+    }
+
+    // App update state (vas/corp/update): the version the server offers, the update being
+    // installed and the version that was running when it started.
+    fun setVersionWeb(version: String) {
+        preferenceStore.putString("versionWeb", version)
+    }
+
+    /** The newest version the server offers; older versions are asked to update. */
+    fun getMinimumVersion(): String = preferenceStore.getString("versionWeb").ifEmpty { "0" }
+
+    fun getPendingUpdateUrl(): String = preferenceStore.getString("updateUrl")
+
+    fun setLastUpdate(url: String) {
+        preferenceStore.putString("updateUrl", url)
+    }
+
+    fun getStoredVersion(): String = preferenceStore.getString("storedVersion")
+
+    fun setStoredVersion(version: String) {
+        preferenceStore.putString("storedVersion", version)
+    }
+
+    fun isUpdatePending(): Boolean = preferenceStore.getBoolean("updateRequired", false)
+
+    fun setUpdateRequired(required: Boolean) {
+        preferenceStore.putInt("updateRequired", if (required) 1 else 0)
+    }
+
+    /** When the last full synchronization ran (yyyy-MM-dd HH:mm:ss), or "" before the first. */
+    val lastSyncDate: String get() = preferenceStore.getString("lastSyncDate")
+
+    /** The background full sync is about to start: the next one is counted from now. */
+    fun prepareSync() {
+        preferenceStore.putString("lastSyncDate", AppComponents.dialogs.formatDateTime(Date()))
+    }
+
+    /** A full synchronization finished. */
+    fun onSyncFinished() {
+        preferenceStore.putString("lastSyncDate", AppComponents.dialogs.formatDateTime(Date()))
+    }
+
+    /** The user of the session (TMPUSR), read from the database when not set in this process. */
     var currentUser: ContactRecord? = null
+        get() {
+            if (field == null) field = userRepository.tempUser
+            return field
+        }
+
+    /** Reads the session user again, after a sync or a login changed it. */
+    fun refreshData() {
+        currentUser = userRepository.tempUser
+    }
 
     /** The route/setup record of the signed-in user. */
     var currentRoute: RouteRecord? = null
@@ -222,6 +314,18 @@ class appPedidos : Application() {
         @JvmStatic fun setEij(value: Boolean) {
             eij = value
         }
+
+        /** True when the running app has no session user loaded. */
+        @JvmStatic fun needsRefresh(context: Context): Boolean =
+            (context.applicationContext as appPedidos).currentUser == null
+
+        /** The Play-services check at start-up applies to copies installed from the Play Store. */
+        @JvmStatic fun skipPlayServicesCheck(context: Context): Boolean =
+            try {
+                !AppComponents.device.isInstalledFromPlayStore(context)
+            } catch (e: Exception) {
+                false
+            }
 
         @JvmStatic fun setCurrentActivity(activity: Activity?) {
             currentActivity = activity

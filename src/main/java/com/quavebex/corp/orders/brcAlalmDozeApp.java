@@ -64,7 +64,7 @@ public class brcAlalmDozeApp extends BroadcastReceiver {
                 if (null != alarmManager) {
                     // Request code 20188 with FLAG_UPDATE_CURRENT replaces any earlier pending
                     // intent. Only one of these alarms is pending at a time.
-                    PendingIntent wakeUpIntent = PendingIntent.getBroadcast(context, 20188, new Intent(context, brcAlalmDozeApp.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent wakeUpIntent = PendingIntent.getBroadcast(context, 20188, new Intent(context, brcAlalmDozeApp.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // The delay is the level's value in minutes converted to milliseconds. For
                     // example, 15 gives 15 * 60 * 1000 = 900000 ms.
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (InterruptionLevel.fromCode((int) AppComponents.dialogs.getDbLong(context, context.getString(R.string.KEY_TYPE_DOZEMODE))).getValue() * 60 * 1000), wakeUpIntent);

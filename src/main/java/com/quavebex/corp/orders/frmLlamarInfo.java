@@ -73,7 +73,7 @@ public class frmLlamarInfo extends Activity {
 		dbA = ap.getAgendaDao();
 		dv = ap.getDataDao();
 		dt = ap.getOrderDatabase();
-		dbA.commit();
+		dbA.flush();
 		extras = getIntent().getExtras();
 		txt = (EditText) findViewById(R.id.txtContacto);
 		txtAsn = (EditText) findViewById(R.id.txtAsunto);
@@ -113,8 +113,8 @@ public class frmLlamarInfo extends Activity {
 			public void afterTextChanged(Editable s) {
 				try {
 					dbA.touch();
-					dbA.setTmpCallSubject(s.toString());
-					dbA.commit();
+					dbA.setTmpCallAsn(s.toString());
+					dbA.flush();
 				}
 				catch (Exception e) {
 					Logger.log(e);
@@ -127,8 +127,8 @@ public class frmLlamarInfo extends Activity {
 			public void afterTextChanged(Editable s) {
 				try {
 					dbA.touch();
-					dbA.setTmpCallDescription(s.toString());
-					dbA.commit();
+					dbA.setTmpCallDesc(s.toString());
+					dbA.flush();
 				}
 				catch (Exception e) {
 					Logger.log(e);
@@ -270,7 +270,7 @@ public class frmLlamarInfo extends Activity {
 				}
 				txtDescripcion.setText(cr.getString(cr.getColumnIndex("_desc")));
 			}
-			// With no stored date, the call defaults to the next hour with status 1 "ALTA" and
+			// With no stored date, the call defaults to the next hour with priority 1 "ALTA" and
 			// notice setting 2.
 			if (txtFecIni.getText().length()==0) {
 				dbA.touch();
@@ -278,9 +278,9 @@ public class frmLlamarInfo extends Activity {
 				txtFecIni.setText(ll.getName());
 				dbA.setTmpCallDate(ll.getMobile());
 				dbA.setTmpNoticeDate(ll.getPhone());
-				dbA.setTmpCallStatus(1, "ALTA");
+				dbA.setTmpNoticePri(1, "ALTA");
 				dbA.setTmpNoticePer(2);
-				dbA.commit();
+				dbA.flush();
 			}
 		}
 		catch (Exception e) {
@@ -363,7 +363,7 @@ public class frmLlamarInfo extends Activity {
 					dbA.setTmpCallDate(ll.getMobile());
 					dbA.setTmpNoticeDate(ll.getPhone());
 					
-					dbA.commit();
+					dbA.flush();
 					dialog.dismiss();
 				}
 				catch (Exception e) {

@@ -71,7 +71,7 @@ public class frmLogin extends Activity  {
         // Only the first USR row with a non-empty log is checked. A row sets userLoaded, and a
         // setup record for its ide also sets userSynced. Both flags must be true to hide the sync
         // button.
-        Cursor ce = app.getDatabase().rawQuery("Select * from USR where log <> ''");
+        Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
         if (ce.moveToFirst()) {
             userLoaded = true;
             int idecon = ce.getInt(ce.getColumnIndex("ide"));
@@ -135,7 +135,7 @@ public class frmLogin extends Activity  {
 
         Cursor cursor;
         // Only the first remembered row is used. It fills both fields and ticks the checkbox.
-        cursor = app.getDatabase().rawQuery("Select log, con from TMPUSR where rem=1");
+        cursor = app.getUserRepository().rawQuery("Select log, con from TMPUSR where rem=1");
         if (cursor.moveToFirst()) {
             etUser.setText(cursor.getString(0));
             etPass.setText(cursor.getString(1));
@@ -210,11 +210,11 @@ public class frmLogin extends Activity  {
             ServerSyncTask s = new ServerSyncTask(app);
             s.checkDeviceActive(frmLogin.this);
             if (!userLoaded && AppComponents.dialogs.isOnline(frmLogin.this)) {
-                s.syncLabels(app.getDatabase().getSyncUser(), app.getDatabase().getSyncPassword(), frmLogin.this);
+                s.syncLabels(app.getUserRepository().getSyncUser(), app.getUserRepository().getSyncPassword(), frmLogin.this);
             }
             if (!userSynced) {
                 //Data users to sync
-                Cursor ce = app.getDatabase().rawQuery("Select * from USR where log <> ''");
+                Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
                 if (AppComponents.dialogs.isOnline(frmLogin.this) && ce.moveToFirst()) {
                     ce.getInt(ce.getColumnIndex("ide"));
                     s.syncParameters(
@@ -233,7 +233,7 @@ public class frmLogin extends Activity  {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            Cursor ce = app.getDatabase().rawQuery("Select * from USR where log <> ''");
+            Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
             if (ce.moveToFirst()) {
                 userLoaded = true;
                 int idecon = ce.getInt(ce.getColumnIndex("ide"));
@@ -273,11 +273,11 @@ public class frmLogin extends Activity  {
         @Override
         protected Integer doInBackground(Void... params) {
             Integer result = 0;
-            if (app.getDatabase().checkConnection() == 0) {
+            if (app.getUserRepository().checkConnection() == 0) {
                 result = 4;
                 return result;
             }
-            ContactRecord cr = app.getDatabase().validateUser(
+            ContactRecord cr = app.getUserRepository().validateUser(
                     etUser.getText().toString(),
                     etPass.getText().toString(),
                     chkRemember.isChecked()? 1 : 0);
@@ -295,7 +295,7 @@ public class frmLogin extends Activity  {
                     result = 3;
                     return result;
                 }
-                appP.setUserSetup(rr);
+                appP.setCurrentRoute(rr);
                 String nt = rr.getNotes();
                 Intent i = new Intent(frmLogin.this, frmSincroniza.class);
                 Bundle b = new Bundle();
@@ -309,7 +309,7 @@ public class frmLogin extends Activity  {
                 b.putInt("idp", cr.getPriority());
                 b.putBoolean("fromLogin", true);
                 AppComponents.dialogs.moveModuleExtras(frmLogin.this.getIntent(), b);
-                app.setLoggedIn(true);
+                app.setFromLogin(true);
                 i.putExtras(b);
                 // The next screen starts here, and onPostExecute closes this one when the result
                 // is 0.
@@ -344,7 +344,7 @@ public class frmLogin extends Activity  {
             if (n.intValue() == 1) {
                 // For result 1, an empty USR table asks for a sync, and a non-empty one reports
                 // wrong credentials.
-                Cursor c = app.getDatabase().rawQuery("Select * from USR");
+                Cursor c = app.getUserRepository().rawQuery("Select * from USR");
                 if (!c.moveToFirst()) {
                     AppComponents.dialogs.showMsgboxInflater(
                             "Favor sincronice los datos del Usuario.",

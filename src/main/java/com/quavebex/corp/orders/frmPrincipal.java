@@ -158,8 +158,8 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
 
         // The developer drawer and its module are added only when the package is "corp.msc.rd".
         if (TextUtils.equals(getPackageName(), "corp.msc.rd")) {
-            app.getMenuRepository().addModule(Section.Developer.getCode(), "", "", 1);
-            app.getMenuRepository().addModulePosition(Section.Developer.getCode(), MenuPosition.NavigationDrawer.getCode(), app.getUserId(), 0,
+            app.getOrderDatabase().addModule(Section.Developer.getCode(), "", "", 1);
+            app.getOrderDatabase().addModulePosition(Section.Developer.getCode(), MenuPosition.NavigationDrawer.getCode(), app.getUserId(), 0,
                     Module.ModuleState.invisible_activo.getCode());
 
             NavigationView devNav = new NavigationView(this);
@@ -195,7 +195,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             menuBuilder.showGridMode();
             return true;
         }
-        if (gridContainerMenu.isEditMode()) {
+        if (gridContainerMenu.isEditing()) {
             return menuBuilder.handleGridBack();
         }
         // 4 is KeyEvent.KEYCODE_BACK. Repeats from holding the key are ignored, so one press
@@ -284,7 +284,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
     // =========================================================================
 
     public void setupNavigator() {
-        MenuPosition.MenuTheme bottomMenuTheme = app.getMenuRepository().getTheme(MenuPosition.BottomMenu);
+        MenuPosition.MenuTheme bottomMenuTheme = app.getOrderDatabase().getTheme(MenuPosition.BottomMenu);
         // 8 (GONE) frees the footer's space and 4 (INVISIBLE) keeps it. When the flag is false,
         // visibility is left as the layout defines it.
         if (!pantallaPrincipalCargada || bottomMenuTheme == null || bottomMenuTheme.getStatus() == 0) {
@@ -307,7 +307,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             boolean fromLogin = getIntent().getExtras().getBoolean("fromLogin");
             // Login/out is triggered only when coming from login with the flag true and the user
             // not yet registered.
-            if (!appPedidos.loginState.isRegistered() && fromLogin) {
+            if (!app.isLoggedIn() && fromLogin) {
                 menuBuilder.startLogInOut(1);
             }
         }
@@ -466,9 +466,9 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected Void doInBackground(Void... voids) {
-            toolbarTheme = app.getMenuRepository().getTheme(MenuPosition.ToolbarPrincipal);
-            bottomVersionTheme = app.getMenuRepository().getTheme(MenuPosition.BottomVersion);
-            topDefaultTheme = app.getMenuRepository().getTheme(MenuPosition.TopDefault);
+            toolbarTheme = app.getOrderDatabase().getTheme(MenuPosition.ToolbarPrincipal);
+            bottomVersionTheme = app.getOrderDatabase().getTheme(MenuPosition.BottomVersion);
+            topDefaultTheme = app.getOrderDatabase().getTheme(MenuPosition.TopDefault);
             return null;
         }
 

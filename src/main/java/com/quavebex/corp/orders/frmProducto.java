@@ -22,12 +22,14 @@ import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.util.CustomListView;
 
+import app.records.RouteRecord;
+
 import corp.msc.pro.R;
 
 public class frmProducto extends Activity {
 	CustomListView campos;
 	appPedidos app;
-    e.d.e.b flags;
+    RouteRecord flags;
     Cursor mycursor;
 	
 	@Override
@@ -80,7 +82,7 @@ public class frmProducto extends Activity {
 		lblTipo.setText(data.getString("tipprdts"));
 
 		// get tax settings from flags
-        Double iva = Double.parseDouble(String.valueOf(flags.a())) / 100;
+        Double iva = Double.parseDouble(String.valueOf(flags.getStatus())) / 100;
 
 		// calcular precio
 		Double precio = Double.parseDouble(data.getString("prc"));
@@ -125,7 +127,7 @@ public class frmProducto extends Activity {
 
 		// CursorAdapter needs a column named _id, so idp is aliased to it and every row carries
 		// the same product id. DISTINCT drops only rows whose idp, _desc and val all repeat.
-		mycursor = ((appPedidos) getApplicationContext()).getDatabase().query("SELECT DISTINCT idp _id, _desc, val FROM PRDTSCA Where idp="+data.getInt("id")+" order by idc");
+		mycursor = ((appPedidos) getApplicationContext()).getOrderDatabase().query("SELECT DISTINCT idp _id, _desc, val FROM PRDTSCA Where idp="+data.getInt("id")+" order by idc");
 
 		CampoAdapter cursorAdapter = new CampoAdapter(this, mycursor);
 		campos.setDividerHeight(0);

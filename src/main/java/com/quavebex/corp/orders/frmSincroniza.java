@@ -139,7 +139,7 @@ public class frmSincroniza extends Activity {
     class SyncTask extends AsyncTask<String, Integer, Integer> {
         final frmSincroniza outer = frmSincroniza.this;
         List<Long> tsReplicacion;
-        List<Section> modulosConfigurados = app.getDatabase().getModules(app.getUserId());
+        List<Section> modulosConfigurados = app.getOrderDatabase().getModules(app.getUserId());
         long totalRegistros = 0;
         int numRegistros = 0;
         int opcion = 0; // 0 modo normal 1 descarga inicial
@@ -155,7 +155,7 @@ public class frmSincroniza extends Activity {
             // finish() is in finally so this screen closes even when opening the next screen or
             // showing the dialog throws.
             try {
-                if (app.isValidated() && app.isConfigured()) {
+                if (app.isLineActive() && app.isConfigured()) {
                     Intent intent = new Intent(frmSincroniza.this, frmPrincipal.class);
                     startActivity(intent);
                 } else {
@@ -171,7 +171,7 @@ public class frmSincroniza extends Activity {
         }
 
         private void recargarListaModulos() {
-            modulosConfigurados = app.getDatabase().getModules(app.getUserId());
+            modulosConfigurados = app.getOrderDatabase().getModules(app.getUserId());
         }
 
         /**
@@ -223,7 +223,7 @@ public class frmSincroniza extends Activity {
                 app.getConnectionManager().bind(frmSincroniza.this);
                 // When not validated, no section syncs, yet the task still reports success.
                 // finalizar then sends the user back to validation.
-                if (app.isValidated()) {
+                if (app.isLineActive()) {
                     sync.syncUsers();
                     sync.syncStructure();
 
@@ -502,7 +502,7 @@ public class frmSincroniza extends Activity {
             resetValues();
             tabla = "LISTA_PRECIO";
             // numRegistros is set only when the detail table has at least one row.
-            Cursor c = app.getDatabase().rawQuery("Select 1 from tblDetListaPrecio");
+            Cursor c = app.getOrderDatabase().query("Select 1 from tblDetListaPrecio");
             if (c != null) {
                 if (c.moveToFirst()) {
                     numRegistros = c.getCount();
@@ -631,7 +631,7 @@ public class frmSincroniza extends Activity {
             }
             // Products are skipped entirely when the database says no download is needed for this
             // user.
-            if (!app.getDatabase().mustDownloadProducts(extras.getInt("idu"))) {
+            if (!app.getOrderDatabase().mustDownloadProducts(extras.getInt("idu"))) {
                 return;
             }
 
@@ -675,7 +675,7 @@ public class frmSincroniza extends Activity {
                     // Each position is fetched until downloadProducts reports no more data, with a
                     // 2-second pause between requests.
                     do {
-                        String[] arrayDatos = app.getDatabase().getProductRange(extras.getInt("idu"), posicion.intValue());
+                        String[] arrayDatos = app.getOrderDatabase().getProductRange(extras.getInt("idu"), posicion.intValue());
                         moreData = sync.syncProducts(opcion, arrayDatos[0], arrayDatos[1], posicion.intValue());
                         try {
                             publishProgress(arrayPos);

@@ -87,7 +87,7 @@ public class frmSplash extends Activity {
 
         if (Build.VERSION.SDK_INT >= 29) {
 
-            String codigoAndroidQ = oPedidos.getAndroidQCode();
+            String codigoAndroidQ = AppComponents.device.getImei(this);
             if (TextUtils.isEmpty(codigoAndroidQ)) {
 
                 Intent intentParaAndroidQFlow = new Intent(this, AndroidQFlowActivity.class);
@@ -207,9 +207,9 @@ public class frmSplash extends Activity {
         activity = this;
 
         // A failure here is only logged so startup carries on.
-        if (com.google.firebase.database.f_2.c() != null) {
+        if (com.google.firebase.database.FirebaseDatabase.getInstance() != null) {
             try {
-                com.google.firebase.database.f_2.c().a(true);
+                com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
             } catch (Exception e) {
                 Logger.log(e);
             }
@@ -256,7 +256,7 @@ public class frmSplash extends Activity {
                 geoPreferences.setConnectionState(0);
             }
 
-            final Cursor emp = oPedidos.getCompanyDb().query("SELECT 1 FROM EMPPARAM");
+            final Cursor emp = oPedidos.getParameterStore().rawQuery("SELECT 1 FROM EMPPARAM");
             // Only whether at least one row exists matters; the cursor is closed right after.
             existenParametrosEmp = emp.moveToFirst();
             emp.close();
@@ -374,13 +374,13 @@ public class frmSplash extends Activity {
 
     private Bundle getIntentExtras() {
         final Bundle b = new Bundle();
-        ContactRecord contact = oPedidos.getUserRepository().getCurrentUser();
+        ContactRecord contact = oPedidos.getUserRepository().getTempUser();
         // Parameters and settings for the current user are loaded before the extras are filled.
-        oPedidos.getParametersDb().load(contact.getId(), contact.getType());
-        oPedidos.getSettingsDb().loadUserData(contact.getId(), contact.getType());
+        oPedidos.getParameterStore().getParams(contact.getType());
+        oPedidos.getUserRepository().getUserById(contact.getId());
         appPedidos oPedidos = (appPedidos) getApplicationContext();
         oPedidos.setCurrentUser(contact);
-        RouteRecord tmpUser = oPedidos.getCompanyDb().getRoute(contact.getType());
+        RouteRecord tmpUser = oPedidos.getParameterStore().getParams(contact.getType());
         oPedidos.setCurrentRoute(tmpUser);
         String mnd = tmpUser.getNotes();
         b.putInt("idu", contact.getId());
@@ -608,7 +608,7 @@ public class frmSplash extends Activity {
                     // Solo cuenta como consumido lo sincronizado en esta ejecución
                     boolean datosConsumidos = false;
                     if (!consumoDatos) {
-                        long fecha = oPedidos.getUserRepository().getLastSyncDate();
+                        long fecha = oPedidos.getUserRepository().getVersionDate();
                         // A stored version code below 31, or none at all, forces a full sync from
                         // date 0.
                         if (versionInferior()) {
@@ -645,7 +645,7 @@ public class frmSplash extends Activity {
                                 }
 
                                 usuarioRem.close();
-                                oPedidos.getUserRepository().saveCredentials(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), rem);
+                                oPedidos.getUserRepository().loginUser(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), rem);
                                 usrM.getInt(usrM.getColumnIndex("ide"));
 
                                 final estadoConsumoWS an = oPedidos.getWebService().syncParameters(usrM.getString(usrM.getColumnIndex("log")), usrM.getString(usrM.getColumnIndex("con")), frmSplash.this);
@@ -702,7 +702,7 @@ public class frmSplash extends Activity {
                                 // and is not repeated on a retry.
                                 firebaseConsumido = true;
                                 try {
-                                    ContactRecord t_usuario_sincro = oPedidos.getUserRepository().getCurrentUser();
+                                    ContactRecord t_usuario_sincro = oPedidos.getUserRepository().getTempUser();
                                     oPedidos.getWebService().signInFirebase(t_usuario_sincro.getName(), t_usuario_sincro.getPhone(), frmSplash.this);
                                 } catch (Exception ex) {
                                     Logger.log(ex);
@@ -818,8 +818,8 @@ public class frmSplash extends Activity {
         if (versionInferior()) {
             oPedidos.getScheduleDao().execute("DELETE FROM HORARIOS");
             oPedidos.getSettingsDb().clearSchedules();
-            oPedidos.getSettingsDb().clearMenus();
-            oPedidos.getMenuDb().clear();
+            oPedidos.getOrderDatabase().clearMenu();
+            oPedidos.getOrderDatabase().clear();
             oPedidos.getSettingsDb().clearLists();
             oPedidos.getSettingsDb().clearCatalogs();
             AppComponents.dialogs.saveObject(this, SyncEntity.Horario);

@@ -12,11 +12,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import androidx.core.content.ContextCompat;
 
 import com.quavebex.corp.msc15.location.escuchadores.bcrNotificacion;
 import com.quavebex.corp.msc15.modulemenu.MenuPosition;
@@ -64,7 +67,7 @@ public class frmWidget extends AppWidgetProvider {
 	                
 	            // Modules open only with an activated app and an open session. Otherwise a notice
 	            // is shown instead.
-	            if(app.isActivated() && app.hasSession()){
+	            if(app.isActivated() && app.isLoggedIn()){
 	            
 	            	String nombreModulo = intent.getStringExtra("nombreModulo");
 		            int idModulo = intent.getIntExtra("idModulo", 0);
@@ -141,11 +144,11 @@ public class frmWidget extends AppWidgetProvider {
 			// All six PendingIntents share appWidgetId as request code. They stay distinct only
 			// because their actions differ. FLAG_UPDATE_CURRENT replaces the module extras on each
 			// redraw.
-			PendingIntent pendingIntentApp = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENAPP", 0, ""),PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntentApp = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENAPP", 0, ""),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        remoteViews.setOnClickPendingIntent(R.id.flPrincipal, pendingIntentApp);
 	        
-	        List<Module> lstModulos = app.getMenuStore().getModules(null, MenuPosition.WidgetMenu, app.getUserProfile());
-	        MenuPosition.MenuTheme objtema = app.getMenuStore().getTheme(MenuPosition.WidgetMenu);
+	        List<Module> lstModulos = app.getOrderDatabase().getModules(null, MenuPosition.WidgetMenu, app.getPackageId());
+	        MenuPosition.MenuTheme objtema = app.getOrderDatabase().getTheme(MenuPosition.WidgetMenu);
 	        if(objtema != null){
 	        	remoteViews.setInt(R.id.menuWidget, "setBackgroundColor", AppComponents.dialogs.parseColorSafe(objtema.getPrimaryColor()));
 				remoteViews.setInt(R.id.containerName, "setBackgroundColor", AppComponents.dialogs.parseColorSafe(objtema.getBackgroundImage()));
@@ -193,15 +196,15 @@ public class frmWidget extends AppWidgetProvider {
 	        		}catch(Exception e){Logger.log(e);}
 	        	}
 	        }
-	        PendingIntent pendingIntentModulo1 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO1", Module[0], nombreModulo[0]),PendingIntent.FLAG_UPDATE_CURRENT);				
+	        PendingIntent pendingIntentModulo1 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO1", Module[0], nombreModulo[0]),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);				
 			if(Module[0]!=0)remoteViews.setViewVisibility(R.id.view0, View.VISIBLE);else remoteViews.setViewVisibility(R.id.view0, View.GONE);
-			PendingIntent pendingIntentModulo2 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO2", Module[1], nombreModulo[1]),PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntentModulo2 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO2", Module[1], nombreModulo[1]),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if(Module[1]!=0)remoteViews.setViewVisibility(R.id.view1, View.VISIBLE);else remoteViews.setViewVisibility(R.id.view1, View.GONE);
-			PendingIntent pendingIntentModulo3 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO3", Module[2], nombreModulo[2]),PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntentModulo3 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO3", Module[2], nombreModulo[2]),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if(Module[2]!=0)remoteViews.setViewVisibility(R.id.view2, View.VISIBLE);else remoteViews.setViewVisibility(R.id.view2, View.GONE);
-			PendingIntent pendingIntentModulo4 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO4", Module[3], nombreModulo[3]),PendingIntent.FLAG_UPDATE_CURRENT);			
+			PendingIntent pendingIntentModulo4 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO4", Module[3], nombreModulo[3]),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);			
 			if(Module[3]!=0)	remoteViews.setViewVisibility(R.id.view3, View.VISIBLE);else remoteViews.setViewVisibility(R.id.view3, View.GONE);
-			PendingIntent pendingIntentModulo5 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO5", Module[4], nombreModulo[4]),PendingIntent.FLAG_UPDATE_CURRENT);			
+			PendingIntent pendingIntentModulo5 = PendingIntent.getBroadcast(context, appWidgetId, buildModuleIntent(context, "com.quavebex.corp.msc15.OPENMODULO5", Module[4], nombreModulo[4]),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);			
 			if(Module[4]!=0)	remoteViews.setViewVisibility(R.id.view4, View.VISIBLE);else remoteViews.setViewVisibility(R.id.view4, View.GONE);
 			
 
@@ -337,14 +340,15 @@ public class frmWidget extends AppWidgetProvider {
     private static Bitmap tintBitmap(Context context, int DrawableRes, int color){
     	//Si no hay imagen se deja el icono home
     	if(DrawableRes == 0){DrawableRes = R.drawable.gridhome;}
-    	Bitmap src = BitmapFactory.decodeResource(context.getResources(),DrawableRes);
-    	// The copy is one pixel smaller in each dimension. A 96×96 icon gives 95×95.
-    	Bitmap dest = Bitmap.createBitmap(src,0,0, src.getWidth()-1, src.getHeight()-1);
-    	Paint paint = new Paint();
+    	// The icon is drawn as a Drawable (decodeResource gives null for vector or shape art) into
+    	// a new mutable bitmap of its size.
+    	Drawable src = ContextCompat.getDrawable(context, DrawableRes);
+    	Bitmap dest = Bitmap.createBitmap(Math.max(src.getIntrinsicWidth(), 1), Math.max(src.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
     	// SRC_IN keeps the icon's alpha shape and fills it with the single given color.
-    	paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+    	src.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     	Canvas c = new Canvas(dest);
-    	c.drawBitmap(dest, 0.0F, 0.0F, paint);
+    	src.setBounds(0, 0, dest.getWidth(), dest.getHeight());
+    	src.draw(c);
     	return dest;
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavebex.corp.msc15.helpers.adapter.ModuleListAdapter;
+import com.quavebex.corp.msc15.helpers.adapters.WidgetConfigAdapter;
 import com.quavebex.corp.msc15.helpers.adapters.touch.DataChangeListener;
 import com.quavebex.corp.msc15.helpers.adapters.touch.ReorderCallback;
 import com.quavebex.corp.msc15.master.frmMasterPage;
@@ -29,7 +29,7 @@ import java.util.List;
  * and repaints the preview whenever the adapter reports a change.
  */
 @SuppressWarnings("unchecked")
-public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.DragStarter, DataChangeListener {
+public class frmWidgetConfig extends frmMasterPage implements WidgetConfigAdapter.DragStarter, DataChangeListener {
 
 
     private ItemTouchHelper itemTouchHelper;
@@ -42,8 +42,8 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
      * for every index used. Slots past the selected count stay hidden.
      */
     private void refreshMenuColors(){
-        List<Module> selectedModules = app.getMenuRepository().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
-        MenuPosition.MenuTheme theme = app.getMenuRepository().getMenuTheme(MenuPosition.WidgetMenu);
+        List<Module> selectedModules = app.getOrderDatabase().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
+        MenuPosition.MenuTheme theme = app.getOrderDatabase().getMenuTheme(MenuPosition.WidgetMenu);
 
         // hide every widget slot before showing the configured ones
         for(int i=0; i<5; i++){
@@ -119,8 +119,8 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
         // app must be set before refreshMenuColors runs, since it reads the repository through it.
         app = (appPedidos)getApplicationContext();
 
-        List<Module> selectedModules = app.getMenuRepository().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
-        List<Module> allModules = app.getMenuRepository().getAllModules(app.getUserId());
+        List<Module> selectedModules = app.getOrderDatabase().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
+        List<Module> allModules = app.getOrderDatabase().getAllModules(app.getUserId());
 
         List<Module> finalList = new ArrayList<>();
         List<Integer> selectedModuleIds = new ArrayList<>();
@@ -155,11 +155,11 @@ public class frmWidgetConfig extends frmMasterPage implements ModuleListAdapter.
         }
 
 
-        ModuleListAdapter adapter = new ModuleListAdapter(getApplicationContext(), finalList, this, selectedCount);
+        WidgetConfigAdapter adapter = new WidgetConfigAdapter(getApplicationContext(), finalList, this, selectedCount);
         adapter.setChangeListener(this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
 
 
         ReorderCallback helper = new ReorderCallback(adapter);

@@ -238,7 +238,7 @@ public class frmdatausage extends frmMasterPage{
 
         appPedidos app = (appPedidos)getApplicationContext();
 
-        usages = app.getUsageRepository().getUsageRecords(fechainicial, fechafinal);
+        usages = app.getUsageRepository().getUsageReport(fechainicial, fechafinal);
         if(usages != null) {
             for (NetworkUsageTracker value : usages) {
 
@@ -393,7 +393,7 @@ public class frmdatausage extends frmMasterPage{
 
             // Dates are read before tags. accumulateUsage reads lenghCong, so each block sets it
             // before calling.
-            valorUsage2 = app.getUsageRepository().getUsageDates(fechainicial, fechafinal);
+            valorUsage2 = app.getUsageRepository().getUsageDays(fechainicial, fechafinal);
 
             if (valorUsage2 != null) {
                 lenghCong = valorUsage2.size();
@@ -408,7 +408,7 @@ public class frmdatausage extends frmMasterPage{
             }
 
 
-            valorUsage = app.getUsageRepository().getUsageTags(fechainicial, fechafinal);
+            valorUsage = app.getUsageRepository().getModuleNames(fechainicial, fechafinal);
 
             if (valorUsage != null) {
                 lenghCong = valorUsage.size();

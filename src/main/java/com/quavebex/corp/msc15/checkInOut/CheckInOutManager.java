@@ -66,7 +66,7 @@ public class CheckInOutManager {
         this.app = ((appPedidos) this.context.getApplicationContext());
         this.db = new CheckInOutRepository(this.context);
         this.dateUtils = AppComponents.dialogs;
-        this.userId = this.app.getUser().getId();
+        this.userId = this.app.getCurrentUser().getId();
         this.stateStore = new CheckInOutPreferences(this.context);
     }
 
@@ -673,7 +673,7 @@ public class CheckInOutManager {
             try {
                 distanceQuery = "Select * FROM DAT Where fechahora BETWEEN '" + startDate + "' AND '" + currentDate + "' AND idusr=" + userId + " AND ideve NOT IN (6,10,17,18,19,20,22,23)";
 
-                cursor = app.getDatabase().query(distanceQuery);
+                cursor = app.getCoordinateStore().query(distanceQuery);
                 if (cursor.moveToFirst()) {
 
                     do {

@@ -205,9 +205,9 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
 
         @Override
         protected ArrayList<AccountModel> doInBackground(Void... params) {
-            ArrayList<AccountModel> result = app.getDataHelper().getAccounts(this.status);
+            ArrayList<AccountModel> result = app.getDataDao().getCntasListByIdu(this.status);
             // The data helper is closed after each query, so every load opens it again.
-            app.getDataHelper().close();
+            app.getDataDao().releaseDatabase();
             return result;
         }
 

@@ -156,7 +156,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
     }
 
     public void setModuleTitle() {
-        Etiquetas etiquetas = MscUtils.parseEtiquetas(this.app.getPedidosDb());
+        Etiquetas etiquetas = MscUtils.parseEtiquetas(this.app.getOrderDatabase());
         if (etiquetas != null) {
             // Uses the configured account label in lower case, for example "Lista de clientes" for
             // the label "Clientes".
@@ -172,7 +172,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
             if(limit != 1)
                 return limit;
 
-            Cursor c = app.getPedidosDb().getParametro("Limit1NoCombi");
+            Cursor c = app.getOrderDatabase().getParametro("Limit1NoCombi");
 
             // If the "Limit1NoCombi" row is missing, this falls through and returns 0.
             if(c.moveToFirst())
@@ -200,17 +200,17 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
         } else {
             try {
                 if (type.equals("cit")) {
-                    app.getAgenda().setAppointment("2", "");
+                    app.getAgendaDao().setAppointment("2", "");
                     app.clienteSeleccionadoId = String.valueOf(account.getAccountId());
                     app.clienteSeleccionadoNombre = account.getNombre();
                 }
 
                 if (type.equals("mail")) {
-                    app.getAgenda().setMail(String.valueOf(account.getAccountId()), account.getNombre());
+                    app.getAgendaDao().setMail(String.valueOf(account.getAccountId()), account.getNombre());
                 }
 
                 if (type.equals("call")) {
-                    app.getAgenda().setCall(String.valueOf(account.getAccountId()), account.getNombre());
+                    app.getAgendaDao().setCall(String.valueOf(account.getAccountId()), account.getNombre());
                 }
 
                 if (type.equals("ped")) {
@@ -221,7 +221,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                     if (mode == 1) {
                         saveOrderDetail(String.valueOf(account.getAccountId()), account.getNombre(), lp, c, false);
                     } else {
-                        Cursor cp = app.getCuentasDb().getListaPrecioCliente(account.getAccountId());
+                        Cursor cp = app.getDataDao().getCntasListaCategoria(account.getAccountId());
 
                         // Column 0 is the client's price list and column 1 its category; a price
                         // list of 0 means none is assigned.
@@ -247,7 +247,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                                     // A different list with temporary detail rows asks for
                                     // confirmation, because confirming deletes those rows. With no
                                     // rows, the list is switched without asking.
-                                    Cursor cDET = app.getPedidosDb().rawQuery("Select * from DETPEDDTMP");
+                                    Cursor cDET = app.getOrderDatabase().query("Select * from DETPEDDTMP");
                                     final int taLista = resolveLimit(combi);
                                     final int idLista = listId;
 
@@ -274,7 +274,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                         app.clienteSeleccionadoNombre = account.getNombre();
                     }
 
-                    app.getAgenda().refresh();
+                    app.getAgendaDao().refresh();
                 }
 
                 finish();
@@ -293,21 +293,21 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
     private void saveOrderDetail(String id, String name, int idLista, int taLista, boolean insertarNueva) {
         try {
             if (insertarNueva) {
-                app.getPedidosDb().deleteTempDetail(0);
+                app.getOrderDatabase().deleteTempDetail(0);
             }
 
-            app.getPedidosDb().insertPedidoTemp(partnerId, id, name, 0, "", idLista, taLista);
+            app.getOrderDatabase().insertPedidoTemp(partnerId, id, name, 0, "", idLista, taLista);
 
             if (condition == 1) {
                 if (app.getModulos().isActive(entityId)) {
                     // id always holds a numeric account id here, so Integer.valueOf does not throw
                     // for it.
-                    app.getPedidosDb().setCondicionPago(partnerId, app.getPedidosDb().getCondicionPagoCliente(Integer.valueOf(id)));
+                    app.getOrderDatabase().updatePaymentTerms(partnerId, app.getOrderDatabase().getCondicionPagoCliente(Integer.valueOf(id)));
                 } else {
-                    app.getPedidosDb().setCondicionPago(partnerId, 0);
+                    app.getOrderDatabase().updatePaymentTerms(partnerId, 0);
                 }
             } else {
-                app.getPedidosDb().setCondicionPago(partnerId, 0);
+                app.getOrderDatabase().updatePaymentTerms(partnerId, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -323,9 +323,9 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
         @Override
         protected Object doInBackground(Void... params) {
-            ArrayList<AccountModel> accountList = app.getCuentasDb().getCuentas(userId);
+            ArrayList<AccountModel> accountList = app.getDataDao().getCntasListByIdu(userId);
             // The accounts database is closed after each load, so each resume opens it again.
-            app.getCuentasDb().close();
+            app.getDataDao().releaseDatabase();
 
             return accountList;
         }

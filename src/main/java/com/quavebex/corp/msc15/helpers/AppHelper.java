@@ -164,7 +164,7 @@ public class AppHelper {
         try {
             movInt = "M-" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-"
                     + String.valueOf(nUsrID);
-            movInt = movInt + "-" + ((appPedidos) ctx.getApplicationContext()).getDeviceId();
+            movInt = movInt + "-" + AppComponents.device.getImei(ctx);
         } catch (Exception ex) {
             Timber.e(ex);
         }
@@ -201,7 +201,7 @@ public class AppHelper {
             String packageName = app.getApplicationContext().getPackageName();
             String cName = getTopActivityName(ctx);
 
-            String className= packageName + ".location." + "frmDialogGPS";
+            String className= frmDialogGPS.class.getName();
 
             if (cName.equals(className)) {
                 Intent closeDialogGps = new Intent("closeActivity");
@@ -305,7 +305,7 @@ public class AppHelper {
             msg= "Estimado usuario su l\u00ednea no se encuentra activada. Para mayor informaci\u00f3n contacte a servicio al cliente.";
         else if(!isPaqueteActive)
             msg= "Estimado usuario el Paquete que actualmente utiliza se encuentra inactivo. Para mayor informaci\u00f3n contacte a servicio al cliente.";
-        else if(isUserActive)
+        else if(!isUserActive)
             msg= "Su usuario no se encuentra activo. Para mayor informaci\u00f3n contacte a servicio al cliente.";
 
         return msg;
@@ -490,9 +490,9 @@ public class AppHelper {
         appPedidos app = (appPedidos) ctx.getApplicationContext();
         return "M-" + String.valueOf(AppComponents.dates.currentTimestampNumber())
                 + "-"
-                + String.valueOf(app.getSession().getUserId())
+                + String.valueOf(app.getCurrentUser().getId())
                 + "-"
-                + app.getDeviceId();
+                + AppComponents.device.getImei(ctx);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -2262,7 +2262,7 @@ public class AppHelper {
         // frmNuevaVersion opens. Starting from the application context needs NEW_TASK.
         if (getStringPref(msc.getApplicationContext(),
                 msc.getApplicationContext().getResources().getString(R.string.KEY_TYPE_UPDATE)).equals("1")) {
-            msc.markMandatoryUpdate();
+            msc.setUpdateRequired(true);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -397,7 +397,7 @@ public class DeviceUtils {
                 if (packageInfo.requestedPermissions != null) {
                     // check if uses ACCESS_MOCK_LOCATION permissions
                     for (String permission : packageInfo.requestedPermissions) {
-                        if (permission.equals("android.com.quavebex.permission.ACCESS_MOCK_LOCATION")) {
+                        if (permission.equals("android.permission.ACCESS_MOCK_LOCATION")) {
                             USES_PERMISSION = true;
                             break;
                         }

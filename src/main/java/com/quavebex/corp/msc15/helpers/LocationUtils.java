@@ -211,7 +211,7 @@ public class LocationUtils {
     appPedidos.currentMethod = "funciones.fnGetUltCoordenadas_V2()";
     Location location = null;
     try{
-      Location locationF = context.getCoordinateStore().getLastLocationToday(context.getSession().getUserId());
+      Location locationF = context.getCoordinateStore().getLastLocationToday(context.getCurrentUser().getId());
       if (locationF != null) {
         Timber.i("fnGetUltCoordenadas_V2: locationF: %s", locationF.toString());
       }
@@ -248,7 +248,7 @@ public class LocationUtils {
    */
   public LocationSnapshot getLocationInfo(Context context) {
     appPedidos app = (appPedidos) context.getApplicationContext();
-    if (!app.getModuleMenu().getSections(app.getProfileId()).contains(Section.Geolocalizacion)) {
+    if (!app.getOrderDatabase().getMenuModules(app.getPackageId()).contains(Section.Geolocalizacion)) {
       LocationSnapshot ret = new LocationSnapshot();
       ret.setLatitude("");
       ret.setLongitude("");
@@ -286,7 +286,7 @@ public class LocationUtils {
       // GPSOn, DeviceOn and AppOn events are always stored without coordinates, as is any event
       // when the snapshot is empty.
       if (locationSnapshot.isEmpty() || eventType == LocationEventType.GPSOn || eventType == LocationEventType.DeviceOn || eventType == LocationEventType.AppOn) {
-        app.getCoordinateStore().insertEvent(app.getSession().getUserId(),
+        app.getCoordinateStore().insertEvent(app.getCurrentUser().getId(),
             eventType,
             AppComponents.device.getBatteryLevel(app),
             0,
@@ -295,7 +295,7 @@ public class LocationUtils {
             AppComponents.dates.getLocalDateTime(),
             allInOne);
       } else {
-        app.getCoordinateStore().insertCoordinateDirect(app.getSession().getUserId(),
+        app.getCoordinateStore().insertCoordinateDirect(app.getCurrentUser().getId(),
             locationSnapshot.getLatitude(),
             locationSnapshot.getLongitude(),
             locationSnapshot.getAltitude(),
@@ -316,9 +316,9 @@ public class LocationUtils {
       }
       // Copies the stored last location into the last coordinates, but accuracy comes from the
       // snapshot. Exceptions are swallowed below.
-      Location location = app.getCoordinateStore().getLastLocationToday(app.getSession().getUserId());
+      Location location = app.getCoordinateStore().getLastLocationToday(app.getCurrentUser().getId());
       if (location != null) {
-        app.getCoordinateStore().registerPendingEvents(app.getSession().getUserId(),
+        app.getCoordinateStore().registerPendingEvents(app.getCurrentUser().getId(),
             String.valueOf(location.getLatitude()),
             String.valueOf(location.getLongitude()),
             String.valueOf(location.getAltitude()),

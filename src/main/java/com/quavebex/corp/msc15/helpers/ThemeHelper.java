@@ -303,4 +303,56 @@ public class ThemeHelper {
 		}
 		return ret;
 	}
+
+	/**
+	 * Returns a blurred copy of source for the background behind a photo; source is left as it
+	 * is. radius is in pixels and capped at 25. Three box-blur passes in each direction come close
+	 * to a Gaussian blur. The context is not needed for the work itself.
+	 */
+	public Bitmap blurBitmap(Context context, Bitmap source, int radius) {
+		int r = Math.max(1, Math.min(25, radius));
+		int w = source.getWidth();
+		int h = source.getHeight();
+		int[] pixels = new int[w * h];
+		int[] buffer = new int[w * h];
+		source.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int pass = 0; pass < 3; pass++) {
+			boxBlur(pixels, buffer, w, h, r, true);
+			boxBlur(buffer, pixels, w, h, r, false);
+		}
+		Bitmap blurred = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		blurred.setPixels(pixels, 0, w, 0, 0, w, h);
+		return blurred;
+	}
+
+	/**
+	 * One box-blur pass along rows (horizontal) or columns; edge pixels are repeated past the
+	 * borders.
+	 */
+	private void boxBlur(int[] in, int[] out, int w, int h, int r, boolean horizontal) {
+		int lines = horizontal ? h : w;
+		int length = horizontal ? w : h;
+		int window = 2 * r + 1;
+		for (int line = 0; line < lines; line++) {
+			long a = 0, red = 0, green = 0, blue = 0;
+			for (int i = -r; i <= r; i++) {
+				int p = in[index(line, Math.max(0, Math.min(length - 1, i)), w, horizontal)];
+				a += p >>> 24; red += (p >> 16) & 0xFF; green += (p >> 8) & 0xFF; blue += p & 0xFF;
+			}
+			for (int i = 0; i < length; i++) {
+				out[index(line, i, w, horizontal)] = (int) (a / window) << 24 | (int) (red / window) << 16
+						| (int) (green / window) << 8 | (int) (blue / window);
+				int leaving = in[index(line, Math.max(0, i - r), w, horizontal)];
+				int entering = in[index(line, Math.min(length - 1, i + r + 1), w, horizontal)];
+				a += (entering >>> 24) - (leaving >>> 24);
+				red += ((entering >> 16) & 0xFF) - ((leaving >> 16) & 0xFF);
+				green += ((entering >> 8) & 0xFF) - ((leaving >> 8) & 0xFF);
+				blue += (entering & 0xFF) - (leaving & 0xFF);
+			}
+		}
+	}
+
+	private int index(int line, int position, int w, boolean horizontal) {
+		return horizontal ? line * w + position : position * w + line;
+	}
 }

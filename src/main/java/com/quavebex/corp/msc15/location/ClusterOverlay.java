@@ -13,6 +13,8 @@ import com.quavebex.corp.msc15.rutas.RouteMarkerRenderer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.osmdroid.bonuspack.clustering.RadiusMarkerClusterer;
+import org.osmdroid.bonuspack.clustering.StaticCluster;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -23,7 +25,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  * Groups map markers into clusters and draws each cluster as a single marker labelled with its
  * member count.
  */
-public class ClusterOverlay extends m.b.d.b.a {
+public class ClusterOverlay extends RadiusMarkerClusterer {
     // Markers are only grouped at or below this zoom level.
     protected int maxZoom = 17;
 
@@ -71,19 +73,19 @@ public class ClusterOverlay extends m.b.d.b.a {
      * Builds the marker that stands for one cluster. The count is drawn on a new bitmap of the
      * same size and config, so the source bitmap is never changed.
      */
-    public Marker a(final m.b.d.b.b cluster, MapView mapView) {
+    public Marker buildClusterMarker(final StaticCluster cluster, MapView mapView) {
         // use our own marker renderer
         RouteMarkerRenderer markerRenderer = new RouteMarkerRenderer(mapView.getContext());
         Marker marker = new Marker(mapView, markerRenderer );
-        marker.setPosition(cluster.a());
+        marker.setPosition(cluster.getPosition());
         marker.setInfoWindow((MarkerInfoWindow) null);
         marker.setAnchor(this.anchorX, this.anchorY);
 
         //draw number on the cluster icon
-        Bitmap cluster_icon = Bitmap.createBitmap(this.h.getWidth(), this.h.getHeight(), this.h.getConfig());
+        Bitmap cluster_icon = Bitmap.createBitmap(this.mClusterIcon.getWidth(), this.mClusterIcon.getHeight(), this.mClusterIcon.getConfig());
         Canvas canvas = new Canvas(cluster_icon);
-        canvas.drawBitmap(this.h, 0, 0, null);
-        String clusterText = "" + cluster.b();
+        canvas.drawBitmap(this.mClusterIcon, 0, 0, null);
+        String clusterText = "" + cluster.getSize();
         float f = this.textPaint.descent();
         float f2 = this.textPaint.ascent();
         // Ascent is negative and descent positive, so half their sum moves the baseline to centre
@@ -108,8 +110,8 @@ public class ClusterOverlay extends m.b.d.b.a {
     }
 
     @Override
-    public ArrayList<m.b.d.b.b> b(MapView mapView) {
-        ArrayList<m.b.d.b.b> clusters = new ArrayList<m.b.d.b.b>();
+    public ArrayList<StaticCluster> clusterer(MapView mapView) {
+        ArrayList<StaticCluster> clusters = new ArrayList<StaticCluster>();
 
         // iterate over all markers, add each marker to the first cluster in which its radius
         // contains it, create a new cluster if no such cluster exists.
@@ -124,12 +126,12 @@ public class ClusterOverlay extends m.b.d.b.a {
 
         //copy all markers to a temporary list, clustered markers are removed from it.
         pendingMarkers = new ArrayList<Marker>();
-        pendingMarkers.addAll(e);
+        pendingMarkers.addAll(mItems);
         while (!pendingMarkers.isEmpty()){
             Marker firstMarker = pendingMarkers.get(0);
             GeoPoint pt = firstMarker.getPosition();
-            m.b.d.b.b markerCluster = new m.b.d.b.b(pt);
-            markerCluster.a(firstMarker);
+            StaticCluster markerCluster = new StaticCluster(pt);
+            markerCluster.add(firstMarker);
             this.pendingMarkers.remove(firstMarker);
             // Above maxZoom no grouping happens, and every marker becomes a cluster of one.
             if (mapView.getZoomLevel() <= this.maxZoom) {
@@ -138,7 +140,7 @@ public class ClusterOverlay extends m.b.d.b.a {
                     Marker other = it2.next();
                     double d = pt.distanceToAsDouble(other.getPosition());
                     if (d <= clusterDistance) {
-                        markerCluster.a(other);
+                        markerCluster.add(other);
                         it2.remove();
                     }
 
@@ -152,18 +154,18 @@ public class ClusterOverlay extends m.b.d.b.a {
     }
 
     /**
-     * Zooms the map to the bounding box of the cluster's members. Clusters built in b always hold
+     * Zooms the map to the bounding box of the cluster's members. Clusters built in clusterer always hold
      * at least one marker, so the sentinel extremes are always replaced. A single-member cluster
      * gives a box that collapses to one point.
      */
-    public void zoomToCluster(MapView mapView, m.b.d.b.b cluster){
+    public void zoomToCluster(MapView mapView, StaticCluster cluster){
         int maxlat = Integer.MIN_VALUE;
         int maxlon = Integer.MIN_VALUE;
         int minlat = Integer.MAX_VALUE;
         int minlon = Integer.MAX_VALUE;
-        int count = cluster.b();
+        int count = cluster.getSize();
         for (int i = 0; i < count; i++) {
-            GeoPoint e = cluster.a(i).getPosition();
+            GeoPoint e = cluster.getItem(i).getPosition();
             if(e.getLatitudeE6() < minlat) minlat = e.getLatitudeE6();
             if(e.getLatitudeE6() > maxlat) maxlat = e.getLatitudeE6();
             if(e.getLongitudeE6() < minlon) minlon = e.getLongitudeE6();

@@ -4,6 +4,8 @@ import app.network.EndpointsFactory;
 
 import com.quavebex.corp.orders.appPedidos;
 
+import logging.core.Logger;
+
 /**
  * Settings of the proxy API the device activation talks to (RetrofitClient,
  * SessionHeaderInterceptor): timeouts in seconds, the base URL and the masked API key.
@@ -28,11 +30,18 @@ public class SessionConfig {
 
     /**
      * The API URL of the server the app works with (app/network), ending with '/' as Retrofit
-     * requires.
+     * requires. When that address can't be built (its key is not part of this copy) a loopback
+     * address stands in, so the screen still opens and every request fails as unreachable.
      */
     public static String getBaseUrl() {
-        appPedidos app = appPedidos.instance;
-        String url = EndpointsFactory.forServer(app.getServerEnvironment()).buildApiUrl();
+        String url;
+        try {
+            appPedidos app = appPedidos.instance;
+            url = EndpointsFactory.forServer(app.getServerEnvironment()).buildApiUrl();
+        } catch (Exception e) {
+            Logger.log(e);
+            url = "http://localhost/";
+        }
         return url.endsWith("/") ? url : url + "/";
     }
 

@@ -235,7 +235,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				object.put("IdPaquete", 3);
 				object.put("Orden", 0);
 				object.put("Estado", Module.ModuleState.visible_activo.getCode());
-				app.getMenuDao().insertModule(object.getInt("IdModuloMovil"),
+				app.getOrderDatabase().saveModule(object.getInt("IdModuloMovil"),
 						object.getString("NombreModulo"),
 						object.getString("ImagenModulo"),
 						!object.getBoolean("Activo") ? 0 : 1);
@@ -243,7 +243,7 @@ public class MenuBuilder implements ModuleSelectListener {
 						object.getString("NombreModulo"),
 						object.getString("ImagenModulo"),
 						object.getBoolean("Activo") ? 1 : 0);
-				app.getMenuDao().insertModulePlacement(object.getInt("IdModuloMovil"),
+				app.getOrderDatabase().saveMenuConfig(object.getInt("IdModuloMovil"),
 						object.getInt("IdContenedor"),
 						object.getInt("IdPaquete"),
 						object.getInt("Orden"),
@@ -348,11 +348,11 @@ public class MenuBuilder implements ModuleSelectListener {
 	 */
 	public void setup() {
 
-		ContactRecord user = app.getUserRepository().getLoggedUser();
+		ContactRecord user = app.getUserRepository().getTempUser();
 		if (user != null) {
-			RouteRecord route = app.getCompanyDao().getById(user.getType());
+			RouteRecord route = app.getParameterStore().getParams(user.getType());
 			app.setCurrentUser(user);
-			app.setRoute(route);
+			app.setCurrentRoute(route);
 			String activity = route.getNotes();
 			sessionExtras = new Bundle();
 			sessionExtras.putInt   ("idu",  user.getId());
@@ -380,7 +380,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// The theme is read from the database on every touch event.
-					MenuPosition.MenuTheme theme = app.getMenuDao().getTheme(MenuPosition.TopDefault);
+					MenuPosition.MenuTheme theme = app.getOrderDatabase().getTheme(MenuPosition.TopDefault);
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							profileLayout.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme.selectedColor));
@@ -401,7 +401,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			});
 		}
 
-		AppComponents.dialogs.loadCompanyLogo(context, app.getCompanyDao().getLogo(), avatar);
+		AppComponents.dialogs.loadCompanyLogo(context, app.getParameterStore().getLogo(), avatar);
 
 
 		// Unregister first so that calling setup again never registers the same receiver twice;
@@ -447,7 +447,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			return;
 
 		if(navList != null && drawerLayout != null) {
-			MenuTheme theme_top = app.getMenuDao().getTheme(MenuPosition.NavigationDrawer);
+			MenuTheme theme_top = app.getOrderDatabase().getTheme(MenuPosition.NavigationDrawer);
 			// A missing theme or a padding of 0 marks a zone as switched off. updateGridView and
 			// buildMenuZone follow the same rule.
 			if(theme_top == null || theme_top.padding == 0){
@@ -459,7 +459,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				navList.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme_top.primaryColor));
 				// The modules field must match the list given to navList, because onModuleSelected
 				// resolves a clicked position through it.
-				modules = app.getMenuDao().getModules(dataSession, MenuPosition.NavigationDrawer, app.getPackageId());
+				modules = app.getOrderDatabase().getModules(dataSession, MenuPosition.NavigationDrawer, app.getPackageId());
 				if(modules!=null){
 					ModuleListAdapter navigationAdapter = new ModuleListAdapter(activity, modules, enabledModules, theme_top,initialModule);
 					navigationAdapter.setListener(this);
@@ -555,10 +555,10 @@ public class MenuBuilder implements ModuleSelectListener {
 				// module dragged to the third cell is saved with order 2.
 				for (int i = 0; i < gridAdapter.getCount(); i++) {
 					Module module = (Module) gridAdapter.getItem(i);
-					app.getMenuDao().updateModuleOrder(module.getModuleId(), i, MenuPosition.GridView);
+					app.getOrderDatabase().updateModuleOrder(module.getModuleId(), i, MenuPosition.GridView);
 				}
 			}
-			MenuTheme theme_grid = app.getMenuDao().getTheme(MenuPosition.GridView);
+			MenuTheme theme_grid = app.getOrderDatabase().getTheme(MenuPosition.GridView);
 			if(theme_grid.padding ==  0){
 				gridView.setVisibility(View.INVISIBLE);
 			}else{
@@ -573,7 +573,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 	private void updateGridView(boolean animation) {
 		if (gridView != null) {
-			final MenuTheme theme_grid = app.getMenuDao().getTheme(MenuPosition.GridView);
+			final MenuTheme theme_grid = app.getOrderDatabase().getTheme(MenuPosition.GridView);
 			if(theme_grid == null || theme_grid.padding ==  0){
 				gridView.setVisibility(View.INVISIBLE);
 				return;
@@ -589,7 +589,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			else
 				gridView.setBackgroundColor(AppComponents.dialogs.parseColorSafe(theme_grid.primaryColor));
 
-			final List<Module> modules_grid = app.getMenuDao().getModules(dataSession, MenuPosition.GridView, app.getPackageId());
+			final List<Module> modules_grid = app.getOrderDatabase().getModules(dataSession, MenuPosition.GridView, app.getPackageId());
 
 			// When modules_grid is null, gridAdapter keeps its earlier value and that adapter is
 			// set again.
@@ -698,7 +698,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		if(bottomMenu == null && zone == MenuPosition.BottomMenu) return;
 
 		final Context myContext = context;
-		final MenuTheme theme = app.getMenuDao().getTheme(zone);
+		final MenuTheme theme = app.getOrderDatabase().getTheme(zone);
 		View myView;
 		String nombre_menu = "";
 		String icon;
@@ -735,7 +735,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				break;
 		}
 
-		final List<Module> modules = app.getMenuDao().getModules(dataSession, zone, app.getPackageId());
+		final List<Module> modules = app.getOrderDatabase().getModules(dataSession, zone, app.getPackageId());
 
 		if(modules!=null){
 			for(int j = 0; j < modules.size(); j++){
@@ -941,7 +941,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	public List<Section> loadModules(){
 		// This also replaces enabledModules. A null result makes refreshDrawer stop before drawing
 		// anything.
-		enabledModules = app.getMenuDao().getEnabledSections(app.getPackageId());
+		enabledModules = app.getOrderDatabase().getMenuModules(app.getPackageId());
 		return enabledModules;
 	}
 
@@ -1120,7 +1120,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	 */
 	private boolean checkModuleAvailable(Section section, boolean avoidDialog){
 		Module.ModuleState moduleState = Module.ModuleState.fromCode(
-				app.getMenuDao().getModuleState(section, app.getPackageId()));
+				app.getOrderDatabase().getModuleState(section, app.getPackageId()));
 		if((moduleState == Module.ModuleState.invisible_activo ||
 				moduleState == Module.ModuleState.visible_activo) && avoidDialog){
 			return true;

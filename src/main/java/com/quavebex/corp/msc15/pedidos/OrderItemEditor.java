@@ -73,10 +73,10 @@ public class OrderItemEditor {
         this.editFlag = editFlag;
         this.warehouseId = warehouseId;
 
-        RouteRecord ruta = ((appPedidos) context).getRouteRecord();
+        RouteRecord ruta = ((appPedidos) context).getCurrentRoute();
         if(ruta.getCustomerId() != ruta.getPriority()){
 
-            this.exchangeRate = app.getDataService().getExchangeRate(ruta.getId(), ruta.getCustomerId(), ruta.getPriority());
+            this.exchangeRate = app.getParameterStore().getExchangeRate(ruta.getId(), ruta.getCustomerId(), ruta.getPriority());
             this.currencyName = ruta.getName();
 
         }
@@ -96,7 +96,7 @@ public class OrderItemEditor {
         try{
             // The receiver is registered on the application context, so it outlives the activity
             // until unregisterWarehouseReceiver runs. Keep the two calls paired.
-            context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"));
+            context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
         }catch (Exception ex){
             Timber.e(ex);
         }
@@ -160,7 +160,7 @@ public class OrderItemEditor {
 
         currencyButton.setText(currencyName);
 
-        productName.setText(line.getProductName());
+        productName.setText(line.getName());
         productQuantity.setText(AppComponents.dialogs.formatInteger(Integer.parseInt(line.getQuantity())));
         productPrice.setText(currencySymbol + " " + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(line.getPrice())));
         // Subtotal = price × (1 − percent/100) × quantity. For example, price 50, 10 % and
@@ -199,7 +199,7 @@ public class OrderItemEditor {
                     // 7.5 × price 20 = 150, and 3 units show 450. With the default rate "0" every
                     // amount shows 0.
                     double exchRate = Double.parseDouble(exchangeRate) * price;
-                    double shownQuantity = Integer.parseInt(holder.quantityView.getText().toString());
+                    double shownQuantity = Integer.parseInt(holder.quantityView.getText().toString().replace(",",""));
 
                     String html = "<b>Producto: </b>" + holder.productView.getText().toString() +
                             "<br/>" + "<div><b>Cantidad</b>\t<b>Precio " + currencyName + "</b>\t<b>Monto " + currencyName + "</b></div>" +
@@ -251,7 +251,7 @@ public class OrderItemEditor {
                     txtCantidad.selectAll();
                     txtCantidad.requestFocus();
 
-                    AppComponents.dialogs.setNumericInput(txtCantidad, 9);
+                    AppComponents.dialogs.setDecimalInput(txtCantidad, 9);
 
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if(imm != null)
@@ -354,7 +354,7 @@ public class OrderItemEditor {
                             int quantity = txtCantidad.getText().toString().length() > 0 ? Integer.parseInt(txtCantidad.getText().toString()) : 0;
 
                             OrderDatabase db = app.getOrderDatabase();
-                            Cursor dtDiscounts = db.getDiscountsCursor(String.valueOf(productId), line.getDiscountId(),line.getDiscountPercent(),AppComponents.dialogs.getLocalDateTime());
+                            Cursor dtDiscounts = db.getDiscountsCursor(String.valueOf(productId), line.getDiscountId(),line.getDiscountPercent(),AppComponents.dates.getLocalDateTime());
                             // The picker opens only for more than one row; a single row is
                             // reported as no discounts configured.
                             if(dtDiscounts.getCount() > 1){
@@ -392,7 +392,7 @@ public class OrderItemEditor {
             }
 
             DiscountAdapter adapter = new DiscountAdapter(items, activity);
-            g_2 dialogCompat = AppComponents.dialogs.showAdapterDialog(activity.getString(R.string.seleccionar_descuento), activity, new LinearLayoutManager(activity), adapter).b();
+            g_2 dialogCompat = AppComponents.dialogs.createConfirmBuilder(activity.getString(R.string.seleccionar_descuento), activity, new LinearLayoutManager(activity), adapter).b();
 
             adapter.setOnItemClickListener(new DiscountAdapter.OnItemClickListener() {
                 @Override

@@ -78,7 +78,7 @@ public class OrderProductListAdapter {
 
         // The quantity comes from `items`, so a recycled row shows this product's stored value.
         ph.quantityInput.setText(getCantidadProductoById(line.getProductId()));
-        AppComponents.dialogs.setNumericInput(ph.quantityInput, 9);
+        AppComponents.dialogs.setDecimalInput(ph.quantityInput, 9);
 
         ph.subtotalView.setTag(line.getDiscountId());
         ph.subtotalView.setText(getDescuentoByProducto(line.getProductId()));
@@ -102,7 +102,7 @@ public class OrderProductListAdapter {
                         quantity = Integer.parseInt(ph.quantityInput.getText().toString());
                     }
 
-                    Cursor disposer = app.getOrderDatabase().getDiscountsCursor(productId, "0", "0", AppComponents.dialogs.getLocalDateTime());
+                    Cursor disposer = app.getOrderDatabase().getDiscountsCursor(productId, "0", "0", AppComponents.dates.getLocalDateTime());
                     // A single row is treated the same as having no discounts configured.
                     if(disposer.getCount() > 1) {
                             try {

@@ -3,7 +3,7 @@ package com.quavebex.corp.msc15.pedidos;
 import android.view.View;
 
 /**
- * Each click starts a new LoadPedidoTask, because an AsyncTask instance can run only once.
+ * Each click starts a new SaveTask, because an AsyncTask instance can run only once.
  */
 class PedidoOpenListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class PedidoOpenListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        pedido.new LoadPedidoTask().execute();
+        pedido.new SaveTask().execute();
     }
 }

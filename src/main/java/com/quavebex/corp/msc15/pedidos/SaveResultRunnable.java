@@ -8,9 +8,9 @@ import com.quavebex.corp.orders.AppComponents;
  */
 class SaveResultRunnable implements Runnable {
     final String message;
-    final com.quavebex.corp.msc15.pedidos.SaveTask saveTask;
+    final frmPedido.SaveTask saveTask;
 
-    SaveResultRunnable(com.quavebex.corp.msc15.pedidos.SaveTask d_,
+    SaveResultRunnable(frmPedido.SaveTask d_,
                        String s) {
         saveTask = d_;
         message = s;

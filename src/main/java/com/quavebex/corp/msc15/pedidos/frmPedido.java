@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -113,7 +112,7 @@ public class frmPedido extends frmMasterPageTabs {
         if (tituloModulo.endsWith("s"))
             tituloModulo = tituloModulo.substring(0, tituloModulo.length() - 1);
 
-        txtTitulo.setText(new StringBuilder().append("Detalle de ").append(tituloModulo).toString());
+        infoModulo.setText(new StringBuilder().append("Detalle de ").append(tituloModulo).toString());
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -137,7 +136,7 @@ public class frmPedido extends frmMasterPageTabs {
                             break;
                         case 1:
 
-                            String subtotal = app.getDb().getSubtotal(extras.getInt("idp"));
+                            String subtotal = app.getOrderDatabase().getSubtotal(extras.getInt("idp"));
                             // Add is offered only for an order with est 1 and a subtotal of
                             // exactly zero. For example, "0.00 " trims and parses to 0 and shows
                             // the button. A non-numeric subtotal throws and is logged.
@@ -154,13 +153,12 @@ public class frmPedido extends frmMasterPageTabs {
         });
         // The server order is looked up by its mobile id, then the header and details are copied
         // into temp tables. Validation on save reads PEDDTMP, so this must run before saving.
-        pedidoId = app.getDb().getPedidoId(extras.getString("idMovil"));
-        app.getDb().loadPedidoTemp(pedidoId);
-        app.getDb().loadDetallesTemp(pedidoId);
+        pedidoId = app.getOrderDatabase().getLocalOrderId(extras.getString("idMovil"));
+        app.getOrderDatabase().loadPedidoTemp(pedidoId);
+        app.getOrderDatabase().loadDetallesTemp(pedidoId);
         // Not exported, so only broadcasts from this app update the warehouse. onDestroy
         // unregisters it.
-        ContextCompat.registerReceiver(this, almacenReceiver, new IntentFilter("cambiaIdAlmacen"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
         loadEtiquetas();
     }
 
@@ -218,12 +216,12 @@ public class frmPedido extends frmMasterPageTabs {
             case 400:
                 // Only the first PEDDTMP row is validated and saved. An empty table makes Save do
                 // nothing.
-                Cursor c = app.getDb().query("SELECT * FROM PEDDTMP");
+                Cursor c = app.getOrderDatabase().query("SELECT * FROM PEDDTMP");
                 if (c != null) {
                     if (c.moveToFirst()) {
                         appPedidos.currentMethod = "frmPedido. valida(Cursor c)";
 
-                        Cursor cuenta = app.getDb().getPedido(pedidoId);
+                        Cursor cuenta = app.getOrderDatabase().queryOrder(pedidoId);
                         BigDecimal saldoActual = new BigDecimal(0);
                         Map<String, String> cartera = new HashMap<String, String>();
                         Boolean tieneCartera, carteraOk = true;
@@ -232,7 +230,7 @@ public class frmPedido extends frmMasterPageTabs {
                         String cuentaPorCobrar = "";
                         int idCuenta = 0;
                         if (cuenta.moveToFirst()) {
-                            cartera = app.getDb().getCartera(Integer.parseInt(cuenta.getString(cuenta.getColumnIndex("idcntas"))));
+                            cartera = app.getOrderDatabase().getCreditBalance(Integer.parseInt(cuenta.getString(cuenta.getColumnIndex("idcntas"))));
                             cuentaPorCobrar = cuenta.getString(cuenta.getColumnIndex("idconpag")).trim();
 
                             // The credit balance is checked only when idconpag is 1. Then the
@@ -244,14 +242,14 @@ public class frmPedido extends frmMasterPageTabs {
                         }
 
                         if (Integer.parseInt(cuentaPorCobrar) == 1) {
-                            carteraOk = app.getDb().validaCartera(saldoActual, idCuenta, pedidoId);
+                            carteraOk = app.getOrderDatabase().validaCartera(saldoActual, idCuenta, pedidoId);
                         }
 
                         String mensaje = "";
                         // Checks run in order and the first match sets the message. Column 3 is
                         // the account, 6 the amount after discount (negative means discount above
                         // subtotal), and 8 the date.
-                        Cursor d = app.getDb().getDetalles(c.getInt(0));
+                        Cursor d = app.getOrderDatabase().getOrderDetail(c.getInt(0));
                         if (c.getString(3).trim().equals("")) {
                             mensaje = mensajeCuenta;
                         } else if (d.getCount() == 0) {
@@ -280,7 +278,7 @@ public class frmPedido extends frmMasterPageTabs {
                             }
 
                             //Dialogo de restricción para guardar pedido
-                            String restriction = AppComponents.dialogs.getRestrictionMessage(app, extras.getInt("idu"),
+                            String restriction = AppComponents.dialogs.validateRestriction(app, extras.getInt("idu"),
                                     c.getString(2), Section.Pedidos, activityAction);
                             // Only the literal "Exito" saves. A restriction with notification
                             // shows the message without a listener. Any other result opens it with
@@ -322,8 +320,8 @@ public class frmPedido extends frmMasterPageTabs {
                 String uuid = AppComponents.dialogs.createMobileId(extras.getInt("idu"), getApplicationContext());
                 // guardarPedido returns the saved id, which actualizarPedido then links to the
                 // temp order. Sync starts only after both succeed.
-                id_pedido = app.getDb().guardarPedido(pedidoId, almacenId, extras.getInt("idu"), uuid);
-                app.getDb().actualizarPedido(pedidoId, id_pedido, almacenId);
+                id_pedido = app.getOrderDatabase().guardarPedido(pedidoId, almacenId, extras.getInt("idu"), uuid);
+                app.getOrderDatabase().actualizarPedido(pedidoId, id_pedido, almacenId);
                 AppComponents.dialogs.startServiceSync(getApplicationContext(), SyncType.SendPedidos, null);
 
             } catch (Exception ex) {
@@ -345,7 +343,7 @@ public class frmPedido extends frmMasterPageTabs {
         @Override
         protected void onPreExecute() {
             try {
-                progressDialog = AppComponents.dialogs.createInfoDialog(frmPedido.this,
+                progressDialog = new ProgressDialogCompat(frmPedido.this,
                         getString(R.string.app_name), "Guardando " + tituloModulo + "...");
                 progressDialog.show();
             } catch (Exception ex) {
@@ -364,7 +362,7 @@ public class frmPedido extends frmMasterPageTabs {
      * the default text is kept.
      */
     public void loadEtiquetas() {
-        etiquetas = MscUtils.parseEtiquetas(app.getDb());
+        etiquetas = MscUtils.parseEtiquetas(app.getOrderDatabase());
         if (etiquetas != null) {
             mensajeCuenta = "Seleccione el campo " + etiquetas.getLblCuenta();
         }

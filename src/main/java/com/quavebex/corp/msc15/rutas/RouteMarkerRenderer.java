@@ -1,12 +1,17 @@
 package com.quavebex.corp.msc15.rutas;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import corp.msc.pro.R;
 
-public class RouteMarkerRenderer extends m.b.a {
+/**
+ * The resource source handed to a map Marker (osmdroid takes it as the Marker's Context); the
+ * marker's default icon comes from it.
+ */
+public class RouteMarkerRenderer extends ContextWrapper {
 
     private Context context;
 
@@ -16,11 +21,9 @@ public class RouteMarkerRenderer extends m.b.a {
     }
 
     /**
-     * Every marker gets the same marker_default bitmap, whatever marker is passed, and it is
-     * decoded again on each call.
+     * Every marker gets the same marker_default bitmap, and it is decoded again on each call.
      */
-    @Override
-    public Bitmap a(m.b.b.a marker) {
+    public Bitmap getBitmap() {
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_default);
 

@@ -26,7 +26,7 @@ public class ItServSendChatRecibido extends IntentService {
 		    }
 
 			appPedidos app = (appPedidos) getApplicationContext();			
-	        String sCelular = app.getPhoneNumber();	        
+	        String sCelular = AppComponents.device.getImei(app);	        
 
 			// Without a stored phone number nothing is sent and a phone number is requested
 			// instead.
@@ -37,7 +37,7 @@ public class ItServSendChatRecibido extends IntentService {
 			else
 			{
 				// Reports the messages already received for the current session user.
-				app.getChatSync().sendReceived(app.getSession().getUserId(), app.getChat().getReceivedMessages(), getApplicationContext());
+				app.getChatSync().sendReceived(app.getCurrentUser().getId(), app.getChat().getReceivedMessages(), getApplicationContext());
 			}							
 
 		} 

@@ -25,7 +25,7 @@ public class ItServSincronizaTodo extends IntentService {
 
 		SyncRunner syncRunner;
 		appPedidos app =  (appPedidos) getApplicationContext();
-        String sCelular = app.getPhoneNumber();
+        String sCelular = AppComponents.device.getImei(app);
 
 		// With no phone number the service returns before the wake lock is taken, so there is
 		// nothing to release.

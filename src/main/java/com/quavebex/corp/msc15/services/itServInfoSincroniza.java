@@ -43,7 +43,7 @@ public class itServInfoSincroniza extends IntentService {
 		syncRunner = new SyncRunner(getApplicationContext());
 		app = (appPedidos) getApplicationContext();
 
-		String sCelular = app.getPhoneNumber();
+		String sCelular = AppComponents.device.getImei(app);
 
 		if (TextUtils.isEmpty(sCelular))
 		{
@@ -92,7 +92,7 @@ public class itServInfoSincroniza extends IntentService {
 			break;
 		case 4:
 			if (!appPedidos.sendingData)
-				AppComponents.sync.sendEmails(app.getSession().getUserId(), getApplicationContext());					
+				AppComponents.sync.sendEmails(app.getCurrentUser().getId(), getApplicationContext());					
 			break;
 		case 5:
 			if (!appPedidos.sendingSurveys)
@@ -109,7 +109,7 @@ public class itServInfoSincroniza extends IntentService {
 		case 7:
 			if (!appPedidos.sendingData)
 			{
-                AppComponents.sync.sendCalls(app.getSession().getUserId(), getApplicationContext());
+                AppComponents.sync.sendCalls(app.getCurrentUser().getId(), getApplicationContext());
 			}
 			break;
 		case 8:
@@ -121,7 +121,7 @@ public class itServInfoSincroniza extends IntentService {
 			break;
 		case 10:
 		    // idsupervisado comes from the extras and is 0 if missing.
-		    app.getSupervisor().send(getApplicationContext(), app.getSession().getUserId(), extras.getInt("idsupervisado"));
+		    app.getSupervisor().sendPregunta(getApplicationContext(), app.getCurrentUser().getId(), extras.getInt("idsupervisado"));
 			break;
 		case 11:
 			if (!appPedidos.sendingComments)
@@ -144,7 +144,7 @@ public class itServInfoSincroniza extends IntentService {
 		case 14:
 			if (!appPedidos.sendingData)
 			{
-                AppComponents.sync.sendAppointments(app.getSession().getUserId(), getApplicationContext());
+                AppComponents.sync.sendAppointments(app.getCurrentUser().getId(), getApplicationContext());
 			}
 			break;
 		default:

@@ -32,7 +32,7 @@ public class itsrvInicioCierreSesion extends IntentService {
 				
 				// The event is stored locally first, so it is kept when offline or when the send
 				// fails. The intent must carry extras.
-				sqLite.insertLogInOut(app.getSession().getUserId(), AppComponents.dialogs.getLocalDate(), intent.getExtras().getInt("LogInOut"));
+				sqLite.insertLogInOut(app.getCurrentUser().getId(), AppComponents.dialogs.getLocalDate(), intent.getExtras().getInt("LogInOut"));
 	
 				Timber.d(String.valueOf(intent.getExtras().getInt("LogInOut")),new Object[0]);
 				

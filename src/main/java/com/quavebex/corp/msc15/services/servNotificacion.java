@@ -35,7 +35,7 @@ public class servNotificacion extends IntentService {
         appPedidos.currentMethod = "servNotificacion.onHandleIntent()";
         app = (appPedidos) getApplicationContext();
         try{
-            String[] credential = app.getSession().getCredentials();
+            String[] credential = app.getUserRepository().getTempUserFields();
             if (credential!=null)
             {
                 // The user id is the third credential entry; a non-numeric value throws, lands in
@@ -53,7 +53,7 @@ public class servNotificacion extends IntentService {
     private void notifyAlarms() {
         try{
             appPedidos.currentMethod = "servNotificacion.Notifica()";
-            List<Section> sections = app.getMenu().getSections(app.getProfile());
+            List<Section> sections = app.getOrderDatabase().getMenuModules(app.getPackageId());
             if (sections == null)
                 return;
 
@@ -108,15 +108,15 @@ public class servNotificacion extends IntentService {
                     switch (checkInTypeId)
                     {
                         case 0: if(sections.contains(Section.Visitas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Visitas.getCode()))
-                            alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fecini, IdMovil FROM CIT Where est=1 and _id = " + id);
+                            alarmSourceCursor = app.getAgendaDao().rawQuery2("SELECT cont, fecini, IdMovil FROM CIT Where est=1 and _id = " + id);
                             break;
 
                         case 1: if(sections.contains(Section.Llamadas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Llamadas.getCode()))
-                            alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fec, '' AS IdMovil FROM CALL Where est=1 and _id = " + id);
+                            alarmSourceCursor = app.getAgendaDao().rawQuery2("SELECT cont, fec, '' AS IdMovil FROM CALL Where est=1 and _id = " + id);
                             break;
 
                         case 2: if(sections.contains(Section.Correo) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Correo.getCode()))
-                            alarmSourceCursor = app.getActivityDb().queryActivities("SELECT cont, fec, '' AS IdMovil FROM EMAIL Where est=1 and _id = " + id);
+                            alarmSourceCursor = app.getAgendaDao().rawQuery2("SELECT cont, fec, '' AS IdMovil FROM EMAIL Where est=1 and _id = " + id);
                             break;
 
                         case 3: if(sections.contains(Section.Tareas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Tareas.getCode()))
@@ -124,11 +124,11 @@ public class servNotificacion extends IntentService {
                             break;
 
                         case 4: if(sections.contains(Section.CheckIn))
-                            alarmSourceCursor = app.getCheckInDb().queryCheckIns("SELECT 'Recorrido ' || ordenDia || ' | ' || _desc, fecha, idMovil FROM MSTCHECK WHERE estado = 0 and _id = " + id);
+                            alarmSourceCursor = app.getCheckInOutRepository().queryCursor("SELECT 'Recorrido ' || ordenDia || ' | ' || _desc, fecha, idMovil FROM MSTCHECK WHERE estado = 0 and _id = " + id);
                             break;
 
                         case 5: if(sections.contains(Section.CheckIn))
-                            alarmSourceCursor = app.getCheckInDb().queryCheckIns("SELECT cuenta || ' | ' || _desc, fecha, idMovil FROM MSTCHECK WHERE estado = 0 and _id = " + id);
+                            alarmSourceCursor = app.getCheckInOutRepository().queryCursor("SELECT cuenta || ' | ' || _desc, fecha, idMovil FROM MSTCHECK WHERE estado = 0 and _id = " + id);
                             break;
 
                     }

@@ -114,16 +114,16 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                     return false;
                 }else{
 
-                    String mRestriccion = AppComponents.dialogs.getRestrictionMessage(owner.app, owner.extras.getInt("idu"),
+                    String mRestriccion = AppComponents.dialogs.validateRestriction(owner.app, owner.extras.getInt("idu"),
                             owner.idContacto, Section.Visitas, ActivityAction.Realizar  );
 
                     // "Exito" runs the task directly. ConRestriccion_ConNotificacion shows the
                     // restriction with a null listener, so nothing runs. Any other value shows it
                     // with a listener that still runs the task.
                     if( mRestriccion.equals("Exito")) {
-                        owner.new FinishTask().execute();
+                        owner.new FinishAppointmentTask().execute();
                     } else if( !mRestriccion.equals( NotificationRestriction.ConRestriccion_ConNotificacion.name() )){
-                        View.OnClickListener listener = v -> owner.new FinishTask().execute();
+                        View.OnClickListener listener = v -> owner.new FinishAppointmentTask().execute();
                         FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, listener, false );
@@ -145,7 +145,7 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                 DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            owner.new CancelTask().execute();
+                            owner.new CancelAppointmentTask().execute();
                             dialog.dismiss();
                             break;
 
@@ -193,23 +193,23 @@ class ActivityFabMenuListener extends MenuListenerAdapter {
                 String validationMessage = owner.validateAppointment(false, true, "Iniciar");
                 // An empty string means no other event is in the started state. Otherwise this
                 // message replaces any validation message and blocks starting.
-                String mOtraFecha = owner.app.getEventStore().getStartedEventDate();
+                String mOtraFecha = owner.database.getStartedEventDate();
                 if( !mOtraFecha.equals("")){
                     validationMessage = "Ya existe un evento de tipo " + owner.visitaLabel + " en estado inicado en la fecha " +
-                            AppComponents.DateUtils.formatDateTimeDisplay(mOtraFecha);
+                            AppComponents.dialogs.formatDateTimeDisplay(mOtraFecha);
                 }
 
                 if( validationMessage.length() > 0 ){
                     AppComponents.dialogs.showMsgboxInflater(validationMessage, owner.context, owner.getActivity().getLayoutInflater());
                     return false;
                 }else{
-                    // Same three-way restriction handling as Finalizar, but running StartTask.
-                    String restrictionMessage = AppComponents.dialogs.getRestrictionMessage(owner.app, owner.extras.getInt("idu"), owner.idContacto,
+                    // Same three-way restriction handling as Finalizar, but running StartAppointmentTask.
+                    String restrictionMessage = AppComponents.dialogs.validateRestriction(owner.app, owner.extras.getInt("idu"), owner.idContacto,
                             Section.Visitas, ActivityAction.Iniciar );
                     if( restrictionMessage.equals("Exito")) {
-                        owner.new StartTask().execute();
+                        owner.new StartAppointmentTask().execute();
                     } else if(!restrictionMessage.equals(NotificationRestriction.ConRestriccion_ConNotificacion.name() )){
-                        View.OnClickListener listener = view -> owner.new StartTask().execute();
+                        View.OnClickListener listener = view -> owner.new StartAppointmentTask().execute();
                         FragmentActivity activity = owner.getActivity();
                         owner.labels.getLblCuenta();
                         AppComponents.dialogs.showRestrictionMessage(activity, listener, false );

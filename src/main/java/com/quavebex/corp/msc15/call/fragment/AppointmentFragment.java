@@ -375,7 +375,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             activity = (frmActividad) getActivity();
         }
 
-        database = app.getDatabase();
+        database = app.getAgendaDao();
         visitRepository = app.getDataDao();
         settingsStore = app.getOrderDatabase();
 

@@ -23,8 +23,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
-import com.quavebex.corp.orders.AppComponents.LayoutUtils;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.contract.Checkable;
@@ -63,11 +62,11 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
     // obtiene desde la tabla temporal la configuracion actual
     private void loadNotification()
     {
-        db.open();
+        db.touch();
 
         Cursor cursor = null;
         try {
-            cursor = db.query("SELECT * FROM TMPNOT");
+            cursor = db.rawQuery2("SELECT * FROM TMPNOT");
             if (cursor.moveToFirst()) {
                 int position = 0;
                 // Finds the spinner index by walking priorityCursor, the same cursor the spinner
@@ -84,7 +83,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 prioritySpinner.setSelection(position,true);
                 // The click handler later reads this text at fixed offsets: day 0-2, month 3-5,
                 // year 6-10, hour 11-13, minute 14-16, AM/PM 17-19.
-                dateInput.setText(AppUtils.formatDate(cursor.getString(cursor.getColumnIndex("fecavi"))));
+                dateInput.setText(AppComponents.dialogs.formatDateTimeDisplay(cursor.getString(cursor.getColumnIndex("fecavi"))));
                 periodicityInput.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("per"))));
             }
         } catch (Exception e) {
@@ -96,7 +95,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 cursor.close();
             }
 
-            db.close();
+            db.refresh();
         }
     }
 
@@ -106,7 +105,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
         // dbOpened is set once the priority cursor is created in onCreateView and is never cleared
         // here.
         if (dbOpened) {
-            db.close();
+            db.refresh();
         }
         super.onPause();
     }
@@ -134,7 +133,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
 
         View view = inflater.inflate(R.layout.frm_not_actividad_fragment, container, false);
 
-        AppUtils.initActivity(getActivity());
+        AppComponents.dialogs.applyTheme(getActivity());
 
         Bundle b = getActivity().getIntent().getExtras();
 
@@ -146,14 +145,14 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
         RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rlFecIni);
         TextInputLayout TILFecha = (TextInputLayout) view.findViewById(R.id.tiFecIni);
         TextInputLayout TILPeriodicidad = (TextInputLayout) view.findViewById(R.id.tiPeriodicidad);
-        AppUtils.styleInputLayout(getContext(), TILFecha);
-        AppUtils.styleInputLayout(getContext(), TILPeriodicidad);
+        AppComponents.dialogs.tintTextInputLayout(getContext(), TILFecha);
+        AppComponents.dialogs.tintTextInputLayout(getContext(), TILPeriodicidad);
         dateInput.setHint("Fecha Aviso");
         String decimalChars = "0123456789";
-        AppUtils.restrictInput(decimalChars, periodicityInput, 2);
+        AppComponents.dialogs.setCharsFilter(decimalChars, periodicityInput, 2);
         // View.setBackground needs API 16. Older devices keep the icon's default background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            calendarIcon.setBackground(LayoutUtils.createBackground(AppUtils.getPrimaryColor(getContext())));
+            calendarIcon.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
         }
         // An unknown tipo leaves eventType null, but a tracker is still created. With no tipo no
         // tracker is created.
@@ -196,9 +195,9 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 // el mismo bundle identifica el control en todos los eventos del calendario
                 Bundle btn = new Bundle();
                 btn.putString("show_calendar_id_control", "control_notification_date");
-                tracker.trackEvent("show_calendar", btn);
+                tracker.trackEventWithBundle("show_calendar", btn);
 
-                final AlertDialog dialog = AppUtils.createDateTimeDialog(getActivity(), "Seleccione la Fecha");
+                final AlertDialog dialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
                 dialog.show();
 
                 final DatePicker dpFecha = dialog.findViewById(R.id.dpFecha);
@@ -218,7 +217,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                     // DatePicker months are zero-based.
                     int mMonth = Integer.parseInt(d.substring(3, 5)) - 1;
                     int mDay = Integer.parseInt(d.substring(0, 2));
-                    int mHour = AppUtils.convertHour(Integer.parseInt(d.substring(11, 13)), false, tt);
+                    int mHour = AppComponents.dialogs.convertTo24Hour(Integer.parseInt(d.substring(11, 13)), false, tt);
                     int mMinute = Integer.parseInt(d.substring(14, 16));
 
                     dpFecha.updateDate(mYear, mMonth, mDay);
@@ -228,16 +227,16 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
 
                 final Button ok = dialog.findViewById(R.id.btnOk);
                 final Button cancel = dialog.findViewById(R.id.btnCancel);
-                ok.setBackgroundColor(AppUtils.getPrimaryColor(getActivity().getApplicationContext()));
-                cancel.setBackgroundColor(AppUtils.getPrimaryColor(getActivity().getApplicationContext()));
+                ok.setBackgroundColor(AppComponents.dialogs.getAppColor(getActivity().getApplicationContext()));
+                cancel.setBackgroundColor(AppComponents.dialogs.getAppColor(getActivity().getApplicationContext()));
 
                 cancel.setOnClickListener(v1 -> {
-                    tracker.trackEvent("confirmation_cancel", btn);
+                    tracker.trackEventWithBundle("confirmation_cancel", btn);
                     dialog.dismiss();
                 });
 
                 ok.setOnClickListener(v12 -> {
-                    tracker.trackEvent("confirmation_accept", btn);
+                    tracker.trackEventWithBundle("confirmation_accept", btn);
 
                     try {
 
@@ -252,13 +251,13 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                         // year of 2030 becomes 130. Seconds are always 0.
                         Date dt = new Date(dpFecha.getYear() - 1900, dpFecha.getMonth(), dpFecha.getDayOfMonth(), tpHora.getCurrentHour(), tpHora.getCurrentMinute(), 0);
 
-                        ContactInfo ci = MscUtils.toDateInfo(dt, false);
+                        ContactInfo ci = MscUtils.buildDateStrings(dt, false);
 
 
                         // The stored value and the shown text are separate. The shown text must
                         // keep the layout parsed when the dialog opens.
-                        db.saveNotificationDate(ci.getDbValue());
-                        dateInput.setText(ci.getDisplayText());
+                        db.setTmpNoticeDate(ci.getMobile());
+                        dateInput.setText(ci.getName());
 
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -268,10 +267,10 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
             });
         }
 
-        db = ((appPedidos)getActivity().getApplicationContext()).getDatabase();
+        db = ((appPedidos)getActivity().getApplicationContext()).getAgendaDao();
         // onCreateView runs before onResume, so this cursor exists when loadNotification walks it.
         // It stays open because the spinner adapter reads it.
-        priorityCursor = db.query("SELECT * FROM PRI ORDER BY _desc ASC");
+        priorityCursor = db.rawQuery2("SELECT * FROM PRI ORDER BY _desc ASC");
         dbOpened = true;
 
         String[] from = new String[] {"_desc"};
@@ -298,11 +297,11 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                             // adapter's _id.
                             if (priorityCursor.getInt(0) == id) {
 
-                                db.open();
+                                db.touch();
 
-                                db.savePriority(priorityCursor.getInt(0), priorityCursor.getString(1));
+                                db.setTmpNoticePri(priorityCursor.getInt(0), priorityCursor.getString(1));
 
-                                db.release();
+                                db.flush();
                                 break;
                             }
                         } while (priorityCursor.moveToNext());
@@ -339,10 +338,10 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                         pe = Integer.valueOf(s.toString());
                     }
 
-                    db.open();
+                    db.touch();
 
-                    db.savePeriodicity(pe);
-                    db.release();
+                    db.setTmpNoticePer(pe);
+                    db.flush();
                 } catch (Exception e) {
                     Logger.log(e);
                 }
@@ -351,13 +350,13 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
 
         periodicityInput.setOnFocusChangeListener((v, hasFocus) -> {
             EditText input = (EditText) v;
-            tracker.trackFocus(input, hasFocus, "add_periodicity");
+            tracker.trackTextChange(input, hasFocus, "add_periodicity");
         });
 
 
         // The priority cursor stays in use by the adapter after the release.
-        db.release();
-        LayoutUtils.applyStyles(view, this, true);
+        db.flush();
+        AppComponents.theme.applyTheme(view, this, true);
         return view;
     }
 
@@ -369,8 +368,8 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
         List<ActivityStatus> list = new ArrayList<>();
         list.add(ActivityStatus.Creada);
         list.add(ActivityStatus.Programada);
-        if (list.contains(ActivityStatus.fromValue(status))) {
-            tracker.trackProperty("change_priority", variable);
+        if (list.contains(ActivityStatus.fromCode(status))) {
+            tracker.trackSelection("change_priority", variable);
         }
     }
 

@@ -245,7 +245,7 @@ public class TaskFragment extends Fragment
         this.taskDao = appPedidos.getTaskRepository();
         this.sessionManager = appPedidos.getAgendaDao();
         try {
-            // TMPTSK must hold this task before H() and validateAndSave read it. A failed copy is
+            // TMPTSK must hold this task before onResume() and validateAndSave read it. A failed copy is
             // only logged, and the screen works on whatever TMPTSK already holds.
             taskDao.copyTaskToTemp(taskId);
         } catch (Exception e) {

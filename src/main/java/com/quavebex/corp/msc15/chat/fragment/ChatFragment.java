@@ -103,7 +103,7 @@ public class ChatFragment extends Fragment {
         }
         catch (Exception ex) { Timber.e(ex); }
 
-        int v = app.getSession().getId();
+        int v = app.getCurrentUser().getId();
         app.updateUser(v);
         appPedidos.chatVisible = true;
     }
@@ -117,14 +117,14 @@ public class ChatFragment extends Fragment {
         context = getContext().getApplicationContext();
         app = (appPedidos) context;
 
-        userSession = app.getSession();
+        userSession = app.getCurrentUser();
 
         Bundle bundle = getArguments();
 
         // getInt returns 0 when the key is missing.
         contactId = bundle.getInt("idcontacto");
         appPedidos.activeContactId = contactId;
-        app.getSession().refresh();
+        app.refreshData();
         contactName = bundle.getString("nombrecontacto");
 
         // Opening the chat marks this contact's messages as read.

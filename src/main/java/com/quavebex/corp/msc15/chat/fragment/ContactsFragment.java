@@ -84,7 +84,7 @@ public class ContactsFragment extends MasterListFragment
         setHasOptionsMenu(true);
         context = getContext().getApplicationContext();
         app2 = (appPedidos) context;
-        userSession = app2.getSession();
+        userSession = app2.getCurrentUser();
 
         addLayout.setVisibility(View.GONE);
     }

@@ -159,7 +159,7 @@ public class AccountLocationFragment extends Fragment {
             app = (appPedidos) context.getApplicationContext();
             companyId = app.getCompany().getId();
 
-            database = app.getDatabase();
+            database = app.getDataDao();
             settings = app.getOrderDatabase();
 
             // These cursors stay open for the fragment's lifetime. The adapters read rows from

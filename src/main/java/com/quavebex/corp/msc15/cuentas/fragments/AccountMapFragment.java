@@ -74,7 +74,7 @@ public class AccountMapFragment extends Fragment {
         if (!mapLoaded) {
             Cursor cursor = null;
             try {
-                cursor = app.getDatabase().runQuery("SELECT * FROM TMPCNTAS");
+                cursor = app.getDataDao().runQuery("SELECT * FROM TMPCNTAS");
 
                 if (cursor != null && cursor.moveToFirst()) {
                     String Lat, Lng
@@ -82,7 +82,7 @@ public class AccountMapFragment extends Fragment {
                     // Only "lat" is checked. When it is empty, the company coordinates from
                     // EMPPARAM are used, and if that table has no row, fixed coordinates are used.
                     if (cursor.getString(cursor.getColumnIndex("lat")).equals("")) {
-                        Cursor c = app.getCompanyDatabase().rawQuery("SELECT latitude, longitude FROM EMPPARAM");
+                        Cursor c = app.getParameterStore().rawQuery("SELECT latitude, longitude FROM EMPPARAM");
 
                         if (c.moveToFirst()) {
                             Lat = c.getString(0);
@@ -213,7 +213,7 @@ public class AccountMapFragment extends Fragment {
 
         try {
             // Stored as strings, the form onResume parses back with Double.parseDouble.
-            app.getDatabase().setTmpLatLng(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+            app.getDataDao().setTmpLatLng(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
         } catch (Exception e) {
             Timber.e(e);
         }
@@ -228,7 +228,7 @@ public class AccountMapFragment extends Fragment {
                 GeoPoint geoPoint = marker.getPosition();
 
                 try {
-                    app.getDatabase().setTmpLatLng(String.valueOf(geoPoint.getLatitude()), String.valueOf(geoPoint.getLongitude()));
+                    app.getDataDao().setTmpLatLng(String.valueOf(geoPoint.getLatitude()), String.valueOf(geoPoint.getLongitude()));
 
                     mapView.invalidate();
                 } catch (Exception e) {

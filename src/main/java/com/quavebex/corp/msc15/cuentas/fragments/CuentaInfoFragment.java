@@ -107,8 +107,8 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         // Both cursors stay open for the life of the view. The spinner adapters and item listeners
         // read them by position. Column 0 is read as the id, and CursorAdapter also requires an
         // "_id" column.
-        typeCursor = app.getDatabase().listCuenta(accountId);
-        sectorCursor = app.getDatabase().listSececo(accountId);
+        typeCursor = app.getDataDao().listCuenta(accountId);
+        sectorCursor = app.getDataDao().listSececo(accountId);
         typeSpinner = rootView.findViewById(R.id.spnTipo);
         sectorSpinner = rootView.findViewById(R.id.spnSector);
         nameInput = rootView.findViewById(R.id.txtNombre);
@@ -205,7 +205,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtNombre.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpNom(editable.toString());
+                    app.getDataDao().setTmpNom(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -233,7 +233,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtRuc.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpRuc(editable.toString());
+                    app.getDataDao().setTmpRuc(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -261,7 +261,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtTelefono.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpTel(editable.toString());
+                    app.getDataDao().setTmpTel(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -289,7 +289,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtCelular.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpCel(editable.toString());
+                    app.getDataDao().setTmpCel(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -317,7 +317,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtPbx.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpPbx(editable.toString());
+                    app.getDataDao().setTmpPbx(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -345,7 +345,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtFax.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpFax(editable.toString());
+                    app.getDataDao().setTmpFax(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -373,7 +373,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 appPedidos.currentMethod = "frmCuentaInfo.txtCodigo.addTextChangedListener.afterTextChanged(Editable s)";
                 try
                 {
-                    app.getDatabase().setTmpCod(editable.toString());
+                    app.getDataDao().setTmpCod(editable.toString());
                 }
                 catch (Exception ex)
                 {
@@ -394,7 +394,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                     // The spinner position equals the cursor row, because the adapter is built on
                     // this same cursor.
                     typeCursor.moveToPosition(pos);
-                    app.getDatabase().setTmpIdtc(typeCursor.getInt(0));
+                    app.getDataDao().setTmpIdtc(typeCursor.getInt(0));
                 }
                 catch (Exception ex)
                 {
@@ -418,7 +418,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 {
                     sectorCursor.moveToPosition(pos);
                     // Sector passes both its id (column 0) and its text (column 1).
-                    app.getDatabase().setTmpSector(sectorCursor.getInt(0), sectorCursor.getString(1));
+                    app.getDataDao().setTmpSector(sectorCursor.getInt(0), sectorCursor.getString(1));
                 }
                 catch (Exception ex)
                 {
@@ -464,7 +464,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         Cursor cuentas = null;
         try
         {
-           cuentas = app.getDatabase().runQuery("SELECT * FROM TMPCNTAS");
+           cuentas = app.getDataDao().runQuery("SELECT * FROM TMPCNTAS");
             if (cuentas.moveToFirst())
             {
                 nameInput.setText(cuentas.getString(cuentas.getColumnIndex("nom")));
@@ -530,7 +530,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 try
                 {
                     // The full absolute path is stored, not just the file name.
-                    app.getDatabase().setTmpImgurl(picturesDir + photoFileName);
+                    app.getDataDao().setTmpImgurl(picturesDir + photoFileName);
                 }
                 catch (Exception ex)
                 {

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -148,7 +147,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             options.inSampleSize = 4;
             Bitmap bitmap = ((BitmapDrawable) imagenCuenta.getDrawable()).getBitmap();
             // Blurred copy of the account image used as background
-            bitmap = MediaSessionCompat.a(contexto, bitmap, 25);
+            bitmap = AppComponents.theme.blurBitmap(contexto, bitmap, 25);
             imagenDesenfocada.setImageBitmap(bitmap);
 
         } catch (Exception e) {
@@ -232,7 +231,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             if (bundle != null) {
                 if (bundle.getParcelable("cuentaModel") != null) {
                     cuenta = (AccountModel) bundle.getParcelable("cuentaModel");
-                    cuenta = app.getAccountRepository().findByMobileId(cuenta.getMobileId());
+                    cuenta = app.getDataDao().getCntasByIdMovil(cuenta.getMobileId());
                     sesion = app.getContactRepository().getCurrentContact();
                 }
             }
@@ -303,7 +302,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
 
         // When parsing yields null, the layout's own label texts stay. A failure partway through
         // leaves the labels already set in place.
-        Etiquetas etiquetas = MscUtils.parseEtiquetas(app.getEtiquetasData());
+        Etiquetas etiquetas = MscUtils.parseEtiquetas(app.getOrderDatabase());
         if (etiquetas != null) {
             try {
                 TextView txtCuenta = (TextView) vista.findViewById(R.id.textView2);

@@ -145,7 +145,7 @@ public class ListaCuentasFragment extends MasterListFragment {
     }
 
     @Override
-    public void onListAction(Object object) {
+    public void onAction(Object object) {
         // Only the mobile id of this parcelled model is used by the detail screen, which rereads
         // the record itself.
         AccountModel cuenta = (AccountModel) object;

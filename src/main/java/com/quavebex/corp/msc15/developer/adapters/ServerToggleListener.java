@@ -28,7 +28,7 @@ class ServerToggleListener implements CompoundButton.OnCheckedChangeListener {
         try {
             // Category 1 means on and 0 means off. The database row is written first, then the
             // in-memory item. Any exception is only logged.
-            adapter.app.getDatabase().updateModule(module.getModuleId(), module.getName(), module.getIcon(), isChecked ? 1 : 0);
+            adapter.app.getOrderDatabase().saveModule(module.getModuleId(), module.getName(), module.getIcon(), isChecked ? 1 : 0);
             ((Module) adapter.items.get(position)).setCategory(isChecked ? 1 : 0);
         } catch (Exception e) {
             Logger.log(e);

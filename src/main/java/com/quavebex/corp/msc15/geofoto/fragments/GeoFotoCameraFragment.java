@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -135,7 +134,7 @@ public class GeoFotoCameraFragment extends Fragment
 
         Bitmap photoIntended = BitmapFactory.decodeResource(getResources(), R.drawable.foto, options);
         // Blurred copy shown as background behind the photo
-        Bitmap photoBlur = MediaSessionCompat.a(context, photoIntended, 25);
+        Bitmap photoBlur = AppComponents.theme.blurBitmap(context, photoIntended, 25);
 
         blurImage.setImageBitmap(photoBlur);
         photoImage.setImageBitmap(photoIntended);
@@ -220,7 +219,7 @@ public class GeoFotoCameraFragment extends Fragment
             // flags stay as they were. Exceptions are logged and not rethrown.
             Bitmap myBitmap = BitmapFactory.decodeFile(getStoragePath() + currentFileName);
             if (myBitmap != null) {
-                Bitmap photoBlur = MediaSessionCompat.a(context, myBitmap, 25);
+                Bitmap photoBlur = AppComponents.theme.blurBitmap(context, myBitmap, 25);
 
                 photoImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 photoImage.setImageBitmap(myBitmap);
@@ -268,7 +267,7 @@ public class GeoFotoCameraFragment extends Fragment
                     LocationSnapshot loc = AppComponents.location.getLocationInfo(context);
                     // The record is saved locally before any send, so it exists even offline, and
                     // its id travels in SyncRecord.
-                    int id = app.getDatabase().insertRecord(currentFileName, getStoragePath() + currentFileName, loc.getLatitude(), loc.getLongitude(), observacionInput.getText().toString(), userId);
+                    int id = app.getEventStore().insertEvent(currentFileName, getStoragePath() + currentFileName, loc.getLatitude(), loc.getLongitude(), observacionInput.getText().toString(), userId);
                     String section = AppComponents.dialogs.getModuleName(context, Section.Geofotos);
                     // Being offline and a failed send both keep the saved record, tell the user it
                     // will be sent later, and go back.

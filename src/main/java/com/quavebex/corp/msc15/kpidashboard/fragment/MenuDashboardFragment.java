@@ -100,7 +100,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         btnMonitoreoUbicacion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppComponents.AppUtils.showFragment(new MonitoreoFragment(), false, (AppCompatActivity) getActivity());
+                AppComponents.dialogs.replaceFragment(new MonitoreoFragment(), false, (AppCompatActivity) getActivity());
             }
         });
 
@@ -158,7 +158,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
 
         app = (appPedidos) getContext().getApplicationContext();
         app.getGroupDao().load();
-        AppComponents.AppUtils.loadLogo(getContext(), app.getCompanyDao().getLogo(), companyLogo);
+        AppComponents.dialogs.loadCompanyLogo(getContext(), app.getParameterStore().getLogo(), companyLogo);
         moduloRows = app.getKpiDao().getModules();
         groupRows = app.getGroupDao().getGroups();
         fillSpinner(moduloRows, moduloSpinner);
@@ -168,7 +168,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         groupSpinner.setOnItemSelectedListener(this);
         goalSpinner.setOnItemSelectedListener(this);
 
-        todayDate = AppComponents.DateUtils.getCurrentDate();
+        todayDate = AppComponents.dates.getCurrentDate();
 
         // setDateText calls updateDateRange while startDate is still null. updateDateRange's null
         // check falls back to todayDate for that first call.
@@ -187,8 +187,8 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         // "0" and null both stand for "no date" and show today. Dates are read as yyyy-MM-dd.
         int[] startParts = parseDate((startDate == null || startDate.equals("0")) ? todayDate : startDate);
         int[] endParts = parseDate((endDate == null || endDate.equals("0")) ? todayDate : endDate);
-        dateRangeView.setText(startParts[2] + " de " + AppComponents.DateUtils.getMonthName(startParts[1]) + " del " + startParts[0] + " al "
-                + endParts[2] + " de " + AppComponents.DateUtils.getMonthName(endParts[1]) + " del " + endParts[0]);
+        dateRangeView.setText(startParts[2] + " de " + AppComponents.dates.getMonthName(startParts[1]) + " del " + startParts[0] + " al "
+                + endParts[2] + " de " + AppComponents.dates.getMonthName(endParts[1]) + " del " + endParts[0]);
     }
 
     /**
@@ -355,7 +355,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
      */
     private void showDatePicker(String dateString, int dateType) {
         appPedidos.currentMethod = "MenuDashboardFragment.fechaDialog(String fecha)";
-        AlertDialog dialog = AppComponents.AppUtils.createDateDialog(getActivity(), "Seleccione la Fecha");
+        AlertDialog dialog = AppComponents.dialogs.showDatePickerDialog(getActivity(), "Seleccione la Fecha");
         DatePicker datePicker = dialog.findViewById(R.id.dpFecha);
 
         if (!dateString.equals("")) {
@@ -366,7 +366,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         }
 
         Button btnOk = dialog.findViewById(R.id.btnOk);
-        btnOk.setBackgroundColor(AppComponents.AppUtils.getAccentColor(getContext()));
+        btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getContext()));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,12 +374,12 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
                     datePicker.requestFocus();
                     // Built as yyyy-MM-dd with a padded month and day, the same layout parseDate
                     // and setDateText read.
-                    String selectedDate = String.valueOf(datePicker.getYear() + "-" + AppComponents.AppUtils.padZero(datePicker.getMonth() + 1) + "-" + AppComponents.AppUtils.padZero(datePicker.getDayOfMonth()));
+                    String selectedDate = String.valueOf(datePicker.getYear() + "-" + AppComponents.dialogs.padTwoDigits(datePicker.getMonth() + 1) + "-" + AppComponents.dialogs.padTwoDigits(datePicker.getDayOfMonth()));
 
                     // A date later than today is refused with a message and the stored date is
                     // kept. The dialog still closes.
-                    if (AppComponents.DateUtils.isAfter(AppComponents.AppUtils.toDate(selectedDate), AppComponents.DateUtils.today(), 1)) {
-                        AppComponents.AppUtils.showMessage(getContext().getString(R.string.validacion_fecha_menor_reporte), getActivity());
+                    if (AppComponents.dates.compareDates(AppComponents.dialogs.parseDate(selectedDate), AppComponents.dates.getNow(), 1)) {
+                        AppComponents.dialogs.showMsgbox(getContext().getString(R.string.validacion_fecha_menor_reporte), getActivity());
                     } else {
                         if (dateType == 1) {
                             startDate = selectedDate;
@@ -413,14 +413,14 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         int month = Integer.parseInt(dateString.substring(5, 7));
         int day = Integer.parseInt(dateString.substring(8, 10));
         setDateLabel(month, day, year, view);
-        return String.valueOf(year + "-" + AppComponents.AppUtils.padZero(month) + "-" + AppComponents.AppUtils.padZero(day));
+        return String.valueOf(year + "-" + AppComponents.dialogs.padTwoDigits(month) + "-" + AppComponents.dialogs.padTwoDigits(day));
     }
 
     /**
      * month is 1-based here.
      */
     private void setDateLabel(int month, int day, int year, TextView view) {
-        view.setText(AppComponents.DateUtils.getMonthName(month) + " " + day + ", " + year);
+        view.setText(AppComponents.dates.getMonthName(month) + " " + day + ", " + year);
         updateDateRange();
     }
 

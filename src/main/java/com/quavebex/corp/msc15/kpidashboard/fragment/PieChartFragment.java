@@ -37,8 +37,8 @@ public class PieChartFragment extends Fragment
     private TextView goalActualView;
 
     public final int[] colors = new int[] {
-			AppComponents.AppUtils.parseColor("#ed5661"),
-			AppComponents.AppUtils.parseColor("#63bf4c")
+			AppComponents.dialogs.parseColorSafe("#ed5661"),
+			AppComponents.dialogs.parseColorSafe("#63bf4c")
 	};
 
 	/**
@@ -96,7 +96,7 @@ public class PieChartFragment extends Fragment
             amountView.setText(
                     String.format("%s %s",
                             currency,
-                            AppComponents.AppUtils.formatAmount(
+                            AppComponents.dialogs.formatMoney(
                                     BigDecimal.valueOf(ganbiasPercent))
                     )
             );
@@ -104,7 +104,7 @@ public class PieChartFragment extends Fragment
 			amountActualView.setText(
                     String.format("%s %s",
                             currency,
-                            AppComponents.AppUtils.formatAmount(
+                            AppComponents.dialogs.formatMoney(
                                     BigDecimal.valueOf(posVentas))
                     )
             );
@@ -132,7 +132,7 @@ public class PieChartFragment extends Fragment
             chart.setDragDecelerationFrictionCoef(0.95f);
 			chart.setDescription("");
 			chart.setDrawHoleEnabled(true);
-			chart.setTransparentCircleColor(AppComponents.AppUtils.parseColor("#FFF"));
+			chart.setTransparentCircleColor(AppComponents.dialogs.parseColorSafe("#FFF"));
 			chart.setHoleRadius(75);
 			chart.setTransparentCircleRadius(61);
 			chart.setDrawCenterText(true);

@@ -132,8 +132,8 @@ public class srvLocation extends Service implements
             wakeLock.acquire(1000L);
         }
 
-        syncGeoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncGeo);
-        syncTodoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncTodo);
+        syncGeoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncGeo);
+        syncTodoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncTodo);
         startHandler.postDelayed(initRunnable, TimeUnit.SECONDS.toMillis(1L));
         signalHandler.postDelayed(lostSignalRunnable, Intervals.signalCheckDelay);
         gpsHandler.postDelayed(gpsRunnable, TimeUnit.SECONDS.toMillis(1L));
@@ -212,7 +212,7 @@ public class srvLocation extends Service implements
                 flushLog();
                 initDatabase();
 
-                long longTime = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation);
+                long longTime = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation);
                 int maximumCounterValue = (int) longTime / 1000 > 180
                         ? 1
                         : (int) longTime / 1000 > 120
@@ -227,7 +227,7 @@ public class srvLocation extends Service implements
                     activeLine = AppComponents.dialogs.checkSchedule(getApplicationContext(), true);
                     locationState.setScheduleActive(activeLine);
 
-                    if (activeLine && getApp().getModules().isEnabled(Section.Geolocalizacion, getApp().getProfile())) {
+                    if (activeLine && getApp().getOrderDatabase().hasModule(Section.Geolocalizacion, getApp().getPackageId())) {
                         startSchedule();
                         requestGpsUpdates(false, false);
                         setupGeofencing();
@@ -255,7 +255,7 @@ public class srvLocation extends Service implements
 
                     }
 
-                    if (System.currentTimeMillis() - AppComponents.dates.parseDateTimeMillis(getApp().getLastSync()) > appPedidos.syncInterval) {
+                    if (System.currentTimeMillis() - AppComponents.dates.parseDateTimeMillis(getApp().getLastSyncDate()) > syncTodoInterval) {
                         getApp().prepareSync();
                         Intent removeIntent = new Intent(getApp(), ItServSincronizaTodo.class);
                         getApp().startService(removeIntent);
@@ -268,7 +268,7 @@ public class srvLocation extends Service implements
             } catch (Exception e) {
                 log("rnGPS.catch", e.toString());
             } finally {
-                gpsHandler.postDelayed(gpsRunnable, getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation));
+                gpsHandler.postDelayed(gpsRunnable, getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation));
             }
 
         }
@@ -293,14 +293,14 @@ public class srvLocation extends Service implements
         try {
             String query = "SELECT * FROM ALARM WHERE fechora BETWEEN '" + AppComponents.dates.getCurrentDate() +
                     " 00:00:00' AND '" + AppComponents.dates.getCurrentDate() + " 23:59:00' ORDER BY fechora ASC LIMIT 1";
-            cursor = getApp().getDatabase().rawQuery(query);
+            cursor = getApp().getAlarmDao().queryAlarms(query);
 
             if (cursor != null && cursor.moveToFirst()) {
 
                 String date = cursor.getString(cursor.getColumnIndex("fechora")) + ":00";
                 long time = (AppComponents.dates.parseDateTimeMillis(date) - System.currentTimeMillis()) / 60000L;
                 Timber.i(time + ", fecha:" + date);
-                if (time <= (getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L)) {
+                if (time <= (getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L)) {
                     alarmSoon = true;
                 }
 
@@ -353,7 +353,7 @@ public class srvLocation extends Service implements
              * Obtenemos los valores de los tiempos
              */
 
-            syncTodoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncTodo);
+            syncTodoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncTodo);
             Intent intent = new Intent(getApplicationContext(), ItServSincronizaTodo.class);
             startService(intent);
             syncTodoHandler.removeCallbacks(syncTodoRunnable);
@@ -368,7 +368,7 @@ public class srvLocation extends Service implements
             /*
              * Obtenemos los valores de los tiempos
              */
-            syncGeoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncGeo);
+            syncGeoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncGeo);
 
             Intent alarmIntent = new Intent(getApplicationContext(), bcrAlarmSrvLocation.class);
             getApplicationContext().sendBroadcast(alarmIntent);
@@ -535,8 +535,8 @@ public class srvLocation extends Service implements
             locationState = new GeoPreferences(getApplicationContext());
         }
 
-        userId = getApp().getSession().getUserId();
-        userName = getApp().getSession().getUserName();
+        userId = getApp().getCurrentUser().getId();
+        userName = getApp().getCurrentUser().getName();
     }
 
     private boolean isPlayServicesAvailable() {
@@ -556,7 +556,7 @@ public class srvLocation extends Service implements
 
     private void setupGeofencing() {
 
-        geofenceEnabled = getApp().getModules().isEnabled(Section.Geofence, getApp().getProfile());
+        geofenceEnabled = getApp().getOrderDatabase().hasModule(Section.Geofence, getApp().getPackageId());
         if (geofenceEnabled && getApp().getCoordinateStore().hasActiveGeofences()
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, 12451000) == ConnectionResult.SUCCESS) {
             boolean networkEnabled = false;
@@ -614,8 +614,8 @@ public class srvLocation extends Service implements
             notifyLocationEvent(ConnectionEvent.ScheduleOn);
             locationState.setScheduleChangePending(true);
 
-            syncGeoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncGeo);
-            syncTodoInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncTodo);
+            syncGeoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncGeo);
+            syncTodoInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncTodo);
             syncGeoHandler.postDelayed(syncGeoRunnable, syncGeoInterval);
             syncTodoHandler.postDelayed(syncTodoRunnable, syncTodoInterval);
 
@@ -688,7 +688,7 @@ public class srvLocation extends Service implements
         @Override
         public void run() {
 
-            getApp().getCoordinateStore().registerPreviousDayEvents(getApp(), getApp().getSession().getUserId());
+            getApp().getCoordinateStore().registerPreviousDayEvents(getApp(), getApp().getCurrentUser().getId());
             removeHandlerCallbacks(geofenceHandler);
         }
     };
@@ -733,7 +733,7 @@ public class srvLocation extends Service implements
 
             updateInterval = 0;
             log("setUpdatesGps", "");
-            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getSession().getUserId());
+            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getCurrentUser().getId());
 
             if (locationManager == null) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -744,20 +744,20 @@ public class srvLocation extends Service implements
                 if (firstCoordinate) {
                     minDistance = 0;
                 } else {
-                    updateInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeCaptureLocation);
+                    updateInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation);
                     minDistance = 10;
                 }
             } else {
 
                 if (firstCoordinate || userHesStopped) {
                     if (userHesStopped) {
-                        updateInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeCaptureLocationUserStop);
+                        updateInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocationUserStop);
                         minDistance = 10;
                     } else {
                         minDistance = 0;
                     }
                 } else {
-                    updateInterval = getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeCaptureLocation);
+                    updateInterval = getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation);
                     minDistance = 10;
                 }
 
@@ -791,7 +791,7 @@ public class srvLocation extends Service implements
         locationState.setGoogleApiStarted(true);
         if (checkPermissions()) {
 
-            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getSession().getUserId());
+            firstCoordinate = getApp().getCoordinateStore().isFirstCoordinateToday(getApp().getCurrentUser().getId());
             if (firstCoordinate) {
                 geofenceHandler.postDelayed(updateRunnable, TimeUnit.SECONDS.toMillis(0L));
             }
@@ -972,11 +972,11 @@ public class srvLocation extends Service implements
                     case "srvLocation.CHANGE_TIME_SYNC_GEO":
                         appPedidos.currentMethod = "srvLct.bcrSrvLocation.onReceive.CHANGE_TIME_SYNC_GEO";
                         syncTodoHandler.removeCallbacks(syncTodoRunnable);
-                        syncTodoHandler.postDelayed(syncTodoRunnable, getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncTodo));
+                        syncTodoHandler.postDelayed(syncTodoRunnable, getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncTodo));
                         syncGeoHandler.removeCallbacks(syncGeoRunnable);
-                        syncGeoHandler.postDelayed(syncGeoRunnable, getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeSyncGeo));
+                        syncGeoHandler.postDelayed(syncGeoRunnable, getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeSyncGeo));
                         gpsHandler.removeCallbacks(gpsRunnable);
-                        gpsHandler.postDelayed(gpsRunnable, getApp().getGeoSettings().getTime(GeoTimingSetting.GeoTimeRunnableSrvLocation));
+                        gpsHandler.postDelayed(gpsRunnable, getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation));
                         DozeAlarmScheduler.getInstance(getApplicationContext()).restartDozeAlarm();
                         requestGpsUpdates(true, false);
                         break;
@@ -1387,7 +1387,7 @@ public class srvLocation extends Service implements
 
     private void sendNotification(String message) {
 
-        ContactRecord currentUser = getApp().getSession().getCurrentUser();
+        ContactRecord currentUser = getApp().getCurrentUser();
 
         Bundle bundle = new Bundle();
         bundle.putInt("idu", currentUser.getId());
@@ -1558,7 +1558,7 @@ public class srvLocation extends Service implements
             try {
                 boolean isScheduleLine = eventType == LocationEventType.ScheduleEnd || AppComponents.dialogs.checkSchedule(getApplicationContext(), true);
                 if (isScheduleLine) {
-                    result = getApp().getCoordinateStore().saveEventWithLocation(getApp().getSession().getUserId(), eventType, AppComponents.device.getBatteryLevel(getApplicationContext()), accuracyScore, locationState.getActivityId(), locationState.getProbability(), location, firstCoordinate);
+                    result = getApp().getCoordinateStore().saveEventWithLocation(getApp().getCurrentUser().getId(), eventType, AppComponents.device.getBatteryLevel(getApplicationContext()), accuracyScore, locationState.getActivityId(), locationState.getProbability(), location, firstCoordinate);
                     if (result.equals("OK")) {
                         log("saveLocation", "Localización registrada con exito " + eventType.getDescription());
                         if (firstCoordinate) {

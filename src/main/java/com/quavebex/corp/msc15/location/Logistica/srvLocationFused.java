@@ -50,13 +50,13 @@ public class srvLocationFused extends Service implements
 						case "CambiarCriteriaDefault":
 							fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
 							appPedidos application = (appPedidos)getApplicationContext();
-							long timeLocation = application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation);
+							long timeLocation = application.getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation);
 
 							if(intent.getExtras() != null &&
 									intent.hasExtra("_id")) {
 								timeLocation = ((appPedidos) getApplicationContext())
-											   .getGeoSettings()
-											   .getValue(GeoTimingSetting.fromCode(intent.getIntExtra("_id", (int) timeLocation)));
+											   .getParameterStore()
+											   .getIntervalMillis(GeoTimingSetting.fromCode(intent.getIntExtra("_id", (int) timeLocation)));
 								locationRequest.setInterval(timeLocation);
 								locationRequest.setFastestInterval(timeLocation);
 							} else {
@@ -114,8 +114,8 @@ public class srvLocationFused extends Service implements
 			    locationRequest.setFastestInterval(0L);
 				locationRequest.setSmallestDisplacement(0.0F);
 			} else {
-			    locationRequest.setInterval(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
-			    locationRequest.setFastestInterval(application.getGeoSettings().getValue(GeoTimingSetting.GeoTimeCaptureLocation));
+			    locationRequest.setInterval(application.getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation));
+			    locationRequest.setFastestInterval(application.getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation));
 				locationRequest.setSmallestDisplacement(10.0F);
 			}
 

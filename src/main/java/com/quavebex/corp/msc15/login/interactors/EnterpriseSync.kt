@@ -25,13 +25,13 @@ class EnterpriseSync(private val context: Context) {
             val c2 = pedidos.userRepository.query("Select rem from TMPUSR")
             if (c2.moveToFirst()) uniqueId = c2.getInt(0)
             c2.close()
-            pedidos.userRepository.saveLogin(logC.getString(logC.getColumnIndex("log")), logC.getString(logC.getColumnIndex("con")), uniqueId)
+            pedidos.userRepository.loginUser(logC.getString(logC.getColumnIndex("log")), logC.getString(logC.getColumnIndex("con")), uniqueId)
         }
         logC.close()
 
         val (login, phone) = tmpUserCredentials(pedidos)
 
-        val response = pedidos.webService.syncEnterprise(login, phone, context)
+        val response = pedidos.webService.syncParameters(login, phone, context)
         if (response.esConsumido()) {
             // The Eij flag is set only for a consumed response returning exactly 1.
             val isEij = response.getValorRetornoMetodo() == 1
@@ -63,7 +63,7 @@ class EnterpriseSync(private val context: Context) {
     fun syncModulesMenu() {
         Timber.d("Synchronizing Modules Menu")
         val pedidos = app
-        pedidos.webService.syncModulesMenu(context)
+        pedidos.webService.loadMenu(context)
     }
 
     fun syncUsers() {
@@ -71,7 +71,7 @@ class EnterpriseSync(private val context: Context) {
         val pedidos = app
         // The from value passed to syncUsers is always 0.
         val fakeFrom = 0L
-        val response = pedidos.webService.syncUsers(fakeFrom, pedidos.userRepository.userSyncKey, context)
+        val response = pedidos.webService.syncUsersWithState(fakeFrom, pedidos.userRepository.syncParams, context)
 
         if (response.esConsumido().not()) {
             throw BusinessApiException(context.getString(R.string.sync_users_failed), "Error getting user data, check logs", "N/A")
@@ -88,7 +88,7 @@ class EnterpriseSync(private val context: Context) {
     }
 
     private fun tmpUserCredentials(pedidos: appPedidos): Pair<String, String> {
-        val tmpUser = pedidos.userRepository.tmpUser
-        return Pair(tmpUser.login, tmpUser.phone)
+        val tmpUser = pedidos.userRepository.tempUser
+        return Pair(tmpUser.name, tmpUser.phone)
     }
 }

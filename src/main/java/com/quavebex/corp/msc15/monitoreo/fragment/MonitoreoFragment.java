@@ -92,7 +92,7 @@ public class MonitoreoFragment extends Fragment implements
     public void onPause() {
         super.onPause();
         AppComponents.device.clearHandler(handler);
-        // Unregisters the receiver registered in H(). The two must stay paired, or unregistering
+        // Unregisters the receiver registered in onResume(). The two must stay paired, or unregistering
         // fails or the receiver leaks.
         context.unregisterReceiver(refreshReceiver);
     }
@@ -273,8 +273,8 @@ public class MonitoreoFragment extends Fragment implements
             }
 
             overlayManager = new FolderOverlay(getActivity().getApplicationContext());
-            m.b.d.b.a clusterOverlay = new ClusterOverlay(getActivity().getApplicationContext());
-            clusterOverlay.a(AppComponents.theme.getCircleIconBitmap(context, 1));
+            ClusterOverlay clusterOverlay = new ClusterOverlay(getActivity().getApplicationContext());
+            clusterOverlay.setIcon(AppComponents.theme.getCircleIconBitmap(context, 1));
             overlayManager.add(clusterOverlay);
 
             for (MonitoreoData contact : contacts) {
@@ -287,7 +287,7 @@ public class MonitoreoFragment extends Fragment implements
                     routeMarker.setPosition(AppComponents.map.parseGeoPoint(contact.getCode(), contact.getDescription()));
                     routeMarker.setTitle(contact.getTitle() + " - Hora: " + contact.getUrl());
                     routeMarker.setIcon(AppComponents.theme.createMarkerDrawable(context, contact.getTitle().split(" ")[0], true));
-                    clusterOverlay.a(routeMarker);
+                    clusterOverlay.add(routeMarker);
                     // Ends as the position of the last contact in the list that has a code.
                     lastPoint = AppComponents.map.parseGeoPoint(contact.getCode(), contact.getDescription());
                 }

@@ -39,7 +39,7 @@ public class CarteraAdapter extends ArrayAdapter<Indicator> {
         this.context = context;
         appPedidos app = (appPedidos) context.getApplicationContext();
         currency = app.getSession().getCurrencySymbol();
-        textColor= AppComponents.dialogs.getTextColor(context);
+        textColor= AppComponents.dialogs.getAppColor(context);
     }
 
     /**
@@ -72,13 +72,13 @@ public class CarteraAdapter extends ArrayAdapter<Indicator> {
 
         // The period and footnote values must be valid input for BigDecimal, or the row fails to
         // bind.
-        holder.totalOrderView.setText(currency + " " + AppComponents.dialogs.formatAmount(new BigDecimal(item.getPeriod())));
-        holder.totalPaidView.setText(currency + " " + AppComponents.dialogs.formatAmount(new BigDecimal(item.getFootnote())));
+        holder.totalOrderView.setText(currency + " " + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(item.getPeriod())));
+        holder.totalPaidView.setText(currency + " " + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(item.getFootnote())));
         holder.pendingView.setText(item.getCaption());
         holder.pendingView.setTextColor(textColor);
 
         // Overdue entries show a warning and may report the unpaid amount
-        if(item.getTotal()<= AppComponents.dateUtils.daysBetween(AppComponents.dateUtils.normalizeDate(item.getLabel()), AppComponents.dialogs.today()))
+        if(item.getTotal()<= AppComponents.dates.daysBetween(AppComponents.dates.normalizeDate(item.getLabel()), AppComponents.dialogs.getLocalDateYmd()))
         {
             holder.warningIcon.setVisibility(View.VISIBLE);
             if(showBroadcast)

@@ -36,7 +36,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 	{
 		this.items = items;
 		this.context = context;
-        textColor= AppComponents.dialogs.getTextColor(context);
+        textColor= AppComponents.dialogs.getAppColor(context);
         appPedidos app = (appPedidos) context.getApplicationContext();
         currencySymbol = app.getSession().getCurrencySymbol();
 	}
@@ -54,7 +54,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         orderHolder.nameView.setText(item.getTitle());
         orderHolder.codeView.setText(Html.fromHtml(item.getSubtitle()));
         // getUnit() must parse as a double, or binding the row throws NumberFormatException.
-        orderHolder.priceView.setText(currencySymbol+" "+AppComponents.dialogs.formatAmount(Double.parseDouble(item.getUnit())));
+        orderHolder.priceView.setText(currencySymbol+" "+AppComponents.dialogs.formatDecimalHalfEven(Double.parseDouble(item.getUnit())));
         orderHolder.statusTextView.setText(item.getStatus());
         orderHolder.statusTextView.setTextColor(textColor);
         // Targets other than 1 to 4 set no icon, so the row keeps the layout's default or whatever
@@ -79,7 +79,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             orderHolder.bindClickListener(item, listener);
         }
         // Runs on every bind, including rebinds of rows already on screen.
-        AppComponents.dialogs.animateView(context,orderHolder.itemView);
+        AppComponents.dialogs.fadeIn(context,orderHolder.itemView);
 	}
 	
 	@Override

@@ -240,6 +240,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public AppCompatImageButton cancelButton;
         public LinearLayout buttonsLayout;
         public LinearLayout rightDescLayout;
+        public LinearLayout itemLayout;
 
 
         /**
@@ -273,6 +274,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     priceView = (TextView) itemView.findViewById(R.id.tvPrecio);
                     subtotalView = (TextView) itemView.findViewById(R.id.tvSubTotal);
                     discountIcon = (ImageView) itemView.findViewById(R.id.ivDescuento);
+                    itemLayout = (LinearLayout) itemView.findViewById(R.id.llDatos);
                     break;
             }
 

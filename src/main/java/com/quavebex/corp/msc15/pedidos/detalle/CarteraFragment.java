@@ -59,7 +59,7 @@ public class CarteraFragment extends Fragment {
             // Each "updateCartera" broadcast replaces the overdue total. This line uses the app
             // config currency, while the other two totals use the "mnd" extra.
             sumTotal = (BigDecimal) intent.getSerializableExtra("SumTotal");
-            carteraVencidaView.setText(app.getConfig().getCurrency() + " " + AppComponents.utils.formatAmount(sumTotal));
+            carteraVencidaView.setText(app.getConfig().getCurrency() + " " + AppComponents.dialogs.formatDecimalFloor(sumTotal));
         }
     };
 
@@ -75,7 +75,7 @@ public class CarteraFragment extends Fragment {
 
         context = getContext();
         app = (appPedidos) context.getApplicationContext();
-        db = app.getDatabase();
+        db = app.getOrderDatabase();
 
         listView = (ListView) rootView.findViewById(R.id.lvClientes);
         footer = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.footer_cartera, listView, false);
@@ -107,10 +107,10 @@ public class CarteraFragment extends Fragment {
             }
         });
 
-        // This receiver is registered on every onCreateView and unregistered in E(). Keep the two
+        // This receiver is registered on every onCreateView and unregistered in onDestroyView(). Keep the two
         // paired, because unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        context.registerReceiver(sumReceiver, new IntentFilter("updateCartera"));
+        context.registerReceiver(sumReceiver, new IntentFilter("updateCartera"), Context.RECEIVER_NOT_EXPORTED);
 
         // doInBackground does no work, so the database reads in onPostExecute run on the main
         // thread.
@@ -124,7 +124,7 @@ public class CarteraFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         context.unregisterReceiver(sumReceiver);
-        // The list is cleared but not set to null, so H() still sees it and reloads.
+        // The list is cleared but not set to null, so onResume() still sees it and reloads.
         if (pedidos != null) pedidos.clear();
     }
 
@@ -156,14 +156,14 @@ public class CarteraFragment extends Fragment {
             adapter = new CarteraAdapter(pedidos, getActivity());
             listView.setAdapter(adapter);
             String cartera = totales.get("CarteraUsada");
-            cartera = AppComponents.utils.formatAmount(new BigDecimal(cartera));
+            cartera = AppComponents.dialogs.formatDecimalFloor(new BigDecimal(cartera));
             String disponible = totales.get("CarteraDisponible");
-            disponible = AppComponents.utils.formatAmount(new BigDecimal(disponible));
+            disponible = AppComponents.dialogs.formatDecimalFloor(new BigDecimal(disponible));
             carteraUsadaView.setText(moneda + " " + cartera);
             carteraDisponibleView.setText(moneda + " " + disponible);
 
-            // Every load starts a SendCartera sync, including each reload from H().
-            AppComponents.utils.startSync(context, SyncType.SendCartera, null);
+            // Every load starts a SendCartera sync, including each reload from onResume().
+            AppComponents.dialogs.startServiceSync(context, SyncType.SendCartera, null);
 
             // A null result and an empty list both show the no-data view.
             if (pedidos == null) {

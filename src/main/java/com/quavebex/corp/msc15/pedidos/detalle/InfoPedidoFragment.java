@@ -26,10 +26,8 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
-import com.quavebex.corp.orders.Utilidades.AppUtils;
-import com.quavebex.corp.orders.Utilidades.DateUtils;
-import com.quavebex.corp.orders.Utilidades.LayoutUtils;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.cuentas.frmListaCuentasActivity;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -131,17 +129,17 @@ public class InfoPedidoFragment extends Fragment {
     private void loadData(boolean z) {
         try {
             appPedidos.currentMethod = "InfoPedidoFragment.setData(boolean init)";
-            Cursor queryOrder = this.app.getDbHelper().queryOrder(this.orderId);
+            Cursor queryOrder = this.app.getOrderDatabase().queryOrder(this.orderId);
             // If the order row is missing, nothing is filled in, but the cursor is still closed
             // below.
             if (!(queryOrder == null || !queryOrder.moveToFirst())) {
                 this.accountInput.setText(queryOrder.getString(queryOrder.getColumnIndex("cntas")));
-                Boolean checkCartera = this.app.getCurrencyHelper().checkCartera(this.companyId);
+                Boolean checkCartera = this.app.getParameterStore().checkCartera(this.companyId);
                 this.priceListId = queryOrder.getInt(queryOrder.getColumnIndex("IdListaPedido"));
                 this.categoryId = queryOrder.getInt(queryOrder.getColumnIndex("IdCategoriaPedido"));
                 this.customerId = queryOrder.getInt(queryOrder.getColumnIndex("idcntas"));
                 if (checkCartera) {
-                    Map<String, String> account = this.app.getDbHelper().getAccountInfo(Integer.parseInt(queryOrder.getString(queryOrder.getColumnIndex("idcntas"))));
+                    Map<String, String> account = this.app.getOrderDatabase().getCreditBalance(Integer.parseInt(queryOrder.getString(queryOrder.getColumnIndex("idcntas"))));
                     // A CarteraDisponible of -1 means the account has no cartera limit, so the
                     // whole panel is hidden. compareTo is used so that "-1.00" also matches.
                     if (new BigDecimal(account.get("CarteraDisponible").trim()).compareTo(new BigDecimal(-1)) != 0) {
@@ -154,14 +152,14 @@ public class InfoPedidoFragment extends Fragment {
                         if (bigDecimal.compareTo(new BigDecimal(0)) == -1) {
                             bigDecimal = new BigDecimal(0);
                         }
-                        this.carteraDisponibleText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppUtils.formatCurrency(bigDecimal)).toString());
+                        this.carteraDisponibleText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppComponents.dialogs.formatDecimalFloor(bigDecimal)).toString());
                         BigDecimal bigDecimal2 = new BigDecimal(account.get("CarteraUsada"));
                         if (bigDecimal2.compareTo(new BigDecimal(0)) == -1) {
                             bigDecimal = new BigDecimal(0);
                         } else {
                             bigDecimal = bigDecimal2;
                         }
-                        this.carteraUsadaText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppUtils.formatCurrency(bigDecimal)).toString());
+                        this.carteraUsadaText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppComponents.dialogs.formatDecimalFloor(bigDecimal)).toString());
                     } else {
                         this.carteraLayout.setVisibility(8);
                         this.carteraFrame.setVisibility(8);
@@ -172,14 +170,14 @@ public class InfoPedidoFragment extends Fragment {
                     this.carteraFrame.setVisibility(8);
                     this.carteraButton.setVisibility(8);
                 }
-                this.dateText.setText(DateUtils.formatDisplayDate(queryOrder.getString(queryOrder.getColumnIndex("fecpro"))));
+                this.dateText.setText(AppComponents.dates.formatDateDayFirst(queryOrder.getString(queryOrder.getColumnIndex("fecpro"))));
                 // The amounts are stored as text and parsed with BigDecimal. They are also kept in
                 // fields so the conversion dialog can multiply them without another query.
-                this.discountText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppUtils.formatCurrency(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("descnt"))))).toString());
+                this.discountText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppComponents.dialogs.formatDecimalFloor(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("descnt"))))).toString());
                 this.discountAmount = new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("descnt")));
-                this.taxText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppUtils.formatCurrency(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("iva"))))).toString());
+                this.taxText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppComponents.dialogs.formatDecimalFloor(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("iva"))))).toString());
                 this.taxAmount = new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("iva")));
-                this.totalText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppUtils.formatCurrency(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("total"))))).toString());
+                this.totalText.setText(new StringBuilder(String.valueOf(this.currencyCode)).append(" ").append(AppComponents.dialogs.formatDecimalFloor(new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("total"))))).toString());
                 this.totalAmount = new BigDecimal(queryOrder.getString(queryOrder.getColumnIndex("total")));
                 this.observationInput.setText(queryOrder.getString(queryOrder.getColumnIndex("obs")));
                 // Only the first load rebuilds adapters and restores selections. Reloads triggered
@@ -203,7 +201,7 @@ public class InfoPedidoFragment extends Fragment {
                         int i4;
                         Cursor queryCategories = this.app.getCatalogHelper().queryCategories(queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
                         if (queryCategories.moveToFirst()) {
-                            this.categoryCursor = this.app.getDbHelper().getCategories(queryCategories.getInt(1));
+                            this.categoryCursor = this.app.getOrderDatabase().getCategories(queryCategories.getInt(1));
                             i4 = queryCategories.getInt(1);
                             // The category can be changed only when column 1 of the account's
                             // category row is 1. Otherwise it stays read-only and just shows the
@@ -214,17 +212,17 @@ public class InfoPedidoFragment extends Fragment {
                             ResourceCursorAdapter cursorSpinnerAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.categoryCursor, this.descColumns, this.viewIds);
                             cursorSpinnerAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
                             this.categorySpinner.setAdapter(cursorSpinnerAdapter);
-                            this.categorySpinner.setSelection(AppUtils.findPosition(this.categoryId, this.categoryCursor), true);
+                            this.categorySpinner.setSelection(AppComponents.dialogs.getCursorPositionById(this.categoryId, this.categoryCursor), true);
                         }
                     }
                     ResourceCursorAdapter cursorSpinnerAdapter2 = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.branchCursor, this.nameColumns, this.viewIds);
                     cursorSpinnerAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
                     // Selecting these spinners fires their listeners, which write the same ids
                     // back. For the discount, the listener also reloads the amounts.
-                    this.discountSpinner.setSelection(AppUtils.findPosition(i, this.discountCursor), true);
+                    this.discountSpinner.setSelection(AppComponents.dialogs.getCursorPositionById(i, this.discountCursor), true);
                     this.branchSpinner.setAdapter(cursorSpinnerAdapter2);
-                    this.branchSpinner.setSelection(AppUtils.findPosition(i3, this.branchCursor), true);
-                    this.paymentSpinner.setSelection(AppUtils.findPosition(i2, this.paymentCursor), true);
+                    this.branchSpinner.setSelection(AppComponents.dialogs.getCursorPositionById(i3, this.branchCursor), true);
+                    this.paymentSpinner.setSelection(AppComponents.dialogs.getCursorPositionById(i2, this.paymentCursor), true);
                 }
             }
             if (queryOrder != null) {
@@ -243,7 +241,7 @@ public class InfoPedidoFragment extends Fragment {
             // Must follow loadData(true). The category selection it restores should only fill in a
             // missing category, not overwrite the stored one or touch the detail rows.
             this.skipCategorySelection = true;
-            String orderAmount = this.app.getDbHelper().getOrderAmount(this.orderId);
+            String orderAmount = this.app.getOrderDatabase().getSubtotal(this.orderId);
             // Account and date stay editable only for state 1 orders whose stored amount is still
             // zero. Once lines add value, changing them is blocked.
             if (this.orderState != 1 || Double.valueOf(orderAmount.trim()).doubleValue() != 0.0d) {
@@ -258,7 +256,7 @@ public class InfoPedidoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.frm_fragment_info_pedido, viewGroup, false);
-        LayoutUtils.bindFragment(inflate, this ,true);
+        AppComponents.theme.applyTheme(inflate, this ,true);
         return inflate;
     }
 
@@ -275,22 +273,22 @@ public class InfoPedidoFragment extends Fragment {
         this.branchSpinner = (Spinner) view.findViewById(R.id.spnSucursales);
 
         // Apply theme colors
-        this.carteraButton.setBackgroundColor(AppUtils.getThemeColor(getContext()));
-        this.rightFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(getContext())));
-        this.dateBackgroundFrame.setBackground(LayoutUtils.createBackground(AppUtils.getThemeColor(getContext())));
+        this.carteraButton.setBackgroundColor(AppComponents.dialogs.getAppColor(getContext()));
+        this.rightFrame.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
+        this.dateBackgroundFrame.setBackground(AppComponents.theme.createTintedBackground(AppComponents.dialogs.getAppColor(getContext())));
 
         // Initialize data
         this.app = (appPedidos) getContext().getApplicationContext();
         Bundle extras = getActivity().getIntent().getExtras();
         // The screen is keyed by the order id resolved from the idMovil extra. All later reads and
         // writes use this id.
-        this.orderId = this.app.getDbHelper().findOrderId(extras.getString("idMovil"));
+        this.orderId = this.app.getOrderDatabase().getLocalOrderId(extras.getString("idMovil"));
         this.companyId = extras.getInt("ide");
         this.userId = extras.getInt("idu");
         this.currencyCode = extras.getString("mnd");
         this.orderState = extras.getInt("est");
-        this.discountCursor = this.app.getDbHelper().queryDiscounts(this.companyId);
-        this.paymentCursor = this.app.getDbHelper().queryPaymentTerms();
+        this.discountCursor = this.app.getOrderDatabase().queryDiscounts(this.companyId);
+        this.paymentCursor = this.app.getOrderDatabase().queryPaymentTerms();
         this.currencyButton = (Button) view.findViewById(R.id.btnMoneda);
         this.accountInput = (EditText) view.findViewById(R.id.txtCuenta);
         this.dateText = (AppCompatTextView) view.findViewById(R.id.txtFecha);
@@ -310,14 +308,14 @@ public class InfoPedidoFragment extends Fragment {
         this.dateInputLayout = (TextInputLayout) view.findViewById(R.id.txInput_01);
 
         // Apply input styles
-        AppUtils.applyInputStyle(getContext(), this.accountInputLayout);
-        AppUtils.applyInputStyle(getContext(), this.dateInputLayout);
+        AppComponents.dialogs.tintTextInputLayout(getContext(), this.accountInputLayout);
+        AppComponents.dialogs.tintTextInputLayout(getContext(), this.dateInputLayout);
 
         // The account is not typed in. It is chosen through the account list opened from
         // accountFrame.
         this.accountInput.setEnabled(false);
         // Caps the observation at 2000 characters.
-        AppUtils.limitLength("", this.observationInput, 2000);
+        AppComponents.dialogs.setTrimmedInputLength("", this.observationInput, 2000);
 
         // Setup adapters
         ResourceCursorAdapter cursorSpinnerAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.discountCursor, this.descColumns, this.viewIds);
@@ -327,11 +325,11 @@ public class InfoPedidoFragment extends Fragment {
         cursorSpinnerAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
         this.paymentSpinner.setAdapter(cursorSpinnerAdapter2);
 
-        RouteRecord todayRoute = this.app.getRouteRecord();
+        RouteRecord todayRoute = this.app.getCurrentRoute();
         // A conversion rate and currency name are loaded only when the route record's customer id
         // differs from its priority.
         if (todayRoute.getCustomerId() != todayRoute.getPriority()) {
-            this.exchangeRate = this.app.getCurrencyHelper().getExchangeRate(todayRoute.getId(), todayRoute.getCustomerId(), todayRoute.getPriority());
+            this.exchangeRate = this.app.getParameterStore().getExchangeRate(todayRoute.getId(), todayRoute.getCustomerId(), todayRoute.getPriority());
             this.currencyName = todayRoute.getName();
         }
         // The discount label is built from the route record's code and status, followed by " %:".
@@ -347,7 +345,7 @@ public class InfoPedidoFragment extends Fragment {
         this.carteraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Cursor queryOrder = InfoPedidoFragment.this.app.getDbHelper().queryOrder(InfoPedidoFragment.this.orderId);
+                Cursor queryOrder = InfoPedidoFragment.this.app.getOrderDatabase().queryOrder(InfoPedidoFragment.this.orderId);
                 // Column 2 of the order row is sent as the account id. With no order row, a
                 // message is shown instead of opening cartera.
                 if (queryOrder.moveToFirst()) {
@@ -367,7 +365,7 @@ public class InfoPedidoFragment extends Fragment {
                     intent.putExtras(bundle);
                     InfoPedidoFragment.this.startActivity(intent);
                 } else {
-                    AppUtils.showMessageDialog("Debe seleccionar una cuenta para ver la cartera del cliente.", InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
+                    AppComponents.dialogs.showMsgboxInflater("Debe seleccionar una cuenta para ver la cartera del cliente.", InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
                 }
             }
         });
@@ -386,7 +384,7 @@ public class InfoPedidoFragment extends Fragment {
                 intent.putExtra("IdCategoriaActual",InfoPedidoFragment.this.categoryId);
                 intent.putExtra("IdClienteActual", InfoPedidoFragment.this.customerId);
                 intent.putExtra("idModuloPadre", Section.Pedidos.getCode());
-                intent.putExtra("nombreModulo", "Lista de " + AppUtils.getModuleTitle(InfoPedidoFragment.this.getContext(), Section.Cuentas));
+                intent.putExtra("nombreModulo", "Lista de " + AppComponents.dialogs.getModuleName(InfoPedidoFragment.this.getContext(), Section.Cuentas));
                 InfoPedidoFragment.this.startActivity(intent);
             }
         });
@@ -401,7 +399,7 @@ public class InfoPedidoFragment extends Fragment {
                     // Moves the shared cursor so column 0 is the chosen discount id. The reload
                     // afterwards shows the amounts recalculated for that discount.
                     InfoPedidoFragment.this.discountCursor.moveToPosition(i);
-                    InfoPedidoFragment.this.app.getDbHelper().updateDiscount(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.discountCursor.getInt(0));
+                    InfoPedidoFragment.this.app.getOrderDatabase().updateDiscount(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.discountCursor.getInt(0));
                     InfoPedidoFragment.this.loadData(false);
                 } catch (Exception e) {
                     Timber.e(e);
@@ -418,7 +416,7 @@ public class InfoPedidoFragment extends Fragment {
                 try {
                     // Same pattern as the discount listener, but the totals are not reloaded.
                     InfoPedidoFragment.this.paymentCursor.moveToPosition(i);
-                    InfoPedidoFragment.this.app.getDbHelper().updatePaymentTerms(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.paymentCursor.getInt(0));
+                    InfoPedidoFragment.this.app.getOrderDatabase().updatePaymentTerms(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.paymentCursor.getInt(0));
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -435,7 +433,7 @@ public class InfoPedidoFragment extends Fragment {
                     // Column 0 is the branch id and column 1 its name. Both are stored on the
                     // order.
                     InfoPedidoFragment.this.branchCursor.moveToPosition(i);
-                    InfoPedidoFragment.this.app.getDbHelper().updateBranch(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.branchCursor.getInt(0), InfoPedidoFragment.this.branchCursor.getString(1));
+                    InfoPedidoFragment.this.app.getOrderDatabase().updateBranch(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.branchCursor.getInt(0), InfoPedidoFragment.this.branchCursor.getString(1));
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -446,10 +444,10 @@ public class InfoPedidoFragment extends Fragment {
             public void onClick(View view) {
                 // Each amount is multiplied by exchangeRate before formatting. For example, a rate
                 // of 0.05 and a total of 1000 show 50.
-                String concat = "<div>" + new StringBuilder("<b>Descuento ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.discountAmount)) + "</div>";
-                concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append(InfoPedidoFragment.this.app.getRouteRecord().getCode()).append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.taxAmount)) + "</div>";
-                concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append("Total").append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t").toString() + AppUtils.formatCurrency(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.totalAmount)) + "</div>";
-                AppUtils.showHtmlDialog("Total de Pedido", concat, InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
+                String concat = "<div>" + new StringBuilder("<b>Descuento ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t").toString() + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.discountAmount)) + "</div>";
+                concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append(InfoPedidoFragment.this.app.getCurrentRoute().getCode()).append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t\t").toString() + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.taxAmount)) + "</div>";
+                concat = new StringBuilder(String.valueOf(concat)).append("<div><b>").append("Total").append(" ").append(InfoPedidoFragment.this.currencyName).append(": </b>\t\t\t").toString() + AppComponents.dialogs.formatDecimalFloor(new BigDecimal(InfoPedidoFragment.this.exchangeRate).multiply(InfoPedidoFragment.this.totalAmount)) + "</div>";
+                AppComponents.dialogs.showInfoBox("Total de Pedido", concat, InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
             }
         });
         this.observationInput.addTextChangedListener(new TextWatcher() {
@@ -466,7 +464,7 @@ public class InfoPedidoFragment extends Fragment {
                 try {
                     // Writes on every keystroke, so the stored observation always matches the
                     // field.
-                    InfoPedidoFragment.this.app.getDbHelper().updateObservation(InfoPedidoFragment.this.orderId, editable.toString());
+                    InfoPedidoFragment.this.app.getOrderDatabase().updateObservation(InfoPedidoFragment.this.orderId, editable.toString());
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -496,20 +494,20 @@ public class InfoPedidoFragment extends Fragment {
                         if (InfoPedidoFragment.this.skipCategorySelection) {
                             if (InfoPedidoFragment.this.categoryId == 0) {
                                 InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
-                                InfoPedidoFragment.this.app.getDbHelper().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
+                                InfoPedidoFragment.this.app.getOrderDatabase().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
                             }
                         } else if (InfoPedidoFragment.this.categoryRestorePending) {
                             InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
                             InfoPedidoFragment.this.categoryRestorePending = false;
-                        } else if (InfoPedidoFragment.this.app.getDbHelper().runQuery("Select * from DETPEDDTMP").moveToFirst()) {
+                        } else if (InfoPedidoFragment.this.app.getOrderDatabase().query("Select * from DETPEDDTMP").moveToFirst()) {
                             // Confirm and cancel handlers are built here but not attached to any view
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        InfoPedidoFragment.this.app.getDbHelper().resetOrderDetail(0);
+                                        InfoPedidoFragment.this.app.getOrderDatabase().deleteTempDetail(0);
                                         InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
-                                        InfoPedidoFragment.this.app.getDbHelper().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
+                                        InfoPedidoFragment.this.app.getOrderDatabase().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
                                         InfoPedidoFragment.this.loadData(false);
                                     } catch (Exception e) {
                                         Timber.e(e);
@@ -520,14 +518,14 @@ public class InfoPedidoFragment extends Fragment {
                                 @Override
                                 public void onClick(View view) {
                                     InfoPedidoFragment.this.categoryRestorePending = true;
-                                    InfoPedidoFragment.this.categorySpinner.setSelection(AppUtils.findPosition(InfoPedidoFragment.this.categoryId, InfoPedidoFragment.this.categoryCursor), true);
+                                    InfoPedidoFragment.this.categorySpinner.setSelection(AppComponents.dialogs.getCursorPositionById(InfoPedidoFragment.this.categoryId, InfoPedidoFragment.this.categoryCursor), true);
                                 }
                             };
                         } else {
                             // With no detail rows, a new category is applied and saved
                             // immediately.
                             InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
-                            InfoPedidoFragment.this.app.getDbHelper().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
+                            InfoPedidoFragment.this.app.getOrderDatabase().updateOrderCategory(InfoPedidoFragment.this.orderId, InfoPedidoFragment.this.categoryCursor.getInt(0));
                         }
                         // Cleared after every handled selection, so only the first event after a
                         // load counts as a restore.
@@ -542,7 +540,7 @@ public class InfoPedidoFragment extends Fragment {
             });
         }
         try {
-            Etiquetas loadEtiquetas = MscUtils.loadEtiquetas(app.getDbHelper());
+            Etiquetas loadEtiquetas = MscUtils.parseEtiquetas(app.getOrderDatabase());
             // Overrides the account label only when custom labels load. Otherwise the layout text
             // stays.
             if (loadEtiquetas != null) {
@@ -562,7 +560,7 @@ public class InfoPedidoFragment extends Fragment {
         appPedidos.showLoadingDialog(getActivity());
 
         // Create dialog
-        AlertDialog dialogDate = AppUtils.createDialog(getActivity(), "Seleccione la Fecha");
+        AlertDialog dialogDate = AppComponents.dialogs.showDatePickerDialog(getActivity(), "Seleccione la Fecha");
 
         final DatePicker datePicker = (DatePicker) dialogDate.findViewById(R.id.dpFecha);
         if (!str.equals("")) {
@@ -577,7 +575,7 @@ public class InfoPedidoFragment extends Fragment {
 
         // Apply theme color to OK button
         Button btnOk = (Button) dialogDate.findViewById(R.id.btnOk);
-        btnOk.setBackgroundColor(AppUtils.getThemeColor(getContext()));
+        btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getContext()));
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -591,14 +589,14 @@ public class InfoPedidoFragment extends Fragment {
                     String newDateStr = String.valueOf(padTwoDigits(datePicker.getDayOfMonth()) + "/" + padTwoDigits(datePicker.getMonth() + 1) + "/" + datePicker.getYear());
 
                     // The day comes from the picker but the time comes from the clock. Calendar
-                    // fields 10, 12 and 13 are HOUR, MINUTE and SECOND, and they are not
+                    // fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, and they are not
                     // zero-padded.
-                    String newDateTimeStr = String.valueOf(datePicker.getYear() + "-" + padTwoDigits(datePicker.getMonth() + 1) + "-" + padTwoDigits(datePicker.getDayOfMonth()) + " " + String.valueOf(instance.get(10)) + ":" + String.valueOf(instance.get(12)) + ":" + String.valueOf(instance.get(13)));
+                    String newDateTimeStr = String.valueOf(datePicker.getYear() + "-" + padTwoDigits(datePicker.getMonth() + 1) + "-" + padTwoDigits(datePicker.getDayOfMonth()) + " " + String.valueOf(instance.get(11)) + ":" + String.valueOf(instance.get(12)) + ":" + String.valueOf(instance.get(13)));
 
                     dateText.setText(newDateStr);
                     discountText.requestFocus();
-                    app.getDbHelper().updateOrderDate(orderId, AppUtils.formatDateTime(new Date()));
-                    app.getDbHelper().updateOrderDateTime(orderId, newDateTimeStr);
+                    app.getOrderDatabase().updateOrderDate(orderId, AppComponents.dialogs.formatDateTime(new Date()));
+                    app.getOrderDatabase().updateOrderDateTime(orderId, newDateTimeStr);
                     dialogDate.dismiss();
                 } catch (Exception e) {
                     Timber.e(e);

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.corp.orders.AppComponents.AppUtils;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter;
 import com.quavebex.corp.msc15.pedidos.i.Category;
@@ -88,7 +87,7 @@ public class PedidoDetalleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frm_fragment_detalle_pedido, container, false);
-        AppComponents.AppUtils.setupActivity(getActivity());
+        AppComponents.dialogs.applyTheme(getActivity());
         return view;
     }
 
@@ -106,20 +105,20 @@ public class PedidoDetalleFragment extends Fragment {
         Bundle b = getActivity().getIntent().getExtras();
 
         if (b != null) {
-            this.idMovil = app.getDatabase().getLocalOrderId(b.getString("idMovil"));
+            this.idMovil = app.getOrderDatabase().getLocalOrderId(b.getString("idMovil"));
             this.mnd = b.getString("mnd");
             this.estado = b.getInt("est");
         }
 
-        RouteRecord record = app.getRouteRecord();
+        RouteRecord record = app.getCurrentRoute();
 
-        if(record.getCurrencyId() != record.getBaseCurrencyId()) {
-            this.cantidad = app.getExchangeRates().getRate(record.getRateKey(), record.getCurrencyId(), record.getBaseCurrencyId());
-            this.um = record.getBaseCurrencySymbol();
+        if(record.getCustomerId() != record.getPriority()) {
+            this.cantidad = app.getExchangeRates().getRate(record.getId(), record.getCustomerId(), record.getPriority());
+            this.um = record.getName();
         }
 
         if (b != null) {
-            this.crAlmacen = app.getDatabase().getWarehousesByUser(b.getInt("idu"));
+            this.crAlmacen = app.getOrderDatabase().getStoresCursor(b.getInt("idu"));
         }
         ResourceCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.crAlmacen, new String[] {"_desc" }, new int[] { R.id.text1 }); adapter.setDropDownViewResource(R.layout.spinerlayoutdd);
         spinnerAlmacen.setAdapter(adapter);
@@ -147,8 +146,7 @@ public class PedidoDetalleFragment extends Fragment {
                                 if (primeraVez) {
                                     primeraVez = false;
                                 } else {
-                                    app.getDatabase().deleteOrderDetail(idMovil);
-                                    app.getDatabase().deleteOrderGrids(idMovil);
+                                    app.getOrderDatabase().deleteTempDetail(idMovil);
                                     refrescarDatos();
                                     selectedPosition = spinnerAlmacen.getSelectedItemPosition();
                                 }
@@ -171,7 +169,7 @@ public class PedidoDetalleFragment extends Fragment {
 
                     // Changing the warehouse of an order with lines needs confirmation first
                     if(lines != null && selectedPosition != position) {
-                        AppUtils.showConfirmDialog(getContext().getString(R.string.app_name), "Al cambiar de almacén se perderá el detalle del pedido. \n¿Desea realizar esta acción?", getContext(), getActivity().getLayoutInflater(), layoutCancel, layoutCancelCancel, R.string.aceptar_string, R.string.cancelar_string);
+                        AppComponents.dialogs.showConfirmDialogButtons(getContext().getString(R.string.app_name), "Al cambiar de almacén se perderá el detalle del pedido. \n¿Desea realizar esta acción?", getContext(), getActivity().getLayoutInflater(), layoutCancel, layoutCancelCancel, R.string.aceptar_string, R.string.cancelar_string);
                     } else {
                         if (selectedPosition != position || primeraCarga) {
                             crAlmacen.moveToPosition(position);
@@ -187,8 +185,7 @@ public class PedidoDetalleFragment extends Fragment {
                             if (primeraVez) {
                                 primeraVez = false;
                             } else {
-                                app.getDatabase().deleteOrderDetail(idMovil);
-                                app.getDatabase().deleteOrderGrids(idMovil);
+                                app.getOrderDatabase().deleteTempDetail(idMovil);
                                 refrescarDatos();
                                 selectedPosition = spinnerAlmacen.getSelectedItemPosition();
                             }
@@ -213,19 +210,19 @@ public class PedidoDetalleFragment extends Fragment {
                 BigDecimal bdtotal = bdAux.multiply(subTotal);
                 String content = new StringBuilder("<b>")
                         .append(um).append(" ")
-                        .append(AppUtils.formatDecimal(bdtotal))
+                        .append(AppComponents.dialogs.formatDecimalFloor(bdtotal))
                         .append("</b>").toString();
-                AppUtils.showMessageDialog("SubTotal", content, getActivity(), getActivity().getLayoutInflater());
+                AppComponents.dialogs.showInfoBox("SubTotal", content, getActivity(), getActivity().getLayoutInflater());
             }
         });
 
         int idAlmSel = 0;
         if (b != null) {
-            idAlmSel = AppUtils.findPositionById(b.getInt("ida"), crAlmacen);
+            idAlmSel = AppComponents.dialogs.getCursorPositionById(b.getInt("ida"), crAlmacen);
         }
         spinnerAlmacen.setSelection(idAlmSel, true);
         selectedPosition = spinnerAlmacen.getSelectedItemPosition();
-        context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"));
+        context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     private int selectedPosition = 0;
@@ -234,8 +231,8 @@ public class PedidoDetalleFragment extends Fragment {
 
     private void refrescarDatos() {
         appPedidos.currentMethod = "frmPedidoDetalle.refrescaDatos()";
-        cursor = app.getDatabase().getOrderDetail(this.idMovil);
-        this.rsgrids = app.getDatabase().getOrderGrids(this.idMovil);
+        cursor = app.getOrderDatabase().getOrderDetail(this.idMovil);
+        this.rsgrids = app.getOrderDatabase().getOrderGrids(this.idMovil);
         if (rsgrids != null) {
             headers = ((KeyValue[]) rsgrids[0][0]);
             lines = ((Profile[][]) rsgrids[0][1]);
@@ -264,7 +261,7 @@ public class PedidoDetalleFragment extends Fragment {
                 }
                 while (c.moveToNext());
             subTotal = total;
-            subTotalTv.setText(String.format("Subtotal: %s %s", new Object[] { this.mnd, AppUtils.formatCurrency(iva) }));
+            subTotalTv.setText(String.format("Subtotal: %s %s", new Object[] { this.mnd, AppComponents.dialogs.formatDecimalFloor(iva) }));
         } catch (Exception ex) {
             Timber.e(ex);
         }
@@ -281,13 +278,13 @@ public class PedidoDetalleFragment extends Fragment {
 
                 for (int j = 0; j < lines[i].length; j++) {
                     String profileD = lines[i][j].getCode();
-                    String desc = lines[i][j].getDescription();
-                    String prec = lines[i][j].getPrice();
-                    String prod = lines[i][j].getProduct();
-                    String extra = lines[i][j].getExtra();
-                    String inst = lines[i][j].getInstruction();
-                    String valAtt = lines[i][j].getAttributeValue();
-                    String key1 = lines[i][j].getKey();
+                    String desc = lines[i][j].getName();
+                    String prec = lines[i][j].getCity();
+                    String prod = lines[i][j].getPhone();
+                    String extra = lines[i][j].getZone();
+                    String inst = lines[i][j].getEmail();
+                    String valAtt = lines[i][j].getNotes();
+                    String key1 = lines[i][j].getStreet();
 
                     OrderLineData p = new OrderLineData(profileD, desc, prec, prod, "", extra, inst, valAtt, key1);
                     String key = headers[i].getKey();
@@ -330,7 +327,7 @@ public class PedidoDetalleFragment extends Fragment {
         context.unregisterReceiver(bcRefrescarDatos);
 
         if(this.adapter != null) {
-            this.adapter.refreshDetails();
+            this.adapter.unregisterReceiver();
             this.adapter = null;
         }
     }
@@ -346,7 +343,7 @@ public class PedidoDetalleFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        double qty = Double.valueOf(app.getDatabase().getOrderQuantity(idMovil).trim()).doubleValue();
+        double qty = Double.valueOf(app.getOrderDatabase().getOrderQuantity(idMovil).trim()).doubleValue();
 
         if(qty != 0.0) {
             spinnerAlmacen.setEnabled(false);

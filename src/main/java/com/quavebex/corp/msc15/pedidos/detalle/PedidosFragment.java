@@ -76,7 +76,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
     boolean loaded = false;
 
     /**
-     * This starts true, so the first H() does not load. Until G() has run, only the spinner's
+     * This starts true, so the first onResume() does not load. Until onPause() has run, only the spinner's
      * selection listener triggers a load.
      */
     private boolean needsReload = true;
@@ -95,9 +95,9 @@ public class PedidosFragment extends Fragment implements ActionListener {
         @Override
         protected Void doInBackground(Void... voids) {
             // The company's loaded flag is passed to the database before every query, not once.
-            app.getDatabase().setLoaded(loaded);
+            app.getOrderDatabase().setLoaded(loaded);
             // This is assigned on the worker thread and read in onPostExecute on the main thread.
-            pedidosList = app.getDatabase().getOrders(userId, almacenId);
+            pedidosList = app.getOrderDatabase().getOrders(userId, almacenId);
 
             return null;
         }
@@ -117,7 +117,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
                 // A new adapter and filter are built on each load, so searches always run against
                 // the latest list.
                 pedidosAdapter = new OrderListAdapter(context, pedidosList);
-                pedidosAdapter.setEnabled(true);
+                pedidosAdapter.setHasStableIds(true);
                 pedidosAdapter.setItemClickListener(PedidosFragment.this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
 
@@ -171,7 +171,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
         // This must run after the extras are read, so it checks the right company.
         loaded = app.getCompanies().isLoaded(ide);
-        almacenesCursor = app.getDatabase().getStoresCursor(userId);
+        almacenesCursor = app.getOrderDatabase().getStoresCursor(userId);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         RelativeLayout addButton = (RelativeLayout) getActivity().findViewById(R.id.llAgregar);
@@ -183,7 +183,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
         emptyView = (LinearLayout) rootView.findViewById(R.id.tvNoData);
         emptyView.setVisibility(View.GONE);
 
-        AppComponents.layoutUtils.hideSearchView(rootView, this, false);
+        AppComponents.theme.applyTheme(rootView, this, false);
 
 
         String[] fields = new String[]{"_desc"};
@@ -255,12 +255,13 @@ public class PedidosFragment extends Fragment implements ActionListener {
 
 
     private void refresh() {
+        reload();
     }
 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        SearchView searchView = MscUtils.setupSearchView(menu, inflater);
+        SearchView searchView = MscUtils.setupSearchMenu(menu, inflater);
         searchView.clearFocus();
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -310,7 +311,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
     public void onPause() {
 
         super.onPause();
-        // Clearing the flag makes the next H() reload. The receiver is registered only in H() and
+        // Clearing the flag makes the next onResume() reload. The receiver is registered only in onResume() and
         // unregistered only here, so these two methods must stay paired.
         needsReload = false;
         context.unregisterReceiver(refreshReceiver);
@@ -326,7 +327,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
             reload();
         }
 
-        context.registerReceiver(refreshReceiver, new IntentFilter(AppComponents.broadcasts.brcModuloRefrescaLista));
+        context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
     }
 
 

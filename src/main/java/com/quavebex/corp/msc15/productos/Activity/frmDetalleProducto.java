@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,8 @@ public class frmDetalleProducto extends frmMasterPage {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = LayoutInflater.from(frmDetalleProducto.this);
         final View content = inflater.inflate(R.layout.frm_detalle_producto, null);
-        contentLayout.addView(content);
-        headerView.setVisibility(View.GONE);
+        contenidoLayout.addView(content);
+        nombreActividadCard.setVisibility(View.GONE);
 
         // Se llena la informacion con el Bundle recibido
         Bundle extras = getIntent().getExtras();
@@ -61,7 +60,7 @@ public class frmDetalleProducto extends frmMasterPage {
         TextView txtAlmacen = (TextView) findViewById(R.id.txtAlmacen);
         productImage = (ImageView) findViewById(R.id.imgProducto);
         // blurImage is looked up in the inflated content, and the other views through the
-        // activity, after contentLayout has received that content.
+        // activity, after contenidoLayout has received that content.
         blurredImage = (ImageView) content.findViewById(R.id.blurImage);
         CustomListView gvCampos = (CustomListView) findViewById(R.id.gvCampos);
 
@@ -90,7 +89,7 @@ public class frmDetalleProducto extends frmMasterPage {
         try {
             // The cast needs the drawable present right after loadImage to be a BitmapDrawable.
             // Anything else, or null, throws and is caught, and blurredImage stays empty.
-            Bitmap bitmap = MediaSessionCompat.a(frmDetalleProducto.this, ((BitmapDrawable) productImage.getDrawable()).getBitmap(), 25);
+            Bitmap bitmap = AppComponents.theme.blurBitmap(frmDetalleProducto.this, ((BitmapDrawable) productImage.getDrawable()).getBitmap(), 25);
             blurredImage.setImageBitmap(bitmap);
         } catch (Exception ex) {
             Timber.e(ex);
@@ -99,7 +98,7 @@ public class frmDetalleProducto extends frmMasterPage {
         productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppComponents.dialogs.showImageDialog(extras != null ? extras.getString("img") : "", frmDetalleProducto.this, getLayoutInflater(), R.drawable.gridproductos, Section.Productos);
+                AppComponents.dialogs.showDrawableDialog(extras != null ? extras.getString("img") : "", frmDetalleProducto.this, getLayoutInflater(), R.drawable.gridproductos, Section.Productos);
             }
         });
         // getInt returns 0 when the key is missing.
@@ -113,7 +112,7 @@ public class frmDetalleProducto extends frmMasterPage {
         // The id is joined in as an int, so only digits reach the SQL. The _id alias is required
         // by CursorAdapter. Every row has the same idp, so DISTINCT drops only rows whose _desc
         // and val also repeat.
-        Cursor ca = ((appPedidos) getApplicationContext()).getDb().query("SELECT DISTINCT idp _id, _desc, val FROM PRDTSCA Where idp=" + (extras != null ? extras.getInt("id") : 0) + " order by idc");
+        Cursor ca = ((appPedidos) getApplicationContext()).getOrderDatabase().query("SELECT DISTINCT idp _id, _desc, val FROM PRDTSCA Where idp=" + (extras != null ? extras.getInt("id") : 0) + " order by idc");
         CardView card = (CardView) findViewById(R.id.cv_gvCampos);
 
         // The card is made visible only when at least one field row exists.

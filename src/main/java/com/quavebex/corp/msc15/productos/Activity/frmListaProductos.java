@@ -66,7 +66,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = LayoutInflater.from(frmListaProductos.this);
         final View v = inflater.inflate(R.layout.frmlistaproductos_activity, null);
-        contentLayout.addView(v);
+        contenidoLayout.addView(v);
         app = (appPedidos) getApplicationContext();
         selectedWarehouseId = app.getSettings().getWarehouseId();
         defaultWarehouseId = app.getSettings().getDefaultWarehouseId();
@@ -83,9 +83,9 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         addPanel.setVisibility(View.GONE);
         // This cursor stays open for the activity's life, because the spinner adapter and onAction
         // both read it.
-        warehouseCursor = app.getDb().getWarehouses(defaultWarehouseId);
+        warehouseCursor = app.getOrderDatabase().getWarehouses(defaultWarehouseId);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(frmListaProductos.this, LinearLayoutManager.VERTICAL, false));
         adapter = new ProductAdapter(frmListaProductos.this);
         adapter.setOnItemClickListener(frmListaProductos.this);
         recyclerView.setAdapter(adapter);
@@ -191,7 +191,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         super.onResume();
         // Reloads on every resume, so returning from the detail screen shows fresh data.
         loadProducts();
-        registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
+        registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -200,7 +200,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         Callable<ArrayList<Ranking>> flowableSource = new Callable<ArrayList<Ranking>>() {
             // selectedWarehouseId is read when call runs, not when the Callable is created.
             public ArrayList<Ranking> call() {
-                return app.getDb().getProducts(selectedWarehouseId);
+                return app.getOrderDatabase().getProducts(selectedWarehouseId);
             }
         };
         g.a.h.b.b.a(flowableSource, "supplier is null");
@@ -243,7 +243,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
     public void onAction(Ranking item) {
         Intent frm = new Intent(frmListaProductos.this, frmDetalleProducto.class);
         // The detail extras are loaded for this item and the currently selected warehouse.
-        Bundle catBd = app.getDb().getProductBundle(item.getRank(), selectedWarehouseId);
+        Bundle catBd = app.getOrderDatabase().getProductBundle(item.getRank(), selectedWarehouseId);
         catBd.putString("mnd", currency);
         // Column 1 of the warehouse row the cursor is on, which the spinner listener last moved
         // to.
@@ -252,7 +252,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         Section section = Section.Productos;
         int idModulo = section.getCode();
         int idMenu = ScreenId.FrmProducto.getCode();
-        String nombreModulo = "Detalle de psroducto";
+        String nombreModulo = "Detalle de producto";
         catBd.putString("nombreModulo", nombreModulo);
         catBd.putInt("idModulo", idModulo);
         catBd.putInt("subModulo", idMenu);

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -196,14 +197,14 @@ public class RouteMapFragment extends Fragment
                     bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     fab.setImageResource(R.drawable.ic_expand_more_black_24dp);
 
-                    AppComponents.layoutUtils.setMargins(mapView, 0, 0, 0, bottomSheetView.getHeight());
+                    AppComponents.theme.setMargins2(mapView, 0, 0, 0, bottomSheetView.getHeight());
                 }
                 else
                 {
                     bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     fab.setImageResource(R.drawable.ic_expand_less_black_24dp);
 
-                    AppComponents.layoutUtils.setMargins(mapView, 0, 0, 0, bottomSheet.getPeekHeight());
+                    AppComponents.theme.setMargins2(mapView, 0, 0, 0, bottomSheet.getPeekHeight());
                 }
             }
         });
@@ -342,7 +343,7 @@ public class RouteMapFragment extends Fragment
             }
         });
 
-        AppComponents.mapUtils.enableMapInfo(mapView);
+        AppComponents.map.configureMap(mapView);
 
         mapController = mapView.getController();
         ((MapController) mapController).setZoom(14);
@@ -366,7 +367,7 @@ public class RouteMapFragment extends Fragment
         {
             e.printStackTrace();
             e.toString();
-            AppComponents.errorReporter.report();
+            AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
         }
 
         // Fills labels and routeIds, which the geo-route dialog reads when the user taps
@@ -381,7 +382,7 @@ public class RouteMapFragment extends Fragment
 
         new TrackRouteTask().execute(arguments.getString("fecha"));
 
-        AppComponents.dialogs.enableTransitions(getActivity());
+        AppComponents.dialogs.setupSlideTransitions((AppCompatActivity) getActivity());
         btn_buscar.setBackgroundColor(AppComponents.dialogs.getAppColor(getActivity()));
 
         return rootView;
@@ -432,7 +433,7 @@ public class RouteMapFragment extends Fragment
                 Intent i = new Intent(getActivity(), frmCuentasActivity.class);
                 i.putExtra("idDia", getSelectedDay());
 
-                MscUtils.setScreenExtras
+                MscUtils.putModuleExtras
                 (
                         arguments,
                         "Lista de " + AppComponents.dialogs.getModuleName(getActivity().getApplicationContext(), Section.Cuentas),
@@ -500,7 +501,7 @@ public class RouteMapFragment extends Fragment
                     cliMarker.setIcon(getResources().getDrawable(R.drawable.markerc));
                     cliMarker.setTitle(cursor.getString(cursor.getColumnIndex("nom")));
 
-                    clusterOverlay.a(cliMarker);
+                    clusterOverlay.add(cliMarker);
                     mapView.invalidate();
 
                     clientPoints.add(clientPoint);
@@ -550,7 +551,7 @@ public class RouteMapFragment extends Fragment
         mPaint2.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.context, R.color.color_icon_cluster_map), PorterDuff.Mode.SRC_ATOP));
         Canvas mCanvas = new Canvas(bitmap);
         mCanvas.drawBitmap(bitmap, 0, 0, mPaint2);
-        clusterOverlay.a(bitmap);
+        clusterOverlay.setIcon(bitmap);
 
         locationOverlay.add(clusterOverlay);
     }
@@ -856,7 +857,7 @@ public class RouteMapFragment extends Fragment
             imgFlecha.setIcon(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
             imgFlecha.setTitle(data.get(i).time);
 
-            clusterOverlay.a(imgFlecha);
+            clusterOverlay.add(imgFlecha);
             mapView.invalidate();
         }
     }
@@ -875,7 +876,7 @@ public class RouteMapFragment extends Fragment
             imgFlecha.setIcon(getResources().getDrawable(getResources().getIdentifier(data.get(i).icon, null, getActivity().getPackageName())));
             imgFlecha.setTitle(data.get(i).time);
 
-            clusterOverlay.a(imgFlecha);
+            clusterOverlay.add(imgFlecha);
             mapView.invalidate();
         }
     }
@@ -1293,7 +1294,7 @@ public class RouteMapFragment extends Fragment
                         "'" + params[0] + " 23:59:59' "
                 + "AND idusr=" + userId;
 
-                cursor = app.getDat2Db().query(query);
+                cursor = app.getCoordinateStore().query(query);
             }
             else
             {
@@ -1307,7 +1308,7 @@ public class RouteMapFragment extends Fragment
                 + "AND idusr=" + userId
                 + " AND ideve NOT IN (17, 18, 19, 20, 22) AND ideve < 27";
 
-                cursor = app.getDatDb().rawQuery(query);
+                cursor = app.getCoordinateStore().query(query);
             }
 
             if (cursor != null && cursor.moveToFirst())
@@ -1461,7 +1462,7 @@ public class RouteMapFragment extends Fragment
                 Polyline routeLine = new Polyline();
 
                 routeLine.setColor(Color.parseColor("#23B09D"));
-                routeLine.setWidth(AppComponents.layoutUtils.getLineWidth(getActivity()));
+                routeLine.setWidth(AppComponents.theme.getDensityFactor(getActivity()));
                 routeLine.setPoints(points);
 
                 mapView.getOverlays().add(routeLine);
@@ -1490,10 +1491,10 @@ public class RouteMapFragment extends Fragment
                         Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
                         marker.setPosition(startPoint);
-                        marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(startTime));
+                        marker.setTitle(clientName + " - Hora: " + AppComponents.dates.formatTime12h(startTime));
                         marker.setIcon(getResources().getDrawable(R.drawable.flag_start));
 
-                        clusterOverlay.a(marker);
+                        clusterOverlay.add(marker);
                     } else {
                         startMarker.setPosition(startPoint);
                     }
@@ -1502,10 +1503,10 @@ public class RouteMapFragment extends Fragment
                         Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
                         marker.setPosition(endPoint);
-                        marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
+                        marker.setTitle(clientName + " - Hora: " + AppComponents.dates.formatTime12h(endTime));
                         marker.setIcon(getResources().getDrawable(R.drawable.markerp));
 
-                        clusterOverlay.a(marker);
+                        clusterOverlay.add(marker);
                     } else {
                         endMarker.setPosition(endPoint);
                     }
@@ -1541,11 +1542,11 @@ public class RouteMapFragment extends Fragment
                     ((MapController) mapController).setCenter(last);
                 }
 
-                timeView.setText(AppComponents.dateUtils.elapsedTime(startTime, endTime));
+                timeView.setText(AppComponents.dates.elapsedTimeBetween(startTime, endTime));
                 distanceView.setText(formatDistance(totalDistance));
-                startView.setText(AppComponents.dateUtils.formatTime(startTime));
-                endView.setText(AppComponents.dateUtils.formatTime(endTime));
-                titleView.setText(MscUtils.capitalize("ruta: " + AppComponents.dateUtils.formatDate(date).toLowerCase()));
+                startView.setText(AppComponents.dates.formatTime12h(startTime));
+                endView.setText(AppComponents.dates.formatTime12h(endTime));
+                titleView.setText(MscUtils.capitalize("ruta: " + AppComponents.dates.formatDateLong(date).toLowerCase()));
             }
             // Closed in both outcomes. A null cursor reaches this line when doInBackground got no
             // cursor.
@@ -1588,13 +1589,13 @@ public class RouteMapFragment extends Fragment
                 Marker marker = new Marker(mapView, new RouteMarkerRenderer(getContext()));
 
                 marker.setPosition(itemPoint);
-                marker.setTitle(clientName + " - Hora: " + AppComponents.dateUtils.formatTime(endTime));
+                marker.setTitle(clientName + " - Hora: " + AppComponents.dates.formatTime12h(endTime));
                 marker.setIcon(getResources().getDrawable(R.drawable.marker_network));
 
-                clusterOverlay.a(marker);
+                clusterOverlay.add(marker);
             } catch (Exception e) {
                 e.toString();
-                AppComponents.errorReporter.report();
+                AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
         }
 

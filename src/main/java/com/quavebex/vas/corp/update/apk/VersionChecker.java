@@ -100,10 +100,10 @@ public class VersionChecker {
     }
 
     public void reportVersion(appPedidos main, boolean updated){
-        main.getServiceCaller().reportAppVersion(main.getSession().getUserId(),
-                main.getSessionKey(),
+        main.getServiceCaller().reportAppVersion(main.getCurrentUser().getId(),
+                main.getCurrentUser().getPhone(),
                 main.getApplicationContext().getPackageName(),
-                main.getAppVersion(),
+                AppComponents.device.getAppVersion(main),
                 main.getStoredVersion(),
                 AppComponents.device.getImei(main),
                 AppComponents.device.getModel(),
