@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateFormat;
 
+import com.quavebex.corp.orders.DataRetentionPrefs;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.items.model.ReportRecord;
 import com.quavebex.entidades.CallRecord;
@@ -79,10 +80,10 @@ public class AgendaDao {
 	 * too, and then returns no rows. Returns null when the statement fails.
 	 */
 	public Cursor rawQuery2(String sql) {
-		return query(sql, (String[]) null);
+		return select(sql, (String[]) null);
 	}
 
-	private MatrixCursor query(String sql, String... args) {
+	private MatrixCursor select(String sql, String... args) {
 		SQLiteDatabase db = db();
 		Cursor c = null;
 		MatrixCursor result = null;
@@ -151,7 +152,7 @@ public class AgendaDao {
 				taskDb.close();
 			}
 		}
-		Cursor c = query(sql);
+		Cursor c = select(sql);
 		return c != null && c.moveToFirst() ? c.getInt(0) : 0;
 	}
 
@@ -353,7 +354,7 @@ public class AgendaDao {
 
 	/** Puts the reminder of the visit (or an empty one) in TMPNOT. */
 	public void copyCitNoticeToTmp(String idMovil) {
-		Cursor c = query("SELECT idpri, pri, fecavi, per FROM CIT WHERE IdMovil=?", String.valueOf(idMovil));
+		Cursor c = select("SELECT idpri, pri, fecavi, per FROM CIT WHERE IdMovil=?", String.valueOf(idMovil));
 		exec("DELETE FROM TMPNOT");
 		ContentValues cv = new ContentValues();
 		if (c != null && c.moveToFirst()) {
@@ -375,7 +376,7 @@ public class AgendaDao {
 	 * start..end. Dates are compared as 'yyyy-MM-dd HH:mm:ss' text.
 	 */
 	public boolean hasCitConflict(String start, String end, String idMovil) {
-		Cursor c = query("SELECT 1 FROM CIT WHERE IdMovil<>? AND est IN (1, 4) AND fecini<? AND fecfin>? LIMIT 1",
+		Cursor c = select("SELECT 1 FROM CIT WHERE IdMovil<>? AND est IN (1, 4) AND fecini<? AND fecfin>? LIMIT 1",
 				String.valueOf(idMovil), end, start);
 		return c != null && c.moveToFirst();
 	}
@@ -480,7 +481,7 @@ public class AgendaDao {
 	 * with id 0) in them.
 	 */
 	public void copyEmailToTmp(int id) {
-		Cursor c = query("SELECT * FROM EMAIL WHERE _id=?", String.valueOf(id));
+		Cursor c = select("SELECT * FROM EMAIL WHERE _id=?", String.valueOf(id));
 		exec("DELETE FROM TMPEMAIL");
 		ContentValues cv = new ContentValues();
 		boolean found = c != null && c.moveToFirst();
@@ -493,7 +494,7 @@ public class AgendaDao {
 
 	/** Same as copyEmailToTmp, for a call (TMPCALL). */
 	public void copyCallToTmp(int id) {
-		Cursor c = query("SELECT * FROM CALL WHERE _id=?", String.valueOf(id));
+		Cursor c = select("SELECT * FROM CALL WHERE _id=?", String.valueOf(id));
 		exec("DELETE FROM TMPCALL");
 		ContentValues cv = new ContentValues();
 		boolean found = c != null && c.moveToFirst();
@@ -523,7 +524,7 @@ public class AgendaDao {
 		record.setCc("");
 		record.setDate("");
 		record.setDescription("");
-		Cursor c = query("SELECT * FROM EMAIL WHERE _id=?", String.valueOf(id));
+		Cursor c = select("SELECT * FROM EMAIL WHERE _id=?", String.valueOf(id));
 		if (c != null && c.moveToFirst()) {
 			record.setContactId(parseLong(c.getString(c.getColumnIndex("idcont"))));
 			record.setContact(c.getString(c.getColumnIndex("cont")));
@@ -544,7 +545,7 @@ public class AgendaDao {
 		record.setAssignee("");
 		record.setDate("");
 		record.setDescription("");
-		Cursor c = query("SELECT * FROM CALL WHERE _id=?", String.valueOf(id));
+		Cursor c = select("SELECT * FROM CALL WHERE _id=?", String.valueOf(id));
 		if (c != null && c.moveToFirst()) {
 			record.setContactId(parseLong(c.getString(c.getColumnIndex("idcont"))));
 			record.setContact(c.getString(c.getColumnIndex("cont")));
@@ -627,12 +628,12 @@ public class AgendaDao {
 	/** The columns of the one-row buffer plus the reminder fields of TMPNOT. */
 	private ContentValues tmpValues(String tmpTable, String[] columns) {
 		ContentValues cv = new ContentValues();
-		Cursor c = query("SELECT * FROM " + tmpTable);
+		Cursor c = select("SELECT * FROM " + tmpTable);
 		if (c != null && c.moveToFirst()) {
 			for (String col : columns)
 				cv.put(col, c.getString(c.getColumnIndex(col)));
 		}
-		Cursor n = query("SELECT idpri, pri, fecavi, per FROM TMPNOT");
+		Cursor n = select("SELECT idpri, pri, fecavi, per FROM TMPNOT");
 		if (n != null && n.moveToFirst()) {
 			cv.put("idpri", n.getInt(0));
 			cv.put("pri", n.getString(1));
@@ -690,7 +691,7 @@ public class AgendaDao {
 		args.add(date + " 23:59:59");
 		args.add(String.valueOf(idu));
 		args.addAll(types);
-		Cursor c = query("SELECT tipo, _id, cont, fec, _desc, asn, est, IdMovil FROM vActividades "
+		Cursor c = select("SELECT tipo, _id, cont, fec, _desc, asn, est, IdMovil FROM vActividades "
 				+ "WHERE fec BETWEEN ? AND ? AND idu=? AND tipo IN (" + placeholders(types.size()) + ") ORDER BY fec DESC",
 				args.toArray(new String[0]));
 		appPedidos app = (appPedidos) context;
@@ -728,7 +729,7 @@ public class AgendaDao {
 		args.add(ym + "-" + month.getActualMaximum(Calendar.DAY_OF_MONTH) + " 23:59:59");
 		args.add(String.valueOf(idu));
 		args.addAll(types);
-		Cursor c = query("SELECT fec FROM vActividades WHERE fec BETWEEN ? AND ? AND idu=? AND tipo IN ("
+		Cursor c = select("SELECT fec FROM vActividades WHERE fec BETWEEN ? AND ? AND idu=? AND tipo IN ("
 				+ placeholders(types.size()) + ") ORDER BY fec ASC", args.toArray(new String[0]));
 		if (c == null || !c.moveToFirst())
 			return null;
@@ -743,7 +744,7 @@ public class AgendaDao {
 
 	/** The scheduled (est 1) visits, calls or e-mails ('cit', 'call', 'mail') of the user. */
 	public int countByKind(int idu, String tipo) {
-		Cursor c = query("SELECT COUNT(1) FROM vActividades WHERE idu=? AND tipo=? AND est=1", String.valueOf(idu), tipo);
+		Cursor c = select("SELECT COUNT(1) FROM vActividades WHERE idu=? AND tipo=? AND est=1", String.valueOf(idu), tipo);
 		return c != null && c.moveToFirst() ? c.getInt(0) : 0;
 	}
 
@@ -774,7 +775,39 @@ public class AgendaDao {
 
 	/** The start date of a visit in progress (est 4, Iniciada), or "" when no visit is started. */
 	public String getStartedEventDate() {
-		Cursor c = query("SELECT fecini FROM CIT WHERE est=4 LIMIT 1");
+		Cursor c = select("SELECT fecini FROM CIT WHERE est=4 LIMIT 1");
 		return c != null && c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+	}
+
+	// ---- sync marks and clean-up ---------------------------------------------------------
+
+	/**
+	 * The highest server id among the user's e-mails or calls that came from the server
+	 * (tipo 'S'), 0 for none; sent beside the VER watermark so the server can tell what the
+	 * device holds. table is EMAIL or CALL.
+	 */
+	public int getVersion(String table, int idu) {
+		Cursor c = select("SELECT COALESCE(MAX(_id), 0) FROM " + ("CALL".equals(table) ? "CALL" : "EMAIL")
+				+ " WHERE tipo='S' AND idu=?", String.valueOf(idu));
+		return c != null && c.moveToFirst() ? c.getInt(0) : 0;
+	}
+
+	/** The watermark of the user's visits: the newest fecnum among them, 0 for none. */
+	public long getVisitVersion(int idu) {
+		Cursor c = select("SELECT COALESCE(MAX(fecnum), 0) FROM CIT WHERE idu=?", String.valueOf(idu));
+		return c != null && c.moveToFirst() ? c.getLong(0) : 0;
+	}
+
+	/**
+	 * Removes the visits, e-mails and calls that are older than their retention days before
+	 * fecha (the server date) and have nothing left to send.
+	 */
+	public void deleteOlderThan(String fecha) {
+		DataRetentionPrefs retention = DataRetentionPrefs.getInstance(context);
+		exec("DELETE FROM DETCIT WHERE IdMovilCita IN (SELECT IdMovil FROM CIT WHERE env=1 AND (JulianDay(?) - JulianDay(fecini)) > ?)",
+				fecha, retention.getCitasDays());
+		exec("DELETE FROM CIT WHERE env=1 AND (JulianDay(?) - JulianDay(fecini)) > ?", fecha, retention.getCitasDays());
+		exec("DELETE FROM EMAIL WHERE tipo='S' AND tag=0 AND (JulianDay(?) - JulianDay(fec)) > ?", fecha, retention.getCorreosDays());
+		exec("DELETE FROM CALL WHERE tipo='S' AND tag=0 AND (JulianDay(?) - JulianDay(fec)) > ?", fecha, retention.getLlamadasDays());
 	}
 }

@@ -425,4 +425,31 @@ public class ChatDao {
         db.execSQL(sql);
     }
 
+
+    /**
+     * The ids (IdMovil) of the messages the session user received from other users, for
+     * ItServSendChatRecibido to report them as received; empty without a session user.
+     */
+    public List<String> getReceivedMessages() {
+        List<String> ids = new ArrayList<>();
+        ContactRecord user = orders.getCurrentUser();
+        if (user == null)
+            return ids;
+        Cursor rs = null;
+        try {
+            rs = db.rawQuery("Select _id from CHT where idrec = ? and idenv <> ?",
+                    new String[]{String.valueOf(user.getId()), String.valueOf(user.getId())});
+            if (rs.moveToFirst()) {
+                do {
+                    ids.add(rs.getString(0));
+                } while (rs.moveToNext());
+            }
+        } catch (Exception ex) {
+            Logger.log(ex);
+        } finally {
+            if (rs != null)
+                rs.close();
+        }
+        return ids;
+    }
 }

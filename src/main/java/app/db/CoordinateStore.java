@@ -42,8 +42,9 @@ import static com.quavebex.corp.orders.AppComponents.sqlQuery;
 public class CoordinateStore {
 
     /** Filter for records whose entry time is today at 00:00:00 or later. */
-    private static final String todayFilter =
-            "horaentrada >='" + dates.getLocalDate() + " 00:00:00'";
+    private static String todayFilter() {
+        return "horaentrada >='" + dates.getLocalDate() + " 00:00:00'";
+    }
 
     public SQLiteDatabase db;
     public Context context;
@@ -167,11 +168,9 @@ public class CoordinateStore {
         boolean found = false;
         Cursor cursor = null;
         try {
-            // todayFilter is built once when the class loads, so every query using it keeps that
-            // day's date for the life of the process. deleteOldEntries computes the date on each
-            // call instead.
+            // todayFilter reads the date on each call, so the filter follows the day change.
             String SQL = "SELECT idgeocerca FROM DET_ENTRADA_GEOFENCE_POLIGON" +
-                    "  WHERE " + todayFilter + "LIMIT 1";
+                    "  WHERE " + todayFilter() + " LIMIT 1";
             cursor = query(SQL);
             if( cursor!=null && cursor.moveToFirst() ) {
                 found = true;
@@ -253,7 +252,7 @@ public class CoordinateStore {
         try {
             String s = "SELECT * FROM DET_ENTRADA_GEOFENCE" +
                     " WHERE idgeocerca=" + IDGeocerca +
-                    " AND " + todayFilter;
+                    " AND " + todayFilter();
             cursor = query(s);
             if (cursor != null && cursor.moveToFirst()) {
                 fence = readGeofence(cursor);
@@ -318,7 +317,7 @@ public class CoordinateStore {
         try {
             String SQL = "SELECT idmovil FROM DET_ENTRADA_GEOFENCE" +
                     " WHERE ispoligon=" + (polygon ? 1 : 0) +
-                    " AND " + todayFilter;
+                    " AND " + todayFilter();
             cursor = query(SQL);
             if( cursor!=null && cursor.moveToFirst() ) {
                 enter = true;
@@ -351,7 +350,7 @@ public class CoordinateStore {
 
         try {
             cursor = query("SELECT * FROM DET_ENTRADA_GEOFENCE_POLIGON" +
-                    " WHERE " + todayFilter);
+                    " WHERE " + todayFilter());
             if (cursor != null && cursor.moveToFirst()) {
                 fenceList = new ArrayList<GeoFence>();
                 do {
@@ -385,7 +384,7 @@ public class CoordinateStore {
                     " INNER JOIN MST_GEOCERCA AS GEO" +
                     " ON GEO._id = ENT.idgeocerca" +
                     " WHERE GEO.active=1" +
-                    " AND " + todayFilter;
+                    " AND " + todayFilter();
             cursor = query(sql);
             if (cursor != null && cursor.moveToFirst()) {
                 names = "Dentro de la geocerca:";
@@ -895,7 +894,7 @@ public class CoordinateStore {
 
 
     /**
-     * Looks in DAT2, not DAT. A null observation is matched as the text "null", and any exception
+     * Looks in DAT for an event of that day. A null observation is matched as the text "null", and any exception
      * yields false.
      */
     public boolean hasEventWithObservation(String today, String observacion, LocationEventType evento) {
@@ -904,7 +903,7 @@ public class CoordinateStore {
         Cursor rsHijo = null;
         try {
             // Quotes in the observation are doubled so they stay inside the SQL literal
-            String SQL = "Select * FROM DAT2"
+            String SQL = "Select * FROM DAT"
                     + " Where fechahora BETWEEN '" + today + " 00:00:00' AND '" + today + " 23:59:59'"
                     + " AND ideve"
                     + "=" + evento.getCode()
@@ -983,7 +982,7 @@ public class CoordinateStore {
             String SQL = "SELECT * FROM " +
                     "DET_ENTRADA_GEOFENCE" +
                     " WHERE ispoligon=" + (polygon ? 1 : 0) +
-                    " AND " + todayFilter;
+                    " AND " + todayFilter();
             cursor = query(SQL);
             if (cursor != null && cursor.moveToFirst()) {
                 fenceList = new ArrayList<GeoFence>();
@@ -1048,8 +1047,8 @@ public class CoordinateStore {
         } else {
             // Entry event
             MOVILID = dialogs.createMobileId(
-                    ((appPedidos) context.getApplicationContext()).getLogin()
-                            .getUserId(),
+                    ((appPedidos) context.getApplicationContext()).getCurrentUser()
+                            .getId(),
                     context.getApplicationContext()
             );
             // On entry the MOVILID argument is replaced by a fresh id. That id links the history
@@ -1078,7 +1077,7 @@ public class CoordinateStore {
             String query = "SELECT * FROM " +
                         "DET_ENTRADA_GEOFENCE_POLIGON" +
                         " WHERE idgeocerca=" + fence.getId() +
-                        " AND " + todayFilter + " LIMIT 1";
+                        " AND " + todayFilter() + " LIMIT 1";
             cursor = query(query); // check if exists
             // Keeps at most one polygon entry per fence per day. idmovil is stored as "0", since
             // no HIST_GEOCERCA row is created for it.

@@ -13,6 +13,8 @@ import app.profile.Profile;
 import app.records.ContactRecord;
 
 import com.quavebex.corp.msc15.actions.NotificationRestriction;
+import com.quavebex.corp.msc15.actions.Periodicity;
+import com.quavebex.corp.msc15.monitoreo.model.MonitoreoData;
 import com.quavebex.corp.msc15.items.model.Indicator;
 import com.quavebex.corp.msc15.items.model.Metric;
 import com.quavebex.corp.msc15.items.model.Ranking;
@@ -1413,7 +1415,180 @@ public class OrderDatabase {
 
 	// ---- install log ---------------------------------------------------------------------
 
+	/**
+	 * Records an installation of the app (the version now running and the one before it) for the
+	 * full sync to send (SyncRunner.sendInstallHistory); nueva is 1 when an update was installed.
+	 */
+	public void insertInstallHistory(int idusuario, String marca, String paquete, String versionActual,
+			String versionAnterior, String imei, String modelo, String versionAndroid, String fecha, int nueva) {
+		ContentValues cv = new ContentValues();
+		cv.put("idusuario", idusuario);
+		cv.put("imei", imei);
+		cv.put("paquete", paquete);
+		cv.put("version_anterior", versionAnterior);
+		cv.put("version_actual", versionActual);
+		cv.put("version_android", versionAndroid);
+		cv.put("modelo_telefono", modelo);
+		cv.put("marca_telefono", marca);
+		cv.put("fecha_instalacion", fecha);
+		cv.put("nueva", nueva);
+		cv.put("enviado", 0);
+		db().insert("tblHistInstalacion", null, cv);
+	}
+
 	public void markInstallSent(int id) {
 		db().execSQL("UPDATE tblHistInstalacion SET enviado=1 WHERE id_=?", new Object[]{id});
+	}
+
+	// ---- login, payments, product marks --------------------------------------------------
+
+	/**
+	 * The user signing in takes the orders stored on the device without a user (idu 0 or none);
+	 * the company id is not kept in the orders database.
+	 */
+	public void assignUser(int idu, int ide) {
+		db().execSQL("UPDATE PEDD SET idu=? WHERE idu IS NULL OR idu=0", new Object[]{idu});
+	}
+
+	/** What was paid on an order so far (its payments added up), "0" for none. */
+	public String getPaidTotal(int idPedido) {
+		BigDecimal paid = BigDecimal.ZERO;
+		Cursor c = select("SELECT Monto FROM tblMstPagos WHERE IdPedido=?", s(idPedido));
+		if (c != null && c.moveToFirst()) {
+			do {
+				paid = paid.add(decimal(c.getString(0)));
+			} while (c.moveToNext());
+		}
+		return paid.toPlainString();
+	}
+
+	/** A payment recorded on this device: a new row, still to be sent (its server id comes later). */
+	public void insertPayment(int idPago, int idPedido, String monto, String fechaCel, String fechaNum,
+			String activo, int idEmpleado, int enviado) {
+		ContentValues cv = new ContentValues();
+		cv.put("IdPago", idPago);
+		cv.put("IdPedido", idPedido);
+		cv.put("Monto", monto);
+		cv.put("FechaCel", fechaCel);
+		cv.put("FechaNum", fechaNum);
+		cv.put("Activo", activo);
+		cv.put("IdEmpleado", idEmpleado);
+		cv.put("Enviado", enviado);
+		db().insert("tblMstPagos", null, cv);
+	}
+
+	/** Sets the state of an order and whether it is paid, in the order and in its account totals. */
+	public void updateStatus(int idPedido, int estado, int pagado) {
+		db().execSQL("UPDATE PEDD SET est=?, Pagado=? WHERE _id=?", new Object[]{estado, pagado, idPedido});
+		db().execSQL("UPDATE PEDDTotales SET IdEstadoActual=?, Pagado=? WHERE _id=?", new Object[]{estado, pagado, idPedido});
+	}
+
+	/** Stores how far the products were downloaded (VERPRODS, one row). */
+	public void updateProductMarks(long fechaAsignacion, long fechaDetAlmacen) {
+		db().execSQL("UPDATE VERPRODS SET FechaNumericaAsignacion=?, FechaNumericaDetAlmacen=?", new Object[]{fechaAsignacion, fechaDetAlmacen});
+	}
+
+	// ---- menu: sub-modules ---------------------------------------------------------------
+
+	/** The sub-modules of a module that the package has active (e.g. the kinds of activity), by name. */
+	public List<Module> getModulesForSection(int idPadre, int idpaquete) {
+		List<Module> modules = new ArrayList<>();
+		Cursor c = select("SELECT m.idmodulo, m.nombreModulo, m.imagenModulo, s.estado, m.activo FROM tblCatSubModulo s "
+				+ "INNER JOIN tblCatModulo m ON m.idmodulo=s.idmodulohijo WHERE s.idmodulopadre=? AND s.idpaquete=? "
+				+ "ORDER BY m.nombreModulo", s(idPadre), s(idpaquete));
+		if (c != null && c.moveToFirst()) {
+			int order = 0;
+			do {
+				if (!activeState(c.getInt(3)))
+					continue;
+				Module module = new Module(c.getInt(0), c.getString(1), c.getString(2), order++);
+				module.setState(c.getInt(3));
+				module.setCategory(c.getInt(4));
+				modules.add(module);
+			} while (c.moveToNext());
+		}
+		return modules;
+	}
+
+	// ---- KPI dashboard and monitoring ----------------------------------------------------
+
+	/** The modules that have active goals: rows {idmodulo, name}; null when there are none. */
+	public String[][] getModules() {
+		return rows(select("SELECT DISTINCT met.idmodulo, COALESCE(m.nombreModulo, met.idmodulo) FROM MetasGeneral met "
+				+ "LEFT JOIN tblCatModulo m ON m.idmodulo=met.idmodulo WHERE met.idestado=1 ORDER BY 2"));
+	}
+
+	/**
+	 * The active goals of a group in a module: rows {id, title, target quantity, target amount,
+	 * periodicity code, start date, end date (yyyy-MM-dd)}; null when there are none.
+	 */
+	public String[][] getGoals(int idGrupo, int idModulo) {
+		return rows(select("SELECT met._id, met.descripcion, gr.cantidad, COALESCE(gr.monto, '0'), gr.idperiodicidad, "
+				+ "COALESCE(substr(met.fechainicio, 1, 10), '0'), COALESCE(substr(met.fechafin, 1, 10), '0') "
+				+ "FROM MetasGeneral met INNER JOIN MetasGrupo gr ON gr.idmetamodulo=met._id "
+				+ "WHERE met.idestado=1 AND gr.idgrupo=? AND met.idmodulo=? ORDER BY met.fechainicio", s(idGrupo), s(idModulo)));
+	}
+
+	private static String[][] rows(Cursor c) {
+		if (c == null || !c.moveToFirst())
+			return null;
+		String[][] rows = new String[c.getCount()][c.getColumnCount()];
+		int i = 0;
+		do {
+			for (int j = 0; j < rows[i].length; j++)
+				rows[i][j] = c.getString(j);
+			i++;
+		} while (c.moveToNext());
+		return rows;
+	}
+
+	/**
+	 * What each user of the list (ids separated by commas) achieved in a module for the
+	 * periodicity between the two dates (yyyy-MM-dd; "0" or null leaves that end open): one entry
+	 * per user, priority = user id, index = quantity, weight = amount. Null for an empty list.
+	 */
+	public ArrayList<MonitoreoData> getMonitoringForUsers(int idModulo, Periodicity periodicity, String userIds,
+			String startDate, String endDate) {
+		if (userIds == null || userIds.trim().isEmpty())
+			return null;
+		String from = startDate == null || startDate.equals("0") ? "0000-00-00" : startDate;
+		String to = endDate == null || endDate.equals("0") ? "9999-99-99" : endDate;
+		ArrayList<MonitoreoData> items = new ArrayList<>();
+		for (String id : userIds.split(",")) {
+			if (id.trim().isEmpty())
+				continue;
+			Cursor c = select("SELECT COALESCE(SUM(cantidad), 0), COALESCE(SUM(CAST(monto AS REAL)), 0) FROM HstCumplimientoMetasModulo "
+					+ "WHERE idusuario=? AND idmodulo=? AND idperiodicidad=? AND substr(fecha, 1, 10) BETWEEN ? AND ?",
+					id.trim(), s(idModulo), s(periodicity.getCode()), from, to);
+			int quantity = 0;
+			double amount = 0;
+			if (c != null && c.moveToFirst()) {
+				quantity = (int) Double.parseDouble(c.getString(0));
+				amount = Double.parseDouble(c.getString(1));
+			}
+			items.add(new MonitoreoData(Integer.parseInt(id.trim()), quantity, amount));
+		}
+		return items.isEmpty() ? null : items;
+	}
+
+	/**
+	 * Fills a supervised user's entry (priority = user id) with the last location the user sent in
+	 * answer to a question: latitude (code), longitude (description), address (subtitle), time
+	 * (url), battery (count, -1 when none) and whether it was charging (enabled).
+	 */
+	public void loadMonitoring(MonitoreoData item) {
+		Cursor c = select("SELECT lat, lon, direccion, fecharespuesta, nivelbateria, cargandobateria FROM tblMonitoreoUsuario "
+				+ "WHERE idsupervisado=? AND fecharespuesta IS NOT NULL AND fecharespuesta<>'' ORDER BY fecharespuesta DESC LIMIT 1",
+				s(item.getPriority()));
+		if (c == null || !c.moveToFirst()) {
+			item.setCount(-1);
+			return;
+		}
+		item.setCode(c.getString(0));
+		item.setDescription(c.getString(1));
+		item.setSubtitle(c.getString(2));
+		item.setUrl(c.getString(3));
+		item.setCount(c.isNull(4) ? -1 : c.getInt(4));
+		item.setEnabled(c.getInt(5) == 1);
 	}
 }

@@ -439,7 +439,7 @@ public class UsageRepository {
             // Returning here still passes through finally, so the service is started even when
             // nothing is pending.
             if (dates == null) return;
-            int versionCode = app.getVersionInfo().getVersionCode();
+            int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 
             for (String date : dates) {
                 cursor = queryPending(date, useApp);

@@ -133,16 +133,15 @@ public class UserRepository {
 
         try {
             if(this.isTempUserAdmin()) {
+                // An admin is assigned every other user of the device (USR has no activo column).
                 StringBuilder sql = new StringBuilder("SELECT ");
-                sql.append("idusuario ");
+                sql.append("_id ");
                 sql.append("FROM ");
                 sql.append("USR ");
                 sql.append("WHERE ");
                 sql.append("_id");
                 sql.append(" <> ");
                 sql.append(this.getTempUserId());
-                sql.append(" AND ");
-                sql.append("activo=1");
                 cursor = this.query(sql.toString());
             } else {
                 StringBuilder sql = new StringBuilder("SELECT ");
@@ -424,5 +423,11 @@ public class UserRepository {
         }
 
         return userids;
+    }
+
+    /** Opens the users database again when its connection was closed, before a screen reads it. */
+    public void load() {
+        if (database == null || !database.isOpen())
+            database = helper.getWritableDatabase();
     }
 }

@@ -41,6 +41,8 @@ abstract class CipherEndpoints : Endpoints {
     }
 
     protected fun decrypt(string: String): String {
+        // With the server setting on, its base stands for the host and every other part is empty.
+        EndpointsFactory.serverSetting()?.let { return if (string == getHost()) it else "" }
         val data = Base64Codec.decode(string)
         val keySpec = SecretKeySpec("".toByteArray(), "AES")
         val iv = IvParameterSpec("".toByteArray())

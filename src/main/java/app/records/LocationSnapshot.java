@@ -26,12 +26,10 @@ public class LocationSnapshot {
     Boolean saveAsTemp;
 
     /**
-     * Latitude, longitude and the other strings stay null, esGps and origin stay 0, and
-     * getTimestamp returns "".
+     * Same as a snapshot without a location: "0" coordinates and values, stamped now.
      */
     public LocationSnapshot() {
-        // Builds a separate instance; this object keeps its default values
-        new LocationSnapshot(null);
+        this(null);
     }
 
     public void setLatitude(String latitude) {

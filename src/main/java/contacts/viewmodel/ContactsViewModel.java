@@ -20,8 +20,8 @@ import corp.msc.pro.R;
 
 import androidx.core.view.ViewCompat;
 
-import h.a.e0.n0;
-import h.a.e0.p;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -81,8 +81,8 @@ public class ContactsViewModel
      */
     public void setIconColors(ArrayList<Contact> contacts, int icon, int iconSelected) {
         this.contacts = contacts;
-        n0.a(this.contacts).a(contact -> { contact.setIcon(icon); });
-        n0.a(this.contacts).a(contact -> { contact.setIconOnSelected(iconSelected); });
+        StreamSupport.stream(this.contacts).forEach(contact -> { contact.setIcon(icon); });
+        StreamSupport.stream(this.contacts).forEach(contact -> { contact.setIconOnSelected(iconSelected); });
 
         // Cleared and refilled rather than replaced, so a list obtained from getFilteredContacts
         // sees the update.
@@ -121,11 +121,11 @@ public class ContactsViewModel
         ArrayList<Contact> contactList = contacts;
         String query = txtSearch.toLowerCase();
 
-        ArrayList<Contact> contactFiltered = n0.a(contactList)
-                .a((h.a.d0.k_2<Contact>) contact -> contact.getTitle().toLowerCase().contains(query)
+        ArrayList<Contact> contactFiltered = StreamSupport.stream(contactList)
+                .filter((java8.util.function.Predicate<Contact>) contact -> contact.getTitle().toLowerCase().contains(query)
                         || contact.getSubtitle().toLowerCase().contains(query)
                         || contact.getSecondaryText().toLowerCase().contains(query))
-                .a(p.a(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
 
         filteredContacts.clear();
         filteredContacts.addAll(contactFiltered);
@@ -149,14 +149,14 @@ public class ContactsViewModel
                 int oldSelection = contacts.indexOf(selectedContact);
                 // The mapping returns the same objects, so the icon reset lands on the shared
                 // contacts. Afterwards contacts is a new list holding the same items.
-                contacts = n0.a(contacts)
-                        .a((h.a.d0.g_2<Contact, Contact>) item -> {
+                contacts = StreamSupport.stream(contacts)
+                        .map((java8.util.function.Function<Contact, Contact>) item -> {
                             if(item.equals(selectedContact)) {
                                 item.setIcon(android.R.color.transparent);
                             }
                             return item;
                         })
-                        .a(p.a(ArrayList::new));
+                        .collect(Collectors.toCollection(ArrayList::new));
 
                 adapter.notifyItemChanged(oldSelection);
                 selectedContact = contact;

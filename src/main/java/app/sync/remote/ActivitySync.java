@@ -181,9 +181,9 @@ public class ActivitySync extends SyncBase {
 
             for (int i = 0; i < itemJSON_Emails.length(); i++) {
                 JSONObject oEmail = itemJSON_Emails.getJSONObject(i);
-                // Email replies stamp the CIT version. fec arrives as a string and is parsed, so a
-                // non-numeric value throws and the method returns false.
-                agendaDao.setVersionDate("CIT", Long.parseLong(oEmail.getString("fec")));
+                // Email replies stamp the EMAIL version. fec arrives as a string and is parsed, so
+                // a non-numeric value throws and the method returns false.
+                agendaDao.setVersionDate("EMAIL", Long.parseLong(oEmail.getString("fec")));
                 if(tipo == 0) {
                     // On insert the server-returned _id is passed with estado and "S". On update
                     // setEmailTag(estado, 0) is called once per entry.

@@ -164,4 +164,35 @@ public class ChatSync extends SyncBase {
             return false;
         }
     }
+
+    /**
+     * Reports to the server that the user received these messages (ids are IdMovil): the user's
+     * messages are read back to learn their server ids (IdMensaje), and each one of the list the
+     * server still has as only sent (Estado 1) is set to received (Estado 2).
+     */
+    public void sendReceived(int idUsuario, List<String> received, Context context) {
+        if (received == null || received.isEmpty())
+            return;
+        try {
+            List<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
+            refreshSession((appPedidos)context);
+            parametros.add(new BasicNameValuePair("s000", settings.encrypt(userName)));
+            parametros.add(new BasicNameValuePair("s001", settings.encrypt(userCode)));
+            parametros.add(new BasicNameValuePair("s002", settings.encrypt(authKey)));
+            parametros.add(new BasicNameValuePair("s003", String.valueOf(idUsuario)));
+            JSONObject oJson = callWebService(chatPath,"GL_fnGACHT_v3", parametros, "fnObtADatosChat", Section.Chats);
+            if (oJson == null)
+                return;
+            JSONArray mensajes = oJson.getJSONArray("Mensajes");
+            for (int i = 0; i < mensajes.length(); i++) {
+                JSONObject mensaje = mensajes.getJSONObject(i);
+                if (mensaje.getInt("IdUsuarioRecibe") == idUsuario && mensaje.getInt("Estado") < 2
+                        && received.contains(mensaje.getString("IdMovil"))) {
+                    updateChatStatus(mensaje.getInt("IdMensaje"), 2, context);
+                }
+            }
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+    }
 }

@@ -388,10 +388,10 @@ public class OrdersSync extends SyncBase {
                 for (int i = 0; i < arrResult.length(); i++) {
                     JSONObject item = arrResult.getJSONObject(i);
 
-                    // fec is parsed with Integer.parseInt, so a value above 2147483647 throws; the
-                    // remaining entries are then skipped and false is returned even though the
-                    // server answered.
-                    database.updateVersionDate("PEDD", item.getInt("vs"), Integer.parseInt(item.getString("fec")));
+                    // fec is a numeric date (e.g. 20240101120000) and is parsed as a long; a
+                    // non-numeric value throws, the remaining entries are skipped and false is
+                    // returned even though the server answered.
+                    database.updateVersionDate("PEDD", item.getInt("vs"), Long.parseLong(item.getString("fec")));
 
                     int idOnline = item.getInt("_id");
 

@@ -918,7 +918,7 @@ public class ServerSyncTask extends SyncBase {
 				JSONArray jsonArrayEtiquetas = json.getJSONArray("Respuesta");
 				JSONObject jsonObject = jsonArrayEtiquetas.getJSONObject(0);
 				JSONArray jsonArrayVersion = json.getJSONArray("Version");
-				if (m_db.exists(String.valueOf(1), "_id", "tblEtiqueta;")) {
+				if (m_db.exists(String.valueOf(1), "_id", "tblEtiqueta")) {
 					m_db.updateTags(jsonObject.toString());
 				} else {
 					m_db.insertTags(jsonObject.toString());

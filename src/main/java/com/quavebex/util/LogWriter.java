@@ -28,7 +28,7 @@ public class LogWriter {
     }
     
     public void buildChatLogName(Context context, String userName, String month) {
-        if(appPedidos.isChatLogEnabled(context)){
+        if(AppComponents.dialogs.getBooleanPref(context, context.getString(R.string.KEY_ACTIVE_LOG))){
             String fileName = new StringBuilder("chat_")
                     .append(AppComponents.dates.getCurrentDate().replace("-", "_"))
                     .append("_.txt").toString();

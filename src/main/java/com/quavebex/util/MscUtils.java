@@ -351,7 +351,7 @@ public class MscUtils {
         File archivo;
         try {
 
-            String dirExterno = "Android/obb/system/" + context.getPackageName() + "/" + ((appPedidos) context).getAccountId().toString() + nomModulo + "/";
+            String dirExterno = "Android/obb/system/" + context.getPackageName() + "/" + String.valueOf(((appPedidos) context).getCurrentUser().getId()) + nomModulo + "/";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 createFolderIn(dirExterno, context);
             } else {
@@ -436,7 +436,7 @@ public class MscUtils {
     }
 
     public static void sendFilesInDir(final Context context, String nomModulo, String urlHost, Section moduloContexto, boolean condicionDate) {
-        String dirExterno = "Android/obb/system/" + context.getPackageName() + "/" + ((appPedidos) context).getAccountId().toString() + nomModulo;
+        String dirExterno = "Android/obb/system/" + context.getPackageName() + "/" + String.valueOf(((appPedidos) context).getCurrentUser().getId()) + nomModulo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             createFolderIn(dirExterno, context);
         } else {

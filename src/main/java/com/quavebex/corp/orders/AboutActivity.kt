@@ -58,7 +58,7 @@ class AboutActivity : frmMasterPage(), CoroutineScope {
         val build = versionWithPackage
         // Last dot-separated segment, uppercased: "a.b.orders" gives "ORDERS"; an id with no dot
         // is used whole.
-        val package2 = lastPartPackage[lastPartPackage.size - 1].toUpperCase()
+        val package2 = lastPartPackage[lastPartPackage.size - 1].uppercase()
         val version = getString(R.string.version_x_metodo_distribucion_x, build, package2)
          val environmentSource = app.getServerEnvironment()
         val serverName = "Ambiente: ${AppComponents.dialogs.getEnvironmentName(ServerEnvironment.fromCode(environmentSource.code))}"

@@ -133,12 +133,12 @@ public class HttpFileUpload implements Runnable{
 
             Timber.d(responseBuffer.toString(), new Object[0]);
             dos.close();
-            // The event is reported and marked sent only on status 200 and a true result from
+            // The event is reported and leaves the pending events only on status 200 and a true result from
             // sendGeoPhotos. Otherwise it stays unsent.
             if(serverResponseCode == 200){
                 GeoSyncClient server = new GeoSyncClient((appPedidos) context.getApplicationContext());
                 if(server.sendGeoPhotos("img/eventos/" + fileName, event.getName(), event.getCode(), event.getDescription(), event.getType(), event.getValue(), "SendEvento", context)){
-                    ((appPedidos) context.getApplicationContext()).getEventStore().markSent(event.getId());
+                    ((appPedidos) context.getApplicationContext()).getEventStore().deleteEvent(event.getId());
                 }
             }
 

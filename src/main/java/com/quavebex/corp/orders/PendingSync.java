@@ -65,7 +65,7 @@ public class PendingSync {
 			Cursor cuentas = null;
 			String[] pass = app.getUserRepository().getTempUserFields();
 			try {
-				cuentas = app.getAccountsDb().query("SELECT * FROM CNTAS WHERE tipo = 'M' and idu=" + idu);
+				cuentas = app.getDataDao().runQuery("SELECT * FROM CNTAS WHERE tipo = 'M' and idu=" + idu);
 				if (cuentas != null && cuentas.moveToFirst()) {
 					boolean ok = true;
 					do {
@@ -106,7 +106,7 @@ public class PendingSync {
 			
 			try {
 				// These rows are sent with tag 1, where the first pass sent tag 0.
-				cuentas = app.getAccountsDb().query("SELECT * FROM CNTAS WHERE tipo = 'S' and tag=2 and idu=" + idu);
+				cuentas = app.getDataDao().runQuery("SELECT * FROM CNTAS WHERE tipo = 'S' and tag=2 and idu=" + idu);
 				if (cuentas != null && cuentas.moveToFirst()) {
 					boolean ok = true;
 					do {
@@ -343,7 +343,7 @@ public class PendingSync {
 			try {
 				llamadas = app
 						.getAgendaDao()
-						.query("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
+						.rawQuery2("SELECT * FROM CALL WHERE CAST(idcont AS TEXT) NOT LIKE '%CNTA%' AND tipo = 'S' and tag=2 and idu=" + idu);
 				if (llamadas != null && llamadas.moveToFirst()) {
 					boolean ok = false;
 					do {

@@ -49,7 +49,7 @@ public class SyncRunner {
         app = (appPedidos) this.context.getApplicationContext();
         // Sections are read once here. Every section check below uses this list until
         // reloadSections is called.
-        enabledSections = app.getOrderDatabase().getMenuModules(app.getUserId());
+        enabledSections = app.getOrderDatabase().getMenuModules(app.getPackageId());
     }
 
     public void sendAppLogs(){
@@ -59,7 +59,7 @@ public class SyncRunner {
             return;
         appPedidos.sendingAppLogs=true;
         try{
-            app.getWebService().sendSessionLog(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), context);
+            AppComponents.sync.sendErrors(context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -90,11 +90,11 @@ public class SyncRunner {
         try{
             SupervisorSync supervisorService = ((appPedidos)context.getApplicationContext()).getSupervisor();
             Context ctx = context.getApplicationContext();
-            // One request is sent per monitoring id, all with the same company id. A null or empty
-            // array sends nothing.
-            int[] periodicidades = supervisorService.activity.getSession().getMonitoringIds();
+            // One request is sent per supervised user, all from the session user as supervisor. A
+            // null or empty array sends nothing.
+            int[] periodicidades = supervisorService.activity.getUserRepository().getAssignedUserIdArray();
             int idperiodicidad;
-            int idgrupo = supervisorService.activity.getCurrentUser().getType();
+            int idgrupo = supervisorService.activity.getCurrentUser().getId();
             if(periodicidades != null) {
                 for (int i = 0; i < periodicidades.length; i++) {
                     idperiodicidad = periodicidades[i];
@@ -114,7 +114,7 @@ public class SyncRunner {
 
         appPedidos.installLogRunning = true;
         try{
-            app.getWebService().sendDeviceInfo(context.getApplicationContext());
+            app.getWebService().sendGcmCommands(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -202,7 +202,7 @@ public class SyncRunner {
 
         appPedidos.clientFilesRunning = true;
         try{
-            app.getWebService().syncFiles(context.getApplicationContext());
+            app.getWebService().loadModuleActions(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -254,7 +254,7 @@ public class SyncRunner {
     }
 
     public void reloadSections(){
-        enabledSections = app.getOrderDatabase().getMenuModules(app.getUserId());
+        enabledSections = app.getOrderDatabase().getMenuModules(app.getPackageId());
     }
 
     public void syncMileage(){
@@ -273,7 +273,7 @@ public class SyncRunner {
             query = query + " and fechahora>'2021-01-15 00:00:00'";
             query = query + " order by fechahora asc limit 1";
 
-            Cursor c = ((appPedidos) context.getApplicationContext()).getLocationTracker().queryTracker(query);
+            Cursor c = ((appPedidos) context.getApplicationContext()).getCoordinateStore().query(query);
             if (c != null) {
                 if (c.moveToFirst()) {
                     // Keeps the first ten characters of the timestamp, the date part. The next
@@ -290,7 +290,7 @@ public class SyncRunner {
                 String querycoordenada = "Select * FROM DAT Where fechahora BETWEEN '" + fecha + " 00:00:00' AND '" + fecha + " 23:59:59' ";
                 querycoordenada = querycoordenada + " AND ideve NOT IN (17, 18, 19, 20, 22) AND ideve < 27";
                 querycoordenada = querycoordenada + " and fechahora>'2021-01-15 00:00:00'";
-                c = ((appPedidos)context.getApplicationContext()).getLocationTracker().queryTracker(querycoordenada);
+                c = ((appPedidos)context.getApplicationContext()).getCoordinateStore().query(querycoordenada);
                 if (c != null && c.moveToFirst()) {
                     Location loc = null;
                     Location inicio = null;
@@ -418,7 +418,7 @@ public class SyncRunner {
             // accountsRunning, and syncOrders and syncOrderTotals both use ordersRunning. Each
             // clears the flag before the next starts, so running them in sequence lets both
             // proceed.
-            if(app.isSyncEnabled()){
+            if(app.getOrderDatabase().isSyncEnabled(app.getPackageId())){
                 sendAppLogs();
                 syncConsumption();
                 sendInstallHistory();
@@ -465,7 +465,7 @@ public class SyncRunner {
             }
             // finishSync is called whether or not sync is enabled. It is skipped only if a call
             // above throws out of this try.
-            app.finishSync();
+            app.onSyncFinished();
         }catch(Exception ex){
             Timber.e(ex);
         }
@@ -491,7 +491,7 @@ public class SyncRunner {
             String[] tokens = app.getUserRepository().getTempUserFields();
             Cursor cur = null;
             try{
-                cur = app.getVersionTable().query("Select * from VER");
+                cur = app.getAgendaDao().rawQuery2("Select * from VER");
                 // Column 0 holds the entity key and column 1 its version. A missing EMAIL or CALL
                 // row leaves that version at 0.
                 if(cur.moveToFirst()){
@@ -513,7 +513,7 @@ public class SyncRunner {
             // Download happens only when activities are due for the contact. The versions read
             // from VER are passed together with the per-contact versions from the version table.
             if(AppComponents.sync.sendActivities(c.getId(), context))
-                app.getActivitiesSync().syncActivities(tokens[0], tokens[1], lastVersionE, app.getVersionTable().getVersion("EMAIL", c.getId()), lastVersionC, app.getVersionTable().getVersion("CALL", c.getId()), app.getVersionTable());
+                app.getActivitiesSync().syncActivities(tokens[0], tokens[1], lastVersionE, app.getAgendaDao().getVersion("EMAIL", c.getId()), lastVersionC, app.getAgendaDao().getVersion("CALL", c.getId()), app.getAgendaDao());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -570,9 +570,9 @@ public class SyncRunner {
             long lastVersionCDD = AppComponents.dialogs.insertObject(context, SyncEntity.Ciudad);
             long lastVersionT = AppComponents.dialogs.insertObject(context, SyncEntity.TipoCuenta);
             long lastVersionRU = AppComponents.dialogs.insertObject(context, SyncEntity.Rutero);
-            app.getAccountsSync().syncAccountRows(c.getName(), context);
-            app.getAccountsSync().syncCatCuentas(lastVersionR, app.getAccountDb().getAccountId("REG", c.getName()), lastVersionR, app.getAccountDb().getDefaultAccount(), lastVersionCDD, app.getAccountDb().getAccountId("CDD", c.getName()), lastVersionT, app.getAccountDb(), context);
-            app.getAccountsSync().syncRutero(lastVersionRU, app.getAccountDb().getAccountList(c.getId()), app.getAccountDb(), context);
+            app.getAccountsSync().syncSectoresEconomicos(c.getType(), context);
+            app.getAccountsSync().syncCatCuentas(lastVersionR, app.getDataDao().getMaxId("REG", c.getType()), lastVersionR, app.getDataDao().getSregMaxId(), lastVersionCDD, app.getDataDao().getMaxId("CDD", c.getType()), lastVersionT, app.getDataDao(), context);
+            app.getAccountsSync().syncRutero(lastVersionRU, app.getDataDao().getDetruteroMaxId(c.getId()), app.getDataDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -591,13 +591,13 @@ public class SyncRunner {
         boolean update = true;
         appPedidos.activitiesRunning = true;
         try{
-            app.getVisitService().syncVisits(app.getCurrentUser().getName(), context);
-            app.getVisitService().queryVisits(app.getCurrentUser().getName(), context);
-            app.getVisitService().sendVisits(app.getCurrentUser().getName(), context);
+            app.getAppointmentsSync().syncTiposVisitas(app.getCurrentUser().getId(), context);
+            app.getAppointmentsSync().syncTiposVisitasNivel2(app.getCurrentUser().getId(), context);
+            app.getAppointmentsSync().syncTiposVisitasNivel3(app.getCurrentUser().getId(), context);
             boolean flat = AppComponents.sync.sendAppointments(app.getCurrentUser().getId(), context);
-            long lastVersionV = app.getVersionTable().getVisitVersion(app.getCurrentUser().getId());
+            long lastVersionV = app.getAgendaDao().getVisitVersion(app.getCurrentUser().getId());
             if(flat) {
-                update = app.getVisitService().syncVisitRows(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), lastVersionV, app.getVersionTable());
+                update = app.getAppointmentsSync().downloadCitas(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), lastVersionV, app.getAgendaDao());
                 if (!update) {
                     appPedidos.activitiesRunning = false;
                     return false;
@@ -688,15 +688,15 @@ public class SyncRunner {
             if(code==null)
                 return;
             if(code.trim().length() > 0) {
-                app.getVersionTable().setStoreCode(code);
+                app.getAgendaDao().deleteOlderThan(code);
                 app.getTaskRepository().deleteOlderThan(code);
                 // The pending-notifications result for the contact is passed along with the code
                 // to deleteOldOrdersBefore.
-                boolean facturas_pendientes = app.getNotificationsDb().hasNotifications(app.getCurrentUser().getName());
+                boolean facturas_pendientes = app.getParameterStore().isInCartera(app.getCurrentUser().getType());
                 app.getOrderDatabase().deleteOldOrdersBefore(code, facturas_pendientes);
-                app.getChatDb().setChatStore(code);
-                app.getLocationTracker().setTrackerStore(code);
-                app.getCacheDb().clearCache();
+                app.getChatDao().deleteOld(code);
+                app.getCoordinateStore().deleteOldCoordinates(code);
+                app.getAlarmDao().deleteOldAlarms();
             }
         } catch(Exception ex){
             Timber.e(ex);
@@ -707,12 +707,12 @@ public class SyncRunner {
     public void syncConsumption(){
         try{
             ContactRecord c = app.getCurrentUser();
-            estadoConsumoWS result = app.getWebService().checkConsumption(c.getName(), c.getPhone(), app);
+            estadoConsumoWS result = app.getWebService().syncParameters(c.getName(), c.getPhone(), app);
             // Only a consumed result updates the state. A return value of 1 sets consumed and any
             // other value clears it. The cast drops any fraction, so 1.9 also counts as 1.
             if(result.esConsumido()) {
                 int cn = (int) (result.getValorRetornoMetodo());
-                appPedidos.consumptionState.setConsumed(cn == 1);
+                appPedidos.rememberSession.set(cn == 1);
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
@@ -730,12 +730,12 @@ public class SyncRunner {
             SurveySyncService surveySync = app.getSurveySyncService();
             Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             surveySync.sendPendingSurveys(context, false, 0);
-            app.getSurveySyncService().downloadSurveys(app.getFormConfig().getFormId(),
-                    app.getFormConfig().getFormSeq(),
-                    app.getFormConfig().getFormRev(),
-                    app.getFormConfig().getFormBatch(),
-                    app.getFormConfig().getFormUserId(),
-                    app.getFormConfig(), context);
+            app.getSurveySyncService().downloadSurveys(app.getSurveyDao().lastSurveyUpdate(),
+                    app.getSurveyDao().lastQuestionUpdate(),
+                    app.getSurveyDao().lastAnswerUpdate(),
+                    app.getSurveyDao().lastAttachmentUpdate(),
+                    app.getSurveyDao().lastAssignmentUpdate(),
+                    app.getSurveyDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -808,7 +808,7 @@ public class SyncRunner {
         try{
             // The route is sent only while online, and the flag is released either way.
             if(AppComponents.dialogs.isOnline(context)){
-                app.getLocationService().syncGeoRoutes(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), app.getGeoRouteDao().getRouteVersion(app.getCurrentUser().getId()), app.getGeoRouteDao(), context);
+                app.getLocationService().syncGeoRoutes(app.getCurrentUser().getName(), app.getCurrentUser().getPhone(), app.getGeoRouteDao().getMaxAssignmentId(app.getCurrentUser().getId()), app.getGeoRouteDao(), context);
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
@@ -839,10 +839,10 @@ public class SyncRunner {
     public boolean syncRouteCheck() {
         if(!enabledSections.contains(Section.Geolocalizacion))
             return false;
-        int routeVersion = app.getRoutePolicy().getRouteStatus(app.getCurrentUser().getId());
+        int routeVersion = app.getGeoRouteDao().getMaxAssignmentId(app.getCurrentUser().getId());
         // Returns false when Geolocalizacion is disabled. runAll calls this but does not use the
         // result.
-        return app.getLocationService().isRouteAllowed(routeVersion, app.getCurrentUser().getId(), context.getApplicationContext());
+        return app.getLocationService().fetchInterrogations(routeVersion, app.getCurrentUser().getId(), context.getApplicationContext());
     }
 
     public void syncPhotos(){
@@ -853,7 +853,7 @@ public class SyncRunner {
         try{
             // Photos are synced only while online.
             if(AppComponents.dialogs.isOnline(context))
-                app.getPhotoService().syncPhotos();
+                app.getEventStore().processPendingEvents();
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -870,7 +870,7 @@ public class SyncRunner {
         try {
             Bundle bundle = new Bundle();
             // The local chats are reset before the download runs.
-            app.getChatDb().resetChats();
+            app.getChatDao().sendPending();
             app.getChatSync().downloadMessages(app.getCurrentUser().getId(), context);
         } catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
@@ -953,7 +953,7 @@ public class SyncRunner {
 
         appPedidos.currentMethod = "clsInfoSincroniza.SendCoordenadas()";
         try{
-            app.getLocationTracker().sendCoordinates(context);
+            app.getCoordinateStore().sendPendingCoordinates(context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -962,13 +962,13 @@ public class SyncRunner {
     }
 
     public void closeUsage(){
-        app.getDataUsage().closeUsage();
+        app.getUsageRepository().sendAnalytics();
     }
 
     public void syncUsage(){
         if(!enabledSections.contains(Section.ConsumoDatos))
             return;
-        app.getDataUsage().syncUsage();
+        app.getUsageRepository().sendDataUsage();
     }
 
     public void syncBranches(){
@@ -978,7 +978,7 @@ public class SyncRunner {
 
         appPedidos.branchesRunning = true;
         try{
-            Long vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
+            Long vs = app.getDataDao().getMaxFechaNum("tblCuentaSucursal");
             int esperados = app.getWebService().countRecords(vs, "SUC", context);
             if(esperados<=400)
                 app.getAccountsSync().syncClientesSucursales(vs, context);
@@ -989,7 +989,7 @@ public class SyncRunner {
                     app.getAccountsSync().syncClientesSucursales(vs, context);
                     // Re-reading the max id after each block makes the next call continue after
                     // the branches just stored.
-                    vs = app.getAccountDb().getMaxId("tblCuentaSucursal");
+                    vs = app.getDataDao().getMaxFechaNum("tblCuentaSucursal");
                 }
             }
         }catch(Exception ex){
@@ -1012,7 +1012,7 @@ public class SyncRunner {
         try{
             String[] tokens = app.getUserRepository().getTempUserFields();
             if(AppComponents.sync.sendTasks(app.getCurrentUser().getId(), context))
-                update = app.getTaskService().syncTasks(tokens[0], tokens[1], app.getTaskRepository().getTask(Integer.parseInt(tokens[2])), app.getTaskRepository());
+                update = app.getTasksSync().syncTasks(tokens[0], tokens[1], app.getTaskRepository().getLastModified(Integer.parseInt(tokens[2])), app.getTaskRepository());
             if(!update) {
                 appPedidos.tasksRunning = false;
                 return false;
@@ -1035,11 +1035,11 @@ public class SyncRunner {
         boolean update = false;
         try{
             ContactRecord c = app.getCurrentUser();
-            long[] ranges = app.getAccountDb().getAccountRange(c.getId());
+            long[] ranges = app.getDataDao().getVerFechas(c.getId());
             // The batch is downloaded only when sendAccounts returns true for the contact.
             // ranges[0] and ranges[1] are passed as the first two arguments, with mode unchanged.
             if(AppComponents.sync.sendAccounts(c.getId(), app))
-                update = app.getAccountsSync().syncCuentas(ranges[0], ranges[1], mode, c.getId(), app.getAccountDb(), context);
+                update = app.getAccountsSync().syncCuentas(ranges[0], ranges[1], mode, c.getId(), app.getDataDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();
@@ -1086,7 +1086,7 @@ public class SyncRunner {
         try {
             // Each stored DAT row is sent with the fixed event value 4 and vv passed through. The
             // loop stops at the first failed send.
-            cur = app.getAlertsDb().queryAlerts("SELECT _id, idusr, lng, lat, fechahora FROM DAT");
+            cur = app.getLocationDao().queryLocations("SELECT _id, idusr, lng, lat, fechahora FROM DAT");
             if(cur != null) {
                 if (cur.moveToFirst()) {
                     do {

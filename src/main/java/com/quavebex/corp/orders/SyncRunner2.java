@@ -24,7 +24,7 @@ public class SyncRunner2 {
     public void runPendingSync(){
         //Sincroniza los Comandos Pendientes por Notificaciones GCM
         final appPedidos app = (appPedidos) mContext.getApplicationContext();
-        int diasSync = app.getSettings().getSyncDays();
+        int diasSync = DataRetentionPrefs.getInstance(mContext).getRecorridoDays();
 
         final ArrayList<GcmCommand> commands = app.getGcmCommandDao().getPendingCommands();
 
@@ -50,7 +50,7 @@ public class SyncRunner2 {
                 }
 
                 case 2: {
-                    if (syncRunner.syncContacts()) {
+                    if (AppComponents.sync.sendActivities(app.getCurrentUser().getId(), mContext)) {
                         recordCommand(command, app, diasSync);
                         AppComponents.broadcasts.sendModuloRefresh(mContext);
                         success = true;// delete original
@@ -110,7 +110,7 @@ public class SyncRunner2 {
                 }
                 case 7: {
                     // Type 7 sends no module refresh.
-                    if (syncRunner.syncUnreadCommands()) {
+                    if (app.getLocationService().fetchInterrogations(0, app.getCurrentUser().getId(), app)) {
                         recordCommand(command, app, diasSync);
                         success = true;// delete original
                     } else {
@@ -125,7 +125,7 @@ public class SyncRunner2 {
             }
         }
 
-        app.getSyncStatus().update(mContext);
+        AppComponents.dialogs.updateWidget(mContext);
 
         // The refresh is sent whenever any command was pending, whether or not its sync succeeded.
         if(commands.size()>0){

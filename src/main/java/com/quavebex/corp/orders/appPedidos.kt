@@ -3,7 +3,11 @@ package com.quavebex.corp.orders
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
 import android.view.inputmethod.InputMethodManager
 import app.db.AgendaDao
 import app.db.AlarmDao
@@ -16,8 +20,10 @@ import app.db.ErrorStore
 import app.db.EventStore
 import app.db.GcmCommandDao
 import app.db.GeoRouteDao
+import app.db.InterroganteDao
 import app.db.LocationDao
 import app.db.LogInOutDao
+import app.db.MscDatabase
 import app.db.OrderDatabase
 import app.db.ScheduleDao
 import app.db.SettingsDao
@@ -43,9 +49,19 @@ import app.sync.remote.ProductSync
 import app.sync.remote.ServerSyncTask
 import app.sync.remote.SupervisorSync
 import app.sync.remote.SurveySyncService
+import app.sync.remote.TaskSync
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
 import com.quavebex.corp.msc15.actions.ServerEnvironment
+import com.quavebex.corp.msc15.location.Logistica.srvLocation
+import com.quavebex.entidades.InterroganteData
+import com.quavebex.entidades.pojo.FirebaseChat
+import com.quavebex.util.DozeAlarmScheduler
+import corp.msc.pro.R
+import java.io.File
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
+import timber.log.Timber
 
 /**
  * The Application: creates the app's stores and sync clients once and hands them to the screens,
@@ -56,6 +72,7 @@ class appPedidos : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        registerActivityLifecycleCallbacks(homeScreenTracker)
     }
 
     // Local stores, one instance each, opened on first use.
@@ -103,6 +120,7 @@ class appPedidos : Application() {
     val productDetails: ProductSync get() = client(ProductSync::class.java) { ProductSync(this) }
     val supervisor: SupervisorSync get() = client(SupervisorSync::class.java) { SupervisorSync(this) }
     val surveySyncService: SurveySyncService get() = client(SurveySyncService::class.java) { SurveySyncService(this) }
+    val tasksSync: TaskSync get() = client(TaskSync::class.java) { TaskSync(this) }
 
     /** The server chosen at start-up (or on the developer screen) takes effect for every client. */
     fun applyServerSelection() {
@@ -229,11 +247,18 @@ class appPedidos : Application() {
         preferenceStore.putString("lastSyncDate", AppComponents.dialogs.formatDateTime(Date()))
     }
 
-    /** The user of the session (TMPUSR), read from the database when not set in this process. */
+    /**
+     * The user of the session (TMPUSR), read from the database when not set in this process. The
+     * synced Realtime Database references follow it.
+     */
     var currentUser: ContactRecord? = null
         get() {
-            if (field == null) field = userRepository.tempUser
+            if (field == null) currentUser = userRepository.tempUser
             return field
+        }
+        set(value) {
+            field = value
+            if (value != null && value.id != syncedRefsUserId) restartFirebaseReferences(value.id)
         }
 
     /** Reads the session user again, after a sync or a login changed it. */
@@ -243,6 +268,191 @@ class appPedidos : Application() {
 
     /** The route/setup record of the signed-in user. */
     var currentRoute: RouteRecord? = null
+
+    // Realtime Database references kept synced for the session user: the nodes of the five command
+    // types whose syncs refresh the modules (1 appointments, 2 contacts, 3 tasks, 4 products,
+    // 5 accounts). frmSplash applies the server's keep-synced flag to them after the login step.
+    @JvmField var firstSyncedRef: DatabaseReference? = null
+    @JvmField var secondSyncedRef: DatabaseReference? = null
+    @JvmField var thirdSyncedRef: DatabaseReference? = null
+    @JvmField var fourthSyncedRef: DatabaseReference? = null
+    @JvmField var fifthSyncedRef: DatabaseReference? = null
+
+    private var syncedRefsUserId = 0
+
+    /**
+     * Points the synced references at the command nodes of the user (again, after a connection
+     * change) and applies the stored keep-synced flag to them.
+     */
+    fun restartFirebaseReferences(userId: Int) {
+        val database = FirebaseDatabase.getInstance()
+        val keepSynced = AppComponents.dialogs.getStringPref(this, getString(R.string.KEY_FIREBASE_KEEP_SYNC)) == "1"
+        firstSyncedRef = database.getReference("MstComandos/$userId/1")
+        secondSyncedRef = database.getReference("MstComandos/$userId/2")
+        thirdSyncedRef = database.getReference("MstComandos/$userId/3")
+        fourthSyncedRef = database.getReference("MstComandos/$userId/4")
+        fifthSyncedRef = database.getReference("MstComandos/$userId/5")
+        listOf(firstSyncedRef, secondSyncedRef, thirdSyncedRef, fourthSyncedRef, fifthSyncedRef)
+            .forEach { it?.keepSynced(keepSynced) }
+        syncedRefsUserId = userId
+    }
+
+    /** Writes a chat message under [path] (e.g. "MstMensajes/"), in the receiver's node, keyed by its mobile id. */
+    fun pushFirebaseChat(receiverId: Int, chat: FirebaseChat, mobileId: String, path: String): Boolean =
+        try {
+            FirebaseDatabase.getInstance().getReference(path).child(receiverId.toString()).child(mobileId).setValue(chat)
+            true
+        } catch (e: Exception) {
+            Timber.e(e)
+            false
+        }
+
+    // Check-in settings (PRMCHECK) read once and kept for the process.
+    /** Set once the extend-schedule flag was read from the database. */
+    @JvmField var scheduleLoaded = false
+
+    /** Whether due checks are finished automatically (PRMCHECK autoFin). */
+    @JvmField var autoFinish = false
+
+    /** Whether a missing schedule may be extended (PRMCHECK ext); setting it marks the settings loaded. */
+    var extendSchedule = false
+        set(value) {
+            field = value
+            scheduleLoaded = true
+        }
+
+    /** The check-in settings may have changed: the next check reads them from the database again. */
+    fun loadConfiguration() {
+        scheduleLoaded = false
+    }
+
+    /** Check-in schedules state of the last send: whether some are pending and whether the last one ended the day. */
+    @JvmField var horariosPendientes = false
+    @JvmField var horarioFinal = false
+
+    /** The account chosen in the account picker (frmListaCuentasActivity); "0" when none was picked. */
+    @JvmField var clienteSeleccionadoId = "0"
+    @JvmField var clienteSeleccionadoNombre = ""
+
+    /** The network type (NetworkStatus code) when the home screen opened. */
+    var connectionMode = 0
+
+    private var openHomeScreens = 0
+
+    /** Whether the home screen is open, so a notification can hand its data to it. */
+    var isAppRunning = false
+
+    private val homeScreenTracker = object : ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            if (activity is frmPrincipal) {
+                openHomeScreens++
+                isAppRunning = true
+            }
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity is frmPrincipal && --openHomeScreens <= 0) {
+                openHomeScreens = 0
+                isAppRunning = false
+            }
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
+    /**
+     * After a boot: the alarms are armed again and, while the line is active, the location
+     * service starts marked as started by the boot, so it resumes sending positions once online.
+     */
+    fun onDeviceBoot() {
+        DozeAlarmScheduler.getInstance(this).initDozeAlarm()
+        if (isLineActive()) {
+            val intent = Intent(this, srvLocation::class.java).putExtra("bcrMBt.nRcv", true)
+            AppComponents.device.startService(this, intent, true)
+        }
+    }
+
+    /** The device shuts down while tracking: the positions not yet sent are handed to the send service. */
+    fun onDeviceShutdown() {
+        coordinateStore.sendPendingCoordinates(this)
+    }
+
+    /** Arms the keep-alive alarm again for the doze interruption level the server set. */
+    fun handleDozeMode() {
+        DozeAlarmScheduler.getInstance(this).restartDozeAlarm()
+    }
+
+    /**
+     * What the server has to send for a download table (CUENTAS_ASIG, PRODUCTOS or LISTA_PRECIO),
+     * asked with the marks kept here: [active count, changed count, new marks..., then the ids of
+     * the warehouses with changed products].
+     */
+    fun getReplicationInfo(context: Context, table: String): MutableList<Long> {
+        var assigned = 0L
+        var version = 0L
+        var updated = 0L
+        when (table) {
+            "CUENTAS_ASIG" -> currentUser?.let {
+                val marks = dataDao.getVerFechas(it.id)
+                updated = marks[0]
+                assigned = marks[1]
+            }
+            "PRODUCTOS" -> orderDatabase.query("SELECT FechaNumericaAsignacion, FechaNumericaDetAlmacen FROM VERPRODS")?.let {
+                if (it.moveToFirst()) {
+                    assigned = it.getLong(0)
+                    updated = it.getLong(1)
+                }
+                it.close()
+            }
+            "LISTA_PRECIO" -> version = orderDatabase.getMaxDate("tblDetListaPrecio")
+        }
+        return webService.countRecordsV2(assigned, version, updated, table, context)
+    }
+
+    /**
+     * Deletes the files of a command type older than [days] days from the session user's folder
+     * [folder] (e.g. "MstComandos/"), beside the ones MscUtils.writeFileToObb writes.
+     */
+    fun purgeOldFiles(days: Int, type: String, folder: String) {
+        val user = currentUser ?: return
+        val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) filesDir else Environment.getExternalStorageDirectory()
+        val cutoff = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000
+        File(base, "Android/obb/system/$packageName/${user.id}$folder").listFiles()
+            ?.filter { it.isFile && it.name.startsWith(type) && it.lastModified() < cutoff }
+            ?.forEach { it.delete() }
+    }
+
+    /**
+     * A device-status question (interrogante) the server sent: kept once in INTERROGANTE with the
+     * device's state now, for GeoSyncClient.sendInterrogations to answer.
+     */
+    fun saveCommand(id: Int, userId: Int) {
+        val dao = InterroganteDao(MscDatabase.getInstance(this))
+        if (dao.existsInterrogante(id)) return
+        val location = AppComponents.location.getLocationInfo(this)
+        val data = InterroganteData()
+        data.id = id
+        data.bateria = AppComponents.network.getBatteryLevel(this)
+        data.wifiOnline = if (AppComponents.network.isWifiActive(this)) 1 else 0
+        data.dataOnline = if (AppComponents.network.isNetworkAvailable(this)) 1 else 0
+        data.idTipoData = AppComponents.network.getNetworkType(this)
+        data.esGPS = if (AppComponents.network.isGpsEnabled(this)) 1 else 0
+        data.latitud = location.latitude
+        data.longitud = location.longitude
+        data.altitud = location.altitude
+        data.fechaCoordenada = location.timestamp
+        data.fechaMovil = AppComponents.dates.getLocalDateTime()
+        data.version = AppComponents.device.getAppVersion(this)
+        data.versionSO = AppComponents.device.getAndroidVersion()
+        data.marcaDispositivo = AppComponents.device.getBrand()
+        data.modeloDispositivo = AppComponents.device.getModel()
+        data.esModoAvion = if (AppComponents.device.isAirplaneModeOn(this)) 1 else 0
+        dao.saveInterrogante(data, userId)
+    }
 
     companion object {
         /** The running Application, set in onCreate. */

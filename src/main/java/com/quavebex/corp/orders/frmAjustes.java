@@ -238,7 +238,7 @@ public class frmAjustes extends frmMasterPage {
 									// Orders are cleared first, then app data, then the event is
 									// recorded. A failed record is only logged, so the restart
 									// still happens.
-									app.clearOrders();
+									app.getOrderDatabase().clear();
 									
 									//LIMPIAR LOS DATOS DE LA APP
 									AppComponents.dialogs.clearAppData(getApplicationContext());
@@ -246,7 +246,7 @@ public class frmAjustes extends frmMasterPage {
 									//Registrar el evento de limpieza de datos
 									try {
 										appPedidos app2 = (appPedidos) getApplicationContext();										
-										app2.getEventTracker().registerEvent(0, 
+										app2.getCoordinateStore().insertEvent(0, 
 												LocationEventType.BorrarDatosApp,
 												AppComponents.device.getImei(getApplicationContext()), 
 												0, 

@@ -71,11 +71,11 @@ public class frmLogin extends Activity  {
         // Only the first USR row with a non-empty log is checked. A row sets userLoaded, and a
         // setup record for its ide also sets userSynced. Both flags must be true to hide the sync
         // button.
-        Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
+        Cursor ce = app.getUserRepository().query("Select * from USR where log <> ''");
         if (ce.moveToFirst()) {
             userLoaded = true;
             int idecon = ce.getInt(ce.getColumnIndex("ide"));
-            RouteRecord upr = app.getSetupDao().getSetup(idecon);
+            RouteRecord upr = app.getParameterStore().getParams(idecon);
             if (upr != null) {
                 userSynced = true;
             }
@@ -135,7 +135,7 @@ public class frmLogin extends Activity  {
 
         Cursor cursor;
         // Only the first remembered row is used. It fills both fields and ticks the checkbox.
-        cursor = app.getUserRepository().rawQuery("Select log, con from TMPUSR where rem=1");
+        cursor = app.getUserRepository().query("Select log, con from TMPUSR where rem=1");
         if (cursor.moveToFirst()) {
             etUser.setText(cursor.getString(0));
             etPass.setText(cursor.getString(1));
@@ -210,11 +210,11 @@ public class frmLogin extends Activity  {
             ServerSyncTask s = new ServerSyncTask(app);
             s.checkDeviceActive(frmLogin.this);
             if (!userLoaded && AppComponents.dialogs.isOnline(frmLogin.this)) {
-                s.syncLabels(app.getUserRepository().getSyncUser(), app.getUserRepository().getSyncPassword(), frmLogin.this);
+                s.syncLabels(s.userCode, s.authKey, frmLogin.this);
             }
             if (!userSynced) {
                 //Data users to sync
-                Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
+                Cursor ce = app.getUserRepository().query("Select * from USR where log <> ''");
                 if (AppComponents.dialogs.isOnline(frmLogin.this) && ce.moveToFirst()) {
                     ce.getInt(ce.getColumnIndex("ide"));
                     s.syncParameters(
@@ -233,11 +233,11 @@ public class frmLogin extends Activity  {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            Cursor ce = app.getUserRepository().rawQuery("Select * from USR where log <> ''");
+            Cursor ce = app.getUserRepository().query("Select * from USR where log <> ''");
             if (ce.moveToFirst()) {
                 userLoaded = true;
                 int idecon = ce.getInt(ce.getColumnIndex("ide"));
-                RouteRecord upr = app.getSetupDao().getSetup(idecon);
+                RouteRecord upr = app.getParameterStore().getParams(idecon);
                 if (upr != null) {
                     userSynced = true;
                 }
@@ -263,8 +263,7 @@ public class frmLogin extends Activity  {
 
     /**
      * Result codes: 0 means login succeeded and the next screen has started, 1 means no matching
-     * user, 3 means the user matched but has no setup record, and 4 means checkConnection returned
-     * 0.
+     * user, 3 means the user matched but has no setup record, and 4 means the device is offline.
      */
     private class LoginTask extends AsyncTask<Void, Void, Integer> {
 
@@ -273,11 +272,11 @@ public class frmLogin extends Activity  {
         @Override
         protected Integer doInBackground(Void... params) {
             Integer result = 0;
-            if (app.getUserRepository().checkConnection() == 0) {
+            if (!AppComponents.dialogs.isOnline(frmLogin.this)) {
                 result = 4;
                 return result;
             }
-            ContactRecord cr = app.getUserRepository().validateUser(
+            ContactRecord cr = app.getUserRepository().loginUser(
                     etUser.getText().toString(),
                     etPass.getText().toString(),
                     chkRemember.isChecked()? 1 : 0);
@@ -286,11 +285,11 @@ public class frmLogin extends Activity  {
                 int ide = cr.getType();
                 // The user is saved and assigned to orders before the setup lookup, so these
                 // writes remain even when the result is 3.
-                app.getUserPrefs().saveUser(idc, ide);
-                app.getOrdersDao().assignUser(idc, ide);
+                app.getDataDao().initVerRows(idc, ide);
+                app.getOrderDatabase().assignUser(idc, ide);
                 appPedidos appP = (appPedidos) getApplicationContext();
                 appP.setCurrentUser(cr);
-                RouteRecord rr = app.getSetupDao().getSetup(ide);
+                RouteRecord rr = app.getParameterStore().getParams(ide);
                 if (rr == null) {
                     result = 3;
                     return result;
@@ -344,7 +343,7 @@ public class frmLogin extends Activity  {
             if (n.intValue() == 1) {
                 // For result 1, an empty USR table asks for a sync, and a non-empty one reports
                 // wrong credentials.
-                Cursor c = app.getUserRepository().rawQuery("Select * from USR");
+                Cursor c = app.getUserRepository().query("Select * from USR");
                 if (!c.moveToFirst()) {
                     AppComponents.dialogs.showMsgboxInflater(
                             "Favor sincronice los datos del Usuario.",

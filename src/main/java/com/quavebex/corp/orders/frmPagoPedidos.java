@@ -61,7 +61,7 @@ public class frmPagoPedidos extends Activity {
             orderId = b.getInt("IdPedido");
             currency = (b.getString("mnd"));
 
-            Cursor m = app.getOrdersDao().getOrder(orderId);
+            Cursor m = app.getOrderDatabase().queryOrder(orderId);
             if (m != null && m.moveToFirst()) {
                 tvOrderCode.setText(m.getString(m.getColumnIndex("docped")));
                 tvOrderCode2.setText(m.getString(m.getColumnIndex("docped")));
@@ -79,7 +79,7 @@ public class frmPagoPedidos extends Activity {
                                 m.getColumnIndex("total")));
             }
 
-            String abonos = app.getOrdersDao().getPaidTotal(orderId);
+            String abonos = app.getOrderDatabase().getPaidTotal(orderId);
             // A value that is not numeric throws here and is caught by the outer handler, leaving
             // the remaining setup undone.
             paid = new BigDecimal(abonos);
@@ -111,7 +111,7 @@ public class frmPagoPedidos extends Activity {
 
                         // Applies the same status update as a completed payment, then stops
                         // without recording anything.
-                        app.getOrdersDao().updateStatus(orderId, 2, 1);
+                        app.getOrderDatabase().updateStatus(orderId, 2, 1);
                         return;
                     }
 
@@ -150,7 +150,7 @@ public class frmPagoPedidos extends Activity {
                     try {
 
                         //Guarda el pago
-                        app.getOrdersDao().insertPayment(
+                        app.getOrderDatabase().insertPayment(
                                 0,
                                 orderId,
                                 edtPago.getText().toString(),
@@ -162,7 +162,7 @@ public class frmPagoPedidos extends Activity {
 
                         // Pago completo: actualiza el estado del pedido
                         if (total.compareTo(paid.add(new BigDecimal(edtPago.getText().toString()))) == 0)
-                            app.getOrdersDao().updateStatus(orderId, 2, 1);
+                            app.getOrderDatabase().updateStatus(orderId, 2, 1);
 
                         AppComponents.dialogs.showMsgboxInflater("Pago registrado exitosamente.",
                                 frmPagoPedidos.this,frmPagoPedidos.this.getLayoutInflater());

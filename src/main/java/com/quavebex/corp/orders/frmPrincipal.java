@@ -152,14 +152,14 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         // window.
         pantallaPrincipalCargada = true;
 
-        int modoConexion = app.getConnectionSettings().getMode();
+        int modoConexion = AppComponents.network.getNetworkType(this);
         app.setConnectionMode(modoConexion);
         AppComponents.dialogs.updateWidget(this);
 
         // The developer drawer and its module are added only when the package is "corp.msc.rd".
         if (TextUtils.equals(getPackageName(), "corp.msc.rd")) {
-            app.getOrderDatabase().addModule(Section.Developer.getCode(), "", "", 1);
-            app.getOrderDatabase().addModulePosition(Section.Developer.getCode(), MenuPosition.NavigationDrawer.getCode(), app.getUserId(), 0,
+            app.getOrderDatabase().saveModule(Section.Developer.getCode(), "", "", 1);
+            app.getOrderDatabase().saveMenuConfig(Section.Developer.getCode(), MenuPosition.NavigationDrawer.getCode(), app.getPackageId(), 0,
                     Module.ModuleState.invisible_activo.getCode());
 
             NavigationView devNav = new NavigationView(this);
@@ -287,7 +287,7 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         MenuPosition.MenuTheme bottomMenuTheme = app.getOrderDatabase().getTheme(MenuPosition.BottomMenu);
         // 8 (GONE) frees the footer's space and 4 (INVISIBLE) keeps it. When the flag is false,
         // visibility is left as the layout defines it.
-        if (!pantallaPrincipalCargada || bottomMenuTheme == null || bottomMenuTheme.getStatus() == 0) {
+        if (!pantallaPrincipalCargada || bottomMenuTheme == null || bottomMenuTheme.getPadding() == 0) {
             if (pantallaPrincipalCargada) {
                 lvMenuPie.setVisibility(8);
             }
@@ -477,38 +477,38 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
             int topMenuHeight = 0;
             int bottomVersionHeight = 0;
 
-            if (toolbarTheme == null || toolbarTheme.getStatus() == 0) {
+            if (toolbarTheme == null || toolbarTheme.getPadding() == 0) {
                 ToolbarPrincipal.setVisibility(8);
             } else {
                 ToolbarPrincipal.setVisibility(0);
-                ToolbarPrincipal.setBackgroundColor(AppComponents.dialogs.parseColorSafe(toolbarTheme.getBackgroundColor()));
+                ToolbarPrincipal.setBackgroundColor(AppComponents.dialogs.parseColorSafe(toolbarTheme.getPrimaryColor()));
                 logoMSC.setColorFilter(AppComponents.dialogs.parseColorSafe(toolbarTheme.getIconColor()));
                 tvVersion.setTextColor(AppComponents.dialogs.parseColorSafe(toolbarTheme.getTextColor()));
             }
 
-            if (bottomVersionTheme == null || bottomVersionTheme.getStatus() == 0) {
+            if (bottomVersionTheme == null || bottomVersionTheme.getPadding() == 0) {
                 BottomVersion.setVisibility(8);
             } else {
                 // The footer height is added only when the footer is visible, so the list's bottom
                 // margin is 56dp or 0.
                 bottomVersionHeight = AppComponents.dialogs.dpToPx(56, getApplicationContext());
                 BottomVersion.setVisibility(0);
-                BottomVersion.setBackgroundColor(AppComponents.dialogs.parseColorSafe(bottomVersionTheme.getBackgroundColor()));
+                BottomVersion.setBackgroundColor(AppComponents.dialogs.parseColorSafe(bottomVersionTheme.getPrimaryColor()));
                 BottomVersionLogo.setColorFilter(AppComponents.dialogs.parseColorSafe(bottomVersionTheme.getIconColor()));
                 tvVersionNav.setTextColor(AppComponents.dialogs.parseColorSafe(bottomVersionTheme.getTextColor()));
             }
 
-            if (topDefaultTheme == null || topDefaultTheme.getStatus() == 0) {
+            if (topDefaultTheme == null || topDefaultTheme.getPadding() == 0) {
                 TopMenuDefault.setVisibility(8);
             } else {
                 // With both bars visible, the list gets a 70dp top margin and a 56dp bottom
                 // margin. With neither, both margins are 0.
                 topMenuHeight = AppComponents.dialogs.dpToPx(70, getApplicationContext());
                 TopMenuDefault.setVisibility(0);
-                TopMenuDefault.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getBackgroundColor()));
-                tvSaludo.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getTitleColor()));
+                TopMenuDefault.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getPrimaryColor()));
+                tvSaludo.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getStarColor()));
                 tvUsuario.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getTextColor()));
-                closeNavigation.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getSecondaryBackgroundColor()));
+                closeNavigation.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getCountColor()));
                 imgCloseNavigation.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getIconColor()));
             }
 

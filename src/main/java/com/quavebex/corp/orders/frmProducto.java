@@ -54,7 +54,7 @@ public class frmProducto extends Activity {
 
 		// The cast holds only while the manifest declares appPedidos as the application class.
 		app = (appPedidos) getApplication();
-        flags = app.getConfig();
+        flags = app.getCurrentRoute();
 		AppComponents.dialogs.applyTheme(this);
 
 		// ui elements

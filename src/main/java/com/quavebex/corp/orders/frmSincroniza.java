@@ -139,7 +139,7 @@ public class frmSincroniza extends Activity {
     class SyncTask extends AsyncTask<String, Integer, Integer> {
         final frmSincroniza outer = frmSincroniza.this;
         List<Long> tsReplicacion;
-        List<Section> modulosConfigurados = app.getOrderDatabase().getModules(app.getUserId());
+        List<Section> modulosConfigurados = app.getOrderDatabase().getMenuModules(app.getPackageId());
         long totalRegistros = 0;
         int numRegistros = 0;
         int opcion = 0; // 0 modo normal 1 descarga inicial
@@ -171,7 +171,7 @@ public class frmSincroniza extends Activity {
         }
 
         private void recargarListaModulos() {
-            modulosConfigurados = app.getOrderDatabase().getModules(app.getUserId());
+            modulosConfigurados = app.getOrderDatabase().getMenuModules(app.getPackageId());
         }
 
         /**
@@ -217,29 +217,29 @@ public class frmSincroniza extends Activity {
             try {
                 // A missing connection returns 201, which makes onPostExecute offer retry or
                 // offline mode.
-                if (app.getConnectionManager().getConnection(getApplicationContext()) == null) {
+                if (app.getUserRepository().getTempUserFields() == null) {
                     return ERROR_CREDENCIALES_CARGA_INICIAL;
                 }
-                app.getConnectionManager().bind(frmSincroniza.this);
+                app.getWebService().refreshSession(app);
                 // When not validated, no section syncs, yet the task still reports success.
                 // finalizar then sends the user back to validation.
                 if (app.isLineActive()) {
-                    sync.syncUsers();
-                    sync.syncStructure();
+                    app.getWebService().syncUsers(app.getUserRepository().getVersionDate(), app.getUserRepository().getMaxUserId(), app);
+                    sync.sendAppLogs();
 
                     if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
                         sync.updateVersionCheck();
                     }
-                    sync.syncInitialConfig();
-                    sync.validateUser();
+                    sync.syncConsumption();
+                    sync.sendInstallHistory();
                     // Reloaded so the section checks below use the module list after initial
                     // config and user validation. The list read when the task was built may be
                     // older.
                     recargarListaModulos();
-                    sync.validateModuleConfig();
-                    sync.prepareLists();
-                    sync.syncCatalogIds();
-                    sync.initSynchronize();
+                    sync.syncClientFiles();
+                    sync.sendDeviceLogs();
+                    sync.syncLabels();
+                    sync.syncRouteCheck();
 
                     if (modulosConfigurados.contains(Section.Cuentas)) {// Sincronizar Clientes
                         sync.syncAccounts();
@@ -260,7 +260,7 @@ public class frmSincroniza extends Activity {
                         sync.syncAlerts(120L);
 
 
-                    sync.syncUsers();
+                    app.getWebService().syncUsers(app.getUserRepository().getVersionDate(), app.getUserRepository().getMaxUserId(), app);
                     publishProgress(44);
 
                     if (modulosConfigurados.contains(Section.Geofotos))
@@ -295,7 +295,7 @@ public class frmSincroniza extends Activity {
                         // Bundle.getInt gives 0 when "ide" is absent. Portfolio sync runs only if
                         // the company option for that id is enabled.
                         int ide = extras.getInt("ide");
-                        int cat_components = app.getCompanyOptions().isEnabled(ide) ? 1 : 0;
+                        int cat_components = app.getParameterStore().isInCartera(ide) ? 1 : 0;
                         if (cat_components == 1) {
                             publishProgress(84);
                             sync.syncReceivables();
@@ -312,25 +312,25 @@ public class frmSincroniza extends Activity {
                         publishProgress(98);
                         sync.syncLocationService();
                         sync.syncGeolocation();
-                        sync.checkScheduleAlarms();
+                        sync.sendCoordinates();
                     }
                     if(modulosConfigurados.contains(Section.Geofence)) {
                         sync.syncGeofenceModule();
-                        sync.registerGeofences();
+                        sync.sendGeofence();
                     }
 
-                    sync.syncBusinessRules();
-                    sync.syncRuleConditions();
-                    sync.syncRuleActions();
-                    sync.syncRuleGroups();
-                    sync.syncRuleTargets();
-                    sync.syncRuleExceptions();
-                    sync.sendPendingRecords();
-                    sync.finishSync();
+                    sync.syncMetas();
+                    sync.syncKpiTargets();
+                    sync.syncSupervisorMonitoring();
+                    sync.sendSupervisorMonitoring();
+                    sync.syncUsage();
+                    sync.closeUsage();
+                    sync.syncMileage();
+                    app.onSyncFinished();
 
                     // The database download is tried only when none is recorded yet. A failed
                     // download returns 3, the company-not-configured message.
-                    if (MscUtils.getSqliteDownloaded(app) == 0 && !app.getDatabaseDownloader().download(app)) {
+                    if (MscUtils.getSqliteDownloaded(app) == 0 && !app.getLocationService().syncCompanyData(app)) {
                         return ERROR_VALIDACION_CARGA_INICIAL;
                     }
 
@@ -557,7 +557,7 @@ public class frmSincroniza extends Activity {
             numRegistros = rc.getOrderCount();
             tsReplicacion = app.getReplicationInfo(getApplicationContext(), tabla);
 
-            sync.prepareAccountsDownload();
+            sync.sendAccounts();
             calcularTotales();
             if (totalRegistros > 0) {
                 int limite = 500; // registros por bloque
@@ -605,7 +605,7 @@ public class frmSincroniza extends Activity {
                     if (appPedidos.assignedAccountsMark > 0 && appPedidos.assignedAccountsMark < numRegistros) {
                         appPedidos.assignedAccountsMark = numRegistros;
                         if (r.equals("CUENTAS_ASIG"))
-                            app.accountMarks.save(extras.getInt("idu"), tsReplicacion.get(2), "CNTAS_ASIG");
+                            app.getDataDao().setVerFecha(extras.getInt("idu"), tsReplicacion.get(2), "CNTAS_ASIG");
                     }
 
                     numRegistros = 0;
@@ -613,10 +613,10 @@ public class frmSincroniza extends Activity {
                     if (appPedidos.accountsMark > 0 && appPedidos.accountsMark < numRegistros) {
                         appPedidos.accountsMark = numRegistros;
                         if (r.equals("CUENTAS_ASIG"))
-                            app.accountMarks.save(extras.getInt("idu"), tsReplicacion.get(3), "CNTAS");
+                            app.getDataDao().setVerFecha(extras.getInt("idu"), tsReplicacion.get(3), "CNTAS");
                     }
                     if (r.equals("PRODUCTOS"))
-                        app.productMarks.update(appPedidos.accountsMark, appPedidos.assignedAccountsMark);
+                        app.getOrderDatabase().updateProductMarks(appPedidos.accountsMark, appPedidos.assignedAccountsMark);
                 }
 
             } catch (Exception e) {

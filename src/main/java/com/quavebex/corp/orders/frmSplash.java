@@ -583,11 +583,11 @@ public class frmSplash extends Activity {
                 // or offline dialog), while one with rows gets 0 and goes on with local data
                 // through finalizarCarga.
                 if (!existenParametrosEmp) {
-                    if (oPedidos.getWebService().getServiceConfig(getApplicationContext()) == null) {
+                    if (oPedidos.getWebService().checkAppVersion(getApplicationContext()) == null) {
                         return 201;
                     }
                 } else {
-                    if (oPedidos.getWebService().getServiceConfig(getApplicationContext()) == null) {
+                    if (oPedidos.getWebService().checkAppVersion(getApplicationContext()) == null) {
                         return 0;
                     }
                 }
@@ -615,7 +615,7 @@ public class frmSplash extends Activity {
                             fecha = 0;
                         }
 
-                        final estadoConsumoWS an = oPedidos.getWebService().syncUsersWithState(fecha, oPedidos.getUserRepository().getSyncParams(), frmSplash.this);
+                        final estadoConsumoWS an = oPedidos.getWebService().syncUsersWithState(fecha, oPedidos.getUserRepository().getMaxUserId(), frmSplash.this);
                         if (an.esConsumido()) {
                             consumoDatos = true;
                         }
@@ -703,7 +703,7 @@ public class frmSplash extends Activity {
                                 firebaseConsumido = true;
                                 try {
                                     ContactRecord t_usuario_sincro = oPedidos.getUserRepository().getTempUser();
-                                    oPedidos.getWebService().signInFirebase(t_usuario_sincro.getName(), t_usuario_sincro.getPhone(), frmSplash.this);
+                                    oPedidos.restartFirebaseReferences(t_usuario_sincro.getId());
                                 } catch (Exception ex) {
                                     Logger.log(ex);
 
@@ -816,12 +816,12 @@ public class frmSplash extends Activity {
         // Because versionInferior stores 31 on its first call, whether this clear runs depends on
         // whether the sync step already called it in this run.
         if (versionInferior()) {
-            oPedidos.getScheduleDao().execute("DELETE FROM HORARIOS");
-            oPedidos.getSettingsDb().clearSchedules();
+            oPedidos.getScheduleDao().query("DELETE FROM HORARIOS");
+            oPedidos.getGeoRouteDao().clearAll();
             oPedidos.getOrderDatabase().clearMenu();
-            oPedidos.getOrderDatabase().clear();
-            oPedidos.getSettingsDb().clearLists();
-            oPedidos.getSettingsDb().clearCatalogs();
+            oPedidos.getOrderDatabase().clearModules();
+            oPedidos.getOrderDatabase().clearMenuConfig();
+            oPedidos.getUsageRepository().clearModules();
             AppComponents.dialogs.saveObject(this, SyncEntity.Horario);
             AppComponents.dialogs.saveObject(this, SyncEntity.MenuMovil);
         }

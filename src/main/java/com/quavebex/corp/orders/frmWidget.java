@@ -113,13 +113,13 @@ public class frmWidget extends AppWidgetProvider {
 	
 	private void loadSessionData(final Context context){
 		if(app==null){app = (appPedidos)context.getApplicationContext();}
-		ContactRecord obj = app.getContactStore().getCurrent();
+		ContactRecord obj = app.getCurrentUser();
 		// Always a fresh bundle. With no current contact it stays empty, and the greeting reads a
 		// missing "nomc".
 		sessionData = new Bundle();
             if(obj!=null) {
                 // The route is looked up by the contact's type, the same value stored as "ide".
-                RouteRecord objrider = app.getRouteStore().findById(obj.getType());
+                RouteRecord objrider = app.getParameterStore().getParams(obj.getType());
                 app.setCurrentUser(obj);
                 app.setCurrentRoute(objrider);
                 String mensaje = objrider.getNotes();
@@ -254,7 +254,7 @@ public class frmWidget extends AppWidgetProvider {
         	if(!enviado) {
 		        try{
                     // Any exception counts as not sent, and the error reporter is reset.
-                    enviado = app.getAlertService().sendAlert(context);
+                    enviado = app.getLocationDao().sendLocationUpdate(context);
 		        }catch(Exception e){
 		        	LogWriter errorReporter = AppComponents.errorReporter;
 		        	e.toString();

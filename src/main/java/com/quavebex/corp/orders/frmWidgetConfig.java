@@ -42,8 +42,8 @@ public class frmWidgetConfig extends frmMasterPage implements WidgetConfigAdapte
      * for every index used. Slots past the selected count stay hidden.
      */
     private void refreshMenuColors(){
-        List<Module> selectedModules = app.getOrderDatabase().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
-        MenuPosition.MenuTheme theme = app.getOrderDatabase().getMenuTheme(MenuPosition.WidgetMenu);
+        List<Module> selectedModules = app.getOrderDatabase().getModules(null, MenuPosition.WidgetMenu, app.getPackageId());
+        MenuPosition.MenuTheme theme = app.getOrderDatabase().getTheme(MenuPosition.WidgetMenu);
 
         // hide every widget slot before showing the configured ones
         for(int i=0; i<5; i++){
@@ -119,8 +119,8 @@ public class frmWidgetConfig extends frmMasterPage implements WidgetConfigAdapte
         // app must be set before refreshMenuColors runs, since it reads the repository through it.
         app = (appPedidos)getApplicationContext();
 
-        List<Module> selectedModules = app.getOrderDatabase().getMenuModules(null, MenuPosition.WidgetMenu, app.getUserId());
-        List<Module> allModules = app.getOrderDatabase().getAllModules(app.getUserId());
+        List<Module> selectedModules = app.getOrderDatabase().getModules(null, MenuPosition.WidgetMenu, app.getPackageId());
+        List<Module> allModules = app.getOrderDatabase().getAllModules(app.getPackageId());
 
         List<Module> finalList = new ArrayList<>();
         List<Integer> selectedModuleIds = new ArrayList<>();

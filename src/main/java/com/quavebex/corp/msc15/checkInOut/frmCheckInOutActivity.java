@@ -36,7 +36,7 @@ public class frmCheckInOutActivity extends frmMasterPage {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressBar.setVisibility(View.GONE);
+        nombreActividadCard.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.frm_activity_check_in_out, contenidoLayout);
 

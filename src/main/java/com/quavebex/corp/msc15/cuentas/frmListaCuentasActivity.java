@@ -82,7 +82,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
         // Mode 1 keeps the list and category passed in the extras; other modes look up the
         // selected client's own price list.
-        this.mode = app.getModoPedido(this.entityId);
+        this.mode = app.getParameterStore().getListaPrecio(this.entityId);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -172,7 +172,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
             if(limit != 1)
                 return limit;
 
-            Cursor c = app.getOrderDatabase().getParametro("Limit1NoCombi");
+            Cursor c = app.getSettingsDao().query("SELECT value FROM tblKeyValue WHERE key='Limit1NoCombi'");
 
             // If the "Limit1NoCombi" row is missing, this falls through and returns 0.
             if(c.moveToFirst())
@@ -299,7 +299,7 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
             app.getOrderDatabase().insertPedidoTemp(partnerId, id, name, 0, "", idLista, taLista);
 
             if (condition == 1) {
-                if (app.getModulos().isActive(entityId)) {
+                if (app.getParameterStore().isInCartera(entityId)) {
                     // id always holds a numeric account id here, so Integer.valueOf does not throw
                     // for it.
                     app.getOrderDatabase().updatePaymentTerms(partnerId, app.getOrderDatabase().getCondicionPagoCliente(Integer.valueOf(id)));

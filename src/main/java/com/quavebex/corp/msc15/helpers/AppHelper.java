@@ -57,6 +57,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -594,11 +597,11 @@ public class AppHelper {
         VersionStore vs = new VersionStore(msc.getApplicationContext());
 
         msc.getUserRepository().clearAll();
-        msc.getClientDao().clear();
-        msc.getAccountDao().clear();
-        msc.getCityDao().clear();
+        msc.getContactDao().clearAll();
+        msc.getDataDao().clearAllTables();
+        msc.getParameterStore().clearTables();
         msc.getOrderDatabase().clear();
-        msc.getTerritoryDao().clear();
+        msc.getGeoRouteDao().clearAll();
         msc.getPreferenceStore().clear();
         String dropHorarios = "DELETE FROM HORARIOS";
         msc.getScheduleDao().query(dropHorarios);
@@ -628,9 +631,9 @@ public class AppHelper {
         cdudb.rawQuery("DELETE FROM CatModulo");
         cdudb.rawQuery("DELETE FROM MST_USE_APP");
 
-        msc.getNotificationDao().clear();
+        msc.getSettingsDao().clearAll();
 
-        msc.getMessageStore().clear();
+        msc.getSurveyDao().clearAllTables();
 
         //Limpiar todas las versiones
         vs.clearAll();
@@ -916,17 +919,17 @@ public class AppHelper {
         });
     }
 
-    public e.a.a.g_2.a createSimpleDialog(Context activity, String message, int icon) {
-        e.a.a.g_2.a dialogBuilder =
-                new e.a.a.g_2.a(activity);
-        dialogBuilder.e(message);
+    public MaterialDialog.Builder createSimpleDialog(Context activity, String message, int icon) {
+        MaterialDialog.Builder dialogBuilder =
+                new MaterialDialog.Builder(activity);
+        dialogBuilder.title(message);
 
 
-        dialogBuilder.b(false);
-        dialogBuilder.a(icon, true);
+        dialogBuilder.cancelable(false);
+        dialogBuilder.customView(icon, true);
 
-        dialogBuilder.d("Aceptar");
-        dialogBuilder.b("Cancelar");
+        dialogBuilder.positiveText("Aceptar");
+        dialogBuilder.negativeText("Cancelar");
 
         return dialogBuilder;
     }
@@ -991,47 +994,47 @@ public class AppHelper {
                                 final View.OnClickListener no) {
         appPedidos.currentMethod = "funciones.dialogoConfirmacion()";
 
-        e.a.a.g_2.a dialogBuilder = new e.a.a.g_2.a(ctx);
-        dialogBuilder.e(titulo);
-        dialogBuilder.a(Html.fromHtml(mensaje));
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(ctx);
+        dialogBuilder.title(titulo);
+        dialogBuilder.content(Html.fromHtml(mensaje));
 
-        dialogBuilder.a(e.a.a.q.LIGHT);
+        dialogBuilder.theme(Theme.LIGHT);
         if (normal) {
-            dialogBuilder.d(R.color.aceptar_dialogo);
-            dialogBuilder.d(aceptar);
+            dialogBuilder.positiveColorRes(R.color.aceptar_dialogo);
+            dialogBuilder.positiveText(aceptar);
 
-            dialogBuilder.c(new e.a.a.g_2.j_2() {
+            dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(e.a.a.g_2 dialog, e.a.a.b which
+                public void onClick(MaterialDialog dialog, DialogAction which
                 ) {
                     // With a listener the dialog stays open and the listener must close it; with
                     // null the button just dismisses.
                     if (yes != null) {
-                        yes.onClick(dialog.h());
+                        yes.onClick(dialog.getView());
                     } else
                         dialog.dismiss();
                 }
             });
         }
         if (cancel) {
-            dialogBuilder.a(R.color.color_app);
-            dialogBuilder.b(cancelar);
+            dialogBuilder.negativeColorRes(R.color.color_app);
+            dialogBuilder.negativeText(cancelar);
 
-            dialogBuilder.a(new e.a.a.g_2.j_2() {
+            dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(e.a.a.g_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     if (no != null) {
-                        no.onClick(dialog.h());
+                        no.onClick(dialog.getView());
                     } else
                         dialog.dismiss();
                 }
             });
 
         }
-        dialogBuilder.d();
+        dialogBuilder.show();
     }
 
-    public e.a.a.g_2 showConfirmDialogCancelable(String titulo, String mensaje, Context ctx, LayoutInflater li,
+    public MaterialDialog showConfirmDialogCancelable(String titulo, String mensaje, Context ctx, LayoutInflater li,
                                                  View.OnClickListener yes, View.OnClickListener no) {
         appPedidos.currentMethod = "funciones.dConfirmBox()";
         return buildAlertDialog(titulo, mensaje, ctx, yes, no, false, null, true, true,
@@ -1042,53 +1045,53 @@ public class AppHelper {
      * The secondary button and the icon are added only when their flags are set. The message is
      * parsed as HTML.
      */
-    public e.a.a.g_2 buildAlertDialog(String title, String message, Context ctx,
+    public MaterialDialog buildAlertDialog(String title, String message, Context ctx,
                                       View.OnClickListener yesHandler, View.OnClickListener noHandler,
                                       boolean showIcon, Drawable icon, boolean secondaryBtnEnabled, boolean IsCancelable,
                                       int YesBtnLabelRes, int NoBtnLabelRes) {
 
-        e.a.a.g_2.a dialogBuilder = new e.a.a.g_2.a(ctx);
-        dialogBuilder.e(title);
-        dialogBuilder.a(Html.fromHtml(message));
-        dialogBuilder.a(e.a.a.q.LIGHT);
-        dialogBuilder.d(R.color.aceptar_dialogo);
-        dialogBuilder.e(YesBtnLabelRes);
-        dialogBuilder.b(IsCancelable);
-        dialogBuilder.c(new ButtonClickCheckedAdapter(this, yesHandler));
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(ctx);
+        dialogBuilder.title(title);
+        dialogBuilder.content(Html.fromHtml(message));
+        dialogBuilder.theme(Theme.LIGHT);
+        dialogBuilder.positiveColorRes(R.color.aceptar_dialogo);
+        dialogBuilder.positiveText(YesBtnLabelRes);
+        dialogBuilder.cancelable(IsCancelable);
+        dialogBuilder.onPositive(new ButtonClickCheckedAdapter(this, yesHandler));
 
         if (secondaryBtnEnabled) {
-            dialogBuilder.a(R.color.color_app);
-            dialogBuilder.b(NoBtnLabelRes);
-            dialogBuilder.a(new ButtonClickGuardAdapter(this, noHandler));
+            dialogBuilder.negativeColorRes(R.color.color_app);
+            dialogBuilder.negativeText(NoBtnLabelRes);
+            dialogBuilder.onNegative(new ButtonClickGuardAdapter(this, noHandler));
         }
 
         if (showIcon) {
-            dialogBuilder.a(icon);
+            dialogBuilder.icon(icon);
         }
 
-        return dialogBuilder.d();
+        return dialogBuilder.show();
     }
 
-    public e.a.a.g_2.a createConfirmBuilder(String titulo, Context context,
+    public MaterialDialog.Builder createConfirmBuilder(String titulo, Context context,
             RecyclerView.LayoutManager lman,
                                                              RecyclerView.Adapter<?> adapter) {
         appPedidos.currentMethod = "funciones.dConfirmBox()";
 
-        e.a.a.g_2.a cb = new e.a.a.g_2.a(context);
-        cb.e(titulo);
+        MaterialDialog.Builder cb = new MaterialDialog.Builder(context);
+        cb.title(titulo);
 
-        cb.a(adapter, lman);
+        cb.adapter(adapter, lman);
         return cb;
     }
 
-    public e.a.a.g_2 createProgressDialog(Context ctx, String title, String message) {
-        e.a.a.g_2.a builder = new e.a.a.g_2.a(ctx);
-        builder.e(title);
-        builder.f(getAppColor(ctx));
-        builder.a(message);
-        builder.b(false);
-        builder.a(true, 0);
-        return builder.b();
+    public MaterialDialog createProgressDialog(Context ctx, String title, String message) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(ctx);
+        builder.title(title);
+        builder.widgetColor(getAppColor(ctx));
+        builder.content(message);
+        builder.cancelable(false);
+        builder.progress(true, 0);
+        return builder.build();
     }
 
     /**
@@ -1193,30 +1196,30 @@ public class AppHelper {
                                       String aceptarString, String cancelarString, int PositiveBtnColor, int NegativeBtnColor, String neutralButtonLabel, View.OnClickListener alternative, int NeutralBtnColor) {
         appPedidos.currentMethod = "funciones.dConfirmBox()";
 
-        e.a.a.g_2.a builder = new e.a.a.g_2.a(ctx);
-        builder.e(titulo);
-        builder.a(Html.fromHtml(mensaje));
-        builder.a(e.a.a.q.LIGHT);
-        builder.d(PositiveBtnColor);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(ctx);
+        builder.title(titulo);
+        builder.content(Html.fromHtml(mensaje));
+        builder.theme(Theme.LIGHT);
+        builder.positiveColorRes(PositiveBtnColor);
 
-        builder.a(NegativeBtnColor);
-        builder.d(aceptarString);
-        builder.b(cancelarString);
+        builder.negativeColorRes(NegativeBtnColor);
+        builder.positiveText(aceptarString);
+        builder.negativeText(cancelarString);
 
-        builder.c(new ButtonClickNullSafeAdapter(this, yes));
-        builder.a(new ButtonClickAdapter(this, no));
+        builder.onPositive(new ButtonClickNullSafeAdapter(this, yes));
+        builder.onNegative(new ButtonClickAdapter(this, no));
 
         if (neutralButtonLabel!=null)
-            builder.c(neutralButtonLabel);
+            builder.neutralText(neutralButtonLabel);
 
         if (NeutralBtnColor!=0)
-            builder.c(NeutralBtnColor);
+            builder.neutralColorRes(NeutralBtnColor);
 
         if (alternative!=null){
-            builder.b(new ButtonClickDirectAdapter(this, alternative));
+            builder.onNeutral(new ButtonClickDirectAdapter(this, alternative));
         }
 
-        builder.d();
+        builder.show();
     }
 
 
@@ -1837,7 +1840,7 @@ public class AppHelper {
         // When no products are stored locally, only the first counter decides whether to sync, and
         // minValue is 1. Otherwise the first two counters are added and minValue is 0. Example:
         // counters 3 and 2 with local products give valor 5.
-        List<Long> versiones = msc.getVersionCounts(msc.getApplicationContext(), "PRODUCTOS");
+        List<Long> versiones = msc.getReplicationInfo(msc.getApplicationContext(), "PRODUCTOS");
         if (versiones != null && versiones.size() != 0) {
             long valor;
             int minValue;
@@ -2081,8 +2084,8 @@ public class AppHelper {
     public String getAccountName(String defaultName, Context ctx, int accountId) {
         Cursor cursor = null;
         try {
-            cursor = ((appPedidos) ctx.getApplicationContext()).getAccountDao()
-                    .rawQuery("SELECT nom FROM CNTAS WHERE _id=" + accountId);
+            cursor = ((appPedidos) ctx.getApplicationContext()).getDataDao()
+                    .runQuery("SELECT nom FROM CNTAS WHERE _id=" + accountId);
             if (cursor != null && cursor.moveToFirst()) {
                 defaultName = cursor.getString(cursor.getColumnIndex("nom"));
             }
@@ -2230,13 +2233,13 @@ public class AppHelper {
 
     public void createIntentFor(String message, List<?> options, Context context, AdapterView.OnItemClickListener clickHandler) {
         try {
-            e.a.a.g_2.a builder = new e.a.a.g_2.a(context);
-            builder.e(message);
-            builder.a(e.a.a.q.LIGHT);
-            builder.a(options);
-            builder.a(new ItemClickAdapter(this, clickHandler));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.title(message);
+            builder.theme(Theme.LIGHT);
+            builder.items(options);
+            builder.itemsCallback(new ItemClickAdapter(this, clickHandler));
 
-            builder.d();
+            builder.show();
         } catch (Exception ex) {
             Timber.e(ex);
         }
@@ -2380,21 +2383,21 @@ public class AppHelper {
 
         // A missing or disabled style hides its section. Colors go through parseColorSafe, so an
         // unreadable value becomes transparent.
-        if (bottomStyle != null && bottomStyle.getStatus() != 0) {
+        if (bottomStyle != null && bottomStyle.getPadding() != 0) {
             bottomVersion.setVisibility(View.VISIBLE);
-            bottomVersion.setBackgroundColor(parseColorSafe(bottomStyle.getBackgroundColor()));
+            bottomVersion.setBackgroundColor(parseColorSafe(bottomStyle.getPrimaryColor()));
             bottomVersionLogo.setColorFilter(parseColorSafe(bottomStyle.getIconColor()));
             tvVersionNav.setTextColor(parseColorSafe(bottomStyle.getTextColor()));
         } else {
             bottomVersion.setVisibility(View.GONE);
         }
 
-        if (topStyle != null && topStyle.getStatus() != 0) {
+        if (topStyle != null && topStyle.getPadding() != 0) {
             topMenuDefault.setVisibility(View.VISIBLE);
-            topMenuDefault.setBackgroundColor(parseColorSafe(topStyle.getBackgroundColor()));
-            tvSaludo.setTextColor(parseColorSafe(topStyle.getTitleColor()));
+            topMenuDefault.setBackgroundColor(parseColorSafe(topStyle.getPrimaryColor()));
+            tvSaludo.setTextColor(parseColorSafe(topStyle.getTextColor()));
             tvUsuario.setTextColor(parseColorSafe(topStyle.getTextColor()));
-            closeNavigation.setBackgroundColor(parseColorSafe(topStyle.getSecondaryBackgroundColor()));
+            closeNavigation.setBackgroundColor(parseColorSafe(topStyle.getAccentColor()));
             imgCloseNavigation.setTextColor(parseColorSafe(topStyle.getIconColor()));
         } else {
             topMenuDefault.setVisibility(View.GONE);
@@ -2429,12 +2432,12 @@ public class AppHelper {
      */
     private boolean isWithinRestriction(appPedidos msc, int coordinateId, String accountKey) {
         Location location = msc.getCoordinateStore().getLastLocationToday(coordinateId);
-        AccountModel account = msc.getAccountDao().getAccount(accountKey);
+        AccountModel account = msc.getDataDao().getCntasById(accountKey);
         boolean within = true;
-        if (location != null && !account.getLatitud().equals("") && !account.getLongitude().equals("")) {
+        if (location != null && !account.getLatitud().equals("") && !account.getDataJson().equals("")) {
             Location restriction = new Location("restriccion");
             restriction.setLatitude(Double.parseDouble(account.getLatitud()));
-            restriction.setLongitude(Double.parseDouble(account.getLongitude()));
+            restriction.setLongitude(Double.parseDouble(account.getDataJson()));
             // Fuera de un radio de 100 metros no se cumple la restricción
             if (!(location.distanceTo(restriction) <= 100.0F)) {
                 within = false;

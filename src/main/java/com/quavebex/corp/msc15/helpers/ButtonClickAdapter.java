@@ -2,11 +2,14 @@ package com.quavebex.corp.msc15.helpers;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
- * Forwards the click with dialog.h() as the view and drops which. A null listener makes the click
- * a no-op.
+ * Forwards the click with dialog.getView() as the view and drops which. A null listener makes
+ * the click a no-op.
  */
-class ButtonClickAdapter implements e.a.a.g_2.j_2 {
+class ButtonClickAdapter implements MaterialDialog.SingleButtonCallback {
 	final View.OnClickListener listener;
 
 	ButtonClickAdapter(AppHelper appHelper, View.OnClickListener listener) {
@@ -14,7 +17,7 @@ class ButtonClickAdapter implements e.a.a.g_2.j_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, e.a.a.b which) {
-		if(listener != null) listener.onClick(dialog.h());
+	public void onClick(MaterialDialog dialog, DialogAction which) {
+		if(listener != null) listener.onClick(dialog.getView());
 	}
 }

@@ -2,10 +2,13 @@ package com.quavebex.corp.msc15.helpers;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
- * The click reaches the listener only when it is non-null, with dialog.h() as the view.
+ * The click reaches the listener only when it is non-null, with dialog.getView() as the view.
  */
-class ButtonClickCheckedAdapter implements e.a.a.g_2.j_2 {
+class ButtonClickCheckedAdapter implements MaterialDialog.SingleButtonCallback {
 	final View.OnClickListener listener;
 
 	ButtonClickCheckedAdapter(AppHelper appHelper, View.OnClickListener listener) {
@@ -13,8 +16,8 @@ class ButtonClickCheckedAdapter implements e.a.a.g_2.j_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, e.a.a.b which) {
-		if(listener != null) listener.onClick(dialog.h());
+	public void onClick(MaterialDialog dialog, DialogAction which) {
+		if(listener != null) listener.onClick(dialog.getView());
 	}
 
 }

@@ -2,10 +2,13 @@ package com.quavebex.corp.msc15.helpers;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * There is no null check here, so the listener must be non-null or the callback throws.
  */
-class ButtonClickDirectAdapter implements e.a.a.g_2.j_2 {
+class ButtonClickDirectAdapter implements MaterialDialog.SingleButtonCallback {
 	final View.OnClickListener listener;
 
 	ButtonClickDirectAdapter(AppHelper appHelper, View.OnClickListener listener) {
@@ -13,8 +16,8 @@ class ButtonClickDirectAdapter implements e.a.a.g_2.j_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, e.a.a.b which) {
-		listener.onClick(dialog.h());
+	public void onClick(MaterialDialog dialog, DialogAction which) {
+		listener.onClick(dialog.getView());
 	}
 
 

@@ -2,10 +2,13 @@ package com.quavebex.corp.msc15.helpers;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
- * Calls the listener with dialog.h() when one is set. The which argument is not forwarded.
+ * Calls the listener with dialog.getView() when one is set. The which argument is not forwarded.
  */
-class ButtonClickGuardAdapter implements e.a.a.g_2.j_2 {
+class ButtonClickGuardAdapter implements MaterialDialog.SingleButtonCallback {
 	final View.OnClickListener listener;
 
 	ButtonClickGuardAdapter(AppHelper appHelper, View.OnClickListener listener) {
@@ -13,8 +16,8 @@ class ButtonClickGuardAdapter implements e.a.a.g_2.j_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, e.a.a.b which) {
-		if(listener != null) listener.onClick(dialog.h());
+	public void onClick(MaterialDialog dialog, DialogAction which) {
+		if(listener != null) listener.onClick(dialog.getView());
 	}
 
 

@@ -2,10 +2,14 @@ package com.quavebex.corp.msc15.helpers;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
- * Passes dialog.h() to the listener and ignores which. With no listener the click does nothing.
+ * Passes dialog.getView() to the listener and ignores which. With no listener the click does
+ * nothing.
  */
-class ButtonClickNullSafeAdapter implements e.a.a.g_2.j_2 {
+class ButtonClickNullSafeAdapter implements MaterialDialog.SingleButtonCallback {
 	final View.OnClickListener listener;
 
 	ButtonClickNullSafeAdapter(AppHelper appHelper, View.OnClickListener listener) {
@@ -13,8 +17,8 @@ class ButtonClickNullSafeAdapter implements e.a.a.g_2.j_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, e.a.a.b which) {
-		if(listener != null) listener.onClick(dialog.h());
+	public void onClick(MaterialDialog dialog, DialogAction which) {
+		if(listener != null) listener.onClick(dialog.getView());
 	}
 
 }

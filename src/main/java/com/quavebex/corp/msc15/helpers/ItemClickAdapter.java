@@ -3,11 +3,13 @@ package com.quavebex.corp.msc15.helpers;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
- * Forwards the list callback to an OnItemClickListener with a null parent and dialog.f() as id.
- * The listener must be non-null.
+ * Forwards the list callback to an OnItemClickListener with a null parent and
+ * dialog.getSelectedIndex() as id. The listener must be non-null.
  */
-class ItemClickAdapter implements e.a.a.g_2.e_2 {
+class ItemClickAdapter implements MaterialDialog.ListCallback {
 
 	final AdapterView.OnItemClickListener listener;
 
@@ -16,7 +18,7 @@ class ItemClickAdapter implements e.a.a.g_2.e_2 {
 	}
 
 	@Override
-	public void a(e.a.a.g_2 dialog, View itemView, int position, CharSequence text) {
-		listener.onItemClick(null, itemView, position, dialog.f());
+	public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+		listener.onItemClick(null, itemView, position, dialog.getSelectedIndex());
 	}
 }

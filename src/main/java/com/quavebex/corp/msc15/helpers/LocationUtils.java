@@ -276,7 +276,7 @@ public class LocationUtils {
 
   public String getSessionToken(Context ctx) {
     appPedidos app = (appPedidos) ctx;
-    return app.getDatabase().getSessionToken();
+    return app.getCurrentUser().getPhone();
   }
 
   public void sendLocationEvent(Context ctx, LocationEventType eventType, String allInOne) {

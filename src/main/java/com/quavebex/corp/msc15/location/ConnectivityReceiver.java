@@ -143,7 +143,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 						Timber.i("Reiniciando las referencias de Firebase");
 
-						final int id = app.getControl().getSystemCode();
+						final int id = app.getCurrentUser().getId();
 						app.restartFirebaseReferences(id);
 
 						Timber.i("Fin Sincronización");
@@ -267,7 +267,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					// limpiar el indicador para que se notifique una sola vez
 					geoPreferences.setCurrentBoot(false);
 					LogCategory.GEO_TRACKING.log("CnnRcv.ChgSttThr.run.sndLct");
-					app.sendLocation();
+					app.getCoordinateStore().sendPendingCoordinates(context);
 				}
 			} else {
 				// Going offline resets the state to 0, so the next connection of either type

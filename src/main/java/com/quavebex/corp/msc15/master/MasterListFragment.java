@@ -165,22 +165,22 @@ public class MasterListFragment extends Fragment implements ActionListener {
             Object result = null;
             switch (listType) {
                 case ListaDeRutas:
-                    result = app.getRutasDao().listRutas(Integer.valueOf(params[1]));
+                    result = app.getCoordinateStore().getDaysByUser(Integer.valueOf(params[1]));
                     break;
                 case ListaDeContactos:
-                    result = app.getContactosDao().listContactos(Integer.valueOf(params[1]), params[2]);
+                    result = app.getChatDao().getContacts(Integer.valueOf(params[1]), params[2]);
                     break;
                 case ListaDeCuentas:
                     // A non-zero params[3] searches with params[1] and params[3]. Zero lists by
                     // params[2] instead.
                     if (Integer.valueOf(params[3]) != 0) {
-                        result = app.getCuentasDao().findCuentas(Integer.valueOf(params[1]), Integer.valueOf(params[3]));
+                        result = app.getDataDao().getRutaCntas(Integer.valueOf(params[1]), Integer.valueOf(params[3]));
                     } else {
-                        result = app.getCuentasDao().listCuentas(Integer.valueOf(params[2]));
+                        result = app.getDataDao().getCntasListByIdu(Integer.valueOf(params[2]));
                     }
                     break;
                 case ListaDeModulos:
-                    result = app.getModulosDao().listModulos();
+                    result = app.getOrderDatabase().getAllModules(app.getPackageId());
                     break;
             }
             return result;

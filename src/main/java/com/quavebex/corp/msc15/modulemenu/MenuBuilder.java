@@ -239,7 +239,7 @@ public class MenuBuilder implements ModuleSelectListener {
 						object.getString("NombreModulo"),
 						object.getString("ImagenModulo"),
 						!object.getBoolean("Activo") ? 0 : 1);
-				app.getModuleCatalogDao().insertModule(object.getInt("IdModuloMovil"),
+				app.getUsageRepository().saveModule(object.getInt("IdModuloMovil"),
 						object.getString("NombreModulo"),
 						object.getString("ImagenModulo"),
 						object.getBoolean("Activo") ? 1 : 0);
@@ -317,7 +317,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	public void handleBackPress(){
 		// With the exit guard on, Back sends the app to the background instead of offering to log
 		// out.
-		if (appPedidos.exitGuard.isEnabled()) {
+		if (appPedidos.rememberSession.get()) {
 			activity.moveTaskToBack(true);
 			AppComponents.dialogs.showMsgboxInflater(context.getResources().getString(R.string.app_name) + " enviada a segundo plano.", context, activity.getLayoutInflater());
 		} else {
@@ -1343,7 +1343,7 @@ public class MenuBuilder implements ModuleSelectListener {
 			// alertSent blocks a second send until onPostExecute has reported the earlier success
 			// and reset it.
 			if(!alertSent){
-				try{ res = app.getAlertSender().sendAlert(context); }catch(Exception e) {
+				try{ res = app.getLocationDao().sendLocationUpdate(context); }catch(Exception e) {
 					AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
 					res = false;
 				}

@@ -32,8 +32,8 @@ import com.quavebex.util.LogWriter;
 
 import corp.msc.pro.R;
 
-import e.a.a.b;
-import e.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.records.RouteRecord;
 import app.profile.OrderLineData;
 import app.db.OrderDatabase;
@@ -238,8 +238,8 @@ public class OrderItemEditor {
                 public void onClick(View view) {
                     appPedidos.currentMethod = "FuncionesEditarPedido.btnEditar.setOnClickListener.onClick(View v)";
 
-                    g_2 dlg = AppComponents.dialogs.createSimpleDialog(activity, holder.productView.getText().toString(), R.layout.dialog_detalle_pedido).b();
-                    View vw = dlg.d();
+                    MaterialDialog dlg = AppComponents.dialogs.createSimpleDialog(activity, holder.productView.getText().toString(), R.layout.dialog_detalle_pedido).build();
+                    View vw = dlg.getCustomView();
                     TextView tvPrecio = (TextView) vw.findViewById(R.id.tvPrecio);
                     final AppCompatEditText txtCantidad = (AppCompatEditText) vw.findViewById(R.id.txtCantidad);
                     final TextView tvDescuentoActual = (TextView) vw.findViewById(R.id.tvDescActual);
@@ -258,10 +258,10 @@ public class OrderItemEditor {
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 
                     // Positive button: validate and save the new quantity and discount
-                    dlg.c().c(new g_2.j_2() {
+                    dlg.getBuilder().onPositive(new MaterialDialog.SingleButtonCallback() {
                         @SuppressLint({"MissingPermission", "SetTextI18n"})
                         @Override
-                        public void a(g_2 dialog, b button) {
+                        public void onClick(MaterialDialog dialog, DialogAction button) {
                             try {
                                 OrderDatabase db = app.getOrderDatabase();
                                 line.getLineId();
@@ -328,9 +328,9 @@ public class OrderItemEditor {
                     });
 
                     // Cancelling only hides the keyboard; nothing is written.
-                    dlg.c().a(new g_2.j_2() {
+                    dlg.getBuilder().onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(g_2 dialog, b button) {
+                        public void onClick(MaterialDialog dialog, DialogAction button) {
                             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if(imm != null)
                                 imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
@@ -392,7 +392,7 @@ public class OrderItemEditor {
             }
 
             DiscountAdapter adapter = new DiscountAdapter(items, activity);
-            g_2 dialogCompat = AppComponents.dialogs.createConfirmBuilder(activity.getString(R.string.seleccionar_descuento), activity, new LinearLayoutManager(activity), adapter).b();
+            MaterialDialog dialogCompat = AppComponents.dialogs.createConfirmBuilder(activity.getString(R.string.seleccionar_descuento), activity, new LinearLayoutManager(activity), adapter).build();
 
             adapter.setOnItemClickListener(new DiscountAdapter.OnItemClickListener() {
                 @Override

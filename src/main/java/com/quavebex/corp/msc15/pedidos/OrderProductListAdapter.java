@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -320,8 +321,8 @@ public class OrderProductListAdapter {
             final DiscountAdapter adapter = new DiscountAdapter(list, activity);
             final TextView desc = descView;
             final String productId = id;
-            final e.a.a.g dialog = AppComponents.dialogs.createConfirmBuilder(activity.getString(R.string.seleccionar_descuento), activity,
-                    new LinearLayoutManager(activity), adapter).b();
+            final MaterialDialog dialog = AppComponents.dialogs.createConfirmBuilder(activity.getString(R.string.seleccionar_descuento), activity,
+                    new LinearLayoutManager(activity), adapter).build();
             adapter.setOnItemClickListener(new DiscountAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, Discount item) {

@@ -89,7 +89,7 @@ public class frmBusProductos extends AppCompatActivity {
         sessionToken = AppComponents.dialogs.getLocalDateYmd();
         app = (appPedidos) getApplicationContext();
         AppComponents.dialogs.loadCuentaMap(this, "C");
-        listId = app.resolveListId(pedidoId);
+        listId = app.getParameterStore().getListaPrecio(pedidoId);
         productList = findViewById(R.id.rvProductos);
         emptyView = findViewById(R.id.tvNoData);
         addPanel = findViewById(R.id.llAgregar);

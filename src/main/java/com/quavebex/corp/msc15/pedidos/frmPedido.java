@@ -104,7 +104,7 @@ public class frmPedido extends frmMasterPageTabs {
         // Extras must be present. A missing "ida" starts the warehouse at 0 until a broadcast
         // arrives.
         almacenId = extras.getInt("ida");
-        tipoModulo = app.getTipoModulo(extras.getInt("ide"));
+        tipoModulo = app.getParameterStore().getListaPrecio(extras.getInt("ide"));
         // "nombreModulo" is required because endsWith is called on it. Only one trailing "s" is
         // dropped, so "Pedidos" becomes "Pedido".
         tituloModulo = extras.getString("nombreModulo");
@@ -226,7 +226,7 @@ public class frmPedido extends frmMasterPageTabs {
                         Map<String, String> cartera = new HashMap<String, String>();
                         Boolean tieneCartera, carteraOk = true;
                         int idmodulo = getIntent().getExtras().getInt("ide");
-                        tieneCartera = app.getModuleSettings().checksCartera(idmodulo);
+                        tieneCartera = app.getParameterStore().isInCartera(idmodulo);
                         String cuentaPorCobrar = "";
                         int idCuenta = 0;
                         if (cuenta.moveToFirst()) {

@@ -25,7 +25,7 @@ public class ItServChat  extends IntentService {
 		{
 			// Any exception is passed to a.a, so a failed sync ends this request without
 			// rethrowing.
-			app.getChat().syncMessages();
+			app.getChatDao().sendPending();
 		} 
 		catch (Exception e) 
 		{

@@ -37,7 +37,7 @@ public class ItServSendChatRecibido extends IntentService {
 			else
 			{
 				// Reports the messages already received for the current session user.
-				app.getChatSync().sendReceived(app.getCurrentUser().getId(), app.getChat().getReceivedMessages(), getApplicationContext());
+				app.getChatSync().sendReceived(app.getCurrentUser().getId(), app.getChatDao().getReceivedMessages(), getApplicationContext());
 			}							
 
 		} 

@@ -45,7 +45,7 @@ public class ItServSincronizaTodo extends IntentService {
 		{
 			Timber.d("Iniciando",new Object[0]);
 
-			app.getConfigManager().refresh(getApplicationContext());
+			app.refreshData();
 
 			// Without an active session only the config refresh, onSyncFinished, the version check
 			// and the completion notice run.
@@ -109,7 +109,7 @@ public class ItServSincronizaTodo extends IntentService {
 				syncRunner.closeUsage();
 				syncRunner.syncMileage();
 
-				app.finishSync();
+				app.onSyncFinished();
 			}
 
 			app.onSyncFinished();

@@ -148,7 +148,7 @@ public class servNotificacion extends IntentService {
                                 data.putString("tipo",tipoStr);
                                 data.putInt("_id", id);
                                 data.putInt("est", 1);
-                                data.putInt("ide", app.getCompany().getId());
+                                data.putInt("ide", app.getCurrentUser().getType());
                                 data.putString("IdMovil", alarmSourceCursor.getString(2));
                                 AppComponents.dialogs.notifyActivity(getApplicationContext(), Section.Actividades, tipoStr, s, data);
 
@@ -178,7 +178,7 @@ public class servNotificacion extends IntentService {
             } else {Timber.d("No hay Alarmas");
             }
             // Runs whether or not any alarm was found.
-            app.getAlarmDao().close();
+            AppComponents.sqlQuery.closeCursor(alarmCursor);
 
 
             // Only when no check-in alarm fired and CheckIn is in the menu: rebuild both flags

@@ -60,6 +60,8 @@ public class frmActividad extends frmMasterPageTabs {
     public String msgDescriptionRequired;
     public String msgDateRequired;
     public String msgDateInPast;
+    /** The "activity in progress" banner, shown while a visit is started (AppointmentFragment). */
+    public View inProgressView;
 
     private void setupViewPager(Fragment fragment) {
         this.pagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager());
@@ -102,6 +104,7 @@ public class frmActividad extends frmMasterPageTabs {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        inProgressView = findViewById(R.id.tvActividadEnCurso);
 
         Fragment fragment;
 

@@ -142,7 +142,7 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
         addLayout = (RelativeLayout) findViewById(R.id.llAgregar);
         analyticsLogger = new AnalyticsLogger();
         // Must run before buildTipoFilter, which reads activityTypes. showAddDialog reads it too.
-        activityTypes = app.getModuleRepository().getModulesForSection(Section.Actividades.getCode(), app.getCompanyId());
+        activityTypes = app.getOrderDatabase().getModulesForSection(Section.Actividades.getCode(), app.getPackageId());
         // buildTipoFilter appends to tipoFiltro, so a second call would repeat the types.
         buildTipoFilter();
         addLayout.setOnClickListener(this);
@@ -421,19 +421,19 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
                 switch (selectedActivity.getCode().trim()) {
                     case "cit":
                         eventParams.putInt("subModulo", ScreenId.FrmActividadCitasDetalle.getCode());
-                        eventParams.putString("nombreModulo", app.getModuleRepository().getModuleName(Section.Visitas.getCode()));
+                        eventParams.putString("nombreModulo", app.getOrderDatabase().getModuleName(Section.Visitas.getCode()));
                         break;
                     case "call":
                         eventParams.putInt("subModulo", ScreenId.FrmActividadLlamadasDetalle.getCode());
-                        eventParams.putString("nombreModulo", app.getModuleRepository().getModuleName(Section.Llamadas.getCode()));
+                        eventParams.putString("nombreModulo", app.getOrderDatabase().getModuleName(Section.Llamadas.getCode()));
                         break;
                     case "task":
                         eventParams.putInt("subModulo", ScreenId.FrmActividadTareasDetalle.getCode());
-                        eventParams.putString("nombreModulo", app.getModuleRepository().getModuleName(Section.Tareas.getCode()));
+                        eventParams.putString("nombreModulo", app.getOrderDatabase().getModuleName(Section.Tareas.getCode()));
                         break;
                     case "mail":
                         eventParams.putInt("subModulo", ScreenId.FrmActividadCorreoDetalle.getCode());
-                        eventParams.putString("nombreModulo", app.getModuleRepository().getModuleName(Section.Correo.getCode()));
+                        eventParams.putString("nombreModulo", app.getOrderDatabase().getModuleName(Section.Correo.getCode()));
                         break;
                 }
                 eventParams.putInt("idModulo", Section.Actividades.getCode());

@@ -709,10 +709,10 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
         // The result code is not checked; the account comes from the app-wide selection, and "0"
         // means none was picked. The place field is replaced with that account's address.
-        if (requestCode == 56200 && !app.selectedAccountId.trim().equals("0")) {
+        if (requestCode == 56200 && !app.clienteSeleccionadoId.trim().equals("0")) {
 
-            idContacto = app.selectedAccountId.trim();
-            contactoInput.setText(app.selectedAccountName.trim());
+            idContacto = app.clienteSeleccionadoId.trim();
+            contactoInput.setText(app.clienteSeleccionadoNombre.trim());
             lugarInput.setText(app.getDataDao().getCntasById(idContacto).direccion);
 
         }

@@ -314,7 +314,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
         dateRow.setOnClickListener(view -> {
             String ts = startDateField.getText().toString();
 
-            appPedidos.prepareForDialog(getActivity());
+            appPedidos.hideKeyboard(getActivity());
 
             appPedidos.currentMethod="frmEmailInfo.fechaDialog(String fecha)";
 

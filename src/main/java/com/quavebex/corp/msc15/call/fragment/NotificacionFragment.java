@@ -189,7 +189,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
             rl.setOnClickListener(v -> {
                 String d = dateInput.getText().toString();
 
-                appPedidos.getInstance(getContext());
+                appPedidos.hideKeyboard(getActivity());
                 appPedidos.currentMethod = "NotificacionFragment.fechaDialog(String fecha)";
 
                 // el mismo bundle identifica el control en todos los eventos del calendario

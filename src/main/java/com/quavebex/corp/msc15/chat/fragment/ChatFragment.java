@@ -104,7 +104,7 @@ public class ChatFragment extends Fragment {
         catch (Exception ex) { Timber.e(ex); }
 
         int v = app.getCurrentUser().getId();
-        app.updateUser(v);
+        app.restartFirebaseReferences(v);
         appPedidos.chatVisible = true;
     }
 

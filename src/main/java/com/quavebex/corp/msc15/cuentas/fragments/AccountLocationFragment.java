@@ -157,7 +157,7 @@ public class AccountLocationFragment extends Fragment {
 
             context = container.getContext();
             app = (appPedidos) context.getApplicationContext();
-            companyId = app.getCompany().getId();
+            companyId = app.getCurrentUser().getType();
 
             database = app.getDataDao();
             settings = app.getOrderDatabase();

@@ -434,7 +434,7 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         View v = rootView;
         // With no labels data, the layout's own hints stay. Otherwise each hint is the label
         // followed by ":".
-        Etiquetas etiquetas = MscUtils.parseEtiquetas(app.getLabelsData());
+        Etiquetas etiquetas = MscUtils.parseEtiquetas(app.getOrderDatabase());
         if (etiquetas != null)
         {
             nameLayout.setHint(etiquetas.getLblNombreCuenta() + ":");

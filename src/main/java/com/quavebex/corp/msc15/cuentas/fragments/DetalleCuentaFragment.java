@@ -232,7 +232,7 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
                 if (bundle.getParcelable("cuentaModel") != null) {
                     cuenta = (AccountModel) bundle.getParcelable("cuentaModel");
                     cuenta = app.getDataDao().getCntasByIdMovil(cuenta.getMobileId());
-                    sesion = app.getContactRepository().getCurrentContact();
+                    sesion = app.getCurrentUser();
                 }
             }
 

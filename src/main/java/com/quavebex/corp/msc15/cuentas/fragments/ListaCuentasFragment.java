@@ -103,7 +103,7 @@ public class ListaCuentasFragment extends MasterListFragment {
             public void onClick(View v) {
                 // The contact is read at click time, from getCurrentContact rather than the
                 // getSessionContact used by cargarLista.
-                ContactRecord session = app3.getContactRepository().getCurrentContact();
+                ContactRecord session = app3.getCurrentUser();
                 Intent intent = new Intent(context, frmCuentaEditActivity.class);
                 intent.putExtra("idModulo", Section.Cuentas.getCode());
                 intent.putExtra("nombreModulo", nombreModulo);

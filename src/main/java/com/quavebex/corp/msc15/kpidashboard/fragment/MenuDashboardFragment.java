@@ -157,10 +157,10 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
         dots[0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
 
         app = (appPedidos) getContext().getApplicationContext();
-        app.getGroupDao().load();
+        app.getUserRepository().load();
         AppComponents.dialogs.loadCompanyLogo(getContext(), app.getParameterStore().getLogo(), companyLogo);
-        moduloRows = app.getKpiDao().getModules();
-        groupRows = app.getGroupDao().getGroups();
+        moduloRows = app.getOrderDatabase().getModules();
+        groupRows = app.getUserRepository().getGroups();
         fillSpinner(moduloRows, moduloSpinner);
         fillSpinner(groupRows, groupSpinner);
         moduloSpinner.setOnItemSelectedListener(this);
@@ -244,7 +244,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
             // When ordinal is not 0, nothing is reloaded and the charts are redrawn with the
             // values from the previous run.
             if (ComparisonOperator.fromCode(userLevel).ordinal() == 0) {
-                monitoringItems = app.getKpiDao().getMonitoringForUsers(moduloId, Periodicity.fromCode(periodType), app.getGroupDao().getGroupMembers(groupId), startDate, endDate);
+                monitoringItems = app.getOrderDatabase().getMonitoringForUsers(moduloId, Periodicity.fromCode(periodType), app.getUserRepository().getUserIdsForGroup(groupId), startDate, endDate);
                 // Totals are reset first so repeated runs do not add up.
                 plannedTotal = 0.0;
                 realTotal = 0.0;
@@ -318,7 +318,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
             case R.id.spnGrupo: {
                 groupId = Integer.parseInt(groupRows[position][0]);
                 groupView.setText(groupRows[position][1]);
-                goalRows = app.getKpiDao().getGoals(groupId, moduloId);
+                goalRows = app.getOrderDatabase().getGoals(groupId, moduloId);
                 fillSpinner(goalRows, goalSpinner);
                 // Without goals, an all-zero row resets the summary
                 applyGoal(goalRows != null ? goalRows[0] : new String[]{"0", "0", "0", "0", "0", "0", "0"});
@@ -330,7 +330,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
                     // Moving the module resets the group spinner to its first entry and reloads
                     // goals for the current groupId.
                     groupSpinner.setSelection(0);
-                    goalRows = app.getKpiDao().getGoals(groupId, moduloId);
+                    goalRows = app.getOrderDatabase().getGoals(groupId, moduloId);
                     fillSpinner(goalRows, goalSpinner);
                     applyGoal(goalRows != null ? goalRows[0] : new String[]{"0", "0", "0", "0", "0", "0", "0"});
                 }

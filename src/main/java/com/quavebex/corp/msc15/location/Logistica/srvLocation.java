@@ -488,7 +488,7 @@ public class srvLocation extends Service implements
 
             if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActiveLine") && checkPermissions()) {
                 log("onDestroy", "isActiveLine true, start service");
-                getApp().startLocationService();
+                AppComponents.device.startService(getApplicationContext(), new Intent(getApplicationContext(), srvLocation.class), true);
             }
 
         } catch (Exception e) {
@@ -860,7 +860,7 @@ public class srvLocation extends Service implements
             try {
 
                 if (lastLocation == null) {
-                    lastLocation = getApp().getCoordinateStore().withEventExtras(getApp().getAccount().getId(), null, LocationEventType.SignalLost.getCode());
+                    lastLocation = getApp().getCoordinateStore().withEventExtras(getApp().getCurrentUser().getId(), null, LocationEventType.SignalLost.getCode());
                     signalLocation = lastLocation;
                 }
 

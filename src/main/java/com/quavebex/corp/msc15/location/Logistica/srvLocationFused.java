@@ -107,7 +107,7 @@ public class srvLocationFused extends Service implements
 
 			// Default criteria use zero for both intervals and 0.0F. Otherwise the capture
 			// interval and 10.0F are used.
-			useDefaultCriteria = application.getCaptureCriteria().appliesTo(application.getSession().getKey());
+			useDefaultCriteria = application.getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeCaptureLocation) == 0;
 
 			if (useDefaultCriteria){
 			    locationRequest.setInterval(0L);

@@ -24,10 +24,10 @@ public class bcrAlarmReiniciarApp extends BroadcastReceiver {
         // route of its type.
         try {
             appPedidos app = (appPedidos) context.getApplicationContext();
-            ContactRecord contadoractual = app.getContactRepo().getCurrent();
+            ContactRecord contadoractual = app.getCurrentUser();
             // The route is matched by the contact's type and set as current before the screen
             // opens.
-            RouteRecord rutaesperada = app.getRouteRepo().findByType(contadoractual.getType());
+            RouteRecord rutaesperada = app.getParameterStore().getParams(contadoractual.getType());
             app.setCurrentRoute(rutaesperada);
 
             Intent lanzarpedido = new Intent(context, frmPrincipal.class);

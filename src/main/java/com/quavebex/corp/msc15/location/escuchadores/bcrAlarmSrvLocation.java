@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.orders.SyncRunner;
 import com.quavebex.corp.orders.SyncRunner2;
+import com.quavebex.util.DozeAlarmScheduler;
 
 /**
  * Recibe la alarma del servicio de localizacion y vuelve a lanzar las tareas programadas.
@@ -22,8 +24,8 @@ public class bcrAlarmSrvLocation extends BroadcastReceiver {
         syncRunner.syncLocationService();
         syncRunner.sendCoordinates();
         syncRunner.syncGeolocation();
-        app.getLocationMonitor().restart();
-        app.getSyncScheduler().reschedule();
+        AppComponents.location.startLocationService(context);
+        DozeAlarmScheduler.getInstance(context).restartDozeAlarm();
 
         SyncRunner2 syncRunner2 = new SyncRunner2(context);
         syncRunner2.runPendingSync();

@@ -210,7 +210,7 @@ public class GeofenceManager {
             if (geoFences == null) {
                 LogCategory.GEO_FENCING.log("GFncCtr.getGFnc");
                 geoFences = ((appPedidos) contextRef.get()
-                        .getApplicationContext()).getGeoFenceRepo().getAll();
+                        .getApplicationContext()).getCoordinateStore().getActiveGeofences();
             }
         }
         LogCategory.GEO_FENCING.log("GFncCtr.ldGFnc");

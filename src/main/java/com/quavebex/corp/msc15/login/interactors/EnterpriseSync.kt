@@ -71,7 +71,7 @@ class EnterpriseSync(private val context: Context) {
         val pedidos = app
         // The from value passed to syncUsers is always 0.
         val fakeFrom = 0L
-        val response = pedidos.webService.syncUsersWithState(fakeFrom, pedidos.userRepository.syncParams, context)
+        val response = pedidos.webService.syncUsersWithState(fakeFrom, pedidos.userRepository.maxUserId, context)
 
         if (response.esConsumido().not()) {
             throw BusinessApiException(context.getString(R.string.sync_users_failed), "Error getting user data, check logs", "N/A")

@@ -260,7 +260,7 @@ public class MonitoreoFragment extends Fragment implements
         FolderOverlay overlayManager;
     @Override
     protected Void doInBackground(String... params) {
-        ArrayList<MonitoreoData> monitoreo = app.getDataManager().getMonitoreoList();
+        ArrayList<MonitoreoData> monitoreo = app.getUserRepository().getUserSummaries();
 
         // A null result leaves contacts as they were. onPostExecute then rebuilds from the
         // previous list if there is one.
@@ -268,7 +268,7 @@ public class MonitoreoFragment extends Fragment implements
             contacts = new ArrayList<MonitoreoData>();
             for (int i = 0; i < monitoreo.size(); i++) {
                 MonitoreoData item = monitoreo.get(i);
-                app.getMonitoreoHelper().loadMonitoring(item);
+                app.getOrderDatabase().loadMonitoring(item);
                 contacts.add(item);
             }
 

@@ -38,7 +38,7 @@ public class CarteraAdapter extends ArrayAdapter<Indicator> {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         appPedidos app = (appPedidos) context.getApplicationContext();
-        currency = app.getSession().getCurrencySymbol();
+        currency = app.getCurrentRoute().getNotes();
         textColor= AppComponents.dialogs.getAppColor(context);
     }
 

@@ -38,7 +38,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 		this.context = context;
         textColor= AppComponents.dialogs.getAppColor(context);
         appPedidos app = (appPedidos) context.getApplicationContext();
-        currencySymbol = app.getSession().getCurrencySymbol();
+        currencySymbol = app.getCurrentRoute().getNotes();
 	}
 	
 	@Override

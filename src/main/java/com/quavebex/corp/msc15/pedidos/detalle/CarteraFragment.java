@@ -59,7 +59,7 @@ public class CarteraFragment extends Fragment {
             // Each "updateCartera" broadcast replaces the overdue total. This line uses the app
             // config currency, while the other two totals use the "mnd" extra.
             sumTotal = (BigDecimal) intent.getSerializableExtra("SumTotal");
-            carteraVencidaView.setText(app.getConfig().getCurrency() + " " + AppComponents.dialogs.formatDecimalFloor(sumTotal));
+            carteraVencidaView.setText(app.getCurrentRoute().getNotes() + " " + AppComponents.dialogs.formatDecimalFloor(sumTotal));
         }
     };
 

@@ -134,7 +134,7 @@ public class InfoPedidoFragment extends Fragment {
             // below.
             if (!(queryOrder == null || !queryOrder.moveToFirst())) {
                 this.accountInput.setText(queryOrder.getString(queryOrder.getColumnIndex("cntas")));
-                Boolean checkCartera = this.app.getParameterStore().checkCartera(this.companyId);
+                Boolean checkCartera = this.app.getParameterStore().isInCartera(this.companyId);
                 this.priceListId = queryOrder.getInt(queryOrder.getColumnIndex("IdListaPedido"));
                 this.categoryId = queryOrder.getInt(queryOrder.getColumnIndex("IdCategoriaPedido"));
                 this.customerId = queryOrder.getInt(queryOrder.getColumnIndex("idcntas"));
@@ -183,7 +183,7 @@ public class InfoPedidoFragment extends Fragment {
                 // Only the first load rebuilds adapters and restores selections. Reloads triggered
                 // by a discount change must not reselect the spinners again.
                 if (z) {
-                    this.branchCursor = this.app.getCatalogHelper().queryBranches(queryOrder.getInt(queryOrder.getColumnIndex("IdSucursal")), queryOrder.getString(queryOrder.getColumnIndex("Suc")), queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
+                    this.branchCursor = this.app.getDataDao().listSucursales(queryOrder.getInt(queryOrder.getColumnIndex("IdSucursal")), queryOrder.getString(queryOrder.getColumnIndex("Suc")), queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
                     int i = queryOrder.getInt(queryOrder.getColumnIndex("iddesc"));
                     int i2 = queryOrder.getInt(queryOrder.getColumnIndex("idconpag"));
                     int i3 = queryOrder.getInt(queryOrder.getColumnIndex("IdSucursal"));
@@ -199,7 +199,7 @@ public class InfoPedidoFragment extends Fragment {
                         this.categorySpinner.setEnabled(false);
                         this.categoryLayout.setVisibility(0);
                         int i4;
-                        Cursor queryCategories = this.app.getCatalogHelper().queryCategories(queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
+                        Cursor queryCategories = this.app.getDataDao().getCntasListaCategoria(queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
                         if (queryCategories.moveToFirst()) {
                             this.categoryCursor = this.app.getOrderDatabase().getCategories(queryCategories.getInt(1));
                             i4 = queryCategories.getInt(1);
@@ -476,7 +476,7 @@ public class InfoPedidoFragment extends Fragment {
             this.accountFrame.setVisibility(8);
             this.dateFrame.setVisibility(8);
         }
-        this.orderType = this.app.getOrderType(this.companyId);
+        this.orderType = this.app.getParameterStore().getListaPrecio(this.companyId);
         if (this.orderType == 3) {
             this.categoryLayout = (LinearLayout) view.findViewById(R.id.llCategoriaPedido);
             this.categorySpinner = (Spinner) view.findViewById(R.id.spnCategoria);
@@ -557,7 +557,7 @@ public class InfoPedidoFragment extends Fragment {
      */
     private void showDateDialog(String str) {
         appPedidos.currentMethod = "frmPedidoInfo.fechaDialog(String fecha)";
-        appPedidos.showLoadingDialog(getActivity());
+        appPedidos.hideKeyboard(getActivity());
 
         // Create dialog
         AlertDialog dialogDate = AppComponents.dialogs.showDatePickerDialog(getActivity(), "Seleccione la Fecha");

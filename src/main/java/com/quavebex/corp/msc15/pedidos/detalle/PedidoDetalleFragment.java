@@ -113,7 +113,7 @@ public class PedidoDetalleFragment extends Fragment {
         RouteRecord record = app.getCurrentRoute();
 
         if(record.getCustomerId() != record.getPriority()) {
-            this.cantidad = app.getExchangeRates().getRate(record.getId(), record.getCustomerId(), record.getPriority());
+            this.cantidad = app.getParameterStore().getExchangeRate(record.getId(), record.getCustomerId(), record.getPriority());
             this.um = record.getName();
         }
 

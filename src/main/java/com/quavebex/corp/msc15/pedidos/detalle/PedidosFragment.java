@@ -170,7 +170,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
         }
 
         // This must run after the extras are read, so it checks the right company.
-        loaded = app.getCompanies().isLoaded(ide);
+        loaded = app.getParameterStore().isInCartera(ide);
         almacenesCursor = app.getOrderDatabase().getStoresCursor(userId);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);

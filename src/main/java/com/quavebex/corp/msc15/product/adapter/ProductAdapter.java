@@ -41,7 +41,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         this.context = context;
         // The currency symbol is read once, at construction. The context's application must be
         // appPedidos, or this cast throws.
-        currency = ((appPedidos)context.getApplicationContext()).getSettings().getCurrencySymbol();
+        currency = ((appPedidos)context.getApplicationContext()).getCurrentRoute().getNotes();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class frmDetalleProducto extends frmMasterPage {
         CustomListView gvCampos = (CustomListView) findViewById(R.id.gvCampos);
 
         appPedidos app = (appPedidos) getApplication();
-        RouteRecord r = app.getRoute();
+        RouteRecord r = app.getCurrentRoute();
         txtNombre.setText(extras != null ? extras.getString("nom") : "");
         txtCodigo.setText(extras != null ? extras.getString("cod") : "");
         txtTipo.setText(extras != null ? extras.getString("tipprdts") : "");

@@ -34,6 +34,12 @@ import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.product.adapter.ProductAdapter;
 
 import corp.msc.pro.R;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -58,7 +64,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
     Cursor warehouseCursor;
     appPedidos app;
 
-    g.a.f.a subscriptions = new g.a.f.a();
+    CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -68,8 +74,8 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         final View v = inflater.inflate(R.layout.frmlistaproductos_activity, null);
         contenidoLayout.addView(v);
         app = (appPedidos) getApplicationContext();
-        selectedWarehouseId = app.getSettings().getWarehouseId();
-        defaultWarehouseId = app.getSettings().getDefaultWarehouseId();
+        selectedWarehouseId = app.getCurrentUser().getState();
+        defaultWarehouseId = app.getCurrentUser().getState();
 
         Bundle extras = getIntent().getExtras();
         // Extras must be present. If getExtras returns null, this line throws.
@@ -168,8 +174,8 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         Runtime.getRuntime().gc();
         if (products != null)
             products.clear();
-        if (subscriptions != null && !subscriptions.b())
-            subscriptions.a();
+        if (subscriptions != null && !subscriptions.isDisposed())
+            subscriptions.dispose();
     }
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -203,8 +209,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
                 return app.getOrderDatabase().getProducts(selectedWarehouseId);
             }
         };
-        g.a.h.b.b.a(flowableSource, "supplier is null");
-        g.a.f.b disposable = g.a.j.a.a(new g.a.h.e.a.b(flowableSource)).b(g.a.k.b.a()).a(g.a.e.b.a.a()).a(new g.a.g.b() {
+        Disposable disposable = Flowable.fromCallable(flowableSource).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object result) {
                 ArrayList<Ranking> categories = (ArrayList<Ranking>) result;
@@ -236,7 +241,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
             }
         });
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.rutas.fragments;
 
+import app.network.EndpointsFactory;
+
 import timber.log.Timber;
 
 import android.annotation.SuppressLint;
@@ -33,6 +35,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -241,40 +246,40 @@ public class RouteMapFragment extends Fragment
                 int[][] states = {{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}};
                 int[] colors = {helper.getAppColor(getActivity()), helper.getAppColor(getActivity())};
 
-                e.a.a.g_2.a mPrd = new e.a.a.g_2.a(getActivity())
-                        .e("Georutas")
-                        .a()
-                        .a(false)
-                        .a(Arrays.asList(labels))
-                        .a(new ColorStateList(states, colors))
-                        .b(R.string.cancelar_string)
-                        .e(R.string.aceptar_string);
+                MaterialDialog.Builder mPrd = new MaterialDialog.Builder(getActivity())
+                        .title("Georutas")
+                        .alwaysCallMultiChoiceCallback()
+                        .autoDismiss(false)
+                        .items(Arrays.asList(labels))
+                        .choiceWidgetColor(new ColorStateList(states, colors))
+                        .negativeText(R.string.cancelar_string)
+                        .positiveText(R.string.aceptar_string);
 
-                mPrd.a(selectedIds, new e.a.a.g_2.f_2()
+                mPrd.itemsCallbackMultiChoice(selectedIds, new MaterialDialog.ListCallbackMultiChoice()
                 {
                     @Override
-                    public boolean a(e.a.a.g_2 dialog, Integer[] integers, CharSequence[] charSequences)
+                    public boolean onSelection(MaterialDialog dialog, Integer[] integers, CharSequence[] charSequences)
                     {
                         try
                         {
                             if( !ArrayUtils.contains(integers, 0) && allSelected[0] )
                             {
                                 allSelected[0] = !allSelected[0];
-                                dialog.b();
+                                dialog.clearSelectedIndices();
                             }
                             else if( integers.length >= 1 && ArrayUtils.contains(integers, 0) && !allSelected[0] )
                             {
                                 allSelected[0] = !allSelected[0];
-                                dialog.i();
+                                dialog.selectAllIndices();
                             }
                             else if( !allSelected[0] && integers.length == labels.length - 1 && !ArrayUtils.contains(integers, 0) )
                             {
-                                dialog.i();
+                                dialog.selectAllIndices();
                                 allSelected[0] = !allSelected[0];
                             }
                             else if( allSelected[0] && integers.length < labels.length && ArrayUtils.contains(integers, 0) )
                             {
-                                dialog.a
+                                dialog.setSelectedIndices
                                         (
                                                 ArrayUtils.removeElement(integers, 0)
                                         );
@@ -290,29 +295,29 @@ public class RouteMapFragment extends Fragment
                     }
                 });
 
-                mPrd.c(new e.a.a.g_2.j_2()
+                mPrd.onPositive(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
-                    public void a(e.a.a.g_2 dialog, e.a.a.b which)
+                    public void onClick(MaterialDialog dialog, DialogAction which)
                     {
                         try
                         {
                             // An unchanged selection only closes the dialog, so nothing is redrawn
                             // or queried.
-                            if ( Arrays.equals(selectedIds, dialog.g()) )
+                            if ( Arrays.equals(selectedIds, dialog.getSelectedIndices()) )
                             {
                                 dialog.dismiss();
                             }
                             else
                             {
-                                selectedIds = dialog.g();
+                                selectedIds = dialog.getSelectedIndices();
 
                                 ArrayList<Integer> idGeorutas = new ArrayList<>();
 
                                 // Entry 0 matches no route, so it is dropped before dialog indexes
                                 // are turned into ids through routeIds, which shares its indexing
                                 // with labels.
-                                for (Integer id : ArrayUtils.removeElement(dialog.g(), 0))
+                                for (Integer id : ArrayUtils.removeElement(dialog.getSelectedIndices(), 0))
                                     idGeorutas.add(routeIds[id]);
 
                                 drawGeoRoute(idGeorutas);
@@ -330,16 +335,16 @@ public class RouteMapFragment extends Fragment
                     }
                 });
 
-                mPrd.a(new e.a.a.g_2.j_2()
+                mPrd.onNegative(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
-                    public void a(e.a.a.g_2 dialog, e.a.a.b which)
+                    public void onClick(MaterialDialog dialog, DialogAction which)
                     {
                         dialog.dismiss();
                     }
                 });
 
-                mPrd.d();
+                mPrd.show();
             }
         });
 
@@ -477,7 +482,7 @@ public class RouteMapFragment extends Fragment
             // Only clients with non-empty, non-zero lat and lng are taken, ordered by r.Orden. The
             // directions request relies on this order: the first client is the origin of the first
             // chunk.
-            cursor = app.getAccountsDb().query(
+            cursor = app.getDataDao().runQuery(
             "SELECT c.*, r.Orden "
             + "FROM CNTAS c INNER JOIN DETRUTERO r "
             + "ON c._id = r.IdCuenta AND c.idu = r.IdUsuario "
@@ -518,7 +523,7 @@ public class RouteMapFragment extends Fragment
             if ( cursor != null )
                 cursor.close();
 
-            app.getAccountsDb().close();
+            app.getDataDao().releaseDatabase();
             mapView.invalidate();
         }
 
@@ -1161,7 +1166,9 @@ public class RouteMapFragment extends Fragment
                 String output = "json";
 
                 // Building the url to the web service
-                String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+                // With the server setting on, the request goes to that server instead.
+                String base = EndpointsFactory.serverSetting();
+                String url = (base != null ? base : "https://maps.googleapis.com/maps/api/") + "directions/" + output + "?" + parameters;
 
                 try
                 {

@@ -100,8 +100,8 @@ public class VersionChecker {
     }
 
     public void reportVersion(appPedidos main, boolean updated){
-        main.getServiceCaller().reportAppVersion(main.getCurrentUser().getId(),
-                main.getCurrentUser().getPhone(),
+        main.getOrderDatabase().insertInstallHistory(main.getCurrentUser().getId(),
+                AppComponents.device.getBrand(),
                 main.getApplicationContext().getPackageName(),
                 AppComponents.device.getAppVersion(main),
                 main.getStoredVersion(),

@@ -1,0 +1,476 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.internal.util.XmlUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * What `./start` runs (it is no test: its name is outside surefire's default includes, so only
+ * `-Dtest=StartRun` runs it). Under Robolectric with the app's own Application, it starts the
+ * launcher Activity (or -Dstart.activity) as Android does, idles the main looper and the
+ * AsyncTasks, prints the screen (view texts and id names, dialogs, toasts, the next Activity
+ * started) with a PNG in target/screens/, then starts that next Activity and does the same, up to
+ * -Dstart.screens screens. Before the Application is created it writes -Dstart.prefs (and
+ * -Dstart.server) into the app's SharedPreferences; before the first Activity it runs -Dstart.sql
+ * on the app's databases: the state the app stores itself once past a gate. README "Start".
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+
+    /** The app's package: its data dir is where Robolectric puts it, <temp dir>/<package>-dataDir. */
+    private static final String PACKAGE = corp.msc.pro.R.class.getPackage().getName();
+    /** Default SharedPreferences key for the server base URL (-Dstart.server). */
+    private static final String SERVER_KEY = "server_base_url";
+    private static final long STEP_MS = 100;
+
+    private final int maxScreens = Integer.getInteger("start.screens", 5);
+    private final long idleMs = Long.getLong("start.idle", 10_000);
+    private final long waitMs = Long.getLong("start.wait", 10_000);
+    private final File screens = new File(System.getProperty("basedir", "."), "target/screens");
+
+    /** Every AsyncTask runs here, one at a time (AsyncTask.execute's default), on a real thread. */
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final AtomicInteger running = new AtomicInteger();
+    private int toastsSeen;
+    private int dialogsSeen;
+
+    @Test
+    public void run() throws Exception {
+        Map<String, Map<String, Object>> prefs = prefs(option("start.prefs"));
+        String server = System.getProperty("start.server", "");
+        if (!server.isEmpty()) {
+            prefs.computeIfAbsent(PACKAGE + "_preferences", f -> new LinkedHashMap<>()).put(SERVER_KEY, server);
+        }
+        File dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").toFile();
+        writePrefs(new File(dataDir, "shared_prefs"), prefs);
+        String qualifiers = System.getProperty("start.qualifiers", "w360dp-h640dp-xhdpi");
+        RuntimeEnvironment.setQualifiers(qualifiers);
+
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    command.run();
+                } catch (Throwable t) {
+                    System.out.println("  background error: " + t);
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+
+        Application app = RuntimeEnvironment.getApplication();   // the app's Application: onCreate runs here
+        System.out.println("start: application " + app.getClass().getName());
+        if (!prefs.isEmpty() && !dataDir.equals(app.getDataDir())) {
+            System.out.println("start: warning: prefs went to " + dataDir + ", the app's data dir is " + app.getDataDir());
+        }
+        runSql(app, option("start.sql"));
+        idle(null);
+
+        Intent intent = firstIntent(app);
+        screens.mkdirs();
+        for (File old : screens.listFiles((d, n) -> n.endsWith(".png"))) {
+            old.delete();
+        }
+        ActivityController<? extends Activity> previous = null;
+        for (int n = 1; intent != null && n <= maxScreens; n++) {
+            Class<? extends Activity> cls = activityClass(intent);
+            if (cls == null && n == 1) {
+                throw new IllegalStateException("cannot start " + intent);
+            } else if (cls == null) {
+                break;
+            }
+            System.out.println();
+            System.out.println("== " + n + ": " + cls.getName());
+            ActivityController<? extends Activity> left = previous;
+            if (left != null) {
+                leave(left, left::pause);
+            }
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(cls, intent).setup();
+                if (left != null) {
+                    leave(left, () -> {
+                        left.stop();
+                        if (left.get().isFinishing()) {
+                            left.destroy();
+                        }
+                    });
+                }
+                idle(controller.get());
+            } catch (RuntimeException e) {
+                System.out.println("  crashed: " + e);
+                throw e;
+            }
+            Activity activity = controller.get();
+            intent = shadowOf(app).getNextStartedActivity();
+            print(activity, n, intent);
+            previous = controller;
+        }
+        background.shutdownNow();
+    }
+
+    /** The launcher's intent, as the home screen sends it, or one for -Dstart.activity with -Dstart.extras. */
+    private Intent firstIntent(Application app) throws Exception {
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) {
+                throw new IllegalStateException("no launcher Activity in the manifest: name one (./start <Activity class>)");
+            }
+            return launch;
+        }
+        Intent intent = new Intent().setClassName(app, name);
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, Object> e : values(option("start.extras"), app.getResources()).entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Integer) extras.putInt(e.getKey(), (Integer) v);
+            else if (v instanceof Long) extras.putLong(e.getKey(), (Long) v);
+            else if (v instanceof Boolean) extras.putBoolean(e.getKey(), (Boolean) v);
+            else if (v instanceof Float) extras.putFloat(e.getKey(), (Float) v);
+            else extras.putString(e.getKey(), (String) v);
+        }
+        if (!extras.isEmpty()) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("start: not followed: " + intent);
+            return null;
+        }
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;
+        } catch (ClassNotFoundException e) {
+            System.out.println("start: " + intent.getComponent().getClassName() + " is not in the build");
+            return null;
+        }
+    }
+
+    /** A lifecycle step of the screen left behind, as Android takes it: an error there is printed. */
+    private static void leave(ActivityController<? extends Activity> controller, Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            System.out.println("  error leaving " + controller.get().getClass().getSimpleName() + ": " + e);
+        }
+    }
+
+    /**
+     * Runs the main looper through up to -Dstart.idle ms of virtual time, in steps, each step
+     * first waiting (real time, -Dstart.wait ms at most in all) for the AsyncTasks to finish.
+     * Stops early when the activity starts another or nothing is left to run.
+     */
+    private void idle(Activity activity) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + waitMs;
+        for (long t = 0; t <= idleMs; t += STEP_MS) {
+            main.idle();
+            while (running.get() > 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+                main.idle();
+            }
+            if (activity != null && shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
+                return;
+            }
+            if (running.get() == 0 && main.getNextScheduledTaskTime().isZero()) {
+                return;
+            }
+            main.idleFor(Duration.ofMillis(STEP_MS));
+        }
+        if (running.get() > 0) {
+            System.out.println("  (background tasks still running)");
+        }
+    }
+
+    private void print(Activity activity, int n, Intent next) {
+        View root = activity.getWindow().getDecorView();
+        printViews(root, activity.getResources(), "  ");
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog showing = null;
+        for (Dialog d : dialogs.subList(dialogsSeen, dialogs.size())) {
+            System.out.println("  dialog " + d.getClass().getSimpleName() + (d.isShowing() ? "" : " (dismissed)"));
+            if (d.isShowing()) {
+                printViews(d.getWindow().getDecorView(), activity.getResources(), "    ");
+                showing = d;
+            }
+        }
+        dialogsSeen = dialogs.size();
+        int toasts = ShadowToast.shownToastCount() - toastsSeen;
+        if (toasts > 0) {
+            System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + '"' + (toasts > 1 ? " (last of " + toasts + ")" : ""));
+            toastsSeen += toasts;
+        }
+        ShadowApplication app = shadowOf(activity.getApplication());
+        for (Intent s = app.getNextStartedService(); s != null; s = app.getNextStartedService()) {
+            System.out.println("  service " + s.getComponent());
+        }
+        if (activity.isFinishing()) {
+            System.out.println("  (finishing)");
+        }
+        String name = n + "-" + activity.getClass().getSimpleName();
+        screenshot(root, new File(screens, name + ".png"));
+        if (showing != null) {
+            screenshot(showing.getWindow().getDecorView(), new File(screens, name + "-dialog.png"));
+        }
+        System.out.println("  next: " + (next == null ? "none" : describe(next)));
+    }
+
+    /** One line per shown view that has an app id or a text: class, #id, "text" or the hint. */
+    private static void printViews(View v, Resources res, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = v.getId() == View.NO_ID ? "" : idName(res, v.getId());
+        String text = "";
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                text = " \"" + t.toString().replace("\n", "\\n") + '"';
+            } else if (v instanceof EditText && ((EditText) v).getHint() != null) {
+                text = " hint \"" + ((EditText) v).getHint() + '"';
+            }
+        }
+        String childIndent = indent;
+        // the framework's own ids (android:...) only along with a text
+        if (!text.isEmpty() || !(id.isEmpty() || id.startsWith("android:"))) {
+            System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
+            childIndent = indent + "  ";
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), res, childIndent);
+            }
+        }
+    }
+
+    private static String idName(Resources res, int id) {
+        try {
+            String pkg = res.getResourcePackageName(id);
+            return (pkg.equals("android") ? "android:" : "") + res.getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return "0x" + Integer.toHexString(id);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(intent.getComponent() != null
+                ? intent.getComponent().getClassName() : intent.toString());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                s.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return s.toString();
+    }
+
+    /** Draws the view with Robolectric's native graphics and writes it as a PNG. */
+    private static void screenshot(View v, File png) {
+        try {
+            if (v.getWidth() == 0 || v.getHeight() == 0) {
+                System.out.println("  (no screenshot: view not laid out)");
+                return;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            v.draw(canvas);
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  screenshot target/screens/" + png.getName());
+        } catch (Exception | LinkageError e) {
+            System.out.println("  (no screenshot: " + e + ")");
+        }
+    }
+
+    /** An option's value; "@path" reads it from that file. */
+    private static String option(String name) throws Exception {
+        String value = System.getProperty(name, "");
+        if (value.startsWith("@")) {
+            return new String(Files.readAllBytes(new File(value.substring(1)).toPath()), StandardCharsets.UTF_8);
+        }
+        return value;
+    }
+
+    /**
+     * "[file:]key=value,..." (or one a line) by SharedPreferences file; an entry without a file
+     * goes to the last file named, at first the default SharedPreferences.
+     */
+    private static Map<String, Map<String, Object>> prefs(String spec) {
+        Map<String, Map<String, Object>> files = new LinkedHashMap<>();
+        String file = PACKAGE + "_preferences";
+        for (String entry : entries(spec)) {
+            int colon = entry.indexOf(':');
+            int eq = entry.indexOf('=');
+            if (colon > 0 && colon < eq) {
+                file = entry.substring(0, colon).trim();
+                entry = entry.substring(colon + 1);
+            }
+            put(files.computeIfAbsent(file, f -> new LinkedHashMap<>()), entry, null);
+        }
+        return files;
+    }
+
+    /** "key=value,..." (or one a line); a value "int:", "long:", "bool:", "float:" or "str:" is typed, else a String. */
+    private static Map<String, Object> values(String spec, Resources res) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String entry : entries(spec)) {
+            put(values, entry, res);
+        }
+        return values;
+    }
+
+    private static void put(Map<String, Object> values, String entry, Resources res) {
+        int eq = entry.indexOf('=');
+        if (eq < 0) {
+            throw new IllegalArgumentException("not key=value: " + entry);
+        }
+        String key = entry.substring(0, eq).trim();
+        String value = entry.substring(eq + 1);
+        int colon = value.indexOf(':');
+        String type = colon > 0 ? value.substring(0, colon) : "";
+        String raw = value.substring(colon + 1);
+        switch (type) {
+            case "int":
+                values.put(key, raw.startsWith("@") ? resourceId(res, raw.substring(1)) : Integer.parseInt(raw));
+                break;
+            case "long": values.put(key, Long.parseLong(raw)); break;
+            case "bool": values.put(key, Boolean.parseBoolean(raw)); break;
+            case "float": values.put(key, Float.parseFloat(raw)); break;
+            case "str": values.put(key, raw); break;
+            default: values.put(key, value);
+        }
+    }
+
+    /** "type/name" of the app's resources, for "int:@drawable/name". */
+    private static int resourceId(Resources res, String name) {
+        int id = res == null ? 0 : res.getIdentifier(name, null, PACKAGE);
+        if (id == 0) {
+            throw new IllegalArgumentException("no resource " + name);
+        }
+        return id;
+    }
+
+    private static List<String> entries(String spec) {
+        List<String> entries = new ArrayList<>();
+        for (String e : spec.split(spec.contains("\n") ? "\r?\n" : ",")) {
+            if (!e.trim().isEmpty() && !e.trim().startsWith("#")) {
+                entries.add(e.trim());
+            }
+        }
+        return entries;
+    }
+
+    /** Each file as Android writes it, for SharedPreferences to read when the app first asks. */
+    private static void writePrefs(File dir, Map<String, Map<String, Object>> files) throws Exception {
+        for (Map.Entry<String, Map<String, Object>> f : files.entrySet()) {
+            dir.mkdirs();
+            try (OutputStream out = new FileOutputStream(new File(dir, f.getKey() + ".xml"))) {
+                XmlUtils.writeMapXml(f.getValue(), out);
+            }
+            System.out.println("start: prefs " + f.getKey() + " " + f.getValue().keySet());
+        }
+    }
+
+    /**
+     * "db:statement;statement;db2:statement;..." (or from a file): a statement that begins with
+     * "name:" switches to database name, opened as the app opens it (Context.openOrCreateDatabase).
+     */
+    private static void runSql(Application app, String spec) {
+        String db = null;
+        for (String statement : statements(spec)) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([\\w.-]+):(.*)$", java.util.regex.Pattern.DOTALL).matcher(statement);
+            if (m.matches()) {
+                db = m.group(1);
+                statement = m.group(2).trim();
+            }
+            if (db == null) {
+                throw new IllegalArgumentException("start.sql: name the database first (db:statement): " + statement);
+            }
+            SQLiteDatabase database = app.openOrCreateDatabase(db, 0, null);
+            try {
+                database.execSQL(statement);
+            } finally {
+                database.close();
+            }
+            System.out.println("start: sql " + db + ": " + statement);
+        }
+    }
+
+    /** Splits at ';' outside of '...' quotes. */
+    private static List<String> statements(String spec) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (char c : spec.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == ';' && !quoted) {
+                if (!current.toString().trim().isEmpty()) {
+                    statements.add(current.toString().trim());
+                }
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        if (!current.toString().trim().isEmpty()) {
+            statements.add(current.toString().trim());
+        }
+        return statements;
+    }
+}
