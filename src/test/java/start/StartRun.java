@@ -56,7 +56,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * started) with a PNG in target/screens/, then starts that next Activity and does the same, up to
  * -Dstart.screens screens. Before the Application is created it writes -Dstart.prefs (and
  * -Dstart.server) into the app's SharedPreferences; before the first Activity it runs -Dstart.sql
- * on the app's databases: the state the app stores itself once past a gate. README "Start".
+ * on the app's databases: the state the app stores itself once past a gate; -Dstart.grant grants
+ * runtime permissions first, as the user does on the device. README "Start".
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -110,6 +111,7 @@ public class StartRun {
         if (!prefs.isEmpty() && !dataDir.equals(app.getDataDir())) {
             System.out.println("start: warning: prefs went to " + dataDir + ", the app's data dir is " + app.getDataDir());
         }
+        grant(app, System.getProperty("start.grant", ""));
         runSql(app, option("start.sql"));
         idle(null);
 
@@ -422,6 +424,30 @@ public class StartRun {
                 XmlUtils.writeMapXml(f.getValue(), out);
             }
             System.out.println("start: prefs " + f.getKey() + " " + f.getValue().keySet());
+        }
+    }
+
+    /**
+     * -Dstart.grant: runtime permissions granted to the app before the first Activity, as the user
+     * grants them on the device: "all" (every permission the manifest requests) or a list
+     * "CAMERA,android.permission.CALL_PHONE,..." (a name without a dot is android.permission.NAME).
+     */
+    private static void grant(Application app, String spec) throws Exception {
+        List<String> granted = new ArrayList<>();
+        if (spec.trim().equals("all")) {
+            String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null) {
+                granted.addAll(java.util.Arrays.asList(requested));
+            }
+        } else {
+            for (String name : entries(spec)) {
+                granted.add(name.contains(".") ? name : "android.permission." + name);
+            }
+        }
+        if (!granted.isEmpty()) {
+            shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+            System.out.println("start: granted " + (spec.trim().equals("all") ? "all " + granted.size() + " requested permissions" : granted));
         }
     }
 

@@ -1228,18 +1228,22 @@ public class OrderDatabase {
 			return null;
 		MenuPosition.MenuTheme theme = new MenuPosition.MenuTheme();
 		theme.setPrimaryColor(c.getString(c.getColumnIndex("colorcontainer")));
-		theme.setDefaultColor(c.getString(c.getColumnIndex("coloritem")));
+		// As the menu adapters draw them: an active item in accentColor, a disabled one in
+		// defaultColor, a pressed one in selectedColor (its text hoverColor, its icon shadowColor),
+		// the icon's shadow in starColor, the badge in backgroundImage / countColor (pressed:
+		// borderColor / foregroundColor).
+		theme.setDefaultColor(c.getString(c.getColumnIndex("coloritemenable")));
 		theme.setSelectedColor(c.getString(c.getColumnIndex("coloritempresed")));
-		theme.setHoverColor(c.getString(c.getColumnIndex("coloritemenable")));
+		theme.setHoverColor(c.getString(c.getColumnIndex("colortextoitempresed")));
 		theme.setTextColor(c.getString(c.getColumnIndex("colortextoitem")));
-		theme.setStarColor(c.getString(c.getColumnIndex("colortextoitempresed")));
+		theme.setStarColor(c.getString(c.getColumnIndex("coloritemiconsombra")));
 		theme.setIconColor(c.getString(c.getColumnIndex("coloritemicon")));
-		theme.setAccentColor(c.getString(c.getColumnIndex("coloritemiconpresed")));
-		theme.setShadowColor(c.getString(c.getColumnIndex("coloritemiconsombra")));
-		theme.setBorderColor(c.getString(c.getColumnIndex("coloritemiconsombrapresed")));
-		theme.setCountColor(c.getString(c.getColumnIndex("colorfondocontador")));
-		theme.setForegroundColor(c.getString(c.getColumnIndex("colortextocontador")));
-		theme.setBackgroundImage("");
+		theme.setAccentColor(c.getString(c.getColumnIndex("coloritem")));
+		theme.setShadowColor(c.getString(c.getColumnIndex("coloritemiconpresed")));
+		theme.setBorderColor(c.getString(c.getColumnIndex("colorfondocontadorpresed")));
+		theme.setCountColor(c.getString(c.getColumnIndex("colortextocontador")));
+		theme.setForegroundColor(c.getString(c.getColumnIndex("colortextocontadorpresed")));
+		theme.setBackgroundImage(c.getString(c.getColumnIndex("colorfondocontador")));
 		// MenuBuilder draws a container only when padding (its active flag) is not 0, and lets the
 		// grid be reordered when editable is 1.
 		theme.setPadding(c.getInt(c.getColumnIndex("activo")));

@@ -506,9 +506,9 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
                 topMenuHeight = AppComponents.dialogs.dpToPx(70, getApplicationContext());
                 TopMenuDefault.setVisibility(0);
                 TopMenuDefault.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getPrimaryColor()));
-                tvSaludo.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getStarColor()));
+                tvSaludo.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getTextColor()));
                 tvUsuario.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getTextColor()));
-                closeNavigation.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getCountColor()));
+                closeNavigation.setBackgroundColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getAccentColor()));
                 imgCloseNavigation.setTextColor(AppComponents.dialogs.parseColorSafe(topDefaultTheme.getIconColor()));
             }
 

@@ -1,0 +1,106 @@
+package com.quavebex.corp.orders;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.network.EndpointsFactory;
+import com.quavebex.corp.msc15.modulemenu.Module;
+import com.quavebex.corp.msc15.modulemenu.Section;
+
+import corp.msc.pro.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import server.StubServer;
+
+/**
+ * Shared setup of the tests that talk to the server stand-in: the stand-in started and named in
+ * the server setting, the state the app stores once a user is past the device-status gate, and
+ * the threads. Volley hands its answers to the main looper, so the app's blocking calls run on a
+ * real thread (AsyncTasks too) while the test thread runs the main looper.
+ */
+public final class StandInSession {
+
+    /** Seed user 1 (jperez) and his registered device. */
+    public static final String IMEI = "356938035643809";
+
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+    private static final AtomicInteger running = new AtomicInteger();
+
+    private StandInSession() {
+    }
+
+    /** Starts the stand-in on a free loopback port and points the server setting at it. */
+    public static StubServer startServer(appPedidos app) throws Exception {
+        StubServer server = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(EndpointsFactory.SERVER_SETTING, server.baseUrl()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+        return server;
+    }
+
+    /**
+     * What the app stores once user 1 signed in on this device past the device-status gate: the
+     * device id, line and package active (package 1, with the given modules placed), the user
+     * (USR) and the session user (TMPUSR).
+     */
+    public static void signedInPastGates(appPedidos app, Section... modules) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppComponents.dialogs.setPreference(app, app.getString(R.string.imei), IMEI);
+        AppComponents.dialogs.setActiveLine(app, true);
+        app.setPackageId(1);
+        app.setPackageActive(true);
+        for (Section s : modules)
+            app.getOrderDatabase().saveMenuConfig(s.getCode(), 1, 1, s.getCode(), Module.ModuleState.visible_activo.getCode());
+        app.getUserRepository().insertUser(1, "jperez", "Ventas2024", "Juan Pérez Gómez", 1, 1, "Bodega Central", 1, 1, 0, 0);
+        app.getUserRepository().loginUser("jperez", "Ventas2024", 1);
+        app.refreshData();
+    }
+
+    /** Runs a blocking call of the app on another thread while the main looper runs. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        Future<T> f = background.submit(call);
+        idleUntil(f::isDone, 60_000);
+        return f.get();
+    }
+
+    /** Runs the main looper (and waits for the AsyncTasks) until the condition holds, or the real-time limit. */
+    public static void idleUntil(BooleanSupplier done, long limitMs) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + limitMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            main.idle();
+            Thread.sleep(10);
+            if (running.get() == 0)
+                main.idleFor(Duration.ofMillis(100));
+        }
+        main.idle();
+    }
+
+    /** Whether no AsyncTask is running. */
+    public static boolean tasksDone() {
+        return running.get() == 0;
+    }
+}
