@@ -5,7 +5,10 @@
  * {"<method>Result": "<json text>"} (SupervisorSync's methods unwrapped), built from the tables of
  * StubServer; uploads go into those tables and show in later downloads. Fields the app encrypts
  * are read with app.codec.AesCipher. Activation, device status, the subscription package and the
- * login REST calls always refuse.
+ * login REST calls always refuse. Fields are read as the app's callers fill them: where a client
+ * method's parameter names don't match what its callers pass (OrdersSync.sendOrder,
+ * AccountSync.sendCuentaRetornaId / syncCatCuentas, AppointmentSync.sendCitaUpdate, ...), the
+ * position decides.
  */
 package server;
 
@@ -52,10 +55,11 @@ final class Methods {
             {"z", "fecprog"}, {"f", "fecini"}, {"g", "fecfin"}, {"j", "_desc"}, {"n", "idtipvis"}, {"o", "tipvis"},
             {"p", "idtipvisniv2"}, {"q", "tipvisniv2"}, {"r", "lnnueva"}, {"s", "lnportacion"}, {"t", "idtipvisniv3"},
             {"u", "tipvisniv3"}, {"w", "idu"}, {"h", "idpri"}, {"i", "pri"}, {"k", "fecavi"}, {"l", "per"},
-            {"m", "est"}, {"x", "IdMovil"}, {"v", "origen"}, {"y", "fecnum"}};
+            {"m", "est"}, {"x", "IdMovil"}, {"v", "notas"}, {"y", "fecnum"}};
     private static final Set<String> NUMERIC = Set.of("idcont", "idpri", "per", "est", "idcdd", "idsreg", "idsector", "idtc");
     private static final double SPEED_MS = 40 / 3.6; // route map: 40 km/h in town
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter US_DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
 
     private final StubServer db;
     private final Map<String, Function<Req, Object>> handlers = new HashMap<>();
@@ -68,7 +72,7 @@ final class Methods {
                 v -> v.addProperty("UrlArchivo", url(r, S(v, "UrlArchivo"))))));
         on("getConfRestriccionEventos_1_07_000", this::moduleActions);
         on("ped_fCESTDISP", this::deviceStatus);
-        on("GL_prcOH", r -> LocalDateTime.now().format(DATE));
+        on("GL_prcOH", r -> LocalDateTime.now().format(US_DATE)); // SyncRunner.syncStoreCode: convertUsDateTime
         on("getModuloMovil_1_06_000", this::modulesMenu);
         on("ped_fCUSR_1_5", this::users);
         on("fnGETCOUNTREG", this::count);
@@ -94,6 +98,9 @@ final class Methods {
         on("prcACTMAILUPD", r -> saveActivity(r, "EMAILS", "MstActEmail", false));
         on("prcACTCALLINS", r -> saveActivity(r, "LLAMADAS", "MstActLlamar", true));
         on("prcACTCALLUPD", r -> saveActivity(r, "LLAMADAS", "MstActLlamar", false));
+        // MSCTareas/ (TaskSync)
+        on("prcTAREAINS", this::saveTask);
+        on("fnGTAREAS_1_5", r -> o("MstTareas", sel("TAREAS", t -> L(t, "idu") == uid(who(r)) && L(t, "fecnum") > r.n("t_str03"))));
         // MSCCitas/Citas/ (AppointmentSync)
         on("prcOBTCIT", this::appointments);
         on("prcCITINS_1_05_006", this::saveAppointment);
@@ -119,9 +126,10 @@ final class Methods {
                 "Nombre", r.s("s004"), "Codigo", r.s("s005"), "Descripcion", r.s("s006"), "Tipo", r.n("s007"), "Valor", r.s("s008"),
                 "Archivo", file(r.s("s003")) != null, "Fecha", now())).get("_id").getAsString()))));
         on("GL_fnGHOR_1_008", this::schedules);
-        on("GL_prcILLSPD", r -> o("result", a(o("Listo", add("ALERTAS", "_id", o("Dispositivo", r.dec("s005"), "CodUsuario", r.s("s001"),
-                "IdEntidadTipo", r.s("s002"), "IdTipoExcesoVel", r.s("s003"), "Velocidad", r.s("s004"), "Latitud", r.s("s006"),
-                "Longitud", r.s("s007"), "Fecha", r.s("s008"))).get("_id").getAsString()))));
+        // as SyncRunner.syncAlerts fills it from a DAT row: s001 lat, s002 idusr, s003 lng, s004 the event (4), s006 fechahora
+        on("GL_prcILLSPD", r -> o("result", a(o("Listo", add("ALERTAS", "_id", o("Dispositivo", r.dec("s005"), "Latitud", r.s("s001"),
+                "IdUsuario", r.n("s002"), "Longitud", r.s("s003"), "IdEvento", r.n("s004"), "Fecha", r.s("s006"),
+                "s007", r.s("s007"), "s008", r.s("s008"))).get("_id").getAsString()))));
         on("InsHstKilometrajeUsuario_1_08_000", this::mileage);
         // MSCGeocercas/ (GeofenceSync)
         on("getGeocercasUsuario_1_07_000", this::geofences);
@@ -248,10 +256,14 @@ final class Methods {
             case "PRODUCTOS": return sel("EXISTENCIAS", e -> warehouseIds(u).contains(L(e, "ida")));
             case "LISTA_PRECIO": return sel("LISTAS_PRECIO", l -> u != null);
             case "PEDIDOS": return sel("PEDIDOS", p -> L(p, "idu") == uid);
+            // fnGETCOUNTREG of SyncRunner.syncBranches / syncProductDiscounts
+            case "SUC": return sel("SUCURSALES", s -> accountIds(u).contains(L(s, "IdCuenta")));
+            case "DESCPROD": return sel("DESCUENTOS_PRODUCTOS", d -> u != null);
             default: return new JsonArray();
         }
     }
 
+    /** fnGETCOUNTREG: t_str03 the mark, t_str04 the table. */
     private Object count(Req r) {
         String stamp = r.s("t_str04").equals("PRODUCTOS") ? "FechaNumericaDetAlmacen" : r.s("t_str04").startsWith("CUENTAS")
                 ? "FechaNumericaCuentas" : r.s("t_str04").equals("PEDIDOS") ? "FechaNumerica" : "FechaNum";
@@ -308,11 +320,12 @@ final class Methods {
         return o("estado", 1, "Respuesta", a(labels), "Version", a(o("FechaNum", max(rows, "FechaNum", 0))));
     }
 
+    /** As SyncRunner.sendInstallHistory fills it from a tblHistInstalacion row (t_str03..10). */
     private Object installLog(Req r) {
         JsonObject u = who(r);
-        add("HIST_INSTALACION", "_id", o("IdUsuario", uid(u), "Dispositivo", r.dec("t_str00"), "Modelo", r.s("t_str03"),
-                "Producto", r.s("t_str04"), "Fabricante", r.s("t_str05"), "Huella", r.s("t_str06"), "Marca", r.s("t_str07"),
-                "VersionSO", r.s("t_str08"), "Placa", r.s("t_str09"), "VersionCodigo", r.n("t_str10"), "Fecha", now()));
+        add("HIST_INSTALACION", "_id", o("IdUsuario", uid(u), "Dispositivo", r.dec("t_str00"), "Paquete", r.s("t_str03"),
+                "VersionAnterior", r.s("t_str04"), "VersionActual", r.s("t_str05"), "VersionAndroid", r.s("t_str06"), "Marca", r.s("t_str07"),
+                "Modelo", r.s("t_str08"), "FechaInstalacion", r.s("t_str09"), "Nueva", r.n("t_str10"), "Fecha", now()));
         return o("Resultado", a(o("key_", u == null ? "ERROR" : "EXITO")));
     }
 
@@ -325,17 +338,22 @@ final class Methods {
         return sel(table, c -> L(c, "ide") == L(u, "ide") && L(c, stampField) > since, c -> c.addProperty("key_", 1));
     }
 
+    /**
+     * ped_fCCATCNTS_1_5 as SyncRunner.syncAccounts fills it: t_str03/04 region mark and max id,
+     * t_str05/06 the region mark again and the sub-region max id, t_str07/08 city mark and max id,
+     * t_str09 account-type mark (the client's parameter names run the other way round).
+     */
     private Object accountCatalogs(Req r) {
         JsonObject u = who(r);
         long ide = u == null ? -1 : L(u, "ide");
-        JsonArray tipos = sel("TIPOS_CUENTA", t -> L(t, "ide") == ide && L(t, "fec") > r.n("t_str03"));
-        JsonArray ciudades = sel("CIUDADES", c -> L(c, "ide") == ide && L(c, "fec") > r.n("t_str05"));
-        JsonArray regiones = sel("REGIONES", c -> L(c, "ide") == ide && L(c, "fec") > r.n("t_str07"));
+        JsonArray tipos = sel("TIPOS_CUENTA", t -> L(t, "ide") == ide && L(t, "fec") > r.n("t_str09"));
+        JsonArray ciudades = sel("CIUDADES", c -> L(c, "ide") == ide && L(c, "fec") > r.n("t_str07"));
+        JsonArray regiones = sel("REGIONES", c -> L(c, "ide") == ide && L(c, "fec") > r.n("t_str03"));
         Set<Long> regionIds = ids(rows("REGIONES", c -> L(c, "ide") == ide), "_id");
-        JsonArray subregiones = sel("SUBREGIONES", c -> regionIds.contains(L(c, "idr")) && L(c, "fec") > r.n("t_str09"));
-        long reg = Math.max(max(regiones, "fec", r.n("t_str07")), max(subregiones, "fec", 0));
-        return o("MstTipoCuenta", tipos, "VersionTipoCuenta", a(o("fec", max(tipos, "fec", r.n("t_str03")))),
-                "CatCiudad", ciudades, "CatCiudadVersion", a(o("fec", max(ciudades, "fec", r.n("t_str05")))),
+        JsonArray subregiones = sel("SUBREGIONES", c -> regionIds.contains(L(c, "idr")) && L(c, "fec") > r.n("t_str05"));
+        long reg = Math.max(max(regiones, "fec", r.n("t_str03")), max(subregiones, "fec", 0));
+        return o("MstTipoCuenta", tipos, "VersionTipoCuenta", a(o("fec", max(tipos, "fec", r.n("t_str09")))),
+                "CatCiudad", ciudades, "CatCiudadVersion", a(o("fec", max(ciudades, "fec", r.n("t_str07")))),
                 "MstRegion", regiones, "MstSubRegion", subregiones,
                 "MstRegionVersion", regiones.size() + subregiones.size() == 0 ? new JsonArray() : a(o("fec", reg)));
     }
@@ -355,25 +373,31 @@ final class Methods {
         return o("MstCuentas", copies(rows.subList(0, Math.min(500, rows.size()))));
     }
 
-    /** ped_fICNTAS_V2 (insert; t_str21 = encrypted employee id) and ped_fACNTAS_V2 (update; t_str21 = account id). */
+    /**
+     * ped_fICNTAS_V2 (insert) and ped_fACNTAS_V2 (update) as PendingSync and AccountContactUploader
+     * fill them: t_str03 cod, 04 nom, 05 ruc, 06 dir, 07 tel, 08 cel, 09 pbx, 10 fax, 11 idcdd,
+     * 12 email, 13 site, 14 lat, 15 lng, 16 image, 17 idtc, 18 idsreg, 19 idsector, 20 the mobile id;
+     * t_str21 is the encrypted category on insert and the account id on update.
+     */
     private Object saveAccount(Req r, boolean insert) {
         JsonObject u = who(r);
         if (u == null) return o("MstCuentasVersion", new JsonArray());
-        JsonObject c = insert ? first("CUENTAS", x -> S(x, "IdMovil").equals(r.s("t_str03")) && !r.s("t_str03").isEmpty())
+        JsonObject c = insert ? first("CUENTAS", x -> S(x, "IdMovil").equals(r.s("t_str20")) && !r.s("t_str20").isEmpty())
                 : first("CUENTAS", x -> L(x, "_id") == r.n("t_str21") && L(x, "ide") == L(u, "ide"));
         if (c == null && !insert) return o("MstCuentasVersion", new JsonArray());
         if (c == null) {
-            long employee = num(String.valueOf(r.dec("t_str21")));
-            c = add("CUENTAS", "_id", o("idu", first("USUARIOS", x -> L(x, "_id") == employee) != null ? employee : uid(u),
-                    "ide", L(u, "ide"), "IdMovil", r.s("t_str03"), "IdCategoria", 0, "IdLista", 1, "Lista", "Lista General",
+            c = add("CUENTAS", "_id", o("idu", uid(u), "ide", L(u, "ide"), "IdMovil", r.s("t_str20"),
+                    "IdCategoria", num(String.valueOf(r.dec("t_str21"))), "IdLista", 1, "Lista", "Lista General",
                     "Estado", 2, "Activo", 1, "TAG", "INS"));
             c.addProperty("imgurl", L(c, "_id") + ".jpg"); // AccountContactUploader posts the photo as <id>.jpg
         } else c.addProperty("TAG", "UPD");
-        String[] f = {"nom", "ruc", "tel", "cel", "pbx", "fax", "dir", "idcdd", "email", "site", "lat", "lng", "cod", "idsreg", "idsector",
-                "idtc", "sector"};
-        for (int i = 0; i < f.length; i++) c.add(f[i], field(f[i], r.s(String.format("t_str%02d", i + 4))));
+        String[] f = {"cod", "nom", "ruc", "dir", "tel", "cel", "pbx", "fax", "idcdd", "email", "site", "lat", "lng", null, "idtc",
+                "idsreg", "idsector"};
+        for (int i = 0; i < f.length; i++) if (f[i] != null) c.add(f[i], field(f[i], r.s(String.format("t_str%02d", i + 3))));
         JsonObject city = first("CIUDADES", x -> L(x, "_id") == r.n("t_str11"));
         c.addProperty("cdd", city == null ? "" : S(city, "_desc"));
+        JsonObject sector = first("SECTORES", x -> L(x, "_id") == r.n("t_str19"));
+        c.addProperty("sector", sector == null ? "" : S(sector, "descripcion"));
         long fec = db.stamp();
         c.addProperty("FechaNumericaCuentas", fec);
         if (insert) c.addProperty("FechaNumericaAsignacion", fec);
@@ -419,6 +443,22 @@ final class Methods {
         return o(answer, a(o("_id", L(row, "_id"), "fec", S(row, "FechaNumerica"))));
     }
 
+    // ---------------------------------------------------------------- MSCTareas
+
+    /** prcTAREAINS: t_str03 asn, 04 idpri, 05 fecini, 06 fecfin, 07 _desc, 08 fecavi, 09 per, 10 est, 11 the task's mobile id. */
+    private Object saveTask(Req r) {
+        JsonObject u = who(r);
+        String idMovil = r.s("t_str11").trim();
+        if (u == null || idMovil.isEmpty()) return o("MstTareas", a(o("key_", "ERROR")));
+        JsonObject t = first("TAREAS", x -> S(x, "IdMovil").equals(idMovil));
+        if (t == null) t = add("TAREAS", "_id", o("IdMovil", idMovil, "idu", uid(u)));
+        JsonObject pri = first("PRIORIDADES", x -> L(x, "_id") == r.n("t_str04"));
+        put(t, "asn", r.s("t_str03"), "idpri", r.n("t_str04"), "pri", pri == null ? "" : S(pri, "_desc"), "fecini", r.s("t_str05"),
+                "fecfin", r.s("t_str06"), "_desc", r.s("t_str07"), "fecavi", r.s("t_str08"), "per", r.n("t_str09"), "est", r.n("t_str10"),
+                "fecnum", db.stamp());
+        return o("MstTareas", a(o("key_", "EXITO", "_id", L(t, "_id"))));
+    }
+
     // ---------------------------------------------------------------- MSCCitas/Citas
 
     private Object appointments(Req r) {
@@ -438,20 +478,25 @@ final class Methods {
         return o("Data", data, "DetData", det);
     }
 
+    /**
+     * prcCITINS_1_05_006 as PendingSync.sendAppointments fills it: str03 idcont, 04 asn, 05 lug,
+     * 06 fecprog, 07 fecini, 08 fecfin, 09 idpri, 10 _desc, 11 fecavi, 12 per, 13 est, 14 idtipvis,
+     * 15 idtipvisniv2, 16 lnnueva, 17 lnportacion, 18 idtipvisniv3, 19 notas, 20 the visit's mobile
+     * id, 21 {"Detalle":..}, 22 {"Historico":..}.
+     */
     private Object saveAppointment(Req r) {
         JsonObject u = who(r);
         String idMovil = r.s("str20");
         if (u == null || idMovil.isEmpty()) return o("MstActCita", a(o("key_", "ERROR")));
         JsonObject c = first("CITAS", x -> S(x, "IdMovil").equals(idMovil));
-        if (c == null) c = add("CITAS", "_id", o("IdMovil", idMovil, "idu", uid(u), "origen", "M", "lug", "", "lnnueva", 0,
-                "lnportacion", 0, "pri", "", "fecavi", ""));
-        String day = r.s("str04");
-        put(c, "fecprog", day, "fecini", (day + " " + r.s("str05")).trim(), "fecfin", (day + " " + r.s("str06")).trim(),
-                "asn", r.s("str07"), "_desc", r.s("str08"), "IdActividad", r.n("str09"), "idcont", r.n("str10"), "cont", contactName(r.n("str10")),
-                "Invitado", r.s("str11"), "est", r.n("str12"), "idpri", r.n("str13"), "per", r.n("str14"), "Ubicacion", r.n("str15"),
-                "idtipvis", r.n("str16"), "tipvis", desc("TIPOS_VISITA", r.n("str16")), "idtipvisniv2", r.n("str17"),
-                "tipvisniv2", desc("TIPOS_VISITA_NIV2", r.n("str17")), "idtipvisniv3", r.n("str18"),
-                "tipvisniv3", desc("TIPOS_VISITA_NIV3", r.n("str18")), "IdMovilCita", r.s("str19"), "fecnum", db.stamp());
+        if (c == null) c = add("CITAS", "_id", o("IdMovil", idMovil, "idu", uid(u), "pri", ""));
+        put(c, "idcont", r.n("str03"), "cont", contactName(r.n("str03")), "asn", r.s("str04"), "lug", r.s("str05"),
+                "fecprog", r.s("str06"), "fecini", r.s("str07"), "fecfin", r.s("str08"), "idpri", r.n("str09"), "_desc", r.s("str10"),
+                "fecavi", r.s("str11"), "per", r.n("str12"), "est", r.n("str13"),
+                "idtipvis", r.n("str14"), "tipvis", desc("TIPOS_VISITA", r.n("str14")), "idtipvisniv2", r.n("str15"),
+                "tipvisniv2", desc("TIPOS_VISITA_NIV2", r.n("str15")), "lnnueva", r.n("str16"), "lnportacion", r.n("str17"),
+                "idtipvisniv3", r.n("str18"), "tipvisniv3", desc("TIPOS_VISITA_NIV3", r.n("str18")), "notas", r.s("str19"),
+                "fecnum", db.stamp());
         for (JsonObject d : listed(r.s("str21"), "Detalle"))
             add("DETCITAS", "_id", o("IdMovilCita", idMovil, "IdUsuario", uid(u), "FechaHora", S(d, "FechaHora"), "Latitud", S(d, "Latitud"),
                     "Longitud", S(d, "Longitud"), "Velocidad", L(d, "Velocidad"), "Bateria", L(d, "Bateria"), "Estado", L(d, "Estado")));
@@ -479,23 +524,28 @@ final class Methods {
 
     // ---------------------------------------------------------------- MSCContactos, MSCErrores
 
-    /** ped_fICONT: t_str10..12 = calle, numext, cp; ped_fACONT: t_str10..12 = numext, cp, contact id. */
+    /**
+     * ped_fICONT / ped_fACONT as AccountContactUploader fills them from a CONT row: t_str03 idcntas,
+     * 04 nom, 05 ape, 06 dni, 07 ofi, 08 cel, 09 email; insert: 10 imgurl, 11 gen, 12 dir; update:
+     * 10 gen, 11 dir, 12 the contact id.
+     */
     private Object saveContact(Req r, boolean insert) {
         JsonObject u = who(r);
-        JsonObject c = u == null ? null : insert ? add("CONTACTOS", "_id", o("IdUsuario", uid(u), "Calle", r.s("t_str10"),
-                "NumeroExterior", r.s("t_str11"), "CodigoPostal", r.s("t_str12")))
+        JsonObject c = u == null ? null : insert ? add("CONTACTOS", "_id", o("IdUsuario", uid(u), "ImgUrl", r.s("t_str10"),
+                "Genero", r.s("t_str11"), "Direccion", r.s("t_str12")))
                 : first("CONTACTOS", x -> L(x, "_id") == r.n("t_str12") && L(x, "IdUsuario") == uid(u));
         if (c == null) return o("CatContactosVersion", new JsonArray());
-        if (!insert) put(c, "NumeroExterior", r.s("t_str10"), "CodigoPostal", r.s("t_str11"));
-        put(c, "Tipo", r.n("t_str03"), "Nombre", r.s("t_str04"), "Apellido", r.s("t_str05"), "Empresa", r.s("t_str06"),
-                "Telefono2", r.s("t_str07"), "Telefono1", r.s("t_str08"), "Email", r.s("t_str09"), "fec", db.stamp());
+        if (!insert) put(c, "Genero", r.s("t_str10"), "Direccion", r.s("t_str11"));
+        put(c, "IdCuenta", r.n("t_str03"), "Nombre", r.s("t_str04"), "Apellido", r.s("t_str05"), "Dni", r.s("t_str06"),
+                "Oficina", r.s("t_str07"), "Celular", r.s("t_str08"), "Email", r.s("t_str09"), "fec", db.stamp());
         return o("CatContactosVersion", a(o("_id", L(c, "_id"), "fec", L(c, "fec"))));
     }
 
+    /** fIERR as PendingSync.sendErrors / reportImeiProblem fill it from an ERROR row (t_str02..09). */
     private Object saveError(Req r) {
-        add("ERRORES", "_id", o("Usuario", r.dec("t_str00"), "Dispositivo", r.dec("t_str10"), "din", r.s("t_str02"), "hin", r.s("t_str03"),
-                "ein", r.s("t_str04"), "ain", r.s("t_str05"), "mc", r.s("t_str06"), "mf", r.s("t_str07"), "mf_sdk", r.n("t_str08"),
-                "nvmf", r.s("t_str09"), "Fecha", now()));
+        add("ERRORES", "_id", o("Usuario", r.dec("t_str00"), "Dispositivo", r.dec("t_str10"), "Paquete", r.s("t_str02"),
+                "Metodo", r.s("t_str03"), "Mensaje", r.s("t_str04"), "VersionAndroid", r.s("t_str05"), "VersionApp", r.s("t_str06"),
+                "Modelo", r.s("t_str07"), "IdUsuario", r.n("t_str08"), "FechaHora", r.s("t_str09"), "Fecha", now()));
         return o("DATA", a(o("key_", 1)));
     }
 
@@ -593,40 +643,49 @@ final class Methods {
     }
 
     /**
-     * ped_fAPEDDS_V6 as OrdersSync.sendOrder names its fields: t_str03 account id, 04 account, 05 payment
-     * condition, 06 discount, 07 total, 08 note, 09 status, 10 order number, 11 local id, 12 {"Detalle":..},
-     * 13 sale type, 14 paid type, 15 warehouse, 16 delivery date, 17 observations, 18 collection id.
-     * An order number already stored is updated, not duplicated.
+     * ped_fAPEDDS_V6 as PendingSync.sendOrders fills it from a PEDD row (OrdersSync.sendOrder's
+     * parameter names don't match what its callers pass): t_str03 idcntas, 04 fecpro, 05 iddesc,
+     * 06 idconpag, 07 iva (the tax), 08 obs, 09 ida (warehouse), 10 order number (idMovil),
+     * 11 local id, 12 {"Detalle":..}, 13 Pagado, 14 DiaCartera, 15 IdSucursal, 16 fec,
+     * 17 IdListaPedido, 18 IdCategoriaPedido. The server prices the lines: a line's discount is the
+     * percent of its product discount (IdDescuento), the order discount the percent in the text of
+     * its discount (iddesc), and the total is lines less discount plus the tax sent. An order number
+     * already stored is updated, not duplicated.
      */
     private Object saveOrder(Req r) {
         JsonObject u = who(r);
         if (u == null) return o("DATA", new JsonArray());
         JsonObject p = first("PEDIDOS", x -> L(x, "idu") == uid(u) && S(x, "IdMovil2").equals(r.s("t_str10")) && !r.s("t_str10").isEmpty());
         if (p == null) {
-            p = add("PEDIDOS", "_id", o("idu", uid(u), "fec", now(), "IdSucursal", 0, "Sucursal", "", "IdListaPedido", 0, "IdCategoriaPedido", 0));
+            p = add("PEDIDOS", "_id", o("idu", uid(u)));
             p.addProperty("docped", String.format("PED-%06d", L(p, "_id")));
         }
         long id = L(p, "_id"), old = L(p, "ida");
         JsonObject account = first("CUENTAS", c -> L(c, "_id") == r.n("t_str03"));
-        put(p, "IdMovil2", r.s("t_str10"), "IdPedidoMovil", r.s("t_str11"), "idcont", r.n("t_str03"), "cont", r.s("t_str04"),
-                "idconpag", r.n("t_str05"), "iddesc", r.n("t_str06"), "total", r.s("t_str07"), "obs", r.s("t_str08"), "idest", r.n("t_str09"),
-                "TipoVenta", r.n("t_str13"), "Pagado", r.n("t_str14"), "ida", r.n("t_str15"), "fecpro", r.s("t_str16"),
-                "Observaciones", r.s("t_str17"), "IdRecoleccion", r.s("t_str18"), "IdListaPedido", account == null ? 0 : L(account, "IdLista"),
-                "DiasCartera", cartera(r.n("t_str03")), "FechaNumerica", db.stamp());
+        JsonObject branch = first("SUCURSALES", b -> L(b, "IdSucursal") == r.n("t_str15"));
+        put(p, "IdMovil2", r.s("t_str10"), "IdPedidoMovil", r.s("t_str11"), "idcont", r.n("t_str03"),
+                "cont", account == null ? "" : S(account, "nom"), "fecpro", r.s("t_str04"), "iddesc", r.n("t_str05"),
+                "idconpag", r.n("t_str06"), "imp", r.s("t_str07"), "obs", r.s("t_str08"), "ida", r.n("t_str09"), "idest", 2,
+                "Pagado", r.n("t_str13"), "DiasCartera", r.n("t_str14"), "IdSucursal", r.n("t_str15"),
+                "Sucursal", branch == null ? "" : S(branch, "Nombre"), "fec", r.s("t_str16"), "IdListaPedido", r.n("t_str17"),
+                "IdCategoriaPedido", r.n("t_str18"), "Observaciones", "", "IdRecoleccion", "", "FechaNumerica", db.stamp());
         for (JsonObject d : rows("DETALLE_PEDIDOS", d -> L(d, "idpedd") == id)) stock(old, L(d, "idprdts"), L(d, "cant"));
         db.t("DETALLE_PEDIDOS").removeIf(d -> L(d, "idpedd") == id);
-        double discount = 0;
+        double lines = 0;
         for (JsonObject d : listed(r.s("t_str12"), "Detalle")) {
             stock(L(p, "ida"), L(d, "idproducto"), -L(d, "cantidad"));
             JsonObject product = first("PRODUCTOS", x -> L(x, "_id") == L(d, "idproducto"));
+            JsonObject promo = first("DESCUENTOS_PRODUCTOS", x -> L(x, "IdDescuento") == L(d, "IdDescuento") && L(d, "IdDescuento") > 0);
+            long pct = promo == null ? 0 : L(promo, "PorcentajeDescuento");
             add("DETALLE_PEDIDOS", "_id", o("idpedd", id, "idprdts", L(d, "idproducto"), "prdts", product == null ? "" : S(product, "nom"),
                     "prc", D(d, "precio"), "cant", L(d, "cantidad"), "costo", D(d, "costo"), "IdDescuento", L(d, "IdDescuento"),
-                    "ValorDescuento", L(d, "ValorDescuento")));
-            discount += D(d, "precio") * L(d, "cantidad") * L(d, "ValorDescuento") / 100.0;
+                    "ValorDescuento", pct));
+            lines += D(d, "precio") * L(d, "cantidad") * (100 - pct) / 100.0;
         }
-        JsonObject params = first("PARAMETROS", x -> L(x, "ide") == L(u, "ide"));
-        double iva = params == null ? 0 : L(params, "iva"); // the total includes it
-        put(p, "descu", Math.round(discount * 100) / 100.0, "imp", String.valueOf(Math.round(D(p, "total") * iva / (100 + iva) * 100) / 100.0));
+        JsonObject discount = first("DESCUENTOS", x -> L(x, "_id") == r.n("t_str05"));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+(?:[.,]\\d+)?)").matcher(discount == null ? "" : S(discount, "_desc"));
+        double descu = Math.round(lines * (m.find() ? Double.parseDouble(m.group(1).replace(',', '.')) : 0)) / 100.0;
+        put(p, "descu", descu, "total", String.format(java.util.Locale.ROOT, "%.2f", lines - descu + D(p, "imp")));
         return o("DATA", a(o("vs", db.t("PEDIDOS").size(), "fec", S(p, "FechaNumerica"), "_id", id, "tipo", "S", "docped", S(p, "docped"))));
     }
 
@@ -720,13 +779,15 @@ final class Methods {
     }
 
     /**
-     * Per user and day of module t_str03 since t_str08: orders (module 5) and visits (1) are counted from
-     * the uploaded rows, other modules come from CUMPLIMIENTO_METAS.
+     * As SyncRunner.syncKpiTargets fills it: t_str03 the goal, 04 its module, 05 goal type, 06 period,
+     * 07 the group, 08 the mark. Per user of the group and day since the mark: orders (module 5) and
+     * visits (1) are counted from the uploaded rows, other modules come from CUMPLIMIENTO_METAS.
      */
     private Object goalCompliance(Req r) {
         JsonObject u = who(r);
-        long module = r.n("t_str03"), since = r.n("t_str08");
-        Set<Long> team = team(u);
+        long module = r.n("t_str04"), since = r.n("t_str08");
+        Set<Long> team = u == null ? new HashSet<>()
+                : ids(rows("USUARIOS", x -> L(x, "ide") == L(u, "ide") && L(x, "IdGrupo") == r.n("t_str07")), "_id");
         String[] src = module == 5 ? new String[]{"PEDIDOS", "idu", "fec", "FechaNumerica", "total"}
                 : module == 1 ? new String[]{"CITAS", "idu", "fecini", "fecnum", null} : null;
         List<JsonObject> rows = src != null ? new ArrayList<>() : rows("CUMPLIMIENTO_METAS",

@@ -57,7 +57,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * -Dstart.screens screens. Before the Application is created it writes -Dstart.prefs (and
  * -Dstart.server) into the app's SharedPreferences; before the first Activity it runs -Dstart.sql
  * on the app's databases: the state the app stores itself once past a gate; -Dstart.grant grants
- * runtime permissions first, as the user does on the device. README "Start".
+ * runtime permissions first, as the user does on the device; -Dstart.input types and taps on the
+ * screens it names, as the user does. README "Start".
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -115,6 +116,7 @@ public class StartRun {
         runSql(app, option("start.sql"));
         idle(null);
 
+        Map<String, List<String>> inputs = inputs(option("start.input"));
         Intent intent = firstIntent(app);
         screens.mkdirs();
         for (File old : screens.listFiles((d, n) -> n.endsWith(".png"))) {
@@ -146,6 +148,9 @@ public class StartRun {
                     });
                 }
                 idle(controller.get());
+                if (input(controller.get(), inputs.get(cls.getSimpleName()))) {
+                    idle(controller.get());
+                }
             } catch (RuntimeException e) {
                 System.out.println("  crashed: " + e);
                 throw e;
@@ -250,7 +255,11 @@ public class StartRun {
         dialogsSeen = dialogs.size();
         int toasts = ShadowToast.shownToastCount() - toastsSeen;
         if (toasts > 0) {
-            System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + '"' + (toasts > 1 ? " (last of " + toasts + ")" : ""));
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            if (toast == null && ShadowToast.getLatestToast().getView() != null) {
+                toast = texts(ShadowToast.getLatestToast().getView());   // a toast with its own layout
+            }
+            System.out.println("  toast \"" + toast + '"' + (toasts > 1 ? " (last of " + toasts + ")" : ""));
             toastsSeen += toasts;
         }
         ShadowApplication app = shadowOf(activity.getApplication());
@@ -266,6 +275,71 @@ public class StartRun {
             screenshot(showing.getWindow().getDecorView(), new File(screens, name + "-dialog.png"));
         }
         System.out.println("  next: " + (next == null ? "none" : describe(next)));
+    }
+
+    /** The texts of a view and its children, joined by " / ". */
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) {
+                    s.append(s.length() > 0 ? " / " : "").append(t);
+                }
+            }
+        }
+        return s.toString();
+    }
+
+    /**
+     * -Dstart.input: what the user does on a screen once it has settled, "Screen:id=text" (types
+     * the text into that view) or "Screen:id" (taps it), in order; an entry without "Screen:"
+     * goes to the screen named last. Screen is the Activity's simple name.
+     */
+    private static Map<String, List<String>> inputs(String spec) {
+        Map<String, List<String>> inputs = new LinkedHashMap<>();
+        String screen = null;
+        for (String entry : entries(spec)) {
+            int colon = entry.indexOf(':');
+            int eq = entry.indexOf('=');
+            if (colon > 0 && (eq < 0 || colon < eq)) {
+                screen = entry.substring(0, colon).trim();
+                entry = entry.substring(colon + 1).trim();
+            }
+            if (screen == null) {
+                throw new IllegalArgumentException("start.input: name the screen first (Screen:id): " + entry);
+            }
+            inputs.computeIfAbsent(screen, k -> new ArrayList<>()).add(entry);
+        }
+        return inputs;
+    }
+
+    /** Types and taps the screen's -Dstart.input entries; true when there were any. */
+    private static boolean input(Activity activity, List<String> entries) {
+        if (entries == null || shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
+            return false;
+        }
+        for (String entry : entries) {
+            int eq = entry.indexOf('=');
+            String name = (eq < 0 ? entry : entry.substring(0, eq)).trim();
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View v = id == 0 ? null : activity.findViewById(id);
+            if (v == null) {
+                throw new IllegalArgumentException("start.input: no view #" + name + " on " + activity.getClass().getSimpleName());
+            }
+            if (eq < 0) {
+                System.out.println("  tap #" + name);
+                v.performClick();
+            } else {
+                System.out.println("  type #" + name + " \"" + entry.substring(eq + 1) + '"');
+                ((TextView) v).setText(entry.substring(eq + 1));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return true;
     }
 
     /** One line per shown view that has an app id or a text: class, #id, "text" or the hint. */
@@ -476,8 +550,9 @@ public class StartRun {
         }
     }
 
-    /** Splits at ';' outside of '...' quotes. */
+    /** Splits at ';' outside of '...' quotes; a line that begins with '#' is a comment. */
     private static List<String> statements(String spec) {
+        spec = spec.replaceAll("(?m)^\\s*#.*$", "");
         List<String> statements = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         boolean quoted = false;

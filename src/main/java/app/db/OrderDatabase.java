@@ -1267,8 +1267,9 @@ public class OrderDatabase {
 				s(Module.ModuleState.invisible_inactivo.getCode()));
 		if (c != null && c.moveToFirst()) {
 			do {
-				Module module = new Module(c.getInt(0), c.getString(1), c.getString(2),
-						counter == null ? c.getInt(3) : badge(counter, Section.fromCode(c.getInt(0))));
+				Module module = new Module(c.getInt(0), c.getString(1), c.getString(2), 0);
+				// Module's constructor leaves order at 0: it is set here.
+				module.setOrder(counter == null ? c.getInt(3) : badge(counter, Section.fromCode(c.getInt(0))));
 				module.setState(c.getInt(4));
 				module.setCategory(c.getInt(5));
 				modules.add(module);

@@ -63,7 +63,7 @@ public final class StandInSession {
     /**
      * What the app stores once user 1 signed in on this device past the device-status gate: the
      * device id, line and package active (package 1, with the given modules placed), the user
-     * (USR) and the session user (TMPUSR).
+     * (USR), the session user (TMPUSR) and the user's download marks (VER).
      */
     public static void signedInPastGates(appPedidos app, Section... modules) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -76,6 +76,7 @@ public final class StandInSession {
             app.getOrderDatabase().saveMenuConfig(s.getCode(), 1, 1, s.getCode(), Module.ModuleState.visible_activo.getCode());
         app.getUserRepository().insertUser(1, "jperez", "Ventas2024", "Juan Pérez Gómez", 1, 1, "Bodega Central", 1, 1, 0, 0);
         app.getUserRepository().loginUser("jperez", "Ventas2024", 1);
+        app.getDataDao().initVerRows(1, 1); // as frmLogin does on login
         app.refreshData();
     }
 

@@ -1,14 +1,23 @@
 package com.quavebex.corp.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.quavebex.corp.msc15.modulemenu.Section;
+
+import corp.msc.pro.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
+/** The sync screen as login opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class frmSincronizaTest {
 
@@ -30,7 +41,7 @@ public class frmSincronizaTest {
     public void setUp() throws Exception {
         app = (appPedidos) RuntimeEnvironment.getApplication();
         server = StandInSession.startServer(app);
-        StandInSession.signedInPastGates(app, Section.Cuentas, Section.Productos, Section.Pedidos, Section.Actividades);
+        StandInSession.signedInPastGates(app, Section.Cuentas, Section.Productos, Section.Pedidos);
     }
 
     @After
@@ -38,7 +49,8 @@ public class frmSincronizaTest {
         server.stop();
     }
 
-    private Intent fromLogin() {
+    /** What frmLogin hands the sync screen. */
+    private frmSincroniza startFromLogin() throws InterruptedException {
         Bundle b = new Bundle();
         b.putInt("idu", 1);
         b.putInt("ide", 1);
@@ -47,25 +59,71 @@ public class frmSincronizaTest {
         b.putInt("ida", 1);
         b.putInt("idp", 1);
         b.putBoolean("fromLogin", true);
-        return new Intent(app, frmSincroniza.class).putExtras(b);
+        frmSincroniza screen = Robolectric.buildActivity(frmSincroniza.class, new Intent(app, frmSincroniza.class).putExtras(b))
+                .setup().get();
+        StandInSession.idleUntil(() -> screen.isFinishing() && StandInSession.tasksDone(), 90_000);
+        return screen;
     }
 
-    private int count(Cursor c) {
-        int n = c.moveToFirst() ? c.getInt(0) : -1;
+    private List<String> column(Cursor c) {
+        List<String> out = new ArrayList<>();
+        while (c.moveToNext()) out.add(c.getString(0));
         c.close();
-        return n;
+        return out;
+    }
+
+    private List<String> methodsCalled() {
+        List<String> out = new ArrayList<>();
+        for (JsonObject r : server.table("PETICIONES")) out.add(r.get("Metodo").getAsString());
+        return out;
     }
 
     @Test
-    public void explore() throws Exception {
-        Robolectric.buildActivity(frmSincroniza.class, fromLogin()).setup();
-        StandInSession.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 90_000);
+    public void fullSyncFillsTheTablesFromTheStandInThenOpensHome() throws Exception {
+        frmSincroniza screen = startFromLogin();
+
+        assertEquals("Sincronización Lista... 100%", ((TextView) screen.findViewById(R.id.tvTexto_000)).getText().toString());
         Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        for (com.google.gson.JsonObject r : server.table("PETICIONES")) System.out.println("REQ " + r.get("Metodo") + " " + r.get("Parametros"));
-        System.out.println("CNTAS " + count(app.getDataDao().runQuery("SELECT COUNT(1) FROM CNTAS")));
-        System.out.println("PRDTS " + count(app.getOrderDatabase().query("SELECT COUNT(1) FROM PRDTS")));
-        System.out.println("LP " + count(app.getOrderDatabase().query("SELECT COUNT(1) FROM tblDetListaPrecio")));
-        System.out.println("USR " + count(app.getUserRepository().query("SELECT COUNT(1) FROM USR")));
+        assertEquals(frmPrincipal.class.getName(), next.getComponent().getClassName());
+        assertTrue(app.isSessionActive());
+        // accounts of user 1, products of his warehouse, the price lists, the users of his company
+        assertEquals(List.of("Abarrotería La Esperanza", "Farmacia San Rafael", "Supermercado El Trébol"),
+                column(app.getDataDao().runQuery("SELECT nom FROM CNTAS WHERE idu=1 AND tipo='S' ORDER BY _id")));
+        assertEquals(List.of("Arroz Blanco 1 kg", "Frijol Negro 1 lb", "Agua Pura 600 ml (24)", "Detergente en Polvo 900 g"),
+                column(app.getOrderDatabase().query("SELECT nom FROM PRDTS WHERE ida=1 ORDER BY _id")));
+        assertEquals(List.of("9.50", "7.25", "42.00", "8.90"),
+                column(app.getOrderDatabase().query("SELECT Precio FROM tblDetListaPrecio ORDER BY CAST(_id AS INTEGER)")));
+        assertEquals(List.of("jperez", "mlopez", "csanchez"), column(app.getUserRepository().query("SELECT log FROM USR ORDER BY _id")));
+    }
+
+    @Test
+    public void refusedDeviceStatusKeepsTheSyncBehindTheGate() throws Exception {
+        // frmLogin asks for the device status first: the stand-in refuses it
+        assertFalse(StandInSession.offMain(() -> app.getWebService().checkDeviceActive(app)));
+        assertFalse(app.isLineActive());
+
+        startFromLogin();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(frmDialogIMEI.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("msg").contains("línea no se encuentra activada"));
+        assertEquals(List.of("ped_fCESTDISP"), methodsCalled());
+        assertEquals(List.of(), column(app.getDataDao().runQuery("SELECT nom FROM CNTAS")));
+    }
+
+    @Test
+    public void withoutServerTheSyncReportsItAndChangesNothing() throws Exception {
+        server.stop();
+
+        startFromLogin();
+
+        assertNotNull(ShadowToast.getLatestToast());
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.tvTitulo);
+        assertTrue(message.getText().toString().contains("la empresa no esta configurada"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(app.isSessionActive());
+        assertEquals(List.of(), column(app.getDataDao().runQuery("SELECT nom FROM CNTAS")));
+        assertEquals(List.of(), column(app.getOrderDatabase().query("SELECT nom FROM PRDTS")));
+        assertEquals(List.of("jperez"), column(app.getUserRepository().query("SELECT log FROM USR")));
     }
 }

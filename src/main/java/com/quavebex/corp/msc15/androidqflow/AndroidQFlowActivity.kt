@@ -20,7 +20,7 @@ class AndroidQFlowActivity : VMActivity<AndroidQFlowViewModel,AndroidQFlowBindin
 
     private fun observeFlowResult(){
         // Any emission leads to login; the payload is ignored.
-        viewModel.events.observe(this, Observer {
+        viewModel.events.observe(this, Observer<Void?> {
             goToLogin()
         })
     }

@@ -1280,7 +1280,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		@Override
 		protected Object doInBackground(Integer... params) {
 			// Action 0 is logout; onPostExecute then clears the login flag, drops pending handler
-			// callbacks, finishes this screen and opens the login screen.
+			// callbacks, finishes this screen and opens the login screen. Action 1 sets the flag.
 			Intent i = new Intent(context, itsrvInicioCierreSesion.class);
 			i.putExtra("LogInOut", params[0]);
 			context.startService(i);
@@ -1310,6 +1310,9 @@ public class MenuBuilder implements ModuleSelectListener {
 					// Any failure while leaving for the login screen ends the whole process.
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
+			} else {
+				// The login is logged once: frmPrincipal asks for it only while this is false.
+				app.setLoggedIn(true);
 			}
 			// The progress dialog exists only when onPreExecute saw logoutRequested.
 			if(logoutRequested){
