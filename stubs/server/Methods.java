@@ -820,7 +820,8 @@ final class Methods {
                 "MstAsignacionEncuestaEmpleado", sel("ASIG_ENCUESTAS",
                         p -> L(p, "IdTipoUsuario") == L(u, "IdGrupo") && L(p, "FechaNum") > r.n("t_str07")),
                 // SurveySyncService takes the file name as Url.split("/")[3], so the file sits at the root
-                "DetPreguntaAdjunto", sel("ADJUNTOS_PREGUNTA", p -> L(p, "FechaInsMod") > r.n("t_str04"),
+                // t_str06 is the newest attachment the device holds (SyncRunner.syncForms: lastAttachmentUpdate)
+                "DetPreguntaAdjunto", sel("ADJUNTOS_PREGUNTA", p -> L(p, "FechaInsMod") > r.n("t_str06"),
                         p -> p.addProperty("Url", url(r, S(p, "Archivo")))));
     }
 

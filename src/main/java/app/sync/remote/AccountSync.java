@@ -344,7 +344,7 @@ public class AccountSync extends SyncBase
                                 db.deleteCntas(jsObj.getInt("_id"));
                             }
                             // contador de cuentas procesadas
-                            appPedidos.syncedAccounts++;
+                            appPedidos.downloadedRecords++;
                             // The dates are compared only after the row is applied, so a row that
                             // throws never moves them. For example, a start date of 100 and rows
                             // dated 150 and 120 leave 150.

@@ -204,7 +204,7 @@ public class OrdersSync extends SyncBase {
 
                     // Static counter incremented once per saved row; it is not reset in this
                     // method.
-                    appPedidos.priceListRecordCount++;
+                    appPedidos.downloadedRecords++;
 
                     AppComponents.dialogs.updateDbValue(context, SyncEntity.DetListaPrecio, item.getLong("FechaNum"));
                 }

@@ -107,7 +107,7 @@ public class ProductSync extends SyncBase {
                         tmpPrdts.close();
                     }
                     // The counter is static and counts deleted and upserted products alike.
-                    appPedidos.syncedProductCount++;
+                    appPedidos.downloadedRecords++;
                     // These keep the running maximum, so rows arriving out of order cannot move
                     // the watermark back.
                     if (tmpPrd.getLong("FechaNumericaAsignacion") > fechaNumAsignacion)

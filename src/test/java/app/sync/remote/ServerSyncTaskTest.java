@@ -34,8 +34,8 @@ public class ServerSyncTaskTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        StandInSession.stop(server);
     }
 
     @Test

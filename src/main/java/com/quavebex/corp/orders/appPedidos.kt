@@ -502,12 +502,7 @@ class appPedidos : Application() {
         @JvmField var sendingSurveys = false
 
         // Download progress of the full sync.
-        @JvmField var accountsMark: Long = 0
-        @JvmField var assignedAccountsMark: Long = 0
         @JvmField var downloadedRecords = 0
-        @JvmField var syncedAccounts = 0
-        @JvmField var syncedProductCount = 0
-        @JvmField var priceListRecordCount = 0
         @JvmField var lastAccountsDate: Long = 0
         @JvmField var lastAccountAssignmentDate: Long = 0
 

@@ -602,21 +602,21 @@ public class frmSincroniza extends Activity {
                 if (opcion == 1) {
                     long numRegistros = 0;
                     numRegistros = tsReplicacion.get(2);
-                    if (appPedidos.assignedAccountsMark > 0 && appPedidos.assignedAccountsMark < numRegistros) {
-                        appPedidos.assignedAccountsMark = numRegistros;
+                    if (appPedidos.lastAccountAssignmentDate > 0 && appPedidos.lastAccountAssignmentDate < numRegistros) {
+                        appPedidos.lastAccountAssignmentDate = numRegistros;
                         if (r.equals("CUENTAS_ASIG"))
                             app.getDataDao().setVerFecha(extras.getInt("idu"), tsReplicacion.get(2), "CNTAS_ASIG");
                     }
 
                     numRegistros = 0;
                     numRegistros = tsReplicacion.get(3);
-                    if (appPedidos.accountsMark > 0 && appPedidos.accountsMark < numRegistros) {
-                        appPedidos.accountsMark = numRegistros;
+                    if (appPedidos.lastAccountsDate > 0 && appPedidos.lastAccountsDate < numRegistros) {
+                        appPedidos.lastAccountsDate = numRegistros;
                         if (r.equals("CUENTAS_ASIG"))
                             app.getDataDao().setVerFecha(extras.getInt("idu"), tsReplicacion.get(3), "CNTAS");
                     }
                     if (r.equals("PRODUCTOS"))
-                        app.getOrderDatabase().updateProductMarks(appPedidos.accountsMark, appPedidos.assignedAccountsMark);
+                        app.getOrderDatabase().updateProductMarks(appPedidos.lastAccountsDate, appPedidos.lastAccountAssignmentDate);
                 }
 
             } catch (Exception e) {
@@ -699,8 +699,9 @@ public class frmSincroniza extends Activity {
          * numRegistros, tabla and tsReplicacion are not cleared here.
          */
         private void resetValues() {
-            appPedidos.assignedAccountsMark = 0;
-            appPedidos.accountsMark = 0;
+            appPedidos.downloadedRecords = 0;
+            appPedidos.lastAccountAssignmentDate = 0;
+            appPedidos.lastAccountsDate = 0;
             totalRegistros = 0;
             opcion = 0;
         }

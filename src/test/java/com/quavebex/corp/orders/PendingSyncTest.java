@@ -40,8 +40,8 @@ public class PendingSyncTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        StandInSession.stop(server);
     }
 
     private JsonObject stored(String table, String field, String value) {

@@ -12,6 +12,7 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 
 import corp.msc.pro.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -44,6 +45,10 @@ public final class StandInSession {
 
     /** Starts the stand-in on a free loopback port and points the server setting at it. */
     public static StubServer startServer(appPedidos app) throws Exception {
+        // an AsyncTask a previous test left running would write into this test's databases
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (running.get() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        freshProcess();
         StubServer server = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(EndpointsFactory.SERVER_SETTING, server.baseUrl()).commit();
@@ -78,6 +83,25 @@ public final class StandInSession {
         app.getUserRepository().loginUser("jperez", "Ventas2024", 1);
         app.getDataDao().initVerRows(1, 1); // as frmLogin does on login
         app.refreshData();
+    }
+
+    /** Stops the stand-in; the next test starts as a new process would. */
+    public static void stop(StubServer server) throws Exception {
+        server.stop();
+        freshProcess();
+    }
+
+    /**
+     * The database helpers the app keeps as process-wide singletons: Robolectric runs every test
+     * in one process, so each test drops them, as a new process would start without them.
+     */
+    private static void freshProcess() throws Exception {
+        for (String name : new String[]{"app.db.ActivityDatabase", "app.db.MscDatabase", "app.db.CoordinatesDbHelper",
+                "app.db.DataUsageDbHelper", "app.db.SurveyDbHelper"}) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs a blocking call of the app on another thread while the main looper runs. */

@@ -191,6 +191,10 @@ public class frmPrincipalTest {
         assertEquals("Cuentas", next.getStringExtra("nombreModulo"));
         assertEquals(1, next.getIntExtra("idu", 0));
         assertNotNull(app.getPackageManager().resolveActivity(next, 0));
+
+        // a module of the bottom bar opens the same way
+        bottom.getChildAt(1).performClick();
+        assertEquals(frmAjustes.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -45,9 +47,12 @@ public class frmSincronizaTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        StandInSession.stop(server);
     }
+
+    /** The progress texts the screen showed. */
+    private final List<String> shown = new ArrayList<>();
 
     /** What frmLogin hands the sync screen. */
     private frmSincroniza startFromLogin() throws InterruptedException {
@@ -61,6 +66,11 @@ public class frmSincronizaTest {
         b.putBoolean("fromLogin", true);
         frmSincroniza screen = Robolectric.buildActivity(frmSincroniza.class, new Intent(app, frmSincroniza.class).putExtras(b))
                 .setup().get();
+        ((TextView) screen.findViewById(R.id.tvTexto_000)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
         StandInSession.idleUntil(() -> screen.isFinishing() && StandInSession.tasksDone(), 90_000);
         return screen;
     }
@@ -82,6 +92,9 @@ public class frmSincronizaTest {
     public void fullSyncFillsTheTablesFromTheStandInThenOpensHome() throws Exception {
         frmSincroniza screen = startFromLogin();
 
+        // each download band counts the records it got out of those the server announced
+        assertTrue(shown.toString(), shown.containsAll(List.of("Sincronizando [ Cuentas 3 de 3 ]... 19%",
+                "Sincronizando [ Productos 4 de 4 ]... 74%", "Sincronizando [ Listas 4 de 4 ]... 97%")));
         assertEquals("Sincronización Lista... 100%", ((TextView) screen.findViewById(R.id.tvTexto_000)).getText().toString());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(frmPrincipal.class.getName(), next.getComponent().getClassName());

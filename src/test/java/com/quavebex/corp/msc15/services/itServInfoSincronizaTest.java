@@ -40,8 +40,8 @@ public class itServInfoSincronizaTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        StandInSession.stop(server);
     }
 
     /** The web methods the stand-in received while the service handled a request of this type. */
