@@ -31,7 +31,6 @@ import app.db.SurveyDao
 import app.db.TaskRepository
 import app.db.UsageRepository
 import app.db.UserRepository
-import app.db.VersionStore
 import com.quavebex.corp.msc15.checkInOut.dao.CheckInOutRepository
 import app.db.prefs.PreferenceWriter
 import app.records.ContactRecord
@@ -86,7 +85,6 @@ class appPedidos : Application() {
     val gcmCommandDao: GcmCommandDao by lazy { GcmCommandDao(this) }
     val logInOutDao: LogInOutDao by lazy { LogInOutDao(this) }
     val userRepository: UserRepository by lazy { UserRepository(this) }
-    val versionTable: VersionStore by lazy { VersionStore(this) }
     val errorsDb: ErrorStore by lazy { ErrorStore(this) }
     val eventStore: EventStore by lazy { EventStore(this) }
     val coordinateStore: CoordinateStore by lazy { CoordinateStore(this) }
