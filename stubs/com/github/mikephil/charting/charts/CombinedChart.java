@@ -4,7 +4,6 @@
 // animation.
 package com.github.mikephil.charting.charts;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,10 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.View;
 
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -28,7 +24,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class CombinedChart extends View {
+public class CombinedChart extends Chart {
 
     /** The kinds of data, in the order they can be drawn. */
     public enum DrawOrder {
@@ -36,23 +32,17 @@ public class CombinedChart extends View {
     }
 
     private CombinedData data;
-    private String description = "";
-    private String noDataText = "No chart data available.";
-    private final Legend legend = new Legend();
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private DrawOrder[] drawOrder = new DrawOrder[]{DrawOrder.BAR, DrawOrder.BUBBLE, DrawOrder.LINE, DrawOrder.CANDLE, DrawOrder.SCATTER};
     private boolean drawGridBackground = true;
     private boolean drawBarShadow = false;
     private boolean pinchZoom = false;
     private boolean scaleEnabled = true;
     private boolean touchEnabled = true;
-    private float phaseX = 1f;
-    private float phaseY = 1f;
 
     public CombinedChart(Context context) {
         super(context);
@@ -81,17 +71,6 @@ public class CombinedChart extends View {
         invalidate();
     }
 
-    public void setNoDataText(String text) {
-        this.noDataText = text == null ? "" : text;
-        invalidate();
-    }
-
-    public void setDescription(String desc) {
-        this.description = desc == null ? "" : desc;
-        invalidate();
-    }
-
-    public Legend getLegend() { return legend; }
     public XAxis getXAxis() { return xAxis; }
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
@@ -102,25 +81,6 @@ public class CombinedChart extends View {
     public void setPinchZoom(boolean enabled) { this.pinchZoom = enabled; }
     public void setScaleEnabled(boolean enabled) { this.scaleEnabled = enabled; }
     public void setTouchEnabled(boolean enabled) { this.touchEnabled = enabled; }
-
-    /** Grows the bars and the line in from the left and from the bottom. */
-    public void animateXY(int durationMillisX, int durationMillisY) {
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(Math.max(durationMillisX, durationMillisY));
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                phaseX = (float) animation.getAnimatedValue();
-                phaseY = phaseX;
-                invalidate();
-            }
-        });
-        animator.start();
-    }
-
-    private float dp(float v) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
-    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -3,7 +3,6 @@
 // labels, with optional fill, circles and value texts, and an entry animation.
 package com.github.mikephil.charting.charts;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,10 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.View;
 
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -22,17 +18,11 @@ import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class LineChart extends View implements LineDataProvider {
+public class LineChart extends Chart implements LineDataProvider {
 
     private LineData data;
-    private String description = "";
-    private String noDataText = "No chart data available.";
-    private final Legend legend = new Legend();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float phaseX = 1f;
-    private float phaseY = 1f;
 
     public LineChart(Context context) {
         super(context);
@@ -44,16 +34,6 @@ public class LineChart extends View implements LineDataProvider {
 
     public LineChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void setDescription(String desc) {
-        this.description = desc == null ? "" : desc;
-        invalidate();
-    }
-
-    public void setNoDataText(String text) {
-        this.noDataText = text == null ? "" : text;
-        invalidate();
     }
 
     /** Removes the data; the chart shows the no-data text. */
@@ -91,29 +71,6 @@ public class LineChart extends View implements LineDataProvider {
             data.notifyDataChanged();
         }
         invalidate();
-    }
-
-    public Legend getLegend() {
-        return legend;
-    }
-
-    /** Grows the lines in from the left and from the bottom over the given milliseconds. */
-    public void animateXY(int durationMillisX, int durationMillisY) {
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(Math.max(durationMillisX, durationMillisY));
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                phaseX = (float) animation.getAnimatedValue();
-                phaseY = phaseX;
-                invalidate();
-            }
-        });
-        animator.start();
-    }
-
-    private float dp(float v) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
     }
 
     @Override

@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.View;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.components.Legend;
@@ -19,14 +17,10 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 
-public class PieChart extends View {
+public class PieChart extends Chart {
 
     private PieData data;
-    private String description = "";
-    private String noDataText = "No chart data available.";
-    private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float dragDecelerationFrictionCoef = 0.9f;
     private boolean drawHole = true;
     private int transparentCircleColor = Color.WHITE;
@@ -37,7 +31,6 @@ public class PieChart extends View {
     private boolean rotationEnabled = true;
     private boolean drawSliceText = true;
     private Highlight[] highlighted;
-    private float phaseY = 1f;
 
     public PieChart(Context context) {
         super(context);
@@ -65,20 +58,6 @@ public class PieChart extends View {
         this.data = null;
         this.highlighted = null;
         invalidate();
-    }
-
-    public void setNoDataText(String text) {
-        this.noDataText = text == null ? "" : text;
-        invalidate();
-    }
-
-    public void setDescription(String desc) {
-        this.description = desc == null ? "" : desc;
-        invalidate();
-    }
-
-    public Legend getLegend() {
-        return legend;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) { this.dragDecelerationFrictionCoef = coef; }
@@ -114,10 +93,6 @@ public class PieChart extends View {
             }
         });
         animator.start();
-    }
-
-    private float dp(float v) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
     }
 
     @Override
