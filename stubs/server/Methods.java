@@ -184,6 +184,7 @@ final class Methods {
         add("PETICIONES", "_id", o("Verbo", verb, "Ruta", path, "Metodo", name, "Parametros", params, "Fecha", now()));
         if (type.startsWith("multipart/form-data")) return upload(r, path, type, body);
         Function<Req, Object> h = handlers.get(name);
+        if (h == null && verb.equals("GET") && name.isEmpty()) return Reply.text(200, "ok"); // the app's connectivity check
         if (h == null && verb.equals("GET")) return download(name);
         if (h == null) return Reply.json(404, o("error", "Método no disponible en el servidor: " + name));
         Object out = h.apply(r);

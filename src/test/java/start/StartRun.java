@@ -79,6 +79,8 @@ public class StartRun {
     /** Every AsyncTask runs here, one at a time (AsyncTask.execute's default), on a real thread. */
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final AtomicInteger running = new AtomicInteger();
+    /** The threads there were before the app: the app's own threads (OkHttp, coroutines, Volley, plain) are the others. */
+    private final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     private int toastsSeen;
     private int dialogsSeen;
 
@@ -215,7 +217,8 @@ public class StartRun {
 
     /**
      * Runs the main looper through up to -Dstart.idle ms of virtual time, in steps, each step
-     * first waiting (real time, -Dstart.wait ms at most in all) for the AsyncTasks to finish.
+     * first waiting (real time, -Dstart.wait ms at most in all) for the AsyncTasks and the app's
+     * other threads to finish their work.
      * Stops early when the activity starts another or nothing is left to run.
      */
     private void idle(Activity activity) throws InterruptedException {
@@ -223,21 +226,38 @@ public class StartRun {
         long deadline = System.currentTimeMillis() + waitMs;
         for (long t = 0; t <= idleMs; t += STEP_MS) {
             main.idle();
-            while (running.get() > 0 && System.currentTimeMillis() < deadline) {
+            while (busy() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
                 main.idle();
             }
             if (activity != null && shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
                 return;
             }
-            if (running.get() == 0 && main.getNextScheduledTaskTime().isZero()) {
+            if (!busy() && main.getNextScheduledTaskTime().isZero()) {
                 return;
             }
             main.idleFor(Duration.ofMillis(STEP_MS));
         }
-        if (running.get() > 0) {
+        if (busy()) {
             System.out.println("  (background tasks still running)");
         }
+    }
+
+    /**
+     * Whether an AsyncTask runs, or one of the app's other threads is at work: a thread that
+     * waits for work (an idle pool's worker, a queue) is parked, one at work or in a socket read runs.
+     */
+    private boolean busy() {
+        if (running.get() > 0) {
+            return true;
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && !hostThreads.contains(t) && t.getState() == Thread.State.RUNNABLE
+                    && t.getStackTrace().length > 0) {   // a native thread (the renderer's) runs no app code
+                return true;
+            }
+        }
+        return false;
     }
 
     private void print(Activity activity, int n, Intent next) {
@@ -297,7 +317,8 @@ public class StartRun {
     /**
      * -Dstart.input: what the user does on a screen once it has settled, "Screen:id=text" (types
      * the text into that view) or "Screen:id" (taps it), in order; an entry without "Screen:"
-     * goes to the screen named last. Screen is the Activity's simple name.
+     * goes to the screen named last. Screen is the Activity's simple name. In place of the id,
+     * "shown text" names the view that shows that text (or hint).
      */
     private static Map<String, List<String>> inputs(String spec) {
         Map<String, List<String>> inputs = new LinkedHashMap<>();
@@ -305,7 +326,8 @@ public class StartRun {
         for (String entry : entries(spec)) {
             int colon = entry.indexOf(':');
             int eq = entry.indexOf('=');
-            if (colon > 0 && (eq < 0 || colon < eq)) {
+            int quote = entry.indexOf('"');
+            if (colon > 0 && (eq < 0 || colon < eq) && (quote < 0 || colon < quote)) {
                 screen = entry.substring(0, colon).trim();
                 entry = entry.substring(colon + 1).trim();
             }
@@ -325,21 +347,67 @@ public class StartRun {
         for (String entry : entries) {
             int eq = entry.indexOf('=');
             String name = (eq < 0 ? entry : entry.substring(0, eq)).trim();
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            View v = id == 0 ? null : activity.findViewById(id);
+            View v;
+            if (name.startsWith("\"")) {
+                v = shownWithText(activity.getWindow().getDecorView(), name.replace("\"", ""));
+            } else {
+                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                v = id == 0 ? null : activity.findViewById(id);
+                name = "#" + name;
+            }
             if (v == null) {
-                throw new IllegalArgumentException("start.input: no view #" + name + " on " + activity.getClass().getSimpleName());
+                throw new IllegalArgumentException("start.input: no view " + name + " on " + activity.getClass().getSimpleName());
             }
             if (eq < 0) {
-                System.out.println("  tap #" + name);
-                v.performClick();
+                System.out.println("  tap " + name);
+                tap(v);
             } else {
-                System.out.println("  type #" + name + " \"" + entry.substring(eq + 1) + '"');
+                System.out.println("  type " + name + " \"" + entry.substring(eq + 1) + '"');
                 ((TextView) v).setText(entry.substring(eq + 1));
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         return true;
+    }
+
+    /** The first shown view that shows this text, or has it as its hint. */
+    private static View shownWithText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()))
+                || ((TextView) v).getText().length() == 0 && text.equals(String.valueOf(((TextView) v).getHint())))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A tap where the finger lands: the view, or the nearest of its parents that takes clicks, or
+     * the row or cell of a list or grid it is part of.
+     */
+    private static void tap(View v) {
+        for (View target = v; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                return;
+            }
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     /** One line per shown view that has an app id or a text: class, #id, "text" or the hint. */

@@ -3,6 +3,7 @@ package app.connectivity
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import app.network.EndpointsFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -15,7 +16,7 @@ object ConnectivityHelper {
     suspend fun isInternetAvailable(timeoutInMs: Int) = withContext(Dispatchers.IO) {
         var success: Boolean
         try {
-            val url = URL("http://www.google.com")
+            val url = URL(EndpointsFactory.serverSetting() ?: "http://www.google.com") // the server setting, where it is set
             val connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 setRequestProperty("User-Agent", "Test")

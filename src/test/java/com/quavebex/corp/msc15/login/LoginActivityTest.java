@@ -1,6 +1,7 @@
 package com.quavebex.corp.msc15.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,14 @@ import android.widget.EditText;
 import app.network.EndpointsFactory;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quavebex.corp.msc15.androidqflow.AndroidQFlowActivity;
+import com.quavebex.corp.orders.StandInSession;
 import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,26 +29,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
 import server.StubServer;
 
 /** J02: the verification-key screen, reached as the splash sends an unactivated device there. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private StubServer server;
+    /** One stand-in for the class: the activation's Retrofit client keeps the base URL it was first built with, for the process. */
+    private static StubServer server;
     private appPedidos app;
+    private int requestsBefore;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
+        requestsBefore = server.table("PETICIONES").size();
         app = (appPedidos) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(EndpointsFactory.SERVER_SETTING, server.baseUrl()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -69,8 +83,26 @@ public class LoginActivityTest {
         assertEquals(screen.getString(R.string.login_codigo_corto), String.valueOf(codeLayout.getError()));
 
         // Refused before any request: nothing reached the server, no activation was stored.
-        assertTrue(server.table("PETICIONES").isEmpty());
+        assertEquals(requestsBefore, server.table("PETICIONES").size());
         assertNull(ShadowToast.getLatestToast());
+        assertEquals("", app.getPreferenceStore().getString(app.getString(R.string.imei)));
+    }
+
+    @Test
+    public void aWellFormedKeyIsSentAndTheRefusalShows() throws Exception {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.txtCodigo)).setText("ABCD-1234-EFGH-5678");
+        screen.findViewById(R.id.btnActivar).performClick();
+        StandInSession.idleUntil(() -> ShadowToast.getLatestToast() != null, 30_000);
+
+        // the key went to the stand-in, whose activation gate refuses it: its message shows, the screen stays
+        List<JsonObject> requests = server.table("PETICIONES");
+        JsonObject sent = requests.get(requests.size() - 1);
+        assertEquals("/employee/auth/session", sent.get("Ruta").getAsString());
+        assertFalse(sent.getAsJsonObject("Parametros").get("verificationKey").getAsString().isEmpty());
+        assertEquals("No hay una sesión activa para este dispositivo.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", app.getPreferenceStore().getString(app.getString(R.string.imei)));
     }
 }
