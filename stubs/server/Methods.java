@@ -869,7 +869,7 @@ final class Methods {
         if (u == null || first("CHECKINOUT", c -> L(c, "_id") == r.n("t_str03")) == null)
             return o("DetCheckOActiv", a(o("key_", "ERROR", "_origen", 0)));
         add("DET_CHECKINOUT", "_id", o("IdCheckInOut", r.n("t_str03"), "Latitud", r.s("t_str04"), "Longitud", r.s("t_str05"),
-                "Fecha", r.s("t_str06"), "EsEntrada", r.s("t_str07").equals("true"), "IdActividad", r.s("t_str08"), "Actividad", r.s("t_str09"),
+                "Fecha", r.s("t_str06"), "EsSalida", r.s("t_str07").equals("true"), "IdActividad", r.s("t_str08"), "Actividad", r.s("t_str09"),
                 "Resultado", r.s("t_str10"), "Observaciones", r.s("t_str11"), "Finalizado", r.s("t_str12").equals("true"),
                 "FechaCoordenada", r.s("t_str13"), "Origen", r.n("t_str14")));
         return o("DetCheckOActiv", a(o("key_", "EXITO", "_origen", r.n("t_str14"))));

@@ -929,7 +929,7 @@ public class DataDao {
 		ArrayList<AccountModel> list = new ArrayList<AccountModel>();
 		Cursor cur = null;
 		try {			
-			String query = "Select _id, nom, tel, email, imgurl, idMovil, tag, tipo, ruc, cel, pbx from CNTAS " + 
+			String query = "Select _id, nom, tel, email, imgurl, idMovil, tag, tipo, ruc, cel, pbx, dir, cod, lat, lng from CNTAS " + 
 							"where idu = " + idu + " order by nom collate nocase";
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			cur = db.rawQuery(query, null);
@@ -944,6 +944,11 @@ public class DataDao {
 					cas.setOficina(cur.getString(cur.getColumnIndex("pbx")));
 					cas.setTelefono(cur.getString(cur.getColumnIndex("tel")));
 					cas.setCelular(cur.getString(cur.getColumnIndex("cel")));
+					// the check-in's account point and the picker's search by code and address
+					cas.direccion = cur.getString(cur.getColumnIndex("dir"));
+					cas.codigo = cur.getString(cur.getColumnIndex("cod"));
+					cas.setLatitud(cur.getString(cur.getColumnIndex("lat")));
+					cas.setDataJson(cur.getString(cur.getColumnIndex("lng")));
 					list.add(cas);
 				} while (cur.moveToNext());
 			}

@@ -37,6 +37,8 @@ public class frmCheckInOutActivity extends frmMasterPage {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         nombreActividadCard.setVisibility(View.GONE);
+        // The module's "+" buttons are in its lists; the page's own add button has no use here.
+        findViewById(R.id.llAgregar).setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.frm_activity_check_in_out, contenidoLayout);
 

@@ -173,11 +173,11 @@ public class CheckInOutSender extends SyncBase {
                         repository.insertParam(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
                     }
 
-                    // These flags are set on every element, so horarioFinal ends as the last
-                    // element's "fin". An empty array or a null result leaves both flags
-                    // unchanged.
+                    // These flags are set on every element, so autoFinish ends as the last
+                    // element's "fin" (PRMCHECK autoFin). An empty array or a null result leaves
+                    // both flags unchanged.
                     app.horariosPendientes = false;
-                    app.horarioFinal = jsonObject.getInt("fin") == 1;
+                    app.autoFinish = jsonObject.getInt("fin") == 1;
                 }
             }
         } catch (Exception ex) {
