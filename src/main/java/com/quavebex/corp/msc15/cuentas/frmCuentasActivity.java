@@ -2,6 +2,7 @@ package com.quavebex.corp.msc15.cuentas;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +18,8 @@ public class frmCuentasActivity extends frmMasterPage {
         super.onCreate(savedInstanceState);
         Bundle extras = this.getIntent().getExtras();
         // The intent extras are handed to the fragment's j before showFragment displays it.
+        // The list brings its own "+"; the page's one, left over the detail, has no action here.
+        findViewById(corp.msc.pro.R.id.llAgregar).setVisibility(View.GONE);
         Fragment fragment = new ListaCuentasFragment();
         fragment.setArguments(extras);
         AppComponents.dialogs.replaceFragment(fragment, true, this);
