@@ -701,9 +701,11 @@ final class Methods {
         JsonObject p = u == null ? null : first("PEDIDOS", x -> L(x, "_id") == r.n("t_str03"));
         if (p == null) return o("MstPagos", a(o("Id", 0)));
         long fec = db.stamp();
-        put(p, "Pagado", 1, "FechaNumerica", fec);
         JsonObject pago = add("PAGOS", "IdPago", o("IdPedido", L(p, "_id"), "Monto", r.s("t_str06"), "FechaCel", now(), "FechaNum", fec,
                 "Activo", "1", "IdEmpleado", uid(u), "Usuario", r.s("t_str04"), "Referencia", r.s("t_str05")));
+        double paid = 0;
+        for (JsonObject x : rows("PAGOS", x -> L(x, "IdPedido") == L(p, "_id"))) paid += D(x, "Monto");
+        put(p, "Pagado", paid >= D(p, "total") ? 1 : 0, "FechaNumerica", fec); // paid in full
         return o("MstPagos", a(o("Id", L(pago, "IdPago"))));
     }
 

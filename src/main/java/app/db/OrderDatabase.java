@@ -401,11 +401,12 @@ public class OrderDatabase {
 	 * The products of a warehouse for the order search, grouped by category: result[0][0] is the
 	 * String[] of category names and result[0][1] the OrderLineData[][] of their products (name,
 	 * price, id, image, stock as quantity, discount id "1" when the product has an active
-	 * discount on that day, else "0"). With a price list (listId, else currentListId) only its
-	 * products are listed, at its price; with a category, only that category. Null when none.
+	 * discount on that day, else "0"). With the order's price list (currentListId) only its
+	 * products are listed, at its price; with a category, only that category. listMode is the
+	 * company's price-list mode (EMPPARAM ListaPrecio, 1 or 3), not a list. Null when none.
 	 */
-	public Object[][] getProductsGrouped(int ida, String text, String today, int currentListId, int categoryId, int listId) {
-		int list = listId > 0 ? listId : currentListId;
+	public Object[][] getProductsGrouped(int ida, String text, String today, int currentListId, int categoryId, int listMode) {
+		int list = currentListId;
 		String day = today == null ? "" : today.length() >= 10 ? today.substring(0, 10) : today;
 		ArrayList<String> args = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT p._id, p.nom, ");
@@ -798,7 +799,7 @@ public class OrderDatabase {
 		ContentValues cv = new ContentValues();
 		cv.put("_id", 0);
 		cv.put("fec", now);
-		cv.put("idcntas", "");
+		cv.put("idcntas", "0");
 		cv.put("cntas", "");
 		cv.put("descnt", "0");
 		cv.put("iva", "0");
@@ -854,7 +855,7 @@ public class OrderDatabase {
 
 	/**
 	 * The lines of the order being edited grouped by product category: result[0][0] is the
-	 * KeyValue[] of categories (key = name, value = number of lines) and result[0][1] the
+	 * KeyValue[] of categories (key = name, value = amount of its lines) and result[0][1] the
 	 * Profile[][] of their lines, each Profile(code = line id, name = product, city = price,
 	 * phone = product id, street = category, zone = quantity, email = discount id, notes =
 	 * discount percent). Null when the order has no lines.
@@ -877,7 +878,11 @@ public class OrderDatabase {
 		Profile[][] lines = new Profile[groups.size()][];
 		int i = 0;
 		for (Map.Entry<String, ArrayList<Profile>> e : groups.entrySet()) {
-			headers[i] = new KeyValue(e.getKey(), s(e.getValue().size()));
+			BigDecimal amount = BigDecimal.ZERO;
+			for (Profile p : e.getValue())
+				amount = amount.add(decimal(p.getCity()).multiply(new BigDecimal(100).subtract(decimal(p.getNotes())))
+						.multiply(decimal(p.getZone())).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN));
+			headers[i] = new KeyValue(e.getKey(), amount.toPlainString());
 			lines[i++] = e.getValue().toArray(new Profile[0]);
 		}
 		return new Object[][]{{headers, lines}};
@@ -1455,6 +1460,11 @@ public class OrderDatabase {
 		db().execSQL("UPDATE PEDD SET idu=? WHERE idu IS NULL OR idu=0", new Object[]{idu});
 	}
 
+	/** A stored order (PEDD) for its payments: docped, fecpro, total. */
+	public Cursor getOrder(int idPedido) {
+		return select("SELECT docped, fecpro, total FROM PEDD WHERE _id=?", s(idPedido));
+	}
+
 	/** What was paid on an order so far (its payments added up), "0" for none. */
 	public String getPaidTotal(int idPedido) {
 		BigDecimal paid = BigDecimal.ZERO;
@@ -1465,6 +1475,11 @@ public class OrderDatabase {
 			} while (c.moveToNext());
 		}
 		return paid.toPlainString();
+	}
+
+	/** The payments recorded on this device and not sent yet: Id, IdPedido, Monto. */
+	public Cursor getUnsentPayments() {
+		return select("SELECT Id, IdPedido, Monto FROM tblMstPagos WHERE Enviado=0 ORDER BY Id");
 	}
 
 	/** A payment recorded on this device: a new row, still to be sent (its server id comes later). */

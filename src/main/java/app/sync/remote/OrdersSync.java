@@ -354,7 +354,7 @@ public class OrdersSync extends SyncBase {
                     // value throws and the send returns false.
                     jsonItem.put("precio", AppComponents.dialogs.formatDecimalFloorPlain(new BigDecimal(cursor.getString(2))));
                     jsonItem.put("cantidad", cursor.getInt(3));
-                    jsonItem.put("ValorDescuento", cursor.getInt(3));
+                    jsonItem.put("ValorDescuento", cursor.getInt(6));
                     jsonItem.put("costo", cursor.getDouble(4));
                     jsonItem.put("IdDescuento", cursor.getString(5));
 
@@ -421,7 +421,7 @@ public class OrdersSync extends SyncBase {
      * The userName parameter hides the field: this.userName goes in t_str00 and the parameter in
      * t_str04.
      */
-    public boolean sendOrderPayment(int idOnlineOrder, String userName, String responseId, int amount,
+    public boolean sendOrderPayment(int idOnlineOrder, String userName, String responseId, String amount,
                                     Long idOrderPayment, Context context) {
         List<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
         JSONObject jsonResult = null;
@@ -466,6 +466,16 @@ public class OrdersSync extends SyncBase {
         }
 
         return mustUpdate;
+    }
+
+    /**
+     * Sends the payments recorded on this device (frmPagoPedidos) one by one: the server order,
+     * the user, the payment's device id and its amount.
+     */
+    public void sendPayments(Context context) {
+        Cursor c = activity.getOrderDatabase().getUnsentPayments();
+        while (c != null && c.moveToNext())
+            sendOrderPayment(c.getInt(1), activity.getCurrentUser().getName(), c.getString(0), c.getString(2), c.getLong(0), context);
     }
 
     public void syncOrderTotals(Context context, Integer orderId) {

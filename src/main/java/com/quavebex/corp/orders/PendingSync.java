@@ -165,7 +165,7 @@ public class PendingSync {
 							detalle = app
 									.getOrderDatabase()
 									.query(
-											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
+											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento,ValorDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
 							Timber.d("Detalle Pedido Count=%d", detalle.getCount());
 							String idPedido = "";
@@ -233,7 +233,7 @@ public class PendingSync {
 							detalle = app
 									.getOrderDatabase()
 									.query(
-											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento FROM DETPEDD WHERE idpedd="
+											"SELECT idpedd, idprdts, precio, cant, costo,IdDescuento,ValorDescuento FROM DETPEDD WHERE idpedd="
 													+ pedidos.getInt(0));
 							Timber.i("Detalle Pedido Count=%d", detalle.getCount());
 							String idPedido = "";

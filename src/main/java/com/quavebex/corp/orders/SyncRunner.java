@@ -540,6 +540,7 @@ public class SyncRunner {
 
         appPedidos.receivablesRunning = true;
         try{
+            app.getOrdersSync().sendPayments(context);
             // The receivables are prepared before the max dates of tblMstCartera and tblMstPagos
             // are read and passed to syncCarteraRecords.
             app.getOrderDatabase().prepareReceivables();

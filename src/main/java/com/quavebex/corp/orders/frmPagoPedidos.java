@@ -61,7 +61,7 @@ public class frmPagoPedidos extends Activity {
             orderId = b.getInt("IdPedido");
             currency = (b.getString("mnd"));
 
-            Cursor m = app.getOrderDatabase().queryOrder(orderId);
+            Cursor m = app.getOrderDatabase().getOrder(orderId);
             if (m != null && m.moveToFirst()) {
                 tvOrderCode.setText(m.getString(m.getColumnIndex("docped")));
                 tvOrderCode2.setText(m.getString(m.getColumnIndex("docped")));

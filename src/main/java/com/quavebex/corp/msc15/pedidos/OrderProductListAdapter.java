@@ -237,7 +237,7 @@ public class OrderProductListAdapter {
 
     /**
      * Uses the same lookup as setProductQuantity. If the product has no entry, a new entry with
-     * only discount data is added.
+     * its discount data and no quantity yet is added.
      */
     private void setProductoDescuentoById(String id, int idDescuentoActivo, int porcDescuento) {
         appPedidos.currentMethod = "ListaProductosPedidosAdapter.setProductoDescuentoById()";
@@ -253,7 +253,11 @@ public class OrderProductListAdapter {
         }
 
         if (insert == true) {
-            items.add(new Restriction(idDescuentoActivo, porcDescuento));
+            // a discount picked before the quantity: the entry keeps its product, the quantity comes later
+            Restriction entry = new Restriction(id, "", null);
+            entry.setMinimum(idDescuentoActivo);
+            entry.setMaximum(porcDescuento);
+            items.add(entry);
         } else {
             if (i != -1) {
                 items.get(i).setMinimum(idDescuentoActivo);

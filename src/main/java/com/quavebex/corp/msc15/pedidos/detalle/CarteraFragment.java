@@ -154,6 +154,7 @@ public class CarteraFragment extends Fragment {
             // BigDecimal throws on a null or non-numeric value.
             totales = db.getCreditBalance(idCuenta);
             adapter = new CarteraAdapter(pedidos, getActivity());
+            adapter.setBroadcastEnabled(true); // the overdue rows report their pending amount to the footer
             listView.setAdapter(adapter);
             String cartera = totales.get("CarteraUsada");
             cartera = AppComponents.dialogs.formatDecimalFloor(new BigDecimal(cartera));
