@@ -274,9 +274,13 @@ public class AgendaDao {
 		cv.put("_id", id);
 		cv.put("notas", notas);
 		insert("CIT", cv);
+		scheduleReminders("cit", id, fecavi, fecini, per, idu);
 	}
 
-	/** Rewrites the visit with this id; its notes (edited on their own screen) are kept. */
+	/**
+	 * Rewrites the visit with this id; its notes (edited on their own screen) are kept. Like a new
+	 * visit, it gets its reminders (ALARM) from fecavi up to fecini.
+	 */
 	public void updateCit(int id, String idcont, String cont, String asn, String lug, String fecprog,
 			String fecini, String fecfin, String desc, int idtipvis, String tipvis, int idtipvisniv2,
 			String tipvisniv2, int lnnueva, int lnportacion, int idtipvisniv3, String tipvisniv3, int idu,
@@ -284,6 +288,7 @@ public class AgendaDao {
 		update("CIT", citValues(idcont, cont, asn, lug, fecprog, fecini, fecfin, desc, idtipvis, tipvis,
 				idtipvisniv2, tipvisniv2, lnnueva, lnportacion, idtipvisniv3, tipvisniv3, idu, idpri, pri, fecavi,
 				per, est, env, idMovil, fecnum), "_id=?", String.valueOf(id));
+		scheduleReminders("cit", id, fecavi, fecini, per, idu);
 	}
 
 	private ContentValues citValues(String idcont, String cont, String asn, String lug, String fecprog,
@@ -488,6 +493,8 @@ public class AgendaDao {
 		cv.put("_id", found ? id : 0);
 		for (String col : new String[]{"idcont", "cont", "asn", "cc", "fec", "_desc"})
 			cv.put(col, found ? c.getString(c.getColumnIndex(col)) : "");
+		if (!found)
+			cv.put("idcont", "0"); // no account chosen yet, as the screens read it
 		insert("TMPEMAIL", cv);
 		copyNoticeToTmp(found ? c : null);
 	}
@@ -501,6 +508,8 @@ public class AgendaDao {
 		cv.put("_id", found ? id : 0);
 		for (String col : new String[]{"idcont", "cont", "asn", "fec", "_desc"})
 			cv.put(col, found ? c.getString(c.getColumnIndex(col)) : "");
+		if (!found)
+			cv.put("idcont", "0"); // no account chosen yet, as the screens read it
 		insert("TMPCALL", cv);
 		copyNoticeToTmp(found ? c : null);
 	}
@@ -678,7 +687,7 @@ public class AgendaDao {
 	 * The visits, calls and e-mails (vActividades) of the user on that day whose type is in the
 	 * filter, newest first. Each record: code = type, rowCount = _id, pageSize = status, note =
 	 * IdMovil, title = contact, header = subject, detail = description, subtitle/footer = start
-	 * and end time as shown in the list.
+	 * and end time as shown in the list, level = 1 once sent (CIT env 1, EMAIL/CALL tag 0).
 	 */
 	public ArrayList<ReportRecord> listActivitiesForDay(int idu, Calendar day, String typeFilter) {
 		ArrayList<ReportRecord> list = new ArrayList<>();
@@ -691,7 +700,9 @@ public class AgendaDao {
 		args.add(date + " 23:59:59");
 		args.add(String.valueOf(idu));
 		args.addAll(types);
-		Cursor c = select("SELECT tipo, _id, cont, fec, _desc, asn, est, IdMovil FROM vActividades "
+		Cursor c = select("SELECT tipo, _id, cont, fec, _desc, asn, est, IdMovil, CASE tipo WHEN 'cit' THEN (SELECT env FROM CIT "
+				+ "WHERE CIT._id=v._id) WHEN 'mail' THEN (SELECT tag=0 FROM EMAIL WHERE EMAIL._id=v._id) ELSE (SELECT tag=0 FROM CALL "
+				+ "WHERE CALL._id=v._id) END FROM vActividades v "
 				+ "WHERE fec BETWEEN ? AND ? AND idu=? AND tipo IN (" + placeholders(types.size()) + ") ORDER BY fec DESC",
 				args.toArray(new String[0]));
 		appPedidos app = (appPedidos) context;
@@ -707,6 +718,7 @@ public class AgendaDao {
 				r.setHeader(c.getString(5));
 				r.setPageSize(c.getInt(6));
 				r.setNote(idMovil);
+				r.setLevel(c.getInt(8));
 				r.setSubtitle(MscUtils.queryFecha(app, idMovil, true, tipo, c.getString(3)));
 				r.setFooter(MscUtils.queryFecha(app, idMovil, false, tipo, c.getString(3)));
 				list.add(r);

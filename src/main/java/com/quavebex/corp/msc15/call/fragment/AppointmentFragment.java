@@ -254,7 +254,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                     }
 
                     database.updateCit(
-                            idAgenda,
+                            citaId,
                             idContacto,
                             contactoInput.getText().toString().trim(),
                             asuntoInput.getText().toString().trim(),

@@ -79,7 +79,9 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                     } while (priorityCursor.moveToNext());
                 }
                 // Changing the selection here can fire onItemSelected, which writes the priority
-                // back and tracks an event.
+                // back and tracks an event. A record without priority (idpri 0, e.g. a visit from
+                // the server) matches no row and shows the first one, as the spinner starts.
+                if (position == priorityCursor.getCount()) position = 0;
                 prioritySpinner.setSelection(position,true);
                 // The click handler later reads this text at fixed offsets: day 0-2, month 3-5,
                 // year 6-10, hour 11-13, minute 14-16, AM/PM 17-19.
