@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +32,7 @@ import com.quavebex.corp.orders.frmCalendar;
 import corp.msc.pro.R;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,10 +152,20 @@ public class frmListaActividadesTest {
         }
     }
 
-    private void showDay(String date) {
+    /** The day (yyyy-MM-dd) picked in the calendar the list opens for a result; the calendar that was shown. */
+    private frmCalendar showDay(String date) throws Exception {
         list.get().findViewById(R.id.btnCalendar).performClick();
-        shadowOf(list.get()).receiveResult(shadowOf(list.get()).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("date", date));
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        frmCalendar calendar = Robolectric.buildActivity(frmCalendar.class, open).setup().get();
+        String month = DateFormat.format("MMMM yyyy", new SimpleDateFormat("yyyy-MM-dd").parse(date)).toString().toUpperCase();
+        while (!month.contentEquals(((TextView) calendar.findViewById(R.id.title)).getText()))
+            calendar.findViewById(R.id.previous).performClick();
+        idle();
+        GridView days = calendar.findViewById(R.id.gridview);
+        View day = (View) find(days, String.valueOf(Integer.parseInt(date.substring(8)))).getParent();
+        days.performItemClick(day, days.getPositionForView(day), 0);
+        shadowOf(list.get()).receiveResult(open, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
+        return calendar;
     }
 
     private static String today() {
@@ -194,10 +208,7 @@ public class frmListaActividadesTest {
     @Test
     public void aVisitForAnAccountIsListedOnItsDaySentStartedAndFinished() throws Exception {
         // the calendar picks the day of the synced agenda: its visit, call, e-mail and task; the search narrows it
-        list.get().findViewById(R.id.btnCalendar).performClick();
-        Intent calendar = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(frmCalendar.class.getName(), calendar.getComponent().getClassName());
-        shadowOf(list.get()).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("date", "2024-01-15"));
+        assertEquals(List.of("15", "15", "15", "15"), showDay("2024-01-15").eventDays); // the month's marks: visit, e-mail, call, task
         list.pause().resume();
         idle();
         assertEquals(List.of("call Confirmar pedido semanal 11:00AM", "cit Visita de preventa 9:00AM",
@@ -224,7 +235,7 @@ public class frmListaActividadesTest {
                 sent.get("asn").getAsString(), sent.get("est").getAsString(), sent.get("IdMovil").getAsString()));
 
         // listed on today, sent; an edit of the subject saves over it
-        shadowOf(list.get()).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("date", today()));
+        showDay(today());
         form = openRow("Farmacia San Rafael");
         assertEquals(1, list.get().actividades.get(0).getLevel());
         ((EditText) form.findViewById(R.id.txtDescripcion)).setText("Lista de enero");
@@ -294,10 +305,15 @@ public class frmListaActividadesTest {
         showDay("2024-01-15");
         fab(openRow("Cobro"), "Iniciar");
         assertTrue(toast().startsWith("Ya existe un evento de tipo Visita en estado inicado"));
+        // it can still be cancelled, once confirmed
+        fab(openRow("Cobro"), "Anular");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Visita Anulada", toast());
         Cursor c = app.getAgendaDao().rawQuery2("SELECT est FROM CIT ORDER BY _id");
         List<String> est = new ArrayList<>();
         while (c.moveToNext()) est.add(c.getString(0));
-        assertEquals(List.of("1", "4"), est);
+        assertEquals(List.of("3", "4"), est);
     }
 
     @Test
