@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,6 +61,7 @@ public class frmListaTareasTest {
     }
 
     private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle(); // what the tap posted, e.g. a dialog button's click
         StandInSession.idleUntil(StandInSession::tasksDone, 10_000);
     }
 

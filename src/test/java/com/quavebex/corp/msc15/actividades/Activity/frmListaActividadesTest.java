@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public class frmListaActividadesTest {
 
     static void idle() {
         try {
+            shadowOf(Looper.getMainLooper()).idle(); // what the tap posted, e.g. a dialog button's click
             StandInSession.idleUntil(StandInSession::tasksDone, 10_000);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
