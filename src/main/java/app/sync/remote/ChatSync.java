@@ -122,6 +122,14 @@ public class ChatSync extends SyncBase {
                             " - FechaNumerica: " + String.valueOf(itemJSON_Mensaje.getLong("FechaNumerica")) +
                             " itemJSON_IdMensaje: " + itemJSON_Mensaje.getString("IdMensaje"));
                 }
+                if (NewChat > 0) {
+                    // New messages: the open chat (ChatFragment, slot 2 of "valores") and the contacts
+                    // list reload; out of the chat screen a notification opens it.
+                    app.sendBroadcast(new Intent("brcChatRefrescaListado").putExtra("valores", new int[]{0, 0, NewChat, 0}));
+                    AppComponents.broadcasts.sendChatRefresh(app);
+                    if (!appPedidos.chatVisible)
+                        AppComponents.dialogs.notifyNewMessages(app);
+                }
                 // Started whenever a reply arrived, even if no message was new.
                 Intent iServ = new Intent(app, ItServSendChatRecibido.class);
                 app.getApplicationContext().startService(iServ);

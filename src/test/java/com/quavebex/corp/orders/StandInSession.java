@@ -85,6 +85,21 @@ public final class StandInSession {
         app.refreshData();
     }
 
+    /**
+     * As signedInPastGates, for seed user 3 (csanchez, admin, profile 2), who supervises users 1
+     * and 2, on his own device, with the company parameters the first sync stored.
+     */
+    public static void supervisorPastGates(appPedidos app, Section... modules) {
+        signedInPastGates(app, modules);
+        AppComponents.dialogs.setPreference(app, app.getString(R.string.imei), "356938035643825");
+        app.getUserRepository().insertUser(3, "csanchez", "Super2024", "Carlos Sánchez Díaz", 1, 1, "Bodega Central", 2, 1, 1, 1);
+        app.getUserRepository().loginUser("csanchez", "Super2024", 1);
+        app.getDataDao().initVerRows(3, 1);
+        app.getParameterStore().saveParams(1, 1, "Q", "Departamento", "Municipio", "IVA", 12, 2, "US$", "",
+                "14.6349", "-90.5069", "Adm#Andina24", 1, 1, 1, 60, 300, 15, 60, 1);
+        app.refreshData();
+    }
+
     /** Stops the stand-in; the next test starts as a new process would. */
     public static void stop(StubServer server) throws Exception {
         server.stop();

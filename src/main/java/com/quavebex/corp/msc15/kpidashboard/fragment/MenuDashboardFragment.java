@@ -124,10 +124,12 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
 
         // Pages are added as the pie chart and then the bar chart, so dot index 0 is the pie chart
         // and index 1 is the bar chart.
-        pagerAdapter = new TabsPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
-        PieChartFragment pieChartFragment = new PieChartFragment();
-        BarChartFragment barChartFragment = new BarChartFragment();
+        // A view made again (back from the monitoring) gets the pages the child manager kept.
+        PieChartFragment pieChartFragment = firstChart != null ? (PieChartFragment) firstChart : new PieChartFragment();
+        pieChartFragment.setArguments(getArguments()); // the session's currency ("mnd") for the amounts
+        BarChartFragment barChartFragment = secondChart != null ? (BarChartFragment) secondChart : new BarChartFragment();
 
         firstChart = pieChartFragment;
         secondChart = barChartFragment;
