@@ -364,7 +364,8 @@ public class MscUtils {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirExterno;
                 archivo = new File(path, NombreArchivo);
             }
-            OutputStreamWriter archivo_escribir = new OutputStreamWriter(new FileOutputStream(archivo));
+            // appended: a file not yet sent keeps its records until it is
+            OutputStreamWriter archivo_escribir = new OutputStreamWriter(new FileOutputStream(archivo, true));
             BufferedWriter bw = new BufferedWriter(archivo_escribir);
             bw.write(msg);
             bw.newLine();

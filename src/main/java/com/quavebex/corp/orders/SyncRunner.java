@@ -828,6 +828,7 @@ public class SyncRunner {
             // After syncing, the result of checkSchedule is stored as the schedule state in
             // GeoPreferences.
             new GeoPreferences(context.getApplicationContext()).setScheduleActive(AppComponents.dialogs.checkSchedule(context.getApplicationContext(), true));
+            AppComponents.location.startLocationService(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
             ex.toString();

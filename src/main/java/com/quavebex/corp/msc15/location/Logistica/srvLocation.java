@@ -769,7 +769,7 @@ public class srvLocation extends Service implements
         } catch (SecurityException e1) {
             log("setUpdatesGps.catch", e1.toString());
             checkPermissions();
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | UnsupportedOperationException npe) { // GpsStatus: none from Android 12 on
         }
     }
 

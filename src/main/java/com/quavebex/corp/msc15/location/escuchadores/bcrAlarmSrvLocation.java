@@ -16,9 +16,12 @@ import com.quavebex.util.DozeAlarmScheduler;
 public class bcrAlarmSrvLocation extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        // There is no try/catch here, so an exception from any step propagates out of onReceive
-        // and skips every later step, including runPendingSync.
+    public void onReceive(final Context context, Intent intent) {
+        // The syncs below wait for the server: they run off the main thread, as a long broadcast may.
+        final PendingResult pending = goAsync();
+        new Thread(() -> { try {
+        // There is no catch here, so an exception from any step ends the thread and skips every
+        // later step, including runPendingSync.
         appPedidos app = (appPedidos) context.getApplicationContext();
         SyncRunner syncRunner = new SyncRunner(context);
         syncRunner.syncLocationService();
@@ -29,5 +32,6 @@ public class bcrAlarmSrvLocation extends BroadcastReceiver {
 
         SyncRunner2 syncRunner2 = new SyncRunner2(context);
         syncRunner2.runPendingSync();
+        } finally { pending.finish(); } }).start();
     }
 }

@@ -1204,10 +1204,8 @@ public class RouteMapFragment extends Fragment
                         double lng = Double.parseDouble(point.get("lng"));
                         GeoPoint position = new GeoPoint(lat, lng);
 
-                        List<GeoPoint> points = new ArrayList<>();
-                        points.add(position);
-
-                        routeLine.setPoints(points);
+                        // each point of the path is added to the line, chunk after chunk
+                        routeLine.addPoint(position);
                     }
                 }
                 catch ( Exception e )
