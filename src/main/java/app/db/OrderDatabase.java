@@ -1254,15 +1254,15 @@ public class OrderDatabase {
 
 	/**
 	 * The modules placed in a menu container for the package, in their order, with their state
-	 * and catalogue active flag (category). Modules the package hides (invisible states) are left
-	 * out. With a record counter, each module's order carries its badge count (what the menu
+	 * and catalogue active flag (category). Modules the package hides (invisible states) and the
+	 * ones switched off in the catalogue (developer screen, server) are left out. With a record counter, each module's order carries its badge count (what the menu
 	 * adapters show); without one, its position.
 	 */
 	public List<Module> getModules(RecordCounter counter, MenuPosition container, int idpaquete) {
 		List<Module> modules = new ArrayList<>();
 		Cursor c = select("SELECT m.idmodulo, m.nombreModulo, m.imagenModulo, c.position, c.estado, m.activo "
 				+ "FROM tblMstMenuConfigMovil c INNER JOIN tblCatModulo m ON m.idmodulo=c.idmodulo "
-				+ "WHERE c.idmenucontainer=? AND c.idpaquete=? AND c.estado NOT IN (?, ?) ORDER BY c.position",
+				+ "WHERE c.idmenucontainer=? AND c.idpaquete=? AND c.estado NOT IN (?, ?) AND m.activo=1 ORDER BY c.position",
 				s(container.getCode()), s(idpaquete), s(Module.ModuleState.invisible_activo.getCode()),
 				s(Module.ModuleState.invisible_inactivo.getCode()));
 		if (c != null && c.moveToFirst()) {

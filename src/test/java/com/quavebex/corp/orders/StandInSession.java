@@ -6,7 +6,9 @@ import android.Manifest;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import app.db.OrderDatabase;
 import app.network.EndpointsFactory;
+import com.quavebex.corp.msc15.modulemenu.MenuPosition;
 import com.quavebex.corp.msc15.modulemenu.Module;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
@@ -83,6 +85,25 @@ public final class StandInSession {
         app.getUserRepository().loginUser("jperez", "Ventas2024", 1);
         app.getDataDao().initVerRows(1, 1); // as frmLogin does on login
         app.refreshData();
+    }
+
+    /**
+     * The company parameters (EMPPARAM) and the home menu a sync stores for package 1: every menu
+     * container with its colours, and the given modules in the grid, in that order.
+     */
+    public static void homeMenu(appPedidos app, Section... grid) {
+        app.getParameterStore().saveParams(1, 1, "Q", "Departamento", "Municipio", "IVA", 12, 1, "Q", "", "14.6", "-90.5", "",
+                0, 0, 1, 60, 60, 60, 60, 60);
+        OrderDatabase db = app.getOrderDatabase();
+        for (MenuPosition zone : MenuPosition.values()) {
+            String container = zone == MenuPosition.GridView || zone == MenuPosition.NavigationDrawer ? "#FFFFFF" : "#0D47A1";
+            db.saveMenuContainer(zone.getCode(), 12, 1, zone.name(), container, "#1565C0", "#0D47A1", "#B0BEC5", "#FFFFFF",
+                    "#E3F2FD", "#FFFFFF", "#E3F2FD", "#0D47A1", "#082F6B", "#E53935", "#B71C1C", "#FFFFFF", "#FFFFFF", 1);
+        }
+        for (int i = 0; i < grid.length; i++) {
+            db.saveModule(grid[i].getCode(), grid[i].name(), grid[i].name().toLowerCase(), 1);
+            db.saveMenuConfig(grid[i].getCode(), MenuPosition.GridView.getCode(), 1, i + 1, Module.ModuleState.visible_activo.getCode());
+        }
     }
 
     /** Stops the stand-in; the next test starts as a new process would. */

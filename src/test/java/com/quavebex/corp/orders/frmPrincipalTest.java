@@ -84,15 +84,9 @@ public class frmPrincipalTest {
         // the signed-in user (TMPUSR) and the company parameters of its enterprise
         app.getUserRepository().insertUser(1, "jperez", "Ventas2024", "Juan Pérez Gómez", 1, 1, "Bodega Central", 1, 1, 0, 0);
         app.getUserRepository().loginUser("jperez", "Ventas2024", 1);
-        app.getParameterStore().saveParams(1, 1, "Q", "Departamento", "Municipio", "IVA", 12, 1, "Q", "", "14.6", "-90.5", "",
-                0, 0, 1, 60, 60, 60, 60, 60);
-        // the menu a sync stores for package 1: its containers (colours, active flag, reorderable) and modules
+        // the company parameters and the menu a sync stores for package 1: its containers (colours, active flag, reorderable) and modules
+        StandInSession.homeMenu(app);
         OrderDatabase db = app.getOrderDatabase();
-        for (MenuPosition zone : MenuPosition.values()) {
-            String container = zone == MenuPosition.GridView || zone == MenuPosition.NavigationDrawer ? "#FFFFFF" : "#0D47A1";
-            db.saveMenuContainer(zone.getCode(), 12, 1, zone.name(), container, "#1565C0", "#0D47A1", "#B0BEC5", "#FFFFFF",
-                    "#E3F2FD", "#FFFFFF", "#E3F2FD", "#0D47A1", "#082F6B", "#E53935", "#B71C1C", "#FFFFFF", "#FFFFFF", 1);
-        }
         module(db, Section.Cuentas, "Cuentas", "cuentas", MenuPosition.GridView, 1);
         module(db, Section.Pedidos, "Pedidos", "pedidos", MenuPosition.GridView, 2);
         module(db, Section.Productos, "Productos", "productos", MenuPosition.GridView, 3);

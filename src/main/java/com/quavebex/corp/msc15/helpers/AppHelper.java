@@ -2109,7 +2109,7 @@ public class AppHelper {
             Toast.makeText(context, "RESPALDANDO BASE DE DATOS",
                     Toast.LENGTH_SHORT).show();
 
-            String DB_DIR = "/data/data/" + context.getPackageName() + "/databases/";
+            String DB_DIR = context.getDatabasePath(dataBaseName).getParent() + "/";
             String backupDBPath;
             final String TIME_STAMP = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
 
