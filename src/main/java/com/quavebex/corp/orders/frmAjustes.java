@@ -90,8 +90,8 @@ public class frmAjustes extends frmMasterPage {
 			String tituloItem = itemsTitle.get(i).toString();
 			// Passed to AjusteItem as (audio, vibrate), matching the constructor's parameter
 			// order.
-			boolean opcAudio = AppComponents.dialogs.hasPreference(getApplicationContext(), tituloItem);
-			boolean opcVibrar = AppComponents.dialogs.getFlagPref(getApplicationContext(), tituloItem);
+			boolean opcAudio = ((appPedidos) getApplicationContext()).getSettingsDao().isSoundEnabled(tituloItem);
+			boolean opcVibrar = ((appPedidos) getApplicationContext()).getSettingsDao().isVibrateEnabled(tituloItem);
 			
 			fillMain.add(new AjusteItem(tituloItem, "", opcAudio, opcVibrar));
 		}
@@ -116,7 +116,7 @@ public class frmAjustes extends frmMasterPage {
 
         /**
          * Parameter order is audio then vibrate, the reverse of the field order and of
-         * setFlagPreference's arguments.
+         * saveSettings' arguments.
          */
         public AjusteItem(String titulo, String subtitulo, boolean audioOn, boolean vibrarOn) {
 
@@ -288,11 +288,10 @@ public class frmAjustes extends frmMasterPage {
 					}
 					
 					//Guardar Preferencia
-					AppComponents.dialogs.setFlagPreference(
-							getApplicationContext(), 
+					((appPedidos) getApplicationContext()).getSettingsDao().saveSettings(
 							items.get(position).getTitulo(), 
-							items.get(position).isVibrarOn(), 
-							items.get(position).isAudioOn());
+							items.get(position).isVibrarOn() ? 1 : 0, 
+							items.get(position).isAudioOn() ? 1 : 0);
 				}
 			});
 				
@@ -308,11 +307,10 @@ public class frmAjustes extends frmMasterPage {
 					}
 					
 					//Guardar Preferencia
-					AppComponents.dialogs.setFlagPreference(
-							getApplicationContext(), 
+					((appPedidos) getApplicationContext()).getSettingsDao().saveSettings(
 							items.get(position).getTitulo(), 
-							items.get(position).isVibrarOn(), 
-							items.get(position).isAudioOn());
+							items.get(position).isVibrarOn() ? 1 : 0, 
+							items.get(position).isAudioOn() ? 1 : 0);
 				}
 			});
 			

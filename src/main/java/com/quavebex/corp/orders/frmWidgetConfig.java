@@ -138,14 +138,12 @@ public class frmWidgetConfig extends frmMasterPage implements WidgetConfigAdapte
             }
         }
 
-        // Each remaining module is added once, skipping ids already selected. Category 0 is set
-        // only when something is selected; otherwise the module keeps the category the repository
-        // gave it.
+        // Each remaining module is added once, skipping ids already selected, and marked category 0
+        // (not in the widget).
         for(int i=0; i<allModules.size(); i++){
 
             if(!selectedModuleIds.contains(allModules.get(i).getModuleId())){
 
-                if(selectedModuleIds.size() > 0)
                     allModules.get(i).setCategory(0);
                 finalList.add(allModules.get(i));
 

@@ -55,16 +55,14 @@ public class WidgetConfigAdapter extends RecyclerView.Adapter implements Reorder
     public void moveItem(int fromPosition, int toPosition) {
         Module module = items.remove(fromPosition);
 
-        // prev is read after the removal, so toPosition indexes the shortened list.
-        Module prev = items.get(toPosition);
+        // prev, the module that held toPosition, is read after the removal: one place up when
+        // moving down.
+        Module prev = items.get(toPosition > fromPosition ? toPosition - 1 : toPosition);
 
-        // Example with A,B,C,D,E moving from 1 to 3: B is removed, prev is E and target becomes 2,
+        // Example with A,B,C,D,E moving from 1 to 2: B is removed, prev is C and B goes to 2,
         // giving A,C,B,D,E.
-        int target = toPosition > fromPosition ? toPosition - 1 : toPosition;
+        int target = toPosition;
         items.add(target, module);
-        // When the insert lands back at fromPosition, as when moving from 1 to 2, the stored
-        // position is raised by one.
-        target = target == fromPosition ? target + 1 : target;
 
         Timber.i("moviendo prev(" + module.getName() + ") a la posición " + target);
         Timber.i("moviendo prev(" + prev.getName() + ") a la posición " + fromPosition);
@@ -74,7 +72,6 @@ public class WidgetConfigAdapter extends RecyclerView.Adapter implements Reorder
         // setChangeListener must be called before any move, since this call has no null check.
         changeListener.onDataChanged();
 
-        // The view is told about the raw from and to positions, not about target.
         notifyItemMoved(fromPosition, toPosition);
     }
 

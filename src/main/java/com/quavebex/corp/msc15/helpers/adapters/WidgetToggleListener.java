@@ -40,7 +40,7 @@ class WidgetToggleListener implements View.OnClickListener {
                 adapter.items.get(position).setCategory(1);
                 // The database call and change notification share one try block, so a failure in
                 // either is ignored silently.
-                try { ((appPedidos) adapter.context).getOrderDatabase().saveMenuConfig(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getUserId(), position, item.getState());
+                try { ((appPedidos) adapter.context).getOrderDatabase().saveMenuConfig(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getPackageId(), position, item.getState());
                 adapter.changeListener.onDataChanged(); } catch (Exception ignored) {}
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(adapter.context);
