@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.db.OrderDatabase;
 import app.network.EndpointsFactory;
@@ -104,6 +107,16 @@ public final class StandInSession {
             db.saveModule(grid[i].getCode(), grid[i].name(), grid[i].name().toLowerCase(), 1);
             db.saveMenuConfig(grid[i].getCode(), MenuPosition.GridView.getCode(), 1, i + 1, Module.ModuleState.visible_activo.getCode());
         }
+    }
+
+    /** The view under v that shows that text (a row, a button, a dialog's message), or null. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = withText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
     }
 
     /** Stops the stand-in; the next test starts as a new process would. */

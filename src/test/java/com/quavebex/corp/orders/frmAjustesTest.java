@@ -54,14 +54,6 @@ public class frmAjustesTest {
         StandInSession.homeMenu(app, Section.Cuentas, Section.Pedidos, Section.Productos);
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = withText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
 
     private frmAjustes open() {
         frmAjustes a = Robolectric.buildActivity(frmAjustes.class, new Intent().putExtra("nombreModulo", "Configuración")
@@ -109,7 +101,7 @@ public class frmAjustesTest {
         list.layout(0, 0, 480, 2000);
         // Pedidos and Cuentas chosen for the widget; then Cuentas, the first, dragged below Pedidos
         for (String name : new String[]{"Pedidos", "Cuentas"}) {
-            View item = (View) withText(list, name).getParent();
+            View item = (View) StandInSession.withText(list, name).getParent();
             while (item.getParent() != list) item = (View) item.getParent();
             item.findViewById(R.id.btnVibrar).performClick();
         }
@@ -148,7 +140,7 @@ public class frmAjustesTest {
         row(a, "LIMPIAR DATOS").findViewById(R.id.itemsConfig).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNull(shadowOf(app).getNextStartedActivity());
-        withText(confirm.getWindow().getDecorView(), app.getString(R.string.aceptar_limpiar_datos)).performClick();
+        StandInSession.withText(confirm.getWindow().getDecorView(), app.getString(R.string.aceptar_limpiar_datos)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(frmSplash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());

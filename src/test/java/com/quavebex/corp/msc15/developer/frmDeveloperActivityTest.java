@@ -67,14 +67,6 @@ public class frmDeveloperActivityTest {
         StandInSession.homeMenu(app, Section.Cuentas, Section.Pedidos, Section.Developer);
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = withText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
 
     private frmDeveloperActivity openFromHome() {
         frmPrincipal home = Robolectric.buildActivity(frmPrincipal.class, HOME).setup().get();
@@ -91,7 +83,7 @@ public class frmDeveloperActivityTest {
     @Test
     public void aModuleSwitchedOffLeavesTheHomeMenu() {
         frmDeveloperActivity dev = openFromHome();
-        View row = (View) withText(dev.findViewById(R.id.list), Section.Cuentas.name()).getParent();
+        View row = (View) StandInSession.withText(dev.findViewById(R.id.list), Section.Cuentas.name()).getParent();
         SwitchCompat toggle = row.findViewById(R.id.switchButton);
         assertTrue(toggle.isChecked());
         toggle.performClick();
