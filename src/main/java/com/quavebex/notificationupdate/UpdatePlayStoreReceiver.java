@@ -58,8 +58,7 @@ public class UpdatePlayStoreReceiver extends BroadcastReceiver {
     final void openPlayStore(Context context) {
         try{
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=corp.msc.pro"));
-            // The new-task flag is added only at API 23 and below.
-            if (Build.VERSION.SDK_INT <= 23)
+            // A receiver's context starts an activity only as a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(intent);

@@ -55,6 +55,7 @@ import com.quavebex.corp.msc15.actions.ServerEnvironment
 import com.quavebex.corp.msc15.location.Logistica.srvLocation
 import com.quavebex.entidades.InterroganteData
 import com.quavebex.entidades.pojo.FirebaseChat
+import com.quavebex.notificationupdate.UpdateNotifier
 import com.quavebex.util.DozeAlarmScheduler
 import corp.msc.pro.R
 import java.io.File
@@ -72,6 +73,9 @@ class appPedidos : Application() {
         super.onCreate()
         instance = this
         registerActivityLifecycleCallbacks(homeScreenTracker)
+        // The daily "update from Play Store" notification, while the server publishes a newer version there
+        UpdateNotifier.createChannel(this)
+        if (com.google.firebase.database.w.r.b(this)) UpdateNotifier.registerNotification(this) else UpdateNotifier.cancelFirstAlarm(this)
     }
 
     // Local stores, one instance each, opened on first use.

@@ -18,6 +18,7 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 import corp.msc.pro.R;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -50,11 +51,16 @@ public final class StandInSession {
 
     /** Starts the stand-in on a free loopback port and points the server setting at it. */
     public static StubServer startServer(appPedidos app) throws Exception {
+        return startServer(app, null);
+    }
+
+    /** Same, seeded from another file (null = stubs/server/seed.json). */
+    public static StubServer startServer(appPedidos app, Path seed) throws Exception {
         // an AsyncTask a previous test left running would write into this test's databases
         long deadline = System.currentTimeMillis() + 30_000;
         while (running.get() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
         freshProcess();
-        StubServer server = StubServer.start(0);
+        StubServer server = StubServer.start(0, seed);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(EndpointsFactory.SERVER_SETTING, server.baseUrl()).commit();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
