@@ -51,7 +51,9 @@ import app.sync.remote.SurveySyncService
 import app.sync.remote.TaskSync
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.FirebaseApp
 import com.quavebex.corp.msc15.actions.ServerEnvironment
+import com.quavebex.corp.msc15.logging.CrashlyticsLogTree
 import com.quavebex.corp.msc15.location.Logistica.srvLocation
 import com.quavebex.entidades.InterroganteData
 import com.quavebex.entidades.pojo.FirebaseChat
@@ -73,6 +75,8 @@ class appPedidos : Application() {
         super.onCreate()
         instance = this
         registerActivityLifecycleCallbacks(homeScreenTracker)
+        // Errors and debug lines go to Crashlytics, where the build has a Firebase project configured
+        if (FirebaseApp.getApps(this).isNotEmpty()) Timber.plant(CrashlyticsLogTree())
         // The daily "update from Play Store" notification, while the server publishes a newer version there
         UpdateNotifier.createChannel(this)
         if (com.google.firebase.database.w.r.b(this)) UpdateNotifier.registerNotification(this) else UpdateNotifier.cancelFirstAlarm(this)
