@@ -122,9 +122,9 @@ public class VersionStore {
 				
 		long verAct = getDate(p);
 		
-		// A lower value is skipped only when forceUpdate is true. With false the value is always
-		// written, even when it is lower.
-		if (value < verAct && forceUpdate)
+		// A lower value is skipped unless forceUpdate is true. With true the value is always
+		// written, even when it is lower (a setting such as the doze level or the server id).
+		if (value < verAct && !forceUpdate)
 			return true;
 		
 		ContentValues cVal = new ContentValues();

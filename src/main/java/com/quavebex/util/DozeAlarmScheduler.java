@@ -61,9 +61,9 @@ public class DozeAlarmScheduler {
             
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, brcAlalmDozeApp.class);
-            // Request code 20188 and FLAG_UPDATE_CURRENT must match initDozeAlarm, or cancel will
-            // not find the armed PendingIntent.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20188, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code 20188 and the flags must match initDozeAlarm and brcAlalmDozeApp, or
+            // cancel will not find the armed PendingIntent.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20188, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (alarmMgr != null) {
                 alarmMgr.cancel(alarmIntent);
             }
@@ -75,9 +75,9 @@ public class DozeAlarmScheduler {
     
     public void scheduleRestartAlarm() {
         Intent uIntent = new Intent(context, bcrAlarmReiniciarApp.class);
-        // Request code 0 with no flags, so repeated calls reuse the same PendingIntent and replace
-        // the earlier alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, uIntent, 0);
+        // Request code 0 with the same flags, so repeated calls reuse the same PendingIntent and
+        // replace the earlier alarm.
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, uIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -114,7 +114,7 @@ public class DozeAlarmScheduler {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, brcAlalmDozeApp.class);
             if (alarmMgr != null) {
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20188, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20188, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarmMgr.cancel(alarmIntent);
                 // From API 23 the low level uses an exact one-shot alarm that may fire during
                 // Doze. Unlike setRepeating, it fires only once.

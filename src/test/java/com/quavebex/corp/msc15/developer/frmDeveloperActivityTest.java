@@ -3,6 +3,7 @@ package com.quavebex.corp.msc15.developer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,8 @@ public class frmDeveloperActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(brcAlalmDozeApp.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        dev.findViewById(R.id.btnDozeMode).performClick(); // and off again
+        assertNull(alarms.getNextScheduledAlarm());
         // the server environment the app builds its URLs for
         ((RadioButton) dev.findViewById(ServerEnvironment.qaServer.getCode())).setChecked(true);
         assertEquals(ServerEnvironment.qaServer, app.getServerEnvironment());
