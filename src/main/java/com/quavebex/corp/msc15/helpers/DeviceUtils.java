@@ -483,16 +483,16 @@ public class DeviceUtils {
 
     public boolean checkPermissions(Context context, String title) {
         // Returns true only when nothing is missing. Otherwise it opens the permissions screen
-        // (frmDialogPermissions has no title, so both branches open it alike) and returns false.
-        // title must not be null.
+        // (frmDialogPermissions has no title, so both branches open it alike), which goes back to
+        // the home screen once they are granted, and returns false. title must not be null.
         PermissionManager mPermissionManager = PermissionManager.getInstance(context);
         final List<String> missingPermissions = mPermissionManager.getMissingPermissions();
         final int missingSize = missingPermissions.size();
         if (missingSize > 0) {
             if (!title.equals("")) {
-                AppComponents.dialogs.checkPermissionsAndOpen(context, null);
+                AppComponents.dialogs.checkPrincipalPermissions(context);
             } else {
-                AppComponents.dialogs.checkPermissionsAndOpen(context, null);
+                AppComponents.dialogs.checkPrincipalPermissions(context);
             }
             return false;
         }
