@@ -40,10 +40,7 @@ public class ActivateDeviceAdminActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (appPedidos) RuntimeEnvironment.getApplication();
-        // the manager is kept for the process: a new one for this test's Application
-        java.lang.reflect.Field manager = PermissionManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        StandInSession.newProcess();
         StandInSession.signedInPastGates(app);
         StandInSession.homeMenu(app);
     }

@@ -131,13 +131,19 @@ public final class StandInSession {
         freshProcess();
     }
 
+    /** For a test without the stand-in: the app's singletons dropped, as a new process starts without them. */
+    public static void newProcess() throws Exception {
+        freshProcess();
+    }
+
     /**
-     * The database helpers the app keeps as process-wide singletons: Robolectric runs every test
+     * The database helpers (and other helpers) the app keeps as process-wide singletons: Robolectric runs every test
      * in one process, so each test drops them, as a new process would start without them.
      */
     private static void freshProcess() throws Exception {
         for (String name : new String[]{"app.db.ActivityDatabase", "app.db.MscDatabase", "app.db.CoordinatesDbHelper",
-                "app.db.DataUsageDbHelper", "app.db.SurveyDbHelper"}) {
+                "app.db.DataUsageDbHelper", "app.db.SurveyDbHelper", "com.quavebex.util.DozeAlarmScheduler",
+                "com.quavebex.permission.PermissionManager"}) {
             Field instance = Class.forName(name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -38,8 +38,9 @@ public class brcAlalmDozeAppTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (appPedidos) RuntimeEnvironment.getApplication();
+        StandInSession.newProcess();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         StandInSession.signedInPastGates(app);
         StandInSession.homeMenu(app);

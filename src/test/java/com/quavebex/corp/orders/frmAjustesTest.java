@@ -47,9 +47,10 @@ public class frmAjustesTest {
     private appPedidos app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (appPedidos) RuntimeEnvironment.getApplication();
+        StandInSession.newProcess();
         StandInSession.signedInPastGates(app);
         StandInSession.homeMenu(app, Section.Cuentas, Section.Pedidos, Section.Productos);
     }

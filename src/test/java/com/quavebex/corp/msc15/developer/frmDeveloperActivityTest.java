@@ -62,6 +62,7 @@ public class frmDeveloperActivityTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (appPedidos) RuntimeEnvironment.getApplication();
+        StandInSession.newProcess();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         StandInSession.signedInPastGates(app);
