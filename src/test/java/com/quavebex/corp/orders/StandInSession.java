@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import app.db.OrderDatabase;
 import app.network.EndpointsFactory;
+import com.quavebex.corp.msc15.modulemenu.MenuPosition;
 import com.quavebex.corp.msc15.modulemenu.Module;
 import com.quavebex.corp.msc15.modulemenu.Section;
 
 import corp.msc.pro.R;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -45,11 +51,16 @@ public final class StandInSession {
 
     /** Starts the stand-in on a free loopback port and points the server setting at it. */
     public static StubServer startServer(appPedidos app) throws Exception {
+        return startServer(app, null);
+    }
+
+    /** Same, seeded from another file (null = stubs/server/seed.json). */
+    public static StubServer startServer(appPedidos app, Path seed) throws Exception {
         // an AsyncTask a previous test left running would write into this test's databases
         long deadline = System.currentTimeMillis() + 30_000;
         while (running.get() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
         freshProcess();
-        StubServer server = StubServer.start(0);
+        StubServer server = StubServer.start(0, seed);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(EndpointsFactory.SERVER_SETTING, server.baseUrl()).commit();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -100,19 +111,54 @@ public final class StandInSession {
         app.refreshData();
     }
 
+    /**
+     * The company parameters (EMPPARAM) and the home menu a sync stores for package 1: every menu
+     * container with its colours, and the given modules in the grid, in that order.
+     */
+    public static void homeMenu(appPedidos app, Section... grid) {
+        app.getParameterStore().saveParams(1, 1, "Q", "Departamento", "Municipio", "IVA", 12, 1, "Q", "", "14.6", "-90.5", "",
+                0, 0, 1, 60, 60, 60, 60, 60);
+        OrderDatabase db = app.getOrderDatabase();
+        for (MenuPosition zone : MenuPosition.values()) {
+            String container = zone == MenuPosition.GridView || zone == MenuPosition.NavigationDrawer ? "#FFFFFF" : "#0D47A1";
+            db.saveMenuContainer(zone.getCode(), 12, 1, zone.name(), container, "#1565C0", "#0D47A1", "#B0BEC5", "#FFFFFF",
+                    "#E3F2FD", "#FFFFFF", "#E3F2FD", "#0D47A1", "#082F6B", "#E53935", "#B71C1C", "#FFFFFF", "#FFFFFF", 1);
+        }
+        for (int i = 0; i < grid.length; i++) {
+            db.saveModule(grid[i].getCode(), grid[i].name(), grid[i].name().toLowerCase(), 1);
+            db.saveMenuConfig(grid[i].getCode(), MenuPosition.GridView.getCode(), 1, i + 1, Module.ModuleState.visible_activo.getCode());
+        }
+    }
+
+    /** The view under v that shows that text (a row, a button, a dialog's message), or null. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = withText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     /** Stops the stand-in; the next test starts as a new process would. */
     public static void stop(StubServer server) throws Exception {
         server.stop();
         freshProcess();
     }
 
+    /** For a test without the stand-in: the app's singletons dropped, as a new process starts without them. */
+    public static void newProcess() throws Exception {
+        freshProcess();
+    }
+
     /**
-     * The database helpers the app keeps as process-wide singletons: Robolectric runs every test
+     * The database helpers (and other helpers) the app keeps as process-wide singletons: Robolectric runs every test
      * in one process, so each test drops them, as a new process would start without them.
      */
     private static void freshProcess() throws Exception {
         for (String name : new String[]{"app.db.ActivityDatabase", "app.db.MscDatabase", "app.db.CoordinatesDbHelper",
-                "app.db.DataUsageDbHelper", "app.db.SurveyDbHelper"}) {
+                "app.db.DataUsageDbHelper", "app.db.SurveyDbHelper", "com.quavebex.util.DozeAlarmScheduler",
+                "com.quavebex.permission.PermissionManager"}) {
             Field instance = Class.forName(name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
