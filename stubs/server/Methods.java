@@ -819,7 +819,8 @@ final class Methods {
                 "CatRespuesta", sel("RESPUESTAS", p -> L(p, "FechaNum") > r.n("t_str05")),
                 "DetEncuesta", sel("DET_ENCUESTAS", p -> L(p, "FechaNum") > r.n("t_str06")),
                 "MstAsignacionEncuestaEmpleado", sel("ASIG_ENCUESTAS",
-                        p -> L(p, "IdTipoUsuario") == L(u, "IdGrupo") && L(p, "FechaNum") > r.n("t_str07")),
+                        // the user type the app keeps as USR.idp and lists the active forms by (SurveyDao.loadActiveSurveys)
+                        p -> L(p, "IdTipoUsuario") == L(u, "idp") && L(p, "FechaNum") > r.n("t_str07")),
                 // SurveySyncService takes the file name as Url.split("/")[3], so the file sits at the root
                 // t_str06 is the newest attachment the device holds (SyncRunner.syncForms: lastAttachmentUpdate)
                 "DetPreguntaAdjunto", sel("ADJUNTOS_PREGUNTA", p -> L(p, "FechaInsMod") > r.n("t_str06"),

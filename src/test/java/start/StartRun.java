@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +118,8 @@ public class StartRun {
             System.out.println("start: warning: prefs went to " + dataDir + ", the app's data dir is " + app.getDataDir());
         }
         grant(app, System.getProperty("start.grant", ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // a phone's storage: mounted, 1 GB free
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 18, 1 << 18);
         runSql(app, option("start.sql"));
         idle(null);
 
@@ -340,7 +345,7 @@ public class StartRun {
     }
 
     /** Types and taps the screen's -Dstart.input entries; true when there were any. */
-    private static boolean input(Activity activity, List<String> entries) {
+    private boolean input(Activity activity, List<String> entries) throws InterruptedException {
         if (entries == null || shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
             return false;
         }
@@ -350,10 +355,18 @@ public class StartRun {
             View v;
             if (name.startsWith("\"")) {
                 v = shownWithText(activity.getWindow().getDecorView(), name.replace("\"", ""));
+            } else if (name.startsWith("@")) {   // @Class[n]: the nth (from 0) shown view of that class, e.g. a field with no id
+                v = shownOfClass(activity.getWindow().getDecorView(), name.replaceAll("[@\\[\\]0-9]", ""),
+                        new int[]{name.matches(".*\\[\\d+]") ? Integer.parseInt(name.replaceAll(".*\\[(\\d+)]", "$1")) : 0});
             } else {
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                 v = id == 0 ? null : activity.findViewById(id);
                 name = "#" + name;
+            }
+            for (int i = ShadowDialog.getShownDialogs().size() - 1; v == null && i >= 0; i--) {   // or in a dialog shown over it
+                Dialog d = ShadowDialog.getShownDialogs().get(i);
+                if (d.isShowing()) v = name.startsWith("#") ? d.findViewById(activity.getResources().getIdentifier(name.substring(1),
+                        "id", activity.getPackageName())) : shownWithText(d.getWindow().getDecorView(), name.replace("\"", ""));
             }
             if (v == null) {
                 throw new IllegalArgumentException("start.input: no view " + name + " on " + activity.getClass().getSimpleName());
@@ -366,8 +379,29 @@ public class StartRun {
                 ((TextView) v).setText(entry.substring(eq + 1));
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (long end = System.currentTimeMillis() + 30_000; running.get() > 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);   // the AsyncTasks the entry started, done before the next entry
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         return true;
+    }
+
+    /** The shown view of this class (simple name) that comes after skip[0] others. */
+    private static View shownOfClass(View v, String simpleName, int[] skip) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getClass().getSimpleName().equals(simpleName) && skip[0]-- == 0) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownOfClass(((ViewGroup) v).getChildAt(i), simpleName, skip);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first shown view that shows this text, or has it as its hint. */

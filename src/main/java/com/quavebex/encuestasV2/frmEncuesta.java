@@ -3046,6 +3046,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					respuestas.add(newRow14);
 					answered = photoTaken;
 					photoFileName = "";
+					photoTaken = false;
 				}
 
 				if (!answered && loadedQuestion.sent && !movingBack) {
