@@ -880,9 +880,8 @@ public class OrderDatabase {
 		for (Map.Entry<String, ArrayList<Profile>> e : groups.entrySet()) {
 			BigDecimal amount = BigDecimal.ZERO;
 			for (Profile p : e.getValue())
-				amount = amount.add(decimal(p.getCity()).multiply(new BigDecimal(100).subtract(decimal(p.getNotes())))
-						.multiply(decimal(p.getZone())).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN));
-			headers[i] = new KeyValue(e.getKey(), amount.toPlainString());
+				amount = amount.add(lineAmount(p.getCity(), p.getZone(), p.getNotes()));
+			headers[i] = new KeyValue(e.getKey(), amount.setScale(2, RoundingMode.HALF_EVEN).toPlainString());
 			lines[i++] = e.getValue().toArray(new Profile[0]);
 		}
 		return new Object[][]{{headers, lines}};
@@ -903,13 +902,17 @@ public class OrderDatabase {
 		Cursor c = select("SELECT precio, cant, ValorDescuento FROM DETPEDDTMP");
 		if (c != null && c.moveToFirst()) {
 			do {
-				BigDecimal price = decimal(c.getString(0));
-				BigDecimal pct = decimal(c.getString(2));
-				BigDecimal net = price.subtract(price.multiply(pct).divide(new BigDecimal(100), 10, RoundingMode.HALF_EVEN));
-				sum = sum.add(net.multiply(decimal(c.getString(1))));
+				sum = sum.add(lineAmount(c.getString(0), c.getString(1), c.getString(2)));
 			} while (c.moveToNext());
 		}
 		return sum.setScale(2, RoundingMode.HALF_EVEN);
+	}
+
+	/** An order line's amount: its price less its discount percent, times its quantity (unrounded). */
+	private static BigDecimal lineAmount(String price, String quantity, String discountPercent) {
+		BigDecimal p = decimal(price);
+		BigDecimal net = p.subtract(p.multiply(decimal(discountPercent)).divide(new BigDecimal(100), 10, RoundingMode.HALF_EVEN));
+		return net.multiply(decimal(quantity));
 	}
 
 	/**
