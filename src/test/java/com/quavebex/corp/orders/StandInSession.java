@@ -140,8 +140,12 @@ public final class StandInSession {
         return null;
     }
 
-    /** Stops the stand-in; the next test starts as a new process would. */
+    /**
+     * Stops the stand-in once the test's AsyncTasks ended and their results reached the main looper (a task left
+     * running would post into the next test's set-up); the next test starts as a new process would.
+     */
     public static void stop(StubServer server) throws Exception {
+        do idleUntil(StandInSession::tasksDone, 60_000); while (!tasksDone());
         server.stop();
         freshProcess();
     }
