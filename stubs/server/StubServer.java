@@ -50,6 +50,8 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Methods methods;
     private long clock;
+    /** Whether each request answered is printed (main() sets it): its method and fields, each cut short. */
+    private boolean log;
 
     private StubServer(int port, Reader seed) throws IOException {
         JsonObject data = JsonParser.parseReader(seed).getAsJsonObject();
@@ -103,6 +105,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Paths.get(args[1]) : null);
+        s.log = true;
         if (!Methods.cipherAvailable())
             System.err.println("app.codec.AesCipher cannot be loaded: encrypted fields (t_str00..02) stay unread");
         System.out.println("Stand-in server listening on " + s.baseUrl());
@@ -132,12 +135,24 @@ public final class StubServer {
         return clock;
     }
 
+    /** One line for the last request received: verb, method, status and fields. */
+    private void print(int status) {
+        JsonObject req = t("PETICIONES").get(t("PETICIONES").size() - 1);
+        StringBuilder line = new StringBuilder("stand-in: " + req.get("Verbo").getAsString() + " " + req.get("Ruta").getAsString() + " -> " + status);
+        for (Map.Entry<String, JsonElement> e : new java.util.TreeMap<>(req.getAsJsonObject("Parametros").asMap()).entrySet()) {
+            String v = e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString();
+            line.append(' ').append(e.getKey()).append('=').append(v.length() > 160 ? v.substring(0, 157) + "..." : v);
+        }
+        System.out.println(line);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         Methods.Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
                 reply = methods.serve(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(), body);
+                if (log) print(reply.status);
             }
         } catch (Exception e) {
             reply = Methods.Reply.json(500, Methods.o("error", String.valueOf(e)));

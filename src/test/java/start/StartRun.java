@@ -14,6 +14,14 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Service;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
@@ -86,6 +96,27 @@ public class StartRun {
     private final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     private int toastsSeen;
     private int dialogsSeen;
+    private int notificationsSeen;
+    /** Snackbars already printed (by identity). */
+    private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    /** The services the app started, running as Android keeps them, by class. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+    /** -Dstart.location: the device's fix, handed to the location manager at every step. */
+    private Location location;
+
+    /** A screen of the back stack: its controller, the intent that started it and the Activity that started it. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity caller;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -112,6 +143,7 @@ public class StartRun {
             });
         });
 
+        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });   // the leak reports of logcat stay out of the screens
         Application app = RuntimeEnvironment.getApplication();   // the app's Application: onCreate runs here
         System.out.println("start: application " + app.getClass().getName());
         if (!prefs.isEmpty() && !dataDir.equals(app.getDataDir())) {
@@ -123,51 +155,217 @@ public class StartRun {
         runSql(app, option("start.sql"));
         idle(null);
 
-        Map<String, List<String>> inputs = inputs(option("start.input"));
+        location = location(app, System.getProperty("start.location", ""));
+        Map<String, java.util.Deque<String>> inputs = inputs(option("start.input"));
+        List<String> results = entries(option("start.result"));
         Intent intent = firstIntent(app);
         screens.mkdirs();
         for (File old : screens.listFiles((d, n) -> n.endsWith(".png"))) {
             old.delete();
         }
-        ActivityController<? extends Activity> previous = null;
-        for (int n = 1; intent != null && n <= maxScreens; n++) {
-            Class<? extends Activity> cls = activityClass(intent);
-            if (cls == null && n == 1) {
-                throw new IllegalStateException("cannot start " + intent);
-            } else if (cls == null) {
-                break;
-            }
-            System.out.println();
-            System.out.println("== " + n + ": " + cls.getName());
-            ActivityController<? extends Activity> left = previous;
-            if (left != null) {
-                leave(left, left::pause);
-            }
-            ActivityController<? extends Activity> controller;
+        java.util.Deque<Screen> stack = new java.util.ArrayDeque<>();
+        for (int n = 1; n <= maxScreens; n++) {
+            Screen top = stack.peek();
+            String step;
             try {
-                controller = Robolectric.buildActivity(cls, intent).setup();
-                if (left != null) {
-                    leave(left, () -> {
-                        left.stop();
-                        if (left.get().isFinishing()) {
-                            left.destroy();
-                        }
-                    });
+                if (intent != null && top != null && answer(top.controller.get(), intent, results)) {
+                    step = " (answered " + describe(intent) + ")";
+                } else if (intent != null && activityClass(intent) != null) {
+                    top = open(stack, intent);
+                    step = "";
+                } else if (intent != null && top == null) {
+                    throw new IllegalStateException("cannot start " + intent);
+                } else if (intent == null && top != null && top.controller.get().isFinishing()) {
+                    step = " (back from " + top.controller.get().getClass().getSimpleName() + ", " + result(top.controller.get()) + ")";
+                    top = back(stack);
+                    if (top == null) {
+                        break;
+                    }
+                } else if (intent != null && inputs.getOrDefault(top.controller.get().getClass().getSimpleName(), new java.util.ArrayDeque<>()).size() > 0) {
+                    step = " (again)";   // an intent not followed: the user goes on here
+                } else {
+                    break;
                 }
-                idle(controller.get());
-                if (input(controller.get(), inputs.get(cls.getSimpleName()))) {
-                    idle(controller.get());
+                System.out.println();
+                System.out.println("== " + n + ": " + top.controller.get().getClass().getName() + step);
+                Activity activity = top.controller.get();
+                idle(activity);
+                if (input(activity, inputs.get(activity.getClass().getSimpleName()))) {
+                    idle(activity);
                 }
+                intent = shadowOf(app).getNextStartedActivity();
+                print(activity, n, intent);
             } catch (RuntimeException e) {
                 System.out.println("  crashed: " + e);
                 throw e;
             }
-            Activity activity = controller.get();
-            intent = shadowOf(app).getNextStartedActivity();
-            print(activity, n, intent);
-            previous = controller;
         }
         background.shutdownNow();
+    }
+
+    /**
+     * Starts the intent's Activity over the stack as Android does: the flags CLEAR_TASK (with NEW_TASK), CLEAR_TOP,
+     * SINGLE_TOP and REORDER_TO_FRONT keep an existing instance (onNewIntent) or clear what lies over it; the screen
+     * left is paused, then stopped (and destroyed when it finishes).
+     */
+    private Screen open(java.util.Deque<Screen> stack, Intent intent) {
+        Class<? extends Activity> cls = activityClass(intent);
+        int flags = intent.getFlags();
+        Screen left = stack.peek();
+        if (left != null) {
+            leave(left.controller, left.controller::pause);
+        }
+        Screen existing = null;
+        for (Screen s : stack) {
+            if (s.controller.get().getClass() == cls && !s.controller.get().isFinishing()) {
+                existing = existing == null ? s : existing;
+            }
+        }
+        boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean keep = (flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0;
+        if (existing != null && !clearTask && (clearTop || keep && (existing == left || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0))) {
+            while (clearTop && stack.peek() != existing) {
+                end(stack.pop(), left);
+            }
+            if (keep) {   // the instance stays and receives the intent
+                stack.remove(existing);
+                stack.push(existing);
+                ActivityController<? extends Activity> c = existing.controller;
+                if (existing != left) {
+                    leave(c, c::restart);
+                }
+                c.newIntent(intent).resume().postResume();
+                stopLeft(stack, left, existing);
+                return existing;
+            }
+            end(stack.pop(), left);
+        }
+        if (clearTask) {
+            while (!stack.isEmpty()) {
+                end(stack.pop(), left);
+            }
+        }
+        Screen screen = new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, left == null ? null : left.controller.get());
+        stack.push(screen);
+        stopLeft(stack, left, screen);
+        return screen;
+    }
+
+    /** The screen left behind stops once the new one shows; one that finishes is destroyed and leaves the stack. */
+    private static void stopLeft(java.util.Deque<Screen> stack, Screen left, Screen shown) {
+        if (left != null && left != shown && stack.contains(left)) {
+            leave(left.controller, left.controller::stop);
+            if (left.controller.get().isFinishing()) {
+                stack.remove(left);
+                leave(left.controller, left.controller::destroy);
+            }
+        }
+    }
+
+    /** A screen cleared from the stack: stopped (the one just paused, the others are) and destroyed. */
+    private static void end(Screen s, Screen left) {
+        leave(s.controller, () -> (s == left ? s.controller.stop() : s.controller).destroy());
+    }
+
+    /**
+     * The top screen finished: the one below comes back (onRestart, onStart), receives the result when it asked
+     * for one, and resumes; the finished one is then stopped and destroyed. A first screen that finishes prints
+     * its result. Returns the screen now on top, or null.
+     */
+    private Screen back(java.util.Deque<Screen> stack) {
+        Screen done = stack.pop();
+        Activity finished = done.controller.get();
+        leave(done.controller, done.controller::pause);
+        Screen below = stack.peek();
+        if (below == null) {
+            System.out.println("start: " + finished.getClass().getSimpleName() + " finished: " + result(finished));
+        } else {
+            leave(below.controller, below.controller::restart);
+            if (done.caller != null) {
+                deliver(done.caller, done.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+            below.controller.resume().postResume();
+        }
+        leave(done.controller, () -> done.controller.stop().destroy());
+        return below;
+    }
+
+    private static String result(Activity finished) {
+        int code = shadowOf(finished).getResultCode();
+        Intent data = shadowOf(finished).getResultIntent();
+        return "result " + (code == Activity.RESULT_OK ? "OK" : code == Activity.RESULT_CANCELED ? "CANCELED" : String.valueOf(code))
+                + (data == null ? "" : " " + describe(data));
+    }
+
+    /** Hands the result to the Activity that started request for a result (its requestCode and fragment), as Android does. */
+    private static void deliver(Activity caller, Intent request, int code, Intent data) {
+        Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object target;
+        try {
+            target = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        } catch (RuntimeException e) {
+            return;   // not started by an Activity
+        }
+        int requestCode = ReflectionHelpers.getField(target, "requestCode");
+        if (requestCode >= 0) {
+            shadowOf(caller).internalCallDispatchActivityResult(ReflectionHelpers.getField(target, "target"), requestCode, code, data);
+        }
+    }
+
+    /**
+     * -Dstart.result "action or Activity=OK|CANCELED[;key=value...]": an Activity outside the app's code (the
+     * camera, a system screen) answers its caller at once with that result and extras; the camera's
+     * ACTION_IMAGE_CAPTURE also gets a plain image written to its EXTRA_OUTPUT.
+     */
+    private boolean answer(Activity caller, Intent intent, List<String> results) {
+        String cls = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        for (String spec : results) {
+            int eq = spec.indexOf('=');
+            String match = spec.substring(0, eq).trim();
+            if (!match.equals(intent.getAction()) && !match.equals(cls)) {
+                continue;
+            }
+            String[] parts = spec.substring(eq + 1).split(";");
+            Intent data = new Intent();
+            Map<String, Object> extras = values(String.join(",", java.util.Arrays.copyOfRange(parts, 1, parts.length)), caller.getResources());
+            data.putExtras(bundle(extras));
+            Object output = intent.getExtras() == null ? null : intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output instanceof Uri) {
+                Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                photo.eraseColor(Color.rgb(70, 130, 180));
+                try (OutputStream out = caller.getContentResolver().openOutputStream((Uri) output)) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (Exception e) {
+                    throw new IllegalStateException("start.result: cannot write the photo to " + output, e);
+                }
+                System.out.println("  camera: a plain 640x480 photo written to " + output);
+            }
+            deliver(caller, intent, parts[0].trim().equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            return true;
+        }
+        return false;
+    }
+
+    /** -Dstart.location "lat,lon": the location providers on, with that fix. */
+    private static Location location(Application app, String spec) {
+        if (spec.trim().isEmpty()) {
+            return null;
+        }
+        String[] ll = spec.split(",");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(ll[0].trim()));
+        fix.setLongitude(Double.parseDouble(ll[1].trim()));
+        fix.setAccuracy(5);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, fix);
+        }
+        System.out.println("start: location " + fix.getLatitude() + "," + fix.getLongitude());
+        return fix;
     }
 
     /** The launcher's intent, as the home screen sends it, or one for -Dstart.activity with -Dstart.extras. */
@@ -181,19 +379,26 @@ public class StartRun {
             return launch;
         }
         Intent intent = new Intent().setClassName(app, name);
+        Bundle extras = bundle(values(option("start.extras"), app.getResources()));
+        if (!extras.isEmpty()) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+
+    private static Bundle bundle(Map<String, Object> values) {
         Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : values(option("start.extras"), app.getResources()).entrySet()) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof Integer) extras.putInt(e.getKey(), (Integer) v);
             else if (v instanceof Long) extras.putLong(e.getKey(), (Long) v);
             else if (v instanceof Boolean) extras.putBoolean(e.getKey(), (Boolean) v);
             else if (v instanceof Float) extras.putFloat(e.getKey(), (Float) v);
+            else if (v instanceof java.io.Serializable && !(v instanceof String)) extras.putSerializable(e.getKey(), (java.io.Serializable) v);
+            else if (v instanceof android.os.Parcelable) extras.putParcelable(e.getKey(), (android.os.Parcelable) v);
             else extras.putString(e.getKey(), (String) v);
         }
-        if (!extras.isEmpty()) {
-            intent.putExtras(extras);
-        }
-        return intent;
+        return extras;
     }
 
     @SuppressWarnings("unchecked")
@@ -229,12 +434,20 @@ public class StartRun {
     private void idle(Activity activity) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + waitMs;
+        if (location != null) {   // the device's fix, to the listeners there are now
+            location.setTime(System.currentTimeMillis());
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        }
         for (long t = 0; t <= idleMs; t += STEP_MS) {
             main.idle();
+            runServices();
             while (busy() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
                 main.idle();
+                runServices();
+                messages(activity);
             }
+            messages(activity);
             if (activity != null && shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
                 return;
             }
@@ -245,6 +458,69 @@ public class StartRun {
         }
         if (busy()) {
             System.out.println("  (background tasks still running)");
+        }
+    }
+
+    /**
+     * Runs the services the app started, as Android runs them: created once (again after stopSelf), then
+     * onStartCommand with each start's intent; an IntentService's onHandleIntent runs on its own thread.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            Class<?> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (Exception e) {
+                System.out.println("  service not run: " + intent);
+                continue;
+            }
+            System.out.println("  service " + cls.getName() + (intent.getAction() == null ? "" : " " + intent.getAction()));
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
+            }
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+                services.put(cls, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Prints, in order, each toast, Snackbar, dialog and notification shown since the last call. */
+    private void messages(Activity activity) {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(toastsSeen, toasts.size())) {
+            Object text = ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text");
+            System.out.println("  toast \"" + (text == null && toast.getView() != null ? texts(toast.getView()) : text) + '"');
+        }
+        toastsSeen = toasts.size();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog d : dialogs.subList(dialogsSeen, dialogs.size())) {
+            System.out.println("  dialog " + d.getClass().getSimpleName() + " \"" + texts(d.getWindow().getDecorView()) + '"');
+        }
+        dialogsSeen = dialogs.size();
+        if (activity != null) {
+            snackbars(activity.getWindow().getDecorView());
+        }
+        List<android.app.Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(
+                android.app.NotificationManager.class)).getAllNotifications();
+        for (android.app.Notification note : shown.subList(Math.min(notificationsSeen, shown.size()), shown.size())) {
+            System.out.println("  notification \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + '"');
+        }
+        notificationsSeen = shown.size();
+    }
+
+    private void snackbars(View v) {
+        if (v instanceof com.google.android.material.snackbar.SnackbarContentLayout && snackbarsSeen.add(v)) {
+            System.out.println("  snackbar \"" + texts(v) + '"');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            snackbars(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -267,29 +543,27 @@ public class StartRun {
 
     private void print(Activity activity, int n, Intent next) {
         View root = activity.getWindow().getDecorView();
+        messages(activity);
         printViews(root, activity.getResources(), "  ");
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Menu menu : menus(activity)) {
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) titles.add('"' + String.valueOf(menu.getItem(i).getTitle()) + '"');
+            }
+            System.out.println("  menu " + String.join(" ", titles));
+        }
         Dialog showing = null;
-        for (Dialog d : dialogs.subList(dialogsSeen, dialogs.size())) {
-            System.out.println("  dialog " + d.getClass().getSimpleName() + (d.isShowing() ? "" : " (dismissed)"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                printViews(d.getWindow().getDecorView(), activity.getResources(), "    ");
                 showing = d;
             }
         }
-        dialogsSeen = dialogs.size();
-        int toasts = ShadowToast.shownToastCount() - toastsSeen;
-        if (toasts > 0) {
-            CharSequence toast = ShadowToast.getTextOfLatestToast();
-            if (toast == null && ShadowToast.getLatestToast().getView() != null) {
-                toast = texts(ShadowToast.getLatestToast().getView());   // a toast with its own layout
-            }
-            System.out.println("  toast \"" + toast + '"' + (toasts > 1 ? " (last of " + toasts + ")" : ""));
-            toastsSeen += toasts;
+        if (showing != null && owner(showing.getContext()) != activity) {
+            showing = null;   // a dialog of a screen left behind
         }
-        ShadowApplication app = shadowOf(activity.getApplication());
-        for (Intent s = app.getNextStartedService(); s != null; s = app.getNextStartedService()) {
-            System.out.println("  service " + s.getComponent());
+        if (showing != null) {
+            System.out.println("  dialog shown " + showing.getClass().getSimpleName());
+            printViews(showing.getWindow().getDecorView(), activity.getResources(), "    ");
         }
         if (activity.isFinishing()) {
             System.out.println("  (finishing)");
@@ -325,8 +599,8 @@ public class StartRun {
      * goes to the screen named last. Screen is the Activity's simple name. In place of the id,
      * "shown text" names the view that shows that text (or hint).
      */
-    private static Map<String, List<String>> inputs(String spec) {
-        Map<String, List<String>> inputs = new LinkedHashMap<>();
+    private static Map<String, java.util.Deque<String>> inputs(String spec) {
+        Map<String, java.util.Deque<String>> inputs = new LinkedHashMap<>();
         String screen = null;
         for (String entry : entries(spec)) {
             int colon = entry.indexOf(':');
@@ -339,22 +613,44 @@ public class StartRun {
             if (screen == null) {
                 throw new IllegalArgumentException("start.input: name the screen first (Screen:id): " + entry);
             }
-            inputs.computeIfAbsent(screen, k -> new ArrayList<>()).add(entry);
+            inputs.computeIfAbsent(screen, k -> new java.util.ArrayDeque<>()).add(entry);
         }
         return inputs;
     }
 
-    /** Types and taps the screen's -Dstart.input entries; true when there were any. */
-    private boolean input(Activity activity, List<String> entries) throws InterruptedException {
-        if (entries == null || shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
-            return false;
-        }
-        for (String entry : entries) {
+    /**
+     * Types and taps the screen's -Dstart.input entries, in order, until one starts another screen or finishes
+     * this one (the rest wait until the user is back here); true when it took any. "back" presses back; "scan=code[:format]"
+     * hands a code to the screen's scanner (a ZXing result handler); "id=text" on a Spinner picks the item showing text.
+     */
+    private boolean input(Activity activity, java.util.Deque<String> entries) throws InterruptedException {
+        boolean took = false;
+        while (entries != null && !entries.isEmpty() && shadowOf(activity.getApplication()).peekNextStartedActivity() == null
+                && !activity.isFinishing()) {
+            String entry = entries.poll();
+            took = true;
             int eq = entry.indexOf('=');
             String name = (eq < 0 ? entry : entry.substring(0, eq)).trim();
+            if (name.equals("back")) {
+                System.out.println("  back");
+                activity.onBackPressed();
+                idle(activity);
+                continue;
+            }
+            if (name.equals("scan") && activity instanceof me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) {
+                String[] code = entry.substring(eq + 1).split(":");
+                System.out.println("  scanned \"" + code[0] + '"' + (code.length > 1 ? " " + code[1] : ""));
+                ((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) activity).handleResult(new com.google.zxing.Result(
+                        code[0], null, null, code.length > 1 ? com.google.zxing.BarcodeFormat.valueOf(code[1]) : com.google.zxing.BarcodeFormat.QR_CODE));
+                idle(activity);
+                continue;
+            }
             View v;
             if (name.startsWith("\"")) {
                 v = shownWithText(activity.getWindow().getDecorView(), name.replace("\"", ""));
+                if (v == null) {
+                    v = inDrawer(activity, name.replace("\"", ""));
+                }
             } else if (name.startsWith("@")) {   // @Class[n]: the nth (from 0) shown view of that class, e.g. a field with no id
                 v = shownOfClass(activity.getWindow().getDecorView(), name.replaceAll("[@\\[\\]0-9]", ""),
                         new int[]{name.matches(".*\\[\\d+]") ? Integer.parseInt(name.replaceAll(".*\\[(\\d+)]", "$1")) : 0});
@@ -368,23 +664,124 @@ public class StartRun {
                 if (d.isShowing()) v = name.startsWith("#") ? d.findViewById(activity.getResources().getIdentifier(name.substring(1),
                         "id", activity.getPackageName())) : shownWithText(d.getWindow().getDecorView(), name.replace("\"", ""));
             }
+            if (v == null && name.startsWith("\"") && menuItem(activity, name.replace("\"", ""))) {
+                idle(activity);
+                continue;
+            }
             if (v == null) {
                 throw new IllegalArgumentException("start.input: no view " + name + " on " + activity.getClass().getSimpleName());
             }
             if (eq < 0) {
                 System.out.println("  tap " + name);
                 tap(v);
+            } else if (v instanceof android.widget.AdapterView) {
+                select((android.widget.AdapterView<?>) v, entry.substring(eq + 1));
             } else {
                 System.out.println("  type " + name + " \"" + entry.substring(eq + 1) + '"');
                 ((TextView) v).setText(entry.substring(eq + 1));
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (long end = System.currentTimeMillis() + 30_000; running.get() > 0 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);   // the AsyncTasks the entry started, done before the next entry
-                shadowOf(Looper.getMainLooper()).idle();
+            idle(activity);   // what the entry started (tasks, posts, services) done before the next entry
+        }
+        return took;
+    }
+
+    /** Picks the item of a Spinner (or list) that shows this text. */
+    private static void select(android.widget.AdapterView<?> list, String text) {
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (text.equals(texts(adapter.getView(i, null, list))) || text.equals(String.valueOf(adapter.getItem(i)))) {
+                System.out.println("  select \"" + text + '"');
+                list.setSelection(i);
+                return;
             }
         }
-        return true;
+        throw new IllegalArgumentException("start.input: no item \"" + text + "\" in " + idName(list.getResources(), list.getId()));
+    }
+
+    /** A view with this text in a closed drawer: the drawer is opened first, as the user swipes it open. */
+    private View inDrawer(Activity activity, String text) {
+        for (View d : all(activity.getWindow().getDecorView(), androidx.drawerlayout.widget.DrawerLayout.class)) {
+            androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) d;
+            for (int i = 0; i < drawer.getChildCount(); i++) {
+                View child = drawer.getChildAt(i);
+                if (((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0
+                        && withText(child, text) != null) {
+                    System.out.println("  open drawer");
+                    drawer.openDrawer(child, false);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    return shownWithText(child, text);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item of an options menu (an overflow's item) or drawer menu with this title; false when there is none. */
+    private boolean menuItem(Activity activity, String title) {
+        for (Menu menu : menus(activity)) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                    System.out.println("  menu \"" + title + '"');
+                    if (!ReflectionHelpers.<Boolean>callInstanceMethod(menu, "performItemAction",
+                            ReflectionHelpers.ClassParameter.from(MenuItem.class, item), ReflectionHelpers.ClassParameter.from(int.class, 0))) {
+                        shadowOf(activity).clickMenuItem(item.getItemId());
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The options menus of the screen: its toolbars' (with their overflow) and the Activity's own. */
+    private static List<Menu> menus(Activity activity) {
+        List<Menu> menus = new ArrayList<>();
+        for (View t : all(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class)) {
+            if (t.isShown() && ((androidx.appcompat.widget.Toolbar) t).getMenu().size() > 0) menus.add(((androidx.appcompat.widget.Toolbar) t).getMenu());
+        }
+        for (View t : all(activity.getWindow().getDecorView(), android.widget.Toolbar.class)) {
+            if (t.isShown() && ((android.widget.Toolbar) t).getMenu().size() > 0) menus.add(((android.widget.Toolbar) t).getMenu());
+        }
+        Menu own = shadowOf(activity).getOptionsMenu();
+        if (menus.isEmpty() && own != null && own.size() > 0) {
+            menus.add(own);
+        }
+        return menus;
+    }
+
+    /** The views under v of that class, shown or not. */
+    private static List<View> all(View v, Class<?> cls) {
+        List<View> found = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+        }
+        return found;
+    }
+
+    /** The view under v that shows this text, shown or not. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Activity a context (a dialog's) belongs to. */
+    private static Activity owner(android.content.Context context) {
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The shown view of this class (simple name) that comes after skip[0] others. */
@@ -438,6 +835,10 @@ public class StartRun {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
                 int position = list.getPositionForView(target);
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (target.isClickable()) {   // a tab, a check box
+                target.performClick();
                 return;
             }
         }
@@ -569,6 +970,14 @@ public class StartRun {
             case "bool": values.put(key, Boolean.parseBoolean(raw)); break;
             case "float": values.put(key, Float.parseFloat(raw)); break;
             case "str": values.put(key, raw); break;
+            case "json":   // json:<class>:<json>, built as a caller builds it (a Serializable or Parcelable request)
+                int c = raw.indexOf(':');
+                try {
+                    values.put(key, new com.google.gson.Gson().fromJson(raw.substring(c + 1), Class.forName(raw.substring(0, c))));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException("no class " + raw.substring(0, c));
+                }
+                break;
             default: values.put(key, value);
         }
     }
@@ -582,11 +991,21 @@ public class StartRun {
         return id;
     }
 
+    /** One a line, or separated by commas outside {} and [] (a json: value). A line that begins with '#' is a comment. */
     private static List<String> entries(String spec) {
         List<String> entries = new ArrayList<>();
-        for (String e : spec.split(spec.contains("\n") ? "\r?\n" : ",")) {
-            if (!e.trim().isEmpty() && !e.trim().startsWith("#")) {
-                entries.add(e.trim());
+        char end = spec.contains("\n") ? '\n' : ',';
+        StringBuilder e = new StringBuilder();
+        int depth = 0;
+        for (char c : (spec + end).toCharArray()) {
+            depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+            if (c != end || depth > 0) {
+                e.append(c);
+            } else {
+                if (!e.toString().trim().isEmpty() && !e.toString().trim().startsWith("#")) {
+                    entries.add(e.toString().trim());
+                }
+                e.setLength(0);
             }
         }
         return entries;
