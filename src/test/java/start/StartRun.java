@@ -158,6 +158,14 @@ public class StartRun {
         location = location(app, System.getProperty("start.location", ""));
         Map<String, java.util.Deque<String>> inputs = inputs(option("start.input"));
         List<String> results = entries(option("start.result"));
+        for (String spec : results) {   // an app that handles the action is there, so the caller finds one
+            String match = spec.substring(0, spec.indexOf('=')).trim();
+            android.content.ComponentName answers = new android.content.ComponentName("start.result", match);
+            android.content.IntentFilter filter = new android.content.IntentFilter(match);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(answers);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(answers, filter);
+        }
         Intent intent = firstIntent(app);
         screens.mkdirs();
         for (File old : screens.listFiles((d, n) -> n.endsWith(".png"))) {
@@ -723,9 +731,11 @@ public class StartRun {
                 MenuItem item = menu.getItem(i);
                 if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
                     System.out.println("  menu \"" + title + '"');
-                    if (!ReflectionHelpers.<Boolean>callInstanceMethod(menu, "performItemAction",
-                            ReflectionHelpers.ClassParameter.from(MenuItem.class, item), ReflectionHelpers.ClassParameter.from(int.class, 0))) {
+                    if (menu == shadowOf(activity).getOptionsMenu()) {
                         shadowOf(activity).clickMenuItem(item.getItemId());
+                    } else {   // a toolbar's menu: as its overflow hands the item on
+                        ReflectionHelpers.callInstanceMethod(menu, "performItemAction",
+                                ReflectionHelpers.ClassParameter.from(MenuItem.class, item), ReflectionHelpers.ClassParameter.from(int.class, 0));
                     }
                     return true;
                 }
