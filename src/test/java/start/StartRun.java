@@ -86,6 +86,8 @@ public class StartRun {
     private final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     private int toastsSeen;
     private int dialogsSeen;
+    /** The jobs and alarms already printed. */
+    private final java.util.Set<String> scheduledSeen = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -290,6 +292,16 @@ public class StartRun {
         ShadowApplication app = shadowOf(activity.getApplication());
         for (Intent s = app.getNextStartedService(); s != null; s = app.getNextStartedService()) {
             System.out.println("  service " + s.getComponent());
+        }
+        for (android.app.job.JobInfo job : activity.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+            String line = "  job " + job.getId() + " " + job.getService().getClassName() + " after " + job.getMinLatencyMillis() + " ms";
+            if (scheduledSeen.add(line)) System.out.println(line);
+        }
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            String line = "  alarm " + (alarm.operation == null ? alarm.onAlarmListener : shadowOf(alarm.operation).getSavedIntent().getComponent())
+                    + " at " + new java.util.Date(alarm.triggerAtTime) + (alarm.interval > 0 ? " every " + alarm.interval + " ms" : "");
+            if (scheduledSeen.add(line)) System.out.println(line);
         }
         if (activity.isFinishing()) {
             System.out.println("  (finishing)");

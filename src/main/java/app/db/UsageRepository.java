@@ -5,11 +5,13 @@ import timber.log.Timber;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.location.ObbFileFilter;
 import com.quavebex.corp.msc15.services.srvSendAnalitics;
 import com.quavebex.corp.msc15.services.srvSendDataUsage;
@@ -501,6 +503,47 @@ public class UsageRepository {
                 + data.actionId + "|" + cursor.getString(cursor.getColumnIndex("fechaUltimaConsulta")) + "|"
                 + cursor.getInt(cursor.getColumnIndex("cantConsulta")) + "|"
                 + cursor.getString(cursor.getColumnIndex("tiempoDeConsulta")) + "+");
+    }
+
+    /**
+     * Keeps one MST_USE_APP row per version, module, screen, action and day: onResume counts a use
+     * and marks it as the last use, onPause adds the time since the last use to the time of use
+     * (hh:mm:ss); the row's state is the last event, and it stays pending (enviado 0).
+     */
+    public void saveAppUse(int moduleId, int screenId, int actionId, LifecycleEvent event) {
+        String now = AppComponents.dates.getLocalDateTime();
+        String[] keys = {"version", "idModulo", "idPantalla", "idAction", "fecha"};
+        String[] keyValues = {AppComponents.device.getAppVersion(context), String.valueOf(moduleId),
+                String.valueOf(screenId), String.valueOf(actionId), AppComponents.dates.getCurrentDate()};
+        int count = 0;
+        String lastUse = now;
+        long seconds = 0;
+        Cursor cursor = database.query("MST_USE_APP", new String[]{"cantConsulta", "fechaUltimaConsulta", "tiempoDeConsulta"},
+                "version=? AND idModulo=? AND idPantalla=? AND idAction=? AND fecha=?", keyValues, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                count = cursor.getInt(0);
+                lastUse = cursor.getString(1);
+                for (String part : cursor.getString(2).split(":")) seconds = seconds * 60 + Long.parseLong(part);
+            }
+        } finally {
+            cursor.close();
+        }
+        if (event == LifecycleEvent.onResume) {
+            count++;
+            lastUse = now;
+        } else if (event == LifecycleEvent.onPause) {
+            seconds += (AppComponents.dates.parseDateTimeMillis(now) - AppComponents.dates.parseDateTimeMillis(lastUse)) / 1000;
+        }
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keys.length; i++) values.put(keys[i], keyValues[i]);
+        values.put("fechaUltimaConsulta", lastUse);
+        values.put("cantConsulta", count);
+        values.put("tiempoDeConsulta", String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+        values.put("idEstadoDeConsulta", event.getCode());
+        values.put("enviado", 0);
+        // The key columns are the primary key, so replace writes the day's row over itself.
+        database.replace("MST_USE_APP", null, values);
     }
 
 }

@@ -11,6 +11,7 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.actions.InterruptionLevel;
 import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.corp.msc15.services.servDozeApp;
 import com.quavebex.entidades.CompletedGcmTask;
 import com.quavebex.entidades.pojo.estadoConsumoWS;
 import com.quavebex.vas.corp.update.apk.VersionChecker;
@@ -814,6 +815,8 @@ public class ServerSyncTask extends SyncBase {
 					AppComponents.dialogs.setBooleanPref(context, context.getString(R.string.KEY_ACTIVE_DEVICE_ADMIN), jsonObject.getBoolean("PermisoAdministradorDispositivo"));
 					AppComponents.dialogs.updateDbValue(context, "MSC_TIME_ALARM_DOZE", jsonObject.getLong("AppDoze"));
 					AppComponents.dialogs.updateDbValue(context, context.getString(R.string.KEY_TYPE_DOZEMODE), jsonObject.optInt("IdTiempoModoDoze",InterruptionLevel.NotInterruption.getCode()));
+					// the doze keep-alive alarm is armed again for the level just stored
+					AppComponents.device.startService(context, new Intent(context, servDozeApp.class), false);
 					AppComponents.dialogs.setBooleanPref(context, context.getString(R.string.KEY_CHECK_RUC_DUPLICATED), jsonObject.optBoolean("ValidarNitDuplicados"));
 					AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_REGISTRAR_KILOMETRAJE_USUARIO), String.valueOf(jsonObject.getBoolean("RegistrarKilometrajeDispositivo")));
 

@@ -488,7 +488,6 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.encuestas);
 
-		this.getApplicationContext();
 
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screen = ScreenId.FrmEncuesta;
@@ -496,6 +495,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		LifecycleEvent lifecycle = LifecycleEvent.onCreate;
 		section.getCode();
 		screen.getCode();
+		MscUtils.recordAppUse(this.getApplicationContext(), section.getCode(), screen.getCode(), activityAction, lifecycle);
 
 		inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		this.context = getApplicationContext();
@@ -640,13 +640,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getApplicationContext();
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screen = ScreenId.FrmEncuesta;
 		ActivityAction activityAction = ActivityAction.Entrar_mostrar;
 		LifecycleEvent lifecycle = LifecycleEvent.onPause;
 		section.getCode();
 		screen.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screen.getCode(), activityAction, lifecycle);
 	}
 
 
@@ -666,13 +666,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getApplicationContext();
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screen = ScreenId.FrmEncuesta;
 		ActivityAction activityAction = ActivityAction.Entrar_mostrar;
 		LifecycleEvent lifecycle = LifecycleEvent.onResume;
 		section.getCode();
 		screen.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screen.getCode(), activityAction, lifecycle);
 
 		String imageFolder = MediaType.Image.getValue();
 		String audioFolder = MediaType.Audio.getValue();

@@ -456,7 +456,6 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		super.onCreate(bundle);
 		setContentView(R.layout.encuestas);
 
-		getApplicationContext();
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screenId = ScreenId.FrmEncuestaVertical;
 		ActivityAction activityAction = ActivityAction.Entrar_mostrar;
@@ -464,6 +463,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		section.getCode();
 		screenId.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
 
 		context = getApplicationContext();
 		surveyDao = new SurveyDao(context);
@@ -715,7 +715,6 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		super.onPause();
 
-		getApplicationContext();
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screenId = ScreenId.FrmEncuestaVertical;
 		ActivityAction activityAction = ActivityAction.Entrar_mostrar;
@@ -723,6 +722,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		section.getCode();
 		screenId.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
 	}
 
 	@Override
@@ -743,7 +743,6 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	public void onResume() {
 		super.onResume();
 
-		getApplicationContext();
 		Section section = Section.FormulariosDinamicos;
 		ScreenId screenId = ScreenId.FrmEncuestaVertical;
 		ActivityAction activityAction = ActivityAction.Entrar_mostrar;
@@ -751,6 +750,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 		section.getCode();
 		screenId.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
 		//Check required folders
 		String targetPath = MediaType.Image.getValue();
 		String targetPath2 = MediaType.Audio.getValue();

@@ -23,7 +23,9 @@ import androidx.appcompat.widget.SearchView;
 import com.google.gson.Gson;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
+import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.ActivityStatus;
+import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.location.GeoPreferences;
 import com.quavebex.corp.msc15.location.ObbFileFilter;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -236,6 +238,18 @@ public class MscUtils {
             dbRegistroUso = new UsageRepository(context);
 
             dbRegistroUso.saveUsage(url, peticion, moduloContexto.getCode(), txKbDelta, rxKbDelta, totalTxKb, totalRxKb, currentTxKb, currentRxKb, conexion);
+        } catch (Exception ex) {
+            Logger.error(ex);
+        }
+    }
+
+    /**
+     * Records a screen's lifecycle event in the day's MST_USE_APP row of its module, screen and
+     * action, which srvSendAnalitics uploads once the day is over.
+     */
+    public static void recordAppUse(Context context, int idModulo, int idPantalla, ActivityAction action, LifecycleEvent event) {
+        try {
+            new UsageRepository(context).saveAppUse(idModulo, idPantalla, action.getCode(), event);
         } catch (Exception ex) {
             Logger.error(ex);
         }

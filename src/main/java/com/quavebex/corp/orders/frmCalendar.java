@@ -16,6 +16,7 @@ import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.util.AnalyticsLogger;
 import com.quavebex.util.CalendarAdapter;
+import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
 
@@ -183,25 +184,25 @@ public class frmCalendar extends Activity {
     @Override
     protected void onPause() {
 	    super.onPause();
-	    getApplicationContext();
 		Section modulo = Section.fromCode(parentModuleId);
 		ScreenId pantalla = ScreenId.BuscarPorFecha;
 		ActivityAction accion = ActivityAction.Entrar_mostrar;
 		LifecycleEvent evento = LifecycleEvent.onPause;
 		modulo.getCode();
 		pantalla.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), modulo.getCode(), pantalla.getCode(), accion, evento);
     }
     
     @Override
     protected void onResume() {
 	    super.onResume();
-	    getApplicationContext();
 		Section modulo = Section.fromCode(parentModuleId);
 		ScreenId pantalla = ScreenId.BuscarPorFecha;
 		ActivityAction accion = ActivityAction.Entrar_mostrar;
 		LifecycleEvent evento = LifecycleEvent.onResume;
 		modulo.getCode();
 		pantalla.getCode();
+		MscUtils.recordAppUse(getApplicationContext(), modulo.getCode(), pantalla.getCode(), accion, evento);
     }
 
     /**

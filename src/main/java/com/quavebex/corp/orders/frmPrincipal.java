@@ -98,13 +98,13 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.frmprincipal2);
 
-        getApplicationContext();
         Section section = Section.Home;
         ScreenId screenId = ScreenId.ModuloPadre;
         ActivityAction activityAction = ActivityAction.Entrar_mostrar;
         LifecycleEvent lifecycleEvent = LifecycleEvent.onCreate;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
 
         app = (appPedidos) getApplicationContext();
         AppComponents.dialogs.sendAppCloseBroadcast(getApplicationContext(), true);
@@ -218,13 +218,13 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onPause() {
         super.onPause();
-        getApplicationContext();
         Section section = Section.Home;
         ScreenId screenId = ScreenId.ModuloPadre;
         ActivityAction activityAction = ActivityAction.Entrar_mostrar;
         LifecycleEvent lifecycleEvent = LifecycleEvent.onPause;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
     }
 
     @Override
@@ -232,13 +232,13 @@ public class frmPrincipal extends AppCompatActivity implements NavigationView.On
         super.onResume();
         checkInstalledVersion(true);
         AppComponents.device.checkDeviceAdmin(getApplicationContext());
-        getApplicationContext();
         Section section = Section.Home;
         ScreenId screenId = ScreenId.ModuloPadre;
         ActivityAction activityAction = ActivityAction.Entrar_mostrar;
         LifecycleEvent lifecycleEvent = LifecycleEvent.onResume;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), activityAction, lifecycleEvent);
 
         // An unauthorized device finishes here, before data refresh, module launch or any theming.
         if (!AppComponents.device.checkPermissions(getApplicationContext(), "")) {

@@ -21,6 +21,7 @@ import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.util.CustomListView;
+import com.quavebex.util.MscUtils;
 
 import app.records.RouteRecord;
 
@@ -44,13 +45,13 @@ public class frmProducto extends Activity {
 		setContentView(R.layout.frmproducto);
 
 		// app setup
-		getApplicationContext();
         Section currentSection = Section.Productos;
         ScreenId currentId = ScreenId.FrmProducto;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent currentStage = LifecycleEvent.onCreate;
         currentSection.getCode();
         currentId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), currentSection.getCode(), currentId.getCode(), action, currentStage);
 
 		// The cast holds only while the manifest declares appPedidos as the application class.
 		app = (appPedidos) getApplication();
@@ -143,26 +144,26 @@ public class frmProducto extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		getApplicationContext();
         Section currentSection = Section.Productos;
         ScreenId currentId = ScreenId.FrmProducto;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent currentStage = LifecycleEvent.onPause;
         currentSection.getCode();
         currentId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), currentSection.getCode(), currentId.getCode(), action, currentStage);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		getApplicationContext();
         Section currentSection = Section.Productos;
         ScreenId currentId = ScreenId.FrmProducto;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent currentStage = LifecycleEvent.onResume;
         currentSection.getCode();
         currentId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), currentSection.getCode(), currentId.getCode(), action, currentStage);
 	}
 
     public class CampoAdapter extends CursorAdapter {

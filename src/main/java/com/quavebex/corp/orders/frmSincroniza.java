@@ -16,8 +16,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.quavebex.corp.msc15.actions.ActivityAction;
+import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.corp.msc15.services.MscJobService;
 import com.quavebex.util.MscUtils;
 
 import corp.msc.pro.R;
@@ -118,7 +121,7 @@ public class frmSincroniza extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        getApplicationContext();
+        MscUtils.recordAppUse(getApplicationContext(), Section.Sincronizar.getCode(), ScreenId.ModuloPadre.getCode(), ActivityAction.Entrar_mostrar, LifecycleEvent.onPause);
         Section.Sincronizar.getCode();
         ScreenId.ModuloPadre.getCode();
     }
@@ -126,7 +129,7 @@ public class frmSincroniza extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        getApplicationContext();
+        MscUtils.recordAppUse(getApplicationContext(), Section.Sincronizar.getCode(), ScreenId.ModuloPadre.getCode(), ActivityAction.Entrar_mostrar, LifecycleEvent.onResume);
         Section.Sincronizar.getCode();
         ScreenId.ModuloPadre.getCode();
     }
@@ -368,6 +371,8 @@ public class frmSincroniza extends Activity {
 
                     // Success is recorded even when doInBackground stopped on a caught exception.
                     app.setSynchronized(true);
+                    // the keep-alive job runs while the session is active
+                    MscJobService.startScheduleJob(app);
                     finalizar();
                     break;
                 case ERROR_GENERAL: // La empresa no esta configurada

@@ -215,13 +215,13 @@ public class frmSplash extends Activity {
             }
         }
 
-        getApplicationContext();
         Section section = Section.Sincronizar;
         ScreenId screenId = ScreenId.FrmSplash;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onCreate;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), action, event);
 
         final String className = frmSplash.class.getName();
         if (AppComponents.dialogs.checkPermissionsAndOpen(getApplicationContext(), className)) {
@@ -306,25 +306,25 @@ public class frmSplash extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        getApplicationContext();
         Section section = Section.Sincronizar;
         ScreenId screenId = ScreenId.FrmSplash;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onPause;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), action, event);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getApplicationContext();
         Section section = Section.Sincronizar;
         ScreenId screenId = ScreenId.FrmSplash;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onResume;
         section.getCode();
         screenId.getCode();
+        MscUtils.recordAppUse(getApplicationContext(), section.getCode(), screenId.getCode(), action, event);
     }
 
     private void mostrarBotonReIntentar() {

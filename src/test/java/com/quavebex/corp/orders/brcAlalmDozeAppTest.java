@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import server.StubServer;
+
 /** The keep-alive in doze: the alarm at the level the server set, its firing, the job and the restart alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class brcAlalmDozeAppTest {
@@ -77,6 +79,32 @@ public class brcAlalmDozeAppTest {
         level(InterruptionLevel.NotInterruption);
         app.handleDozeMode();
         assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void theSyncArmsTheAlarmAtTheServersLevelAndStartsTheJobForTheSession() throws Exception {
+        StubServer server = StandInSession.startServer(app);
+        try {
+            frmSincroniza sync = Robolectric.buildActivity(frmSincroniza.class, new Intent(app, frmSincroniza.class).putExtra("idu", 1)
+                    .putExtra("ide", 1).putExtra("user", "jperez").putExtra("pass", "Ventas2024").putExtra("ida", 1).putExtra("idp", 1)
+                    .putExtra("fromLogin", true)).setup().get();
+            StandInSession.idleUntil(() -> sync.isFinishing() && StandInSession.tasksDone(), 90_000);
+            assertEquals(frmPrincipal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            // the session is on: the job's first run waits its minute
+            assertEquals(60_000L, shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(353535).getMinLatencyMillis());
+
+            // the parameters stored the server's level (low) and started servDozeApp, which arms the exact alarm 15 minutes on
+            Intent doze;
+            do doze = shadowOf(app).getNextStartedService(); while (!servDozeApp.class.getName().equals(doze.getComponent().getClassName()));
+            long before = System.currentTimeMillis();
+            Robolectric.buildIntentService(servDozeApp.class, doze).create().handleIntent();
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            assertEquals(brcAlalmDozeApp.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertEquals(0, alarm.interval);
+            assertTrue(alarm.triggerAtTime >= before + 15 * 60_000L && alarm.triggerAtTime < before + 16 * 60_000L);
+        } finally {
+            StandInSession.stop(server);
+        }
     }
 
     @Test

@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import app.db.DataUsageDbHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.JsonObject;
+import com.quavebex.corp.msc15.actions.ScreenId;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.corp.msc15.services.srvSendAnalitics;
 import com.quavebex.corp.msc15.services.srvSendDataUsage;
 
 import corp.msc.pro.R;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,10 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
-/** The data-usage report as the home menu opens it, and the upload of the usage the sync sends. */
+/** The data-usage report as the home menu opens it, and the upload of the usage and the screens' use the sync sends. */
 @RunWith(RobolectricTestRunner.class)
 public class frmdatausageTest {
 
@@ -38,6 +43,7 @@ public class frmdatausageTest {
         StubServer server = StandInSession.startServer(app);
         try {
             StandInSession.signedInPastGates(app, Section.ConsumoDatos);
+            StandInSession.homeMenu(app, Section.ConsumoDatos);
             // the module catalogue the menu sync stores, and three calls the app's requests recorded
             app.getUsageRepository().saveModule(Section.Pedidos.getCode(), "Pedidos", "pedidos", 1);
             app.getUsageRepository().saveModule(Section.Cuentas.getCode(), "Cuentas", "cuentas", 1);
@@ -45,8 +51,16 @@ public class frmdatausageTest {
             app.getUsageRepository().saveUsage("OrdersSync", "sendOrder", Section.Pedidos.getCode(), 1, 1, 3072, 0, 0, 0, 1);
             app.getUsageRepository().saveUsage("AccountSync", "syncAccounts", Section.Cuentas.getCode(), 1, 1, 3584, 0, 0, 0, 1);
 
-            frmdatausage report = Robolectric.buildActivity(frmdatausage.class, new Intent().putExtra("nombreModulo", "Consumo de datos")
-                    .putExtra("idModulo", Section.ConsumoDatos.getCode())).setup().get();
+            // home -> the data-usage module, with the permissions the home screen checks granted
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            ActivityController<frmPrincipal> home = Robolectric.buildActivity(frmPrincipal.class, new Intent().putExtra("idu", 1)
+                    .putExtra("ide", 1).putExtra("user", "jperez").putExtra("ida", 1).putExtra("idp", 1)).setup();
+            StandInSession.idleUntil(StandInSession::tasksDone, 10_000);
+            GridView grid = home.get().findViewById(R.id.gridContainerMenu);
+            grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+            home.pause();
+            ActivityController<frmdatausage> module = Robolectric.buildActivity(frmdatausage.class, shadowOf(app).getNextStartedActivity()).setup();
+            frmdatausage report = module.get();
             StandInSession.idleUntil(StandInSession::tasksDone, 10_000);
             ViewGroup rows = report.findViewById(R.id.detalle);
             assertEquals(2, rows.getChildCount());
@@ -69,20 +83,26 @@ public class frmdatausageTest {
             assertEquals(Section.Pedidos.getCode(), sent.get(0).get("IdModulo").getAsInt());
             assertEquals("2", sent.get(0).get("Peticiones").getAsString());
 
-            // the app-use records of a past day (MST_USE_APP) go the same way, by srvSendAnalitics
-            ContentValues use = new ContentValues();
-            for (String[] c : new String[][]{{"version", "1.0.0"}, {"idModulo", "5"}, {"idPantalla", "1"}, {"idAction", "1"},
-                    {"fecha", day}, {"fechaUltimaConsulta", day + " 10:00:00"}, {"cantConsulta", "3"}, {"tiempoDeConsulta", "00:02:10"},
-                    {"idEstadoDeConsulta", "1"}, {"enviado", "0"}})
-                use.put(c[0], c[1]);
-            DataUsageDbHelper.getInstance(app).getWritableDatabase().insert("MST_USE_APP", null, use);
+            // back home: the screens' use (MST_USE_APP) of a past day goes the same way, by srvSendAnalitics
+            module.pause().stop().destroy();
+            home.resume();
+            ContentValues past = new ContentValues();
+            past.put("fecha", day);
+            past.put("fechaUltimaConsulta", day + " 10:00:00");
+            DataUsageDbHelper.getInstance(app).getWritableDatabase().update("MST_USE_APP", past, null, null);
             new SyncRunner(app).closeUsage();
             Intent analytics = shadowOf(app).getNextStartedService();
             assertEquals(srvSendAnalitics.class.getName(), analytics.getComponent().getClassName());
             Robolectric.buildIntentService(srvSendAnalitics.class, analytics).create().handleIntent();
             List<JsonObject> uses = server.table("USO_APP");
-            assertEquals(1, uses.size());
-            assertEquals(3, uses.get(0).get("CantConsulta").getAsInt());
+            uses.sort(Comparator.comparingInt(u -> u.get("IdModulo").getAsInt()));
+            assertEquals(2, uses.size());
+            // the module's screen, shown once, and home, shown before it and again after it
+            assertEquals(Section.ConsumoDatos.getCode(), uses.get(0).get("IdModulo").getAsInt());
+            assertEquals(ScreenId.ModuloPadre.getCode(), uses.get(0).get("IdPantalla").getAsInt());
+            assertEquals(1, uses.get(0).get("CantConsulta").getAsInt());
+            assertEquals(Section.Home.getCode(), uses.get(1).get("IdModulo").getAsInt());
+            assertEquals(2, uses.get(1).get("CantConsulta").getAsInt());
         } finally {
             StandInSession.stop(server);
         }

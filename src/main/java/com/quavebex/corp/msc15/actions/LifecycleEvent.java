@@ -9,6 +9,13 @@ public enum LifecycleEvent {
     onPause(3),
     onDestroy(4);
 
+    private final int code;
+
     LifecycleEvent(int code){
+        this.code=code;
+    }
+
+    public int getCode() {
+        return code;
     }
 }

@@ -35,6 +35,7 @@ import com.quavebex.corp.msc15.checkInOut.history.CheckInMenuFragment;
 import com.quavebex.corp.msc15.items.model.AccountModel;
 import com.quavebex.corp.msc15.master.callback.ActionListener;
 import com.quavebex.corp.msc15.modulemenu.Section;
+import com.quavebex.util.MscUtils;
 import com.quavebex.util.ToolbarHelper;
 
 import app.records.ContactRecord;
@@ -94,7 +95,7 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
         LifecycleEvent lifecycleEvent = LifecycleEvent.onCreate;
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.frm_busqueda_cuentas);
-        this.getApplicationContext();
+        MscUtils.recordAppUse(this.getApplicationContext(), section.getCode(), screen.getCode(), action, lifecycleEvent);
         section.getCode();
         screen.getCode();
 
@@ -156,7 +157,7 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        this.getApplicationContext();
+        MscUtils.recordAppUse(this.getApplicationContext(), Section.CheckIn.getCode(), ScreenId.ListaCuentas.getCode(), ActivityAction.Entrar_mostrar, LifecycleEvent.onPause);
         Section.CheckIn.getCode();
         ScreenId.ListaCuentas.getCode();
     }
@@ -164,7 +165,7 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        this.getApplicationContext();
+        MscUtils.recordAppUse(this.getApplicationContext(), Section.CheckIn.getCode(), ScreenId.ListaCuentas.getCode(), ActivityAction.Entrar_mostrar, LifecycleEvent.onResume);
         Section.CheckIn.getCode();
         ScreenId.ListaCuentas.getCode();
 

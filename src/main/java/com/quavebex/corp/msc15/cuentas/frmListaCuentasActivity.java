@@ -131,25 +131,25 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
     @Override
     protected void onPause() {
         super.onPause();
-        this.getApplicationContext();
         Section section = Section.fromCode(this.parentModuleId);
         ScreenId screenId = ScreenId.ListaCuentas;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onPause;
         section.name();
         screenId.name();
+        MscUtils.recordAppUse(this.getApplicationContext(), section.getCode(), screenId.getCode(), action, event);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.getApplicationContext();
         Section section = Section.fromCode(this.parentModuleId);
         ScreenId screenId = ScreenId.ListaCuentas;
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onResume;
         section.name();
         screenId.name();
+        MscUtils.recordAppUse(this.getApplicationContext(), section.getCode(), screenId.getCode(), action, event);
         ContactRecord contact = app.getCurrentUser();
         // Reloads on every resume, so the list reflects changes made on other screens.
         new LoadAccountsTask(contact.getType()).execute();

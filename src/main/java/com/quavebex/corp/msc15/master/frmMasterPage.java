@@ -15,6 +15,7 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.ScreenId;
+import com.quavebex.util.MscUtils;
 import com.quavebex.util.ToolbarHelper;
 
 import corp.msc.pro.R;
@@ -63,27 +64,27 @@ public class frmMasterPage extends AppCompatActivity {
         nombreActividadCard = findViewById(R.id.nombreActividad);
         contenidoLayout = findViewById(R.id.contenido);
 
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onCreate;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onPause;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onResume;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
         // The parent module reselects idModulo each time the screen returns to the foreground.
         if (isModuloPadre) {
             AppComponents.dialogs.setupNavigationMenu(this, idModulo);

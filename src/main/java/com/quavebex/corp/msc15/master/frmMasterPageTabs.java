@@ -18,6 +18,7 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.ScreenId;
+import com.quavebex.util.MscUtils;
 import com.quavebex.util.ToolbarHelper;
 
 import corp.msc.pro.R;
@@ -86,26 +87,26 @@ public class frmMasterPageTabs extends AppCompatActivity {
                 AppComponents.dialogs.parseColorSafe("#a7c1d4"),
                 AppComponents.dialogs.parseColorSafe("#ffffff"));
 
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onCreate;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onPause;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getApplicationContext();
         ActivityAction action = ActivityAction.Entrar_mostrar;
         LifecycleEvent event = LifecycleEvent.onResume;
+        MscUtils.recordAppUse(getApplicationContext(), idModulo, subModulo, action, event);
         // Only the parent module reselects idModulo on each resume.
         if (isModuloPadre) {
             AppComponents.dialogs.setupNavigationMenu(this, idModulo);

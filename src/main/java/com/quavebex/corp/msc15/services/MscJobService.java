@@ -41,7 +41,7 @@ public class MscJobService extends JobService{
         return true;
     }
 
-    private void startScheduleJob(Context context) {
+    public static void startScheduleJob(Context context) {
         Timber.d("startScheduleJob",new Object[0]);
 
         Context appContext = context;
