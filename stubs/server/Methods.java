@@ -902,6 +902,7 @@ final class Methods {
             add("ARCHIVOS", "_id", o("Nombre", name, "Ruta", path, "Campos", fields, "Tamano", bytes.length,
                     "Base64", Base64.getEncoder().encodeToString(bytes), "Fecha", now()));
             records(name, new String(bytes, StandardCharsets.UTF_8));
+            r.p.addProperty("archivo" + stored, name + " (" + bytes.length + " bytes)"); // the request's line in PETICIONES names it
             stored++;
         }
         return Reply.text(stored > 0 ? 200 : 400, stored > 0 ? "1" : "0");

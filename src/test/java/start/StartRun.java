@@ -467,7 +467,11 @@ public class StartRun {
             main.idleFor(Duration.ofMillis(STEP_MS));
         }
         if (busy()) {
-            System.out.println("  (background tasks still running)");
+            List<String> names = new ArrayList<>();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!hostThreads.contains(t) && t.getState() == Thread.State.RUNNABLE && t.getStackTrace().length > 0) names.add(t.getName());
+            }
+            System.out.println("  (background tasks still running: " + running.get() + " AsyncTasks, threads " + names + ")");
         }
     }
 
@@ -937,11 +941,15 @@ public class StartRun {
         }
     }
 
-    /** An option's value; "@path" reads it from that file. */
+    /** An option's value; "@path" reads it from that file, "@path,@path2" from both, one after the other. */
     private static String option(String name) throws Exception {
         String value = System.getProperty(name, "");
         if (value.startsWith("@")) {
-            return new String(Files.readAllBytes(new File(value.substring(1)).toPath()), StandardCharsets.UTF_8);
+            StringBuilder text = new StringBuilder();
+            for (String path : value.substring(1).split(",@")) {
+                text.append(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)).append('\n');
+            }
+            return text.toString();
         }
         return value;
     }
