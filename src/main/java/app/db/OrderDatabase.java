@@ -11,7 +11,10 @@ import app.profile.KeyValue;
 import app.profile.OrderLineData;
 import app.profile.Profile;
 import app.records.ContactRecord;
+import app.records.LocationSnapshot;
 
+import com.quavebex.corp.orders.AppComponents;
+import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.actions.NotificationRestriction;
 import com.quavebex.corp.msc15.actions.Periodicity;
 import com.quavebex.corp.msc15.monitoreo.model.MonitoreoData;
@@ -1344,7 +1347,8 @@ public class OrderDatabase {
 
 	/**
 	 * Records a location question of a supervisor about a user ("PREGUNTA", asked here) or one this
-	 * device has to answer ("RESPUESTA"); either way it is still to be sent.
+	 * device has to answer ("RESPUESTA", answered now with its last location and that address, its
+	 * GPS/data/Wi-Fi state, battery level and charging); either way it is still to be sent.
 	 */
 	public void insertMonitoreoUsuario(int idSupervisor, int idSupervisado, String idMovil, String kind) {
 		ContentValues cv = new ContentValues();
@@ -1354,6 +1358,13 @@ public class OrderDatabase {
 		cv.put("fechapregunta", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
 		cv.put("enviado", 0);
 		db().insert("tblMonitoreoUsuario", null, cv);
+		if ("RESPUESTA".equals(kind)) {
+			LocationSnapshot at = new LocationSnapshot(AppComponents.location.getLatestLocation((appPedidos) context));
+			updateMonitoreoUsuario(idMovil, AppComponents.location.getAddressFromCoordinates(context, Double.parseDouble(at.getLatitude()),
+					Double.parseDouble(at.getLongitude())), at.getLatitude(), at.getLongitude(), AppComponents.network.isGpsEnabled(context),
+					AppComponents.network.isNetworkConnectedOrConnecting(context), AppComponents.network.isWifiEnabled(context),
+					AppComponents.network.getBatteryLevel(context), AppComponents.network.isPluggedIn(context), AppComponents.dates.getLocalDateTime());
+		}
 	}
 
 	/** Stores the answer of a supervised user to a location question. */

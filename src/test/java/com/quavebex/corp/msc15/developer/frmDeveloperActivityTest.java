@@ -143,5 +143,11 @@ public class frmDeveloperActivityTest {
         assertTrue(conf.isFinishing());
         assertEquals(frmSplash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ServerEnvironment.productionColServer, r.a(app)[0]);
+        // and back: against the stored order, that is a change too
+        conf = Robolectric.buildActivity(ConfAmbienteActivity.class, intent).setup().get();
+        ((ServersAdapter) ((RecyclerView) conf.findViewById(R.id.rvServers)).getAdapter()).moveItem(0, 1);
+        ((Toolbar) conf.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
+        assertTrue(conf.isFinishing());
+        assertEquals(ServerEnvironment.productionServer, r.a(app)[0]);
     }
 }

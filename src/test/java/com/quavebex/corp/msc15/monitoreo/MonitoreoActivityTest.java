@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +28,8 @@ import com.quavebex.corp.orders.appPedidos;
 
 import corp.msc.pro.R;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.osmdroid.views.MapView;
@@ -35,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import server.StubServer;
 
@@ -126,5 +136,39 @@ public class MonitoreoActivityTest {
         MapView map = screen.findViewById(R.id.map);
         assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof FolderOverlay));
         assertEquals(14.6407, map.getMapCenter().getLatitude(), 1e-4);
+    }
+
+    /** The geocoder's answer for a fix (Robolectric's has none). */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, latitude + "," + longitude + ": 6a. Avenida 12-45, Zona 1");
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = Geocoding.class)
+    public void theSupervisedDeviceAnswersTheQuestionWithItsLocationStateAndBattery() throws Exception {
+        // jperez's device: its last fix and its battery, charging
+        StandInSession.signedInPastGates(app, Section.Monitoreo);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(14.6407);
+        fix.setLongitude(-90.5133);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 64)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+
+        // its sync takes the supervisor's question (seeded) and sends the answer
+        AppComponents.dialogs.startServiceSync(app, SyncType.SendMonitoreo, new Bundle());
+        runSyncService(() -> server.table("MONITOREO").get(0).get("Tipo").getAsString().equals("RESPUESTA"));
+        JsonObject asked = server.table("MONITOREO").get(0);
+        assertEquals("14.6407,-90.5133: 6a. Avenida 12-45, Zona 1|14.6407|-90.5133|true|64|true", String.join("|",
+                asked.get("Observacion").getAsString(), asked.get("Latitud").getAsString(), asked.get("Longitud").getAsString(),
+                asked.get("GPSActivo").getAsString(), asked.get("Bateria").getAsString(), asked.get("Cargando").getAsString()));
+        assertTrue(asked.get("FechaRespuesta").getAsString().startsWith(AppComponents.dates.getLocalDate()));
     }
 }

@@ -70,12 +70,12 @@ public class ConfAmbienteActivity extends AppCompatActivity implements ServersOr
     item.setOnMenuItemClickListener(menuItem -> {
       boolean areServersChanged = firstServerSwitch.isChecked() == prefs.isFirstServerFound();
       // Nothing is saved when the switch is unchanged and the order is untouched (null) or equals
-      // "CENAM,COL".
-      areServersChanged = (TextUtils.equals(servers,"CENAM,COL") || servers == null) && areServersChanged;
+      // the stored one.
+      areServersChanged = (TextUtils.equals(servers, prefs.getServers()) || servers == null) && areServersChanged;
       if (areServersChanged){
         Toast.makeText(this,"No hay cambios", Toast.LENGTH_SHORT).show();
       }else {
-        prefs.setServers(servers);
+        prefs.setServers(servers == null ? prefs.getServers() : servers);
         prefs.setFirstServerFound(firstServerSwitch.isChecked());
         Toast.makeText(this,"Reiniciando", Toast.LENGTH_SHORT).show();
         // CLEAR_TOP and CLEAR_TASK drop the current back stack, so the app starts again from the

@@ -239,6 +239,8 @@ public class GeofenceManager {
      */
     public static void stop(Context activity) {
         if (instance != null) {
+            // the fences it registered go at once, on its connected client, before the list is dropped
+            if (instance.client != null && instance.client.isConnected()) instance.removalCallbacks.onConnected(null);
             // connect client with removal callbacks
             instance.connect(instance.removalCallbacks, activity);
             instance.registered = false;

@@ -45,6 +45,8 @@ public class frmDetalleProducto extends frmMasterPage {
         final View content = inflater.inflate(R.layout.frm_detalle_producto, null);
         contenidoLayout.addView(content);
         nombreActividadCard.setVisibility(View.GONE);
+        // The page's "+" has no action on the product detail.
+        findViewById(R.id.llAgregar).setVisibility(View.GONE);
 
         // Se llena la informacion con el Bundle recibido
         Bundle extras = getIntent().getExtras();

@@ -24,6 +24,15 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
@@ -32,6 +41,7 @@ import com.quavebex.corp.msc15.location.GeoPreferences;
 import com.quavebex.corp.msc15.location.LocationEventType;
 import com.quavebex.corp.msc15.location.escuchadores.bcrAlarmReiniciarApp;
 import com.quavebex.corp.msc15.location.frmDialogGPS;
+import com.quavebex.corp.msc15.location.geofence.GeofenceManager;
 import com.quavebex.corp.msc15.location.geofence.GeoFenceService;
 import com.quavebex.corp.msc15.location.srvSendCoordenadas;
 import com.quavebex.corp.msc15.modulemenu.Section;
@@ -43,9 +53,13 @@ import com.quavebex.corp.orders.frmPrincipal;
 
 import corp.msc.pro.R;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -322,5 +336,64 @@ public class srvLocationTest {
         int origin = LocationEventType.GeoFenceDistance.getCode();
         assertEquals("1,14.6101,14.6349," + origin + "," + origin + ";",
                 dat("SELECT idgeocerca||','||ltentrada||','||ltsalida||','||idorigenentrada||','||idorigensalida FROM HIST_GEOCERCA"));
+    }
+
+    /** Play services with the app's client connected: the calls the app makes through it are kept. */
+    private static class PlayServices extends GoogleApiClient {
+        final List<BaseImplementation.ApiMethodImpl<?, ?>> calls = new ArrayList<>();
+
+        @Override
+        public <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) {
+            calls.add(call);
+            return call;
+        }
+
+        @Override public Looper getLooper() { return Looper.getMainLooper(); }
+        @Override public boolean isConnected() { return true; }
+        @Override public boolean isConnecting() { return false; }
+        @Override public ConnectionResult blockingConnect() { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public ConnectionResult blockingConnect(long timeout, TimeUnit unit) { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public ConnectionResult getConnectionResult(Api<?> api) { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public PendingResult<Status> clearDefaultAccountAndReconnect() { return null; }
+        @Override public void connect() { }
+        @Override public void disconnect() { }
+        @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
+        @Override public void reconnect() { }
+        @Override public void registerConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        @Override public void registerConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public void stopAutoManage(FragmentActivity activity) { }
+        @Override public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        @Override public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public boolean hasConnectedApi(Api<?> api) { return true; }
+        @Override public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) { return false; }
+        @Override public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return false; }
+    }
+
+    @Test
+    public void stoppingTheFencesRemovesThoseItRegisteredWithPlayServices() throws Exception {
+        StandInSession.offMain(() -> {
+            new SyncRunner(app).syncGeofenceModule();
+            return null;
+        });
+        GeofenceManager.stop(app); // a manager an earlier test's service left (a new process has none)
+        GeofenceManager fences = GeofenceManager.getInstance(app);
+        fences.loadGeoFences();
+        assertTrue(fences.isRegistered());
+        // Play services connected its client
+        PlayServices play = new PlayServices();
+        Field client = GeofenceManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(fences, play);
+
+        GeofenceManager.stop(app);
+        assertEquals(1, play.calls.size());
+        Object removal = play.calls.get(0), ids = null;
+        for (Field f : removal.getClass().getDeclaredFields())
+            if (f.getType() == List.class) {
+                f.setAccessible(true);
+                ids = f.get(removal);
+            }
+        assertEquals(List.of("1", "2"), ids); // the ids of the fences it registered
+        assertFalse(GeofenceManager.getInstance(app).isRegistered());
     }
 }
