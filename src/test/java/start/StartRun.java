@@ -76,7 +76,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = StartRun.Geocoding.class)
 public class StartRun {
+
+    /** The device's geocoder (Robolectric's knows no place): a fix's address is its coordinates. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class Geocoding {
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            android.location.Address address = new android.location.Address(java.util.Locale.getDefault());
+            address.setAddressLine(0, String.format(java.util.Locale.ENGLISH, "%.5f, %.5f", latitude, longitude));
+            return java.util.Collections.singletonList(address);
+        }
+    }
 
     /** The app's package: its data dir is where Robolectric puts it, <temp dir>/<package>-dataDir. */
     private static final String PACKAGE = corp.msc.pro.R.class.getPackage().getName();
@@ -128,6 +140,11 @@ public class StartRun {
             prefs.computeIfAbsent(PACKAGE + "_preferences", f -> new LinkedHashMap<>()).put(SERVER_KEY, server);
         }
         File dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").toFile();
+        File device = new File(System.getProperty("start.device", ""));
+        if (device.getPath().length() > 0 && device.isDirectory()) {   // the same device as a run before
+            copy(device.toPath(), dataDir.toPath());
+            System.out.println("start: device storage restored from " + device);
+        }
         writePrefs(new File(dataDir, "shared_prefs"), prefs);
         String qualifiers = System.getProperty("start.qualifiers", "w360dp-h640dp-xhdpi");
         RuntimeEnvironment.setQualifiers(qualifiers);
@@ -154,6 +171,8 @@ public class StartRun {
         grant(app, System.getProperty("start.grant", ""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // a phone's storage: mounted, 1 GB free
         ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 18, 1 << 18);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));   // its battery: 80 %, not charging
         runSql(app, option("start.sql"));
         idle(null);
 
@@ -211,6 +230,21 @@ public class StartRun {
             }
         }
         background.shutdownNow();
+        if (device.getPath().length() > 0) {
+            copy(dataDir.toPath(), device.toPath());
+            System.out.println("start: device storage saved to " + device);
+        }
+    }
+
+    /** The files under from, copied under to (replacing those there). */
+    private static void copy(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(target);
+                else Files.copy(f, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /**
@@ -1042,11 +1076,20 @@ public class StartRun {
     }
 
     /** Each file as Android writes it, for SharedPreferences to read when the app first asks. */
+    @SuppressWarnings("unchecked")
     private static void writePrefs(File dir, Map<String, Map<String, Object>> files) throws Exception {
         for (Map.Entry<String, Map<String, Object>> f : files.entrySet()) {
             dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(new File(dir, f.getKey() + ".xml"))) {
-                XmlUtils.writeMapXml(f.getValue(), out);
+            File file = new File(dir, f.getKey() + ".xml");
+            Map<String, Object> values = new LinkedHashMap<>();
+            if (file.exists()) {   // a device's own preferences: the given ones are set among them
+                try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                    values.putAll((Map<String, Object>) XmlUtils.readMapXml(in));
+                }
+            }
+            values.putAll(f.getValue());
+            try (OutputStream out = new FileOutputStream(file)) {
+                XmlUtils.writeMapXml(values, out);
             }
             System.out.println("start: prefs " + f.getKey() + " " + f.getValue().keySet());
         }
