@@ -96,7 +96,8 @@ public class StartRun {
     private final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     private int toastsSeen;
     private int dialogsSeen;
-    private int notificationsSeen;
+    /** Notifications already printed (by identity: the manager's list is in no set order). */
+    private final java.util.Set<android.app.Notification> notificationsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Snackbars already printed (by identity). */
     private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     /** The services the app started, running as Android keeps them, by class. */
@@ -351,7 +352,24 @@ public class StartRun {
                 }
                 System.out.println("  camera: a plain 640x480 photo written to " + output);
             }
-            deliver(caller, intent, parts[0].trim().equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            boolean ok = parts[0].trim().equals("OK");
+            if (results.stream().filter(r -> r.startsWith(match + "=")).count() > 1) {
+                results.remove(spec);   // answered once: the next answer given for it is the next one used
+            }
+            if (ok && android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {   // the user activates the admin
+                shadowOf(caller.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(
+                        intent.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+            }
+            if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {   // the system's permission dialog: all granted, or all denied
+                String[] names = intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (ok) shadowOf(caller.getApplication()).grantPermissions(names);
+                int[] granted = new int[names.length];
+                java.util.Arrays.fill(granted, ok ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+                data.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+                System.out.println("  permissions " + (ok ? "granted" : "denied") + ": " + String.join(", ", names));
+            }
+            deliver(caller, intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
             return true;
         }
         return false;
@@ -516,11 +534,10 @@ public class StartRun {
         }
         List<android.app.Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 android.app.NotificationManager.class)).getAllNotifications();
-        for (android.app.Notification note : shown.subList(Math.min(notificationsSeen, shown.size()), shown.size())) {
-            System.out.println("  notification \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+        for (android.app.Notification note : shown) {
+            if (notificationsSeen.add(note)) System.out.println("  notification \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
                     + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + '"');
         }
-        notificationsSeen = shown.size();
     }
 
     private void snackbars(View v) {
@@ -629,7 +646,9 @@ public class StartRun {
     /**
      * Types and taps the screen's -Dstart.input entries, in order, until one starts another screen or finishes
      * this one (the rest wait until the user is back here); true when it took any. "back" presses back; "scan=code[:format]"
-     * hands a code to the screen's scanner (a ZXing result handler); "id=text" on a Spinner picks the item showing text.
+     * hands a code to the screen's scanner (a ZXing result handler); "id=text" on a Spinner picks the item showing text,
+     * "id=yyyy-MM-dd" on a DatePicker that day; "\"text\"#id" is the view of that id in the row showing the text. A list
+     * row out of sight is scrolled to.
      */
     private boolean input(Activity activity, java.util.Deque<String> entries) throws InterruptedException {
         boolean took = false;
@@ -654,7 +673,13 @@ public class StartRun {
                 continue;
             }
             View v;
-            if (name.startsWith("\"")) {
+            if (name.matches("\".*\"#\\w+")) {   // "text"#id: the view of that id in the row (a list row, a card) that shows the text
+                int id = activity.getResources().getIdentifier(name.substring(name.lastIndexOf('#') + 1), "id", activity.getPackageName());
+                v = shownWithText(activity.getWindow().getDecorView(), name.substring(1, name.lastIndexOf('"')));
+                v = v != null ? v : scrolledTo(activity, name.substring(1, name.lastIndexOf('"')));
+                while (v != null && v.findViewById(id) == null) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                v = v == null ? null : v.findViewById(id);
+            } else if (name.startsWith("\"")) {
                 v = shownWithText(activity.getWindow().getDecorView(), name.replace("\"", ""));
                 if (v == null) {
                     v = inDrawer(activity, name.replace("\"", ""));
@@ -676,6 +701,9 @@ public class StartRun {
                 idle(activity);
                 continue;
             }
+            if (v == null && name.endsWith("\"")) {
+                v = scrolledTo(activity, name.replace("\"", ""));
+            }
             if (v == null) {
                 throw new IllegalArgumentException("start.input: no view " + name + " on " + activity.getClass().getSimpleName());
             }
@@ -684,6 +712,10 @@ public class StartRun {
                 tap(v);
             } else if (v instanceof android.widget.AdapterView) {
                 select((android.widget.AdapterView<?>) v, entry.substring(eq + 1));
+            } else if (v instanceof android.widget.DatePicker) {   // id=yyyy-MM-dd picks that day
+                String[] day = entry.substring(eq + 1).trim().split("-");
+                System.out.println("  date " + name + " " + entry.substring(eq + 1).trim());
+                ((android.widget.DatePicker) v).updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
             } else {
                 System.out.println("  type " + name + " \"" + entry.substring(eq + 1) + '"');
                 ((TextView) v).setText(entry.substring(eq + 1));
@@ -704,6 +736,28 @@ public class StartRun {
             }
         }
         throw new IllegalArgumentException("start.input: no item \"" + text + "\" in " + idName(list.getResources(), list.getId()));
+    }
+
+    /** A list row with this text out of sight: the screen's lists are scrolled down to it, as the user swipes. */
+    private static View scrolledTo(Activity activity, String text) {
+        for (View list : all(activity.getWindow().getDecorView(), ViewGroup.class)) {
+            boolean recycler = list instanceof androidx.recyclerview.widget.RecyclerView;
+            if (!list.isShown() || !(recycler || list instanceof android.widget.AbsListView)) {
+                continue;
+            }
+            for (int way = -1; way <= 1; way += 2) {   // up, then down
+                while (shownWithText(list, text) == null && list.canScrollVertically(way)) {
+                    if (recycler) list.scrollBy(0, way * list.getHeight() / 2);
+                    else ((android.widget.AbsListView) list).scrollListBy(way * list.getHeight() / 2);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+            if (shownWithText(list, text) != null) {
+                System.out.println("  scroll to \"" + text + '"');
+                return shownWithText(list, text);
+            }
+        }
+        return null;
     }
 
     /** A view with this text in a closed drawer: the drawer is opened first, as the user swipes it open. */
@@ -925,11 +979,15 @@ public class StartRun {
         }
     }
 
-    /** An option's value; "@path" reads it from that file. */
+    /** An option's value; "@path" reads it from that file, "@path,@path2" from both, one after the other. */
     private static String option(String name) throws Exception {
         String value = System.getProperty(name, "");
         if (value.startsWith("@")) {
-            return new String(Files.readAllBytes(new File(value.substring(1)).toPath()), StandardCharsets.UTF_8);
+            StringBuilder text = new StringBuilder();
+            for (String path : value.substring(1).split(",@")) {
+                text.append(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)).append('\n');
+            }
+            return text.toString();
         }
         return value;
     }
