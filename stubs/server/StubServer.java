@@ -10,7 +10,8 @@
  *   M=~/.m2/repository; java -cp target/classes:$M/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar:\
  *   $M/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar:\
  *   $M/org/jetbrains/kotlin/kotlin-stdlib/2.2.21/kotlin-stdlib-2.2.21.jar server.StubServer 8080
- * The seed is stubs/server/seed.json under the working directory (or -Dstub.seed=..., or the 2nd argument).
+ * The seed is stubs/server/seed.json under the working directory (or -Dstub.seed=..., or the 2nd argument);
+ * the files after it add their rows to it (stubs/server/seed-update.json: a newer version of the app published).
  */
 package server;
 
@@ -54,11 +55,7 @@ public final class StubServer {
     private boolean log;
 
     private StubServer(int port, Reader seed) throws IOException {
-        JsonObject data = JsonParser.parseReader(seed).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> e : data.entrySet()) {
-            if (!e.getValue().isJsonArray()) continue; // "_nota" and the like
-            for (JsonElement row : e.getValue().getAsJsonArray()) t(e.getKey()).add(row.getAsJsonObject());
-        }
+        load(seed);
         methods = new Methods(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
@@ -69,6 +66,15 @@ public final class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Adds the rows of a seed file to the tables. */
+    private synchronized void load(Reader seed) {
+        JsonObject data = JsonParser.parseReader(seed).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : data.entrySet()) {
+            if (!e.getValue().isJsonArray()) continue; // "_nota" and the like
+            for (JsonElement row : e.getValue().getAsJsonArray()) t(e.getKey()).add(row.getAsJsonObject());
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from stubs/server/seed.json. */
@@ -105,6 +111,11 @@ public final class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Paths.get(args[1]) : null);
+        for (int i = 2; i < args.length; i++) { // more rows over the seed, such as a newer version published (seed-update.json)
+            try (Reader r = Files.newBufferedReader(Paths.get(args[i]), StandardCharsets.UTF_8)) {
+                s.load(r);
+            }
+        }
         s.log = true;
         if (!Methods.cipherAvailable())
             System.err.println("app.codec.AesCipher cannot be loaded: encrypted fields (t_str00..02) stay unread");
