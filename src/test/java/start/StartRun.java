@@ -96,14 +96,16 @@ public class StartRun {
     private final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     private int toastsSeen;
     private int dialogsSeen;
-    private int notificationsSeen;
+    /** What the notification shade showed at the last look ("title: text"); one posted again as it was is not new. */
+    private java.util.Set<String> notificationsSeen = new java.util.HashSet<>();
     /** Snackbars already printed (by identity). */
     private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     /** The services the app started, running as Android keeps them, by class. */
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
-    /** -Dstart.location: the device's fix, handed to the location manager at every step. */
+    /** -Dstart.location: the device's fix, handed to the location manager at every step; the n-th fix from the n-th screen on. */
     private Location location;
+    private List<Location> fixes;
 
     /** A screen of the back stack: its controller, the intent that started it and the Activity that started it. */
     private static final class Screen {
@@ -155,7 +157,7 @@ public class StartRun {
         runSql(app, option("start.sql"));
         idle(null);
 
-        location = location(app, System.getProperty("start.location", ""));
+        fixes = location(app, System.getProperty("start.location", ""));
         Map<String, java.util.Deque<String>> inputs = inputs(option("start.input"));
         List<String> results = entries(option("start.result"));
         for (String spec : results) {   // an app that handles the action is there, so the caller finds one
@@ -196,6 +198,7 @@ public class StartRun {
                 }
                 System.out.println();
                 System.out.println("== " + n + ": " + top.controller.get().getClass().getName() + step);
+                location = fixes.isEmpty() ? null : fixes.get(Math.min(n, fixes.size()) - 1);   // the device has moved on
                 Activity activity = top.controller.get();
                 idle(activity);
                 if (input(activity, inputs.get(activity.getClass().getSimpleName()))) {
@@ -357,23 +360,27 @@ public class StartRun {
         return false;
     }
 
-    /** -Dstart.location "lat,lon": the location providers on, with that fix. */
-    private static Location location(Application app, String spec) {
-        if (spec.trim().isEmpty()) {
-            return null;
+    /** -Dstart.location "lat,lon[;lat,lon...]": the location providers on, with the first fix; the others for the screens after. */
+    private static List<Location> location(Application app, String spec) {
+        List<Location> fixes = new ArrayList<>();
+        for (String one : spec.trim().isEmpty() ? new String[0] : spec.split(";")) {
+            String[] ll = one.split(",");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(ll[0].trim()));
+            fix.setLongitude(Double.parseDouble(ll[1].trim()));
+            fix.setAccuracy(5);
+            fix.setSpeed(0);   // a GPS fix tells its speed
+            fixes.add(fix);
         }
-        String[] ll = spec.split(",");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(ll[0].trim()));
-        fix.setLongitude(Double.parseDouble(ll[1].trim()));
-        fix.setAccuracy(5);
         LocationManager manager = app.getSystemService(LocationManager.class);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        for (String provider : fixes.isEmpty() ? new String[0] : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(manager).setProviderEnabled(provider, true);
-            shadowOf(manager).setLastKnownLocation(provider, fix);
+            shadowOf(manager).setLastKnownLocation(provider, fixes.get(0));
         }
-        System.out.println("start: location " + fix.getLatitude() + "," + fix.getLongitude());
-        return fix;
+        for (Location fix : fixes) {
+            System.out.println("start: location " + fix.getLatitude() + "," + fix.getLongitude());
+        }
+        return fixes;
     }
 
     /** The launcher's intent, as the home screen sends it, or one for -Dstart.activity with -Dstart.extras. */
@@ -442,11 +449,12 @@ public class StartRun {
     private void idle(Activity activity) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + waitMs;
-        if (location != null) {   // the device's fix, to the listeners there are now
-            location.setTime(System.currentTimeMillis());
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        }
         for (long t = 0; t <= idleMs; t += STEP_MS) {
+            if (location != null) {   // the device's fix, to the listeners there are now (each as often as it asked)
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+            }
             main.idle();
             runServices();
             while (busy() && System.currentTimeMillis() < deadline) {
@@ -516,11 +524,13 @@ public class StartRun {
         }
         List<android.app.Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 android.app.NotificationManager.class)).getAllNotifications();
-        for (android.app.Notification note : shown.subList(Math.min(notificationsSeen, shown.size()), shown.size())) {
-            System.out.println("  notification \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
-                    + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + '"');
+        java.util.Set<String> now = new java.util.HashSet<>();
+        for (android.app.Notification note : shown) {
+            String text = note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            if (now.add(text) && !notificationsSeen.contains(text)) System.out.println("  notification \"" + text + '"');
         }
-        notificationsSeen = shown.size();
+        notificationsSeen = now;
     }
 
     private void snackbars(View v) {
@@ -684,6 +694,10 @@ public class StartRun {
                 tap(v);
             } else if (v instanceof android.widget.AdapterView) {
                 select((android.widget.AdapterView<?>) v, entry.substring(eq + 1));
+            } else if (v instanceof android.widget.DatePicker) {   // yyyy-MM-dd, as the user picks it
+                String[] date = entry.substring(eq + 1).trim().split("-");
+                System.out.println("  date " + name + " " + entry.substring(eq + 1).trim());
+                ((android.widget.DatePicker) v).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
             } else {
                 System.out.println("  type " + name + " \"" + entry.substring(eq + 1) + '"');
                 ((TextView) v).setText(entry.substring(eq + 1));
@@ -731,8 +745,9 @@ public class StartRun {
                 MenuItem item = menu.getItem(i);
                 if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
                     System.out.println("  menu \"" + title + '"');
-                    if (menu == shadowOf(activity).getOptionsMenu()) {
-                        shadowOf(activity).clickMenuItem(item.getItemId());
+                    MenuItem.OnMenuItemClickListener own = ReflectionHelpers.getField(item, "mClickListener");
+                    if (menu == shadowOf(activity).getOptionsMenu()) {   // the item's own listener first, as the device does
+                        if (own == null || !own.onMenuItemClick(item)) shadowOf(activity).clickMenuItem(item.getItemId());
                     } else {   // a toolbar's menu: as its overflow hands the item on
                         ReflectionHelpers.callInstanceMethod(menu, "performItemAction",
                                 ReflectionHelpers.ClassParameter.from(MenuItem.class, item), ReflectionHelpers.ClassParameter.from(int.class, 0));
