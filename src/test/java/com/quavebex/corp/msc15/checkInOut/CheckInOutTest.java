@@ -181,7 +181,7 @@ public class CheckInOutTest {
         float[] metres = new float[1];
         Location.distanceBetween(14.6358, -90.5069, 14.6349, -90.5069, metres);
         String km = new DecimalFormat("0.00").format(metres[0] / 1000d).replace(",", ".") + " KM";
-        tap(row(a, 0, 0));   // the history of routes
+        tap(row(a, 0, R.id.btnHistorial));   // the history of routes, from the row's label
         View item = ((RecyclerView) a.findViewById(R.id.contenidoCheckInOut).findViewById(R.id.list)).getChildAt(0);
         assertEquals("Recorrido 1", ((TextView) item.findViewById(R.id.HR_tvDescription)).getText().toString());
         assertEquals("6a. Avenida 12-45, Guatemala", ((TextView) item.findViewById(R.id.HR_tvDireccion)).getText().toString());

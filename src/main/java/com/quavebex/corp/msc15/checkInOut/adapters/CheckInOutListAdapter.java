@@ -44,6 +44,7 @@ public class CheckInOutListAdapter extends RecyclerView.Adapter {
             RelativeLayout historyButton = (RelativeLayout) view.findViewById(R.id.btnHistorial);
             // The row and the more button share one handler and are told apart by view id.
             view.setOnClickListener(this);
+            historyButton.setOnClickListener(this);
             moreButton.setOnClickListener(this);
         }
 
