@@ -898,6 +898,7 @@ final class Methods {
             }
             String name = r.s("fn").isEmpty() ? head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") : r.s("fn");
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            r.p.addProperty(field, name.endsWith(".obb") ? name + " " + new String(bytes, StandardCharsets.UTF_8).trim() : name);   // the line printed shows what arrived
             db.t("ARCHIVOS").removeIf(f -> S(f, "Nombre").equals(name));
             add("ARCHIVOS", "_id", o("Nombre", name, "Ruta", path, "Campos", fields, "Tamano", bytes.length,
                     "Base64", Base64.getEncoder().encodeToString(bytes), "Fecha", now()));
