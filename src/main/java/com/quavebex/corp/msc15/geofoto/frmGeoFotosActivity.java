@@ -32,6 +32,8 @@ public class frmGeoFotosActivity extends frmMasterPage implements SelectionListe
             // Set before super.onCreate so that a failure inside it is traced to this method.
             appPedidos.currentMethod = "frmGeoFotosActivity.onCreate";
             super.onCreate(savedInstanceState);
+            // The photo is taken and sent from the menu; the page's own "+" has no use here.
+            findViewById(R.id.llAgregar).setVisibility(View.GONE);
             // Null when the launching intent has no extras. It is passed to the fragment
             // unchanged.
             Bundle extras = getIntent().getExtras();

@@ -1,6 +1,7 @@
 package com.quavebex.corp.msc15.rutas;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -9,11 +10,15 @@ import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.master.frmMasterPage;
 import com.quavebex.corp.msc15.rutas.fragments.RouteListFragment;
 
+import corp.msc.pro.R;
+
 public class frmRutasActivity extends frmMasterPage {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+		// Routes cannot be added here either: the page's own "+" has no use.
+		findViewById(R.id.llAgregar).setVisibility(View.GONE);
 
 		appPedidos app = (appPedidos) getApplicationContext();
 

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +97,7 @@ public class frmGeoFotosActivityTest {
     @Test
     public void aGeoPhotoIsStoredWithItsPlaceAndSent() throws Exception {
         frmGeoFotosActivity screen = open();
+        assertEquals(View.GONE, screen.findViewById(R.id.llAgregar).getVisibility());   // no "+" on this page
 
         // sending without a photo is refused
         shadowOf(screen).clickMenuItem(R.id.mSubirGeoFoto);

@@ -85,6 +85,7 @@ public class frmRutasActivityTest {
                 .putExtra("idModulo", Section.Geolocalizacion.getCode()).putExtra("nombreModulo", "Geolocalización");
         frmRutasActivity screen = Robolectric.buildActivity(frmRutasActivity.class, intent).setup().get();
         StandInSession.idleUntil(StandInSession::tasksDone, 10_000);
+        assertEquals(View.GONE, screen.findViewById(R.id.llAgregar).getVisibility());   // routes are not added here
         RecyclerView days = screen.findViewById(R.id.list);
         assertEquals(1, days.getAdapter().getItemCount());
         assertEquals("15 January 2024", text(days.getChildAt(0), R.id.tvFecha));
