@@ -898,11 +898,11 @@ final class Methods {
             }
             String name = r.s("fn").isEmpty() ? head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") : r.s("fn");
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            r.p.addProperty(field, name.endsWith(".obb") ? name + " " + new String(bytes, StandardCharsets.UTF_8).trim() : name);   // the line printed shows what arrived
             db.t("ARCHIVOS").removeIf(f -> S(f, "Nombre").equals(name));
             add("ARCHIVOS", "_id", o("Nombre", name, "Ruta", path, "Campos", fields, "Tamano", bytes.length,
                     "Base64", Base64.getEncoder().encodeToString(bytes), "Fecha", now()));
             records(name, new String(bytes, StandardCharsets.UTF_8));
-            r.p.addProperty("archivo" + stored, name + " (" + bytes.length + " bytes)"); // the request's line in PETICIONES names it
             stored++;
         }
         return Reply.text(stored > 0 ? 200 : 400, stored > 0 ? "1" : "0");
