@@ -146,6 +146,7 @@ public class StartRun {
         dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });   // the leak reports of logcat stay out of the screens
         Application app = RuntimeEnvironment.getApplication();   // the app's Application: onCreate runs here
         System.out.println("start: application " + app.getClass().getName());
+        providers(app);
         if (!prefs.isEmpty() && !dataDir.equals(app.getDataDir())) {
             System.out.println("start: warning: prefs went to " + dataDir + ", the app's data dir is " + app.getDataDir());
         }
@@ -355,6 +356,19 @@ public class StartRun {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The manifest's content providers, created as Android creates them when the app starts (Robolectric creates one
+     * only when a ContentResolver first asks for it, so a provider that only takes the context, as Picasso's, never is).
+     */
+    @SuppressWarnings("unchecked")
+    private static void providers(Application app) throws Exception {
+        android.content.pm.ProviderInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        for (int i = 0; declared != null && i < declared.length; i++) {
+            Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(declared[i].name)).create(declared[i]);
+        }
     }
 
     /** -Dstart.location "lat,lon": the location providers on, with that fix. */
@@ -629,7 +643,8 @@ public class StartRun {
     /**
      * Types and taps the screen's -Dstart.input entries, in order, until one starts another screen or finishes
      * this one (the rest wait until the user is back here); true when it took any. "back" presses back; "scan=code[:format]"
-     * hands a code to the screen's scanner (a ZXing result handler); "id=text" on a Spinner picks the item showing text.
+     * hands a code to the screen's scanner (a ZXing result handler); "id=text" on a Spinner picks the item showing text,
+     * "id=HH:mm" on a TimePicker sets that time.
      */
     private boolean input(Activity activity, java.util.Deque<String> entries) throws InterruptedException {
         boolean took = false;
@@ -665,6 +680,10 @@ public class StartRun {
             } else {
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                 v = id == 0 ? null : activity.findViewById(id);
+                if (v == null && id != 0 && activity instanceof android.app.ActivityGroup) {   // in the shown tab's activity (its window is a root of its own)
+                    Activity tab = ((android.app.ActivityGroup) activity).getLocalActivityManager().getCurrentActivity();
+                    v = tab == null ? null : tab.findViewById(id);
+                }
                 name = "#" + name;
             }
             for (int i = ShadowDialog.getShownDialogs().size() - 1; v == null && i >= 0; i--) {   // or in a dialog shown over it
@@ -684,6 +703,11 @@ public class StartRun {
                 tap(v);
             } else if (v instanceof android.widget.AdapterView) {
                 select((android.widget.AdapterView<?>) v, entry.substring(eq + 1));
+            } else if (v instanceof android.widget.TimePicker) {   // "HH:mm", as the user turns its wheels
+                String[] hm = entry.substring(eq + 1).trim().split(":");
+                System.out.println("  set " + name + " " + entry.substring(eq + 1).trim());
+                ((android.widget.TimePicker) v).setHour(Integer.parseInt(hm[0]));
+                ((android.widget.TimePicker) v).setMinute(Integer.parseInt(hm[1]));
             } else {
                 System.out.println("  type " + name + " \"" + entry.substring(eq + 1) + '"');
                 ((TextView) v).setText(entry.substring(eq + 1));
