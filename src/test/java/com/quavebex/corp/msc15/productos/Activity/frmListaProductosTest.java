@@ -5,10 +5,11 @@ import static com.quavebex.corp.msc15.pedidos.OrdersSession.next;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.row;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavebex.corp.msc15.pedidos.OrdersSession;
+import com.squareup.picasso.PicassoProvider;
 import com.quavebex.corp.orders.StandInSession;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.orders.frmProducto;
@@ -83,13 +85,17 @@ public class frmListaProductosTest {
         laidOut(list);
         assertEquals(List.of("Arroz Blanco 1 kg US$ 9.5"), names(list));
 
+        // Picasso's provider, declared as its library declares it and created at start as Android does, hands it the context
+        Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageManager().resolveContentProvider(app.getPackageName() + ".com.squareup.picasso", 0));
         row(list, "Arroz Blanco 1 kg").performClick();
         frmDetalleProducto detail = next(app, frmDetalleProducto.class).get();
         assertEquals(List.of("Arroz Blanco 1 kg", "US$ 10.64", "US$ 9.50", "480", "450", "Bodega Central", "Marca", "Doña Blanca"),
                 List.of(text(detail, R.id.txtNombre), text(detail, R.id.txtPrecio), text(detail, R.id.txtPrecioSinIva),
                         text(detail, R.id.txtExistencias), text(detail, R.id.txtDisponibilidad), text(detail, R.id.txtAlmacen),
                         text(detail, R.id.tvEtiqueta), text(detail, R.id.tvDescripcion)));
-        assertNotNull(((ImageView) detail.findViewById(R.id.imgProducto)).getDrawable()); // the placeholder, no image served
+        ImageView image = detail.findViewById(R.id.imgProducto);
+        StandInSession.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable, 10_000);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable); // the product's image, as the stand-in serves it, over the placeholder
 
         // the older detail screen takes the same extras
         frmProducto older = Robolectric.buildActivity(frmProducto.class, detail.getIntent()).setup().get();
