@@ -156,7 +156,8 @@ public class AppointmentSync extends SyncBase {
                     int velocidad = item.getInt("g");
                     int bateria = item.getInt("h");
 
-                    dao.saveDetail(consecutivo, idUs, FHU_, latitud_, longitud_, velocidad, bateria);
+                    // Each value under its DETCIT column (which keeps no user); the server sends no state: 0.
+                    dao.saveDetail(consecutivo, FHU_, latitud_, longitud_, String.valueOf(velocidad), bateria, 0);
 
                 }
 

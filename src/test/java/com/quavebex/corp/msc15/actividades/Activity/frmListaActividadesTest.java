@@ -261,6 +261,17 @@ public class frmListaActividadesTest {
         for (JsonObject h : server.table("HISTORICO_CITAS")) states.add(h.get("IdEstado").getAsString());
         assertEquals(List.of("1", "1", "4", "2"), states);
         assertEquals("Enviar cotización el lunes", server.table("CITAS").get(server.table("CITAS").size() - 1).get("notas").getAsString());
+
+        // a later sync brings its points back from the server: each value under its own column
+        StandInSession.offMain(() -> {
+            new SyncRunner(app).syncActivities();
+            return null;
+        });
+        Cursor points = app.getAgendaDao().rawQuery2("SELECT fec, lat FROM DETCIT WHERE IdMovilCita='" + visit("IdMovil") + "' ORDER BY rowid");
+        assertTrue(points.getCount() > 2); // its start and end, and those the server sent
+        points.moveToFirst();
+        String lat = points.getString(1); // where it started, as the device stored it
+        do assertEquals(List.of(today(), lat), List.of(points.getString(0).substring(0, 10), points.getString(1))); while (points.moveToNext());
     }
 
     @Test
