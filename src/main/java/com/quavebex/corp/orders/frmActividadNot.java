@@ -220,9 +220,11 @@ public class frmActividadNot extends Activity {
 		
 			if (dbCursor.moveToFirst()) {
 			
-				// This assumes spinner position equals priority id minus 1 (id 3 → position 2). It
-				// also fires onItemSelected, which writes the priority back.
-				prioridadSpinner.setSelection(dbCursor.getInt(0) - 1, true);
+				// The spinner's row of this priority id (PRI is listed by name; none matching: the
+				// first row). It also fires onItemSelected, which writes the priority back.
+				int position = 0;
+				while (prioridadCursor.moveToPosition(position) && prioridadCursor.getInt(0) != dbCursor.getInt(0)) position++;
+				prioridadSpinner.setSelection(prioridadCursor.isAfterLast() ? 0 : position, true);
 
 				fechaIniEdit.setText(AppComponents.dialogs.formatDateTimeDisplay(dbCursor.getString(dbCursor.getColumnIndex("fecavi"))));
 				

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavebex.corp.msc15.actions.SyncType;
@@ -123,6 +124,8 @@ public class frmListaTareasTest {
         type(info(form), R.id.txtDescripcion, "Con pintura roja");
         form.get().getTabHost().getTabWidget().getChildTabViewAt(1).performClick(); // the reminder's tab
         type(form.get().getLocalActivityManager().getActivity("NOTIFICACION"), R.id.txtPeriodicidad, "3");
+        Spinner priority = form.get().getLocalActivityManager().getActivity("NOTIFICACION").findViewById(R.id.spnPrioridad);
+        assertEquals("Baja", ((Cursor) priority.getSelectedItem()).getString(1)); // the new task's priority (1), on a list sorted by name
         tap(form, R.id.txtGuardar);
         assertEquals("Tarea Almacenada", toast());
         assertTrue(form.get().isFinishing());
