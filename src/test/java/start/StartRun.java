@@ -263,10 +263,11 @@ public class StartRun {
         if (left != null) {
             leave(left.controller, left.controller::pause);
         }
-        Screen existing = null;
+        Screen existing = null;   // the topmost instance of the class
         for (Screen s : stack) {
             if (s.controller.get().getClass() == cls && !s.controller.get().isFinishing()) {
-                existing = existing == null ? s : existing;
+                existing = s;
+                break;
             }
         }
         boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
@@ -540,11 +541,7 @@ public class StartRun {
             main.idleFor(Duration.ofMillis(STEP_MS));
         }
         if (busy()) {
-            List<String> names = new ArrayList<>();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!hostThreads.contains(t) && t.getState() == Thread.State.RUNNABLE && t.getStackTrace().length > 0) names.add(t.getName());
-            }
-            System.out.println("  (background tasks still running: " + running.get() + " AsyncTasks, threads " + names + ")");
+            System.out.println("  (background tasks still running: " + running.get() + " AsyncTasks, threads " + atWork() + ")");
         }
     }
 
@@ -618,16 +615,19 @@ public class StartRun {
      * waits for work (an idle pool's worker, a queue) is parked, one at work or in a socket read runs.
      */
     private boolean busy() {
-        if (running.get() > 0) {
-            return true;
-        }
+        return running.get() > 0 || !atWork().isEmpty();
+    }
+
+    /** The names of the app's threads at work. */
+    private List<String> atWork() {
+        List<String> names = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t != Thread.currentThread() && !hostThreads.contains(t) && t.getState() == Thread.State.RUNNABLE
                     && t.getStackTrace().length > 0) {   // a native thread (the renderer's) runs no app code
-                return true;
+                names.add(t.getName());
             }
         }
-        return false;
+        return names;
     }
 
     private void print(Activity activity, int n, Intent next) {
