@@ -86,6 +86,7 @@ public class StartRun {
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
             android.location.Address address = new android.location.Address(java.util.Locale.getDefault());
             address.setAddressLine(0, String.format(java.util.Locale.ENGLISH, "%.5f, %.5f", latitude, longitude));
+            address.setFeatureName(address.getAddressLine(0));
             return java.util.Collections.singletonList(address);
         }
     }
@@ -136,6 +137,7 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());   // the device's clock: now, for Android's classes as for the app
         Map<String, Map<String, Object>> prefs = prefs(option("start.prefs"));
         String server = System.getProperty("start.server", "");
         if (!server.isEmpty()) {
@@ -1037,7 +1039,8 @@ public class StartRun {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                s.append(' ').append(key).append('=').append(extras.get(key));
+                Object value = extras.get(key);
+                s.append(' ').append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return s.toString();

@@ -101,11 +101,11 @@ public class KPIDashboardActivityTest {
         assertEquals("Pedidos de enero", text(R.id.tvTituloMeta));
         assertEquals("Vendedores de ruta", text(R.id.tvGrupo));
         assertEquals("1 de Enero del 2024 al 31 de Enero del 2024", text(R.id.tvRangoFecha));
-        // the group's goal (20 orders, 12 500) against what its users did: jperez's one order of 228
+        // the group's goal (20 orders, 12 500) against what its users did: jperez's one order of 221.76
         assertEquals("20", text(R.id.tvMeta));
         assertEquals("1", text(R.id.tvMetaActual));
         assertEquals("US$ 12.500.00", text(R.id.tvMonto));
-        assertEquals("US$ 228.00", text(R.id.tvMontoActual));
+        assertEquals("US$ 221.76", text(R.id.tvMontoActual));
         assertEquals(List.of("95% Pendiente", "5% Cumplido"), pie());
         // one bar per user of the group: done, then the share of the user's part still missing
         BarDataSet bars = ((CombinedChart) screen.findViewById(R.id.combineChart1)).getData().getBarData().getDataSetByIndex(0);

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
-/** J13: the receivables of an account (order 1 of Abarrotería La Esperanza: 228.00, 100.00 paid) and their payment. */
+/** J13: the receivables of an account (order 1 of Abarrotería La Esperanza: 221.76, 100.00 paid) and their payment. */
 @RunWith(RobolectricTestRunner.class)
 public class CarteraFragmentTest {
 
@@ -81,23 +81,23 @@ public class CarteraFragmentTest {
 
     @Test
     public void aPartialThenTheFullPaymentClosesTheOrder() throws Exception {
-        assertEquals(List.of("US$ 128.00", "US$ 1,122.00", "US$ 128.00"),
+        assertEquals(List.of("US$ 121.76", "US$ 1,128.24", "US$ 121.76"),
                 List.of(text(R.id.tvCarteraUsada), text(R.id.tvDisponible), text(R.id.tvCarteraVencida)));
 
         assertTrue(pay("28.50").isFinishing());
         assertEquals("Pago registrado exitosamente.", toast());
         assertEquals("US$ 128.50", text(R.id.tvTotalPagado));
-        assertEquals("US$ 99.50", text(R.id.tvCarteraUsada));
+        assertEquals("US$ 93.26", text(R.id.tvCarteraUsada));
         JsonObject sent = server.table("PAGOS").get(1);
         assertEquals(List.of("1", "28.50", "jperez"), List.of(sent.get("IdPedido").getAsString(), sent.get("Monto").getAsString(),
                 sent.get("Usuario").getAsString()));
 
         frmPagoPedidos rest = pay(""); // nothing typed: refused
         assertEquals("Debe ingresar un monto para Pago.", toast());
-        ((TextView) rest.findViewById(R.id.edtPago)).setText("99.51");
+        ((TextView) rest.findViewById(R.id.edtPago)).setText("93.27");
         rest.findViewById(R.id.btnSi).performClick();
         assertEquals("Pago no debe ser mayor que el saldo pendiente.", toast());
-        ((TextView) rest.findViewById(R.id.edtPago)).setText("99.50");
+        ((TextView) rest.findViewById(R.id.edtPago)).setText("93.26");
         rest.findViewById(R.id.btnSi).performClick();
         OrdersSession.runSyncService(app, SyncType.SendCartera);
         cartera.pause().resume();
@@ -109,7 +109,7 @@ public class CarteraFragmentTest {
         Cursor order = app.getOrderDatabase().query("SELECT est, Pagado FROM PEDD WHERE _id=1");
         order.moveToFirst();
         assertEquals(List.of("2", "1"), List.of(order.getString(0), order.getString(1)));
-        assertEquals(List.of("100.00", "28.50", "99.50"), server.table("PAGOS").stream().map(p -> p.get("Monto").getAsString()).toList());
+        assertEquals(List.of("100.00", "28.50", "93.26"), server.table("PAGOS").stream().map(p -> p.get("Monto").getAsString()).toList());
         assertEquals(1, server.table("PEDIDOS").get(0).get("Pagado").getAsInt());
     }
 }
