@@ -18,14 +18,19 @@ object ConnectivityHelper {
         try {
             val url = URL(EndpointsFactory.serverSetting() ?: "http://www.google.com") // the server setting, where it is set
             val connection = url.openConnection() as HttpURLConnection
-            connection.apply {
-                setRequestProperty("User-Agent", "Test")
-                setRequestProperty("Connection", "close")
-                // Only the connect phase is bounded by timeoutInMs; no read timeout is set.
-                connectTimeout = timeoutInMs
-                connect()
+            try {
+                connection.apply {
+                    setRequestProperty("User-Agent", "Test")
+                    setRequestProperty("Connection", "close")
+                    // Both the connect and read phases are bounded by timeoutInMs.
+                    connectTimeout = timeoutInMs
+                    readTimeout = timeoutInMs
+                    connect()
+                }
+                success = connection.responseCode == 200
+            } finally {
+                connection.disconnect()
             }
-            success = connection.responseCode == 200
         } catch (e: IOException) {
             success = false
             Timber.e(e)
