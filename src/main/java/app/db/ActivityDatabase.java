@@ -98,7 +98,7 @@ public class ActivityDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * The view needs CIT, EMAIL and CALL to exist first. VER and PRI must exist before they are
-	 * seeded. A failure is logged and the remaining statements are skipped.
+	 * seeded. A failure is logged and rethrown, so the database is not marked created.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -123,14 +123,15 @@ public class ActivityDatabase extends SQLiteOpenHelper {
 	        db.execSQL(sqlHistoricoAct);
 		} catch(Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase pDatabase, int pOldVersion, int pNewVersion) {
-        // Each block runs only when pNewVersion equals its target, so an upgrade from 1 to 3 runs
-        // only the second block.
-        if (pOldVersion <= 1 && pNewVersion == 2) {
+        // Each block runs when the upgrade reaches or passes its target, so an upgrade from 1 to 3
+        // runs both blocks.
+        if (pOldVersion <= 1 && pNewVersion >= 2) {
             pDatabase.execSQL("DROP VIEW vActividades;");
             pDatabase.execSQL(sqlActivitiesView);
         }
