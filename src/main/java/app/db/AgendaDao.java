@@ -100,6 +100,7 @@ public class AgendaDao {
 			}
 		} catch (Exception e) {
 			Logger.log(e);
+			result = null;
 		} finally {
 			if (c != null) c.close();
 			done();
