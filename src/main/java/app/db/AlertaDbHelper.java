@@ -35,6 +35,7 @@ public class AlertaDbHelper extends SQLiteOpenHelper {
 			db.execSQL(createSql);
 		} catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
 		}
 	}
 
