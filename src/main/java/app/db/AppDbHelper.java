@@ -24,6 +24,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		catch (Exception e)
 		{
 			Logger.error(e);
+			throw new RuntimeException(e);
 			
 		}
 	}
