@@ -47,12 +47,12 @@ public class ChatDao {
     public void insertIfAbsent(String pId, int pIdRec, int pIdEnv, String pMsg, String pFecha, int pEstado, int pNuevo, String pFechaLong, int pEnviado, int pEnviadoFirebase) {
         Cursor existingChat = null;
         try {
-            // Existence is checked against the trimmed id, but the row is stored with pId as
-            // given. A null pId is logged and nothing is inserted.
+            // Existence is checked against the trimmed id, and the row is stored with that
+            // trimmed id too. A null pId is logged and nothing is inserted.
             existingChat = db.rawQuery("Select _id from CHT where _id = ?", new String[] {pId.trim()});
             if (!existingChat.moveToFirst()) { // chat does not already exist:
                 ContentValues values = new ContentValues();
-                values.put("_id", pId);
+                values.put("_id", pId.trim());
                 values.put("idrec", pIdRec);
                 values.put("idenv", pIdEnv);
                 values.put("msg", pMsg);
@@ -282,7 +282,7 @@ public class ChatDao {
         String[] datos = new String[] {"0", "2016-01-01 00:00:00", ""};
         String sql;
         // total de mensajes sin leer
-        sql = "Select count(_id), max(fec), max(msg) from CHT where idenv=" + pIdEmpChat + " And idrec=" + pIdEmpActual + " And nuevo = 1";
+        sql = "Select count(_id), max(fec), (Select msg from CHT where idenv=" + pIdEmpChat + " And idrec=" + pIdEmpActual + " And nuevo = 1 Order by fec DESC LIMIT 1) from CHT where idenv=" + pIdEmpChat + " And idrec=" + pIdEmpActual + " And nuevo = 1";
         Cursor rs = null;
         try {
             rs = query(sql);
@@ -299,6 +299,7 @@ public class ChatDao {
                         datos[1] = rs1.getString(0);
                         datos[2] = rs1.getString(1);
                     }
+                    rs1.close();
                 }
             }
         } catch (Exception e) {
