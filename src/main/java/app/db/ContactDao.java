@@ -46,9 +46,9 @@ public class ContactDao {
      */
     public int countByUser(int userId) {
         int result = 0;
+        Cursor c = null;
 
         try {
-            Cursor c = null;
 
 
             String query = "";
@@ -65,6 +65,10 @@ public class ContactDao {
         } catch (Exception e) {
             Timber.e(e);
             result = 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         return result;
