@@ -1043,6 +1043,7 @@ public class DataDao {
 			if (cur.moveToFirst()) {
 				vals[0] = cur.getLong(0);
 			}
+			cur.close();
 			cur = db.rawQuery("Select fec from VER Where tb = 'CNTAS_ASIG' and idu=" + idu, null);
 			if (cur.moveToFirst()) {
 				vals[1] = cur.getLong(0);
