@@ -96,6 +96,7 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
             db.execSQL(createMST_USE_APP.replace("TABLE_NAME", "MST_USE_APP"));
         } catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -111,9 +112,9 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
         this.newVersion = newVersion;
 
         //Cambios para la versión 4 de la base de datos
-        if (this.oldVersion <= 3 && this.newVersion == 4) {
-            db.execSQL("ALTER TABLE DataUsage ADD COLUMN tipoConexion INT AFTER state");
-            db.execSQL("ALTER TABLE DetDataUsage ADD COLUMN tipoConexion INT AFTER xtotalReceived");
+        if (this.oldVersion <= 3 && this.newVersion >= 4) {
+            db.execSQL("ALTER TABLE DataUsage ADD COLUMN tipoConexion INT");
+            db.execSQL("ALTER TABLE DetDataUsage ADD COLUMN tipoConexion INT");
 
             // Rows that existed before the column was added get tipoConexion 1.
             db.execSQL("UPDATE DataUsage SET tipoConexion = 1");
@@ -124,7 +125,7 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
         }
 
         //CAMBIOS VERSIÓN 5 DE LA BASE DE DATOS
-        if (this.oldVersion  <= 4 && this.newVersion == 5) {
+        if (this.oldVersion  <= 4 && this.newVersion >= 5) {
             // List order matters: the CatModulo insert below reads the entries by index.
             mModules = new ArrayList<Module>();
             //Carga de los módulos existentes
@@ -144,8 +145,8 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
             mModules.add(new Module(14, "DESCONOCIDO", "unknown", 0));
             mModules.add(new Module(15, "CHECKIN", "checkin", 0));
 
-            db.execSQL("ALTER TABLE DataUsage ADD COLUMN idmodulo INT AFTER modulo");
-            db.execSQL("ALTER TABLE DetDataUsage ADD COLUMN idmodulo INT AFTER modulo");
+            db.execSQL("ALTER TABLE DataUsage ADD COLUMN idmodulo INT");
+            db.execSQL("ALTER TABLE DetDataUsage ADD COLUMN idmodulo INT");
 
             Cursor cursor = db.query("DataUsage", new String[]{"modulo"}, null, null, null, null, null);
 
@@ -184,8 +185,8 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
             db.execSQL(createCatModulo);
 
             //Insertando en la tabla CatModulo los módulos
-            for( int z=0; z< 14;z++){
-                // Indices 0 to 13 are inserted, meaning ids 1 to 14; activo is left NULL.
+            for( int z=0; z< mModules.size();z++){
+                // Every entry of the list is inserted; activo is left NULL.
                 ContentValues values = new ContentValues();
                 values.put("idmodulo", mModules.get(z).getModuleId());
                 values.put("nombreModulo", mModules.get(z).getName());
@@ -198,7 +199,7 @@ public class DataUsageDbHelper extends SQLiteOpenHelper {
         }
 
         //Cambios en la versión 6
-        if (this.oldVersion <= 5 && this.newVersion == 6) {
+        if (this.oldVersion <= 5 && this.newVersion >= 6) {
             //Creando analytics de los usos de la app
             String createMST_USE_APP = "CREATE TABLE TABLE_NAME(version TEXT, idModulo INT, idPantalla INT, idAction INT, fecha TEXT, fechaUltimaConsulta TEXT, cantConsulta INT,tiempoDeConsulta TEXT, idEstadoDeConsulta INT, enviado INT, PRIMARY KEY (version, idModulo, idPantalla, idAction, fecha), UNIQUE(version, idModulo, idPantalla, idAction, fecha))";
             createMST_USE_APP = createMST_USE_APP.replace("TABLE_NAME", "MST_USE_APP");
