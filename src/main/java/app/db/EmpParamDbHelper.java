@@ -57,7 +57,7 @@ public class EmpParamDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// If one statement fails, it is logged and the statements after it are skipped.
+		// If one statement fails, it is logged and rethrown, so the database is not marked created.
 		try {
 			db.execSQL(createEmpParamSql);//parametros de la empresa
 			db.execSQL(createTazaCambSql);//fechas, tipos de cambio y versiones
@@ -67,6 +67,7 @@ public class EmpParamDbHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -74,7 +75,7 @@ public class EmpParamDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Rebuilds EMPPARAM from a copy. The copy must be filled before the original is dropped.
-		if (oldVersion <= 1 && newVersion == 2) {
+		if (oldVersion <= 1 && newVersion >= 2) {
 			db.execSQL(createEmpParamCopiaSql);
 			
 			// Only one row is carried over. An empty EMPPARAM yields an empty rebuilt table.
