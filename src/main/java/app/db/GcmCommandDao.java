@@ -287,7 +287,7 @@ public class GcmCommandDao {
             // A failure partway through the read returns the rows collected up to that point.
             LogWriter logWriter = AppComponents.errorReporter;
             e.toString();
-            logWriter.reset();
+            Timber.e(e);
         } finally {
 
             if (cursor != null) {
