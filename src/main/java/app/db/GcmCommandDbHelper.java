@@ -47,6 +47,7 @@ public class GcmCommandDbHelper extends SQLiteOpenHelper {
             db.execSQL(createSql);
         } catch (Exception e) {
             Timber.e(e);
+            throw e;
         }
     }
 
