@@ -16,7 +16,7 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 
 	
 	public GeneralDbHelper(Context context) {
-		// Schema version 8. Each upgrade block in onUpgrade runs only when newVersion equals its
+		// Schema version 8. Each upgrade block in onUpgrade runs when newVersion reaches its
 		// own target, so raising this number needs a matching block.
 		super(context, "MSC_General", null, 8);		
 	}
@@ -41,7 +41,7 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		
 		// Any failing statement ends the try. The rest of the schema and seed rows are skipped,
-		// and the exception is logged, not rethrown.
+		// and the exception is logged and rethrown.
 		try {
 			String  conpagSql ="CREATE TABLE CONPAG(_id INTEGER, _desc TEXT)" ,
 						descuentosSql ="CREATE TABLE DESC(_id INTEGER, _desc TEXT, ide INTEGER)";
@@ -164,9 +164,10 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 		} 
 		
 		catch (Exception e) {
-			// The exception is swallowed. onCreate returns normally even when only part of the
-			// schema exists.
+			// The exception is rethrown so onCreate does not return with only part of the
+			// schema.
 			Logger.log(e);
+			throw new RuntimeException(e);
 		}
 		
 
@@ -174,14 +175,14 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each block checks the exact newVersion. For example, going from 7 to 8 runs only the last
-	 * block, because 7 <= 7 and 8 == 8.
+	 * Each block runs when newVersion reaches its target. For example, going from 7 to 8 runs only
+	 * the last block, because only it has 7 <= 7 and 8 >= 8.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Rebuilds PEDD by copying it into PEDDCOP, dropping the old table and renaming the copy
 		// into its place.
-		if(oldVersion<=1 && newVersion==2)
+		if(oldVersion<=1 && newVersion>=2)
 		{
 			String peddTMpsql="CREATE TABLE PEDDCOP(_id INTEGER, idMovil Text PRIMARY KEY, fec TEXT, idcntas TEXT, cntas TEXT, descnt TEXT, iva TEXT, total TEXT, ida INTEGER, tag INTEGER, tipo TEXT, est INTEGER, idu INTEGER, docped TEXT, fecpro TEXT, obs TEXT, idconpag INTEGER, iddesc INTEGER,Pagado INT,DiaCartera INT, IdSucursal INT, Suc Text,IdListaPedido INT,IdCategoriaPedido INT)";
 			db.execSQL(peddTMpsql);
@@ -204,19 +205,19 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
 		}
 
 		// Same tblEtiqueta definition as in onCreate.
-		if(oldVersion<=2 && newVersion==3)
+		if(oldVersion<=2 && newVersion>=3)
         {
             String tableEtiquetas    = "CREATE TABLE tblEtiqueta(_id INTEGER PRIMARY KEY, jsonEtiquetas Text)";
             db  .execSQL(tableEtiquetas);
         }
         // IF EXISTS lets this run whether or not tblMenu was ever created.
-        if(oldVersion<=3 && newVersion==4){
+        if(oldVersion<=3 && newVersion>=4){
             String tblMenuSQL = "DROP TABLE IF EXISTS tblMenu";
             db  .execSQL(tblMenuSQL);
         }
         // The old menu tables are dropped first so the CREATE TABLE statements below do not fail
         // on existing names.
-        if (oldVersion <= 4 && newVersion == 5) {
+        if (oldVersion <= 4 && newVersion >= 5) {
 
             //se eliminan las tablas de menu anteriores si ya existen en sqlite
             db.execSQL("DROP TABLE IF EXISTS tblMenuContainer");
@@ -241,19 +242,19 @@ public class GeneralDbHelper  extends SQLiteOpenHelper {
             db.execSQL(peddTotales);
         }
         // These columns are added to the ALMS table that already exists on the device.
-        if (oldVersion <= 5 && newVersion == 6) {
+        if (oldVersion <= 5 && newVersion >= 6) {
 				//SE AGREGAN COLUMNAS DE FECHA A ALMS
             db.execSQL("ALTER TABLE ALMS ADD COLUMN fechaNumericaAsignacion INTEGER");
             db.execSQL("ALTER TABLE ALMS ADD COLUMN fechaNumericaDetalle TEXT");
         }
         // Same definition as in onCreate, so upgraded and fresh databases match.
-        if (oldVersion <= 6 && newVersion == 7) {
+        if (oldVersion <= 6 && newVersion >= 7) {
             //SE AGREGA LA TABLA DE ACCIONES POR MODULO
             String tblAccionesModulo = "CREATE TABLE tblAccionesModulo(idpaquete INTEGER, idmodulo INTEGER, idaccion INTEGER, idrestriccion INTEGER, activo INTEGER , UNIQUE(idpaquete, idmodulo, idaccion))";
             db.execSQL(tblAccionesModulo);
         }
         // Same five tables as at the end of onCreate.
-        if (oldVersion <= 7 && newVersion == 8) {
+        if (oldVersion <= 7 && newVersion >= 8) {
             //SE AGREGAN monitoreo y metas
             String sql = "CREATE TABLE tblMonitoreoUsuario(id_ INTEGER PRIMARY KEY AUTOINCREMENT,idsupervisor INTEGER, idsupervisado INTEGER,idmovil TEXT, lat TEXT,lon TEXT,direccion TEXT, gps INTEGER, datos INTEGER, wifi INTEGER, nivelbateria INTEGER,cargandobateria INTEGER, fechapregunta TEXT, fecharespuesta TEXT, enviado INTEGER)";
             db.execSQL(sql);
