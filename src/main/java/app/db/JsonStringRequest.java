@@ -28,7 +28,6 @@ public class JsonStringRequest extends JsonRequest<String> {
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception je) {
             Timber.e(je);
-            deliverResponse(response.data.toString());
             return Response.error(new ParseError(je));
         }
     }
