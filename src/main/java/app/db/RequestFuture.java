@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ public class RequestFuture<T> implements Future, Response.Listener<String>, Resp
 
         if (!isDone()) {
             request.cancel();
+            notifyAll();
             return true;
         }
         return false;
@@ -86,13 +88,19 @@ public class RequestFuture<T> implements Future, Response.Listener<String>, Resp
         }
 
         if (timeoutMs == null) {
-            wait(0);
+            while (!isDone()) {
+                wait(0);
+            }
         } else if (timeoutMs > 0) {
             wait(timeoutMs);
         }
 
         if (error != null) {
             throw new ExecutionException(error);
+        }
+
+        if (!done && isCancelled()) {
+            throw new CancellationException();
         }
 
         if (!done) {
