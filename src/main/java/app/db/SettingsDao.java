@@ -101,7 +101,7 @@ public class SettingsDao {
         String select = "SELECT vibrate FROM Ajustes WHERE funcion=" + DatabaseUtils.sqlEscapeString(String.valueOf(funcion)) + ";";
 
         MatrixCursor cursor = query(select);
-        int vibrate = 0;
+        int vibrate = defaultValue ? 1 : 0;
 
         try
         {
@@ -115,8 +115,8 @@ public class SettingsDao {
         }
 
         int value = vibrate;
-        // With defaultValue true the result is always true. A stored 0 cannot turn it off.
-        return value == 1 || defaultValue;
+        // A missing row gives defaultValue. Otherwise only a stored 1 counts as enabled.
+        return value == 1;
     }
 
     public boolean isSoundEnabled(String funcion) {
