@@ -829,12 +829,14 @@ public class SurveyDao {
                 try {
                     cursor = runQuery(PollUtils.joinObjects("select IdEncuestaResuelta,Enviado from MSTENCUESTARESUELTA where IdEncuesta=", idEncuesta));
 
-                    int idEncuestaResuelta = 0;
+                    List<Integer> idsEncuestaResuelta = new ArrayList<>();
                     int enviado = 1;
 
                     if (cursor != null && cursor.moveToFirst()) {
-                        idEncuestaResuelta = cursor.getInt(0);
-                        enviado = cursor.getInt(1);
+                        do {
+                            idsEncuestaResuelta.add(cursor.getInt(0));
+                            enviado = Math.min(enviado, cursor.getInt(1));
+                        } while (cursor.moveToNext());
                     }
 
                     if (enviado > 0) {
@@ -843,7 +845,9 @@ public class SurveyDao {
                         db.delete("DETENCUESTAS", PollUtils.joinObjects("IdEncuesta=", idEncuesta), null);
                         db.delete("MSTASIGNACIONENCUESTAS", PollUtils.joinObjects("IdAsignacion=", idAsignacion), null);
                         db.delete("MSTENCUESTARESUELTA", PollUtils.joinObjects("IdEncuesta=", idEncuesta), null);
-                        db.delete("DETENCUESTARESUELTA", PollUtils.joinObjects("IdEncuestaResuelta=", idEncuestaResuelta), null);
+                        for (int idEncuestaResuelta : idsEncuestaResuelta) {
+                            db.delete("DETENCUESTARESUELTA", PollUtils.joinObjects("IdEncuestaResuelta=", idEncuestaResuelta), null);
+                        }
                         db.delete("MSTENCUESTA", PollUtils.joinObjects("IdEncuesta=", idEncuesta), null);
                     }
                 } catch (Exception ex) {
@@ -919,9 +923,9 @@ public class SurveyDao {
     @SuppressLint("NewApi")
     public void saveResponseValue(int idEncuestaResuelta, int idPregunta, int idRespuesta, String valor, String observacion, String duracion, String fechaAudio, boolean isOpenTextAnswer, boolean hasData, boolean isEmpty) {
         ContentValues values = new ContentValues();
+        boolean hasResolvedDetail = false;
         if (isEmpty) {
             Cursor cursor = null;
-            boolean hasResolvedDetail = false;
             try {
                 cursor = runQuery(PollUtils.joinObjects("SELECT * FROM DETENCUESTARESUELTA where IdEncuestaResuelta=",
                     idEncuestaResuelta, " and IdPregunta=", idPregunta));
@@ -948,7 +952,7 @@ public class SurveyDao {
             if (hasData && !String.valueOf(observacion).trim().isEmpty()) {
                 values.put("Observacion", observacion);
                 db.update("DETENCUESTARESUELTA", values, PollUtils.joinObjects("IdEncuestaResuelta=", idEncuestaResuelta, " AND IdPregunta=", idPregunta), null);
-            } else {
+            } else if (!hasResolvedDetail) {
                 values.put("IdEncuestaResuelta", idEncuestaResuelta);
                 values.put("IdPregunta", idPregunta);
                 values.put("IdRespuesta", idRespuesta);
@@ -1011,7 +1015,7 @@ public class SurveyDao {
         try {
             findings = runQuery(PollUtils.joinObjects("SELECT DISTINCT case when enviado = 1 then 'Enviada' when enviado = -1 then 'Borrador' else 'No enviada' end Estado, enviado ",
                 " FROM MSTENCUESTARESUELTA AS E ", " Left JOIN ", " (SELECT IdEncuestaResuelta,Valor FROM DETENCUESTARESUELTA  DETENCU", " INNER JOIN PREGUNTAS PREG on DETENCU.IdPregunta==PREG.IdPregunta and PREG.IdTipoPregunta IN (1,12) ",
-                    " WHERE Valor COLLATE NOCASE LIKE '%" + str + "%' COLLATE NOCASE LIMIT 1) DER ", " ON DER.IdEncuestaResuelta = E.IdEncuestaResuelta", " WHERE E.IdEmpleado=",
+                    " WHERE Valor COLLATE NOCASE LIKE '%" + str + "%' COLLATE NOCASE) DER ", " ON DER.IdEncuestaResuelta = E.IdEncuestaResuelta", " WHERE E.IdEmpleado=",
                 idEmpleado, _valor, " ORDER BY E.FechaHoraDisp DESC"));
 
             if (findings != null) {
