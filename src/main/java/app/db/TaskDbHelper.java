@@ -21,6 +21,7 @@ public class TaskDbHelper extends SQLiteOpenHelper {
             db.execSQL(this.createTmpTaskTableSql);
         } catch (Exception ex) {
             Timber.e(ex);
+            throw ex;
         }
     }
 
