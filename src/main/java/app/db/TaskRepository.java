@@ -75,7 +75,7 @@ public class TaskRepository {
     		idnew = cCheck.getInt(0);
     	}
     	else {    		
-    		cVal.put("idmovil", idMovil);
+    		cVal.put("idmovil", idMovil.trim());
     		db.insert("TSK", null, cVal);
     		AppComponents.sqlQuery.closeCursor(cCheck);
     		// Reads back the _id SQLite assigned. idnew stays 0 if the row is not found.
