@@ -257,6 +257,7 @@ public class UsageRepository {
                 database.endTransaction();
             }
         }
+        AppComponents.sqlQuery.closeCursor(usageCursor);
     }
 
     /**
@@ -444,6 +445,7 @@ public class UsageRepository {
             int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 
             for (String date : dates) {
+                AppComponents.sqlQuery.closeCursor(cursor);
                 cursor = queryPending(date, useApp);
                 if (cursor == null || !cursor.moveToFirst()) continue;
                 // Fresh buffers for each day, so one file never mixes rows from two days.
