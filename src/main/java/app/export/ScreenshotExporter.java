@@ -50,7 +50,7 @@ public final class ScreenshotExporter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final File dir = new File(appPedidos.instance.getFilesDir(), "external_files");
 
-                for (final String fileName : dir.list()) {
+                for (final String fileName : dir.list() != null ? dir.list() : new String[0]) {
                     final File file = new File(dir, fileName);
                     file.delete();
                 }
@@ -90,6 +90,14 @@ public final class ScreenshotExporter {
             Timber.e(e);
         } catch (Exception e) {
             Timber.e(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Timber.e(e);
+                }
+            }
         }
         return result;
     }
@@ -111,12 +119,14 @@ public final class ScreenshotExporter {
             error = true;
             Timber.w("Unable to take image screenshot");
         } else {
+            FileOutputStream pdfOut = null;
             try {
                 image = Image.getInstance(imageFile(outputFileNameWithoutExtension).toString());
                 Rectangle pageSize = new Rectangle(0, 0, image.getScaledWidth(), image.getScaledHeight());
 
                 Document document = new Document(pageSize);
-                PdfWriter.getInstance(document, new FileOutputStream(buildFile(outputFileNameWithoutExtension, "pdf")));
+                pdfOut = new FileOutputStream(buildFile(outputFileNameWithoutExtension, "pdf"));
+                PdfWriter.getInstance(document, pdfOut);
                 // Abrimos el documento
                 document.open();
 
@@ -132,6 +142,14 @@ public final class ScreenshotExporter {
             } catch (DocumentException e) {
                 error = true;
                 Timber.e(e);
+            } finally {
+                if (pdfOut != null) {
+                    try {
+                        pdfOut.close();
+                    } catch (IOException e) {
+                        Timber.e(e);
+                    }
+                }
             }
         }
 
@@ -204,7 +222,7 @@ public final class ScreenshotExporter {
         if (maxFileNameWithoutExtension.length() <= 96) {
             return maxFileNameWithoutExtension;
         } else {
-            String name = maxFileNameWithoutExtension.substring(0, 96) + "." + extension;
+            String name = outputFileNameWithoutExtension.substring(0, 96 - extension.length() - 1) + "." + extension;
             Timber.d("fileName too long. Renaming to \"" + name + "\"");
             return name;
         }
