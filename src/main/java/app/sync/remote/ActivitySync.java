@@ -62,6 +62,7 @@ public class ActivitySync extends SyncBase {
                 agendaDao.touch();
 
                 Cursor c = null;
+                boolean rowFailed = false;
 
                 for (int i = 0; i < itemJSON_Emails.length(); i++) {
                     JSONObject oEmail = itemJSON_Emails.getJSONObject(i);
@@ -84,6 +85,7 @@ public class ActivitySync extends SyncBase {
                         } catch (Exception ex) {
                             // A failing row is logged and skipped, and the loop goes on. A failing
                             // deleteEmail sits outside this try and ends the whole sync.
+                            rowFailed = true;
                             Logger.log(ex);
                         } finally {
                             // The cursor variable is shared by both loops, so it is closed and
@@ -114,6 +116,7 @@ public class ActivitySync extends SyncBase {
                                 agendaDao.insertCall(oEmail.getInt("_id"), String.valueOf(oEmail.getInt("idcont")), oEmail.getString("cont"), oEmail.getString("asn"), oEmail.getInt("idpri"), oEmail.getString("pri"), oEmail.getString("fec"), oEmail.getString("_desc"), oEmail.getString("fecavi"), oEmail.getInt("per"), oEmail.getInt("idu"), oEmail.getInt("est"), 0, "S");
                             }
                         } catch (Exception ex) {
+                            rowFailed = true;
                             Logger.log(ex);
                         } finally {
                             if (c != null) {
@@ -125,10 +128,10 @@ public class ActivitySync extends SyncBase {
                     }
                 }
 
-                // Version dates are stamped only after every email and call row has been handled.
+                // Version dates are stamped only after every email and call row has been applied.
                 // Each entry writes the same fec to CIT, EMAIL and CALL, so with several entries
                 // the last one wins.
-                for (int i = 0; i < itemJSON_Versionado.length(); i++) {
+                for (int i = 0; !rowFailed && i < itemJSON_Versionado.length(); i++) {
                     JSONObject oEmail = itemJSON_Versionado.getJSONObject(i);
                     agendaDao.setVersionDate("CIT", oEmail.getLong("fec"));
                     agendaDao.setVersionDate("EMAIL", oEmail.getLong("fec"));
