@@ -141,6 +141,7 @@ public class AppointmentSync extends SyncBase {
                         dao.insertCit(cId, b_, c_, d_, e_, z_, f_, g_, j_, n_, o_, p_, q_, r_, s_, t_, u_, w_, XO_,
                                 IT_, hora5AM_, l_, at_, 1, consecutivo_, origen_, feccalken_);
                     }
+                    c.close();
                 }
 
                 // Detail rows are saved only after every appointment in "Data" has been written.
@@ -232,8 +233,8 @@ public class AppointmentSync extends SyncBase {
                 }
                 while (c.moveToNext());
                 json = cDetalles.toString();
-                c.close();
             }
+            c.close();
             params.add(new BasicNameValuePair("str21", json));
 
             JSONArray jResponse = null;
@@ -256,8 +257,9 @@ public class AppointmentSync extends SyncBase {
                     jHistoricos.accumulate("Historico", jHistorico);
                 } while (h.moveToNext());
                 json_historicos = jHistoricos.toString();
-                h.close();
             }
+            if (h != null)
+                h.close();
             params.add(new BasicNameValuePair("str22", json_historicos));
 
             JSONObject jObjectResponse = this.callWebService(citasUrl, "prcCITINS_1_05_006", params, "setCita", Section.Actividades);
