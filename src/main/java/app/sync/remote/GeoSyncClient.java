@@ -220,7 +220,9 @@ public class GeoSyncClient extends SyncBase {
                         // If a row with this id already exists, the route is updated. Otherwise it
                         // is inserted.
                         Cursor cursor = geoRouteDao.query("Select * from GEORUTA where _idGeoRuta= " + jsonObject.getInt("IdGeoRuta"));
-                        if (cursor.moveToFirst()) {
+                        boolean exists = cursor.moveToFirst();
+                        cursor.close();
+                        if (exists) {
                             // The existing points are removed before the route is updated, and the
                             // points are then rebuilt only from this response's DetGeoRuta rows
                             // with the same IdGeoRuta.
@@ -463,6 +465,7 @@ public class GeoSyncClient extends SyncBase {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("IdUltimaCoordenada", idCoordinate);
                     editor.apply();
+                    diferent = true;
                 }
             }
         } catch (Exception e) {
