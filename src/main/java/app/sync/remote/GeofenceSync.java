@@ -113,13 +113,14 @@ public class GeofenceSync extends SyncBase {
 	 * the server answers "EXITO"; other rows stay pending.
 	 */
 	public void sendTransitions(Context con) {
+		Cursor c = null;
 		try {
 			activity = (appPedidos) con;
 			refreshSession(activity);
 			deviceName = "setEntSalGeocerca_1_07_000";
 			appVersion = "sendTransitionGeofence";
 			String _id;
-			Cursor c = activity.getCoordinateStore().query("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
+			c = activity.getCoordinateStore().query("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
 			
 			
 			if ( c != null && c.moveToFirst() ) {
@@ -159,6 +160,10 @@ public class GeofenceSync extends SyncBase {
 			// An exception ends the loop. Rows not yet marked keep enviado=0 and are picked up by
 			// the next call.
 			Logger.logException(e);
+		} finally {
+			if ( c != null ) {
+				c.close();
+			}
 		}
 	}
 }
