@@ -476,6 +476,8 @@ public class OrdersSync extends SyncBase {
         Cursor c = activity.getOrderDatabase().getUnsentPayments();
         while (c != null && c.moveToNext())
             sendOrderPayment(c.getInt(1), activity.getCurrentUser().getName(), c.getString(0), c.getString(2), c.getLong(0), context);
+        if (c != null)
+            c.close();
     }
 
     public void syncOrderTotals(Context context, Integer orderId) {
