@@ -114,12 +114,11 @@ public class ProductSync extends SyncBase {
                         fechaNumAsignacion = tmpPrd.getLong("FechaNumericaAsignacion");
                     if (tmpPrd.getLong("FechaNumericaDetAlmacen") > fechaNumDetAlm)
                         fechaNumDetAlm = tmpPrd.getLong("FechaNumericaDetAlmacen");
-                    // Each row's own date is saved, so the preference ends up holding the last
-                    // row's value rather than the maximum tracked above.
+                    // The maximum tracked above is saved, so the preference never moves back.
                     AppComponents.dialogs.updateDbValue(context, SyncEntity.ProductoFechaNumAsign,
-                            tmpPrd.getLong("FechaNumericaAsignacion"));
+                            fechaNumAsignacion);
                     AppComponents.dialogs.updateDbValue(context, SyncEntity.ProductoFechaDetAlm,
-                            tmpPrd.getLong("FechaNumericaDetAlmacen"));
+                            fechaNumDetAlm);
                 }
                 // When the product list is empty, additional fields and stock counts are skipped
                 // even if they were sent, and the result stays false.
