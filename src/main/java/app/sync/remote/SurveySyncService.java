@@ -120,6 +120,7 @@ public class SurveySyncService extends SyncBase
       return false;
 
     Cursor surveyCursor = null;
+    Cursor answerCursor = null;
     StringBuilder xml = new StringBuilder("");
     StringBuilder sentIds = new StringBuilder("");
     try
@@ -149,7 +150,7 @@ public class SurveySyncService extends SyncBase
           xml.append(PollUtils.joinObjects(new Object[] { "\t\t<Lti>", surveyCursor.getString(11), "</Lti>" }));
           xml.append(PollUtils.joinObjects(new Object[] { "\t\t<Lni>", surveyCursor.getString(12), "</Lni>" }));
           xml.append("\t</Gen>");
-          Cursor answerCursor = dao.runQuery("Select d.IdPregunta,d.IdRespuesta,d.Valor,IFNULL(d.Observacion,'') as Observacion,p.IdTipoPregunta from DetEncuestaResuelta d inner join PREGUNTAS p on p.IdPregunta=d.IdPregunta Where d.IdEncuestaResuelta = " + surveyCursor.getInt(0));
+          answerCursor = dao.runQuery("Select d.IdPregunta,d.IdRespuesta,d.Valor,IFNULL(d.Observacion,'') as Observacion,p.IdTipoPregunta from DetEncuestaResuelta d inner join PREGUNTAS p on p.IdPregunta=d.IdPregunta Where d.IdEncuestaResuelta = " + surveyCursor.getInt(0));
           sentIds.append(PollUtils.joinObjects(new Object[] { Integer.valueOf(surveyCursor.getInt(0)), "," }));
           if (answerCursor.moveToFirst())
           {
@@ -201,6 +202,7 @@ public class SurveySyncService extends SyncBase
             while (answerCursor.moveToNext());
           }
           answerCursor.close();
+          answerCursor = null;
           xml.append("</Enc>");
         }
         while (surveyCursor.moveToNext());
@@ -250,6 +252,8 @@ public class SurveySyncService extends SyncBase
     {
       if (surveyCursor != null)
         surveyCursor.close();
+      if (answerCursor != null)
+        answerCursor.close();
     }
   }
 
