@@ -120,9 +120,11 @@ public class frmActividad extends frmMasterPageTabs {
             this.taskDb = app.getTaskRepository();
             this.settingsDb = app.getOrderDatabase();
 
-            // extras is set only when the intent carries extras. Without them this line throws,
-            // and the outer catch skips the rest of setup, including the title and tabs.
-            moduleLabel = this.extras.getString("nombreModulo");
+            // extras is set only when the intent carries extras. Without them, or without a
+            // module name, the default label is kept.
+            if (this.extras != null && this.extras.getString("nombreModulo") != null) {
+                moduleLabel = this.extras.getString("nombreModulo");
+            }
 
             // Turns the plural module name into a singular, removing one suffix: "Reuniones" →
             // "Reunion", "Tareas" → "Tarea".
@@ -205,7 +207,7 @@ public class frmActividad extends frmMasterPageTabs {
 
         } catch (Exception ex) {
 
-            ex.toString();
+            Timber.e(ex);
             AppComponents.errorReporter
                     .reset();
         }
@@ -241,7 +243,7 @@ public class frmActividad extends frmMasterPageTabs {
         } else {
             // Save validates the page at position 0, the INFO fragment added first in
             // setupViewPager. instantiateItem returns the already created fragment.
-            if (pagerAdapter.instantiateItem(this.viewPager, 0) == null || !(pagerAdapter.instantiateItem(this.viewPager, 0) instanceof Checkable))
+            if (pagerAdapter == null || pagerAdapter.instantiateItem(this.viewPager, 0) == null || !(pagerAdapter.instantiateItem(this.viewPager, 0) instanceof Checkable))
                 return true;
 
             Checkable checkableFragment = (Checkable) pagerAdapter.instantiateItem(this.viewPager, 0);
@@ -424,9 +426,6 @@ public class frmActividad extends frmMasterPageTabs {
                 } else if (period.equals("")) {
                     notError = "La periodicidad debe de estar del rango 0 a 99";
                     return notError;
-                } else if (Integer.parseInt(period) != 0 && !notifiedDate.equals("") && notifiedTime.compareTo(compareDate) == -1) {
-                    notError = "La Fecha y Hora de aviso tiene que ser mayor al día y hora actual del sistema";
-                    return notError;
                 }
 
                 if (!period.equals("")) {
@@ -440,6 +439,11 @@ public class frmActividad extends frmMasterPageTabs {
                         notError = "El valor de periodicidad no es numérico";
                         return notError;
                     }
+                }
+
+                if (Integer.parseInt(period) != 0 && !notifiedDate.equals("") && notifiedTime.compareTo(compareDate) == -1) {
+                    notError = "La Fecha y Hora de aviso tiene que ser mayor al día y hora actual del sistema";
+                    return notError;
                 }
             }
 
