@@ -116,8 +116,10 @@ public class frmCompromisos extends frmMasterPage {
             database.setCitNotes(idMovil, notesInput.getText().toString().trim());
         } catch (Exception ex) {
             Logger.logException(ex);
+            AppComponents.dialogs.showMsgboxInflater("No se pudieron guardar las notas", this, getLayoutInflater());
+            return true;
         }
-        // The screen closes even if the save threw, because the exception is only logged.
+        // The screen closes only after the save succeeded.
         finish();
         return true;
     }
