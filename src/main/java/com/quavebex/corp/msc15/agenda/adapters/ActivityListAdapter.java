@@ -125,6 +125,7 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
                     vh.activityHolder.icon.setImageDrawable(d);
                     vh.activityHolder.icon.setColorFilter(color);
                 } else {
+                    vh.activityHolder.icon.clearColorFilter();
                     vh.activityHolder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.citaico));
                 }
 
@@ -153,6 +154,7 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
                     vh.activityHolder.icon.setImageDrawable(d);
                     vh.activityHolder.icon.setColorFilter(color);
                 } else {
+                    vh.activityHolder.icon.clearColorFilter();
                     vh.activityHolder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.taskico));
                 }
 
@@ -180,6 +182,7 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
                     vh.activityHolder.icon.setImageDrawable(d);
                     vh.activityHolder.icon.setColorFilter(color);
                 } else {
+                    vh.activityHolder.icon.clearColorFilter();
                     vh.activityHolder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.phoneico));
                 }
                 break;
@@ -206,6 +209,7 @@ public class ActivityListAdapter extends ItemListAdapter implements Filterable {
                     vh.activityHolder.icon.setImageDrawable(d);
                     vh.activityHolder.icon.setColorFilter(color);
                 } else {
+                    vh.activityHolder.icon.clearColorFilter();
                     vh.activityHolder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.emailico));
                 }
                 break;
