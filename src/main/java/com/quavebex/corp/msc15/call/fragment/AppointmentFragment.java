@@ -154,6 +154,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
                     fecha = tmpNotice.getString(2).trim();
                     periodicidad = tmpNotice.getString(tmpNotice.getColumnIndex("per")).trim();
                 }
+                if (tmpNotice != null) {
+                    tmpNotice.close();
+                }
 
                 //Datos Lineas
                 int lnNuevas = 0;
@@ -823,8 +826,8 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
     /**
      * Returns the first failed rule's message, or an empty string when every check passes. Every
-     * error is returned at once, so if anything throws, the exception is logged and the method
-     * returns an empty string.
+     * error is returned at once, so if anything throws, the exception is logged and its text is
+     * returned.
      */
     String validateAppointment(boolean validarAviso, boolean validarFecha, String cambioEstado) {
         appPedidos.currentMethod = "frmActividad.ValidaCita()";
@@ -895,6 +898,9 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
             if (tmpNotice != null && tmpNotice.moveToFirst()) {
                 fechaTipoAviso = tmpNotice.getString(2).trim();
                 periodicidadAviso = tmpNotice.getString(tmpNotice.getColumnIndex("per")).trim();
+            }
+            if (tmpNotice != null) {
+                tmpNotice.close();
             }
 
             // A notice date is required in every state. A blank periodicity is rejected.
@@ -973,6 +979,7 @@ public class AppointmentFragment extends Fragment implements Checkable, Marker {
 
         } catch (Exception e) {
             Timber.e(e);
+            error = e.toString();
         }
 
         return error;
