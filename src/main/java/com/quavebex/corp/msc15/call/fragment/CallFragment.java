@@ -166,11 +166,11 @@ public class CallFragment extends Fragment implements Checkable, Marker{
                     c2 = accountsDatabase.runQuery("Select cel, tel from CNTAS where _id="+c1.getInt(0));
 
                     if (c2.moveToFirst()){
-                        if (!c2.getString(0).trim().equals("")) {
+                        if (c2.getString(0) != null && !c2.getString(0).trim().equals("")) {
                             cel = c2.getString(0).trim();
                             tiene_cel = true;
                         }
-                        if (!c2.getString(1).trim().equals("")) {
+                        if (c2.getString(1) != null && !c2.getString(1).trim().equals("")) {
                             tel = c2.getString(1).trim();
                             tiene_tel = true;
                         }
@@ -738,6 +738,7 @@ public class CallFragment extends Fragment implements Checkable, Marker{
             }
         } catch (Exception e) {
             Logger.log(e);
+            result = e.toString();
         } finally {
             if (c != null) c.close();
             callDatabase.refresh();
