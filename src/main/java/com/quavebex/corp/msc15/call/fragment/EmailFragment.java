@@ -98,7 +98,9 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
         try{
             cr = db.rawQuery2("Select idcont from TMPEMAIL");
             if (cr.moveToFirst()){
-                cr = bdCuentas.runQuery("Select email from CNTAS where _id="+cr.getInt(0));
+                int idcont = cr.getInt(0);
+                cr.close();
+                cr = bdCuentas.runQuery("Select email from CNTAS where _id="+idcont);
                 if (cr.moveToFirst()){
                     s = cr.getString(0);
                 }
@@ -220,6 +222,7 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
             }
         } catch (Exception e) {
             Logger.log(e);
+            err = e.toString();
         }finally{
             if (cr!=null) cr.close();
             db.refresh();
@@ -509,10 +512,10 @@ public class EmailFragment extends Fragment implements Checkable, Marker{
 
         // Cancelled or completed activities become read-only: the contact and date rows are hidden
         // and the text fields are disabled.
-        if (b.getInt("est") == ActivityStatus.Cancelada.getCode()){
+        if (b != null && b.getInt("est") == ActivityStatus.Cancelada.getCode()){
             disableFormFields();
         }
-        if (b.getInt("est") == ActivityStatus.Realizada.getCode()){
+        if (b != null && b.getInt("est") == ActivityStatus.Realizada.getCode()){
             disableFormFields();
         }
 
