@@ -113,6 +113,14 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
     }
 
     @Override
+    public void onDestroyView() {
+        if (priorityCursor != null) {
+            priorityCursor.close();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         appPedidos.currentMethod = "NotificacionFragment.onResume()";
         super.onResume();
@@ -177,7 +185,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 tracker = new ModuleEventTracker(getContext(), eventType);
             }
         }
-        status = b.getInt("est");
+        status = b != null ? b.getInt("est") : 0;
 
         // Status above 1 makes the form read-only. The listeners below are still attached.
         if (status > 1) {
@@ -197,7 +205,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 // el mismo bundle identifica el control en todos los eventos del calendario
                 Bundle btn = new Bundle();
                 btn.putString("show_calendar_id_control", "control_notification_date");
-                tracker.trackEventWithBundle("show_calendar", btn);
+                if (tracker != null) tracker.trackEventWithBundle("show_calendar", btn);
 
                 final AlertDialog dialog = AppComponents.dialogs.showDateDialog(getActivity(), "Seleccione la Fecha");
                 dialog.show();
@@ -233,12 +241,12 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
                 cancel.setBackgroundColor(AppComponents.dialogs.getAppColor(getActivity().getApplicationContext()));
 
                 cancel.setOnClickListener(v1 -> {
-                    tracker.trackEventWithBundle("confirmation_cancel", btn);
+                    if (tracker != null) tracker.trackEventWithBundle("confirmation_cancel", btn);
                     dialog.dismiss();
                 });
 
                 ok.setOnClickListener(v12 -> {
-                    tracker.trackEventWithBundle("confirmation_accept", btn);
+                    if (tracker != null) tracker.trackEventWithBundle("confirmation_accept", btn);
 
                     try {
 
@@ -352,7 +360,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
 
         periodicityInput.setOnFocusChangeListener((v, hasFocus) -> {
             EditText input = (EditText) v;
-            tracker.trackTextChange(input, hasFocus, "add_periodicity");
+            if (tracker != null) tracker.trackTextChange(input, hasFocus, "add_periodicity");
         });
 
 
@@ -370,7 +378,7 @@ public class NotificacionFragment extends Fragment implements Tagged, Checkable,
         List<ActivityStatus> list = new ArrayList<>();
         list.add(ActivityStatus.Creada);
         list.add(ActivityStatus.Programada);
-        if (list.contains(ActivityStatus.fromCode(status))) {
+        if (tracker != null && list.contains(ActivityStatus.fromCode(status))) {
             tracker.trackSelection("change_priority", variable);
         }
     }
