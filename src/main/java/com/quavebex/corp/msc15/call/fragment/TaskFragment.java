@@ -492,7 +492,8 @@ public class TaskFragment extends Fragment
     private String validateAndSave(int accion) {
         appPedidos.currentMethod = "frmActividad.GuardarTASK()";
         // Computed before validation; it is used only when a new task is inserted.
-        final int codigo = sessionManager.getFirstId("TSK",parametros.getInt("idu")) - 1;
+        final Bundle args = parametros != null ? parametros : new Bundle();
+        final int codigo = sessionManager.getFirstId("TSK",args.getInt("idu")) - 1;
         sessionManager.touch();
         appPedidos.currentMethod = "frmActividad.ValidaTASK()";
         String s = "";
@@ -543,6 +544,7 @@ public class TaskFragment extends Fragment
             }
         } catch (Exception e) {
             Logger.logException(e);
+            s = e.toString();
         } finally {
             if (itemCursor != null) {
                 itemCursor.close();
@@ -559,10 +561,10 @@ public class TaskFragment extends Fragment
                 // taskId 0 inserts under codigo; otherwise the existing task is updated with the
                 // action code. Sync starts only after a write that did not throw.
                 if (this.taskId == 0) {
-                    this.taskDao.insertFromTemp(parametros.getInt("idu"), codigo);
+                    this.taskDao.insertFromTemp(args.getInt("idu"), codigo);
                 }
                 else {
-                    this.taskDao.updateFromTemp(parametros.getInt("idu"), this.taskId, accion);
+                    this.taskDao.updateFromTemp(args.getInt("idu"), this.taskId, accion);
                 }
                 AppComponents.dialogs.startServiceSync(this.context, SyncType.SendTareas,null);
             } catch (Exception e) {
