@@ -49,6 +49,9 @@ class VisitTypeLevel1Listener implements AdapterView.OnItemSelectedListener {
             }
 
             // Level-2 options are looked up by the level-1 id just stored.
+            if (owner.cuentasCursor != null && !owner.cuentasCursor.isClosed()) {
+                owner.cuentasCursor.close();
+            }
             owner.cuentasCursor = owner.visitRepository.listTipvisNiv2(owner.tipoVisitaCursor.getInt(0));
 
             if (owner.cuentasCursor.getCount() > 0) {
