@@ -37,6 +37,9 @@ class VisitTypeLevel2Listener implements AdapterView.OnItemSelectedListener {
 
             // Level-3 options are looked up by the level-2 id. Column 0 is the id and column 1 the
             // label.
+            if (owner.niv3Cursor != null && !owner.niv3Cursor.isClosed()) {
+                owner.niv3Cursor.close();
+            }
             owner.niv3Cursor = owner.visitRepository.listTipvisNiv3(owner.cuentasCursor.getInt(0));
 
             if (owner.niv3Cursor.getCount() > 0) {
