@@ -39,7 +39,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int lastVisibleItem, firstVisibleItem;
     private boolean loading;
     /**
-     * Added to the last visible value in the scroll check before a load-more request is made.
+     * Rows from the top within which an upward scroll makes a load-more request.
      */
     private int loadThreshold = 5;
     /**
@@ -104,7 +104,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // loading stays true until resetLoading is called, so a burst of scroll
                         // events asks once. It is set even when no listener is present.
-                        if (!loading && (firstVisibleItem <= (lastVisibleItem + loadThreshold)))
+                        if (!loading && (firstVisibleItem <= loadThreshold))
                         {
                             if (loadMoreListener != null) {
                                 loadMoreListener.onLoadMore();
