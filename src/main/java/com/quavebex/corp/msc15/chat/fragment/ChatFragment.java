@@ -65,7 +65,7 @@ public class ChatFragment extends Fragment {
     appPedidos app;
     private ChatPageList chatData;
     private View rootView;
-    private boolean sending = false;
+    private volatile boolean sending = false;
 
     private RelativeLayout addLayout;
     private TextView moduleTitle;
@@ -239,7 +239,11 @@ public class ChatFragment extends Fragment {
 
         BroadcastReceiver br = receiver;
         Activity pact = getActivity();
-        pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"), Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"));
+        }
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 
@@ -264,7 +268,7 @@ public class ChatFragment extends Fragment {
             if (!appPedidos.chatVisible) return;
             Bundle bundle = intent.getExtras();
 
-            // The list is re-enabled in RefreshMessagesTask.onPostExecute.
+            // The list is re-enabled in RefreshMessagesTask.onPostExecute or onCancelled.
             messageList.setEnabled(false);
             int[] receivedKeys = bundle.getIntArray("valores");
 
@@ -322,10 +326,12 @@ public class ChatFragment extends Fragment {
                             Timber.e(ignore);
                         }
                     }
-                    chatData = null;
+                    synchronized (ChatFragment.this) {
+                        chatData = null;
 
-                    List<MstChat> dbList = app.getChatDao().getConversation(userSession.getId(), contactId);
-                    chatData = new ChatPageList(dbList);
+                        List<MstChat> dbList = app.getChatDao().getConversation(userSession.getId(), contactId);
+                        chatData = new ChatPageList(dbList);
+                    }
                 }
 
 
@@ -336,6 +342,11 @@ public class ChatFragment extends Fragment {
             }
             // Returns 1 even when the reload failed, so onPostExecute still refreshes the adapter.
             return 1;
+        }
+
+        @Override
+        protected void onCancelled(Integer param) {
+            messageList.setEnabled(true);
         }
 
         @SuppressLint("NewApi")
@@ -445,10 +456,12 @@ public class ChatFragment extends Fragment {
                 }
                 catch (Exception ex) { Timber.e(ex); }
 
-                chatData = null;
+                synchronized (ChatFragment.this) {
+                    chatData = null;
 
-                // Rebuilt from the database so the new row is counted.
-                chatData = new ChatPageList(app.getChatDao().getConversation(userSession.getId(), contactId));
+                    // Rebuilt from the database so the new row is counted.
+                    chatData = new ChatPageList(app.getChatDao().getConversation(userSession.getId(), contactId));
+                }
 
                 Intent iService = new Intent(getActivity(), ItServChat.class);
                 iService.putExtra("idContacto", contactId);
