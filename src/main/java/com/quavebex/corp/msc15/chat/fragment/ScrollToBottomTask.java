@@ -13,7 +13,7 @@ package com.quavebex.corp.msc15.chat.fragment;
 
                     public void run() {
                         if (owner.outer.adapter.getItemCount() > 0) {
-                            owner.outer.messageList.smoothScrollToPosition(owner.outer.adapter.getItemCount());
+                            owner.outer.messageList.smoothScrollToPosition(owner.outer.adapter.getItemCount() - 1);
                         }
                     }
                 };
