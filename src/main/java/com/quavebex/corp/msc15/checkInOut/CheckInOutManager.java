@@ -658,9 +658,9 @@ public class CheckInOutManager {
     }
 
     /**
-     * startPoint is a field, so it carries over between calls. The first row here adds the
-     * distance from whatever point the previous call or checkProximity left behind. Rows are
-     * summed in cursor order, and Location.distanceTo gives metres.
+     * startPoint is a field shared with checkProximity. It is cleared before the rows are read,
+     * so only distances between the sampled rows are added. Rows are summed in cursor order,
+     * and Location.distanceTo gives metres.
      */
     private double calculateDistance(String startDate, Boolean allowed, CheckInOut check) {
         String currentDate;
@@ -674,6 +674,7 @@ public class CheckInOutManager {
                 distanceQuery = "Select * FROM DAT Where fechahora BETWEEN '" + startDate + "' AND '" + currentDate + "' AND idusr=" + userId + " AND ideve NOT IN (6,10,17,18,19,20,22,23)";
 
                 cursor = app.getCoordinateStore().query(distanceQuery);
+                startPoint = null;
                 if (cursor.moveToFirst()) {
 
                     do {
@@ -773,6 +774,7 @@ public class CheckInOutManager {
 
                     ArrayList<CheckInEvent> events = new ArrayList<>();
                     String detailQuery = "SELECT * FROM DETCHECK WHERE _idCheck=" + String.valueOf(check.getId());
+                    if (cursor != null && !cursor.isClosed()) cursor.close();
                     cursor = db.queryCursor(detailQuery);
                     while (cursor.moveToNext()) {
                         CheckInEvent event = new CheckInEvent();
@@ -790,6 +792,7 @@ public class CheckInOutManager {
         } catch (Exception e) {
             e.toString();
             AppComponents.errorReporter.reset();
+            sent = false;
         } finally {
             if (checkCursor != null && !checkCursor.isClosed()) checkCursor.close();
             if (cursor != null && !cursor.isClosed()) cursor.close();
