@@ -204,9 +204,11 @@ public class CheckInOutRepository
      */
     public void clearAll()
     {
+        SQLiteDatabase db = null;
         try
         {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
+            db.beginTransaction();
             db.execSQL("DELETE FROM PRMCHECK");
             db.execSQL("DELETE FROM MSTCHECK");
             db.execSQL("DELETE FROM DETCHECK");
@@ -218,6 +220,10 @@ public class CheckInOutRepository
         }
         finally
         {
+            if (db != null && db.inTransaction())
+            {
+                db.endTransaction();
+            }
             dbHelper.closeDatabase();
         }
     }
