@@ -15,35 +15,37 @@ public class CheckInFilter extends Filter {
     public CheckInFilter(AccountAdapter adapter, ArrayList<AccountModel> originalItems) {
         this.adapter = adapter;
         // Snapshot taken once; every filter searches this copy, never the narrowed list. items
-        // keeps the caller's list itself, so filtering rewrites it in place and publishResults
-        // only needs to notify.
+        // keeps the caller's list itself, so publishResults rewrites it in place on the main
+        // thread and then notifies.
         this.originalItems = new ArrayList<>(originalItems);
         this.items = originalItems;
     }
 
     @Override
     protected FilterResults performFiltering(CharSequence charSequence) {
-        items.clear();
+        ArrayList<AccountModel> filtered = new ArrayList<>();
         FilterResults results = new FilterResults();
         if (charSequence.length() == 0) {
-            items.addAll(originalItems);
+            filtered.addAll(originalItems);
         } else {
             // A query of only spaces trims to empty and so matches every item.
             String filterPattern = charSequence.toString().toLowerCase().trim();
             for (AccountModel IA : originalItems) {
                 if (IA.getNombre().toLowerCase().contains(filterPattern) || IA.codigo.toLowerCase().contains(filterPattern)
                 || IA.direccion.toLowerCase().contains(filterPattern)) {
-                    items.add(IA);
+                    filtered.add(IA);
                 }
             }
         }
-        results.values = items;
-        results.count = items.size();
+        results.values = filtered;
+        results.count = filtered.size();
         return results;
     }
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
+        items.clear();
+        items.addAll((ArrayList<AccountModel>) results.values);
         adapter.notifyDataSetChanged();
     }
 }
