@@ -124,7 +124,7 @@ public class frmBusquedaCuentas extends AppCompatActivity  implements View.OnCli
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // accountFilter exists only after a load that returned accounts. Typing before
                 // then, or after an empty load, is ignored instead of reaching a null filter.
-                if(frmBusquedaCuentas.this.accounts != null && frmBusquedaCuentas.this.accounts.size() > 0) {
+                if(frmBusquedaCuentas.this.accountFilter != null) {
                     accountFilter.filter(text.toString());
                 }
 
