@@ -45,19 +45,25 @@ public class frmCheckInOutActivity extends frmMasterPage {
         noScheduleLayout = findViewById(R.id.rlNoWorkingSchedule);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction menuTransaction = fragmentManager.beginTransaction();
-        CheckInMenuFragment checkInMenuFragment = new CheckInMenuFragment();
-        menuTransaction.replace(R.id.bottomNavigationLayout,checkInMenuFragment,null);
-        menuTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction menuTransaction = fragmentManager.beginTransaction();
+            CheckInMenuFragment checkInMenuFragment = new CheckInMenuFragment();
+            menuTransaction.replace(R.id.bottomNavigationLayout,checkInMenuFragment,null);
+            menuTransaction.commit();
+        }
         Fragment fragment;
 
         fragment = new CheckInListFragment();
         // This call passes replace as true, so the list is the base. It is not on the back stack,
         // and Back from a history fragment returns to it.
-        showFragment(fragment,true);
+        if (savedInstanceState == null) {
+            showFragment(fragment,true);
+        } else if (fragmentManager.getBackStackEntryCount() > 0) {
+            currentFragment = fragmentManager.findFragmentById(R.id.contenidoCheckInOut);
+        }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             String data = i.getStringExtra("tipo_checkIn");
             if (!TextUtils.isEmpty(data)) {
                 Bundle bundle = new Bundle();
