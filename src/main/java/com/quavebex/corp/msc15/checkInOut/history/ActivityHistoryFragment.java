@@ -155,6 +155,7 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(ArrayList result) {
+            hasActiveActivity = false;
             if (result != null && result.size() > 0) {
                 activities = new ArrayList<>(result);
                 // Only the first record is checked. If it is unfinished, it is treated as the
@@ -414,9 +415,10 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both picker launches use request code 1000. A result without an account extra is ignored
-        // entirely.
+        // Both picker launches use request code 1000. A result without an account extra is ignored,
+        // unless it answers the picker opened at start in add mode, which then closes the screen.
         if (requestCode == 1000 && data != null && data.getParcelableExtra("cuenta") != null) {
+            pendingAccountPick = false;
             if (resultCode == 1200 && addingRecord) {
                 notifyHostChanged();
             } else if (resultCode == 1300) {
@@ -429,6 +431,9 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
                     noDataText.setVisibility(View.VISIBLE);
                 }
             }
+        } else if (requestCode == 1000 && pendingAccountPick) {
+            pendingAccountPick = false;
+            notifyHostChanged();
         }
     }
 }
