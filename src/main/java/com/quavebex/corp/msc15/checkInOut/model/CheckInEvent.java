@@ -1,6 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.model;
 
 import android.database.Cursor;
+import android.util.Log;
 
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.util.LogWriter;
@@ -40,8 +41,7 @@ public class CheckInEvent {
             return true;
         } catch (Exception ex) {
             LogWriter logWriter = AppComponents.errorReporter;
-            ex.toString();
-            logWriter.reset();
+            Log.e("CheckInEvent", "loadFromCursor", ex);
             return false;
         }
     }
