@@ -131,7 +131,7 @@ public class CheckInOutSender extends SyncBase {
 
             return true;
         } catch (Exception e) {
-            e.toString();
+            Timber.e(e);
             AppComponents.errorReporter.reset();
             return false;
         } finally {
@@ -167,7 +167,11 @@ public class CheckInOutSender extends SyncBase {
                     // overwrites the first.
                     Cursor c = repository.queryCursor("SELECT * FROM PRMCHECK Where tipo = " + jsonObject.getInt("tipo"));
 
-                    if (c != null && c.moveToFirst()) {
+                    boolean exists = c != null && c.moveToFirst();
+                    if (c != null)
+                        c.close();
+
+                    if (exists) {
                         repository.updateParam(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
                     } else {
                         repository.insertParam(jsonObject.getString("_desc"), jsonObject.getInt("tipo"), jsonObject.getInt("t_max"), jsonObject.getInt("t_min"), jsonObject.getLong("fnum"), jsonObject.getInt("ext"), jsonObject.getInt("fin"));
