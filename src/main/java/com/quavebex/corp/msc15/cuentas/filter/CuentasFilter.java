@@ -28,13 +28,13 @@ public class CuentasFilter extends Filter
     @Override
     protected FilterResults performFiltering(CharSequence charSequence)
     {
-        filteredItems.clear();
+        final ArrayList<AccountModel> matches = new ArrayList<>();
         final FilterResults results = new FilterResults();
         // The length check runs before trimming. A query of only spaces trims to "", and
         // contains("") is true, so every item matches.
         if (charSequence.length() == 0)
         {
-            filteredItems.addAll(originalItems);
+            matches.addAll(originalItems);
         }
         else
         {
@@ -45,12 +45,12 @@ public class CuentasFilter extends Filter
                 // "Cabo".
                 if (item.getNombre().toLowerCase().contains(filterPattern) || item.getTelefono().toLowerCase().contains(filterPattern) || item.getNit().toLowerCase().contains(filterPattern))
                 {
-                    filteredItems.add(item);
+                    matches.add(item);
                 }
             }
         }
-        results.values = filteredItems;
-        results.count = filteredItems.size();
+        results.values = matches;
+        results.count = matches.size();
 
         return results;
     }
@@ -58,7 +58,9 @@ public class CuentasFilter extends Filter
     @Override
     protected void publishResults(CharSequence charSequence, FilterResults filterResults)
     {
-        // filterResults is not read here; the list was already changed in performFiltering.
+        // The adapter's list is refilled here, on the UI thread, from the matches found.
+        filteredItems.clear();
+        filteredItems.addAll((ArrayList<AccountModel>) filterResults.values);
         adapter.notifyDataSetChanged();
     }
 }
