@@ -162,7 +162,7 @@ public class AccountLocationFragment extends Fragment {
             database = app.getDataDao();
             settings = app.getOrderDatabase();
 
-            // These cursors stay open for the fragment's lifetime. The adapters read rows from
+            // These cursors stay open until the view is destroyed. The adapters read rows from
             // them, and the listeners move them to the selected position.
             cityCursor = database.listCdd(companyId);
             regionCursor = database.listReg(companyId);
@@ -232,12 +232,16 @@ public class AccountLocationFragment extends Fragment {
 
                         // Each region pick replaces both the subregion cursor and its adapter, so
                         // the subregion list only holds that region's rows.
+                        Cursor previousSubRegionCursor = subRegionCursor;
                         subRegionCursor = database.listSregByIdr(regionCursor.getInt(0));
 
                         // create the adapter for the select subregion
                         subRegionAdapter = new SimpleCursorAdapter(context, R.layout.spinerlayout, subRegionCursor, columnNames, viewIds);
                         subRegionAdapter.setDropDownViewResource(R.layout.spinerlayoutdd);
                         subRegionSpinner.setAdapter(subRegionAdapter);
+                        if (previousSubRegionCursor != null) {
+                            previousSubRegionCursor.close();
+                        }
 
                         // If the new region has no subregions, 0 is stored, so no subregion id is
                         // kept from a previous region.
@@ -353,5 +357,19 @@ public class AccountLocationFragment extends Fragment {
         AppComponents.theme.applyTheme(rootView, this, true);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        closeCursor(cityCursor);
+        closeCursor(regionCursor);
+        closeCursor(subRegionCursor);
+    }
+
+    private void closeCursor(Cursor cursor) {
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 }
