@@ -500,6 +500,14 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
         }
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (typeCursor != null) typeCursor.close();
+        if (sectorCursor != null) sectorCursor.close();
+    }
+
     // Launches the camera with request code 1500, handled in onActivityResult
     private void takePhoto()
     {
