@@ -161,8 +161,11 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             layoutUrl.setVisibility(View.GONE);
             lineaUrl.setVisibility(View.GONE);
         } else {
+            layoutUrl.setVisibility(View.VISIBLE);
+            lineaUrl.setVisibility(View.VISIBLE);
             textoUrl.setText(cuenta.site);
             if (URLUtil.isHttpUrl(cuenta.site) || URLUtil.isHttpsUrl(cuenta.site)) {
+                layoutBtnUrl.setVisibility(View.VISIBLE);
                 btnAbrirUrl.setOnClickListener(this);
             } else {
                 layoutBtnUrl.setVisibility(View.GONE);
@@ -200,6 +203,9 @@ public class DetalleCuentaFragment extends Fragment implements View.OnClickListe
             markerDetalleOverlay.addItem(geoPoint, "", "");
             mapController.setCenter(geoPoint);
 
+        } else {
+            mapa.getOverlays().clear();
+            mapa.invalidate();
         }
 
         // setOnClickListener replaces any earlier listener, so wiring again on every resume does
