@@ -95,8 +95,8 @@ public class ListaCuentasFragment extends MasterListFragment {
             }
         }
         if (bundle != null) {
-            // A missing key sets nombreModulo to null, replacing the "Cuenta" default.
-            nombreModulo = bundle.getString("nombreModulo");
+            // A missing key keeps the "Cuenta" default.
+            nombreModulo = bundle.getString("nombreModulo", nombreModulo);
         }
         addLayout.setOnClickListener(new View.OnClickListener() {
             @Override
