@@ -29,6 +29,7 @@ public class DevConfigAdapter extends ItemListAdapter {
 
         viewHolder.moduleHolder.name.setText(module.getName());
         // The toggle is checked only for category 1. Any other value shows as off.
+        viewHolder.moduleHolder.toggle.setOnCheckedChangeListener(null);
         viewHolder.moduleHolder.toggle.setChecked(module.getCategory() == 1);
 
         viewHolder.moduleHolder.toggle.setOnCheckedChangeListener(new ServerToggleListener(this, module,position));
@@ -39,11 +40,11 @@ public class DevConfigAdapter extends ItemListAdapter {
             // "Ventas" looks up "footventas".
             id = context.getResources().getIdentifier("foot" + module.getIcon().toLowerCase(), "drawable", context.getPackageName());
         } catch (Throwable e) {
-            // The fallback icon is set before the error is rethrown, so the row is not left
+            // The fallback icon is used when the lookup fails, so the row is not left
             // showing a recycled holder's image.
             viewHolder.moduleHolder.image.setImageResource(R.drawable.footconfiguracion);
-            throw e;
+            id = R.drawable.footconfiguracion;
         }
-        viewHolder.moduleHolder.image.setImageResource(id);
+        viewHolder.moduleHolder.image.setImageResource(id != 0 ? id : R.drawable.footconfiguracion);
     }
 }
