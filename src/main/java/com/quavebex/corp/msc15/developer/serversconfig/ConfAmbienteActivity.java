@@ -84,6 +84,7 @@ public class ConfAmbienteActivity extends AppCompatActivity implements ServersOr
         Intent intent = new Intent(this, frmSplash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
       }
