@@ -637,6 +637,7 @@ public class AppHelper {
 
         //Limpiar todas las versiones
         vs.clearAll();
+        vs.close();
 
         AppComponents.device.clearPreferences(ctx, "configCheckInOut.sp");
         AppComponents.device.clearPreferences(ctx, "ESTADO_LINEA_IMEI");
@@ -1294,6 +1295,7 @@ public class AppHelper {
                 }
             } while (CuentasInfo.moveToNext());
         }
+        CuentasInfo.close();
 
         return catalogo;
     }
@@ -1970,7 +1972,7 @@ public class AppHelper {
      */
     public int dpToPx(int dp, Context ctx) {
         int density = ctx.getResources().getDisplayMetrics().densityDpi;
-        return Math.round(dp * density / 160);
+        return Math.round(dp * density / 160f);
     }
 
     /**
@@ -1984,7 +1986,7 @@ public class AppHelper {
         fecha1 = AppComponents.dialogs.parseDate(AppComponents.dates.formatDateOnly(fecha1));
         fecha2 = AppComponents.dialogs.parseDate(AppComponents.dates.formatDateOnly(fecha2));
 
-        dias = (int) ((fecha1.getTime() - fecha2.getTime()) / 86400000L);
+        dias = (int) Math.round((fecha1.getTime() - fecha2.getTime()) / 86400000.0);
 
         return dias;
     }
@@ -2105,6 +2107,8 @@ public class AppHelper {
      * The Toasts need a Looper thread, and any failure is caught before the success toast.
      */
     public void backupDatabase(String dataBaseName, Context context) {
+        FileInputStream fis = null;
+        OutputStream salida = null;
         try {
             Toast.makeText(context, "RESPALDANDO BASE DE DATOS",
                     Toast.LENGTH_SHORT).show();
@@ -2117,7 +2121,7 @@ public class AppHelper {
             Timber.d("DB_DIR = %s", DB_DIR);
 
             File currentDB = new File(DB_DIR);
-            FileInputStream fis = new FileInputStream(currentDB);
+            fis = new FileInputStream(currentDB);
 
             String DIRECTORIO;
             if (Build.VERSION.SDK_INT >= 29)
@@ -2136,7 +2140,7 @@ public class AppHelper {
 
             Timber.i("BACKUP_DIR = %s", backupDBPath);
 
-            OutputStream salida = new FileOutputStream(backupDBPath);
+            salida = new FileOutputStream(backupDBPath);
 
             // Transferir bytes desde el inputfile al outputfile
             byte[] buffer = new byte[1024];
@@ -2156,6 +2160,10 @@ public class AppHelper {
                     .show();
 
         } catch (Exception ex) {Timber.e(ex);}
+        finally {
+            try { if (salida != null) salida.close(); } catch (Exception e) {Timber.e(e);}
+            try { if (fis != null) fis.close(); } catch (Exception e) {Timber.e(e);}
+        }
     }
 
     /**
