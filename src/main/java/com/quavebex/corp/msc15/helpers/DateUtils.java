@@ -340,10 +340,12 @@ public class DateUtils {
     Calendar cal2 = Calendar.getInstance();
     cal1.setTime(parseDate(currSqlDate));
     cal2.setTime(parseDate(sqlDate));
-    // Division truncates toward zero, so a 23-hour span across a daylight-saving change counts as
-    // 0 days. Unparseable input falls back to the current time via parseDate, time of day
-    // included.
-    return Integer.parseInt(String.valueOf((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (24 * 60 * 60 * 1000)));
+    // Division truncates toward zero. Each time is shifted by its zone and daylight-saving offset,
+    // so a day across a daylight-saving change still counts as one. Unparseable input falls back
+    // to the current time via parseDate, time of day included.
+    long local1 = cal1.getTimeInMillis() + cal1.get(Calendar.ZONE_OFFSET) + cal1.get(Calendar.DST_OFFSET);
+    long local2 = cal2.getTimeInMillis() + cal2.get(Calendar.ZONE_OFFSET) + cal2.get(Calendar.DST_OFFSET);
+    return Integer.parseInt(String.valueOf((local2 - local1) / (24 * 60 * 60 * 1000)));
   }
 
   @SuppressLint("SimpleDateFormat")
