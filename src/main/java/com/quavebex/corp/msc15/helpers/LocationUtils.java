@@ -314,8 +314,7 @@ public class LocationUtils {
             AppComponents.device.getBrand(),
             AppComponents.device.getModel());
       }
-      // Copies the stored last location into the last coordinates, but accuracy comes from the
-      // snapshot. Exceptions are swallowed below.
+      // Copies the stored last location into the last coordinates. Exceptions are logged below.
       Location location = app.getCoordinateStore().getLastLocationToday(app.getCurrentUser().getId());
       if (location != null) {
         app.getCoordinateStore().registerPendingEvents(app.getCurrentUser().getId(),
@@ -323,11 +322,11 @@ public class LocationUtils {
             String.valueOf(location.getLongitude()),
             String.valueOf(location.getAltitude()),
             String.valueOf(location.getBearing()),
-            String.valueOf(locationSnapshot.getAccuracy()),
+            String.valueOf(location.getAccuracy()),
             String.valueOf(location.getSpeed()));
       }
     } catch (Exception e) {
-      e.toString();
+      Timber.e(e);
       AppComponents.errorReporter.reset();
     }
   }
