@@ -124,12 +124,15 @@ public class NotificationHelper {
 
 		// Create NotificationChanel
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			// The channel is named after contentTitle and has no sound. From API 26 the channel's
-			// settings govern the notification.
+			// The channel is named after contentTitle and has no sound unless playSound is set.
+			// From API 26 the channel's settings govern the notification.
 			NotificationChannel channel = new NotificationChannel(channelId, contentTitle,
 				NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setDescription(contentTitle);
-			channel.setSound(null, null);
+			if (!playSound) {
+				channel.setSound(null, null);
+			}
+			channel.enableVibration(vibrate);
 			NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 			if (notificationManager != null) {
 				notificationManager.createNotificationChannel(channel);
@@ -142,7 +145,7 @@ public class NotificationHelper {
 
 		// Notification Builder Options
 		if (vibrate) {
-			final long[] vibrate = {1000};
+			final long[] vibrate = {0, 1000};
 			builder.setVibrate(vibrate);
 		}
 		if (playSound) {
