@@ -276,7 +276,8 @@ public class ThemeHelper {
 				}
 				TextView nameUser = markerUser.findViewById(R.id.nameUser);
 				nameUser.setText(name);
-				markerUser.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				markerUser.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				Bitmap bitmap = Bitmap.createBitmap(markerUser.getMeasuredWidth(), markerUser.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				markerUser.layout(0, 0, markerUser.getMeasuredWidth(), markerUser.getMeasuredHeight());
