@@ -59,7 +59,7 @@ public class TaskArrayAdapter extends ArrayAdapter<ItemInfo> {
 
         Drawable image = null;
         // Status codes 1 to 4 map to labels and icons, and 1 and 4 share the same icon. Any other
-        // value sets nothing, so a recycled row keeps its earlier status text and icon.
+        // value clears the status text and icon.
         switch (item.getCount()) {
             case 1:
                 holder.statusView.setText("Programada  ");
@@ -76,6 +76,10 @@ public class TaskArrayAdapter extends ArrayAdapter<ItemInfo> {
             case 4:
                 holder.statusView.setText("Iniciada  ");
                 image = context.getResources().getDrawable(R.drawable.proceso);
+                break;
+            default:
+                holder.statusView.setText("");
+                holder.statusView.setCompoundDrawables(null, null, null, null);
                 break;
         }
 
