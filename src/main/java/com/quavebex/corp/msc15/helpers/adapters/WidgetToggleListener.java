@@ -17,7 +17,7 @@ class WidgetToggleListener implements View.OnClickListener {
     final Module item;
     final WidgetConfigAdapter.WidgetViewHolder holder;
     /**
-     * The position is fixed when the row is bound and indexes adapter.items directly.
+     * The position is fixed when the row is bound and may be stale after a row is moved.
      */
     final int position;
 
@@ -37,10 +37,10 @@ class WidgetToggleListener implements View.OnClickListener {
                 // The count and category change before the database write. They keep their new
                 // values if that write throws.
                 adapter.widgetCount++;
-                adapter.items.get(position).setCategory(1);
+                item.setCategory(1);
                 // The database call and change notification share one try block, so a failure in
                 // either is ignored silently.
-                try { ((appPedidos) adapter.context).getOrderDatabase().saveMenuConfig(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getPackageId(), position, item.getState());
+                try { ((appPedidos) adapter.context).getOrderDatabase().saveMenuConfig(item.getModuleId(), MenuPosition.WidgetMenu.getCode(), ((appPedidos) adapter.context).getPackageId(), adapter.items.indexOf(item), item.getState());
                 adapter.changeListener.onDataChanged(); } catch (Exception ignored) {}
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(adapter.context);
@@ -51,7 +51,7 @@ class WidgetToggleListener implements View.OnClickListener {
             // onBindViewHolder.
             holder.vibrateIcon.setColorFilter(AppComponents.dialogs.parseColorSafe("#AFB2BC"));
             adapter.widgetCount--;
-            adapter.items.get(position).setCategory(0);
+            item.setCategory(0);
             try { ((appPedidos) adapter.context).getOrderDatabase().removeModule(item.getModuleId(), MenuPosition.WidgetMenu.getCode());
             adapter.changeListener.onDataChanged(); } catch (Exception ignored) {}
         }
