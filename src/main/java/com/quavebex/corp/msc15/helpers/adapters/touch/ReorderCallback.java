@@ -29,7 +29,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isItemViewSwipeEnabled() {
-        return true;
+        return false;
     }
 
 
@@ -53,7 +53,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-        // Rows are dragged vertically and swiped horizontally.
+        // Rows are dragged vertically; the swipe flags go unused while swiping is disabled.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         Timber.i("dragFlags: " + dragFlags + ", swipeFlags: " + swipeFlags);
