@@ -62,8 +62,9 @@ public class BarChartFragment extends Fragment
         this.items = (ArrayList<MonitoreoData>) items;
 		this.goal = goalPerUnit;
 
-		// values is only tested for null; its contents are not used for drawing.
-		if (values == null) {
+		// values is only tested for null; its contents are not used for drawing. An empty item
+		// list also shows the no-data state.
+		if (values == null || this.items.isEmpty()) {
 			chart.clear();
 			chart.setNoDataText("No hay datos disponibles");
 		} else {
