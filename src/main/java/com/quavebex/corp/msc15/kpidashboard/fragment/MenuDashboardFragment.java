@@ -128,7 +128,7 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
 
         // A view made again (back from the monitoring) gets the pages the child manager kept.
         PieChartFragment pieChartFragment = firstChart != null ? (PieChartFragment) firstChart : new PieChartFragment();
-        pieChartFragment.setArguments(getArguments()); // the session's currency ("mnd") for the amounts
+        if (firstChart == null) pieChartFragment.setArguments(getArguments()); // the session's currency ("mnd") for the amounts
         BarChartFragment barChartFragment = secondChart != null ? (BarChartFragment) secondChart : new BarChartFragment();
 
         firstChart = pieChartFragment;
@@ -233,8 +233,8 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Fills monitoringItems, the totals and chartValues off the UI thread. refreshCharts then
-     * reads those fields on the UI thread in onPostExecute.
+     * Loads monitoringItems, the totals and chartValues off the UI thread and stores them on the
+     * UI thread in onPostExecute, where refreshCharts then reads them.
      */
     private class LoadDataTask extends AsyncTask {
         private LoadDataTask() {
@@ -246,30 +246,40 @@ public class MenuDashboardFragment extends Fragment implements AdapterView.OnIte
             // When ordinal is not 0, nothing is reloaded and the charts are redrawn with the
             // values from the previous run.
             if (ComparisonOperator.fromCode(userLevel).ordinal() == 0) {
-                monitoringItems = app.getOrderDatabase().getMonitoringForUsers(moduloId, Periodicity.fromCode(periodType), app.getUserRepository().getUserIdsForGroup(groupId), startDate, endDate);
+                ArrayList<MonitoreoData> items = app.getOrderDatabase().getMonitoringForUsers(moduloId, Periodicity.fromCode(periodType), app.getUserRepository().getUserIdsForGroup(groupId), startDate, endDate);
                 // Totals are reset first so repeated runs do not add up.
-                plannedTotal = 0.0;
-                realTotal = 0.0;
-                if (monitoringItems != null) {
-                    Iterator it = monitoringItems.iterator();
+                double planned = 0.0;
+                double real = 0.0;
+                float[] values;
+                if (items != null) {
+                    Iterator it = items.iterator();
                     while (it.hasNext()) {
                         MonitoreoData item = (MonitoreoData) it.next();
-                        realTotal += (double) item.getIndex();
-                        plannedTotal += (double) item.getWeight();
+                        real += (double) item.getIndex();
+                        planned += (double) item.getWeight();
                     }
                     // The pair is target vs. achieved. For example, a target of 100 with item
                     // indexes 30 and 45 gives {100, 75}.
-                    chartValues = new float[]{(float) goalTarget, (float) realTotal};
+                    values = new float[]{(float) goalTarget, (float) real};
                 } else {
-                    chartValues = null;
+                    values = null;
                 }
+                return new Object[]{items, real, planned, values};
             }
             return null;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void onPostExecute(Object result) {
-            super.onPostExecute((Integer) result);
+            super.onPostExecute(result);
+            if (result != null) {
+                Object[] loaded = (Object[]) result;
+                monitoringItems = (ArrayList<MonitoreoData>) loaded[0];
+                realTotal = (Double) loaded[1];
+                plannedTotal = (Double) loaded[2];
+                chartValues = (float[]) loaded[3];
+            }
             refreshCharts();
         }
     }
