@@ -151,6 +151,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 					}catch (Exception ex){
 						Timber.e(ex);
+						setSyncing(false);
 					}
 				}
 			};
@@ -250,6 +251,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			// when this value changes.
 			if(AppComponents.network.isNetworkAvailable(context)) {
 				
+				synchronized (ConnectivityReceiver.class) {
 				if(AppComponents.network.isNetworkConnectedOrConnecting(context)) {
 					if(geoPreferences.getConnectionState() != 2) {
 						geoPreferences.setConnectionState(2);
@@ -260,6 +262,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 						geoPreferences.setConnectionState(1);
 						scheduleSync(context);
 					}
+				}
 				}
 
 				// si hay un arranque pendiente, se reanuda el envio de la posicion
