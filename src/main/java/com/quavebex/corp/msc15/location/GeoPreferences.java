@@ -355,22 +355,35 @@ public class GeoPreferences {
 			return;
 		}
 		
+		MediaPlayer mediaPlayer = null;
 		try {
 			// A new player per call. The asset path is audio/<label>.mp3; for example GpsOn plays
 			// audio/IniciandoGPS.mp3.
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			mediaPlayer.reset();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			
 			// A missing asset throws here, and the catch below keeps the exception from reaching
 			// the caller.
 			AssetFileDescriptor afd = this.context.getAssets().openFd("audio/" + event.getLabel() + ".mp3");
-			mediaPlayer.setDataSource(afd.getFileDescriptor() ,afd.getStartOffset(),afd.getLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor() ,afd.getStartOffset(),afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mediaPlayer.prepare();
 			if (mediaPlayer.isPlaying()) 
 				mediaPlayer.stop();
 			mediaPlayer.start();
 		} catch (Exception e) {
 			Timber.e(e);
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 		}
 	}
 	
