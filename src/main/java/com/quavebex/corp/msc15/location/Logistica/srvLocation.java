@@ -91,6 +91,7 @@ public class srvLocation extends Service implements
     public boolean geofenceEnabled = false;
     public boolean activeLine = false;
     public boolean alarmSoon = false;
+    private String alarmCheckedAt = AppComponents.dates.getCurrentDate() + " 00:00:00";
     public Location lastLocation = null;
     public Location latestLocation = null;
     public Location apiLocation = null;
@@ -291,18 +292,19 @@ public class srvLocation extends Service implements
         Cursor cursor = null;
 
         try {
-            String query = "SELECT * FROM ALARM WHERE fechora BETWEEN '" + AppComponents.dates.getCurrentDate() +
-                    " 00:00:00' AND '" + AppComponents.dates.getCurrentDate() + " 23:59:00' ORDER BY fechora ASC LIMIT 1";
+            // The first alarm since the previous look: one that came due meanwhile also starts
+            // servNotificacion, which posts only alarms already due.
+            String query = "SELECT * FROM ALARM WHERE fechora BETWEEN '" + alarmCheckedAt +
+                    "' AND '" + AppComponents.dates.getCurrentDate() + " 23:59:00' ORDER BY fechora ASC LIMIT 1";
             cursor = getApp().getAlarmDao().queryAlarms(query);
+            alarmCheckedAt = AppComponents.dates.getLocalDateTime();
 
             if (cursor != null && cursor.moveToFirst()) {
 
                 String date = cursor.getString(cursor.getColumnIndex("fechora")) + ":00";
-                long time = (AppComponents.dates.parseDateTimeMillis(date) - System.currentTimeMillis()) / 60000L;
+                long time = (AppComponents.dates.parseDateTimeMillis(date) - System.currentTimeMillis()) / 1000L;
                 Timber.i(time + ", fecha:" + date);
-                if (time <= (getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L)) {
-                    alarmSoon = true;
-                }
+                alarmSoon = time <= (getApp().getParameterStore().getIntervalMillis(GeoTimingSetting.GeoTimeRunnableSrvLocation) / 1000L);
 
             } else {
                 alarmSoon = false;
@@ -485,6 +487,14 @@ public class srvLocation extends Service implements
             stopGeofencing("srvLct.nDst");
             stopFusedService();
             removeGpsUpdates("onDestroy");
+
+            if (apiClient != null && apiClient.isConnected()) {
+                if (activityIntent != null) {
+                    ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, activityIntent);
+                }
+                activityIntent = null;
+                apiClient.disconnect();
+            }
 
             if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), "isActiveLine") && checkPermissions()) {
                 log("onDestroy", "isActiveLine true, start service");
@@ -1542,6 +1552,7 @@ public class srvLocation extends Service implements
         if (location != null) {
 
             appPedidos.currentMethod = "srvLct.svLct";
+            this.accuracyScore = 0;
             if (this.accuracyScore == 0) {
 
                 float accuracy = location.getAccuracy();
