@@ -246,7 +246,9 @@ public class srvLocationFused extends Service implements
 		if (arg0 == 2) {
 			if(apiClient != null) {
 				if (locationRequest != null) {
-					fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
+					if (apiClient.isConnected()) {
+						fusedApi.removeLocationUpdates(apiClient, srvLocationFused.this);
+					}
 					locationRequest = null;
 				}
 
