@@ -35,6 +35,7 @@ public class GeofenceManager {
     private List<com.google.android.gms.location.Geofence> fences;
     private GoogleApiClient client;
     private boolean registered;
+    private List<GeoFence> removalFences;
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
@@ -85,13 +86,13 @@ public class GeofenceManager {
     private GoogleApiClient.ConnectionCallbacks removalCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
-            // There is nothing to remove when the list was never loaded or has already been
-            // dropped.
-            if (geoFences == null) {
+            // There is nothing to remove when no list was loaded before stop.
+            if (removalFences == null) {
+                client.disconnect();
                 return;
             }
             List<String> idList = new ArrayList<>();
-            for (GeoFence geoFence : geoFences) {
+            for (GeoFence geoFence : removalFences) {
                 idList.add(geoFence.getId());
             }
             LogCategory.GEO_FENCING.log(new StringBuilder
@@ -116,8 +117,11 @@ public class GeofenceManager {
                                     .append(status.getStatusMessage()).toString();
                             LogCategory.GEO_FENCING.log(errorMessage);
                         }
+                        client.disconnect();
                     }
                 });
+            } else {
+                client.disconnect();
             }
         }
 
@@ -240,7 +244,12 @@ public class GeofenceManager {
     public static void stop(Context activity) {
         if (instance != null) {
             // the fences it registered go at once, on its connected client, before the list is dropped
+            instance.removalFences = geoFences;
             if (instance.client != null && instance.client.isConnected()) instance.removalCallbacks.onConnected(null);
+            else if (instance.client != null) {
+                instance.client.unregisterConnectionCallbacks(instance.connectionCallbacks);
+                instance.client.registerConnectionCallbacks(instance.removalCallbacks);
+            }
             // connect client with removal callbacks
             instance.connect(instance.removalCallbacks, activity);
             instance.registered = false;
