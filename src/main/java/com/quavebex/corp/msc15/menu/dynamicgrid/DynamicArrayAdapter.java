@@ -43,7 +43,7 @@ public abstract class DynamicArrayAdapter extends BaseAdapter implements Reorder
     @Override
     public final long getItemId(int position) {
         // Out-of-range positions return -1 instead of throwing.
-        if (position < 0 || position >= idMap.size()) {
+        if (position < 0 || position >= items.size()) {
             return -1;
         }
         Object item = getItem(position);
