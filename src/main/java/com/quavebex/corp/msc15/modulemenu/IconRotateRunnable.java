@@ -39,8 +39,11 @@ class IconRotateRunnable implements Runnable {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                // Restarting from the end callback repeats the shake indefinitely, with 3 s
-                // between runs.
+                // Restarting from the end callback repeats the shake while the icon stays
+                // attached to a window, with 3 s between runs.
+                if (target.getWindowToken() == null) {
+                    return;
+                }
                 animator.setStartDelay(3000);
                 animator.start();
             }
