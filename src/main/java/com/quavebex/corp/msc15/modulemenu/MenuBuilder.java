@@ -349,12 +349,12 @@ public class MenuBuilder implements ModuleSelectListener {
 	public void setup() {
 
 		ContactRecord user = app.getUserRepository().getTempUser();
+		sessionExtras = new Bundle();
 		if (user != null) {
 			RouteRecord route = app.getParameterStore().getParams(user.getType());
 			app.setCurrentUser(user);
 			app.setCurrentRoute(route);
 			String activity = route.getNotes();
-			sessionExtras = new Bundle();
 			sessionExtras.putInt   ("idu",  user.getId());
 			sessionExtras.putInt   ("ide",  user.getType());
 			sessionExtras.putString("user", user.getName());
@@ -416,7 +416,11 @@ public class MenuBuilder implements ModuleSelectListener {
 		// Registered on the application context, so it outlives this activity and must be
 		// unregistered explicitly. RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from
 		// inside this app.
-		context.getApplicationContext().registerReceiver(receiver, filters, Context.RECEIVER_NOT_EXPORTED);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			context.getApplicationContext().registerReceiver(receiver, filters, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.getApplicationContext().registerReceiver(receiver, filters);
+		}
 
 		VersionChecker vc = new VersionChecker(context);
 
@@ -1367,6 +1371,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 			if(!activity.isFinishing()){
 				String whored = AppComponents.dialogs.getModuleName(context, Section.Alertas);
+				boolean sent = alertSent;
 
 				if(alertSent){
 					titulo = context.getString(R.string.alertaEnviadaTitle) + " " + whored.toUpperCase();
@@ -1382,7 +1387,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				// title, lowercase in the error text.
 				contenido = contenido.replace(context.getString(R.string.etMdAlertas), whored);
 
-				if(!alertSent) {
+				if(!sent) {
 					AppComponents.dialogs.showTimedDialog(titulo, contenido, activity, 4000);
 				} else {
 					AppComponents.dialogs.showInfoBox(titulo, contenido, activity, activity.getLayoutInflater());
