@@ -77,6 +77,8 @@ public class ContactAdapter extends ItemListAdapter {
             // A count of -1 means no battery reading, and both battery views are hidden.
             if (data.getCount() != -1) {
                 itemHolder.monitorHolder.battery.setText(data.getCount()+"%");
+                itemHolder.monitorHolder.battery.setVisibility(View.VISIBLE);
+                itemHolder.monitorHolder.batteryIcon.setVisibility(View.VISIBLE);
                 int p = data.getCount();
                 boolean isCharging = data.isEnabled();
                 int icon = 0;
