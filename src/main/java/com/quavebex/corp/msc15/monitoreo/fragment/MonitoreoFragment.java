@@ -60,6 +60,7 @@ public class MonitoreoFragment extends Fragment implements
     ArrayList<MonitoreoData> contacts;
     ContactAdapter contactAdapter;
     GeoPoint lastPoint;
+    private FolderOverlay currentOverlay;
     int supervisedId = 0;
     Context context;
     boolean firstLoad = true;
@@ -105,7 +106,11 @@ public class MonitoreoFragment extends Fragment implements
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(refreshTask, 60000);
         // Any broadcast of this action triggers the same reload as the timer.
-        context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"));
+        }
         new LoadContactsTask().execute();
     }
 
@@ -258,6 +263,7 @@ public class MonitoreoFragment extends Fragment implements
 
     private class LoadContactsTask extends AsyncTask<String, Void, Void> {
         FolderOverlay overlayManager;
+        ArrayList<MonitoreoData> loaded;
     @Override
     protected Void doInBackground(String... params) {
         ArrayList<MonitoreoData> monitoreo = app.getUserRepository().getUserSummaries();
@@ -265,25 +271,25 @@ public class MonitoreoFragment extends Fragment implements
         // A null result leaves contacts as they were. onPostExecute then rebuilds from the
         // previous list if there is one.
         if (monitoreo != null) {
-            contacts = new ArrayList<MonitoreoData>();
+            loaded = new ArrayList<MonitoreoData>();
             for (int i = 0; i < monitoreo.size(); i++) {
                 MonitoreoData item = monitoreo.get(i);
                 app.getOrderDatabase().loadMonitoring(item);
-                contacts.add(item);
+                loaded.add(item);
             }
 
-            overlayManager = new FolderOverlay(getActivity().getApplicationContext());
-            ClusterOverlay clusterOverlay = new ClusterOverlay(getActivity().getApplicationContext());
+            overlayManager = new FolderOverlay(context.getApplicationContext());
+            ClusterOverlay clusterOverlay = new ClusterOverlay(context.getApplicationContext());
             clusterOverlay.setIcon(AppComponents.theme.getCircleIconBitmap(context, 1));
             overlayManager.add(clusterOverlay);
 
-            for (MonitoreoData contact : contacts) {
+            for (MonitoreoData contact : loaded) {
                 // Contacts without a code get no marker. Code and description are the two
                 // coordinate strings passed to toGeoPoint.
                 if (contact.getCode() != null) {
                     Marker routeMarker = new Marker(
                             mapView,
-                            new RouteMarkerRenderer(getContext()));
+                            new RouteMarkerRenderer(context));
                     routeMarker.setPosition(AppComponents.map.parseGeoPoint(contact.getCode(), contact.getDescription()));
                     routeMarker.setTitle(contact.getTitle() + " - Hora: " + contact.getUrl());
                     routeMarker.setIcon(AppComponents.theme.createMarkerDrawable(context, contact.getTitle().split(" ")[0], true));
@@ -299,6 +305,9 @@ public class MonitoreoFragment extends Fragment implements
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (loaded != null) {
+            contacts = loaded;
+        }
         if (contacts != null) {
             contactAdapter = new ContactAdapter(context, contacts, ListType.ListaDeContactosMonitoreo);
             contactAdapter.setListener(MonitoreoFragment.this);
@@ -313,7 +322,11 @@ public class MonitoreoFragment extends Fragment implements
             // The overlay is added only when at least one contact produced a marker.
             if (lastPoint != null) {
                 ((MapController) mapController).setCenter(lastPoint);
-                mapView.getOverlays().add(overlayManager);
+                if (overlayManager != null) {
+                    mapView.getOverlays().remove(currentOverlay);
+                    currentOverlay = overlayManager;
+                    mapView.getOverlays().add(overlayManager);
+                }
             }
         }
         }
