@@ -96,7 +96,11 @@ public class OrderItemEditor {
         try{
             // The receiver is registered on the application context, so it outlives the activity
             // until unregisterWarehouseReceiver runs. Keep the two calls paired.
-            context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"));
+            }
         }catch (Exception ex){
             Timber.e(ex);
         }
@@ -166,7 +170,7 @@ public class OrderItemEditor {
         // Subtotal = price × (1 − percent/100) × quantity. For example, price 50, 10 % and
         // quantity 3 give 50 − 5 = 45, then 135. Dividing by 100 always terminates, so divide
         // without a MathContext cannot throw here.
-        BigDecimal bcSubtotal = new BigDecimal(price);
+        BigDecimal bcSubtotal = new BigDecimal(line.getPrice());
         bcSubtotal = bcSubtotal.subtract(bcSubtotal.multiply((new BigDecimal(line.getDiscountPercent()).divide(new BigDecimal(100)))));
         bcSubtotal = bcSubtotal.multiply(new BigDecimal(quantity));
         productSubtotal.setText(currencySymbol + " " + AppComponents.dialogs.formatDecimalFloor(bcSubtotal));
@@ -266,17 +270,17 @@ public class OrderItemEditor {
                                 OrderDatabase db = app.getOrderDatabase();
                                 line.getLineId();
 
-                                // The discount check parses the entry before the empty and zero
-                                // checks below. A non-numeric entry therefore throws and ends in
-                                // the catch without a message.
-                                if (!db.isDiscountApplicable(tvDescuentoActual.getTag().toString(), Integer.parseInt(txtCantidad.getText().toString()))){
-                                    AppComponents.dialogs.showMsgboxInflater("La cantidad no aplica al descuento actual. Cambie cantidad o descuento.", activity, activity.getLayoutInflater());
-                                    return;
-                                } else if (txtCantidad.getText().toString().trim().equals("") || txtCantidad.getText().toString().trim().equals("0")) {
+                                // The empty and zero checks run before the discount check. A
+                                // non-numeric entry throws and ends in the catch, which shows the
+                                // error.
+                                if (txtCantidad.getText().toString().trim().equals("") || txtCantidad.getText().toString().trim().equals("0")) {
                                     AppComponents.dialogs.showMsgboxInflater("La cantidad debe ser mayor que 0", activity, activity.getLayoutInflater());
                                     return;
                                 } else if (Integer.parseInt(txtCantidad.getText().toString().trim()) == 0) {
                                     AppComponents.dialogs.showMsgboxInflater("La cantidad debe ser mayor que 0", activity, activity.getLayoutInflater());
+                                    return;
+                                } else if (!db.isDiscountApplicable(tvDescuentoActual.getTag().toString(), Integer.parseInt(txtCantidad.getText().toString()))){
+                                    AppComponents.dialogs.showMsgboxInflater("La cantidad no aplica al descuento actual. Cambie cantidad o descuento.", activity, activity.getLayoutInflater());
                                     return;
                                 }
 
@@ -298,13 +302,11 @@ public class OrderItemEditor {
                                     }
                                 }
 
-                                // The quantity is saved before the discount. If the discount
-                                // update throws, the new quantity stays saved.
-                                db.updateTempLineQuantity(lineId, Integer.parseInt(txtCantidad.getText().toString()), orderId);
-
+                                // The discount is saved before the quantity. If the discount
+                                // update throws, the quantity is not saved either.
                                 if (tvDescuentoActual.getTag().toString() != line.getDiscountId()){
                                     double price = Double.parseDouble(tvPrecio.getTag().toString());
-                                    double discountPercent = Double.parseDouble(String.valueOf(tvDescuentoActual.getText().toString()));
+                                    double discountPercent = Double.parseDouble(String.valueOf(tvDescuentoActual.getText().toString()).replace("%","").trim());
 
                                     // Stores the chosen discount id, the percent with any "%"
                                     // removed, and the raw unit price taken from tvPrecio's tag.
@@ -315,6 +317,8 @@ public class OrderItemEditor {
                                             orderId);
                                 }
 
+                                db.updateTempLineQuantity(lineId, Integer.parseInt(txtCantidad.getText().toString()), orderId);
+
                                 InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if(imm != null)
                                     imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
@@ -323,6 +327,7 @@ public class OrderItemEditor {
 
                             } catch (Exception ex){
                                 Timber.e(ex);
+                                AppComponents.dialogs.showMsgboxInflater(ex.toString(), activity, activity.getLayoutInflater());
                             }
                         }
                     });
@@ -366,6 +371,7 @@ public class OrderItemEditor {
                             } else{
                                 AppComponents.dialogs.showMsgboxInflater("El producto no tiene configurado descuentos",activity, activity.getLayoutInflater());
                             }
+                            dtDiscounts.close();
 
                         }
                     });
@@ -464,6 +470,7 @@ public class OrderItemEditor {
             LogWriter errorReporter = AppComponents.errorReporter;
             ex.toString();
             errorReporter.reset();
+            throw new RuntimeException(ex);
         }
     }
 
