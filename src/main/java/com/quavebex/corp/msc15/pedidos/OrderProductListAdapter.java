@@ -29,7 +29,9 @@ import app.profile.OrderLineData;
 import corp.msc.pro.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Binds order rows and keeps one Restriction per product in `items`. Entries are matched on
@@ -47,6 +49,7 @@ public class OrderProductListAdapter {
     int branchId, orderId;
     boolean focusRequested = false;
     private String focusedProductId = "";
+    private final Map<TextView, TextWatcher> quantityWatchers = new HashMap<>();
 
     /**
      * `items` is kept by reference, so changes made here are visible to the caller's list.
@@ -67,6 +70,9 @@ public class OrderProductListAdapter {
         final OrderLineData line = c.type;
         final String productId = line.getProductId();
         final String price = line.getPrice();
+        TextWatcher oldWatcher = quantityWatchers.remove(ph.quantityInput);
+        if(oldWatcher != null)
+            ph.quantityInput.removeTextChangedListener(oldWatcher);
 
         AppComponents.dialogs.loadImage(context, ph.discountIcon, line.getImageUrl(), R.drawable.gridproductos, Section.Pedidos);
 
@@ -115,6 +121,7 @@ public class OrderProductListAdapter {
                     } else {
                         AppComponents.dialogs.showMsgboxInflater("El producto no tiene configurado descuentos", activity, activity.getLayoutInflater());
                     }
+                    disposer.close();
                 }
             });
         } else {
@@ -152,7 +159,7 @@ public class OrderProductListAdapter {
 
         });
 
-        ph.quantityInput.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             String previousText = "";
 
             @Override
@@ -190,7 +197,9 @@ public class OrderProductListAdapter {
                 }
             }
 
-        });
+        };
+        ph.quantityInput.addTextChangedListener(watcher);
+        quantityWatchers.put(ph.quantityInput, watcher);
 
     }
 
@@ -399,6 +408,7 @@ public class OrderProductListAdapter {
                 if (r != null && r.getCode() != null) {
                     // The prc column comes from the stored price, not from the PRDTS table.
                     Cursor cursor = app.getOrderDatabase().query("SELECT _id, nom, cod, '"+ r.getDescription() +"'as prc, img, costo from PRDTS WHERE _id=" + r.getCode());
+                    try {
                     if(cursor.moveToFirst()) {
                         if(r.getName().trim().length() > 0) {
                             int quantity = Integer.parseInt(r.getName().trim());
@@ -422,6 +432,9 @@ public class OrderProductListAdapter {
                                         Integer.parseInt(r.getName()), cursor.getString(5), r.getMinimum(), r.getMaximum());
                             }
                         }
+                    }
+                    } finally {
+                        cursor.close();
                     }
                 }
             }
