@@ -93,6 +93,10 @@ public class CarteraAdapter extends ArrayAdapter<Indicator> {
                 context.getApplicationContext().sendBroadcast(intent);
             }
         }
+        else
+        {
+            holder.warningIcon.setVisibility(View.GONE);
+        }
         return view;
     }
 
