@@ -122,6 +122,18 @@ public class InfoPedidoFragment extends Fragment {
     }
 
     /**
+     * Tells whether any temporary detail rows exist.
+     */
+    private boolean hasTempDetail() {
+        Cursor cursor = this.app.getOrderDatabase().query("Select * from DETPEDDTMP");
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * Fills the screen from the stored order. With true it also rebuilds the branch and category
      * spinners and restores the discount, payment and branch selections. With false it only
      * refreshes the texts and amounts, which is what a discount change needs.
@@ -183,6 +195,9 @@ public class InfoPedidoFragment extends Fragment {
                 // Only the first load rebuilds adapters and restores selections. Reloads triggered
                 // by a discount change must not reselect the spinners again.
                 if (z) {
+                    if (this.branchCursor != null) {
+                        this.branchCursor.close();
+                    }
                     this.branchCursor = this.app.getDataDao().listSucursales(queryOrder.getInt(queryOrder.getColumnIndex("IdSucursal")), queryOrder.getString(queryOrder.getColumnIndex("Suc")), queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
                     int i = queryOrder.getInt(queryOrder.getColumnIndex("iddesc"));
                     int i2 = queryOrder.getInt(queryOrder.getColumnIndex("idconpag"));
@@ -201,6 +216,9 @@ public class InfoPedidoFragment extends Fragment {
                         int i4;
                         Cursor queryCategories = this.app.getDataDao().getCntasListaCategoria(queryOrder.getInt(queryOrder.getColumnIndex("idcntas")));
                         if (queryCategories.moveToFirst()) {
+                            if (this.categoryCursor != null) {
+                                this.categoryCursor.close();
+                            }
                             this.categoryCursor = this.app.getOrderDatabase().getCategories(queryCategories.getInt(1));
                             i4 = queryCategories.getInt(1);
                             // The category can be changed only when column 1 of the account's
@@ -214,6 +232,7 @@ public class InfoPedidoFragment extends Fragment {
                             this.categorySpinner.setAdapter(cursorSpinnerAdapter);
                             this.categorySpinner.setSelection(AppComponents.dialogs.getCursorPositionById(this.categoryId, this.categoryCursor), true);
                         }
+                        queryCategories.close();
                     }
                     ResourceCursorAdapter cursorSpinnerAdapter2 = new SimpleCursorAdapter(getActivity(), R.layout.spinerlayout, this.branchCursor, this.nameColumns, this.viewIds);
                     cursorSpinnerAdapter2.setDropDownViewResource(R.layout.spinerlayoutdd);
@@ -258,6 +277,17 @@ public class InfoPedidoFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.frm_fragment_info_pedido, viewGroup, false);
         AppComponents.theme.applyTheme(inflate, this ,true);
         return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.discountCursor != null) {
+            this.discountCursor.close();
+        }
+        if (this.paymentCursor != null) {
+            this.paymentCursor.close();
+        }
     }
 
     @Override
@@ -367,6 +397,7 @@ public class InfoPedidoFragment extends Fragment {
                 } else {
                     AppComponents.dialogs.showMsgboxInflater("Debe seleccionar una cuenta para ver la cartera del cliente.", InfoPedidoFragment.this.getActivity(), InfoPedidoFragment.this.getActivity().getLayoutInflater());
                 }
+                queryOrder.close();
             }
         });
         this.accountFrame.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +530,7 @@ public class InfoPedidoFragment extends Fragment {
                         } else if (InfoPedidoFragment.this.categoryRestorePending) {
                             InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
                             InfoPedidoFragment.this.categoryRestorePending = false;
-                        } else if (InfoPedidoFragment.this.app.getOrderDatabase().query("Select * from DETPEDDTMP").moveToFirst()) {
+                        } else if (InfoPedidoFragment.this.hasTempDetail()) {
                             // Confirm and cancel handlers are built here but not attached to any view
                             new View.OnClickListener() {
                                 @Override
@@ -531,10 +562,7 @@ public class InfoPedidoFragment extends Fragment {
                         // load counts as a restore.
                         InfoPedidoFragment.this.skipCategorySelection = false;
                     } catch (Exception e) {
-                        Cursor cursor = InfoPedidoFragment.this.categoryCursor;
-                        if (cursor != null && !cursor.isClosed()) {
-                            InfoPedidoFragment.this.categoryCursor.close();
-                        }
+                        Timber.e(e);
                     }
                 }
             });
@@ -589,9 +617,9 @@ public class InfoPedidoFragment extends Fragment {
                     String newDateStr = String.valueOf(padTwoDigits(datePicker.getDayOfMonth()) + "/" + padTwoDigits(datePicker.getMonth() + 1) + "/" + datePicker.getYear());
 
                     // The day comes from the picker but the time comes from the clock. Calendar
-                    // fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, and they are not
+                    // fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, and they are
                     // zero-padded.
-                    String newDateTimeStr = String.valueOf(datePicker.getYear() + "-" + padTwoDigits(datePicker.getMonth() + 1) + "-" + padTwoDigits(datePicker.getDayOfMonth()) + " " + String.valueOf(instance.get(11)) + ":" + String.valueOf(instance.get(12)) + ":" + String.valueOf(instance.get(13)));
+                    String newDateTimeStr = String.valueOf(datePicker.getYear() + "-" + padTwoDigits(datePicker.getMonth() + 1) + "-" + padTwoDigits(datePicker.getDayOfMonth()) + " " + padTwoDigits(instance.get(11)) + ":" + padTwoDigits(instance.get(12)) + ":" + padTwoDigits(instance.get(13)));
 
                     dateText.setText(newDateStr);
                     discountText.requestFocus();
