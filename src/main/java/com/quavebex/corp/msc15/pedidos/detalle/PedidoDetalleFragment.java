@@ -222,7 +222,11 @@ public class PedidoDetalleFragment extends Fragment {
         }
         spinnerAlmacen.setSelection(idAlmSel, true);
         selectedPosition = spinnerAlmacen.getSelectedItemPosition();
-        context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"), Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"));
+        }
     }
 
     private int selectedPosition = 0;
@@ -231,6 +235,8 @@ public class PedidoDetalleFragment extends Fragment {
 
     private void refrescarDatos() {
         appPedidos.currentMethod = "frmPedidoDetalle.refrescaDatos()";
+        if (cursor != null)
+            cursor.close();
         cursor = app.getOrderDatabase().getOrderDetail(this.idMovil);
         this.rsgrids = app.getOrderDatabase().getOrderGrids(this.idMovil);
         if (rsgrids != null) {
@@ -325,6 +331,9 @@ public class PedidoDetalleFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         context.unregisterReceiver(bcRefrescarDatos);
+
+        if(this.crAlmacen != null)
+            this.crAlmacen.close();
 
         if(this.adapter != null) {
             this.adapter.unregisterReceiver();
