@@ -285,6 +285,14 @@ public class PedidosFragment extends Fragment implements ActionListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (almacenesCursor != null && !almacenesCursor.isClosed()) {
+            almacenesCursor.close();
+        }
+    }
+
+    @Override
     public void onDestroy() {
 
         super.onDestroy();
@@ -327,7 +335,11 @@ public class PedidosFragment extends Fragment implements ActionListener {
             reload();
         }
 
-        context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
+        }
     }
 
 
