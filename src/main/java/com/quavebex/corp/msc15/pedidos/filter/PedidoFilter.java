@@ -21,28 +21,31 @@ public class PedidoFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-        items.clear();
+        final ArrayList<Metric> filtered = new ArrayList<>();
         final FilterResults resultados = new FilterResults();
 
         if(constraint.length() == 0) {
-            items.addAll(originalItems);
+            filtered.addAll(originalItems);
         } else  {
             String query = constraint.toString().toLowerCase().trim();
 
             for(final Metric i : originalItems) {
                 if(i.getTitle().toLowerCase().contains(query))
-                    items.add(i);
+                    filtered.add(i);
             }
         }
 
-        resultados.values = items;
-        resultados.count = items.size();
+        resultados.values = filtered;
+        resultados.count = filtered.size();
 
         return resultados;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void publishResults(CharSequence constraint, FilterResults results) {
+        items.clear();
+        items.addAll((ArrayList<Metric>) results.values);
         this.adapter.notifyDataSetChanged();
     }
 
