@@ -139,6 +139,8 @@ public class frmBusProductos extends AppCompatActivity {
     private class InitialLoadTask extends AsyncTask<Void, Void, Integer>
     {
         List<Category> rows;
+        Object[][] results;
+        String[] names;
 
         protected void onPreExecute()
 
@@ -152,7 +154,7 @@ public class frmBusProductos extends AppCompatActivity {
             // The result packs category names at [0][0] and a parallel array of product groups at
             // [0][1]. The empty query returns every product.
             searchResults = orderDb.getProductsGrouped(warehouseId, "", sessionToken, extras.getInt("IdListaActual"), extras.getInt("IdCategoriaActual"), listId);
-            if(searchResults != null) {
+            if(searchResults != null && searchResults.length > 0) {
                 int i = 0;
                 categoryNames = (String[]) searchResults[i][i];
                 productGroups = (OrderLineData[][]) searchResults[i][1];
@@ -163,13 +165,15 @@ public class frmBusProductos extends AppCompatActivity {
                 categoryNames = null;
                 productGroups = null;
             }
+            results = searchResults;
+            names = categoryNames;
             return 1;
         }
 
         protected void onPostExecute(Integer i)
         {
             appPedidos.currentMethod = "frmBusProductos.inicia.onPostExecute(Integer i)";
-            if(categoryNames != null) {
+            if(names != null) {
                 adapter = new ProductListAdapter(frmBusProductos.this,
                         rows, currencyName, warehouseId, 0, priceListId, productList, 100, restrictions);
                 productList.setLayoutManager(new LinearLayoutManager(productList.getContext(), 1, false));
@@ -177,10 +181,10 @@ public class frmBusProductos extends AppCompatActivity {
 
             }
             // Both a null result and an empty result show the no-data view instead of the list.
-            if(searchResults == null) {
+            if(results == null) {
                 emptyView.setVisibility(View.VISIBLE);
                 productList.setVisibility(View.GONE);
-            }else if(searchResults.length == 0){
+            }else if(results.length == 0){
                 emptyView.setVisibility(View.VISIBLE);
                 productList.setVisibility(View.GONE);
             }else {
@@ -221,6 +225,8 @@ public class frmBusProductos extends AppCompatActivity {
         }
 
         String query;
+        Object[][] results;
+        String[] names;
 
         protected Integer doInBackground( String... params)
         {
@@ -230,31 +236,35 @@ public class frmBusProductos extends AppCompatActivity {
             // Search results overwrite the same fields the initial load fills, so the last task to
             // finish decides what buildRows sees.
             searchResults = orderDb.getProductsGrouped(warehouseId, query, sessionToken, extras.getInt("IdListaActual"), extras.getInt("IdCategoriaActual"), listId);
-            if(searchResults != null) {
+            if(searchResults != null && searchResults.length > 0) {
                 int i = 0;
                 categoryNames = (String[]) searchResults[i][i];
                 productGroups = (OrderLineData[][]) searchResults[i][1];
-                rows = buildRows();
+                if (categoryNames != null) {
+                    rows = buildRows();
+                }
             }else{
                 categoryNames = null;
                 productGroups = null;
             }
+            results = searchResults;
+            names = categoryNames;
             return 1;
         }
 
         protected void onPostExecute(Integer i)
         {
             appPedidos.currentMethod = "frmBusProductos.busca.onPostExecute(Integer i)";
-            if(categoryNames != null) {
+            if(names != null) {
                 adapter = new ProductListAdapter(frmBusProductos.this,
                         rows, currencyName, warehouseId, 0, priceListId, productList, 100, restrictions);
                 productList.setLayoutManager(new LinearLayoutManager(productList.getContext(), 1, false));
                 productList.setAdapter(adapter);
             }
-            if(searchResults == null) {
+            if(results == null) {
                 emptyView.setVisibility(View.VISIBLE);
                 productList.setVisibility(View.GONE);
-            }else if(searchResults.length == 0){
+            }else if(results.length == 0){
                 emptyView.setVisibility(View.VISIBLE);
                 productList.setVisibility(View.GONE);
             }else {
