@@ -158,7 +158,11 @@ public class frmPedido extends frmMasterPageTabs {
         app.getOrderDatabase().loadDetallesTemp(pedidoId);
         // Not exported, so only broadcasts from this app update the warehouse. onDestroy
         // unregisters it.
-        registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"));
+        }
         loadEtiquetas();
     }
 
@@ -241,7 +245,8 @@ public class frmPedido extends frmMasterPageTabs {
                             }
                         }
 
-                        if (Integer.parseInt(cuentaPorCobrar) == 1) {
+                        cuenta.close();
+                        if (cuentaPorCobrar.length() > 0 && Integer.parseInt(cuentaPorCobrar) == 1) {
                             carteraOk = app.getOrderDatabase().validaCartera(saldoActual, idCuenta, pedidoId);
                         }
 
@@ -261,6 +266,7 @@ public class frmPedido extends frmMasterPageTabs {
                         } else if (tieneCartera && Double.valueOf(cartera.get("CarteraDisponible").trim()).doubleValue() != -1.0D && !carteraOk) {
                             mensaje = "Monto de " + tituloModulo + " supera el monto de cartera disponible";
                         }
+                        d.close();
                         // For module type 3 this check runs last. A missing category replaces any
                         // earlier message.
                         if (tipoModulo == 3) {
@@ -286,15 +292,15 @@ public class frmPedido extends frmMasterPageTabs {
                             if (restriction.equals("Exito")) {
                                 new SaveTask().execute();
                             } else if (restriction.equals(NotificationRestriction.ConRestriccion_ConNotificacion.name())) {
-                                etiquetas.getLblCuenta();
+                                if (etiquetas != null) etiquetas.getLblCuenta();
                                 AppComponents.dialogs.showRestrictionMessage(frmPedido.this, null, true);
                             } else {
-                                etiquetas.getLblCuenta();
+                                if (etiquetas != null) etiquetas.getLblCuenta();
                                 AppComponents.dialogs.showRestrictionMessage(frmPedido.this, new PedidoOpenListener(frmPedido.this), false);
                             }
-                            c.close();
                         }
                     }
+                    c.close();
                 }
                 return true;
             default:
