@@ -88,6 +88,9 @@ public class DiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     myHolder.limitView.setText("Max: " + discounts.get(position).maximum);
                 else if (discounts.get(position).minimum > 0 && discounts.get(position).maximum > 0)
                     myHolder.limitView.setText("Min:" + discounts.get(position).minimum + "  Max:" + discounts.get(position).maximum);
+            } else {
+                myHolder.limitView.setText("");
+                myHolder.limitView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
             Timber.e(ex);
