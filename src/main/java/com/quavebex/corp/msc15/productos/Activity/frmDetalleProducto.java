@@ -36,6 +36,7 @@ public class frmDetalleProducto extends frmMasterPage {
 
     private ImageView productImage;
     private ImageView blurredImage;
+    private CampoAdapter campoAdapter;
 
     @SuppressLint("InflateParams")
     @Override
@@ -123,10 +124,19 @@ public class frmDetalleProducto extends frmMasterPage {
 
         // ca must not be null, because the adapter constructor calls getCount on it.
         CampoAdapter ad = new CampoAdapter(frmDetalleProducto.this, ca);
+        campoAdapter = ad;
         gvCampos.setDividerHeight(0);
         gvCampos.setAdapter(ad);
         gvCampos.setExpanded(true);
         AppComponents.dialogs.applyTheme(frmDetalleProducto.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (campoAdapter != null) {
+            campoAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     private class CampoAdapter extends CursorAdapter {
