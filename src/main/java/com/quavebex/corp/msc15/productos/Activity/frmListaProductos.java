@@ -121,8 +121,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    // This moves the shared cursor. onAction later reads the warehouse name from
-                    // whatever row is current, so the two stay in step.
+                    // This moves the shared cursor to the selected row to read the warehouse id.
                     warehouseCursor.moveToPosition(position);
                     selectedWarehouseId = warehouseCursor.getInt(0);
                     loadProducts();
@@ -176,6 +175,8 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
             products.clear();
         if (subscriptions != null && !subscriptions.isDisposed())
             subscriptions.dispose();
+        if (warehouseCursor != null && !warehouseCursor.isClosed())
+            warehouseCursor.close();
     }
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -197,7 +198,11 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         super.onResume();
         // Reloads on every resume, so returning from the detail screen shows fresh data.
         loadProducts();
-        registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
+        }
 
     }
 
@@ -239,6 +244,13 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
                     }
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                Timber.e(throwable);
+                emptyView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            }
         });
 
         subscriptions.add(disposable);
@@ -250,8 +262,8 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         // The detail extras are loaded for this item and the currently selected warehouse.
         Bundle catBd = app.getOrderDatabase().getProductBundle(item.getRank(), selectedWarehouseId);
         catBd.putString("mnd", currency);
-        // Column 1 of the warehouse row the cursor is on, which the spinner listener last moved
-        // to.
+        // Column 1 of the warehouse row selected in the spinner; the cursor is moved there first.
+        warehouseCursor.moveToPosition(warehouseSpinner.getSelectedItemPosition());
         catBd.putString("alm", warehouseCursor.getString(1));
 
         Section section = Section.Productos;
