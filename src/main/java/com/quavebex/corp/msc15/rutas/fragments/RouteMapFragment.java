@@ -584,6 +584,7 @@ public class RouteMapFragment extends Fragment
         // Clean lists
         routeLines.clear();
         routeMarkers.clear();
+        endPoints.clear();
 
         Calendar c = Calendar.getInstance();
 
@@ -671,8 +672,8 @@ public class RouteMapFragment extends Fragment
                         while (details.moveToNext());
 
                         // item is the last point that parsed, or null if none did, and endPoints
-                        // gets one entry per route. endPoints is never cleared in this method, so
-                        // it keeps growing across selections.
+                        // gets one entry per route. endPoints is cleared at the start of this
+                        // method, so it holds only the current selection.
                         if( details.moveToLast() )
                             endPoints.add(item);
 
@@ -1270,7 +1271,11 @@ public class RouteMapFragment extends Fragment
 
         @Override
         protected void onPreExecute()
-        {}
+        {
+            // Starts each load from a cleared overlay list, so the previous day's track and
+            // markers disappear.
+            initOverlays();
+        }
 
         @Override
         protected Integer doInBackground(String... params)
@@ -1278,10 +1283,6 @@ public class RouteMapFragment extends Fragment
             appPedidos.currentMethod = "frmRecorridoFragment.trazaRecorrido.doInBackground(String... params)";
 
             Integer result;
-
-            // Starts each load from a cleared overlay list, so the previous day's track and
-            // markers disappear.
-            initOverlays();
 
             points = new ArrayList<>();
             date = params[0];
@@ -1553,9 +1554,10 @@ public class RouteMapFragment extends Fragment
                 endView.setText(AppComponents.dates.formatTime12h(endTime));
                 titleView.setText(MscUtils.capitalize("ruta: " + AppComponents.dates.formatDateLong(date).toLowerCase()));
             }
-            // Closed in both outcomes. A null cursor reaches this line when doInBackground got no
-            // cursor.
-            cursor.close();
+            // Closed in both outcomes. A null cursor, when doInBackground got no cursor, is
+            // skipped.
+            if (cursor != null)
+                cursor.close();
             mapView.getOverlays().add(locationOverlay);
         }
 
