@@ -108,8 +108,6 @@ public class ItServSincronizaTodo extends IntentService {
 				syncRunner.syncUsage();
 				syncRunner.closeUsage();
 				syncRunner.syncMileage();
-
-				app.onSyncFinished();
 			}
 
 			app.onSyncFinished();
