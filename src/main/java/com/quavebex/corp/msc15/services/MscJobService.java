@@ -76,7 +76,7 @@ public class MscJobService extends JobService{
 
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, serviceName);
             builder.setMinimumLatency(60000); // wait a minute
-            builder.setOverrideDeadline(10000); // maximum delay
+            builder.setOverrideDeadline(60000); // maximum delay
 
             try {
                 JobScheduler jobScheduler = null;
