@@ -4,6 +4,7 @@ import timber.log.Timber;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,13 +49,16 @@ public class HttpFileUpload implements Runnable{
         fileStream = fStream;
         appPedidos.currentMethod = "HttpFileUpload.Sending()";
         String existingFileName = fileName;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
 
         try
         {
             Timber.d("Starting Http File Sending to URL", new Object[0]);
 
             // Open a HTTP  connection to  the URL
-            HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+            conn = (HttpURLConnection) connectURL.openConnection();
             // Allow Inputs
             conn.setDoInput(true);
             // Allow Outputs
@@ -69,7 +73,7 @@ public class HttpFileUpload implements Runnable{
             // written below.
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+ "*****");
 
-            DataOutputStream dos = new DataOutputStream( conn.getOutputStream() );
+            dos = new DataOutputStream( conn.getOutputStream() );
 
             // The part opens with "--" plus the boundary, then its headers, then a blank line
             // before the file bytes.
@@ -120,7 +124,7 @@ public class HttpFileUpload implements Runnable{
 
             // getInputStream throws IOException for error statuses, so that case ends in the catch
             // below.
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
 
             StringBuffer responseBuffer = new StringBuffer();
             int ch;
@@ -149,6 +153,22 @@ public class HttpFileUpload implements Runnable{
 
         catch (IOException ioe){
             Timber.e(ioe);
+        }
+        finally {
+            closeQuietly(is);
+            closeQuietly(dos);
+            closeQuietly(fileStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
