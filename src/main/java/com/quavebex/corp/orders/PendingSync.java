@@ -91,9 +91,9 @@ public class PendingSync {
 							}
 						} catch (Exception ex) {
 							Timber.e(ex);
-							// An exception stops only this pass. The method still runs the second
-							// query and can return true.
-							break;
+							// An exception returns false at once, so the second query does not
+							// run.
+							return false;
 						}
 					} while (cuentas.moveToNext());					
 				}
@@ -127,7 +127,7 @@ public class PendingSync {
 							}
 						} catch (Exception ex) {
 							Timber.e(ex);
-							break;
+							return false;
 						}
 					} while (cuentas.moveToNext());					
 				}
@@ -147,9 +147,9 @@ public class PendingSync {
 		appPedidos.currentMethod = "envios.EnviarPedidos(int idu, Context con)";
 		Cursor pedidos = null;
 		Cursor detalle = null;
-		// ok is only ever returned as false straight after a rejected order. So when a send
-		// throws, ok still holds true from the start or from an earlier row, and the catch blocks
-		// below return true.
+		// ok is only ever false straight after a rejected order, and a send that throws returns
+		// false. When anything else throws, ok still holds true from the start or from an earlier
+		// row, and the outer catch blocks below return true.
 		boolean ok = true;
 		try {
 			app = (appPedidos) con.getApplicationContext();
@@ -207,7 +207,7 @@ public class PendingSync {
 							Timber.e(ex);
 							// Returns before the tipo 'S' pass, so no orders from that pass are
 							// sent after an exception.
-							return ok;
+							return false;
 						}
 						if (ok == false) {
 							return false;
@@ -267,7 +267,7 @@ public class PendingSync {
 							);
 						} catch (Exception ex) {
 							Timber.e(ex);
-							return ok;
+							return false;
 						}
 						if (ok == false) {
 							return false;
@@ -326,8 +326,8 @@ public class PendingSync {
 											app.getAgendaDao());
 						} catch (Exception ex) {
 							Timber.e(ex);
-							// An exception ends this pass only. The tipo 'S' query still runs.
-							break;
+							// An exception returns false at once, so the tipo 'S' query does not run.
+							return false;
 						}
 						if (ok == false) {
 							return false;
@@ -361,7 +361,7 @@ public class PendingSync {
 									app.getAgendaDao());
 						} catch(Exception e) {
 							Timber.e(e);
-							break;
+							return false;
 						}
 						if (ok == false) {
 							return false;
@@ -414,7 +414,7 @@ public class PendingSync {
 		        catch(Exception e)
 		         {
 		          Timber.e(e);
-		          break;
+		          return false;
 		         }
 		         
 		        if(!ok) {
@@ -450,7 +450,7 @@ public class PendingSync {
 		        catch(Exception e)
 		         {
 		          Timber.e(e);
-		          break;
+		          return false;
 		         }
 		         
 		        if(!ok) {
@@ -515,8 +515,8 @@ public class PendingSync {
 		         } catch(Exception e)
 		           {
 		            Timber.e(e);
-		            // An exception stops the loop, but the method still returns true.
-		            break;
+		            // An exception returns false at once, so the remaining rows are not sent.
+		            return false;
 		           }
 		         
 		        if(!ok) {
@@ -555,7 +555,7 @@ public class PendingSync {
 		  tasks = app.getTaskRepository().queryCursor("SELECT * FROM TSK WHERE env = 0 and idu=" + idu);
 		  if(tasks != null && tasks.moveToFirst()){
 		    // There is no per-row catch. An exception ends the whole loop, and the method returns
-		    // ok, which still holds true from the last accepted task.
+		    // false.
 		    do {
 		      ok = app.getTasksSync().sendTask(pass[0], pass[1], tasks.getString(tasks.getColumnIndex("asn")),
 		          tasks.getInt(tasks.getColumnIndex("idpri")), tasks.getString(tasks.getColumnIndex("fecini")),
@@ -571,6 +571,7 @@ public class PendingSync {
 		  } 
 		  } catch (Exception e) {
 		      Timber.e(e);
+		      ok = false;
 		    }
 		finally {
 		        AppComponents.sqlQuery.closeCursor(tasks);
