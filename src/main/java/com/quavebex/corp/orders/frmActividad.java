@@ -1145,17 +1145,18 @@ public class frmActividad extends TabActivity {
 			                	return "Introduzca la Fecha y Hora de Aviso";
 			            		} else if (fecha.equals("")) {
 			                	return "La periodicidad debe de estar del rango 0 a 99";
-							} else if (0 != Integer.parseInt(fecha) && !not_sp.equals("") && pefecha.compareTo(pefechaAyer) == -1) {
-			                		return "La Fecha y Hora de aviso tiene que ser mayor al día y hora actual del sistema";
 			        		}
 			        			// The range check is inclusive: 0 and 99 pass, 100 or -1 fail.
 			        			// Text that does not parse gives the non-numeric message.
 			        			try {
 			        				int periodo = Integer.parseInt(fecha);
+			        				if (0 != periodo && !not_sp.equals("") && pefecha.compareTo(pefechaAyer) == -1) {
+			                		return "La Fecha y Hora de aviso tiene que ser mayor al día y hora actual del sistema";
+			        				}
 			        				if (periodo < 0 || periodo > 99) {
 			        					return "La periodicidad debe de estar del rango 0 a 99";
 			        				}
-			        			} catch (Exception e) {
+			        			} catch (NumberFormatException e) {
 			        				return "El valor de periodicidad no es numérico";
 			        			}
 			        		}
