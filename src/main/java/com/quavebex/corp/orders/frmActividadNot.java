@@ -124,7 +124,7 @@ public class frmActividadNot extends Activity {
 					db.flush();
 			
 				}catch (Exception e) {
-					e.toString();
+					Logger.logException(e);
 					AppComponents.errorReporter.reset();
 				}
 			}
@@ -181,6 +181,8 @@ public class frmActividadNot extends Activity {
     {
         if(dbOpened)
         	db.refresh();
+        if(prioridadCursor != null)
+        	prioridadCursor.close();
         
 		super.onDestroy();
 
