@@ -43,6 +43,7 @@ public class frmAjustes extends frmMasterPage {
 		Intent mStartActivity = new Intent(this, frmSplash.class);
 		
 		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		startActivity(mStartActivity);
