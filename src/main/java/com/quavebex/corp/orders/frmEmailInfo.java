@@ -209,7 +209,9 @@ public class frmEmailInfo extends Activity
 					// Only the first TMPEMAIL row is used.
 					c = aDao.rawQuery2("Select idcont from TMPEMAIL");
 					if (c.moveToFirst()) {
-						c = cDao.runQuery("Select email from CNTAS where _id="+c.getInt(0));
+						int idcont = c.getInt(0);
+						c.close();
+						c = cDao.runQuery("Select email from CNTAS where _id="+idcont);
 						if (c.moveToFirst()) {
 							e = c.getString(0);
 						}
