@@ -195,7 +195,9 @@ public class frmListaTareas extends Activity
 	public void onDestroy() {
 		super.onDestroy();
 		Timber.d("onDestroy");
-		tasks.clear();
+		if (tasks != null) {
+			tasks.clear();
+		}
 	}
 
 	@Override
