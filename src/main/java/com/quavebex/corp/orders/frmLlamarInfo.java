@@ -154,19 +154,20 @@ public class frmLlamarInfo extends Activity {
 							
 							// The idcont from the single TMPCALL row selects the account whose
 							// phones are offered.
-							cr = dv.runQuery("Select cel, tel from CNTAS where _id=" + cr.getInt(0));
+							int idcont = cr.getInt(0);
+							cr.close();
+							cr = dv.runQuery("Select cel, tel from CNTAS where _id=" + idcont);
 							if (cr.moveToFirst()) {
 								boolean b1 = false, b2 = false;
 								String s1 = "", s2 = "";
 								int tot = 0;
-								// A null cel or tel makes trim throw. The catch below then logs it
-								// and no numbers are listed.
-								if (!cr.getString(0).trim().equals("")) {
+								// A null cel or tel is treated as blank and not listed.
+								if (cr.getString(0) != null && !cr.getString(0).trim().equals("")) {
 									b1 = true;
 									s1 = cr.getString(0).trim();
 									tot++;
 								}
-								if (!cr.getString(1).trim().equals("")) {
+								if (cr.getString(1) != null && !cr.getString(1).trim().equals("")) {
 									b2 = true;
 									s2 = cr.getString(1).trim();
 									tot++;
