@@ -108,7 +108,9 @@ public class frmLogin extends Activity  {
             @Override
             public void onClick(View v) {
                 // Trimmed blank values are rejected before any database work starts.
-                if (etUser.getText().toString().trim().equals("") || etPass.getText().toString().trim().equals("")) {
+                if (etUser.getText().toString().trim().equals("") || etPass.getText().toString().trim().equals("")
+                        || (etPass.getText().toString().trim().equals("contrasena")
+                            && etPass.getCurrentTextColor() == Color.parseColor("#aaaaaa"))) {
                     AppComponents.dialogs.showMsgboxInflater("Introduzca la credencial",activity,getLayoutInflater());
                     return;
                 }
