@@ -78,6 +78,7 @@ public class frmPagoPedidos extends Activity {
                         m.getString(
                                 m.getColumnIndex("total")));
             }
+            if (m != null) m.close();
 
             String abonos = app.getOrderDatabase().getPaidTotal(orderId);
             // A value that is not numeric throws here and is caught by the outer handler, leaving
@@ -103,9 +104,8 @@ public class frmPagoPedidos extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    // equals also compares scale here, so this matches a pending value whose scale
-                    // is 2.
-                    if (total.subtract(paid).equals(new BigDecimal("0.00"))) {
+                    // signum ignores scale, so any zero pending value matches.
+                    if (total.subtract(paid).signum() == 0) {
                         AppComponents.dialogs.showMsgboxInflater("Este pedido no tiene saldo pendiente.",
                                 frmPagoPedidos.this,frmPagoPedidos.this.getLayoutInflater());
 
@@ -122,7 +122,14 @@ public class frmPagoPedidos extends Activity {
                         return;
                     }
 
-                    BigDecimal Xpago = new BigDecimal(edtPago.getText().toString());
+                    BigDecimal Xpago;
+                    try {
+                        Xpago = new BigDecimal(edtPago.getText().toString());
+                    } catch (NumberFormatException e) {
+                        AppComponents.dialogs.showMsgboxInflater("Debe ingresar un monto válido.",
+                                frmPagoPedidos.this,frmPagoPedidos.this.getLayoutInflater());
+                        return;
+                    }
 
                     // compareTo ignores scale. With 60.00 pending, 60.01 is rejected and 60
                     // passes.
@@ -134,13 +141,8 @@ public class frmPagoPedidos extends Activity {
                         return;
                     }
 
-                    // BigDecimal.equals compares scale as well as value, so "0" and "0.00" are
-                    // tested separately.
-                    if (new BigDecimal(edtPago.getText().toString())
-                            .equals(new BigDecimal("0.00"))
-                            ||
-                        new BigDecimal(edtPago.getText().toString())
-                            .equals(new BigDecimal("0")))
+                    // signum ignores scale, so any zero amount is rejected.
+                    if (Xpago.signum() == 0)
                     {
                         AppComponents.dialogs.showMsgboxInflater("No se permiten pagos con valor cero.",
                                 frmPagoPedidos.this,frmPagoPedidos.this.getLayoutInflater());
@@ -177,9 +179,12 @@ public class frmPagoPedidos extends Activity {
 
                     } catch (Exception ex) {
                         Timber.e(ex);
+                        AppComponents.dialogs.showMsgboxInflater("No se pudo registrar el pago.",
+                                frmPagoPedidos.this,frmPagoPedidos.this.getLayoutInflater());
+                        return;
                     }
 
-                    // Runs even when recording the payment threw.
+                    // Runs after the payment has been recorded.
                     finish();
                 }
             });
