@@ -166,6 +166,14 @@ public class frmProducto extends Activity {
         MscUtils.recordAppUse(getApplicationContext(), currentSection.getCode(), currentId.getCode(), action, currentStage);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mycursor != null) {
+			mycursor.close();
+		}
+		super.onDestroy();
+	}
+
     public class CampoAdapter extends CursorAdapter {
         LayoutInflater inflater;
         int cnt;
