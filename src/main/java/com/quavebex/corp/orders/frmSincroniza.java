@@ -256,7 +256,7 @@ public class frmSincroniza extends Activity {
 
                     if (modulosConfigurados.contains(Section.Tareas) || AppComponents.dialogs.isModuleActionAllowed(app, Section.Actividades.getCode(), Section.Tareas.getCode())) {
                         sync.syncTasks();
-                        publishProgress(38);
+                        publishProgress(34);
                     }
 
                     if (modulosConfigurados.contains(Section.Alertas))
@@ -345,7 +345,9 @@ public class frmSincroniza extends Activity {
 
                 app.onSyncFinished();
             } catch (Exception e) {
-                // los errores se ignoran y la tarea termina como sincronizada
+                // los errores se reportan como fallo de conexion para reintentar
+                Logger.log(e);
+                return ERROR_CREDENCIALES_CARGA_INICIAL;
             } finally {
                 if (wakeLock != null)
                     wakeLock.release();
@@ -369,7 +371,7 @@ public class frmSincroniza extends Activity {
                         modulosConfigurados = null;
                     }
 
-                    // Success is recorded even when doInBackground stopped on a caught exception.
+                    // Success is recorded only when doInBackground finished without a caught exception.
                     app.setSynchronized(true);
                     // the keep-alive job runs while the session is active
                     MscJobService.startScheduleJob(app);
@@ -507,6 +509,7 @@ public class frmSincroniza extends Activity {
             resetValues();
             tabla = "LISTA_PRECIO";
             // numRegistros is set only when the detail table has at least one row.
+            numRegistros = 0;
             Cursor c = app.getOrderDatabase().query("Select 1 from tblDetListaPrecio");
             if (c != null) {
                 if (c.moveToFirst()) {
