@@ -605,8 +605,8 @@ public class frmSplash extends Activity {
 
                     publishProgress(50);
 
-                    // Solo cuenta como consumido lo sincronizado en esta ejecución
-                    boolean datosConsumidos = false;
+                    // Cuenta como consumido lo sincronizado en esta ejecución o en una anterior
+                    boolean datosConsumidos = consumoDatos;
                     if (!consumoDatos) {
                         long fecha = oPedidos.getUserRepository().getVersionDate();
                         // A stored version code below 31, or none at all, forces a full sync from
@@ -630,8 +630,8 @@ public class frmSplash extends Activity {
 
                         publishProgress(60);
 
-                        // Solo cuenta como consumido el login de esta ejecución
-                        boolean loginExitoso = false;
+                        // Cuenta como consumido el login de esta ejecución o de una anterior
+                        boolean loginExitoso = loginConsumido;
                         if (!loginConsumido) {
 
                             Cursor usrM = oPedidos.getUserRepository().query("Select log, con, ide from USR where log <> ''");
