@@ -85,7 +85,7 @@ public class frmWidget extends AppWidgetProvider {
 		                    openModule(context, idModulo, nombreModulo, idModulo==0?false:true);
 		            }
 	                
-	           }else{
+	           }else if(intent.getAction().startsWith("com.quavebex.corp.msc15.OPEN")){
 	        	   LayoutInflater inflater = LayoutInflater.from(context);
 	        	   AppComponents.dialogs.showMsgboxInflater(AppComponents.dialogs.getAccountStatusMessage(context),context,inflater);
 	           }
@@ -280,10 +280,6 @@ public class frmWidget extends AppWidgetProvider {
         	// alerts section.
         	mensaje=mensaje.replace(context.getString(R.string.etMdAlertas),AppComponents.dialogs.getModuleName(context.getApplicationContext(),Section.Alertas));
         	showPopup(context.getApplicationContext(), mensaje, 1500);
-    		Intent toastIntent = new Intent(context.getApplicationContext(), popup_widget.class);
-            toastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            toastIntent.putExtra("mensaje", mensaje);
-            context.startActivity(toastIntent); 
 		}		
 	}
 
