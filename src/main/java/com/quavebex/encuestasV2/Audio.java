@@ -67,6 +67,10 @@ public class Audio extends Activity{
 	@Override
 	public void onBackPressed() {
 		appPedidos.currentMethod = "Audio.onBackPressed()";
+		// Back is ignored while the stop controls are still disabled after a take starts.
+		if (recorder != null && !cancelButton.isEnabled()) {
+			return;
+		}
 		// The result must be set before super.onBackPressed(), which finishes the activity.
 		if(recorded){
 			this.setResult(RESULT_OK);
@@ -270,6 +274,15 @@ public class Audio extends Activity{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
+
 	/**
 	 * Discards the take in progress. When re-recording, the take is in tempPath and the earlier
 	 * file survives; on a first recording the take is audioPath itself, so that file is deleted.
@@ -360,7 +373,7 @@ public class Audio extends Activity{
 			else{
 				Toast.makeText(getApplicationContext(), "Ingrese un audio", Toast.LENGTH_SHORT).show();
 			}
-		} else {
+		} else if (player != null) {
 			stopPlaying();
 		}
 		return mStartPlaying;
@@ -589,9 +602,12 @@ public class Audio extends Activity{
 	// Creates and prepares a new player for the current audio file
 	public void initPlayer(){
 		appPedidos.currentMethod = "Audio.IniciarPlayer()";
-		// Each call replaces the player field, and errors are only printed, so callers continue
-		// with whatever player state results.
+		// Each call releases and replaces the player field, and errors are only printed, so
+		// callers continue with whatever player state results.
 		try {
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			player.setDataSource(audioPath);
 			player.prepare();
