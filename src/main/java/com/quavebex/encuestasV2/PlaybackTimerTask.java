@@ -25,11 +25,11 @@ class PlaybackTimerTask extends TimerTask {
             new Runnable() {
                 public void run() {
                     appPedidos.currentMethod = "Audio.TimeUp.run()";
-                    // When playState reaches 59, playPosition goes up by one and playState
-                    // restarts at 1.
-                    if (audio.playState == 59) {
+                    // When playState reaches 60, playPosition goes up by one and playState
+                    // restarts at 0.
+                    if (audio.playState == 60) {
                         ++audio.playPosition;
-                        audio.playState = 1;
+                        audio.playState = 0;
                     }
 
                     audio.durationText.setText(new StringBuilder("Reproduciendo: ").append(String.format("%02d", audio.playPosition)).append(":").append(String.format("%02d", audio.playState)).toString());
@@ -37,7 +37,7 @@ class PlaybackTimerTask extends TimerTask {
 
                     // Example for the final label: totalDuration 90 gives 90000 / 60000 = 1 minute
                     // and 90 % 60 = 30 seconds, so "Duración: 01:30".
-                    if (audio.playState > totalDuration) {
+                    if (audio.playPosition * 60 + audio.playState > totalDuration) {
                         audio.playTimer.cancel();
                         audio.playState = 1;
                         audio.playPosition = 0;
