@@ -580,7 +580,15 @@ public class Video extends Activity {
     	{
     		// Camera.open() returns null without a back-facing camera; the null then fails
     		// reconnect and yields false.
-    		camera = Camera.open();
+    		try
+    		{
+    			camera = Camera.open();
+    		}
+    		catch(RuntimeException exception)
+    		{
+    			Timber.e(exception);
+    			return false;
+    		}
     	}
 
 		try 
@@ -626,6 +634,7 @@ public class Video extends Activity {
             {
 	            camera.stopPreview(); 
 	            camera.release();
+	            camera = null;
             }
         } 
         catch(final Exception ex)
@@ -638,7 +647,9 @@ public class Video extends Activity {
 			if (camera != null) {	            
 	            camera.stopPreview(); 
 	            camera.release();
+	            camera = null;
 	        }
+	        new File(tempFilePath).delete();
 		}
         
         // Runs on both paths, so recordingDone becomes true even after a failed stop.
@@ -663,6 +674,10 @@ public class Video extends Activity {
 
             if (videoFile.exists()) 
             {
+            	if (mediaPlayer != null)
+            	{
+            		mediaPlayer.release();
+            	}
             	mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(videoFile), surfaceHolder);
             }
             
@@ -926,6 +941,10 @@ public class Video extends Activity {
         catch (Exception ex) 
         { 
         	Timber.e(ex);
+        	mediaRecorder.reset();
+        	mediaRecorder.release();
+        	mediaRecorder = null;
+        	camera.lock();
         }
     }
     
