@@ -73,8 +73,8 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
     private ExpandableListView expandableList;
     /**
      * Element 0 holds the group titles (String[]) and element 1 the children of each group
-     * (QuestionData[][]). Both tasks write it from a background thread, and onPostExecute reads it
-     * on the main thread.
+     * (QuestionData[][]). Each task sets it from its own result in onPostExecute, on the main
+     * thread, and reads it there.
      */
     private Object[] surveyGroups;
     AlertDialog dialog;
@@ -543,6 +543,8 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	private class FindAsyncTask extends AsyncTask<Void, Void, Integer> {
 		
 		private String query = "";
+		private final SurveyDao dao = surveyDao;
+		private Object[] result;
 
 		public FindAsyncTask(String query) {
 			this.query = query;
@@ -552,13 +554,17 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 		protected Integer doInBackground(Void[] params) {
 			appPedidos.currentMethod = tracePrefix + "FindAsyncTask.doInBackground()";
 			// The query goes straight to the DAO; LoadAsyncTask passes "%" to fetch everything.
-			surveyGroups = surveyDao.searchResolvedSurveys(userId, query);
+			result = dao.searchResolvedSurveys(userId, query);
 			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer integer) {
 			appPedidos.currentMethod = tracePrefix + "FindAsyncTask.onPostExecute()";
+			if (expandableList == null) {
+				return;
+			}
+			surveyGroups = result;
 			if (surveyGroups == null) {
 				updateEmptyView();
 			} else {
@@ -584,6 +590,9 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 	private class LoadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		private boolean forceOverwrite;
 		private boolean fullSync;
+		private final Context appContext = context.getApplicationContext();
+		private final SurveyDao dao = surveyDao;
+		private Object[] result;
 
         public LoadAsyncTask(boolean forceOverwrite, boolean fullSync) {
 			this.forceOverwrite = forceOverwrite;
@@ -606,16 +615,16 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
 			appPedidos.currentMethod = tracePrefix + "LoadAsyncTask.doInBackground()";
 
 			// The application object must be appPedidos or this cast fails.
-			SurveySyncService service = new SurveySyncService((appPedidos) context.getApplicationContext());
+			SurveySyncService service = new SurveySyncService((appPedidos) appContext);
             if (!fullSync) {
                 FileManager.isExternalStorageMounted();
-                service.sendPendingSurveys(context.getApplicationContext(), forceOverwrite, 0);
+                service.sendPendingSurveys(appContext, forceOverwrite, 0);
             }
 			MediaType attachmentType = MediaType.Attachment;
-			attachmentType.setBasePath(context.getApplicationContext().getFilesDir().getAbsolutePath());
+			attachmentType.setBasePath(appContext.getFilesDir().getAbsolutePath());
 			FileManager.createDirectories(attachmentType.getValue());
 			Globals.pendingCount = 0;
-			surveyGroups = surveyDao.searchResolvedSurveys(userId, "%");
+			result = dao.searchResolvedSurveys(userId, "%");
 			// Remove empty media files left behind
 			File[] localMediaFiles = new File(attachmentType.getValue()).listFiles(new MediaFileFilter());
 			for (File file : localMediaFiles) {
@@ -640,6 +649,10 @@ public class FormListFragment extends Fragment implements ListCallback, View.OnC
             if (firstLoad) {
 				firstLoad = false;
 			}
+			if (expandableList == null) {
+				return;
+			}
+			surveyGroups = result;
 			if (surveyGroups == null) {
 				updateEmptyView();
 			} else {
