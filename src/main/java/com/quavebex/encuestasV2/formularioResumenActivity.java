@@ -376,7 +376,7 @@ public class formularioResumenActivity extends AppCompatActivity {
             // Rows of the open group, and every status 6 question, go to the else branch. Any
             // other question first closes a pending group.
             if (question.idQuestion != activeGroupId && question.status != 6) {
-                flushGroup(currentChild, view, refresh, identifier);
+                currentChild = flushGroup(currentChild, view, refresh, identifier);
                 int questionType = question.status;
                 // Only these types load options. Other types keep the previous list, and group
                 // rows depend on that: they index the options loaded for the group's status 6
@@ -871,6 +871,8 @@ public class formularioResumenActivity extends AppCompatActivity {
                             container.addView(labelQuestion, parentParams);
                         else
                             container.addView(labelQuestion, parentParams);
+                        if (attachment)
+                            addAttachments(container, id);
                         if (!isEmpty)
                             container.addView(answerQuestion);
                         else {
@@ -1160,11 +1162,12 @@ public class formularioResumenActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the open group, if any, at currentChild, and returns currentChild unchanged.
+     * Closes the open group, if any, at currentChild, and returns the next insertion position.
      */
     private int flushGroup(int currentChild, LinearLayout view, boolean refresh, int identifier) {
         if (activeGroupId > 0) {
             closeGroup(currentChild, view, refresh, identifier, groupHasObservation, groupHasAttachments);
+            return currentChild + 1;
         }
         return currentChild;
     }
