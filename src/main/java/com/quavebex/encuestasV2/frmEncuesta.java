@@ -230,9 +230,10 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				// normal navigation continues.
 				if (encuesta.questions.get(encuesta.currentIndex).sent) {
 					boolean confirmed;
+					encuesta.movingBack = false;
 					try {
 						if (encuesta.currentIndex == encuesta.questions.size() - 1
-								&& !TextUtils.isEmpty(encuesta.respuestas.get(encuesta.currentIndex).name.toString())) {
+								&& encuesta.almacenarRespuestas(false)) {
 							encuesta.confirmarSalida(true);
 							confirmed = true;
 						} else {
@@ -380,7 +381,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			}
 		} else if (requestCode == 10) {
 
-			this.cameraResult = requestCode;
+			this.cameraResult = resultCode;
 
 			if (resultCode == RESULT_OK) {
 
@@ -424,7 +425,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 				if (!scan.isCheckable()) {
 
 					if (code.length() > 500) {
-						this.txtCodigo.setText(code.substring(0, 499));
+						this.txtCodigo.setText(code.substring(0, 500));
 					} else {
 						this.txtCodigo.setText(code);
 					}
@@ -685,7 +686,9 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		FileManager.createDirectories(new String[] { videoFolder });
 
 		// The question is rebuilt on every resume, including the return from the camera, recorder
-		// and scanner. Its views are therefore recreated from respuestas each time.
+		// and scanner. What its views show is stored first, and they are then recreated from
+		// respuestas each time.
+		almacenarRespuestas(true);
 		cargarPregunta();
 	}
 
@@ -2106,12 +2109,14 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 		case 11:
 		case 12:
 			// These positions mirror the lists built in cargarPregunta. A type-1 answer with an
-			// observation has 4 entries and a date or scan has 2. Other types never get their
-			// observation restored here.
+			// observation has 4 entries and a date, scan, closed or combo answer has 2. Other
+			// types never get their observation restored here.
 			if (respuestasPregunta.size() == 4) {
 				txt.setText(respuestasPregunta.get(3));
 			}
 			break;
+		case 2:
+		case 7:
 		case 5:
 		case 13:
 			if (respuestasPregunta.size() == 2) {
@@ -2862,7 +2867,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 							try {
 								Intent mediaScanIntent = new Intent(
 										Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-								Uri contentUri = Uri.fromFile(currentFile);
+								Uri contentUri = Uri.fromFile(Destino);
 								mediaScanIntent.setData(contentUri);
 								sendBroadcast(mediaScanIntent);
 							} catch (Exception e) {
@@ -3024,7 +3029,7 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 					// On the last question, when a stored file name exists, a silent save reuses
 					// that name instead of photoFileName. Moving back does the same.
 					boolean editionState = currentIndex == questions.size() - 1 && !respuestasPregunta.isEmpty() && !respuestasPregunta.get(0).isEmpty();
-					if ((toQuestion && editionState) || movingBack)
+					if ((toQuestion && editionState) || (movingBack && !respuestasPregunta.isEmpty()))
 						photoFileName = respuestasPregunta.get(0);
 
 					ContactRecord newRow14 = new ContactRecord();
@@ -3451,16 +3456,16 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 			Logger.logException(e);
 		}
 
-		// "Accion_Enviar" starts the send and then matches none of the branches below, so no
-		// dialog follows.
-		if (actionCode.equals("Accion_Enviar")) {
+		// "Accion_Enviar" and "Accion_Enviar_Todos" start the send and then match none of the
+		// branches below, so no dialog follows.
+		if (actionCode.equals("Accion_Enviar") || actionCode.equals("Accion_Enviar_Todos")) {
 			sendSurvey();
 		}
 
-		// "Accion_Enviar_Todos" and "Accion_Salir" only close the activity. The other codes are
+		// "Accion_Salir" only closes the activity. The other codes are
 		// matched with contains, in this order, and any code containing "Cancelar" falls to the
 		// last branch.
-		if (!actionCode.equals("Accion_Enviar_Todos") && !actionCode.equals("Accion_Salir")) {
+		if (!actionCode.equals("Accion_Salir")) {
 			if (PollUtils.isBlank(actionCode)) {
 				String[] buttonActions = {"Accion_Borrador", "Accion_Listado", "Accion_Cancelar"};
 				String[] buttonLabels = { getString(R.string.dialog_guardar_borrador), getString(R.string.dialog_ver_listado), getString(R.string.poll_action_cancel) };
@@ -3515,13 +3520,13 @@ public class frmEncuesta extends Activity implements PermissionResultListener {
 
 					if (hasGeolocation()) {
 						AppHelper dialogs = AppComponents.dialogs;
-						etiquetas.getLblCuenta();
+						if (etiquetas != null) etiquetas.getLblCuenta();
 						dialogs.showRestrictionMessage(this, confirmClickListener, false);
 					}
 
 				} else if (hasGeolocation()) {
 					AppHelper dialogs = AppComponents.dialogs;
-					etiquetas.getLblCuenta();
+					if (etiquetas != null) etiquetas.getLblCuenta();
 					dialogs.showRestrictionMessage(this, null, true);
 				}
 			} else if (actionCode.contains("Accion_Listado")) {
