@@ -269,7 +269,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 					try
 					{
 						Intent intentscan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						Uri fileContentUri = Uri.fromFile(defaultFirma);
+						Uri fileContentUri = Uri.fromFile(newFirma);
 						intentscan.setData(fileContentUri);
 						sendBroadcast(intentscan);
 					}
@@ -333,7 +333,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		if(Debug.isDebuggerConnected()){Debug.waitForDebugger();}
 
 		if( requestCode == 11 ){//images
-			if( resultCode == RESULT_OK ){
+			// After recreation the rebuilt form applies the pending photo.
+			if( resultCode == RESULT_OK && !restored ){
 				onPhotoReady();
 			}
 		}
@@ -409,9 +410,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				if (scanResult.isCheckable() == false) {
 					//Revisar tamaño
 					if (codeScanned.length() > 500) {
-						// Codes over 500 characters are cut; substring(0, 499) keeps the first 499
+						// Codes over 500 characters are cut; substring(0, 500) keeps the first 500
 						// characters.
-						scanTarget.setText(codeScanned.substring(0, 499));
+						scanTarget.setText(codeScanned.substring(0, 500));
 					} else {
 						scanTarget.setText(codeScanned);
 					}
@@ -507,9 +508,11 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			resolvedSurveyId = extras.getInt("IdEncuestaResuelta");
 			responseValues = surveyDao.loadResponseValues(resolvedSurveyId);
 		} else {
-			// A new survey is treated as a draft with no record yet; the first save inserts one.
+			// A new survey is treated as a draft. Without a record yet, the first save inserts one;
+			// after recreation, the record saved so far is kept.
 			status = com.quavebex.encuestasV2.SurveyStatus.Draft;
-			responseValues = new ArrayList<ContactRecord>();
+			resolvedSurveyId = bundle != null ? extras.getInt("IdEncuestaResuelta") : 0;
+			responseValues = resolvedSurveyId > 0 ? surveyDao.loadResponseValues(resolvedSurveyId) : new ArrayList<ContactRecord>();
 		}
 		// Each question block fills the width and wraps its height.
 		questionLayoutParams = new ViewGroup.LayoutParams(-1, -2);
@@ -665,8 +668,9 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			//Guardar pregunta
 			String[] tags = v.getTag().toString().split(",");
 
-			// An empty field writes nothing here.
+			// An empty field goes through a full draft save, which drops its stored answer.
 			if (String.valueOf(((EditText) v).getText()).trim().isEmpty()) {
+				saveData2(true, false);
 				return;
 			}
 			int idQ = Integer.valueOf(tags[0]);
@@ -795,7 +799,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		outState.putInt("IdUsuario", extras.getInt("IdUsuario"));
 		outState.putInt("IdCuenta", extras.getInt("IdCuenta"));
 		outState.putInt("IdEncuesta", extras.getInt("IdEncuesta"));
-		outState.putInt("IdEncuestaResuelta", extras.getInt("IdEncuestaResuelta"));
+		outState.putInt("IdEncuestaResuelta", status.isUnsaved() ? resolvedSurveyId : savedSurveyId);
 		outState.putString("Encuesta", extras.getString("Encuesta"));
 		outState.putString("Introduccion", extras.getString("Introduccion"));
 		outState.putInt("Estado", extras.getInt("Estado"));
@@ -1257,6 +1261,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 		iView1.setTag(""+questionId+",,0,0,"+requiredFlag+",0");
 
 		final boolean videoExistsFinal = videoExists;
+		final String storedVideoFileName = videoFileName;
 		iView1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1272,6 +1277,8 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				// newly generated name is used.
 				if( !videoExistsFinal ) {
 					videoFileName = AppComponents.dialogs.buildBackupName(userId, ".mp4");
+				} else {
+					videoFileName = storedVideoFileName;
 				}
 				currentQuestionId = questionId;
 				// Clears any flag left by an attachment viewer so this recording's result is
@@ -1337,7 +1344,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			// first.
 			if ( (survey.idQuestion != gridParentId) && survey.status != 6) {
 
-				flushGrid(index, container, collapsible, parentId);
+				index = flushGrid(index, container, collapsible, parentId);
 
 				int type = survey.status;
 				// Types whose options come from the database: 2 radio group, 3 checkboxes, 7
@@ -1993,7 +2000,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				if (survey.status == 6)
 				{
 					//Flush
-					flushGrid(index, container, collapsible, parentId);
+					index = flushGrid(index, container, collapsible, parentId);
 					gridRowIndex = 0;
 					answerItems = surveyDao.loadAnswerOptions(survey.position);
 					gridParentId = survey.position;
@@ -2368,12 +2375,13 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 	}
 
 	/**
-	 * Adds the pending grid, if any, at index; index is returned unchanged.
+	 * Adds the pending grid, if any, at index; returns the index after it.
 	 */
 	private int flushGrid(int index, LinearLayout container, boolean collapsible, int parentId) {
 
 		if(gridParentId>0) {
 			addGrid2(index, container, collapsible, parentId, gridHasObservation, gridHasAttachment);
+			index++;
 		}
 
 		return index;
@@ -3051,7 +3059,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 						}
 					}
 					// A required row with nothing checked. When finalizing, the method returns
-					// true at once; a draft only notes it and skips the remaining rows.
+					// true at once; a draft only notes it and goes on with the remaining rows.
 					if( !hasAnswer && r_ )
 					{
 						if( !isDraft )
@@ -3059,7 +3067,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 							return true;
 						}
 						u_flag = true;
-						break;
+						continue;
 					}
 				}
 			}
@@ -3196,6 +3204,7 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 
 			surveyDao.deleteResponseDetails(resolvedId);
 			surveyDao.deleteResolvedSurvey(resolvedId);
+			resolvedSurveyId = 0;
 		}
 
 		detailCheckItems.clear();
@@ -3411,13 +3420,13 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 			Logger.log(e);
 		}
 
-		// Sending does not return here; none of the later checks match this name.
-		if( action.equals("Accion_Enviar") ){
+		// Sending does not return here; none of the later checks match these names.
+		if( action.equals("Accion_Enviar") || action.equals("Accion_Enviar_Todos") ){
 			sendSurvey();
 		}
 
-		// These actions only close the screen.
-		if(action.equals("Accion_Enviar_Todos") || action.equals("Accion_Salir")){
+		// This action only closes the screen.
+		if(action.equals("Accion_Salir")){
 			finish();
 			return;
 		}
@@ -3499,11 +3508,11 @@ public class frmEncuestaVertical extends Activity implements View.OnFocusChangeL
 				};
 
 				AppHelper restrictionDialog = AppComponents.dialogs;
-				etiquetas.getLblCuenta();
+				if (etiquetas != null) etiquetas.getLblCuenta();
 				restrictionDialog.showRestrictionMessage(this, onAccept, false);
 			} else {
 				AppHelper restrictionDialog = AppComponents.dialogs;
-				etiquetas.getLblCuenta();
+				if (etiquetas != null) etiquetas.getLblCuenta();
 				restrictionDialog.showRestrictionMessage(this, null, true);
 			}
 		}
