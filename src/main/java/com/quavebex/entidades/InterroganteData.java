@@ -59,7 +59,15 @@ public class InterroganteData {
         return observaciones;
     }
 
+    public void setObservaciones(String observaciones) {
+        this.observaciones = observaciones;
+    }
+
     public String getTStr23() {
         return tStr23;
+    }
+
+    public void setTStr23(String tStr23) {
+        this.tStr23 = tStr23;
     }
 }
