@@ -156,6 +156,8 @@ public class MstChat {
     public MstChat(MstChat obj) {
         this.Id = obj.Id;
         this.IdChange = obj.IdChange;
+        this.Latitud = obj.Latitud;
+        this.Longitud = obj.Longitud;
         this.IdUsuarioRecibe = obj.IdUsuarioRecibe;
         this.IdUsuarioEnvia = obj.IdUsuarioEnvia;
         this.Mensaje = obj.Mensaje;
