@@ -93,6 +93,8 @@ public class CalendarAdapter extends BaseAdapter {
             // disable empty days from the(grid view)
             dayView.setClickable(false);
             dayView.setFocusable(false);
+            v.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.stylebordernoradius));
+            dayView.setTextColor(-12303292);
         }
         else {
             // mark current day
@@ -127,9 +129,10 @@ public class CalendarAdapter extends BaseAdapter {
             flBackground_000.setVisibility(View.VISIBLE);
             flBackground_000.setBackgroundColor(AppComponents.dialogs.getAppColor(context));
             
-            // Only the day number is compared, so that day number gets this color in whichever
-            // month is shown.
-            if (date.equals(AppComponents.dialogs.padTwoDigits(today.get(Calendar.DAY_OF_MONTH)))) {
+            // Year, month and day number are compared, so only today gets this color.
+            if (month.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+                    month.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
+                    date.equals(AppComponents.dialogs.padTwoDigits(today.get(Calendar.DAY_OF_MONTH)))) {
                 flBackground_000.setBackgroundColor(-8947849);
             }
             
