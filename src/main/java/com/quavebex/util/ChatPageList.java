@@ -8,13 +8,12 @@ import java.util.List;
 public class ChatPageList {
     private        List<MstChat> chats = null;
     /**
-     * Static, so each new instance overwrites it for every instance, and all bounds use it rather
-     * than this list's own size.
+     * This list's own size; all bounds use it.
      */
-    private static int           totalCount;
+    private        int           totalCount;
     
     public ChatPageList(List<MstChat> chats) {
-        ChatPageList.totalCount = chats.size();
+        this.totalCount = chats.size();
         this.chats    = new ArrayList<>(chats);
     }
     
