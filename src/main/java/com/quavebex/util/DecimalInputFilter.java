@@ -47,16 +47,16 @@ public class DecimalInputFilter implements InputFilter {
     
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // When source is empty, as in a deletion, the text is checked unedited.
-        String result = dest.toString() + source;
+        // When source is empty, as in a deletion, the text is checked with the range removed.
+        String result = dest.toString().substring(0, dstart) + dest.toString().substring(dend, dest.length());
         if (!TextUtils.isEmpty(source)) {
             result = dest.toString().substring(0, dstart) + source + dest.toString().substring(dend, dest.length());
         }
         Matcher matcher;
         matcher = pattern.matcher(result);
-        // Returning "" drops the input; null accepts it as typed.
+        // Returning "" drops the input, returning the removed range keeps a deletion from happening; null accepts it as typed.
         if (!matcher.matches()) {
-            return "";
+            return TextUtils.isEmpty(source) ? dest.subSequence(dstart, dend) : "";
         } else {
             return null;
         }
