@@ -45,6 +45,7 @@ import app.records.LocationSnapshot;
 import logging.core.Logger;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -153,7 +154,7 @@ public class MscUtils {
 
     public File compressImage(Context context, Bitmap bitmap, String pathDestino, String filename) {
 
-        return compressImage(context, bitmap, pathDestino, filename, Bitmap.CompressFormat.JPEG, targetWidth, targetHeight, jpegQuality);
+        return compressImage(context, scaleBitmap(context, bitmap), pathDestino, filename, Bitmap.CompressFormat.JPEG, targetWidth, targetHeight, jpegQuality);
     }
 
     public File compressImage(Context context, Bitmap bitmap, String pathDestino, String filename, Bitmap.CompressFormat CompressFormat, int targetWidth, int targetHeight, int compressQuality) {
@@ -517,6 +518,9 @@ public class MscUtils {
         boolean bFail = false;
         boolean flagEnviado = false;
         String file;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
         try {
 
             if (AppComponents.network.isNetworkAvailable(context)) {
@@ -526,11 +530,10 @@ public class MscUtils {
                     file = Environment.getExternalStorageDirectory() + "/" + nomModulo + "/" + nomArchivo;
                 }
                 String t_sSeparator = "*****";
-                DataOutputStream dos;
 
                 URL url = new URL(urlHost);
                 Logger.verbose("Starting Http File Sending to URL");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -562,7 +565,7 @@ public class MscUtils {
                 dos.flush();
                 int serverResponseCode = conn.getResponseCode();
                 Logger.debug("File Sent, Response: %s", String.valueOf(serverResponseCode));
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 int ch;
                 StringBuffer sb = new StringBuffer();
                 while ((ch = is.read()) != -1) {
@@ -604,6 +607,13 @@ public class MscUtils {
             Logger.error(ex);
             t_sMsgError = ex.toString();
             bFail = true;
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(is);
+            closeQuietly(dos);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         dataMeter.updateTraffic();
 
@@ -617,6 +627,17 @@ public class MscUtils {
             }
         }
         return (flagEnviado);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
     }
 
 
@@ -651,6 +672,7 @@ public class MscUtils {
                     } else {
                         sql = "SELECT fecfin FROM CIT WHERE IdMovil='" + idCita + "' AND est IN(2, 3, 6)";
                     }
+                    closeQuietly(t_cDatos);
                     t_cDatos = pServicio.getAgendaDao().rawQuery2(sql);
                     if (t_cDatos != null && t_cDatos.moveToFirst()) {
                         if (pbValor) {
@@ -666,6 +688,7 @@ public class MscUtils {
                         } else {
                             sql2 = "SELECT fecfin FROM CIT WHERE IdMovil='" + idCita + "' AND est=1";
                         }
+                        closeQuietly(t_cDatos);
                         t_cDatos = pServicio.getAgendaDao().rawQuery2(sql2);
                         if (t_cDatos != null && t_cDatos.moveToFirst()) {
                             if (pbValor) {
@@ -762,7 +785,7 @@ public class MscUtils {
         if (error == null) {
             flagError = false;
         } else {
-            flagError = new Throwable().getClass().equals(error.getClass());
+            flagError = error instanceof Throwable;
         }
         if (flagError) {
             Throwable exception = (Throwable) error;
