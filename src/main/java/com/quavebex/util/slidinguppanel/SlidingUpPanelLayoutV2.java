@@ -94,7 +94,7 @@ public class SlidingUpPanelLayoutV2 extends ViewGroup {
      */
     public void scrollPanelTo(int top) {
         int range = getSlideRange();
-        int clamped = Math.max(0, Math.min(top, getCollapsedTop()));
+        int clamped = Math.max(getPaddingTop(), Math.min(top, getCollapsedTop()));
         slideOffset = range > 0 ? (float) (getCollapsedTop() - clamped) / range : 0f;
         requestLayout();
         View panel = getPanel();
