@@ -148,6 +148,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             Toast.makeText(context, "Error de Descarga: \n" + result, Toast.LENGTH_LONG).show();
 
             percentView.setText("Error");
+            percentView.setVisibility(View.VISIBLE);
 
         }
     }
