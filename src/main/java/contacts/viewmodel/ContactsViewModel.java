@@ -146,7 +146,7 @@ public class ContactsViewModel
                 selectedContact = contact;
                 hasSelection.set(true);
             } else if (!selectedContact.equals(contact)){
-                int oldSelection = contacts.indexOf(selectedContact);
+                int oldSelection = filteredContacts.indexOf(selectedContact);
                 // The mapping returns the same objects, so the icon reset lands on the shared
                 // contacts. Afterwards contacts is a new list holding the same items.
                 contacts = StreamSupport.stream(contacts)
@@ -158,7 +158,9 @@ public class ContactsViewModel
                         })
                         .collect(Collectors.toCollection(ArrayList::new));
 
-                adapter.notifyItemChanged(oldSelection);
+                if (oldSelection != -1) {
+                    adapter.notifyItemChanged(oldSelection);
+                }
                 selectedContact = contact;
             }
         }
