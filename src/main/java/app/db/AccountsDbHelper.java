@@ -108,6 +108,7 @@ public class AccountsDbHelper extends SQLiteOpenHelper {
             db.execSQL(createCuentaSucursal);
         } catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
     @Override

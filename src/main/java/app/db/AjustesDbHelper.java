@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -39,8 +41,8 @@ public class AjustesDbHelper extends SQLiteOpenHelper {
 
 			LogWriter logWriter = AppComponents.errorReporter;
 			e.toString();
-			logWriter.reset();
-			return;
+			Timber.e(e);
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -25,13 +27,14 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// If creation fails, onCreate still returns normally and ALARM may then be missing.
+		// If creation fails, the error is logged and rethrown, so ALARM is not left missing.
 		try {
 			db.execSQL(createSql);
 		} catch (Exception e) {
 			LogWriter logWriter = AppComponents.errorReporter;
 			e.toString();
-			logWriter.reset();
+			Timber.e(e);
+			throw new RuntimeException(e);
 		}
 
 	}

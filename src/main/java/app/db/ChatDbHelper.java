@@ -34,6 +34,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 			db.execSQL(createChatSql);
 		} catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
 		}
 	}
 

@@ -64,6 +64,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
 		}	 
 	}
 

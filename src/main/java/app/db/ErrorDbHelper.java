@@ -26,6 +26,7 @@ public class ErrorDbHelper extends SQLiteOpenHelper {
 			db.execSQL(createErrorTableSql);
 		} catch (Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		}
 		
 	}

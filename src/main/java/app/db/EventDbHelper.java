@@ -18,10 +18,11 @@ public class EventDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Creation errors are swallowed without logging.
+		// Creation errors are rethrown without logging, so the database is not marked created.
 		try {
 			db.execSQL(createEventTableSql);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -47,6 +47,7 @@ public class FinishedGcmCommandDbHelper extends SQLiteOpenHelper {
             db.execSQL(createSql);
         } catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
 

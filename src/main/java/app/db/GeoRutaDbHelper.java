@@ -31,6 +31,7 @@ public class GeoRutaDbHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -27,6 +27,7 @@ public class HorarioDbHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Logger.log(e);
+            throw new RuntimeException(e);
         }
 
     }

@@ -36,6 +36,7 @@ class LocationDbHelper extends SQLiteOpenHelper {
             db.execSQL(createValidationTable);
         } catch (Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -145,8 +145,8 @@ public class SurveyDbHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Failures are logged and swallowed. The helper then commits and records the version, so
-        // tables after the failing statement stay missing.
+        // Failures are logged and rethrown, so the helper does not commit or record the version
+        // with tables after the failing statement missing.
         try
         {
             db.execSQL(createSurveysSql);
@@ -163,6 +163,7 @@ public class SurveyDbHelper extends SQLiteOpenHelper{
         catch(Exception ex)
         {
             Logger.error(ex);
+            throw new RuntimeException(ex);
         }
     }
 

@@ -34,6 +34,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
             db.insert("VER", (String)null, values);
         } catch (Exception ex) {
             Timber.e(ex);
+            throw new RuntimeException(ex);
         }
 
     }

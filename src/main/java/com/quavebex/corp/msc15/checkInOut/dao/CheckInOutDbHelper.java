@@ -78,7 +78,8 @@ public class CheckInOutDbHelper extends SQLiteOpenHelper
         catch (Exception e)
         {
             e.toString();
-            AppComponents.errorReporter.reset();
+            Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
 

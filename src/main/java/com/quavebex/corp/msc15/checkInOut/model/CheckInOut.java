@@ -1,5 +1,7 @@
 package com.quavebex.corp.msc15.checkInOut.model;
 
+import timber.log.Timber;
+
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -77,7 +79,7 @@ public class CheckInOut implements Parcelable {
 		catch(Exception ex){
 			LogWriter logWriter = AppComponents.errorReporter;
 			ex.toString();
-			logWriter.reset();
+			Timber.e(ex);
 			return false;
 		}
 	}
@@ -109,7 +111,7 @@ public class CheckInOut implements Parcelable {
 		catch(Exception ex){
 			LogWriter logWriter = AppComponents.errorReporter;
 			ex.toString();
-			logWriter.reset();
+			Timber.e(ex);
 			return false;
 		}
 	}
