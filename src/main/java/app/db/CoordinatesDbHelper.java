@@ -63,19 +63,20 @@ public class CoordinatesDbHelper extends SQLiteOpenHelper {
             sql.execSQL("CREATE TABLE DET_ENTRADA_GEOFENCE_POLIGON(idmovil TEXT, idgeocerca INTEGER, lat TEXT, lon TEXT, radio INTEGER, ispoligon INTEGER, horaentrada TEXT)");
         } catch (Exception ex) {
             Timber.e(ex);
+            throw new RuntimeException(ex);
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int version, int newVersion) {
-        // Each block is chosen by newVersion, not by the old version; the increment lets an
-        // upgrade to 3 continue into the block for 4.
-        if (newVersion == 3 && version < 3) {
-            db.execSQL("CREATE TABLE DATEVE(_id INTEGER PRIMARY KEY, idusr INTEGER, ideve INTEGER, fechahora TEXT, btr TEXT, intensidad INTEGER, idact INTEGER, prob INTEGER, observacion TEXT, versionapp TEXT, versionos TEXT, marca TEXT, modelo TEXT)");
+        // Each block runs when the old version is below its target and newVersion reaches it, so an
+        // upgrade from an old version runs every later block in order.
+        if (newVersion >= 3 && version < 3) {
+            // Created in its version-3 form; the block for 5 adds the later columns.
+            db.execSQL("CREATE TABLE DATEVE(_id INTEGER PRIMARY KEY, idusr INTEGER, ideve INTEGER, fechahora TEXT, btr TEXT, intensidad INTEGER, idact INTEGER, prob INTEGER)");
 
-            newVersion++;
         }
-        if (newVersion == 4) {
+        if (newVersion >= 4 && version < 4) {
             db.execSQL("CREATE TABLE MST_GEOCERCA(_id INTEGER PRIMARY KEY, name TEXT, address TEXT, lat TEXT, lon TEXT, radio INTEGER, ispoligon INTEGER, active INTEGER, UNIQUE(_id))");
             db.execSQL("CREATE TABLE DET_GEOCERCA_POLIGON(_id INTEGER PRIMARY KEY, idgeocerca INTEGER, lat TEXT, lon TEXT, UNIQUE(_id))");
             db.execSQL("CREATE TABLE HIST_GEOCERCA(_id TEXT PRIMARY KEY, idgeocerca INTEGER, horaentrada TEXT, horasalida TEXT, duracion TEXT, ltentrada TEXT, lnentrada TEXT, ltsalida TEXT, lnsalida TEXT, accentrada TEXT, accsalida TEXT, idorigenentrada TEXT, idorigensalida TEXT, enviado INTEGER, UNIQUE(_id))");
@@ -83,7 +84,7 @@ public class CoordinatesDbHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE DET_ENTRADA_GEOFENCE_POLIGON(idmovil TEXT, idgeocerca INTEGER, lat TEXT, lon TEXT, radio INTEGER, ispoligon INTEGER, horaentrada TEXT)");
 
         }
-        if (newVersion == 5) {
+        if (newVersion >= 5 && version < 5) {
             // SQLite rejects adding a column that already exists, so these statements suit only
             // databases created before these columns were in onCreate.
             db.execSQL("ALTER TABLE DAT " + "ADD COLUMN observacion TEXT ");
