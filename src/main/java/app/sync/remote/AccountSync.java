@@ -338,6 +338,7 @@ public class AccountSync extends SyncBase
                                     else{
                                         db.insertCntas(String.valueOf(jsObj.getInt("_id")),jsObj.getString("nom"),jsObj.getString("ruc"),jsObj.getString("tel"), jsObj.getString("cel"), jsObj.getString("pbx"), jsObj.getString("fax"), jsObj.getString("dir"), jsObj.getString("email"), jsObj.getString("site"), sessionInfo.buildPathUrl() + jsObj.getString("imgurl"), jsObj.getInt("idcdd"), jsObj.getString("cdd"), jsObj.getString("lat"), jsObj.getString("lng"), jsObj.getInt("ide"), jsObj.getString("cod"), jsObj.getInt("idtc"), jsObj.getInt("idsreg"), jsObj.getInt("idsector"), jsObj.getString("sector"), jsObj.getInt("idu"), jsObj.getString("IdMovil"),0,"S",jsObj.getInt("IdCategoria"),jsObj.getInt("IdLista"),jsObj.getString("Lista"));                               						
                                     }
+                                    cq.close();
                                 }
                             }
                             else{
