@@ -22,6 +22,7 @@ class AudioQuestionClickListener implements View.OnClickListener {
         this.dateTxtview = dateTxtview;
         this.fileExists = fileExists;
         this.id = id;
+        this.storedFileName = survey.audioFileName;
     }
     final frmEncuestaVertical survey;
     final ImageView imageView;
@@ -29,6 +30,7 @@ class AudioQuestionClickListener implements View.OnClickListener {
     final TextView dateTxtview;
     final boolean fileExists;
     final int id;
+    final String storedFileName;
 
     @Override
     public void onClick(View v) {
@@ -45,10 +47,12 @@ class AudioQuestionClickListener implements View.OnClickListener {
         survey.tvAudioDuration = durationTxtview;
         survey.tvAudioDate = dateTxtview;
 
-        // A question that already has a recording keeps its current file name; only one without a
+        // A question that already has a recording reuses its own file name; only one without a
         // file gets a new .mp3 name built from the user id.
         if (!fileExists) {
             survey.audioFileName = AppComponents.dialogs.buildBackupName(survey.userId, ".mp3");
+        } else {
+            survey.audioFileName = storedFileName;
         }
         survey.currentQuestionId = id;
         survey.ignoreMediaResult = false;
