@@ -199,4 +199,17 @@ public class activityMasterChatTest {
         app.getChatDao().markRead(1, 3);
         assertEquals(0, app.getChatDao().getContacts(1, "").get(0).getTotal());
     }
+
+    @Test
+    public void theContactPreviewShowsTheNewestUnreadMessage() throws Exception {
+        syncChats(); // the supervisor's greeting (07:45) arrives unread
+        // a newer message from him, stored as the chat download stores a received one (new, sent)
+        app.getChatDao().insertIfAbsent("3-20240115-0003", 1, 3, "Ahora sí, pasa por El Trébol", "2024-01-15 08:10:00",
+                1, 1, "20240115081000000", 1, 1);
+
+        ItemRecord carlos = app.getChatDao().getContacts(1, "").get(0);
+        assertEquals("Carlos Sánchez Díaz", carlos.getSummary());
+        assertEquals(2, carlos.getTotal());
+        assertEquals("Ahora sí, pasa por El Trébol", carlos.getExtra()); // the newest, not the alphabetically largest
+    }
 }

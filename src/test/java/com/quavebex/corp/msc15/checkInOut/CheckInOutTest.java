@@ -251,6 +251,28 @@ public class CheckInOutTest {
     }
 
     @Test
+    public void accountSearchFindsAnAccountAfterASearchThatMatchedNothing() throws Exception {
+        workingDay();
+        app.getDataDao().insertCntas("101", "Abarrotería La Esperanza", "4521879-3", "2230-1101", "", "", "", "6a. Avenida 12-45", "", "", "",
+                1, "", "14.6350", "-90.5070", 1, "CL-0101", 2, 1, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
+        app.getDataDao().insertCntas("103", "Supermercado El Trébol", "1187345-6", "2230-1103", "", "", "", "Boulevard El Naranjo 5-20", "",
+                "", "", 2, "", "14.6405", "-90.5702", 1, "CL-0103", 1, 2, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
+        frmCheckInOutActivity a = open();
+        tap(row(a, 1, R.id.btnMas));   // "+" of the activities: the account picker
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        frmBusquedaCuentas picker = Robolectric.buildActivity(frmBusquedaCuentas.class, pick).setup().get();
+        settle();
+        EditText search = picker.findViewById(R.id.etBuscar);
+        RecyclerView accounts = picker.findViewById(R.id.list);
+        search.setText("farmacia");   // a mistyped search: nothing matches
+        settle();
+        assertEquals(0, accounts.getAdapter().getItemCount());
+        search.setText("cl-0103");   // then the other account's code
+        settle();
+        assertEquals(1, accounts.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aSecondOpenRouteIsRefusedAndAStartWithoutAFixKeepsNoPosition() throws Exception {
         workingDay();
         CheckInOutManager manager = new CheckInOutManager(app);

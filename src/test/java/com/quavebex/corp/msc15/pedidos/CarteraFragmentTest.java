@@ -4,6 +4,7 @@ import static com.quavebex.corp.msc15.pedidos.OrdersSession.next;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.settle;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -111,5 +112,14 @@ public class CarteraFragmentTest {
         assertEquals(List.of("2", "1"), List.of(order.getString(0), order.getString(1)));
         assertEquals(List.of("100.00", "28.50", "93.26"), server.table("PAGOS").stream().map(p -> p.get("Monto").getAsString()).toList());
         assertEquals(1, server.table("PEDIDOS").get(0).get("Pagado").getAsInt());
+    }
+
+    @Test
+    public void aZeroPaymentWrittenWithOneDecimalIsRefused() throws Exception {
+        frmPagoPedidos payment = pay("0.0");
+        assertEquals("No se permiten pagos con valor cero.", toast());
+        assertFalse(payment.isFinishing());
+        // nothing recorded or sent: the server keeps only the seed's payment
+        assertEquals(List.of("100.00"), server.table("PAGOS").stream().map(p -> p.get("Monto").getAsString()).toList());
     }
 }
