@@ -64,9 +64,9 @@ public class GeoSyncClient extends SyncBase {
 
             // These are instance fields, so after the call they keep the values of the last remote
             // method used.
-            deviceName = "ped_fCCGCM";
-            appVersion = "getInterrogaciones";
-            JSONObject response = callWebService(geoServiceUrl, deviceName, parameters, appVersion, Section.Geolocalizacion);
+            methodName = "ped_fCCGCM";
+            methodTag = "getInterrogaciones";
+            JSONObject response = callWebService(geoServiceUrl, methodName, parameters, methodTag, Section.Geolocalizacion);
 
             if (response != null) {
                 JSONArray result = response.getJSONArray("Comandos");
@@ -99,9 +99,9 @@ public class GeoSyncClient extends SyncBase {
             parameters.add(new BasicNameValuePair("t_str01", settings.encrypt(userCode)));
             parameters.add(new BasicNameValuePair("t_str02", settings.encrypt(authKey)));
 
-            deviceName = "GL_fnGIM";
-            appVersion = "getSQLite";
-            JSONObject response = callWebService(geoServiceUrl, deviceName, parameters, appVersion, Section.DatosEmpresa);
+            methodName = "GL_fnGIM";
+            methodTag = "getSQLite";
+            JSONObject response = callWebService(geoServiceUrl, methodName, parameters, methodTag, Section.DatosEmpresa);
 
             if (response != null) {
                 JSONArray movil = response.getJSONArray("Movil");
@@ -166,9 +166,9 @@ public class GeoSyncClient extends SyncBase {
             parameters.add(new BasicNameValuePair("t_str25", data.tStr25));
             parameters.add(new BasicNameValuePair("t_str26", data.tStr26));
 
-            deviceName = "ped_fIINT";
-            appVersion = "sendInterrogantes";
-            JSONObject response = callWebService(geoServiceUrl, deviceName, parameters, appVersion, Section.DatosEmpresa);
+            methodName = "ped_fIINT";
+            methodTag = "sendInterrogantes";
+            JSONObject response = callWebService(geoServiceUrl, methodName, parameters, methodTag, Section.DatosEmpresa);
 
             // Only the last row's key decides the result, so an earlier "OK" is overwritten by a
             // later row. An empty array leaves it false, and a null response throws here, which

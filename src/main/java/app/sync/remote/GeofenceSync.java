@@ -46,12 +46,12 @@ public class GeofenceSync extends SyncBase {
 			
 			// These fields hold the web method and call label passed to callWebService.
 			// sendTransitions overwrites them, so they are set right before each call.
-			deviceName = "getGeocercasUsuario_1_07_000";
-			appVersion = "getGeocercas";
+			methodName = "getGeocercasUsuario_1_07_000";
+			methodTag = "getGeocercas";
 			
 			
 			JSONObject jsonObject = callWebService(geofencePath,
-					deviceName, baseParams ,appVersion, Section.Geofence);
+					methodName, baseParams ,methodTag, Section.Geofence);
 			
 			
 			
@@ -117,8 +117,8 @@ public class GeofenceSync extends SyncBase {
 		try {
 			activity = (appPedidos) con;
 			refreshSession(activity);
-			deviceName = "setEntSalGeocerca_1_07_000";
-			appVersion = "sendTransitionGeofence";
+			methodName = "setEntSalGeocerca_1_07_000";
+			methodTag = "sendTransitionGeofence";
 			String _id;
 			c = activity.getCoordinateStore().query("SELECT * FROM HIST_GEOCERCA WHERE enviado=0");
 			
@@ -142,7 +142,7 @@ public class GeofenceSync extends SyncBase {
 					baseParams.add(new BasicNameValuePair("t_str15", c.getString(c.getColumnIndex("accsalida"))));
 					
 					JSONObject jsonObject = callWebService(geofencePath,
-							deviceName, baseParams ,appVersion, Section.Geofence);
+							methodName, baseParams ,methodTag, Section.Geofence);
 					
 					if ( jsonObject != null ) {
 						JSONArray jsonArray = jsonObject.getJSONArray("Resultado");

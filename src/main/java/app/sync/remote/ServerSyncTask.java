@@ -75,9 +75,9 @@ public class ServerSyncTask extends SyncBase {
 				nameValuePairs.add(new BasicNameValuePair("str00", settings.encrypt(userName)));
 				nameValuePairs.add(new BasicNameValuePair("str01", concatenado));
 
-				this.deviceName = "prcACTCOMGCMMOV";
-				this.appVersion = "fnActualizarComandosGcmToServer";
-				JSONObject json = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+				this.methodName = "prcACTCOMGCMMOV";
+				this.methodTag = "fnActualizarComandosGcmToServer";
+				JSONObject json = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 				if (json != null) {
 					String res = json.get("MstDispositivos").toString();
@@ -119,9 +119,9 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 			nameValuePairs.add(new BasicNameValuePair("t_str01", "18"));
 
-			this.deviceName = "fnCVRSNAPP_V2";
-			this.appVersion = "fnObtVersion";
-			JSONObject json = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "fnCVRSNAPP_V2";
+			this.methodTag = "fnObtVersion";
+			JSONObject json = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			if (json != null) {
 
@@ -169,10 +169,10 @@ public class ServerSyncTask extends SyncBase {
 			this.loadBaseParams();
 			this.baseParams.add(new BasicNameValuePair("t_str03", lastSync + ""));
 
-			this.deviceName = "getConfRestriccionEventos_1_07_000";
-			this.appVersion = "getAccionesPorModulo";
+			this.methodName = "getConfRestriccionEventos_1_07_000";
+			this.methodTag = "getAccionesPorModulo";
 
-			JSONObject json = callWebService(this.baseUrl, this.deviceName, this.baseParams, this.appVersion, Section.Geofence);
+			JSONObject json = callWebService(this.baseUrl, this.methodName, this.baseParams, this.methodTag, Section.Geofence);
 
 			if (json != null) {
 				JSONArray jsonArrayAccionesModulo = json.getJSONArray("MstConfRestriccionEventos");
@@ -208,9 +208,9 @@ public class ServerSyncTask extends SyncBase {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 
-			this.deviceName = "ped_fCESTDISP";
-			this.appVersion = "getEstadoDispositivo";
-			JSONObject json = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "ped_fCESTDISP";
+			this.methodTag = "getEstadoDispositivo";
+			JSONObject json = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			if (json != null) {
 
@@ -258,9 +258,9 @@ public class ServerSyncTask extends SyncBase {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("t_str00", settings.encrypt(userName)));
 
-			this.deviceName = "ped_fCESTDISP";
-			this.appVersion = "getEstadoDispositivo";
-			JSONObject json = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "ped_fCESTDISP";
+			this.methodTag = "getEstadoDispositivo";
+			JSONObject json = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 			if (json != null) {
 
 				JSONArray jsonArray = json.getJSONArray("Estado");
@@ -308,12 +308,12 @@ public class ServerSyncTask extends SyncBase {
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
 			if (((appPedidos) context.getApplicationContext()).isSessionActive()) {
-				this.deviceName = "GL_prcOH";
-				this.appVersion = "getFechaServidorStr";
-				String json = webService.sendWithTimeout(this.baseUrl + this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa, 30L);
+				this.methodName = "GL_prcOH";
+				this.methodTag = "getFechaServidorStr";
+				String json = webService.sendWithTimeout(this.baseUrl + this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa, 30L);
 				if (!json.equals("")) {
 					JSONObject jsonObj = new JSONObject(json);
-					fechaServidor = jsonObj.get(this.deviceName + "Result").toString();
+					fechaServidor = jsonObj.get(this.methodName + "Result").toString();
 				}
 			}
 		} catch (Exception ex) {
@@ -333,10 +333,10 @@ public class ServerSyncTask extends SyncBase {
 			refreshSession((appPedidos) context);
 			this.loadBaseParams();
 			this.baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
-			this.deviceName = "getModuloMovil_1_06_000";
-			this.appVersion = "getParamEmpresaMenu";
+			this.methodName = "getModuloMovil_1_06_000";
+			this.methodTag = "getParamEmpresaMenu";
 
-			JSONObject jsonMenu = callWebService(this.baseUrl, this.deviceName, this.baseParams, this.appVersion, Section.DatosEmpresa);
+			JSONObject jsonMenu = callWebService(this.baseUrl, this.methodName, this.baseParams, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonMenu != null) {
 
@@ -429,9 +429,9 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.add(new BasicNameValuePair("t_str01", String.valueOf(lastSync)));
 			nameValuePairs.add(new BasicNameValuePair("t_str02", String.valueOf(pedidosEnviados)));
 
-			this.deviceName = "ped_fCUSR_1_5";
-			this.appVersion = "getUsuarios";
-			JSONObject jsonUsuarios = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "ped_fCUSR_1_5";
+			this.methodTag = "getUsuarios";
+			JSONObject jsonUsuarios = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonUsuarios == null) {
 				return;
@@ -535,9 +535,9 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.add(new BasicNameValuePair("t_str01", String.valueOf(lastSync)));
 			nameValuePairs.add(new BasicNameValuePair("t_str02", String.valueOf(pedidosEnviados)));
 
-			this.deviceName = "ped_fCUSR_1_5";
-			this.appVersion = "getUsuarios";
-			JSONObject jsonUsuarios = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "ped_fCUSR_1_5";
+			this.methodTag = "getUsuarios";
+			JSONObject jsonUsuarios = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonUsuarios == null) {
 				estadoConsumoWS.setConsumido(false);
@@ -665,9 +665,9 @@ public class ServerSyncTask extends SyncBase {
 			this.baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastVersion)));
 			this.baseParams.add(new BasicNameValuePair("t_str04", tabla));
 
-			this.deviceName = "fnGETCOUNTREG";
-			this.appVersion = "getCountRegistros";
-			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.deviceName, this.baseParams, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "fnGETCOUNTREG";
+			this.methodTag = "getCountRegistros";
+			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.methodName, this.baseParams, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonDatosEmpresa != null) {
 
@@ -708,9 +708,9 @@ public class ServerSyncTask extends SyncBase {
 			this.baseParams.add(new BasicNameValuePair("t_str05", String.valueOf(lastIdObjUpdate)));
 			this.baseParams.add(new BasicNameValuePair("t_str06", tabla));
 
-			this.deviceName = "fnGETCOUNTREG_V2";
-			this.appVersion = "getCountRegistros_V2";
-			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.deviceName, this.baseParams, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "fnGETCOUNTREG_V2";
+			this.methodTag = "getCountRegistros_V2";
+			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.methodName, this.baseParams, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonDatosEmpresa != null) {
 
@@ -785,9 +785,9 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.add(new BasicNameValuePair("t_str02", settings.encrypt(contrasenya)));
 			nameValuePairs.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
 
-			this.deviceName = "ped_fCCATINI_1_5";
-			this.appVersion = "getParamEmpresa";
-			JSONObject jsonParametros = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "ped_fCCATINI_1_5";
+			this.methodTag = "getParamEmpresa";
+			JSONObject jsonParametros = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			JSONObject jsonObject;
 			JSONObject jsonGruposFireBase = null;
@@ -873,9 +873,9 @@ public class ServerSyncTask extends SyncBase {
 				nameValuePairs.add(new BasicNameValuePair("t_str03", "false"));
 			}
 
-			this.deviceName = "fnIHSTIO";
-			this.appVersion = "fnInsLogInOut";
-			JSONObject jsonHstUsuario = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "fnIHSTIO";
+			this.methodTag = "fnInsLogInOut";
+			JSONObject jsonHstUsuario = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 			estado = true;
 			if (jsonHstUsuario != null) {
 
@@ -913,9 +913,9 @@ public class ServerSyncTask extends SyncBase {
 			nameValuePairs.add(new BasicNameValuePair("t_str02", settings.encrypt(contrasenya)));
 			nameValuePairs.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
 
-			this.deviceName = "getEtiquetas";
-			this.appVersion = "getEtiquetas";
-			JSONObject json = callWebService(this.baseUrl, this.deviceName, nameValuePairs, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "getEtiquetas";
+			this.methodTag = "getEtiquetas";
+			JSONObject json = callWebService(this.baseUrl, this.methodName, nameValuePairs, this.methodTag, Section.DatosEmpresa);
 
 			if (json != null && json.getInt("estado") > 0) {
 				JSONArray jsonArrayEtiquetas = json.getJSONArray("Respuesta");
@@ -960,9 +960,9 @@ public class ServerSyncTask extends SyncBase {
 			this.baseParams.add(new BasicNameValuePair("t_str09", board));
 			this.baseParams.add(new BasicNameValuePair("t_str10", String.valueOf(codeVersion)));
 
-			this.deviceName = "InsHistInst_1_06_000";
-			this.appVersion = "setLogInstal";
-			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.deviceName, this.baseParams, this.appVersion, Section.DatosEmpresa);
+			this.methodName = "InsHistInst_1_06_000";
+			this.methodTag = "setLogInstal";
+			JSONObject jsonDatosEmpresa = this.callWebService(this.baseUrl, this.methodName, this.baseParams, this.methodTag, Section.DatosEmpresa);
 
 			if (jsonDatosEmpresa != null) {
 

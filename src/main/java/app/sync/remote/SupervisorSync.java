@@ -40,16 +40,16 @@ public class SupervisorSync extends SyncBase {
     }
 
     public void syncMetas(Context ctx) {
-        // deviceName is an instance field shared by every call here, so each method sets it just
+        // methodName is an instance field shared by every call here, so each method sets it just
         // before use.
-        deviceName = "getMetas_1_07_002";
+        methodName = "getMetas_1_07_002";
         long lastSync = AppComponents.dialogs.insertObject(ctx, SyncEntity.Metas);
         try {
             refreshSession((appPedidos) ctx);
             // Extra parameters are appended to baseParams, so loadBaseParams has to run first.
             loadBaseParams();
             baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
-            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, methodName, baseParams, methodName, Section.KPIDashBoard, false);
             if (jObj != null) {
                 JSONArray metas = jObj.getJSONArray("MetasGeneral");
                 JSONObject m;
@@ -111,13 +111,13 @@ public class SupervisorSync extends SyncBase {
      * existing row by IdMovil.
      */
     public void syncMonitoreo(Context ctx) {
-        deviceName = "getUbicacionUsuario_1_07_002";
+        methodName = "getUbicacionUsuario_1_07_002";
         long lastSync = AppComponents.dialogs.insertObject(ctx, SyncEntity.MonitoreoUsuario);
         try {
             refreshSession((appPedidos) ctx);
             loadBaseParams();
             baseParams.add(new BasicNameValuePair("t_str03", String.valueOf(lastSync)));
-            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, methodName, baseParams, methodName, Section.Monitoreo, false);
             if (jObj != null) {
                 int idSupervisor = activity.getCurrentUser().getId();
                 JSONArray resultado = jObj.getJSONArray("Resultado");
@@ -191,7 +191,7 @@ public class SupervisorSync extends SyncBase {
      * before gps, unlike the parameter order.
      */
     public void sendUbicacion(Context ctx, int idSupervisor, int idUsuario, String idMovil, String tipo, String direccion, String lat, String lon, int gps, int datos, int wifi, int nivelBateria, int cargando, String fechaRespuesta) {
-        deviceName = "sendUbicacionUsuario_1_07_002";
+        methodName = "sendUbicacionUsuario_1_07_002";
         try {
             refreshSession((appPedidos) ctx);
             loadBaseParams();
@@ -208,7 +208,7 @@ public class SupervisorSync extends SyncBase {
             baseParams.add(new BasicNameValuePair("t_str13", String.valueOf(nivelBateria)));
             baseParams.add(new BasicNameValuePair("t_str14", String.valueOf(cargando == 1)));
             baseParams.add(new BasicNameValuePair("t_str15", fechaRespuesta));
-            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.Monitoreo, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, methodName, baseParams, methodName, Section.Monitoreo, false);
             if (jObj != null) {
                 JSONArray jaResultado = jObj.getJSONArray("Resultado");
                 JSONObject result = jaResultado.getJSONObject(0);
@@ -224,7 +224,7 @@ public class SupervisorSync extends SyncBase {
     }
 
     public void syncCumplimientoMetas(Context ctx, int idModulo, int idUsuario, int idComparador, int total, int idPeriod) {
-        deviceName = "getCumplimientoMetasModulo_1_07_002";
+        methodName = "getCumplimientoMetasModulo_1_07_002";
         // One watermark per argument combination, for example module 3, user 7, comparator 1,
         // total 100, period 2 gives "META_3_7_1_100_2".
         String metaKey = "META_" + idModulo + "_" + idUsuario + "_" + idComparador + "_" + total + "_" + idPeriod;
@@ -238,7 +238,7 @@ public class SupervisorSync extends SyncBase {
             baseParams.add(new BasicNameValuePair("t_str06", String.valueOf(total)));
             baseParams.add(new BasicNameValuePair("t_str07", String.valueOf(idPeriod)));
             baseParams.add(new BasicNameValuePair("t_str08", String.valueOf(lastSync)));
-            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, deviceName, baseParams, deviceName, Section.KPIDashBoard, false);
+            JSONObject jObj = callWebServiceWithFlag(supervisorUrl, methodName, baseParams, methodName, Section.KPIDashBoard, false);
             if (jObj != null) {
                 JSONArray array = jObj.getJSONArray("Resultado");
                 for (int i = 0; i < array.length(); i++) {

@@ -30,10 +30,10 @@ public class SyncBase {
     protected Endpoints sessionInfo;
     public String userName;
     public String userCode;
-    public String deviceName;
+    public String methodName;
     public String authKey;
     public String companyId;
-    public String appVersion;
+    public String methodTag;
     public appPedidos activity;
     public AesCipher settings;
     public List<BasicNameValuePair> baseParams;
@@ -97,10 +97,10 @@ public class SyncBase {
 
 
     public JSONObject callWebServiceWithFlag(String baseUrl, String method, List<BasicNameValuePair> params,
-                                              String methodTag, Section section, boolean unused) {
+                                              String methodTag, Section section, boolean wrappedInObject) {
         // Every call made through callWebService uses a 120-second timeout.
         long timeoutS = 120L;
-        return this.invokeWebService(baseUrl, method, params, section, unused, timeoutS);
+        return this.invokeWebService(baseUrl, method, params, section, wrappedInObject, timeoutS);
     }
 
 
@@ -108,7 +108,7 @@ public class SyncBase {
 
 
     public JSONObject invokeWebService(String baseUrl, String method, List params, Section section,
-                                       boolean wrappedInOblect, long timeoutS) {
+                                       boolean wrappedInObject, long timeoutS) {
         JSONObject result = null;
         try {
             // Offline means nothing is sent and null is returned, so callers must handle null.
@@ -122,7 +122,7 @@ public class SyncBase {
             if (raw != null && raw.length() > 0) {
                 JSONObject obj = new JSONObject(raw);
                 // callWebService always passes true here.
-                if (wrappedInOblect) {
+                if (wrappedInObject) {
                     // the payload comes as a JSON string under "<method>Result"
                     String nested = obj.get(method + "Result").toString();
                     obj = new JSONObject(nested);
