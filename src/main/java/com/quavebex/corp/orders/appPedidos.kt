@@ -53,6 +53,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.FirebaseApp
 import com.quavebex.corp.msc15.actions.ServerEnvironment
+import com.quavebex.corp.msc15.actions.StartupChecks
 import com.quavebex.corp.msc15.logging.CrashlyticsLogTree
 import com.quavebex.corp.msc15.location.Logistica.srvLocation
 import com.quavebex.entidades.InterroganteData
@@ -79,7 +80,7 @@ class appPedidos : Application() {
         if (FirebaseApp.getApps(this).isNotEmpty()) Timber.plant(CrashlyticsLogTree())
         // The daily "update from Play Store" notification, while the server publishes a newer version there
         UpdateNotifier.createChannel(this)
-        if (com.google.firebase.database.w.r.b(this)) UpdateNotifier.registerNotification(this) else UpdateNotifier.cancelFirstAlarm(this)
+        if (StartupChecks.isStoreUpdatePending(this)) UpdateNotifier.registerNotification(this) else UpdateNotifier.cancelFirstAlarm(this)
     }
 
     // Local stores, one instance each, opened on first use.

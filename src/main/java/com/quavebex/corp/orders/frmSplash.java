@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.firebase.database.w.r;
+import com.quavebex.corp.msc15.actions.StartupChecks;
 import com.quavebex.corp.msc15.actions.ActivityAction;
 import com.quavebex.corp.msc15.actions.LifecycleEvent;
 import com.quavebex.corp.msc15.actions.ScreenId;
@@ -524,7 +524,7 @@ public class frmSplash extends Activity {
                     boolean wasConectionFound = false;
                     servidoresEncontrados = new ArrayList<>();
 
-                    ServerEnvironment[] arrayConnections = r.a(frmSplash.this);
+                    ServerEnvironment[] arrayConnections = StartupChecks.serversToProbe(frmSplash.this);
                     for (ServerEnvironment connection : arrayConnections) {
 
                         // Every flag is cleared before this candidate's flag is set, so exactly

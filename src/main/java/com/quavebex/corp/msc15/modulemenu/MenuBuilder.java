@@ -48,6 +48,7 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.SyncRunner;
 import com.quavebex.corp.msc15.actividades.Activity.frmListaActividades;
 import com.quavebex.corp.msc15.actions.ScreenId;
+import com.quavebex.corp.msc15.actions.StartupChecks;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.chat.activityMasterChat;
 import com.quavebex.corp.msc15.checkInOut.CheckInOutManager;
@@ -224,7 +225,7 @@ public class MenuBuilder implements ModuleSelectListener {
 
 		// Under this condition the ActualizacionPS module is written to both DAOs and placed in
 		// the right header with package 3 and order 0. Both active-flag expressions give 1 here.
-		if(com.google.firebase.database.w.r.b(context)) {
+		if(StartupChecks.isStoreUpdatePending(context)) {
 			final JSONObject object = new JSONObject();
 			try {
 				object.put("IdModuloMovil", Section.ActualizacionPS.getCode());
@@ -501,7 +502,7 @@ public class MenuBuilder implements ModuleSelectListener {
 	}
 
 	public void showUpdateDialog() {
-		if(!com.google.firebase.database.w.r.b(context)) return;
+		if(!StartupChecks.isStoreUpdatePending(context)) return;
 		updateDialog.show();
 	}
 
@@ -1096,7 +1097,7 @@ public class MenuBuilder implements ModuleSelectListener {
 				intent = new Intent(context, MonitoreoActivity.class);
 				break;
 			case ActualizacionPS:
-				if(!com.google.firebase.database.w.r.b(this.context)) return null;
+				if(!StartupChecks.isStoreUpdatePending(this.context)) return null;
 				updateDialog.show();
 				break;
 			default:

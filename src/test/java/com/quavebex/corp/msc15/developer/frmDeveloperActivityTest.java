@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.w.r;
+import com.quavebex.corp.msc15.actions.StartupChecks;
 import com.quavebex.corp.msc15.actions.ServerEnvironment;
 import com.quavebex.corp.msc15.developer.serversconfig.ConfAmbienteActivity;
 import com.quavebex.corp.msc15.developer.serversconfig.ServersAdapter;
@@ -142,12 +142,12 @@ public class frmDeveloperActivityTest {
         toolbar.getMenu().performIdentifierAction(1, 0);
         assertTrue(conf.isFinishing());
         assertEquals(frmSplash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(ServerEnvironment.productionColServer, r.a(app)[0]);
+        assertEquals(ServerEnvironment.productionColServer, StartupChecks.serversToProbe(app)[0]);
         // and back: against the stored order, that is a change too
         conf = Robolectric.buildActivity(ConfAmbienteActivity.class, intent).setup().get();
         ((ServersAdapter) ((RecyclerView) conf.findViewById(R.id.rvServers)).getAdapter()).moveItem(0, 1);
         ((Toolbar) conf.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
         assertTrue(conf.isFinishing());
-        assertEquals(ServerEnvironment.productionServer, r.a(app)[0]);
+        assertEquals(ServerEnvironment.productionServer, StartupChecks.serversToProbe(app)[0]);
     }
 }

@@ -1,8 +1,7 @@
-package com.google.firebase.database.w;
+package com.quavebex.corp.msc15.actions;
 
 import android.content.Context;
 
-import com.quavebex.corp.msc15.actions.ServerEnvironment;
 import com.quavebex.corp.msc15.developer.serversconfig.ServerPreferences;
 import com.quavebex.corp.orders.AppComponents;
 
@@ -12,16 +11,15 @@ import java.util.List;
 import corp.msc.pro.R;
 
 /**
- * The app's own server/update helper (its package only looks like Firebase's): the production
- * environments the splash probes, and whether a Play Store update is waiting.
+ * The production environments the splash probes, and whether a Play Store update is waiting.
  */
-public class r {
+public class StartupChecks {
 
     /**
      * The environments to probe for this device's line, in the order kept in the server settings
      * ("CENAM,COL" by default; the developer screen can reorder them).
      */
-    public static ServerEnvironment[] a(Context context) {
+    public static ServerEnvironment[] serversToProbe(Context context) {
         List<ServerEnvironment> environments = new ArrayList<>();
         for (String name : new ServerPreferences(context).getServers().split(",")) {
             switch (name.trim()) {
@@ -43,7 +41,7 @@ public class r {
      * newer than the installed one and updates go through Play Store (KEY_TYPE_UPDATE is not "1",
      * the direct APK download).
      */
-    public static boolean b(Context context) {
+    public static boolean isStoreUpdatePending(Context context) {
         String published = context.getApplicationContext()
                 .getSharedPreferences("VERSION_OFFLINE_VASCORP_18", Context.MODE_PRIVATE)
                 .getString("VS_OFFLINE", "0");
