@@ -34,7 +34,7 @@ import com.quavebex.entidades.ContactInfo;
 import com.quavebex.entidades.Etiquetas;
 import com.quavebex.util.camera.CameraActivity;
 import com.quavebex.util.camera.ImageQuality;
-import com.quavebex.util.n.ImageCompressor;
+import com.quavebex.util.image.ImageCompressor;
 
 import corp.msc.pro.R;
 

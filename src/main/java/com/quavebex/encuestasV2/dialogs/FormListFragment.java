@@ -42,7 +42,7 @@ import com.quavebex.encuestasV2.MediaType;
 import com.quavebex.encuestasV2.PollUtils;
 import com.quavebex.encuestasV2.QuestionData;
 import com.quavebex.encuestasV2.SurveyStatus;
-import com.quavebex.encuestasV2.e.SurveyListAdapter;
+import com.quavebex.encuestasV2.adapters.SurveyListAdapter;
 import com.quavebex.encuestasV2.frmEncuesta;
 import com.quavebex.encuestasV2.frmEncuestaVertical;
 import com.quavebex.encuestasV2.model.ReportRecord;

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter;
-import com.quavebex.corp.msc15.pedidos.i.Category;
-import com.quavebex.corp.msc15.pedidos.i.Discount;
-import com.quavebex.corp.msc15.pedidos.i.DiscountAdapter;
+import com.quavebex.corp.msc15.pedidos.catalog.Category;
+import com.quavebex.corp.msc15.pedidos.catalog.Discount;
+import com.quavebex.corp.msc15.pedidos.catalog.DiscountAdapter;
 import com.quavebex.util.LogWriter;
 
 import corp.msc.pro.R;

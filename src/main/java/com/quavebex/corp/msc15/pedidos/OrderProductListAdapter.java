@@ -19,10 +19,10 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.modulemenu.Section;
 import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter.ProductViewHolder;
-import com.quavebex.corp.msc15.pedidos.i.Category;
-import com.quavebex.corp.msc15.pedidos.i.Discount;
-import com.quavebex.corp.msc15.pedidos.i.DiscountAdapter;
-import com.quavebex.corp.msc15.pedidos.i.Restriction;
+import com.quavebex.corp.msc15.pedidos.catalog.Category;
+import com.quavebex.corp.msc15.pedidos.catalog.Discount;
+import com.quavebex.corp.msc15.pedidos.catalog.DiscountAdapter;
+import com.quavebex.corp.msc15.pedidos.catalog.Restriction;
 
 import app.profile.OrderLineData;
 

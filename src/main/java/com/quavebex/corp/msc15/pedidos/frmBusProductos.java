@@ -20,8 +20,8 @@ import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.msc15.actions.SyncType;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter;
-import com.quavebex.corp.msc15.pedidos.i.Category;
-import com.quavebex.corp.msc15.pedidos.i.Restriction;
+import com.quavebex.corp.msc15.pedidos.catalog.Category;
+import com.quavebex.corp.msc15.pedidos.catalog.Restriction;
 import com.quavebex.util.ToolbarHelper;
 
 import corp.msc.pro.R;

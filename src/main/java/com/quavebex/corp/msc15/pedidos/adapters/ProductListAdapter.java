@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.pedidos.OrderItemEditor;
 import com.quavebex.corp.msc15.pedidos.OrderProductListAdapter;
-import com.quavebex.corp.msc15.pedidos.h.OrderContract;
-import com.quavebex.corp.msc15.pedidos.i.Category;
-import com.quavebex.corp.msc15.pedidos.i.Restriction;
+import com.quavebex.corp.msc15.pedidos.OrderContract;
+import com.quavebex.corp.msc15.pedidos.catalog.Category;
+import com.quavebex.corp.msc15.pedidos.catalog.Restriction;
 
 import corp.msc.pro.R;
 

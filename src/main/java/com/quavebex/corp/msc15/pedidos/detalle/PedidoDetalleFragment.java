@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.pedidos.adapters.ProductListAdapter;
-import com.quavebex.corp.msc15.pedidos.i.Category;
+import com.quavebex.corp.msc15.pedidos.catalog.Category;
 
 import app.profile.KeyValue;
 import app.profile.OrderLineData;

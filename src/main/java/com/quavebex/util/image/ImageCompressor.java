@@ -1,4 +1,4 @@
-package com.quavebex.util.n;
+package com.quavebex.util.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.quavebex.corp.msc15.pedidos.i;
+package com.quavebex.corp.msc15.pedidos.catalog;
 
 /**
  * minimum and maximum start at 0. The (min, max) constructor leaves code, name and description

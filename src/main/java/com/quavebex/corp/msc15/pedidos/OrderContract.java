@@ -1,4 +1,4 @@
-package com.quavebex.corp.msc15.pedidos.h;
+package com.quavebex.corp.msc15.pedidos;
 
 /**
  * Declares no members, so implementing it adds no methods to a class.

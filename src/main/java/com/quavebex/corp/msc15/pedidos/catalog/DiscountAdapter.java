@@ -1,4 +1,4 @@
-package com.quavebex.corp.msc15.pedidos.i;
+package com.quavebex.corp.msc15.pedidos.catalog;
 
 import timber.log.Timber;
 

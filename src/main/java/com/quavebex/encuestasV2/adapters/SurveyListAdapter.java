@@ -1,4 +1,4 @@
-package com.quavebex.encuestasV2.e;
+package com.quavebex.encuestasV2.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
