@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.util.LogWriter;
 
 public class AjustesDbHelper extends SQLiteOpenHelper {
 
@@ -39,8 +37,6 @@ public class AjustesDbHelper extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 
-			LogWriter logWriter = AppComponents.errorReporter;
-			e.toString();
 			Timber.e(e);
 			throw new RuntimeException(e);
 		}

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.util.LogWriter;
 
 public class AlarmDbHelper extends SQLiteOpenHelper {
 
@@ -31,8 +29,6 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL(createSql);
 		} catch (Exception e) {
-			LogWriter logWriter = AppComponents.errorReporter;
-			e.toString();
 			Timber.e(e);
 			throw new RuntimeException(e);
 		}

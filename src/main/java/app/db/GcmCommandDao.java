@@ -7,9 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.entidades.GcmCommand;
-import com.quavebex.util.LogWriter;
 
 import java.util.ArrayList;
 
@@ -285,8 +283,6 @@ public class GcmCommandDao {
         } catch (Exception e) {
 
             // A failure partway through the read returns the rows collected up to that point.
-            LogWriter logWriter = AppComponents.errorReporter;
-            e.toString();
             Timber.e(e);
         } finally {
 

@@ -455,7 +455,6 @@ public class AccountSync extends SyncBase
 		}
 		catch(Exception ex){
 			LogWriter errorLog = AppComponents.errorReporter;
-			ex.toString();
 	    	// The exception is not logged. The only effect is resetting the shared error reporter.
 	    	errorLog.reset();
 		}		

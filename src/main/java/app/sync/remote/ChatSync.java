@@ -60,7 +60,6 @@ public class ChatSync extends SyncBase {
             parametros.clear();
             return true;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
             return false;
         }

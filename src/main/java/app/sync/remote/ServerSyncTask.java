@@ -151,7 +151,6 @@ public class ServerSyncTask extends SyncBase {
 
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 
@@ -239,7 +238,6 @@ public class ServerSyncTask extends SyncBase {
 				tempDeviceActive = false;
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 
@@ -289,7 +287,6 @@ public class ServerSyncTask extends SyncBase {
 				estadoConsumoWS.setConsumido(true);
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 
@@ -317,7 +314,6 @@ public class ServerSyncTask extends SyncBase {
 				}
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 
@@ -408,7 +404,6 @@ public class ServerSyncTask extends SyncBase {
 				}
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		} finally {
 
@@ -511,7 +506,6 @@ public class ServerSyncTask extends SyncBase {
 				m_usr.updateVersion(String.valueOf(0), jsonObject.getLong("fec"));
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 	}
@@ -644,7 +638,6 @@ public class ServerSyncTask extends SyncBase {
 
 			estadoConsumoWS.setConsumido(true);
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 
@@ -682,7 +675,6 @@ public class ServerSyncTask extends SyncBase {
 			}
 
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		} finally {
 			this.baseParams = null;
@@ -762,7 +754,6 @@ public class ServerSyncTask extends SyncBase {
 			}
 
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		} finally {
 			this.baseParams = null;
@@ -844,7 +835,6 @@ public class ServerSyncTask extends SyncBase {
 			AppComponents.dialogs.setPreference(context, context.getString(R.string.KEY_FIREBASE_KEEP_SYNC), getFirebaseSync);
 
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		} finally {
 			System.gc();
@@ -883,7 +873,6 @@ public class ServerSyncTask extends SyncBase {
 			}
 
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 			estado = false;
 		}
@@ -934,7 +923,6 @@ public class ServerSyncTask extends SyncBase {
 			}
 
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		} finally {
 			System.gc();
@@ -979,7 +967,6 @@ public class ServerSyncTask extends SyncBase {
 				}
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			AppComponents.errorReporter.reset();
 		}
 	}

@@ -62,7 +62,6 @@ public class SyncRunner {
             AppComponents.sync.sendErrors(context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.sendingAppLogs=false;
@@ -79,7 +78,6 @@ public class SyncRunner {
             app.getWebService().syncLabels(c.getName(), c.getPhone(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.labelsRunning=false;
@@ -103,7 +101,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -117,7 +114,6 @@ public class SyncRunner {
             app.getWebService().sendGcmCommands(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.installLogRunning = false;
@@ -156,7 +152,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -172,7 +167,6 @@ public class SyncRunner {
             ws.syncMetas(ctx);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -190,7 +184,6 @@ public class SyncRunner {
             ((appPedidos)context.getApplicationContext()).getGeofenceService().syncGeofences(ctx);
         } catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.geofenceRunning =false;
@@ -205,7 +198,6 @@ public class SyncRunner {
             app.getWebService().loadModuleActions(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.clientFilesRunning = false;
@@ -222,7 +214,6 @@ public class SyncRunner {
             ws.syncMonitoreo(ctx);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -247,7 +238,6 @@ public class SyncRunner {
             sender.loadSchedules();
         } catch(Exception ex) {
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.checkInRunning = false;
@@ -388,7 +378,6 @@ public class SyncRunner {
             ((appPedidos)context.getApplicationContext()).getGeofenceService().sendTransitions(ctx);
         } catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -404,7 +393,6 @@ public class SyncRunner {
             ws.sendPendingUbicaciones(ctx);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -516,7 +504,6 @@ public class SyncRunner {
                 app.getActivitiesSync().syncActivities(tokens[0], tokens[1], lastVersionE, app.getAgendaDao().getVersion("EMAIL", c.getId()), lastVersionC, app.getAgendaDao().getVersion("CALL", c.getId()), app.getAgendaDao());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
 
@@ -549,7 +536,6 @@ public class SyncRunner {
             app.getAccountsSync().syncCartera(vc, vp, context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.receivablesRunning = false;
@@ -576,7 +562,6 @@ public class SyncRunner {
             app.getAccountsSync().syncRutero(lastVersionRU, app.getDataDao().getDetruteroMaxId(c.getId()), app.getDataDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.accountsRunning = false;
@@ -606,7 +591,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.activitiesRunning = false;
@@ -623,7 +607,6 @@ public class SyncRunner {
             app.getOrdersSync().syncDiscounts(context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.discountCatRunning = false;
@@ -654,7 +637,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.productDiscountsRunning = false;
@@ -671,7 +653,6 @@ public class SyncRunner {
             app.getOrdersSync().syncPriceLists(context);
         } catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
             // Returns false both when the step is skipped and when the service call throws.
             update = false;
@@ -717,7 +698,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -739,7 +719,6 @@ public class SyncRunner {
                     app.getSurveyDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.formsRunning = false;
@@ -780,7 +759,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -795,7 +773,6 @@ public class SyncRunner {
             AppComponents.sync.sendAccounts(app.getCurrentUser().getId(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.sendAccountsRunning = false;
@@ -813,7 +790,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.geolocationRunning = false;
@@ -832,7 +808,6 @@ public class SyncRunner {
             AppComponents.location.startLocationService(context.getApplicationContext());
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.locationRunning = false;
@@ -858,7 +833,6 @@ public class SyncRunner {
                 app.getEventStore().processPendingEvents();
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.photosRunning = false;
@@ -876,7 +850,6 @@ public class SyncRunner {
             app.getChatSync().downloadMessages(app.getCurrentUser().getId(), context);
         } catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.chatsRunning = false;
@@ -907,7 +880,6 @@ public class SyncRunner {
 
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.ordersRunning = false;
@@ -941,7 +913,6 @@ public class SyncRunner {
                 ok = false;
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
             ok = false;
         }
@@ -958,7 +929,6 @@ public class SyncRunner {
             app.getCoordinateStore().sendPendingCoordinates(context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
     }
@@ -996,7 +966,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.branchesRunning = false;
@@ -1021,7 +990,6 @@ public class SyncRunner {
             }
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
         }
         appPedidos.tasksRunning = false;
@@ -1044,7 +1012,6 @@ public class SyncRunner {
                 update = app.getAccountsSync().syncCuentas(ranges[0], ranges[1], mode, c.getId(), app.getDataDao(), context);
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
             update = false;
         }
@@ -1069,7 +1036,6 @@ public class SyncRunner {
 
         }catch(Exception ex){
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
             update = false;
         }
@@ -1109,7 +1075,6 @@ public class SyncRunner {
             }
         } catch(Exception ex) {
             LogWriter reporter = AppComponents.errorReporter;
-            ex.toString();
             reporter.reset();
             success = false;
         } finally {

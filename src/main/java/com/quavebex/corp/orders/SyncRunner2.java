@@ -84,7 +84,6 @@ public class SyncRunner2 {
                             {
                                 // The exception is swallowed after resetting the error reporter,
                                 // and the command is kept.
-                                e.toString();
                                 AppComponents.errorReporter.reset();
                             }
 

@@ -257,7 +257,6 @@ public class frmWidget extends AppWidgetProvider {
                     enviado = app.getLocationDao().sendLocationUpdate(context);
 		        }catch(Exception e){
 		        	LogWriter errorReporter = AppComponents.errorReporter;
-		        	e.toString();
 		        	errorReporter.reset();
 		        	e.getMessage();
 		        	enviado = false;

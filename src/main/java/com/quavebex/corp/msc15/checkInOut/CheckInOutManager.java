@@ -113,14 +113,12 @@ public class CheckInOutManager {
 
                     return featureName;
                 } catch (Exception geocodeEx) {
-                    geocodeEx.toString();
                     AppComponents.errorReporter.reset();
                     return defaultAddress;
                 }
             }
             return defaultAddress;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         return defaultAddress;
@@ -137,7 +135,6 @@ public class CheckInOutManager {
             if (cursor != null && cursor.moveToFirst())
                 minutes = cursor.getInt(0);
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -174,7 +171,6 @@ public class CheckInOutManager {
             return null;
 
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -199,7 +195,6 @@ public class CheckInOutManager {
             System.gc();
             return type;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -237,7 +232,6 @@ public class CheckInOutManager {
                     Timber.i("Extender horario consultado a BD: %s", String.valueOf(allowed));
                 }
             } catch (Exception setupEx) {
-                setupEx.toString();
                 AppComponents.errorReporter.reset();
             }
             if (schedCursor != null && !schedCursor.isClosed()) schedCursor.close();
@@ -269,7 +263,6 @@ public class CheckInOutManager {
                 // The result is false when no check is open, even if extension is allowed.
                 if (!hasPending) allowed = false;
             } catch (Exception scanEx) {
-                scanEx.toString();
                 AppComponents.errorReporter.reset();
                 allowed = false;
             }
@@ -327,7 +320,6 @@ public class CheckInOutManager {
                 cursor.close();
                 return checkList;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -417,7 +409,6 @@ public class CheckInOutManager {
             check.setIdMovil(AppComponents.dialogs.buildDeviceTag(context));
             check.setTipoCheck(checkType);
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
             return null;
         } finally {
@@ -495,7 +486,6 @@ public class CheckInOutManager {
             return null;
 
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -566,7 +556,6 @@ public class CheckInOutManager {
                 System.gc();
                 return null;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -593,7 +582,6 @@ public class CheckInOutManager {
             db.updateRecord(check);
             return check;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         return null;
@@ -631,7 +619,6 @@ public class CheckInOutManager {
                         "CheckInOut", currentCheck.getId(), currentCheck.getFecha(),
                         currentCheck.getFecha(), 0, this.userId);
             } catch (Exception alarmEx) {
-                alarmEx.toString();
                 AppComponents.errorReporter.reset();
             }
             // Each type clears its own notification and resets its own stored state.
@@ -649,7 +636,6 @@ public class CheckInOutManager {
 
             return currentCheck;
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
             return null;
         } finally {
@@ -705,7 +691,6 @@ public class CheckInOutManager {
                 cursor.close();
                 return 0.0d;
             } catch (Exception e) {
-                e.toString();
                 AppComponents.errorReporter.reset();
                 return 0.0d;
             }
@@ -753,7 +738,6 @@ public class CheckInOutManager {
                 }
             }
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         }
         return result;
@@ -790,7 +774,6 @@ public class CheckInOutManager {
                 }
             }
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
             sent = false;
         } finally {
@@ -820,7 +803,6 @@ public class CheckInOutManager {
                 check.setFechaFin(AppComponents.dialogs.formatHourMin(AppComponents.dates.parseDateMinutes(cursor.getString(1))));
             }
         } catch (Exception e) {
-            e.toString();
             AppComponents.errorReporter.reset();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();

@@ -279,7 +279,6 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
 
                 finish();
             } catch (Exception ex) {
-                ex.toString();
                 AppComponents.errorReporter.reset();
             }
         }

@@ -1325,7 +1325,6 @@ public class AppHelper {
             try {
                 hostLink = pep.altHost();
             } catch (Exception ex) {
-                ex.toString();
                 AppComponents.errorReporter.reset();
                 return ex.getMessage();
             }
@@ -1336,7 +1335,6 @@ public class AppHelper {
             try {
                 hostLink = pep.altLink();
             } catch (Exception ex) {
-                ex.toString();
                 AppComponents.errorReporter.reset();
                 return ex.getMessage();
             }
@@ -1347,7 +1345,6 @@ public class AppHelper {
             AccountContactUploader nfu = new AccountContactUploader(hostLink, accountId, actionType, keys, values, ctx);
             nfu.uploadFile(fis);
         } catch (Exception ex) {
-            ex.toString();
             AppComponents.errorReporter.reset();
             return ex.getMessage();
         }

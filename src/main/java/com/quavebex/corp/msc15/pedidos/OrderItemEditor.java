@@ -468,7 +468,6 @@ public class OrderItemEditor {
         } catch (Exception ex) {
             // On any failure the picker is not shown and the current discount stays unchanged.
             LogWriter errorReporter = AppComponents.errorReporter;
-            ex.toString();
             errorReporter.reset();
             throw new RuntimeException(ex);
         }

@@ -97,7 +97,6 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
                 updateDateLabels(selectedDate);
             } catch (ParseException ex) {
                 LogWriter writer = AppComponents.errorReporter;
-                ex.toString();
                 writer.reset();
             }
         }

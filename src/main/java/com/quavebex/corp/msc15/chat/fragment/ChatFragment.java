@@ -337,7 +337,6 @@ public class ChatFragment extends Fragment {
 
             } catch (Exception e) {
                 Timber.e(e);
-                e.toString();
                 AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
             // Returns 1 even when the reload failed, so onPostExecute still refreshes the adapter.
@@ -469,7 +468,6 @@ public class ChatFragment extends Fragment {
 
             }
             catch (Exception e) {
-                e.toString();
                 AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
             finally {

@@ -77,7 +77,6 @@ public class CheckInOutDbHelper extends SQLiteOpenHelper
         }
         catch (Exception e)
         {
-            e.toString();
             Timber.e(e);
             throw new RuntimeException(e);
         }

@@ -51,7 +51,6 @@ public class CheckInOutRepository
         }
         catch (Exception ex)
         {
-            ex.toString();
             AppComponents.errorReporter.reset();
         }
         finally
@@ -311,7 +310,6 @@ public class CheckInOutRepository
             }
             catch (Exception ex)
             {
-                ex.toString();
                 AppComponents.errorReporter.reset();
             }
             finally
@@ -322,7 +320,6 @@ public class CheckInOutRepository
         }
         catch (Exception ex)
         {
-            ex.toString();
             AppComponents.errorReporter.reset();
         }
         finally

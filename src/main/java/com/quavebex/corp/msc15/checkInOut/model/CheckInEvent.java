@@ -3,8 +3,6 @@ package com.quavebex.corp.msc15.checkInOut.model;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.util.LogWriter;
 
 /**
  * Modelo del evento del CheckInCheckOut
@@ -40,7 +38,6 @@ public class CheckInEvent {
             origen = c.getInt(c.getColumnIndex("origen"));
             return true;
         } catch (Exception ex) {
-            LogWriter logWriter = AppComponents.errorReporter;
             Log.e("CheckInEvent", "loadFromCursor", ex);
             return false;
         }

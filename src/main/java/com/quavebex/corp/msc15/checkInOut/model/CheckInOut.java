@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quavebex.corp.orders.AppComponents;
-import com.quavebex.util.LogWriter;
 
 /**
  * One check-in/out record. Most fields load from a cursor; fechaInicio and fechaFin never do and
@@ -77,8 +75,6 @@ public class CheckInOut implements Parcelable {
 			}
 		}
 		catch(Exception ex){
-			LogWriter logWriter = AppComponents.errorReporter;
-			ex.toString();
 			Timber.e(ex);
 			return false;
 		}
@@ -109,8 +105,6 @@ public class CheckInOut implements Parcelable {
 			return true;
 		}
 		catch(Exception ex){
-			LogWriter logWriter = AppComponents.errorReporter;
-			ex.toString();
 			Timber.e(ex);
 			return false;
 		}

@@ -542,7 +542,6 @@ public class CuentaInfoFragment extends Fragment implements PermissionResultList
                 }
                 catch (Exception ex)
                 {
-                    ex.toString();
                     AppComponents.errorReporter.reset();
                 }
             }

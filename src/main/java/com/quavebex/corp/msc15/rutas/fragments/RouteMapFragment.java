@@ -371,7 +371,6 @@ public class RouteMapFragment extends Fragment
         catch (ParseException e)
         {
             e.printStackTrace();
-            e.toString();
             AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
         }
 
@@ -1601,7 +1600,6 @@ public class RouteMapFragment extends Fragment
 
                 clusterOverlay.add(marker);
             } catch (Exception e) {
-                e.toString();
                 AppComponents.errorReporter.writeLog(appPedidos.currentMethod, e.toString());
             }
         }
