@@ -148,9 +148,9 @@ public class frmSplash extends Activity {
      */
     private boolean validaNuevaVersion() {
         if (AppComponents.dialogs.getBooleanPref(getApplicationContext(), getResources().getString(R.string.KEY_VALIDAR_NUEVA_VERSION_DE_INICIO))) {
-            VersionChecker VersionChecker = new VersionChecker(getApplicationContext());
+            VersionChecker versionChecker = new VersionChecker(getApplicationContext());
             // On a new version the update screen is opened and this one is finished.
-            if (VersionChecker.isNewVersion(oPedidos.getWebService())) {
+            if (versionChecker.isNewVersion(oPedidos.getWebService())) {
                 AppComponents.dialogs.showNewVersion(oPedidos);
                 finish();
                 return true;
@@ -536,8 +536,8 @@ public class frmSplash extends Activity {
                         // only by isServerConfigured just below.
                         verificarConsumoWS();
 
-                        boolean isVersion = oPedidos.isLineActive();
-                        if (isVersion) {
+                        boolean lineActive = oPedidos.isLineActive();
+                        if (lineActive) {
                             // wsConsumido is reset after every candidate; otherwise the next call
                             // to verificarConsumoWS would return true at once and never contact
                             // the next environment.
@@ -548,7 +548,7 @@ public class frmSplash extends Activity {
                             AppComponents.dialogs.setBooleanPref(getApplicationContext(), "MSC_SERVER_TEMP_" + connection, false);
                         }
 
-                        if (isVersion) {
+                        if (lineActive) {
                             servidoresEncontrados.add(connection.getCode());
                             AppComponents.dialogs.setActiveLine(getApplicationContext(), false);
 

@@ -1371,22 +1371,22 @@ public class MenuBuilder implements ModuleSelectListener {
 
 
 			if(!activity.isFinishing()){
-				String whored = AppComponents.dialogs.getModuleName(context, Section.Alertas);
+				String moduleName = AppComponents.dialogs.getModuleName(context, Section.Alertas);
 				boolean sent = alertSent;
 
 				if(alertSent){
-					titulo = context.getString(R.string.alertaEnviadaTitle) + " " + whored.toUpperCase();
+					titulo = context.getString(R.string.alertaEnviadaTitle) + " " + moduleName.toUpperCase();
 					contenido = context.getString(R.string.alertaEnviada);
 					alertSent = false;
 				}else{
 					titulo = context.getString(R.string.alertaError);
 					contenido = context.getString(R.string.alertaEnviadaError);
-					whored = whored.toLowerCase();
+					moduleName = moduleName.toLowerCase();
 				}
 
 				// The placeholder text is replaced by the module name: uppercase in the success
 				// title, lowercase in the error text.
-				contenido = contenido.replace(context.getString(R.string.etMdAlertas), whored);
+				contenido = contenido.replace(context.getString(R.string.etMdAlertas), moduleName);
 
 				if(!sent) {
 					AppComponents.dialogs.showTimedDialog(titulo, contenido, activity, 4000);
