@@ -629,7 +629,7 @@ public class MscUtils {
         return (flagEnviado);
     }
 
-    private static void closeQuietly(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if (c == null) {
             return;
         }

@@ -4,7 +4,8 @@ import timber.log.Timber;
 
 import android.content.Context;
 
-import java.io.Closeable;
+import com.quavebex.util.MscUtils;
+
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -155,20 +156,12 @@ public class HttpFileUpload implements Runnable{
             Timber.e(ioe);
         }
         finally {
-            closeQuietly(is);
-            closeQuietly(dos);
-            closeQuietly(fileStream);
+            MscUtils.closeQuietly(is);
+            MscUtils.closeQuietly(dos);
+            MscUtils.closeQuietly(fileStream);
             if (conn != null) {
                 conn.disconnect();
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 }
