@@ -417,11 +417,7 @@ public class MenuBuilder implements ModuleSelectListener {
 		// Registered on the application context, so it outlives this activity and must be
 		// unregistered explicitly. RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from
 		// inside this app.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			context.getApplicationContext().registerReceiver(receiver, filters, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.getApplicationContext().registerReceiver(receiver, filters);
-		}
+		AppComponents.device.registerReceiver(context.getApplicationContext(), receiver, filters);
 
 		VersionChecker vc = new VersionChecker(context);
 

@@ -96,11 +96,7 @@ public class OrderItemEditor {
         try{
             // The receiver is registered on the application context, so it outlives the activity
             // until unregisterWarehouseReceiver runs. Keep the two calls paired.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(warehouseReceiver, new IntentFilter("cambiaIdAlmacen"));
-            }
+            AppComponents.device.registerReceiver(context, warehouseReceiver, new IntentFilter("cambiaIdAlmacen"));
         }catch (Exception ex){
             Timber.e(ex);
         }

@@ -158,11 +158,7 @@ public class frmPedido extends frmMasterPageTabs {
         app.getOrderDatabase().loadDetallesTemp(pedidoId);
         // Not exported, so only broadcasts from this app update the warehouse. onDestroy
         // unregisters it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(almacenReceiver, new IntentFilter("cambiaIdAlmacen"));
-        }
+        AppComponents.device.registerReceiver(this, almacenReceiver, new IntentFilter("cambiaIdAlmacen"));
         loadEtiquetas();
     }
 

@@ -213,11 +213,7 @@ public class frmListaActividades extends frmMasterPage implements View.OnClickLi
         // any date picked in the calendar.
         new ActividadesLoadTask().execute();
         BroadcastReceiver broadcastReceiver = refreshReceiver;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(broadcastReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, new IntentFilter("brcModuloRefrescaLista"));
-        }
+        AppComponents.device.registerReceiver(this, broadcastReceiver, new IntentFilter("brcModuloRefrescaLista"));
     }
 
     public void showAddDialog() {

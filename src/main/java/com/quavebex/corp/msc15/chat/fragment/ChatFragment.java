@@ -239,11 +239,7 @@ public class ChatFragment extends Fragment {
 
         BroadcastReceiver br = receiver;
         Activity pact = getActivity();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaListado"));
-        }
+        AppComponents.device.registerReceiver(pact, br, new IntentFilter("brcChatRefrescaListado"));
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 

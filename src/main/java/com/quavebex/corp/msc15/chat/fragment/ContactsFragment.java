@@ -73,11 +73,7 @@ public class ContactsFragment extends MasterListFragment
 
         Activity pact = getActivity();
         BroadcastReceiver br = receiver;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaContactos"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            pact.registerReceiver(br, new IntentFilter("brcChatRefrescaContactos"));
-        }
+        AppComponents.device.registerReceiver(pact, br, new IntentFilter("brcChatRefrescaContactos"));
     }
 
     @Override

@@ -106,11 +106,7 @@ public class MonitoreoFragment extends Fragment implements
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(refreshTask, 60000);
         // Any broadcast of this action triggers the same reload as the timer.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"));
-        }
+        AppComponents.device.registerReceiver(context, refreshReceiver, new IntentFilter("brcMonitoreoRefrescaLista"));
         new LoadContactsTask().execute();
     }
 

@@ -110,11 +110,7 @@ public class CarteraFragment extends Fragment {
         // This receiver is registered on every onCreateView and unregistered in onDestroyView(). Keep the two
         // paired, because unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.registerReceiver(sumReceiver, new IntentFilter("updateCartera"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(sumReceiver, new IntentFilter("updateCartera"));
-        }
+        AppComponents.device.registerReceiver(context, sumReceiver, new IntentFilter("updateCartera"));
 
         // doInBackground does no work, so the database reads in onPostExecute run on the main
         // thread.

@@ -222,11 +222,7 @@ public class PedidoDetalleFragment extends Fragment {
         }
         spinnerAlmacen.setSelection(idAlmSel, true);
         selectedPosition = spinnerAlmacen.getSelectedItemPosition();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(bcRefrescarDatos, new IntentFilter("refrescarDatos"));
-        }
+        AppComponents.device.registerReceiver(context, bcRefrescarDatos, new IntentFilter("refrescarDatos"));
     }
 
     private int selectedPosition = 0;

@@ -335,11 +335,7 @@ public class PedidosFragment extends Fragment implements ActionListener {
             reload();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
-        }
+        AppComponents.device.registerReceiver(context, refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
     }
 
 

@@ -25,6 +25,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavebex.corp.orders.AppComponents;
 import com.quavebex.corp.orders.appPedidos;
 import com.quavebex.corp.msc15.items.model.Ranking;
 import com.quavebex.corp.msc15.master.callback.ActionListener;
@@ -198,11 +199,7 @@ public class frmListaProductos extends frmMasterPage implements ActionListener<R
         super.onResume();
         // Reloads on every resume, so returning from the detail screen shows fresh data.
         loadProducts();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
-        }
+        AppComponents.device.registerReceiver(this, refreshReceiver, new IntentFilter("brcModuloRefrescaLista"));
 
     }
 
