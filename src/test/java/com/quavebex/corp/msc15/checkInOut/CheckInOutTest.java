@@ -202,14 +202,19 @@ public class CheckInOutTest {
         assertEquals("false", events.get(events.size() - 2).get("EsSalida").getAsString());
     }
 
-    @Test
-    public void activityAtAPickedAccountIsStartedWithTheDownloadedAlertTimeAndStopped() throws Exception {
-        workingDay();
-        fix(14.6349, -90.5069);
+    /** Accounts CL-0101 and CL-0103, as the accounts sync stores them. */
+    private void storeTwoAccounts() {
         app.getDataDao().insertCntas("101", "Abarrotería La Esperanza", "4521879-3", "2230-1101", "", "", "", "6a. Avenida 12-45", "", "", "",
                 1, "", "14.6350", "-90.5070", 1, "CL-0101", 2, 1, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
         app.getDataDao().insertCntas("103", "Supermercado El Trébol", "1187345-6", "2230-1103", "", "", "", "Boulevard El Naranjo 5-20", "",
                 "", "", 2, "", "14.6405", "-90.5702", 1, "CL-0103", 1, 2, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
+    }
+
+    @Test
+    public void activityAtAPickedAccountIsStartedWithTheDownloadedAlertTimeAndStopped() throws Exception {
+        workingDay();
+        fix(14.6349, -90.5069);
+        storeTwoAccounts();
         StandInSession.offMain(() -> { new SyncRunner(app).syncCheckInOut(); return null; });   // the sync's check-in schedule
 
         frmCheckInOutActivity a = open();
@@ -253,10 +258,7 @@ public class CheckInOutTest {
     @Test
     public void accountSearchFindsAnAccountAfterASearchThatMatchedNothing() throws Exception {
         workingDay();
-        app.getDataDao().insertCntas("101", "Abarrotería La Esperanza", "4521879-3", "2230-1101", "", "", "", "6a. Avenida 12-45", "", "", "",
-                1, "", "14.6350", "-90.5070", 1, "CL-0101", 2, 1, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
-        app.getDataDao().insertCntas("103", "Supermercado El Trébol", "1187345-6", "2230-1103", "", "", "", "Boulevard El Naranjo 5-20", "",
-                "", "", 2, "", "14.6405", "-90.5702", 1, "CL-0103", 1, 2, 1, "", 1, "", 0, "C", 1, 1, "Lista General");
+        storeTwoAccounts();
         frmCheckInOutActivity a = open();
         tap(row(a, 1, R.id.btnMas));   // "+" of the activities: the account picker
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
