@@ -158,10 +158,8 @@ public class AccountSync extends SyncBase
 					else
 						db.replaceCuenta(jsObj.getInt("_id"), jsObj.getString("_desc"),jsObj.getInt("ide"));
 				}
-				if(verTipoCuentaData!=null)
+				if(verTipoCuentaData.length()>0)
 				{
-					// An empty version array makes getJSONObject(0) throw. The outer catch then
-					// skips the city and region sections.
 					jsObj = verTipoCuentaData.getJSONObject(0);
 					AppComponents.dialogs.updateDbValue(ctx, SyncEntity.TipoCuenta, jsObj.getLong("fec"));
 				}
@@ -193,7 +191,7 @@ public class AccountSync extends SyncBase
 						}
 					}
 				}
-				if(verCiudadData!=null)
+				if(verCiudadData.length()>0)
 				{
 					jsObj = verCiudadData.getJSONObject(0);
 					AppComponents.dialogs.updateDbValue(ctx, SyncEntity.Ciudad, jsObj.getLong("fec"));

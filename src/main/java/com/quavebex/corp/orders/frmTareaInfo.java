@@ -67,7 +67,7 @@ public class frmTareaInfo extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				showDateDialog (txtFecIni.getText().toString());
+				showDateDialog (true, txtFecIni.getText().toString());
 			}
 		});
 		
@@ -75,7 +75,7 @@ public class frmTareaInfo extends Activity {
 					
 			@Override
 			public void onClick(View v) {
-				showDateDialog (txtFecFin.getText().toString());
+				showDateDialog (false, txtFecFin.getText().toString());
 			}
 		});
 		
@@ -194,7 +194,7 @@ public class frmTareaInfo extends Activity {
 	 * 02:30 PM" gives day 5, month index 2, year 2024, hour 02, minute 30, marker "PM". An empty
 	 * string leaves the pickers at their defaults.
 	 */
-	private void showDateDialog (String txtDate) {
+	private void showDateDialog (final boolean isStart, String txtDate) {
 		String dia;	String mes; String ano; String hora; String min; String amPmValue="";
 		appPedidos.setCurrentActivity(this);
 		appPedidos.currentMethod="frmTareaInfo.fechaDialog(final boolean Inicio, String fecha)";
@@ -235,7 +235,7 @@ public class frmTareaInfo extends Activity {
 		btnOk.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		btnCancel.setBackgroundColor(AppComponents.dialogs.getAppColor(getApplicationContext()));
 		btnCancel.setOnClickListener(new DismissDialogClickListener(this, dcDialog));
-		btnOk.setOnClickListener(new DateTimeConfirmListener(this, datePicker, timePicker,dcDialog));
+		btnOk.setOnClickListener(new DateTimeConfirmListener(this, isStart, datePicker, timePicker,dcDialog));
 	}
 	
 	/**

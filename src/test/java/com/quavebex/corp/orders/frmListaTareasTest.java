@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +24,8 @@ import com.quavebex.corp.msc15.modulemenu.Section;
 
 import corp.msc.pro.R;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -122,6 +127,15 @@ public class frmListaTareasTest {
         assertEquals("Introduzca el Asunto de la Tarea", toast());
         type(info(form), R.id.txtAsunto, "Pintar exhibidor");
         type(info(form), R.id.txtDescripcion, "Con pintura roja");
+        // the end, from its own field, moved to tomorrow: the start stays
+        String start = ((EditText) info(form).findViewById(R.id.txtFecIni)).getText().toString();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        info(form).findViewById(R.id.flFecFin).performClick();
+        AlertDialog dates = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) dates.findViewById(R.id.dpFecha)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        dates.findViewById(R.id.btnOk).performClick();
+        assertEquals(start, ((EditText) info(form).findViewById(R.id.txtFecIni)).getText().toString());
+        assertTrue(((EditText) info(form).findViewById(R.id.txtFecFin)).getText().toString().startsWith(tomorrow.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
         form.get().getTabHost().getTabWidget().getChildTabViewAt(1).performClick(); // the reminder's tab
         type(form.get().getLocalActivityManager().getActivity("NOTIFICACION"), R.id.txtPeriodicidad, "3");
         Spinner priority = form.get().getLocalActivityManager().getActivity("NOTIFICACION").findViewById(R.id.spnPrioridad);
@@ -130,6 +144,7 @@ public class frmListaTareasTest {
         assertEquals("Tarea Almacenada", toast());
         assertTrue(form.get().isFinishing());
         assertEquals(List.of("3"), column("SELECT per FROM TSK WHERE asn='Pintar exhibidor'"));
+        assertTrue(column("SELECT fecfin FROM TSK WHERE asn='Pintar exhibidor'").get(0).startsWith(tomorrow.toString()));
         Intent send = shadowOf(app).getNextStartedService();
         assertEquals(SyncType.SendTareas.getCode(), send.getIntExtra("tipo", 0));
         StandInSession.offMain(() -> AppComponents.sync.sendTasks(1, app));

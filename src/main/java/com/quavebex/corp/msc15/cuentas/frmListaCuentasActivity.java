@@ -261,6 +261,8 @@ public class frmListaCuentasActivity extends AppCompatActivity implements Action
                                         };
 
                                         AppComponents.dialogs.showConfirmDialog("QuaveBex", "El detalle de productos será eliminado debido a que este cliente usa una lista de precio diferente. ¿Desea continuar?", this, this.getLayoutInflater(), listener);
+                                        // The screen stays open for the answer; confirming closes it.
+                                        return;
                                     } else {
                                         saveOrderDetail(id, name, idLista, taLista, false);
                                     }

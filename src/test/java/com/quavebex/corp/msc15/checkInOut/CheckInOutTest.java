@@ -34,6 +34,7 @@ import com.quavebex.corp.orders.appPedidos;
 import corp.msc.pro.R;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -293,6 +295,35 @@ public class CheckInOutTest {
         tap(a.findViewById(R.id.contenidoCheckInOut).findViewById(R.id.btnMas));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(View.GONE, a.findViewById(R.id.cvIniciarDetenerRecorrido).getVisibility());
+
+        // the route stopped elsewhere (the home screen's route card): after the refresh, a new one may start
+        manager.finishRoute(0);
+        app.sendBroadcast(new Intent("com.quavebex.corp.msc15.checkinout.refresh"));
+        settle();
+        tap(a.findViewById(R.id.contenidoCheckInOut).findViewById(R.id.btnMas));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cvIniciarDetenerRecorrido).getVisibility());
+    }
+
+    @Test
+    public void theRouteHistoryCanBeTappedAndLeftBeforeItHasLoaded() throws Exception {
+        workingDay();
+        frmCheckInOutActivity a = open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the history's loads are still running
+        row(a, 0, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.contenidoCheckInOut).findViewById(R.id.btnMas).performClick();   // "+ Nuevo recorrido"
+        assertEquals(View.GONE, a.findViewById(R.id.cvIniciarDetenerRecorrido).getVisibility());
+
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(a, 0, R.id.btnMas).performClick();   // the route history in add mode, left at once
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.forEach(Runnable::run);   // both loads end after their screens were left
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Recorrido", ((TextView) row(a, 0, R.id.tvDescription)).getText().toString());
     }
 
     @Test

@@ -5,15 +5,19 @@ import static com.quavebex.corp.msc15.pedidos.OrdersSession.row;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.settle;
 import static com.quavebex.corp.msc15.pedidos.OrdersSession.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -208,6 +212,17 @@ public class frmPedidoTest {
         line((RecyclerView) picker.getChildAt(1), percent).performClick();
     }
 
+    /** The text in the confirmation the app showed last, or null. */
+    private static TextView question(String text) {
+        return OrdersSession.withText(((MaterialDialog) ShadowDialog.getLatestDialog()).getView(), text);
+    }
+
+    /** Taps that button of the confirmation the app showed last. */
+    private static void answer(String button) throws InterruptedException {
+        OrdersSession.withText(((MaterialDialog) ShadowDialog.getLatestDialog()).getView(), button).performClick();
+        settle();
+    }
+
     /** The line's edit dialog: a new quantity, "Aceptar". */
     private static void editLine(View line, String qty) {
         line.findViewById(R.id.llDatos).performClick();
@@ -234,5 +249,44 @@ public class frmPedidoTest {
         settle();
         assertEquals(List.of("Agua Pura 600 ml (24) 20 0 0"), lines());
         assertEquals("Subtotal: US$ 840.00", text(R.id.tvSub));
+    }
+
+    @Test
+    public void anotherCategoryOrAnAccountOnAnotherPriceListAsksBeforeTheLinesAreDropped() throws Exception {
+        // the company prices by each account's list and category (ListaPrecio 3); La Esperanza buys on "Mayoristas"
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("_EMP").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE EMPPARAM SET ListaPrecio=3");
+        db.close();
+        db = SQLiteDatabase.openDatabase(app.getDatabasePath("MSC_Cuentas").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE CNTAS SET IdLista=2 WHERE _id='101'");
+        db.close();
+        form.get().finish();
+        list.resume();
+        list.get().findViewById(R.id.llAgregar).performClick();
+        list.pause();
+        form = next(app, frmPedido.class);
+        pickAccount("Supermercado El Trébol");
+        frmBusProductos search = productSearch();
+        quantity(search, "Arroz Blanco 1 kg").setText("2");
+        back(search);
+        // another category: asked first; "Cancelar" keeps the stored one and the line
+        form.get().viewPager.setCurrentItem(0);
+        settle();
+        Spinner categories = form.get().findViewById(R.id.spnCategoria);
+        categories.setSelection(1);
+        settle();
+        assertNotNull(question("Al cambiar de categoría se perderá el detalle del pedido. ¿Desea realizar esta acción?"));
+        answer("Cancelar");
+        assertEquals(0, categories.getSelectedItemPosition());
+        // an account on another price list: asked on the picker, which stays open for the answer
+        form.get().findViewById(R.id.flright).performClick();
+        form.pause();
+        ActivityController<frmListaCuentasActivity> accounts = next(app, frmListaCuentasActivity.class);
+        row(accounts.get().findViewById(R.id.list), "Abarrotería La Esperanza").performClick();
+        assertFalse(accounts.get().isFinishing());
+        assertNotNull(question("El detalle de productos será eliminado debido a que este cliente usa una lista de precio diferente. ¿Desea continuar?"));
+        answer("Aceptar");
+        assertTrue(accounts.get().isFinishing());
+        assertEquals(List.of(), lines());
     }
 }

@@ -337,8 +337,8 @@ public class ActivityHistoryFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getContext().unregisterReceiver(refreshReceiver);
     }
 

@@ -71,8 +71,8 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
     private boolean cardVisible = false;
     private String[] labels = null;
     /**
-     * routeActive and activeRecord are set only by RouteLoadTask, when the first loaded record has
-     * estado false.
+     * routeActive and activeRecord are set only by RouteLoadTask: routeActive is true when the first
+     * loaded record has estado false.
      */
     private boolean routeActive = false;
     private CheckInOut activeRecord = null;
@@ -152,9 +152,9 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         // This must stay paired with the registerReceiver call in onCreateView.
         getContext().unregisterReceiver(refreshReceiver);
     }
@@ -251,7 +251,7 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
                 CheckInOutManager checkInManager = new CheckInOutManager(context);
                 boolean isStartAllowed = checkInManager.isStartAllowed(0);
 
-                if(!isStartAllowed) return;
+                if(!isStartAllowed || pendingRecord == null) return;
                 refreshCardState();
             }
             else
@@ -372,7 +372,10 @@ public class RouteHistoryFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(Object result)
         {
+            // A load that ends after the screen was left has no views to fill.
+            if(!isAdded()) return;
             ArrayList<CheckInOut> results = (ArrayList<CheckInOut>)result;
+            routeActive = false;
 
             if(results != null && results.size() > 0)
             {

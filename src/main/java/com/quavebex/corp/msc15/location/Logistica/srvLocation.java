@@ -155,10 +155,10 @@ public class srvLocation extends Service implements
         intentFilter.addAction("msc.android.app.action.DEVICE_ADMIN_DISABLED");
         intentFilter.addAction("msc.android.os.action.DEVICE_IDLE_MODE_CHANGED");
         intentFilter.addAction("msc.android.os.action.POWER_SAVE_MODE_CHANGED");
-        registerReceiver(eventReceiver, intentFilter);
+        AppComponents.device.registerReceiver(this, eventReceiver, intentFilter);
         loadUserData();
         IntentFilter timerFilter = new IntentFilter("srvLocation_setTimerLocation");
-        registerReceiver(movementReceiver, timerFilter);
+        AppComponents.device.registerReceiver(this, movementReceiver, timerFilter);
 
     }
 

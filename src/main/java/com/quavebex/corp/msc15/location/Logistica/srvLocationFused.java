@@ -139,7 +139,7 @@ public class srvLocationFused extends Service implements
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("CambiarCriteriaDefault");
-        registerReceiver(criteriaReceiver, filter);
+        AppComponents.device.registerReceiver(this, criteriaReceiver, filter);
 
 		// The client is built lazily in onStartCommand.
 		apiClient = null;

@@ -531,8 +531,9 @@ public class InfoPedidoFragment extends Fragment {
                             InfoPedidoFragment.this.categoryId = InfoPedidoFragment.this.categoryCursor.getInt(0);
                             InfoPedidoFragment.this.categoryRestorePending = false;
                         } else if (InfoPedidoFragment.this.hasTempDetail()) {
-                            // Confirm and cancel handlers are built here but not attached to any view
-                            new View.OnClickListener() {
+                            // The change deletes the detail rows, so it waits for the user's answer;
+                            // cancelling puts the stored category back on the spinner.
+                            View.OnClickListener confirm = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     try {
@@ -545,13 +546,14 @@ public class InfoPedidoFragment extends Fragment {
                                     }
                                 }
                             };
-                            new View.OnClickListener() {
+                            View.OnClickListener cancel = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     InfoPedidoFragment.this.categoryRestorePending = true;
                                     InfoPedidoFragment.this.categorySpinner.setSelection(AppComponents.dialogs.getCursorPositionById(InfoPedidoFragment.this.categoryId, InfoPedidoFragment.this.categoryCursor), true);
                                 }
                             };
+                            AppComponents.dialogs.showConfirmDialogButtons(getString(R.string.app_name), "Al cambiar de categoría se perderá el detalle del pedido. ¿Desea realizar esta acción?", getContext(), getActivity().getLayoutInflater(), confirm, cancel, R.string.aceptar_string, R.string.cancelar_string);
                         } else {
                             // With no detail rows, a new category is applied and saved
                             // immediately.
